@@ -1,0 +1,1229 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameMap implements GameConstants 
+{
+	GameCanvas core;
+	byte mapCount=3;
+	byte[][][] maps;
+	String[] blockNames;
+	String[] eventTexts;
+	byte variant;
+	String mapTitle;
+	int optionCount;
+	byte[] optionTargets;
+	int selectedIndex;
+	String[] optionLabels;
+	Image popupImage;
+	Graphics popupGraphics;
+	String[] skillNames;
+	String[] skillDescs;
+	int questId;
+	String questName;
+	Image questImage;
+	int itemId;
+	String itemName;
+	String questText;
+	boolean popupVisible=false;
+	int popupMode;
+	int[] cropPrices={3000,5000,8000,10000, 4000,7000,10000,13000, 9000,15000,21000,27000, 6000,10000,15000,20000,
+	                 10000,15000,20000,   0,	 20000,30000,40000,0, 30000,50000,70000,0, 2000,10000,20000,0,
+	                 10000,20000,30000,40000, 5000,0,0,0, 15000,0,0,0, 20000,30000,40000,50000};
+	private String[] placeNames={"草莓农场","香蕉农场","苹果农场","收费垂钓场","洛伊家门前",
+		"草莓镇","香蕉海滩","苹果山","西兰花城堡前","香蕉海滩北",
+		"苹果山顶峰","西兰花城堡","西兰花监狱","地下迷宫","洛伊的家",
+		"维森特的家","格尔高村长家","草莓酒馆","小甜甜的家","伊丽莎白的房间",
+		"梅祺村长的家","香蕉酒馆","叶限的家","法玛尔村长的家","苹果酒馆",
+		"民居","草莓商店","香蕉商店","苹果商店","龙虾海滩","","范伟尼的家","",""};
+	int[] upgradeCosts={20000,20000,40000,40000,60000,60000,90000,90000,120000,120000,160000,160000,220000,220000,300000,300000,300000,300000,300000,300000,400000,400000,400000,400000,500000};
+	
+	public GameMap(GameCanvas core)
+	{
+		this.core=core;
+	}
+	
+	public void init()
+	{
+		if (GameCanvas.isLocked()) return;
+		blockNames=new String[2];
+		blockNames[0]=blockNames[1]="";
+		maps=new byte[mapCount][20][20];
+		core.objectBlock=new byte[150];
+		// Slots 100 and 101 of each tile row get fixed defaults before any block file is read,
+		// since block files only fill the first 100 entries.
+		core.tileBlock=new byte[4][150];core.tileBlock[0][100]=core.tileBlock[0][101]=32;core.tileBlock[1][100]=core.tileBlock[1][101]=0;core.tileBlock[2][100]=core.tileBlock[2][101]=1;
+		loadMaps();
+		// -1 means no map is loaded yet, so the first loadMap neither saves a farm layer nor skips
+		// the NPC map-change hook.
+		core.currentMap=-1;
+	}
+
+	public void loadMaps() 
+	{
+		try
+		{
+			// The first mapCount files (0..2) are preloaded because their ground layers persist
+			// across visits; loadMap copies edits back into these arrays.
+			for (int i = 0; i < mapCount; i++)
+			{
+				InputStream dataInput = GameCanvas.openResource(getClass(), "/Map/" + i + ".fmd");
+		        // available() is taken as the whole resource size; a single read fills the buffer,
+		        // and any failure is swallowed, leaving the map all zeros.
+		        byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
+		        int index=0; 
+		        for (int y=0;y<20;y++)
+		        {
+		        for (int x=0;x<20;x++)
+		        {
+		            // Each map file stores three bytes per cell; only the first (ground tile) is
+		            // kept here, so index advances by 3 over the 20x20 grid.
+		            maps[i][y][x]=data[index]; 
+		            index+=3;
+		        }
+		        }
+			}
+		}catch(Exception e)
+		{}
+	}
+
+	public void loadMap(int mapIndex) 
+	{
+		int oldMap=core.currentMap;
+		byte[] mapEvents=new byte[100];
+		byte[] objectData=new byte[150];
+		String[] blocks=new String[2];
+		core.mapView.overlay=null;
+		// keep the changes made to the persistent farm maps
+		if (core.currentMap<10&&core.currentMap>=0)
+		{
+			// Writes the current ground layer back into maps before switching, so tilled or
+			// planted cells survive leaving and returning.
+			for(int ii=0;ii<20;ii++)System.arraycopy(core.groundTiles[ii],0,maps[core.currentMap][ii],0,20);
+		}
+		if (mapIndex<10) 
+		{
+			// Maps below 10 start from the stored copy rather than the file; a fresh array keeps
+			// the stored copy from being edited through groundTiles.
+			core.groundTiles=new byte[20][20];
+			for(int ii=0;ii<20;ii++)System.arraycopy(maps[mapIndex][ii],0,core.groundTiles[ii],0,20);
+		}
+		try {
+			InputStream dataInput = GameCanvas.openResource(getClass(), "/Map/" + mapIndex + ".fmd");
+		    byte[] entityData=new byte[dataInput.available()];dataInput.read(entityData, 0, entityData.length);dataInput.close();
+		    int index=0;
+		    for (int y=0;y<20;y++)
+		    {
+		    for (int x=0;x<20;x++)
+		    {
+		    	// Maps 10 and above read ground from the file every time, so their changes are not
+		    	// kept.
+		    	if (mapIndex>=10)core.groundTiles[y][x]=entityData[index]; 
+		    	index++;
+		        for (int i2=0;i2<2;i2++)
+		    	{
+		    	    core.cellData[y][x][i2]=entityData[index];
+		    	    index++;
+		    	}
+		    	// Slot 2 is the event-text index for the cell; -1 marks cells with no event until
+		    	// the event list is parsed.
+		    	core.cellData[y][x][2]=-1;
+		    }
+		    }
+		    for (int i=0;i<2;i++)
+		    {
+		    	// Each block name has a length byte and a fixed 10-byte field; index skips the
+		    	// full field whatever the length.
+		    	int l=(int)entityData[index];
+		    	index++;
+		    	byte[] bt=new byte[l];
+		    	System.arraycopy(entityData,index,bt,0,l);
+		    	blocks[i]=core.textCodec.decode(bt);
+		    	index+=10;
+		    }
+		    // One byte after the block names is skipped unread; the next byte is the weather or
+		    // lighting variant used by the layer loaders and effects.
+		    index++;
+		    variant=entityData[index];
+		    index++;
+		    // a value of 2 ends each list early
+		    for (int i=0;i<100;i++)
+		    {
+		    	if (entityData[index]==2)
+		    	{
+		    		// On the 2 terminator, index jumps to the end of the fixed 100-byte area and i
+		    		// is pushed past the bound to exit; the terminator byte itself is consumed by
+		    		// the jump (e.g. end at i=40 adds 60).
+		    		index+=100-i;
+		    		i=110;
+		    	}
+		    	else
+		    	{
+		    		mapEvents[i]=entityData[index];
+		            index++;
+		    	}
+		    }
+		    for (int i=0;i<150;i++)
+		    {
+		    	if (entityData[index]==2)
+		    	{
+		    		// Same terminator rule for the 150-byte object list: the rest of the fixed
+		    		// area is skipped.
+		    		index+=150-i;
+		    		i=150;
+		    	}
+		    	else
+		    	{
+		    		objectData[i]=entityData[index];
+		            index++;
+		    	}
+		    }
+		    byte eventCount=entityData[index];
+			eventTexts=new String[eventCount];
+		    index++;
+		    int i;
+		    int eventTextIndex=0;;
+		    byte[] event=new byte[10];
+		    core.effects.effectCount=0;
+		    // Timer slot 0 is left untouched; the effect count is reset so this map's effects
+		    // overwrite the old ones from index 0.
+		    for (i=1;i<core.effects.effectTimers.length;i++) core.effects.effectTimers[i]=0;
+		    for (byte i3=0;i3<eventCount;i3++)
+		    {
+		    	byte x=entityData[index];
+		    	byte y=entityData[index+1];
+		    	index+=2;
+		    	// Event names occupy a fixed 10 bytes and end at the first zero byte; the i==10
+		    	// branch is never reached inside this loop, so a name with no zero keeps the
+		    	// previous event buffer.
+		    	for (i=0;i<10;i++)
+		    	{
+		    		if (entityData[index+i]==0)
+		    		{
+		    			event=new byte[i];
+		    			System.arraycopy(entityData,index,event,0,i);
+		    			// Setting i to 100 ends the scan after the first zero.
+		    			i=100;
+		    		}
+		    		else if (i==10)System.arraycopy(entityData,index,event,0,10);
+		    	}
+		    	String erentEvent;erentEvent=core.textCodec.decode(event);
+		    	// entries starting with "EF" are effects, the rest are event texts
+    			if (erentEvent.substring(0,2).equals("EF"))
+		    	{
+		    		core.effects.effectData[core.effects.effectCount][0]=x;
+		    		core.effects.effectData[core.effects.effectCount][1]=y;
+		    		core.effects.effectData[core.effects.effectCount][2]=(byte)Integer.parseInt(erentEvent.substring(2,4));
+		    		if (core.effects.effectData[core.effects.effectCount][2]==3||core.effects.effectData[core.effects.effectCount][2]==4||core.effects.effectData[core.effects.effectCount][2]==5) core.effects.effectData[core.effects.effectCount][3]=(byte)Integer.parseInt(erentEvent.substring(4,5));
+		    		core.effects.addEffect(core.effects.effectData[core.effects.effectCount][2],core.effects.effectCount);
+		    		core.effects.effectCount++;
+		    	}
+		    	else
+		    	{
+			       eventTexts[eventTextIndex]=erentEvent;
+		    	   // cellData is indexed [x][y] here but [y][x] when filled above, so event
+		    	   // positions are stored with x and y swapped relative to the cell loop.
+		    	   core.cellData[x][y][2]=(byte)eventTextIndex;
+			       eventTextIndex++;
+		    	}
+		    	// Each event record is 2 position bytes plus a fixed 10-byte name field.
+		    	index+=10;
+		    }
+		    byte[] bgm=new byte[entityData[index]];
+		    System.arraycopy(entityData,index+1,bgm,0,bgm.length);
+		    mapTitle=null;
+			// Map ids are sparse, so ranges are folded onto placeNames: 50..71 map to 4..25,
+			// 80..82 to 26..28, 90..94 to 29..33, and 10 to the fishing ground at 3; e.g. map 55
+			// gives placeNames[9].
+			mapTitle=(mapIndex==10)?placeNames[3]:(mapIndex>=50&&mapIndex<=71)?placeNames[mapIndex-46]:(mapIndex>=80&&mapIndex<=82)?placeNames[mapIndex-54]:(mapIndex>=90&&mapIndex<=94)?placeNames[mapIndex-61]:placeNames[mapIndex];
+		    core.mapView.loadLayer(0,blocks[0],variant,core.calendar[1],mapIndex,mapEvents);
+		    dataInput=GameCanvas.openResource(getClass(), "/Data/Block/"+blocks[0]+".ftd");
+			// The tile block file holds four 100-byte rows; entries 100 and 101 keep the defaults
+			// set in init.
+			for (int ii=0;ii<4;ii++) dataInput.read(core.tileBlock[ii],0,100);
+			dataInput.close();
+		    blockNames[0]=blocks[0];
+		    core.mapView.loadLayer(1,blocks[1],variant,core.calendar[1],mapIndex,objectData);
+		    dataInput=GameCanvas.openResource(getClass(),"/Data/Block/"+blocks[1]+".fod");dataInput.read(core.objectBlock,0,150);dataInput.close();
+		    blockNames[1]=blocks[1];
+		    // Map 50 forces object-block entry 100 to 1 after the file load, which would otherwise
+		    // overwrite it.
+		    if (mapIndex==50) core.objectBlock[100]=1;
+		}
+		catch (Exception e){};
+		// The NPC hook runs only on a real change, so reloading the same map does not move NPCs.
+		if (core.currentMap!=mapIndex) core.npcs.onMapChange(mapIndex);
+		core.currentMap=mapIndex;
+		core.mapView.showTitle(mapTitle,variant);
+		core.viewOffset[1]=0;core.viewOffset[2]=0;
+		core.effects.applyVariant(variant);
+		applyMapEvents();
+		core.onMapLoaded();
+	}
+	
+	public void applyMapEvents()
+    {
+		{
+		 // All maps from 60 up share the same sound setup before the per-map switch adds its own.
+		 if (core.currentMap>=60)
+		 {
+		  core.sound.play(1,false);
+		  if (core.currentMap==92) core.sound.settings[0]=7;
+		  else core.sound.play(10,true);
+		  core.sound.settings[1]=30;
+		 }
+		 // Only the three farm maps (0..2) have livestock; the first animal's presence guards the
+		 // reroll of all four positions.
+		 if (core.currentMap<=2&&core.ranch.livestock[core.currentMap][0][0]>=1)
+		 {
+			 core.mapView.refreshAnimals(core.currentMap);
+			 for (int ii=0;ii<4;ii++)
+			 {
+			  if (core.ranch.livestock[core.currentMap][0][0]>=1) core.ranch.livestock[core.currentMap][ii][3]=(byte)core.random(40);
+			 }
+		 }
+		 switch(core.currentMap)
+		 {
+		 	case 0:
+		 		if (core.flags[2]==0)core.sound.play(3,true); break;
+		 	case 1:
+		 		if (core.flags[12]==0)
+		 		{
+		 			byte[] cell16_15=core.cellData[16][15],cell17_15=core.cellData[17][15],cell18_15=core.cellData[18][15],cell16_16=core.cellData[16][16],cell17_16=core.cellData[17][16],cell18_16=core.cellData[18][16];
+		 			// Until flag 12 is set these six cells on map 1 are blocked by writing -1 into
+		 			// their first cell byte.
+		 			cell18_16[0]=cell17_16[0]=cell16_16[0]=cell18_15[0]=cell17_15[0]=cell16_15[0]=-1;
+		 		}
+		 		core.sound.play(5,true); break;
+		 	case 2:core.sound.play(6,true);break;
+		 	case 10:
+		 		if (core.flags[15]==2)
+		 		{
+		 			core.mapView.playScene(0);
+		 		}
+		 		core.sound.play(4,true); break;
+		 	case 50:
+		 		for (int ii=0;ii<core.ranch.memberCount;ii++)
+		 		{
+		 			// Members are lined up centred on row 13; e.g. 4 members take columns 8 to 11.
+		 			core.ranch.members[ii][1]=(20-core.ranch.memberCount)/2+ii;
+		 			core.ranch.members[ii][2]=13;
+		 		}
+		 		if (core.npcs.npcData[37][0]==50&&core.npcs.npcData[37][5]==0){core.showDialog(0,344,"");}
+		 		else if (core.npcs.npcData[37][0]==50) core.cellData[13][16][0]=100;
+		 		else if (core.gameState>=21)
+		 		{
+		 		 if (core.npcs.npcData[2][8]==1||core.npcs.npcData[8][8]==1||core.npcs.npcData[11][8]==1)
+		 		 {
+		 			 if (core.npcs.npcData[2][8]==1) core.ranch.partner=0;
+		 			 else if (core.npcs.npcData[8][8]==1) core.ranch.partner=1;
+		 			 else core.ranch.partner=2;
+		 			 core.npcs.beginEvent(7);
+		 			 core.showDialog(0,604,"");
+		 		 }
+		 		 else if (core.npcs.npcData[23][8]==1)
+		 		 {
+		 			 core.npcs.npcData[23][8]=2;
+		 			 core.npcs.beginEvent(21);
+		 			 core.showDialog(0,631,"");
+		 		 }
+		 		 else if (core.npcs.npcData[33][8]==1)
+		 		 {
+		 			 core.npcs.npcData[33][8]=2;
+		 			 core.npcs.beginEvent(31);
+		 			 core.showDialog(0,642,"");
+		 		 }
+		 		 else if (core.npcs.npcData[44][8]==1)
+		 		 {
+		 			 core.npcs.npcData[44][8]=2;
+		 			 core.npcs.beginEvent(45);
+		 			 core.showDialog(46,22,"");
+		 		 }
+		 		 else if (core.npcs.npcData[47][8]==1)
+		 		 {
+		 			 core.npcs.npcData[47][8]=2;
+		 			 core.npcs.beginEvent(45);
+		 			 core.showDialog(46,23,"");
+		 		 }
+		 		 else if (core.npcs.npcData[55][8]==1)
+		 		 {
+		 			 core.npcs.npcData[55][8]=2;
+		 			 core.npcs.beginEvent(10);
+		 			 core.showDialog(11,43,"");
+		 		 }
+		 		}
+		 		if (core.flags[2]==0)core.sound.play(3,true);
+		 		core.ranch.phase=0;
+		 		break;
+		 	case 51:
+		 		if (core.flags[2]==0)core.sound.play(4,true);
+		 		break;
+		 	case 52:
+		 		core.sound.play(5,true); break;
+		 	case 53:
+		 		core.sound.play(6,true); break;
+		 	case 54:
+		 		core.sound.play(4,true); break;
+		 	case 55:
+		 		if (core.flags[26]==2)
+		 		{
+		 			core.gameState=12;core.stateTimer=0;core.redraw=true;
+		 			core.mapView.playScene(1);
+		 		}
+		 		core.sound.play(5,true);break;
+		 	case 56:
+		 		if (core.flags[23]==1)
+		 		{
+		 			// rows of the ground layer; each named after the cell that gets tile 38
+		 			byte[] cell7_3=core.groundTiles[7],cell8_3=core.groundTiles[8],cell11_3=core.groundTiles[11],cell12_3=core.groundTiles[12],cell6_4=core.groundTiles[6],cell9_4=core.groundTiles[9],cell13_4=core.groundTiles[13],cell6_5=core.groundTiles[6],cell13_5=core.groundTiles[13],cell6_6=core.groundTiles[6],cell13_6=core.groundTiles[13],cell9_9=core.groundTiles[9],cell10_9=core.groundTiles[10],cell10_4=core.groundTiles[10],cell7_7=core.groundTiles[7],cell12_7=core.groundTiles[12],cell8_8=core.groundTiles[8];
+		 			// cell6_4, cell6_5 and cell6_6 alias the same row, as do the other repeated
+		 			// names, so each assignment writes into groundTiles by row and column; flag 23
+		 			// moves to 2 so this runs once.
+		 			core.groundTiles[11][8]=cell8_8[8]=cell12_7[7]=cell7_7[7]=cell10_4[4]=cell10_9[9]=cell9_9[9]=cell13_6[6]=cell6_6[6]=cell13_5[5]=cell6_5[5]=cell13_4[4]=cell9_4[4]=cell6_4[4]=cell12_3[3]=cell11_3[3]=cell8_3[3]=cell7_3[3]=38;
+		 			core.flags[23]=2;
+		 		}
+		 		else if (core.flags[28]==2)
+		 		{
+		 			core.gameState=12;core.stateTimer=0;core.redraw=true;
+		 			core.mapView.playScene(2);
+		 		}
+		 		core.sound.play(6,true);
+		 		break;
+		 	case 57:
+		 		if (core.flags[29]>=2)
+		 		{
+		 			core.gameState=12;core.stateTimer=0;core.redraw=true;
+		 			core.mapView.playScene(3);
+		 		}
+		 		core.sound.play(10,true);
+		 		break;
+		 	case 58:
+		 		core.sound.stop();
+		 		break;
+		 	case 60:
+			 	if (core.flags[5]==1) {if (core.flags[9]==0)core.npcs.triggerEvent(21);}
+			 	else if (core.flags[7]==1){core.showDialog(0,118,"");}
+			 	else if (core.flags[22]==1) {core.flags[22]=0;core.npcs.triggerEvent(69);}
+		 		if (core.player.status==10){core.gameState=6;core.stateTimer=0;core.redraw=true;}
+			 	break;
+		 	case 90:
+		 		core.sound.play(8,true);break;
+		 	case 91:
+		 		core.sound.play(9,true);break;
+		 	case 93: case 94:
+		 		// Maps 93 and 94 end the game day: time is advanced twice and both vitals refilled
+		 		// to 5000 before the ending state.
+		 		core.advance();core.advance();core.gameState=12;core.stateTimer=0;core.player.vitals[0]=5000;core.player.vitals[1]=5000;core.redraw=true;core.redrawAll=true;
+		 		core.player.setMode(3);
+		 		core.sound.stop();
+		 		if (core.ranch.partner==1) core.sound.play(2,true);
+		 		break;
+		 }
+		// Recomputed last because the cases above may change tiles under the player.
+		core.player.tileInfo=core.player.findTileInfo();
+		}
+    }
+	
+	public void loadCrops() 
+	{
+		try
+		{
+			InputStream dataInput = GameCanvas.openResource(getClass(), "/Data/cropdat.dat");
+			byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
+			// Each 35-byte crop record holds eight shorts in bytes 0..15, an info byte at 16, the
+			// name length at 17, the name from 18, and seven info bytes from 28; e.g. crop 2
+			// starts at 4+70=74.
+			int n=core.readInt(data,0);
+			core.cropInfo=new byte[n][8];
+			core.cropStats=new short[n][8];
+			core.cropNames=new String[n];
+			// 35-byte records after a 4-byte count
+			for (int i=0;i<n;i++)
+			{
+				byte y=data[4+i*35+17];
+				byte[] bt=new byte[y];
+				System.arraycopy(data,4+i*35+18,bt,0,y);
+				core.cropNames[i]=core.textCodec.decode(bt);
+				for (int r=0;r<8;r++) core.cropStats[i][r]=core.readShort(data,4+i*35+(r<<1));
+				core.cropInfo[i][0]=data[4+i*35+16];
+				for (int j=0;j<7;j++) core.cropInfo[i][1+j]=data[4+i*35+28+j];
+			}
+		}
+		catch (Exception e){}
+	}
+	
+	public void loadSkills()
+	{
+		 try
+	     {
+		  InputStream dataInput = GameCanvas.openResource(getClass(), "/Data/Skill.dat");
+		  byte[] data=new byte[dataInput.available()];
+		  dataInput.read(data, 0, data.length);
+	      int n=core.readInt(data,0);
+	      dataInput.close();
+	      skillNames=new String[n];
+	      skillDescs=new String[n];
+	      for (int i=0;i<n;i++)
+	      {
+	    	// The index table holds an offset and a length per entry, 8 bytes each, after the
+	    	// 4-byte count.
+	    	int j=core.readInt(data,4+(i<<3)),s=core.readInt(data,8+(i<<3));
+	    	byte[] skill=new byte[s];
+	        System.arraycopy(data,j,skill,0,s);
+		    String skillText=core.textCodec.decode(skill);
+		    // Skill text is one digit for the name length, the name, two digits for the
+		    // description length, then the description; e.g. "3ABC05hello".
+		    int p=Integer.parseInt(skillText.substring(0,1));
+		    skillNames[i]=skillText.substring(1,1+p);
+		    int p2=Integer.parseInt(skillText.substring(1+p,3+p));
+			skillDescs[i]=skillText.substring(3+p,3+p+p2);
+	      }
+		 }
+		 catch (Exception e) {}
+	}
+	
+	public void loadQuest(int i)
+	{
+		byte[] imageData=null;
+		String quest=null;
+		try
+	    {
+		 InputStream dataInput = GameCanvas.openResource(getClass(), "/Data/Quest.dat");
+		 byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
+	     core.readInt(data,0);
+	     // Quest entries use the same offset/length index as the skill file.
+	     int f1=core.readInt(data,4+(i<<3)),f2=core.readInt(data,8+(i<<3));
+	     byte[] questData=new byte[f2];
+	     System.arraycopy(data,f1,questData,0,f2);
+	     quest=core.textCodec.decode(questData);
+	     if (core.playerInfo[5]>=0)
+	     {
+	    	// Quest explanation id 116 uses built-in text instead of the explanation file.
+	    	if (core.playerInfo[5]==116) questText="21哥哥你帮我找20条小鲫鱼,好吗?";
+	    	else
+	    	{
+			   dataInput=GameCanvas.openResource(getClass(),"/Data/QExplan.dat");
+		       data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
+		       core.readInt(data,0);
+			   f1=core.readInt(data,4+(core.playerInfo[5]<<3));
+			   f2=core.readInt(data,8+(core.playerInfo[5]<<3));
+			   byte[] qtext=new byte[f2];
+			   System.arraycopy(data,f1,qtext,0,f2);
+			   questText=core.textCodec.decode(qtext);
+	    	}
+	     }
+	    }
+	    catch (Exception e) {};
+	    if (quest!=null)
+	    {
+	    // The first two characters are the quest id; the rest is its name.
+	    questId=Integer.parseInt(quest.substring(0,2));
+        questName=quest.substring(2,quest.length());
+        try
+	    {
+         imageData=core.npcs.loadImageData(this.questId);
+         // Image bytes start at offset 47 and their length is read from offset 34 of the loaded
+         // data.
+         questImage=Image.createImage(imageData,47,core.readInt(imageData,34));
+         // A negative itemId means the quest has no item, so no item name is loaded.
+         if (this.itemId<0) return;
+         loadItem(this.itemId);
+	    }
+	    catch(Exception e){}
+	    }
+	}
+	
+	public void loadItem(int itemIndex)
+	{
+		try
+	    {
+			InputStream dataInput = GameCanvas.openResource(getClass(), "/Data/Item.dat");
+			byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
+		    core.readInt(data,0);
+		    // The lookup uses the itemId field, not the itemIndex argument.
+		    int f1=core.readInt(data,4+(itemId<<3));
+		    int f2=core.readInt(data,8+(itemId<<3));
+		    byte[] itemData=new byte[f2];System.arraycopy(data,f1,itemData,0,f2);
+	        itemName=core.textCodec.decode(itemData);
+	    }
+	    catch (Exception e){};
+	}
+	
+	public void showPopup(int id,int vis,int dataType)
+	{
+		String popupData=null;
+		this.popupMode=dataType;
+		try
+	    {
+			InputStream dataInput;
+			if (dataType==0) dataInput= GameCanvas.openResource(getClass(), "/Data/Popup.dat");
+		    else dataInput= GameCanvas.openResource(getClass(), "/Data/Popup1.dat");
+			byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
+			core.readInt(data,0);
+			int f1=core.readInt(data,4+(id<<3));
+			int f2=core.readInt(data,8+(id<<3));
+			byte[] popupDataBytes=new byte[f2];
+			System.arraycopy(data,f1,popupDataBytes,0,f2);
+			popupData=core.textCodec.decode(popupDataBytes);
+		}catch(Exception e)
+	    {}
+		if (popupData!=null)
+		{
+		// Popup text: one digit option count; with zero options it holds a two-digit message
+		// length, the message, and a two-digit follow-up page.
+		this.optionCount=Integer.parseInt(popupData.substring(0,1));
+		// A zero-option popup only acts when vis is 0; it shows the message and jumps straight to
+		// its follow-up page.
+		if (vis==0&&this.optionCount==0)
+		{
+			int end=3+Integer.parseInt(popupData.substring(1,3));
+	        core.showMessage(popupData.substring(3,end),0);
+	        handleOption(Integer.parseInt(popupData.substring(end,end+2)),0);
+		}
+		else if (this.optionCount>0)
+		{
+			int pos=1;
+			optionTargets=new byte[this.optionCount];
+		    optionLabels =new String[this.optionCount];
+		    Font font=Font.getFont(32,0,Font.SIZE_SMALL);
+		    Font font2=Font.getFont(32,0,Font.SIZE_SMALL);
+		    font2.getHeight();
+		    int width=0;
+	        for (int opt=0; opt<optionCount; opt++)
+		    {
+				// Each option is a one-digit label length, the label, and a two-digit target page,
+				// so labels are at most nine characters.
+				int l=Integer.parseInt(popupData.substring(pos,pos+1));pos++;
+				String name = popupData.substring(pos,pos+l);
+				optionLabels[opt]=name;int w2 = font.stringWidth(optionLabels[opt]);
+				if (w2>width) width=w2;
+				pos+=l;
+				name = popupData.substring(pos, pos+2);
+				optionTargets[opt] = (byte)Integer.parseInt(name);
+				pos+=2;
+	        }
+	        // Width is the widest label plus 30; height is 6 plus 18 per row, e.g. three options
+	        // give 60.
+	        width+=30;int l=6+optionCount*18;
+	        popupImage=Image.createImage(width,l);
+            popupGraphics=popupImage.getGraphics();
+            popupGraphics.setFont(font2);
+            popupGraphics.setColor(0x5D1014);
+            popupGraphics.fillRect(0,0,width,l);
+            popupGraphics.setColor(0xF0DFBE);
+            popupGraphics.fillRect(1, 1, width-2, l-2);
+            popupGraphics.setColor(0xE8CE9D);
+            popupGraphics.fillRect(2, 2, width-4, l-4);
+            popupGraphics.setColor(0x91743A);
+            for (int i=0;i<optionCount;i++) popupGraphics.drawString(optionLabels[i],width/2,4+i*18+core.fontHeight/2,17);
+			selectedIndex=0;
+			if (vis==0) core.inputMode=9;
+		}
+		}
+		// Only these popup ids allow the back key handled in handleKey.
+		popupVisible=(id==3||id==7)?true:(id==22||id==23)?true:(id==54||id==55||id==56)?true:(id==63||id==64||id==65)?true:(id==68||id==69)?true:false;
+	}
+	
+	public void handleKey(int key)
+	{
+		switch (key)
+		{
+		    // The back key on an allowed popup goes to page 7 (no action) when an item is held,
+		    // otherwise to -1, which matches no page and only closes.
+		    case -7: 
+		    	if (popupVisible)
+		    	{
+		    		if (core.heldItem!=null) 
+		    		{
+		    			handleOption(7,1);
+		    		}
+                    else handleOption(-1,1);
+		    	}
+		    	break;
+		    case -6:
+		    // Confirm routes by the data file the popup came from: Popup.dat pages go to
+		    // handleOption, Popup1.dat to handleSecondaryOption.
+		    case 8:
+		    case 53:
+		    	if (popupMode==0)handleOption(optionTargets[selectedIndex],1);
+				else handleSecondaryOption(optionTargets[selectedIndex],1);
+		    	break;
+		    case 1:
+		    // Selection wraps from the first option to the last and back.
+		    case 50: selectedIndex--;if (selectedIndex<0)selectedIndex=optionCount-1;break;
+		    case 6:
+		    case 56: selectedIndex++;if (selectedIndex>=optionCount)selectedIndex=0;break;
+		}
+		// Clears the key so the same press is not handled again elsewhere.
+		core.lastKey = -999;
+	}
+	
+	public void randomizeSpawns() {
+		core.spawns = new byte[6][40][2];
+		for(int i = 0; i < 3; i++)
+		{
+			int waterMax = 20 + core.random(20);
+			for(int j = 0; j < 40; j++)
+			{
+				if(j < waterMax)
+				{
+					// The first 20 spawns of each fishing area depend on the season, later ones
+					// range over the area's first 15 kinds; the area count varies from 20 to 39.
+					if(j < 20)
+						core.spawns[i][j][0] = (byte)(18*i + core.random(4) + 4*core.calendar[1]);
+					else
+						core.spawns[i][j][0] = (byte)(18*i + core.random(15));
+					core.spawns[i][j][1] = (byte)(1 + core.random(98));
+				} else
+				{
+					// -1 marks an unused spawn slot.
+					core.spawns[i][j][0] = -1;
+				}
+			}
+		}
+		int fruitWaterMax = 4 + core.random(5);
+		int mushroomWaterMax = 3 + core.random(5);
+		int lobsterWaterMax = 5 + core.random(7);
+		for(int j = 0; j < 40; j++)
+		{
+			if(j < fruitWaterMax)
+			{
+				// random(1) is added as written; kinds come out as 16 or 34 plus that term.
+				core.spawns[3][j][0] = (byte)(16 + 18*core.random(2) + core.random(1));
+				core.spawns[3][j][1] = (byte)(1 + core.random(98));
+			} else
+			{
+				core.spawns[3][j][0] = -1;
+			}
+			if(j < mushroomWaterMax)
+			{
+				core.spawns[4][j][0] = (byte)(60 + core.random(14));
+				core.spawns[4][j][1] = 1;
+			} else
+			{
+				core.spawns[4][j][0] = -1;
+			}
+			if(j < lobsterWaterMax)
+			{
+				core.spawns[5][j][0] = (byte)(core.random(57));
+				core.spawns[5][j][1] = (byte)(40 + core.random(59));
+			} else
+			{
+				core.spawns[5][j][0] = -1;
+			}
+		}
+	}
+	
+	public void initTable()
+	{
+		int i1, i2;
+		for (i1 = 0; i1 < 3; i1++)
+		{
+			for (i2 = 0; i2 < 5; i2++)
+			{
+				// Every slot is cleared first; all five slots of all three shops are then filled
+				// explicitly.
+				core.itemTable[i1][i2][0] = -1;
+				core.itemTable[i1][i2][2] = 0;
+			}
+		}
+		core.itemTable[0][0][0] = 0;
+		core.itemTable[0][0][1] = 4;
+		core.itemTable[0][1][0] = 1;
+		core.itemTable[0][1][1] = 2;
+		core.itemTable[0][2][0] = 4;
+		core.itemTable[0][2][1] = 1;
+		core.itemTable[0][3][0] = 5;
+		core.itemTable[0][3][1] = 1;
+		core.itemTable[0][4][0] = 7;
+		core.itemTable[0][4][1] = 2;
+	
+		core.itemTable[1][0][0] = 1;
+		core.itemTable[1][0][1] = 2;
+		core.itemTable[1][1][0] = 2;
+		core.itemTable[1][1][1] = 4;
+		core.itemTable[1][2][0] = 3;
+		core.itemTable[1][2][1] = 2;
+		core.itemTable[1][3][0] = 6;
+		core.itemTable[1][3][1] = 1;
+		core.itemTable[1][4][0] = 11;
+		core.itemTable[1][4][1] = 1;
+
+		core.itemTable[2][0][0] = 3;
+		core.itemTable[2][0][1] = 2;
+		core.itemTable[2][1][0] = 4;
+		core.itemTable[2][1][1] = 1;
+		core.itemTable[2][2][0] = 5;
+		core.itemTable[2][2][1] = 2;
+		core.itemTable[2][3][0] = 6;
+		core.itemTable[2][3][1] = 2;
+		core.itemTable[2][4][0] = 8;
+		core.itemTable[2][4][1] = 2;
+	}
+	
+	public void handleOption(int targetPage, int closePopup)
+	{
+	   // Every page leaves the popup marked visible; closePopup 1 also drops the popup image and
+	   // returns to normal input.
+	   popupVisible=true;
+	   if (closePopup==1)
+	   {
+		   popupImage=null;
+		   core.npcs.dialogImage=null;
+		   core.redrawAll=true;
+		   core.redraw=true;
+		   core.inputMode=5;
+	   }
+	   if (core.player.selection[0]==0) core.player.selection[0]=-1;
+	   core.player.selection[2]=-1;
+	   optionCount=0;
+	   switch (targetPage)
+	   {
+	    case 0:
+	    	core.showDialog(14,26,"");break;
+	    case 1:
+	    	core.showDialog(14,25,"");
+		    core.proceed();break;
+	    case 2:
+	    	core.showDialog(11,14,"");break;
+	    case 3: 
+	    	core.showDialog(11,15,"");break;
+	    case 4:
+	    	core.showDialog(3,10,"");break;
+	    case 5:
+	    	core.showDialog(3,11,"");break;
+	    case 6:
+	    	// Crops below id 60 heal from stat 7 scaled by quality: (s+s*q/100)*80/100/5; e.g.
+	    	// s=100, q=50 adds 24, giving 224 and 524.
+	    	if (core.inventory[core.cursor[2]][0]<60) core.player.addVitals(200+(core.cropStats[core.inventory[core.cursor[2]][0]][7]+core.cropStats[core.inventory[core.cursor[2]][0]][7]*core.inventory[core.cursor[2]][1]/100)*80/100/5,500+(core.cropStats[core.inventory[core.cursor[2]][0]][7]+core.cropStats[core.inventory[core.cursor[2]][0]][7]*core.inventory[core.cursor[2]][1]/100)*80/100/5,1);
+	    	else if (core.inventory[core.cursor[2]][0]==100)  core.player.addVitals(2500,1500,1);
+	    	else if (core.inventory[core.cursor[2]][0]==101)  core.player.addVitals(1500,2500,1);
+	    	else core.player.addVitals(500+(core.inventory[core.cursor[2]][0]-60)%5*300,1500,1);
+	    	core.inventory[core.cursor[2]][0]=-1;
+	    	core.sound.play(12,false);
+	    	core.openMenu(18,36,1,core.menuTarget);
+	    	core.inputMode=10;
+	    	break;
+	    case 7:
+	    	break;
+	    case 8: 
+	    	if (core.playerInfo[0]>=5000)
+	    	{
+	    		core.showDialog(11,19,"");
+	    		core.playerInfo[0]-=5000;
+	    		// After paying, return skips the shared tail; there is none here, but the other
+	    		// purchase cases follow the same pattern.
+	    		return;
+	    	}
+	    	else core.showDialog(11,20,"");
+            break;
+	    case 9:
+	    	core.showDialog(11,18,"");break;
+	    case 10:
+	    	core.showDialog(14,2,"");break;
+	    case 11:
+	    	core.showDialog(14,3,"");break;
+	    case 12:
+	    	core.showDialog(13,5,"");break;
+	    case 13: 
+	    	core.showDialog(13,6,"");break;
+	    case 14: 
+	    	core.ranch.showMembers();break;
+	    case 15: 
+	    	core.showMemberInfo(core.ranch.partner);
+	    	return;
+	    case 16:
+	    	core.showDialog(0,578,"");break;
+	    case 17:
+	    	if (core.playerInfo[0]>=300)
+	    	{
+	    		core.playerInfo[0]-=300;
+	    		core.buyService(0);return;
+	    	}
+	    	else core.showDialog(15,11,"");
+	    	break;
+	    case 18:
+	    	core.flags[7]=1;core.eventTimer=180;
+	    	break;
+	    case 19:
+	    	core.showDialog(30,5,"");break;
+	    case 20:
+	    	core.showDialog(30,7,"");break;
+	    case 21:
+	    	core.showDialog(0,220,"");break;
+	    case 22:
+	    	core.showDialog(22,19,"");
+	    	break;
+	    case 23:
+	    	core.showDialog(0,226,"");
+	    	break;
+	    case 24:
+	    	core.showDialog(0,227,"");
+	    	break;
+	    case 25:
+	    	core.flags[13]=1;core.eventTimer=220;
+	        break;
+	    case 26:
+	    	core.showDialog(0,242,"");
+	    	break;
+	    case 27:
+	    	core.showDialog(0,241,"");
+	        break;
+	    case 28:
+	    	core.showDialog(0,257,"");
+	    	break;
+	    case 29:
+	    	core.showDialog(34,7,"");
+	    	break;
+	    case 30:
+	    	core.showDialog(22,26,"");
+	    	break;
+	    case 31:
+	    	core.showDialog(22,27,"");
+	        break;
+	    case 32:
+	    	core.showDialog(36,13,"");
+	    	break;
+	    case 33:
+	    	// A hire cost is charged only when the first info byte is 0.
+	    	if (core.ranch.hireInfo[core.cursor[2]][0]==0) core.playerInfo[0]-=core.ranch.hireInfo[core.cursor[2]][1];
+	    	core.ranch.addMember(core.cursor[2]);
+	    	core.ranch.memberCount++;
+	    	core.updateMembers();
+	    	core.showDialog(3,32,"");
+	    	break;
+	    case 34:
+	    	core.inventory[core.cursor[2]][0]=-1;
+	    	core.inventory[core.cursor[2]][1]=-1;
+	    	core.openMenu(18,36,1,core.menuTarget);
+	    	core.inputMode=10;
+	    	break;
+	    case 35: 
+	    	if (core.player.ownedTools[9]==0)
+	    	{
+	    		core.showDialog(39,3,"");
+	    		return;
+	    	}
+	    	if (core.playerInfo[0]>=500)
+	    	{
+	    		core.playerInfo[0]-=500;
+	    		core.flags[14]=24;
+	    		return;
+	    	}
+	    	core.showDialog(39,2,"");
+	        break;
+	    case 36: 
+	    	core.showDialog(13,19,"");
+	    	break;
+	    case 37:
+	    	core.showDialog(13,18,"");
+	    	break;
+	    case 38:
+	    	core.showDialog(46,3,"");
+	    	break;
+	    case 39:
+	    	core.showDialog(46,4,"");
+	    	break;
+	    case 40:
+	    	core.showDialog(42,7,"");break;
+	    case 41:
+	    	core.showDialog(42,8,"");break;
+	    case 42:
+	    	core.flags[18]=1;core.eventTimer=50;
+	    	break;
+	    case 43: 
+	    	if (core.player.findItem(80,0,false)>=0)
+	    	  core.inventory[core.player.findItem(80,0,false)][0]=83;
+	    	else core.inventory[0][0]=83;
+	    	break;
+	    case 44:
+	    	core.showDialog(54,3,"");
+	    	break;
+	    case 45:
+	    	core.showDialog(54,4,"");
+	    	break;
+	    case 46:
+	    	core.showDialog(54,5,"");
+	    	break;
+	    case 47:
+	    	if (core.playerInfo[0]>=500)
+	    	{
+	    		core.playerInfo[0]-=500;
+	    		core.buyService(1);
+	    		return;
+	    	}
+	    	else core.showDialog(33,6,"");
+	    	break;
+	    case 48:
+	    	if (core.playerInfo[0]>=500)
+	    	{
+	    		core.playerInfo[0]-=500;
+		        core.player.addVitals(0,2500,1);
+		        core.showDialog(6,33,"");
+		        core.sound.play(12,false);
+	    	}
+	    	else core.showDialog(6,32,""); 
+	        break;
+	    case 49: 
+	    	if (core.playerInfo[0]>=500)
+	    	{
+	    		core.playerInfo[0]-=500;
+		        core.player.addVitals(0,2500,1);
+		        core.showDialog(25,27,"");
+		        core.sound.play(12,false);
+	    	}
+	    	else core.showDialog(25,26,"");
+	    	break;
+	    case 50:
+	    	if (core.playerInfo[0]>=500)
+	    	{
+	    		core.playerInfo[0]-=500;
+		        core.player.addVitals(0,2500,1);
+		        core.showDialog(43,20,"");
+		        core.sound.play(12,false);
+	    	}
+	    	else core.showDialog(43,19,"");
+	    	break;
+	    case 51: 
+	    	if (core.player.findFreeSlot(0)>=0) {core.startMiniGame(50,1);}
+	    	else core.showDialog(59,4,"");
+	    	core.npcs.npcData[58][5]=((byte)(1+core.random(2)));
+	    	break;
+	    case 52:if (core.player.countItems(-1)>=5) {core.startMiniGame(200,2);}
+	    	else core.showDialog(59,4,"");
+	    	core.npcs.npcData[58][5]=((byte)(1+core.random(2)));
+	    	break;
+	    case 53: 
+	    	core.showMemberInfo(core.ranch.selectedMember);
+	    	core.inputMode=10;
+	        break;
+	    case 54:
+	    	core.ranch.members[core.ranch.selectedMember][0]=0;
+	    	core.ranch.selectedMember=-1;
+	    	core.reopenMenu(core.menuTarget);
+	    	core.inputMode=10;
+	    	core.ranch.selectedSlot=-1;
+	    	break;
+	    case 55:
+	    	if (core.playerInfo[0]>=30000)
+	    	{
+	    		// A full fourth pen slot means no room; otherwise the first empty slot is filled
+	    		// and ii=5 stops the search.
+	    		if (core.ranch.livestock[0][3][0]==0)
+	    		{
+		    		for (int ii=0;ii<4;ii++)
+		    		{
+		    		 if (core.ranch.livestock[0][ii][0]==0)
+		    		 {
+		    			core.ranch.livestock[0][ii][0]=1;
+		     		    core.ranch.livestock[0][ii][1]=-1;
+		    			ii=5;
+		    		 }
+		    		}
+		    		core.showDialog(14,23,"");
+		    		core.playerInfo[0]-=30000;
+		    		core.showMessage("成功购买了奶牛.",0);
+	    		}
+	    		else core.showDialog(14,22,"");
+	    	}
+	    	else core.showDialog(14,21,"");
+	    	break;
+	    case 56: 
+	    	core.showDialog(14,37,"");
+	    	break;
+	    case 57:
+	    	core.showDialog(29,38,"");
+	    	break;
+	    case 58:
+	    	core.showDialog(29,37,"");
+	    	break;
+	    case 59:
+	    	core.flags[27]=1;
+	    	core.eventTimer=290;
+	    	core.npcs.placeNpc(8,59,11,6);
+	    	core.npcs.npcData[8][5]=48;
+	    	core.npcs.npcData[8][6]=core.npcs.npcData[8][7]=core.npcs.npcData[8][8]=core.npcs.npcData[8][9]=-1;
+	        break;
+	    case 60: 
+	    	core.showDialog(46,15,"");
+	    	break;
+	    case 61: 
+	    	core.showDialog(46,16,"");
+	    	break;
+	    case 62:
+	    	core.ranch.visitPartner(core.ranch.partner);
+	    	break;
+	    case 63: 
+	    	for (int i=0;i<3;i++) {core.storage[i][0]=((byte)i);core.storage[i][1]=10;}
+	    	core.tutorialStep=2; 
+	    	core.showDialog(14,27,"");
+	         break;
+	    case 64: 
+    		core.mapView.resetScene();
+	    	core.inventory[0][0]=0;
+	    	core.inventory[0][1]=10;
+	    	core.player.ownedTools[9]=1;
+	    	core.tutorialStep=0;
+	    	core.showDialog(14,31,"");
+	        break;
+	    case 65: 
+	    	if (core.currentMap!=60) core.npcs.triggerEvent(105);
+	    	else core.showDialog(14,34,"");
+	    	core.mapView.refreshAnimals(core.currentMap);
+	         break;
+	    case 66: 
+	    	core.player.tradeState=new int[9];
+	    	core.player.tradeState[2]=-1;
+	    	core.showDialog(56,9,""); 
+	    	break;
+	    case 67:
+	    	core.showDialog(56,8,"");
+	    	break;
+	    case 68:
+	    	if (core.playerInfo[0]>=40000)
+	    	{
+	    		if (core.ranch.livestock[1][3][0]==0)
+	    		{
+		    		for (int ii=0;ii<4;ii++)
+		    		{
+		    		 if (core.ranch.livestock[1][ii][0]==0)
+		    		 {
+		    			core.ranch.livestock[1][ii][0]=1;
+		     		    core.ranch.livestock[1][ii][1]=-1;
+		    			ii=5;
+		    		 }
+		    		}
+		    		core.showDialog(30,21,"");
+		    		core.playerInfo[0]-=40000;
+		    		core.showMessage("成功购买了鸡.",0);
+	    		}
+	    		else core.showDialog(30,20,"");
+	    	}
+	    	else core.showDialog(30,19,"");
+	    	break;
+	    case 69:
+	    	core.showDialog(30,22,"");
+	    	break;
+	    case 70:
+	    	if (core.playerInfo[0]>=50000)
+	    	{
+	    		if (core.ranch.livestock[2][3][0]==0)
+	    		{
+		    		for (int ii=0;ii<4;ii++)
+		    		{
+		    		 if (core.ranch.livestock[2][ii][0]==0)
+		    		 {
+		    			core.ranch.livestock[2][ii][0]=1;
+		     		    core.ranch.livestock[2][ii][1]=-1;
+		    			ii=5;
+		    		 }
+		    		}
+		    		core.showDialog(51,11,"");
+		    		core.playerInfo[0]-=50000;
+		    		core.showMessage("成功购买了羊.",0);
+	    		}
+	    		else core.showDialog(51,10,"");
+	    	}
+	    	else core.showDialog(51,9,"");
+	    	break;
+	    case 71:
+	    	core.showDialog(51,12,"");
+	    	break;
+	    case 72:
+	    	core.ranch.livestock[0][0][0]=core.ranch.livestock[0][1][0]=1;
+	    	core.ranch.livestock[0][0][1]=core.ranch.livestock[0][1][1]=-1;
+	    	core.inventory[0][0]=0;core.inventory[1][0]=8;core.inventory[0][1]=core.inventory[1][1]=10;
+	    	core.tutorialStep=3;core.currentMap=60;
+	    	core.showDialog(14,39,"");
+	    	break;
+	    case 73:
+	    	core.tutorialStep=4;core.showDialog(14,42,"");
+	    	break;
+	    case 74:
+	    	// shift the remaining stored items up by one
+	    	for (int i=core.cursor[2];i<39;i++)
+	    	{
+	    	 core.storage[i][0]=core.storage[i+1][0];
+	    	 core.storage[i][1]=core.storage[i+1][1];
+	    	}
+	    	core.storage[39][0]=core.storage[39][1]=-1;
+	    	core.openMenu(18,36,0,core.menuTarget);
+	    	core.inputMode=10;
+	    	break;
+	    case 75: 
+	    	if (core.playerInfo[0]>=500)
+	    	{
+	    		core.playerInfo[0]-=500;
+		        core.buyService(2);
+	    	}
+	    	else core.showDialog(47,13,"");
+	    	break;
+	    case 76: 
+	    	// Each partner owns five flags from index 31; the second holds the speaker offset used
+	    	// for the speech.
+	    	core.flags[31+(core.ranch.partner*5)]=-1;
+	    	core.showSpeech(core.flags[32+(core.ranch.partner*5)]+1,"谢谢你~~",null);
+	    	break;
+	    case 77:
+	    	core.showSpeech(core.flags[32+(core.ranch.partner*5)]+1,"恩~早就知道会这样了~",null);
+	    	core.flags[31+(core.ranch.partner*5)]=0;
+	    	break;
+	    case 78: 
+	    	core.player.removeItem(core.cursor[2]-1);
+	    	core.inputMode=10;
+	    	core.player.addVitals(0,-1000,1);
+	    	core.showMessage("FP 损耗",1);
+	        break;
+	    case 79: 
+	    	core.npcs.npcData[58][5]=((byte)(1+core.random(2)));
+	    	break;
+	    case 80:
+	    	core.showMessage(core.ranch.memberNotes[core.cursor[2]],0);
+	    	core.inputMode=10;
+	    	break;
+	    case 81:
+	    	core.screens.open(7,0,0);
+	    	break;
+	   }
+	}
+	
+	public void handleSecondaryOption(int n,int i2)
+	{
+	   popupVisible=true;
+	   if (i2==1)
+	   {
+		   popupImage=null;
+		   core.npcs.dialogImage=null;
+		   core.redrawAll=true;
+		   core.redraw=true;
+		   core.inputMode=5;
+	   }
+	   if (core.player.selection[0]==0) core.player.selection[0]=-1;
+	   core.player.selection[2]=-1;
+	   optionCount=0;
+	   switch(n)
+	   {
+	    case 0: 
+		      // The reply dialog index is the partner's base plus 11 or 12 and twice flag 43, so
+		      // each step has a pair of answers.
+		      core.showDialog(core.npcs.talkInfo[7],core.npcs.dialogBase[core.flags[42]]+11+(core.flags[43]<<1),"");
+		      core.npcs.addAffection(core.npcs.talkInfo[7]-1,40);
+		   break;
+	    case 1:
+		      core.showDialog(core.npcs.talkInfo[7],core.npcs.dialogBase[core.flags[42]]+12+(core.flags[43]<<1),"");
+		      // Partner 8 gains affection from this answer; every other partner loses 10.
+		      if (core.npcs.talkInfo[7]-1==8) core.npcs.addAffection(core.npcs.talkInfo[7]-1,20);
+		      else core.npcs.addAffection(core.npcs.talkInfo[7]-1,-10);
+		   break;
+	    case 2:
+	    	core.player.performAction(core.player.pendingAction);
+	    	break;
+	    case 3:
+	    	core.sound.play(7,true);
+	    	core.showDialog(0, 684+core.ranch.partner,"");
+	    	if (core.ranch.partner==7) core.effects.startSpecial();
+	   }
+	}
+}

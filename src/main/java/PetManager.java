@@ -1,0 +1,1335 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class PetManager {
+	GameCanvas game;
+	
+	final int petTypeCount = 6;// pet types
+	final int maxSlots = 15;
+	
+	int[] petIds = new int[petTypeCount];
+	String[] petNames = new String[petTypeCount];
+	
+	/**
+	 * The ids are not in order and 2, 5, 11, 13 are missing.
+	 */
+	int[]frameTable = {
+		0,3,9,15,12,6,1,4,10,16,31,
+		19,21,18,7,14,32,22,24,26,23,25,27,29,8
+	};
+	
+	
+	
+	int selected = -1;
+	int nextIndex;// unit to select next
+	byte loadedCount = 0;
+	
+	String[] skillTexts;
+	
+	//pet data
+	Image[][] sprites;
+	int[][] petStats = new int[petTypeCount][3];//state,cooldown,skill
+	
+	
+
+	// state
+	int gridY,gridX,facing;//position and direction
+	
+	/**
+	 * There is one row per unit slot, up to maxSlots. Columns 10 to 13 are used only in battle.
+	 */
+	int[][] units = new int[maxSlots][14];
+	/*
+	{state,column,row,direction,animCounter,petType,offsetX,offsetY,stepsLeft,frame,
+	 * targetColumn,targetRow,routeDirection,routeTurns}
+	 */
+	
+	int stepCount = 0;
+	int mode;//0 standing 1 moving
+	
+	byte[]animState = new byte[3];
+	byte[]pixelOffset = new byte[2];
+	byte unitCount = 0;
+	
+	byte battleMode;// 0 normal 1 battle
+	byte targetSlot;// unit marked with "!"
+	
+	
+	//effects
+	byte[] drawOrder;
+
+	boolean moving;
+	
+	
+	
+	int moveSpeed;
+	int skillId;
+	static byte timer;
+	static final byte MODE_ON = 1;
+	
+	
+	
+	
+	byte[][][] effects;
+	/*
+	  	effects[kind][slot] = {state, shownValue, idleTicks, animTime, extra}
+	  	state: 0 empty, 1 and 2 active
+	*/	
+	byte[][] effectPos;
+	
+	short[] costTable = {
+			50,50,100,100,150,150,200,200,250,250,300,300,350,350,400,400,400,400,400,
+			400,450,450,450,450,500
+	};
+	
+	
+	int[] petCooldowns = {
+			10,20,20,30,30,40
+	};
+	
+	public PetManager(GameCanvas game0){
+		game = game0;
+		unitCount = 0;
+		sprites = new Image[maxSlots][20];
+		effects = new byte[3][4][5];
+		effectPos = new byte[3][2];
+		
+		effectPos[0][0] = 1;
+		effectPos[0][1] = 7;
+		effectPos[1][0] = 1;
+		effectPos[1][1] = 2;
+		effectPos[2][0] = 15;
+		effectPos[2][1] = 11;
+	}
+
+	public void loadData(){
+		loadPetFiles();
+		loadSkills();
+	}
+	
+	/**
+	 * Each .pet file has a 4-byte id, a length byte and a name padded to 10 bytes, followed by 2
+	 * skill bytes of which the second is used. A failure stops the loop, and loadedCount shows how
+	 * many files were read.
+	 */
+	public void loadPetFiles(){
+		int i;
+		byte[] dataBuffer = new byte[15];
+		try{
+			loadedCount = 0;
+			for (i = 0; i < petTypeCount; i++){
+				InputStream dat3=GameCanvas.openResource(getClass(),"/Data/Pet/"+i+".pet");
+			
+				
+				dat3.read(dataBuffer, 0, 4);
+				
+				petIds[i] = game.readInt(dataBuffer, 0);
+				
+				dat3.read(dataBuffer,0,1);
+				
+				byte[] petName = new byte[dataBuffer[0]];
+				dat3.read(petName, 0, dataBuffer[0]);
+				petNames[i] = game.textCodec.decode(petName);
+				
+				dat3.skip(10 - dataBuffer[0]);
+				
+				byte[] skillId = new byte[2];
+				
+				dat3.read(skillId,0,2);
+				
+				petStats[i][2] = skillId[1];
+				
+				// Skips to the last 5 bytes of the file. Those bytes are read but not used.
+				dat3.skip(dat3.available() - 5);
+				
+				dat3.read(dataBuffer,0,5);
+				
+				
+				
+				
+				
+				petStats[i][0] = 0;
+				petStats[i][1] = petCooldowns[i];
+				
+				dat3.close();
+				
+				loadedCount++;
+			}
+
+		} catch (Exception e){
+			return;
+		}
+	}
+
+	/**
+	 * Copies the player's tile and facing, then shifts the pet one tile against the facing so it
+	 * stands behind the player.
+	 */
+	public void syncPosition(){
+		gridY = game.player.tileRow;
+		gridX = game.player.tileCol;
+		facing = game.player.facing;
+		
+		//place the pet one tile behind the player
+		switch (game.player.facing){
+		case (0):
+			gridX++;
+			return;
+			
+		case (1):
+			gridX--;
+			return;
+			
+		case (2):
+			gridY--;
+			return;
+			
+		case (3):
+			gridY++;
+			return;
+		}
+	}
+
+	public void beginStep(){
+		faceTarget();
+		mode = MODE_ON;
+	}
+
+	public void paintPet(Graphics g){
+		// Scenes 58 and 59 neither draw nor update the pet.
+		if (game.sceneId != 58 && game.sceneId != 59){
+			switch(mode){
+			case (0):
+				// When standing, the pet alternates between frame 0 and frame 3 of its direction.
+				g.drawImage(sprites[selected][(facing<<2)+animState[0]*3],
+						game.viewX + gridY*game.tileSize-game.scrollX - 1,
+						game.viewY+
+						(gridX+1)*game.tileSize-game.scrollY - 3,
+						Graphics.BOTTOM | Graphics.LEFT);
+				break;
+				
+			case (1):
+				g.drawImage(sprites[selected][(facing<<2)+animState[0]],
+						game.viewX + gridY*game.tileSize-game.scrollX - 1+pixelOffset[0],
+						game.viewY+(gridX+1)*game.tileSize-game.scrollY - 3+pixelOffset[1],
+						Graphics.BOTTOM | Graphics.LEFT);
+				break;
+			}
+		
+			// The pet is updated only while it is being drawn, so its movement depends on
+			// painting.
+			updateUnit();
+		}
+	}
+	
+	public void paintEffects(Graphics g){
+		for (int i = 0; i < 4; i++){
+			// effects and effectPos are indexed by sceneId, so sceneId must be 0, 1 or 2 here.
+			if (effects[game.sceneId][i][0] >= 1 && effects[game.sceneId][i][0] < 3){
+				// Uses two frames per state. animTime (3) from 0 to 24 selects the first frame and
+				// 25 to 49 the second, and it advances 1 or 2 per frame.
+				g.drawImage(game.images.effectFrames[((effects[game.sceneId][i][0]-1)<<1)+(effects[game.sceneId][i][3]/25)],
+						 game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX,
+						 game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,
+						 Graphics.BOTTOM | Graphics.LEFT);
+				
+				if (game.sceneId == 1 && effects[1][i][0] == 2 && effects[1][i][4] > 0){
+					g.drawImage(game.images.icons[20],
+							 game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX+18,
+							 game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,
+							 Graphics.BOTTOM | Graphics.LEFT);
+				}
+			
+				//number
+				if (effects[game.sceneId][i][1] >= 0){
+					if (game.sceneId == 0){
+						game.drawNumber(g,0,effects[game.sceneId][i][1],game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX+28,game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
+					} else if (game.sceneId == 1){
+						game.drawNumber(g,0,effects[game.sceneId][i][1],game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX+12,game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
+					} else {
+						game.drawNumber(g,0,effects[game.sceneId][i][1],game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX-12,game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
+					}
+				}
+			
+				effects[game.sceneId][i][3] += 1+game.random(1);
+			
+				if (effects[game.sceneId][i][3] >= 50){
+					effects[game.sceneId][i][3] = 0;
+				}
+			}
+		}
+	}
+	
+	
+	/**
+	 * Each effect kind is updated in the same way. A slot with a value (1 >= 0) becomes active
+	 * (2). A slot without one counts idle ticks (2), and after 3 such ticks it is removed. The
+	 * value is cleared each tick, so it must be set again every tick to keep the effect alive.
+	 */
+	public void updateEffects(){
+		//loop 1
+		for (int i = 0; i < 4; i++){
+			boolean backI = false;
+			if (effects[0][i][0] > 0){
+				
+				if (effects[0][i][0] == 1 && effects[0][i][1] >= 0){
+					effects[0][i][0] = 2;
+					effects[0][i][2] = 0;
+				} else if (effects[0][i][1] == -1){
+					effects[0][i][2]++;
+				
+					if (effects[0][i][2] >= 3){
+						removeEffect(0, i);
+						backI = true;
+					}
+				}
+			
+				effects[0][i][1] = -1;
+			}
+		
+			if (backI){
+				// removeEffect shifts the next slot into i, so the same index is checked again.
+				i--;
+			}
+		}
+	
+	
+		//loop 2
+		for (int i = 0; i < 4; i++){
+			boolean backI = false;
+			if (effects[1][i][0] > 0){
+				if (effects[1][i][0] == 1 && effects[1][i][1] >= 0){
+					effects[1][i][0] = 2;
+					effects[1][i][2] = 0;
+					
+					//random level
+					if (game.random(100) <= 20){
+						effects[1][i][4] = 3;
+					} else if (game.random(100) <= 30){
+						effects[1][i][4] = 2;
+					} else {
+						effects[1][i][4] = 1;
+					}
+				} else if (effects[1][i][1] == -1){
+					effects[1][i][2]++;
+				
+					if (effects[1][i][2] >= 3){
+						removeEffect(1, i);
+						backI = true;
+					}
+				}
+			
+				effects[1][i][1] = -1;
+			}
+		
+			if (backI){
+				i--;
+			}
+		}
+
+		
+		//loop 3
+		for (int i = 0; i < 4; i++){
+			boolean backI = false;
+			if (effects[2][i][0] > 0){
+				if (effects[2][i][0] == 1 && effects[2][i][1] >= 0){
+					// Kind 2 needs a value on 3 ticks in a row before it becomes active, and the
+					// counter is reset whenever the value is missing.
+					effects[2][i][4]++;
+					if (effects[2][i][4] >= 3){
+						effects[2][i][4] = 0;
+						effects[2][i][0] = 2;
+						effects[2][i][2] = 0;
+					}
+				} else if (effects[2][i][1] == -1){
+					effects[2][i][2]++;
+				effects[2][i][4] = 0;
+					if (effects[2][i][2] >= 3){
+						removeEffect(2, i);
+						backI = true;
+					}
+				}
+			
+				effects[2][i][1] = -1;
+			}
+			if (backI){
+				i--;
+			}
+		}
+	}
+	
+	/**
+	 * Removes the slot and shifts later slots down, so the active effects stay packed at the front
+	 * and the last slot is cleared.
+	 */
+	public void removeEffect(int type0, int slot0){
+		effects[type0][slot0][0] = 0;
+		for (int i = slot0; i < 3; i++){
+			for (int j = 0; j < 5; j++){
+				effects[type0][i][j] = effects[type0][i+1][j];
+				effects[type0][i+1][j] = 0;
+			}
+		}	
+	}
+
+	/**
+	 * Puts the previously selected pet back among the units at the pet's current cell. It then
+	 * makes nextIndex the followed pet (state -1) and takes its skill from the pet type's stats.
+	 */
+	public void selectTarget(){
+		if (GameCanvas.isPaused()){
+			return;
+		}
+		if (selected >= 0){
+			moving = false;
+			units[selected][0] = 0;
+			units[selected][1] = gridY;
+			units[selected][2] = gridX;
+		}
+		
+		selected = nextIndex;
+		
+		syncPosition();
+		
+		animState = new byte[3];
+		pixelOffset = new byte[2];
+		mode = 0;
+		units[nextIndex][0] = -1;
+		skillId = petStats[units[nextIndex][5]][2];
+	}
+	
+	
+	
+	//pet animation, movement and field skills
+	public void updateUnit(){
+		animState[1] = (byte)((animState[1]+1)%4);
+		switch(mode){
+		case (0):
+			animState[0] = (byte)(animState[1]/2);
+			if (animState[0] == 0){
+				faceTarget();
+			}
+			
+			if (game.menuState != 6){
+				stepCount++;
+			}
+		 
+			//make room for the player
+			if (stepCount == 2 && gridY >= 0 && gridY <= 19 && gridX >= 0 && gridX <= 19 && game.player.canStep(0, gridY, gridX+1, 2) == false){
+				if (game.player.canStep(1, game.player.tileRow, game.player.tileCol, 0)){
+					game.player.moveDirection(1);
+				} else if (game.player.canStep(0, game.player.tileRow, game.player.tileCol, 0)){
+					game.player.moveDirection(0);
+				} else if (game.player.canStep(2, game.player.tileRow, game.player.tileCol, 0)){
+					game.player.moveDirection(2);
+				} else if (game.player.canStep(3, game.player.tileRow, game.player.tileCol, 0)){
+					game.player.moveDirection(3);
+				}	
+			}
+			
+			
+			if (stepCount >= 5){
+				stepCount = 0;
+				
+				// Field skills work only on maps 0 to 3. Every tile that gets worked costs 10
+				// through addProgress.
+				if (game.player.mapId <= 3){
+					if (skillId == 22 || skillId == 23){
+						// Skills 22 and 23 need bits 0 and 3 of the tile's flags and an empty item
+						// slot. They reset the tile to 0. The paired skill (23) also works the two
+						// tiles beside the pet.
+						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY][gridX]] >> 3 & 1) == 1) && game.tileItems[gridY][gridX][0] == -1 && game.tileItems[gridY][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+							game.player.setTile(gridY, gridX, 0);
+							game.player.markTile(gridY, gridX, 1, 288);
+							game.player.addProgress(-10, 0, 0);
+							
+						}
+						
+						if (skillId == 23){
+							
+							if (facing <= 1){
+								// The restriction check uses the pet's own tile, not the side
+								// tile.
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] >> 3 & 1) == 1) && game.tileItems[gridY-1][gridX][0] == -1 && game.tileItems[gridY-1][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.player.setTile(gridY-1, gridX, 0);
+									game.player.markTile(gridY-1, gridX, 1, 288);
+									game.player.addProgress(-10, 0, 0);
+								}
+								
+
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] >> 3 & 1) == 1) && game.tileItems[gridY+1][gridX][0] == -1 && game.tileItems[gridY+1][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.player.setTile(gridY+1, gridX, 0);
+									game.player.markTile(gridY+1, gridX, 1, 288);
+									game.player.addProgress(-10, 0, 0);
+								}
+							} else {
+								
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] >> 3 & 1) == 1) && game.tileItems[gridY][gridX-1][0] == -1 && game.tileItems[gridY][gridX-1][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.player.setTile(gridY, gridX-1, 0);
+									game.player.markTile(gridY, gridX-1, 1, 288);
+									game.player.addProgress(-10, 0, 0);
+								}
+								
+
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] >> 3 & 1) == 1) && game.tileItems[gridY][gridX+1][0] == -1 && game.tileItems[gridY][gridX+1][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.player.setTile(gridY, gridX+1, 0);
+									game.player.markTile(gridY, gridX+1, 1, 288);
+									game.player.addProgress(-10, 0, 0);
+								}
+							}
+						}
+					} else if (skillId == 24 || skillId == 25){
+						// Skills 24 and 25 turn a flagged tile below 100 into tile 100, which
+						// needs bit 3 of the flags to be clear.
+						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX]] & 1) == 1 && game.tiles[gridY][gridX] < 100 && (game.tileFlags[2][game.tiles[gridY][gridX]] >> 3 & 1) == 0) && game.tileItems[gridY][gridX][0] == -1 && game.tileItems[gridY][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+							game.player.setTile(gridY, gridX, 100);
+							game.player.markTile(gridY, gridX, 0, 288);
+							game.player.addProgress(-10, 0, 0);
+							
+						}
+						
+						if (skillId == 25){
+							
+							if (facing <= 1){
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] & 1) == 1 && game.tiles[gridY-1][gridX] < 100 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] >> 3 & 1) == 0) && game.tileItems[gridY-1][gridX][0] == -1 && game.tileItems[gridY-1][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.player.setTile(gridY-1, gridX, 100);
+									game.player.markTile(gridY-1, gridX, 0, 288);
+									game.player.addProgress(-10, 0, 0);
+								}
+								
+
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] & 1) == 1 && game.tiles[gridY+1][gridX] < 100 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] >> 3 & 1) == 0) && game.tileItems[gridY+1][gridX][0] == -1 && game.tileItems[gridY+1][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.player.setTile(gridY+1, gridX, 100);
+									game.player.markTile(gridY+1, gridX, 0, 288);
+									game.player.addProgress(-10, 0, 0);
+								}
+								
+							} else {
+								
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] & 1) == 1 && game.tiles[gridY][gridX-1] < 100 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] >> 3 & 1) == 0) && game.tileItems[gridY][gridX-1][0] == -1 && game.tileItems[gridY][gridX-1][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.player.setTile(gridY, gridX-1, 100);
+									game.player.markTile(gridY, gridX-1, 0, 288);
+									game.player.addProgress(-10, 0, 0);
+								}
+								
+
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] & 1) == 1 && game.tiles[gridY][gridX+1] < 100 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] >> 3 & 1) == 0) && game.tileItems[gridY][gridX+1][0] == -1 && game.tileItems[gridY][gridX+1][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.player.setTile(gridY, gridX+1, 100);
+									game.player.markTile(gridY, gridX+1, 0, 288);
+									game.player.addProgress(-10, 0, 0);
+								}
+							}
+						}
+					} else if (skillId == 26 || skillId == 27){
+						// Skills 26 and 27 change tile 100 into 101 and set field 5 of the crop.
+						// The crop slot is looked up by mapId in the condition but by sceneId when
+						// it is written.
+						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX]] & 1) == 1 && game.tiles[gridY][gridX] == 100 && game.cropSlots[game.player.mapId][gridY][gridX] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
+							game.tiles[gridY][gridX] = 101;
+							game.crops[game.cropSlots[game.sceneId][gridY][gridX]][5] = 9000;
+							
+							game.player.setTile(gridY, gridX, game.tiles[gridY][gridX]);
+							game.player.addProgress(-10, 0, 0);
+						}
+						
+						if (skillId == 27){
+							
+							if (facing <= 1){
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] & 1) == 1 && game.tiles[gridY-1][gridX] == 100 && game.cropSlots[game.player.mapId][gridY-1][gridX] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.tiles[gridY-1][gridX] = 101;
+									game.crops[game.cropSlots[game.sceneId][gridY-1][gridX]][5] = 9000;
+									
+									game.player.setTile(gridY-1, gridX, game.tiles[gridY-1][gridX]);
+									game.player.addProgress(-10, 0, 0);
+								}
+								
+
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] & 1) == 1 && game.tiles[gridY+1][gridX] == 100 && game.cropSlots[game.player.mapId][gridY+1][gridX] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.tiles[gridY+1][gridX] = 101;
+									game.crops[game.cropSlots[game.sceneId][gridY+1][gridX]][5] = 9000;
+									
+									game.player.setTile(gridY+1, gridX, game.tiles[gridY+1][gridX]);
+									game.player.addProgress(-10, 0, 0);
+								}
+								
+							} else {
+								
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] & 1) == 1 && game.tiles[gridY][gridX-1] == 100 && game.cropSlots[game.player.mapId][gridY][gridX-1] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.tiles[gridY][gridX-1] = 101;
+									game.crops[game.cropSlots[game.sceneId][gridY][gridX-1]][5] = 9000;
+									
+									game.player.setTile(gridY, gridX-1, game.tiles[gridY][gridX-1]);
+									game.player.addProgress(-10, 0, 0);
+								}
+								
+
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] & 1) == 1 && game.tiles[gridY][gridX+1] == 100 && game.cropSlots[game.player.mapId][gridY][gridX+1] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
+									game.tiles[gridY][gridX+1] = 101;
+									game.crops[game.cropSlots[game.sceneId][gridY][gridX+1]][5] = 9000;
+									
+									game.player.setTile(gridY, gridX+1, game.tiles[gridY][gridX+1]);
+									game.player.addProgress(-10, 0, 0);
+								}
+							}
+						}
+					} else if (skillId == 28 || skillId == 29){
+						// Skills 28 and 29 harvest crops whose field 2 has reached 5.
+						if (gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && game.tiles[gridY][gridX] >= 100 && game.cropSlots[game.sceneId][gridY][gridX] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY][gridX]][2] >= 5){
+							game.player.harvestCrop(false, gridY, gridX);
+							game.player.addProgress(-10, 0, 0);
+						}
+						
+						if (skillId == 29){
+							if (facing <= 1){
+								if (gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && game.tiles[gridY-1][gridX] >= 100 && game.cropSlots[game.sceneId][gridY-1][gridX] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY-1][gridX]][2] >= 5){
+									game.player.harvestCrop(false, gridY-1, gridX);
+									game.player.addProgress(-10, 0, 0);
+								}
+
+								if (gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && game.tiles[gridY+1][gridX] >= 100 && game.cropSlots[game.sceneId][gridY+1][gridX] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY+1][gridX]][2] >= 5){
+									game.player.harvestCrop(false, gridY+1, gridX);
+									game.player.addProgress(-10, 0, 0);
+								}
+							} else {
+								if (gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && game.tiles[gridY][gridX-1] >= 100 && game.cropSlots[game.sceneId][gridY][gridX-1] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY][gridX-1]][2] >= 5){
+									game.player.harvestCrop(false, gridY, gridX-1);
+									game.player.addProgress(-10, 0, 0);
+								}
+								
+								if (gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && game.tiles[gridY][gridX+1] >= 100 && game.cropSlots[game.sceneId][gridY][gridX+1] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY][gridX+1]][2] >= 5){
+									game.player.harvestCrop(false, gridY, gridX+1);
+									game.player.addProgress(-10, 0, 0);
+								}
+							}
+						}
+					}
+				}
+			}
+			break;
+			
+		case (1):
+			moveSpeed = 5;
+			switch(animState[1]){
+			case (0):
+				animState[0] = 0;
+				break;
+				
+			case (1):
+				animState[0] = 1;
+				break;
+			case (2):
+				animState[0] = 0;
+				break;
+			case (3):
+				animState[0] = 2;
+				break;
+			}
+		    
+			switch(facing){
+			case (0):
+				// A step is 5,5,6 pixels, which adds up to 16. The 6 is used when the offset
+				// already stands at 5, so the tile ends exactly on a multiple of tileSize.
+				if (pixelOffset[1] == -5){
+					moveSpeed = 6;
+				}
+				pixelOffset[1]-=moveSpeed;
+				break;
+				
+			case (1):
+				if (pixelOffset[1] == 5){
+					moveSpeed = 6;
+				}
+				pixelOffset[1]+=moveSpeed;
+				break;
+			case (2):
+				if (pixelOffset[0] == 5){
+					moveSpeed = 6;
+				}
+				pixelOffset[0]+=moveSpeed;
+				break;
+			case (3):
+				if (pixelOffset[0] == -5){
+					moveSpeed = 6;
+				}
+				pixelOffset[0]-=moveSpeed;
+				break;
+			}
+		    
+			//finish cells
+			if (pixelOffset[0]%game.tileSize == 0 && pixelOffset[1]%game.tileSize == 0){
+				switch(facing){
+				case (0):
+				    gridX--;
+				    break;
+				case (1):
+				    gridX++;
+				    break;
+				case (2):
+				    gridY++;
+				    break;
+				case (3):
+				    gridY--;
+				    break;
+				}
+			    
+				mode = 0;
+				animState[0] = 0;
+				pixelOffset[1] = 0;
+				pixelOffset[0] = 0;
+			    
+				stepCount = 0;
+			}
+		}
+	}
+	
+	/**
+	 * Fills drawOrder with unit indices sorted by row (column 2) so that lower units are drawn
+	 * over higher ones. In battle it also picks the "!" target.
+	 */
+	public void sortDrawOrder(){//sort drawing order according to y
+		int i;
+		drawOrder = new byte[unitCount];
+		boolean canTarget = false;
+		int count = 0;
+		for (i = 0; i < unitCount; i++){
+			drawOrder[i] = (byte)i;
+			
+			if (battleMode == 1 && units[i][1] == units[i][10] && units[i][2] == units[i][11]){
+				count++;
+				
+				// When exactly one unit has not reached its target cell, that unit becomes the
+				// marked target. Once all units are in position, the mark is cleared.
+				if (count == unitCount-1){
+					canTarget = true; 
+				} else if (count == unitCount){//all are in position
+					canTarget = false; 
+					targetSlot = -1;
+				}
+			}
+		}
+		
+		byte temp;
+		
+		for (i = 0; i < unitCount; i++)
+			for (byte j = (byte)i; j < unitCount; j++)
+				if (units[drawOrder[i]][2] > units[drawOrder[j]][2]){//compare Y
+					//swap
+					temp = drawOrder[i];
+					drawOrder[i] = drawOrder[j];
+					drawOrder[j] = temp;
+				}
+	
+	
+		// The mark goes on unit index i, but paintUnits compares targetSlot with the draw position
+		// i0. The two agree only while the order does not change.
+		for (i = 0; i < unitCount; i++){
+			if (moving && canTarget && (units[i][1] != units[i][10] || units[i][2] != units[i][11])){
+				targetSlot = (byte)i;
+			}
+		}
+	}
+	
+	public void paintUnits(Graphics g, int drawLapse){//0 rows above the player - 1 the rest
+		for (int i0 = 0; i0 < unitCount; i0++){
+			//check state
+			if (units[drawOrder[i0]][0] >= 0 && drawLapse == 0 && units[drawOrder[i0]][2] < game.player.tileCol || drawLapse == 1 && units[drawOrder[i0]][2] >= game.player.tileCol){
+				//draw unit
+				
+				switch(units[drawOrder[i0]][0]){
+				case 0:
+					// The sprite index is direction*4 plus a frame. An idle unit alternates
+					// between frame 0 and frame 3 as its counter goes 0..3.
+					g.drawImage(sprites[drawOrder[i0]][(units[drawOrder[i0]][3]<<2)+units[drawOrder[i0]][4]/2*3],
+					 game.viewX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1,
+					 game.viewY+
+					(units[drawOrder[i0]][2]+1)*game.tileSize-game.scrollY - 3,
+					Graphics.BOTTOM | Graphics.LEFT);
+				    
+					break;
+					
+				case 1:
+					g.drawImage(sprites[drawOrder[i0]][(units[drawOrder[i0]][3]<<2)+units[drawOrder[i0]][9]],
+					 game.viewX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
+					 units[drawOrder[i0]][6],
+					 game.viewY+
+					(units[drawOrder[i0]][2]+1)*game.tileSize-game.scrollY - 3+
+					 units[drawOrder[i0]][7],
+					Graphics.BOTTOM | Graphics.LEFT);
+					
+					break;
+				}
+				
+				//attack target
+				if (battleMode == 1 && unitCount >= 5 && targetSlot == i0){
+					g.setColor(0xffffff);
+					g.fillArc(game.viewX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
+							units[drawOrder[i0]][6]-6,
+							game.viewY+
+							(units[drawOrder[i0]][2]+1)*game.tileSize-game.scrollY - 3+
+							units[drawOrder[i0]][7]-37,
+							32, 20, 0, 360);	
+					
+					g.setColor(0x000000);
+					g.drawString("!",
+							game.viewX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
+							units[drawOrder[i0]][6]+12,
+							game.viewY+
+							(units[drawOrder[i0]][2]+1)*game.tileSize-game.scrollY - 3+
+							units[drawOrder[i0]][7]-33+game.fontHeight/2,
+							Graphics.TOP | Graphics.HCENTER);
+				}
+			  
+				//draw object
+				game.drawTileObjects(units[drawOrder[i0]][1], units[drawOrder[i0]][2], units[drawOrder[i0]][6], units[drawOrder[i0]][7], 1);
+			}
+		}
+	}
+
+	/**
+	 * Runs one tick for each unit. State 0 is idle (it picks a random walk, or heads for its
+	 * battle target) and state 1 is walking 4 pixels per tick. A state of -1, the selected pet, is
+	 * skipped.
+	 */
+	public void updateUnits(){
+		if (GameCanvas.isPaused()){
+			return;
+		}
+		for (int i = 0; i < unitCount; i++){
+			switch (units[i][0]){
+			case 0:
+				units[i][4] = (units[i][4]+1)%4;
+		        
+				
+				if (battleMode == 0){
+					if (game.random(100) < 50){
+						//choose new state
+				        
+						setUnitState(i,game.random(3),game.random(3));
+					}
+				} else {//battle
+					//in position
+					if (units[i][1] == units[i][10] && units[i][2] == units[i][11]){
+					    units[i][3] = 1;
+					    
+					} else {
+						moveUnit(i);
+					}
+				}
+				
+				
+				//push the player off the unit's tile
+				if (battleMode == 1){//battle
+					// In battle, a player standing on a unit's tile is pushed down so the two
+					// never share a tile.
+					if (game.player.tileRow == units[i][1] && game.player.tileCol == units[i][2]){
+						game.player.moveDirection(1);
+					}
+				}
+				break;
+				
+			case 1:
+				switch(units[i][3]){
+				case (0)://up
+					// These fixed cells act as turning points: a unit walking straight into one
+					// turns sideways at random instead of going on.
+					if (units[i][7] == 0 && units[i][6] == 0 && units[i][1] == 12 && units[i][2] == 17){
+						if (game.random(100) <= 50){
+							units[i][6] = -4;
+							units[i][3] = 3;
+						} else {
+							units[i][6] = 4;
+							units[i][3] = 2;
+						}
+					} else if (units[i][7] == 0 && game.player.canStep(0, units[i][1], units[i][2], 1) && units[i][2] > 7 && !(units[i][1] == 10 && units[i][2] == 10) && !(units[i][1] == 13 && units[i][2] == 9)){
+						units[i][7]-=4;
+					} else if (units[i][7] != 0){
+						units[i][7]-=4;
+					} else {
+						units[i][0] = 0;
+					}
+					break;
+					
+				case (1)://dn
+					if (units[i][7] == 0 && units[i][6] == 0 && units[i][1] == 12 && units[i][2] == 15){
+						if (game.random(100) <= 50){
+							units[i][6] = -4;
+							units[i][3] = 3;
+						} else {
+							units[i][6] = 4;
+							units[i][3] = 2;
+						}
+					} else if (units[i][7] == 0 && game.player.canStep(1, units[i][1], units[i][2], 1)){
+						units[i][7]+=4;
+					} else if (units[i][7] != 0){
+						units[i][7]+=4;
+					} else {
+						units[i][0] = 0;
+					}
+					break;
+					
+				case (2)://rg
+					if (units[i][7] == 0 && units[i][6] == 0 && units[i][1] == 11 && units[i][2] == 16){
+						if (game.random(100) <= 50){
+							units[i][6] = -4;
+							units[i][3] = 0;
+						} else {
+							units[i][6] = 4;
+							units[i][3] = 1;
+						}
+					} else if (units[i][6] == 0 && game.player.canStep(2, units[i][1], units[i][2], 1)){
+						units[i][6]+=4;
+					} else if (units[i][6] != 0){
+						units[i][6]+=4;
+					} else {
+						units[i][0] = 0;
+					}
+					break;
+					
+				case (3)://lt
+					if (units[i][7] == 0 && units[i][6] == 0 && units[i][1] == 13 && units[i][2] == 16){
+						if (game.random(100) <= 50){
+							units[i][6] = -4;
+							units[i][3] = 0;
+						} else {
+							units[i][6] = 4;
+							units[i][3] = 1;
+						}
+					} else if (units[i][6] == 0 && game.player.canStep(3, units[i][1], units[i][2], 1)){
+						units[i][6]-=4;
+					} else if (units[i][6] != 0){
+						units[i][6]-=4;
+					} else {
+						units[i][0] = 0;
+					}
+					break;
+				}
+				units[i][4] = (units[i][4]+1)%4;
+				
+				//get frames
+				switch(units[i][4]){
+				case (0):
+					units[i][9] = 0;
+					break;
+					
+				case (1):
+					units[i][9] = 1;
+					break;
+				case (2):
+					units[i][9] = 0;
+					break;
+				case (3):
+					units[i][9] = 2;
+					break;
+				}
+				
+				//finish cells
+				
+				if (Math.abs(units[i][6]) == 16 || Math.abs(units[i][7]) == 16){
+				    
+					units[i][7] = units[i][6] = 0;
+					
+					
+					units[i][8]--;
+				    
+					switch(units[i][3]){
+					case (0):
+					    units[i][2]--;
+					    break;
+					case (1):
+					    units[i][2]++;
+					    break;
+					case (2):
+					    units[i][1]++;
+					    break;
+					case (3):
+					    units[i][1]--;
+					    break;
+					}
+				    
+					if (units[i][8] <= 0){
+						units[i][0] = 0;
+					}
+				}
+				
+				// An idle unit always restarts its animation from frame 0.
+				if (units[i][0] == 0){
+					units[i][4] = 0;
+				}
+				
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Starts a walk of freq0 tiles in direction dir0 and uses up one step of any active route ban.
+	 */
+	public void setUnitState(int index, int dir0, int freq0){
+		units[index][3] = dir0;
+		units[index][8] = freq0;
+		units[index][0] = 1;
+		
+		if (units[index][12] >= 0){
+			units[index][13]--;
+			if (units[index][13] <= 0){
+				units[index][12] = -1;
+			}
+		}
+	}
+	public void waitFrame(){
+		for (int i = 0; i < unitCount; i++){
+			
+		}
+	}
+	
+	//adds pet
+	public void addUnit(int petInfo){
+		// Writes into slot unitCount without incrementing unitCount, so the caller has to do that;
+		// otherwise the next add overwrites the same slot.
+		units[unitCount][5] = (byte)petInfo;
+		loadSprites(units[unitCount][5], unitCount);
+		// Spreads the units across the row. For example, slot 0 goes to column 10, slot 2 to
+		// column 11 and slot 4 to column 12.
+		units[unitCount][1] = (20-unitCount)/2+unitCount;
+		units[unitCount][2] = 13;
+		units[unitCount][3] = game.random(3);//face
+		units[unitCount][4] = game.random(1);
+		// Adding a unit always returns the units to normal roaming.
+		battleMode = 0;
+	}
+	
+	/**
+	 * Closes the gap left by the removed unit: later units and their sprites move down one slot,
+	 * and the selected index moves with them so it still points at the same unit.
+	 */
+	public void removeUnit(int slot){
+		if (selected > slot){
+			selected--;
+		}
+		units[slot][5] = -1;
+		for (int i = slot; i < unitCount-1; i++){
+			for (int j = 0; j < 14; j++){
+				units[i][j] = units[i+1][j];
+			}
+			
+			for (int j = 0; j < 16; j++){
+				sprites[i][j] = sprites[i+1][j];
+			}
+		}
+		unitCount--;
+		units[unitCount][5] = -1;
+		
+		for (int j = 0; j < 16; j++){
+			sprites[unitCount][j] = null;
+		}
+		
+		// Recomputes the battle target columns so the remaining units stay centred on the
+		// 20-column field.
+		for (int i = 0; i < unitCount; i++){
+			units[i][10] = (20-unitCount)/2+i;
+		}
+	}
+	
+	public void loadSprites(int index, int pos){
+		// A negative pet type loads no sprites, so the slot keeps whatever images it already held.
+		if (index >= 0){
+			try{
+				InputStream dat3=GameCanvas.openResource(getClass(),"/Data/Pet/"+index+".pet");
+				
+				byte[] buffer = new byte[dat3.available()];
+				
+				dat3.read(buffer, 0, buffer.length);
+
+				dat3.close();
+			
+				// Sprite data starts at byte 28 of the .pet file. It holds 16 blocks, each an int
+				// size followed by that many bytes of image data.
+				int st = 28;
+				
+				for (int i = 0; i < 16; i++){
+					int imageSize = 0;
+					imageSize = game.readInt(buffer, st);
+					st+=4;
+					sprites[pos][i] = Image.createImage(buffer,st,imageSize);
+					st+=imageSize;
+				}
+			} catch (Exception e){
+				return;
+			}
+		}
+	}
+
+	//starts battle
+	public void startBattle(){
+		// Each unit gets a target cell on row 14, with columns centred on the field. For example,
+		// with 4 units the targets are columns 8 to 11. Clearing the route (12) lets moveUnit
+		// choose new detours.
+		battleMode = 1;
+		for (int i = 0; i < unitCount; i++){
+			units[i][10] = (20-unitCount)/2+i;
+			units[i][11] = 14;
+			units[i][12] = -1;
+		}
+		
+		targetSlot = -1;
+	}
+	
+	/**
+	 * The direction codes follow the unit convention: 0 is up and 1 is down along the column
+	 * index, 2 is right and 3 is left along the row index. Note that gridX holds the player's
+	 * tileCol value and gridY holds tileRow.
+	 */
+	public void faceTarget(){
+		if (game.player.tileCol < gridX){
+			facing = 0;
+		} else if (game.player.tileCol > gridX){
+			facing = 1;
+		} else if (game.player.tileRow > gridY){
+			facing = 2;
+		} else {
+			facing = 3;
+		}
+	}
+	
+	/**
+	 * Moves a unit one tile toward its battle target, vertical first and then horizontal. When the
+	 * direct step is blocked, it sidesteps and sets a route that bans the opposite way for two
+	 * steps, so the unit does not swing back and forth in front of the obstacle.
+	 */
+	public void moveUnit(int index){
+		boolean[] canMove = new boolean[4];
+		//check all directions
+		for (int j = 0; j < 4; j++){
+			canMove[j] = game.player.canStep(j, units[index][1], units[index][2], 1);
+		}
+		
+		//directions: 0 up, 1 down, 2 right, 3 left
+		if (units[index][2] > units[index][11] && units[index][12] != 0){//target row is above
+			if (canMove[0]){
+				setUnitState(index, 0, 1);
+				return;
+			}
+			if (units[index][1] < units[index][10]-1){
+				if (canMove[2]){
+					setUnitState(index, 2, 1);
+					return;
+				}
+				if (!canMove[1]){
+					setUnitState(index, 3, 1);
+					setRoute(index, 3);
+				} else {
+					setUnitState(index, 1, 1);
+				}
+				
+				if (units[index][12] == -1){
+					setRoute(index, 0);
+				}
+			} else {
+				if (canMove[3]){
+					setUnitState(index, 3, 1);
+					return;
+				}
+				if (!canMove[1]){
+					setUnitState(index, 2, 1);
+					setRoute(index, 2);
+				} else {
+					setUnitState(index, 1, 1);
+				}
+				
+				if (units[index][12] == -1){
+					setRoute(index, 0);
+				}
+			}
+		} else if (units[index][2] < units[index][11] && units[index][12] != 1){//target row is below
+			if (canMove[1]){
+				setUnitState(index, 1, 1);
+			} else if (units[index][1] < units[index][10]){
+				if (canMove[2] && units[index][12] != 2){
+					setUnitState(index, 2, 1);
+					setRoute(index, 3);
+				} else if (!canMove[3]){
+					setUnitState(index, 0, 1);
+				} else {
+					setUnitState(index, 3, 1);
+				}
+				
+				if (units[index][12] == -1){
+					setRoute(index, 1);
+				}
+			} else {
+				if (canMove[3] && units[index][12] != 3){
+					// This test can never be true, because the enclosing condition already
+					// requires that column 12 is not 3.
+					if (units[index][12] == 3){
+						setUnitState(index, 2, 1); 
+						return;
+					}
+					setUnitState(index, 3, 1); 
+					setRoute(index, 2);
+					return;
+				}
+				if (!canMove[2]){
+					setUnitState(index, 0, 1);
+				} else {
+					setUnitState(index, 2, 1); 
+					setRoute(index, 3);
+				}
+				
+				if (units[index][12] == -1){
+					setRoute(index, 1);
+				}
+			}
+		} else if (units[index][1] > units[index][10] && units[index][12] != 3){//target column is to the left
+			if (canMove[3]){
+				setUnitState(index, 3, 1);
+				return;
+			}
+			if (units[index][2] < units[index][11]-1){
+				if (canMove[1]){
+					setUnitState(index, 1, 1);
+					return;
+				}
+				if (!canMove[0]){
+					setUnitState(index, 2, 1);
+					setRoute(index, 2);
+				} else {
+					setUnitState(index, 0, 1);
+				}
+				
+				if (units[index][12] == -1){
+					setRoute(index, 3);
+				}
+			} else {
+				if (canMove[0]){
+					setUnitState(index, 0, 1);
+					return;
+				}
+				if (!canMove[2]){
+					setUnitState(index, 1, 1);
+					setRoute(index, 1);
+				} else {
+					setUnitState(index, 2, 1);
+				}
+				
+				if (units[index][12] == -1){
+					setRoute(index, 3);
+				}
+			}
+		} else if (units[index][1] < units[index][10] && units[index][12] != 2){//target column is to the right
+			if (canMove[2]){
+				setUnitState(index, 2, 1);
+				return;
+			}
+			if (units[index][2] < units[index][11]-1){
+				if (canMove[1]){
+					setUnitState(index, 1, 1);
+					return;
+				}
+				if (!canMove[0]){
+					setUnitState(index, 3, 1);
+					setRoute(index, 3);
+				} else {
+					setUnitState(index, 0, 1);
+				}
+				
+				if (units[index][12] == -1){
+					setRoute(index, 2);
+				}
+			} else {
+				if (canMove[0]){
+					setUnitState(index, 0, 1);
+					return;
+				}
+				if (!canMove[3]){
+					setUnitState(index, 1, 1);
+					setRoute(index, 1);
+				} else {
+					setUnitState(index, 3, 1);
+				}
+				
+				if (units[index][12] == -1){
+					setRoute(index, 2);
+				}
+			}
+		} else {
+			// Here the unit is on its target or blocked by its own route ban, so the ban is
+			// cleared and it takes one random step.
+			units[index][12] = -1;
+			//free roam
+			setUnitState(index, game.random(3), 1);
+		}
+	}
+	
+	/**
+	 * Column 12 holds a direction the unit is kept from heading back into. Column 13 counts the
+	 * steps, decremented in setUnitState, until that ban is lifted.
+	 */
+	public void setRoute(int index, int route){
+		units[index][12] = route;
+		units[index][13] = 2;
+	}
+	
+	public void loadSkills(){
+		try{
+			InputStream dat3=GameCanvas.openResource(getClass(),"/Data/PetSkill.dat");
+			
+			byte[] buffer = new byte[dat3.available()];
+			
+			dat3.read(buffer, 0, buffer.length);
+
+			dat3.close();
+			
+			// The file starts with the number of skills. If the read fails, skillTexts keeps its
+			// earlier value, which is null on the first load.
+			int sCount = game.readInt(buffer, 0);
+			
+			skillTexts = new String[sCount];
+			int st = 4;
+			
+			for (int i = 0; i < sCount; i++){
+				// Each skill has an 8-byte index entry after the 4-byte count: an int offset into
+				// the buffer and then an int length. For example, skill 2 reads its offset at byte
+				// 20 and its length at byte 24.
+				st = game.readInt(buffer, 4+(i<<3));
+				byte[] text = new byte[game.readInt(buffer, 8+(i<<3))];
+				System.arraycopy(buffer, st, text, 0, text.length);
+				
+				skillTexts[i] = game.textCodec.decode(text);
+			}
+		} catch (Exception e){
+			return;
+		}
+	}
+
+	
+	public void drawWrappedText(Graphics g,int x,int y,int textIndex,int wrapWidth){
+		int textWidth,textHeight,pos;
+		textWidth = 0;
+		textHeight = 0;
+		// Only indices below skillTexts.length are drawn; a larger textIndex draws nothing.
+		// Characters are drawn one at a time so the line can wrap at any character, and the line
+		// height is a fixed 18 pixels rather than the font height.
+		if (textIndex < skillTexts.length){
+			for (pos = 0; pos < skillTexts[textIndex].length(); pos++){
+				// A space is dropped only while textWidth is 0, which means at the start of the
+				// text or straight after a wrap.
+				if (textWidth <= 0 && skillTexts[textIndex].substring(pos,pos+1).equals(" ")){
+					// skip spaces at the start of a line
+				} else {
+					g.drawString(skillTexts[textIndex].substring(pos,pos+1),x+textWidth,y+textHeight,20);
+					textWidth += game.font.stringWidth(skillTexts[textIndex].substring(pos,pos+1));
+				
+					// The line breaks once the width reaches wrapWidth-10, so the character that
+					// crosses this limit is still drawn on the current line and can overhang it by
+					// up to one character.
+					if (textWidth >= wrapWidth-10){
+						textWidth = 0;
+						textHeight += 18;
+					}
+				}
+			}
+		}
+	}
+}

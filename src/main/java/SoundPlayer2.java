@@ -1,0 +1,263 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public class SoundPlayer2 {
+
+	/** the player for sound playback */
+	private Player player = null;
+	private Player musicPlayer = null;
+
+	/** the current sound being played */
+	private int currentSound;
+
+	/** the current volume */
+	private int volume;
+
+	/** the volume that has been applied */
+	private int appliedVolume;
+
+	/** whether sounds are enabled or not */
+	private boolean enabled;
+
+	/** the stream for the sound to be played */
+	private InputStream soundStream;
+
+	private byte[] soundData;
+
+	private Object lock;
+
+	/** whether the sound is currently playing */
+	private boolean playing;
+
+	/** whether the sound should loop */
+	private boolean looping;
+
+	/** whether the last request was for looping music (selects the music volume) */
+	boolean isMusic;
+
+	/** bgm kept across stopPlayer while a new sound starts */
+	int savedSound;
+
+	/** when set, the next looping playback only records its state instead of becoming the current sound */
+	boolean resumePending;
+
+	/**
+	 * Playback state.
+	 * 	0: current bgm (-1 when none)
+	 * 	1: pending marker (-1 when none)
+	 * 	2: bgm before the last stop
+	 * 	3: last looping sound started
+	 */
+	int[] soundState = new int[4];
+
+	public static final String MIDI_MIME_TYPE = "audio/midi";
+	public static final String WAV_MIME_TYPE = "audio/x-wav";
+
+	GameCanvas cv;
+
+	public SoundPlayer2(GameCanvas cv) {
+
+		this.cv = cv;
+
+		try {
+			volume = 100;// 最大声音
+		} catch (Exception e) {
+		}
+		lock = new Object();
+		enabled = true;
+		playing = false;
+		currentSound = -1;
+		soundState[0] = -1;
+		applyVolume();
+	}
+
+	public void reset() {
+		// do nothing
+	}
+
+	public boolean isPlaying() {
+		return playing;
+	}
+
+	public void play(int sound, boolean loop) {
+		// Only the first branch runs anything: when loop is false, or the sound is already
+		// current, the call does nothing.
+		if (loop && currentSound != sound) {
+			if (cv.skipNextSound) {
+				cv.skipNextSound = false;
+				return;
+			}
+			if (cv.gameState == 10 && loop && !cv.musicAllowed) {
+				return;
+			}
+			// 标志45开启时改用固定的bgm
+			if (cv.flags != null
+				&& cv.flags[45] == 1
+				&& loop) {
+					if(cv.character.kind==1){
+						sound = 2;
+					}else{
+						sound = 7;
+					}
+			}
+			// bgm 开关
+			if (cv.volumeLevels[0]==0&&loop) {
+				if(loop){
+					soundState[0] = sound;
+				}
+				return;
+			}
+			// 音效开关
+			if (cv.volumeLevels[0]==0&&loop||
+				cv.volumeLevels[1]==0&&!loop) {
+				return;
+			}
+			isMusic = loop;
+
+			// 已经在播放的音乐，不再重复播没必要
+			if (loop && soundState[0] == sound && soundState[1] == -1) {
+				// 循环播放，跟当前的播放一致
+				return;
+			}
+			// 保存当前bgm
+			savedSound = soundState[0];
+			stopPlayer();
+			soundState[0] = savedSound;
+			try {
+				if (loop) {// 播放循环音乐
+					soundStream =  GameCanvas.openResource (getClass(), "/Sound/b"+sound+".mid");
+					soundState[0] = sound;
+					soundState[1] = -1;
+					try {
+						player = Manager.createPlayer(soundStream, MIDI_MIME_TYPE);
+						player.setLoopCount(-1);
+					} catch (Exception e) {
+						e.printStackTrace();
+						return;
+					}
+				} else {// 播放音效
+					if ( sound==0 ||
+							sound == 15 ||
+							sound == 16 ||
+							sound == 17) {
+						soundStream =  GameCanvas.openResource (getClass(), "/Sound/m"+sound+".mid");
+						if (soundState[0] >= 0) {
+							// Marks that bgm should resume after this effect; 70 is the pending
+							// marker read elsewhere.
+							soundState[1] = 70;
+						}
+						try {
+							player = Manager.createPlayer(soundStream, MIDI_MIME_TYPE);
+						} catch (Exception e) {
+							e.printStackTrace();
+							return;
+						}
+					}else {
+						try {
+							soundStream = GameCanvas.openResource (getClass(), "/Sound/m"+sound+".wav");//播放短小的wav
+							if (soundState[0] >= 0) {
+								soundState[1] = 70;
+							}
+							player = Manager.createPlayer(soundStream, WAV_MIME_TYPE);
+						} catch (Exception e) {
+							soundStream.close();
+							return;
+						}
+					}
+				}
+				int nm = player.getState();
+				// The player is brought to PREFETCHED before start so applyVolume finds a usable
+				// VolumeControl.
+				switch (nm) {
+				case Player.UNREALIZED:
+					player.realize();
+					player.prefetch();
+					break;
+				case Player.REALIZED:
+					player.prefetch();
+					break;
+				}
+				applyVolume();
+				player.start();
+
+				soundStream.close();
+				soundStream = null;
+
+				if (resumePending && loop) {
+					// 延迟播放，维持播放音效的状态，但播放bgm
+					soundState[0] = sound;
+					// On a deferred resume the bgm is playing but currentSound stays unchanged, so
+					// the next request for it is not skipped.
+					soundState[1] = 50;
+					resumePending = false;
+					return;
+				} else {
+					currentSound = sound;
+					looping = loop;
+					if (loop) {
+						soundState[3] = sound;
+					}
+
+					playing = true;
+					synchronized (lock) {
+						lock.notify();
+					}
+				}
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+				return;
+			}
+			soundData = null;
+		}
+	}
+
+	/**
+	 * Applies the volume to the player.
+	 */
+	public void applyVolume() {
+		byte vol = isMusic? cv.volumeLevels[0] : cv.volumeLevels[1];
+		if (vol != 0) {
+			try {
+				int newVolume;
+				// Level 5 is full volume; with volume 100 and level 3, the result is 20*3 = 60.
+				if (vol == 5) {
+					newVolume = volume;
+				} else if(volume<5) {
+					newVolume = vol <= volume ? vol : volume;
+				} else {
+					newVolume = (volume/5)*vol;
+				}
+				VolumeControl vc = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+				vc.setLevel(newVolume);
+				appliedVolume = newVolume;
+			} catch (Exception e) {}
+		}
+	}
+
+	/**
+	 * Closes and nullifies the player.
+	 */
+	public void stopPlayer() {
+		currentSound = -1;
+		// soundState[2] keeps the bgm from before this stop even after slot 0 is cleared.
+		soundState[2] = soundState[0];
+		try {
+			if (player != null) {
+				if (player.getState() == Player.STARTED) {
+					player.stop();
+					player.close();
+				} else if (player.getState() == Player.PREFETCHED) {
+					player.close();
+				}
+				player = null;
+			}
+		} catch (Exception e) {}
+		soundState[0] = -1;
+	}
+
+}
