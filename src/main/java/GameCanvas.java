@@ -1,17 +1,21 @@
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Fields here start at Java defaults (0, false, null) unless given a value, so anything not set
  * below must be assigned before first use.
  */
 public class GameCanvas extends Canvas implements Runnable, GameConstants {
+
 
    
     /**
@@ -63,9 +67,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      Gb2312Decoder decoder;
      SoundPlayer2 menu2;
 
-     boolean initialized;
-     boolean     paused;
-
                 int  slot;
      int  state;
                 int  level;
@@ -99,7 +100,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      int  pauseTimer;
 
                 int  ticks;
-     int  pendingAction;
      int  counter;
 
      byte[][]   byteRows;
@@ -126,7 +126,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 String message;
      boolean seedPanelReady;
      boolean     gameStarted;
-     int actionResult;
 
     
      Image backBuffer4;
@@ -164,16 +163,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 int  fadeTimer;
                 int  actionTimer;
                 int  itemCount;
-     byte[]      delayTable;
-                byte        tag;
                 short[][]   itemTable2;
 
      byte[][] tileSet;
-
-     byte    difficulty;
      byte[]       saveData;
                 int fabricCount;
-                int     frameTimer;
 
                 byte[][] boardTiles;
      byte[][]  deckTiles;
@@ -183,29 +177,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 byte cheatCode;
                 byte[]       buffer3;
                 int[][]stats;
-
-     Font font2;
-                Font font;
-
-
-             int fontHeight;
-     int fontHeight2;
-                Random random;
      int hudX;
                 int hudOffset;
                 boolean compactLayout;
      int[] bannerState;
     boolean[] flags2Set;
-    byte[] modes;
-    short[] shortData;
-    int[] coins;
-    byte[][] grid;
 
                
      int total;
     int remaining;
-
-    int lastHour;
     byte[][]cellTiles;
     short[][]cardStats;
     String[]cardNames;
@@ -214,46 +194,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     int pendingDialog;
     byte[]bought;
-    byte[]cursorState;
     byte[]audioBuf;
-    byte[]auxBuf;
-    int[][]highScores;
     byte pendingKey;
-    byte[]buffer;
-    byte[]dataB;
-    byte[]flags;
-    byte[]dataD;
     int animFrame;
     int colsDone;
-    int bonus2;
     String message2;
     int messageTimer;
-
-    int count;
-    int counter2;
     int[]animOffsets;
     int rankCount;
-    String[] messages;
-    int[] costs;
     int cursor;
     int itemCount2;
      private int[] pixelCache;
-    public boolean fastMode;
     private Image[] loadingFrames;
-    public int[] colorTable;
-    byte[] defaultTiles;
-    public int animFrame2;
-    String[] choices;
-    int[] buttonCoords;
-    String[] buttonLabels;
-    String[]labels;
-
-    String[] fishNames;
-
-    String[] itemNames;
-    String[] cardLabels;
-    int[] prices;
-    String[] creditNames;
 
                
 
@@ -294,11 +246,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     private int blockCount;
     private byte[] block;
     private int[] blockIndex;
-    /**
-     * Static, unlike the other block fields, so it is shared across instances rather than reset
-     * per canvas.
-     */
-    private static int blockTotal;
 
 
 
@@ -327,4 +274,10039 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         private static long expectedHash17 = -613556412;
         private static int expectedHash18 = -1668481104;
         private static long expectedHash19 = -624049017;
+    /**
+     * Field initializers and static blocks run in textual order. So this 0 is set first, and the
+     * block then assigns 0 again before anything else can read it.
+     */
+    private static int startupStage = 0;
+    
+    static {
+        // A new array on each class initialization. Its length of 20 is the only bound that
+        // lookups into it have.
+        decodedStrings = new String[20];
+        // The length of 1203 must equal the highest index assigned below plus one, which is 1202 +
+        // 1. If the length shrinks, or the assignments grow past it, the block throws
+        // ArrayIndexOutOfBoundsException. Class initialization then fails, and the class cannot be
+        // used at all.
+        data = new byte[1203];
+        startupStage = 0;
+        Object o = null;
+        // Allocated with the same 1203 length as the table. Java zero-fills it, and it is local to
+        // this block.
+        byte[] buffer = new byte[1203];
+        // Every index from 0 to 1202 is assigned exactly once, in ascending order, so no entry
+        // keeps Java's default 0 unless a literal sets it. Java bytes are signed, so each literal
+        // must lie in -128 to 127. A value above 127 in unsigned terms is written as that value
+        // minus 256; for example, 200 unsigned becomes -56. Code that treats an entry as unsigned
+        // has to mask it with 0xFF first, because a plain widening to int keeps the sign.
+        data[0] = 2;
+        data[1] = -126;
+        data[2] = 102;
+        data[3] = -12;
+        data[4] = 95;
+        data[5] = -19;
+        data[6] = -76;
+        data[7] = 124;
+        data[8] = 111;
+        data[9] = -1;
+        data[10] = -33;
+        data[11] = -82;
+        data[12] = -27;
+        data[13] = -73;
+        data[14] = 70;
+        data[15] = -78;
+        data[16] = -77;
+        data[17] = 46;
+        data[18] = -73;
+        data[19] = 2;
+        data[20] = -49;
+        data[21] = -84;
+        data[22] = 32;
+        data[23] = 29;
+        data[24] = -34;
+        data[25] = 117;
+        data[26] = 12;
+        data[27] = -105;
+        data[28] = 13;
+        data[29] = -58;
+        data[30] = 8;
+        data[31] = 115;
+        data[32] = -5;
+        data[33] = -95;
+        data[34] = 115;
+        data[35] = -56;
+        data[36] = 34;
+        data[37] = 30;
+        data[38] = -28;
+        data[39] = 48;
+        data[40] = 118;
+        data[41] = -59;
+        data[42] = 27;
+        data[43] = 63;
+        data[44] = -5;
+        data[45] = -90;
+        data[46] = -24;
+        data[47] = -74;
+        data[48] = 104;
+        data[49] = -24;
+        data[50] = 112;
+        data[51] = 5;
+        data[52] = -21;
+        data[53] = -127;
+        data[54] = -34;
+        data[55] = -37;
+        data[56] = -24;
+        data[57] = -104;
+        data[58] = 17;
+        data[59] = -105;
+        data[60] = 74;
+        data[61] = 24;
+        data[62] = 105;
+        data[63] = 55;
+        data[64] = -60;
+        data[65] = -41;
+        data[66] = 102;
+        data[67] = -92;
+        data[68] = -51;
+        data[69] = -79;
+        data[70] = 18;
+        data[71] = -75;
+        data[72] = 13;
+        data[73] = -45;
+        data[74] = -22;
+        data[75] = -73;
+        data[76] = 2;
+        data[77] = -58;
+        data[78] = 61;
+        data[79] = -29;
+        data[80] = 96;
+        data[81] = 42;
+        data[82] = -30;
+        data[83] = 114;
+        data[84] = -80;
+        data[85] = -118;
+        data[86] = -30;
+        data[87] = -9;
+        data[88] = 56;
+        data[89] = 85;
+        data[90] = 121;
+        data[91] = -82;
+        data[92] = -27;
+        data[93] = 16;
+        // Zero here is an explicit entry like any other, not a missing one. Removing this line
+        // still leaves 0 through array default-filling, but removing any nonzero line would not.
+        data[94] = -13;
+        data[95] = 114;
+        data[96] = -82;
+        data[97] = 115;
+        data[98] = 36;
+        data[99] = -126;
+        data[100] = -110;
+        data[101] = -17;
+        data[102] = -34;
+        data[103] = -103;
+        data[104] = 125;
+        data[105] = 103;
+        data[106] = 80;
+        data[107] = -96;
+        data[108] = 6;
+        data[109] = 69;
+        data[110] = 16;
+        data[111] = 75;
+        data[112] = 49;
+        data[113] = 0;
+        data[114] = 101;
+        data[115] = 113;
+        data[116] = 5;
+        data[117] = -40;
+        data[118] = -19;
+        data[119] = -90;
+        data[120] = 0;
+        data[121] = 72;
+        data[122] = 82;
+        data[123] = 59;
+        data[124] = 11;
+        data[125] = 71;
+        data[126] = -101;
+        data[127] = -7;
+        data[128] = -56;
+        data[129] = -41;
+        data[130] = -108;
+        data[131] = 6;
+        data[132] = 127;
+        data[133] = 10;
+        data[134] = -123;
+        data[135] = 100;
+        data[136] = 86;
+        data[137] = 7;
+        data[138] = 10;
+        data[139] = 116;
+        data[140] = -46;
+        data[141] = -1;
+        data[142] = 2;
+        data[143] = 18;
+        data[144] = 7;
+        data[145] = -97;
+        data[146] = -55;
+        data[147] = -48;
+        data[148] = 89;
+        data[149] = -107;
+        data[150] = 48;
+        data[151] = 3;
+        data[152] = -100;
+        data[153] = -86;
+        data[154] = 36;
+        data[155] = -66;
+        data[156] = -28;
+        data[157] = -111;
+        data[158] = 101;
+        data[159] = -41;
+        data[160] = 4;
+        data[161] = 119;
+        data[162] = 35;
+        data[163] = 113;
+        data[164] = 80;
+        data[165] = 69;
+        data[166] = 97;
+        data[167] = 53;
+        data[168] = -55;
+        data[169] = 119;
+        data[170] = 124;
+        data[171] = 112;
+        data[172] = 9;
+        data[173] = -109;
+        data[174] = 115;
+        data[175] = 12;
+        data[176] = -121;
+        data[177] = -19;
+        data[178] = 114;
+        data[179] = 39;
+        data[180] = -78;
+        data[181] = 121;
+        data[182] = 8;
+        data[183] = 99;
+        data[184] = 67;
+        data[185] = 88;
+        data[186] = -67;
+        data[187] = 34;
+        data[188] = 52;
+        data[189] = -21;
+        data[190] = 62;
+        data[191] = 116;
+        data[192] = -63;
+        data[193] = -13;
+        data[194] = -19;
+        data[195] = -66;
+        data[196] = -125;
+        data[197] = -39;
+        data[198] = 112;
+        data[199] = 44;
+        data[200] = 46;
+        data[201] = 108;
+        data[202] = -26;
+        data[203] = -7;
+        data[204] = 69;
+        data[205] = 117;
+        // -128 is the smallest legal byte literal. One less would not compile without a cast, and
+        // with a cast it would wrap to 127.
+        data[206] = -128;
+        data[207] = 26;
+        data[208] = -69;
+        data[209] = -125;
+        data[210] = 43;
+        data[211] = 2;
+        data[212] = 7;
+        data[213] = -30;
+        data[214] = 45;
+        data[215] = 102;
+        data[216] = 29;
+        data[217] = 39;
+        data[218] = 77;
+        data[219] = -125;
+        data[220] = 65;
+        data[221] = -27;
+        data[222] = 67;
+        data[223] = 19;
+        data[224] = -67;
+        data[225] = -66;
+        data[226] = -37;
+        data[227] = -39;
+        data[228] = 18;
+        data[229] = -93;
+        data[230] = 61;
+        data[231] = 42;
+        data[232] = 90;
+        data[233] = -80;
+        data[234] = 10;
+        data[235] = -51;
+        data[236] = -67;
+        data[237] = -46;
+        data[238] = 46;
+        data[239] = -89;
+        data[240] = 112;
+        data[241] = -2;
+        data[242] = -77;
+        data[243] = -44;
+        data[244] = 64;
+        data[245] = -32;
+        data[246] = 79;
+        data[247] = -72;
+        data[248] = 40;
+        data[249] = 100;
+        data[250] = 12;
+        data[251] = 1;
+        data[252] = -104;
+        data[253] = 58;
+        data[254] = -22;
+        data[255] = -24;
+        data[256] = -98;
+        data[257] = -113;
+        data[258] = -21;
+        data[259] = 122;
+        data[260] = -66;
+        data[261] = -113;
+        data[262] = -25;
+        data[263] = -105;
+        data[264] = -45;
+        data[265] = 33;
+        data[266] = 60;
+        data[267] = 9;
+        data[268] = -95;
+        data[269] = 13;
+        data[270] = 28;
+        data[271] = -110;
+        data[272] = -105;
+        data[273] = -13;
+        data[274] = -98;
+        data[275] = 25;
+        data[276] = 54;
+        data[277] = -105;
+        data[278] = 123;
+        data[279] = 7;
+        data[280] = 71;
+        data[281] = 58;
+        data[282] = -44;
+        data[283] = -31;
+        data[284] = -14;
+        data[285] = -77;
+        data[286] = -50;
+        data[287] = -34;
+        data[288] = 121;
+        data[289] = 69;
+        data[290] = 81;
+        data[291] = 13;
+        data[292] = -50;
+        data[293] = -25;
+        data[294] = 70;
+        data[295] = 101;
+        data[296] = 68;
+        data[297] = -84;
+        data[298] = -39;
+        data[299] = -9;
+        data[300] = -85;
+        data[301] = 23;
+        data[302] = -75;
+        data[303] = -110;
+        data[304] = 65;
+        data[305] = 120;
+        data[306] = -109;
+        data[307] = 68;
+        data[308] = 123;
+        data[309] = -5;
+        data[310] = -74;
+        data[311] = -14;
+        data[312] = 109;
+        data[313] = 93;
+        data[314] = 104;
+        data[315] = 19;
+        data[316] = -34;
+        data[317] = -26;
+        data[318] = 106;
+        data[319] = 90;
+        data[320] = -123;
+        data[321] = -52;
+        data[322] = -73;
+        data[323] = -92;
+        data[324] = -96;
+        data[325] = -77;
+        data[326] = -78;
+        data[327] = 9;
+        data[328] = -77;
+        data[329] = 31;
+        data[330] = -37;
+        data[331] = -67;
+        data[332] = 38;
+        data[333] = -21;
+        data[334] = -10;
+        data[335] = -30;
+        data[336] = -75;
+        data[337] = -14;
+        data[338] = -44;
+        data[339] = 83;
+        data[340] = 125;
+        data[341] = 90;
+        data[342] = -80;
+        data[343] = 93;
+        data[344] = 60;
+        data[345] = -47;
+        data[346] = 102;
+        data[347] = -110;
+        data[348] = 6;
+        data[349] = -109;
+        data[350] = -13;
+        data[351] = -35;
+        data[352] = 93;
+        data[353] = -74;
+        data[354] = 76;
+        data[355] = -106;
+        data[356] = -98;
+        data[357] = -88;
+        data[358] = 35;
+        data[359] = 24;
+        data[360] = 121;
+        data[361] = -43;
+        data[362] = 118;
+        data[363] = 109;
+        data[364] = -46;
+        data[365] = 59;
+        data[366] = 44;
+        data[367] = -110;
+        data[368] = -33;
+        data[369] = -45;
+        data[370] = 46;
+        data[371] = 125;
+        data[372] = -117;
+        data[373] = 91;
+        data[374] = 18;
+        data[375] = -126;
+        data[376] = -19;
+        data[377] = 73;
+        data[378] = -60;
+        data[379] = -32;
+        data[380] = 95;
+        data[381] = -6;
+        data[382] = -23;
+        data[383] = -33;
+        data[384] = 105;
+        data[385] = 97;
+        data[386] = 56;
+        data[387] = -20;
+        data[388] = 13;
+        data[389] = -66;
+        data[390] = 66;
+        data[391] = -42;
+        data[392] = 99;
+        data[393] = -110;
+        data[394] = 8;
+        data[395] = -15;
+        data[396] = 117;
+        data[397] = 40;
+        data[398] = 69;
+        data[399] = 62;
+        data[400] = -53;
+        data[401] = 69;
+        data[402] = 114;
+        data[403] = 4;
+        data[404] = 95;
+        data[405] = 62;
+        data[406] = 0;
+        data[407] = -36;
+        data[408] = -13;
+        data[409] = 60;
+        data[410] = -21;
+        data[411] = 76;
+        data[412] = -106;
+        data[413] = -17;
+        data[414] = -17;
+        data[415] = -25;
+        data[416] = -101;
+        data[417] = 103;
+        data[418] = -35;
+        data[419] = 86;
+        data[420] = -42;
+        data[421] = 57;
+        data[422] = 111;
+        data[423] = -57;
+        data[424] = -24;
+        data[425] = 10;
+        data[426] = 54;
+        data[427] = 94;
+        data[428] = -87;
+        data[429] = 46;
+        data[430] = -104;
+        data[431] = 43;
+        data[432] = 61;
+        data[433] = -73;
+        data[434] = 100;
+        data[435] = 6;
+        data[436] = -76;
+        data[437] = 44;
+        data[438] = 35;
+        data[439] = -18;
+        data[440] = -64;
+        data[441] = -49;
+        data[442] = -118;
+        data[443] = 125;
+        data[444] = -45;
+        data[445] = 111;
+        data[446] = -74;
+        data[447] = 98;
+        data[448] = -112;
+        data[449] = -48;
+        data[450] = 71;
+        data[451] = 36;
+        data[452] = -116;
+        data[453] = 93;
+        data[454] = -63;
+        data[455] = -107;
+        data[456] = -30;
+        data[457] = 108;
+        data[458] = 62;
+        data[459] = -8;
+        data[460] = -113;
+        data[461] = -88;
+        data[462] = -44;
+        data[463] = 38;
+        data[464] = -39;
+        data[465] = 45;
+        data[466] = 33;
+        data[467] = 118;
+        data[468] = -14;
+        data[469] = -5;
+        data[470] = 48;
+        data[471] = -88;
+        data[472] = 114;
+        data[473] = -39;
+        data[474] = -125;
+        data[475] = 34;
+        data[476] = -6;
+        data[477] = 39;
+        data[478] = -21;
+        data[479] = -38;
+        data[480] = -61;
+        data[481] = -106;
+        data[482] = 17;
+        data[483] = 87;
+        data[484] = 37;
+        data[485] = -52;
+        data[486] = -115;
+        data[487] = 21;
+        data[488] = 34;
+        data[489] = -53;
+        data[490] = 15;
+        data[491] = -86;
+        data[492] = 103;
+        data[493] = -76;
+        data[494] = 59;
+        data[495] = -104;
+        data[496] = 14;
+        data[497] = -98;
+        data[498] = 15;
+        data[499] = -106;
+        data[500] = 21;
+        data[501] = -111;
+        data[502] = -48;
+        data[503] = -41;
+        data[504] = 108;
+        data[505] = -17;
+        data[506] = -2;
+        data[507] = 43;
+        data[508] = 27;
+        data[509] = -13;
+        data[510] = -94;
+        data[511] = -124;
+        data[512] = 21;
+        data[513] = -38;
+        data[514] = -49;
+        data[515] = 118;
+        data[516] = -18;
+        data[517] = -84;
+        data[518] = -19;
+        data[519] = -128;
+        data[520] = 123;
+        data[521] = 86;
+        data[522] = 2;
+        data[523] = 65;
+        data[524] = -51;
+        data[525] = 113;
+        data[526] = -96;
+        data[527] = 126;
+        data[528] = 108;
+        data[529] = 101;
+        data[530] = -22;
+        data[531] = 6;
+        data[532] = 85;
+        data[533] = -88;
+        data[534] = 64;
+        data[535] = 32;
+        data[536] = -41;
+        data[537] = -75;
+        data[538] = 63;
+        data[539] = 59;
+        data[540] = -105;
+        data[541] = 17;
+        data[542] = -69;
+        data[543] = 73;
+        data[544] = -2;
+        data[545] = -104;
+        data[546] = 1;
+        data[547] = 113;
+        data[548] = -18;
+        data[549] = -20;
+        data[550] = -95;
+        data[551] = 75;
+        data[552] = 105;
+        data[553] = -62;
+        data[554] = 35;
+        data[555] = -123;
+        data[556] = -118;
+        data[557] = 19;
+        data[558] = 59;
+        data[559] = -17;
+        data[560] = -57;
+        data[561] = 51;
+        data[562] = -111;
+        data[563] = 9;
+        data[564] = 85;
+        data[565] = 43;
+        data[566] = -95;
+        data[567] = -6;
+        data[568] = 116;
+        data[569] = -39;
+        data[570] = 83;
+        data[571] = -48;
+        data[572] = 55;
+        data[573] = -4;
+        data[574] = -58;
+        data[575] = 127;
+        data[576] = 44;
+        data[577] = -63;
+        data[578] = 71;
+        data[579] = -100;
+        data[580] = 14;
+        data[581] = 25;
+        data[582] = -8;
+        data[583] = -7;
+        data[584] = -1;
+        data[585] = -116;
+        data[586] = 39;
+        data[587] = -1;
+        data[588] = 87;
+        data[589] = 83;
+        data[590] = 94;
+        data[591] = 32;
+        data[592] = 31;
+        data[593] = 14;
+        data[594] = 33;
+        data[595] = 54;
+        data[596] = 96;
+        data[597] = 79;
+        data[598] = -16;
+        data[599] = 120;
+        data[600] = 85;
+        data[601] = -18;
+        data[602] = -98;
+        data[603] = -78;
+        data[604] = -30;
+        data[605] = -67;
+        data[606] = 39;
+        data[607] = 48;
+        data[608] = -53;
+        data[609] = -28;
+        data[610] = 83;
+        data[611] = -127;
+        data[612] = 118;
+        data[613] = 70;
+        data[614] = -6;
+        data[615] = -40;
+        data[616] = 91;
+        data[617] = -105;
+        data[618] = -77;
+        data[619] = 50;
+        data[620] = -96;
+        data[621] = 73;
+        data[622] = -100;
+        data[623] = -42;
+        data[624] = -84;
+        data[625] = -87;
+        data[626] = 5;
+        data[627] = -89;
+        data[628] = 93;
+        data[629] = 53;
+        data[630] = -83;
+        data[631] = 26;
+        data[632] = 35;
+        data[633] = -39;
+        data[634] = 112;
+        data[635] = -4;
+        data[636] = 88;
+        data[637] = 12;
+        data[638] = 66;
+        data[639] = -71;
+        data[640] = -33;
+        data[641] = 13;
+        data[642] = -45;
+        data[643] = 57;
+        data[644] = 110;
+        data[645] = -74;
+        data[646] = -110;
+        data[647] = -35;
+        data[648] = -99;
+        data[649] = -79;
+        data[650] = -59;
+        data[651] = -73;
+        data[652] = -20;
+        data[653] = -18;
+        data[654] = -118;
+        data[655] = 98;
+        data[656] = -120;
+        data[657] = 95;
+        data[658] = -42;
+        data[659] = 8;
+        data[660] = -67;
+        data[661] = 11;
+        data[662] = 125;
+        data[663] = 73;
+        data[664] = 92;
+        data[665] = 88;
+        data[666] = -84;
+        data[667] = 118;
+        data[668] = 52;
+        data[669] = 25;
+        data[670] = 57;
+        data[671] = -102;
+        data[672] = 113;
+        data[673] = -1;
+        data[674] = -69;
+        data[675] = -89;
+        data[676] = 34;
+        data[677] = 119;
+        data[678] = -25;
+        data[679] = 104;
+        data[680] = -1;
+        data[681] = -55;
+        data[682] = -67;
+        data[683] = 92;
+        data[684] = -22;
+        data[685] = -108;
+        data[686] = 85;
+        data[687] = -9;
+        data[688] = 88;
+        data[689] = 69;
+        data[690] = -57;
+        data[691] = -124;
+        data[692] = 105;
+        data[693] = -29;
+        data[694] = 110;
+        data[695] = -20;
+        data[696] = 97;
+        data[697] = 103;
+        data[698] = -84;
+        data[699] = -35;
+        data[700] = -16;
+        data[701] = -14;
+        data[702] = -48;
+        data[703] = -2;
+        data[704] = 119;
+        data[705] = -10;
+        data[706] = -103;
+        data[707] = -79;
+        data[708] = 85;
+        data[709] = 30;
+        data[710] = -103;
+        data[711] = -7;
+        data[712] = -65;
+        data[713] = 94;
+        data[714] = -5;
+        data[715] = -23;
+        data[716] = -111;
+        data[717] = 97;
+        data[718] = 29;
+        data[719] = 105;
+        data[720] = -116;
+        data[721] = 122;
+        data[722] = -31;
+        data[723] = 66;
+        data[724] = 76;
+        data[725] = -11;
+        data[726] = 106;
+        data[727] = 57;
+        data[728] = -115;
+        data[729] = 11;
+        data[730] = 85;
+        data[731] = 31;
+        data[732] = 97;
+        data[733] = -70;
+        data[734] = 117;
+        data[735] = -27;
+        data[736] = -43;
+        data[737] = 56;
+        data[738] = 61;
+        data[739] = 111;
+        data[740] = 78;
+        data[741] = 94;
+        data[742] = 83;
+        data[743] = -48;
+        data[744] = 117;
+        data[745] = -108;
+        data[746] = 30;
+        data[747] = 110;
+        data[748] = -54;
+        data[749] = 73;
+        data[750] = 91;
+        data[751] = 41;
+        data[752] = 0;
+        data[753] = -12;
+        data[754] = 84;
+        data[755] = -43;
+        data[756] = -112;
+        data[757] = 112;
+        data[758] = -99;
+        data[759] = 11;
+        data[760] = 26;
+        data[761] = -28;
+        data[762] = -96;
+        data[763] = -39;
+        data[764] = -1;
+        data[765] = -88;
+        data[766] = 1;
+        data[767] = 31;
+        data[768] = -77;
+        data[769] = 73;
+        data[770] = 115;
+        data[771] = -43;
+        data[772] = -28;
+        data[773] = -61;
+        data[774] = 0;
+        data[775] = -63;
+        data[776] = 69;
+        data[777] = 57;
+        data[778] = -19;
+        data[779] = 54;
+        data[780] = 68;
+        data[781] = -86;
+        data[782] = 86;
+        data[783] = -59;
+        data[784] = -116;
+        data[785] = -68;
+        data[786] = -121;
+        data[787] = -125;
+        data[788] = 45;
+        data[789] = -45;
+        data[790] = 94;
+        data[791] = 18;
+        data[792] = 78;
+        data[793] = -128;
+        data[794] = 16;
+        data[795] = 12;
+        data[796] = 4;
+        data[797] = 94;
+        data[798] = -102;
+        data[799] = 123;
+        data[800] = 23;
+        data[801] = -28;
+        data[802] = 47;
+        data[803] = 78;
+        data[804] = 49;
+        data[805] = -51;
+        data[806] = -12;
+        data[807] = -118;
+        data[808] = -33;
+        data[809] = 61;
+        data[810] = -50;
+        data[811] = 33;
+        data[812] = -23;
+        data[813] = 1;
+        data[814] = -57;
+        data[815] = 112;
+        data[816] = 2;
+        data[817] = 31;
+        data[818] = -40;
+        data[819] = -20;
+        data[820] = -117;
+        data[821] = 23;
+        data[822] = -29;
+        data[823] = -113;
+        data[824] = 15;
+        data[825] = 74;
+        data[826] = 99;
+        data[827] = -52;
+        data[828] = -1;
+        data[829] = -19;
+        data[830] = -19;
+        data[831] = 17;
+        data[832] = -65;
+        data[833] = 51;
+        data[834] = 84;
+        data[835] = 98;
+        data[836] = -30;
+        data[837] = -23;
+        data[838] = 107;
+        data[839] = 82;
+        data[840] = -114;
+        data[841] = 39;
+        data[842] = 15;
+        data[843] = -54;
+        data[844] = 91;
+        data[845] = 84;
+        data[846] = -6;
+        data[847] = 104;
+        data[848] = -100;
+        data[849] = -30;
+        data[850] = -111;
+        data[851] = -7;
+        data[852] = -113;
+        data[853] = -29;
+        data[854] = 33;
+        data[855] = 53;
+        data[856] = -68;
+        data[857] = -44;
+        data[858] = -61;
+        data[859] = -105;
+        data[860] = 16;
+        data[861] = 88;
+        data[862] = -6;
+        data[863] = -103;
+        data[864] = 52;
+        data[865] = 27;
+        data[866] = 5;
+        data[867] = 91;
+        data[868] = -31;
+        data[869] = -8;
+        data[870] = 79;
+        data[871] = 60;
+        data[872] = 108;
+        data[873] = -54;
+        data[874] = 115;
+        data[875] = 27;
+        data[876] = -75;
+        data[877] = -9;
+        data[878] = -125;
+        data[879] = -7;
+        data[880] = -84;
+        data[881] = 6;
+        data[882] = 107;
+        data[883] = -104;
+        data[884] = 3;
+        data[885] = -82;
+        data[886] = 124;
+        data[887] = -9;
+        data[888] = 79;
+        data[889] = 17;
+        data[890] = 71;
+        data[891] = -110;
+        data[892] = 104;
+        data[893] = -93;
+        data[894] = 106;
+        data[895] = -42;
+        data[896] = 49;
+        data[897] = -115;
+        data[898] = 117;
+        data[899] = 114;
+        data[900] = 61;
+        data[901] = 32;
+        data[902] = -111;
+        data[903] = -75;
+        data[904] = 62;
+        data[905] = -27;
+        data[906] = 66;
+        data[907] = 48;
+        data[908] = 13;
+        data[909] = -104;
+        data[910] = -62;
+        data[911] = 64;
+        data[912] = 1;
+        data[913] = 43;
+        data[914] = 102;
+        data[915] = -56;
+        data[916] = 15;
+        data[917] = -65;
+        data[918] = 114;
+        data[919] = -87;
+        data[920] = -28;
+        data[921] = 117;
+        data[922] = 27;
+        data[923] = -15;
+        data[924] = -73;
+        data[925] = 66;
+        data[926] = -2;
+        data[927] = -20;
+        data[928] = 24;
+        data[929] = 67;
+        data[930] = -19;
+        data[931] = 117;
+        data[932] = -86;
+        data[933] = 124;
+        data[934] = 28;
+        data[935] = -34;
+        data[936] = 51;
+        data[937] = 14;
+        data[938] = -6;
+        data[939] = 100;
+        data[940] = -102;
+        data[941] = -77;
+        data[942] = 20;
+        data[943] = -23;
+        data[944] = -123;
+        data[945] = 24;
+        data[946] = 45;
+        data[947] = 9;
+        data[948] = -107;
+        data[949] = 108;
+        data[950] = 104;
+        data[951] = -7;
+        data[952] = -121;
+        data[953] = 68;
+        data[954] = 106;
+        data[955] = -6;
+        data[956] = -119;
+        data[957] = -108;
+        data[958] = 105;
+        data[959] = 118;
+        data[960] = 67;
+        data[961] = 104;
+        data[962] = -59;
+        data[963] = 57;
+        data[964] = -41;
+        data[965] = -87;
+        data[966] = -83;
+        data[967] = 45;
+        data[968] = -75;
+        data[969] = -83;
+        data[970] = 39;
+        data[971] = 4;
+        data[972] = 40;
+        data[973] = -63;
+        data[974] = 87;
+        data[975] = -73;
+        data[976] = 97;
+        data[977] = 2;
+        data[978] = 73;
+        data[979] = 21;
+        data[980] = -52;
+        data[981] = -14;
+        data[982] = 4;
+        data[983] = 62;
+        data[984] = -31;
+        data[985] = 40;
+        data[986] = 76;
+        data[987] = -121;
+        data[988] = 103;
+        data[989] = -18;
+        data[990] = 40;
+        data[991] = -19;
+        data[992] = -47;
+        data[993] = 89;
+        data[994] = 59;
+        data[995] = 83;
+        data[996] = -122;
+        data[997] = 40;
+        data[998] = -62;
+        data[999] = 120;
+        data[1000] = -128;
+        data[1001] = 10;
+        data[1002] = 67;
+        data[1003] = 118;
+        data[1004] = 109;
+        data[1005] = 17;
+        data[1006] = 63;
+        data[1007] = -6;
+        data[1008] = -21;
+        data[1009] = 36;
+        data[1010] = -42;
+        data[1011] = -107;
+        data[1012] = -15;
+        data[1013] = 114;
+        data[1014] = -51;
+        data[1015] = 38;
+        data[1016] = -74;
+        data[1017] = -40;
+        data[1018] = -90;
+        data[1019] = -20;
+        data[1020] = -60;
+        data[1021] = -18;
+        data[1022] = -107;
+        data[1023] = 124;
+        data[1024] = 18;
+        data[1025] = -115;
+        data[1026] = 65;
+        data[1027] = 24;
+        data[1028] = -127;
+        data[1029] = 23;
+        data[1030] = -61;
+        data[1031] = 41;
+        data[1032] = 113;
+        data[1033] = 19;
+        data[1034] = 62;
+        data[1035] = 18;
+        data[1036] = 96;
+        data[1037] = -12;
+        data[1038] = 121;
+        data[1039] = 98;
+        data[1040] = -4;
+        data[1041] = -10;
+        data[1042] = 118;
+        data[1043] = 85;
+        data[1044] = 89;
+        data[1045] = 29;
+        data[1046] = 83;
+        data[1047] = -91;
+        data[1048] = -29;
+        data[1049] = 111;
+        data[1050] = -16;
+        data[1051] = -68;
+        data[1052] = 95;
+        data[1053] = -113;
+        data[1054] = -82;
+        data[1055] = 37;
+        data[1056] = 46;
+        data[1057] = 101;
+        data[1058] = -121;
+        data[1059] = -49;
+        data[1060] = -33;
+        data[1061] = 10;
+        data[1062] = 38;
+        data[1063] = -94;
+        data[1064] = 54;
+        data[1065] = 66;
+        data[1066] = 11;
+        data[1067] = 110;
+        data[1068] = -128;
+        data[1069] = -101;
+        data[1070] = -46;
+        data[1071] = 98;
+        data[1072] = 45;
+        data[1073] = -99;
+        data[1074] = -50;
+        data[1075] = 2;
+        data[1076] = -92;
+        data[1077] = 31;
+        data[1078] = -34;
+        data[1079] = -71;
+        data[1080] = 116;
+        data[1081] = 89;
+        data[1082] = 1;
+        data[1083] = -48;
+        data[1084] = -88;
+        data[1085] = -125;
+        data[1086] = -74;
+        data[1087] = 0;
+        data[1088] = -128;
+        data[1089] = 53;
+        data[1090] = -1;
+        data[1091] = -93;
+        data[1092] = -45;
+        data[1093] = 20;
+        data[1094] = -42;
+        data[1095] = 31;
+        data[1096] = 22;
+        data[1097] = -38;
+        data[1098] = -29;
+        data[1099] = 38;
+        data[1100] = -44;
+        data[1101] = -126;
+        data[1102] = 60;
+        data[1103] = -84;
+        data[1104] = 49;
+        data[1105] = -128;
+        data[1106] = 31;
+        data[1107] = 112;
+        data[1108] = 27;
+        data[1109] = -89;
+        data[1110] = 115;
+        data[1111] = 116;
+        data[1112] = -79;
+        data[1113] = 120;
+        data[1114] = -31;
+        data[1115] = 17;
+        data[1116] = -97;
+        data[1117] = 37;
+        data[1118] = -16;
+        data[1119] = -13;
+        data[1120] = -47;
+        data[1121] = 28;
+        data[1122] = -76;
+        data[1123] = 54;
+        data[1124] = -83;
+        data[1125] = 95;
+        data[1126] = 31;
+        data[1127] = -3;
+        data[1128] = 11;
+        data[1129] = -30;
+        data[1130] = 78;
+        data[1131] = 78;
+        data[1132] = -19;
+        data[1133] = -36;
+        data[1134] = 29;
+        data[1135] = -113;
+        data[1136] = 96;
+        data[1137] = -96;
+        data[1138] = 51;
+        data[1139] = -41;
+        data[1140] = 39;
+        data[1141] = -121;
+        data[1142] = 61;
+        data[1143] = 31;
+        data[1144] = 42;
+        data[1145] = 94;
+        data[1146] = -54;
+        data[1147] = -24;
+        data[1148] = 52;
+        data[1149] = 87;
+        data[1150] = 11;
+        data[1151] = 37;
+        data[1152] = -117;
+        data[1153] = 121;
+        data[1154] = 20;
+        data[1155] = 78;
+        data[1156] = -66;
+        data[1157] = 58;
+        data[1158] = -55;
+        data[1159] = -113;
+        data[1160] = 12;
+        data[1161] = -90;
+        data[1162] = 92;
+        data[1163] = -103;
+        data[1164] = 50;
+        data[1165] = 43;
+        data[1166] = -99;
+        data[1167] = 20;
+        data[1168] = 27;
+        data[1169] = -50;
+        data[1170] = 57;
+        data[1171] = 81;
+        data[1172] = -112;
+        data[1173] = -67;
+        data[1174] = 27;
+        data[1175] = 62;
+        data[1176] = 67;
+        data[1177] = -6;
+        data[1178] = -107;
+        data[1179] = 55;
+        data[1180] = 111;
+        data[1181] = 99;
+        data[1182] = -117;
+        data[1183] = 75;
+        data[1184] = -120;
+        data[1185] = 51;
+        data[1186] = -118;
+        data[1187] = 115;
+        data[1188] = -96;
+        data[1189] = 107;
+        data[1190] = 34;
+        data[1191] = 115;
+        data[1192] = -78;
+        data[1193] = -6;
+        data[1194] = -98;
+        data[1195] = -109;
+        data[1196] = -13;
+        data[1197] = -124;
+        data[1198] = -75;
+        data[1199] = -59;
+        data[1200] = 116;
+        data[1201] = -59;
+        // 1202 is the last valid index of the 1203-long table. Adding an entry means growing the
+        // allocation above in step with it.
+        data[1202] = -112;
+    }
+
+    boolean initialized = false;
+
+    boolean paused = false;
+
+    // -999 means no key is pending
+    int pendingAction = -999;
+
+    boolean barDrawn;
+
+    int actionResult = -1;
+
+    Image backBuffer;
+
+    Graphics backGraphics2, gOverlay;
+
+    Graphics dialogGraphics;
+
+    /**
+     * Five option bytes kept as record 1 of "TF2_Option". The defaults are 3, 3, 4, 0, 3.
+     */
+    byte[] delayTable = new byte[5];
+
+    byte tag = 0;
+
+    byte[][] saveSlots;
+
+    byte difficulty = 0;
+
+    int frameTimer = 0;
+
+    int day = 6;
+
+    Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+    int fontHeight = font.getHeight();
+
+    /**
+     * 19 less the font height; a 15-pixel font gives 4.
+     */
+    int fontHeight2 = 19-fontHeight;
+
+    Random random = new Random();
+
+    byte[] modes = new byte[8];
+
+    short[] shortData = new short[0];
+
+    int[] coins = new int[6];
+
+    byte[][] grid = new byte[30][3];
+
+    int lastHour = -1;
+
+    int frame;
+
+    byte[] flags3 = new byte[47];
+
+    byte[] cursorState = new byte[5];
+
+    byte[] auxBuf = new byte[]{-20,6,2,-20};
+
+    int[][] highScores = new int[10][2];
+    byte markerCount = 0;
+
+    byte[] buffer = new byte[2];
+
+    byte[] dataB = new byte[362];
+
+    byte[] flags = new byte[4];
+
+    byte[] dataD = new byte[30];
+
+    int bonus2 = -1;
+
+    int count = 0;
+
+    int counter2 = -1;
+
+    String[] messages = new String[10];
+    int[] costs = new int[10];
+
+    public boolean fastMode = false;
+
+    public int[] colorTable = new int[5];
+
+    byte[] defaultTiles = new byte[] { 79,99,61,77,71,65,59,61};
+
+    public int animFrame2 = 0;
+
+    String[] choices = new String[]{"举起来!","放下!","不要举起来!","不要放下!","举起","放下","不要举起","不要放下","不要动"};
+
+    int[] buttonCoords = new int[] { 112, 5, 24, 25, 46, 25, 68, 25, 90, 25, 112, 25, 68, 47, 90, 47, 112, 47};
+    String[] buttonLabels = new String[] { "\u50a8\u5b58", "\u8bfb\u53d6", "\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u4e3b\u83dc\u5355"};
+    String[] labels = new String[] { "春", "夏", "秋", "冬"};
+    String[] fishNames = new String[] {
+        "\u81ed\u6ce5\u9cc5", "\u70ed\u4e4e\u4e4e\u7684\u51b0\u9c7c", "\u5e72\u5df4\u5df4\u7684\u9ca4\u9c7c", "\u7cbe\u529b\u9cd7\u9c7c", "\u9ca4\u9c7c",
+        "\u5c0f\u9cab\u9c7c", "\u81ed\u867e", "\u80d6\u4e4e\u4e4e\u7684\u76d8\u9c7c", "\u95ea\u5149\u7684\u91d1\u67aa\u9c7c", "\u8d2a\u5403\u7684\u9ca8\u9c7c",
+        "\u5243\u5200\u9cb6\u9c7c", "\u6591\u9cdc\u9c7c", "\u5f39\u6d82\u9c7c", "\u51f6\u6076\u7684\u7435\u7436\u9c7c", "\u75af\u72c2\u7684\u4e4c\u9ce2"
+    };
+    String[] itemNames = new String[] { "幸运奖券", "", "", "", "", "玩具地图", "杰克的藏宝图", "珍珠项链", "真的藏宝图" };
+    String[] cardLabels = new String[] { "牛奶", "鸡蛋", "羊毛" };
+    int[] prices = new int[] { 1500, 800, 5000 };
+    String[] creditNames = new String[] { "PM / Program", "Dana Pike", "Main Design", "Sam Holt", "Sub / Interface Design", "Robin Vale", "Scenario", "Northwind Studio", "Kite Works", "Northwind Studio, The Boss", "Q/A", "Example Games Q/A Team", "", "", "Special Thanks", "You" };
+
+    public GameCanvas(Midlet midlet2) {
+        display = Display.getDisplay(midlet2);
+        setFullScreenMode(true);
+        midlet = midlet2;
+        // menu2 has to exist before loadOptions, which calls its applyVolume. The thread starts
+        // last so run() sees every field set.
+        images = new ImageBank(this);
+        menu2 = new SoundPlayer2(this);
+        loadOptions();
+        this.state = 0;
+        this.animFrame = 0;
+        if ( gameThread == null ) {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+    public void loadOptions() {
+        try {
+            // Any failure to read record 1, including a missing store, falls back to the defaults
+            // below and writes them back.
+            RecordStore rs = RecordStore.openRecordStore("TF2_Option",false);
+            delayTable = rs.getRecord(1);
+            rs.closeRecordStore();
+        } catch (Exception ex) {
+            delayTable[0] = 3;
+            delayTable[1] = 3;
+            delayTable[2] = 4;
+            delayTable[3] = 0;
+            delayTable[4] = 3;
+            saveOptions();
+        }
+        // Volume is applied on both paths, from stored or default options.
+        menu2.applyVolume();
+    }
+
+    /**
+     * Any failure here is swallowed, and the options then live only in memory.
+     */
+    public void saveOptions() {
+        try {
+            RecordStore rs;
+            // A store that already has records is deleted and recreated, so the options always
+            // land in a fresh store where addRecord returns id 1, the id loadOptions reads.
+            if((rs = RecordStore.openRecordStore("TF2_Option", true)).getNumRecords() >= 1) {
+                rs.closeRecordStore();
+                RecordStore.deleteRecordStore("TF2_Option");
+                rs = RecordStore.openRecordStore("TF2_Option", true);
+            }
+            rs.addRecord(delayTable, 0, delayTable.length);
+            rs.setRecord(1, delayTable, 0, delayTable.length);
+
+            rs.closeRecordStore();
+        } catch (Exception e) {}
+    }
+
+    public void computeLayout() {
+        tileSize = 16;
+        screenWidth = getWidth();
+        // 48 pixels of height are kept out of the tile area.
+        screenHeight = getHeight() - 48;
+
+        // hudX centres a 176-pixel strip. From width 200 up, hudOffset centres 186 pixels instead,
+        // so width 240 gives hudX 32 and hudOffset 27.
+        hudX = (screenWidth - 176) / 2;
+
+        hudOffset = (screenWidth - 176) / 2;
+
+        if (screenWidth >= 200) {
+            compactLayout = true;
+            hudOffset = (screenWidth - 186) / 2;
+        }
+
+        // The leftover after whole 16-pixel tiles is split evenly, and the grid starts 16 pixels
+        // lower. Width 176 and height 208 give screenHeight 160, originX 0, originY 16, 11
+        // columns, 10 rows and a clip of 176 by 160.
+        originX = screenWidth % tileSize / 2;
+        originY = screenHeight % tileSize / 2 + 16;
+        columns = screenWidth / tileSize;
+        frame2 = screenHeight / tileSize;
+        clipWidth = columns * tileSize;
+        clipHeight = frame2 * tileSize;
+        cellWidth = 20;
+        cellHeight = 20;
+    }
+
+    /**
+     * Builds the title scene once. backBuffer4 holds the foreground, placed per width tier (320,
+     * 240, smaller), and backBuffer holds a 96-pixel band of 16-pixel tiles.
+     */
+    public void initBackground() {
+        animOffsets = new int[11];
+        int w = getWidth();
+        int h = getHeight();
+        images.loadTitle(1, w, h);
+
+        if (w >= 320) {
+            backBuffer4 = Image.createImage(w,188);
+            backBuffer = Image.createImage(w,96);
+            backGraphics3 = backBuffer4.getGraphics();
+            backGraphics3.setFont(font);
+            backGraphics2 = backBuffer.getGraphics();
+            backGraphics2.setFont(font);
+            backGraphics3.drawImage(images.titleFrames[0], (w - 320) / 2, 0, 20);
+            animOffsets[0] = h - 188;
+            animOffsets[1] = animOffsets[0] - 96;
+            animOffsets[5] = 4;
+            animOffsets[6] = 118;
+        } else if (w >= 240) {
+            backBuffer4 = Image.createImage(w, 210);
+            backBuffer = Image.createImage(w, 96);
+            backGraphics3 = backBuffer4.getGraphics();
+            backGraphics3.setFont(font);
+            backGraphics2 = backBuffer.getGraphics();
+            backGraphics2.setFont(font);
+            backGraphics3.drawImage(images.titleFrames[0], 0, 0, 20);
+            animOffsets[0] = h - 210;
+            animOffsets[1] = animOffsets[0] - 96;
+            animOffsets[5] = 17;
+            animOffsets[6] = 80;
+        } else {
+            backBuffer4 = Image.createImage(w, 150);
+            backBuffer = Image.createImage(w, 96);
+            backGraphics3 = backBuffer4.getGraphics();
+            backGraphics3.setFont(font);
+            backGraphics2 = backBuffer.getGraphics();
+            backGraphics2.setFont(font);
+            backGraphics3.drawImage(images.titleFrames[0], w / 2, 0, 17);
+            animOffsets[0] = h - 150;
+            animOffsets[1] = animOffsets[0] - 96;
+            animOffsets[5] = 2;
+            animOffsets[6] = 40;
+        }
+
+        animOffsets[1] += getHeight() - animOffsets[0] - 130;
+        // Both lines add h - animOffsets[0] - 130, and [1] must be adjusted before [0] changes so
+        // the 96-pixel gap survives. Whatever the width tier, [0] ends at h - 130 and [1] at h -
+        // 226; h = 320 gives 190 and 94.
+        animOffsets[0] += getHeight() - animOffsets[0] - 130;
+
+        for (int x = 0; x < w; x+= 16) {
+            backGraphics2.drawImage(images.titleFrames[2], x, 0, 20);
+        }
+
+        state = 1;
+        animFrame = 0;
+        menu2.play(0, true);
+        animOffsets[3] = 110;
+        animOffsets[4] = 246;
+        animOffsets[7] = animOffsets[0] + 10;
+        animOffsets[9] = animOffsets[6] - 40;
+        animOffsets[10] = animOffsets[7] + 15;
+
+        // frames aliases images.titleFrames, so both nulls clear slots 0 and 2 of that array.
+        // Those images are already baked into the buffers and are not drawn again.
+        Image[] frames = images.titleFrames;
+        images.titleFrames[2] = null;
+        frames[0] = null;
+    }
+
+    public void paintTitle(Graphics graphics)
+    {
+        // animOffsets[8] runs 0..3, so 4 + animOffsets[8] / 2 alternates titleFrames[4] and [5],
+        // each for two paints.
+        animOffsets[8] = (animOffsets[8] + 1) % 4;
+        // Any key skips the intro. The sprite is moved onto its target and animOffsets[6] is set
+        // to -150, so all three tests below hold and beginTransition runs in this same paint.
+        if (pendingAction != -999) {
+            animOffsets[10] = animOffsets[5] + 68;
+            animOffsets[9] = (getWidth() - 115) / 2 - 10;
+            animOffsets[6] = -150;
+            pendingAction = -999;
+        }
+        if ( animOffsets[1] > 0 ) {
+            graphics.setColor(0x4499FF);
+            graphics.fillRect(0, 0, getWidth(), animOffsets[1]);
+        }
+        graphics.drawImage(backBuffer, 0, animOffsets[1], 20);
+        graphics.drawImage(backBuffer4, 0, animOffsets[0], 20);
+
+        // The three clouds wrap modulo 166 + width and are drawn 116 pixels to the left, so x
+        // spans -116 to width + 49. The start values 0, 110 and 246 stagger them.
+        animOffsets[2] = (animOffsets[2] + 1) % (166 + getWidth());
+        animOffsets[3] = (animOffsets[3] + 1) % (166 + getWidth());
+        animOffsets[4] = (animOffsets[4] + 1) % (166 + getWidth());
+        graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, 20);
+        graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, 20);
+        graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, 20);
+        graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], 17);
+        graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], 20);
+        if (animOffsets[10] <= animOffsets[5] + 68 && animOffsets[9] <= (getWidth() - 115) / 2 - 10 && (animOffsets[6] + 149) < 0) {
+            beginTransition();
+        } else if ( animFrame >= 40 ) {
+            animFrame--;
+        }
+        graphics.drawImage(images.titleFrames[7], getWidth() / 2, getHeight() - 30, 1 | Graphics.TOP);
+        graphics.drawImage(images.titleFrames[8], getWidth() / 2, getHeight() - 20, 1 | Graphics.TOP);
+        graphics.setColor(0xFFFF00); // Yellow color for text
+        graphics.drawString("请按任意键开始", getWidth() / 2, getHeight() - 65 + fontHeight2, Graphics.TOP | Graphics.HCENTER );
+        // Drawn twice, one pixel apart, to thicken the text.
+        graphics.drawString("请按任意键开始", getWidth() / 2 - 1, getHeight() - 65 + fontHeight2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    public void beginTransition() {
+        // The sky fill and both buffers are flattened into one full-screen image so the buffers
+        // can be freed. Later paints blit only imgFont.
+        imgFont = Image.createImage(getWidth(), getHeight());
+        gOverlay = imgFont.getGraphics();
+        gOverlay.setFont(font);
+
+        if ( animOffsets[1] > 0 ) {
+            gOverlay.setColor(0x4499FF);
+            gOverlay.fillRect(0, 0, getWidth(), animOffsets[1]);
+        }
+
+        gOverlay.drawImage(backBuffer, 0, animOffsets[1], 20);
+        gOverlay.drawImage(backBuffer4, 0, animOffsets[0], 20);
+        backBuffer = null; backBuffer4 = null;
+        backGraphics2 = null; backGraphics3 = null;
+        state = 2;
+        animFrame = 0;
+        images.titleFrames[1] = null;
+        originX = (getWidth() - 115) / 2;
+        originY = animOffsets[5] + 70;
+        images.loadTitle(2, getWidth(), getHeight());
+
+        audioBuf = new byte[7];
+        // Centres a 176 by 202 dialog.
+        dialogX = (getWidth() - 176) / 2;
+        dialogY = (getHeight() - 202) / 2;
+    }
+
+    public void paintTransition(Graphics graphics) {
+        if (state == 2) {
+            graphics.drawImage(imgFont, 0, 0, 20);
+
+            animOffsets[2] = (animOffsets[2] + 1) % (166 + getWidth());
+            animOffsets[3] = (animOffsets[3] + 1) % (166 + getWidth());
+            animOffsets[4] = (animOffsets[4] + 1) % (166 + getWidth());
+            animOffsets[8] = (animOffsets[8] + 1) % 4;
+
+            graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, 20);
+            graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, 20);
+            graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, 20);
+            graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], 17);
+            graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], 20);
+
+            if (pendingAction != -999) {
+                // Keys that arrive while a scroll is pending (audioBuf[1] != 0) are dropped, not
+                // queued.
+                if (audioBuf[1] == 0)
+                    handleKey();
+                pendingAction = -999;
+            }
+
+            if ( state == 2 && !inSlotMenu ) {
+                graphics.drawImage(images.miniFrames[0], originX, originY, 20);
+                paintMenuCursor(graphics);
+                graphics.drawImage(images.miniFrames[2 + (((animOffsets[8] / 2) << 1))], originX + 58, originY + 30, 33);
+                graphics.drawImage(images.miniFrames[3 + (((animOffsets[8] / 2) << 1))], originX + 58, originY + 96, 17);
+            }
+        }
+    }
+
+    public void paintMenuCursor(Graphics graphics) {
+        int side = 1;
+        int rows = 4;
+        // colorTable lists the five menu entries in ring order with the selected one at position
+        // 2. For audioBuf[0] = 0 it is {3, 4, 0, 1, 2}.
+        colorTable[0] = (audioBuf[0] + 3) % 5;
+        colorTable[1] = (audioBuf[0] + 4) % 5;
+        colorTable[2] = audioBuf[0];
+        colorTable[3] = (audioBuf[0] + 1) % 5;
+        colorTable[4] = (audioBuf[0] + 2) % 5;
+
+        // audioBuf[1] is the pending scroll. +1 draws rows 1..4 and -1 draws rows 0..3, each
+        // shifted 11 pixels the matching way, giving one half-step frame. 0 draws rows 1..3 at
+        // rest, which centres the selection.
+        if (audioBuf[1] > 0) {
+            rows = 4;
+            side = 1;
+        } else if (audioBuf[1] < 0) {
+            rows = 4;
+            side = 0;
+        } else {
+            rows = 3;
+        }
+
+        graphics.setClip(originX + 20, originY + 30, 75, 66);
+        for (int row = 0; row < rows; row++) {
+            graphics.drawImage(images.miniFrames[1], originX + 20, originY + 31 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, 20);
+            // Only the centre row at rest can match audioBuf[0], so only it gets the highlighted
+            // image.
+            if ( audioBuf[1] == 0 && colorTable[side + row] == audioBuf[0] ) {
+                graphics.drawImage(images.miniFrames[11 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, 3);
+            } else {
+                graphics.drawImage(images.miniFrames[6 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, 3);
+            }
+        }
+        graphics.setClip(0, 0, getWidth(), getHeight());
+
+        // The index moves and the scroll flag clears only after the half-step frame is drawn, and
+        // the index wraps within 0..4.
+        if (audioBuf[1] < 0) {
+            audioBuf[0]--;
+            if (audioBuf[0] < 0) {
+                audioBuf[0] = 4;
+            }
+            audioBuf[1] = 0;
+        } else if (audioBuf[1] > 0) {
+            audioBuf[0]++;
+            if (audioBuf[0] > 4) {
+                audioBuf[0] = 0;
+            }
+            audioBuf[1] = 0;
+        }
+    }
+
+    public void handleHelpKey() {
+        if (isActionKey(14) || pendingAction == -7) {
+            fastMode = false;
+        }
+        pendingAction = -999;
+    }
+
+    public void handleKey()
+    {
+        // Open dialogs are checked in this order, and each of the first four consumes the key.
+        if (active2) {
+            handleKeys();
+            return;
+        }
+        if (bannerShown) {
+            handleLoadDialog();
+            return;
+        }
+        if (inSlotMenu) {
+            handleSlotMenu();
+            return;
+        }
+        if (needsRedraw) {
+            handleHelpDialog();
+            return;
+        }
+        if (inConfirm)
+            handleConfirmDialog();
+
+        // Key 10 scrolls one entry back and key 11 one entry forward. The move itself happens in
+        // paintMenuCursor.
+        if (isActionKey(10)) {
+            audioBuf[1] = -1;
+            return;
+        }
+        if (isActionKey(11)) {
+            audioBuf[1] = 1;
+        } else if (isActionKey(14) || isActionKey(15)) {
+            switch (audioBuf[0])
+            {
+            case 0:
+                loadSaveSlots();
+                break;
+            case 1:
+                cursorState[2] = 0;
+                showHelp();
+                break;
+            case 2:
+                showMainMenu();
+                break;
+            case 3:
+                showTitle();
+                 break;
+            case 4:
+                ((MIDlet) (midlet)).notifyDestroyed();
+                selectSlot(0);
+                break;
+            case 5:
+                selectSlot(1);
+                break;
+            case 6:
+                selectSlot(2);
+                break;
+            }
+        }
+    }
+
+    public void handleHelpDialog()
+    {
+        if (isActionKey(12) || isActionKey(13)) {
+            // cursorState[1] is the page. On page 0, keys 12/13 toggle cursorState[2], on page 2
+            // they toggle cursorState[3], and page 1 ignores them.
+            if ( cursorState[1] == 0 ) {
+                cursorState[2] = (byte) ((cursorState[2] + 1) % 2);
+            } else if ( cursorState[1] == 2 ) {
+                cursorState[3] = (byte) ((cursorState[3] + 1) % 2);
+            }
+        } else if (isActionKey(14)) {
+            // Confirming option 0 on page 0 loads the best score and goes to page 1. Any other
+            // confirm closes the dialog and drops its images.
+            if ( cursorState[2] == 0 && cursorState[1] == 0 ) {
+                rankCount = 0;
+                seedValue = loadBestScore();
+                cursorState[1] = 1;
+            } else {
+                needsRedraw = false;
+                images.menuFrames = null;
+                backBuffer3 = null;
+                dialogGraphics = null;
+                cursorState[1] = 0;
+            }
+        } else if (pendingAction == -7) {
+            needsRedraw = false;
+            images.menuFrames = null;
+            backBuffer3 = null;
+            dialogGraphics = null;
+            cursorState[1] = 0;
+        }
+        // The key is always consumed, so one press acts once.
+        pendingAction = -999;
+    }
+
+    public void handleLoadDialog() {
+        if (isActionKey(12)) {
+            // cursorState[2] wraps within 0..cursorState[4] - 1.
+            cursorState[2]--;
+            if (cursorState[2] < 0) {
+                cursorState[2] = (byte) (cursorState[4] - 1);
+            }
+            showHelp();
+        } else if (isActionKey(13)) {
+            cursorState[2]++;
+            if (cursorState[2] > cursorState[4] - 1) {
+                cursorState[2] = 0;
+            }
+            showHelp();
+        } else if (isActionKey(14) || pendingAction == -7) {
+            images.menuFrames = null;
+            bannerShown = false;
+            // In state 10, closing returns to screen 4 with row 3 selected. Elsewhere the dialog
+            // buffers are dropped.
+            if ( state == 10 ) {
+                openScreen(4);
+                cursorState[1] = 1;
+                cursorState[2] = 3;
+            } else {
+                backBuffer3 = null;
+                dialogGraphics = null;
+            }
+        }
+
+        pendingAction = -999;
+    }
+
+    public void handleConfirmDialog() {
+        if (isActionKey(14) || pendingAction == -7) {
+            images.menuFrames = null;
+            inConfirm = false;
+            if ( state == 10 ) {
+                openScreen(4);
+                cursorState[1] = 1;
+                cursorState[2] = 3;
+            } else {
+                backBuffer3 = null;
+                dialogGraphics = null;
+            }
+        }
+        pendingAction = -999;
+    }
+
+    public void handleSlotMenu()
+    {
+        // audioBuf[3] is the step: 0 picks a slot, 1 chooses between two actions on a filled slot,
+        // 2 is a yes/no in state 10, and 3 is a yes/no after choice 1. Raw key -7 backs out one
+        // step and -6 confirms like key 14.
+        if ( audioBuf[3] == 0 ) {
+
+            if (pendingAction == -7) {
+                images.menuFrames = null;
+                active2 = false;
+                inSlotMenu = false;
+                if (state == 10) {
+                    openScreen(4);
+                    cursorState[1] = 1;
+                    cursorState[2] = 1;
+
+                } else {
+                    backBuffer3 = null;
+                    dialogGraphics = null;
+                }
+                return;
+            }
+
+            if (isActionKey(10)) {
+                audioBuf[4]--;
+                if (audioBuf[4] < 0) {
+                    audioBuf[4] = 2;
+                    return;
+                }
+            } else if (isActionKey(11)) {
+                audioBuf[4]++;
+                if (audioBuf[4] > 2) {
+                    audioBuf[4] = 0;
+                    return;
+                }
+            } else if (isActionKey(14) || pendingAction == -6) {
+                // Slots with a negative first byte take the empty path: a notice in state 10,
+                // otherwise state 17 starts at once.
+                if ( saveSlots[audioBuf[4]][0] >= 0 ) {
+                    if ( state == 10 ) {
+                        audioBuf[6] = 0;
+                        audioBuf[3] = 2;
+                    } else {
+                        audioBuf[3] = 1;
+                        audioBuf[5] = 0;
+                    }
+                } else {
+                    if ( state == 10 ) {
+                        showNotice("无储存数据.", 1);
+                    } else {
+                        animFrame = 0;
+                        state = 17;
+                        colsDone = 0;
+                    }
+                }
+            }
+
+        } else if (audioBuf[3] == 1) {
+
+            // Step 1 toggles with keys 10/11, while steps 2 and 3 toggle with 12/13.
+            if (isActionKey(10) || isActionKey(11)) {
+                audioBuf[5] = (byte) ((audioBuf[5] + 1) % 2);
+                return;
+            }
+            if (isActionKey(14) || pendingAction == -6) {
+                // Choice 0 starts state 17 with animFrame 1. Choice 1 asks again in step 3 with
+                // the first answer preselected.
+                if (audioBuf[5] == 0) {
+                    animFrame = 1;
+                    state = 17;
+                    colsDone = 0;
+                } else {
+                    audioBuf[6] = 0;
+                    audioBuf[3] = 3;
+                }
+            } else if (pendingAction == -7) {
+                audioBuf[3] = 0;
+            }
+
+        } else if (audioBuf[3] == 2) {
+
+            if (isActionKey(12) || isActionKey(13)) {
+                audioBuf[6] = (byte) ((audioBuf[6] + 1) % 2);
+                return;
+            }
+            if (isActionKey(14) || pendingAction == -6) {
+                if (audioBuf[6] == 0) {
+                    animFrame = 1;
+                    state = 17;
+                    colsDone = 0;
+                } else {
+                    audioBuf[3] = 0;
+                }
+            } else if (pendingAction == -7) {
+                audioBuf[3] = 0;
+            }
+
+        } else if (audioBuf[3] == 3) {
+
+            if (isActionKey(12) || isActionKey(13)) {
+                audioBuf[6] = (byte) ((audioBuf[6] + 1) % 2);
+                return;
+            }
+            if (isActionKey(14) || pendingAction == -6) {
+                // This path also records the chosen slot in slot before state 17 starts.
+                if (audioBuf[6] == 0) {
+                    animFrame = 0;
+                    state = 17;
+                    colsDone = 0;
+                    slot = audioBuf[4];
+                } else {
+                    audioBuf[3] = 1;
+                }
+            } else if (pendingAction == -7) {
+                audioBuf[3] = 1;
+            }
+        }
+    }
+
+    int seedValue, slotSeed;
+    boolean hudDrawn;
+    // 离屏缓冲的图形上下文
+    Graphics gHud, gLogo;
+    byte[][] itemTable;
+    int[] counters;
+    String[] texts;
+
+
+
+    public void handleKeys() {
+        // Up and down skip item 1 and wrap between 0 and 2. Item 3 is not reached from here.
+        if(isActionKey(10)){
+            cursorState[2]--;
+            if(cursorState[2]==1) cursorState[2]=0;
+            if(cursorState[2]<0) cursorState[2]=2;
+        }else if(isActionKey(11)){
+            cursorState[2]++;
+            if(cursorState[2]==1) cursorState[2]=2;
+            if(cursorState[2]>2) cursorState[2]=0;
+        }else if(isActionKey(12)){
+            switch(cursorState[2]){
+                case 0:
+                case 1:
+                case 2:
+                    // 等级 0~5 循环
+                    delayTable[cursorState[2]]--;
+                    if(delayTable[cursorState[2]]<0) delayTable[cursorState[2]]=5;
+                    drawRatings();
+                    if(cursorState[2]==0){
+                        if(delayTable[0]==0){
+                            menu2.stopPlayer();
+                            // On mute, the playing track's value moves into soundState[0] so that
+                            // leaving mute can copy it back into soundState[2].
+                            menu2.soundState[0]=menu2.soundState[2];
+                        }
+                        else{
+                            menu2.soundState[2]=menu2.soundState[0];
+                            // A value of 5 on the way down can only come from wrapping past 0, so
+                            // soundState[0] is set to -1 only on the step out of mute.
+                            if(delayTable[cursorState[2]]==5) menu2.soundState[0]=-1;
+                            menu2.play(menu2.soundState[2], true);
+                        }
+                        menu2.applyVolume();//apply volume change
+                    }else if(cursorState[2]==1){
+                        if(delayTable[1]==0){
+                            menu2.stopPlayer();//stop if mute
+                            menu2.soundState[0]=menu2.soundState[2];
+                        }
+                        else{
+                            // Item 1 plays sound 7 each time its level changes, unless it is
+                            // muted.
+                            menu2.play(7, false);
+                        }
+                        menu2.applyVolume();
+                    }
+                    break;
+                case 3:
+                    // 开关项在 0/1 之间切换
+                    delayTable[cursorState[2]]++;
+                    // Item 3 is an on/off switch.
+                    delayTable[cursorState[2]]%=2;
+                    drawRatings();
+                    if(cursorState[2]==3){
+                        if(delayTable[3]==0) longDelay(100);
+                    }
+                    break;
+                default:break;
+            }
+        }else if(isActionKey(13)||isActionKey(14)){
+            switch(cursorState[2]){
+                case 0:
+                case 1:
+                case 2:
+                    delayTable[cursorState[2]]++;
+                    if(delayTable[cursorState[2]]>5) delayTable[cursorState[2]]=0;
+                    drawRatings();
+                    if(cursorState[2]==0){
+                        if(delayTable[0]==0){//mute
+                            menu2.stopPlayer();
+                            menu2.soundState[0]=menu2.soundState[2];
+                        }
+                        else{
+                            menu2.soundState[2]=menu2.soundState[0];
+                            // Going up, a value of 1 can only follow 0, so this is the same step
+                            // out of mute as in the decrement branch.
+                            if(delayTable[cursorState[2]]==1) menu2.soundState[0]=-1;
+                            menu2.play(menu2.soundState[2], true);
+                        }
+                        menu2.applyVolume();//apply volume change
+                    }else if(cursorState[2]==1){
+                        if(delayTable[1]==0){
+                            menu2.stopPlayer();//stop if mute
+                            menu2.soundState[0]=menu2.soundState[2];
+                        }
+                        else{
+                            menu2.play(7, false);
+                        }
+                        menu2.applyVolume();
+                    }
+                    break;
+                case 3:
+                    delayTable[cursorState[2]]++;
+                    delayTable[cursorState[2]]%=2;
+                    drawRatings();
+                    if(cursorState[2]==3){
+                        if(delayTable[3]==0) longDelay(100);
+                    }
+                    break;
+                default:break;
+            }
+        }else if(pendingAction==-7){
+
+            saveOptions();
+
+            images.menuFrames =null;
+            active2=false;
+            if(state==10){
+                openScreen(4);
+                cursorState[1]=1;cursorState[2]=2;
+            }else{
+                backBuffer3 = null;
+                dialogGraphics = null;
+            }
+        }
+
+        // -999 means no pending action; resetting it makes each key take effect once.
+        pendingAction=-999;
+    }
+
+    public static void longDelay(int ms) { }
+
+    public void loadResources2() {
+
+        try {
+            decoder=new Gb2312Decoder();
+        }catch (Exception ignored){}
+
+        // Each repaint between loading steps lets the loading screen advance. If the decoder
+        // constructor throws, loading still continues.
+        repaint();
+
+        images.loadTitle(0,getWidth(),0);
+        repaint();
+        images.loadWorkAndCrops();
+        repaint();
+        images.loadChFrames(0,0);
+        repaint();
+
+    }
+
+    public void setupGame(boolean loadSave) {
+
+        gameStarted =false;
+        paused =false;
+        // All buffer sizes below come from computeLayout, so it must run first.
+        computeLayout();
+        backBuffer4 = Image.createImage(clipWidth, clipHeight);
+        backGraphics3 = backBuffer4.getGraphics();
+        backGraphics3.setFont(font);
+        backBuffer = Image.createImage(clipWidth, clipHeight);
+        backGraphics2 = backBuffer.getGraphics();
+        backGraphics2.setFont(font);
+
+        imgFont = Image.createImage(clipWidth, tileSize);
+        gOverlay = imgFont.getGraphics();
+        gOverlay.setFont(font);
+        imgLogo = Image.createImage(tileSize, clipHeight);
+        gHud = imgLogo.getGraphics();
+        gHud.setFont(font);
+
+        cover = Image.createImage(screenWidth, 16);
+        backGraphics = cover.getGraphics();
+        backGraphics.setFont(font);
+        hudBuffer = Image.createImage(screenWidth, 32);
+        gLogo = hudBuffer.getGraphics();
+        gLogo.setFont(font);
+
+        player=new FarmerController(this);
+        menu=new GameMap(this);
+        farm=new PetManager(this);
+        battle=new NpcManager(this);
+        hud =new WeatherEffects(this);
+
+        player.init();
+        menu.init();
+        farm.loadData();
+        menu.loadCrops();
+        menu.loadSkills();
+
+        cellLayers =new byte[20][20][3];
+        itemTable2=new short[1000][10];
+        // These are sized by menu.loadQuest, so menu.init must run before this point.
+        cellData=new byte[menu.loadQuest][20][20];
+        animFrames=new byte[menu.loadQuest][20][20];
+        collision=new short[1000][6];
+        cellIds=new byte[20][20];
+        boardTiles=new byte[72][2];
+
+        deckTiles=new byte[41][2];
+        // Row 40 is never cleared by resetState, which only touches rows 0..39, so it keeps -1
+        // from here.
+        deckTiles[40][0]=-1;deckTiles[40][1]=-1;
+
+        pendingAction=-999;
+        ticks =0;
+        // This draws into backGraphics and gLogo, so the buffers above must exist first. It also
+        // drops images.downFrames when done.
+        drawHud();
+        bannerState=new int[3];
+        bannerState[0]=-1;
+        bannerState[1]=-1;
+
+        codexEntries=new byte[3][5][3];
+        saveData =new byte[3];
+        saveData[1]=34;
+        // This reads player.state and farm.skillId, so it must follow creation of player and farm.
+        updateMaxValue();
+        state= 5;
+        battle.initNpcs();
+
+        if(loadSave){
+            resetState();
+        }
+        lastHour = day;
+        setMode(modes[3]);
+        flags[0]=-1;flags[3]=0;
+
+        menu.randomizeSpawns();
+
+    }
+
+    public void setMode(byte mode) {
+        // Only the effect matching the current modes[5] is released, and only when the new mode
+        // differs. modes[5] itself is not changed here.
+        if(modes[5]==3&&mode!=3) hud.releaseRain();
+        else if(modes[5]==4&&mode!=4) hud.releaseDrops();
+        switch(mode){
+
+            case 3:
+                hud.startRain();
+                break;
+            case 4:
+                hud.initDrops();
+                break;
+            default:break;
+        }
+    }
+
+    public void updateMaxValue() {
+        if(flags3[15]==3){
+            saveData[2]=70;
+            return;
+        }
+        if (flags3[30]>0) {
+            saveData[2] = 2;
+            return;
+        } else if(player.state== 9){
+            saveData[2]=1;
+            return;
+        }
+
+        // Example with saveData[1]=34: day 18 or later gives 34*75/100=25, days before 6 give 17,
+        // and other days give 34. The skill-31 bonus adds a quarter (25 becomes 31), but the early
+        // returns above skip it.
+        if (day >= 18) saveData[2] = (byte) (saveData[1] * 75 / 100);
+        else if(day<6) saveData[2] = (byte) (saveData[1] /2);
+
+        else saveData[2] = saveData[1];
+        if(farm.skillId==31) saveData[2] += saveData[2] /4;
+    }
+
+    public void resetState() {
+        actionTimer=0;
+        fadeTimer=0;
+
+        for(int x = 0; x < 20; x++) {
+            for(int z = 0; z < 20; z++) {
+                for(int y=0;y<menu.loadQuest;y++){
+                    byte[] bs = cellData[y][x];
+                    animFrames[y][x][z] =-1;
+                    bs[z]=-1;
+                }
+            }
+        }
+        for(int i = 0; i< flags3.length; i++) flags3[i]=0;
+        modes[0]=modes[1]=0;
+        modes[2]=1;
+        modes[5]=modes[6]=modes[7]=0;
+        coins[0]=coins[1]=coins[2]=coins[3]=coins[4]=0;
+        player.questProgress[0]=0;
+        for(int x=0;x<361;x++) dataB[x]=-1;
+        for(int x=0;x<72;x++) boardTiles[x][0]=-1;
+        for(int x=0;x<40;x++) deckTiles[x][0]=-1;
+        flags3[31]=(byte)randomInt(3);
+        flags3[36]=(byte)randomInt(3);
+
+        for(int x=0;x<15;x++) farm.units[x][5]=-1;
+        player.tileCol=12;
+        player.facing=2;
+
+        // Called with tileCol already set to 12, so the view follows the start position.
+        centerView(player.tileRow, player.tileCol);
+        initialized =true; menu.loadMap(1);player.mapId= counter;
+        flags3[2]=1;
+        images.loadChFrames(100,0);
+        battle.loadAnimation(117);
+        day=17;
+        coins[0] =5000;
+        menu2.play(1,true);
+        counter2=0;
+        battle.applyTileNpcs(day);
+        // This runs after dataB was filled with -1 above, which selects the fresh-game branch
+        // inside.
+        generateMap();
+
+        menu.initTable();
+        coins[5]=-1;
+    }
+    public void emptyHook() {
+
+    }
+
+    public void spawnEntity(int x1, int y1, int layer, int itemId) {
+        menu.handleKey[layer][x1][y1]=0;
+        player.markTileAt(0, x1, y1, 1, 288);
+        menu.handleKey[layer][x1][y1]=100;
+        player.markTileAt(0, x1, y1, 0, 288);
+
+        // actionTimer is the next free row of itemTable2 (1000 rows). The cell stores that row,
+        // and actionTimer advances after the row is filled.
+        cellData[layer][x1][y1]=(byte) this.actionTimer;
+        int slot= this.actionTimer;
+        // 该格已有旧物件时先清除其标记
+        if(animFrames[layer][x1][y1]>=0){
+            short remaining=collision[animFrames[layer][x1][y1]][5];
+            player.clearMark(animFrames[layer][x1][y1],layer);
+        }
+        // Row layout: [0] layer, [1] item id, [6]/[7] cell coordinates, [9] copied from
+        // itemTable[itemId][3].
+        itemTable2[slot][0]= (short) layer;
+        itemTable2[slot][1]= (short) itemId;
+        itemTable2[slot][2]=5;
+        itemTable2[slot][3]=0;
+        itemTable2[slot][4]= 0;
+        itemTable2[slot][5]=9000;
+        itemTable2[slot][6]= (short) x1;
+        itemTable2[slot][7]= (short) y1;
+        itemTable2[slot][8]= 29;
+        itemTable2[slot][9]= (short) itemTable[itemId][3];
+
+        this.actionTimer++;
+        player.setTile(x1,y1, cellIds[x1][y1]);
+        menu.handleKey[layer][x1][y1]=101;
+        itemTable2[cellData[layer][x1][y1]][5]=9000;
+    }
+
+    public void drawHud() {
+        images.loadDownState();
+
+        // The top bar is 16 px high and the bottom panel 32 px. Both are drawn once into offscreen
+        // images and blitted later.
+        backGraphics.setColor(14333551);
+        backGraphics.fillRect(1, 1,screenWidth-2, 14);
+        backGraphics.setColor(4270080);
+        backGraphics.drawRect(0, 0,screenWidth-1, 15);
+
+        gLogo.setColor(14333551);
+        gLogo.fillRect(0, 0,screenWidth,32);
+        gLogo.setColor(4270080);
+        gLogo.drawRect(0, 0,screenWidth-1,31);
+        gLogo.setColor(12094000);
+        gLogo.drawRect(1, 1,screenWidth-3, 29);
+
+        if(compactLayout){
+            backGraphics.drawImage(images.downFrames[0],0,0,Graphics.TOP|Graphics.LEFT);
+            // Anchor 24 is TOP|RIGHT (16+8), so these images end at the given x. Drawing at
+            // screenWidth puts them flush with the right edge.
+            backGraphics.drawImage(images.downFrames[1],screenWidth,0, 24);
+            backGraphics.drawImage(images.downFrames[2],10,6,Graphics.TOP|Graphics.LEFT);
+            backGraphics.drawImage(images.downFrames[3],screenWidth-10,6,24);
+
+            backGraphics.drawImage(images.downFrames[4],hudOffset+7,2,Graphics.TOP|Graphics.LEFT);
+
+            backGraphics.drawImage(images.downFrames[5],hudOffset,2,Graphics.TOP|Graphics.LEFT);
+            backGraphics.drawImage(images.downFrames[6],hudOffset+57,2,Graphics.TOP|Graphics.LEFT);
+            backGraphics.drawImage(images.downFrames[7],hudOffset+67,2,Graphics.TOP|Graphics.LEFT);
+
+            backGraphics.drawLine(hudOffset+185,1,hudOffset+185,14);
+
+            backGraphics.setColor(12094000);
+            backGraphics.drawLine(hudOffset+65,1,hudOffset+65,14);
+            backGraphics.drawLine(hudOffset+105,1,hudOffset+105,14);
+
+            backGraphics.drawLine(hudOffset+137,1,hudOffset+137,14);
+            backGraphics.drawLine(hudOffset+184,1,hudOffset+184,14);
+
+            backGraphics.drawImage(images.downFrames[8],hudOffset+106,1, Graphics.TOP|Graphics.LEFT);
+            backGraphics.drawImage(images.downFrames[15],hudOffset+175,4, Graphics.TOP|Graphics.LEFT);
+
+            gLogo.drawImage(images.downFrames[2],7,16, Graphics.TOP|Graphics.LEFT);
+            gLogo.drawImage(images.downFrames[3],screenWidth-7,16, 24);
+
+            gLogo.drawImage(images.downFrames[9],0,0, Graphics.TOP|Graphics.LEFT);
+            gLogo.drawImage(images.downFrames[10],screenWidth,0, 24);
+            gLogo.drawImage(images.downFrames[11],8,22, Graphics.TOP|Graphics.LEFT);
+            gLogo.drawImage(images.downFrames[12],screenWidth-8,22, 24);
+
+            gLogo.drawImage(images.downFrames[13], hudX,5,Graphics.TOP|Graphics.LEFT);
+
+            gLogo.setColor(5709312);
+            gLogo.fillRect(hudX +77,6,39,20);
+            gLogo.drawImage(images.downFrames[14],hudX +124,8,Graphics.TOP|Graphics.LEFT);
+        }else{
+            backGraphics.setColor(12094000);
+            backGraphics.drawLine(hudOffset+1,1,hudOffset+1,14);
+            backGraphics.drawLine(hudOffset+55,1,hudOffset+55,14);
+
+            backGraphics.drawLine(hudOffset+95,1,hudOffset+95,14);
+            backGraphics.drawLine(hudOffset+127,1,hudOffset+127,14);
+
+            backGraphics.drawLine(hudOffset+174,1,hudOffset+174,14);
+
+            backGraphics.drawImage(images.downFrames[4],hudOffset+4,2,Graphics.TOP|Graphics.LEFT);
+
+            backGraphics.drawImage(images.downFrames[7],hudOffset+57,2,Graphics.TOP|Graphics.LEFT);
+            backGraphics.drawImage(images.downFrames[8],hudOffset+96,1,Graphics.TOP|Graphics.LEFT);
+
+            backGraphics.drawImage(images.downFrames[15],hudOffset+165,4, Graphics.TOP|Graphics.LEFT);
+
+
+            gLogo.drawImage(images.downFrames[13], hudX+3,5,Graphics.TOP|Graphics.LEFT);
+
+            gLogo.setColor(5709312);
+            gLogo.fillRect(hudX +80,6,39,20);
+            gLogo.drawImage(images.downFrames[14],hudX +121,8,Graphics.TOP|Graphics.LEFT);
+        }
+
+        // HUD 已画入缓冲，释放图片
+        images.downFrames =null;
+        hudDrawn =true;
+        cutscene =true;
+    }
+
+    public void generateMap() {
+        modes[2]=1;
+        // After resetState, dataB[360] is -1, so a fresh game always takes the else branch and
+        // clears modes[5].
+        if(dataB[360]>=0){
+            dataB[0]= modes[3];
+            dataB[1]= modes[6];
+            dataB[2]= modes[7];
+        }else{
+            dataB[0]=0;dataB[1]=0;
+            modes[5]=0;
+        }
+        for(int i=2;i<362;i++) dataB[i]=0;
+
+        // 按 modes[1] 的模式随机填充 dataB[2..361]
+        for(int i=2;i<362;i++){
+            switch(modes[1]){
+                case 0:
+                case 2:
+
+                    // Run thresholds: 8 for modes 0 and 2, 20 for mode 1, 10 for mode 3.
+                    if(i>=4&&i<358&&randomInt(100)<=8){
+                        dataB[i-2]=(byte)(1+randomInt(1));
+                        dataB[i-1]=(byte)(1+randomInt(1));
+                        dataB[i]=3;
+                        int l=randomInt(5);
+                        if(i+l>360) l=360-i;
+                        for(int j=0;j<l;j++){
+                            dataB[i+j]=3;
+                        }
+                        i+=l;
+                        // The i<361 guard keeps the write to i+1 within index 361.
+                        if(i<361){
+                            dataB[i]=(byte)(1+randomInt(1));
+                            dataB[i+1]=(byte)(1+randomInt(1));
+                        }
+                    }
+                    else if(randomInt(100)<=10) dataB[i]=(byte)(1+randomInt(1));
+                    break;
+                case 1:
+                    if(i>=4&&i<358&&randomInt(100)<=20){
+                        dataB[i-2]=(byte)(1+randomInt(1));
+                        dataB[i-1]=(byte)(1+randomInt(1));
+                        dataB[i]=3;
+                        int l=randomInt(5);
+                        if(i+l>360) l=360-i;
+                        for(int j=0;j<l;j++){
+                            dataB[i+j]=3;
+                        }
+                        i+=l;
+                        if(i<361){
+                            dataB[i]=(byte)(1+randomInt(1));
+                            dataB[i+1]=(byte)(1+randomInt(1));
+                        }
+                    }
+                    else if(randomInt(100)<=5) dataB[i]=(byte)(1+randomInt(1));
+                    break;
+                case 3:
+
+                    if(i>=4&&i<358&&randomInt(100)<=10){
+                        dataB[i-2]=(byte)(1+randomInt(1));
+                        dataB[i-1]=(byte)(1+randomInt(1));
+                        dataB[i]=(byte)(3+randomInt(1));
+                        int l=randomInt(5);
+                        if(i+l>360) l=360-i;
+                        for(int j=0;j<l;j++){
+                            if(randomInt(100)<=50) dataB[i+j]=3;
+                            else dataB[i+j]=4;
+                        }
+                        i+=l;
+                        if(i<361){
+                            dataB[i]=(byte)(1+randomInt(1));
+                            dataB[i+1]=(byte)(1+randomInt(1));
+                        }
+                    }
+                    else if(randomInt(100)<=15) dataB[i]=(byte)(1+randomInt(1));
+                    break;
+                default:break;
+
+            }
+        }
+
+
+        dataD =new byte[30];
+        // Places 4 cells of 1, then 3 cells of 2+randomInt(2), each on a distinct empty index
+        // other than 1. A taken index repeats the draw through i--.
+        for(int i=0;i<4;i++){
+            int j;
+            if(((j=randomInt(29)) !=1)&& dataD[j]==0) dataD[j]=(byte)(1);
+            else i--;
+        }
+        for(int i=0;i<3;i++){
+            int j;
+            if(((j=randomInt(29)) !=1)&& dataD[j]==0) dataD[j]=(byte)(2+randomInt(2));
+            else i--;
+        }
+    }
+
+
+    public void drawHealthBars(Graphics g) {
+        // 两条白色状态条，长度随 player.playerPos[0]/[1] 变化
+        g.setColor(16777215);
+        // 第1条
+        if(compactLayout) g.fillRect(hudX +175-(5000-player.playerPos[0])/100, originY +clipHeight+9, (5000-player.playerPos[0])/100, 5);
+        else g.fillRect(hudX+172-(5000-player.playerPos[0])/100, originY +clipHeight+9, (5000-player.playerPos[0])/100, 5);
+        // 第2条
+        if(compactLayout) g.fillRect(hudX +175-(5000-player.playerPos[1])/100, originY +clipHeight+18, (5000-player.playerPos[1])/100, 5);
+        else g.fillRect(hudX+172-(5000-player.playerPos[1])/100, originY +clipHeight+18, (5000-player.playerPos[1])/100, 5);
+    }
+
+    public void drawMap() {
+        // Only the visible cell range is drawn, offset by the pixel scroll.
+        for(int col=playerDir;col<=delay;col++)
+            for(int row=speed;row<=pauseTimer;row++) {
+                drawCell(backGraphics3, col, row, col * tileSize - scrollX, row * tileSize - frameCount);
+            }
+
+        renderOverlay(backGraphics3,0,0, clipWidth, clipHeight);
+        hasResult =true;
+
+        if(player.state== 4){
+            // 玩家前方 48×48 区域画虚线框
+            backGraphics3.setColor(16776192);
+            // The 48×48 box starts one tile left of tileRow and one tile below tileCol. Dashes
+            // repeat every 4 px.
+            int boxX=(player.tileRow-1)*tileSize-scrollX, outX =(player.tileCol+1)*tileSize-frameCount;
+            for(int i=0;i<48;i+=4){
+                backGraphics3.drawLine(boxX+i,outX,boxX+i+2,outX);
+                backGraphics3.drawLine(boxX+i,outX+47,boxX+i+2,outX+47);
+                backGraphics3.drawLine(boxX,outX+i,boxX,outX+i+2);
+                backGraphics3.drawLine(boxX+47,outX+i,boxX+47,outX+i+2);
+            }
+
+            // stats[4]/[5] hold the box origin stored by startAction. The bar is drawn 60 px above
+            // it.
+            if(player.animFrame[0]>=2){
+                backGraphics3.setColor(16777215);
+                backGraphics3.fillRect(player.stats[4]+1, player.stats[5]-60,46,3);
+                backGraphics3.setColor(0);
+                backGraphics3.drawRect(player.stats[4], player.stats[5]-61,47,4);
+            }
+        }
+
+    }
+
+    public void centerView(int x, int y) {
+        // This finds the first visible column and row so the view centres on (x, y), then clamps
+        // it to the map edge. For example, with columns=11, cellWidth=20 and x=18: playerDir
+        // becomes 13, delay 23 is clamped to 19, and playerDir pulls back to 9.
+        playerDir =x-columns /2; speed =y- frame2 /2;
+        if(playerDir <0) playerDir =0; if(speed <0) speed =0;
+        delay = playerDir + columns -1;
+        if(delay >= cellWidth){
+            delay = cellWidth -1;
+            playerDir = delay - columns +1;
+        }
+        scrollX = playerDir * tileSize;
+        pauseTimer = speed + frame2 -1;
+        if(pauseTimer >= cellHeight){
+            pauseTimer = cellHeight -1;
+            speed = pauseTimer - frame2 +1;
+        }
+        frameCount = speed * tileSize;
+    }
+
+    public void startAction(int power) {
+
+        player.notifyState(1);
+        player.facing=0;
+        backGraphics3.setColor(16776192);
+        int boxX=(player.tileRow-1)*tileSize-scrollX, outX =(player.tileCol+1)*tileSize-frameCount;
+        for(int i=0;i<48;i+=4){
+            backGraphics3.drawLine(boxX+i,outX,boxX+i+2,outX);
+            backGraphics3.drawLine(boxX+i,outX+47,boxX+i+2,outX+47);
+            backGraphics3.drawLine(boxX,outX+i,boxX,outX+i+2);
+            backGraphics3.drawLine(boxX+47,outX+i,boxX+47,outX+i+2);
+        }
+        player.animFrame[0]=player.animFrame[1]=0;
+        player.state= 4;
+        player.stats=new int[9];
+        player.stats[0]= 24;
+        player.stats[1]=24;
+
+        // A flags3[19] value of 2 from an earlier action drops back to 1, which allows the
+        // days-4-to-6 case below again.
+        if(flags3[19]==2) flags3[19]=1;
+        if(counter==10) player.stats[2]=(byte)(randomInt(2));
+        else player.stats[2]=(byte)counter;
+        if(counter==1&&flags3[17]==1) player.stats[3]=1;
+        else if(counter==2&&flags3[24]==1) player.stats[3]=2;
+        else if(counter==2&&flags3[19]==1&&day>=4&&day<=6){
+            player.stats[2]=3;
+            flags3[19]=2;
+        }
+
+        else{
+            int roll=randomInt(100);
+            // Skills 12..14 add 700, 1400 or 2100 power before the chance tiers are picked.
+            if(farm.skillId>=12&&farm.skillId<=14) power+=(farm.skillId-11)*700;
+            int chance;
+            if(power>=20000) chance=20;
+            else if(power>=10000) chance=11;
+            else if(power>=5000) chance=6;
+            else chance=3;
+            if(counter==10) chance+=5;
+            if(flags3[15]!=3){
+                // The roll applies only when actionResult is -1 and flags3[15] is not 3.
+                if(roll<=chance&&actionResult==-1) player.stats[2]=3;
+            }
+
+            if(flags3[15]==3) player.stats[3]=randomInt(4);
+            else if(player.stats[2]==3) player.stats[3]=0;
+            else{
+                if(power<=0) power=1;
+                // Worked values of 4-4000/power: power 1000 gives 0, 2000 gives 2, 4000 gives 3,
+                // and anything above 4000 gives 4. The clamp keeps powers under 1000 at 0, and the
+                // guard above keeps the division off zero.
+                player.stats[3]=4-4000/power;
+                if(player.stats[3]<0) player.stats[3]=0;
+                if(randomInt(100)<=30) player.stats[3]=randomInt(4);
+            }
+        }
+
+        player.stats[4]=boxX;
+        player.stats[5]= outX;
+        player.stats[6]=30+randomInt(50);
+        player.stats[7]=138+ 46 *player.stats[3];
+        // 138 is 3×46, so stats[8] always comes out as 3+stats[3]. For example, stats[3]=2 gives
+        // stats[7]=230 and stats[8]=5.
+        player.stats[8]= player.stats[7]/ 46;
+    } 
+	Graphics gBuffer;
+	private int startupCounter;
+	private int startupTimer;
+	private long startupTime;
+
+	/**
+	 * 更新游戏逻辑，区分不同状态并重新渲染世界
+	 */
+	public void updateGameLogic() {
+		int slotIndex = player.findFreeSlot(0);
+		if (counter == 1 && flags3[17] == 1) { 
+			menu.itemId = 11; 
+		} else if (counter == 2 && flags3[24] == 1) { 
+			battle.placeNpc(53, 2, 5, 14); 
+			showDialog(54, 0, ""); 
+		} else if (flags3[15] != 3 && player.stats[2] <= 2 && player.stats[2] != 3) { 
+			// Tile value example: stats[2]=1 and stats[3]=2 give 60+5+2 = 67.
+			boardTiles[slotIndex][0] = (byte) (60 + player.stats[2] * 5 + player.stats[3]); 
+			boardTiles[slotIndex][1] = 10; 
+		}
+		// The counter 2 / flags3[24] case skips the action step. The flag is cleared below so that
+		// the next call takes the normal path.
+		if (counter != 2 || flags3[24] != 1) {
+			if (player.stats[2] == 3) { 
+				player.performAction(11); 
+			} else {
+				player.performAction(7); 
+				player.currentTask[3] = (byte) (player.stats[2] * 5 + player.stats[3]); 
+				if (flags3[15] == 3) { 
+					// Reward example: stats[2]=1 and stats[3]=2 give 5 + 3×10 = 35.
+					player.rewards[1] += player.stats[2] * 5 + (player.stats[3] + 1) * 10; 
+				}
+			}
+		}
+		if (actionResult == -1 && (counter != 2 || flags3[24] != 1)) { 
+			saveToRecordStore(false); 
+		}
+		if (flags3[24] > 0 && counter == 2) { 
+			flags3[24] = 0; 
+		}
+		renderWorld(); 
+		if (actionResult == 1) { 
+			showDialog(14, 33, ""); 
+		}
+	}
+
+	/**
+	 * 在后台缓冲上重新绘制玩家周围的地图格子
+	 */
+	public void renderWorld() {
+		int offsetX = (player.tileRow - 1) * tileSize - scrollX;
+		int offsetY = (player.tileCol + 1) * tileSize - frameCount;
+		// 绘制玩家周围的地图格子
+		for (int row = 0; row < 3; row++) {
+			// Draws a 3-wide strip: one cell at tileCol-3, placed 4 tiles above offsetY, plus
+			// three cells from tileCol+1 to tileCol+3.
+			drawCell(backGraphics3, player.tileRow - 1 + row, player.tileCol - 3, offsetX + row * tileSize, offsetY - 4 * tileSize);
+			for (int col = 0; col < 3; col++) {
+				drawCell(backGraphics3, player.tileRow - 1 + row, player.tileCol + 1 + col, offsetX + row * tileSize, offsetY + col * tileSize);
+			}
+		}
+		// 在后台缓冲上叠加绘制
+		renderOverlay(backGraphics3, offsetX, offsetY, 48, 48);
+		// tileSize<<2 equals 4×tileSize, which lines this overlay up with the lone upper cell.
+		renderOverlay(backGraphics3, offsetX, offsetY - (tileSize << 2), 48, 16);
+		if (player.state != 3) {
+			player.state = 0; 
+		}
+		// Clears player.stats, so updateGameLogic must read every stats value before it calls
+		// renderWorld. Moving the renderWorld call earlier would make those reads fail.
+		player.stats = null; 
+		byte[] frames = player.animFrame;
+		// frames and player.animFrame are the same array, so both writes reset the one array.
+		player.animFrame[1] = 0; 
+		frames[0] = 0; 
+		player.facing = 1; 
+	}
+
+	/**
+	 * 游戏线程主循环，负责启动阶段、资源加载及定期刷新画面
+	 */
+	public void run() {
+		// 启动阶段
+		if (startupStage < 1) {
+			while (elapsedTime < budget) { 
+				if (isShown()) { 
+					long startTime = System.currentTimeMillis();
+					clearState(); 
+					repaint(); 
+					serviceRepaints(); 
+					// serviceRepaints blocks until paint has run, so this interval includes the
+					// paint. The sleep only pads the rest of frameDelay.
+					int elapsed = (int) (System.currentTimeMillis() - startTime);
+					if (elapsed < frameDelay) { 
+						try {
+							Thread.sleep(frameDelay - elapsed); 
+						} catch (Exception exception) { 
+							// 忽略异常
+						}
+						// elapsedTime grows by a fixed frameDelay per shown frame, not by measured
+						// time. So budget counts frames shown, and hidden time does not count.
+						elapsedTime += frameDelay; 
+					} else {
+						elapsedTime += frameDelay; 
+					}
+				}
+			}
+			incrementInitCount(); 
+			try {
+				startGame(); 
+			} catch (Exception exception) { 
+							// 忽略异常
+			} 
+			// After the startup budget ends, this call returns without entering the game loop
+			// below.
+			return; 
+		}
+		loadResources2();
+		// 游戏状态循环
+		while (true) {
+			try {
+				// Frame delay falls as delayTable[2] rises. For example, 5 gives 40 ms, 3 gives 80
+				// ms and 0 gives 140 ms.
+				Thread.sleep(40 + (5 - delayTable[2]) * 20); 
+			} catch (Exception exception) { 
+							// 忽略异常
+			} 
+			switch (state) {
+				case 5: case 6: case 7: case 8: case 9: case 10: case 11:
+				case 127: 
+					repaint(0, 0, screenWidth, getHeight()); 
+					break;
+				case 51: 
+					repaint(0, 0, screenWidth, screenHeight); 
+					break;
+				case 0: case 1: case 2: case 12: case 13: case 14: case 15: case 16: case 17: 
+					repaint(0, 0, getWidth(), getHeight()); 
+					break;
+			}
+			// 音乐控制
+			if (state == 10) { 
+			} else if (menu2.soundState[0] >= 0) { 
+				if (menu2.soundState[1] >= 0 && !fastMode && (state != 9 || backBuffer3 == null)) { 
+					// The countdown holds while player.state is 9, but playback still starts if
+					// the count is already 0 or less.
+					if (player == null || player.state != 9) {
+						menu2.soundState[1]--; 
+					}
+					if (menu2.soundState[1] <= 0) {
+						menu2.play(menu2.soundState[0], true); 
+					}
+				}
+			}
+			Thread.yield(); 
+		}
+	}
+
+	/**
+	 * 当应用被隐藏时调用
+	 */
+	protected void hideNotify() {
+		// A hide during startup stage 1 only moves the stage on. Later hides pause the game.
+		if (startupStage == 1) { 
+			startupStage++; 
+		} else {
+			pauseGame(); 
+		}
+	}
+
+	/**
+	 * 当应用被显示时调用
+	 */
+	protected void showNotify() {
+		onShow(); 
+	}
+
+	/**
+	 * 暂停游戏
+	 */
+	protected final void pauseGame() {
+		// While fastMode is set, paint shows only the pause prompt and run() skips the music
+		// countdown.
+		fastMode = true; 
+		if (menu2.soundState[0] >= 0) { // 停止音乐播放并重置状态
+			menu2.stopPlayer();
+			// Restores the saved track id and sets a 10-tick countdown. run() decrements
+			// soundState[1] once per loop and restarts playback when it reaches 0 or less.
+			menu2.soundState[0] = menu2.soundState[2]; 
+			menu2.soundState[1] = 10; 
+		}
+		if (state == 5) {
+			// In state 5, pausing also sends key code -6 through keyPressed so that screen reacts
+			// as if the key were pressed.
+			keyPressed(-6); 
+		}
+	}
+
+	/**
+	 * 当应用被显示时调用
+	 */
+	protected final void onShow() {
+	}
+
+	/**
+	 * 游戏画面主要绘制逻辑
+	 */
+	public void paint(Graphics graphics) {
+		// 启动阶段：逐帧解码字符串
+		if (startupStage < 1) {
+			if (decodeIndex < 20) { 
+				// Decodes one entry per startup frame, so the 20 entries are spread over the first
+				// 20 splash paints.
+				decodedStrings[decodeIndex] = decodeString(decodedStrings[decodeIndex]); 
+				decodeIndex++; 
+			}
+			graphics.setColor(0); 
+			graphics.fillRect(0, 0, getWidth(), getHeight()); 
+			graphics.setColor(16777215); 
+			if (splashImage != null) {
+				graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER); 
+				return; 
+			}
+			return; 
+		}
+		// 暂停提示
+		if (fastMode) {
+			graphics.setFont(font2); 
+			graphics.setColor(0); 
+			graphics.fillRect(0, 0, getWidth(), getHeight()); 
+			final String buttonText = "请按中间键继续游戏"; 
+			int boxWidth = font2.stringWidth(buttonText) + 10;
+			int boxHeight = getHeight() / 2 - 20;
+			// 绘制按钮
+			graphics.setColor(16774359);
+			graphics.fillRect((getWidth() - boxWidth) / 2, boxHeight, boxWidth, 20); 
+			graphics.setColor(6098964);
+			graphics.drawRect((getWidth() - boxWidth) / 2, boxHeight, boxWidth - 1, 19); 
+			graphics.setColor(12292683);
+			graphics.drawRect((getWidth() - boxWidth) / 2 + 1, boxHeight + 1, boxWidth - 3, 17); 
+			graphics.setColor(16770206);
+			graphics.drawRect((getWidth() - boxWidth) / 2 + 2, boxHeight + 2, boxWidth - 5, 15); 
+			graphics.setColor(0); 
+			graphics.drawString(buttonText, getWidth() / 2, boxHeight + 4 + fontHeight2, Graphics.TOP | Graphics.HCENTER); 
+			// 绘制ok
+			graphics.setColor(0); 
+			graphics.fillRect((getWidth() - 30) / 2, boxHeight + 20, 30, 14); 
+			graphics.setColor(6098964);
+			graphics.drawRect((getWidth() - 30) / 2, boxHeight + 20, 29, 14); 
+			graphics.setColor(13421619);
+			graphics.drawString("OK", getWidth() / 2, boxHeight + 20 + fontHeight2, Graphics.TOP | Graphics.HCENTER); 
+			handleHelpKey(); 
+			return; 
+		}
+		graphics.setFont(font); 
+		if (state >= 5 || state == 2) { 
+			if (message2 != null) {
+				if (pendingAction == 8 || pendingAction == 53 || pendingAction == -7 || messageTimer <= 0) { 
+					message2 = null; 
+				}
+				// Any pending key is used up here by the message box. When message2 is set, the
+				// overlay check below sees -999 and does not close imgBuffer in the same frame.
+				pendingAction = -999; 
+			}
+			if (count > 0) {
+				if (pendingAction != -999) {
+					imgBuffer = null; 
+					gBuffer = null; 
+					count = 0; 
+					if (state == 10) { 
+						menu.showPopup(55, 0, 0); 
+					} else {
+						menu.showPopup(7, 0, 0); 
+					}
+				}
+				pendingAction = -999; 
+			}
+		}
+		// 绘制顶部和底部条幅及地图
+		if (barDrawn) {
+			if (originY > 0) {
+				graphics.setColor(7162112);
+				graphics.fillRect(0, 0, getWidth(), originY); 
+				graphics.fillRect(0, getHeight() - originY, getWidth(), originY); 
+				if (state == 5 || state == 6 || state == 7 || state == 9) { 
+					renderWorld(graphics); 
+					renderHud(graphics, true); 
+					cutscene = true; 
+					hudDrawn = true; 
+				}
+			}
+			barDrawn = false; 
+		}
+		switch (state) {
+			case 9:
+				if (battle.pendingSpot >= 0) {
+					battle.pendingSpot = -1; 
+				}
+				if (backBuffer3 == null) {
+					paint2(graphics); 
+				}
+				if (state != 9 || battle.bannerImage == null) { 
+					if (backBuffer3 != null) {
+						paintFrame(graphics); 
+						paintPage(graphics); 
+					}
+				} else {
+					if (battle.portraitImage != null) {
+						graphics.drawImage(battle.portraitImage, getWidth() - 5, originY + clipHeight - 16, Graphics.BOTTOM | Graphics.RIGHT); 
+					}
+					drawStatusBar(graphics); 
+				}
+				if (backBuffer3 == null && battle.bannerImage == null) {
+					renderHud(graphics, true); 
+				}
+				drawMenu(graphics); 
+				break;
+			case 5: case 6: case 7: case 127:
+				paint2(graphics); 
+				if (state == 6) {
+					renderWorld(graphics); 
+				}
+				if (counter2 >= 0) {
+					hud.drawCurtain(graphics); 
+				}
+				if (state == 6) {
+					if (menu.popupImage != null && getWidth() >= 240) { 
+						graphics.drawImage(menu.popupImage, (getWidth() - menu.popupImage.getWidth()) / 2, (getHeight() - menu.popupImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT); 
+					}
+					if (cutscene && !paused) {
+						battle.drawDialog(graphics); 
+					}
+					if (battle.portraitImage != null) {
+						graphics.drawImage(battle.portraitImage, getWidth() - 5, originY + clipHeight - 16, Graphics.BOTTOM | Graphics.RIGHT); 
+					}
+					if (state == 6 || state == 9) { 
+						drawStatusBar(graphics); 
+					}
+				}
+				if (flags3[2] == 1 || actionResult >= 0 && actionResult <= 4) { 
+					if (state == 6) { 
+						drawOutlinedText("# : 跳过", 16768790, 5, originY + clipHeight - 50, graphics); 
+					} else { 
+						drawOutlinedText("# : 跳过", 16768790, 5, originY + clipHeight - 20, graphics); 
+					}
+				}
+				break;
+			case 0:
+				graphics.setColor(16777215); 
+				graphics.fillRect(0, 0, getWidth(), getHeight()); 
+				// Title frame index by animFrame: 0–30 uses frame 0, 31–59 uses frame 1, and 60–99
+				// uses frame 2. At 100 it shows the loading text, loads, and moves to state 16.
+				if (animFrame <= 30) {
+					graphics.drawImage(images.titleFrames[0], (getWidth() - images.titleFrames[0].getWidth()) / 2, (getHeight() - images.titleFrames[0].getHeight()) / 2, Graphics.TOP | Graphics.LEFT); 
+				} else if (animFrame >= 30 && animFrame < 60) {
+					graphics.drawImage(images.titleFrames[1], (getWidth() - images.titleFrames[1].getWidth()) / 2, (getHeight() - images.titleFrames[1].getHeight()) / 2, Graphics.TOP | Graphics.LEFT); 
+				} else {
+					graphics.drawImage(images.titleFrames[2], (getWidth() - images.titleFrames[2].getWidth()) / 2, (getHeight() - images.titleFrames[2].getHeight()) / 2, Graphics.TOP | Graphics.LEFT); 
+				}
+				animFrame++; 
+				if (animFrame >= 100) { 
+					animFrame = 0; 
+					graphics.setColor(0); 
+					graphics.fillRect(0, 0, getWidth(), getHeight()); 
+					graphics.setColor(16777215); 
+					graphics.drawString("载入中...", getWidth() / 2, getHeight() / 2 + 30, Graphics.BOTTOM | Graphics.HCENTER); 
+					images.loadTitle(3, getWidth(), 0); 
+					state = 16; 
+				}
+				// Keys pressed during the title animation are thrown away.
+				pendingAction = -999; 
+				break;
+			case 1:
+				paintTitle(graphics); 
+				break;
+			case 2:
+				paintTransition(graphics); 
+				break;
+			case 8:
+				hud.drawIntro(graphics); 
+				break;
+			case 11:
+				switch (cheatCode) {
+					case 0: 
+						drawResult(graphics); 
+						break;
+					case 1: 
+						drawBetScreen(graphics); 
+						break;
+					case 2: 
+						drawRaceScreen(graphics); 
+						break;
+				}
+				break;
+			case 10:
+				renderWorld(graphics); 
+				renderHud(graphics, true);	
+				drawMoneyPanel(graphics); 
+				paintFrame(graphics); 
+				break;
+			case 14:
+				drawResults(graphics); 
+				break;
+			case 13:
+				drawGameOver(graphics); 
+				break;
+			case 15:
+				drawScoreScreen(graphics); 
+				break;
+			case 12:
+				graphics.setColor(0); 
+				graphics.fillRect(0, 0, getWidth(), getHeight()); 
+				// onUnused gets 50 up to 250 in steps of 10 over frames 0–20. Over frames 80–99 it
+				// gets 250 down to 60. Frames 21–79 pass no value here.
+				if (animFrame <= 20) {
+					onUnused(50 + animFrame * 10); 
+				} else if (animFrame >= 80) {
+					onUnused(250 - (animFrame - 80) * 10); 
+				}
+				// Anchor 3 is HCENTER|VCENTER (1|2), so the image centre sits at the screen
+				// centre.
+				graphics.drawImage(images.miniFrames[0], getWidth() / 2, getHeight() / 2, 3); 
+				onUnused(255); 
+				animFrame++; 
+				if (animFrame >= 100) { 
+					renderWorld(graphics); 
+					renderHud(graphics, true); 
+					cutscene = true; 
+					hudDrawn = true; 
+					images.miniFrames = null; 
+					state = 7; 
+				}
+				break;
+			case 16:
+				animFrame++; 
+				// State 16 moves on after 30 frames or at once on any key.
+				if (animFrame >= 30 || pendingAction != -999) {
+					pendingAction = -999;
+					initBackground();
+				}
+				break;
+		}
+		// 绘制计时器
+		if (state >= 5) {
+			if (flags3[7] == 1) {
+				if (state == 5) { 
+					animFrame--; 
+				}
+				drawTimer(graphics, animFrame, 18); 
+				// Fires only once the count is 4 or less and the player is not between tiles (both
+				// offsets 0).
+				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
+					flags3[7] = 0; 
+					player.placeItem(8); 
+					showDialog(9, 18, ""); 
+					player.playerPos[0] = 0; 
+				}
+			} else if (flags3[13] == 1) {
+				if (state == 5) { 
+					animFrame--; 
+				}
+				drawTimer(graphics, animFrame, 22); 
+				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
+					flags3[13] = 0; 
+					player.placeItem(22); 
+					showDialog(23, 22, ""); 
+					player.playerPos[0] = 0; 
+					player.addProgress(-5000, 0, 3); 
+				}
+			} else if (flags3[18] == 1) {
+				if (state == 5) { 
+					animFrame--; 
+				}
+				drawTimer(graphics, animFrame, 5); 
+				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
+					flags3[18] = 0; 
+					player.placeItem(46); 
+					showDialog(0, 418, ""); 
+				}
+			} else if (flags3[27] == 1) {
+				if (state == 5) { 
+					animFrame--; 
+				}
+				drawTimer(graphics, animFrame, 29); 
+				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
+					player.placeItem(19); 
+					player.placeItem(20); 
+					flags3[27] = 0; 
+					showDialog(20, 9, ""); 
+				}
+			}
+			if (count > 0) { 
+				// Anchor 20 is TOP|LEFT (16|4). The overlay is centred as a 134×132 box.
+				graphics.drawImage(imgBuffer, (getWidth() - 134) / 2, (getHeight() - 132) / 2, 20); 
+			}
+		}
+		// 绘制对话框
+		if (active2) {
+			// Maps cursorState[2] to a drawn row: 0→0, 1→1, 2→1, 3→2. Indices 1 and 2 share a row.
+			int row = cursorState[2]; 
+			if (cursorState[2] >= 2) {
+				row--; 
+			}
+			graphics.drawImage(backBuffer3, itemX, itemY, 20); 
+			graphics.drawImage(images.menuFrames[14 + cursorState[2]], itemX + 33, itemY + 85 + row * 29, Graphics.TOP | Graphics.HCENTER); 
+			graphics.drawImage(images.menuFrames[8], itemX + 64 - cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.RIGHT); 
+			graphics.drawImage(images.menuFrames[9], itemX + 157 + cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.LEFT); 
+			byte selectedItem = cursorState[2]; 
+			// Cycles 0–9, so cursorState[3]/5 moves the side arrows outward by 0 or 1 pixel.
+			cursorState[3] = (byte) ((cursorState[3] + 1) % 10);
+		} else if (bannerShown) {
+			graphics.drawImage(backBuffer3, itemX, itemY, 20); 
+		} else if (inConfirm) {
+			graphics.drawImage(backBuffer3, itemX, itemY, 20); 
+		} else if (inSlotMenu) {
+			graphics.drawImage(backBuffer3, dialogX, dialogY, 20); 
+			if (audioBuf[3] == 0) {
+				// Draws only the slot whose index equals audioBuf[4], and only when that index is
+				// 0–2.
+				for (int index = 0; index < 3; index++) {
+					if (index == audioBuf[4]) {
+						drawSaveSlot(graphics, audioBuf[4], 1, dialogX, dialogY); 
+					}
+				}
+			} else if (audioBuf[3] == 1) {
+				// 继续游戏/重新开始选择
+				graphics.setColor(6899724);
+				// Slot rows are 44 px apart. Within a slot, audioBuf[5] moves the highlight by 20
+				// px between its two options.
+				graphics.fillRect(dialogX + 25, dialogY + 40 + audioBuf[4] * 44, 128, 41); 
+				graphics.setColor(16774620);
+				graphics.fillRect(dialogX + 26, dialogY + 41 + audioBuf[4] * 44 + audioBuf[5] * 20, 126, 19); 
+				if (audioBuf[5] == 0) {
+					graphics.setColor(13540417);
+					// The chosen label is drawn 1 px right and down first, as a shadow under the
+					// main text.
+					graphics.drawString("继续游戏", dialogX + 89, dialogY + 43 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
+					graphics.setColor(5902352);
+				} else {
+					graphics.setColor(9856012);
+				}
+				graphics.drawString("继续游戏", dialogX + 88, dialogY + 42 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
+				if (audioBuf[5] == 1) {
+					graphics.setColor(13540417);
+					graphics.drawString("重新开始", dialogX + 89, dialogY + 63 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
+					graphics.setColor(5902352);
+				} else {
+					graphics.setColor(9856012);
+				}
+				graphics.drawString("重新开始", dialogX + 88, dialogY + 62 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
+			} else if (audioBuf[3] == 2) {  // 无存档提示对话框
+				graphics.setColor(6899724);
+				graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
+				graphics.setColor(16774620);
+				graphics.drawString("没有储存的", dialogX + 88, dialogY + 53 + fontHeight2 / 2, 17); 
+				graphics.drawString("数据", dialogX + 88, dialogY + 70 + fontHeight2 / 2, 17); 
+				graphics.drawString("将会遗失.", dialogX + 88 + fontHeight2, dialogY + 87 + fontHeight2 / 2, 17); 
+				graphics.drawString("继续吗?", dialogX + 88 + fontHeight2, dialogY + 114 + fontHeight2 / 2, 17); 
+				graphics.setColor(15717268);
+				// audioBuf[6] moves the yes/no highlight by 59 px: 0 covers the left option and 1
+				// the right.
+				graphics.drawRect(dialogX + 88 - 52 + audioBuf[6] * 59, dialogY + 137, 46, 20); 
+				graphics.setColor(10844457);
+				graphics.fillRect(dialogX + 88 - 51 + audioBuf[6] * 59, dialogY + 138, 45, 19); 
+				graphics.setColor(16777215);
+				graphics.drawString("是", dialogX + 88 - 30, dialogY + 140 + fontHeight2 / 2, 17); 
+				graphics.drawString("否", dialogX + 88 + 30, dialogY + 140 + fontHeight2 / 2, 17); 
+			} else if (audioBuf[3] == 3) {  // 重新开始确认对话框
+				graphics.setColor(6899724);
+				graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
+				graphics.setColor(16774620);
+				graphics.drawString("重新开始后", dialogX + 88, dialogY + 43 + fontHeight2 / 2, 17); 
+				graphics.drawString("将会覆盖已有", dialogX + 88, dialogY + 60 + fontHeight2 / 2, 17); 
+				graphics.drawString("的所有数据.", dialogX + 88, dialogY + 77 + fontHeight2 / 2, 17); 
+				graphics.drawString("确定要", dialogX + 88, dialogY + 104 + fontHeight2 / 2, 17); 
+				graphics.drawString("重新开始吗?", dialogX + 88, dialogY + 121 + fontHeight2 / 2, 17); 
+				graphics.setColor(15717268);
+				graphics.drawRect(dialogX + 88 - 52 + audioBuf[6] * 59, dialogY + 147, 46, 20); 
+				graphics.setColor(10844457);
+				graphics.fillRect(dialogX + 88 - 51 + audioBuf[6] * 59, dialogY + 148, 45, 19); 
+				graphics.setColor(16777215);
+				graphics.drawString("是", dialogX + 88 - 30, dialogY + 150 + fontHeight2 / 2, 17); 
+				graphics.drawString("否", dialogX + 88 + 30, dialogY + 150 + fontHeight2 / 2, 17); 
+			}
+			if (state == 17) { 
+				if (audioBuf[3] == 2 || audioBuf[3] == 3) { 
+					graphics.setColor(6899724);
+					graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
+					graphics.setColor(16774620);
+					graphics.drawString("读取中..", dialogX + 88, dialogY + 90 + fontHeight2 / 2, 17); 
+				} else {
+					graphics.setColor(6899724);
+					graphics.fillRect(dialogX + 25, dialogY + 40 + audioBuf[4] * 44, 128, 41); 
+					graphics.setColor(16774620);
+					graphics.drawString("读取中..", dialogX + 88, dialogY + 54 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
+				}
+				colsDone++; 
+				// Loading waits for the second state-17 paint. That way at least one frame has
+				// already shown the loading text before setupGame runs.
+				if (colsDone >= 2) {
+					inSlotMenu = false; 
+					ImageBank bank = images; 
+					images.miniFrames = null; 
+					bank.titleFrames = null; 
+					backBuffer3 = null; 
+					dialogGraphics = null; 
+					backBuffer4 = null;
+					// Here animFrame works as a mode flag: 0 starts a new game in the chosen slot,
+					// and any other value loads that slot from the record store.
+					if (animFrame == 0) {
+						initialized = true; 
+					}
+					setupGame(true); 
+					barDrawn = true; 
+					if (animFrame == 0) {
+						slot = audioBuf[4]; 
+					} else {
+						// A negative counter2 stops paint from drawing the curtain.
+						counter2 = -1; 
+						loadFromRecordStore(audioBuf[4]); 
+						barDrawn = true; 
+					}
+				}
+			}
+		}
+		if ((state >= 5 || state == 2) && message2 != null) {
+			int boxWidth = font2.stringWidth(message2) + 10;
+			int boxY = getHeight() / 2 - 20;
+			graphics.setColor(16774359);
+			graphics.fillRect((getWidth() - boxWidth) / 2, boxY, boxWidth, 20); 
+			graphics.setColor(6098964);
+			graphics.drawRect((getWidth() - boxWidth) / 2, boxY, boxWidth - 1, 19); 
+			graphics.setColor(12292683);
+			graphics.drawRect((getWidth() - boxWidth) / 2 + 1, boxY + 1, boxWidth - 3, 17); 
+			graphics.setColor(16770206);
+			graphics.drawRect((getWidth() - boxWidth) / 2 + 2, boxY + 2, boxWidth - 5, 15); 
+			graphics.setColor(0); 
+			graphics.drawString(message2, getWidth() / 2, boxY + 3 + fontHeight2, Graphics.TOP | Graphics.HCENTER); 
+			graphics.setColor(0); 
+			graphics.fillRect((getWidth() - 30) / 2, boxY + 20, 30, 14); 
+			graphics.setColor(6098964);
+			graphics.drawRect((getWidth() - 30) / 2, boxY + 20, 29, 14); 
+			graphics.setColor(13421619);
+			graphics.drawString("OK", getWidth() / 2, boxY + 18 + fontHeight2 / 2, Graphics.TOP | Graphics.HCENTER); 
+		}
+	}
+    byte[][] tileFlags;
+
+    public void drawLoading(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
+        graphics.drawImage(images.workFrames[1], getWidth() / 2, getHeight() / 2 + 3, Graphics.BOTTOM | Graphics.HCENTER);
+        // Each of the four loading frames is held for two ticks.
+        graphics.drawImage(loadingFrames[animFrame / 2 % 4], getWidth() / 2, getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.setColor(0xffffff);
+        graphics.drawString("\u8bfb\u53d6\u4e2d...", getWidth() / 2, getHeight() / 2 + 30 + fontHeight2 / 2, Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    public void drawGameOver(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
+        graphics.setColor(0xffffff);
+        graphics.drawString("\u6e38\u620f\u7ed3\u675f", getWidth() / 2, getHeight() / 2 - 8, Graphics.TOP | Graphics.HCENTER);
+        animFrame++;
+        // At one tick per draw, the game-over text stays for 50 frames before the game restarts or
+        // resources are released.
+        if (animFrame >= 50) {
+            if (flags3[46] == 3) {
+                modes[1] = 2;
+                modes[2] = 20;
+                day = 18;
+                frameTimer = 0;
+                flags3[1] = 1;
+                flags3[0] = 1;
+                gameStarted = true;
+                player.notifyState(4);
+                hudDrawn = true;
+                cutscene = true;
+                battle.placeNpc(64, 1, 3, 3);
+                battle.npcData[battle.guardIds[flags3[42]]][5] = defaultTiles[flags3[42]];
+                battle.placeNpc(battle.guardIds[flags3[42]], 1, 4, 3);
+                for (int side = 0; side < 4; side++) {
+                    farm.effects[1][side][0] = 1;
+                    farm.effects[1][side][1] = -1;
+                }
+                player.tileRow = 15;
+                player.tileCol = 15;
+                player.facing = 3;
+                centerView(player.tileRow, player.tileCol);
+                menu.playSound(1);
+                player.mapId = counter;
+                state = 5;
+                flags[3] = 0;
+                showDialog(0, 727, "???");
+                return;
+            } else {
+                releaseResources();
+            }
+        }
+    }
+
+    public void drawResults(Graphics graphics) {
+        updateScore(true);
+    }
+
+    public void updateScore(boolean flag) {
+        player.rewards = new int[2];
+        player.rewards[0] = loadBestScore();
+        // The weights here must match the check in loadBestScore. For example, coins {200, 4, 0,
+        // 0, 0}, affection 10 and quest 3 give 200 + 60 + 50 + 3000 = 3310.
+        player.rewards[1] = coins[0] + coins[1] * 15 + battle.totalAffection() * 5 + player.questProgress[0] * 1000 + coins[2] * 10000 + coins[3] * 500 + coins[4] * 100;
+        if (player.questProgress[0] >= 50) {
+            player.rewards[1] += 50000;
+        }
+        if (player.rewards[1] >= 9999999) {
+            player.rewards[1] = 9999999;
+        }
+        // The record is written only when the new total is strictly higher, so an equal score
+        // keeps the old record.
+        if (player.rewards[0] < player.rewards[1]) {
+            saveScores();
+        }
+        if (flag) {
+            state = 15;
+        }
+        // -999 means no key has been pressed. drawScoreScreen acts only once something else is
+        // stored here, then resets it.
+        pendingAction = -999;
+        animFrame = 0;
+    }
+
+    public void saveScores() {
+        // Eight little-endian ints of four bytes each: the seven score parts at offsets 0 to 24,
+        // then the total at 28. loadBestScore reads them back at i << 2.
+        byte[] data = new byte[32];
+        writeIntLE(data, coins[0], 0);
+        writeIntLE(data, coins[1], 4);
+        writeIntLE(data, battle.totalAffection(), 8);
+        writeIntLE(data, (int) player.questProgress[0], 12);
+        writeIntLE(data, coins[2], 16);
+        writeIntLE(data, coins[3], 20);
+        writeIntLE(data, coins[4], 24);
+        writeIntLE(data, player.rewards[1], 28);
+        try {
+            RecordStore recordstore = RecordStore.openRecordStore("TF2_Point", true);
+            // The store holds a single record. Deleting and recreating the whole store makes the
+            // next addRecord get ID 1 again, which loadBestScore reads.
+            if (recordstore.getNumRecords() >= 1) {
+                recordstore.closeRecordStore();
+
+                RecordStore.deleteRecordStore("TF2_Point");
+                recordstore = RecordStore.openRecordStore("TF2_Point", true);
+            }
+            recordstore.addRecord(data, 0, data.length);
+            recordstore.setRecord(1, data, 0, data.length);
+            recordstore.closeRecordStore();
+        } catch (Exception exception) {
+        }
+    }
+
+    public int loadBestScore() {
+        int values[] = new int[8];
+        try {
+            // Opening without create throws when no store exists yet. The catch then gives a best
+            // score of 0 on first run.
+            RecordStore recordstore = RecordStore.openRecordStore("TF2_Point", false);
+            byte record[] = recordstore.getRecord(1);
+            recordstore.closeRecordStore();
+            for (int i = 0; i < 8; i++) {
+                values[i] = readIntLE(record, i << 2);
+            }
+
+            // The stored total must match the one recomputed from its parts
+            int j = values[0] + values[1] * 15 + values[2] * 5 + values[3] * 1000 + values[4] * 10000 + values[5] * 500 + values[6] * 100;
+            if (values[3] >= 50) {
+                j += 50000;
+            }
+            // A tampered or mismatched record counts as no best score, and the player is told the
+            // file is bad.
+            if (j != values[7]) {
+                values[7] = 0;
+                showNotice("\u50a8\u5b58\u7684\u5206\u6570\u6587\u4ef6\u6709\u8bef.", 1);
+            }
+        } catch (Exception exception) {
+            values[7] = 0;
+        }
+        return values[7];
+    }
+
+    public void drawScoreScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
+        graphics.setColor(0xff00);
+        graphics.drawString("\u6700\u9ad8\u5206\u6570", getWidth() / 2, getHeight() / 2 - 60, Graphics.TOP | Graphics.HCENTER);
+        graphics.setColor(0xffffff);
+        graphics.drawString(player.rewards[0] + "\u5206", getWidth() / 2, getHeight() / 2 - 40, Graphics.TOP | Graphics.HCENTER);
+        graphics.setColor(0xff00);
+        graphics.drawString("\u76ee\u524d\u5206\u6570", getWidth() / 2, getHeight() / 2 + 10, Graphics.TOP | Graphics.HCENTER);
+        graphics.setColor(0xffffff);
+        graphics.drawString(player.rewards[1] + "\u5206", getWidth() / 2, getHeight() / 2 + 30, Graphics.TOP | Graphics.HCENTER);
+        if (player.rewards[0] < player.rewards[1]) {
+            graphics.setColor(65535);
+            graphics.drawString("\u65b0\u7eaa\u5f55!", getWidth() / 2, getHeight() / 2 + 50, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (animFrame <= 4) {
+            graphics.setColor(0xffff00);
+            graphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e.", getWidth() / 2, getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        }
+        // animFrame cycles from 0 to 9, so the prompt is shown on frames 0 to 4 and blinks.
+        animFrame = (animFrame + 1) % 10;
+        // This is the same restart sequence as drawGameOver. Any change to one must be made to
+        // both.
+        if (pendingAction != -999) {
+            if (flags3[46] == 3) {
+                modes[1] = 2;
+                modes[2] = 20;
+                day = 18;
+                frameTimer = 0;
+
+                flags3[1] = 1;
+                flags3[0] = 1;
+                gameStarted = true;
+                player.notifyState(4);
+                hudDrawn = true;
+                cutscene = true;
+                battle.placeNpc(64, 1, 3, 3);
+                battle.npcData[battle.guardIds[flags3[42]]][5] = defaultTiles[flags3[42]];
+                battle.placeNpc(battle.guardIds[flags3[42]], 1, 4, 3);
+                for (int i = 0; i < 4; i++) {
+                    farm.effects[1][i][0] = 1;
+                    farm.effects[1][i][1] = -1;
+                }
+
+                player.tileRow = 15;
+                player.tileCol = 15;
+                player.facing = 3;
+                centerView(player.tileRow, player.tileCol);
+                menu.playSound(1);
+                player.mapId = counter;
+                state = 5;
+                flags[3] = 0;
+                showDialog(0, 727, "???");
+            } else {
+                releaseResources();
+            }
+            pendingAction = -999;
+        }
+    }
+
+    public void drawStatusBar(Graphics graphics) {
+        graphics.drawImage(battle.bannerImage, 0, originY + clipHeight - 16, 0x14);
+        graphics.drawImage(images.resideUiFrames[3], 0, (originY + clipHeight - 13) - 16 +  fontHeight2, 0x14);
+        graphics.drawImage(battle.textImage, 4, (originY + clipHeight - 13) - 16 + fontHeight2, 0x14);
+        graphics.drawImage(images.resideUiFrames[5], 4 + battle.textImage.getWidth(), (originY + clipHeight - 13) - 16 + fontHeight2, 0x14);
+        if (flags3[46] <= 1) {
+            // dialogState[7] is a 1-based index, so npcData is read at one less.
+            if (battle.isSpecialId(battle.dialogState[7])) {
+                int i = getWidth() - 80;
+                graphics.setColor(0);
+                graphics.drawLine(i - 1, originY + clipHeight - 18, i + 44, originY + clipHeight - 18);
+                graphics.drawLine(i - 2, originY + clipHeight - 17, i - 1, originY + clipHeight - 13);
+                graphics.fillRect(i + 1, originY + clipHeight - 15, 41, 4);
+                drawOutlinedText("X", 0xffffff, i + 56, originY + clipHeight - 20, graphics);
+                graphics.setColor(11366705);
+                graphics.drawRect(i - 1, originY + clipHeight - 17, 43, 7);
+                graphics.setColor(14595691);
+                graphics.drawRect(i, originY + clipHeight - 16, 41, 5);
+                graphics.drawImage(images.resideUiFrames[6], i + 41, originY + clipHeight - 22, 0x14);
+
+                graphics.setColor(16730453);
+                // The bar width is value * 2 / 5, so a value of 100 fills 40 pixels from i + 2
+                // inside the 41-pixel frame.
+                graphics.fillRect(i + 2, originY + clipHeight - 14, (battle.npcData[battle.dialogState[7] - 1][21] << 1) / 5, 2);
+ 
+                if (battle.flags[2] == 0) {
+                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, i + 62, originY + clipHeight - 20, graphics);
+                } else {
+                    // While flags[2] is set, the number bobs one pixel, switching every three
+                    // ticks.
+                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, i + 62, (originY + clipHeight - 20) - battle.flags[1] / 3 % 2, graphics);
+                }
+                // The change popup rises half a pixel per tick for up to 20 ticks. It then stops
+                // bobbing by clearing flags[2].
+                if (battle.flags[0] != 0 && battle.flags[1] <= 20) {
+                    graphics.setColor(0xffffff);
+                    battle.flags[1]++;
+                    if (battle.flags[1] >= 10) {
+                        onUnused(255 - (battle.flags[1] - 9) * 20);
+                    }
+                    // Positive values get an explicit "+". Negative ones already carry their "-".
+                    if (battle.flags[0] > 0) {
+                        drawOutlinedText("+" + battle.flags[0], 0xffffff, i + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
+                    } else {
+                        drawOutlinedText(battle.flags[0] + "", 0xffffff, i + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
+                    }
+                    if (battle.flags[1] >= 10) {
+                        onUnused(255);
+                    }
+                    if (battle.flags[1] >= 20) {
+                        battle.flags[2] = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The text is drawn in colour i over four black copies offset by one pixel, giving an outline.
+     * Anchor 0x14 is TOP | LEFT, so the top edge lands at k + fontHeight2.
+     */
+    public void drawOutlinedText(String s, int i, int j, int k, Graphics graphics) {
+        graphics.setColor(0);
+        graphics.drawString(s, j - 1, k + fontHeight2, 0x14);
+        graphics.drawString(s, j, k - 1 + fontHeight2, 0x14);
+        graphics.drawString(s, j + 1, k + fontHeight2, 0x14);
+        graphics.drawString(s, j, k + 1 + fontHeight2, 0x14);
+        graphics.setColor(i);
+        graphics.drawString(s, j, k + fontHeight2, 0x14);
+    }
+
+    public void drawTimer(Graphics graphics, int i, int j) {
+        graphics.setColor(16774359);
+        graphics.fillRect((getWidth() - 40) / 2, originY, 40, 20);
+        graphics.setColor(6098964);
+        graphics.drawRect((getWidth() - 40) / 2, originY, 39, 19);
+        graphics.setColor(12292683);
+        graphics.drawRect((getWidth() - 40) / 2 + 1, originY + 1, 37, 17);
+        graphics.setColor(16770206);
+        graphics.drawRect((getWidth() - 40) / 2 + 2, originY + 2, 35, 15);
+        graphics.setColor(0);
+        // Integer division drops the fraction, and a j of 0 throws. Anchor 0x18 is TOP | RIGHT.
+        graphics.drawString((i / j) + "\u79d2", (getWidth() - 40) / 2 + 33, originY + 3, 0x18);
+    }
+
+    /**
+     * The sheet is a grid ten frames wide with 16x16 cells on a 17-pixel pitch. Frame 23 is column
+     * 3, row 2, so the sheet is shifted by (51, 34) under a one-cell clip. The clip is then reset
+     * to the whole canvas.
+     */
+    public void drawSpriteFrame(Graphics graphics, Image image, int i, int j, int k) {
+        int l = i % 10;
+        int i1 = i / 10;
+        graphics.setClip(j, k, 16, 16);
+        graphics.drawImage(image, j - l * 17, k - i1 * 17, 0x14);
+        graphics.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    public void drawSpriteTile(Graphics graphics, Image image, int i, int j, int k) {
+        int l = i % 10;
+        int i1 = i / 10;
+        graphics.setClip(j, k, 16, 16);
+        graphics.drawImage(image, j - l * 17, k - i1 * 17, 0x14);
+        graphics.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    public void drawCell(Graphics graphics, int row, int col, int px, int py) {
+        // Bit 2 of tileData on either object layer hides the ground tile and its item. A negative
+        // layer value means the layer is empty.
+        if ((cellLayers[row][col][0] < 0 || (tileData[cellLayers[row][col][0]] >> 2 & 1) == 0) && (cellLayers[row][col][1] < 0 || (tileData[cellLayers[row][col][1]] >> 2 & 1) == 0)) {
+            if (cellIds[row][col] < 100) {
+                drawSpriteTile(graphics, images.tileImage, cellIds[row][col], px, py);
+            }
+            if (cellIds[row][col] >= 100) {
+                graphics.drawImage(images.workFrames[cellIds[row][col] - 100], px, py, 0x14);
+            }
+            // Edge markers are drawn only on tiles whose flag equals 32, and only while
+            // menu.activeSounds is below 5.
+            if (tileFlags[0][cellIds[row][col]] == 32 && menu.activeSounds<5) {
+                drawEdgeMarkers(graphics, row, col, px, py);
+            }
+            // A cellData value of -1 means the cell has no item.
+            if (cellIds[row][col] >= 100 && cellData[counter][row][col] > -1) {
+                drawItemTile(graphics, row, col, px, py, (short) cellData[counter][row][col]);
+            }
+        }
+        for (int layer = 0; layer < 2; layer++) {
+            // Layer 1 is drawn whenever it is present. Layer 0 is skipped when layer 1 has bit 2
+            // set.
+            if (cellLayers[row][col][layer] < 0 || layer != 1 && (layer != 0 || cellLayers[row][col][1] >= 0 && (tileData[cellLayers[row][col][1]] >> 2 & 1) != 0)) {
+                continue;
+            }
+            if (counter != 50 || cellLayers[row][col][layer] != 100) {
+                drawSpriteFrame(graphics, images.objectImage, cellLayers[row][col][layer], px, py);
+            }
+            // Outside hours 6 to 20, objects with bit 3 set record their position here. highScores
+            // needs a row for each one until markerCount is reset.
+            if ((day >= 6 && day < 21) || (tileData[cellLayers[row][col][layer]] >> 3 & 1) != 1) {
+                continue;
+            }
+            highScores[markerCount][0] = px;
+            highScores[markerCount][1] = py;
+            markerCount++;
+        }
+        if (((player.questProgress[1] == -1) || flags3[16] == 3) && counter == 60 && row == 7 && col == 11) {
+            graphics.drawImage(images.resideFrames[0], px, py, 0x14);
+        }
+        if (counter == 55 && flags3[26] >= 2) {
+            if (row == 12 && (col == 13 || col == 15 || col == 17)) {
+                // col / 2 / 8 gives frame 0 for columns 13 and 15, and frame 1 for column 17.
+                graphics.drawImage(images.miniFrames[col / 2 / 8], px + 4, py - 9, 0x14);
+                return;
+            }
+            if (row == 13 && (col == 13 || col == 15 || col == 17)) {
+                graphics.drawImage(images.miniFrames[col / 2 / 8], px - 12, py - 9, 0x14);
+                return;
+            }
+        } else if (counter == 56 && flags3[28] >= 2) {
+            if ((row == 8 || row == 11 || row == 14) && col == 7) {
+                graphics.drawImage(images.miniFrames[18], px, py + 14, 0x14);
+                return;
+            }
+            if ((row == 8 || row == 11 || row == 14) && col == 8) {
+                graphics.drawImage(images.miniFrames[18], px, py - 2, 0x14);
+                return;
+            }
+        }
+    }
+
+    // Night shading: the translucent strip is overlaid more times the darker the hour
+    public void drawAnimatedStrip(Graphics graphics, int px, int py) {
+        int i = 0;
+        if (!images.tileSmall || (day < 21 ) && day >= 6) {
+            return;
+        }
+        if (day >= 21 && day < 24 || day >= 5 && day < 6) {
+            i = 12;
+        } else if (day >= 0 && day < 5) {
+            i = 24;
+        }
+        for (int j = 1; j < i; j++) {
+            graphics.drawRGB(pixelCache, 0, 18, px, py, 17, 17, true);
+        }
+    }
+
+    public void drawItemTile(Graphics graphics, int row, int col, int px, int py, short s) {
+        // Stage -1 shows frame 58, and stage 0 shows frame 0 of the process sheet. Stages 1 to 4
+        // read itemTable column 3 + stage. Later stages add the column 7 overlay when field 9 is
+        // positive, then draw the item's own frame.
+        if (itemTable2[s][2] == -1) {
+            drawTileFrame(graphics, 0, 58, px, py, 0x14);
+            return;
+        }
+        if (itemTable2[s][2] == 0) {
+            drawTileFrame(graphics, 1, 0, px, py, 0x14);
+            return;
+        }
+        if (itemTable2[s][2] < 5) {
+            drawTileFrame(graphics, 1, itemTable[itemTable2[s][1]][3 + itemTable2[s][2]], px, py, 0x14);
+            return;
+        }
+        if (itemTable2[s][9] > 0) {
+            drawTileFrame(graphics, 1, itemTable[itemTable2[s][1]][7], px, py, 0x14);
+        }
+        drawTileFrame(graphics, 0, itemTable2[s][1], px, py, 0x14);
+    }
+
+    /**
+     * Anchor 3 (HCENTER | VCENTER), 36 (BOTTOM | LEFT) and 17 (TOP | HCENTER) shift the position
+     * by tileSize. Any other value is treated as top-left.
+     */
+    public void drawTileFrame(Graphics graphics, int i, int j, int k, int l, int i1) {
+        int j1 = j % 10;
+        int k1 = j / 10;
+        switch (i1) {
+            case 3:
+                k -= tileSize / 2;
+                l -= tileSize / 2;
+                break;
+
+            case 36:
+                l -= tileSize;
+                break;
+
+            case 17:
+                k -= tileSize / 2;
+                break;
+        }
+        graphics.setClip(k, l, 16, 16);
+        if (i == 0) {
+            graphics.drawImage(images.completeImage, k - j1 * 17, l - k1 * 17, 0x14);
+        } else {
+            graphics.drawImage(images.processImage, k - j1 * 17, l - k1 * 17, 0x14);
+        }
+        graphics.setClip(0, 0, getWidth(), getHeight());
+    }
+
+    /**
+     * Each neighbour whose flag bit is set adds one frame, starting at animFrame2 and going up to
+     * animFrame2 + 3. The bounds checks compare column j with cellHeight and row i with cellWidth.
+     */
+    public void drawEdgeMarkers(Graphics graphics, int i, int j, int k, int l) {
+        if (j > 0 && (tileFlags[0][cellIds[i][j - 1]] >> 1 & 1) == 1) {
+            int j1 = animFrame2 % 10;
+            int i2 = animFrame2 / 10;
+            graphics.setClip(k, l, 16, 16);
+            graphics.drawImage(images.tileImage, k - j1 * 17, l - i2 * 17, 0x14);
+            graphics.setClip(0, 0, getWidth(), getHeight());
+        }
+        if (j < cellHeight - 1 && (tileFlags[0][cellIds[i][j + 1]] & 1) == 1) {
+            int k1 = (animFrame2 + 1) % 10;
+            int j2 = (animFrame2 + 1) / 10;
+            graphics.setClip(k, l, 16, 16);
+            graphics.drawImage(images.tileImage, k - k1 * 17, l - j2 * 17, 0x14);
+            graphics.setClip(0, 0, getWidth(), getHeight());
+        }
+        if (i < cellWidth - 1 && (tileFlags[0][cellIds[i + 1][j]] >> 3 & 1) == 1) {
+            int l1 = (animFrame2 + 2) % 10;
+            int k2 = (animFrame2 + 2) / 10;
+            graphics.setClip(k, l, 16, 16);
+            graphics.drawImage(images.tileImage, k - l1 * 17, l - k2 * 17, 0x14);
+            graphics.setClip(0, 0, getWidth(), getHeight());
+        }
+        if (i > 0 && (tileFlags[0][cellIds[i - 1][j]] >> 2 & 1) == 1) {
+            int i1 = (animFrame2 + 3) % 10;
+            int l2 = (animFrame2 + 3) / 10;
+            graphics.setClip(k, l, 16, 16);
+            graphics.drawImage(images.tileImage, k - i1 * 17, l - l2 * 17, 0x14);
+            graphics.setClip(0, 0, getWidth(), getHeight());
+        }
+    }
+   static final byte BAR_HEIGHT = 16;
+   static final byte BYTE_MAX = 127;
+   int rows;
+   boolean suspended;
+   byte phase;
+   public int[] itemValues;
+   private int selectedIndex;
+
+   /**
+    * Paints one frame and also runs game logic, so this order is the order things happen each
+    * frame. A pending key is handled before anything is drawn.
+    */
+   public void paint2(Graphics dc) {
+      if (this.actionResult == 1 && this.player.state == 4) {
+         this.player.drawProgress();
+      } else if (this.pendingAction != -999 && this.state != 9) {
+         if (this.battle.dialogNext == 0) {
+            if (this.state == 6) {
+               this.battle.handleDialogKey(this.pendingAction);
+            } else if (this.state != 7 && this.flags3[30] == 0) {
+               this.handleKeyAction();
+            }
+         }
+
+         if (this.state == 1 || this.state == 13) {
+            return;
+         }
+      }
+
+      // A nonzero flags[3] replaces the world with a black screen and only the HUD is drawn.
+      if (this.flags[3] == 0) {
+         this.render(dc);
+      }
+
+      if (this.state != 6) {
+         dc.setClip(this.originX, this.originY, this.clipWidth, this.clipHeight);
+      } else {
+         // In state 6 the bottom 16 rows, the same 16 as BAR_HEIGHT, stay outside the clip.
+         dc.setClip(this.originX, this.originY, this.clipWidth, this.clipHeight - 16);
+      }
+
+      if (this.flags[3] == 0) {
+         this.hud.drawEffects(dc, 0);
+         if (this.counter >= 0 && this.counter <= 2) {
+            this.farm.paintEffects(dc);
+         }
+
+         // The pet is drawn before the player when the player is to its right or moving right, so
+         // the player overlaps it. The later pet test is the exact opposite, so the pet is never
+         // drawn twice in one frame.
+         if (this.counter == this.player.mapId && this.farm.selected >= 0
+            && (this.player.x > this.farm.x || this.player.moveX > 0)
+            && this.flags3[12] != 2) {
+            this.farm.paintPet(dc);
+         }
+
+         if (this.counter == 50) {
+            // Map 50 units are depth-sorted and drawn in two layers around the player. They are
+            // only updated after the second layer.
+            this.farm.sortDrawOrder();
+            this.farm.paintUnits(dc, 0);
+         }
+
+         this.battle.drawNpcs(dc, 0);
+         if (this.counter == this.player.mapId) {
+            this.player.draw(dc, this.images);
+         }
+
+         if (this.farm.selected >= 0
+            && this.player.x <= this.farm.x
+            && this.player.moveX <= 0
+            && this.flags3[12] != 2) {
+            this.farm.paintPet(dc);
+         }
+
+         this.markVisible(this.player.y, this.player.x, this.player.moveY, this.player.moveX, 0);
+
+         if (this.farm.selected >= 0 && this.flags3[12] != 2) {
+            this.markVisible(this.farm.y, this.farm.x, this.farm.offset[0], this.farm.offset[1], 1);
+         }
+
+         if (this.counter == 50) {
+            this.farm.paintUnits(dc, 1);
+            this.farm.updateUnits();
+         }
+
+         this.drawVisibleCells(dc);
+         this.hud.drawEffects(dc, 1);
+         this.battle.drawNpcs(dc, 1);
+         this.player.update();
+         this.drawBanner(dc);
+         if (this.flags3[15] == 3) {
+            this.drawSlots(dc);
+         }
+      } else {
+         dc.setColor(0);
+         dc.fillRect(this.originX, this.originY, this.screenWidth, this.clipHeight);
+         if (this.player.state == 10) {
+            this.player.update();
+         }
+
+         this.renderHud(dc, false);
+      }
+
+      // With flags[0] at 0 the transition is drawn under the HUD, and with any other non-negative
+      // value it is drawn over it; -1 skips both. The player's nextState and hover text are
+      // cleared on every such frame.
+      if (this.flags[0]
+         >= 0) {
+         if (this.flags[0] == 0) {
+            this.hud.drawTransition(dc);
+         }
+
+         this.renderHud(dc, false);
+         this.player.nextState = -1;
+         this.player.hoverText = "";
+         if (this.flags[0] != 0) {
+            this.hud.drawTransition(dc);
+         }
+      }
+
+      if (this.counter == 59) {
+         this.hud.drawSpotlight(dc);
+         if (this.player.y == 8 && this.player.x == 19 && this.state != 6
+            && this.battle.dialogNext == 0) {
+            this.showDialog(99, 14, "钓鱼的开发人员");
+         }
+      }
+
+      // The clip reaches 48 rows past the screen height so the panels drawn below are not clipped.
+      dc.setClip(0, 0, this.screenWidth, this.screenHeight + 48);
+      if (this.state != 6 && this.state != 9
+         && !this.active) {
+         // saveData[0] counts frames up to the limit in saveData[2]. On map 60 it only runs while
+         // the player state is 5 or 9. Both are bytes, so the limit is at most 127.
+         if (this.count == 0
+            && (this.counter != 60 || this.player.state == 9 || this.player.state == 5)) {
+            this.saveData[0]++;
+         }
+
+         if (this.saveData[0] >= this.saveData[2]
+            && (this.counter != 60 || this.player.state == 9 || this.player.state == 5)
+            && this.state != 6) {
+            this.saveData[0] = 0;
+            this.advanceFrame(dc);
+         }
+
+         if (this.battle.dialogNext == 0) {
+            this.drawMoneyPanel(dc);
+            // npcData[..][15] picks the screen an NPC opens: 1-4 open menu screens 0-3, 5-7 open
+            // intro screens 0-2, 8 opens the result screen, 9 runs a skill-gated event, and 10-11
+            // open menu screens 7-8. NPCs whose npcData[..][0] is 60 open nothing. skipIndex is
+            // cleared afterwards so the screen opens only once.
+            if (this.battle.skipIndex >= 0 && this.battle.npcData[this.battle.skipIndex][15] > 0) {
+               if (this.battle.npcData[this.battle.skipIndex][0] != 60) {
+                  switch(this.battle.npcData[this.battle.skipIndex][15]) {
+                     case 1:
+                     case 2:
+                     case 3:
+                     case 4:
+                        this.openMenuScreen(this.battle.npcData[this.battle.skipIndex][15] - 1);
+                        break;
+                     case 5:
+                     case 6:
+                     case 7:
+                        this.openIntroScreen(this.battle.npcData[this.battle.skipIndex][15] - 5);
+                        break;
+                     case 8:
+                        this.openResultScreen();
+                        break;
+                     case 9:
+                        if (this.player.skillLevels[9] == 0) {
+                           this.showDialog(39, 5, "");
+                        } else if (this.flags3[14] == 0) {
+                           this.menu.runEvent(30, 0, 0);
+                        }
+                        break;
+                     case 10:
+                     case 11:
+                        this.openMenuScreen(this.battle.npcData[this.battle.skipIndex][15] - 3);
+                  }
+               }
+
+               this.battle.skipIndex = -1;
+            }
+         }
+
+         this.drawHealthBars(dc);
+      }
+
+      if (this.state == 5 && this.battle.dialogNext > 0) {
+         this.battle.runTalkCommand();
+      } else if (this.state == 7 && this.player.moveY == 0 && this.player.moveX == 0 && this.flags[0] == -1) {
+         this.battle.updateScript();
+      }
+
+      // A pending weather change waits until the player stands still and is then applied once.
+      if (this.lastHour >= 0 && this.player.moveY == 0 && this.player.moveX == 0) {
+         this.updateWeather(this.lastHour, true);
+         this.lastHour = -1;
+      }
+
+      // A queued dialog is held until the player is idle and no other dialog is running.
+      if (this.state == 5 && this.player.state == 0 && this.pendingDialog >= 0
+         && this.battle.dialogNext == 0) {
+         this.showDialog(0, this.pendingDialog, "");
+         this.pendingDialog = -1;
+      }
+   }
+
+   /**
+    * Draws three value boxes, three tiles apart, starting at tile column 6 on row 3 and scrolled
+    * with the map.
+    */
+   public void drawSlots(Graphics dc) {
+      for(int i = 0; i < 3; ++i) {
+         dc.setColor(16773599);
+         dc.fillRect(
+            this.originX + (6 + i * 3) * this.tileSize - this.scrollX - 10,
+            this.originY + 3 * this.tileSize - this.frameCount,
+            36,
+            17
+         );
+         dc.setColor(2686986);
+         dc.drawRect(
+            this.originX + (6 + i * 3) * this.tileSize - this.scrollX - 10,
+            this.originY + 3 * this.tileSize - this.frameCount,
+            35,
+            16
+         );
+         // Anchor 24 is TOP|RIGHT, so the number is right-aligned 33 pixels from the box's left
+         // edge.
+         dc.drawString(
+            new StringBuffer().append(this.player.rewards[i]).append("").toString(),
+            this.originX + (6 + i * 3) * this.tileSize - this.scrollX + 23,
+            this.originY + 3 * this.tileSize - this.frameCount + 2 + this.fontHeight2,
+            24
+         );
+      }
+
+      // Count down the two refill timers and top up the matching reward when one runs out
+      if (this.day < 18 && this.state != 6) {
+         // Timer rewards[3] refills rewards[0] and timer rewards[4] refills rewards[2] through i
+         // << 1; rewards[1] is never topped up here. A timer restarts at 300 plus randomInt(350)
+         // calls, and the top-up is always a multiple of 5.
+         for(int i = 0; i < 2; ++i) {
+            this.player.rewards[3 + i]--;
+            if (this.player.rewards[3 + i] <= 0) {
+               this.player.rewards[3 + i] = 300 + this.randomInt(350);
+               this.player.rewards[i << 1] = this.player.rewards[i << 1]
+                  + this.randomInt(2) * 5
+                  + this.randomInt(4) * 10;
+            }
+         }
+      }
+   }
+
+   /**
+    * Builds the 100x98 lottery panel, centred on screen, into backBuffer2. With regenerate false
+    * the previous stats are kept and only the panel is redrawn.
+    */
+   public void buildLottery(boolean regenerate) {
+      this.itemX = (this.getWidth() - 100) / 2;
+      this.itemY = (this.getHeight() - 98) / 2;
+      this.state = 10;
+      this.images.loadLotto();
+      this.cursorState[0] = 10;
+      this.cursorState[1] = 0;
+      // The previous cursorState[2] is kept in cursorState[4] before it is cleared.
+      this.cursorState[4] = this.cursorState[2];
+      this.cursorState[2] = 0;
+      this.animFrame = 0;
+      this.backBuffer2 = Image.createImage(100, 98);
+      this.dialogGraphics = this.backBuffer2.getGraphics();
+      this.dialogGraphics.setFont(this.font);
+      if (regenerate) {
+         this.stats = new int[11][3];
+         // stats[0][0] is the prize kind. 0 means money, with the amount in stats[0][2]; 1 means a
+         // pet, with its index in stats[0][2].
+         if (this.randomInt(100) <= 90) {
+            this.stats[0][0] = 0;
+            int roll;
+            // Each money tier takes the rolls up to its bound. Rolls 0-1 pay 1000000, 2-3 pay
+            // 500000, 4-7 pay 300000, and any roll above 50 pays 5000.
+            if ((roll = this.randomInt(150)) <= 1) {
+               this.stats[0][2] = 1000000;
+            } else if (roll <= 3) {
+               this.stats[0][2] = 500000;
+            } else if (roll <= 7) {
+               this.stats[0][2] = 300000;
+            } else if (roll <= 12) {
+               this.stats[0][2] = 100000;
+            } else if (roll <= 20) {
+               this.stats[0][2] = 50000;
+            } else if (roll <= 50) {
+               this.stats[0][2] = 10000;
+            } else {
+               this.stats[0][2] = 5000;
+            }
+         } else {
+            this.stats[0][0] = 1;
+
+            // Redraws until it lands on a pet whose petStats[..][0] is 0. If no such pet can be
+            // drawn, this never ends.
+            do {
+               this.stats[0][2] = this.randomInt(this.farm.loadedCount - 1);
+            } while(this.farm.petStats[this.stats[0][2]][0] != 0);
+         }
+
+         // Fills stats[1..6][0]. stats[2..6] are kept distinct by redrawing on a clash: j = 100
+         // ends the scan and i-- repeats the draw. stats[1] is not part of that check.
+         for(int i = 0; i < 6; ++i) {
+            this.stats[1 + i][0] = this.randomInt(53);
+            if (i > 1) {
+               for(int j = 1; j < i; ++j) {
+                  if (this.stats[1 + i][0] == this.stats[1 + j][0]) {
+                     j = 100;
+                     i--;
+                  }
+               }
+            }
+         }
+
+         boolean duplicate = false;
+
+         // duplicate is set when stats[1] matches any of stats[2..6]. stats[1] is the number shown
+         // in the small box at the right of the panel.
+         for(int i = 2; i <= 6; ++i) {
+            if (this.stats[i][0] == this.stats[1][0]) {
+               duplicate = true;
+            }
+         }
+
+         if (!duplicate) {
+            if (this.randomInt(100) <= 5) {
+               this.stats[7][0] = this.stats[8][0] = this.stats[9][0] = 3;
+            } else {
+               int symbol = this.randomInt(2);
+               this.stats[7][0] = this.stats[8][0] = this.stats[9][0] = symbol;
+            }
+         } else {
+            int symbol = this.randomInt(3);
+            this.stats[7][0] = this.stats[8][0] = this.stats[9][0] = symbol;
+            // One of stats[7] or stats[8] is overwritten with a shifted symbol; % 4 keeps it
+            // within 0-3.
+            this.stats[7 + this.randomInt(2)][0] = (symbol + 1 + this.randomInt(1)) % 4;
+         }
+      }
+
+      this.dialogGraphics.setColor(6098964);
+      this.dialogGraphics.fillRect(0, 0, 100, 98);
+      this.dialogGraphics.setColor(16770206);
+      this.dialogGraphics.fillRect(2, 2, 96, 94);
+      this.dialogGraphics.setColor(7021825);
+      this.dialogGraphics.drawRect(8, 4, 83, 19);
+      this.dialogGraphics.setColor(16758357);
+      this.dialogGraphics.drawRect(9, 5, 81, 17);
+      this.dialogGraphics.setColor(9587200);
+      this.dialogGraphics.drawLine(9, 22, 90, 22);
+      this.dialogGraphics.drawLine(90, 6, 90, 22);
+      this.dialogGraphics.setColor(13009473);
+      this.dialogGraphics.fillRect(10, 6, 80, 16);
+      this.dialogGraphics.setColor(8609567);
+      this.dialogGraphics.drawRect(3, 26, 72, 19);
+      this.dialogGraphics.setColor(16777215);
+      this.dialogGraphics.drawLine(4, 27, 74, 27);
+      this.dialogGraphics.setColor(16774359);
+      this.dialogGraphics.fillRect(4, 28, 71, 17);
+      this.dialogGraphics.setColor(16729275);
+      this.dialogGraphics.drawRect(77, 26, 19, 19);
+      this.drawTileFrame(this.dialogGraphics, 0, this.stats[1][0], 79, 28, 20);
+      this.dialogGraphics.drawImage(this.images.menuFrames[0], 10, 6, 16 | 4);
+
+      int i;
+      for(i = 0; i < 5; ++i) {
+         this.dialogGraphics.drawImage(this.images.workFrames[0], 4 + i * 19, 47, 20);
+         this.drawTileFrame(this.dialogGraphics, 1, 0, 4 + i * 19, 47, 20);
+      }
+
+      this.dialogGraphics.setColor(14198089);
+
+      for(i = 0; i < 3; ++i) {
+         this.dialogGraphics.drawRect(38 + i * 20, 65, 17, 17);
+         this.dialogGraphics.drawImage(this.images.menuFrames[9], 39 + i * 20, 66, 16 | 4);
+      }
+
+      this.dialogGraphics.setColor(8609567);
+      this.dialogGraphics.drawRect(3, 85, 93, 9);
+      this.dialogGraphics.setColor(16777215);
+      this.dialogGraphics.drawLine(4, 86, 95, 86);
+      this.dialogGraphics.setColor(16774359);
+      this.dialogGraphics.fillRect(4, 87, 92, 7);
+      this.dialogGraphics.drawImage(this.images.menuFrames[7], 6, 87, 16 | 4);
+      this.dialogGraphics.drawImage(this.images.menuFrames[8], 71, 87, 16 | 4);
+      this.dialogGraphics.drawImage(this.images.menuFrames[2], 9, 64, 16 | 4);
+      this.dialogGraphics.setColor(0);
+      if (this.stats[0][0] == 0) {
+         String prize;
+         // Amounts of 10000 or more show in units of 10000 by integer division, so 1000000 gives
+         // "100万金". Smaller amounts show in thousands, so 5000 gives "5,000金".
+         if (this.stats[0][2] >= 10000) {
+            prize = new StringBuffer().append(this.stats[0][2] / 10000).append("万金").toString();
+         } else {
+            prize = new StringBuffer().append(this.stats[0][2] / 1000).append(",000金").toString();
+         }
+
+         // Anchor 24 right-aligns the text at x 74, inside the box that runs from 3 to 75.
+         this.dialogGraphics.drawString(prize, 74, 29 + this.fontHeight2, 24);
+      } else if (this.stats[0][0] == 1) {
+         this.dialogGraphics.drawString(this.farm.petNames[this.stats[0][2]], 74, 29 + this.fontHeight2, 24);
+      }
+   }
+
+   /**
+    * Opens mini-game kind 0, 1 or 2 on a 176x202 panel centred on screen. buffer3 holds the game's
+    * state, and its size depends on the kind.
+    */
+   public void openDialog(int cheatCode) {
+      this.dialogX = (this.getWidth() - 176) / 2;
+      this.dialogY = (this.getHeight() - 202) / 2;
+      this.images.loadMini(cheatCode);
+      this.images.loadMoney();
+      this.state = 11;
+      this.cheatCode = (byte)cheatCode;
+      // The current sound is kept in soundState[2] before soundState[0] is set to -1.
+      this.menu2.soundState[2] = this.menu2.soundState[0];
+      this.menu2.soundState[0] = -1;
+      this.cursorState[0] = 100;
+      int panelHeight = 175;
+      // Kind 2 gets a panel 17 pixels taller: 192 instead of 175.
+      if (cheatCode == 2) {
+         panelHeight += 17;
+      }
+
+      this.backBuffer3 = Image.createImage(176, 202);
+      this.dialogGraphics = this.backBuffer3.getGraphics();
+      this.dialogGraphics.setFont(this.font);
+      this.dialogGraphics.setColor(8937242);
+      this.dialogGraphics.fillRect(3, 3, 170, 196);
+      this.dialogGraphics.setColor(6098964);
+      this.dialogGraphics.fillRect(5, 5, 166, panelHeight);
+      this.dialogGraphics.setColor(14333551);
+      this.dialogGraphics.drawRect(7, 7, 161, panelHeight - 5);
+      this.dialogGraphics.setColor(8673024);
+      this.dialogGraphics.drawRect(8, 8, 160, panelHeight - 6);
+      this.dialogGraphics.setColor(12292683);
+      this.dialogGraphics.fillRect(8, 8, 160, panelHeight - 6);
+      this.menu2.play(15 + cheatCode, false);
+      switch(cheatCode) {
+         case 0:
+            this.dialogGraphics.setColor(6098964);
+            this.dialogGraphics.fillRect(15, 10, 146, 35);
+            this.dialogGraphics.setColor(8937242);
+            this.dialogGraphics.fillRect(17, 12, 142, 31);
+            this.dialogGraphics.drawImage(this.images.miniFrames[1], 27, 49, 20);
+            this.dialogGraphics.drawImage(this.images.miniFrames[1], 134, 49, 20);
+            this.dialogGraphics.drawImage(this.images.miniFrames[2], 42, 49, 20);
+            this.dialogGraphics.drawImage(this.images.miniFrames[2], 42, 104, 20);
+            this.dialogGraphics.setColor(10976823);
+            this.dialogGraphics.drawRect(26, 48, 123, 71);
+            this.dialogGraphics.setColor(8673024);
+            this.dialogGraphics.drawRect(42, 64, 91, 39);
+
+            for(int i = 0; i < 3; ++i) {
+               this.dialogGraphics.drawImage(this.images.miniFrames[3], 43 + i * 30, 68, 20);
+            }
+
+            this.dialogGraphics.drawImage(this.images.miniFrames[4], 58, 119, 20);
+            this.dialogGraphics.setColor(6098964);
+            this.dialogGraphics.fillRect(15, 146, 146, 27);
+            this.dialogGraphics.setColor(8937242);
+            this.dialogGraphics.drawRect(17, 148, 141, 22);
+            this.dialogGraphics.setColor(2625028);
+            this.dialogGraphics.fillRect(18, 149, 140, 21);
+            this.paintCounter(this.dialogGraphics);
+            // buffer3 for kind 0 holds the phase in [0] (-1 until started), a frame tick in [1],
+            // and the three reel symbols in [2..4], which are used as itemFrames indices.
+            this.buffer3 = new byte[5];
+            this.buffer3[0] = -1;
+
+            for(int i = 0; i < 3; ++i) {
+               this.buffer3[2 + i] = (byte)this.randomInt(2);
+            }
+            break;
+         case 1:
+            this.dialogGraphics.setColor(6098964);
+            this.dialogGraphics.fillRect(15, 10, 146, 35);
+            this.dialogGraphics.setColor(8937242);
+            this.dialogGraphics.fillRect(17, 12, 142, 31);
+            this.dialogGraphics.setColor(14199137);
+            this.dialogGraphics.drawRect(50, 51, 75, 20);
+            this.dialogGraphics.drawRect(50, 83, 75, 51);
+            this.dialogGraphics.setColor(6098964);
+            this.dialogGraphics.drawRect(51, 52, 73, 18);
+            this.dialogGraphics.drawRect(51, 84, 17, 49);
+            this.dialogGraphics.drawRect(51, 84, 56, 49);
+            this.dialogGraphics.drawRect(51, 84, 73, 49);
+            this.dialogGraphics.setColor(14271372);
+            this.dialogGraphics.drawRect(52, 53, 71, 16);
+            this.dialogGraphics.drawRect(69, 85, 37, 47);
+            this.dialogGraphics.setColor(16772301);
+            this.dialogGraphics.fillRect(53, 54, 70, 15);
+            this.dialogGraphics.fillRect(70, 86, 36, 46);
+            this.dialogGraphics.setColor(13619872);
+            this.dialogGraphics.fillRect(52, 85, 16, 16);
+            this.dialogGraphics.fillRect(108, 85, 16, 16);
+            this.dialogGraphics.setColor(12435839);
+            this.dialogGraphics.fillRect(52, 101, 16, 16);
+            this.dialogGraphics.fillRect(108, 101, 16, 16);
+            this.dialogGraphics.setColor(11251798);
+            this.dialogGraphics.fillRect(52, 117, 16, 16);
+            this.dialogGraphics.fillRect(108, 117, 16, 16);
+            this.dialogGraphics.setColor(1708549);
+            this.dialogGraphics.fillRect(7, 148, 162, 30);
+            this.dialogGraphics.drawImage(this.images.miniFrames[1], 26, 83, 20);
+            this.dialogGraphics.drawImage(this.images.miniFrames[2], 134, 83, 20);
+            this.dialogGraphics.drawImage(this.images.iconFrames[3], 78, 96, 20);
+            this.dialogGraphics.setColor(8937242);
+            this.dialogGraphics.drawString("/ 20", 88, 55 + this.fontHeight2, 20);
+            this.paintCounter(this.dialogGraphics);
+            this.buffer3 = new byte[11];
+            this.buffer3[0] = 0;
+            this.buffer3[2] = (byte)this.randomInt(57);
+
+            // Repeats the draw until buffer3[3] differs from buffer3[2].
+            for(int i = 0; i < 1; ++i) {
+               this.buffer3[3] = (byte)this.randomInt(57);
+               if (this.buffer3[2] == this.buffer3[3]) {
+                  i--;
+               }
+            }
+
+            this.buffer3[4] = 30;
+            break;
+         case 2:
+            byte[] petIds = new byte[3];
+
+            try {
+               // The slots start at -1 so the distinctness check does not match slots not yet
+               // filled. With the default 0, pet 0 could never be picked for the first two slots.
+               petIds[2] = -1;
+               petIds[1] = -1;
+               petIds[0] = -1;
+
+               // Pick three distinct pets
+               for(int i = 0; i < 3; ++i) {
+                  petIds[i] = (byte)this.randomInt(5);
+
+                  for(int j = 0; j < 3; ++j) {
+                     if (i != j && petIds[i] == petIds[j]) {
+                        i--;
+                        j = 3;
+                     }
+                  }
+               }
+
+               for(int i = 0; i < 3; ++i) {
+                  // Any failure while reading is swallowed by the catch. The dialog is still drawn
+                  // with whichever frames had been loaded.
+                  InputStream stream = getResource(
+                     this.getClass(),
+                     new StringBuffer().append("/Data/Pet/").append(petIds[i]).append(".pet").toString()
+                  );
+                  byte[] data = new byte[stream.available()];
+                  stream.read(data, 0, data.length);
+                  stream.close();
+                  // Image entries start 28 bytes into the file.
+                  int offset = 28;
+
+                  // Each entry is a length followed by image bytes; entries 12 to 15 are kept
+                  for(int entry = 0; entry < 16; ++entry) {
+                     int length = this.readIntLE(data, offset);
+                     offset += 4;
+                     if (entry >= 12) {
+                        // Pet i's four frames go to miniFrames[7 + 4i] through [10 + 4i], so pet 0
+                        // uses 7-10 and pet 2 uses 15-18.
+                        this.images.miniFrames[7 + (i << 2) + (entry - 12)] = Image.createImage(
+                           data, offset, length
+                        );
+                     }
+
+                     offset += length;
+                  }
+               }
+            } catch (Exception ignored) {
+            }
+
+            this.dialogGraphics.setColor(6098964);
+            this.dialogGraphics.fillRect(15, 10, 146, 35);
+            this.dialogGraphics.setColor(8937242);
+            this.dialogGraphics.fillRect(17, 12, 142, 31);
+            this.dialogGraphics.setColor(6098964);
+            this.dialogGraphics.fillRect(8, 54, 160, 98);
+            this.dialogGraphics.fillRect(9, 165, 158, 20);
+
+            int i;
+            for(i = 0; i < 13; ++i) {
+               this.dialogGraphics.drawImage(this.images.miniFrames[6], 10 + i * 12, 56, 20);
+               this.dialogGraphics.drawImage(this.images.miniFrames[6], 10 + i * 12, 138, 20);
+            }
+
+            this.dialogGraphics.drawImage(this.images.miniFrames[2], 88, 56, 17);
+            this.dialogGraphics.setColor(2261760);
+            this.dialogGraphics.fillRect(10, 70, 10, 66);
+            this.dialogGraphics.setColor(11580774);
+            this.dialogGraphics.fillRect(12, 72, 6, 62);
+            this.dialogGraphics.fillRect(20, 70, 146, 66);
+            this.dialogGraphics.setColor(13619872);
+            this.dialogGraphics.drawRect(20, 71, 145, 64);
+            this.dialogGraphics.drawRect(21, 72, 143, 62);
+            this.dialogGraphics.drawRect(21, 92, 143, 22);
+            this.dialogGraphics.drawRect(21, 93, 143, 20);
+            this.dialogGraphics.setColor(15721153);
+            this.dialogGraphics.drawRect(36, 71, 3, 63);
+            this.dialogGraphics.setColor(6251051);
+            this.dialogGraphics.drawRect(37, 72, 1, 61);
+            this.dialogGraphics.setColor(0);
+            this.dialogGraphics.fillRect(10, 166, 156, 18);
+
+            for(i = 0; i < 3; ++i) {
+               this.dialogGraphics.drawImage(
+                  this.images.miniFrames[3 + i], 29, 78 + i * 21, 17
+               );
+            }
+
+            // buffer3 for kind 2 keeps the three pet ids in [12..14] and three random values in
+            // [7..9].
+            this.buffer3 = new byte[15];
+            this.buffer3[12] = petIds[0];
+            this.buffer3[13] = petIds[1];
+            this.buffer3[14] = petIds[2];
+
+            for(i = 0; i < 3; ++i) {
+               this.buffer3[7 + i] = (byte)this.randomInt(3);
+            }
+
+            this.player.rewards = new int[2];
+      }
+
+      if (this.player.hudIcon[0] == 0) {
+         this.player.hudIcon[0] = -1;
+      }
+
+      this.player.hudIcon[2] = -1;
+   }
+
+   /**
+    * Draws and advances the kind-0 slot game by one frame. buffer3[0] runs from -1 (waiting)
+    * through 0-2 (reels stopped so far) to 3 (showing the outcome) and 4 (finished). buffer3[1]
+    * counts frames within a phase.
+    */
+   public void drawResult(Graphics graphics) {
+      graphics.drawImage(this.backBuffer3, this.dialogX, this.dialogY, 20);
+      graphics.setColor(16777215);
+      if (this.buffer3[0] == -1) {
+         graphics.drawString("请开始!", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+      }
+
+      if (this.buffer3[0] < 3) {
+         switch(this.buffer3[0]) {
+            case 0:
+               graphics.drawString("发挥你的实力吧!", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+               break;
+            case 1:
+               graphics.drawString("已经有一个停止了.", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+               break;
+            case 2:
+               // In phase 2 only the first two reels have stopped, so only they are compared.
+               if (this.buffer3[2] == this.buffer3[3]) {
+                  graphics.drawString(
+                     "到目前为止进展顺利~", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20
+                  );
+               } else {
+                  graphics.drawString("看来已经泄气了~", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+               }
+         }
+
+         this.buffer3[1]++;
+         // Values 8 and 53 (Canvas.FIRE and Canvas.KEY_NUM5) skip the 40-frame wait and advance at
+         // once, including the step from -1 to 0.
+         if (this.pendingAction != 8 && this.pendingAction != 53) {
+            if (this.buffer3[1] >= 40) {
+               this.buffer3[0]++;
+               this.buffer3[1] = 0;
+            }
+         } else {
+            this.buffer3[0]++;
+            this.buffer3[1] = 0;
+         }
+      } else if (this.buffer3[0] == 3) {
+         if (this.buffer3[2] == this.buffer3[3] && this.buffer3[2] == this.buffer3[4]) {
+            graphics.drawString("哇!! 太棒了!!", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+         } else if (this.buffer3[2] != this.buffer3[3]
+            && this.buffer3[2] != this.buffer3[4]
+            && this.buffer3[3] != this.buffer3[4]) {
+            graphics.drawString(
+               "想抽到全部是很难的.",
+               this.dialogX + 20,
+               this.dialogY + 153 + this.fontHeight2,
+               20
+            );
+         } else {
+            graphics.drawString("可惜~就差一个~", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+         }
+
+         this.buffer3[1]++;
+         // The outcome stays up for 20 frames, since the tick was reset to 0 on entering phase 3.
+         if (this.buffer3[1] >= 20) {
+            this.buffer3[0] = 4;
+         }
+      }
+
+      // The pending key is consumed every frame, so each value acts only once.
+      this.pendingAction = -999;
+      // Keep spinning the reels that have not stopped yet
+      if (this.buffer3[0] >= 0) {
+         // Reels from index buffer3[0] onward are still spinning; % 3 keeps each symbol a valid
+         // itemFrames index from 0 to 2. Nothing spins while waiting at -1.
+         for(int i = this.buffer3[0]; i < 3; ++i) {
+            this.buffer3[2 + i] = (byte)((this.buffer3[2 + i] + 1 + this.randomInt(1)) % 3);
+         }
+      }
+
+      byte tick = this.buffer3[1];
+
+      for(int i = 0; i < 3; ++i) {
+         graphics.drawImage(
+            this.images.itemFrames[this.buffer3[2 + i]],
+            this.dialogX + 49 + i * 30,
+            this.dialogY + 75,
+            20
+         );
+      }
+
+      // Three equal reels pay 3000 and count a win in coins[4]. Every outcome then leaves the
+      // game.
+      if (this.buffer3[0] == 4) {
+         if (this.buffer3[2] == this.buffer3[3] && this.buffer3[2] == this.buffer3[4]) {
+            this.coins[4]++;
+            this.showNotice("获得3000金!", 0);
+            this.coins[0] += 3000;
+         }
+
+         this.exitToMenu();
+      }
+   }
+    Graphics gSprites;
+
+    // Reaction mini-game: cues are shown and the player answers with keys 1/3/7/9.
+    public void drawBetScreen(Graphics graphics)
+    {
+        graphics.drawImage(backBuffer3, dialogX, dialogY, 0x14);
+        graphics.setColor(0);
+        graphics.drawString((new StringBuffer()).append("").append(buffer3[1] + 1).toString(), dialogX + 85, dialogY + 55 + fontHeight2, 0x18);
+        switch(buffer3[0])
+        {
+        case 0: // '\0'
+            // Phase flow: 0 (intro) then 5 (50 frames showing both cards) then 6 (30 frames) then
+            // 1 (random wait) then 2 (a round).
+            buffer3[4]--;
+            if(buffer3[4] <= 0)
+            {
+                buffer3[0] = 5;
+                buffer3[4] = 50;
+            }
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u52A0\u6CB9\u5427~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            break;
+
+        case 1: // '\001'
+            buffer3[4]--;
+            if(buffer3[4] <= 0)
+                startRound();
+            break;
+
+        case 2: // '\002'
+            graphics.setColor(0xaaaaff);
+            graphics.drawString(cardNames[buffer3[2 + buffer3[5]]], dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            graphics.setColor(0xffffff);
+            graphics.drawString(choices[buffer3[6]], dialogX + 8 + font2.stringWidth(cardNames[buffer3[2 + buffer3[5]]]), dialogY + 150 + fontHeight2, 0x14);
+            if(buffer3[7] >= 0)
+            {
+                graphics.setColor(0xaaffaa);
+                graphics.drawString(cardNames[buffer3[2 + buffer3[7]]], dialogX + 8, dialogY + 164 + fontHeight2, 0x14);
+                graphics.setColor(0xffffff);
+                graphics.drawString(choices[buffer3[8]], dialogX + 8 + font2.stringWidth(cardNames[buffer3[2 + buffer3[7]]]), dialogY + 164 + fontHeight2, 0x14);
+            }
+            switch(pendingAction)
+            {
+            // Each slot takes only its first answer per round, because the value is only written
+            // while it is still 0.
+            case 49: // '1'
+                if(buffer3[9] == 0)
+                {
+                    buffer3[9] = -1;
+                    menu2.playSound(7, false);
+                }
+                break;
+
+            case 51: // '3'
+                if(buffer3[10] == 0)
+                {
+                    buffer3[10] = -1;
+                    menu2.playSound(7, false);
+                }
+                break;
+
+            case 55: // '7'
+                if(buffer3[9] == 0)
+                {
+                    buffer3[9] = 1;
+                    menu2.playSound(7, false);
+                }
+                break;
+
+            case 57: // '9'
+                if(buffer3[10] == 0)
+                {
+                    buffer3[10] = 1;
+                    menu2.playSound(7, false);
+                }
+                break;
+            }
+            buffer3[4]--;
+            if(buffer3[4] <= 0)
+            {
+                // buffer3[9] and [10] are the answers for the two slots: -1 from keys 1/3, +1 from
+                // keys 7/9, 0 if unanswered. Codes 0 and 1 need the cued slot at -1 or +1 and the
+                // other slot untouched. Codes 2 and 3 need both untouched.
+                if(buffer3[6] == 0 && buffer3[9 + buffer3[5]] == -1 && buffer3[9 + (buffer3[5] + 1) % 2] == 0)
+                    buffer3[0] = 4;
+                else
+                if(buffer3[6] == 1 && buffer3[9 + buffer3[5]] == 1 && buffer3[9 + (buffer3[5] + 1) % 2] == 0)
+                    buffer3[0] = 4;
+                else
+                if((buffer3[6] == 2 || buffer3[6] == 3) && buffer3[9] == 0 && buffer3[10] == 0)
+                    buffer3[0] = 4;
+                else
+                if((buffer3[6] == 4 && buffer3[9 + buffer3[5]] == -1) || (buffer3[6] == 5 && buffer3[9 + buffer3[5]] == 1) || ((buffer3[6] == 6 || buffer3[6] == 7 || buffer3[6] == 8) && buffer3[9 + buffer3[5]] == 0))
+                    if(buffer3[8] == 0 && buffer3[9 + buffer3[7]] == -1)
+                        buffer3[0] = 4;
+                    else
+                    if(buffer3[8] == 1 && buffer3[9 + buffer3[7]] == 1)
+                        buffer3[0] = 4;
+                    else
+                    if((buffer3[8] == 2 || buffer3[8] == 3) && buffer3[9 + buffer3[7]] == 0)
+                        buffer3[0] = 4;
+                // Success shows the praise phase for 20 frames. Any other outcome falls through to
+                // phase 3 for 30 frames.
+                buffer3[4] = 20;
+                if(buffer3[0] == 4)
+                    menu2.playSound(9, false);
+                else
+                {
+                    buffer3[0] = 3;
+                    menu2.playSound(0xa, false);
+                    buffer3[4] = 30;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u597D\u50CF\u9519\u4E86~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            buffer3[4]--;
+            if(buffer3[4] <= 0)
+            {
+                buffer3[0] = 1;
+                // Payout on a miss is 50 per round won, e.g. 7 wins gives 350 coins. The phase and
+                // timer set just before are discarded, since exitToMenu clears buffer3.
+                buffer3[4] = (byte)(15 + randomInt(15));
+                showNotice((new StringBuffer()).append(buffer3[1] * 50).append("\u5F97\u5230\u91D1\u5E01").toString(), 0);
+                coins[0] += buffer3[1] * 50;
+                exitToMenu();
+            }
+            break;
+
+        case 4: // '\004'
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u505A\u7684\u4E0D\u9519~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            buffer3[4]--;
+            if(buffer3[4] <= 0)
+            {
+                buffer3[1]++;
+                buffer3[0] = 1;
+                buffer3[4] = (byte)(15 + randomInt(15));
+                // Reaching 20 wins ends the game with the fixed 1200 bonus and one more coins[4].
+                if(buffer3[1] >= 20)
+                {
+                    coins[4]++;
+                    showNotice("\u83B7\u5F971200\u91D1", 0);
+                    coins[0] += 1200;
+                    exitToMenu();
+                }
+            }
+            break;
+
+        case 5: // '\005'
+            buffer3[4]--;
+            if(buffer3[4] <= 0)
+            {
+                buffer3[0] = 6;
+                buffer3[4] = 30;
+            }
+            graphics.setColor(0xaaaaff);
+            graphics.drawString(cardNames[buffer3[2]], dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u548C ", dialogX + 8 + font2.stringWidth(cardNames[buffer3[2]]), dialogY + 150 + fontHeight2, 0x14);
+            if(buffer3[7] >= 0)
+            {
+                graphics.setColor(0xaaffaa);
+                graphics.drawString(cardNames[buffer3[3]], dialogX + 8, dialogY + 164 + fontHeight2, 0x14);
+                graphics.setColor(0xffffff);
+                graphics.drawString("\u5440~", dialogX + 8 + font2.stringWidth(cardNames[buffer3[3]]), dialogY + 164 + fontHeight2, 0x14);
+            }
+            break;
+
+        case 6: // '\006'
+            buffer3[4]--;
+            if(buffer3[4] <= 0)
+            {
+                buffer3[0] = 1;
+                buffer3[4] = (byte)(15 + randomInt(15));
+            }
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u597D~\u73B0\u5728\u5F00\u59CB~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            break;
+        }
+        // exitToMenu may have run above and set buffer3 to null. It also sets state to 5, so this
+        // check is what keeps the slot sprites from being drawn from a null array.
+        if(state != 5)
+        {
+            // Answer value times 16 shifts the sprite: -1 draws it 16 px higher, +1 draws it 16 px
+            // lower.
+            drawTileFrame(graphics, 0, buffer3[2], dialogX + 52, dialogY + 101 + buffer3[9] * 16, 0x14);
+            drawTileFrame(graphics, 0, buffer3[3], dialogX + 108, dialogY + 101 + buffer3[10] * 16, 0x14);
+        }
+    }
+
+    // Pet race: the player picks one of three pets and wins if it finishes first.
+    public void drawRaceScreen(Graphics graphics)
+    {
+        graphics.drawImage(backBuffer3, dialogX, dialogY, 0x14);
+        // Race layout: [1..3] distance per racer, [4..6] walk frame 0..3, [7..9] idle ticks, [10]
+        // chosen racer, [11] phase timer, [12..14] pet index per lane. Racers are right-anchored
+        // at 165 minus distance, so they move left. Each racer has 4 frames starting at
+        // miniFrames[7 + 4*i].
+        for(int i = 0; i < 3; i++)
+            graphics.drawImage(images.miniFrames[7 + (i << 2) + buffer3[4 + i]], dialogX + 165 - buffer3[1 + i], dialogY + 90 + i * 21, 0x28);
+
+        graphics.setColor(0xffffff);
+        if(buffer3[0] <= 1)
+        {
+            for(int j = 0; j < 3; j++)
+            {
+                buffer3[7 + j]++;
+                // Before the start, every 4 ticks each racer toggles between frames 0 and 3.
+                if(buffer3[7 + j] >= 4)
+                {
+                    buffer3[7 + j] = 0;
+                    if(buffer3[4 + j] == 0)
+                        buffer3[4 + j] = 3;
+                    else
+                        buffer3[4 + j] = 0;
+                }
+            }
+
+        }
+        // The marker goes into the back buffer, so it persists after the row is painted over on
+        // selection.
+        dialogGraphics.drawImage(images.miniFrames[3 + buffer3[10]], 29, 78 + buffer3[10] * 21, 0x11);
+        switch(buffer3[0])
+        {
+        case 0: // '\0'
+            graphics.drawImage(images.miniFrames[0], dialogX + 12, dialogY + 78 + buffer3[10] * 21, 0x14);
+            graphics.drawString("\u8BF7\u9009\u62E9\u5BA0\u7269.", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            if(isActionKey(10))
+            {
+                buffer3[10]--;
+                if(buffer3[10] < 0)
+                    buffer3[10] = 2;
+            } else
+            if(isActionKey(11))
+                buffer3[10] = (byte)((buffer3[10] + 1) % 3);
+            else
+            if(isActionKey(14))
+            {
+                dialogGraphics.setColor(0x94b900);
+                dialogGraphics.fillRect(22, 73 + buffer3[10] * 21, 14, 19);
+                dialogGraphics.fillRect(40, 73 + buffer3[10] * 21, 124, 19);
+                buffer3[0] = 1;
+                buffer3[11] = 0;
+            }
+            // Keys are consumed every frame in this phase, so a press never reaches update().
+            pendingAction = -999;
+            break;
+
+        case 1: // '\001'
+            buffer3[11]++;
+            if(buffer3[11] <= 30)
+                graphics.drawString("\u597D~\u6BD4\u8D5B\u5F00\u59CB!!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            else
+            if(6 - (buffer3[11] - 20) / 10 == 0)
+                graphics.drawString("\u51FA\u53D1!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            else
+                graphics.drawString((new StringBuffer()).append(6 - (buffer3[11] - 20) / 10).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            if(buffer3[11] >= 89)
+                buffer3[0] = 2;
+            break;
+
+        case 2: // '\002'
+            for(int k = 0; k < 3; k++)
+                if(randomInt(100) <= 60)
+                {
+                    // Distance grows by 1 at frame 2 and again when the frame wraps to 0, so 2 per
+                    // 4-frame cycle.
+                    buffer3[4 + k]++;
+                    if(buffer3[4 + k] >= 4)
+                    {
+                        buffer3[4 + k] = 0;
+                        buffer3[1 + k]++;
+                    } else
+                    if(buffer3[4 + k] == 2)
+                        buffer3[1 + k]++;
+                    // Distances are bytes and stop at 127, so this finish value must stay at or
+                    // below 127.
+                    if(buffer3[1 + k] >= 165 - images.miniFrames[7 + (k << 2)].getWidth() - 34)
+                    {
+                        buffer3[0] = 3;
+                        // Setting k to 3 ends the loop, so only the first racer to cross counts
+                        // and later lanes do not move that frame.
+                        k = 3;
+                        buffer3[11] = 0;
+                        computeLeader();
+                    }
+                }
+
+            // player.rewards[0] counts 0..3 so the leader is recomputed every 4 frames.
+            player.rewards[0] = (player.rewards[0] + 1) % 4;
+            if(player.rewards[0] == 0)
+                computeLeader();
+            graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(farm.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            break;
+
+        case 3: // '\003'
+            buffer3[11]++;
+            graphics.drawString("\u6BD4\u8D5B\u7ED3\u675F~~!!!!!\u7B2C\u4E00\u540D\u662F~", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            if(buffer3[11] >= 20)
+            {
+                buffer3[0] = 4;
+                buffer3[11] = 0;
+            }
+            break;
+
+        case 4: // '\004'
+            buffer3[11]++;
+            graphics.drawString((new StringBuffer()).append(farm.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            if(buffer3[11] >= 20)
+            {
+                buffer3[0] = 5;
+                buffer3[11] = 0;
+            }
+            break;
+
+        case 5: // '\005'
+            buffer3[11]++;
+            // A win needs the leader from computeLeader to equal the chosen lane.
+            if(player.rewards[1] == buffer3[10])
+                graphics.drawString("\u795D\u8D3A~!~!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            else
+                graphics.drawString("\u5F88\u53EF\u60DC~!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            if(buffer3[11] >= 20)
+            {
+                if(player.rewards[1] == buffer3[10])
+                {
+                    coins[4]++;
+                    showNotice("\u83B7\u5F972000\u91D1", 0);
+                    coins[0] += 2000;
+                }
+                exitToMenu();
+            }
+            break;
+        }
+    }
+
+    // Stores the index of the racer with the least distance left in player.rewards[1].
+    public void computeLeader()
+    {
+        // Compares distance left (165 - width - run). A tie for the lead fails both strict tests
+        // and falls to racer 2.
+        if(165 - images.miniFrames[7].getWidth() - buffer3[1] < 165 - images.miniFrames[11].getWidth() - buffer3[2] && 165 - images.miniFrames[7].getWidth() - buffer3[1] < 165 - images.miniFrames[15].getWidth() - buffer3[3])
+        {
+            player.rewards[1] = 0;
+            return;
+        }
+        if(165 - images.miniFrames[11].getWidth() - buffer3[2] < 165 - images.miniFrames[7].getWidth() - buffer3[1] && 165 - images.miniFrames[11].getWidth() - buffer3[2] < 165 - images.miniFrames[15].getWidth() - buffer3[3])
+        {
+            player.rewards[1] = 1;
+            return;
+        } else
+        {
+            player.rewards[1] = 2;
+            return;
+        }
+    }
+
+    /**
+     * After 10 wins, instruction codes move to the two-part set (4 and up). Those codes also pick
+     * the second slot in [7] and its instruction in [8]. Simple rounds set [7] to -1, which hides
+     * the second line.
+     */
+    public void startRound()
+    {
+        buffer3[0] = 2;
+        buffer3[4] = 30;
+        buffer3[5] = (byte)randomInt(1);
+        if(buffer3[1] >= 10)
+            buffer3[6] = (byte)(4 + randomInt(4));
+        else
+            buffer3[6] = (byte)randomInt(3);
+        if(buffer3[6] >= 4)
+        {
+            buffer3[7] = (byte)((buffer3[5] + 1) % 2);
+            buffer3[8] = (byte)randomInt(3);
+        } else
+        {
+            buffer3[7] = -1;
+        }
+        // Both answers reset to 0 so keys are accepted again in the new round.
+        buffer3[9] = 0;
+        buffer3[10] = 0;
+    }
+
+    public void exitToMenu()
+    {
+        // Frees the mini-game images and buffers. The true flags make the main view and HUD
+        // repaint.
+        images.miniFrames = null;
+        backBuffer3 = null;
+        dialogGraphics = null;
+        buffer3 = null;
+        cutscene = true;
+        hudDrawn = true;
+        state = 5;
+        barDrawn = true;
+    }
+
+    public void openIntroScreen(int i)
+    {
+        // Centres the 176x202 dialog, e.g. a 240x320 screen gives 32, 59. Smaller screens give
+        // negative offsets.
+        dialogX = (getWidth() - 176) / 2;
+        dialogY = (getHeight() - 202) / 2;
+        state = 10;
+        images.chFrames = null;
+        player.lastState = -1;
+        backBuffer3 = Image.createImage(176, 202);
+        dialogGraphics = backBuffer3.getGraphics();
+        dialogGraphics.setFont(font);
+        cursorState[0] = 8;
+        cursorState[2] = 0;
+        cursorState[4] = (byte)i;
+        images.loadSkill();
+        images.loadMoney();
+        paintListRows(dialogGraphics);
+        menu2.playSound(8, false);
+    }
+
+    public void openResultScreen()
+    {
+        dialogX = (getWidth() - 176) / 2;
+        dialogY = (getHeight() - 202) / 2;
+        state = 10;
+        images.chFrames = null;
+        player.lastState = -1;
+        images.processImage = null;
+        images.completeImage = null;
+        // Unloads process and complete images for this screen. closeScreen reloads crop images
+        // when cursorState[0] is 9.
+        images.loadPet(farm.questProgress);
+        cursorState[0] = 9;
+        cursorState[3] = 0;
+        cursorState[2] = 0;
+        backBuffer3 = Image.createImage(176, 202);
+        dialogGraphics = backBuffer3.getGraphics();
+        dialogGraphics.setFont(font);
+        paintTitleFrame(dialogGraphics);
+        menu2.playSound(8, false);
+    }
+
+    public void openMenuScreen(int i)
+    {
+        dialogX = (getWidth() - 176) / 2;
+        dialogY = (getHeight() - 202) / 2;
+        state = 10;
+        images.chFrames = null;
+        player.lastState = -1;
+        backBuffer3 = Image.createImage(176, 202);
+        dialogGraphics = backBuffer3.getGraphics();
+        dialogGraphics.setFont(font);
+        images.loadShop();
+        switch(i)
+        {
+        // Unlisted values leave cursorState as it was and paint no panel, but still create the
+        // buffer and play the sound.
+        default:
+            break;
+
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 7: // '\007'
+        case 8: // '\b'
+            cursorState[0] = 5;
+            cursorState[4] = (byte)i;
+            cursorState[1] = 0;
+            cursorState[3] = 0;
+            // Pages 7 and 8 open with cursorState[1] at 1 instead of 0.
+            if(cursorState[4] == 7 || cursorState[4] == 8)
+            {
+                cursorState[1] = 1;
+                cursorState[2] = 0;
+            }
+            paintPanel(dialogGraphics, 0);
+            break;
+
+        case 4: // '\004'
+            cursorState[0] = 7;
+            cursorState[1] = 1;
+            cursorState[3] = 0;
+            cursorState[2] = 0;
+            paintPanel(dialogGraphics, 1);
+            break;
+
+        case 5: // '\005'
+            cursorState[0] = 11;
+            cursorState[1] = 1;
+            cursorState[3] = 0;
+            cursorState[2] = 0;
+            paintPanel(dialogGraphics, 1);
+            break;
+
+        case 6: // '\006'
+            cursorState[0] = 12;
+            cursorState[1] = 1;
+            cursorState[3] = 0;
+            cursorState[2] = 0;
+            paintPanel(dialogGraphics, 1);
+            break;
+        }
+        menu2.playSound(8, false);
+    }
+
+    public void paintFrame(Graphics graphics)
+    {
+        // Only one modal handler runs per frame. The dialog is drawn only when none of them is
+        // active.
+        if(active2)
+            handleKeys();
+        else
+        if(bannerShown)
+        {
+            handleLoadDialog();
+        } else
+        {
+            if(inSlotMenu)
+            {
+                handleSlotMenu();
+                animOffsets[8] = (animOffsets[8] + 1) % 4;
+                pendingAction = -999;
+                // The slot menu may have closed to the main view, so nothing else runs this frame.
+                if(state == 5)
+                    return;
+            }
+        }
+        if(!active2 && !bannerShown && !inSlotMenu)
+        {
+            graphics.drawImage(backBuffer3, dialogX, dialogY, 0x14);
+            if(cursorState[0] == 10)
+                graphics.drawImage(backBuffer2, itemX, itemY, 0x14);
+            if(state == 10)
+                paintPage(graphics);
+            if(seedPanelReady)
+                graphics.drawImage(backBuffer2, getWidth() / 2, dialogY + 101, 3);
+        }
+        if(!active2)
+        {
+            // The script only advances when the player is at rest and flags[0] is -1.
+            if((actionResult == 0 || actionResult == 3) && player.offsetY == 0 && player.offsetX == 0 && flags[0] == -1)
+                battle.updateScript();
+            // -999 means no pending key. State 9 never forwards keys to update().
+            if(state != 9 && pendingAction != -999)
+            {
+                // While the seed panel is shown, any key only closes it and is consumed.
+                if(seedPanelReady)
+                {
+                    seedPanelReady = false;
+                    backBuffer2 = null;
+                    gSprites = null;
+                    pendingAction = -999;
+                    return;
+                }
+                update();
+            }
+        }
+    }
+
+    public void openScreen(int i)
+    {
+        dialogX = (getWidth() - 176) / 2;
+        dialogY = (getHeight() - 202) / 2;
+        state = 10;
+        cursorState[0] = (byte)i;
+        // Screen 4 keeps its previous cursorState[1].
+        if(i != 4)
+            cursorState[1] = 0;
+        images.chFrames = null;
+        player.lastState = -1;
+        // Reuses an existing back buffer, so reopening keeps its contents until paintMainScreen
+        // redraws them.
+        if(backBuffer3 == null)
+        {
+            backBuffer3 = Image.createImage(176, 202);
+            dialogGraphics = backBuffer3.getGraphics();
+            dialogGraphics.setFont(font);
+        }
+        images.loadMainUi();
+        if(player.questProgress[1] == 0)
+            menu.load(player.questProgress[0]);
+        paintMainScreen(dialogGraphics);
+    }
+
+    public void buildPetCard(int i)
+    {
+        imgBuffer = Image.createImage(134, 132);
+        gBuffer = imgBuffer.getGraphics();
+        gBuffer.setFont(font);
+        gBuffer.setColor(0x5d1014);
+        // drawRect covers width+1 by height+1 pixels, so 133x131 outlines the whole 134x132 image.
+        gBuffer.drawRect(0, 0, 133, 131);
+        gBuffer.setColor(0xd3c08e);
+        gBuffer.drawRect(3, 3, 127, 125);
+        gBuffer.setColor(0xbb924b);
+        gBuffer.fillRect(5, 5, 124, 55);
+        gBuffer.setColor(0xead190);
+        gBuffer.fillRect(5, 61, 124, 66);
+        gBuffer.setColor(0x6d4900);
+        gBuffer.drawRect(1, 1, 131, 129);
+        gBuffer.drawRect(4, 4, 125, 123);
+        gBuffer.drawLine(5, 60, 128, 60);
+        gBuffer.drawRect(7, 34, 119, 21);
+        gBuffer.drawRect(56, 9, 21, 21);
+        gBuffer.setColor(0xfdf9e1);
+        gBuffer.fillRect(8, 35, 118, 20);
+        gBuffer.fillRect(57, 10, 20, 20);
+        gBuffer.setColor(0xefe2c1);
+        gBuffer.drawRect(2, 2, 129, 127);
+        gBuffer.fillRect(7, 63, 120, 62);
+        gBuffer.drawImage(farm.sprites[i][4], 67, 28, 0x21);
+        gBuffer.setColor(0x5d1014);
+        gBuffer.drawString(farm.petNames[farm.units[i][5]], 67, 34 + fontHeight2 / 2, 0x11);
+        farm.drawWrappedText(gBuffer, 10, 66, farm.petStats[farm.units[i][5]][2], 110);
+        count = 1;
+    }
+
+    public void closeScreen()
+    {
+        // Screen 9 unloaded the crop images on open, so they are reloaded here.
+        if(cursorState[0] == 9)
+            images.loadCropImages();
+        state = 5;
+        backBuffer3 = null;
+        dialogGraphics = null;
+        images.moneyFrames = null;
+        images.menuFrames = null;
+        images.loadChFrames(0, 0);
+        hasResult = true;
+        cutscene = true;
+        hudDrawn = true;
+        images.skillImage = null;
+        menu.cachedItems = null;
+        menu.cachedData = null;
+        barDrawn = true;
+        menu2.playSound(8, false);
+        backBuffer2 = null;
+        gSprites = null;
+        flags3[44] = 0;
+    }
+
+    // Maps the pending key code to a logical action: 10 up, 11 down, 12 left, 13 right, 14 fire, 15 soft key.
+    public boolean isActionKey(int i)
+    {
+        // Digits 2, 8, 4, 6 and 5 map to up, down, left, right and fire. Only up, down and the
+        // soft key also accept negative codes.
+        switch(i)
+        {
+        case 10: // '\n'
+            if(pendingAction == 1 || pendingAction == 50 || pendingAction == -1)
+                return true;
+            break;
+
+        case 11: // '\013'
+            if(pendingAction == 6 || pendingAction == 56 || pendingAction == -2)
+                return true;
+            break;
+
+        case 12: // '\f'
+            if(pendingAction == 2 || pendingAction == 52)
+                return true;
+            break;
+
+        case 13: // '\r'
+            if(pendingAction == 5 || pendingAction == 54)
+                return true;
+            break;
+
+        case 14: // '\016'
+            if(pendingAction == 8 || pendingAction == 53)
+                return true;
+            break;
+
+        case 15: // '\017'
+            if(pendingAction == -6)
+                return true;
+            break;
+        }
+        return false;
+    }
+	boolean loading;
+	
+	public void update()
+	{
+		if (this.pendingAction == -7) //按下右软键
+		{
+			switch (this.cursorState[0])
+			{
+			case 10:
+				if (this.pendingAction == -7)
+				{
+					if (this.cursorState[2] >= 10)
+					{
+						// Screen 10 exits by freeing the panel images and clearing the bag slot
+						// held in cursorState[4].
+						this.backBuffer3 = this.backBuffer2 = null; //释放缓冲图片
+						this.boardTiles[this.cursorState[4]][0] = this.boardTiles[this.cursorState[4]][1] = -1;
+						this.openScreen(2);
+						// Screen 2 reopens in item mode with the cursor on that slot.
+						this.cursorState[2] = this.cursorState[4]; //现在指向的位置
+						this.cursorState[1] = 1;
+					}
+				}
+				// The reset is done here because the return skips the shared reset at the end.
+				this.pendingAction = -999;
+				return;
+			case 11:
+				break;
+			default:
+				//不做任何响应
+			}
+
+			//在不同的界面下，按下对应的按钮响应
+			if (this.pendingAction == -7
+					&& this.cursorState[0] != 11
+					&& (this.cursorState[0] != 10 || this.stats[10][2] > 20)) //点击返回键,返回上一个界面
+			{
+				this.closeScreen();
+				if (this.cursorState[0] == 10)
+				{
+					this.openScreen(2);
+					this.cursorState[2] = this.cursorState[4]; //现在指向的位置
+					this.cursorState[1] = 1;
+				}
+			}
+		} else if (this.cursorState[0] <= 4)
+		{
+			// Keys 9/49 or key 12 at tab level cycle tabs 0..4 with wraparound. Each switch resets
+			// the mode and column.
+			if (this.pendingAction == 9 || this.pendingAction == 49 || (this.cursorState[1] == 0 && this.isActionKey(12))) //标签左移
+			{
+				this.cursorState[0]--;
+				if (this.cursorState[0] < 0)
+					this.cursorState[0] = 4;
+				this.cursorState[1] = this.cursorState[3] = 0;
+				this.paintMainScreen(this.dialogGraphics);
+			} else if (this.pendingAction == 10 || this.pendingAction == 51 || (this.cursorState[1] == 0 && this.isActionKey(13))) //标签右移
+			{
+				this.cursorState[0]++;
+				if (this.cursorState[0] > 4)
+					this.cursorState[0] = 0;
+				this.cursorState[1] = this.cursorState[3] = 0;
+				this.paintMainScreen(this.dialogGraphics);
+			} else if (this.cursorState[1] == 0 && this.isActionKey(11)) //选中标签
+			{
+				this.cursorState[1] = 1;
+				this.cursorState[2] = this.cursorState[3] = 0;
+			} else if (this.cursorState[1] > 0)
+			{
+				switch (this.cursorState[0])
+				{
+				case 0: //标签1
+					if (this.cursorState[1] == 1) //选中标签后，还没有选定的物品
+					{
+						if (this.isActionKey(11)) //选中物品
+						{
+							this.cursorState[1] = 2;
+						} else if (this.isActionKey(10)) //取消选中标签
+						{
+							this.cursorState[1] = 0;
+						} else if (this.isActionKey(14))
+						{
+							if (this.farm.selected >= 0)
+								this.menu.showPopup(55, 0, 0);
+						}
+					} else if (this.cursorState[1] == 2)
+					{
+						switch (this.pendingAction)
+						{
+						case 1:
+						case 50: //上移
+							// Tab 0 is a 4-column by 3-row grid of 12 cells.
+							this.cursorState[2] -= 4;
+							break;
+						case 5:
+						case 54: //后移
+							this.cursorState[2]++;
+							break;
+						case 2:
+						case 52: //前移
+							this.cursorState[2]--;
+							break;
+						case 6:
+						case 56: //下移
+							this.cursorState[2] += 4;
+							break;
+						}
+						// Left from cell 0 returns to tab selection. Other moves below 0 wrap to
+						// cell 11.
+						if (this.cursorState[2] < 0) //反向移动
+						{
+							if (this.isActionKey(10)) //左移
+							{
+								this.cursorState[1] = 1;
+								this.cursorState[2] = 0;
+							} else
+								this.cursorState[2] = 12 - 1;
+						} else if (this.cursorState[2] >= 12) //正向移动
+						{
+							// For example, cell 9 moved down is 13, which becomes 1.
+							this.cursorState[2] -= 12;
+						}
+					}
+					break;
+				case 1:
+					if (this.pendingAction == 48 && this.deckTiles[this.cursorState[2]][0] >= 0)
+					{
+						this.menu.showPopup(65, 0, 0);
+					} else if (this.isActionKey(14))
+					{
+						// Swapping with slot 0 lets any card be moved to the front.
+						if (this.deckTiles[this.cursorState[2]][0] >= 0)
+						{
+							//与第一个位置的卡片交换
+							byte[] temp2 = new byte[2];
+							temp2[0] = this.deckTiles[this.cursorState[2]][0];
+							temp2[1] = this.deckTiles[this.cursorState[2]][1];
+							this.deckTiles[this.cursorState[2]][0] = this.deckTiles[0][0];
+							this.deckTiles[this.cursorState[2]][1] = this.deckTiles[0][1];
+							this.deckTiles[0][0] = temp2[0];
+							this.deckTiles[0][1] = temp2[1];
+							this.drawGrid(18, 36, 0, this.dialogGraphics);
+						}
+					} else
+						this.moveCursorGrid();
+					break;
+				case 2: //标签3
+					if (this.pendingAction == 48 && this.boardTiles[this.cursorState[2]][0] >= 0)
+					{
+						// Kinds 80 and up cannot be discarded. Other kinds ask for confirmation
+						// with popup 23.
+						if (this.boardTiles[this.cursorState[2]][0] >= 80)
+						{
+							this.showNotice("不能丢弃.", 1);
+						} else
+							this.menu.showPopup(23, 0, 0);
+					} else
+						this.handleGridAction(36);
+					break; //此函数集合了八个按键的所有动作
+				case 3: //标签4
+					switch (this.pendingAction)
+					{
+					case 8:
+					case 53: //确定键
+					case -6:
+						// Row 0 opens the panel when coins[5] >= 0. Otherwise this reads flags3[31
+						// + (row-1)*5], which is flags3[26] for row 0.
+						if (this.cursorState[2] == 0 && this.coins[5] >= 0)
+						{
+							this.drawSeedPanel();
+						} else if (this.flags3[31 + (this.cursorState[2] - 1) * 5] == -1)
+						{
+							this.menu.showPopup(68, 0, 0);
+						}
+						break;
+					case 1:
+					case 50: //上移
+						this.cursorState[2]--;
+						break;
+					case 6:
+					case 56: //下移
+						this.cursorState[2]++;
+						break;
+					case 2:
+					case 52: //前移
+						this.cursorState[3]--;
+						break;
+					case 5:
+					case 54: //后移
+						this.cursorState[3]++;
+						break;
+					}
+					// Moving up past row 0 leaves the tab. Rows wrap forward, and columns clamp at
+					// 0 and wrap to 0.
+					if (this.cursorState[2] < 0) //反向移动
+					{
+						this.cursorState[1] = this.cursorState[2] = 0;
+					} else if (this.cursorState[2] >= 2) //正向移动
+					{
+						this.cursorState[2] = 0;
+					}
+					if (this.cursorState[3] < 0) //反向移动
+					{
+						this.cursorState[3] = 0;
+					} else if (this.cursorState[3] >= 2) //正向移动
+					{
+						this.cursorState[3] = 0;
+					}
+					break;
+				case 4: //系统操作标签
+					switch (this.pendingAction)
+					{
+					case -6:
+					case 53:
+					case 8: //确定键
+						switch (this.cursorState[2])
+						{
+						case 0: // 存储
+							this.saveToRecordStore(true);
+							break;
+						case 1: // 读取
+							this.loadSaveSlots();
+							break;
+						case 2: // 主菜单
+							this.showMainMenu();
+							break;
+						case 3: // 帮助
+							this.cursorState[2] = 0;
+							this.showHelp();
+							break;
+						case 4: // 退出
+							this.releaseResources();
+							break;
+						}
+						break;
+					case 1:
+					case 50: //上移
+						this.cursorState[2]--;
+						break;
+					case 6:
+					case 56: //下移
+						this.cursorState[2]++;
+						break;
+					}
+					// Rows 0..4 match the actions above. Moving up from row 0 leaves the tab.
+					if (this.cursorState[2] < 0) //反向移动
+					{
+						this.cursorState[1] = this.cursorState[2] = 0;
+					} else if (this.cursorState[2] >= 5) //正向移动
+					{
+						this.cursorState[2] = 0;
+					}
+					break;
+				}
+			}
+		} else if (this.cursorState[0] == 5 || this.cursorState[0] == 6)
+		{
+			if (this.pendingAction == 9 || this.pendingAction == 49 || (this.cursorState[1] == 0 && this.isActionKey(12))) //标签左移
+			{
+				// Buy and sell tabs toggle only for shops below 7.
+				if (this.cursorState[4] < 7)
+				{
+					if (this.cursorState[0] == 5)
+					{
+						this.cursorState[0] = 6;
+					} else
+						this.cursorState[0] = 5;
+					this.cursorState[1] = this.cursorState[3] = 0;
+					this.paintPanel(this.dialogGraphics, 0);
+				}
+			} else if (this.pendingAction == 10 || this.pendingAction == 51 || (this.cursorState[1] == 0 && this.isActionKey(13))) //标签右移
+			{
+				if (this.cursorState[4] < 7)
+				{
+					if (this.cursorState[0] == 5)
+					{
+						this.cursorState[0] = 6;
+					} else
+						this.cursorState[0] = 5;
+					this.cursorState[1] = this.cursorState[3] = 0;
+					this.paintPanel(this.dialogGraphics, 0);
+				}
+			} else if (this.cursorState[1] == 0 && this.isActionKey(11)) //选中标签
+			{
+				this.cursorState[1] = 1;
+				this.cursorState[2] = this.cursorState[3] = 0;
+			} else if (this.cursorState[1] > 0)
+			{
+				int temp;
+				switch (this.cursorState[0])
+				{
+				case 5: //购买
+					if (this.isActionKey(14))
+					{
+						if (this.cursorState[4] < 7)
+						{
+							if (this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] >= 0)
+							{
+								// The buy price is base cardStats[kind][6] plus the level as a
+								// percent, truncated. For example, base 200 at level 10 gives 200
+								// + 20 = 220.
+								temp = this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] + this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] * this.stageTiles[this.cursorState[4]][this.cursorState[2]][1] / 100;
+								if (this.farm.skillId >= 9 && this.farm.skillId <= 11)
+									temp -= temp * (10 * (farm.skillId - 8)) / 100;
+								if (this.coins[0] < temp)
+								{
+									this.showNotice("资金不足.", 1);
+								} else
+								{
+									this.plantSeed(temp);
+									this.paintCounter(this.dialogGraphics);
+									this.drawGrid(18, 30, 2, this.dialogGraphics);
+								}
+							}
+						} else if (this.cursorState[4] == 7)
+						{
+							if (this.stageTiles[4][this.cursorState[2]][0] >= 0)
+							{
+								// Shop 7 sells kinds 60 and up at ((k-60)%5+1)*450 + (k-60)/5*200,
+								// times 13. For example, kind 67 gives (3*450 + 200)*13 = 20150.
+								int tempPrice = (((this.stageTiles[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.stageTiles[4][this.cursorState[2]][0] - 60) / 5 * 200) * 13;
+								// Funds are checked before space. findFreeSlot is called again
+								// below for the actual slot.
+								if (this.coins[0] < tempPrice)
+								{
+									this.showNotice("资金不足.", 1);
+								} else if (this.player.findFreeSlot(0) == -1)
+								{
+									this.showNotice("背包已满.", 1);
+								} else
+								{
+									this.coins[0] -= tempPrice;
+									temp = this.player.findFreeSlot(0);
+									this.boardTiles[temp][0] = this.stageTiles[4][this.cursorState[2]][0];
+									// Items from shop 7 always arrive at level 10.
+									this.boardTiles[temp][1] = 10;
+									// Only the kind is set to -1, which is enough to mark the slot
+									// empty.
+									this.stageTiles[4][this.cursorState[2]][0] = -1;
+									this.paintCounter(this.dialogGraphics);
+									this.drawGrid(18, 30, 3, this.dialogGraphics);
+								}
+							}
+						} else if (this.cursorState[4] == 8)
+						{
+							if (this.stageTiles[5][this.cursorState[2]][0] >= 0)
+							{
+								// Shop 8 charges 13 times the item's sell value, and the bought
+								// item keeps its level.
+								int tempPrice = (this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] + this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] * this.stageTiles[5][this.cursorState[2]][1] / 100) * 13;
+								if (this.coins[0] < tempPrice)
+								{
+									this.showNotice("资金不足.", 1);
+								} else if (this.player.findFreeSlot(0) == -1)
+								{
+									this.showNotice("背包已满.", 1);
+								} else
+								{
+									this.coins[0] -= tempPrice;
+									temp = this.player.findFreeSlot(0);
+									this.boardTiles[temp][0] = this.stageTiles[5][this.cursorState[2]][0];
+									this.boardTiles[temp][1] = this.stageTiles[5][this.cursorState[2]][1];
+									this.stageTiles[5][this.cursorState[2]][0] = -1;
+									this.paintCounter(this.dialogGraphics);
+									this.drawGrid(18, 30, 4, this.dialogGraphics);
+								}
+							}
+						}
+					} else
+						this.moveCursorGrid();
+					break;
+				case 6: //出售背包中的物品
+					if (this.isActionKey(14))
+					{
+						if (this.boardTiles[this.cursorState[2]][0] >= 0)
+						{
+							// Kinds below 60 sell at full value in shop 3 and at 80% elsewhere.
+							// For example, a value of 220 gives 176.
+							if (this.boardTiles[this.cursorState[2]][0] < 60)
+							{
+								if (this.cursorState[4] == 3)
+									this.coins[0] += this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
+								else
+									this.coins[0] += (this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100) * 80 / 100;
+								this.boardTiles[this.cursorState[2]][0] = -1;
+								this.boardTiles[this.cursorState[2]][1] = -1;
+								this.paintCounter(this.dialogGraphics);
+								this.drawGrid(18, 30, 1, this.dialogGraphics);
+							} else if (this.boardTiles[this.cursorState[2]][0] < 75)
+							{
+								// Kinds 60..74 sell for ((k-60)%5+1)*300 + (k-60)/5*200. For
+								// example, kind 67 gives 900 + 200 = 1100.
+								this.coins[0] += ((this.boardTiles[this.cursorState[2]][0] - 60) % 5 + 1) * 300 + (this.boardTiles[this.cursorState[2]][0] - 60) / 5 * 200;
+								this.boardTiles[this.cursorState[2]][0] = -1;
+								this.boardTiles[this.cursorState[2]][1] = -1;
+								this.paintCounter(this.dialogGraphics);
+								this.drawGrid(18, 30, 1, this.dialogGraphics);
+							} else if (this.boardTiles[this.cursorState[2]][0] >= 100)
+							{
+								this.coins[0] += this.prices[this.boardTiles[this.cursorState[2]][0] - 100];
+								this.boardTiles[this.cursorState[2]][0] = -1;
+								this.boardTiles[this.cursorState[2]][1] = -1;
+								this.paintCounter(this.dialogGraphics);
+								this.drawGrid(18, 30, 1, this.dialogGraphics);
+							} else
+								this.showNotice("请选择农作物", 1);
+						}
+					} else
+						this.handleGridAction(30);
+					break; //此函数集合了八个按键的所有动作
+				}
+			}
+		} else if (this.cursorState[0] == 7 || this.cursorState[0] == 11 || this.cursorState[0] == 12)
+		{
+			// Screens 7, 11 and 12 use up one crop (kind below 60) from the bag.
+			if (this.isActionKey(14))
+			{
+				if (this.boardTiles[this.cursorState[2]][0] >= 0)
+				{
+					if (this.boardTiles[this.cursorState[2]][0] < 60)
+					{
+						this.closeScreen();
+						if (this.actionResult == 3)
+							this.state = 7;
+
+						if (this.cursorState[0] == 11)
+						{
+							// rewards[0..5] hold three kind/level pairs, with the chosen bag item
+							// as the middle pair. rewards[6..8] receive their values.
+							this.player.rewards[0] = this.randomInt(57);
+							this.player.rewards[1] = 1 + this.randomInt(98);
+							this.player.rewards[2] = this.boardTiles[this.cursorState[2]][0];
+							this.player.rewards[3] = this.boardTiles[this.cursorState[2]][1];
+							this.player.rewards[4] = this.randomInt(57);
+							this.player.rewards[5] = 1 + this.randomInt(98);
+							for (int b = 0; b < 3; b++)
+							{
+								// b<<1 selects pair b. The value is cardStats[kind][7] plus the
+								// level as a percent.
+								this.player.rewards[6 + b] = this.cardStats[this.player.rewards[b << 1]][7] + this.cardStats[this.player.rewards[b << 1]][7] * this.player.rewards[1 + (b << 1)] / 100;
+								// Kinds below 54 get +30% when kind%18 is 16 or 17, or when
+								// kind%18/4 equals modes[1]. For example, kind 22 has 22%18 = 4
+								// and 4/4 = 1, so a value of 150 becomes 195 when modes[1] is 1.
+								if (this.player.rewards[b << 1] < 54 && (this.player.rewards[b << 1] % 18 >= 16 || this.player.rewards[b << 1] % 18 / 4 == this.modes[1]))
+								{
+									this.player.rewards[6 + b] += this.player.rewards[6 + b] * 30 / 100; //符合条件时加成30%
+								}
+							}
+							this.flags3[29] = 3;
+							this.battle.loadAnimation(110);
+						} else if (this.cursorState[0] == 12)
+						{
+							// A counter of 0 or 1 picks that effects row, and any other value
+							// picks row 2.
+							if (this.counter == 0)
+								this.farm.effects[0][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
+							else if (this.counter == 1)
+								this.farm.effects[1][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
+							else
+								this.farm.effects[2][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
+						} else
+						{
+							int petCard2 = this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
+							this.startAction(petCard2);
+							this.menu2.updateWeather(13, false);
+						}
+						// The item is removed after each of the three uses.
+						this.boardTiles[this.cursorState[2]][0] = -1; //清空背包格子
+						this.boardTiles[this.cursorState[2]][1] = -1;
+					} else
+					{
+						this.showNotice("请选择农作物.", 1);
+					}
+				}
+			} else
+				this.handleGridAction(30);
+		} else if (this.cursorState[0] == 8) //学习技能界面
+		{
+			switch (this.pendingAction)
+			{
+			case 8:
+			case 53: //确定键
+			case -6:
+				// codexEntries[screen][row] is {skill id, remaining learn count}. A count of 0 or
+				// less means nothing is left to learn.
+				if (this.codexEntries[this.cursorState[4]][this.cursorState[2]][1] <= 0)
+					this.showNotice("已学会.", 1);
+				else if (this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0])
+					this.showNotice("资金不足.", 1);
+				else
+				{
+					this.coins[0] -= this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]];
+					this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]++;
+					this.codexEntries[this.cursorState[4]][this.cursorState[2]][1]--;
+					this.paintCounter(this.dialogGraphics);
+					this.paintListRows(this.dialogGraphics);
+					this.showNotice("学会" + this.menu.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]], 0);
+				}
+				break;
+			case 1:
+			case 50: //上移
+				this.cursorState[2]--;
+				// Rows 0..4 wrap both ways.
+				if (this.cursorState[2] < 0)
+					this.cursorState[2] = 4;
+				break;
+			case 6:
+			case 56: //下移
+				this.cursorState[2]++;
+				if (this.cursorState[2] >= 5)
+					this.cursorState[2] = 0;
+				break;
+			}
+		} else if (this.cursorState[0] == 9) //宠物选择
+		{
+			switch (this.pendingAction)
+			{
+			case 8:
+			case 53: //确定键
+			case -6:
+				// same is set when any of the 15 units already has this pet index in column 5.
+				boolean same = false;
+				for (int b = 0; b < 15; b++)
+					if (this.farm.units[b][5] == this.cursorState[2])
+						same = true;
+				// Pets whose petStats[i][0] is 0 have a price in petStats[i][1]. If the player
+				// cannot afford it, popup 69 is shown unless the pet is a duplicate.
+				if (this.farm.petStats[this.cursorState[2]][0] == 0)
+				{
+					if (this.farm.unitCount >= 15)
+					{
+						this.showNotice("宠物数量已满。", 1);
+					} else if (this.coins[0] < this.farm.petStats[this.cursorState[2]][1])
+					{
+						if (same)
+						{
+							this.showNotice("已有相同的宠物。", 1);
+						} else
+						{
+							this.menu.showPopup(69, 0, 0);
+						}
+					} else
+					{
+						if (same)
+						{
+							this.showNotice("已有相同的宠物。", 1);
+						} else
+							this.menu.showPopup(22, 0, 0);
+					}
+				} else
+				{
+					if (this.farm.unitCount >= 15)
+					{
+						this.showNotice("宠物数量已满。", 1);
+					} else if (same)
+					{
+						this.showNotice("已有相同的宠物。", 1);
+					} else
+						this.menu.showPopup(22, 0, 0);
+				}
+				break;
+			case 1:
+			case 50: //上移
+				this.cursorState[2]--;
+				break;
+			case 6:
+			case 56: //下移
+				this.cursorState[2]++;
+				break;
+			}
+			// cursorState[3] is the top of a 5-row list window.
+			if (this.cursorState[2] - this.cursorState[3] < 0 && this.cursorState[3] > 0)
+				this.cursorState[3]--;
+			// Moving down past the end returns to row 0. Moving up from row 0 goes to the last
+			// row, and the check below scrolls it into view. For example, with 8 loaded, -1
+			// becomes 7 with top 3.
+			if (this.cursorState[2] >= farm.loadedCount)
+				this.cursorState[2] = this.cursorState[3] = 0;
+			else if (this.cursorState[2] < 0)
+				this.cursorState[2] = (byte) (this.farm.loadedCount - 1);
+			if (this.cursorState[2] - this.cursorState[3] > 4)
+				this.cursorState[3] = (byte) (this.cursorState[2] - 4);
+		} else if (this.cursorState[0] == 10)
+		{
+			handleKeyPress();
+		}
+		this.pendingAction = -999;
+	}
+	
+	/**
+	 * 生成信息面板图片：标题名称与逐字排版的文字内容
+	 */
+	public void drawSeedPanel()
+	{
+		// The first two characters of questText are an NPC index, where a negative value selects
+		// the fixed name. parseInt throws if they are not a number.
+		int npcId = Integer.parseInt(this.menu.questText.substring(0, 2));
+		String sTemp = this.menu.questText.substring(2, this.menu.questText.length());
+		this.backBuffer2 = Image.createImage(106, 120);
+		this.gSprites = this.backBuffer2.getGraphics();
+		this.gSprites.setFont(this.font);
+		this.gSprites.setColor(0x5D1014);
+		this.gSprites.fillRect(0, 0, 106, 120);
+		this.gSprites.setColor(0xEFE2C1);
+		gSprites.drawRect(1, 1, 103, 117);
+		if (npcId >= 0)
+			this.gSprites.drawString(this.battle.npcNames[npcId], 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+		else
+			this.gSprites.drawString("洛伊", 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+		int tx, ty;
+		tx = 4;
+		ty = 24;
+		this.gSprites.setColor(0xFFFFFF);
+		// The text is drawn one character at a time so it can wrap anywhere. A line wraps once x
+		// reaches 90, and lines are 18 px apart.
+		for (int b = 0; b < sTemp.length(); b++)
+		{
+			// Widths are measured with font2 while drawing uses font, so the two should match.
+			this.gSprites.drawString(sTemp.substring(b, b + 1), tx, ty + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			//行首的空格不占宽度
+			if (!((sTemp.substring(b, b + 1).equals(" ") && tx == 4)))
+				tx += this.font2.stringWidth(sTemp.substring(b, b + 1));
+
+			if (tx >= 106 - 16)
+			{
+				tx = 4;
+				ty += 18;
+			}
+		}
+		// update() shows this panel only after the image is complete.
+		this.seedPanelReady = true;
+	}
+
+	/**
+	 * This is a 40-cell grid of 8 columns by 5 rows. Left at a negative index leaves the grid, and
+	 * any other move wraps.
+	 */
+	public void moveCursorGrid()
+	{
+		//选择物品
+		switch (this.pendingAction)
+		{
+		case 1:
+		case 50: //上移
+			this.cursorState[2] -= 8;
+			break;
+		case 5:
+		case 54: //后移
+			this.cursorState[2]++;
+			break;
+		case 2:
+		case 52: //前移
+			this.cursorState[2]--;
+			break;
+		case 6:
+		case 56: //下移
+			this.cursorState[2] += 8;
+			break;
+		}
+		if (this.cursorState[2] < 0)
+		{
+			if (this.isActionKey(10)) //左移
+			{
+				this.cursorState[1] = 0;
+				this.cursorState[2] = this.cursorState[3] = 0;
+			} else
+				this.cursorState[2] = 39;
+		} else if (this.cursorState[2] >= 40)
+		{
+			// For example, 37+8 = 45 wraps to 5.
+			this.cursorState[2] = (byte) (this.cursorState[2] % 40);
+		}
+	}
+
+	/**
+	 * The bag grid has 9 rows of 8 cells (72), with 5 rows visible. cursorState[3] is the top
+	 * visible row.
+	 */
+	public void handleGridAction(int scx)
+	{
+		switch (this.pendingAction)
+		{
+		case 1:
+		case 50: //上移
+			this.cursorState[2] -= 8;
+			break;
+		case 5:
+		case 54: //后移
+			this.cursorState[2]++;
+			break;
+		case 2:
+		case 52: //前移
+			this.cursorState[2]--;
+			break;
+		case 6:
+		case 56: //下移
+			this.cursorState[2] += 8;
+			break;
+		case 8:
+		case 53: //确定键
+		case -6:
+			if (this.boardTiles[this.cursorState[2]][0] >= 0)
+			{
+				// Kinds 75..99 and above 101 are special items. Kinds below 75, and kinds 100 and
+				// 101, open popup 3 instead.
+				if (this.boardTiles[this.cursorState[2]][0] >= 75 && (this.boardTiles[this.cursorState[2]][0] < 100 || this.boardTiles[this.cursorState[2]][0] > 101))
+				{
+					if (this.boardTiles[this.cursorState[2]][0] == 75)
+					{
+						// Kind 75 is consumed only when a free seed slot exists. The save runs
+						// after the bag is cleared, and the return skips the bounds and scrolling
+						// below.
+						if (this.player.findEmptySlot() >= 0)
+						{
+							this.boardTiles[this.cursorState[2]][0] = (byte) (this.boardTiles[this.cursorState[2]][1] = -1);
+							this.buildLottery(true);
+							this.saveToRecordStore(false);
+							return;
+						} else
+						{
+							this.showNotice("种子数量已满。", 1);
+						}
+					} else if (this.boardTiles[this.cursorState[2]][0] == 83)
+					{
+						this.showDialog(0, 209 + 352, "");
+					}
+				} else
+				{
+					this.menu.popupVisible = true;
+					this.menu.showPopup(3, 0, 0);
+				}
+			}
+			break;
+		}
+		if (this.cursorState[2] < 0)
+		{
+			if (this.isActionKey(10)) //左移
+			{
+				this.cursorState[1] = 0;
+				this.cursorState[2] = this.cursorState[3] = 0;
+			} else
+			{
+				// Wrapping back lands on the last cell, 71, with top row 4, so rows 4..8 are
+				// shown.
+				this.cursorState[2] = 9 * 8 - 1;
+				this.cursorState[3] = (byte) (18 / 2 - 5);
+				this.drawGrid(18, scx, 1, this.dialogGraphics);
+			}
+		} else if (this.cursorState[2] >= 9 * 8)
+		{
+			// Wrapping forward returns to the same column in the first row with the view at the
+			// top. For example, 68+8 = 76 becomes 4.
+			this.cursorState[2] = (byte) (this.cursorState[2] % (9 * 8));
+			this.cursorState[3] = 0;
+			this.drawGrid(18, scx, 1, this.dialogGraphics);
+		}
+
+		//光标超出可见的5行时滚动
+		if ((this.cursorState[2] - (this.cursorState[3] << 3)) >= 40)
+		{
+			this.cursorState[3]++;
+			this.drawGrid(18, scx, 1, this.dialogGraphics);
+		} else if ((this.cursorState[2] - (this.cursorState[3] << 3)) < 0)
+		{
+			this.cursorState[3]--;
+			this.drawGrid(18, scx, 1, this.dialogGraphics);
+		}
+	}
+  int stateFlag;
+  byte[] byteTable;
+
+  /**
+   * Paints the cursor and selection overlay for the menu page in cursorState[0]. Painting also
+   * changes state: page 3 advances the arrow counter, and page 10 steps the reels, grants the
+   * reward and saves, so the animation speed follows the repaint rate.
+   */
+  public void paintPage(Graphics graphics)
+  {
+    String seasonText = "";String priceText;
+    switch (this.cursorState[0])
+    {
+    case 2: 
+      // Scroll marker. The step is 77 / ((72 - 40) / 8) = 77 / 4 = 19 px in integer math, so
+      // position 4 would land at 36 + 76. It is pinned to 113 (36 + 77) so the marker reaches the
+      // end of the track.
+      if (this.cursorState[
+      
+        3] == 4) {
+        graphics.drawImage(this.images.menuFrames[28], this.dialogX + 155, this.dialogY + 113, 20);
+      } else {
+        graphics.drawImage(this.images.menuFrames[28], this.dialogX + 155, this.dialogY + 36 + 
+
+          77 / ((72 - 40) / 8) * this.cursorState[3], 20);
+      }
+      break;
+    case 6: 
+    case 7: 
+    case 11: 
+    case 12: 
+      if (this.cursorState[
+      
+        3] == 4) {
+        graphics.drawImage(this.images.menuFrames[17], this.dialogX + 155, this.dialogY + 107, 20);
+      } else {
+        // Same 19 px step as page 2. Position 4 is pinned to 107, which is 30 + 77.
+        graphics.drawImage(this.images.menuFrames[17], this.dialogX + 155, this.dialogY + 30 + 
+
+          77 / ((72 - 40) / 8) * this.cursorState[3], 20);
+      }
+      break;
+    case 9: 
+      // The last position is pinned. Otherwise loadedCount - 5 is used as a divisor, so it must
+      // not be zero whenever the else branch runs.
+      if (this.cursorState[3] == this.farm.loadedCount - 5) {
+        graphics.drawImage(this.images.menuFrames[4], this.dialogX + 14, this.dialogY + 136, 20);
+      } else {
+        graphics.drawImage(this.images.menuFrames[4], this.dialogX + 14, this.dialogY + 38 + 104 / (this.farm.loadedCount - 5) * this.cursorState[3], 20);
+      }
+      break;
+    }
+    if (this.cursorState[0] < 5)
+    {
+      if (this.cursorState[1] == 0)
+      {
+        if (this.cursorState[0] < 5) {
+          graphics.drawImage(this.images.menuFrames[17], this.dialogX + 66 + 
+            this.cursorState[0] * 19, this.dialogY + 20, 20);
+        }
+      }
+      else {
+        switch (this.cursorState[0])
+        {
+        case 0: 
+          if (this.cursorState[1] == 1)
+          {
+            graphics.setColor(16711680);
+            graphics.drawRect(this.dialogX + 36, this.dialogY + 53, 21, 21);
+            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 54, this.dialogY + 70, 20);
+          }
+          else
+          {
+            graphics.setColor(16711680);
+            // Four columns 36 px apart and rows 20 px apart. Index 5 gives column 1, row 1, so the
+            // box sits at +71 across and +99 down.
+            graphics.drawRect(this.dialogX + 35 + this.cursorState[2] % 4 * 36, this.dialogY + 79 + 
+              this.cursorState[2] / 4 * 20, 17, 17);
+            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 48 + this.cursorState[2] % 4 * 36, this.dialogY + 93 + 
+              this.cursorState[2] / 4 * 20, 20);
+            // A level of 0 means the skill is not learned, so only the placeholder text is shown.
+            if (this.player.skillLevels[this.cursorState[2]] > 0)
+            {
+              graphics.setColor(0);
+              
+              drawSpriteFrame(graphics, this.images.skillImage, this.cursorState[2], this.dialogX + 36 + 
+                this.cursorState[2] % 4 * 36, this.dialogY + 80 + this.cursorState[2] / 4 * 20);
+              
+              graphics.drawString(this.menu.skillNames[this.cursorState[2]], this.dialogX + 17, this.dialogY + 145 + this.fontHeight2, 20);
+              graphics.setColor(6098964);
+              graphics.drawString(this.menu.skillDescs[this.cursorState[2]], this.dialogX + 17, this.dialogY + 161 + this.fontHeight2, 20);
+              graphics.drawString("Lv." + this.player.skillLevels[this.cursorState[2]], this.dialogX + 161, this.dialogY + 145 + this.fontHeight2, 24);
+            }
+            else
+            {
+              graphics.setColor(13018966);
+              graphics.drawString("未学习", this.dialogX + 17, this.dialogY + 145 + this.fontHeight2, 20);
+            }
+          }
+          break;
+        case 1: 
+          graphics.setColor(16777215);
+          // Eight columns with 17 px cells. Index 10 gives column 2, row 1, so the cell starts at
+          // +52 across and +53 down.
+          graphics.fillRect(this.dialogX + 18 + this.cursorState[2] % 8 * 17, this.dialogY + 36 + 
+            this.cursorState[2] / 8 * 17, 16, 16);
+          // A negative id in the first byte marks an empty slot.
+          if (this.deckTiles[this.cursorState[2]][0] >= 0)
+          {
+            // Card ids come in groups of 18, and id / 18 picks both the seed frame and the terrain
+            // text below. Id 40 falls in group 2.
+            graphics.drawImage(this.images.seedFrames[(this.deckTiles[this.cursorState[2]][0] / 18)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 44 + 
+              this.cursorState[2] / 8 * 17, 3);
+            
+            drawTileFrame(graphics, 0, this.deckTiles[this.cursorState[2]][0], this.dialogX + 14, this.dialogY + 140, 20);
+            graphics.setColor(0);
+            // The grade in byte 1 is shown only once skill 7 has a level. Without it the name is
+            // drawn lower, in the centred spot.
+            if (this.player.skillLevels[7] > 0)
+            {
+              graphics.drawString(this.cardNames[this.deckTiles[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 132 + this.fontHeight2, 20);
+              graphics.drawString("等级 (" + this.deckTiles[this.cursorState[2]][1] + ")", this.dialogX + 32, this.dialogY + 148 + this.fontHeight2, 20);
+            }
+            else
+            {
+              graphics.drawString(this.cardNames[this.deckTiles[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 141 + this.fontHeight2, 20);
+            }
+            if (this.deckTiles[this.cursorState[2]][0] >= 0)
+            {
+              // bit mask of the four seasons; 15 means every season
+              if (this.itemTable[this.deckTiles[this.cursorState[2]][0]][0] != 15) {
+                for (int season = 0; season < 4; season++) {
+                  // Bit n selects labels[n], joined with commas. A mask of 5 (binary 0101) gives
+                  // labels[0] and labels[2].
+                  if ((this.itemTable[this.deckTiles[this.cursorState[2]][0]][0] >> season & 0x1) == 1)
+                  {
+                    if (seasonText.length() > 0) {
+                      seasonText = seasonText + ",";
+                    }
+                    seasonText = seasonText + this.labels[season];
+                  }
+                }
+              } else {
+                seasonText = "四季";
+              }
+            }
+            graphics.drawString(seasonText, this.dialogX + 158, this.dialogY + 132 + this.fontHeight2, 24);
+            
+            graphics.setColor(6098964);
+            if (this.deckTiles[this.cursorState[2]][0] / 18 == 0) {
+              graphics.drawString("平原", this.dialogX + 158, this.dialogY + 148 + this.fontHeight2, 24);
+            } else if (this.deckTiles[this.cursorState[2]][0] / 18 == 1) {
+              graphics.drawString("沿海", this.dialogX + 158, this.dialogY + 148 + this.fontHeight2, 24);
+            } else if (this.deckTiles[this.cursorState[2]][0] / 18 == 2) {
+              graphics.drawString("山岭", this.dialogX + 158, this.dialogY + 148 + this.fontHeight2, 24);
+            } else if (this.deckTiles[this.cursorState[2]][0] / 18 == 3) {
+              graphics.drawString("全地带", this.dialogX + 158, this.dialogY + 148 + this.fontHeight2, 24);
+            }
+          }
+          graphics.drawImage(this.images.menuFrames[17], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 46 + 
+            this.cursorState[2] / 8 * 17, 20);
+          
+
+          break;
+        case 2: 
+          graphics.setColor(16777215);
+          // Rows are shifted up by the scroll offset in cursorState[3], so the highlight follows
+          // the scrolled list.
+          graphics.fillRect(this.dialogX + 18 + this.cursorState[2] % 8 * 17, this.dialogY + 36 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 16, 16);
+          
+
+          drawCardInfo(graphics, 0);
+          
+          graphics.drawImage(this.images.menuFrames[17], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 46 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 20);
+          
+          break;
+        case 3: 
+          graphics.setColor(16774359);
+          if (this.cursorState[2] == 0) {
+            graphics.fillRect(this.dialogX + 17, this.dialogY + 40, 142, 57);
+          } else if (this.cursorState[2] == 1) {
+            graphics.fillRect(this.dialogX + 17, this.dialogY + 115, 142, 58);
+          }
+          break;
+        case 4: 
+          graphics.setColor(6098964);
+          graphics.drawRect(this.dialogX + 23, this.dialogY + 42 + this.cursorState[2] * 26, 130, 19);
+          graphics.setColor(15389072);
+          graphics.drawRect(this.dialogX + 24, this.dialogY + 43 + this.cursorState[2] * 26, 128, 17);
+          graphics.setColor(16774359);
+          graphics.fillRect(this.dialogX + 25, this.dialogY + 44 + this.cursorState[2] * 26, 127, 16);
+          graphics.setColor(7162112);
+          // Anchor 17 is HCENTER | TOP, so the label is centred on x + 88.
+          graphics.drawString(this.buttonLabels[this.cursorState[2]], this.dialogX + 88, this.dialogY + 42 + this.cursorState[2] * 26 + this.fontHeight2 / 2, 17);
+          
+          graphics.drawImage(this.images.menuFrames[17], this.dialogX + 110, this.dialogY + 53 + this.cursorState[2] * 26, 20);
+        
+        }
+      }
+      if (this.cursorState[0] == 3)
+      {
+        if (this.player.questProgress[1] == 0)
+        {
+          graphics.setColor(6098964);
+          graphics.drawRect(this.dialogX + 134, this.dialogY + 47, 20, 20);
+          graphics.setColor(13540417);
+          graphics.drawRect(this.dialogX + 135, this.dialogY + 48, 18, 18);
+          graphics.drawImage(this.menu.questImage, this.dialogX + 20, this.dialogY + 70, 36);
+          
+
+          graphics.setColor(0);
+          graphics.drawString(this.battle.npcNames[this.menu.questId], this.dialogX + 85, this.dialogY + 52 + this.fontHeight2 / 2, 17);
+          graphics.setColor(13876872);
+          graphics.drawLine(this.dialogX + 21, this.dialogY + 71, this.dialogX + 154, this.dialogY + 71);
+          graphics.setColor(16776436);
+          graphics.drawLine(this.dialogX + 21, this.dialogY + 72, this.dialogX + 154, this.dialogY + 72);
+          graphics.setColor(5910528);
+          graphics.drawString(this.menu.questName, this.dialogX + 23, this.dialogY + 79 + this.fontHeight2, 20);
+          if (this.menu.itemId >= 0)
+          {
+            graphics.setColor(7162112);
+            graphics.fillRect(this.dialogX + 136, this.dialogY + 49, 17, 17);
+            graphics.drawImage(this.images.itemFrames[(4 + this.menu.itemId)], this.dialogX + 140, this.dialogY + 66, 36); } else {
+            graphics.setColor(13876872);
+            graphics.fillRect(this.dialogX + 136, this.dialogY + 49, 17, 17);
+            graphics.drawImage(this.images.menuFrames[32], this.dialogX + 140, this.dialogY + 66, 36);
+          }
+        } else {
+          graphics.setColor(6042113);
+          graphics.drawString("没有任务", this.dialogX + 88, this.dialogY + 60 + this.fontHeight2 / 2, 17);
+        }
+        graphics.setColor(13876872);
+        graphics.drawLine(this.dialogX + 21, this.dialogY + 144, this.dialogX + 154, this.dialogY + 144);
+        graphics.setColor(16776436);
+        graphics.drawLine(this.dialogX + 21, this.dialogY + 145, this.dialogX + 154, this.dialogY + 145);
+        // each request takes five bytes in flags3, starting at 31
+        byte questSlot = this.cursorState[3];
+        int ownedCount = 0;
+        if (this.flags3[(31 + questSlot * 5)] == -1)
+        {
+          graphics.setColor(6098964);
+          graphics.drawString(this.battle.npcNames[this.flags3[(32 + questSlot * 5)]], this.dialogX + 20, this.dialogY + 150 + this.fontHeight2, 20);
+          
+
+
+
+
+          graphics.setColor(0);
+          // Kind 0 counts the crop id directly. Kind 1 counts a fish at 60 + id. Kinds 2 to 4
+          // ignore the item byte: they take the label at kind - 2 and count id 100 + kind - 2.
+          switch (this.flags3[(33 + questSlot * 5)])
+          {
+          case 0: 
+            graphics.drawString(this.cardNames[this.flags3[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.fontHeight2, 24);
+            
+
+            ownedCount = this.player.countCrops(this.flags3[(34 + questSlot * 5)]);
+            break;
+          case 1: 
+            graphics.drawString(this.fishNames[this.flags3[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.fontHeight2, 24);
+            
+
+            ownedCount = this.player.countCrops(60 + this.flags3[(34 + questSlot * 5)]);
+            break;
+          case 2: 
+          case 3: 
+          case 4: 
+            graphics.drawString(this.cardLabels[(this.flags3[(33 + questSlot * 5)] - 2)], this.dialogX + 151, this.dialogY + 116 + this.fontHeight2, 24);
+            
+
+            ownedCount = this.player.countCrops(100 + this.flags3[(33 + questSlot * 5)] - 2);
+          }
+          // One colour when the player owns at least the required count, another when short.
+          if (ownedCount >= this.flags3[(35 + questSlot * 5)]) {
+            graphics.setColor(2237183);
+          } else {
+            graphics.setColor(3368499);
+          }
+          graphics.drawString("x" + this.flags3[(35 + questSlot * 5)], this.dialogX + 151, this.dialogY + 129 + this.fontHeight2, 24);
+        }
+        
+
+        if (this.cursorState[1] > 0)
+        {
+          switch (this.cursorState[2])
+          {
+          case 0: 
+            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 148, this.dialogY + 70, 20);
+            
+
+            return;
+          case 1: 
+            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 148, this.dialogY + 153, 20);
+            
+            // cursorState[4] cycles 0 to 9, so cursorState[4] / 5 nudges both arrows outward by 0
+            // or 1 px. The 8 by 11 clip keeps each arrow image to a single frame.
+            graphics.setClip(this.dialogX + 18 - this.cursorState[4] / 5, this.dialogY + 139, 8, 11);
+            graphics.drawImage(this.images.menuFrames[11], this.dialogX + 18 - this.cursorState[4] / 5, this.dialogY + 139, 20);
+            
+            // This clip window starts 10 px to the right of the image origin, so only that part of
+            // menuFrames[12] shows.
+            graphics.setClip(this.dialogX + 142 + 10 + this.cursorState[4] / 5, this.dialogY + 139, 8, 11);
+            graphics.drawImage(this.images.menuFrames[12], this.dialogX + 142 + this.cursorState[4] / 5, this.dialogY + 139, 20);
+            
+            // The full-screen clip must be restored, or everything painted later would be cut to
+            // the arrow window.
+            graphics.setClip(0, 0, getWidth(), getHeight());
+            this.cursorState[4] = ((byte)((this.cursorState[4] + 1) % 10));
+          }
+          
+        }
+        
+      }
+      
+    }
+    else if (this.cursorState[0] <= 6)
+    {
+      // Pages 5 and 6 map to tabs 0 and 1, each 20 px apart.
+      int tabIndex = this.cursorState[0] - 5;
+      if (this.cursorState[1] == 0)
+      {
+        graphics.drawImage(this.images.menuFrames[14], this.dialogX + 60 + tabIndex * 20, this.dialogY + 19, 20);
+
+      }
+      else
+      {
+        if (this.cursorState[0] == 5)
+        {
+          graphics.setColor(16777215);
+          graphics.fillRect(this.dialogX + 18 + this.cursorState[2] % 8 * 17, this.dialogY + 30 + this.cursorState[2] / 8 * 17, 16, 16);
+          // Values 0 to 6 of cursorState[4] index stageTiles directly. Value 7 lists fish from
+          // stageTiles[4], and value 8 uses stageTiles[5] with sell prices.
+          if (this.cursorState[4] < 7)
+          {
+            if (this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] >= 0)
+            {
+              graphics.drawImage(this.images.seedFrames[(this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] / 18)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
+              
+
+
+
+              drawTileFrame(graphics, 0, this.stageTiles[this.cursorState[4]][this.cursorState[2]][0], this.dialogX + 13, this.dialogY + 132, 20);
+              
+              graphics.setColor(0);
+              graphics.drawString(this.cardNames[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.fontHeight2, 20);
+              // Grade bands run from 0 to 33 for low, 34 to 66 for middle and anything above for
+              // high.
+              if (this.stageTiles[this.cursorState[4]][this.cursorState[2]][1] <= 33)
+              {
+                graphics.setColor(39168);
+                graphics.drawString("(下级)", this.dialogX + 160, this.dialogY + 133 + this.fontHeight2, 24);
+              }
+              else if (this.stageTiles[this.cursorState[4]][this.cursorState[2]][1] <= 66)
+              {
+                graphics.setColor(153);
+                graphics.drawString("(中级)", this.dialogX + 160, this.dialogY + 133 + this.fontHeight2, 24);
+              }
+              else
+              {
+                graphics.setColor(10027008);
+                graphics.drawString("(上级)", this.dialogX + 160, this.dialogY + 133 + this.fontHeight2, 24);
+              }
+              graphics.setColor(2687502);
+              
+              if (this.itemTable[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][0] != 15)
+              {
+                for (int season = 0; season < 4; season++) {
+                  if ((this.itemTable[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][0] >> season & 0x1) == 1)
+                  {
+                    if (seasonText.length() > 0) {
+                      seasonText = seasonText + ",";
+                    }
+                    seasonText = seasonText + this.labels[season];
+                  }
+                }
+              }
+              else
+              {
+                seasonText = "四季";
+              }
+              graphics.drawString(seasonText, this.dialogX + 20, this.dialogY + 155 + this.fontHeight2, 20);
+              
+              // Price is the base plus the base times the grade percent. Base 200 at grade 50
+              // gives 200 + 10000 / 100 = 300. Multiplying before dividing keeps small bases from
+              // rounding to nothing.
+              int price = this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] + this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] * this.stageTiles[this.cursorState[4]][this.cursorState[2]][1] / 100;
+              
+
+              // Skills 9, 10 and 11 give 10, 20 and 30 percent off. A price of 300 with skill 10
+              // becomes 300 - 60 = 240.
+              if ((this.farm.skillId >= 9) && (this.farm.skillId <= 11)) {
+                price -= price * (10 * (this.farm.skillId - 8)) / 100;
+              }
+              graphics.drawString(price + "", this.dialogX + 160, this.dialogY + 160 + this.fontHeight2, 24);
+            }
+          } else if (this.cursorState[4] == 7) {
+            if (this.stageTiles[4][this.cursorState[2]][0] >= 0)
+            {
+              // Fish ids start at 60. Every five fish share one item frame, picked by (id - 60) /
+              // 5.
+              graphics.drawImage(this.images.itemFrames[((this.stageTiles[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
+              
+
+              graphics.drawImage(this.images.itemFrames[((this.stageTiles[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 13, this.dialogY + 132, 20);
+              graphics.setColor(0);
+              graphics.drawString(this.fishNames[(this.stageTiles[4][this.cursorState[2]][0] - 60)], this.dialogX + 34, this.dialogY + 133 + this.fontHeight2, 20);
+              
+              // With f = id - 60, the price is (f % 5 + 1) * 450 + f / 5 * 200. For f = 7 that is
+              // 3 * 450 + 200 = 1550, and the line below shows 1550 * 13 = 20150.
+              int fishPrice = ((this.stageTiles[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.stageTiles[4][this.cursorState[2]][0] - 60) / 5 * 200;
+              
+              graphics.drawString(fishPrice * 13 + "", this.dialogX + 160, this.dialogY + 159 + this.fontHeight2, 24);
+            }
+          } else if ((this.cursorState[4] == 8) && 
+            (this.stageTiles[5][this.cursorState[2]][0] >= 0))
+          {
+            drawTileFrame(graphics, 0, this.stageTiles[5][this.cursorState[2]][0], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
+            
+
+
+
+
+            drawTileFrame(graphics, 0, this.stageTiles[5][this.cursorState[2]][0], this.dialogX + 13, this.dialogY + 132, 20);
+            
+            graphics.setColor(0);
+            graphics.drawString(this.cardNames[this.stageTiles[5][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.fontHeight2, 20);
+            
+            // Sell price is (base + base * grade / 100) * 13. Base 40 at grade 50 gives (40 + 20)
+            // * 13 = 780.
+            int sellPrice = (this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] + this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] * this.stageTiles[5][this.cursorState[2]][1] / 100) * 13;
+            
+
+            graphics.drawString(sellPrice + "", this.dialogX + 160, this.dialogY + 159 + this.fontHeight2, 24);
+          }
+        }
+        else if (this.cursorState[0] == 6)
+        {
+          graphics.setColor(16777215);
+          graphics.fillRect(this.dialogX + 18 + this.cursorState[2] % 8 * 17, this.dialogY + 30 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 16, 16);
+          
+
+          drawCardInfo(graphics, 1);
+        }
+        
+
+        graphics.drawImage(this.images.menuFrames[14], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 40 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 20);
+
+      }
+      
+    }
+    else if ((this.cursorState[0] == 7) || (this.cursorState[0] == 11) || (this.cursorState[0] == 12))
+    {
+
+      graphics.setColor(16777215);
+      graphics.fillRect(this.dialogX + 18 + this.cursorState[2] % 8 * 17, this.dialogY + 30 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 16, 16);
+      
+
+      drawCardInfo(graphics, 2);
+      
+      graphics.drawImage(this.images.menuFrames[14], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 40 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 20);
+
+    }
+    else if (this.cursorState[0] == 8)
+    {
+      graphics.setColor(16777215);
+      graphics.fillRect(this.dialogX + 7, this.dialogY + 35 + this.cursorState[2] * 21, 162, 18);
+      
+      // A negative skill id leaves the row as an empty black square.
+      if (this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] >= 0)
+      {
+        drawSpriteFrame(graphics, this.images.skillImage, this.codexEntries[this.cursorState[4]][this.cursorState[2]][0], this.dialogX + 8, this.dialogY + 36 + this.cursorState[2] * 21);
+        
+
+        graphics.setColor(2625028);
+        graphics.drawString(this.menu.skillDescs[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 8, this.dialogY + 149 + this.fontHeight2, 20);
+        // A remaining value of 0 or less in byte 1 means the skill is fully learned, so no price
+        // is shown.
+        if (this.codexEntries[this.cursorState[4]][this.cursorState[2]][1] <= 0) {
+          graphics.drawString(this.menu.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + " 已学会", this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 20);
+        } else {
+          // four price entries per skill, indexed by the current level
+          if (this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0]) {
+            // Red marks a price above the coins in hand.
+            graphics.setColor(16711680);
+          }
+          graphics.drawString(this.menu.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + (this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + 1), this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 20);
+          
+
+          // Amounts are written in 万 (10000) and 千 (1000) units, and lower digits are dropped.
+          // 25000 shows as 2万5千, 30000 as 3万, 8500 as 8千, and anything under 1000 as 0千.
+          if (this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] >= 10000)
+          {
+            if (this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 == 0)
+            {
+              priceText = this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万";
+            }
+            else
+            {
+              priceText = this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万" + this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 / 1000 + "千";
+            }
+          }
+          else
+          {
+            priceText = this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 1000 + "千";
+          }
+          graphics.drawString(priceText + "金", this.dialogX + 170, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 24);
+        }
+        
+      }
+      else
+      {
+        graphics.setColor(0);
+        graphics.fillRect(this.dialogX + 18, this.dialogY + 36 + this.cursorState[2] * 21, 16, 16);
+      }
+    }
+    else if (this.cursorState[0] == 9)
+    {
+      graphics.setColor(16777215);
+      // List rows are 24 px tall, and cursorState[3] is the first visible row.
+      graphics.fillRect(this.dialogX + 23, this.dialogY + 33 + (this.cursorState[2] - this.cursorState[3]) * 24, 20, 20);
+      
+      // Always draws five rows from the scroll offset, so petFrames needs at least cursorState[3]
+      // + 5 entries.
+      for (int row = 0; row < 5; row++)
+      {
+        graphics.drawImage(this.images.petFrames[(this.cursorState[3] + row)], this.dialogX + 33, this.dialogY + 52 + row * 24, 33);
+      }
+      graphics.drawImage(this.images.menuFrames[5], this.dialogX + 38, this.dialogY + 45 + (this.cursorState[2] - this.cursorState[3]) * 24, 20);
+      
+
+      // Red when the pet's price in petStats[..][1] is more than the coins in hand.
+      if (this.coins[0] < this.farm.petStats[this.cursorState[2]][1]) {
+        graphics.setColor(16711680);
+      }
+      graphics.drawString(this.farm.petStats[this.cursorState[2]][1] + "", this.dialogX + 114, this.dialogY + 156 + this.fontHeight2, 24);
+      
+      graphics.setColor(0);
+      graphics.drawString(this.farm.petNames[this.cursorState[2]], this.dialogX + 103, this.dialogY + 36 + this.fontHeight2, 17);
+      this.farm.drawWrappedText(graphics, this.dialogX + 62, this.dialogY + 60, this.farm.petStats[this.cursorState[2]][2], 80);
+    }
+    else if (this.cursorState[0] == 10)
+    {
+      if (this.cursorState[2] < 5) {
+        // cursorState[1] % 4 / 2 swaps between two frames every two ticks. Reels 0 to 4 sit in the
+        // first row 19 px apart, and reels 5 to 7 in the second row 20 px apart.
+        graphics.drawImage(this.images.menuFrames[(3 + this.cursorState[1] % 4 / 2)], this.itemX + 9 + this.cursorState[2] * 19, this.itemY + 42 + this.animFrame / 2, 0x10 | 0x4);
+      } else if (this.cursorState[2] < 8) {
+        graphics.drawImage(this.images.menuFrames[(5 + this.cursorState[1] % 4 / 2)], this.itemX + 44 + (this.cursorState[2] - 5) * 20, this.itemY + 64 + this.animFrame / 2, 0x10 | 0x4);
+      }
+      // While reels spin, animFrame cycles 0 to 3, giving a 0 or 1 px bob. After the eighth reel
+      // it counts up to 20, which acts as a pause before the reward.
+      if (this.cursorState[2] < 8) {
+        this.animFrame = ((this.animFrame + 1) % 4);
+      } else if (this.animFrame < 20) {
+        this.animFrame += 1;
+      }
+      if (this.cursorState[1] > 0)
+      {
+        // A nonzero cursorState[1] means the current reel is spinning. After 12 ticks its result
+        // is stamped into the off-screen dialogGraphics and the next reel starts.
+        this.cursorState[1] += 1;
+        if (this.cursorState[1] >= 12)
+        {
+          if (this.cursorState[2] < 5)
+          {
+            this.dialogGraphics.drawImage(this.images.workFrames[1], 4 + this.cursorState[2] * 19, 47, 0x10 | 0x4);
+            // The first five reels show tiles from stats[2] to stats[6]. The last three show seed
+            // frames from stats[7] to stats[9].
+            drawTileFrame(this.dialogGraphics, 0, this.stats[(2 + this.cursorState[2])][0], 4 + this.cursorState[2] * 19, 47, 0x10 | 0x4);
+          }
+          else
+          {
+            this.dialogGraphics.drawImage(this.images.workFrames[0], 39 + (this.cursorState[2] - 5) * 20, 66, 0x10 | 0x4);
+            
+            this.dialogGraphics.drawImage(this.images.seedFrames[this.stats[(this.cursorState[2] - 5 + 7)][0]], 39 + (this.cursorState[2] - 5) * 20, 66, 0x10 | 0x4);
+          }
+          this.cursorState[1] = 0;
+          this.cursorState[2] += 1;
+        }
+      }
+      
+      // all reels stopped: hand out the reward once
+      if (this.animFrame == 20)
+      {
+        this.animFrame += 1;
+        // Three matching values in stats[7] to stats[9] award a seed. Any other result pays out
+        // coins or a pet, based on stats[0].
+        if ((this.stats[7][0] == this.stats[8][0]) && (this.stats[8][0] == this.stats[9][0]))
+        {
+          int emptySlot;
+          // With no free slot the player gets only the notice, and nothing is granted.
+          if ((emptySlot = this.player.findEmptySlot()) == -1)
+          {
+            showNotice("种子已满所以没有奖励.", 1);
+          }
+          else
+          {
+            if (this.stats[7][0] == 3)
+            {
+              // Value 3 draws from ids offset from 54. Other values pick an id inside that value's
+              // 18-id group, the same grouping used for the seed frames.
+              this.deckTiles[emptySlot][0] = ((byte)(54 + randomInt(3)));
+            }
+            else
+            {
+              this.deckTiles[emptySlot][0] = ((byte)(this.stats[7][0] * 18 + randomInt(17)));
+            }
+            // New seeds get a grade offset from 50.
+            this.deckTiles[emptySlot][1] = ((byte)(50 + randomInt(49)));
+            showNotice("获得" + this.cardNames[this.deckTiles[emptySlot][0]] + "种子", 0);
+          }
+        }
+        else if (this.stats[0][0] == 0)
+        {
+          showNotice(this.stats[0][2] + "获得金币", 0);
+          
+          this.coins[0] += this.stats[0][2];
+        }
+        else if (this.farm.unitCount >= 15)
+        {
+          showNotice("宠物已满所以没有奖励", 1);
+        }
+        else
+        {
+          this.farm.addUnit(this.stats[0][2]);
+          
+          this.farm.unitCount += 1;
+          showNotice("获得" + this.farm.petNames[this.stats[0][2]], 0);
+        }
+        // Position 10 is past every reel, so neither the reel drawing nor the tick counting runs
+        // again.
+        this.cursorState[2] = 10;
+        // Saves right away so the reward is kept even if the game is left before the next save.
+        saveToRecordStore(false);
+      }
+    }
+  }
+
+    public void handleKeyPress() {
+        // The && binds tighter than the ||, so keys are handled when the latch in cursorState[1]
+        // is clear and the counter is below 10, or whenever the counter is past 20, regardless of
+        // the latch.
+        if (cursorState[1] == 0 && stats[10][2] < 10 || stats[10][2] > 20) {
+            switch (pendingAction) {
+                // Key code 53 is Canvas.KEY_NUM5. Selections 8 and 9 fall through without action.
+                case 8:
+                case 53:
+                    if (cursorState[2] < 8) {
+                        cursorState[1] = 1;
+                        stats[10][2]++;
+                        return;
+                    }
+                    if (cursorState[2] >= 10) {
+                        backBuffer3 = null;
+                        backBuffer2 = null;
+                        // 선택된 칸 비우기
+                        byte[] tile = boardTiles[cursorState[4]];
+                        boardTiles[cursorState[4]][1] = -1;
+                        tile[0] = -1;
+                        openScreen(2);
+                        cursorState[2] = cursorState[4];
+                        cursorState[1] = 1;
+                        return;
+                    }
+                    break;
+                // Key code 48 is Canvas.KEY_NUM0. It draws five frames from stats rows 2–6 at x =
+                // 4, 23, 42, 61, 80, and three icons from stats rows 7–9 at x = 39, 59, 79.
+                case 48:
+                    if (cursorState[2] < 8) {
+                        for (int i = 0; i < 5; i++) {
+                            dialogGraphics.drawImage(this.images.boxFrames[1], 4 + i * 19, 47,
+                                    Graphics.TOP | Graphics.LEFT);
+                            drawTileFrame(dialogGraphics, 0, this.stats[2 + i][0], 4 + i * 19, 47,
+                                    Graphics.TOP | Graphics.LEFT);
+                        }
+                        for (int i = 0; i < 3; i++) {
+                            dialogGraphics.drawImage(this.images.boxFrames[0], 39 + i * 20, 66,
+                                    Graphics.TOP | Graphics.LEFT);
+                            dialogGraphics.drawImage(this.images.iconFrames[this.stats[i + 7][0]], 39 + i * 20, 66,
+                                    Graphics.TOP | Graphics.LEFT);
+                        }
+                        // Moving the selection to 8 stops later presses from drawing the same
+                        // boxes again.
+                        cursorState[2] = 8;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public void drawCardInfo(Graphics graphics, int mode) {
+        // Tile codes map as follows: below 60 is a card, 60–74 a fish in image groups of five, 75
+        // the single item, 80–99 an iItemFrames entry, and 100 and up an itemFrames entry from 19
+        // on. Codes 76–79 draw nothing. The 100 test must stay ahead of the 80 test, or high codes
+        // would index iItemFrames.
+        if (boardTiles[cursorState[2]][0] >= 0) {
+            if (mode == 0) {
+                if (boardTiles[cursorState[2]][0] < 60) {
+                    // The grid cell is column cursorState[2] % 8 and row cursorState[2] / 8 minus
+                    // the scroll row in cursorState[3], 17 px apart. For example, index 19 with
+                    // scroll 1 lands at column 3, row 1, so the offset is 26 + 51 on x and 44 + 17
+                    // on y.
+                    drawTileFrame(graphics, 0, this.boardTiles[cursorState[2]][0], dialogX
+                            + 26 + cursorState[2] % 8 * 17, dialogY
+                            + 44
+                            + (cursorState[2] / 8 - cursorState[3])
+                            * 17, Graphics.HCENTER | Graphics.VCENTER);
+                    drawTileFrame(graphics, 0, this.boardTiles[cursorState[2]][0], dialogX
+                    + 14, dialogY + 140, Graphics.TOP
+                    | Graphics.LEFT);
+
+                    String str = this.cardNames[this.boardTiles[cursorState[2]][0]];
+                    if (player.skillLevels[7] > 0) {
+                        str = str + "("+ this.boardTiles[cursorState[2]][1] +")";
+                    }
+                    graphics.setColor(0);
+                    graphics.drawString(str, dialogX + 32, dialogY + 141 + fontHeight2,
+                            Graphics.TOP | Graphics.LEFT);
+                } else if (boardTiles[cursorState[2]][0] < 75) {
+                    graphics.drawImage(
+                            this.images.itemFrames[(boardTiles[cursorState[2]][0] - 60) / 5],
+                            dialogX + 26 + cursorState[2] % 8 * 17, dialogY + 44
+                            + (cursorState[2] / 8 - cursorState[3]) * 17,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(
+                            this.images.itemFrames[(boardTiles[cursorState[2]][0] - 60) / 5],
+                            dialogX + 14, dialogY + 140, Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(0);
+                    graphics.drawString(
+                            this.fishNames[boardTiles[cursorState[2]][0] - 60], dialogX
+                            + 32,
+                            dialogY + 141 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+                } else if (boardTiles[cursorState[2]][0] == 75) {
+                    graphics.drawImage(this.images.itemFrames[3], dialogX + 26
+                            + cursorState[2] % 8 * 17, dialogY + 44
+                            + (cursorState[2] / 8 - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.images.itemFrames[3], dialogX + 15, dialogY + 140,
+                            Graphics.TOP | Graphics.LEFT);
+
+                    graphics.setColor(0);
+                    graphics.drawString(this.itemNames[0], dialogX + 32, dialogY + 141
+                            + fontHeight2, Graphics.TOP | Graphics.LEFT);
+                } else if (boardTiles[cursorState[2]][0] >= 100) {
+                    graphics.drawImage(this.images.itemFrames[(19) + (boardTiles[cursorState[2]][0] - 100)], dialogX + 26
+                            + cursorState[2] % 8 * 17, dialogY + 44
+                            + (cursorState[2] / 8 - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(this.images.itemFrames[(19) + (boardTiles[cursorState[2]][0] - 100)], dialogX + 15, dialogY + 140,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(0);
+                    graphics.drawString(cardLabels[(boardTiles[cursorState[2]][0] - 100)], dialogX + 32, dialogY + 141
+                            + fontHeight2, Graphics.TOP | Graphics.LEFT);
+                } else if (boardTiles[cursorState[2]][0] >= 80) {
+                    graphics.drawImage(
+                            this.images.iItemFrames[boardTiles[cursorState[2]][0] - 80],
+                            dialogX + 26 + cursorState[2] % 8 * 17, dialogY + 44
+                            + (cursorState[2] / 8 - cursorState[3]) * 17,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(
+                            this.images.iItemFrames[boardTiles[cursorState[2]][0] - 80],
+                            dialogX + 15, dialogY + 140, Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(0);
+                    // Codes 80–99 take names from itemNames[5] to itemNames[24], since entry 0
+                    // belongs to code 75.
+                    graphics.drawString(this.itemNames[boardTiles[cursorState[2]][0] - 75],
+                            dialogX + 32, dialogY + 141 + fontHeight2,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+            } else {
+                /**
+                 * 세부 정보 그리기
+                 */
+                if (boardTiles[cursorState[2]][0] < 60) {
+                    // The detail layout sits 6 px higher than the list layout (38 against 44) to
+                    // leave room for the price or region line under the name.
+                    drawTileFrame(graphics, 0, this.boardTiles[cursorState[2]][0], dialogX
+                            + 26 + cursorState[2] % 8 * 17, dialogY
+                            + 38
+                            + (cursorState[2] / 8 - cursorState[3])
+                            * 17, Graphics.HCENTER | Graphics.VCENTER);
+                    drawTileFrame(graphics, 0, this.boardTiles[cursorState[2]][0], dialogX
+                    + 14, dialogY + 132, Graphics.TOP
+                    | Graphics.LEFT);
+
+                    graphics.setColor(0);
+                    graphics.drawString(this.cardNames[this.boardTiles[cursorState[2]][0]],
+                            dialogX + 32, dialogY + 133 + fontHeight2,
+                            Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("("+ this.boardTiles[cursorState[2]][1]+")", dialogX + 160,
+                            dialogY + 133 + fontHeight2, Graphics.TOP | Graphics.RIGHT);
+
+                    if (mode == 1) {
+                        int temp;
+                        if (this.cursorState[4] == 3) {
+                            // The price is the base price in cardStats column 7 plus the tile's
+                            // second value taken as a percent of it, with integer division
+                            // truncating. For a base of 200 and a value of 15, that gives 200 + 30
+                            // = 230. When cursorState[4] is not 3, the result is then cut to 80%,
+                            // so 230 becomes 184.
+                            temp = this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
+                            * this.boardTiles[cursorState[2]][1] / 100);
+                        } else {
+                            // 그 외에는 80% 가격
+                            temp = (this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
+                            * this.boardTiles[cursorState[2]][1] / 100)) * 80 / 100;
+                        }
+                        graphics.drawString(String.valueOf(temp) + "\u91d1", dialogX
+                                + 160, dialogY + 159 + fontHeight2, Graphics.TOP
+                                | Graphics.RIGHT);
+                    } else {
+                        // Card codes 0 to 59 fall into four region labels in bands of 18: 0–17,
+                        // 18–35, 36–53, and 54–59. The default branch is only reachable for codes
+                        // outside the card range.
+                        switch (this.boardTiles[cursorState[2]][0] / 18) {
+                            case 0:
+                                graphics.drawString("\u5e73\u539f", dialogX + 160, dialogY + 156
+                                        + fontHeight2, Graphics.TOP | Graphics.RIGHT);
+                                break;
+                            case 1:
+                                graphics.drawString("\u6cbf\u6d77", dialogX + 160, dialogY + 156
+                                        + fontHeight2, Graphics.TOP | Graphics.RIGHT);
+                                break;
+                            case 2:
+                                graphics.drawString("\u5c71\u5cad", dialogX + 160, dialogY
+                                        + 156 + fontHeight2, Graphics.TOP
+                                        | Graphics.RIGHT);
+                                break;
+                            case 3:
+                                graphics.drawString("\u5168\u5730\u5e26", dialogX + 160, dialogY + 156 + fontHeight2, Graphics.TOP
+                                        | Graphics.RIGHT);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if (boardTiles[cursorState[2]][0] < 75) {
+                    graphics.drawImage(
+                            this.images.itemFrames[(boardTiles[cursorState[2]][0] - 60) / 5],
+                            dialogX + 26 + cursorState[2] % 8 * 17, dialogY + 38
+                            + (cursorState[2] / 8 - cursorState[3]) * 17,
+                            Graphics.HCENTER | Graphics.VCENTER);
+
+                    graphics.drawImage(
+                            this.images.itemFrames[(boardTiles[cursorState[2]][0] - 60) / 5],
+                            dialogX + 14, dialogY + 132, Graphics.TOP | Graphics.LEFT);
+
+                    graphics.setColor(0);
+                    graphics.drawString(this.fishNames[boardTiles[cursorState[2]][0] - 60], dialogX + 32, dialogY
+                            + 133 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+                    int b, c;
+                    b = boardTiles[cursorState[2]][0] - 60;
+                    // The fish price grows by 300 within each group of five and by 200 per group.
+                    // For example, b = 7 gives (2 + 1) * 300 + 1 * 200 = 1100. The range runs from
+                    // 300 at b = 0 to 1900 at b = 14.
+                    c = (b % 5 + 1) * 300 + b / 5 * 200;
+                    graphics.drawString(String.valueOf(c) + "\u91d1", dialogX + 160, dialogY + 159
+                            + fontHeight2, Graphics.TOP | Graphics.RIGHT);
+                } else if (boardTiles[cursorState[2]][0] == 75) {
+                    graphics.drawImage(this.images.itemFrames[3], dialogX + 26
+                            + cursorState[2] % 8 * 17, dialogY + 38
+                            + (cursorState[2] / 8 - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
+
+                    graphics.drawImage(this.images.itemFrames[3], dialogX + 14, dialogY + 132,
+                            Graphics.TOP | Graphics.LEFT);
+
+                    graphics.setColor(0);
+                    graphics.drawString(this.itemNames[0], dialogX + 32, dialogY + 133
+                            + fontHeight2, Graphics.TOP | Graphics.LEFT);
+                } else if (boardTiles[cursorState[2]][0] >= 100) {
+                    graphics.drawImage(this.images.itemFrames[(19) + (boardTiles[cursorState[2]][0] - 100)], dialogX + 26
+                            + cursorState[2] % 8 * 17, dialogY + 38
+                            + (cursorState[2] / 8 - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
+
+                    graphics.drawImage(this.images.itemFrames[(19) + (boardTiles[cursorState[2]][0] - 100)], dialogX + 15, dialogY + 132,
+                            Graphics.TOP | Graphics.LEFT);
+
+                    graphics.setColor(0);
+                    graphics.drawString(cardLabels[(boardTiles[cursorState[2]][0] - 100)], dialogX + 32, dialogY
+                            + 133 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(String.valueOf(this.prices[boardTiles[cursorState[2]][0] - 100]) + "\u91d1", dialogX
+                            + 160, dialogY + 159 + fontHeight2, Graphics.TOP | Graphics.RIGHT);
+                } else if (boardTiles[cursorState[2]][0] >= 80) {
+                    graphics.drawImage(
+                            this.images.iItemFrames[boardTiles[cursorState[2]][0] - 80],
+                            dialogX + 26 + cursorState[2] % 8 * 17, dialogY + 38
+                            + (cursorState[2] / 8 - cursorState[3]) * 17,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(
+                            this.images.iItemFrames[boardTiles[cursorState[2]][0] - 80],
+                            dialogX + 14, dialogY + 132, Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(0);
+                    graphics.drawString(this.itemNames[boardTiles[cursorState[2]][0] - 75], dialogX + 32,
+                            dialogY + 133 + fontHeight2,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
+    public void createBuffer() {
+        // The dialog is a fixed 176 × 202 image, and every offset drawn into dialogGraphics
+        // assumes that size.
+        backBuffer3 = Image.createImage(176, 202);
+        dialogGraphics = backBuffer3.getGraphics();
+        dialogGraphics.setFont(font);
+        // 출력 좌표 초기화
+        this.itemX = (this.getWidth() - 176) / 2;
+        this.itemY = (this.getHeight() - 202) / 2;
+
+        dialogGraphics.setColor(0xbb924b);
+        dialogGraphics.drawRect(1, 1, 173, 199);
+        dialogGraphics.setColor(0xead190);
+        dialogGraphics.fillRect(2, 2, 172, 198);
+
+        dialogGraphics.setColor(0x5a1010);
+        //대화상자 바깥 테두리
+        dialogGraphics.drawRect(0, 0, 175, 201);
+
+        dialogGraphics.drawRect(7, 7, 161, 187);
+        dialogGraphics.drawRect(7, 30, 161, 148);
+        dialogGraphics.setColor(0xce9c41);
+        dialogGraphics.drawRect(8, 8, 159, 21);
+        dialogGraphics.drawRect(8, 31, 159, 146);
+        dialogGraphics.drawRect(8, 179, 159, 14);
+        dialogGraphics.setColor(0xa2782c);
+        //제목줄과 아래줄 배경
+        dialogGraphics.fillRect(9, 9, 158, 20);
+        dialogGraphics.fillRect(9, 180, 158, 13);
+        dialogGraphics.setColor(0xefe2c1);
+        //대화상자 본문 배경
+        dialogGraphics.fillRect(9, 32, 158, 145);
+    }
+
+    public void loadSaveSlots() {
+        //기록 슬롯 데이터 자료 읽기
+        this.saveSlots = new byte[3][5];
+        //RMS 정보 읽기
+        byte[] data;
+        // A save record holds flags3 as one byte each, modes as one byte each, shortData as two
+        // bytes each, coins as four bytes each, and then 12 trailing bytes. For example, lengths
+        // 10, 3, 20 and 5 give 10 + 3 + 40 + 20 = 73 bytes before the trailing block, so saveSize
+        // is 85.
+        int saveSize =
+                this.flags3.length +
+                        this.modes.length + (this.shortData.length << 1) + (this.coins.length << 2) + 12;
+        // Any failure here marks the slot empty with -1 in entry 0, and drawSaveSlot keys on that
+        // value. Failures include a store that does not exist (opened with create set to false), a
+        // missing record 1, or a record too short for the offsets. The other four entries keep
+        // their zero values.
+        for (int i = 0; i < 3; i++) {
+            try {
+                RecordStore rs =
+                        RecordStore.openRecordStore("TF2_Save" + i, false);
+                data = new byte[saveSize];
+                data = rs.getRecord(1);
+                rs.closeRecordStore();
+                // The three bytes right after flags3 are the saved year, the month index into
+                // labels, and the day. The year is stored zero-based and shown plus one.
+                this.saveSlots[i][0] = data[this.flags3.length];
+                this.saveSlots[i][1] = data[this.flags3.length + 1];
+                this.saveSlots[i][2] = data[this.flags3.length + 2];
+                // The hour and minute are the ints at offsets 4 and 8 of the trailing 12-byte
+                // block, and they are cut down to a byte. With the example sizes above, they are
+                // read at 77 and 81.
+                this.saveSlots[i][3] = (byte) readIntLE(data, this.flags3.length + this.modes.length
+                        + (this.shortData.length << 1) + (this.coins.length << 2) + 4);
+                this.saveSlots[i][4] = (byte) readIntLE(data, this.flags3.length + this.modes.length
+                        + (this.shortData.length << 1) + (this.coins.length << 2) + 8);
+            } catch (Exception error) {
+                // 기록이 없는 슬롯
+                this.saveSlots[i][0] = -1;
+            }
+        }
+        this.audioBuf[3] = 0;
+        this.audioBuf[4] = 0;
+        inSlotMenu = true;
+        // createBuffer replaces dialogGraphics, so it has to run before anything is drawn into the
+        // dialog.
+        createBuffer();
+        // Menu set 2 must be loaded before menuFrames is read.
+        this.images.loadMenu(2);
+        dialogGraphics.drawImage(this.images.menuFrames[0], 88, 9, Graphics.HCENTER | Graphics.TOP);
+        dialogGraphics.drawImage(this.images.menuFrames[1], 153, 178, Graphics.HCENTER | Graphics.TOP);
+        for (int i = 0; i < 3; i++) {
+            // 기록 슬롯 표시
+            drawSaveSlot(this.dialogGraphics, i, 0, 0, 0);
+        }
+    }
+
+    /**
+     * The x parameter is the slot index 0–2, and each slot row is 44 px tall from y 38. A y of 0
+     * draws the plain look and any other value the highlighted look. oX and oY shift the whole
+     * slot.
+     */
+    public void drawSaveSlot(Graphics graphics, int x, int y, int oX, int oY) {
+        graphics.setColor(0x5a1010);
+        graphics.drawRect(oX + 23, oY + 38 + x * 44, 131, 44);
+        graphics.setColor(0xce9c41);
+        graphics.drawRect(oX + 24, oY + 39 + x * 44, 129, 42);
+        if (y == 0) {
+            graphics.setColor(0x69480c);
+        } else {
+            graphics.setColor(0xfff5dc);
+        }
+        graphics.fillRect(oX + 25, oY + 40 + x * 44, 128, 41);
+
+        if (y == 0) {
+            graphics.setColor(0x96640c);
+        } else {
+            graphics.setColor(0x5a1010);
+        }
+        if (this.saveSlots[x][0] >= 0) {
+            //날짜 기록. 정보 기록 그리기
+            if (y == 0) {
+                graphics.drawImage(this.images.menuFrames[2], oX
+                        + 40, oY + 81 + x * 44, Graphics.BOTTOM
+                        | Graphics.LEFT);
+            } else {
+                // The highlighted slot animates its icon from animOffsets[8], stepping one frame
+                // every two counts.
+                graphics.drawImage(this.images.menuFrames[2 + (this.animOffsets[8] / 2)], oX + 40,
+                        oY + 81 + x * 44, Graphics.BOTTOM | Graphics.LEFT);
+            }
+            // When highlighted, the text is drawn first one pixel right and down in a lighter
+            // colour and then again on top, giving a shadow.
+            if (y == 1) {
+                graphics.setColor(0xce9c41);
+                graphics.drawString(
+                        String.valueOf(this.saveSlots[x][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[x][1]] + " " + this.saveSlots[x][2] + "\u65e5",
+                        oX + 151, oY + 48 + x * 44 + this.fontHeight2, Graphics.TOP |
+                                Graphics.RIGHT);
+                graphics.drawString(
+                        String.valueOf(this.saveSlots[x][3]) + "\u65f6 "
+                                + String.valueOf(this.saveSlots[x][4]) + "\u5206",
+                        oX + 151, oY + 64 + x * 44 + this.fontHeight2, Graphics.TOP |
+                                Graphics.RIGHT);
+                graphics.setColor(0x5a1010);
+            }
+            graphics.drawString(
+                    String.valueOf(this.saveSlots[x][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[x][1]] + " "
+                            + this.saveSlots[x][2] + "\u65e5",
+                    oX + 150, oY + 47 + x * 44 + this.fontHeight2, Graphics.TOP |
+                            Graphics.RIGHT);
+            graphics.drawString(
+                    String.valueOf(this.saveSlots[x][3]) + "\u65f6 "
+                            + String.valueOf(this.saveSlots[x][4]) + "\u5206",
+                    oX + 150, oY + 63 + x * 44 + this.fontHeight2, Graphics.TOP |
+                            Graphics.RIGHT);
+        } else {
+            // Empty slots show one of two labels depending on whether state is 10.
+            if (this.state == 10) {
+                graphics
+                        .drawString("-\u7a7a-", oX + 88, oY
+                                + 54 + x * 44 + this.fontHeight2 / 2, Graphics.TOP |
+                                Graphics.HCENTER);
+            } else {
+                graphics.drawString("-\u65b0\u7684\u5f00\u59cb-", oX + 88, oY
+                        + 54 + x * 44 + this.fontHeight2 / 2, Graphics.TOP |
+                        Graphics.HCENTER);
+            }
+        }
+    }
+
+    int confirmType2;
+    int confirmPromptId;
+
+    public void setupScreen(int prevState, int id) {
+        this.itemX = (this.getWidth() - 176) / 2;
+        this.itemY = (this.getHeight() - 202) / 2;
+
+        // confirmPromptId chooses the branch in confirmAction.
+        this.confirmType2 = prevState; // 이전 상태 기록
+        this.confirmPromptId = id;
+
+        this.frameCount = 0;
+        this.active2 = true;
+        this.cursor = 0;
+        // Clearing the latch lets the next key press through.
+        this.cursorState[1] = 0;
+    }
+
+    /**
+     * The save runs after every prompt, including ids with no branch.
+     */
+    public void confirmAction() {
+        switch (this.confirmPromptId) {
+            case 0:
+                // 선택한 카드 추가
+                this.farm.addUnit(this.cursorState[2]);
+                this.farm.unitCount++;
+                break;
+            case 1:
+                // 하트
+                this.boardTiles[this.player.findFreeSlot(0)][0] = 75;
+                break;
+            case 2:
+                // 하트*5
+                for (int i = 0; i < 5; i++) {
+                    this.boardTiles[this.player.findFreeSlot(0)][0] = 75;
+                }
+                break;
+            default:
+                break;
+        }
+        //자료 기록
+        saveToRecordStore(false);
+    }
+
+    public void showInfoScreen() {
+        createBuffer();
+// 카드 정보 표시
+        this.images.loadMenu(3);
+        dialogGraphics.drawImage(this.images.menuFrames[0], 86, 10, Graphics.HCENTER | Graphics.TOP);
+        dialogGraphics.drawImage(this.images.menuFrames[1], 153, 178, Graphics.HCENTER | Graphics.TOP);
+        this.needsRedraw = true;
+// 변수 초기화
+        this.cursorState[1] = 0;
+        this.cursorState[2] = 0;
+        this.cursorState[3] = 0;
+    }
+
+    public void selectSlot(int slotIndex) {
+        this.itemX = (this.getWidth() - 176) / 2;
+        this.itemY = (this.getHeight() - 202) / 2;
+
+        this.cursorState[1] = 0;
+        // The slot index is stored as a byte, so it must fit in -128 to 127.
+        this.cursorState[2] = (byte) slotIndex;
+        this.initialized2 = true;
+    }
+
+    public void showHelp() {
+        //도움말 정보
+        this.bannerShown = true;
+        createBuffer();
+        //도움말 그리기
+        this.images.loadMenu(1);
+        dialogGraphics.drawImage(this.images.menuFrames[0], 86, 10, Graphics.HCENTER | Graphics.TOP);
+        dialogGraphics.drawImage(this.images.menuFrames[1], 140, 178, Graphics.HCENTER | Graphics.TOP);
+        //버튼
+        dialogGraphics.drawImage(this.images.menuFrames[2], 10, 181, Graphics.TOP | Graphics.LEFT);
+        dialogGraphics.drawImage(this.images.menuFrames[3], 166, 181, Graphics.TOP | Graphics.RIGHT);
+        drawPage();
+    }
+
+    public void showTitle() {
+        this.inConfirm = true;
+        createBuffer();
+        this.images.loadMenu(1);
+        dialogGraphics.drawImage(this.images.menuFrames[4], 86, 10, Graphics.HCENTER | Graphics.TOP);
+        dialogGraphics.drawImage(this.images.menuFrames[1], 153, 178, Graphics.HCENTER | Graphics.TOP);
+        dialogGraphics.setColor(0x000000);
+
+        //화면 중앙
+        dialogGraphics.drawImage(this.images.menuFrames[5],
+                this.backBuffer3.getWidth() / 2, 38, Graphics.TOP | Graphics.HCENTER
+        );
+    }
+
+    public void drawPage() {
+        dialogGraphics.setColor(0xefe2c1);
+        dialogGraphics.fillRect(9, 32, 158, 145);
+
+        // Pages 15 and 16 are drawn from menu images instead of the text resource, and they fix
+        // the page count at 15.
+        if (this.cursorState[2] == 15 || this.cursorState[2] == 16) {
+            if (this.cursorState[2] == 15) {
+                this.cursorState[4] = 15;
+                dialogGraphics.setColor(0x000000);
+                dialogGraphics.drawImage(
+                        this.images.menuFrames[4], (this.backBuffer3.getWidth() - 34) / 2, 54,
+                        Graphics.TOP | Graphics.LEFT);
+                dialogGraphics.drawImage(
+                        this.images.menuFrames[5], (this.backBuffer3.getWidth() - 83) / 2 - 2, 81,
+                        Graphics.TOP | Graphics.LEFT);
+                dialogGraphics.drawImage(
+                        this.images.menuFrames[6], (this.backBuffer3.getWidth() - 64) / 2, 104,
+                        Graphics.TOP | Graphics.LEFT);
+                dialogGraphics.drawImage(
+                        this.images.menuFrames[7], (this.backBuffer3.getWidth() - 56) / 2, 139,
+                        Graphics.TOP | Graphics.LEFT);
+                //페이지 번호 그리기
+                dialogGraphics.setColor(0xa2782c);
+                // The title band behind the page number is refilled first so that a shorter number
+                // does not leave digits from the previous page.
+                dialogGraphics.fillRect(124, 15, 43, 12);           //페이지 번호 넣을 배경 인쇄
+
+                dialogGraphics.setColor(0xffffff);
+                dialogGraphics.setFont(this.font);
+                dialogGraphics.drawString(
+                        "<" + (this.cursorState[2] + 1) + "/" + this.cursorState[4] + ">", 166,
+                        16 + this.fontHeight2,
+                        Graphics.TOP | Graphics.RIGHT);
+                // The dialog font is used only for the page number and is swapped back to font2
+                // right after.
+                dialogGraphics.setFont(this.font2);
+            } else {
+                // 게임 정보 표 페이지
+                this.cursorState[4] = 15;
+                dialogGraphics.setColor(0x00B6FF);
+                dialogGraphics.fillRect(9, 32, 158, 145);
+                dialogGraphics.setColor(0xFFFFFF);
+                dialogGraphics.drawRect(9, 32, 157, 144);
+                for (int i = 0; i < 5; i++) {
+                    dialogGraphics.drawLine(9, 56 + (i * 24), 166, 56 + (i * 24));
+                }
+                dialogGraphics.drawLine(84, 32, 84, 176);
+                dialogGraphics.setColor(0x000000);
+                dialogGraphics.drawString("\u540d       \u79f0", 47, 38, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawString("\u4f7f \u7528 \u7b49 \u7ea7", 47, 62, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawString("\u5236 \u4f5c \u65e5 \u671f", 47, 86, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawString("\u5546       \u53f7", 47, 110, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawString("\u4ea7\u54c1\u5206\u7c7b\u53f7", 47, 134, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawString("\u4ea7\u54c1\u5e8f\u53f7", 47, 158, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawString("\u5f00\u5fc3\u519c\u573a2", 125, 38, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawString("12\u5c81\u4ee5\u4e0b", 125, 62, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawString("2008.01.31", 125, 86, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawString("(\u682a)EXAMPLESOFT", 125, 110, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawImage(this.images.menuFrames[8], 125, 136, Graphics.TOP | Graphics.HCENTER);
+                dialogGraphics.drawImage(this.images.menuFrames[9], 125, 160, Graphics.TOP | Graphics.HCENTER);
+
+                //페이지 번호 그리기
+                dialogGraphics.setColor(0xa2782c);
+                dialogGraphics.fillRect(124, 15, 43, 12);           //페이지 번호 넣을 배경 인쇄
+
+                dialogGraphics.setColor(0xffffff);
+                dialogGraphics.setFont(this.font);
+                dialogGraphics.drawString(
+                        "<" + (this.cursorState[2] + 1) + "/" + this.cursorState[4] + ">", 166,
+                        16 + this.fontHeight2,
+                        Graphics.TOP | Graphics.RIGHT);
+                dialogGraphics.setFont(this.font2);
+            }
+            return;
+        }
+        //페이지를 임시로 저장할 변수 선언
+        String fileContent = "";
+        String[] paragraphs = new String[8];
+
+        // If loading fails, fileContent stays empty, so only an empty title is drawn, and
+        // cursorState[4] keeps whatever count it held before.
+        try {
+            //도움말 설명 텍스트 파일 불러오기
+            InputStream inputStream = getResource(this.getClass(), "/Data/Explan.dat");
+
+            byte[] buffer = new byte[inputStream.available()];
+
+            inputStream.read(buffer, 0, buffer.length);
+            //사용한 스트림 닫기
+            inputStream.close();
+
+            //텍스트 데이터 위치 읽기
+            this.cursorState[4] = (byte) readIntLE(buffer, 0);
+
+            // The resource starts with the page count as an int, followed by one (start, length)
+            // int pair per page. Page 2, for example, reads its start at byte 20 and its length at
+            // byte 24.
+            int startAddress = readIntLE(buffer, 4 + (this.cursorState[2] << 3));
+            int readLength = readIntLE(buffer, 8 + (this.cursorState[2] << 3));
+            //버퍼 읽기
+            byte[] fileData = new byte[readLength];
+            System.arraycopy(buffer, startAddress, fileData, 0, readLength);
+            //문자열 디코딩
+            fileContent = this.decoder.decode(fileData);
+        } catch (Exception error) {
+        }
+        //페이지 번호 그리기
+        dialogGraphics.setColor(0xa2782c);
+        dialogGraphics.fillRect(124, 15, 43, 12);           //페이지 번호 넣을 배경 인쇄
+
+        dialogGraphics.setColor(0xffffff);
+        dialogGraphics.setFont(this.font);
+        dialogGraphics.drawString(
+                "<" + (this.cursorState[2] + 1) + "/" + this.cursorState[4] + ">", 166,
+                16 + this.fontHeight2,
+                Graphics.TOP | Graphics.RIGHT);
+        dialogGraphics.setFont(this.font2);
+
+        //나뉜 단락 수
+        int charCount = 0;
+        paragraphs[0] = "";
+        //자료 분리
+        for (int i = 0; i < fileContent.length(); i++) {
+            if (fileContent.substring(i, i + 1).equals("@")) {
+                //여기서 단락을 분리
+                charCount++;
+                paragraphs[charCount] = "";
+            } else {
+                paragraphs[charCount] += fileContent.substring(i, i + 1);
+            }
+        }
+        //타이틀 그리기
+        dialogGraphics.setColor(0xbb1111);
+        dialogGraphics.drawString(paragraphs[0], 10, 36 + this.fontHeight2,
+                Graphics.TOP | Graphics.LEFT);
+        //도움말 내용 그리기
+        dialogGraphics.setColor(0x000000);
+        // Lines are spaced 19 px apart from y 56, so seven lines end near y 170, inside the body
+        // that ends at 176.
+        for (int i = 0; i < charCount; i++) {
+            dialogGraphics.drawString(paragraphs[i + 1], 11, 56 + i * 19 + this.fontHeight2,
+                    Graphics.TOP | Graphics.LEFT);
+
+        }
+    }
+
+    public void showMainMenu() {
+        createBuffer();
+        this.images.loadMenu(0);
+        this.active = true;
+        dialogGraphics.drawImage(this.images.menuFrames[0], 88, 10, Graphics.HCENTER | Graphics.TOP);
+        dialogGraphics.drawImage(this.images.menuFrames[1], 153, 178, Graphics.HCENTER | Graphics.TOP);
+
+//변수 초기화
+        this.cursorState[2] = 0;
+        drawRatings();
+    }
+
+    public void drawRatings() {
+        dialogGraphics.setColor(0xefe2c1);
+        dialogGraphics.fillRect(9, 32, 158, 145);
+
+//자료 출력
+        int b = 0;
+        // Resetting b on the middle pass puts frames 10 and 12 on rows 0 and 1, at y 85 and 114,
+        // which match the two rows of marks below. Frame 11 is never drawn.
+        for (int i = 0; i < 3; i++) {
+            if (i == 1) {
+                b = 0;
+            } else if (i != 1) {
+//별그래프
+                dialogGraphics.drawImage(this.images.menuFrames[10 + i], 33, 85 + b * 29,
+                        Graphics.HCENTER | Graphics.TOP);
+            }
+            b++;
+        }
+        for (int j = 0; j < 5; j++) {
+            // delayTable[0] and delayTable[2] give the count of frame-2 marks on their rows, and
+            // the remaining positions up to five get frame 3. Values of five or more fill the
+            // whole row.
+            if (this.delayTable[0] > j) {
+                dialogGraphics
+                        .drawImage(this.images.menuFrames[2], 69 + j * 18, 85,
+                                Graphics.TOP | Graphics.LEFT);
+            } else {
+                dialogGraphics.drawImage(this.images.menuFrames[3], 69 + j * 18,
+                        85, Graphics.TOP | Graphics.LEFT);
+            }
+            if (this.delayTable[2] > j) {
+                dialogGraphics.drawImage(this.images.menuFrames[2], 69 + j * 18,
+                        114, Graphics.TOP | Graphics.LEFT);
+            } else {
+                dialogGraphics.drawImage(this.images.menuFrames[3], 69 + j * 18,
+                        114, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+  public void paintMainScreen(Graphics graphics)
+  {
+       graphics.setColor(6098964);
+       graphics.fillRect(0, 0, backBuffer3.getWidth(), backBuffer3.getHeight());
+       graphics.setColor(12292683);
+       graphics.fillRect(2, 3, backBuffer3.getWidth() - 4, backBuffer3.getHeight() - 6);
+       graphics.fillRect(3, 2, backBuffer3.getWidth() - 6, backBuffer3.getHeight() - 4);
+       // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so this pair mirrors around x 3 and x 173.
+       graphics.drawImage(images.menuFrames[11], 3, 9, 20);
+       graphics.drawImage(images.menuFrames[12], 173, 9, 24);
+       graphics.setColor(15389072);
+       graphics.fillRect(13, 27, 151, 147);
+       // Ten 15-pixel pieces cover the 150-pixel width from x 13. The side loop uses eight
+       // 18-pixel pieces to cover 144 pixels from y 27.
+       for(int i = 0; i < 150; i += 15) //TOP AND BOTTOM TRIM
+           {
+               graphics.drawImage(images.menuFrames[22], 13 + i, 21, 20);
+               graphics.drawImage(images.menuFrames[23], 13 + i, 174, 20);
+           }
+       for(int i = 0; i < 144; i += 18) //SIDE TRIM
+           {
+               graphics.drawImage(images.menuFrames[24], 7, 27 + i, 20);
+               graphics.drawImage(images.menuFrames[25], 163, 27 + i, 20);
+           }
+       // Anchor 36 is BOTTOM|LEFT, so these pieces end at y 174 and fill the gap left below the
+       // eighth side piece, which ends at y 171. The corners drawn next cover the trim ends.
+       graphics.drawImage(images.menuFrames[24], 7, 174, 36);
+       graphics.drawImage(images.menuFrames[25], 163, 174, 36);
+       graphics.drawImage(images.menuFrames[18], 7, 21, 20);
+       graphics.drawImage(images.menuFrames[19], 163, 21, 20);
+       graphics.drawImage(images.menuFrames[20], 7, 174, 20);
+       graphics.drawImage(images.menuFrames[21], 163, 174, 20);
+       paintCounter(graphics);
+       // Tabs 1 and 2 share the grid frame. The tab number minus one selects grid mode 0
+       // (deckTiles) or grid mode 1 (boardTiles).
+       if((cursorState[0] == 1) || (cursorState[0] == 2))
+           {
+               graphics.setColor(9199110);
+               graphics.drawRect(14, 29, 149, 97);
+               graphics.setColor(13018966);
+               graphics.drawRect(13, 129, 149, 34);
+               graphics.setColor(15721153);
+               graphics.fillRect(14, 130, 148, 33);
+               graphics.setColor(16776436);
+               graphics.drawRect(14, 130, 147, 32);
+               graphics.setColor(13876872);
+               graphics.drawLine(14, 162, 161, 162);
+               graphics.drawImage(images.menuFrames[16], 162, 164, 24);
+               drawGrid(18, 36, cursorState[0] - 1, graphics);
+           }
+       // tabs before the selected one sit on the left, the rest on the right
+       for(int i = 0; i < 5; ++i)
+           if(i < cursorState[0])
+               graphics.drawImage(images.menuFrames[5 + i], 19 + i*19, 4, 20);
+           else
+           if(i > cursorState[0])
+               graphics.drawImage(images.menuFrames[5 + i], 136 - (4 - i)*19, 4, 20);
+           else
+               {
+                   // The selected tab gets backing frame 10, with its own icon frame i centred at
+                   // x 49 + i*19. Unselected tabs use frames 5 to 9 instead.
+                   graphics.drawImage(images.menuFrames[10], 20 + i*19, 4, 20);
+                   graphics.drawImage(images.menuFrames[i], 49 + i*19, 7, 17);
+               }
+       switch(cursorState[0])
+           {
+               case 0:
+                  graphics.setColor(13540417);
+                  graphics.drawRect(12, 28, 151, 18);
+                  graphics.drawLine(9, 48, 166, 48);
+                  graphics.drawRect(12, 140, 151, 37);
+                  graphics.setColor(16776436);
+                  graphics.drawRect(13, 29, 149, 16);
+                  graphics.drawRect(13, 141, 149, 35);
+                  graphics.setColor(13876872);
+                  graphics.drawLine(13, 45, 162, 45);
+                  graphics.drawLine(13, 176, 162, 176);
+                  graphics.setColor(15721153);
+                  graphics.fillRect(14, 30, 148, 15);
+                  graphics.fillRect(14, 142, 148, 34);
+                  graphics.drawLine(9, 49, 166, 49);
+                  graphics.fillRect(36, 53, 22, 22);
+                  graphics.fillRect(60, 53, 101, 22);
+                  graphics.setColor(13540417);
+                  graphics.drawRect(35, 52, 23, 23);
+                  graphics.drawRect(59, 52, 102, 23);
+                  graphics.setColor(6098964);
+                  graphics.drawRect(34, 51, 25, 25);
+                  graphics.drawRect(59, 51, 103, 25);
+                  // The year is stored from zero, so modes[0] = 0 shows as year 1. modes[1]
+                  // indexes labels, and modes[2] is printed as is.
+                  graphics.drawString(new StringBuffer().append("第").append(modes[0] + 1).append("年  ").append(labels[modes[1]]).append(" , ").append(modes[2]).append("日").toString(), 86, 31 + fontHeight2, 17);
+                  graphics.setColor(13018966);
+                  for(int i = 0 ; i < 3; ++i)
+                      {
+                          graphics.drawLine(55, 89 + i*19, 141, 89 + i*19);
+                      }
+                  graphics.drawImage(images.menuFrames[29], 14, 57, 20);
+                  graphics.drawImage(images.menuFrames[30], 14, 101, 20);
+                  // A negative selected means no pet is chosen, so the sprite and name are
+                  // skipped.
+                  if(farm.selected >= 0)
+                      {
+                          graphics.drawImage(farm.sprites[farm.selected][4], 46, 66, 3);
+                          graphics.setColor(6098964);
+                          graphics.drawString(farm.petNames[farm.units[farm.selected][5]], 77, 58 + fontHeight2, 20);
+                      }
+                  paintCells(graphics);
+                  break;
+               case 1:
+                  graphics.drawImage(images.menuFrames[14], backBuffer3.getWidth() / 2, 164, 17);
+                  break;
+               case 2:
+                  graphics.setColor(9199110);
+                  graphics.drawRect(155, 35, 7, 85);
+                  graphics.setColor(0);
+                  graphics.fillRect(156, 36, 6, 84);
+                  graphics.drawImage(images.menuFrames[15], backBuffer3.getWidth() / 2, 164, 17);
+                  graphics.drawImage(images.menuFrames[26], 155, 29, 20);
+                  graphics.drawImage(images.menuFrames[27], 155, 120, 20);
+                  break;
+               case 3:
+                  graphics.setColor(15721153);
+                  graphics.fillRect(17, 40, 142, 57);
+                  graphics.fillRect(17, 115, 142, 60);
+                  graphics.setColor(6098964);
+                  graphics.drawRect(15, 38, 146, 60);
+                  graphics.drawRect(15, 113, 146, 63);
+                  graphics.setColor(13540417);
+                  graphics.drawRect(16, 39, 144, 58);
+                  graphics.drawRect(16, 114, 144, 61);
+                  graphics.drawImage(images.menuFrames[33], 15, 25, 20);
+                  graphics.drawImage(images.menuFrames[34], 15, 100, 20);
+                  break;
+               case 4:
+                  graphics.setColor(6098964);
+                  graphics.drawRect(15, 32, 146, 140);
+                  graphics.setColor(13539372);
+                  graphics.drawRect(16, 33, 144, 138);
+                  graphics.setColor(16776436);
+                  graphics.drawRect(17, 34, 142, 136);
+                  graphics.setColor(13942408);
+                  graphics.drawLine(17, 170, 159, 170);
+                  graphics.setColor(15721153);
+                  graphics.fillRect(18, 35, 141, 135);
+
+                  for(int i = 0; i < 5; ++i)
+                      {
+                          graphics.setColor(16776436);
+                          graphics.drawRect(23, 42 + i*26, 130, 19);
+                          graphics.setColor(7162112);
+                          graphics.fillRect(24, 43 + i*26, 129, 18);
+                          graphics.setColor(16775403);
+                          graphics.drawString(buttonLabels[i], 88, 45 + i*26 + fontHeight2, 17);
+                      }
+                  break;
+               default:
+                  break;
+           }
+  }
+
+  public void paintTitleFrame(Graphics graphics)
+  {
+       graphics.setColor(6098964);
+       // The two fills leave a 4-pixel band of the first colour from y 198 to 202. Each
+       // full-screen painter here opens with the same pair.
+       graphics.fillRect(0, 0, 176, 202);
+       graphics.setColor(12292683);
+       graphics.fillRect(0, 0, 176, 198);
+       graphics.drawImage(images.menuFrames[0], 88, 3, 17);
+       graphics.setColor(6098964);
+       graphics.fillRect(8, 27, 160, 150);
+       graphics.setColor(15389072);
+       graphics.fillRect(10, 29, 156, 146);
+       graphics.setColor(13018966);
+       graphics.drawRect(14, 31, 30, 118);
+       graphics.drawRect(47, 31, 112, 118);
+       graphics.drawRect(14, 152, 145, 20);
+       graphics.setColor(9199110);
+       graphics.drawRect(14, 31, 7, 118);
+       graphics.setColor(0x000000);
+       graphics.fillRect(15, 32, 6, 117);
+       graphics.setColor(15721153);
+       graphics.fillRect(22, 32, 22, 117);
+       graphics.fillRect(48, 32, 111, 117);
+       graphics.fillRect(15, 153, 144, 19);
+       graphics.setColor(13416323);
+       graphics.drawLine(48, 51, 158, 51);
+       graphics.setColor(16774879);
+       graphics.drawLine(48, 52, 158, 52);
+       graphics.setColor(15389072);
+       graphics.drawRect(17, 154, 98, 16);
+       graphics.setColor(6098964);
+       graphics.fillRect(18, 155, 97, 15);
+
+       graphics.setColor(0xffffff);
+       graphics.fillRect(60, 57, 90, 85);
+       graphics.setColor(13014911);
+       graphics.drawRect(59, 56, 91, 86);
+       graphics.drawImage(images.menuFrames[1], 119, 155, 20);
+
+       graphics.drawImage(images.menuFrames[2], 14, 31, 20);
+       graphics.drawImage(images.menuFrames[3], 14, 143, 20);
+
+       paintCounter(graphics);
+  }
+
+  public void paintListRows(Graphics graphics)
+  {
+       graphics.setColor(6098964);
+       graphics.fillRect(0, 0, 176, 202);
+       graphics.setColor(12292683);
+       graphics.fillRect(0, 0, 176, 198);
+       graphics.setColor(6098964);
+       graphics.fillRect(1, 28, 174, 116);
+       graphics.fillRect(0, 145, 176, 34);
+       graphics.setColor(15389072);
+       graphics.fillRect(3, 30, 170, 112);
+       graphics.fillRect(2, 147, 172, 30);
+       for(int i = 0; i < 5; ++i)
+           {
+               graphics.setColor(13018966);
+               graphics.drawRect(7, 35 + i*21, 162, 18);
+               graphics.setColor(0x000000);
+               graphics.fillRect(7, 35 + i*21, 18, 18);
+               graphics.setColor(15721153);
+               graphics.fillRect(25, 35 + i*21, 144, 18);
+               // cursorState[4] picks a page of five rows, and a negative skill id marks an empty
+               // row.
+               if(codexEntries[cursorState[4]][i][0] >= 0)
+                   {
+                       drawSpriteFrame(graphics, images.skillImage, codexEntries[cursorState[4]][i][0], 8, 36 + i*21);
+                       graphics.setColor(12292683);
+                       // A cost field of zero or less marks the skill as fully learned. Otherwise
+                       // the name is followed by skillLevels plus one.
+                       if(codexEntries[cursorState[4]][i][1] <= 0)
+                           {
+                               graphics.drawString(new StringBuffer().append(menu.skillNames[codexEntries[cursorState[4]][i][0]]).append(" 已学会").toString(), 28, 38 + i*21 + fontHeight2, 20);
+                           }
+                       else
+                           {
+                               byte level = player.skillLevels[codexEntries[cursorState[4]][i][0]];
+                               graphics.drawString(new StringBuffer().append(menu.skillNames[codexEntries[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + fontHeight2, 20);
+                               // price of the next level, written in units of ten thousand and thousand
+                               String price;
+                               // levelCosts holds four entries per skill, indexed by skill times
+                               // four plus the current level, so level must stay within 0 to 3.
+                               // Examples: 30000 shows as "3万", 25000 as "2万5千" and 8500 as "8千".
+                               // Hundreds are dropped, and anything below 1000 shows as "0千".
+                               if(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] >= 10000)
+                                   if(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 == 0)
+                                       price = new StringBuffer().append(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").toString();
+                                   else
+                                       price = new StringBuffer().append(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").append(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 / 1000).append("千").toString();
+                               else
+                                   price = new StringBuffer().append(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
+
+                               graphics.drawString(new StringBuffer().append(price).append("金").toString(), 170, 38 + i*21 + fontHeight2, 24);
+                           }
+                   }
+           }
+       paintCounter(graphics);
+  }
+
+  public void paintPanel(Graphics graphics, int object)
+  {
+       graphics.setColor(6098964);
+       graphics.fillRect(0, 0, 176, 202);
+       graphics.setColor(12292683);
+       graphics.fillRect(0, 0, 176, 198);
+       graphics.setColor(6098964);
+       graphics.fillRect(9, 23, 159, 99);
+       graphics.setColor(9199110);
+       graphics.drawRect(11, 25, 154, 94);
+       graphics.setColor(15389072);
+       graphics.fillRect(12, 26, 153, 93);
+
+       graphics.drawImage(images.menuFrames[4], 9, 116, 20);
+       graphics.drawImage(images.menuFrames[5], 162, 116, 20);
+       graphics.drawImage(images.menuFrames[6], 9, 23, 20);
+       graphics.drawImage(images.menuFrames[7], 162, 23, 20);
+
+       if(object == 0)
+         {
+           // From page 7 on there is no second tab and there are no side arrows.
+           if(cursorState[4] < 7)
+               {
+                   graphics.drawImage(images.menuFrames[18], 3, 9, 20);
+                   graphics.drawImage(images.menuFrames[19], 173, 9, 24);
+               }
+           // Only valid when cursorState[0] is 5 or 6. The selected tab uses frame 0 or 2, and the
+           // other tab uses frame 3 or 1, with the vertical offsets swapped. For example, 6 draws
+           // frame 2 at y 5 and frame 1 at y 4.
+           graphics.drawImage(images.menuFrames[(cursorState[0] - 5) << 1], 20, 4 + (cursorState[0] - 5), 20);
+           if(cursorState[4] < 7)
+               graphics.drawImage(images.menuFrames[3 - ((cursorState[0] - 5) << 1)], 96, 4 + (1 - (cursorState[0] - 5)), 24);
+         }
+       else
+           if(cursorState[0] == 7)
+               graphics.drawImage(images.menuFrames[20], 88, 2, 17);
+           else
+           if(cursorState[0] == 11)
+               graphics.drawImage(images.menuFrames[21], 88, 2, 17);
+           else
+               graphics.drawImage(images.menuFrames[22], 88, 2, 17);
+
+       graphics.setColor(6098964);
+       graphics.fillRect(9, 127, 159, 50);
+       graphics.setColor(9199110);
+       graphics.drawRect(11, 129, 154, 45);
+       graphics.setColor(15389072);
+       graphics.fillRect(12, 130, 153, 44);
+
+       graphics.drawImage(images.menuFrames[4], 9, 171, 20);
+       graphics.drawImage(images.menuFrames[5], 162, 171, 20);
+       graphics.drawImage(images.menuFrames[6], 9, 127, 20);
+       graphics.drawImage(images.menuFrames[7], 162, 127, 20);
+
+       graphics.setColor(16774359);
+       graphics.drawLine(12, 152, 164, 152);
+       graphics.setColor(13540417);
+       graphics.drawLine(12, 151, 164, 151);
+       if(cursorState[0] == 5)
+           {
+               // Pages below 7 show the stageTiles of that page. Pages 7 and 8 switch to grid
+               // modes 3 and 4, which read stageTiles[4] and stageTiles[5].
+               if(cursorState[4] < 7)
+                   drawGrid(18, 30, 2, graphics);
+               else if(cursorState[4] == 7)
+                   drawGrid(18, 30, 3, graphics);
+               else if(cursorState[4] == 8)
+                   drawGrid(18, 30, 4, graphics);
+           }
+       else
+       if((cursorState[0] == 6) || (cursorState[0] == 7) || (cursorState[0] == 11) || (cursorState[0] == 12))
+           {
+               graphics.setColor(9199110);
+               graphics.drawRect(155, 29, 7, 85);
+               graphics.setColor(0x000000);
+               graphics.fillRect(156, 30, 6, 84);
+               graphics.drawImage(images.menuFrames[15], 155, 23, 20);
+               graphics.drawImage(images.menuFrames[16], 155, 114, 20);
+               drawGrid(18, 30, 1, graphics);
+           }
+       paintCounter(graphics);
+  }
+
+  public void paintCounter(Graphics g)
+  {
+       g.setColor(6098964);
+       g.fillRect(8, 181, 160, 17);
+       g.setColor(15785918);
+       g.drawRect(7, 183, 161, 12);
+       g.setColor(15257245);
+       g.fillRect(8, 184, 160, 11);
+       g.drawImage(images.moneyFrames[10], 4, 181, 20);
+       g.drawImage(images.moneyFrames[11], 168, 181, 20);
+       g.drawImage(images.moneyFrames[12], 14, 183, 20);
+
+       // digits right to left, with a separator after every third digit
+       int offset = 140;
+       int divideBy = 10;
+       // The units digit is always drawn, so a balance of zero still shows a single 0.
+       g.drawImage(images.moneyFrames[coins[0] % 10], 151, 184, 20);
+       // Example with coins[0] = 12345: the 5 is drawn at x 151 before the loop, then 4, 3, 2 and
+       // 1 at x 140, 129, 118 and 107. At i = 3 the separator goes at x 128, between the thousands
+       // digit and the hundreds digit. At i = 5 divideBy is 100000, which is above the value, so i
+       // is set to 100 and the loop ends. coins[0] is taken to be non-negative, because the
+       // remainder is used directly as a frame index.
+       for(int i = 1; i < 11; ++i)
+           {
+               if(coins[0] >= divideBy)
+                   {
+                       g.drawImage(images.moneyFrames[coins[0] % (divideBy*10) / divideBy], offset, 184, 20);
+                       if((i > 0) && ((i % 3) == 0))
+                           g.drawImage(images.moneyFrames[13], offset + 10, 192, 20);
+                   }
+               else
+                   i = 100;
+               offset -= 11;
+               divideBy *= 10;
+           }
+  }
+
+  public void paintCells(Graphics graphics)
+  {
+       for(int i = 0; i < 12; ++i)
+           {
+               graphics.setColor(6098964);
+               // Twelve cells, four per row, 36 pixels apart across and 20 pixels apart down; cell
+               // i shows skill i.
+               graphics.drawRect(34 + ((i % 4) * 36), 78 + ((i / 4) * 20), 20, 20);
+               graphics.setColor(13540417);
+               graphics.drawRect(35 + ((i % 4) * 36), 79 + ((i / 4) * 20), 18, 18);
+               graphics.setColor(15721153);
+               graphics.drawRect(36 + ((i % 4) * 36), 80 + ((i / 4) * 20), 16, 16);
+               graphics.setColor(2625028);
+               graphics.drawRect(36 + ((i % 4) * 36), 80 + ((i / 4) * 20), 15, 15);
+               graphics.setColor(7162112);
+               graphics.fillRect(37 + ((i % 4) * 36), 81 + ((i / 4) * 20), 15, 15);
+               if(player.skillLevels[i] > 0)
+                   {
+                       // Skills with level above 0 get a fill at alpha 80 under their icon. Alpha
+                       // goes back to 255 before the icon, so the 80 applies only to that fill.
+                       // Cells of level-0 skills keep the plain fill.
+                       onUnused(80);
+                       graphics.setColor(6098964);
+                       graphics.fillRect(37 + ((i % 4) * 36), 81 + ((i / 4) * 20), 15, 15);
+                       onUnused(255);
+                       drawSpriteFrame(graphics, images.skillImage, i, 36 + ((i % 4) * 36), 80 + ((i / 4) * 20));
+                   }
+           }
+  }
+
+  /**
+   * Draws an 8 by 5 grid of 17-pixel cells (40 slots) whose top-left corner is at x = row, y =
+   * column. people picks the contents: 0 is deckTiles, 1 is the scrolled boardTiles, 2 is
+   * stageTiles of page cursorState[4], and 3 and 4 are stageTiles[4] and stageTiles[5].
+   */
+  public void drawGrid(int row, int column, int people, Graphics g)
+  {
+       g.setColor(7162112);
+       g.fillRect(row, column, 135, 84);
+       g.setColor(0x000000);
+       for(int i = 0; i < 8; ++i)
+           g.drawLine(row + (i*17), column, row + (i*17), column + 84);
+       for(int i = 0; i < 5; ++i)
+           g.drawLine(row, column + (i*17), row + 133, column + (i*17));
+       // The outer border colour depends on the top edge: grids whose top is at y 30 or less, as
+       // on the panels, get one colour, and the main screen grid at y 36 gets the other.
+       if(column <= 30)
+           g.setColor(9199110);
+       else
+           g.setColor(14198089);
+       // These lines sit one pixel left of and above the inner ones, giving each cell a two-tone
+       // edge. The extra ninth and sixth lines close off the right and bottom.
+       for(int i = 0; i < 9; ++i)
+           g.drawLine(row - 1 + (i*17), column, row - 1 + (i*17), column + 84);
+       for(int i = 0; i < 6; ++i)
+           g.drawLine(row - 1, column - 1 + (i*17), row + 135, column - 1 + (i*17));
+       switch(people)
+           {
+               case 0:
+                  for(int i = 0; i < 40; ++i)
+                      if(deckTiles[i][0] >= 0)
+                          {
+                              // Eighteen ids share one seed image, e.g. id 40 draws seedFrames[2].
+                              // Anchor 3 centres the image, so the +8 places it in the middle of
+                              // the 16-pixel cell.
+                              g.drawImage(images.seedFrames[deckTiles[i][0] / 18], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                          }
+                  break;
+               case 1:
+                  // cursorState[3] counts 8-slot rows scrolled past, and the window always covers
+                  // 40 slots (5 rows). A slot at or beyond 40 plus 8 per level of skillLevels[8]
+                  // is drawn crossed out without being read, so boardTiles only needs that many
+                  // entries.
+                  for(int i = (cursorState[3] << 3); i < 40 + (cursorState[3] << 3); ++i)
+                      {
+                          if(i < 40 + (player.skillLevels[8] << 3))
+                              {
+                                  // The id range picks the image set. A negative id is an empty
+                                  // slot. From 100 up it indexes itemFrames starting at 19. From
+                                  // 80 to 99 it indexes iItemFrames. From 60 to 79 it indexes
+                                  // itemFrames with five ids per frame, e.g. 72 gives frame 2.
+                                  // Below 60 it is a frame of tile set 0.
+                                  if(boardTiles[i][0] >= 0)
+                                      {
+                                          if(boardTiles[i][0] >= 100)
+                                              g.drawImage(images.itemFrames[19 + boardTiles[i][0] - 100], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                          else
+                                          if(boardTiles[i][0] >= 80)
+                                              g.drawImage(images.iItemFrames[boardTiles[i][0] - 80], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                          else
+                                          if(boardTiles[i][0] >= 60)
+                                              g.drawImage(images.itemFrames[(boardTiles[i][0] - 60) / 5], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                          else
+                                              drawTileFrame(g, 0, boardTiles[i][0], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                      }
+                              }
+                          else
+                              {
+                                  // slot not yet unlocked: crossed out
+                                  g.setColor(12292683);
+                                  // Fills 16 by 16 inside the 17-pixel cell, leaving the grid line
+                                  // visible. The two lines cross it corner to corner.
+                                  g.fillRect(row + (i % 8) * 17, column + ((i / 8) - cursorState[3]) * 17, 16, 16);
+                                  g.setColor(11174202);
+                                  g.drawLine(row + (i % 8) * 17 + 1, column + ((i / 8) - cursorState[3]) * 17 + 1, row + (i % 8) * 17 + 14, column + ((i / 8) - cursorState[3]) * 17 + 14);
+                                  g.drawLine(row + (i % 8) * 17 + 1, column + ((i / 8) - cursorState[3]) * 17 + 15, row + (i % 8) * 17 + 14, column + ((i / 8) - cursorState[3]) * 17 + 1);
+                              }
+                      }
+                  break;
+               case 2:
+                  for(int i = 0; i < 40; ++i)
+                      if(stageTiles[cursorState[4]][i][0] >= 0)
+                          {
+                              g.drawImage(images.seedFrames[stageTiles[cursorState[4]][i][0] / 18], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                          }
+                  break;
+               case 3:
+                  for(int i = 0; i < 40; ++i)
+                      if(stageTiles[4][i][0] >= 0)
+                          {
+                              g.drawImage(images.itemFrames[(stageTiles[4][i][0] - 60) / 5], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                          }
+                  break;
+               case 4:
+                  for(int i = 0; i < 40; ++i)
+                      if(stageTiles[5][i][0] >= 0)
+                          {
+                              drawTileFrame(g, 0, stageTiles[5][i][0], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                          }
+                  break;
+               default:
+                  break;
+           }
+  }
+
+	public void markVisible(int col, int row, int dx, int dy, int kind) {
+		if (col < 0 || col >= cellWidth || row < 0 || row >= cellHeight)
+			return;
+		// The cell above is always queued. The bounds check above covers only the centre cell;
+		// addVisibleCell checks each neighbour again.
+		addVisibleCell(col, row - 1);
+		addVisibleCell(col, row);
+		if (kind == 0) {
+			addVisibleCell(col + 1, row - 1);
+			addVisibleCell(col - 1, row - 1);
+			if (dx > 0)
+				addVisibleCell(col + 1, row);
+			else if (dx < 0)
+				addVisibleCell(col - 1, row);
+			else if (dy > 0)
+				addVisibleCell(col, row + 1);
+			else if (dy < 0)
+				addVisibleCell(col, row - 2);
+			if (player.state == 5) {
+				addVisibleCell(col - 1, row);
+				addVisibleCell(col - 2, row);
+			}
+		} else if (farm.facing > 1) {
+			if (farm.facing == 3) {
+				addVisibleCell(col - 1, row);
+				addVisibleCell(col - 1, row - 1);
+			} else if (farm.facing == 2) {
+				addVisibleCell(col + 1, row);
+				addVisibleCell(col + 1, row - 1);
+			}
+		}
+	}
+
+	void addVisibleCell(int col, int row) {
+		if (col < 0 || row < 0 || col >= cellWidth || row >= cellHeight)
+			return;
+		// A cell already queued on the layer being tested ends the call. Setting layer to 2 stops
+		// the loop once one layer is queued. The byte casts need col and row to stay at or below
+		// 127.
+		for (int layer = 0; layer < 2; layer++) {
+			for (int k = 0; k < total; k++)
+				if (grid[k][0] == col && grid[k][1] == row && grid[k][2] == layer)
+					return;
+			// only the first layer whose tile has bit 1 set is queued
+			if (cellLayers[col][row][layer] >= 0 && ((tileData[cellLayers[col][row][layer]] >> 1) & 1) == 1) {
+				grid[total][0] = (byte) col;
+				grid[total][1] = (byte) row;
+				grid[total][2] = (byte) layer;
+				total++;
+				layer = 2;
+			}
+		}
+	}
+
+	public void drawVisibleCells(Graphics graphics) {
+		onUnused(150);
+		for (int k = 0; k < total; k++)
+			for (int layer = 0; layer < 2; layer++) {
+				// Drawn at alpha 150. The y position subtracts frameCount the way x subtracts
+				// scrollX.
+				drawSpriteFrame(graphics, images.objectImage, cellLayers[grid[k][0]][grid[k][1]][layer], originX + grid[k][0] * tileSize - scrollX, originY + grid[k][1] * tileSize - frameCount);
+				// Restores the play-area clip after every sprite so the next one is not cut by a
+				// clip left behind.
+				graphics.setClip(originX, originY, clipWidth, clipHeight);
+			}
+		// Empties the queue, so cells must be queued again before each call.
+		total = 0;
+		onUnused(255);
+	}
+
+	public void advanceFrame(Graphics graphics) {
+		if (actionTimer > 0)
+			updatePlants();
+		if (fadeTimer > 0)
+			updateWeeds();
+
+		if (flags3[0] == 0) {
+			// Four frames make one hour: 0, 15, 30 and 45, with 60 rolling over. The clock shows
+			// these values as minutes.
+			frameTimer += 15;
+			if (frameTimer >= 60) {
+				// day holds the hour, 0 to 23. When it wraps to 0, advanceDay runs first, so
+				// drawDate shows the new date.
+				day = (day + 1) % 24;
+				if (flags3[14] > 0)
+					flags3[14]--;
+				if (day == 0)
+					advanceDay();
+				drawDate(graphics);
+				// At hours 0, 6, 12 and 18, the banner image for index day / 6 (0 to 3) is loaded
+				// and the banner restarts.
+				if (day % 6 == 0) {
+					images.loadUpImage(day / 6);
+					bannerState[0] = 0;
+				}
+				lastHour = day;
+				// Every two hours the icon queue shifts one slot and modes[7] is refilled from
+				// dataB. Each modes[2] value owns 12 entries. For example, modes[2] = 3 and day =
+				// 8 read index 2*12 + 4 + 2 = 30.
+				if (day % 2 == 0) {
+					modes[5] = modes[3];
+					modes[3] = modes[6];
+					modes[6] = modes[7];
+					modes[7] = dataB[(modes[2] - 1) * 12 + (day / 2) + 2];
+					if (farm.skillId == 20 && modes[7] != 0 && randomInt(100) < 10)
+						modes[7] = 0;
+					if (farm.skillId == 21 && modes[7] != 3 && randomInt(100) < 10)
+						modes[7] = 3;
+					setMode(modes[3]);
+				}
+				frameTimer = 0;
+				if (flags3[30] == 0) {
+					if (player.state != 9)
+						if (flags3[11] < 49)
+							flags3[11]++;
+					if (flags3[11] == 15 && player.state != 9)
+						bonus2 = 133;
+					if (flags3[11] == 24)
+						bonus2 = 356;
+					if (flags3[11] >= 48)
+						player.addProgress(-200, -220, 1);
+					else if (flags3[11] >= 24)
+						player.addProgress(-70, -80, 1);
+				} else
+					player.addProgress(-100, -150, 1);
+				if (day == 6) {
+					if (modes[2] % 5 == 1) {
+						battle.placeNpc(37, 50, 12, 16);
+						if (counter == 50)
+							cellLayers[13][16][0] = 100;
+					}
+					if (flags3[30] == 1) {
+						flags3[0] = 1;
+						battle.loadAnimation(108);
+					}
+				}
+				battle.applyTileNpcs(day);
+				if (flags3[15] == 3 && day == 18) {
+					if (player.state == 4)
+						renderWorld();
+					showDialog(4, 56, "");
+				}
+				if (day == 18) {
+					battle.resetNpc(62);
+					battle.resetNpc(63);
+				}
+			}
+			drawStatusIcons(graphics);
+		}
+
+		updateMaxValue();
+		if (player.state == 5 && player.animFrame[0] == 1) {
+			player.addProgress(150, -500, 1);
+			cutscene = true;
+			if (player.playerPos[0] >= 600) {
+				player.animFrame[0] = 2;
+				updateMaxValue();
+			}
+		}
+
+		// On the last quarter of the hour, flags NPCs whose column 13 matches the coming hour.
+		if (frameTimer == 45 && battle.activeCount > 0)
+			for (int idx = 0; idx < battle.activeCount; idx++)
+				if (battle.activeNpcs[idx][0] >= 0 && battle.npcData[battle.activeNpcs[idx][0]][13] == (day + 1) % 24 && battle.npcData[battle.activeNpcs[idx][0]][10] != counter && battle.npcData[battle.activeNpcs[idx][0]][19] == 0)
+					battle.setNpcOverride(battle.activeNpcs[idx][0], 2, 2);
+		for (int idx = 0; idx < battle.npcCount; idx++)
+			if (battle.npcData[idx][22] >= 0 && battle.npcData[idx][23] >= 0) {
+				// Column 23 counts down each frame. At zero, column 22 is cleared to -1.
+				battle.npcData[idx][23]--;
+				if (battle.npcData[idx][23] <= 0)
+					battle.npcData[idx][22] = -1;
+			}
+		drawClock(graphics);
+		player.nextState = player.detectAction();
+	}
+
+	public void advanceDay() {
+		modes[2]++;
+		if (flags3[6] == 1) {
+			flags3[6] = 0;
+			battle.removeFollower(6, 17);
+			battle.addFollower(6, 18);
+		}
+		// Past day 30 the index in modes[1] moves on and wraps at 4, carrying into modes[0].
+		if (modes[2] >= 31) {
+			modes[1]++;
+			if (modes[1] >= 4) {
+				modes[1] = 0;
+				modes[0]++;
+			}
+			generateMap();
+			flags3[21] = 1;
+		}
+		if (modes[0] >= 5)
+			flags3[21] = 1;
+		if (player.questProgress[1] < -2)
+			player.questProgress[1]++;
+		flags3[29] = flags3[28] = flags3[26] = flags3[15] = 0;
+		byte[] row2 = battle.npcData[2];
+		byte[] row8 = battle.npcData[8];
+		byte[] row11 = battle.npcData[11];
+		byte[] row23 = battle.npcData[23];
+		byte[] row33 = battle.npcData[33];
+		byte[] row44 = battle.npcData[44];
+		byte[] row47 = battle.npcData[47];
+		// Resets column 9 for these eight NPC rows at the start of each day.
+		battle.npcData[55][9] = row47[9] = row44[9] = row33[9] = row23[9] = row11[9] = row8[9] = row2[9] = 0;
+		menu.randomizeSpawns();
+		farm.updateEffects();
+		player.updateNpcTimers();
+	}
+
+	public void drawClock(Graphics graphics) {
+		int shift = 0;
+		int top = originY - 16;
+		if (compactLayout)
+			shift = 10;
+		graphics.setColor(0);
+		graphics.fillRect(hudOffset + shift + 59, top + 4, 33, 8);
+		graphics.setColor(16777215);
+		if (day < 12)
+			graphics.drawImage(images.stateFrames[10], hudOffset + shift + 59, top + 6, 20);
+		else
+			graphics.drawImage(images.stateFrames[11], hudOffset + shift + 59, top + 6, 20);
+		graphics.fillRect(hudOffset + shift + 67, top + 11, 1, 1);
+		graphics.fillRect(hudOffset + shift + 80, top + 6, 1, 1);
+		graphics.fillRect(hudOffset + shift + 80, top + 10, 1, 1);
+		// 12-hour display: the tens digit is drawn only for 10 and 11, and image 10 or 11 marks
+		// the half of the day.
+		if (day % 12 >= 10)
+			graphics.drawImage(images.stateFrames[day % 12 / 10], hudOffset + shift + 69, top + 4, 20);
+		graphics.drawImage(images.stateFrames[day % 12 % 10], hudOffset + shift + 74, top + 4, 20);
+		graphics.drawImage(images.stateFrames[frameTimer / 10], hudOffset + shift + 83, top + 4, 20);
+		graphics.drawImage(images.stateFrames[frameTimer % 10], hudOffset + shift + 88, top + 4, 20);
+		if (compactLayout)
+			shift = 3;
+		graphics.clipRect(hudOffset + shift + 5, top + 3, 48, 9);
+		if (day >= 6 && day < 18) {
+			graphics.drawImage(images.stateFrames[12], hudOffset + shift + 5, top + 3, 20);
+			// Moves 4 px per hour plus 1 px per quarter (- binds tighter than <<), so 12 hours
+			// cover the 48 px clip. For example, day = 9 with frameTimer = 30 gives 2 + 12 = 14.
+			graphics.drawImage(images.stateFrames[14], (hudOffset + shift + 5 + frameTimer / 15 + (day - 6 << 2)), top + 3, 17);
+		} else {
+			graphics.drawImage(images.stateFrames[13], hudOffset + shift + 5, top + 3, 20);
+			if (day >= 18)
+				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + frameTimer / 15 + (day - 18 << 2)), top + 3, 17);
+			else
+				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + frameTimer / 15 + (day + 6 << 2)), top + 3, 17);
+		}
+		graphics.setClip(0, 0, screenWidth, screenHeight + 48);
+	}
+
+	public void drawMoneyPanel(Graphics graphics) {
+		int shift = 0;
+
+		if (flags3[2] == 1 && player.hovering)
+			return;
+		if (compactLayout)
+			shift = -3;
+		graphics.setClip(hudX + 6 + shift, originY + clipHeight + 3, 115, 23);
+		if (player.nextState >= 0 && flags[3] <= 0 && flags[0] < 0 && player.state != 3 && counter == player.mapId && flags3[26] != 4) {
+			graphics.setColor(5709312);
+			graphics.fillRect(hudX + 25 + shift, originY + clipHeight + 3, 98, 23);
+			graphics.setColor(222, 182, 82);
+			graphics.fillRect(hudX + 6 + shift, originY + clipHeight + 8, 16, 16);
+			graphics.drawImage(images.nowActFrames[player.nextState], hudX + 6 + shift, originY + clipHeight + 8, 20);
+			graphics.setColor(16777215);
+			if (player.nextState == 4) {
+				graphics.drawString(player.hoverText, hudX + 26 + shift, originY + clipHeight + 7 + fontHeight2, 20);
+				// The outline grows 15 px per level of skillLevels[3]. The fill is 3 px per unit
+				// of modes[4].
+				graphics.drawRect(hudX + 26 + shift, originY + clipHeight + 22, (player.skillLevels[3] + 1) * 15 + 1, 2);
+				graphics.setColor(65535);
+				graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 23, modes[4] * 3, 1);
+			} else if (player.nextState == 9 && !player.hoverText.equals("\u786e\u8ba4\u91d1\u989d")) {
+				if (player.mapId < 3 && cellData[player.mapId][player.tileRow][player.tileCol] >= 0) {
+					graphics.drawString(cardNames[itemTable2[cellData[player.mapId][player.tileRow][player.tileCol]][1]], hudX + 26 + shift, originY + clipHeight + 5 + fontHeight2, 20);
+					if (player.skillLevels[7] > 1) {
+						graphics.setColor(16769024);
+						graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 22, itemTable2[cellData[player.mapId][player.tileRow][player.tileCol]][3] / 111, 2);
+						if (player.skillLevels[7] > 2) {
+							graphics.setColor(6605042);
+							graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 24, itemTable2[cellData[player.mapId][player.tileRow][player.tileCol]][5] / 111, 2);
+						}
+					}
+				}
+			} else
+				graphics.drawString(player.hoverText, hudX + 26 + shift, originY + clipHeight + 9 + fontHeight2, 20);
+			if (player.nextState == 3 && deckTiles[0][0] >= 0) {
+				// Frame colour depends on which group of 18 tile ids deckTiles[0][0] falls in.
+				if (deckTiles[0][0] >= 54)
+					graphics.setColor(7319551);
+				else if (deckTiles[0][0] >= 36)
+					graphics.setColor(16733525);
+				else if (deckTiles[0][0] >= 18)
+					graphics.setColor(7394632);
+				else
+					graphics.setColor(15458944);
+				graphics.drawRect(hudX + 78 + shift, originY + clipHeight + 7, 17, 17);
+				drawTileFrame(graphics, 0, deckTiles[0][0], hudX + 86 + shift, originY + clipHeight + 9, 17);
+			}
+		} else if (player.state == 3 && player.currentTask[0] == 5 || flags3[26] == 4) {
+			graphics.setColor(5709312);
+			graphics.fillRect(hudX + 25 + shift, originY + clipHeight + 3, 98, 23);
+			graphics.setColor(16777215);
+			graphics.drawRect(hudX + 26 + shift, originY + clipHeight + 8, (player.skillLevels[3] + 1) * 15 + 1, 15);
+			graphics.setColor(65535);
+			graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 9, modes[4] * 3, 14);
+		} else {
+			graphics.setColor(5709312);
+			graphics.fillRect(hudX + 25 + shift, originY + clipHeight + 3, 98, 23);
+			String moneyText = new StringBuffer().append(coins[0] + "").toString();
+			// Commas are added from the largest group down. Each step cuts from the right, where
+			// only digits remain. For example, 1234567 becomes "1,234567" and then "1,234,567".
+			// Reversing the order would split across a comma already inserted.
+			if (coins[0] >= 1000000000)
+				moneyText = new StringBuffer().append(new StringBuffer().append(moneyText.substring(0, moneyText.length() - 9)).append(",").toString()).append(new StringBuffer().append(moneyText.substring(moneyText.length() - 9, moneyText.length())).append("").toString()).append("").toString();
+			if (coins[0] >= 1000000)
+				moneyText = new StringBuffer().append(new StringBuffer().append(moneyText.substring(0, moneyText.length() - 6)).append(",").toString()).append(new StringBuffer().append(moneyText.substring(moneyText.length() - 6, moneyText.length())).append("").toString()).append("").toString();
+			if (coins[0] >= 1000)
+				moneyText = new StringBuffer().append(new StringBuffer().append(moneyText.substring(0, moneyText.length() - 3)).append(",").toString()).append(new StringBuffer().append(moneyText.substring(moneyText.length() - 3, moneyText.length())).append("").toString()).append("").toString();
+			graphics.setColor(222, 182, 82);
+			graphics.fillRect(hudX + 6 + shift, originY + clipHeight + 8, 16, 16);
+			graphics.drawImage(images.nowActFrames[10], hudX + 7 + shift, originY + clipHeight + 10, 20);
+			graphics.setColor(16777215);
+			graphics.setFont(font);
+			// Anchor 24 is TOP|RIGHT, so the amount is right-aligned at x + 115.
+			graphics.drawString(moneyText, hudX + 115 + shift, originY + clipHeight + 10 + fontHeight2, 24);
+			graphics.setFont(font2);
+		}
+		graphics.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+	}
+
+	public void drawMenu(Graphics graphics) {
+		// -999 means no key is pending.
+		if (pendingAction != -999)
+			menu.handleKey(pendingAction);
+		if (menu.popupImage != null) {
+			int x = (((Canvas) this).getWidth() - menu.popupImage.getWidth()) / 2;
+			int y = (((Canvas) this).getHeight() - menu.popupImage.getHeight()) / 2;
+			graphics.drawImage(menu.popupImage, x, y, 20);
+			graphics.setColor(6098964);
+			// Each option row is 18 px tall, starting 3 px inside the popup.
+			graphics.fillRect(x + 3, y + 3 + menu.selectedIndex * 18, menu.popupImage.getWidth() - 6, 18);
+			graphics.setColor(16777215);
+			graphics.drawString(menu.optionLabels[menu.selectedIndex], x + menu.popupImage.getWidth() / 2, y + 2 + menu.selectedIndex * 18 + fontHeight2 / 2, 17);
+		}
+	}
+
+	public void drawStatusIcons(Graphics graphics) {
+		int shift = 0;
+		int top = originY - 16;
+		if (compactLayout)
+			shift = 10;
+		// % binds tighter than <<. The strip shifts 2 px per quarter and 8 px on odd hours, so it
+		// moves one 16 px icon per two hours. At each even hour the queue in advanceFrame shifts
+		// and the offset drops back to 0.
+		int offset = (day % 2 << 3) + (frameTimer / 15 << 1);
+		graphics.setClip(hudOffset + shift + 96, top + 1, 31, 14);
+		graphics.drawImage(images.weaFrames[modes[3]], hudOffset + shift + 100 - offset, top + 2, 20);
+		graphics.drawImage(images.weaFrames[modes[5]], (hudOffset + shift + 100 - offset - 16), top + 2, 20);
+		graphics.drawImage(images.weaFrames[modes[6]], (hudOffset + shift + 100 - offset + 16), top + 2, 20);
+		graphics.drawImage(images.weaFrames[modes[7]], (hudOffset + shift + 100 - offset + 32), top + 2, 20);
+		graphics.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+		graphics.drawImage(images.weaFrames[6], hudOffset + shift + 96, top + 1, 20);
+		if (player.skillLevels[10] == 0)
+			graphics.drawImage(images.weaFrames[5], hudOffset + shift + 114, top + 2, 20);
+	}
+
+	public void drawDate(Graphics graphics) {
+		int shift = 0;
+		int top = originY - 16;
+		if (compactLayout)
+			shift = 10;
+		graphics.setColor(14333551);
+		graphics.fillRect(hudOffset + shift + 128, top + 1, 35, 14);
+		graphics.drawImage(images.stateFrames[16 + modes[1]], hudOffset + shift + 137, top + 2, 17);
+		graphics.setColor(3805184);
+		graphics.drawString(new StringBuffer().append(modes[2] + "").toString(), hudOffset + shift + 160, top + 2 + fontHeight2, 24);
+	}
+
+	public void drawBanner(Graphics graphics) {
+		// bannerState[0] counts frames. Frames 0 and 1 use auxBuf[0] and auxBuf[1], frames 2 to 50
+		// hold at auxBuf[2], and frame 51 uses auxBuf[3]. After that it is set to -2, and the
+		// increment leaves it at -1, which stops the banner.
+		if (bannerState[0] >= 0) {
+			if (bannerState[0] <= 1)
+				graphics.drawImage(images.upImage, originX + auxBuf[bannerState[0]], originY + 2, 20);
+			else if (bannerState[0] <= 50)
+				graphics.drawImage(images.upImage, originX + auxBuf[2], originY + 2, 20);
+			else if (bannerState[0] == 51)
+				graphics.drawImage(images.upImage, originX + auxBuf[3], originY + 2, 20);
+			else
+				bannerState[0] = -2;
+			bannerState[0]++;
+		}
+		if (bannerState[1] >= 0) {
+			// Three phases: 0 reveals titleFrames[6] by 7 px per frame, 1 holds for 40 frames, and
+			// 2 hides it again. The frames are then released, and bannerState[1] = -1 keeps this
+			// switch from touching them again.
+			switch (bannerState[1]) {
+			case 0:
+				graphics.drawImage(images.titleFrames[0], originX + screenWidth - 16 - bannerState[2], originY + 2, 20);
+				graphics.drawImage(images.titleFrames[1], originX + screenWidth - 10, originY + 2, 20);
+				if (bannerState[2] > 0) {
+					graphics.setClip(originX + screenWidth - 10 - bannerState[2], originY + 2, bannerState[2], 21);
+					graphics.drawImage(images.titleFrames[6], originX + screenWidth - 10 - bannerState[2], originY + 2, 20);
+					graphics.setClip(0, 0, screenWidth, screenHeight + 48);
+				}
+				if (bannerState[2] < images.titleFrames[6].getWidth())
+					bannerState[2] += 7;
+				else {
+					bannerState[1] = 1;
+					bannerState[2] = 0;
+				}
+				break;
+			case 1:
+				graphics.drawImage(images.titleFrames[0], originX + screenWidth - 16 - images.titleFrames[6].getWidth(), originY + 2, 20);
+				graphics.drawImage(images.titleFrames[6], originX + screenWidth - 10 - images.titleFrames[6].getWidth(), originY + 2, 20);
+				graphics.drawImage(images.titleFrames[1], originX + screenWidth - 10, originY + 2, 20);
+				bannerState[2]++;
+				if (bannerState[2] >= 40) {
+					bannerState[1] = 2;
+					bannerState[2] = images.titleFrames[6].getWidth();
+				}
+				break;
+			case 2:
+				graphics.drawImage(images.titleFrames[0], originX + screenWidth - 16 - bannerState[2], originY + 2, 20);
+				graphics.drawImage(images.titleFrames[1], originX + screenWidth - 10, originY + 2, 20);
+				if (bannerState[2] > 0) {
+					graphics.setClip(originX + screenWidth - 10 - bannerState[2], originY + 2, bannerState[2], 21);
+					graphics.drawImage(images.titleFrames[6], originX + screenWidth - 10 - bannerState[2], originY + 2, 20);
+					graphics.setClip(0, 0, screenWidth, screenHeight + 48);
+				}
+				bannerState[2] -= 7;
+				if (bannerState[2] < 0) {
+					bannerState[1] = -1;
+					images.titleFrames = null;
+				}
+				break;
+			}
+		}
+	}
+	boolean redrawNeeded;
+	boolean inputLocked;
+
+    static final byte borderWidth = 16;
+    int spacing;
+    byte modeFlag;
+    int frameIndex;
+    String[] textLines;
+
+    public void updatePlants() {
+        for (int i = 0; i < this.actionTimer; i++) {
+            short plantType = this.itemTable2[i][1];
+            int skillId = farm.skillId;
+            // With skill 18, slot 8 rises by one with a chance of 4 in 101 (randomInt(100) <= 3),
+            // and never past 99.
+            if (skillId == 18 && itemTable2[i][8] < 99 && randomInt(100) <= 3) {
+                itemTable2[i][8]++;
+            }
+            if (this.itemTable2[i][2] >= 0 && this.itemTable2[i][2] < 5) {
+                // Slot 8 must be nonzero, or this integer division throws ArithmeticException. The
+                // bonus shrinks as slot 8 grows. Base 50 with slot 8 = 20 gives 50 + 5000/20/100 =
+                // 52, and with slot 8 = 1 it gives 100.
+                int growth = this.cardStats[plantType][this.itemTable2[i][2]]
+                        + this.cardStats[plantType][this.itemTable2[i][2]] * 100 / this.itemTable2[i][8] / 100;
+                if (farm.skillId >= 15 && farm.skillId <= 17) {
+                    // Skills 15 to 17 add 20, 40 or 60 percent. Growth 52 with skill 16 becomes 52
+                    // + 2080/100 = 72.
+                    growth += growth * (20 * (farm.skillId - 14)) / 100;
+                }
+                // Progress gains twice the growth each update, then modes[3] adds 30, 10 or 50, or
+                // takes 20. A stage ends when progress reaches 10000.
+                this.itemTable2[i][3] += growth << 1;
+                switch (this.modes[3]) {
+                    case 0: {
+                        itemTable2[i][3] += 30;
+                        break;
+                    }
+                    case 1: {
+                        itemTable2[i][3] += 10;
+                        break;
+                    }
+                    case 3: {
+                        itemTable2[i][3] += 50;
+                        break;
+                    }
+                    case 4: {
+                        itemTable2[i][3] -= 20;
+                        break;
+                    }
+                }
+                // The stage advances only while the player is not on this tile in state 3.
+                // Otherwise progress stays at or above 10000 and the stage advances on a later
+                // update.
+                if (this.itemTable2[i][3] >= 10000
+                        && (this.player.tileRow != this.collision[i][3] || this.player.tileCol != this.collision[i][4]
+                        || this.player.state != 3)) {
+                    this.itemTable2[i][3] = 0;
+                    this.itemTable2[i][2]++;
+                    // Only the loaded map (counter) has its tile refreshed through the player.
+                    // Rows for other maps change no tile here.
+                    if (this.counter == this.itemTable2[i][0]) {
+                        this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7],
+                                this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]]);
+                    }
+                }
+            }
+            if (this.itemTable2[i][2] >= 0) {
+                // Stage 5 and above skip the cell check and add a flat 20 to slot 4; the
+                // adjustments below still apply.
+                if (this.itemTable2[i][2] >= 5) {
+                    final short[] row = this.itemTable2[i];
+                    final int slot = 4;
+                    row[slot] += 20;
+                } else {
+                    // && binds tighter than ||. The loaded map reads cellIds, and any other map
+                    // reads menu.handleKey for the row's map. A cell value of 100 raises slot 4:
+                    // less while player.state is 9, more as slot 8 grows.
+                    if (this.counter == this.itemTable2[i][0]
+                            && this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
+                            || (this.counter != this.itemTable2[i][0]
+                            && this.menu.handleKey[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)) {
+                        if (this.player.state == 9) {
+                            switch (this.modes[3]) {
+                                case 0: {
+                                    final short[] row = this.itemTable2[i];
+                                    final int slot = 4;
+                                    row[slot] += 20 + this.itemTable2[i][8] / 3;
+                                    break;
+                                }
+                                case 1: {
+                                    final short[] row = this.itemTable2[i];
+                                    final int slot = 4;
+                                    row[slot] += 15 + this.itemTable2[i][8] / 3;
+                                    break;
+                                }
+                                case 2: {
+                                    final short[] row = this.itemTable2[i];
+                                    final int slot = 4;
+                                    row[slot] += 10 + this.itemTable2[i][8] / 3;
+                                    break;
+                                }
+                                case 4: {
+                                    final short[] row = this.itemTable2[i];
+                                    final int slot = 4;
+                                    row[slot] += 5 + this.itemTable2[i][8] / 3;
+                                    break;
+                                }
+                            }
+                        } else {
+                            switch (this.modes[3]) {
+                                case 0: {
+                                    final short[] row = this.itemTable2[i];
+                                    final int slot = 4;
+                                    row[slot] += 50 + this.itemTable2[i][8] / 2;
+                                    break;
+                                }
+                                case 1: {
+                                    final short[] row = this.itemTable2[i];
+                                    final int slot = 4;
+                                    row[slot] += 40 + this.itemTable2[i][8] / 2;
+                                    break;
+                                }
+                                case 2: {
+                                    final short[] row = this.itemTable2[i];
+                                    final int slot = 4;
+                                    row[slot] += 30 + this.itemTable2[i][8] / 2;
+                                    break;
+                                }
+                                case 4: {
+                                    final short[] row = this.itemTable2[i];
+                                    final int slot = 4;
+                                    row[slot] += 20 + this.itemTable2[i][8] / 2;
+                                    break;
+                                }
+                            }
+
+                        }
+                    }
+                }
+                if (this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 101) {
+                    final short[] row = this.itemTable2[i];
+                    final int slot = 4;
+                    row[slot] -= 10;
+                }
+                switch (this.modes[3]) {
+                    case 3: {
+                        final short[] row = this.itemTable2[i];
+                        final int slot = 4;
+                        row[slot] -= 20;
+                        break;
+                    }
+                    case 4: {
+                        final short[] row = this.itemTable2[i];
+                        final int slot = 4;
+                        row[slot] += 20;
+                        break;
+                    }
+                }
+                if (farm.skillId == 19) {
+                    final short[] row = this.itemTable2[i];
+                    final int slot = 4;
+                    row[slot] -= 20;
+                }
+                // Types below 54 are split by 18. type / 18 is compared with the row's map and
+                // type % 18 / 4 with modes[1]. Type 40 gives 2 and 1, and each mismatch adds 60 or
+                // 15 to slot 4.
+                if (this.itemTable2[i][1] < 54) {
+                    if (this.itemTable2[i][0] != this.itemTable2[i][1] / 18) {
+                        final short[] row = this.itemTable2[i];
+                        final int slot = 4;
+                        row[slot] += 60;
+                    }
+                    if (this.itemTable2[i][1] % 18 / 4 != this.modes[1]) {
+                        final short[] row = this.itemTable2[i];
+                        final int slot = 4;
+                        row[slot] += 15;
+                    }
+                }
+                // Clamped so the reductions above never leave slot 4 negative.
+                if (this.itemTable2[i][4] < 0) {
+                    this.itemTable2[i][4] = 0;
+                }
+                // Slot 4 at 10000 sets the stage to -1, which stops the stage and slot 4 updates
+                // for this row. Slot 5 is still processed below.
+                if (this.itemTable2[i][4] >= 10000
+                        && (this.player.tileRow != this.collision[i][3]
+                        || this.player.tileCol != this.collision[i][4] || this.player.state != 3)) {
+                    this.itemTable2[i][2] = -1;
+                    if (this.counter == this.itemTable2[i][0]) {
+                        this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7],
+                                this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]]);
+                    }
+                }
+            }
+            // Modes 3 and 4 fill slot 5 by 500 or 200, capped at 10000, and turn cell 100 into 101
+            // unless the player stands there in state 3.
+            if (this.itemTable2[i][2] >= 0 && (this.modes[3] == 3 || this.modes[3] == 4)) {
+                if (this.modes[3] == 3) {
+                    final short[] row = this.itemTable2[i];
+                    final int slot = 5;
+                    row[slot] += 500;
+                } else {
+                    final short[] row = this.itemTable2[i];
+                    final int slot = 5;
+                    row[slot] += 200;
+                }
+                if (this.itemTable2[i][5] >= 10000) {
+                    this.itemTable2[i][5] = 10000;
+                }
+                if ((this.menu.handleKey[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
+                        || this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)
+                        && (this.player.tileRow != this.collision[i][3]
+                        || this.player.tileCol != this.collision[i][4] || this.player.state != 3)) {
+                    if (this.counter == this.itemTable2[i][0]) {
+                        this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 101);
+                    } else {
+                        this.menu.handleKey[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 101;
+                    }
+                }
+            }
+            // Slot 5 drains only in modes below 3. The drain is the type's rate from cardStats
+            // column 5, halved before day 8, plus 40 in mode 0 or 20 in mode 1. At or below 0 the
+            // cell returns to 100.
+            if (this.itemTable2[i][5] > 0) {
+                if (this.modes[3] < 3) {
+                    if (this.day < 8) {
+                        final short[] row = this.itemTable2[i];
+                        final int slot = 5;
+                        row[slot] -= this.cardStats[plantType][5] / 2;
+                    } else {
+                        final short[] row = this.itemTable2[i];
+                        final int slot = 5;
+                        row[slot] -= this.cardStats[plantType][5];
+                    }
+                    switch (this.modes[3]) {
+                        case 0: {
+                            final short[] row = this.itemTable2[i];
+                            final int slot = 5;
+                            row[slot] -= 40;
+                            break;
+                        }
+                        case 1: {
+                            final short[] row = this.itemTable2[i];
+                            final int slot = 5;
+                            row[slot] -= 20;
+                            break;
+                        }
+                    }
+                }
+                if (this.itemTable2[i][5] <= 0
+                        && (this.player.tileRow != this.collision[i][3]
+                        || this.player.tileCol != this.collision[i][4] || this.player.state != 3)) {
+                    if (this.counter == this.itemTable2[i][0]) {
+                        this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 100);
+                    } else {
+                        this.menu.handleKey[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 100;
+                    }
+                }
+            }
+        }
+    }
+
+    public void updateWeeds() {
+        for (int i = 0; i < this.fadeTimer; ++i) {
+            // The countdown in slot 2 pauses while the player stands on this tile in state 3.
+            if (this.player.tileRow != this.collision[i][3] || this.player.tileCol != this.collision[i][4]
+                    || this.player.state != 3) {
+                final short[] row = this.collision[i];
+                final int slot = 2;
+                --row[slot];
+            }
+            // This applies to stage 0 only. Outside modes 3 and 4, slot 5 counts down and cell 101
+            // returns to 100 at zero. In those modes cell 100 becomes 101 and slot 5 gains 2 in
+            // mode 3 or 1 in mode 4, capped at 80.
+            if (this.collision[i][1] == 0) {
+                if (this.modes[3] != 3 && this.modes[3] != 4) {
+                    if (this.collision[i][5] > 0) {
+                        final short[] row = this.collision[i];
+                        final int slot = 5;
+                        --row[slot];
+                    }
+                    if ((this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 101
+                            || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 101)
+                            && this.collision[i][5] <= 0) {
+                        if (this.counter == this.collision[i][0]) {
+                            this.player.setTile(this.collision[i][3], this.collision[i][4], 100);
+                        } else {
+                            this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 100;
+                        }
+                    }
+                } else {
+                    if (this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 100
+                            || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 100) {
+                        if (this.counter == this.collision[i][0]) {
+                            this.player.setTile(this.collision[i][3], this.collision[i][4], 101);
+                        } else {
+                            this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 101;
+                        }
+                    }
+                    final short[] row = this.collision[i];
+                    final int slot = 5;
+                    row[slot] += 5 - this.modes[3];
+                    if (this.collision[i][5] >= 80) {
+                        this.collision[i][5] = 80;
+                    }
+                }
+            }
+            // On expiry the stage advances, slot 5 resets and the countdown restarts at 288. Stage
+            // 1 clears the cell to 0, and later stages get a random tile: 1..3 on maps 0 and 1,
+            // 2..4 elsewhere.
+            if (this.collision[i][2] <= 0) {
+                final short[] row = this.collision[i];
+                final int slot = 1;
+                ++row[slot];
+                this.collision[i][5] = 0;
+                if (this.collision[i][0] == this.counter) {
+                    if (this.collision[i][1] == 1) {
+                        this.player.setTile(this.collision[i][3], this.collision[i][4], 0);
+                    } else if (this.collision[i][0] <= 1) {
+                        this.player.setTile(this.collision[i][3], this.collision[i][4], 1 + this.randomInt(2));
+                    } else {
+                        this.player.setTile(this.collision[i][3], this.collision[i][4], 2 + this.randomInt(2));
+                    }
+                } else if (this.collision[i][1] == 1) {
+                    this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 0;
+                } else if (this.collision[i][0] <= 1) {
+                    this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (1
+                            + this.randomInt(2));
+                } else {
+                    this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (2
+                            + this.randomInt(2));
+                }
+                this.collision[i][2] = 288;
+                // From stage 2 on, the entry is passed to clearMark.
+                if (this.collision[i][1] >= 2) {
+                    this.player.clearMark(i, this.collision[i][0]);
+                    // Stepping i back makes the next pass read index i again after clearMark.
+                    --i;
+                }
+            }
+        }
+    }
+
+    public void handleKeyAction() {
+        if (this.player.state == 4) {
+            this.player.handleKey(this.pendingAction);
+            // -999 means no pending key. Each branch consumes the key this way so it is not
+            // handled twice.
+            this.pendingAction = -999;
+            return;
+        }
+        // With flags3[26] == 4, movement is confined to rows 5 through 11. Key 14 interacts on row
+        // 5 and sets rewards[10] on row 11.
+        if (this.flags3[26] == 4) {
+            if (this.player.rewards[10] == 0 && this.player.state != 3) {
+                if (isActionKey(12) && this.player.tileRow > 5) {
+                    this.player.moveDirection(3);
+                } else if (isActionKey(13) && this.player.tileRow < 11) {
+                    this.player.moveDirection(2);
+                } else if (isActionKey(14)) {
+                    if (this.player.tileRow == 5) {
+                        this.player.interact();
+                    } else if (this.player.tileRow == 11) {
+                        this.player.rewards[10] = 1;
+                        this.menu2.play(6, false);
+                    }
+                }
+            }
+            this.pendingAction = -999;
+            return;
+        }
+        // With flags3[28] == 4, the key must match rewards[7] (0 to 10, 1 to 11, 3 to 12, 2 to
+        // 13). A match sets rewards[4] and rewards[13] to 1, and any other of those keys sets them
+        // to 2. Only the first answer counts while rewards[4] is 0.
+        if (this.flags3[28] == 4) {
+            if (this.player.rewards[4] == 0) {
+                if ((isActionKey(10) && this.player.rewards[7] == 0)
+                        || (isActionKey(11) && this.player.rewards[7] == 1)
+                        || (isActionKey(12) && this.player.rewards[7] == 3)
+                        || (isActionKey(13) && this.player.rewards[7] == 2)) {
+                    this.player.rewards[4] = 1;
+                    this.player.rewards[13] = 1;
+                    this.player.rewards[10] = 0;
+                } else if (isActionKey(10) || isActionKey(11) || isActionKey(12) || isActionKey(13)) {
+                    this.player.rewards[4] = 2;
+                    this.player.rewards[13] = 2;
+                    this.player.rewards[10] = 0;
+                }
+            }
+            this.pendingAction = -999;
+            return;
+        }
+        if (this.player.state == 0 || this.player.state == 1) {
+            // Both the game action and the numeric key code (50, 52, 54, 56, 53) are accepted,
+            // since keyPressed keeps raw codes for number keys.
+            switch (this.pendingAction) {
+                case 1:
+                case 50: {
+                    this.player.moveDirection(0);
+                    break;
+                }
+                case 2:
+                case 52: {
+                    this.player.moveDirection(3);
+                    break;
+                }
+                case 5:
+                case 54: {
+                    this.player.moveDirection(2);
+                    break;
+                }
+                case 6:
+                case 56: {
+                    this.player.moveDirection(1);
+                    break;
+                }
+                case 8:
+                case 53: {
+                    this.player.interact();
+                    this.pendingAction = -999;
+                    break;
+                }
+                case -6: {
+                    if (this.gameStarted) {
+                        this.showDialog(99, 26, "???");
+                    } else {
+                        // On map 59 this key is consumed without opening a screen.
+                        if (this.counter == 59) {
+                            this.pendingAction = -999;
+                            return;
+                        }
+                        this.openScreen(0);
+                    }
+                    this.pendingAction = -999;
+                    break;
+                }
+                // 42 is the star key code. It saves only before gameStarted is set.
+                case 42: {
+                    if (!this.gameStarted) {
+                        this.saveToRecordStore(true);
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public void paintOverlay(final Graphics graphics, final int x, final int y, final int width, final int height,
+                             final Graphics graphics2, final int x2, final int y2) {
+    }
+
+    public void render(final Graphics gr) {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        gr.drawImage(this.backBuffer4, this.originX, this.originY, 20);
+        this.hasResult = true;
+        gr.setClip(0, 0, this.screenWidth, this.screenHeight + 48);
+        this.renderWorld(gr);
+        if (this.state != 6) {
+            this.renderHud(gr, true);
+        }
+    }
+
+    public void renderWorld(final Graphics gr) {
+        gr.drawImage(this.cover, this.originX, this.originY - 16, 20);
+        this.drawClock(gr);
+        this.drawDate(gr);
+        this.drawStatusIcons(gr);
+        this.hudDrawn = false;
+    }
+
+    public void renderHud(final Graphics gr, final boolean cutscene) {
+        gr.drawImage(this.hudBuffer, this.originX, this.originY + this.clipHeight, 20);
+        this.drawHealthBars(gr);
+        if (cutscene) {
+            this.cutscene = false;
+        }
+    }
+
+    public void onUnused(final int value) {
+    }
+
+    public void updateWeather(final int mode, final boolean redraw) {
+        final int weatherType = this.remaining;
+        // Days 21..23 are tested first, so they get 4 even though the later branches would give
+        // -1. Day 3 gives 2, day 5 gives 4, day 10 gives -1.
+        if (this.day >= 21 && this.day < 24) {
+            this.remaining = 4;
+        } else if (this.day < 2) {
+            this.remaining = 1;
+        } else if (this.day < 4) {
+            this.remaining = 2;
+        } else if (this.day < 5) {
+            this.remaining = 1;
+        } else if (this.day < 6) {
+            this.remaining = 4;
+        } else {
+            this.remaining = -1;
+        }
+        // The map is redrawn only when the value actually changed.
+        if (redraw && weatherType != this.remaining) {
+            this.drawMap();
+        }
+    }
+
+    // Fills the pixel cache with black pixels of the given alpha.
+    public void createOverlay(final int width, final int height, final int alpha) {
+        // A new array is allocated on every call. Alpha goes in the top byte of ARGB, so alpha 150
+        // gives 0x96000000, black at about 59 percent opacity.
+        this.pixelCache = new int[width * height];
+        for (int i = 0; i < width * height; ++i) {
+            this.pixelCache[i] = (alpha << 24 | 0);
+        }
+    }
+
+    public void renderOverlay(final Graphics gr, final int x, final int y, final int width, final int height) {
+        // Overlays draw only for variant 4 or below. remaining 1, 2 and 4 pick alpha 150, 200 or
+        // 150, and 80; any other value draws none.
+        if (this.menu.variant <= 4) {
+            switch (this.remaining) {
+                case 1:
+                    this.createOverlay(width, height, 150);
+                    gr.drawRGB(this.pixelCache, 0, width, x, y, width, height, true);
+                    break;
+                case 2:
+                    if (this.counter < 10) {
+                        this.createOverlay(width, height, 200);
+                    } else {
+                        this.createOverlay(width, height, 150);
+                    }
+                    gr.drawRGB(this.pixelCache, 0, width, x, y, width, height, true);
+                    break;
+                case 4:
+                    this.createOverlay(width, height, 80);
+                    gr.drawRGB(this.pixelCache, 0, width, x, y, width, height, true);
+                    break;
+            }
+        }
+        // Markers are drawn once and the count reset, so each must be queued again for the next
+        // frame.
+        if (this.markerCount > 0) {
+            for (int i = 0; i < this.markerCount; ++i) {
+                gr.drawImage(this.images.lightFrames[1], this.highScores[i][0], this.highScores[i][1], 20);
+            }
+            this.markerCount = 0;
+        }
+    }
+
+    public void scrollMap(final int direction, final int dx, final int dy) {
+        this.scrollX -= dx;
+        this.frameCount -= dy;
+        // The previous frame is shifted by dx, dy and copied back. The newly exposed edge comes
+        // from the strip drawn below.
+        this.backGraphics2.drawImage(this.backBuffer4, dx, dy, 20);
+        this.backGraphics3.drawImage(this.backBuffer, 0, 0, 20);
+        switch (direction) {
+
+            case 2: {
+                // The incoming strip is drawn once while ticks is 0, then slid in by ticks each
+                // step. ticks must be back at 0 before the next scroll, as resetGame sets it.
+                if (this.ticks == 0) {
+                    for (int i = this.speed; i <= this.pauseTimer; ++i) {
+                        // Column delay + 1 lies past the right edge of the view and covers rows
+                        // speed..pauseTimer.
+                        this.drawCell(this.gHud, this.delay + 1, i, 0, (i - this.speed) * this.tileSize);
+                    }
+                    this.renderOverlay(this.gHud, 0, 0, this.imgLogo.getWidth(), this.imgLogo.getHeight());
+                }
+                this.ticks += dx;
+                this.backGraphics3.drawImage(this.imgLogo, this.clipWidth + this.ticks, 0, 20);
+                break;
+            }
+            case 3: {
+                if (this.ticks == 0) {
+                    for (int i = this.speed; i <= this.pauseTimer; ++i) {
+                        // Column playerDir - 1 lies left of the view, so the strip enters from
+                        // -tileSize.
+                        this.drawCell(this.gHud, this.playerDir - 1, i, 0, (i - this.speed) * this.tileSize);
+                    }
+                    this.renderOverlay(this.gHud, 0, 0, this.imgLogo.getWidth(), this.imgLogo.getHeight());
+                }
+                this.ticks += dx;
+                this.backGraphics3.drawImage(this.imgLogo, -this.tileSize + this.ticks, 0, 20);
+                break;
+            }
+            case 1: {
+                if (this.ticks == 0) {
+                    for (int i = this.playerDir; i <= this.delay; ++i) {
+                        // Row pauseTimer + 1 lies below the view.
+                        this.drawCell(this.gOverlay, i, this.pauseTimer + 1, (i - this.playerDir) * this.tileSize, 0);
+                    }
+                    this.renderOverlay(this.gOverlay, 0, 0, this.imgFont.getWidth(), this.imgFont.getHeight());
+                }
+                this.ticks += dy;
+                this.backGraphics3.drawImage(this.imgFont, 0, this.clipHeight + this.ticks, 20);
+                break;
+            }
+            case 0: {
+                if (this.ticks == 0) {
+                    for (int i = this.playerDir; i <= this.delay; ++i) {
+                        // Row speed - 1 lies above the view, so the strip enters from -tileSize.
+                        this.drawCell(this.gOverlay, i, this.speed - 1, (i - this.playerDir) * this.tileSize, 0);
+                    }
+                    this.renderOverlay(this.gOverlay, 0, 0, this.imgFont.getWidth(), this.imgFont.getHeight());
+                }
+                this.ticks += dy;
+                this.backGraphics3.drawImage(this.imgFont, 0, -this.tileSize + this.ticks, 20);
+                break;
+            }
+        }
+        this.hasResult = true;
+    }
+
+    protected void keyPressed(final int keyCode) {
+        this.itemCount = keyCode;
+        // Star, pound and digit keys (codes 35 and up), both soft-key codes and keys without a
+        // game action keep their raw code. Handlers must accept either form, which is why
+        // handleKeyAction pairs 1 with 50, 2 with 52 and so on.
+        if (keyCode == -6 || keyCode == -7 || this.getGameAction(keyCode) <= 0
+                || keyCode >= 35) {
+            this.pendingAction = keyCode;
+        } else {
+            this.pendingAction = this.getGameAction(keyCode);
+        }
+        this.difficulty = 1;
+        // While actionResult is non-negative, every key except pound (35) is discarded outside
+        // state 6.
+        if (this.actionResult >= 0 && this.pendingAction != 35 && this.state != 6) {
+            this.pendingAction = -999;
+        }
+        // Pound while actionResult is 0..4 ends the sequence. It closes screen 10, restores state
+        // 4, resets the player offsets and runs event 84.
+        if (this.actionResult >= 0 && this.actionResult <= 4 && this.pendingAction == 35) {
+            if (this.state == 10) {
+                this.closeScreen();
+            }
+            if (this.player.state == 4) {
+                this.renderWorld();
+            }
+            this.flags[0] = -1;
+            this.battle.dialogNext = 0;
+            this.actionResult = 10;
+            this.actionResult = -1;
+            this.cutscene = true;
+            this.hudDrawn = true;
+            this.pendingAction = -999;
+            this.player.offsetX = 0;
+            this.player.offsetY = 0;
+            this.battle.runEvent(84);
+            this.player.state = 0;
+            if (this.counter != 60) {
+                this.battle.loadAnimation(127);
+            } else {
+                this.showDialog(14, 30, "");
+            }
+        }
+        // resetGame runs on pound only while flags3[2] is 1, and resetGame clears that flag.
+        if (this.flags3[2] == 1 && this.pendingAction == 35) {
+            this.resetGame();
+        }
+        if (this.initialized2) {
+            if (this.isActionKey(12) || this.isActionKey(13)) {
+                final byte[] cursorState = this.cursorState;
+                final int slot = 1;
+                // cursorState[1] toggles between 0 and 1.
+                cursorState[slot] = (byte) ((cursorState[slot] + 1) % 2);
+            } else if (this.isActionKey(14)) {
+                // Key 14 closes only when choice 1 is selected; -7 always closes.
+                if (this.cursorState[1] != 0) {
+                    this.initialized2 = false;
+                }
+            } else if (this.pendingAction == -7) {
+                this.initialized2 = false;
+            }
+            this.pendingAction = -999;
+            return;
+        }
+        if (this.active) {
+            if (this.isActionKey(12) || this.isActionKey(13)) {
+                final byte[] cursorState2 = this.cursorState;
+                final int slot = 1;
+                cursorState2[slot] = (byte) ((cursorState2[slot] + 1) % 2);
+            } else if (this.isActionKey(14)) {
+                switch (this.bonus) {
+                    case 0: {
+                        // Choice 0 moves bonus to 1, and any other choice closes and requests a
+                        // HUD redraw.
+                        if (this.cursorState[1] == 0) {
+                            this.rankCount = 1;
+                            this.bonus = 1;
+                            break;
+                        }
+                        this.hudDrawn = true;
+                        this.cutscene = true;
+                        this.active = false;
+                        this.cursorState[1] = 0;
+                        break;
+                    }
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5: {
+                        this.active = false;
+                        this.cursorState[1] = 0;
+                        if (this.bonus == 2 && this.actionType == 0) {
+                            this.closeScreen();
+                            this.showDialog(3, 32, "");
+                            break;
+                        }
+                        break;
+                    }
+                }
+            } else if (this.pendingAction == -7 && this.bonus != 1) {
+                this.active = false;
+                this.cursorState[1] = 0;
+                if (this.bonus == 2 && this.actionType == 0) {
+                    this.closeScreen();
+                    this.showDialog(3, 32, "");
+                }
+            }
+            this.pendingAction = -999;
+        }
+    }
+
+    protected void keyReleased(final int keyCode) {
+        // difficulty is 1 only between a press and its release. The release drops a key not yet
+        // consumed, and 3 keeps a second release from clearing again.
+        if (this.difficulty == 1) {
+            this.pendingAction = -999;
+            this.difficulty = 3;
+        }
+        if (this.state == 16) {
+            this.pendingAction = -999;
+        }
+    }
+
+    public void releaseResources() {
+        this.images.tileFrames = null;
+        this.images.qFrames = null;
+        this.images.chFrames = null;
+        this.images.kFrames = null;
+        this.images.upImage = null;
+        this.images.titleFrames = null;
+        this.images.lightFrames = null;
+        this.images.skillImage = null;
+        this.images.gaFrames = null;
+        this.images.miniFrames = null;
+        this.player = null;
+        this.menu = null;
+        this.backBuffer3 = null;
+        this.hudBuffer = null;
+        this.cover = null;
+        this.backBuffer2 = null;
+        this.imgLogo = null;
+        this.imgFont = null;
+        this.backBuffer = null;
+        this.backBuffer4 = null;
+        this.dialogGraphics = null;
+        this.gLogo = null;
+        this.backGraphics = null;
+        this.gSprites = null;
+        this.gHud = null;
+        this.gOverlay = null;
+        this.backGraphics2 = null;
+        this.backGraphics3 = null;
+        // player and menu are null from here until set again, so any use of them in between throws
+        // NullPointerException.
+        this.initBackground();
+    }
+
+    // Returns a random value from 0 to max inclusive.
+    public int randomInt(final int max) {
+        // Taking the remainder by max + 1 makes randomInt(2) yield 0, 1 or 2. Callers that add 1
+        // or 2 to it therefore get 1..3 or 2..4.
+        return Math.abs(this.random.nextInt()) % (max + 1);
+    }
+
+    public void showDialog(final int specialId, final int textId, final String text) {
+        this.battle.dialogOptions = null;
+        // level keeps the state to return to after dialog state 6.
+        this.level = this.state;
+        this.state = 6;
+        this.battle.flags[0] = 0;
+        // specialId is 1-based. npcData[specialId - 1][9] is set to 1 before triggering, so the
+        // affection trigger fires at most once per NPC.
+        if (this.flags3[46] <= 1 && this.battle.isSpecialId(specialId) && this.battle.npcData[specialId - 1][9] <= 0) {
+            this.battle.npcData[specialId - 1][9] = 1;
+            this.battle.triggerAffection(specialId - 1);
+        }
+        final byte[] saveData = this.saveData;
+        final int slot = 0;
+        // saveData[0] drops by one per dialog. As a byte it wraps from -128 to 127.
+        --saveData[slot];
+        this.battle.startTalk(specialId, textId, text);
+        this.cutscene = true;
+    }
+
+    public void showInfo(final int spot, final String dialogText, final String dialogOptions) {
+        this.battle.dialogOptions = null;
+        this.level = this.state;
+        this.state = 6;
+        this.battle.pendingSpot = -1;
+        this.battle.dialogNext = 0;
+        this.battle.dialogText = dialogText;
+        this.battle.dialogOptions = dialogOptions;
+        (this.battle.dialogState = new int[9])[0] = 0;
+        this.battle.dialogState[3] = 0;
+        this.battle.dialogState[7] = spot;
+        this.battle.skipIndex = -1;
+        this.battle.buildDialogImage(spot, "");
+        this.player.setIcon(spot - 1, 0);
+        this.cutscene = true;
+    }
+
+    /**
+     * Big-endian: 0x12345678 is stored as 12 34 56 78 at offset..offset + 3. The buffer needs
+     * offset + 3 in range.
+     */
+    public void writeIntBE(final byte[] buffer, final int value, final int offset) {
+        buffer[offset] = (byte) (value >> 24 & 0xFF);
+        buffer[offset + 1] = (byte) (value >> 16 & 0xFF);
+        buffer[offset + 2] = (byte) (value >> 8 & 0xFF);
+        buffer[offset + 3] = (byte) (value & 0xFF);
+    }
+
+    public int readIntBE(final byte[] buffer, final int offset) {
+        // Masking each byte with 0xFF stops sign extension. Without it, a byte 0x80 would set
+        // every higher bit.
+        return (buffer[offset] & 0xFF) << 24 | (buffer[offset + 1] & 0xFF) << 16 | (buffer[offset + 2] & 0xFF) << 8
+                | (buffer[offset + 3] & 0xFF);
+    }
+
+    /**
+     * Little-endian: 0x12345678 is stored as 78 56 34 12.
+     */
+    public void writeIntLE(final byte[] buffer, final int value, final int offset) {
+        buffer[offset + 3] = (byte) (value >> 24 & 0xFF);
+        buffer[offset + 2] = (byte) (value >> 16 & 0xFF);
+        buffer[offset + 1] = (byte) (value >> 8 & 0xFF);
+        buffer[offset] = (byte) (value & 0xFF);
+    }
+
+    public int readIntLE(final byte[] buffer, final int offset) {
+        return (buffer[offset + 3] & 0xFF) << 24 | (buffer[offset + 2] & 0xFF) << 16 | (buffer[offset + 1] & 0xFF) << 8
+                | (buffer[offset] & 0xFF);
+    }
+
+    public void writeShortBE(final byte[] buffer, final short value, final int offset) {
+        buffer[offset] = (byte) (value >> 8 & 0xFF);
+        buffer[offset + 1] = (byte) (value & 0xFF);
+    }
+
+    public short readShortBE(final byte[] buffer, final int offset) {
+        // The short cast restores the sign, so bytes FF FF read back as -1.
+        return (short) ((buffer[offset] & 0xFF) << 8 | (buffer[offset + 1] & 0xFF));
+    }
+
+    public void writeShortLE(final byte[] buffer, final short value, final int offset) {
+        buffer[offset + 1] = (byte) (value >> 8 & 0xFF);
+        buffer[offset] = (byte) (value & 0xFF);
+    }
+
+    public short readShortLE(final byte[] buffer, final int offset) {
+        return (short) ((buffer[offset + 1] & 0xFF) << 8 | (buffer[offset] & 0xFF));
+    }
+
+    public void showNotice(final String message2, final int soundOffset) {
+        this.message2 = message2;
+        // The notice lasts 20 ticks. The sound id is 9 plus soundOffset.
+        this.messageTimer = 20;
+        this.menu2.play(9 + soundOffset, false);
+    }
+
+    public void plantSeed(final int cost) {
+        final int emptySlot;
+        // The seed goes into the first empty deck slot, the cost is deducted and the source is
+        // marked -1. With no empty slot, only the notice plays and no coins are taken.
+        if ((emptySlot = this.player.findEmptySlot()) >= 0) {
+            this.deckTiles[emptySlot][0] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][0];
+            this.deckTiles[emptySlot][1] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][1];
+            final int[] coins = this.coins;
+            final int slot = 0;
+            coins[slot] -= cost;
+            this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] = -1;
+        } else {
+            this.showNotice("\u79cd\u5b50\u6570\u91cf\u5df2\u6ee1.", 0);
+        }
+    }
+
+    public void resetGame() {
+        // State 5 with ticks 0 and pendingAction cleared means the first update after a reset
+        // starts from a fresh scroll and no stale key.
+        this.state = 5;
+        this.battle.dialogOptions = null;
+        this.battle.animationScript = null;
+        this.battle.dialogNext = 0;
+        this.battle.placeNpc(0, -1, 0, 0);
+        this.battle.placeNpc(1, -1, 0, 0);
+        this.battle.resetNpcPosition(2);
+        this.battle.resetNpcPosition(3);
+        this.battle.resetNpcPosition(4);
+        this.battle.resetNpcPosition(5);
+        this.battle.resetNpcPosition(18);
+        this.battle.resetNpcPosition(19);
+        this.battle.resetNpcPosition(20);
+        this.flags3[2] = 0;
+        this.battle.runEvent(15);
+        this.battle.runEvent(16);
+        this.pendingAction = -999;
+        this.flags[0] = -1;
+        this.flags[3] = 0;
+        this.battle.activateMap(this.counter);
+        this.counter2 = -1;
+        this.hudDrawn = true;
+        this.player.offsetX = 0;
+        this.player.offsetY = 0;
+        this.player.nextState = this.player.pickAction();
+        this.player.state = 0;
+        this.ticks = 0;
+        this.battle.portraitImage = null;
+    }
+	private final byte[] rc4State = new byte[256];
+	private int rc4I;
+	private int rc4J;
+
+	public GameCanvas(MIDlet parent, int gameMode) {
+		frameDelay = 64;
+		budget = 2048L;
+		elapsedTime = 0L;
+		midlet2 = parent;
+
+		loadResources();
+
+		setFullScreenMode(true);
+		Display.getDisplay(midlet2).setCurrent(this);
+	}
+
+	private static int readInt(byte[] data, int offset) {
+		return (data[offset] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16
+				| (data[offset + 2] & 0xFF) << 8 | data[offset + 3] & 0xFF;
+	}
+
+	// Layout: mode byte, 7 header bytes, then the encrypted body whose last 20 bytes are a digest
+	// over the header and the rest of the body.
+	private byte[] unpack(byte[] key, byte[] data) {
+		int length = data.length;
+
+		// 36 is the smallest valid input: 8 header bytes, the 4-byte size and 4-byte flag, and the
+		// 20-byte digest.
+		if (length < 36 || data[0] != cipherMode) {
+			throw new IllegalArgumentException();
+		}
+
+		shaReset();
+		shaUpdate(data, 1, 7);
+		shaUpdate(key, 0, key.length);
+		rc4Init(shaDigest());
+
+		byte[] decrypted = new byte[length - 8];
+		rc4Crypt(data, 8, decrypted, 0, decrypted.length);
+
+		shaReset();
+		shaUpdate(data, 0, 8);
+		shaUpdate(decrypted, 0, decrypted.length - 20);
+
+		byte[] hash = shaDigest();
+		for (int i = 0; i < 20; i++) {
+			// Decrypted offset length - 28 is decrypted.length - 20, so this compares the last 20
+			// bytes of the decrypted body against the digest.
+			if (hash[i] != decrypted[(length - 28) + i]) {
+				throw new IllegalArgumentException();
+			}
+		}
+
+		int size = readInt(decrypted, 0);
+		int flag = readInt(decrypted, 4);
+		byte[] output = new byte[size];
+
+		switch (flag) {
+		case -1:
+			// Payload runs from offset 8 to the digest, e.g. length 136 gives 100 bytes; a size
+			// below length - 36 makes arraycopy throw.
+			System.arraycopy(decrypted, 8, output, 0, length - 36);
+			return output;
+		default:
+			throw new IllegalArgumentException();
+		}
+	}
+
+	private byte[] decryptData() {
+		try {
+			byte[] key = new byte[16];
+
+			System.arraycopy(decodeString("18847>64").getBytes(), 0, key, 0, 8);
+			System.arraycopy(decodeString("29df>>c5").getBytes(), 0, key, 8, 8);
+
+			byte[] decrypted = unpack(key, data);
+			return decrypted;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void clearState() {
+	}
+
+	private void loadResources() {
+		try {
+			data = decryptData();
+
+			// Each entry is the decimal text of a big-endian int at offset 4 * idx; a null data
+			// array lands in the catch and destroys the midlet2.
+			for (int i = 0, idx = 0; idx < decodedStrings.length; idx++) {
+				decodedStrings[idx] = (new StringBuffer())
+						.append("")
+						.append((data[i] & 0xFF) << 24
+								| (data[i + 1] & 0xFF) << 16
+								| (data[i + 2] & 0xFF) << 8 | data[i + 3]
+								& 0xFF).toString();
+				i += 4;
+			}
+
+			// The image starts at offset 80, so the int table read above holds at most 20 entries.
+			splashImage = Image.createImage(data, 80, data.length - 80);
+			data = null;
+			
+			if (splashImage == null) {
+				midlet2.notifyDestroyed();
+			}
+		} catch (Exception e) {
+			data = null;
+			midlet2.notifyDestroyed();
+		}
+	}
+
+	/**
+	 * Anchor 20 is TOP | LEFT; black copies at four one-pixel offsets outline the white text.
+	 */
+	private static final void DrawEffect(Graphics g, String s, int i, int y) {
+		g.setColor(0);
+		g.drawString(s, i, y - 1, 20);
+		g.drawString(s, i - 1, y, 20);
+		g.drawString(s, i + 1, y, 20);
+		g.drawString(s, i, y + 1, 20);
+		g.setColor(0xffffff);
+		g.drawString(s, i, y, 20);
+	}
+
+	public void startGame() throws Exception {
+		((Midlet) midlet2).pauseGame();
+		((Midlet) midlet2).resumeGame();
+	}
+
+	public void startThread() {
+		(new Thread(this)).start();
+	}
+
+	public static boolean hashMismatch17() {
+		// elapsedTime is reset to 0 by the constructor, so the hash must equal the stored value
+		// exactly.
+		return expectedHash17 != hashString(decodedStrings[17]) - elapsedTime;
+	}
+
+	public static boolean hashMismatch2() {
+		return expectedHash2 != hashString(decodedStrings[2]) - elapsedTime;
+	}
+
+	public static boolean hashMismatch7() {
+		return expectedHash7 != hashString(decodedStrings[7]) - elapsedTime;
+	}
+    byte subState;
+    byte[] dataA;
+    String statusText;
+    private long timestamp;
+    // SHA-1 chaining values, bit count and pending block
+    private int shaH0;
+    private int shaH1;
+    private int shaH2;
+    private int shaH3;
+    private int shaH4;
+    private long shaBitCount;
+    private int shaBufferLength;
+    private byte[] shaBuffer;
+    private int[] shaWords;
+
+    // ---- Integer byte extraction: returns the n-th byte of v (n = 0..3) ----
+
+    public int extractByte(int v, int n) {
+        // Any n outside 0..3 yields 0. For v = 0x12345678 and n = 1 the result is 0x56.
+        switch (n) {
+            case 0:
+                return v & 0xFF;
+            case 1:
+                return (v >> 8) & 0xFF;
+            case 2:
+                return (v >> 16) & 0xFF;
+            case 3:
+                return (v >> 24) & 0xFF;
+            default:
+                return 0;
+        }
+    }
+
+    // ================================================================
+    // Save to the record store of the current slot
+    // ================================================================
+
+    public void saveToRecordStore(boolean notifyUser) {
+        // While flags3[15] is 3, nothing is written, and the notice is shown only when notifyUser
+        // is set.
+        if (this.flags3[15] == 3) {
+            if (notifyUser) {
+                this.showNotice("不能储存.", 0);
+            }
+            return;
+        }
+
+        // Compute checksums in checkCodes
+        int[] checkCodes = new int[22];
+        // Each term must match one write below, in the same order, or the last writes overflow
+        // saveBuf or leave trailing zeros. For example, 20000 is 100 itemTable2 rows of 100
+        // shorts, 12000 is 100 collision rows of 60 shorts, and 15 * 14 << 2 is 15 farm members of
+        // 14 ints.
+        int totalSize = this.flags3.length
+                + this.modes.length
+                + (this.shortData.length << 1)
+                + (this.coins.length << 2)
+                + 4 + 4 + 4
+                + this.dataB.length
+                + 4 + 20000
+                + (this.menu.mapCount * 20 * 20 << 1)
+                + 4 + 4 + 4
+                + this.player.skillLevels.length
+                + this.battle.unitCount * 24
+                + 4 + 1
+                + (15 * 14 << 2)
+                + this.saveData.length
+                + (72 << 1)
+                + 82 + 480 + 45
+                + this.player.questProgress.length
+                + 4 + 4 + 8 + 12000
+                + 4
+                + this.menu.mapCount * 20 * 20
+                + 4 + 4 + 4 + 60 + 30
+                + (checkCodes.length << 2);
+
+        // Each code is one byte of a coin value times a fixed factor, and the load divides it back
+        // out. With coins[4] = 0x00120000, byte 2 is 0x12 = 18, and 18 * 21 = 378 is stored. On
+        // load, 378 / 21 gives 18 again. Keep each factor in step with its divisor in
+        // loadFromRecordStore.
+        checkCodes[0] = extractByte(this.coins[4], 2) * 21;
+        checkCodes[1] = this.extractByte(this.coins[0], 0) * 7;
+        checkCodes[2] = this.extractByte(this.coins[3], 0) * 73;
+        checkCodes[3] = this.player.questProgress[0] * 219;
+        checkCodes[4] = this.extractByte(this.coins[0], 0) * 17;
+        checkCodes[5] = this.extractByte(this.coins[3], 3) * 7;
+        checkCodes[6] = this.extractByte(this.coins[2], 1) * 11;
+        checkCodes[7] = this.extractByte(this.coins[1], 1) * 13;
+        checkCodes[8] = this.extractByte(this.coins[4], 3) * 71;
+        checkCodes[9] = this.extractByte(this.coins[0], 1) * 3;
+        checkCodes[10] = this.extractByte(this.coins[3], 2) * 14;
+        checkCodes[11] = this.extractByte(this.coins[1], 3) * 12;
+        checkCodes[12] = this.extractByte(this.coins[4], 1) * 14;
+        checkCodes[13] = this.extractByte(this.coins[2], 2) * 21;
+        checkCodes[14] = this.extractByte(this.coins[1], 0) * 5;
+        checkCodes[15] = this.extractByte(this.coins[4], 0) * 9;
+        checkCodes[16] = this.extractByte(this.coins[1], 2) * 7;
+        checkCodes[17] = this.player.questProgress[0] * 713;
+        checkCodes[18] = this.extractByte(this.coins[3], 1) * 21;
+        checkCodes[19] = this.extractByte(this.coins[2], 0) << 2;
+        checkCodes[20] = this.extractByte(this.coins[0], 2) * 6;
+        checkCodes[21] = this.extractByte(this.coins[2], 3) * 34;
+
+        byte[] saveBuf = new byte[totalSize];
+        int offset = 0;
+
+        // Save the current tilefield back to the board array slot
+        if (this.counter < 50 && this.counter >= 0 && this.counter != 10) {
+            for (int row = 0; row < 20; row++) {
+                System.arraycopy(this.cellIds[row], 0,
+                        this.menu.maps[this.counter][row], 0, 20);
+            }
+        }
+
+        // The write order from here to the end is the file format. loadFromRecordStore reads it
+        // field for field, so any change has to be made in both places.
+        offset = this.writeBytes(this.flags3, saveBuf, offset);
+        offset = this.writeBytes(this.modes, saveBuf, offset);
+        offset = this.writeShorts(this.shortData, saveBuf, offset);
+        offset = this.writeInts(this.coins, saveBuf, offset);
+        offset = this.writeInt(this.counter, saveBuf, offset);
+        offset = this.writeInt(this.day, saveBuf, offset);
+        offset = this.writeInt(this.frameTimer, saveBuf, offset);
+        offset = this.writeBytes(this.dataB, saveBuf, offset);
+        offset = this.writeInt(this.actionTimer, saveBuf, offset);
+        for (int i = 0; i < 100; i++) {
+            offset = this.writeShorts(this.itemTable2[i], saveBuf, offset);
+        }
+        for (int i = 0; i < this.menu.mapCount; i++) {
+            for (int j = 0; j < 20; j++) {
+                offset = this.writeBytes(this.cellData[i][j], saveBuf, offset);
+            }
+        }
+        for (int i = 0; i < this.menu.mapCount; i++) {
+            for (int j = 0; j < 20; j++) {
+                offset = this.writeBytes(this.menu.maps[i][j], saveBuf, offset);
+            }
+        }
+        offset = this.writeInt(this.player.tileRow, saveBuf, offset);
+        offset = this.writeInt(this.player.tileCol, saveBuf, offset);
+        offset = this.writeInt(this.player.facing, saveBuf, offset);
+        offset = this.writeBytes(this.player.skillLevels, saveBuf, offset);
+        for (int i = 0; i < this.battle.unitCount; i++) {
+            offset = this.writeBytes(this.battle.units[i], saveBuf, offset);
+        }
+        offset = this.writeInt(this.farm.selected, saveBuf, offset);
+        offset = this.writeByte(this.farm.count, saveBuf, offset);
+        for (int i = 0; i < 15; i++) {
+            offset = this.writeInts(this.farm.members[i], saveBuf, offset);
+        }
+        offset = this.writeBytes(this.saveData, saveBuf, offset);
+        for (int i = 0; i < 72; i++) {
+            offset = this.writeBytes(this.boardTiles[i], saveBuf, offset);
+        }
+        for (int i = 0; i < 41; i++) {
+            offset = this.writeBytes(this.deckTiles[i], saveBuf, offset);
+        }
+        for (int i = 0; i < 6; i++) {
+            for (int j = 0; j < 40; j++) {
+                offset = this.writeBytes(this.stageTiles[i][j], saveBuf, offset);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 5; j++) {
+                offset = this.writeBytes(this.codexEntries[i][j], saveBuf, offset);
+            }
+        }
+        offset = this.writeBytes(this.player.questProgress, saveBuf, offset);
+        offset = this.writeInt(this.menu.score, saveBuf, offset);
+        offset = this.writeInt(this.bonus2, saveBuf, offset);
+        offset = this.writeInts(this.player.playerPos, saveBuf, offset);
+        for (int i = 0; i < 100; i++) {
+            offset = this.writeShorts(this.collision[i], saveBuf, offset);
+        }
+        offset = this.writeInt(this.fadeTimer, saveBuf, offset);
+        for (int i = 0; i < this.menu.mapCount; i++) {
+            for (int j = 0; j < 20; j++) {
+                offset = this.writeBytes(this.animFrames[i][j], saveBuf, offset);
+            }
+        }
+        offset = this.writeInt(this.farm.progress, saveBuf, offset);
+        offset = this.writeInt(this.farm.reputation, saveBuf, offset);
+        offset = this.writeInt(this.farm.level, saveBuf, offset);
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 4; j++) {
+                offset = this.writeBytes(this.farm.slots[i][j], saveBuf, offset);
+            }
+        }
+        offset = this.writeBytes(this.dataD, saveBuf, offset);
+        offset = this.writeInts(checkCodes, saveBuf, offset);
+
+        try {
+            // The load always reads record 1, so a store that already has records is deleted and
+            // re-created. That way the one record added here is the first record of a fresh store.
+            RecordStore rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(this.slot), true);
+            if (rs.getNumRecords() >= 1) {
+                rs.closeRecordStore();
+                RecordStore.deleteRecordStore("TF2_Save" + String.valueOf(this.slot));
+                rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(this.slot), true);
+            }
+            rs.addRecord(saveBuf, 0, saveBuf.length);
+            rs.setRecord(1, saveBuf, 0, saveBuf.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            if (notifyUser) {
+                this.showNotice("储存失败", 0);
+            }
+            return;
+        }
+
+        if (notifyUser) {
+            this.showNotice((this.slot + 1) + "号位储存成功", 0);
+        }
+    }
+
+    // ================================================================
+    // Load from the record store of the given slot
+    // ================================================================
+
+    public void loadFromRecordStore(int slot) {
+        byte[] loadBuf;
+        try {
+            RecordStore rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(slot), false);
+            loadBuf = rs.getRecord(1);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+            this.showNotice("读取失败", 0);
+            return;
+        }
+
+        this.slot = slot;
+        int offset = 0;
+        // Stays -1 until menu.enterMap applies the saved index after the checksum passes.
+        this.counter = -1;
+
+        // Fields are filled in place as they are read, before verification. On a mismatch they
+        // keep the file's values. A record shorter than the layout throws out of the array copies,
+        // and this method does not catch that.
+        offset = this.readBytes(loadBuf, this.flags3, offset);
+        offset = this.readBytes(loadBuf, this.modes, offset);
+        offset = this.readShorts(loadBuf, this.shortData, offset);
+        offset = this.readInts(loadBuf, this.coins, offset);
+        // The saved map index is applied through the map manager once the checksum passes
+        int savedCounter = this.readInt(loadBuf, offset);
+        offset += 4;
+        this.day = this.readInt(loadBuf, offset);
+        offset += 4;
+        this.frameTimer = this.readInt(loadBuf, offset);
+        offset += 4;
+        offset = this.readBytes(loadBuf, this.dataB, offset);
+        this.actionTimer = this.readInt(loadBuf, offset);
+        offset += 4;
+
+        for (int i = 0; i < 100; i++) {
+            offset = this.readShorts(loadBuf, this.itemTable2[i], offset);
+        }
+        for (int i = 0; i < this.menu.mapCount; i++) {
+            for (int j = 0; j < 20; j++) {
+                offset = this.readBytes(loadBuf, this.cellData[i][j], offset);
+            }
+        }
+        for (int i = 0; i < this.menu.mapCount; i++) {
+            for (int j = 0; j < 20; j++) {
+                offset = this.readBytes(loadBuf, this.menu.maps[i][j], offset);
+            }
+        }
+        this.player.tileRow = this.readInt(loadBuf, offset);
+        offset += 4;
+        this.player.tileCol = this.readInt(loadBuf, offset);
+        offset += 4;
+        this.player.facing = this.readInt(loadBuf, offset);
+        offset += 4;
+        offset = this.readBytes(loadBuf, this.player.skillLevels, offset);
+        for (int i = 0; i < this.battle.unitCount; i++) {
+            offset = this.readBytes(loadBuf, this.battle.units[i], offset);
+        }
+
+        this.farm.selected = this.readInt(loadBuf, offset);
+        offset += 4;
+        // A single byte, matching writeByte in the save.
+        this.farm.count = loadBuf[offset];
+        offset++;
+        for (int i = 0; i < 15; i++) {
+            offset = this.readInts(loadBuf, this.farm.members[i], offset);
+        }
+        offset = this.readBytes(loadBuf, this.saveData, offset);
+        for (int i = 0; i < 72; i++) {
+            offset = this.readBytes(loadBuf, this.boardTiles[i], offset);
+        }
+        for (int i = 0; i < 41; i++) {
+            offset = this.readBytes(loadBuf, this.deckTiles[i], offset);
+        }
+        for (int i = 0; i < 6; i++) {
+            for (int j = 0; j < 40; j++) {
+                offset = this.readBytes(loadBuf, this.stageTiles[i][j], offset);
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 5; j++) {
+                offset = this.readBytes(loadBuf, this.codexEntries[i][j], offset);
+            }
+        }
+
+        offset = this.readBytes(loadBuf, this.player.questProgress, offset);
+        this.menu.score = this.readInt(loadBuf, offset);
+        offset += 4;
+        this.bonus2 = this.readInt(loadBuf, offset);
+        offset += 4;
+        // The save writes all of playerPos with writeInts, and the size sum allows 8 bytes, so
+        // playerPos has exactly two entries here.
+        this.player.playerPos[0] = this.readInt(loadBuf, offset);
+        offset += 4;
+        this.player.playerPos[1] = this.readInt(loadBuf, offset);
+        offset += 4;
+
+        for (int i = 0; i < 100; i++) {
+            offset = this.readShorts(loadBuf, this.collision[i], offset);
+        }
+        this.fadeTimer = this.readInt(loadBuf, offset);
+        offset += 4;
+        for (int i = 0; i < this.menu.mapCount; i++) {
+            for (int j = 0; j < 20; j++) {
+                offset = this.readBytes(loadBuf, this.animFrames[i][j], offset);
+            }
+        }
+
+        this.farm.progress = this.readInt(loadBuf, offset);
+        offset += 4;
+        this.farm.reputation = this.readInt(loadBuf, offset);
+        offset += 4;
+        this.farm.level = this.readInt(loadBuf, offset);
+        offset += 4;
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 4; j++) {
+                offset = this.readBytes(loadBuf, this.farm.slots[i][j], offset);
+            }
+        }
+
+        offset = this.readBytes(loadBuf, this.dataD, offset);
+        int[] checkCodes = new int[22];
+        for (int i = 0; i < 22; i++) {
+            checkCodes[i] = this.readInt(loadBuf, offset);
+            offset += 4;
+        }
+        // Reverses the multipliers used when saving. The comparison below passes only if every
+        // stored byte was an exact multiple that divides back to the loaded value.
+        checkCodes[0] /= 21;
+        checkCodes[1] /= 7;
+        checkCodes[2] /= 73;
+        checkCodes[3] /= 219;
+        checkCodes[4] /= 17;
+        checkCodes[5] /= 7;
+        checkCodes[6] /= 11;
+        checkCodes[7] /= 13;
+        checkCodes[8] /= 71;
+        checkCodes[9] /= 3;
+        checkCodes[10] /= 14;
+        checkCodes[11] /= 12;
+        checkCodes[12] /= 14;
+        checkCodes[13] /= 21;
+        checkCodes[14] /= 5;
+        checkCodes[15] /= 9;
+        checkCodes[16] /= 7;
+        checkCodes[17] /= 713;
+        checkCodes[18] /= 21;
+        checkCodes[19] /= 4;
+        checkCodes[20] /= 6;
+        checkCodes[21] /= 34;
+
+        // Verify the checksums against the loaded coins and quest progress
+        if (this.extractByte(this.coins[4], 2) == checkCodes[0] && this.extractByte(this.coins[0], 0) == checkCodes[1]
+                && this.extractByte(this.coins[3], 0) == checkCodes[2] && this.player.questProgress[0] == checkCodes[3]
+                && this.extractByte(this.coins[0], 0) == checkCodes[4] && this.extractByte(this.coins[3], 3) == checkCodes[5]
+                && this.extractByte(this.coins[2], 1) == checkCodes[6] && this.extractByte(this.coins[1], 1) == checkCodes[7]
+                && this.extractByte(this.coins[4], 3) == checkCodes[8] && this.extractByte(this.coins[0], 1) == checkCodes[9]
+                && this.extractByte(this.coins[3], 2) == checkCodes[10] && this.extractByte(this.coins[1], 3) == checkCodes[11]
+                && this.extractByte(this.coins[4], 1) == checkCodes[12] && this.extractByte(this.coins[2], 2) == checkCodes[13]
+                && this.extractByte(this.coins[1], 0) == checkCodes[14] && this.extractByte(this.coins[4], 0) == checkCodes[15]
+                && this.extractByte(this.coins[1], 2) == checkCodes[16] && this.player.questProgress[0] == checkCodes[17]
+                && this.extractByte(this.coins[3], 1) == checkCodes[18] && this.extractByte(this.coins[2], 0) == checkCodes[19]
+                && this.extractByte(this.coins[0], 2) == checkCodes[20] && this.extractByte(this.coins[2], 3) == checkCodes[21]) {
+            this.setMode(this.modes[3]);
+            this.updateWeather(this.day, false);
+            this.centerView(this.player.tileRow, this.player.tileCol);
+            this.backBuffer3 = null;
+            this.dialogGraphics = null;
+            this.cutscene = true;
+            this.menu.enterMap(savedCounter);
+            this.player.mapIndex = this.counter;
+            this.hasResult = true;
+            this.hudDrawn = true;
+            this.state = 5;
+            this.player.walkFrame = 0;
+            this.farm.cursor = 0;
+            // Rebuilds each active farm member from its type, held in column 5.
+            for (int i = 0; i < this.farm.count; i++) {
+                this.farm.initMember(this.farm.members[i][5], i);
+            }
+            // A negative selection means no member is selected, so typeTable is not indexed.
+            if (this.farm.selected >= 0) {
+                this.farm.currentValue = this.farm.typeTable[this.farm.members[this.farm.selected][5]][2];
+            }
+            this.showNotice("读取完毕", 0);
+            return;
+        }
+        this.showNotice("储存文件错误.", 1);
+    }
+
+    // Always accepts the given name.
+    static boolean isValid(String s) {
+        return true;
+    }
+
+    /**
+     * Each reader and writer returns the offset just past what it handled, so calls chain. A
+     * destination or source that runs past either array throws an out-of-bounds exception.
+     */
+    public int readBytes(byte[] src, byte[] dest, int offset) {
+        System.arraycopy(src, offset, dest, 0, dest.length);
+        return offset + dest.length;
+    }
+
+    public int readShorts(byte[] src, short[] dest, int offset) {
+        for (int i = 0; i < dest.length; i++) {
+            dest[i] = readShortLE(src, offset);
+            offset += 2;
+        }
+        return offset;
+    }
+
+    public int readInts(byte[] src, int[] dest, int offset) {
+        for (int i = 0; i < dest.length; i++) {
+            dest[i] = readIntLE(src, offset);
+            offset += 4;
+        }
+        return offset;
+    }
+
+    public int writeByte(byte value, byte[] dest, int offset) {
+        dest[offset] = value;
+        offset++;
+        return offset;
+    }
+
+    public int writeInt(int value, byte[] dest, int offset) {
+        writeIntLE(dest, value, offset);
+        offset += 4;
+        return offset;
+    }
+
+    public int writeBytes(byte[] src, byte[] dest, int offset) {
+        System.arraycopy(src, 0, dest, offset, src.length);
+        return offset + src.length;
+    }
+
+    public int writeShorts(short[] src, byte[] dest, int offset) {
+        for (int i = 0; i < src.length; i++) {
+            writeShortLE(dest, src[i], offset);
+            offset += 2;
+        }
+        return offset;
+    }
+
+    public int writeInts(int[] src, byte[] dest, int offset) {
+        for (int i = 0; i < src.length; i++) {
+            writeIntLE(dest, src[i], offset);
+            offset += 4;
+        }
+        return offset;
+    }
+
+    // RC4 key schedule
+    private void rc4Init(byte[] key) {
+        // key must be non-empty, because an empty key makes i % key.length divide by zero.
+        for (int i = 0; i < 256; i++) {
+            rc4State[i] = (byte) i;
+        }
+        int j = 0;
+        for (int i = 0; i < 256; i++) {
+            // + binds tighter than &, so the mask applies to the whole sum. Signed state bytes
+            // still give the right index in 0..255.
+            j = j + rc4State[i] + key[i % key.length] & 0xff;
+            byte tmp = rc4State[i];
+            rc4State[i] = rc4State[j];
+            rc4State[j] = tmp;
+        }
+        rc4I = 0;
+        rc4J = 0;
+    }
+
+    private static final int hashString(String s) {
+        byte[] bytes = s.getBytes();
+        int hash = 147;
+        try {
+            int length = bytes.length;
+            while (length > 0) {
+                length--;
+                // Walks the bytes from last to first. * binds tighter than ^, and bytes are
+                // sign-extended, so bytes of 0x80 and above flip the high bits of the hash.
+                hash = hash * 147 ^ bytes[length];
+            }
+            return hash;
+        } catch (Exception e) {
+            return hash;
+        }
+    }
+
+    public static long currentTime() {
+        // Until incrementInitCount has run at least once, these helpers return 0 or null instead
+        // of touching the platform.
+        if (startupStage >= 1) {
+            return System.currentTimeMillis();
+        }
+        return 0L;
+    }
+
+    public static InputStream getResource(Class type, String name) {
+        if (startupStage >= 1) {
+            if (type != null) {
+                return type.getResourceAsStream(name);
+            }
+            // Without a class, lookup goes through String's class. A name without a leading slash
+            // would resolve relative to String's package, so the slash makes it absolute.
+            if (!name.startsWith("/")) {
+                name = new StringBuffer().append("/").append(name).toString();
+            }
+            return "".getClass().getResourceAsStream(name);
+        }
+        return null;
+    }
+
+    // Each char is decremented and XORed with its position
+    private String decodeString(String s) {
+        char[] cs = new char[s.length()];
+        s.getChars(0, s.length(), cs, 0);
+        int key = 0;
+        for (int i = 0; i < cs.length; i++) {
+            cs[i] = (char) (cs[i] - 1 ^ key++);
+        }
+        return new String(cs);
+    }
+
+    // RC4 keystream XOR of length bytes from src into dest
+    private void rc4Crypt(byte[] src, int srcOffset, byte[] dest, int destOffset, int length) {
+        // Resumes from the saved indices, so successive calls continue one keystream. rc4Init must
+        // run first.
+        int i = rc4I;
+        int j = rc4J;
+        for (int k = 0; k < length; k++) {
+            i = i + 1 & 0xff;
+            j = j + rc4State[i] & 0xff;
+            byte tmp = rc4State[i];
+            rc4State[i] = rc4State[j];
+            rc4State[j] = tmp;
+            // The index sum is masked after adding, which keeps negative state bytes in range.
+            dest[destOffset + k] = (byte) (src[srcOffset + k] ^ rc4State[rc4State[i] + rc4State[j] & 0xff]);
+        }
+        rc4I = i;
+        rc4J = j;
+    }
+
+    // SHA-1 initial state
+    private final void shaReset() {
+        // Standard SHA-1 starting values. This reset must run before shaUpdate, because the buffer
+        // and word array are only created here.
+        shaH0 = 1732584193;
+        shaH1 = -271733879;
+        shaH2 = -1732584194;
+        shaH3 = 271733878;
+        shaH4 = 0;
+        shaBitCount = 0L;
+        shaBufferLength = 0;
+        shaH4 = -1009589776;
+        shaBuffer = new byte[64];
+        shaWords = new int[80];
+    }
+
+    private static void putIntBE(byte[] dest, int offset, int value) {
+        dest[offset] = (byte) (value >>> 24);
+        dest[offset + 1] = (byte) (value >>> 16);
+        dest[offset + 2] = (byte) (value >>> 8);
+        dest[offset + 3] = (byte) value;
+    }
+
+    // Processes one 64-byte SHA-1 block
+    private void shaProcessBlock(byte[] block, int offset) {
+        int[] w = shaWords;
+        int t = 0;
+        while (t < 16) {
+            // The first byte needs no mask, because shifting it left by 24 discards its
+            // sign-extension bits.
+            w[t] = block[offset] << 24 | (block[offset + 1] & 0xff) << 16 | (block[offset + 2] & 0xff) << 8
+                    | block[offset + 3] & 0xff;
+            t++;
+            offset += 4;
+        }
+        for (int n = 16; n < 80; n++) {
+            // Expands the 16 message words to 80, each rotated left by one bit.
+            int x = w[n - 3] ^ w[n - 8] ^ w[n - 14] ^ w[n - 16];
+            w[n] = x << 1 | x >>> 31;
+        }
+        int a = shaH0;
+        int b = shaH1;
+        int c = shaH2;
+        int d = shaH3;
+        int e = shaH4;
+        int round;
+        for (round = 0; round < 20; round++) {
+            int temp = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + w[round] + 1518500249;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+        for (; round < 40; round++) {
+            int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + w[round] + 1859775393;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+        for (; round < 60; round++) {
+            int temp = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + w[round] - 1894007588;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+        for (; round < 80; round++) {
+            int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + w[round] - 899497514;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+        shaH0 += a;
+        shaH1 += b;
+        shaH2 += c;
+        shaH3 += d;
+        shaH4 += e;
+        // Counts only whole blocks. shaFinish adds the buffered bytes itself, so a digest is never
+        // counted twice.
+        shaBitCount += 512L;
+    }
+
+    // Pads the pending data and writes the 20-byte digest
+    private final void shaFinish(byte[] dest, int offset) {
+        byte[] buffer = shaBuffer;
+        if (buffer != null) {
+            int pos = shaBufferLength;
+            // Bit length of all input, for example 2 full blocks plus 10 buffered bytes gives 1024
+            // + 80 = 1104.
+            long bitLength = shaBitCount + (pos << 3);
+            buffer[pos++] = (byte) -128;
+            // When fewer than 8 bytes remain after the 0x80 marker, the length cannot fit in this
+            // block. Zero-filling and processing an extra block is needed here, for example when
+            // 60 bytes are buffered.
+            if (pos > 56) {
+                while (pos < 64) {
+                    buffer[pos++] = (byte) 0;
+                }
+                shaProcessBlock(buffer, 0);
+                pos = 0;
+            }
+            while (pos < 56) {
+                buffer[pos++] = (byte) 0;
+            }
+            // The 64-bit length goes big-endian into the last 8 bytes of the final block.
+            putIntBE(buffer, 56, (int) (bitLength >> 32));
+            putIntBE(buffer, 60, (int) bitLength);
+            shaProcessBlock(buffer, 0);
+            // Dropping the buffers makes a second shaFinish return the same digest without padding
+            // again. It also means shaUpdate needs a new shaReset after this.
+            shaBuffer = null;
+            shaWords = null;
+        }
+        putIntBE(dest, offset, shaH0);
+        putIntBE(dest, offset + 4, shaH1);
+        putIntBE(dest, offset + 8, shaH2);
+        putIntBE(dest, offset + 12, shaH3);
+        putIntBE(dest, offset + 16, shaH4);
+    }
+
+    private final byte[] shaDigest() {
+        byte[] digest = new byte[20];
+        shaFinish(digest, 0);
+        return digest;
+    }
+
+    private final void shaUpdate(byte[] data, int offset, int length) {
+        // A partial block is topped up and processed first. If the input cannot fill it, control
+        // falls through and the input is just appended.
+        if (shaBufferLength > 0) {
+            int free = 64 - shaBufferLength;
+            if (length >= free) {
+                System.arraycopy(data, offset, shaBuffer, shaBufferLength, free);
+                shaProcessBlock(shaBuffer, 0);
+                shaBufferLength = 0;
+                offset += free;
+                length -= free;
+            }
+        }
+        // Whole blocks are hashed straight from the caller's array, without copying.
+        for (; length >= 64; length -= 64) {
+            shaProcessBlock(data, offset);
+            offset += 64;
+        }
+        System.arraycopy(data, offset, shaBuffer, shaBufferLength, length);
+        shaBufferLength += length;
+    }
+
+    public static Displayable getCurrentDisplayable() {
+        // Returns null when nothing is shown, or before incrementInitCount has run.
+        return Display.getDisplay(midlet2).getCurrent() == null ? null
+                : startupStage < 1 ? null : Display.getDisplay(midlet2).getCurrent();
+    }
+
+    private void incrementInitCount() {
+        startupStage++;
+    }
 }

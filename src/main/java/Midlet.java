@@ -6,12 +6,12 @@ public class Midlet extends MIDlet {
 	Display display;
 	public static int launchCount = 0;
 	/**
-	 * The first start builds a launcher canvas via launch(); every later start, such as a resume
+	 * The first start builds a launcher canvas via startThread(); every later start, such as a resume
 	 * after pauseApp, reuses or creates the shared canvas through showCanvas.
 	 */
 	protected void startApp() {
 		if(launchCount == 0){
-			new GameCanvas(this, 0).launch();
+			new GameCanvas(this, 0).startThread();
 			launchCount++;
 		}else{
 			showCanvas();
@@ -20,7 +20,7 @@ public class Midlet extends MIDlet {
 	public void pauseApp() {
 		// Throws if pauseApp arrives before showCanvas has assigned canvas, because only
 		// showCanvas sets this field.
-		canvas.onPause();
+		canvas.pauseGame();
 	}
 	public void onPausedHook() {
 	}
@@ -34,7 +34,7 @@ public class Midlet extends MIDlet {
             canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);        
         } else {
-            canvas.onResume();
+            canvas.onShow();
             Display.getDisplay(this).setCurrent(canvas);
         }
 	}
