@@ -55,6 +55,8 @@ public class FarmerController {
     int[] rewards;
     int selectedIndex;
     int lastNpcIndex;
+    int pendingAction;
+    int walkFrame;
     byte[] cropChoices = {6, 7, 10, 25, 27, 28, 40, 43, 45};
     int[][] weightTable = {{1, -29, 18, -29, 17, -26}, {0, -27, 7, -35, 3, -32}, {22, -22, 9, -32, 10, -29},
         {-1, -22, 11, -32, 11, -30}};
@@ -92,64 +94,64 @@ public class FarmerController {
      * scheduled NPCs. Every fifth day starting with day 1 it shows NPC 37 on map 50.
      */
     public void updateFarm() {
-        if (GameCanvas.isBusy()) {
+        if (GameCanvas.hashMismatch7()) {
             return;
         }
-        this.game.npcs.updateSchedule(this.game.hour);
-        this.game.flags[11] = 0;
+        this.game.battle.applyTileNpcs(this.game.day);
+        this.game.flags3[11] = 0;
         this.facing = 3;
         this.tileRow = 12;
         this.tileCol = 11;
-        this.game.centerOn(this.tileRow, this.tileCol);
-        this.game.scene.load(60);
-        this.mapId = this.game.currentMap;
-        if (this.game.counters[2] % 5 == 1 && this.game.npcs.info[37][0] != 50) {
-            this.game.npcs.place(37, 50, 12, 16);
-        } else if (this.game.counters[2] % 5 != 1 && this.game.npcs.info[37][0] == 50) {
-            this.game.npcs.remove(37);
+        this.game.centerView(this.tileRow, this.tileCol);
+        this.game.menu.loadMap(60);
+        this.mapId = this.game.counter;
+        if (this.game.modes[2] % 5 == 1 && this.game.battle.npcData[37][0] != 50) {
+            this.game.battle.placeNpc(37, 50, 12, 16);
+        } else if (this.game.modes[2] % 5 != 1 && this.game.battle.npcData[37][0] == 50) {
+            this.game.battle.resetNpc(37);
         }
-        if (this.game.flags[0] == 1) {
-            this.game.flags[0] = 0;
+        if (this.game.flags3[0] == 1) {
+            this.game.flags3[0] = 0;
             this.facing = 0;
-            if (this.game.flags[10] == 0) {
+            if (this.game.flags3[10] == 0) {
                 this.game.showDialog(7, 34, "");
             } else {
                 this.game.showDialog(7, 37, "");
             }
         }
-        if (this.game.flags[5] == 3) {
-            this.game.npcs.place(10, this.game.npcs.info[10][16], this.game.npcs.info[10][17], this.game.npcs.info[10][18]);
-            this.game.npcs.info[10][19] = 0;
-            this.game.npcs.updateSchedule(this.game.hour);
-            this.game.flags[5] = 0;
-            this.game.npcs.info[10][5] = 25;
+        if (this.game.flags3[5] == 3) {
+            this.game.battle.placeNpc(10, this.game.battle.npcData[10][16], this.game.battle.npcData[10][17], this.game.battle.npcData[10][18]);
+            this.game.battle.npcData[10][19] = 0;
+            this.game.battle.applyTileNpcs(this.game.day);
+            this.game.flags3[5] = 0;
+            this.game.battle.npcData[10][5] = 25;
         }
-        if (this.game.flags[21] == 1) {
-            if (this.game.uiMode != 6) {
+        if (this.game.flags3[21] == 1) {
+            if (this.game.state != 6) {
                 checkQuest();
             }
-        } else if (this.taskState[0] < 3 && this.game.flags[9] == 0 && this.questProgress[1] == -2 && this.game.counters[2] > 1
+        } else if (this.taskState[0] < 3 && this.game.flags3[9] == 0 && this.questProgress[1] == -2 && this.game.modes[2] > 1
                 && this.questProgress[0] <= 48) {
             this.questProgress[1] = -1;
-            this.game.drawTile(this.game.bufferGraphics, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.scrollY);
+            this.game.drawCell(this.game.backGraphics3, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.frameCount);
             this.game.showDialog(0, 34, "");
         }
         this.state = 0;
-        this.game.refresh();
-        this.game.dirty = true;
-        this.game.hudDirty = true;
-        this.game.flags[14] = 0;
-        this.game.npcs.remove(62);
-        this.game.npcs.remove(63);
+        this.game.updateMaxValue();
+        this.game.hudDrawn = true;
+        this.game.cutscene = true;
+        this.game.flags3[14] = 0;
+        this.game.battle.resetNpc(62);
+        this.game.battle.resetNpc(63);
         // counters[2] is the 1-based day, so dayEvents is read at day-1.
-        if (this.game.dayEvents[this.game.counters[2] - 1] == 1) {
-            this.game.npcs.place(62, 10, 3, 6);
-        } else if (this.game.dayEvents[this.game.counters[2] - 1] == 2) {
-            this.game.npcs.place(63, 0, 18, 9);
-        } else if (this.game.dayEvents[this.game.counters[2] - 1] == 3) {
-            this.game.npcs.place(63, 1, 9, 2);
-        } else if (this.game.dayEvents[this.game.counters[2] - 1] == 4) {
-            this.game.npcs.place(63, 2, 2, 4);
+        if (this.game.dataD[this.game.modes[2] - 1] == 1) {
+            this.game.battle.placeNpc(62, 10, 3, 6);
+        } else if (this.game.dataD[this.game.modes[2] - 1] == 2) {
+            this.game.battle.placeNpc(63, 0, 18, 9);
+        } else if (this.game.dataD[this.game.modes[2] - 1] == 3) {
+            this.game.battle.placeNpc(63, 1, 9, 2);
+        } else if (this.game.dataD[this.game.modes[2] - 1] == 4) {
+            this.game.battle.placeNpc(63, 2, 2, 4);
         }
     }
 
@@ -158,7 +160,7 @@ public class FarmerController {
      * otherwise event 50 or the final step at questProgress 49.
      */
     public void checkQuest() {
-        if (this.game.counters[0] >= 5) {
+        if (this.game.modes[0] >= 5) {
             if (this.questProgress[0] < 49) {
                 this.game.showDialog(0, 718, "");
             } else if (this.questProgress[0] == 49) {
@@ -167,14 +169,14 @@ public class FarmerController {
             } else {
                 this.game.showDialog(0, 722, "");
             }
-        } else if (this.questProgress[0] < 50 && this.game.flags[9] == 0) {
+        } else if (this.questProgress[0] < 50 && this.game.flags3[9] == 0) {
             if (this.questProgress[0] >= 49) {
                 this.game.showDialog(0, 534, "");
                 this.questProgress[0] = 50;
             } else {
-                this.game.npcs.startEvent(50);
+                this.game.battle.runEvent(50);
             }
-            this.game.flags[21] = 0;
+            this.game.flags3[21] = 0;
         }
     }
 
@@ -186,8 +188,8 @@ public class FarmerController {
         this.animFrame[1] = 0;
         this.state = 9;
         this.tickCount = 0;
-        this.game.flags[11] = 0;
-        this.game.sound.play(0, false);
+        this.game.flags3[11] = 0;
+        this.game.menu2.play(0, false);
         this.taskState[0] = 0;
         this.taskState[1] = 5;
     }
@@ -196,13 +198,13 @@ public class FarmerController {
      * Opens the letter for the current quest step; questProgress[1] 0 marks it read.
      */
     public void collectMail() {
-        if (GameCanvas.isPaused()) {
+        if (GameCanvas.hashMismatch17()) {
             return;
         }
         this.questProgress[1] = 0;
-        this.game.drawTile(this.game.bufferGraphics, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.scrollY);
+        this.game.drawCell(this.game.backGraphics3, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.frameCount);
         this.game.showDialog(98, this.questProgress[0], "信");
-        this.game.scene.selection = -1;
+        this.game.menu.itemId = -1;
     }
 
     /**
@@ -210,18 +212,18 @@ public class FarmerController {
      * sets flags[16].
      */
     public void completeTask() {
-        this.game.showMessage("任务完成", 2);
-        this.game.scene.selection = -1;
+        this.game.showNotice("任务完成", 2);
+        this.game.menu.itemId = -1;
         if (this.questProgress[0] == 12) {
-            this.game.npcs.enable(11);
+            this.game.battle.loadNpc(11);
         }
         this.questProgress[0]++;
         if (this.questProgress[0] == 17) {
-            this.game.flags[12] = 1;
+            this.game.flags3[12] = 1;
         } else if (this.questProgress[0] == 34) {
-            this.game.flags[16] = 1;
+            this.game.flags3[16] = 1;
         }
-        this.game.records[5] = -1;
+        this.game.coins[5] = -1;
         this.questProgress[1] = -5;
     }
 
@@ -232,7 +234,7 @@ public class FarmerController {
      */
     public void moveDirection(int move) {
         int lastDir = this.facing;
-        if ((this.state == 0) && (this.game.flags[15] != 3)) {
+        if ((this.state == 0) && (this.game.flags3[15] != 3)) {
             this.facing = move;
             // Turning always happens, even if the step then fails, so a blocked key press still
             // faces the farmer toward the obstacle for the next interaction.
@@ -241,8 +243,8 @@ public class FarmerController {
                 this.targetDir = -1;
                 // A following pet gets a random head start, so it does not move in lockstep with
                 // the farmer.
-                if (this.game.animals.selected >= 0 && this.game.animals.mode != 1) { //pet following
-                    this.pathCounter = (byte) this.game.random(3);
+                if (this.game.farm.selected >= 0 && this.game.farm.mode != 1) { //pet following
+                    this.pathCounter = (byte) this.game.randomInt(3);
                 }
             } else {
                 // targetDir is -1 when no detour is under way. When it is 0..3, the farmer keeps
@@ -288,8 +290,8 @@ public class FarmerController {
                     this.facing = move;
                     this.state = 1;
                     this.targetDir = move;
-                    if (this.game.animals.selected >= 0 && this.game.animals.mode != 1) {
-                        this.pathCounter = (byte) this.game.random(3);
+                    if (this.game.farm.selected >= 0 && this.game.farm.mode != 1) {
+                        this.pathCounter = (byte) this.game.randomInt(3);
                     }
                 }
                 this.nextState = findActionHint();
@@ -354,7 +356,7 @@ public class FarmerController {
                 } else if (-distances[0] == distances[1]) { //both sides has same distance
                     // A tie moves the farmer toward the middle of the map: the lower half of the
                     // rows steps one way and the upper half the other.
-                    if (this.tileRow <= this.game.mapRows / 2) {
+                    if (this.tileRow <= this.game.cellWidth / 2) {
                         dir = 2; //down
                     } else {
                         dir = 3; //up
@@ -390,7 +392,7 @@ public class FarmerController {
                 } else if (-distances[0] == distances[1]) { //both sides has same distance
                     // Ties here are also broken by tileRow against half of mapRows, not by the
                     // column.
-                    if (this.tileRow <= this.game.mapRows / 2) {
+                    if (this.tileRow <= this.game.cellWidth / 2) {
                         dir = 1; //right
                     } else {
                         dir = 0; //left
@@ -409,24 +411,24 @@ public class FarmerController {
      * mapCols are.
      */
     public boolean isFreeTile(int row, int col) {
-        if (GameCanvas.isPaused()) {
+        if (GameCanvas.hashMismatch17()) {
             return false;
         }
-        for (int i = 0; i < this.game.npcs.actorCount; i++) {
+        for (int i = 0; i < this.game.battle.activeCount; i++) {
             // actors[i][0] < 0 marks an empty actor slot. Fields 4 and 5 are that actor's row and
             // col.
-            if ((this.game.npcs.actors[i][0] >= 0) && (row == this.game.npcs.actors[i][4]) && (col == this.game.npcs.actors[i][5])) {
+            if ((this.game.battle.activeNpcs[i][0] >= 0) && (row == this.game.battle.activeNpcs[i][4]) && (col == this.game.battle.activeNpcs[i][5])) {
                 return false;
             }
         }
-        if (this.game.currentMap == 60) {
+        if (this.game.counter == 60) {
             if ((row == 13) && (col == 11)) {
                 return false;
             }
         }
         if ((row >= 0) && (row <= 19) && (col >= 0) && (col <= 19)) {
-            if ((this.game.tileObjects[row][col][2] >= 0)
-                    && (this.game.scene.objectIds[this.game.tileObjects[row][col][2]].substring(0, 2).equals("WA"))) {
+            if ((this.game.cellLayers[row][col][2] >= 0)
+                    && (this.game.menu.eventTexts[this.game.cellLayers[row][col][2]].substring(0, 2).equals("WA"))) {
                 return false;
             }
         }
@@ -439,7 +441,7 @@ public class FarmerController {
      * A target off the map always fails.
      */
     public boolean canMoveTo(int row, int col, int dRow, int dCol, int dir, int mode) {
-        if ((row + dRow >= 0) && (row + dRow < this.game.mapRows) && (col + dCol >= 0) && (col + dCol < this.game.mapCols)) {
+        if ((row + dRow >= 0) && (row + dRow < this.game.cellWidth) && (col + dCol >= 0) && (col + dCol < this.game.cellHeight)) {
             if ((mode == 0) || (mode == 1)) {
                 // tileAttributes[1] holds wall bits per tile kind: bit 0 blocks the west edge
                 // (col-1), bit 1 the east edge, bit 2 the south edge (row+1) and bit 3 the north
@@ -447,65 +449,65 @@ public class FarmerController {
                 // walls the opposite one.
                 switch (dir) {
                 case 0:
-                    if (((this.game.tileAttributes[1][this.game.tiles[row][col]]) & 1) == 1) {
+                    if (((this.game.tileFlags[1][this.game.cellIds[row][col]]) & 1) == 1) {
                         return false;
                     }
                     // The col > 0 guard only protects the neighbour lookup. The target bounds were
                     // already checked above, so it always holds here.
-                    if ((col > 0) && (((this.game.tileAttributes[1][this.game.tiles[row][col - 1]]) >> 1 & 1) == 1)) {
+                    if ((col > 0) && (((this.game.tileFlags[1][this.game.cellIds[row][col - 1]]) >> 1 & 1) == 1)) {
                         return false;
                     }
                     // Only the first two object layers of the target tile block movement. Bit 0 of
                     // objectAttributes marks a solid object. Layer 2 holds door, sign and water
                     // ids and is not checked.
                     for (int k = 0; k < 2; k++) { //check blocked object
-                        if (this.game.tileObjects[row][col - 1][k] >= 0) {
-                            if (((this.game.objectAttributes[this.game.tileObjects[row][col - 1][k]]) & 1) == 1) {
+                        if (this.game.cellLayers[row][col - 1][k] >= 0) {
+                            if (((this.game.tileData[this.game.cellLayers[row][col - 1][k]]) & 1) == 1) {
                                 return false;
                             }
                         }
                     }
                     break;
                 case 1:
-                    if (((this.game.tileAttributes[1][this.game.tiles[row][col]]) >> 1 & 1) == 1) {
+                    if (((this.game.tileFlags[1][this.game.cellIds[row][col]]) >> 1 & 1) == 1) {
                         return false;
                     }
-                    if ((col < this.game.mapCols - 1) && (((this.game.tileAttributes[1][this.game.tiles[row][col + 1]]) & 1) == 1)) {
+                    if ((col < this.game.cellHeight - 1) && (((this.game.tileFlags[1][this.game.cellIds[row][col + 1]]) & 1) == 1)) {
                         return false;
                     }
                     for (int k = 0; k < 2; k++) {
-                        if (this.game.tileObjects[row][col + 1][k] >= 0) {
-                            if (((this.game.objectAttributes[this.game.tileObjects[row][col + 1][k]]) & 1) == 1) {
+                        if (this.game.cellLayers[row][col + 1][k] >= 0) {
+                            if (((this.game.tileData[this.game.cellLayers[row][col + 1][k]]) & 1) == 1) {
                                 return false;
                             }
                         }
                     }
                     break;
                 case 2:
-                    if (((this.game.tileAttributes[1][this.game.tiles[row][col]]) >> 2 & 1) == 1) {
+                    if (((this.game.tileFlags[1][this.game.cellIds[row][col]]) >> 2 & 1) == 1) {
                         return false;
                     }
-                    if ((row < this.game.mapRows - 1) && (((this.game.tileAttributes[1][this.game.tiles[row + 1][col]]) >> 3 & 1) == 1)) {
+                    if ((row < this.game.cellWidth - 1) && (((this.game.tileFlags[1][this.game.cellIds[row + 1][col]]) >> 3 & 1) == 1)) {
                         return false;
                     }
                     for (int k = 0; k < 2; k++) {
-                        if (this.game.tileObjects[row + 1][col][k] >= 0) {
-                            if (((this.game.objectAttributes[this.game.tileObjects[row + 1][col][k]]) & 1) == 1) {
+                        if (this.game.cellLayers[row + 1][col][k] >= 0) {
+                            if (((this.game.tileData[this.game.cellLayers[row + 1][col][k]]) & 1) == 1) {
                                 return false;
                             }
                         }
                     }
                     break;
                 case 3:
-                    if (((this.game.tileAttributes[1][this.game.tiles[row][col]]) >> 3 & 1) == 1) {
+                    if (((this.game.tileFlags[1][this.game.cellIds[row][col]]) >> 3 & 1) == 1) {
                         return false;
                     }
-                    if ((row > 0) && (((this.game.tileAttributes[1][this.game.tiles[row - 1][col]]) >> 2 & 1) == 1)) {
+                    if ((row > 0) && (((this.game.tileFlags[1][this.game.cellIds[row - 1][col]]) >> 2 & 1) == 1)) {
                         return false;
                     }
                     for (int k = 0; k < 2; k++) {
-                        if (this.game.tileObjects[row - 1][col][k] >= 0) {
-                            if (((this.game.objectAttributes[this.game.tileObjects[row - 1][col][k]]) & 1) == 1) {
+                        if (this.game.cellLayers[row - 1][col][k] >= 0) {
+                            if (((this.game.tileData[this.game.cellLayers[row - 1][col][k]]) & 1) == 1) {
                                 return false;
                             }
                         }
@@ -514,42 +516,42 @@ public class FarmerController {
                 }
             }
             if ((mode == 0) || (mode == 2)) {
-                for (int k = 0; k < this.game.npcs.actorCount; k++) {
-                    if ((this.game.npcs.actors[k][0] >= 0) && (row + dRow == this.game.npcs.actors[k][4])
-                            && (col + dCol == this.game.npcs.actors[k][5])) {
+                for (int k = 0; k < this.game.battle.activeCount; k++) {
+                    if ((this.game.battle.activeNpcs[k][0] >= 0) && (row + dRow == this.game.battle.activeNpcs[k][4])
+                            && (col + dCol == this.game.battle.activeNpcs[k][5])) {
                         return false;
                     }
                 }
                 if (mode == 0) {
-                    if (this.game.currentMap == 50) {
+                    if (this.game.counter == 50) {
                         // On map 50 an animal unit only blocks while battleMode is 1 and it is
                         // resting, meaning its current cell (1,2) equals its target cell (10,11).
                         // A unit still in transit does not block.
-                        if ((this.game.animals.unitCount > 0) && (this.game.animals.battleMode == 1)) {
-                            for (int k = 0; k < this.game.animals.unitCount; k++) {
-                                if ((this.game.animals.units[k][0] >= 0) && (this.game.animals.units[k][1] == this.game.animals.units[k][10])
-                                        && (this.game.animals.units[k][2] == this.game.animals.units[k][11])
-                                        && (row + dRow == this.game.animals.units[k][1])
-                                        && (col + dCol == this.game.animals.units[k][2])) {
+                        if ((this.game.farm.unitCount > 0) && (this.game.farm.battleMode == 1)) {
+                            for (int k = 0; k < this.game.farm.unitCount; k++) {
+                                if ((this.game.farm.units[k][0] >= 0) && (this.game.farm.units[k][1] == this.game.farm.units[k][10])
+                                        && (this.game.farm.units[k][2] == this.game.farm.units[k][11])
+                                        && (row + dRow == this.game.farm.units[k][1])
+                                        && (col + dCol == this.game.farm.units[k][2])) {
                                     return false;
                                 }
                             }
                         }
-                    } else if ((this.game.currentMap != 0) && (this.game.currentMap != 2)) {
-                        if (this.game.currentMap == 1) {
+                    } else if ((this.game.counter != 0) && (this.game.counter != 2)) {
+                        if (this.game.counter == 1) {
                             // Map 1 has a single row of four pen slots, starting at effectPos[1].
                             // An occupied slot (effects[..][0] >= 1) blocks that one tile.
-                            if ((row + dRow == this.game.animals.effectPos[1][0]) && (col + dCol - this.game.animals.effectPos[1][1] >= 0)
-                                    && (col + dCol - this.game.animals.effectPos[1][1] <= 3)
-                                    && (this.game.animals.effects[1][col + dCol - this.game.animals.effectPos[1][1]][0] >= 1)) {
+                            if ((row + dRow == this.game.farm.effectPos[1][0]) && (col + dCol - this.game.farm.effectPos[1][1] >= 0)
+                                    && (col + dCol - this.game.farm.effectPos[1][1] <= 3)
+                                    && (this.game.farm.effects[1][col + dCol - this.game.farm.effectPos[1][1]][0] >= 1)) {
                                 return false;
                             }
                         }
-                    } else if (((row + dRow == this.game.animals.effectPos[this.game.currentMap][0] + 1)
-                            || (row + dRow == this.game.animals.effectPos[this.game.currentMap][0]))
-                            && (col + dCol - this.game.animals.effectPos[this.game.currentMap][1] >= 0)
-                            && (col + dCol - this.game.animals.effectPos[this.game.currentMap][1] <= 3)
-                            && (this.game.animals.effects[this.game.currentMap][col + dCol - this.game.animals.effectPos[this.game.currentMap][1]][0] >= 1)) {
+                    } else if (((row + dRow == this.game.farm.effectPos[this.game.counter][0] + 1)
+                            || (row + dRow == this.game.farm.effectPos[this.game.counter][0]))
+                            && (col + dCol - this.game.farm.effectPos[this.game.counter][1] >= 0)
+                            && (col + dCol - this.game.farm.effectPos[this.game.counter][1] <= 3)
+                            && (this.game.farm.effects[this.game.counter][col + dCol - this.game.farm.effectPos[this.game.counter][1]][0] >= 1)) {
                         return false;
                     }
                 }
@@ -566,7 +568,7 @@ public class FarmerController {
     public void updateMovement() {
         boolean moveComplete = false;
         // flags[46] == 2 slows walking to 2 pixels per tick; the normal speed is 5.
-        if (this.game.flags[46] == 2) {
+        if (this.game.flags3[46] == 2) {
             this.stepSize = 2;
         } else {
             this.stepSize = 5;
@@ -583,8 +585,8 @@ public class FarmerController {
             // The camera scrolls only while the farmer is in the back half of the view on that
             // axis and more map remains beyond the visible edge. Otherwise the farmer walks toward
             // the screen edge.
-            if ((this.game.firstVisibleCol > 0) && (this.tileCol - this.game.firstVisibleCol <= this.game.visibleCols / 2)) { //scroll left
-                this.game.scroll(0, 0, this.stepSize);
+            if ((this.game.speed > 0) && (this.tileCol - this.game.speed <= this.game.frame2 / 2)) { //scroll left
+                this.game.scrollMap(0, 0, this.stepSize);
             }
             // A horizontal facing moves offsetX and tileCol, but draw adds offsetX to screen Y.
             // tileCol is therefore the vertical screen axis, and tileRow the horizontal one.
@@ -597,8 +599,8 @@ public class FarmerController {
                 this.stepSize = 6;
             }
             this.offsetX += this.stepSize;
-            if ((this.game.lastVisibleCol < this.game.mapCols - 1) && (this.tileCol - this.game.firstVisibleCol >= this.game.visibleCols / 2)) { //scroll right
-                this.game.scroll(1, 0, -this.stepSize);
+            if ((this.game.pauseTimer < this.game.cellHeight - 1) && (this.tileCol - this.game.speed >= this.game.frame2 / 2)) { //scroll right
+                this.game.scrollMap(1, 0, -this.stepSize);
             }
             if (this.offsetX >= this.game.tileSize) {
                 moveComplete = true;
@@ -609,8 +611,8 @@ public class FarmerController {
                 this.stepSize = 6;
             }
             this.offsetY += this.stepSize;
-            if ((this.game.lastVisibleRow < this.game.mapRows - 1) && (this.tileRow - this.game.firstVisibleRow >= this.game.visibleRows / 2)) { //scroll down
-                this.game.scroll(2, -this.stepSize, 0);
+            if ((this.game.delay < this.game.cellWidth - 1) && (this.tileRow - this.game.playerDir >= this.game.columns / 2)) { //scroll down
+                this.game.scrollMap(2, -this.stepSize, 0);
             }
             if (this.offsetY >= this.game.tileSize) {
                 moveComplete = true;
@@ -621,8 +623,8 @@ public class FarmerController {
                 this.stepSize = 6;
             }
             this.offsetY -= this.stepSize;
-            if ((this.game.firstVisibleRow > 0) && (this.tileRow - this.game.firstVisibleRow <= this.game.visibleRows / 2)) { //scroll up
-                this.game.scroll(3, this.stepSize, 0);
+            if ((this.game.playerDir > 0) && (this.tileRow - this.game.playerDir <= this.game.columns / 2)) { //scroll up
+                this.game.scrollMap(3, this.stepSize, 0);
             }
             if (this.offsetY <= -this.game.tileSize) {
                 moveComplete = true;
@@ -632,12 +634,12 @@ public class FarmerController {
         // animFrame[0] cycles 0..3. The switch below turns it into the leg pose sequence 1,0,2,0,
         // so standing frames alternate with each foot.
         this.animFrame[0] = (byte) ((this.animFrame[0] + 1) % 4);
-        if ((this.game.animals.selected >= 0) && (this.game.animals.mode != 1)) {
+        if ((this.game.farm.selected >= 0) && (this.game.farm.mode != 1)) {
             this.pathCounter--;
             // The pet starts its own step once the random delay from moveDirection has counted
             // down.
             if (this.pathCounter <= 0) {
-                this.game.animals.beginStep();
+                this.game.farm.beginStep();
             }
         }
         switch (this.animFrame[0]) { //step motion
@@ -658,7 +660,7 @@ public class FarmerController {
             this.state = 0;
             // Each finished step costs playerPos[0] -8 plus the skillLevels[11] level, for example
             // -5 at level 3. Stamina is also reduced by 2. Map 60 and pet skill 32 are free.
-            if ((this.mapId != 60) && (this.game.animals.skillId != 32)) {
+            if ((this.mapId != 60) && (this.game.farm.skillId != 32)) {
                 addProgress(-8 + this.skillLevels[11], -2, 0);
             }
             // Offsets must reset before the tile changes, or the next draw would add a full tile
@@ -679,8 +681,8 @@ public class FarmerController {
                 this.tileRow--;
                 break;
             }
-            this.game.centerOn(this.tileRow, this.tileCol);
-            this.game.idleTicks = 0;
+            this.game.centerView(this.tileRow, this.tileCol);
+            this.game.ticks = 0;
             // A door on the newly reached tile fires immediately if the farmer faces the direction
             // encoded in it.
             enterDoor();
@@ -700,12 +702,12 @@ public class FarmerController {
      */
     public void updateNpcTimers() {
         for (int i = 0; i < 2; i++) {
-            if ((i == 0) || (this.game.flags[31] == -1)) {
-                if (this.game.flags[31 + i * 5] >= 0) {
+            if ((i == 0) || (this.game.flags3[31] == -1)) {
+                if (this.game.flags3[31 + i * 5] >= 0) {
                     // The state counts 0..4 and wraps. On reaching 4 a new request is rolled and
                     // waits for the player to talk to that NPC.
-                    this.game.flags[31 + i * 5] = (byte) ((this.game.flags[31 + i * 5] + 1) % 5);
-                    if (this.game.flags[31 + i * 5] == 4) {
+                    this.game.flags3[31 + i * 5] = (byte) ((this.game.flags3[31 + i * 5] + 1) % 5);
+                    if (this.game.flags3[31 + i * 5] == 4) {
                         int tableId;
                         // Story progress picks the candidate band: questProgress up to 17 uses
                         // cropChoices 0..2, up to 34 uses 3..5, and beyond that 6..8.
@@ -717,35 +719,35 @@ public class FarmerController {
                             tableId = 2;
                         }
                         for (int j = 0; j < 1; j++) {
-                            this.game.flags[32 + i * 5] = this.cropChoices[tableId * 3 + this.game.random(2)];
+                            this.game.flags3[32 + i * 5] = this.cropChoices[tableId * 3 + this.game.randomInt(2)];
                             // When the second slot rolls the same NPC as the first, j is
                             // decremented and the roll repeats until they differ.
-                            if ((i == 1) && (this.game.flags[32] == this.game.flags[37])) { //both requests picked the same npc, pick again
+                            if ((i == 1) && (this.game.flags3[32] == this.game.flags3[37])) { //both requests picked the same npc, pick again
                                 j--;
                             }
                         }
-                        this.game.flags[33 + i * 5] = (byte) this.game.random(4);
+                        this.game.flags3[33 + i * 5] = (byte) this.game.randomInt(4);
                         // Types 0 and 1 (crop, fish) are kept. A roll of 2 or 3 is replaced by the
                         // single animal product unlocked at the current story stage with about
                         // half chance, else it stays as rolled.
-                        if (this.game.flags[33 + i * 5] >= 2) {
-                            if ((this.questProgress[0] <= 17) && (this.game.random(100) <= 50)) {
-                                this.game.flags[33 + i * 5] = 2;
+                        if (this.game.flags3[33 + i * 5] >= 2) {
+                            if ((this.questProgress[0] <= 17) && (this.game.randomInt(100) <= 50)) {
+                                this.game.flags3[33 + i * 5] = 2;
                             } else if ((this.questProgress[0] > 17) && (this.questProgress[0] <= 34)
-                                    && (this.game.random(100) <= 50)) {
-                                this.game.flags[33 + i * 5] = 3;
-                            } else if ((this.questProgress[0] > 34) && (this.game.random(100) <= 50)) {
-                                this.game.flags[33 + i * 5] = 4;
+                                    && (this.game.randomInt(100) <= 50)) {
+                                this.game.flags3[33 + i * 5] = 3;
+                            } else if ((this.questProgress[0] > 34) && (this.game.randomInt(100) <= 50)) {
+                                this.game.flags3[33 + i * 5] = 4;
                             }
                         }
                         // Types 0 and 1 need an item index: a crop name index or a fish name
                         // index. Animal products need none.
-                        if (this.game.flags[33 + i * 5] == 0) {
-                            this.game.flags[34 + i * 5] = (byte) this.game.random(53);
-                        } else if (this.game.flags[33 + i * 5] == 1) {
-                            this.game.flags[34 + i * 5] = (byte) this.game.random(14);
+                        if (this.game.flags3[33 + i * 5] == 0) {
+                            this.game.flags3[34 + i * 5] = (byte) this.game.randomInt(53);
+                        } else if (this.game.flags3[33 + i * 5] == 1) {
+                            this.game.flags3[34 + i * 5] = (byte) this.game.randomInt(14);
                         }
-                        this.game.flags[35 + i * 5] = (byte) (1 + this.game.random(4)); //count
+                        this.game.flags3[35 + i * 5] = (byte) (1 + this.game.randomInt(4)); //count
                     }
                 }
             }
@@ -753,19 +755,19 @@ public class FarmerController {
         // Picks one random villager request every three calls. flags[41] counts 0,1,2 and
         // approachNpc only answers at 2. Villager 11 before questProgress 13, and villager 47
         // while flags[20] is 0, are swapped for fixed indices.
-        if (this.game.flags[46] <= 1) {
-            if (this.game.flags[41] == 0) {
-                this.game.flags[42] = (byte) this.game.random(7);
-                if ((this.game.npcs.villagers[this.game.flags[42]] == 11) && (this.questProgress[0] < 13)) {
-                    this.game.flags[42] = 1;
-                } else if ((this.game.npcs.villagers[this.game.flags[42]] == 47) && (this.game.flags[20] == 0)) {
-                    this.game.flags[42] = 5;
+        if (this.game.flags3[46] <= 1) {
+            if (this.game.flags3[41] == 0) {
+                this.game.flags3[42] = (byte) this.game.randomInt(7);
+                if ((this.game.battle.guardIds[this.game.flags3[42]] == 11) && (this.questProgress[0] < 13)) {
+                    this.game.flags3[42] = 1;
+                } else if ((this.game.battle.guardIds[this.game.flags3[42]] == 47) && (this.game.flags3[20] == 0)) {
+                    this.game.flags3[42] = 5;
                 }
-                this.game.flags[43] = (byte) this.game.random(9);
+                this.game.flags3[43] = (byte) this.game.randomInt(9);
             }
-            this.game.flags[41]++;
-            if (this.game.flags[41] >= 3) {
-                this.game.flags[41] = 0;
+            this.game.flags3[41]++;
+            if (this.game.flags3[41] >= 3) {
+                this.game.flags3[41] = 0;
             }
         }
     }
@@ -777,7 +779,7 @@ public class FarmerController {
     public void showNpcDialog(int table, int npcId, int dialogState) {
         String dialog = "";
         if (dialogState == 0) {
-            switch (this.game.flags[32 + table * 5]) { //greeting of the requesting npc
+            switch (this.game.flags3[32 + table * 5]) { //greeting of the requesting npc
             case 6:
                 dialog = "来了。 ";
                 break;
@@ -806,37 +808,37 @@ public class FarmerController {
                 dialog = "来得正好! 正好 ";
                 break;
             }
-            switch (this.game.flags[33 + table * 5]) { //request type
+            switch (this.game.flags3[33 + table * 5]) { //request type
             case 0:
                 // Text reads: need N units of item, with the count and name highlighted.
-                dialog = dialog + "需要/C1" + this.game.flags[35 + table * 5] + "/C0个" + "/C1"
-                        + this.game.cropNames[this.game.flags[34 + table * 5]] + "/C0";
+                dialog = dialog + "需要/C1" + this.game.flags3[35 + table * 5] + "/C0个" + "/C1"
+                        + this.game.cardNames[this.game.flags3[34 + table * 5]] + "/C0";
                 break;
             case 1:
-                dialog = dialog + "需要/C1" + this.game.flags[35 + table * 5] + "/C0条" + "/C1"
-                        + this.game.fishNames[this.game.flags[34 + table * 5]] + "/C0";
+                dialog = dialog + "需要/C1" + this.game.flags3[35 + table * 5] + "/C0条" + "/C1"
+                        + this.game.fishNames[this.game.flags3[34 + table * 5]] + "/C0";
                 break;
             case 2:
-                dialog = dialog + "需要" + this.game.flags[35 + table * 5] + "/C0瓶" + "/C1牛奶/C0";
+                dialog = dialog + "需要" + this.game.flags3[35 + table * 5] + "/C0瓶" + "/C1牛奶/C0";
                 break;
             case 3:
-                dialog = dialog + "需要" + this.game.flags[35 + table * 5] + "/C0个" + "/C1鸡蛋/C0";
+                dialog = dialog + "需要" + this.game.flags3[35 + table * 5] + "/C0个" + "/C1鸡蛋/C0";
                 break;
             case 4:
-                dialog = dialog + "需要" + this.game.flags[35 + table * 5] + "/C0个" + "/C1羊毛/C0";
+                dialog = dialog + "需要" + this.game.flags3[35 + table * 5] + "/C0个" + "/C1羊毛/C0";
                 break;
             }
             dialog = dialog + "~";
             dialog = dialog + "/P67";
-            this.game.animals.nextIndex = table;
-            this.game.showText(npcId + 1, dialog, null);
+            this.game.farm.nextIndex = table;
+            this.game.showInfo(npcId + 1, dialog, null);
         } else if (dialogState == 1) {
             // One roll picks the reward. A roll of 10 or below gives a seed, but only if a seed
             // slot is free. A roll of 40 or below gives a petal, and anything else gives gold.
             // With a full seed list, low rolls fall through to the petal branch.
-            int random = this.game.random(100);
+            int random = this.game.randomInt(100);
             int emptyAt = findEmptySlot();
-            switch (this.game.flags[32 + table * 5]) {
+            switch (this.game.flags3[32 + table * 5]) {
             case 6:
                 dialog = "哦~~辛苦了!作为答谢";
                 break;
@@ -866,66 +868,66 @@ public class FarmerController {
                 break;
             }
             if ((random <= 10) && (emptyAt >= 0)) {
-                int seedId = 54 + this.game.random(3);
-                dialog = dialog + "/C1" + this.game.cropNames[seedId] + "种子/C0";
-                this.game.showMessage("获得" + this.game.cropNames[seedId] + "种子", 0);
-                this.game.seeds[emptyAt][0] = (byte) seedId;
+                int seedId = 54 + this.game.randomInt(3);
+                dialog = dialog + "/C1" + this.game.cardNames[seedId] + "种子/C0";
+                this.game.showNotice("获得" + this.game.cardNames[seedId] + "种子", 0);
+                this.game.deckTiles[emptyAt][0] = (byte) seedId;
                 // Seed quality is stored as 1 plus a random roll, as for seeds from the item-use
                 // reward.
-                this.game.seeds[emptyAt][1] = (byte) (1 + this.game.random(98));
+                this.game.deckTiles[emptyAt][1] = (byte) (1 + this.game.randomInt(98));
             } else if (random <= 40) {
-                byte flowerId = this.game.npcs.villagers[this.game.random(7)];
-                dialog = dialog + "/C2<" + this.game.npcs.names[flowerId] + "> /C1花瓣/C0 ";
-                this.game.showMessage("获得<" + this.game.npcs.names[flowerId] + ">花瓣", 0);
-                this.game.npcs.info[flowerId][20]++;
+                byte flowerId = this.game.battle.guardIds[this.game.randomInt(7)];
+                dialog = dialog + "/C2<" + this.game.battle.npcNames[flowerId] + "> /C1花瓣/C0 ";
+                this.game.showNotice("获得<" + this.game.battle.npcNames[flowerId] + ">花瓣", 0);
+                this.game.battle.npcData[flowerId][20]++;
             } else {
-                switch (this.game.flags[33 + table * 5]) { //gold reward
+                switch (this.game.flags3[33 + table * 5]) { //gold reward
                 case 0:
                     // Crop payout is base price plus 150%, times count. For example, price 40
                     // gives (40 + 60) * 3 = 300 gold for three.
-                    random = (this.game.cropData[
-                                  this.game.flags[34 + table * 5]][7]
-                              + this.game.cropData[this.game.flags[34 + table * 5]][7] * 150 / 100)
-                             * this.game.flags[35 + table * 5];
+                    random = (this.game.cardStats[
+                                  this.game.flags3[34 + table * 5]][7]
+                              + this.game.cardStats[this.game.flags3[34 + table * 5]][7] * 150 / 100)
+                             * this.game.flags3[35 + table * 5];
                     break;
                 case 1:
                     // Fish payout grows by 300 per step of id%5 and 200 per group of five, plus
                     // 40%. For example, id 7 gives (3*300 + 1*200) * 140/100 = 1540 per fish, so
                     // 3080 for two.
-                    random = ((this.game.flags[34 + table * 5] % 5 + 1) * 300
-                              + this.game.flags[34 + table * 5] / 5 * 200) * 140 / 100
-                             * this.game.flags[35 + table * 5];
+                    random = ((this.game.flags3[34 + table * 5] % 5 + 1) * 300
+                              + this.game.flags3[34 + table * 5] / 5 * 200) * 140 / 100
+                             * this.game.flags3[35 + table * 5];
                     break;
                 case 2:
                 case 3:
                 case 4:
                     // Animal products pay their listed price plus 20%. Type 2..4 maps to
                     // productPrices index 0..2.
-                    random = this.game.productPrices[this.game.flags[33 + table * 5] - 2] * 120 / 100
-                             * this.game.flags[35 + table * 5];
+                    random = this.game.prices[this.game.flags3[33 + table * 5] - 2] * 120 / 100
+                             * this.game.flags3[35 + table * 5];
                     break;
                 }
                 dialog = dialog + "/C1" + random + "金/C0 ";
-                this.game.showMessage("获得" + random + "金币", 0);
-                this.game.records[0] += random;
+                this.game.showNotice("获得" + random + "金币", 0);
+                this.game.coins[0] += random;
             }
             // Delivered items are removed after the reward is paid. Crops use their id, fish are
             // offset by 60 and products by 100, matching the ids that countCrops is asked for in
             // approachNpc.
-            switch (this.game.flags[33 + table * 5]) {
+            switch (this.game.flags3[33 + table * 5]) {
             case 0:
-                removeItems(this.game.flags[34 + table * 5], this.game.flags[35 + table * 5]);
+                removeItems(this.game.flags3[34 + table * 5], this.game.flags3[35 + table * 5]);
                 break;
             case 1:
-                removeItems(60 + this.game.flags[34 + table * 5], this.game.flags[35 + table * 5]);
+                removeItems(60 + this.game.flags3[34 + table * 5], this.game.flags3[35 + table * 5]);
                 break;
             case 2:
             case 3:
             case 4:
-                removeItems(100 + this.game.flags[33 + table * 5] - 2, this.game.flags[35 + table * 5]);
+                removeItems(100 + this.game.flags3[33 + table * 5] - 2, this.game.flags3[35 + table * 5]);
                 break;
             }
-            switch (this.game.flags[32 + table * 5]) {
+            switch (this.game.flags3[32 + table * 5]) {
             case 6:
                 dialog = dialog + "送给你~";
                 break;
@@ -954,12 +956,12 @@ public class FarmerController {
                 dialog = dialog + "送给你~!";
                 break;
             }
-            this.game.records[3]++;
-            this.game.showText(npcId + 1, dialog, null);
+            this.game.coins[3]++;
+            this.game.showInfo(npcId + 1, dialog, null);
             // Frees the slot only after the text is queued, since the text still reads the slot's
             // fields.
             clearDialogSlot(table);
-            this.game.updateItems(false);
+            this.game.saveToRecordStore(false);
         }
     }
 
@@ -970,16 +972,16 @@ public class FarmerController {
      */
     public void clearDialogSlot(int table) {
         if (table == 0) {
-            if (this.game.flags[36] == -1) {
+            if (this.game.flags3[36] == -1) {
                 for (int i = 0; i < 5; i++) {
-                    this.game.flags[31 + i] = this.game.flags[36 + i];
+                    this.game.flags3[31 + i] = this.game.flags3[36 + i];
                 }
-                this.game.flags[36] = 0;
+                this.game.flags3[36] = 0;
             } else {
-                this.game.flags[31] = 0;
+                this.game.flags3[31] = 0;
             }
         } else {
-            this.game.flags[36] = 0;
+            this.game.flags3[36] = 0;
         }
     }
 
@@ -989,7 +991,7 @@ public class FarmerController {
      * water, 5 harvest, 6 water source, 7 bed, 8 fish, 9 item use or repayment check.
      */
     public byte findActionHint() {
-        if (GameCanvas.isBusy()) {
+        if (GameCanvas.hashMismatch7()) {
             return 0;
         }
         this.hoverText = "";
@@ -1019,17 +1021,17 @@ public class FarmerController {
         if (isPenArea(this.tileRow, this.tileCol)) {
             return -1;
         }
-        if (this.game.currentMap == 50) {
-            if ((this.game.animals.unitCount > 0) && (interactAnimal(0))) {
+        if (this.game.counter == 50) {
+            if ((this.game.farm.unitCount > 0) && (interactAnimal(0))) {
                 return 0;
             }
         }
         this.hovering = true;
         // tileAttributes[2] holds ground bits: bit 0 workable ground, bit 3 weeds. decodeFlags
         // splits the low five bits.
-        boolean[] checkList = decodeFlags(this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol]]);
-        if (this.game.tileObjects[this.tileRow][this.tileCol][0] >= 0) {
-            if (((this.game.objectAttributes[this.game.tileObjects[this.tileRow][this.tileCol][0]]) >> 4 & 1) == 1) {
+        boolean[] checkList = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
+        if (this.game.cellLayers[this.tileRow][this.tileCol][0] >= 0) {
+            if (((this.game.tileData[this.game.cellLayers[this.tileRow][this.tileCol][0]]) >> 4 & 1) == 1) {
                 this.hoverText = "钓鱼";
                 return 8;
             }
@@ -1037,37 +1039,37 @@ public class FarmerController {
         // Field actions apply only on maps 0..2 while scene.mode is below 4. The order of checks
         // mirrors interact so the hint matches what the key will do.
         if (this.mapId < 3) { //actions on farm
-            if (this.game.scene.mode < 4) {
+            if (this.game.menu.variant < 4) {
                 if (checkList[0]) {
                     // Both object layers must be empty; anything placed on the tile forbids field
                     // work.
-                    if ((this.game.tileObjects[this.tileRow][this.tileCol][0] == -1)
-                            && (this.game.tileObjects[this.tileRow][this.tileCol][1] == -1)) {
+                    if ((this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
+                            && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
                         if (checkList[3]) {
                             this.hoverText = "除草";
                             return 1;
                         }
                         // Tile values below 100 are unplowed, 100 is plowed dry soil and 101 is
                         // watered (see applyTileEffect).
-                        if (this.game.tiles[this.tileRow][this.tileCol] < 100) {
+                        if (this.game.cellIds[this.tileRow][this.tileCol] < 100) {
                             this.hoverText = "犁地";
                             return 2;
                         }
-                        // cropGrid holds an index into game.crops, or -1 for an empty cell.
-                        if (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol] <= -1) {
+                        // cropGrid holds an index into game.itemTable2, or -1 for an empty cell.
+                        if (this.game.cellData[this.mapId][this.tileRow][this.tileCol] <= -1) {
                             this.hoverText = "播种";
                             return 3;
                         }
                         // A crop stage of -1 marks a dead crop, which can only be cleared.
-                        if ((this.game.crops[this.game.cropGrid[this.mapId][this.tileRow][this.tileCol]][2] == -1)) {
+                        if ((this.game.itemTable2[this.game.cellData[this.mapId][this.tileRow][this.tileCol]][2] == -1)) {
                             this.hoverText = "清除";
                             return 2;
                         }
-                        if ((this.game.crops[this.game.cropGrid[this.mapId][this.tileRow][this.tileCol]][2] >= 5)) {
+                        if ((this.game.itemTable2[this.game.cellData[this.mapId][this.tileRow][this.tileCol]][2] >= 5)) {
                             this.hoverText = "收获";
                             return 5;
                         }
-                        if ((this.game.tiles[this.tileRow][this.tileCol]) == 100) {
+                        if ((this.game.cellIds[this.tileRow][this.tileCol]) == 100) {
                             this.hoverText = "浇水";
                             return 4;
                         }
@@ -1088,16 +1090,16 @@ public class FarmerController {
      * "MO1600512" fires when facing 1 and lands on scene 60 at row 5, col 12.
      */
     public void enterDoor() {
-        if (this.game.tileObjects[this.tileRow][this.tileCol][2] >= 0) {
-            String doorId = this.game.scene.objectIds[this.game.tileObjects[this.tileRow][this.tileCol][2]];
+        if (this.game.cellLayers[this.tileRow][this.tileCol][2] >= 0) {
+            String doorId = this.game.menu.eventTexts[this.game.cellLayers[this.tileRow][this.tileCol][2]];
             // This one door stays closed until flags[12] is set, which completeTask does at
             // questProgress 17.
-            if (doorId.equals("MO2520007") && (this.game.flags[12] == 0)) {
+            if (doorId.equals("MO2520007") && (this.game.flags3[12] == 0)) {
                 return;
             }
             if (doorId.substring(0, 2).equals("MO")) {
                 if (Integer.parseInt(doorId.substring(2, 3)) == this.facing) {
-                    if (this.game.locked) {
+                    if (this.game.gameStarted) {
                         this.game.showDialog(0, 726, "???");
                         return;
                     }
@@ -1109,16 +1111,16 @@ public class FarmerController {
                         this.tileCol = Integer.parseInt(doorId.substring(7, 9));
                         // A following pet is pulled along and reset to idle before the new scene
                         // loads.
-                        if (this.game.animals.selected >= 0) {
-                            this.game.animals.syncPosition();
-                            this.game.animals.mode = 0;
-                            this.game.animals.animState[0] = this.game.animals.pixelOffset[0] = this.game.animals.pixelOffset[1] = 0;
+                        if (this.game.farm.selected >= 0) {
+                            this.game.farm.syncPosition();
+                            this.game.farm.mode = 0;
+                            this.game.farm.animState[0] = this.game.farm.pixelOffset[0] = this.game.farm.pixelOffset[1] = 0;
                         }
                         // Position and camera must be set before load, so the new scene is built
                         // around the arrival tile.
-                        this.game.centerOn(this.tileRow, this.tileCol);
-                        this.game.scene.load(sceneId);
-                        this.mapId = this.game.currentMap;
+                        this.game.centerView(this.tileRow, this.tileCol);
+                        this.game.menu.loadMap(sceneId);
+                        this.mapId = this.game.counter;
                     }
                 }
             }
@@ -1130,7 +1132,7 @@ public class FarmerController {
      * is busy, so callers must not index it then.
      */
     public boolean[] decodeFlags(int selection) {
-        if (GameCanvas.isBusy()) {
+        if (GameCanvas.hashMismatch7()) {
             return null;
         }
         boolean[] result = new boolean[5];
@@ -1149,28 +1151,28 @@ public class FarmerController {
      * then fishing on the current tile, then field work or the pet battle toggle.
      */
     public void interact() {
-        boolean[] checkList = decodeFlags(this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol]]);
+        boolean[] checkList = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
         if (!interactNpc(1)) {
-            if (this.game.locked) {
+            if (this.game.gameStarted) {
                 this.game.showDialog(0, 726, "???");
                 return;
             }
             // Any of these story flags blocks all tile interaction with one generic dialog.
-            if ((this.game.flags[7] == 1) || (this.game.flags[13] == 1) || (this.game.flags[18] == 1)) {
+            if ((this.game.flags3[7] == 1) || (this.game.flags3[13] == 1) || (this.game.flags3[18] == 1)) {
                 this.game.showDialog(0, 725, "");
                 return;
             }
             if (interactFacing(1) < 0) {
                 if (!isPenArea(this.tileRow, this.tileCol)) {
                     if (this.state == 0) {
-                        if (this.game.tileObjects[this.tileRow][this.tileCol][0] >= 0) {
-                            if (((this.game.objectAttributes[this.game.tileObjects[this.tileRow][this.tileCol][0]]) >> 4 & 1) == 1) {
-                                if (this.game.flags[15] == 3) {
-                                    this.game.triggerEvent(0);
+                        if (this.game.cellLayers[this.tileRow][this.tileCol][0] >= 0) {
+                            if (((this.game.tileData[this.game.cellLayers[this.tileRow][this.tileCol][0]]) >> 4 & 1) == 1) {
+                                if (this.game.flags3[15] == 3) {
+                                    this.game.startAction(0);
                                     return;
                                 }
-                                if ((this.mapId == 10) && (this.game.flags[14] == 0)) {
-                                    if (this.game.npcs.info[38][0] == 10) {
+                                if ((this.mapId == 10) && (this.game.flags3[14] == 0)) {
+                                    if (this.game.battle.npcData[38][0] == 10) {
                                         this.game.showDialog(39, 4, "");
                                     } else {
                                         this.game.showDialog(0, 360, "");
@@ -1181,19 +1183,19 @@ public class FarmerController {
                                     this.game.showDialog(0, 346, "");
                                     return;
                                 }
-                                this.game.openMenu(4);
+                                this.game.openMenuScreen(4);
                                 return;
                             }
                         }
-                        if (this.game.currentMap < 10) {
-                            if ((checkList[0]) && (this.game.tileObjects[this.tileRow][this.tileCol][0] == -1)
-                                    && (this.game.tileObjects[this.tileRow][this.tileCol][1] == -1)) {
+                        if (this.game.counter < 10) {
+                            if ((checkList[0]) && (this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
+                                    && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
                                 // With stamina (playerPos[1]) at 500 or less, field work is
                                 // refused. The first refusal shows a one-time tutorial dialog,
                                 // guarded by flags[25].
                                 if (this.playerPos[1] <= 500) {
-                                    if (this.game.flags[25] == 0) {
-                                        this.game.flags[25] = 1;
+                                    if (this.game.flags3[25] == 0) {
+                                        this.game.flags3[25] = 1;
                                         this.game.showDialog(0, 565, "");
                                     } else {
                                         this.game.showDialog(0, 355, "");
@@ -1201,20 +1203,20 @@ public class FarmerController {
                                 } else {
                                     if (checkList[3]) {
                                         performAction(0);
-                                    } else if (this.game.tiles[this.tileRow][this.tileCol] < 100) {
+                                    } else if (this.game.cellIds[this.tileRow][this.tileCol] < 100) {
                                         performAction(1);
-                                    } else if (this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol] <= -1) {
+                                    } else if (this.game.cellData[this.game.counter][this.tileRow][this.tileCol] <= -1) {
                                         performAction(2);
-                                    } else if (this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol]][2] == -1) {
+                                    } else if (this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol]][2] == -1) {
                                         performAction(6);
-                                    } else if (this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol]][2] >= 5) {
+                                    } else if (this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol]][2] >= 5) {
                                         performAction(4);
-                                    } else if (this.game.tiles[this.tileRow][this.tileCol] == 100) {
+                                    } else if (this.game.cellIds[this.tileRow][this.tileCol] == 100) {
                                         // counters[4] is water in the can. One unit is used for
                                         // the centre tile here; extra tiles watered by skill are
                                         // charged in applyTileEffect.
-                                        if (this.game.counters[4] > 0) {
-                                            this.game.counters[4]--;
+                                        if (this.game.modes[4] > 0) {
+                                            this.game.modes[4]--;
                                             performAction(3);
                                         } else {
                                             this.game.showDialog(0, 19, "");
@@ -1222,28 +1224,28 @@ public class FarmerController {
                                     }
                                 }
                             }
-                        } else if ((this.game.currentMap == 50) && (this.game.animals.unitCount > 0)) {
+                        } else if ((this.game.counter == 50) && (this.game.farm.unitCount > 0)) {
                             // On map 50, pressing the key with no pet in front toggles the herd:
                             // it gathers the animals if battleMode is 0, else it disperses them
                             // and releases any selected pet at the farmer's grid position.
-                            if ((this.game.animals.unitCount <= 0) || !interactAnimal(1)) {
-                                this.game.animals.updateUnits();
-                                if (this.game.animals.battleMode == 0) {
+                            if ((this.game.farm.unitCount <= 0) || !interactAnimal(1)) {
+                                this.game.farm.updateUnits();
+                                if (this.game.farm.battleMode == 0) {
                                     this.bubbleState[0] = 10;
                                     this.bubbleState[1] = 0;
-                                    this.game.animals.startBattle();
-                                    this.game.animals.moving = true;
+                                    this.game.farm.startBattle();
+                                    this.game.farm.moving = true;
                                 } else {
-                                    this.game.animals.battleMode = 0;
+                                    this.game.farm.battleMode = 0;
                                     this.bubbleState[0] = 10;
                                     this.bubbleState[1] = 1;
-                                    if (this.game.animals.selected >= 0) {
-                                        this.game.animals.units[this.game.animals.selected][0] = 0;
-                                        this.game.animals.units[this.game.animals.selected][1] = this.game.animals.gridY;
-                                        this.game.animals.units[this.game.animals.selected][2] = this.game.animals.gridX;
-                                        this.game.animals.selected = -1;
+                                    if (this.game.farm.selected >= 0) {
+                                        this.game.farm.units[this.game.farm.selected][0] = 0;
+                                        this.game.farm.units[this.game.farm.selected][1] = this.game.farm.gridY;
+                                        this.game.farm.units[this.game.farm.selected][2] = this.game.farm.gridX;
+                                        this.game.farm.selected = -1;
                                     }
-                                    this.game.animals.skillId = -1;
+                                    this.game.farm.skillId = -1;
                                 }
                             }
                         }
@@ -1302,18 +1304,18 @@ public class FarmerController {
                     // effects[map][slot][0] is 0 for empty, 1 for present and 2 for ready. A ready
                     // animal is milked, collected or sheared; a present one with effects[..][1] ==
                     // -1 can be fed. Slot i sits at column base+i.
-                    if ((this.game.animals.effects[0][i][0] > 0) && ((destRow == 1) || (destRow == 2)) && (destCol == 7 + i)) {
+                    if ((this.game.farm.effects[0][i][0] > 0) && ((destRow == 1) || (destRow == 2)) && (destCol == 7 + i)) {
                         if (commit == 1) {
                             this.selectedIndex = destCol - 7;
-                            if (this.game.animals.effects[0][i][0] == 2) {
+                            if (this.game.farm.effects[0][i][0] == 2) {
                                 performAction(8);
-                            } else if (this.game.animals.effects[0][i][1] == -1) {
-                                this.game.openMenu(6);
+                            } else if (this.game.farm.effects[0][i][1] == -1) {
+                                this.game.openMenuScreen(6);
                             }
                         } else {
-                            if (this.game.animals.effects[0][i][0] == 2) {
+                            if (this.game.farm.effects[0][i][0] == 2) {
                                 this.hoverText = "挤奶";
-                            } else if (this.game.animals.effects[0][i][1] == -1) {
+                            } else if (this.game.farm.effects[0][i][1] == -1) {
                                 this.hoverText = "喂食";
                             } else {
                                 // A present animal that is already fed gives no hint, so the
@@ -1326,18 +1328,18 @@ public class FarmerController {
                 }
             } else if (this.mapId == 1) {
                 for (int i = 0; i < 4; i++) {
-                    if ((this.game.animals.effects[1][i][0] > 0) && (destRow == 1) && (destCol == 2 + i)) {
+                    if ((this.game.farm.effects[1][i][0] > 0) && (destRow == 1) && (destCol == 2 + i)) {
                         if (commit == 1) {
                             this.selectedIndex = destCol - 2;
-                            if (this.game.animals.effects[1][i][0] == 2) {
+                            if (this.game.farm.effects[1][i][0] == 2) {
                                 performAction(9);
-                            } else if (this.game.animals.effects[1][i][1] == -1) {
-                                this.game.openMenu(6);
+                            } else if (this.game.farm.effects[1][i][1] == -1) {
+                                this.game.openMenuScreen(6);
                             }
                         } else {
-                            if (this.game.animals.effects[1][i][0] == 2) {
+                            if (this.game.farm.effects[1][i][0] == 2) {
                                 this.hoverText = "捡鸡蛋";
-                            } else if (this.game.animals.effects[1][i][1] == -1) {
+                            } else if (this.game.farm.effects[1][i][1] == -1) {
                                 this.hoverText = "喂食";
                             } else {
                                 return -1;
@@ -1348,18 +1350,18 @@ public class FarmerController {
                 }
             } else if (this.mapId == 2) {
                 for (int i = 0; i < 4; i++) {
-                    if ((this.game.animals.effects[2][i][0] > 0) && ((destRow == 15) || (destRow == 16)) && (destCol == 11 + i)) {
+                    if ((this.game.farm.effects[2][i][0] > 0) && ((destRow == 15) || (destRow == 16)) && (destCol == 11 + i)) {
                         if (commit == 1) {
                             this.selectedIndex = destCol - 11;
-                            if (this.game.animals.effects[2][i][0] == 2) {
+                            if (this.game.farm.effects[2][i][0] == 2) {
                                 performAction(10);
-                            } else if (this.game.animals.effects[2][i][1] == -1) {
-                                this.game.openMenu(6);
+                            } else if (this.game.farm.effects[2][i][1] == -1) {
+                                this.game.openMenuScreen(6);
                             }
                         } else {
-                            if (this.game.animals.effects[2][i][0] == 2) {
+                            if (this.game.farm.effects[2][i][0] == 2) {
                                 this.hoverText = "剪羊毛";
-                            } else if (this.game.animals.effects[2][i][1] == -1) {
+                            } else if (this.game.farm.effects[2][i][1] == -1) {
                                 this.hoverText = "喂食";
                             } else {
                                 return -1;
@@ -1369,8 +1371,8 @@ public class FarmerController {
                     }
                 }
             }
-            if (this.game.tileObjects[destRow][destCol][2] >= 0) {
-                String signId = this.game.scene.objectIds[this.game.tileObjects[destRow][destCol][2]];
+            if (this.game.cellLayers[destRow][destCol][2] >= 0) {
+                String signId = this.game.menu.eventTexts[this.game.cellLayers[destRow][destCol][2]];
                 if ((signId.substring(0, 2).equals("PE"))) { //check signboard
                     // Sign ids are "PE" followed by a two-digit speaker and a three-digit dialog
                     // id. For example, "PE00123" shows dialog 123 from speaker 0.
@@ -1387,7 +1389,7 @@ public class FarmerController {
                     if (commit == 1) {
                         // The amount due is 5000 plus 1000 for each step of counters[0]*4 +
                         // counters[1]. For example, counters 1 and 2 give 5000 + 6*1000 = 11000.
-                        this.game.showText(0, "这次要还/C1" + (5000 + ((this.game.counters[0] << 2) + this.game.counters[1]) * 1000) + "金/C0..",
+                        this.game.showInfo(0, "这次要还/C1" + (5000 + ((this.game.modes[0] << 2) + this.game.modes[1]) * 1000) + "金/C0..",
                                 null);
                     } else {
                         this.hoverText = "确认金额";
@@ -1397,7 +1399,7 @@ public class FarmerController {
                 if ((signId.substring(0, 2).equals("WA"))) { //check water source
                     if (commit == 1) {
                         performAction(5);
-                        this.game.sound.play(6, false);
+                        this.game.menu2.play(6, false);
                     } else {
                         this.hoverText = "装水";
                     }
@@ -1407,7 +1409,7 @@ public class FarmerController {
                     if (commit == 1) {
                         // The bed at (13,12) starts scripted event 88 instead of normal sleep.
                         if ((this.tileRow == 13) && (this.tileCol == 12)) {
-                            this.game.npcs.startEvent(88);
+                            this.game.battle.runEvent(88);
                         } else {
                             resetTimers();
                         }
@@ -1446,18 +1448,18 @@ public class FarmerController {
             if (commit == 1) {
                 // With flags[46] at 1 and 50 or more petals, a villager opens scene 80 instead of
                 // talking. NPC 55 additionally needs questProgress 50.
-                if ((this.game.flags[46] == 1) && (this.game.npcs.info[this.game.npcs.actors[index][0]][20] >= 50)) {
-                    if ((this.game.npcs.actors[index][0] != 55) || (this.questProgress[0] >= 50)) {
+                if ((this.game.flags3[46] == 1) && (this.game.battle.npcData[this.game.battle.activeNpcs[index][0]][20] >= 50)) {
+                    if ((this.game.battle.activeNpcs[index][0] != 55) || (this.questProgress[0] >= 50)) {
                         for (int i = 0; i < 8; i++) {
-                            if (this.game.npcs.actors[index][0] == this.game.npcs.villagers[i]) {
-                                this.game.animals.nextIndex = i;
+                            if (this.game.battle.activeNpcs[index][0] == this.game.battle.guardIds[i]) {
+                                this.game.farm.nextIndex = i;
                                 // Setting i to 10 ends the search after the first matching
                                 // villager.
                                 i = 10;
                             }
                         }
                         this.lastNpcIndex = (byte) index;
-                        this.game.scene.open(80, 0, 1);
+                        this.game.menu.showPopup(80, 0, 1);
                     } else {
                         approachNpc(index);
                     }
@@ -1465,7 +1467,7 @@ public class FarmerController {
                     approachNpc(index);
                 }
             } else {
-                this.hoverText = this.game.npcs.names[this.game.npcs.actors[index][0]];
+                this.hoverText = this.game.battle.npcNames[this.game.battle.activeNpcs[index][0]];
             }
             return true;
         }
@@ -1476,8 +1478,8 @@ public class FarmerController {
      * Returns the actor slot at the cell, or -1. Empty slots (actors[i][0] < 0) are skipped.
      */
     public int findNpcAt(int destRow, int destCol) {
-        for (int i = 0; i < this.game.npcs.actorCount; i++) {
-            if ((this.game.npcs.actors[i][0] >= 0) && (this.game.npcs.actors[i][4] == destRow) && (this.game.npcs.actors[i][5] == destCol)) {
+        for (int i = 0; i < this.game.battle.activeCount; i++) {
+            if ((this.game.battle.activeNpcs[i][0] >= 0) && (this.game.battle.activeNpcs[i][4] == destRow) && (this.game.battle.activeNpcs[i][5] == destCol)) {
                 return i;
             }
         }
@@ -1491,29 +1493,29 @@ public class FarmerController {
      * default line.
      */
     public void approachNpc(int npcIndex) {
-        if ((this.game.flags[46] <= 1) && (this.game.npcs.actors[npcIndex][0] == this.game.npcs.villagers[this.game.flags[42]])
-                && (this.game.flags[41] == 2)) {
+        if ((this.game.flags3[46] <= 1) && (this.game.battle.activeNpcs[npcIndex][0] == this.game.battle.guardIds[this.game.flags3[42]])
+                && (this.game.flags3[41] == 2)) {
             // Triggers only on the third tick of flags[41], the tick after updateNpcTimers rolled
             // flags[42].
-            this.game.showDialog(this.game.npcs.villagers[this.game.flags[42]] + 1, this.game.npcs.requestDialogs[this.game.flags[42]], "");
-        } else if ((this.game.npcs.info[12][0] == 51) && (!(this.questProgress[0] == 16) || !(this.questProgress[1] == 0))
-                   && (this.game.npcs.actors[npcIndex][0] == 12) && (this.skillLevels[9] > 0)
-                   && (this.game.counters[2] == 15) && (this.game.flags[15] == 0) && (this.game.hour < 12)) {
+            this.game.showDialog(this.game.battle.guardIds[this.game.flags3[42]] + 1, this.game.battle.guardOffsets[this.game.flags3[42]], "");
+        } else if ((this.game.battle.npcData[12][0] == 51) && (!(this.questProgress[0] == 16) || !(this.questProgress[1] == 0))
+                   && (this.game.battle.activeNpcs[npcIndex][0] == 12) && (this.skillLevels[9] > 0)
+                   && (this.game.modes[2] == 15) && (this.game.flags3[15] == 0) && (this.game.day < 12)) {
             this.game.showDialog(13, 16, "");
-        } else if ((this.game.npcs.info[28][0] == 52) && (!(this.questProgress[0] == 31) || !(this.questProgress[1] == 0))
-                   && (this.game.npcs.actors[npcIndex][0] == 28) && (this.game.counters[2] == 20) && (this.game.flags[26] == 0)
-                   && (this.game.hour < 12)) {
+        } else if ((this.game.battle.npcData[28][0] == 52) && (!(this.questProgress[0] == 31) || !(this.questProgress[1] == 0))
+                   && (this.game.battle.activeNpcs[npcIndex][0] == 28) && (this.game.modes[2] == 20) && (this.game.flags3[26] == 0)
+                   && (this.game.day < 12)) {
             this.game.showDialog(29, 36, "");
-        } else if ((this.game.npcs.info[45][0] == 53) && (this.game.npcs.actors[npcIndex][0] == 45) && (this.game.counters[2] == 10)
-                   && (this.game.flags[28] == 0) && (this.game.hour < 12)) {
+        } else if ((this.game.battle.npcData[45][0] == 53) && (this.game.battle.activeNpcs[npcIndex][0] == 45) && (this.game.modes[2] == 10)
+                   && (this.game.flags3[28] == 0) && (this.game.day < 12)) {
             this.game.showDialog(46, 14, "");
-        } else if ((this.game.npcs.info[55][0] == 54) && (this.game.npcs.actors[npcIndex][0] == 55) && (this.game.counters[2] == 25)
-                   && (this.game.hour < 12) && (this.game.flags[29] == 0)) {
+        } else if ((this.game.battle.npcData[55][0] == 54) && (this.game.battle.activeNpcs[npcIndex][0] == 55) && (this.game.modes[2] == 25)
+                   && (this.game.day < 12) && (this.game.flags3[29] == 0)) {
             this.game.showDialog(56, 6, "");
-        } else if (this.game.npcs.actors[npcIndex][0] == 37) {
+        } else if (this.game.battle.activeNpcs[npcIndex][0] == 37) {
             int count = 0;
             for (int i = 0; i < 40; i++) {
-                if (this.game.storages[3][i][0] >= 0) {
+                if (this.game.stageTiles[3][i][0] >= 0) {
                     count++;
                 }
             }
@@ -1521,26 +1523,26 @@ public class FarmerController {
             if (count == 0) {
                 this.game.showDialog(38, 6, "");
             } else {
-                this.game.showDialog(38, this.game.npcs.info[this.game.npcs.actors[npcIndex][0]][5], "");
+                this.game.showDialog(38, this.game.battle.npcData[this.game.battle.activeNpcs[npcIndex][0]][5], "");
             }
-        } else if ((this.game.flags[32] == this.game.npcs.actors[npcIndex][0]) && (this.game.flags[31] == 4)) {
-            showNpcDialog(0, this.game.npcs.actors[npcIndex][0], 0);
-        } else if ((this.game.flags[37] == this.game.npcs.actors[npcIndex][0]) && (this.game.flags[36] == 4)) {
-            showNpcDialog(1, this.game.npcs.actors[npcIndex][0], 0);
-        } else if ((this.game.flags[32] == this.game.npcs.actors[npcIndex][0]) && (this.game.flags[31] == -1)) {
-            switch (this.game.flags[33]) {
+        } else if ((this.game.flags3[32] == this.game.battle.activeNpcs[npcIndex][0]) && (this.game.flags3[31] == 4)) {
+            showNpcDialog(0, this.game.battle.activeNpcs[npcIndex][0], 0);
+        } else if ((this.game.flags3[37] == this.game.battle.activeNpcs[npcIndex][0]) && (this.game.flags3[36] == 4)) {
+            showNpcDialog(1, this.game.battle.activeNpcs[npcIndex][0], 0);
+        } else if ((this.game.flags3[32] == this.game.battle.activeNpcs[npcIndex][0]) && (this.game.flags3[31] == -1)) {
+            switch (this.game.flags3[33]) {
             case 0:
                 // Delivery needs at least the requested count of matching items; quality is
                 // ignored.
-                if (countCrops(this.game.flags[34]) >= this.game.flags[35]) {
-                    showNpcDialog(0, this.game.npcs.actors[npcIndex][0], 1);
+                if (countCrops(this.game.flags3[34]) >= this.game.flags3[35]) {
+                    showNpcDialog(0, this.game.battle.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             case 1:
-                if (countCrops(60 + this.game.flags[34]) >= this.game.flags[35]) {
-                    showNpcDialog(0, this.game.npcs.actors[npcIndex][0], 1);
+                if (countCrops(60 + this.game.flags3[34]) >= this.game.flags3[35]) {
+                    showNpcDialog(0, this.game.battle.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1548,25 +1550,25 @@ public class FarmerController {
             case 2:
             case 3:
             case 4:
-                if (countCrops(100 + this.game.flags[33] - 2) >= this.game.flags[35]) {
-                    showNpcDialog(0, this.game.npcs.actors[npcIndex][0], 1);
+                if (countCrops(100 + this.game.flags3[33] - 2) >= this.game.flags3[35]) {
+                    showNpcDialog(0, this.game.battle.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             }
-        } else if ((this.game.flags[37] == this.game.npcs.actors[npcIndex][0]) && (this.game.flags[36] == -1)) {
-            switch (this.game.flags[38]) {
+        } else if ((this.game.flags3[37] == this.game.battle.activeNpcs[npcIndex][0]) && (this.game.flags3[36] == -1)) {
+            switch (this.game.flags3[38]) {
             case 0:
-                if (countCrops(this.game.flags[39]) >= this.game.flags[40]) {
-                    showNpcDialog(1, this.game.npcs.actors[npcIndex][0], 1);
+                if (countCrops(this.game.flags3[39]) >= this.game.flags3[40]) {
+                    showNpcDialog(1, this.game.battle.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             case 1:
-                if (countCrops(60 + this.game.flags[39]) >= this.game.flags[40]) {
-                    showNpcDialog(1, this.game.npcs.actors[npcIndex][0], 1);
+                if (countCrops(60 + this.game.flags3[39]) >= this.game.flags3[40]) {
+                    showNpcDialog(1, this.game.battle.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1574,8 +1576,8 @@ public class FarmerController {
             case 2:
             case 3:
             case 4:
-                if (countCrops(100 + this.game.flags[38] - 2) >= this.game.flags[40]) {
-                    showNpcDialog(1, this.game.npcs.actors[npcIndex][0], 1);
+                if (countCrops(100 + this.game.flags3[38] - 2) >= this.game.flags3[40]) {
+                    showNpcDialog(1, this.game.battle.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1591,10 +1593,10 @@ public class FarmerController {
      * the NPC id plus 1.
      */
     public void showNpcLine(int npcIndex) {
-        if (this.game.npcs.info[this.game.npcs.actors[npcIndex][0]][6] >= 0) {
-            this.game.showDialog(this.game.npcs.actors[npcIndex][0] + 1, this.game.npcs.info[this.game.npcs.actors[npcIndex][0]][6], "");
+        if (this.game.battle.npcData[this.game.battle.activeNpcs[npcIndex][0]][6] >= 0) {
+            this.game.showDialog(this.game.battle.activeNpcs[npcIndex][0] + 1, this.game.battle.npcData[this.game.battle.activeNpcs[npcIndex][0]][6], "");
         } else {
-            this.game.showDialog(this.game.npcs.actors[npcIndex][0] + 1, this.game.npcs.info[this.game.npcs.actors[npcIndex][0]][5], "");
+            this.game.showDialog(this.game.battle.activeNpcs[npcIndex][0] + 1, this.game.battle.npcData[this.game.battle.activeNpcs[npcIndex][0]][5], "");
         }
     }
 
@@ -1616,10 +1618,10 @@ public class FarmerController {
         }
         if (index >= 0) {
             if (commit == 1) {
-                this.game.animals.nextIndex = index;
-                this.game.scene.open(7, 0, 0);
+                this.game.farm.nextIndex = index;
+                this.game.menu.showPopup(7, 0, 0);
             } else {
-                this.hoverText = this.game.animals.petNames[this.game.animals.units[index][5]];
+                this.hoverText = this.game.farm.petNames[this.game.farm.units[index][5]];
             }
             return true;
         }
@@ -1630,10 +1632,10 @@ public class FarmerController {
      * Only resting units (current cell equal to target cell) are found, as in canMoveTo.
      */
     public int findAnimalAt(int destRow, int destCol) {
-        for (int i = 0; i < this.game.animals.unitCount; i++) {
-            if ((this.game.animals.units[i][0] >= 0) && (this.game.animals.units[i][1] == this.game.animals.units[i][10])
-                    && (this.game.animals.units[i][2] == this.game.animals.units[i][11])
-                    && (this.game.animals.units[i][1] == destRow) && (this.game.animals.units[i][2] == destCol)) {
+        for (int i = 0; i < this.game.farm.unitCount; i++) {
+            if ((this.game.farm.units[i][0] >= 0) && (this.game.farm.units[i][1] == this.game.farm.units[i][10])
+                    && (this.game.farm.units[i][2] == this.game.farm.units[i][11])
+                    && (this.game.farm.units[i][1] == destRow) && (this.game.farm.units[i][2] == destCol)) {
                 return i;
             }
         }
@@ -1647,8 +1649,8 @@ public class FarmerController {
         if (col < 0) {
             return 0;
         }
-        if (col >= this.game.mapRows) {
-            return this.game.mapRows - 1;
+        if (col >= this.game.cellWidth) {
+            return this.game.cellWidth - 1;
         }
         return col;
     }
@@ -1669,7 +1671,7 @@ public class FarmerController {
         case 6: //clearing
             // Sowing always uses seeds[0]; an empty first slot means no seeds at all, since
             // addCrop keeps the list packed.
-            if ((actionType == 2) && (this.game.seeds[0][0] < 0)) {
+            if ((actionType == 2) && (this.game.deckTiles[0][0] < 0)) {
                 this.facing = 1;
                 this.game.showDialog(0, 86, "");
                 return;
@@ -1685,7 +1687,7 @@ public class FarmerController {
             harvestTile(true, this.tileRow, this.tileCol);
             break;
         case 5: //filling the watering can
-            if (this.game.flags[26] != 4) {
+            if (this.game.flags3[26] != 4) {
                 this.facing = 1;
             }
             this.state = 3;
@@ -1709,12 +1711,12 @@ public class FarmerController {
             this.state = 3;
             // Eggs need one free-looking slot per egg still in effects[1][slot][4]. countCrops(-1)
             // counts slots whose item id is -1.
-            if (count < this.game.animals.effects[1][this.selectedIndex][4]) {
+            if (count < this.game.farm.effects[1][this.selectedIndex][4]) {
                 this.state = 0;
                 this.game.showDialog(0, 66, ""); //inventory is full
                 return;
             }
-            this.game.animals.effects[1][this.selectedIndex][4]--;
+            this.game.farm.effects[1][this.selectedIndex][4]--;
             notifyState(0);
             break;
         case 11:
@@ -1724,7 +1726,7 @@ public class FarmerController {
         }
         // Most actions turn the farmer to face 1 for the animation. Milking and shearing keep
         // facing the animal, and flags[26] == 4 suppresses the turn entirely.
-        if ((this.game.flags[26] != 4) && (this.currentTask[0] != 8) && (this.currentTask[0] != 10)) {
+        if ((this.game.flags3[26] != 4) && (this.currentTask[0] != 8) && (this.currentTask[0] != 10)) {
             this.facing = 1;
         }
     }
@@ -1736,9 +1738,9 @@ public class FarmerController {
     public void harvestTile(boolean harvest, int row, int col) {
         byte id = -1;
         if (harvest) {
-            this.currentTask[3] = (byte) this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][1];
+            this.currentTask[3] = (byte) this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][1];
         } else {
-            id = (byte) this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][1];
+            id = (byte) this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][1];
         }
         int emptyAt;
         if ((emptyAt = findFreeSlot(0)) == -1) {
@@ -1752,27 +1754,27 @@ public class FarmerController {
         // Harvesting restores 30 stamina units and 40 of the other, in mode 1 regardless of hour.
         addProgress(30, 40, 1);
         if (harvest) {
-            this.game.inventory[emptyAt][0] = this.currentTask[3];
+            this.game.boardTiles[emptyAt][0] = this.currentTask[3];
         } else {
-            this.game.inventory[emptyAt][0] = id;
+            this.game.boardTiles[emptyAt][0] = id;
         }
-        this.game.inventory[emptyAt][1] = (byte) this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][8];
+        this.game.boardTiles[emptyAt][1] = (byte) this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][8];
         // crops[..][9] counts the remaining harvests. At 0 the crop is removed and the tile
         // reverts to plowed soil with a timer mark. Otherwise stage [2] drops by one and the crop
         // regrows.
-        if (this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][9] <= 0) {
-            removeCrop(this.game.cropGrid[this.game.currentMap][row][col], this.game.currentMap);
+        if (this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][9] <= 0) {
+            removeCrop(this.game.cellData[this.game.counter][row][col], this.game.counter);
             setTile(row, col, 100);
             markTile(row, col, 0, 96);
         } else {
-            this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][3] = 0;
-            this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][2]--;
-            this.game.drawTile(this.game.bufferGraphics, row, col, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY);
-            this.game.repaintArea(this.game.bufferGraphics, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY,
+            this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][3] = 0;
+            this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][2]--;
+            this.game.drawCell(this.game.backGraphics3, row, col, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount);
+            this.game.renderOverlay(this.game.backGraphics3, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount,
                          this.game.tileSize, this.game.tileSize);
-            this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][9]--;
+            this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][9]--;
         }
-        this.game.records[1]++;
+        this.game.coins[1]++;
     }
 
     /**
@@ -1782,7 +1784,7 @@ public class FarmerController {
      * four diagonals, for up to 9 tiles.
      */
     public void applyTileEffect() {
-        if (GameCanvas.isPaused()) {
+        if (GameCanvas.hashMismatch17()) {
             return;
         }
         switch (this.currentTask[0]) {
@@ -1793,75 +1795,75 @@ public class FarmerController {
             markTile(this.tileRow, this.tileCol, 1, 288);
             if (this.skillLevels[4] >= 1) {
                 if ((this.tileCol > 0)
-                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) & 1) == 1)
-                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) >> 3 & 1) == 1)) {
-                    if ((this.game.tileObjects[this.tileRow][this.tileCol - 1][0] == -1)
-                            && (this.game.tileObjects[this.tileRow][this.tileCol - 1][1] == -1)) {
+                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) & 1) == 1)
+                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) >> 3 & 1) == 1)) {
+                    if ((this.game.cellLayers[this.tileRow][this.tileCol - 1][0] == -1)
+                            && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                         setTile(this.tileRow, this.tileCol - 1, 0);
                         markTile(this.tileRow, this.tileCol - 1, 1, 288);
                     }
                 }
                 if ((this.tileCol < 19)
-                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) & 1) == 1)
-                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) >> 3 & 1) == 1)) {
-                    if ((this.game.tileObjects[this.tileRow][this.tileCol + 1][0] == -1)
-                            && (this.game.tileObjects[this.tileRow][this.tileCol + 1][1] == -1)) {
+                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
+                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) >> 3 & 1) == 1)) {
+                    if ((this.game.cellLayers[this.tileRow][this.tileCol + 1][0] == -1)
+                            && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1)) {
                         setTile(this.tileRow, this.tileCol + 1, 0);
                         markTile(this.tileRow, this.tileCol + 1, 1, 288);
                     }
                 }
                 if (this.skillLevels[4] >= 2) {
                     if ((this.tileRow > 0)
-                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) & 1) == 1)
-                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) >> 3 & 1) == 1)) {
-                        if ((this.game.tileObjects[this.tileRow - 1][this.tileCol][0] == -1)
-                                && (this.game.tileObjects[this.tileRow - 1][this.tileCol][1] == -1)) {
+                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) & 1) == 1)
+                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) >> 3 & 1) == 1)) {
+                        if ((this.game.cellLayers[this.tileRow - 1][this.tileCol][0] == -1)
+                                && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1)) {
                             setTile(this.tileRow - 1, this.tileCol, 0);
                             markTile(this.tileRow - 1, this.tileCol, 1, 288);
                         }
                     }
                     if ((this.tileRow < 19)
-                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) & 1) == 1)
-                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) >> 3 & 1) == 1)) {
-                        if ((this.game.tileObjects[this.tileRow + 1][this.tileCol][0] == -1)
-                                && (this.game.tileObjects[this.tileRow + 1][this.tileCol][1] == -1)) {
+                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
+                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) >> 3 & 1) == 1)) {
+                        if ((this.game.cellLayers[this.tileRow + 1][this.tileCol][0] == -1)
+                                && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1)) {
                             setTile(this.tileRow + 1, this.tileCol, 0);
                             markTile(this.tileRow + 1, this.tileCol, 1, 288);
                         }
                     }
                     if (this.skillLevels[4] >= 3) {
                         if ((this.tileCol > 0) && (this.tileRow > 0)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]]) & 1) == 1)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]]) >> 3 & 1) == 1)) {
-                            if ((this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][0] == -1)
-                                    && (this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][1] == -1)) {
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]]) & 1) == 1)
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]]) >> 3 & 1) == 1)) {
+                            if ((this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][0] == -1)
+                                    && (this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][1] == -1)) {
                                 setTile(this.tileRow - 1, this.tileCol - 1, 0);
                                 markTile(this.tileRow - 1, this.tileCol - 1, 1, 288);
                             }
                         }
                         if ((this.tileCol > 0) && (this.tileRow < 19)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]]) & 1) == 1)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]]) >> 3 & 1) == 1)) {
-                            if ((this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][0] == -1)
-                                    && (this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][1] == -1)) {
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]]) & 1) == 1)
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]]) >> 3 & 1) == 1)) {
+                            if ((this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][0] == -1)
+                                    && (this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][1] == -1)) {
                                 setTile(this.tileRow + 1, this.tileCol - 1, 0);
                                 markTile(this.tileRow + 1, this.tileCol - 1, 1, 288);
                             }
                         }
                         if ((this.tileCol < 19) && (this.tileRow > 0)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]]) & 1) == 1)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]]) >> 3 & 1) == 1)) {
-                            if ((this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][0] == -1)
-                                    && (this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][1] == -1)) {
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]]) & 1) == 1)
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]]) >> 3 & 1) == 1)) {
+                            if ((this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][0] == -1)
+                                    && (this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][1] == -1)) {
                                 setTile(this.tileRow - 1, this.tileCol + 1, 0);
                                 markTile(this.tileRow - 1, this.tileCol + 1, 1, 288);
                             }
                         }
                         if ((this.tileCol < 19) && (this.tileRow < 19)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]]) & 1) == 1)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]]) >> 3 & 1) == 1)) {
-                            if ((this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][0] == -1)
-                                    && (this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][1] == -1)) {
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]]) & 1) == 1)
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]]) >> 3 & 1) == 1)) {
+                            if ((this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][0] == -1)
+                                    && (this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][1] == -1)) {
                                 setTile(this.tileRow + 1, this.tileCol + 1, 0);
                                 markTile(this.tileRow + 1, this.tileCol + 1, 1, 288);
                             }
@@ -1875,87 +1877,87 @@ public class FarmerController {
             markTile(this.tileRow, this.tileCol, 0, 288);
             if (this.skillLevels[5] >= 1) {
                 if ((this.tileCol > 0)
-                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) & 1) == 1)
-                        && (this.game.tiles[this.tileRow][this.tileCol - 1] < 100)
-                        && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) >> 3 & 1) == 0))) {
-                    if ((this.game.tileObjects[this.tileRow][this.tileCol - 1][0] == -1)
-                            && (this.game.tileObjects[this.tileRow][this.tileCol - 1][1] == -1)) {
+                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) & 1) == 1)
+                        && (this.game.cellIds[this.tileRow][this.tileCol - 1] < 100)
+                        && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) >> 3 & 1) == 0))) {
+                    if ((this.game.cellLayers[this.tileRow][this.tileCol - 1][0] == -1)
+                            && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                         setTile(this.tileRow, this.tileCol - 1, 100);
                         markTile(this.tileRow, this.tileCol - 1, 0, 288);
                     }
                 }
                 if ((this.tileCol < 19)
-                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) & 1) == 1)
-                        && (this.game.tiles[this.tileRow][this.tileCol + 1] < 100)
-                        && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) >> 3 & 1) == 0))) {
-                    if ((this.game.tileObjects[this.tileRow][this.tileCol + 1][0] == -1)
-                            && (this.game.tileObjects[this.tileRow][this.tileCol + 1][1] == -1)) {
+                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
+                        && (this.game.cellIds[this.tileRow][this.tileCol + 1] < 100)
+                        && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) >> 3 & 1) == 0))) {
+                    if ((this.game.cellLayers[this.tileRow][this.tileCol + 1][0] == -1)
+                            && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1)) {
                         setTile(this.tileRow, this.tileCol + 1, 100);
                         markTile(this.tileRow, this.tileCol + 1, 0, 288);
                     }
                 }
                 if (this.skillLevels[5] >= 2) {
                     if ((this.tileRow > 0)
-                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) & 1) == 1)
-                            && (this.game.tiles[this.tileRow - 1][this.tileCol] < 100)
-                            && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) >> 3 & 1) == 0))) {
-                        if ((this.game.tileObjects[this.tileRow - 1][this.tileCol][0] == -1)
-                                && (this.game.tileObjects[this.tileRow - 1][this.tileCol][1] == -1)) {
+                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) & 1) == 1)
+                            && (this.game.cellIds[this.tileRow - 1][this.tileCol] < 100)
+                            && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) >> 3 & 1) == 0))) {
+                        if ((this.game.cellLayers[this.tileRow - 1][this.tileCol][0] == -1)
+                                && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1)) {
                             setTile(this.tileRow - 1, this.tileCol, 100);
                             markTile(this.tileRow - 1, this.tileCol, 0, 288);
                         }
                     }
                     if ((this.tileRow < 19)
-                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) & 1) == 1)
-                            && (this.game.tiles[this.tileRow + 1][this.tileCol] < 100)
-                            && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) >> 3 & 1) == 0))) {
-                        if ((this.game.tileObjects[this.tileRow + 1][this.tileCol][0] == -1)
-                                && (this.game.tileObjects[this.tileRow + 1][this.tileCol][1] == -1)) {
+                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
+                            && (this.game.cellIds[this.tileRow + 1][this.tileCol] < 100)
+                            && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) >> 3 & 1) == 0))) {
+                        if ((this.game.cellLayers[this.tileRow + 1][this.tileCol][0] == -1)
+                                && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1)) {
                             setTile(this.tileRow + 1, this.tileCol, 100);
                             markTile(this.tileRow + 1, this.tileCol, 0, 288);
                         }
                     }
                     if (this.skillLevels[5] >= 3) {
                         if ((this.tileCol > 0) && (this.tileRow > 0)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]]) & 1) == 1)
-                                && (this.game.tiles[this.tileRow - 1][this.tileCol - 1] < 100)
-                                && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]]) >> 3
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]]) & 1) == 1)
+                                && (this.game.cellIds[this.tileRow - 1][this.tileCol - 1] < 100)
+                                && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]]) >> 3
                                         & 1) == 0))) {
-                            if ((this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][0] == -1)
-                                    && (this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][1] == -1)) {
+                            if ((this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][0] == -1)
+                                    && (this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][1] == -1)) {
                                 setTile(this.tileRow - 1, this.tileCol - 1, 100);
                                 markTile(this.tileRow - 1, this.tileCol - 1, 0, 288);
                             }
                         }
                         if ((this.tileCol > 0) && (this.tileRow < 19)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]]) & 1) == 1)
-                                && (this.game.tiles[this.tileRow + 1][this.tileCol - 1] < 100)
-                                && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]]) >> 3
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]]) & 1) == 1)
+                                && (this.game.cellIds[this.tileRow + 1][this.tileCol - 1] < 100)
+                                && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]]) >> 3
                                         & 1) == 0))) {
-                            if ((this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][0] == -1)
-                                    && (this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][1] == -1)) {
+                            if ((this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][0] == -1)
+                                    && (this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][1] == -1)) {
                                 setTile(this.tileRow + 1, this.tileCol - 1, 100);
                                 markTile(this.tileRow + 1, this.tileCol - 1, 0, 288);
                             }
                         }
                         if ((this.tileCol < 19) && (this.tileRow > 0)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]]) & 1) == 1)
-                                && (this.game.tiles[this.tileRow - 1][this.tileCol + 1] < 100)
-                                && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]]) >> 3
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]]) & 1) == 1)
+                                && (this.game.cellIds[this.tileRow - 1][this.tileCol + 1] < 100)
+                                && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]]) >> 3
                                         & 1) == 0))) {
-                            if ((this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][0] == -1)
-                                    && (this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][1] == -1)) {
+                            if ((this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][0] == -1)
+                                    && (this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][1] == -1)) {
                                 setTile(this.tileRow - 1, this.tileCol + 1, 100);
                                 markTile(this.tileRow - 1, this.tileCol + 1, 0, 288);
                             }
                         }
                         if ((this.tileCol < 19) && (this.tileRow < 19)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]]) & 1) == 1)
-                                && (this.game.tiles[this.tileRow + 1][this.tileCol + 1] < 100)
-                                && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]]) >> 3
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]]) & 1) == 1)
+                                && (this.game.cellIds[this.tileRow + 1][this.tileCol + 1] < 100)
+                                && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]]) >> 3
                                         & 1) == 0))) {
-                            if ((this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][0] == -1)
-                                    && (this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][1] == -1)) {
+                            if ((this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][0] == -1)
+                                    && (this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][1] == -1)) {
                                 setTile(this.tileRow + 1, this.tileCol + 1, 100);
                                 markTile(this.tileRow + 1, this.tileCol + 1, 0, 288);
                             }
@@ -1967,116 +1969,116 @@ public class FarmerController {
         case 2: //sowing
             // The new crop's index is the current cropCount, set before addCrop appends it at that
             // same index.
-            this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol] = (byte) this.game.cropCount;
+            this.game.cellData[this.game.counter][this.tileRow][this.tileCol] = (byte) this.game.actionTimer;
             addCrop(0);
-            setTile(this.tileRow, this.tileCol, this.game.tiles[this.tileRow][this.tileCol]);
+            setTile(this.tileRow, this.tileCol, this.game.cellIds[this.tileRow][this.tileCol]);
             break;
         case 3: //watering
-            this.game.tiles[this.tileRow][this.tileCol] = 101;
+            this.game.cellIds[this.tileRow][this.tileCol] = 101;
             // 9000 refills the crop's water timer in field [5].
-            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol]][5] = 9000;
-            setTile(this.tileRow, this.tileCol, this.game.tiles[this.tileRow][this.tileCol]);
+            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol]][5] = 9000;
+            setTile(this.tileRow, this.tileCol, this.game.cellIds[this.tileRow][this.tileCol]);
             if (this.skillLevels[6] >= 1) {
                 if ((this.tileCol > 0)
-                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) & 1) == 1)
-                        && (this.game.tiles[this.tileRow][this.tileCol - 1] == 100)
-                        && (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol - 1] >= 0)) {
-                    this.game.tiles[this.tileRow][this.tileCol - 1] = 101;
-                    this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol - 1]][5] = 9000;
-                    setTile(this.tileRow, this.tileCol - 1, this.game.tiles[this.tileRow][this.tileCol - 1]);
+                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) & 1) == 1)
+                        && (this.game.cellIds[this.tileRow][this.tileCol - 1] == 100)
+                        && (this.game.cellData[this.mapId][this.tileRow][this.tileCol - 1] >= 0)) {
+                    this.game.cellIds[this.tileRow][this.tileCol - 1] = 101;
+                    this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol - 1]][5] = 9000;
+                    setTile(this.tileRow, this.tileCol - 1, this.game.cellIds[this.tileRow][this.tileCol - 1]);
                     // Each extra watered tile costs one water unit. The total may go below 0,
                     // which is clamped after the spread.
-                    this.game.counters[4]--;
+                    this.game.modes[4]--;
                 }
                 if ((this.tileCol < 19)
-                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) & 1) == 1)
-                        && (this.game.tiles[this.tileRow][this.tileCol + 1] == 100)
-                        && (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol + 1] >= 0)) {
-                    this.game.tiles[this.tileRow][this.tileCol + 1] = 101;
-                    this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol + 1]][5] = 9000;
-                    setTile(this.tileRow, this.tileCol + 1, this.game.tiles[this.tileRow][this.tileCol + 1]);
-                    this.game.counters[4]--;
+                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
+                        && (this.game.cellIds[this.tileRow][this.tileCol + 1] == 100)
+                        && (this.game.cellData[this.mapId][this.tileRow][this.tileCol + 1] >= 0)) {
+                    this.game.cellIds[this.tileRow][this.tileCol + 1] = 101;
+                    this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol + 1]][5] = 9000;
+                    setTile(this.tileRow, this.tileCol + 1, this.game.cellIds[this.tileRow][this.tileCol + 1]);
+                    this.game.modes[4]--;
                 }
                 if (this.skillLevels[6] >= 2) {
                     if ((this.tileRow > 0)
-                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) & 1) == 1)
-                            && (this.game.tiles[this.tileRow - 1][this.tileCol] == 100)
-                            && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol] >= 0)) {
-                        this.game.tiles[this.tileRow - 1][this.tileCol] = 101;
-                        this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow - 1][this.tileCol]][5] = 9000;
-                        setTile(this.tileRow - 1, this.tileCol, this.game.tiles[this.tileRow - 1][this.tileCol]);
-                        this.game.counters[4]--;
+                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) & 1) == 1)
+                            && (this.game.cellIds[this.tileRow - 1][this.tileCol] == 100)
+                            && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol] >= 0)) {
+                        this.game.cellIds[this.tileRow - 1][this.tileCol] = 101;
+                        this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow - 1][this.tileCol]][5] = 9000;
+                        setTile(this.tileRow - 1, this.tileCol, this.game.cellIds[this.tileRow - 1][this.tileCol]);
+                        this.game.modes[4]--;
                     }
                     if ((this.tileRow < 19)
-                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) & 1) == 1)
-                            && (this.game.tiles[this.tileRow + 1][this.tileCol] == 100)
-                            && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol] >= 0)) {
-                        this.game.tiles[this.tileRow + 1][this.tileCol] = 101;
-                        this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow + 1][this.tileCol]][5] = 9000;
-                        setTile(this.tileRow + 1, this.tileCol, this.game.tiles[this.tileRow + 1][this.tileCol]);
-                        this.game.counters[4]--;
+                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
+                            && (this.game.cellIds[this.tileRow + 1][this.tileCol] == 100)
+                            && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol] >= 0)) {
+                        this.game.cellIds[this.tileRow + 1][this.tileCol] = 101;
+                        this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow + 1][this.tileCol]][5] = 9000;
+                        setTile(this.tileRow + 1, this.tileCol, this.game.cellIds[this.tileRow + 1][this.tileCol]);
+                        this.game.modes[4]--;
                     }
                     if (this.skillLevels[6] >= 3) {
                         if ((this.tileCol > 0) && (this.tileRow > 0)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]]) & 1) == 1)
-                                && (this.game.tiles[this.tileRow - 1][this.tileCol - 1] == 100)
-                                && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol - 1] >= 0)) {
-                            this.game.tiles[this.tileRow - 1][this.tileCol - 1] = 101;
-                            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow - 1][this.tileCol - 1]][5] = 9000;
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]]) & 1) == 1)
+                                && (this.game.cellIds[this.tileRow - 1][this.tileCol - 1] == 100)
+                                && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol - 1] >= 0)) {
+                            this.game.cellIds[this.tileRow - 1][this.tileCol - 1] = 101;
+                            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow - 1][this.tileCol - 1]][5] = 9000;
                             setTile(this.tileRow - 1, this.tileCol - 1,
-                                    this.game.tiles[this.tileRow - 1][this.tileCol - 1]);
-                            this.game.counters[4]--;
+                                    this.game.cellIds[this.tileRow - 1][this.tileCol - 1]);
+                            this.game.modes[4]--;
                         }
                         if ((this.tileCol > 0) && (this.tileRow < 19)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]]) & 1) == 1)
-                                && (this.game.tiles[this.tileRow + 1][this.tileCol - 1] == 100)
-                                && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol - 1] >= 0)) {
-                            this.game.tiles[this.tileRow + 1][this.tileCol - 1] = 101;
-                            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow + 1][this.tileCol - 1]][5] = 9000;
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]]) & 1) == 1)
+                                && (this.game.cellIds[this.tileRow + 1][this.tileCol - 1] == 100)
+                                && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol - 1] >= 0)) {
+                            this.game.cellIds[this.tileRow + 1][this.tileCol - 1] = 101;
+                            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow + 1][this.tileCol - 1]][5] = 9000;
                             setTile(this.tileRow + 1, this.tileCol - 1,
-                                    this.game.tiles[this.tileRow + 1][this.tileCol - 1]);
-                            this.game.counters[4]--;
+                                    this.game.cellIds[this.tileRow + 1][this.tileCol - 1]);
+                            this.game.modes[4]--;
                         }
                         if ((this.tileCol < 19) && (this.tileRow > 0)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]]) & 1) == 1)
-                                && (this.game.tiles[this.tileRow - 1][this.tileCol + 1] == 100)
-                                && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol + 1] >= 0)) {
-                            this.game.tiles[this.tileRow - 1][this.tileCol + 1] = 101;
-                            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow - 1][this.tileCol + 1]][5] = 9000;
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]]) & 1) == 1)
+                                && (this.game.cellIds[this.tileRow - 1][this.tileCol + 1] == 100)
+                                && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol + 1] >= 0)) {
+                            this.game.cellIds[this.tileRow - 1][this.tileCol + 1] = 101;
+                            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow - 1][this.tileCol + 1]][5] = 9000;
                             setTile(this.tileRow - 1, this.tileCol + 1,
-                                    this.game.tiles[this.tileRow - 1][this.tileCol + 1]);
-                            this.game.counters[4]--;
+                                    this.game.cellIds[this.tileRow - 1][this.tileCol + 1]);
+                            this.game.modes[4]--;
                         }
                         if ((this.tileCol < 19) && (this.tileRow < 19)
-                                && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]]) & 1) == 1)
-                                && (this.game.tiles[this.tileRow + 1][this.tileCol + 1] == 100)
-                                && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol + 1] >= 0)) {
-                            this.game.tiles[this.tileRow + 1][this.tileCol + 1] = 101;
-                            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow + 1][this.tileCol + 1]][5] = 9000;
+                                && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]]) & 1) == 1)
+                                && (this.game.cellIds[this.tileRow + 1][this.tileCol + 1] == 100)
+                                && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol + 1] >= 0)) {
+                            this.game.cellIds[this.tileRow + 1][this.tileCol + 1] = 101;
+                            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow + 1][this.tileCol + 1]][5] = 9000;
                             setTile(this.tileRow + 1, this.tileCol + 1,
-                                    this.game.tiles[this.tileRow + 1][this.tileCol + 1]);
-                            this.game.counters[4]--;
+                                    this.game.cellIds[this.tileRow + 1][this.tileCol + 1]);
+                            this.game.modes[4]--;
                         }
                     }
                 }
             }
-            if (this.game.counters[4] < 0) {
-                this.game.counters[4] = 0;
+            if (this.game.modes[4] < 0) {
+                this.game.modes[4] = 0;
             }
             break;
         case 6: //clear crops
-            removeCrop(this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol], this.game.currentMap);
+            removeCrop(this.game.cellData[this.game.counter][this.tileRow][this.tileCol], this.game.counter);
             markTile(this.tileRow, this.tileCol, 0, 100);
             setTile(this.tileRow, this.tileCol, 100);
             break;
         case 7:
-            if ((this.game.flags[17] == 1) && (this.game.currentMap == 1)) {
-                this.game.showMessage("获得癞蛤蟆", 0);
-                this.game.flags[17] = 0;
-                this.game.records[5] = 113;
-                this.game.updateItems(false);
+            if ((this.game.flags3[17] == 1) && (this.game.counter == 1)) {
+                this.game.showNotice("获得癞蛤蟆", 0);
+                this.game.flags3[17] = 0;
+                this.game.coins[5] = 113;
+                this.game.saveToRecordStore(false);
             } else {
-                this.game.showMessage("获得" + this.game.fishNames[this.currentTask[3]], 0);
+                this.game.showNotice("获得" + this.game.fishNames[this.currentTask[3]], 0);
             }
             break;
         case 8: //milking
@@ -2084,33 +2086,33 @@ public class FarmerController {
             int emptyAt = findFreeSlot(0);
             // The product id is 100 plus the map, matching the ids that removeItems(100 + type -
             // 2) uses for milk and wool on maps 0 and 2.
-            this.game.inventory[emptyAt][0] = (byte) (100 + this.game.currentMap);
-            this.game.animals.effects[this.game.currentMap][this.selectedIndex][0] = 1;
+            this.game.boardTiles[emptyAt][0] = (byte) (100 + this.game.counter);
+            this.game.farm.effects[this.game.counter][this.selectedIndex][0] = 1;
             break;
         case 9: //pick up eggs
-            this.game.animals.effects[1][this.selectedIndex][0] = 1;
+            this.game.farm.effects[1][this.selectedIndex][0] = 1;
             break;
         }
         this.state = 0;
         // flags[3] 1..3 drive the tutorial text after an action. State 1 cycles four tips
         // (24..27), and 2 and 3 show one line each, then the tutorial ends at 0.
-        if (this.game.flags[3] == 1) {
+        if (this.game.flags3[3] == 1) {
             this.cycleIndex = (byte) ((this.cycleIndex + 1) % 4);
             this.game.showDialog(0, 24 + this.cycleIndex, "");
-        } else if (this.game.flags[3] == 2) {
+        } else if (this.game.flags3[3] == 2) {
             this.game.showDialog(0, 30, "");
-            this.game.flags[3] = 3;
-        } else if (this.game.flags[3] == 3) {
+            this.game.flags3[3] = 3;
+        } else if (this.game.flags3[3] == 3) {
             this.game.showDialog(0, 32, "");
-            this.game.flags[3] = 0;
+            this.game.flags3[3] = 0;
         }
         this.nextState = findActionHint();
         // During fishing with a live fishState the HUD is left alone so it does not redraw over
         // the fishing bar.
-        if ((this.currentTask[0] == 7) && (this.game.fishState >= 0)) {
-            this.game.hudDirty = false;
+        if ((this.currentTask[0] == 7) && (this.game.actionResult >= 0)) {
+            this.game.cutscene = false;
         } else {
-            this.game.hudDirty = true;
+            this.game.cutscene = true;
         }
     }
 
@@ -2120,47 +2122,47 @@ public class FarmerController {
      */
     public void placeItem(int itemId) {
         if (canStep(2, this.tileRow, this.tileCol, 0)) {
-            this.game.npcs.place(itemId, this.mapId, this.tileRow + 1, this.tileCol);
+            this.game.battle.placeNpc(itemId, this.mapId, this.tileRow + 1, this.tileCol);
         } else if (canStep(3, this.tileRow, this.tileCol, 0)) {
-            this.game.npcs.place(itemId, this.mapId, this.tileRow - 1, this.tileCol);
+            this.game.battle.placeNpc(itemId, this.mapId, this.tileRow - 1, this.tileCol);
         } else if (canStep(0, this.tileRow, this.tileCol, 0)) {
-            this.game.npcs.place(itemId, this.mapId, this.tileRow, this.tileCol - 1);
+            this.game.battle.placeNpc(itemId, this.mapId, this.tileRow, this.tileCol - 1);
         } else if (canStep(1, this.tileRow, this.tileCol, 0)) {
-            this.game.npcs.place(itemId, this.mapId, this.tileRow, this.tileCol + 1);
+            this.game.battle.placeNpc(itemId, this.mapId, this.tileRow, this.tileCol + 1);
         }
     }
 
     /**
-     * Adds a timed tile mark at the end of game.marks and records its index in markGrid. Any
+     * Adds a timed tile mark at the end of game.collision and records its index in markGrid. Any
      * existing mark on that cell is removed first, so each cell holds at most one. markGrid stores
      * the index as a byte, so indices above 127 would not fit.
      */
     public void markTile(int row, int col, int value, int timer) {
-        if (this.game.markGrid[this.mapId][row][col] >= 0) {
-            removeMark(this.game.markGrid[this.mapId][row][col], this.mapId);
+        if (this.game.animFrames[this.mapId][row][col] >= 0) {
+            removeMark(this.game.animFrames[this.mapId][row][col], this.mapId);
         }
-        this.game.marks[this.game.markCount][0] = (short) this.mapId;
-        this.game.marks[this.game.markCount][1] = (short) value;
-        this.game.marks[this.game.markCount][2] = (short) timer;
-        this.game.marks[this.game.markCount][3] = (short) row;
-        this.game.marks[this.game.markCount][4] = (short) col;
-        this.game.marks[this.game.markCount][5] = 0;
-        this.game.markGrid[this.mapId][row][col] = (byte) (this.game.markCount);
-        this.game.markCount++;
+        this.game.collision[this.game.fadeTimer][0] = (short) this.mapId;
+        this.game.collision[this.game.fadeTimer][1] = (short) value;
+        this.game.collision[this.game.fadeTimer][2] = (short) timer;
+        this.game.collision[this.game.fadeTimer][3] = (short) row;
+        this.game.collision[this.game.fadeTimer][4] = (short) col;
+        this.game.collision[this.game.fadeTimer][5] = 0;
+        this.game.animFrames[this.mapId][row][col] = (byte) (this.game.fadeTimer);
+        this.game.fadeTimer++;
     }
 
     public void markMapTile(int map, int row, int col, int value, int timer) {
-        if (this.game.markGrid[map][row][col] >= 0) {
-            removeMark(this.game.markGrid[map][row][col], map);
+        if (this.game.animFrames[map][row][col] >= 0) {
+            removeMark(this.game.animFrames[map][row][col], map);
         }
-        this.game.marks[this.game.markCount][0] = (short) map;
-        this.game.marks[this.game.markCount][1] = (short) value;
-        this.game.marks[this.game.markCount][2] = (short) timer;
-        this.game.marks[this.game.markCount][3] = (short) row;
-        this.game.marks[this.game.markCount][4] = (short) col;
-        this.game.marks[this.game.markCount][5] = 0;
-        this.game.markGrid[map][row][col] = (byte) (this.game.markCount);
-        this.game.markCount++;
+        this.game.collision[this.game.fadeTimer][0] = (short) map;
+        this.game.collision[this.game.fadeTimer][1] = (short) value;
+        this.game.collision[this.game.fadeTimer][2] = (short) timer;
+        this.game.collision[this.game.fadeTimer][3] = (short) row;
+        this.game.collision[this.game.fadeTimer][4] = (short) col;
+        this.game.collision[this.game.fadeTimer][5] = 0;
+        this.game.animFrames[map][row][col] = (byte) (this.game.fadeTimer);
+        this.game.fadeTimer++;
     }
 
     /**
@@ -2169,16 +2171,16 @@ public class FarmerController {
      * marks 3 and 4 to 2 and 3, and their cells drop from 3 and 4 to 2 and 3.
      */
     public void removeMark(int index, int map) {
-        int length = this.game.marks[0].length;
-        this.game.markGrid[map][this.game.marks[index][3]][this.game.marks[index][4]] = -1;
-        for (int i = index; i < this.game.markCount - 1; i++) {
+        int length = this.game.collision[0].length;
+        this.game.animFrames[map][this.game.collision[index][3]][this.game.collision[index][4]] = -1;
+        for (int i = index; i < this.game.fadeTimer - 1; i++) {
             for (int j = 0; j < length; j++) {
-                this.game.marks[i][j] = this.game.marks[i + 1][j];
+                this.game.collision[i][j] = this.game.collision[i + 1][j];
             }
-            this.game.markGrid[this.game.marks[i][0]][this.game.marks[i][3]][this.game.marks[i][4]]--;
+            this.game.animFrames[this.game.collision[i][0]][this.game.collision[i][3]][this.game.collision[i][4]]--;
         }
-        if (this.game.markCount > 0) {
-            this.game.markCount--;
+        if (this.game.fadeTimer > 0) {
+            this.game.fadeTimer--;
         }
     }
 
@@ -2187,16 +2189,16 @@ public class FarmerController {
      * drops by one. Crop field 0 is the map, and 6 and 7 are the row and col.
      */
     public void removeCrop(int index, int map) {
-        int length = this.game.crops[0].length;
-        this.game.cropGrid[map][this.game.crops[index][6]][this.game.crops[index][7]] = -1;
-        for (int i = index; i < this.game.cropCount - 1; i++) {
+        int length = this.game.itemTable2[0].length;
+        this.game.cellData[map][this.game.itemTable2[index][6]][this.game.itemTable2[index][7]] = -1;
+        for (int i = index; i < this.game.actionTimer - 1; i++) {
             for (int j = 0; j < length; j++) {
-                this.game.crops[i][j] = this.game.crops[i + 1][j];
+                this.game.itemTable2[i][j] = this.game.itemTable2[i + 1][j];
             }
-            this.game.cropGrid[this.game.crops[i][0]][this.game.crops[i][6]][this.game.crops[i][7]]--;
+            this.game.cellData[this.game.itemTable2[i][0]][this.game.itemTable2[i][6]][this.game.itemTable2[i][7]]--;
         }
-        if (this.game.cropCount > 0) {
-            this.game.cropCount--;
+        if (this.game.actionTimer > 0) {
+            this.game.actionTimer--;
         }
     }
 
@@ -2206,32 +2208,32 @@ public class FarmerController {
      * left from the front, which assumes index 0 was used.
      */
     public void addCrop(int index) {
-        int id = this.game.cropCount;
+        int id = this.game.actionTimer;
         short timer = 0;
-        if (this.game.markGrid[this.mapId][this.tileRow][this.tileCol] >= 0) {
-            timer = this.game.marks[this.game.markGrid[this.mapId][this.tileRow][this.tileCol]][5];
-            removeMark(this.game.markGrid[this.mapId][this.tileRow][this.tileCol], this.mapId);
+        if (this.game.animFrames[this.mapId][this.tileRow][this.tileCol] >= 0) {
+            timer = this.game.collision[this.game.animFrames[this.mapId][this.tileRow][this.tileCol]][5];
+            removeMark(this.game.animFrames[this.mapId][this.tileRow][this.tileCol], this.mapId);
         }
-        this.game.crops[id][0] = (short) (this.game.currentMap);
-        this.game.crops[id][1] = (short) this.game.seeds[index][0];
-        this.game.crops[id][2] = 0;
-        this.game.crops[id][3] = 0;
-        this.game.crops[id][4] = 0;
-        this.game.crops[id][5] = (short) (timer * 100);
-        this.game.crops[id][6] = (short) (this.tileRow);
-        this.game.crops[id][7] = (short) (this.tileCol);
-        this.game.crops[id][8] = (short) this.game.seeds[index][1];
+        this.game.itemTable2[id][0] = (short) (this.game.counter);
+        this.game.itemTable2[id][1] = (short) this.game.deckTiles[index][0];
+        this.game.itemTable2[id][2] = 0;
+        this.game.itemTable2[id][3] = 0;
+        this.game.itemTable2[id][4] = 0;
+        this.game.itemTable2[id][5] = (short) (timer * 100);
+        this.game.itemTable2[id][6] = (short) (this.tileRow);
+        this.game.itemTable2[id][7] = (short) (this.tileCol);
+        this.game.itemTable2[id][8] = (short) this.game.deckTiles[index][1];
         // Field [9] takes the seed's harvest count from seedData column 3.
-        this.game.crops[id][9] = (short) this.game.seedData[this.game.seeds[index][0]][3];
-        this.game.cropCount++;
+        this.game.itemTable2[id][9] = (short) this.game.itemTable[this.game.deckTiles[index][0]][3];
+        this.game.actionTimer++;
         // Shifts stop at the first empty entry, which becomes the new end. The loop reads
         // seeds[i+1] up to index 40, so the seed array needs at least 41 entries.
         for (int i = 0; i < 40; i++) {
-            if (this.game.seeds[i + 1][0] >= 0) {
-                this.game.seeds[i][0] = this.game.seeds[i + 1][0];
-                this.game.seeds[i][1] = this.game.seeds[i + 1][1];
+            if (this.game.deckTiles[i + 1][0] >= 0) {
+                this.game.deckTiles[i][0] = this.game.deckTiles[i + 1][0];
+                this.game.deckTiles[i][1] = this.game.deckTiles[i + 1][1];
             } else {
-                this.game.seeds[i][0] = -1;
+                this.game.deckTiles[i][0] = -1;
                 i = 40;
             }
         }
@@ -2242,42 +2244,42 @@ public class FarmerController {
      * adjacent cells. Cells outside the map or view are skipped.
      */
     public void setTile(int row, int col, int value) {
-        this.game.tiles[row][col] = (byte) value;
+        this.game.cellIds[row][col] = (byte) value;
         if (inView(row, col)) {
-            this.game.drawTile(this.game.bufferGraphics, row, col, row * this.game.tileSize - this.game.scrollX,
-                            col * this.game.tileSize - this.game.scrollY);
-            this.game.repaintArea(this.game.bufferGraphics, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY,
+            this.game.drawCell(this.game.backGraphics3, row, col, row * this.game.tileSize - this.game.scrollX,
+                            col * this.game.tileSize - this.game.frameCount);
+            this.game.renderOverlay(this.game.backGraphics3, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount,
                          this.game.tileSize, this.game.tileSize);
         }
         if (inView(row, col - 1)) {
-            this.game.drawTile(this.game.bufferGraphics, row, col - 1, row * this.game.tileSize - this.game.scrollX,
-                            (col - 1) * this.game.tileSize - this.game.scrollY);
-            this.game.repaintArea(this.game.bufferGraphics, row * this.game.tileSize - this.game.scrollX, (col - 1) * this.game.tileSize - this.game.scrollY,
+            this.game.drawCell(this.game.backGraphics3, row, col - 1, row * this.game.tileSize - this.game.scrollX,
+                            (col - 1) * this.game.tileSize - this.game.frameCount);
+            this.game.renderOverlay(this.game.backGraphics3, row * this.game.tileSize - this.game.scrollX, (col - 1) * this.game.tileSize - this.game.frameCount,
                          this.game.tileSize, this.game.tileSize);
         }
         if (inView(row, col + 1)) {
-            this.game.drawTile(this.game.bufferGraphics, row, col + 1, row * this.game.tileSize - this.game.scrollX,
-                            (col + 1) * this.game.tileSize - this.game.scrollY);
-            this.game.repaintArea(this.game.bufferGraphics, row * this.game.tileSize - this.game.scrollX, (col + 1) * this.game.tileSize - this.game.scrollY,
+            this.game.drawCell(this.game.backGraphics3, row, col + 1, row * this.game.tileSize - this.game.scrollX,
+                            (col + 1) * this.game.tileSize - this.game.frameCount);
+            this.game.renderOverlay(this.game.backGraphics3, row * this.game.tileSize - this.game.scrollX, (col + 1) * this.game.tileSize - this.game.frameCount,
                          this.game.tileSize, this.game.tileSize);
         }
         if (inView(row + 1, col)) {
-            this.game.drawTile(this.game.bufferGraphics, row + 1, col, (row + 1) * this.game.tileSize - this.game.scrollX,
-                            col * this.game.tileSize - this.game.scrollY);
-            this.game.repaintArea(this.game.bufferGraphics, (row + 1) * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY,
+            this.game.drawCell(this.game.backGraphics3, row + 1, col, (row + 1) * this.game.tileSize - this.game.scrollX,
+                            col * this.game.tileSize - this.game.frameCount);
+            this.game.renderOverlay(this.game.backGraphics3, (row + 1) * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount,
                          this.game.tileSize, this.game.tileSize);
         }
         if (inView(row - 1, col)) {
-            this.game.drawTile(this.game.bufferGraphics, row - 1, col, (row - 1) * this.game.tileSize - this.game.scrollX,
-                            col * this.game.tileSize - this.game.scrollY);
-            this.game.repaintArea(this.game.bufferGraphics, (row - 1) * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY,
+            this.game.drawCell(this.game.backGraphics3, row - 1, col, (row - 1) * this.game.tileSize - this.game.scrollX,
+                            col * this.game.tileSize - this.game.frameCount);
+            this.game.renderOverlay(this.game.backGraphics3, (row - 1) * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount,
                          this.game.tileSize, this.game.tileSize);
         }
     }
 
     public boolean inView(int row, int col) {
-        if ((row >= 0) && (row < this.game.mapRows) && (col >= 0) && (col < this.game.mapCols)) {
-            if ((row >= this.game.firstVisibleRow) && (row <= this.game.lastVisibleRow) && (col >= this.game.firstVisibleCol) && (col <= this.game.lastVisibleCol)) {
+        if ((row >= 0) && (row < this.game.cellWidth) && (col >= 0) && (col < this.game.cellHeight)) {
+            if ((row >= this.game.playerDir) && (row <= this.game.delay) && (col >= this.game.speed) && (col <= this.game.pauseTimer)) {
                 return true;
             }
         }
@@ -2290,7 +2292,7 @@ public class FarmerController {
      */
     public void notifyState(int state) {
         if ((this.lastState != state) || (state == 1)) {
-            this.game.actionAnim.start(state + 1, this.facing);
+            this.game.images.loadChFrames(state + 1, this.facing);
         }
         this.lastState = state;
     }
@@ -2304,45 +2306,45 @@ public class FarmerController {
         int drawCol = 0;
         int drawRow = 0;
         int screenX = this.game.originX + this.tileRow * this.game.tileSize - this.game.scrollX + this.offsetY - 3;
-        int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.offsetX - 4;
+        int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.frameCount + this.offsetX - 4;
         // Nothing is drawn from flags[28] 3 upward. flags[2] != 0 selects the alternate sprite set
         // in the else branch.
-        if (this.game.flags[28] < 3) {
-            if (this.game.flags[2] == 0) {
+        if (this.game.flags3[28] < 3) {
+            if (this.game.flags3[2] == 0) {
                 switch (this.state) {
                 case 0:
                 case 2:
                 case 14:
                     // flags[46] == 2, or a locked game, uses the chFrames set with a companion
                     // sprite; the companion is hidden while locked.
-                    if ((this.game.flags[46] == 2) || (this.game.locked)) {
+                    if ((this.game.flags3[46] == 2) || (this.game.gameStarted)) {
                         g.drawImage(images.chFrames[this.facing * 3], screenX + 2, screenY, 36);
-                        if (!this.game.locked) {
-                            if (this.game.flags[8] == 1) {
-                                g.drawImage(images.chFrames[7 + this.game.animals.nextIndex], screenX + 18,
-                                            this.game.originY + 11 * this.game.tileSize - this.game.scrollY - 4, 36);
+                        if (!this.game.gameStarted) {
+                            if (this.game.flags3[8] == 1) {
+                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
+                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, 36);
                             } else {
-                                g.drawImage(images.chFrames[7 + this.game.animals.nextIndex], screenX + 18, screenY, 36);
+                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18, screenY, 36);
                             }
                         }
                     } else {
                         g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
-                        if ((this.game.flags[30] == 1) && (this.mapId == 58)) {
+                        if ((this.game.flags3[30] == 1) && (this.mapId == 58)) {
                             if (this.rewards[2] >= 0) {
-                                this.game.drawItem(g, 0, this.rewards[2], screenX + 22, screenY, 36);
+                                this.game.drawTileFrame(g, 0, this.rewards[2], screenX + 22, screenY, 36);
                             }
                         }
                     }
                     break;
                 case 1:
-                    if ((this.game.flags[46] == 2) || (this.game.locked)) {
+                    if ((this.game.flags3[46] == 2) || (this.game.gameStarted)) {
                         g.drawImage(images.chFrames[this.facing * 3 + this.animFrame[1]], screenX + 2, screenY, 36);
-                        if (!this.game.locked) {
-                            if (this.game.flags[8] == 1) {
-                                g.drawImage(images.chFrames[7 + this.game.animals.nextIndex], screenX + 18,
-                                            this.game.originY + 11 * this.game.tileSize - this.game.scrollY - 4, 36);
+                        if (!this.game.gameStarted) {
+                            if (this.game.flags3[8] == 1) {
+                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
+                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, 36);
                             } else {
-                                g.drawImage(images.chFrames[7 + this.game.animals.nextIndex], screenX + 18,
+                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
                                             screenY + this.offsetX / 4 % 2, 36);
                             }
                         }
@@ -2358,41 +2360,41 @@ public class FarmerController {
                     case 0: //weeding
                         if (this.skillLevels[4] >= 1) {
                             if ((this.tileCol > 0)
-                                    && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) & 1) == 1)
-                                    && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) >> 3 & 1) == 1)) {
-                                if ((this.game.tileObjects[this.tileRow][this.tileCol - 1][0] == -1)
-                                        && (this.game.tileObjects[this.tileRow][this.tileCol - 1][1] == -1)) {
+                                    && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) & 1) == 1)
+                                    && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) >> 3 & 1) == 1)) {
+                                if ((this.game.cellLayers[this.tileRow][this.tileCol - 1][0] == -1)
+                                        && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                                     g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2, 3);
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2, 3);
                                 }
                             }
                             if (this.skillLevels[4] >= 3) {
                                 if ((this.tileCol > 0) && (this.tileRow > 0)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]])
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]])
                                              & 1) == 1)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]]) >> 3
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]]) >> 3
                                              & 1) == 1)) {
-                                    if ((this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][1] == -1)) {
+                                    if ((this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][1] == -1)) {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                     + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
                                                     3);
                                     }
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]])
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]])
                                              & 1) == 1)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]]) >> 3
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]]) >> 3
                                              & 1) == 1)) {
-                                    if ((this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][1] == -1)) {
+                                    if ((this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][1] == -1)) {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                     + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
                                                     3);
                                     }
                                 }
@@ -2401,63 +2403,63 @@ public class FarmerController {
                         g.drawImage(images.chFrames[this.currentTask[1]], screenX, screenY, 36);
                         if (this.skillLevels[4] >= 1) {
                             if ((this.tileCol < 19)
-                                    && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) & 1) == 1)
-                                    && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) >> 3 & 1) == 1)
-                                    && ((this.game.tileObjects[this.tileRow][this.tileCol + 1][0] == -1)
-                                        && (this.game.tileObjects[this.tileRow][this.tileCol + 1][1] == -1))) {
+                                    && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
+                                    && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) >> 3 & 1) == 1)
+                                    && ((this.game.cellLayers[this.tileRow][this.tileCol + 1][0] == -1)
+                                        && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1))) {
                                 g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2, 3);
+                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2, 3);
                             }
                             if (this.skillLevels[4] >= 2) {
                                 if ((this.tileRow > 0)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) & 1) == 1)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) >> 3 & 1) == 1)) {
-                                    if ((this.game.tileObjects[this.tileRow - 1][this.tileCol][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow - 1][this.tileCol][1] == -1)) {
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) & 1) == 1)
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) >> 3 & 1) == 1)) {
+                                    if ((this.game.cellLayers[this.tileRow - 1][this.tileCol][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2,
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
                                                     3);
                                     }
                                 }
                                 if ((this.tileRow < 19)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) & 1) == 1)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) >> 3 & 1) == 1)) {
-                                    if ((this.game.tileObjects[this.tileRow + 1][this.tileCol][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow + 1][this.tileCol][1] == -1)) {
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) >> 3 & 1) == 1)) {
+                                    if ((this.game.cellLayers[this.tileRow + 1][this.tileCol][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2,
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
                                                     3);
                                     }
                                 }
                                 if (this.skillLevels[4] >= 3) {
                                     if ((this.tileCol < 19) && (this.tileRow > 0)
-                                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]])
+                                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]])
                                                  & 1) == 1)
-                                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]])
+                                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]])
                                                  >> 3 & 1) == 1)) {
-                                        if ((this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][0] == -1)
-                                                && (this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][1] == -1)) {
+                                        if ((this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][0] == -1)
+                                                && (this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][1] == -1)) {
                                             g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                         this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                         + 8,
-                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY
+                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
                                                         + 2, 3);
                                         }
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
-                                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]])
+                                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]])
                                                  & 1) == 1)
-                                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]])
+                                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]])
                                                  >> 3 & 1) == 1)) {
-                                        if ((this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][0] == -1)
-                                                && (this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][1] == -1)) {
+                                        if ((this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][0] == -1)
+                                                && (this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][1] == -1)) {
                                             g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                         this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                         + 8,
-                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY
+                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
                                                         + 2, 3);
                                         }
                                     }
@@ -2468,43 +2470,43 @@ public class FarmerController {
                     case 1: //plowing
                         if (this.skillLevels[5] >= 1) {
                             if ((this.tileCol > 0)
-                                    && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) & 1) == 1)
-                                    && (this.game.tiles[this.tileRow][this.tileCol - 1] < 100)
-                                    && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) >> 3
+                                    && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) & 1) == 1)
+                                    && (this.game.cellIds[this.tileRow][this.tileCol - 1] < 100)
+                                    && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) >> 3
                                             & 1) == 0))) {
-                                if ((this.game.tileObjects[this.tileRow][this.tileCol - 1][0] == -1)
-                                        && (this.game.tileObjects[this.tileRow][this.tileCol - 1][1] == -1)) {
+                                if ((this.game.cellLayers[this.tileRow][this.tileCol - 1][0] == -1)
+                                        && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                                     g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2, 3);
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2, 3);
                                 }
                             }
                             if (this.skillLevels[5] >= 3) {
                                 if ((this.tileCol > 0) && (this.tileRow > 0)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]])
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]])
                                              & 1) == 1)
-                                        && (this.game.tiles[this.tileRow - 1][this.tileCol - 1] < 100)
-                                        && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]])
+                                        && (this.game.cellIds[this.tileRow - 1][this.tileCol - 1] < 100)
+                                        && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]])
                                                 >> 3 & 1) == 0))) {
-                                    if ((this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][1] == -1)) {
+                                    if ((this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
                                                     3);
                                     }
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]])
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]])
                                              & 1) == 1)
-                                        && (this.game.tiles[this.tileRow + 1][this.tileCol - 1] < 100)
-                                        && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]])
+                                        && (this.game.cellIds[this.tileRow + 1][this.tileCol - 1] < 100)
+                                        && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]])
                                                 >> 3 & 1) == 0))) {
-                                    if ((this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][1] == -1)) {
+                                    if ((this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
                                                     3);
                                     }
                                 }
@@ -2513,71 +2515,71 @@ public class FarmerController {
                         g.drawImage(images.chFrames[this.currentTask[1] + 2], screenX, screenY, 36);
                         if (this.skillLevels[5] >= 1) {
                             if ((this.tileCol < 19)
-                                    && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) & 1) == 1)
-                                    && (this.game.tiles[this.tileRow][this.tileCol + 1] < 100)
-                                    && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) >> 3
+                                    && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
+                                    && (this.game.cellIds[this.tileRow][this.tileCol + 1] < 100)
+                                    && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) >> 3
                                             & 1) == 0))) {
-                                if ((this.game.tileObjects[this.tileRow][this.tileCol + 1][0] == -1)
-                                        && (this.game.tileObjects[this.tileRow][this.tileCol + 1][1] == -1)) {
+                                if ((this.game.cellLayers[this.tileRow][this.tileCol + 1][0] == -1)
+                                        && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1)) {
                                     g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2,
+                                                this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
                                                 3);
                                 }
                             }
                             if (this.skillLevels[5] >= 2) {
                                 if ((this.tileRow > 0)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) & 1) == 1)
-                                        && (this.game.tiles[this.tileRow - 1][this.tileCol] < 100)
-                                        && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) >> 3
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) & 1) == 1)
+                                        && (this.game.cellIds[this.tileRow - 1][this.tileCol] < 100)
+                                        && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) >> 3
                                                 & 1) == 0))) {
-                                    if ((this.game.tileObjects[this.tileRow - 1][this.tileCol][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow - 1][this.tileCol][1] == -1)) {
+                                    if ((this.game.cellLayers[this.tileRow - 1][this.tileCol][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2, 3);
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
                                     }
                                 }
                                 if ((this.tileRow < 19)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) & 1) == 1)
-                                        && (this.game.tiles[this.tileRow + 1][this.tileCol] < 100)
-                                        && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) >> 3
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
+                                        && (this.game.cellIds[this.tileRow + 1][this.tileCol] < 100)
+                                        && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) >> 3
                                                 & 1) == 0))) {
-                                    if ((this.game.tileObjects[this.tileRow + 1][this.tileCol][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow + 1][this.tileCol][1] == -1)) {
+                                    if ((this.game.cellLayers[this.tileRow + 1][this.tileCol][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2, 3);
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
                                     }
                                 }
                                 if (this.skillLevels[5] >= 3) {
                                     if ((this.tileCol < 19) && (this.tileRow > 0)
-                                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]])
+                                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]])
                                                  & 1) == 1)
-                                            && (this.game.tiles[this.tileRow - 1][this.tileCol + 1] < 100)
-                                            && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]])
+                                            && (this.game.cellIds[this.tileRow - 1][this.tileCol + 1] < 100)
+                                            && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]])
                                                     >> 3 & 1) == 0))) {
-                                        if ((this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][0] == -1)
-                                                && (this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][1] == -1)) {
+                                        if ((this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][0] == -1)
+                                                && (this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][1] == -1)) {
                                             g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                         this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                         + 8,
-                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY
+                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
                                                         + 2, 3);
                                         }
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
-                                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]])
+                                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]])
                                                  & 1) == 1)
-                                            && (this.game.tiles[this.tileRow + 1][this.tileCol + 1] < 100)
-                                            && ((((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]])
+                                            && (this.game.cellIds[this.tileRow + 1][this.tileCol + 1] < 100)
+                                            && ((((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]])
                                                     >> 3 & 1) == 0))) {
-                                        if ((this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][0] == -1)
-                                                && (this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][1] == -1)) {
+                                        if ((this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][0] == -1)
+                                                && (this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][1] == -1)) {
                                             g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                         this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                         + 8,
-                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY
+                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
                                                         + 2, 3);
                                         }
                                     }
@@ -2591,38 +2593,38 @@ public class FarmerController {
                     case 3: //watering
                         if (this.skillLevels[6] >= 1) {
                             if ((this.tileCol > 0)
-                                    && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol - 1]]) & 1) == 1)
-                                    && (this.game.tiles[this.tileRow][this.tileCol - 1] == 100)
-                                    && (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol - 1] >= 0)
-                                    && ((this.game.tileObjects[this.tileRow][this.tileCol - 1][0] == -1)
-                                        && (this.game.tileObjects[this.tileRow][this.tileCol - 1][1] == -1))) {
+                                    && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) & 1) == 1)
+                                    && (this.game.cellIds[this.tileRow][this.tileCol - 1] == 100)
+                                    && (this.game.cellData[this.mapId][this.tileRow][this.tileCol - 1] >= 0)
+                                    && ((this.game.cellLayers[this.tileRow][this.tileCol - 1][0] == -1)
+                                        && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2, 3);
+                                            this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2, 3);
                             }
                             if (this.skillLevels[6] >= 3) {
                                 if ((this.tileCol > 0) && (this.tileRow > 0)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol - 1]])
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]])
                                              & 1) == 1)
-                                        && (this.game.tiles[this.tileRow - 1][this.tileCol - 1] == 100)
-                                        && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol - 1] >= 0)
-                                        && ((this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow - 1][this.tileCol - 1][1] == -1))) {
+                                        && (this.game.cellIds[this.tileRow - 1][this.tileCol - 1] == 100)
+                                        && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol - 1] >= 0)
+                                        && ((this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
                                                 3);
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol - 1]])
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]])
                                              & 1) == 1)
-                                        && (this.game.tiles[this.tileRow + 1][this.tileCol - 1] == 100)
-                                        && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol - 1] >= 0)
-                                        && ((this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow + 1][this.tileCol - 1][1] == -1))) {
+                                        && (this.game.cellIds[this.tileRow + 1][this.tileCol - 1] == 100)
+                                        && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol - 1] >= 0)
+                                        && ((this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
                                                 3);
                                 }
                             }
@@ -2630,59 +2632,59 @@ public class FarmerController {
                         g.drawImage(images.chFrames[this.currentTask[1] + 6], screenX - 1, screenY + 1, 36);
                         if (this.skillLevels[6] >= 1) {
                             if ((this.tileCol < 19)
-                                    && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow][this.tileCol + 1]]) & 1) == 1)
-                                    && (this.game.tiles[this.tileRow][this.tileCol + 1] == 100)
-                                    && (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol + 1] >= 0)
-                                    && ((this.game.tileObjects[this.tileRow][this.tileCol + 1][0] == -1)
-                                        && (this.game.tileObjects[this.tileRow][this.tileCol + 1][1] == -1))) {
+                                    && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
+                                    && (this.game.cellIds[this.tileRow][this.tileCol + 1] == 100)
+                                    && (this.game.cellData[this.mapId][this.tileRow][this.tileCol + 1] >= 0)
+                                    && ((this.game.cellLayers[this.tileRow][this.tileCol + 1][0] == -1)
+                                        && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2, 3);
+                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2, 3);
                             }
                             if (this.skillLevels[6] >= 2) {
                                 if ((this.tileRow > 0)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol]]) & 1) == 1)
-                                        && (this.game.tiles[this.tileRow - 1][this.tileCol] == 100)
-                                        && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol] >= 0)
-                                        && ((this.game.tileObjects[this.tileRow - 1][this.tileCol][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow - 1][this.tileCol][1] == -1))) {
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) & 1) == 1)
+                                        && (this.game.cellIds[this.tileRow - 1][this.tileCol] == 100)
+                                        && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol] >= 0)
+                                        && ((this.game.cellLayers[this.tileRow - 1][this.tileCol][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2, 3);
+                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
                                 }
                                 if ((this.tileRow < 19)
-                                        && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol]]) & 1) == 1)
-                                        && (this.game.tiles[this.tileRow + 1][this.tileCol] == 100)
-                                        && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol] >= 0)
-                                        && ((this.game.tileObjects[this.tileRow + 1][this.tileCol][0] == -1)
-                                            && (this.game.tileObjects[this.tileRow + 1][this.tileCol][1] == -1))) {
+                                        && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
+                                        && (this.game.cellIds[this.tileRow + 1][this.tileCol] == 100)
+                                        && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol] >= 0)
+                                        && ((this.game.cellLayers[this.tileRow + 1][this.tileCol][0] == -1)
+                                            && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2, 3);
+                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
                                 }
                                 if (this.skillLevels[6] >= 3) {
                                     if ((this.tileCol < 19) && (this.tileRow > 0)
-                                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow - 1][this.tileCol + 1]])
+                                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]])
                                                  & 1) == 1)
-                                            && (this.game.tiles[this.tileRow - 1][this.tileCol + 1] == 100)
-                                            && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol + 1] >= 0)
-                                            && ((this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][0] == -1)
-                                                && (this.game.tileObjects[this.tileRow - 1][this.tileCol + 1][1] == -1))) {
+                                            && (this.game.cellIds[this.tileRow - 1][this.tileCol + 1] == 100)
+                                            && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol + 1] >= 0)
+                                            && ((this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][0] == -1)
+                                                && (this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][1] == -1))) {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
                                                     3);
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
-                                            && (((this.game.tileAttributes[2][this.game.tiles[this.tileRow + 1][this.tileCol + 1]])
+                                            && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]])
                                                  & 1) == 1)
-                                            && (this.game.tiles[this.tileRow + 1][this.tileCol + 1] == 100)
-                                            && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol + 1] >= 0)
-                                            && ((this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][0] == -1)
-                                                && (this.game.tileObjects[this.tileRow + 1][this.tileCol + 1][1] == -1))) {
+                                            && (this.game.cellIds[this.tileRow + 1][this.tileCol + 1] == 100)
+                                            && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol + 1] >= 0)
+                                            && ((this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][0] == -1)
+                                                && (this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][1] == -1))) {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
                                                     3);
                                     }
                                 }
@@ -2693,7 +2695,7 @@ public class FarmerController {
                         g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, 36);
                         // The harvested item rises one tile per animation frame (currentTask[1] is
                         // 0 or 1).
-                        this.game.drawItem(g, 0, this.currentTask[3], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize, 36);
+                        this.game.drawTileFrame(g, 0, this.currentTask[3], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize, 36);
                         break;
                     case 5: //filling the watering can
                         g.drawImage(images.chStandardFrames[25 + this.currentTask[3]], screenX, screenY, 36);
@@ -2703,7 +2705,7 @@ public class FarmerController {
                         break;
                     case 7:
                         g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, 36);
-                        if ((this.game.flags[17] == 1) && (this.game.currentMap == 1)) {
+                        if ((this.game.flags3[17] == 1) && (this.game.counter == 1)) {
                             g.drawImage(images.itemFrames[15], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize, 36);
                         } else {
                             // Fish sprites are shared in groups of five ids.
@@ -2757,7 +2759,7 @@ public class FarmerController {
                         g.drawImage(images.chFrames[7 + this.stats[6] % 2],
                                     this.game.originX + this.stats[4] + this.stats[0] + this.stats[6] % 2,
                                     this.game.originY + this.stats[5] + this.stats[1], 3);
-                        if (this.game.fishState == 1) {
+                        if (this.game.actionResult == 1) {
                             g.drawImage(images.miniFrames[this.stats[6] % 2], screenX + 11, screenY - 35, 33);
                         }
                         break;
@@ -2800,7 +2802,7 @@ public class FarmerController {
                         // The tension bar's width is stats[7] divided by stats[8].
                         g.fillRect(this.game.originX + this.stats[4] + 1, this.game.originY + this.stats[5] - 60, this.stats[7]
                                    / this.stats[8], 3);
-                        if (this.game.fishState == 1) {
+                        if (this.game.actionResult == 1) {
                             // Arrows on each side appear once the float drifts past 30 on an axis;
                             // below 18 on stats[0] the arrow is shown on the opposite side.
                             if (this.stats[1] > 30) {
@@ -2857,22 +2859,22 @@ public class FarmerController {
                     break;
 
                 }
-                if (this.game.flags[46] == 2) {
+                if (this.game.flags3[46] == 2) {
                     g.drawImage(images.chFrames[16], this.game.originX + 8 * this.game.tileSize - this.game.scrollX - 8, this.game.originY
-                                + 15 * this.game.tileSize - this.game.scrollY, 36);
-                    if (this.game.currentMap == 94) {
+                                + 15 * this.game.tileSize - this.game.frameCount, 36);
+                    if (this.game.counter == 94) {
                         g.drawImage(images.chFrames[16], this.game.originX + 8 * this.game.tileSize - this.game.scrollX - 8,
-                                    this.game.originY + 7 * this.game.tileSize - this.game.scrollY - 10, 36);
+                                    this.game.originY + 7 * this.game.tileSize - this.game.frameCount - 10, 36);
                         g.drawImage(images.chFrames[15], this.game.originX + 7 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 13 * this.game.tileSize - this.game.scrollY, 36);
+                                    + 13 * this.game.tileSize - this.game.frameCount, 36);
                         g.drawImage(images.chFrames[15], this.game.originX + 12 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 13 * this.game.tileSize - this.game.scrollY, 36);
+                                    + 13 * this.game.tileSize - this.game.frameCount, 36);
                         g.drawImage(images.chFrames[15], this.game.originX + 7 * this.game.tileSize - this.game.scrollX, this.game.originY + 8
-                                    * this.game.tileSize - this.game.scrollY, 36);
+                                    * this.game.tileSize - this.game.frameCount, 36);
                         g.drawImage(images.chFrames[15], this.game.originX + 12 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 8 * this.game.tileSize - this.game.scrollY, 36);
-                        if (this.game.overlay.content != null) {
-                            this.game.overlay.draw(g);
+                                    + 8 * this.game.tileSize - this.game.frameCount, 36);
+                        if (this.game.hud.drops != null) {
+                            this.game.hud.drawSnow(g);
                         }
                     }
                 }
@@ -2904,8 +2906,8 @@ public class FarmerController {
                 case 6:
                     g.drawImage(images.chFrames[this.animFrame[1]], screenX, screenY + 4, 36);
                     if ((this.animFrame[0] <= 57) && (this.animFrame[0] % 4 == 0)) {
-                        this.game.drawScene(g);
-                        this.game.drawOverlays(g);
+                        this.game.advanceFrame(g);
+                        this.game.drawHealthBars(g);
                     }
                     break;
                 case 7:
@@ -2975,20 +2977,20 @@ public class FarmerController {
                     applyTileEffect();
                 }
                 if ((this.currentTask[0] == 4) && (this.currentTask[2] == 10)) {
-                    this.game.sound.play(7, false);
+                    this.game.menu2.play(7, false);
                 }
             } else if (this.currentTask[0] == 5) {
                 // The can fills one unit every 3 ticks up to (skillLevels[3]+1)*5, for example 15
                 // units at level 2. Under flags[26] == 4 it completes after the first fill.
                 this.currentTask[1]++;
                 if (this.currentTask[1] >= 3) {
-                    if (this.game.counters[4] < (this.skillLevels[3] + 1) * 5) {
-                        this.game.counters[4]++;
+                    if (this.game.modes[4] < (this.skillLevels[3] + 1) * 5) {
+                        this.game.modes[4]++;
                     }
-                    if ((this.game.counters[4] >= (this.skillLevels[3] + 1) * 5) || (this.game.flags[26] == 4)) {
+                    if ((this.game.modes[4] >= (this.skillLevels[3] + 1) * 5) || (this.game.flags3[26] == 4)) {
                         applyTileEffect();
-                        if (this.game.flags[26] != 4) {
-                            this.game.counters[4] = (byte) ((this.skillLevels[3] + 1) * 5);
+                        if (this.game.flags3[26] != 4) {
+                            this.game.modes[4] = (byte) ((this.skillLevels[3] + 1) * 5);
                         }
                     }
                     this.currentTask[1] = 0;
@@ -3003,9 +3005,9 @@ public class FarmerController {
                 }
                 if (this.currentTask[2] % 10 == 0) {
                     if (this.currentTask[0] == 8) {
-                        this.game.sound.play(2, false);
+                        this.game.menu2.play(2, false);
                     } else {
-                        this.game.sound.play(4, false);
+                        this.game.menu2.play(4, false);
                     }
                 }
             } else if (this.currentTask[0] == 9) {
@@ -3013,35 +3015,35 @@ public class FarmerController {
                     // Each egg takes 20 ticks; the counter restarts until effects[1][slot][4]
                     // reaches 0. The item is written at tick 10 into the first free slot, which
                     // performAction checked in advance.
-                    if (this.game.animals.effects[1][this.selectedIndex][4] <= 0) {
+                    if (this.game.farm.effects[1][this.selectedIndex][4] <= 0) {
                         applyTileEffect();
                     } else {
-                        this.game.animals.effects[1][this.selectedIndex][4]--;
+                        this.game.farm.effects[1][this.selectedIndex][4]--;
                         this.currentTask[2] = 0;
                     }
                 }
                 if (this.currentTask[2] == 10) {
-                    this.game.sound.play(7, false);
-                    this.game.inventory[findFreeSlot(0)][0] = 101;
+                    this.game.menu2.play(7, false);
+                    this.game.boardTiles[findFreeSlot(0)][0] = 101;
                 }
             } else if (this.currentTask[0] == 11) {
                 if (this.currentTask[2] == 10) {
-                    this.game.sound.play(11, false);
+                    this.game.menu2.play(11, false);
                     // flags[19] == 2 makes this item use a fixed reward: five petals for every
                     // villager. Otherwise one roll at tick 10 picks gold (roll 50 or below), a
                     // petal (roll up to 80) or a seed; the action then ends at tick 40.
-                    if (this.game.flags[19] == 2) {
-                        this.game.flags[19] = 0;
+                    if (this.game.flags3[19] == 2) {
+                        this.game.flags3[19] = 0;
                         removeItems(83, 1);
                         for (int i = 0; i < 8; i++) {
-                            this.game.npcs.info[this.game.npcs.villagers[i]][20] += 5;
+                            this.game.battle.npcData[this.game.battle.guardIds[i]][20] += 5;
                         }
-                        this.game.showMessage("获得5个花瓣!", 0);
+                        this.game.showNotice("获得5个花瓣!", 0);
                         this.currentTask[3] = 1;
-                        this.game.updateItems(false);
+                        this.game.saveToRecordStore(false);
                     } else {
                         this.rewards = new int[2];
-                        this.rewards[0] = this.game.random(100);
+                        this.rewards[0] = this.game.randomInt(100);
                         if (this.rewards[0] <= 50) {
                             this.currentTask[3] = 2;
                         } else if (this.rewards[0] <= 80) {
@@ -3051,25 +3053,25 @@ public class FarmerController {
                         }
                         switch (this.currentTask[3]) {
                         case 0:
-                            this.rewards[0] = 54 + this.game.random(3);
+                            this.rewards[0] = 54 + this.game.randomInt(3);
                             this.rewards[1] = findEmptySlot();
                             if (this.rewards[1] == -1) {
-                                this.game.showMessage("不能获得种子.", 1);
+                                this.game.showNotice("不能获得种子.", 1);
                             } else {
-                                this.game.showMessage("获得" + this.game.cropNames[this.rewards[0]] + "种子!", 0);
-                                this.game.seeds[this.rewards[1]][0] = (byte) this.rewards[0];
-                                this.game.seeds[this.rewards[1]][1] = (byte) (1 + this.game.random(98));
+                                this.game.showNotice("获得" + this.game.cardNames[this.rewards[0]] + "种子!", 0);
+                                this.game.deckTiles[this.rewards[1]][0] = (byte) this.rewards[0];
+                                this.game.deckTiles[this.rewards[1]][1] = (byte) (1 + this.game.randomInt(98));
                             }
                             break;
                         case 1:
-                            this.rewards[0] = this.game.npcs.villagers[this.game.random(7)];
-                            this.game.showMessage("获得 <" + this.game.npcs.names[this.rewards[0]] + "> 花瓣!", 0);
-                            this.game.npcs.info[this.rewards[0]][20]++;
+                            this.rewards[0] = this.game.battle.guardIds[this.game.randomInt(7)];
+                            this.game.showNotice("获得 <" + this.game.battle.npcNames[this.rewards[0]] + "> 花瓣!", 0);
+                            this.game.battle.npcData[this.rewards[0]][20]++;
                             break;
                         case 2:
-                            this.rewards[0] = 1 + this.game.random(10000);
-                            this.game.showMessage("获得" + this.rewards[0] + "金币!", 0);
-                            this.game.records[0] += this.rewards[0];
+                            this.rewards[0] = 1 + this.game.randomInt(10000);
+                            this.game.showNotice("获得" + this.rewards[0] + "金币!", 0);
+                            this.game.coins[0] += this.rewards[0];
                             break;
                         }
                     }
@@ -3079,19 +3081,19 @@ public class FarmerController {
             } else {
                 if ((this.currentTask[2] % 3) == 0) {
                     this.currentTask[1] = (byte) ((this.currentTask[1] + 1) % 2);
-                    if ((this.game.animals.skillId >= 0) && (this.game.animals.skillId <= 2)) {
+                    if ((this.game.farm.skillId >= 0) && (this.game.farm.skillId <= 2)) {
                         // Field work costs 14 units and 10 stamina per 3 ticks. Pet skills 0..2
                         // lower the first cost by 3 per level and skills 3..5 lower the stamina
                         // cost by 2 per level. For example, skill 1 gives -14 + 6 = -8.
-                        addProgress(-14 + (this.game.animals.skillId + 1) * 3, -10, 0);
-                    } else if ((this.game.animals.skillId >= 3) && (this.game.animals.skillId <= 5)) {
-                        addProgress(-14, -10 + ((this.game.animals.skillId - 2) << 1), 0);
+                        addProgress(-14 + (this.game.farm.skillId + 1) * 3, -10, 0);
+                    } else if ((this.game.farm.skillId >= 3) && (this.game.farm.skillId <= 5)) {
+                        addProgress(-14, -10 + ((this.game.farm.skillId - 2) << 1), 0);
                     } else {
                         addProgress(-14, -10, 0);
                     }
                 }
                 if ((this.currentTask[2] % 6) == 1) {
-                    this.game.sound.play(3 + (this.currentTask[0]) % 5, false);
+                    this.game.menu2.play(3 + (this.currentTask[0]) % 5, false);
                 }
                 int threshold;
                 // The duration is 30 - 6 * skill ticks. Types above 3 use skillLevels[1]; others
@@ -3114,13 +3116,13 @@ public class FarmerController {
                 this.stats[6]--;
                 if (this.stats[6] <= 0) {
                     this.animFrame[0] = 1;
-                    this.stats[6] = (25 + this.game.random(30));
+                    this.stats[6] = (25 + this.game.randomInt(30));
                 }
                 break;
             case 1:
                 this.stats[6]--;
                 if (this.stats[6] <= 0) {
-                    this.game.stopFishing();
+                    this.game.renderWorld();
                     this.game.showDialog(0, 127, "");
                 }
                 this.hoverText = "拉吧";
@@ -3130,7 +3132,7 @@ public class FarmerController {
                 this.stats[6] = (this.stats[6] + 1) % 2;
                 this.stats[7]--;
                 if (this.stats[7] <= 0) {
-                    this.game.catchFish();
+                    this.game.updateGameLogic();
                 }
                 // stats may have been cleared by catchFish, so the drift step is skipped then.
                 if (this.stats != null) {
@@ -3152,9 +3154,9 @@ public class FarmerController {
                 // A collapse waits until playerPos has changed since the last mode-3 update, and
                 // until late night (hour below 6) or flags[11] is at least 15. It then moves to
                 // state 10, which carries the farmer home.
-                if (this.moved && ((this.game.hour < 6) || (this.game.flags[11] >= 15))) {
-                    this.game.screenFlags[3] = 1;
-                    this.game.flags[0] = 1;
+                if (this.moved && ((this.game.day < 6) || (this.game.flags3[11] >= 15))) {
+                    this.game.flags[3] = 1;
+                    this.game.flags3[0] = 1;
                     this.state = 10;
                 }
                 break;
@@ -3173,7 +3175,7 @@ public class FarmerController {
             this.animFrame[0]++;
             if (this.animFrame[0] >= 57) {
                 this.animFrame[0] = 0;
-                this.game.npcs.startEvent(6);
+                this.game.battle.runEvent(6);
                 this.animFrame[1] = 1;
                 this.facing = 1;
             }
@@ -3181,12 +3183,12 @@ public class FarmerController {
         case 8:
             this.animFrame[0]++;
             if (this.animFrame[0] == 1) {
-                this.game.sound.play(14, false);
+                this.game.menu2.play(14, false);
             } else if (this.animFrame[0] == 12) {
-                this.game.sound.play(7, false);
+                this.game.menu2.play(7, false);
             }
             if (this.animFrame[0] >= 48) {
-                this.game.flags[2] = 0;
+                this.game.flags3[2] = 0;
                 this.facing = 1;
                 this.animFrame[0] = 0;
                 this.state = 0;
@@ -3204,7 +3206,7 @@ public class FarmerController {
                     this.animFrame[1] = 0;
                     if (this.animFrame[0] == 0) {
                         this.animFrame[0] = 1;
-                        this.game.refresh();
+                        this.game.updateMaxValue();
                     } else {
                         this.animFrame[0] = 0;
                         updateFarm();
@@ -3222,42 +3224,42 @@ public class FarmerController {
                 } else {
                     addProgress(100, 25, 1);
                 }
-                this.game.hudDirty = true;
+                this.game.cutscene = true;
                 // These story flags can replace a normal wake-up with a forced new day (flags[12])
                 // or event 55 (flags[16]); questProgress[1] -7 marks that.
-                if (((((this.game.flags[12] != 0) && (this.game.flags[12] != 3))
-                        && ((this.game.counters[2] != 1) || (this.game.hour > 6)))
-                        || ((this.game.flags[16] != 0) && (this.game.flags[16] != 4)))
-                        && (((this.game.flags[16] != 1) && (this.game.flags[12] != 1)) || (this.game.flags[9] != 1))) {
-                    if ((this.game.flags[12] == 1) && (this.game.flags[9] == 0)) {
-                        if ((this.game.counters[2] != 30) && ((this.game.counters[2] != 1) || (this.game.hour > 6))) {
-                            this.game.flags[0] = this.game.flags[1] = 1;
-                            this.game.dirty = true;
-                            this.game.hour = 6;
-                            this.game.minute = 0;
-                            this.game.applyHour(this.game.hour, false);
-                            this.game.npcs.startEvent(24);
-                            if (this.game.animals.selected >= 0) {
-                                this.game.animals.units[this.game.animals.selected][0] = 0;
+                if (((((this.game.flags3[12] != 0) && (this.game.flags3[12] != 3))
+                        && ((this.game.modes[2] != 1) || (this.game.day > 6)))
+                        || ((this.game.flags3[16] != 0) && (this.game.flags3[16] != 4)))
+                        && (((this.game.flags3[16] != 1) && (this.game.flags3[12] != 1)) || (this.game.flags3[9] != 1))) {
+                    if ((this.game.flags3[12] == 1) && (this.game.flags3[9] == 0)) {
+                        if ((this.game.modes[2] != 30) && ((this.game.modes[2] != 1) || (this.game.day > 6))) {
+                            this.game.flags3[0] = this.game.flags3[1] = 1;
+                            this.game.hudDrawn = true;
+                            this.game.day = 6;
+                            this.game.frameTimer = 0;
+                            this.game.updateWeather(this.game.day, false);
+                            this.game.battle.runEvent(24);
+                            if (this.game.farm.selected >= 0) {
+                                this.game.farm.units[this.game.farm.selected][0] = 0;
                             }
-                            this.game.animals.selected = -1;
-                            this.game.animals.skillId = -1;
-                            this.game.flags[12] = 2;
-                            this.game.startNewDay();
+                            this.game.farm.selected = -1;
+                            this.game.farm.skillId = -1;
+                            this.game.flags3[12] = 2;
+                            this.game.advanceDay();
                             this.questProgress[1] = -7;
                         }
-                    } else if ((this.game.flags[16] == 1) && (this.game.flags[9] == 0)) {
-                        this.game.flags[0] = this.game.flags[1] = 1;
-                        this.game.dirty = true;
-                        this.game.npcs.startEvent(55);
-                        this.game.flags[16] = 2;
+                    } else if ((this.game.flags3[16] == 1) && (this.game.flags3[9] == 0)) {
+                        this.game.flags3[0] = this.game.flags3[1] = 1;
+                        this.game.hudDrawn = true;
+                        this.game.battle.runEvent(55);
+                        this.game.flags3[16] = 2;
                         this.facing = 3;
                         this.playerPos[1] = 5000;
                         this.playerPos[0] = 5000;
                         this.questProgress[1] = -7;
                     }
                 } else if (((this.taskState[0] == 0) || (this.taskState[0] == 2) || (this.taskState[0] == 3))
-                           && (this.game.hour == this.taskState[1])) { //检测是否到预定睡醒时间
+                           && (this.game.day == this.taskState[1])) { //检测是否到预定睡醒时间
                     this.animFrame[0] = 2;
                     this.animFrame[1] = 0;
                 } else if ((this.taskState[0] == 1) && (this.playerPos[0] >= 5000)) {
@@ -3270,34 +3272,34 @@ public class FarmerController {
         // Carried home: the farmer lands at (12,11) on map 60 and sleeps in collapse mode starting
         // mid-sleep. A collapse after 6:00 advances the day first.
         case 10:
-            this.game.screenFlags[3] = 0;
+            this.game.flags[3] = 0;
             this.tileRow = 12;
             this.tileCol = 11;
             this.playerPos[0] = 4000;
-            this.game.centerOn(this.tileRow, this.tileCol);
-            this.game.flags[9] = 1;
-            if ((this.game.hour > 6) || ((this.game.hour == 6) && (this.game.minute > 0))) {
-                this.game.startNewDay();
+            this.game.centerView(this.tileRow, this.tileCol);
+            this.game.flags3[9] = 1;
+            if ((this.game.day > 6) || ((this.game.day == 6) && (this.game.frameTimer > 0))) {
+                this.game.advanceDay();
             }
-            if (this.game.counters[2] % 5 == 1) {
-                this.game.npcs.place(37, 50, 12, 16);
+            if (this.game.modes[2] % 5 == 1) {
+                this.game.battle.placeNpc(37, 50, 12, 16);
             }
-            this.game.scene.load(60);
-            this.mapId = this.game.currentMap;
-            if (this.game.animals.selected >= 0) {
-                this.game.animals.gridY = this.tileRow - 1;
-                this.game.animals.gridX = this.tileCol;
+            this.game.menu.loadMap(60);
+            this.mapId = this.game.counter;
+            if (this.game.farm.selected >= 0) {
+                this.game.farm.gridY = this.tileRow - 1;
+                this.game.farm.gridX = this.tileCol;
             }
             this.state = 9;
             this.taskState[0] = 1;
             this.animFrame[0] = 1;
             this.animFrame[1] = 0;
-            this.game.npcs.place(6, 60, 12, 10);
-            this.game.sleepHour = this.game.hour;
-            if (this.game.flags[24] == 99) {
-                this.game.flags[24] = 0;
+            this.game.battle.placeNpc(6, 60, 12, 10);
+            this.game.lastHour = this.game.day;
+            if (this.game.flags3[24] == 99) {
+                this.game.flags3[24] = 0;
             } else {
-                this.game.pendingEvent = -1;
+                this.game.bonus2 = -1;
             }
             break;
         case 11:
@@ -3311,7 +3313,7 @@ public class FarmerController {
                     this.game.showDialog(0, 134, "");
                 }
             }
-            if (this.game.uiMode == 6) {
+            if (this.game.state == 6) {
                 this.animFrame[0] = 19;
             }
             break;
@@ -3351,33 +3353,33 @@ public class FarmerController {
             switch (this.animFrame[1]) {
             case 3:
             case 8:
-                this.game.npcs.actors[0][6] = 1;
+                this.game.battle.activeNpcs[0][6] = 1;
                 break;
             case 5:
             case 10:
-                this.game.npcs.actors[0][6] = 0;
+                this.game.battle.activeNpcs[0][6] = 0;
                 break;
             case 12:
                 this.game.showDialog(60, 0, "");
                 break;
             case 14:
-                if (this.game.uiMode == 6) {
+                if (this.game.state == 6) {
                     this.animFrame[1] = 13;
                 }
                 break;
             case 20:
             case 25:
-                this.game.npcs.actors[1][6] = 1;
+                this.game.battle.activeNpcs[1][6] = 1;
                 break;
             case 22:
             case 27:
-                this.game.npcs.actors[1][6] = 0;
+                this.game.battle.activeNpcs[1][6] = 0;
                 break;
             case 29:
                 this.game.showDialog(61, 0, "");
                 break;
             case 31:
-                if (this.game.uiMode == 6) {
+                if (this.game.state == 6) {
                     this.animFrame[1] = 30;
                 }
                 break;
@@ -3385,15 +3387,15 @@ public class FarmerController {
                 this.game.showDialog(62, 0, "");
                 break;
             case 35:
-                if (this.game.uiMode == 6) {
+                if (this.game.state == 6) {
                     this.animFrame[1] = 34;
                 }
                 break;
             case 37:
-                this.game.npcs.actors[0][6] = this.game.npcs.actors[1][6] = this.game.npcs.actors[2][6] = 2;
+                this.game.battle.activeNpcs[0][6] = this.game.battle.activeNpcs[1][6] = this.game.battle.activeNpcs[2][6] = 2;
                 this.state = 0;
                 this.animFrame[1] = 0;
-                this.game.npcs.startEvent(97);
+                this.game.battle.runEvent(97);
                 break;
             }
             break;
@@ -3405,33 +3407,33 @@ public class FarmerController {
      * safe box (stats[1] at most 36, stats[0] within 12..36) at a cost of 5 units.
      */
     public void drawProgress() {
-        if (GameCanvas.isPaused()) {
+        if (GameCanvas.hashMismatch17()) {
             return;
         }
         if ((this.stats[6] <= 10) && (this.animFrame[0] == 1)) {
             this.animFrame[0] = 2;
             this.stats[6] = 0;
-            this.game.bufferGraphics.setColor(16777215);
-            this.game.bufferGraphics.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
-            this.game.bufferGraphics.setColor(0);
-            this.game.bufferGraphics.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
-            this.game.sound.play(14, false);
+            this.game.backGraphics3.setColor(16777215);
+            this.game.backGraphics3.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
+            this.game.backGraphics3.setColor(0);
+            this.game.backGraphics3.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
+            this.game.menu2.play(14, false);
         } else if (this.animFrame[0] == 2) {
             if (this.stats[1] > 36) {
                 this.stats[1] -= 5;
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                 addProgress(-5, 5, 0);
-                this.game.sound.play(14, false);
+                this.game.menu2.play(14, false);
             } else if (this.stats[0] < 12) {
                 this.stats[0] += 5;
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                 addProgress(-5, 5, 0);
-                this.game.sound.play(14, false);
+                this.game.menu2.play(14, false);
             } else if (this.stats[0] > 36) {
                 this.stats[0] -= 5;
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                 addProgress(-5, 5, 0);
-                this.game.sound.play(14, false);
+                this.game.menu2.play(14, false);
             }
         }
     }
@@ -3441,21 +3443,21 @@ public class FarmerController {
      * the fight the direction keys move the float by 3, or by 2 when stats[2] is above 3.
      */
     public void clearMark(int keyCode) {
-        if ((this.animFrame[0] == 0) && (this.game.isKeyPressed(14) || this.game.isKeyPressed(10))) {
-            this.game.sound.play(14, false);
+        if ((this.animFrame[0] == 0) && (this.game.isActionKey(14) || this.game.isActionKey(10))) {
+            this.game.menu2.play(14, false);
             this.game.showDialog(0, 128, "");
-            this.game.stopFishing();
+            this.game.renderWorld();
         } else {
             switch (this.animFrame[0]) {
             case 1:
-                if (this.game.isKeyPressed(14) || this.game.isKeyPressed(10)) {
+                if (this.game.isActionKey(14) || this.game.isActionKey(10)) {
                     this.animFrame[0] = 2;
                     this.stats[6] = 0;
-                    this.game.bufferGraphics.setColor(16777215);
-                    this.game.bufferGraphics.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
-                    this.game.bufferGraphics.setColor(0);
-                    this.game.bufferGraphics.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
-                    this.game.sound.play(14, false);
+                    this.game.backGraphics3.setColor(16777215);
+                    this.game.backGraphics3.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
+                    this.game.backGraphics3.setColor(0);
+                    this.game.backGraphics3.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
+                    this.game.menu2.play(14, false);
                 }
                 break;
             case 2:
@@ -3471,7 +3473,7 @@ public class FarmerController {
                     this.facing = 0;
                     this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                     addProgress(-5, 5, 0);
-                    this.game.sound.play(14, false);
+                    this.game.menu2.play(14, false);
                     break;
 
                 case 2:
@@ -3483,7 +3485,7 @@ public class FarmerController {
                     this.facing = 2;
                     this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                     addProgress(-5, 5, 0);
-                    this.game.sound.play(14, false);
+                    this.game.menu2.play(14, false);
                     break;
                 case 5:
                 case 54:
@@ -3494,7 +3496,7 @@ public class FarmerController {
                     this.facing = 1;
                     this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                     addProgress(-5, 5, 0);
-                    this.game.sound.play(14, false);
+                    this.game.menu2.play(14, false);
                     break;
 
                 default:
@@ -3513,29 +3515,29 @@ public class FarmerController {
      */
     public void growAnimal() {
         if ((this.stats[0] < 0) || (this.stats[0] > 48) || (this.stats[1] > 48)) {
-            this.game.stopFishing();
+            this.game.renderWorld();
             this.game.showDialog(0, 129, "");
         } else {
             if (this.stats[1] < 40) {
-                if (this.game.random(100) <= (40 + (this.stats[3] << 3) - (this.stats[2] << 3))) {
+                if (this.game.randomInt(100) <= (40 + (this.stats[3] << 3) - (this.stats[2] << 3))) {
                     this.stats[1]++;
                 }
             } else {
-                if (this.game.random(100) <= (30 + (this.stats[3] << 3) - (this.stats[2] << 3))) {
+                if (this.game.randomInt(100) <= (30 + (this.stats[3] << 3) - (this.stats[2] << 3))) {
                     this.stats[1]++;
                 }
             }
             if (this.stats[0] > 24) {
-                if (this.game.random(100) <= (34 + (this.stats[3] << 3))) {
-                    if (this.game.random(100) <= (70 + (this.stats[3] << 2))) {
+                if (this.game.randomInt(100) <= (34 + (this.stats[3] << 3))) {
+                    if (this.game.randomInt(100) <= (70 + (this.stats[3] << 2))) {
                         this.stats[0]++;
                     } else {
                         this.stats[0]--;
                     }
                 }
             } else {
-                if (this.game.random(100) <= (34 + (this.stats[3] << 3))) {
-                    if (this.game.random(100) <= (70 + (this.stats[3] << 2))) {
+                if (this.game.randomInt(100) <= (34 + (this.stats[3] << 3))) {
+                    if (this.game.randomInt(100) <= (70 + (this.stats[3] << 2))) {
                         this.stats[0]--;
                     } else {
                         this.stats[0]++;
@@ -3569,13 +3571,13 @@ public class FarmerController {
      * and the other modes add.
      */
     public void addProgress(int delta1, int delta2, int mode) {
-        if (this.game.flags[1] == 0) {
+        if (this.game.flags3[1] == 0) {
             switch (mode) {
             case 0:
                 // Daytime (6..17) applies the deltas as given. At night only costs apply, at 1.5x
                 // and double stamina; for example -8 becomes -8 + (-4) = -12.
-                if ((this.game.hour < 18) && (this.game.hour >= 6)) {
-                    if ((this.game.hour >= 6) && (this.game.hour < 24)) {
+                if ((this.game.day < 18) && (this.game.day >= 6)) {
+                    if ((this.game.day >= 6) && (this.game.day < 24)) {
                         this.playerPos[0] += delta1;
                         this.playerPos[1] += delta2;
                     }
@@ -3584,7 +3586,7 @@ public class FarmerController {
                     this.playerPos[1] += delta2 << 1;
                 }
                 // From flags[11] 16 upward, costs on playerPos[0] are charged 1.5x extra on top.
-                if (this.game.flags[11] >= 16) {
+                if (this.game.flags3[11] >= 16) {
                     this.playerPos[0] += delta1 + delta1 / 2;
                 }
                 break;
@@ -3616,16 +3618,16 @@ public class FarmerController {
             } else {
                 this.moved = true;
             }
-            if ((this.game.flags[30] == 0) && (this.playerPos[0] <= 0)) {
+            if ((this.game.flags3[30] == 0) && (this.playerPos[0] <= 0)) {
                 if (this.state == 4) {
-                    this.game.stopFishing();
+                    this.game.renderWorld();
                 }
                 this.playerPos[0] = 0;
                 this.state = 5;
                 this.animFrame[1] = this.animFrame[0] = 0;
-                this.game.refresh();
+                this.game.updateMaxValue();
             }
-            this.game.hudDirty = true;
+            this.game.cutscene = true;
         }
     }
 
@@ -3635,14 +3637,14 @@ public class FarmerController {
      * turned back via moveDirection(1).
      */
     public boolean checkRestriction(int doorId) {
-        if (this.game.currentMap == 50) {
-            if (this.game.flags[3] == 1) {
+        if (this.game.counter == 50) {
+            if (this.game.flags3[3] == 1) {
                 if ((this.tileRow == 0) && ((this.tileCol == 8) || (this.tileCol == 9))
                         || ((this.tileCol == 19) && ((this.tileRow == 10) || (this.tileRow == 11)))) {
                     this.game.showDialog(0, 13, "");
                     return true;
                 }
-            } else if (this.game.flags[3] == 2) {
+            } else if (this.game.flags3[3] == 2) {
                 if (((this.tileRow == 19) && (this.tileCol == 13 || this.tileCol == 14))
                         || ((this.tileCol == 19) && ((this.tileRow == 10) || (this.tileRow == 11)))) {
                     this.game.showDialog(0, 17, "");
@@ -3650,19 +3652,19 @@ public class FarmerController {
                 }
             }
         } else {
-            if ((this.game.currentMap != 64) && (this.game.currentMap != 65)) {
-                if (((doorId == 61) || (doorId == 62) || (doorId == 80)) && (this.game.hour < 6)) {
-                    this.game.showMessage("门被锁住了", 1);
+            if ((this.game.counter != 64) && (this.game.counter != 65)) {
+                if (((doorId == 61) || (doorId == 62) || (doorId == 80)) && (this.game.day < 6)) {
+                    this.game.showNotice("门被锁住了", 1);
                     moveDirection(1);
                     return true;
                 }
             }
-            if (((doorId == 66) || (doorId == 68) || (doorId == 81)) && (this.game.hour < 6)) {
-                this.game.showMessage("门被锁住了", 1);
+            if (((doorId == 66) || (doorId == 68) || (doorId == 81)) && (this.game.day < 6)) {
+                this.game.showNotice("门被锁住了", 1);
                 moveDirection(1);
                 return true;
-            } else if (((doorId == 69) || (doorId == 71) || (doorId == 82)) && (this.game.hour < 6)) {
-                this.game.showMessage("门被锁住了", 1);
+            } else if (((doorId == 69) || (doorId == 71) || (doorId == 82)) && (this.game.day < 6)) {
+                this.game.showNotice("门被锁住了", 1);
                 moveDirection(1);
                 return true;
             }
@@ -3674,9 +3676,9 @@ public class FarmerController {
         // Inventory holds 40 slots plus 8 per level of skillLevels[8]; for example, level 2 gives
         // 56. The same bound is used by every inventory scan below.
         for (int i = 0; i < (40 + (this.skillLevels[8] << 3)); i++) {
-            if ((this.game.inventory[i][0] == itemId) && (this.game.inventory[i][1] >= requiredQuality)) {
+            if ((this.game.boardTiles[i][0] == itemId) && (this.game.boardTiles[i][1] >= requiredQuality)) {
                 if (consume) {
-                    this.game.inventory[i][0] = this.game.inventory[i][1] = -1; //delete slot
+                    this.game.boardTiles[i][0] = this.game.boardTiles[i][1] = -1; //delete slot
                 }
                 return i;
             }
@@ -3690,7 +3692,7 @@ public class FarmerController {
     public int findFreeSlot(int maxFreeSlots) {
         if (maxFreeSlots == 0) {
             for (int i = 0; i < (40 + (this.skillLevels[8] << 3)); i++) {
-                if (this.game.inventory[i][0] == -1) {
+                if (this.game.boardTiles[i][0] == -1) {
                     return i;
                 }
             }
@@ -3700,12 +3702,12 @@ public class FarmerController {
     }
 
     public int countCrops(int itemId) {
-        if (GameCanvas.isPaused()) {
+        if (GameCanvas.hashMismatch17()) {
             return 0;
         }
         int result = 0;
         for (int i = 0; i < (40 + (this.skillLevels[8] << 3)); i++) {
-            if (this.game.inventory[i][0] == itemId) {
+            if (this.game.boardTiles[i][0] == itemId) {
                 result++;
             }
         }
@@ -3718,8 +3720,8 @@ public class FarmerController {
      */
     public void removeItems(int itemId, int remaining) {
         for (int i = 0; i < (40 + (this.skillLevels[8] << 3)); i++) {
-            if (this.game.inventory[i][0] == itemId) {
-                this.game.inventory[i][0] = this.game.inventory[i][1] = -1;
+            if (this.game.boardTiles[i][0] == itemId) {
+                this.game.boardTiles[i][0] = this.game.boardTiles[i][1] = -1;
                 remaining--;
                 if (remaining <= 0) {
                     i = 100;
@@ -3733,7 +3735,7 @@ public class FarmerController {
      */
     public int findEmptySlot() {
         for (int i = 0; i < 40; i++) {
-            if (this.game.seeds[i][0] <= -1) {
+            if (this.game.deckTiles[i][0] <= -1) {
                 return i;
             }
         }

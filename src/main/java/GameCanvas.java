@@ -150,6 +150,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
      Image backBuffer3;
      Graphics backBuffer3Graphics;
+     // GameMap: the popup back key goes to page 7 while an item is held (non-null), else to -1.
+     // Nothing sets it yet.
+     byte[] heldItem;
      Thread gameThread;
                 public Display display;
 
@@ -1589,6 +1592,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     int count = 0;
 
     int counter2 = -1;
+    int introTick;
+    int season;
+    int darkMode;
+    boolean skipNextSound;
 
     String[] messages = new String[10];
     int[] costs = new int[10];
@@ -2395,9 +2402,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         cellLayers =new byte[20][20][3];
         itemTable2=new short[1000][10];
-        // These are sized by menu.loadQuest, so menu.init must run before this point.
-        cellData=new byte[menu.loadQuest][20][20];
-        animFrames=new byte[menu.loadQuest][20][20];
+        // These are sized by menu.mapCount, so menu.init must run before this point.
+        cellData=new byte[menu.mapCount][20][20];
+        animFrames=new byte[menu.mapCount][20][20];
         collision=new short[1000][6];
         cellIds=new byte[20][20];
         boardTiles=new byte[72][2];
@@ -2481,7 +2488,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         for(int x = 0; x < 20; x++) {
             for(int z = 0; z < 20; z++) {
-                for(int y=0;y<menu.loadQuest;y++){
+                for(int y=0;y<menu.mapCount;y++){
                     byte[] bs = cellData[y][x];
                     animFrames[y][x][z] =-1;
                     bs[z]=-1;
@@ -2527,10 +2534,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void spawnEntity(int x1, int y1, int layer, int itemId) {
-        menu.handleKey[layer][x1][y1]=0;
-        player.markTileAt(0, x1, y1, 1, 288);
-        menu.handleKey[layer][x1][y1]=100;
-        player.markTileAt(0, x1, y1, 0, 288);
+        menu.maps[layer][x1][y1]=0;
+        player.markMapTile(0, x1, y1, 1, 288);
+        menu.maps[layer][x1][y1]=100;
+        player.markMapTile(0, x1, y1, 0, 288);
 
         // actionTimer is the next free row of itemTable2 (1000 rows). The cell stores that row,
         // and actionTimer advances after the row is filled.
@@ -2539,7 +2546,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // 该格已有旧物件时先清除其标记
         if(animFrames[layer][x1][y1]>=0){
             short remaining=collision[animFrames[layer][x1][y1]][5];
-            player.clearMark(animFrames[layer][x1][y1],layer);
+            player.removeMark(animFrames[layer][x1][y1],layer);
         }
         // Row layout: [0] layer, [1] item id, [6]/[7] cell coordinates, [9] copied from
         // itemTable[itemId][3].
@@ -2556,7 +2563,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         this.actionTimer++;
         player.setTile(x1,y1, cellIds[x1][y1]);
-        menu.handleKey[layer][x1][y1]=101;
+        menu.maps[layer][x1][y1]=101;
         itemTable2[cellData[layer][x1][y1]][5]=9000;
     }
 
@@ -3566,7 +3573,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 player.tileCol = 15;
                 player.facing = 3;
                 centerView(player.tileRow, player.tileCol);
-                menu.playSound(1);
+                menu.loadMap(1);
                 player.mapId = counter;
                 state = 5;
                 flags[3] = 0;
@@ -3714,7 +3721,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 player.tileCol = 15;
                 player.facing = 3;
                 centerView(player.tileRow, player.tileCol);
-                menu.playSound(1);
+                menu.loadMap(1);
                 player.mapId = counter;
                 state = 5;
                 flags[3] = 0;
@@ -3843,8 +3850,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 graphics.drawImage(images.workFrames[cellIds[row][col] - 100], px, py, 0x14);
             }
             // Edge markers are drawn only on tiles whose flag equals 32, and only while
-            // menu.activeSounds is below 5.
-            if (tileFlags[0][cellIds[row][col]] == 32 && menu.activeSounds<5) {
+            // menu.variant is below 5.
+            if (tileFlags[0][cellIds[row][col]] == 32 && menu.variant<5) {
                 drawEdgeMarkers(graphics, row, col, px, py);
             }
             // A cellData value of -1 means the cell has no item.
@@ -4048,7 +4055,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          // the player overlaps it. The later pet test is the exact opposite, so the pet is never
          // drawn twice in one frame.
          if (this.counter == this.player.mapId && this.farm.selected >= 0
-            && (this.player.x > this.farm.x || this.player.moveX > 0)
+            && (this.player.tileCol > this.farm.gridX || this.player.offsetX > 0)
             && this.flags3[12] != 2) {
             this.farm.paintPet(dc);
          }
@@ -4066,16 +4073,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
 
          if (this.farm.selected >= 0
-            && this.player.x <= this.farm.x
-            && this.player.moveX <= 0
+            && this.player.tileCol <= this.farm.gridX
+            && this.player.offsetX <= 0
             && this.flags3[12] != 2) {
             this.farm.paintPet(dc);
          }
 
-         this.markVisible(this.player.y, this.player.x, this.player.moveY, this.player.moveX, 0);
+         this.markVisible(this.player.tileRow, this.player.tileCol, this.player.offsetY, this.player.offsetX, 0);
 
          if (this.farm.selected >= 0 && this.flags3[12] != 2) {
-            this.markVisible(this.farm.y, this.farm.x, this.farm.offset[0], this.farm.offset[1], 1);
+            this.markVisible(this.farm.gridY, this.farm.gridX, this.farm.pixelOffset[0], this.farm.pixelOffset[1], 1);
          }
 
          if (this.counter == 50) {
@@ -4120,7 +4127,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       if (this.counter == 59) {
          this.hud.drawSpotlight(dc);
-         if (this.player.y == 8 && this.player.x == 19 && this.state != 6
+         if (this.player.tileRow == 8 && this.player.tileCol == 19 && this.state != 6
             && this.battle.dialogNext == 0) {
             this.showDialog(99, 14, "钓鱼的开发人员");
          }
@@ -4171,7 +4178,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         if (this.player.skillLevels[9] == 0) {
                            this.showDialog(39, 5, "");
                         } else if (this.flags3[14] == 0) {
-                           this.menu.runEvent(30, 0, 0);
+                           this.menu.showPopup(30, 0, 0);
                         }
                         break;
                      case 10:
@@ -4189,12 +4196,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       if (this.state == 5 && this.battle.dialogNext > 0) {
          this.battle.runTalkCommand();
-      } else if (this.state == 7 && this.player.moveY == 0 && this.player.moveX == 0 && this.flags[0] == -1) {
+      } else if (this.state == 7 && this.player.offsetY == 0 && this.player.offsetX == 0 && this.flags[0] == -1) {
          this.battle.updateScript();
       }
 
       // A pending weather change waits until the player stands still and is then applied once.
-      if (this.lastHour >= 0 && this.player.moveY == 0 && this.player.moveX == 0) {
+      if (this.lastHour >= 0 && this.player.offsetY == 0 && this.player.offsetX == 0) {
          this.updateWeather(this.lastHour, true);
          this.lastHour = -1;
       }
@@ -4513,7 +4520,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.dialogGraphics.fillRect(7, 148, 162, 30);
             this.dialogGraphics.drawImage(this.images.miniFrames[1], 26, 83, 20);
             this.dialogGraphics.drawImage(this.images.miniFrames[2], 134, 83, 20);
-            this.dialogGraphics.drawImage(this.images.iconFrames[3], 78, 96, 20);
+            this.dialogGraphics.drawImage(this.images.seedFrames[3], 78, 96, 20);
             this.dialogGraphics.setColor(8937242);
             this.dialogGraphics.drawString("/ 20", 88, 55 + this.fontHeight2, 20);
             this.paintCounter(this.dialogGraphics);
@@ -4792,7 +4799,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = -1;
-                    menu2.playSound(7, false);
+                    menu2.play(7, false);
                 }
                 break;
 
@@ -4800,7 +4807,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = -1;
-                    menu2.playSound(7, false);
+                    menu2.play(7, false);
                 }
                 break;
 
@@ -4808,7 +4815,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = 1;
-                    menu2.playSound(7, false);
+                    menu2.play(7, false);
                 }
                 break;
 
@@ -4816,7 +4823,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = 1;
-                    menu2.playSound(7, false);
+                    menu2.play(7, false);
                 }
                 break;
             }
@@ -4848,11 +4855,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // phase 3 for 30 frames.
                 buffer3[4] = 20;
                 if(buffer3[0] == 4)
-                    menu2.playSound(9, false);
+                    menu2.play(9, false);
                 else
                 {
                     buffer3[0] = 3;
-                    menu2.playSound(0xa, false);
+                    menu2.play(0xa, false);
                     buffer3[4] = 30;
                 }
             }
@@ -5162,7 +5169,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         images.loadSkill();
         images.loadMoney();
         paintListRows(dialogGraphics);
-        menu2.playSound(8, false);
+        menu2.play(8, false);
     }
 
     public void openResultScreen()
@@ -5176,7 +5183,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         images.completeImage = null;
         // Unloads process and complete images for this screen. closeScreen reloads crop images
         // when cursorState[0] is 9.
-        images.loadPet(farm.questProgress);
+        images.loadPet(farm.loadedCount);
         cursorState[0] = 9;
         cursorState[3] = 0;
         cursorState[2] = 0;
@@ -5184,7 +5191,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics = backBuffer3.getGraphics();
         dialogGraphics.setFont(font);
         paintTitleFrame(dialogGraphics);
-        menu2.playSound(8, false);
+        menu2.play(8, false);
     }
 
     public void openMenuScreen(int i)
@@ -5248,7 +5255,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             paintPanel(dialogGraphics, 1);
             break;
         }
-        menu2.playSound(8, false);
+        menu2.play(8, false);
     }
 
     public void paintFrame(Graphics graphics)
@@ -5326,7 +5333,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         images.loadMainUi();
         if(player.questProgress[1] == 0)
-            menu.load(player.questProgress[0]);
+            menu.loadQuest(player.questProgress[0]);
         paintMainScreen(dialogGraphics);
     }
 
@@ -5378,10 +5385,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         cutscene = true;
         hudDrawn = true;
         images.skillImage = null;
-        menu.cachedItems = null;
-        menu.cachedData = null;
+        menu.questImage = null;
+        menu.questName = null;
         barDrawn = true;
-        menu2.playSound(8, false);
+        menu2.play(8, false);
         backBuffer2 = null;
         gSprites = null;
         flags3[44] = 0;
@@ -5890,7 +5897,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						{
 							int petCard2 = this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
 							this.startAction(petCard2);
-							this.menu2.updateWeather(13, false);
+							this.menu2.play(13, false);
 						}
 						// The item is removed after each of the three uses.
 						this.boardTiles[this.cursorState[2]][0] = -1; //清空背包格子
@@ -6864,15 +6871,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 case 48:
                     if (cursorState[2] < 8) {
                         for (int i = 0; i < 5; i++) {
-                            dialogGraphics.drawImage(this.images.boxFrames[1], 4 + i * 19, 47,
+                            dialogGraphics.drawImage(this.images.workFrames[1], 4 + i * 19, 47,
                                     Graphics.TOP | Graphics.LEFT);
                             drawTileFrame(dialogGraphics, 0, this.stats[2 + i][0], 4 + i * 19, 47,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                         for (int i = 0; i < 3; i++) {
-                            dialogGraphics.drawImage(this.images.boxFrames[0], 39 + i * 20, 66,
+                            dialogGraphics.drawImage(this.images.workFrames[0], 39 + i * 20, 66,
                                     Graphics.TOP | Graphics.LEFT);
-                            dialogGraphics.drawImage(this.images.iconFrames[this.stats[i + 7][0]], 39 + i * 20, 66,
+                            dialogGraphics.drawImage(this.images.seedFrames[this.stats[i + 7][0]], 39 + i * 20, 66,
                                     Graphics.TOP | Graphics.LEFT);
                         }
                         // Moving the selection to 8 stops later presses from drawing the same
@@ -7802,13 +7809,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                // four plus the current level, so level must stay within 0 to 3.
                                // Examples: 30000 shows as "3万", 25000 as "2万5千" and 8500 as "8千".
                                // Hundreds are dropped, and anything below 1000 shows as "0千".
-                               if(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] >= 10000)
-                                   if(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 == 0)
-                                       price = new StringBuffer().append(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").toString();
+                               if(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] >= 10000)
+                                   if(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 == 0)
+                                       price = new StringBuffer().append(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").toString();
                                    else
-                                       price = new StringBuffer().append(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").append(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 / 1000).append("千").toString();
+                                       price = new StringBuffer().append(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").append(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 / 1000).append("千").toString();
                                else
-                                   price = new StringBuffer().append(menu.levelCosts[(codexEntries[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
+                                   price = new StringBuffer().append(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
 
                                graphics.drawString(new StringBuffer().append(price).append("金").toString(), 170, 38 + i*21 + fontHeight2, 24);
                            }
@@ -8245,7 +8252,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					battle.npcData[idx][22] = -1;
 			}
 		drawClock(graphics);
-		player.nextState = player.detectAction();
+		player.nextState = player.findActionHint();
 	}
 
 	public void advanceDay() {
@@ -8595,7 +8602,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     if (this.counter == this.itemTable2[i][0]
                             && this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
                             || (this.counter != this.itemTable2[i][0]
-                            && this.menu.handleKey[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)) {
+                            && this.menu.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)) {
                         if (this.player.state == 9) {
                             switch (this.modes[3]) {
                                 case 0: {
@@ -8724,14 +8731,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if (this.itemTable2[i][5] >= 10000) {
                     this.itemTable2[i][5] = 10000;
                 }
-                if ((this.menu.handleKey[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
+                if ((this.menu.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
                         || this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)
                         && (this.player.tileRow != this.collision[i][3]
                         || this.player.tileCol != this.collision[i][4] || this.player.state != 3)) {
                     if (this.counter == this.itemTable2[i][0]) {
                         this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 101);
                     } else {
-                        this.menu.handleKey[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 101;
+                        this.menu.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 101;
                     }
                 }
             }
@@ -8770,7 +8777,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     if (this.counter == this.itemTable2[i][0]) {
                         this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 100);
                     } else {
-                        this.menu.handleKey[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 100;
+                        this.menu.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 100;
                     }
                 }
             }
@@ -8796,22 +8803,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         final int slot = 5;
                         --row[slot];
                     }
-                    if ((this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 101
+                    if ((this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 101
                             || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 101)
                             && this.collision[i][5] <= 0) {
                         if (this.counter == this.collision[i][0]) {
                             this.player.setTile(this.collision[i][3], this.collision[i][4], 100);
                         } else {
-                            this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 100;
+                            this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 100;
                         }
                     }
                 } else {
-                    if (this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 100
+                    if (this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 100
                             || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 100) {
                         if (this.counter == this.collision[i][0]) {
                             this.player.setTile(this.collision[i][3], this.collision[i][4], 101);
                         } else {
-                            this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 101;
+                            this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 101;
                         }
                     }
                     final short[] row = this.collision[i];
@@ -8839,18 +8846,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         this.player.setTile(this.collision[i][3], this.collision[i][4], 2 + this.randomInt(2));
                     }
                 } else if (this.collision[i][1] == 1) {
-                    this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 0;
+                    this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 0;
                 } else if (this.collision[i][0] <= 1) {
-                    this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (1
+                    this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (1
                             + this.randomInt(2));
                 } else {
-                    this.menu.handleKey[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (2
+                    this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (2
                             + this.randomInt(2));
                 }
                 this.collision[i][2] = 288;
                 // From stage 2 on, the entry is passed to clearMark.
                 if (this.collision[i][1] >= 2) {
-                    this.player.clearMark(i, this.collision[i][0]);
+                    this.player.removeMark(i, this.collision[i][0]);
                     // Stepping i back makes the next pass read index i again after clearMark.
                     --i;
                 }
@@ -8860,7 +8867,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void handleKeyAction() {
         if (this.player.state == 4) {
-            this.player.handleKey(this.pendingAction);
+            this.player.clearMark(this.pendingAction);
             // -999 means no pending key. Each branch consumes the key this way so it is not
             // handled twice.
             this.pendingAction = -999;
@@ -9253,9 +9260,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void releaseResources() {
         this.images.tileFrames = null;
-        this.images.qFrames = null;
+        this.images.cropFrames = null;
         this.images.chFrames = null;
-        this.images.kFrames = null;
+        this.images.spareFrames = null;
         this.images.upImage = null;
         this.images.titleFrames = null;
         this.images.lightFrames = null;
@@ -9308,7 +9315,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         final int slot = 0;
         // saveData[0] drops by one per dialog. As a byte it wraps from -128 to 127.
         --saveData[slot];
-        this.battle.startTalk(specialId, textId, text);
+        this.battle.loadTalk(specialId, textId, text);
         this.cutscene = true;
     }
 
@@ -9327,6 +9334,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.battle.buildDialogImage(spot, "");
         this.player.setIcon(spot - 1, 0);
         this.cutscene = true;
+    }
+
+    // GameMap calls this after tutorial dialog 14/25 (popup page 1). Nothing in the code shows
+    // what it should do, so it does nothing.
+    public void proceed() {
     }
 
     /**
@@ -9431,7 +9443,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.hudDrawn = true;
         this.player.offsetX = 0;
         this.player.offsetY = 0;
-        this.player.nextState = this.player.pickAction();
+        this.player.nextState = this.player.findActionHint();
         this.player.state = 0;
         this.ticks = 0;
         this.battle.portraitImage = null;
@@ -9648,7 +9660,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 + (this.menu.mapCount * 20 * 20 << 1)
                 + 4 + 4 + 4
                 + this.player.skillLevels.length
-                + this.battle.unitCount * 24
+                + this.battle.npcCount * 24
                 + 4 + 1
                 + (15 * 14 << 2)
                 + this.saveData.length
@@ -9727,13 +9739,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset = this.writeInt(this.player.tileCol, saveBuf, offset);
         offset = this.writeInt(this.player.facing, saveBuf, offset);
         offset = this.writeBytes(this.player.skillLevels, saveBuf, offset);
-        for (int i = 0; i < this.battle.unitCount; i++) {
-            offset = this.writeBytes(this.battle.units[i], saveBuf, offset);
+        for (int i = 0; i < this.battle.npcCount; i++) {
+            offset = this.writeBytes(this.battle.npcData[i], saveBuf, offset);
         }
         offset = this.writeInt(this.farm.selected, saveBuf, offset);
-        offset = this.writeByte(this.farm.count, saveBuf, offset);
+        offset = this.writeByte(this.farm.unitCount, saveBuf, offset);
         for (int i = 0; i < 15; i++) {
-            offset = this.writeInts(this.farm.members[i], saveBuf, offset);
+            offset = this.writeInts(this.farm.units[i], saveBuf, offset);
         }
         offset = this.writeBytes(this.saveData, saveBuf, offset);
         for (int i = 0; i < 72; i++) {
@@ -9753,7 +9765,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
         }
         offset = this.writeBytes(this.player.questProgress, saveBuf, offset);
-        offset = this.writeInt(this.menu.score, saveBuf, offset);
+        offset = this.writeInt(this.menu.itemId, saveBuf, offset);
         offset = this.writeInt(this.bonus2, saveBuf, offset);
         offset = this.writeInts(this.player.playerPos, saveBuf, offset);
         for (int i = 0; i < 100; i++) {
@@ -9765,12 +9777,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 offset = this.writeBytes(this.animFrames[i][j], saveBuf, offset);
             }
         }
-        offset = this.writeInt(this.farm.progress, saveBuf, offset);
-        offset = this.writeInt(this.farm.reputation, saveBuf, offset);
-        offset = this.writeInt(this.farm.level, saveBuf, offset);
+        offset = this.writeInt(this.farm.gridY, saveBuf, offset);
+        offset = this.writeInt(this.farm.gridX, saveBuf, offset);
+        offset = this.writeInt(this.farm.facing, saveBuf, offset);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
-                offset = this.writeBytes(this.farm.slots[i][j], saveBuf, offset);
+                offset = this.writeBytes(this.farm.effects[i][j], saveBuf, offset);
             }
         }
         offset = this.writeBytes(this.dataD, saveBuf, offset);
@@ -9817,7 +9829,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         this.slot = slot;
         int offset = 0;
-        // Stays -1 until menu.enterMap applies the saved index after the checksum passes.
+        // Stays -1 until menu.loadMap applies the saved index after the checksum passes.
         this.counter = -1;
 
         // Fields are filled in place as they are read, before verification. On a mismatch they
@@ -9858,17 +9870,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.player.facing = this.readInt(loadBuf, offset);
         offset += 4;
         offset = this.readBytes(loadBuf, this.player.skillLevels, offset);
-        for (int i = 0; i < this.battle.unitCount; i++) {
-            offset = this.readBytes(loadBuf, this.battle.units[i], offset);
+        for (int i = 0; i < this.battle.npcCount; i++) {
+            offset = this.readBytes(loadBuf, this.battle.npcData[i], offset);
         }
 
         this.farm.selected = this.readInt(loadBuf, offset);
         offset += 4;
         // A single byte, matching writeByte in the save.
-        this.farm.count = loadBuf[offset];
+        this.farm.unitCount = loadBuf[offset];
         offset++;
         for (int i = 0; i < 15; i++) {
-            offset = this.readInts(loadBuf, this.farm.members[i], offset);
+            offset = this.readInts(loadBuf, this.farm.units[i], offset);
         }
         offset = this.readBytes(loadBuf, this.saveData, offset);
         for (int i = 0; i < 72; i++) {
@@ -9889,7 +9901,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
 
         offset = this.readBytes(loadBuf, this.player.questProgress, offset);
-        this.menu.score = this.readInt(loadBuf, offset);
+        this.menu.itemId = this.readInt(loadBuf, offset);
         offset += 4;
         this.bonus2 = this.readInt(loadBuf, offset);
         offset += 4;
@@ -9911,15 +9923,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
         }
 
-        this.farm.progress = this.readInt(loadBuf, offset);
+        this.farm.gridY = this.readInt(loadBuf, offset);
         offset += 4;
-        this.farm.reputation = this.readInt(loadBuf, offset);
+        this.farm.gridX = this.readInt(loadBuf, offset);
         offset += 4;
-        this.farm.level = this.readInt(loadBuf, offset);
+        this.farm.facing = this.readInt(loadBuf, offset);
         offset += 4;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
-                offset = this.readBytes(loadBuf, this.farm.slots[i][j], offset);
+                offset = this.readBytes(loadBuf, this.farm.effects[i][j], offset);
             }
         }
 
@@ -9972,20 +9984,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.backBuffer3 = null;
             this.dialogGraphics = null;
             this.cutscene = true;
-            this.menu.enterMap(savedCounter);
-            this.player.mapIndex = this.counter;
+            this.menu.loadMap(savedCounter);
+            this.player.mapId = this.counter;
             this.hasResult = true;
             this.hudDrawn = true;
             this.state = 5;
             this.player.walkFrame = 0;
-            this.farm.cursor = 0;
+            this.farm.mode = 0;
             // Rebuilds each active farm member from its type, held in column 5.
-            for (int i = 0; i < this.farm.count; i++) {
-                this.farm.initMember(this.farm.members[i][5], i);
+            for (int i = 0; i < this.farm.unitCount; i++) {
+                this.farm.loadSprites(this.farm.units[i][5], i);
             }
             // A negative selection means no member is selected, so typeTable is not indexed.
             if (this.farm.selected >= 0) {
-                this.farm.currentValue = this.farm.typeTable[this.farm.members[this.farm.selected][5]][2];
+                this.farm.skillId = this.farm.petStats[this.farm.units[this.farm.selected][5]][2];
             }
             this.showNotice("读取完毕", 0);
             return;

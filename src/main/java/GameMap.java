@@ -47,18 +47,18 @@ public class GameMap implements GameConstants
 	
 	public void init()
 	{
-		if (GameCanvas.isLocked()) return;
+		if (GameCanvas.hashMismatch2()) return;
 		blockNames=new String[2];
 		blockNames[0]=blockNames[1]="";
 		maps=new byte[mapCount][20][20];
-		core.objectBlock=new byte[150];
+		core.tileData=new byte[150];
 		// Slots 100 and 101 of each tile row get fixed defaults before any block file is read,
 		// since block files only fill the first 100 entries.
-		core.tileBlock=new byte[4][150];core.tileBlock[0][100]=core.tileBlock[0][101]=32;core.tileBlock[1][100]=core.tileBlock[1][101]=0;core.tileBlock[2][100]=core.tileBlock[2][101]=1;
+		core.tileFlags=new byte[4][150];core.tileFlags[0][100]=core.tileFlags[0][101]=32;core.tileFlags[1][100]=core.tileFlags[1][101]=0;core.tileFlags[2][100]=core.tileFlags[2][101]=1;
 		loadMaps();
 		// -1 means no map is loaded yet, so the first loadMap neither saves a farm layer nor skips
 		// the NPC map-change hook.
-		core.currentMap=-1;
+		core.counter=-1;
 	}
 
 	public void loadMaps() 
@@ -69,7 +69,7 @@ public class GameMap implements GameConstants
 			// across visits; loadMap copies edits back into these arrays.
 			for (int i = 0; i < mapCount; i++)
 			{
-				InputStream dataInput = GameCanvas.openResource(getClass(), "/Map/" + i + ".fmd");
+				InputStream dataInput = GameCanvas.getResource(getClass(), "/Map/" + i + ".fmd");
 		        // available() is taken as the whole resource size; a single read fills the buffer,
 		        // and any failure is swallowed, leaving the map all zeros.
 		        byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
@@ -91,27 +91,27 @@ public class GameMap implements GameConstants
 
 	public void loadMap(int mapIndex) 
 	{
-		int oldMap=core.currentMap;
+		int oldMap=core.counter;
 		byte[] mapEvents=new byte[100];
 		byte[] objectData=new byte[150];
 		String[] blocks=new String[2];
-		core.mapView.overlay=null;
+		core.images.miniFrames=null;
 		// keep the changes made to the persistent farm maps
-		if (core.currentMap<10&&core.currentMap>=0)
+		if (core.counter<10&&core.counter>=0)
 		{
 			// Writes the current ground layer back into maps before switching, so tilled or
 			// planted cells survive leaving and returning.
-			for(int ii=0;ii<20;ii++)System.arraycopy(core.groundTiles[ii],0,maps[core.currentMap][ii],0,20);
+			for(int ii=0;ii<20;ii++)System.arraycopy(core.cellIds[ii],0,maps[core.counter][ii],0,20);
 		}
 		if (mapIndex<10) 
 		{
 			// Maps below 10 start from the stored copy rather than the file; a fresh array keeps
-			// the stored copy from being edited through groundTiles.
-			core.groundTiles=new byte[20][20];
-			for(int ii=0;ii<20;ii++)System.arraycopy(maps[mapIndex][ii],0,core.groundTiles[ii],0,20);
+			// the stored copy from being edited through cellIds.
+			core.cellIds=new byte[20][20];
+			for(int ii=0;ii<20;ii++)System.arraycopy(maps[mapIndex][ii],0,core.cellIds[ii],0,20);
 		}
 		try {
-			InputStream dataInput = GameCanvas.openResource(getClass(), "/Map/" + mapIndex + ".fmd");
+			InputStream dataInput = GameCanvas.getResource(getClass(), "/Map/" + mapIndex + ".fmd");
 		    byte[] entityData=new byte[dataInput.available()];dataInput.read(entityData, 0, entityData.length);dataInput.close();
 		    int index=0;
 		    for (int y=0;y<20;y++)
@@ -120,16 +120,16 @@ public class GameMap implements GameConstants
 		    {
 		    	// Maps 10 and above read ground from the file every time, so their changes are not
 		    	// kept.
-		    	if (mapIndex>=10)core.groundTiles[y][x]=entityData[index]; 
+		    	if (mapIndex>=10)core.cellIds[y][x]=entityData[index]; 
 		    	index++;
 		        for (int i2=0;i2<2;i2++)
 		    	{
-		    	    core.cellData[y][x][i2]=entityData[index];
+		    	    core.cellLayers[y][x][i2]=entityData[index];
 		    	    index++;
 		    	}
 		    	// Slot 2 is the event-text index for the cell; -1 marks cells with no event until
 		    	// the event list is parsed.
-		    	core.cellData[y][x][2]=-1;
+		    	core.cellLayers[y][x][2]=-1;
 		    }
 		    }
 		    for (int i=0;i<2;i++)
@@ -140,7 +140,7 @@ public class GameMap implements GameConstants
 		    	index++;
 		    	byte[] bt=new byte[l];
 		    	System.arraycopy(entityData,index,bt,0,l);
-		    	blocks[i]=core.textCodec.decode(bt);
+		    	blocks[i]=core.decoder.decode(bt);
 		    	index+=10;
 		    }
 		    // One byte after the block names is skipped unread; the next byte is the weather or
@@ -186,10 +186,10 @@ public class GameMap implements GameConstants
 		    int i;
 		    int eventTextIndex=0;;
 		    byte[] event=new byte[10];
-		    core.effects.effectCount=0;
+		    core.hud.effectCount=0;
 		    // Timer slot 0 is left untouched; the effect count is reset so this map's effects
 		    // overwrite the old ones from index 0.
-		    for (i=1;i<core.effects.effectTimers.length;i++) core.effects.effectTimers[i]=0;
+		    for (i=1;i<core.hud.loaded.length;i++) core.hud.loaded[i]=0;
 		    for (byte i3=0;i3<eventCount;i3++)
 		    {
 		    	byte x=entityData[index];
@@ -209,23 +209,23 @@ public class GameMap implements GameConstants
 		    		}
 		    		else if (i==10)System.arraycopy(entityData,index,event,0,10);
 		    	}
-		    	String erentEvent;erentEvent=core.textCodec.decode(event);
+		    	String erentEvent;erentEvent=core.decoder.decode(event);
 		    	// entries starting with "EF" are effects, the rest are event texts
     			if (erentEvent.substring(0,2).equals("EF"))
 		    	{
-		    		core.effects.effectData[core.effects.effectCount][0]=x;
-		    		core.effects.effectData[core.effects.effectCount][1]=y;
-		    		core.effects.effectData[core.effects.effectCount][2]=(byte)Integer.parseInt(erentEvent.substring(2,4));
-		    		if (core.effects.effectData[core.effects.effectCount][2]==3||core.effects.effectData[core.effects.effectCount][2]==4||core.effects.effectData[core.effects.effectCount][2]==5) core.effects.effectData[core.effects.effectCount][3]=(byte)Integer.parseInt(erentEvent.substring(4,5));
-		    		core.effects.addEffect(core.effects.effectData[core.effects.effectCount][2],core.effects.effectCount);
-		    		core.effects.effectCount++;
+		    		core.hud.effectStates[core.hud.effectCount][0]=x;
+		    		core.hud.effectStates[core.hud.effectCount][1]=y;
+		    		core.hud.effectStates[core.hud.effectCount][2]=(byte)Integer.parseInt(erentEvent.substring(2,4));
+		    		if (core.hud.effectStates[core.hud.effectCount][2]==3||core.hud.effectStates[core.hud.effectCount][2]==4||core.hud.effectStates[core.hud.effectCount][2]==5) core.hud.effectStates[core.hud.effectCount][3]=(byte)Integer.parseInt(erentEvent.substring(4,5));
+		    		core.hud.loadImages(core.hud.effectStates[core.hud.effectCount][2],core.hud.effectCount);
+		    		core.hud.effectCount++;
 		    	}
 		    	else
 		    	{
 			       eventTexts[eventTextIndex]=erentEvent;
-		    	   // cellData is indexed [x][y] here but [y][x] when filled above, so event
+		    	   // cellLayers is indexed [x][y] here but [y][x] when filled above, so event
 		    	   // positions are stored with x and y swapped relative to the cell loop.
-		    	   core.cellData[x][y][2]=(byte)eventTextIndex;
+		    	   core.cellLayers[x][y][2]=(byte)eventTextIndex;
 			       eventTextIndex++;
 		    	}
 		    	// Each event record is 2 position bytes plus a fixed 10-byte name field.
@@ -238,191 +238,191 @@ public class GameMap implements GameConstants
 			// 80..82 to 26..28, 90..94 to 29..33, and 10 to the fishing ground at 3; e.g. map 55
 			// gives placeNames[9].
 			mapTitle=(mapIndex==10)?placeNames[3]:(mapIndex>=50&&mapIndex<=71)?placeNames[mapIndex-46]:(mapIndex>=80&&mapIndex<=82)?placeNames[mapIndex-54]:(mapIndex>=90&&mapIndex<=94)?placeNames[mapIndex-61]:placeNames[mapIndex];
-		    core.mapView.loadLayer(0,blocks[0],variant,core.calendar[1],mapIndex,mapEvents);
-		    dataInput=GameCanvas.openResource(getClass(), "/Data/Block/"+blocks[0]+".ftd");
+		    core.images.loadTile(0,blocks[0],variant,core.modes[1],mapIndex,mapEvents);
+		    dataInput=GameCanvas.getResource(getClass(), "/Data/Block/"+blocks[0]+".ftd");
 			// The tile block file holds four 100-byte rows; entries 100 and 101 keep the defaults
 			// set in init.
-			for (int ii=0;ii<4;ii++) dataInput.read(core.tileBlock[ii],0,100);
+			for (int ii=0;ii<4;ii++) dataInput.read(core.tileFlags[ii],0,100);
 			dataInput.close();
 		    blockNames[0]=blocks[0];
-		    core.mapView.loadLayer(1,blocks[1],variant,core.calendar[1],mapIndex,objectData);
-		    dataInput=GameCanvas.openResource(getClass(),"/Data/Block/"+blocks[1]+".fod");dataInput.read(core.objectBlock,0,150);dataInput.close();
+		    core.images.loadTile(1,blocks[1],variant,core.modes[1],mapIndex,objectData);
+		    dataInput=GameCanvas.getResource(getClass(),"/Data/Block/"+blocks[1]+".fod");dataInput.read(core.tileData,0,150);dataInput.close();
 		    blockNames[1]=blocks[1];
 		    // Map 50 forces object-block entry 100 to 1 after the file load, which would otherwise
 		    // overwrite it.
-		    if (mapIndex==50) core.objectBlock[100]=1;
+		    if (mapIndex==50) core.tileData[100]=1;
 		}
 		catch (Exception e){};
 		// The NPC hook runs only on a real change, so reloading the same map does not move NPCs.
-		if (core.currentMap!=mapIndex) core.npcs.onMapChange(mapIndex);
-		core.currentMap=mapIndex;
-		core.mapView.showTitle(mapTitle,variant);
-		core.viewOffset[1]=0;core.viewOffset[2]=0;
-		core.effects.applyVariant(variant);
+		if (core.counter!=mapIndex) core.battle.activateMap(mapIndex);
+		core.counter=mapIndex;
+		core.images.drawMapName(mapTitle,variant);
+		core.bannerState[1]=0;core.bannerState[2]=0;
+		core.hud.setMode(variant);
 		applyMapEvents();
-		core.onMapLoaded();
+		core.drawMap();
 	}
 	
 	public void applyMapEvents()
     {
 		{
 		 // All maps from 60 up share the same sound setup before the per-map switch adds its own.
-		 if (core.currentMap>=60)
+		 if (core.counter>=60)
 		 {
-		  core.sound.play(1,false);
-		  if (core.currentMap==92) core.sound.settings[0]=7;
-		  else core.sound.play(10,true);
-		  core.sound.settings[1]=30;
+		  core.menu2.play(1,false);
+		  if (core.counter==92) core.menu2.soundState[0]=7;
+		  else core.menu2.play(10,true);
+		  core.menu2.soundState[1]=30;
 		 }
 		 // Only the three farm maps (0..2) have livestock; the first animal's presence guards the
 		 // reroll of all four positions.
-		 if (core.currentMap<=2&&core.ranch.livestock[core.currentMap][0][0]>=1)
+		 if (core.counter<=2&&core.farm.effects[core.counter][0][0]>=1)
 		 {
-			 core.mapView.refreshAnimals(core.currentMap);
+			 core.images.loadGa(core.counter);
 			 for (int ii=0;ii<4;ii++)
 			 {
-			  if (core.ranch.livestock[core.currentMap][0][0]>=1) core.ranch.livestock[core.currentMap][ii][3]=(byte)core.random(40);
+			  if (core.farm.effects[core.counter][0][0]>=1) core.farm.effects[core.counter][ii][3]=(byte)core.randomInt(40);
 			 }
 		 }
-		 switch(core.currentMap)
+		 switch(core.counter)
 		 {
 		 	case 0:
-		 		if (core.flags[2]==0)core.sound.play(3,true); break;
+		 		if (core.flags3[2]==0)core.menu2.play(3,true); break;
 		 	case 1:
-		 		if (core.flags[12]==0)
+		 		if (core.flags3[12]==0)
 		 		{
-		 			byte[] cell16_15=core.cellData[16][15],cell17_15=core.cellData[17][15],cell18_15=core.cellData[18][15],cell16_16=core.cellData[16][16],cell17_16=core.cellData[17][16],cell18_16=core.cellData[18][16];
+		 			byte[] cell16_15=core.cellLayers[16][15],cell17_15=core.cellLayers[17][15],cell18_15=core.cellLayers[18][15],cell16_16=core.cellLayers[16][16],cell17_16=core.cellLayers[17][16],cell18_16=core.cellLayers[18][16];
 		 			// Until flag 12 is set these six cells on map 1 are blocked by writing -1 into
 		 			// their first cell byte.
 		 			cell18_16[0]=cell17_16[0]=cell16_16[0]=cell18_15[0]=cell17_15[0]=cell16_15[0]=-1;
 		 		}
-		 		core.sound.play(5,true); break;
-		 	case 2:core.sound.play(6,true);break;
+		 		core.menu2.play(5,true); break;
+		 	case 2:core.menu2.play(6,true);break;
 		 	case 10:
-		 		if (core.flags[15]==2)
+		 		if (core.flags3[15]==2)
 		 		{
-		 			core.mapView.playScene(0);
+		 			core.images.loadMeet(0);
 		 		}
-		 		core.sound.play(4,true); break;
+		 		core.menu2.play(4,true); break;
 		 	case 50:
-		 		for (int ii=0;ii<core.ranch.memberCount;ii++)
+		 		for (int ii=0;ii<core.farm.unitCount;ii++)
 		 		{
 		 			// Members are lined up centred on row 13; e.g. 4 members take columns 8 to 11.
-		 			core.ranch.members[ii][1]=(20-core.ranch.memberCount)/2+ii;
-		 			core.ranch.members[ii][2]=13;
+		 			core.farm.units[ii][1]=(20-core.farm.unitCount)/2+ii;
+		 			core.farm.units[ii][2]=13;
 		 		}
-		 		if (core.npcs.npcData[37][0]==50&&core.npcs.npcData[37][5]==0){core.showDialog(0,344,"");}
-		 		else if (core.npcs.npcData[37][0]==50) core.cellData[13][16][0]=100;
-		 		else if (core.gameState>=21)
+		 		if (core.battle.npcData[37][0]==50&&core.battle.npcData[37][5]==0){core.showDialog(0,344,"");}
+		 		else if (core.battle.npcData[37][0]==50) core.cellLayers[13][16][0]=100;
+		 		else if (core.day>=21)
 		 		{
-		 		 if (core.npcs.npcData[2][8]==1||core.npcs.npcData[8][8]==1||core.npcs.npcData[11][8]==1)
+		 		 if (core.battle.npcData[2][8]==1||core.battle.npcData[8][8]==1||core.battle.npcData[11][8]==1)
 		 		 {
-		 			 if (core.npcs.npcData[2][8]==1) core.ranch.partner=0;
-		 			 else if (core.npcs.npcData[8][8]==1) core.ranch.partner=1;
-		 			 else core.ranch.partner=2;
-		 			 core.npcs.beginEvent(7);
+		 			 if (core.battle.npcData[2][8]==1) core.farm.nextIndex=0;
+		 			 else if (core.battle.npcData[8][8]==1) core.farm.nextIndex=1;
+		 			 else core.farm.nextIndex=2;
+		 			 core.battle.moveNpcTowardHero(7);
 		 			 core.showDialog(0,604,"");
 		 		 }
-		 		 else if (core.npcs.npcData[23][8]==1)
+		 		 else if (core.battle.npcData[23][8]==1)
 		 		 {
-		 			 core.npcs.npcData[23][8]=2;
-		 			 core.npcs.beginEvent(21);
+		 			 core.battle.npcData[23][8]=2;
+		 			 core.battle.moveNpcTowardHero(21);
 		 			 core.showDialog(0,631,"");
 		 		 }
-		 		 else if (core.npcs.npcData[33][8]==1)
+		 		 else if (core.battle.npcData[33][8]==1)
 		 		 {
-		 			 core.npcs.npcData[33][8]=2;
-		 			 core.npcs.beginEvent(31);
+		 			 core.battle.npcData[33][8]=2;
+		 			 core.battle.moveNpcTowardHero(31);
 		 			 core.showDialog(0,642,"");
 		 		 }
-		 		 else if (core.npcs.npcData[44][8]==1)
+		 		 else if (core.battle.npcData[44][8]==1)
 		 		 {
-		 			 core.npcs.npcData[44][8]=2;
-		 			 core.npcs.beginEvent(45);
+		 			 core.battle.npcData[44][8]=2;
+		 			 core.battle.moveNpcTowardHero(45);
 		 			 core.showDialog(46,22,"");
 		 		 }
-		 		 else if (core.npcs.npcData[47][8]==1)
+		 		 else if (core.battle.npcData[47][8]==1)
 		 		 {
-		 			 core.npcs.npcData[47][8]=2;
-		 			 core.npcs.beginEvent(45);
+		 			 core.battle.npcData[47][8]=2;
+		 			 core.battle.moveNpcTowardHero(45);
 		 			 core.showDialog(46,23,"");
 		 		 }
-		 		 else if (core.npcs.npcData[55][8]==1)
+		 		 else if (core.battle.npcData[55][8]==1)
 		 		 {
-		 			 core.npcs.npcData[55][8]=2;
-		 			 core.npcs.beginEvent(10);
+		 			 core.battle.npcData[55][8]=2;
+		 			 core.battle.moveNpcTowardHero(10);
 		 			 core.showDialog(11,43,"");
 		 		 }
 		 		}
-		 		if (core.flags[2]==0)core.sound.play(3,true);
-		 		core.ranch.phase=0;
+		 		if (core.flags3[2]==0)core.menu2.play(3,true);
+		 		core.farm.battleMode=0;
 		 		break;
 		 	case 51:
-		 		if (core.flags[2]==0)core.sound.play(4,true);
+		 		if (core.flags3[2]==0)core.menu2.play(4,true);
 		 		break;
 		 	case 52:
-		 		core.sound.play(5,true); break;
+		 		core.menu2.play(5,true); break;
 		 	case 53:
-		 		core.sound.play(6,true); break;
+		 		core.menu2.play(6,true); break;
 		 	case 54:
-		 		core.sound.play(4,true); break;
+		 		core.menu2.play(4,true); break;
 		 	case 55:
-		 		if (core.flags[26]==2)
+		 		if (core.flags3[26]==2)
 		 		{
-		 			core.gameState=12;core.stateTimer=0;core.redraw=true;
-		 			core.mapView.playScene(1);
+		 			core.day=12;core.frameTimer=0;core.hudDrawn=true;
+		 			core.images.loadMeet(1);
 		 		}
-		 		core.sound.play(5,true);break;
+		 		core.menu2.play(5,true);break;
 		 	case 56:
-		 		if (core.flags[23]==1)
+		 		if (core.flags3[23]==1)
 		 		{
 		 			// rows of the ground layer; each named after the cell that gets tile 38
-		 			byte[] cell7_3=core.groundTiles[7],cell8_3=core.groundTiles[8],cell11_3=core.groundTiles[11],cell12_3=core.groundTiles[12],cell6_4=core.groundTiles[6],cell9_4=core.groundTiles[9],cell13_4=core.groundTiles[13],cell6_5=core.groundTiles[6],cell13_5=core.groundTiles[13],cell6_6=core.groundTiles[6],cell13_6=core.groundTiles[13],cell9_9=core.groundTiles[9],cell10_9=core.groundTiles[10],cell10_4=core.groundTiles[10],cell7_7=core.groundTiles[7],cell12_7=core.groundTiles[12],cell8_8=core.groundTiles[8];
+		 			byte[] cell7_3=core.cellIds[7],cell8_3=core.cellIds[8],cell11_3=core.cellIds[11],cell12_3=core.cellIds[12],cell6_4=core.cellIds[6],cell9_4=core.cellIds[9],cell13_4=core.cellIds[13],cell6_5=core.cellIds[6],cell13_5=core.cellIds[13],cell6_6=core.cellIds[6],cell13_6=core.cellIds[13],cell9_9=core.cellIds[9],cell10_9=core.cellIds[10],cell10_4=core.cellIds[10],cell7_7=core.cellIds[7],cell12_7=core.cellIds[12],cell8_8=core.cellIds[8];
 		 			// cell6_4, cell6_5 and cell6_6 alias the same row, as do the other repeated
-		 			// names, so each assignment writes into groundTiles by row and column; flag 23
+		 			// names, so each assignment writes into cellIds by row and column; flag 23
 		 			// moves to 2 so this runs once.
-		 			core.groundTiles[11][8]=cell8_8[8]=cell12_7[7]=cell7_7[7]=cell10_4[4]=cell10_9[9]=cell9_9[9]=cell13_6[6]=cell6_6[6]=cell13_5[5]=cell6_5[5]=cell13_4[4]=cell9_4[4]=cell6_4[4]=cell12_3[3]=cell11_3[3]=cell8_3[3]=cell7_3[3]=38;
-		 			core.flags[23]=2;
+		 			core.cellIds[11][8]=cell8_8[8]=cell12_7[7]=cell7_7[7]=cell10_4[4]=cell10_9[9]=cell9_9[9]=cell13_6[6]=cell6_6[6]=cell13_5[5]=cell6_5[5]=cell13_4[4]=cell9_4[4]=cell6_4[4]=cell12_3[3]=cell11_3[3]=cell8_3[3]=cell7_3[3]=38;
+		 			core.flags3[23]=2;
 		 		}
-		 		else if (core.flags[28]==2)
+		 		else if (core.flags3[28]==2)
 		 		{
-		 			core.gameState=12;core.stateTimer=0;core.redraw=true;
-		 			core.mapView.playScene(2);
+		 			core.day=12;core.frameTimer=0;core.hudDrawn=true;
+		 			core.images.loadMeet(2);
 		 		}
-		 		core.sound.play(6,true);
+		 		core.menu2.play(6,true);
 		 		break;
 		 	case 57:
-		 		if (core.flags[29]>=2)
+		 		if (core.flags3[29]>=2)
 		 		{
-		 			core.gameState=12;core.stateTimer=0;core.redraw=true;
-		 			core.mapView.playScene(3);
+		 			core.day=12;core.frameTimer=0;core.hudDrawn=true;
+		 			core.images.loadMeet(3);
 		 		}
-		 		core.sound.play(10,true);
+		 		core.menu2.play(10,true);
 		 		break;
 		 	case 58:
-		 		core.sound.stop();
+		 		core.menu2.stopPlayer();
 		 		break;
 		 	case 60:
-			 	if (core.flags[5]==1) {if (core.flags[9]==0)core.npcs.triggerEvent(21);}
-			 	else if (core.flags[7]==1){core.showDialog(0,118,"");}
-			 	else if (core.flags[22]==1) {core.flags[22]=0;core.npcs.triggerEvent(69);}
-		 		if (core.player.status==10){core.gameState=6;core.stateTimer=0;core.redraw=true;}
+			 	if (core.flags3[5]==1) {if (core.flags3[9]==0)core.battle.loadAnimation(21);}
+			 	else if (core.flags3[7]==1){core.showDialog(0,118,"");}
+			 	else if (core.flags3[22]==1) {core.flags3[22]=0;core.battle.loadAnimation(69);}
+		 		if (core.player.state==10){core.day=6;core.frameTimer=0;core.hudDrawn=true;}
 			 	break;
 		 	case 90:
-		 		core.sound.play(8,true);break;
+		 		core.menu2.play(8,true);break;
 		 	case 91:
-		 		core.sound.play(9,true);break;
+		 		core.menu2.play(9,true);break;
 		 	case 93: case 94:
 		 		// Maps 93 and 94 end the game day: time is advanced twice and both vitals refilled
 		 		// to 5000 before the ending state.
-		 		core.advance();core.advance();core.gameState=12;core.stateTimer=0;core.player.vitals[0]=5000;core.player.vitals[1]=5000;core.redraw=true;core.redrawAll=true;
-		 		core.player.setMode(3);
-		 		core.sound.stop();
-		 		if (core.ranch.partner==1) core.sound.play(2,true);
+		 		core.advanceDay();core.advanceDay();core.day=12;core.frameTimer=0;core.player.playerPos[0]=5000;core.player.playerPos[1]=5000;core.hudDrawn=true;core.cutscene=true;
+		 		core.player.notifyState(3);
+		 		core.menu2.stopPlayer();
+		 		if (core.farm.nextIndex==1) core.menu2.play(2,true);
 		 		break;
 		 }
 		// Recomputed last because the cases above may change tiles under the player.
-		core.player.tileInfo=core.player.findTileInfo();
+		core.player.nextState=core.player.findActionHint();
 		}
     }
 	
@@ -430,25 +430,25 @@ public class GameMap implements GameConstants
 	{
 		try
 		{
-			InputStream dataInput = GameCanvas.openResource(getClass(), "/Data/cropdat.dat");
+			InputStream dataInput = GameCanvas.getResource(getClass(), "/Data/cropdat.dat");
 			byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
 			// Each 35-byte crop record holds eight shorts in bytes 0..15, an info byte at 16, the
 			// name length at 17, the name from 18, and seven info bytes from 28; e.g. crop 2
 			// starts at 4+70=74.
-			int n=core.readInt(data,0);
-			core.cropInfo=new byte[n][8];
-			core.cropStats=new short[n][8];
-			core.cropNames=new String[n];
+			int n=core.readIntLE(data,0);
+			core.itemTable=new byte[n][8];
+			core.cardStats=new short[n][8];
+			core.cardNames=new String[n];
 			// 35-byte records after a 4-byte count
 			for (int i=0;i<n;i++)
 			{
 				byte y=data[4+i*35+17];
 				byte[] bt=new byte[y];
 				System.arraycopy(data,4+i*35+18,bt,0,y);
-				core.cropNames[i]=core.textCodec.decode(bt);
-				for (int r=0;r<8;r++) core.cropStats[i][r]=core.readShort(data,4+i*35+(r<<1));
-				core.cropInfo[i][0]=data[4+i*35+16];
-				for (int j=0;j<7;j++) core.cropInfo[i][1+j]=data[4+i*35+28+j];
+				core.cardNames[i]=core.decoder.decode(bt);
+				for (int r=0;r<8;r++) core.cardStats[i][r]=core.readShortLE(data,4+i*35+(r<<1));
+				core.itemTable[i][0]=data[4+i*35+16];
+				for (int j=0;j<7;j++) core.itemTable[i][1+j]=data[4+i*35+28+j];
 			}
 		}
 		catch (Exception e){}
@@ -458,10 +458,10 @@ public class GameMap implements GameConstants
 	{
 		 try
 	     {
-		  InputStream dataInput = GameCanvas.openResource(getClass(), "/Data/Skill.dat");
+		  InputStream dataInput = GameCanvas.getResource(getClass(), "/Data/Skill.dat");
 		  byte[] data=new byte[dataInput.available()];
 		  dataInput.read(data, 0, data.length);
-	      int n=core.readInt(data,0);
+	      int n=core.readIntLE(data,0);
 	      dataInput.close();
 	      skillNames=new String[n];
 	      skillDescs=new String[n];
@@ -469,10 +469,10 @@ public class GameMap implements GameConstants
 	      {
 	    	// The index table holds an offset and a length per entry, 8 bytes each, after the
 	    	// 4-byte count.
-	    	int j=core.readInt(data,4+(i<<3)),s=core.readInt(data,8+(i<<3));
+	    	int j=core.readIntLE(data,4+(i<<3)),s=core.readIntLE(data,8+(i<<3));
 	    	byte[] skill=new byte[s];
 	        System.arraycopy(data,j,skill,0,s);
-		    String skillText=core.textCodec.decode(skill);
+		    String skillText=core.decoder.decode(skill);
 		    // Skill text is one digit for the name length, the name, two digits for the
 		    // description length, then the description; e.g. "3ABC05hello".
 		    int p=Integer.parseInt(skillText.substring(0,1));
@@ -490,28 +490,28 @@ public class GameMap implements GameConstants
 		String quest=null;
 		try
 	    {
-		 InputStream dataInput = GameCanvas.openResource(getClass(), "/Data/Quest.dat");
+		 InputStream dataInput = GameCanvas.getResource(getClass(), "/Data/Quest.dat");
 		 byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
-	     core.readInt(data,0);
+	     core.readIntLE(data,0);
 	     // Quest entries use the same offset/length index as the skill file.
-	     int f1=core.readInt(data,4+(i<<3)),f2=core.readInt(data,8+(i<<3));
+	     int f1=core.readIntLE(data,4+(i<<3)),f2=core.readIntLE(data,8+(i<<3));
 	     byte[] questData=new byte[f2];
 	     System.arraycopy(data,f1,questData,0,f2);
-	     quest=core.textCodec.decode(questData);
-	     if (core.playerInfo[5]>=0)
+	     quest=core.decoder.decode(questData);
+	     if (core.coins[5]>=0)
 	     {
 	    	// Quest explanation id 116 uses built-in text instead of the explanation file.
-	    	if (core.playerInfo[5]==116) questText="21哥哥你帮我找20条小鲫鱼,好吗?";
+	    	if (core.coins[5]==116) questText="21哥哥你帮我找20条小鲫鱼,好吗?";
 	    	else
 	    	{
-			   dataInput=GameCanvas.openResource(getClass(),"/Data/QExplan.dat");
+			   dataInput=GameCanvas.getResource(getClass(),"/Data/QExplan.dat");
 		       data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
-		       core.readInt(data,0);
-			   f1=core.readInt(data,4+(core.playerInfo[5]<<3));
-			   f2=core.readInt(data,8+(core.playerInfo[5]<<3));
+		       core.readIntLE(data,0);
+			   f1=core.readIntLE(data,4+(core.coins[5]<<3));
+			   f2=core.readIntLE(data,8+(core.coins[5]<<3));
 			   byte[] qtext=new byte[f2];
 			   System.arraycopy(data,f1,qtext,0,f2);
-			   questText=core.textCodec.decode(qtext);
+			   questText=core.decoder.decode(qtext);
 	    	}
 	     }
 	    }
@@ -523,10 +523,10 @@ public class GameMap implements GameConstants
         questName=quest.substring(2,quest.length());
         try
 	    {
-         imageData=core.npcs.loadImageData(this.questId);
+         imageData=core.battle.readNpcData(this.questId);
          // Image bytes start at offset 47 and their length is read from offset 34 of the loaded
          // data.
-         questImage=Image.createImage(imageData,47,core.readInt(imageData,34));
+         questImage=Image.createImage(imageData,47,core.readIntLE(imageData,34));
          // A negative itemId means the quest has no item, so no item name is loaded.
          if (this.itemId<0) return;
          loadItem(this.itemId);
@@ -539,14 +539,14 @@ public class GameMap implements GameConstants
 	{
 		try
 	    {
-			InputStream dataInput = GameCanvas.openResource(getClass(), "/Data/Item.dat");
+			InputStream dataInput = GameCanvas.getResource(getClass(), "/Data/Item.dat");
 			byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
-		    core.readInt(data,0);
+		    core.readIntLE(data,0);
 		    // The lookup uses the itemId field, not the itemIndex argument.
-		    int f1=core.readInt(data,4+(itemId<<3));
-		    int f2=core.readInt(data,8+(itemId<<3));
+		    int f1=core.readIntLE(data,4+(itemId<<3));
+		    int f2=core.readIntLE(data,8+(itemId<<3));
 		    byte[] itemData=new byte[f2];System.arraycopy(data,f1,itemData,0,f2);
-	        itemName=core.textCodec.decode(itemData);
+	        itemName=core.decoder.decode(itemData);
 	    }
 	    catch (Exception e){};
 	}
@@ -558,15 +558,15 @@ public class GameMap implements GameConstants
 		try
 	    {
 			InputStream dataInput;
-			if (dataType==0) dataInput= GameCanvas.openResource(getClass(), "/Data/Popup.dat");
-		    else dataInput= GameCanvas.openResource(getClass(), "/Data/Popup1.dat");
+			if (dataType==0) dataInput= GameCanvas.getResource(getClass(), "/Data/Popup.dat");
+		    else dataInput= GameCanvas.getResource(getClass(), "/Data/Popup1.dat");
 			byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
-			core.readInt(data,0);
-			int f1=core.readInt(data,4+(id<<3));
-			int f2=core.readInt(data,8+(id<<3));
+			core.readIntLE(data,0);
+			int f1=core.readIntLE(data,4+(id<<3));
+			int f2=core.readIntLE(data,8+(id<<3));
 			byte[] popupDataBytes=new byte[f2];
 			System.arraycopy(data,f1,popupDataBytes,0,f2);
-			popupData=core.textCodec.decode(popupDataBytes);
+			popupData=core.decoder.decode(popupDataBytes);
 		}catch(Exception e)
 	    {}
 		if (popupData!=null)
@@ -579,7 +579,7 @@ public class GameMap implements GameConstants
 		if (vis==0&&this.optionCount==0)
 		{
 			int end=3+Integer.parseInt(popupData.substring(1,3));
-	        core.showMessage(popupData.substring(3,end),0);
+	        core.showNotice(popupData.substring(3,end),0);
 	        handleOption(Integer.parseInt(popupData.substring(end,end+2)),0);
 		}
 		else if (this.optionCount>0)
@@ -617,9 +617,9 @@ public class GameMap implements GameConstants
             popupGraphics.setColor(0xE8CE9D);
             popupGraphics.fillRect(2, 2, width-4, l-4);
             popupGraphics.setColor(0x91743A);
-            for (int i=0;i<optionCount;i++) popupGraphics.drawString(optionLabels[i],width/2,4+i*18+core.fontHeight/2,17);
+            for (int i=0;i<optionCount;i++) popupGraphics.drawString(optionLabels[i],width/2,4+i*18+core.fontHeight2/2,17);
 			selectedIndex=0;
-			if (vis==0) core.inputMode=9;
+			if (vis==0) core.state=9;
 		}
 		}
 		// Only these popup ids allow the back key handled in handleKey.
@@ -657,14 +657,14 @@ public class GameMap implements GameConstants
 		    case 56: selectedIndex++;if (selectedIndex>=optionCount)selectedIndex=0;break;
 		}
 		// Clears the key so the same press is not handled again elsewhere.
-		core.lastKey = -999;
+		core.pendingAction = -999;
 	}
 	
 	public void randomizeSpawns() {
-		core.spawns = new byte[6][40][2];
+		core.stageTiles = new byte[6][40][2];
 		for(int i = 0; i < 3; i++)
 		{
-			int waterMax = 20 + core.random(20);
+			int waterMax = 20 + core.randomInt(20);
 			for(int j = 0; j < 40; j++)
 			{
 				if(j < waterMax)
@@ -672,46 +672,46 @@ public class GameMap implements GameConstants
 					// The first 20 spawns of each fishing area depend on the season, later ones
 					// range over the area's first 15 kinds; the area count varies from 20 to 39.
 					if(j < 20)
-						core.spawns[i][j][0] = (byte)(18*i + core.random(4) + 4*core.calendar[1]);
+						core.stageTiles[i][j][0] = (byte)(18*i + core.randomInt(4) + 4*core.modes[1]);
 					else
-						core.spawns[i][j][0] = (byte)(18*i + core.random(15));
-					core.spawns[i][j][1] = (byte)(1 + core.random(98));
+						core.stageTiles[i][j][0] = (byte)(18*i + core.randomInt(15));
+					core.stageTiles[i][j][1] = (byte)(1 + core.randomInt(98));
 				} else
 				{
 					// -1 marks an unused spawn slot.
-					core.spawns[i][j][0] = -1;
+					core.stageTiles[i][j][0] = -1;
 				}
 			}
 		}
-		int fruitWaterMax = 4 + core.random(5);
-		int mushroomWaterMax = 3 + core.random(5);
-		int lobsterWaterMax = 5 + core.random(7);
+		int fruitWaterMax = 4 + core.randomInt(5);
+		int mushroomWaterMax = 3 + core.randomInt(5);
+		int lobsterWaterMax = 5 + core.randomInt(7);
 		for(int j = 0; j < 40; j++)
 		{
 			if(j < fruitWaterMax)
 			{
-				// random(1) is added as written; kinds come out as 16 or 34 plus that term.
-				core.spawns[3][j][0] = (byte)(16 + 18*core.random(2) + core.random(1));
-				core.spawns[3][j][1] = (byte)(1 + core.random(98));
+				// randomInt(1) is added as written; kinds come out as 16 or 34 plus that term.
+				core.stageTiles[3][j][0] = (byte)(16 + 18*core.randomInt(2) + core.randomInt(1));
+				core.stageTiles[3][j][1] = (byte)(1 + core.randomInt(98));
 			} else
 			{
-				core.spawns[3][j][0] = -1;
+				core.stageTiles[3][j][0] = -1;
 			}
 			if(j < mushroomWaterMax)
 			{
-				core.spawns[4][j][0] = (byte)(60 + core.random(14));
-				core.spawns[4][j][1] = 1;
+				core.stageTiles[4][j][0] = (byte)(60 + core.randomInt(14));
+				core.stageTiles[4][j][1] = 1;
 			} else
 			{
-				core.spawns[4][j][0] = -1;
+				core.stageTiles[4][j][0] = -1;
 			}
 			if(j < lobsterWaterMax)
 			{
-				core.spawns[5][j][0] = (byte)(core.random(57));
-				core.spawns[5][j][1] = (byte)(40 + core.random(59));
+				core.stageTiles[5][j][0] = (byte)(core.randomInt(57));
+				core.stageTiles[5][j][1] = (byte)(40 + core.randomInt(59));
 			} else
 			{
-				core.spawns[5][j][0] = -1;
+				core.stageTiles[5][j][0] = -1;
 			}
 		}
 	}
@@ -725,42 +725,42 @@ public class GameMap implements GameConstants
 			{
 				// Every slot is cleared first; all five slots of all three shops are then filled
 				// explicitly.
-				core.itemTable[i1][i2][0] = -1;
-				core.itemTable[i1][i2][2] = 0;
+				core.codexEntries[i1][i2][0] = -1;
+				core.codexEntries[i1][i2][2] = 0;
 			}
 		}
-		core.itemTable[0][0][0] = 0;
-		core.itemTable[0][0][1] = 4;
-		core.itemTable[0][1][0] = 1;
-		core.itemTable[0][1][1] = 2;
-		core.itemTable[0][2][0] = 4;
-		core.itemTable[0][2][1] = 1;
-		core.itemTable[0][3][0] = 5;
-		core.itemTable[0][3][1] = 1;
-		core.itemTable[0][4][0] = 7;
-		core.itemTable[0][4][1] = 2;
+		core.codexEntries[0][0][0] = 0;
+		core.codexEntries[0][0][1] = 4;
+		core.codexEntries[0][1][0] = 1;
+		core.codexEntries[0][1][1] = 2;
+		core.codexEntries[0][2][0] = 4;
+		core.codexEntries[0][2][1] = 1;
+		core.codexEntries[0][3][0] = 5;
+		core.codexEntries[0][3][1] = 1;
+		core.codexEntries[0][4][0] = 7;
+		core.codexEntries[0][4][1] = 2;
 	
-		core.itemTable[1][0][0] = 1;
-		core.itemTable[1][0][1] = 2;
-		core.itemTable[1][1][0] = 2;
-		core.itemTable[1][1][1] = 4;
-		core.itemTable[1][2][0] = 3;
-		core.itemTable[1][2][1] = 2;
-		core.itemTable[1][3][0] = 6;
-		core.itemTable[1][3][1] = 1;
-		core.itemTable[1][4][0] = 11;
-		core.itemTable[1][4][1] = 1;
+		core.codexEntries[1][0][0] = 1;
+		core.codexEntries[1][0][1] = 2;
+		core.codexEntries[1][1][0] = 2;
+		core.codexEntries[1][1][1] = 4;
+		core.codexEntries[1][2][0] = 3;
+		core.codexEntries[1][2][1] = 2;
+		core.codexEntries[1][3][0] = 6;
+		core.codexEntries[1][3][1] = 1;
+		core.codexEntries[1][4][0] = 11;
+		core.codexEntries[1][4][1] = 1;
 
-		core.itemTable[2][0][0] = 3;
-		core.itemTable[2][0][1] = 2;
-		core.itemTable[2][1][0] = 4;
-		core.itemTable[2][1][1] = 1;
-		core.itemTable[2][2][0] = 5;
-		core.itemTable[2][2][1] = 2;
-		core.itemTable[2][3][0] = 6;
-		core.itemTable[2][3][1] = 2;
-		core.itemTable[2][4][0] = 8;
-		core.itemTable[2][4][1] = 2;
+		core.codexEntries[2][0][0] = 3;
+		core.codexEntries[2][0][1] = 2;
+		core.codexEntries[2][1][0] = 4;
+		core.codexEntries[2][1][1] = 1;
+		core.codexEntries[2][2][0] = 5;
+		core.codexEntries[2][2][1] = 2;
+		core.codexEntries[2][3][0] = 6;
+		core.codexEntries[2][3][1] = 2;
+		core.codexEntries[2][4][0] = 8;
+		core.codexEntries[2][4][1] = 2;
 	}
 	
 	public void handleOption(int targetPage, int closePopup)
@@ -771,13 +771,13 @@ public class GameMap implements GameConstants
 	   if (closePopup==1)
 	   {
 		   popupImage=null;
-		   core.npcs.dialogImage=null;
-		   core.redrawAll=true;
-		   core.redraw=true;
-		   core.inputMode=5;
+		   core.battle.portraitImage=null;
+		   core.cutscene=true;
+		   core.hudDrawn=true;
+		   core.state=5;
 	   }
-	   if (core.player.selection[0]==0) core.player.selection[0]=-1;
-	   core.player.selection[2]=-1;
+	   if (core.player.hudIcon[0]==0) core.player.hudIcon[0]=-1;
+	   core.player.hudIcon[2]=-1;
 	   optionCount=0;
 	   switch (targetPage)
 	   {
@@ -797,22 +797,22 @@ public class GameMap implements GameConstants
 	    case 6:
 	    	// Crops below id 60 heal from stat 7 scaled by quality: (s+s*q/100)*80/100/5; e.g.
 	    	// s=100, q=50 adds 24, giving 224 and 524.
-	    	if (core.inventory[core.cursor[2]][0]<60) core.player.addVitals(200+(core.cropStats[core.inventory[core.cursor[2]][0]][7]+core.cropStats[core.inventory[core.cursor[2]][0]][7]*core.inventory[core.cursor[2]][1]/100)*80/100/5,500+(core.cropStats[core.inventory[core.cursor[2]][0]][7]+core.cropStats[core.inventory[core.cursor[2]][0]][7]*core.inventory[core.cursor[2]][1]/100)*80/100/5,1);
-	    	else if (core.inventory[core.cursor[2]][0]==100)  core.player.addVitals(2500,1500,1);
-	    	else if (core.inventory[core.cursor[2]][0]==101)  core.player.addVitals(1500,2500,1);
-	    	else core.player.addVitals(500+(core.inventory[core.cursor[2]][0]-60)%5*300,1500,1);
-	    	core.inventory[core.cursor[2]][0]=-1;
-	    	core.sound.play(12,false);
-	    	core.openMenu(18,36,1,core.menuTarget);
-	    	core.inputMode=10;
+	    	if (core.boardTiles[core.cursorState[2]][0]<60) core.player.addProgress(200+(core.cardStats[core.boardTiles[core.cursorState[2]][0]][7]+core.cardStats[core.boardTiles[core.cursorState[2]][0]][7]*core.boardTiles[core.cursorState[2]][1]/100)*80/100/5,500+(core.cardStats[core.boardTiles[core.cursorState[2]][0]][7]+core.cardStats[core.boardTiles[core.cursorState[2]][0]][7]*core.boardTiles[core.cursorState[2]][1]/100)*80/100/5,1);
+	    	else if (core.boardTiles[core.cursorState[2]][0]==100)  core.player.addProgress(2500,1500,1);
+	    	else if (core.boardTiles[core.cursorState[2]][0]==101)  core.player.addProgress(1500,2500,1);
+	    	else core.player.addProgress(500+(core.boardTiles[core.cursorState[2]][0]-60)%5*300,1500,1);
+	    	core.boardTiles[core.cursorState[2]][0]=-1;
+	    	core.menu2.play(12,false);
+	    	core.drawGrid(18,36,1,core.dialogGraphics);
+	    	core.state=10;
 	    	break;
 	    case 7:
 	    	break;
 	    case 8: 
-	    	if (core.playerInfo[0]>=5000)
+	    	if (core.coins[0]>=5000)
 	    	{
 	    		core.showDialog(11,19,"");
-	    		core.playerInfo[0]-=5000;
+	    		core.coins[0]-=5000;
 	    		// After paying, return skips the shared tail; there is none here, but the other
 	    		// purchase cases follow the same pattern.
 	    		return;
@@ -830,22 +830,22 @@ public class GameMap implements GameConstants
 	    case 13: 
 	    	core.showDialog(13,6,"");break;
 	    case 14: 
-	    	core.ranch.showMembers();break;
+	    	core.farm.selectTarget();break;
 	    case 15: 
-	    	core.showMemberInfo(core.ranch.partner);
+	    	core.buildPetCard(core.farm.nextIndex);
 	    	return;
 	    case 16:
 	    	core.showDialog(0,578,"");break;
 	    case 17:
-	    	if (core.playerInfo[0]>=300)
+	    	if (core.coins[0]>=300)
 	    	{
-	    		core.playerInfo[0]-=300;
-	    		core.buyService(0);return;
+	    		core.coins[0]-=300;
+	    		core.openDialog(0);return;
 	    	}
 	    	else core.showDialog(15,11,"");
 	    	break;
 	    case 18:
-	    	core.flags[7]=1;core.eventTimer=180;
+	    	core.flags3[7]=1;core.animFrame=180;
 	    	break;
 	    case 19:
 	    	core.showDialog(30,5,"");break;
@@ -863,7 +863,7 @@ public class GameMap implements GameConstants
 	    	core.showDialog(0,227,"");
 	    	break;
 	    case 25:
-	    	core.flags[13]=1;core.eventTimer=220;
+	    	core.flags3[13]=1;core.animFrame=220;
 	        break;
 	    case 26:
 	    	core.showDialog(0,242,"");
@@ -888,28 +888,28 @@ public class GameMap implements GameConstants
 	    	break;
 	    case 33:
 	    	// A hire cost is charged only when the first info byte is 0.
-	    	if (core.ranch.hireInfo[core.cursor[2]][0]==0) core.playerInfo[0]-=core.ranch.hireInfo[core.cursor[2]][1];
-	    	core.ranch.addMember(core.cursor[2]);
-	    	core.ranch.memberCount++;
-	    	core.updateMembers();
+	    	if (core.farm.petStats[core.cursorState[2]][0]==0) core.coins[0]-=core.farm.petStats[core.cursorState[2]][1];
+	    	core.farm.addUnit(core.cursorState[2]);
+	    	core.farm.unitCount++;
+	    	core.closeScreen();
 	    	core.showDialog(3,32,"");
 	    	break;
 	    case 34:
-	    	core.inventory[core.cursor[2]][0]=-1;
-	    	core.inventory[core.cursor[2]][1]=-1;
-	    	core.openMenu(18,36,1,core.menuTarget);
-	    	core.inputMode=10;
+	    	core.boardTiles[core.cursorState[2]][0]=-1;
+	    	core.boardTiles[core.cursorState[2]][1]=-1;
+	    	core.drawGrid(18,36,1,core.dialogGraphics);
+	    	core.state=10;
 	    	break;
 	    case 35: 
-	    	if (core.player.ownedTools[9]==0)
+	    	if (core.player.skillLevels[9]==0)
 	    	{
 	    		core.showDialog(39,3,"");
 	    		return;
 	    	}
-	    	if (core.playerInfo[0]>=500)
+	    	if (core.coins[0]>=500)
 	    	{
-	    		core.playerInfo[0]-=500;
-	    		core.flags[14]=24;
+	    		core.coins[0]-=500;
+	    		core.flags3[14]=24;
 	    		return;
 	    	}
 	    	core.showDialog(39,2,"");
@@ -931,12 +931,12 @@ public class GameMap implements GameConstants
 	    case 41:
 	    	core.showDialog(42,8,"");break;
 	    case 42:
-	    	core.flags[18]=1;core.eventTimer=50;
+	    	core.flags3[18]=1;core.animFrame=50;
 	    	break;
 	    case 43: 
-	    	if (core.player.findItem(80,0,false)>=0)
-	    	  core.inventory[core.player.findItem(80,0,false)][0]=83;
-	    	else core.inventory[0][0]=83;
+	    	if (core.player.findCropSlot(80,0,false)>=0)
+	    	  core.boardTiles[core.player.findCropSlot(80,0,false)][0]=83;
+	    	else core.boardTiles[0][0]=83;
 	    	break;
 	    case 44:
 	    	core.showDialog(54,3,"");
@@ -948,83 +948,83 @@ public class GameMap implements GameConstants
 	    	core.showDialog(54,5,"");
 	    	break;
 	    case 47:
-	    	if (core.playerInfo[0]>=500)
+	    	if (core.coins[0]>=500)
 	    	{
-	    		core.playerInfo[0]-=500;
-	    		core.buyService(1);
+	    		core.coins[0]-=500;
+	    		core.openDialog(1);
 	    		return;
 	    	}
 	    	else core.showDialog(33,6,"");
 	    	break;
 	    case 48:
-	    	if (core.playerInfo[0]>=500)
+	    	if (core.coins[0]>=500)
 	    	{
-	    		core.playerInfo[0]-=500;
-		        core.player.addVitals(0,2500,1);
+	    		core.coins[0]-=500;
+		        core.player.addProgress(0,2500,1);
 		        core.showDialog(6,33,"");
-		        core.sound.play(12,false);
+		        core.menu2.play(12,false);
 	    	}
 	    	else core.showDialog(6,32,""); 
 	        break;
 	    case 49: 
-	    	if (core.playerInfo[0]>=500)
+	    	if (core.coins[0]>=500)
 	    	{
-	    		core.playerInfo[0]-=500;
-		        core.player.addVitals(0,2500,1);
+	    		core.coins[0]-=500;
+		        core.player.addProgress(0,2500,1);
 		        core.showDialog(25,27,"");
-		        core.sound.play(12,false);
+		        core.menu2.play(12,false);
 	    	}
 	    	else core.showDialog(25,26,"");
 	    	break;
 	    case 50:
-	    	if (core.playerInfo[0]>=500)
+	    	if (core.coins[0]>=500)
 	    	{
-	    		core.playerInfo[0]-=500;
-		        core.player.addVitals(0,2500,1);
+	    		core.coins[0]-=500;
+		        core.player.addProgress(0,2500,1);
 		        core.showDialog(43,20,"");
-		        core.sound.play(12,false);
+		        core.menu2.play(12,false);
 	    	}
 	    	else core.showDialog(43,19,"");
 	    	break;
 	    case 51: 
-	    	if (core.player.findFreeSlot(0)>=0) {core.startMiniGame(50,1);}
+	    	if (core.player.findFreeSlot(0)>=0) {core.setupScreen(50,1);}
 	    	else core.showDialog(59,4,"");
-	    	core.npcs.npcData[58][5]=((byte)(1+core.random(2)));
+	    	core.battle.npcData[58][5]=((byte)(1+core.randomInt(2)));
 	    	break;
-	    case 52:if (core.player.countItems(-1)>=5) {core.startMiniGame(200,2);}
+	    case 52:if (core.player.countCrops(-1)>=5) {core.setupScreen(200,2);}
 	    	else core.showDialog(59,4,"");
-	    	core.npcs.npcData[58][5]=((byte)(1+core.random(2)));
+	    	core.battle.npcData[58][5]=((byte)(1+core.randomInt(2)));
 	    	break;
 	    case 53: 
-	    	core.showMemberInfo(core.ranch.selectedMember);
-	    	core.inputMode=10;
+	    	core.buildPetCard(core.farm.selected);
+	    	core.state=10;
 	        break;
 	    case 54:
-	    	core.ranch.members[core.ranch.selectedMember][0]=0;
-	    	core.ranch.selectedMember=-1;
-	    	core.reopenMenu(core.menuTarget);
-	    	core.inputMode=10;
-	    	core.ranch.selectedSlot=-1;
+	    	core.farm.units[core.farm.selected][0]=0;
+	    	core.farm.selected=-1;
+	    	core.paintMainScreen(core.dialogGraphics);
+	    	core.state=10;
+	    	core.farm.skillId=-1;
 	    	break;
 	    case 55:
-	    	if (core.playerInfo[0]>=30000)
+	    	if (core.coins[0]>=30000)
 	    	{
 	    		// A full fourth pen slot means no room; otherwise the first empty slot is filled
 	    		// and ii=5 stops the search.
-	    		if (core.ranch.livestock[0][3][0]==0)
+	    		if (core.farm.effects[0][3][0]==0)
 	    		{
 		    		for (int ii=0;ii<4;ii++)
 		    		{
-		    		 if (core.ranch.livestock[0][ii][0]==0)
+		    		 if (core.farm.effects[0][ii][0]==0)
 		    		 {
-		    			core.ranch.livestock[0][ii][0]=1;
-		     		    core.ranch.livestock[0][ii][1]=-1;
+		    			core.farm.effects[0][ii][0]=1;
+		     		    core.farm.effects[0][ii][1]=-1;
 		    			ii=5;
 		    		 }
 		    		}
 		    		core.showDialog(14,23,"");
-		    		core.playerInfo[0]-=30000;
-		    		core.showMessage("成功购买了奶牛.",0);
+		    		core.coins[0]-=30000;
+		    		core.showNotice("成功购买了奶牛.",0);
 	    		}
 	    		else core.showDialog(14,22,"");
 	    	}
@@ -1040,11 +1040,11 @@ public class GameMap implements GameConstants
 	    	core.showDialog(29,37,"");
 	    	break;
 	    case 59:
-	    	core.flags[27]=1;
-	    	core.eventTimer=290;
-	    	core.npcs.placeNpc(8,59,11,6);
-	    	core.npcs.npcData[8][5]=48;
-	    	core.npcs.npcData[8][6]=core.npcs.npcData[8][7]=core.npcs.npcData[8][8]=core.npcs.npcData[8][9]=-1;
+	    	core.flags3[27]=1;
+	    	core.animFrame=290;
+	    	core.battle.placeNpc(8,59,11,6);
+	    	core.battle.npcData[8][5]=48;
+	    	core.battle.npcData[8][6]=core.battle.npcData[8][7]=core.battle.npcData[8][8]=core.battle.npcData[8][9]=-1;
 	        break;
 	    case 60: 
 	    	core.showDialog(46,15,"");
@@ -1053,51 +1053,51 @@ public class GameMap implements GameConstants
 	    	core.showDialog(46,16,"");
 	    	break;
 	    case 62:
-	    	core.ranch.visitPartner(core.ranch.partner);
+	    	core.farm.removeUnit(core.farm.nextIndex);
 	    	break;
 	    case 63: 
-	    	for (int i=0;i<3;i++) {core.storage[i][0]=((byte)i);core.storage[i][1]=10;}
-	    	core.tutorialStep=2; 
+	    	for (int i=0;i<3;i++) {core.deckTiles[i][0]=((byte)i);core.deckTiles[i][1]=10;}
+	    	core.actionResult=2; 
 	    	core.showDialog(14,27,"");
 	         break;
 	    case 64: 
-    		core.mapView.resetScene();
-	    	core.inventory[0][0]=0;
-	    	core.inventory[0][1]=10;
-	    	core.player.ownedTools[9]=1;
-	    	core.tutorialStep=0;
+    		core.images.loadTou();
+	    	core.boardTiles[0][0]=0;
+	    	core.boardTiles[0][1]=10;
+	    	core.player.skillLevels[9]=1;
+	    	core.actionResult=0;
 	    	core.showDialog(14,31,"");
 	        break;
 	    case 65: 
-	    	if (core.currentMap!=60) core.npcs.triggerEvent(105);
+	    	if (core.counter!=60) core.battle.loadAnimation(105);
 	    	else core.showDialog(14,34,"");
-	    	core.mapView.refreshAnimals(core.currentMap);
+	    	core.images.loadGa(core.counter);
 	         break;
 	    case 66: 
-	    	core.player.tradeState=new int[9];
-	    	core.player.tradeState[2]=-1;
+	    	core.player.rewards=new int[9];
+	    	core.player.rewards[2]=-1;
 	    	core.showDialog(56,9,""); 
 	    	break;
 	    case 67:
 	    	core.showDialog(56,8,"");
 	    	break;
 	    case 68:
-	    	if (core.playerInfo[0]>=40000)
+	    	if (core.coins[0]>=40000)
 	    	{
-	    		if (core.ranch.livestock[1][3][0]==0)
+	    		if (core.farm.effects[1][3][0]==0)
 	    		{
 		    		for (int ii=0;ii<4;ii++)
 		    		{
-		    		 if (core.ranch.livestock[1][ii][0]==0)
+		    		 if (core.farm.effects[1][ii][0]==0)
 		    		 {
-		    			core.ranch.livestock[1][ii][0]=1;
-		     		    core.ranch.livestock[1][ii][1]=-1;
+		    			core.farm.effects[1][ii][0]=1;
+		     		    core.farm.effects[1][ii][1]=-1;
 		    			ii=5;
 		    		 }
 		    		}
 		    		core.showDialog(30,21,"");
-		    		core.playerInfo[0]-=40000;
-		    		core.showMessage("成功购买了鸡.",0);
+		    		core.coins[0]-=40000;
+		    		core.showNotice("成功购买了鸡.",0);
 	    		}
 	    		else core.showDialog(30,20,"");
 	    	}
@@ -1107,22 +1107,22 @@ public class GameMap implements GameConstants
 	    	core.showDialog(30,22,"");
 	    	break;
 	    case 70:
-	    	if (core.playerInfo[0]>=50000)
+	    	if (core.coins[0]>=50000)
 	    	{
-	    		if (core.ranch.livestock[2][3][0]==0)
+	    		if (core.farm.effects[2][3][0]==0)
 	    		{
 		    		for (int ii=0;ii<4;ii++)
 		    		{
-		    		 if (core.ranch.livestock[2][ii][0]==0)
+		    		 if (core.farm.effects[2][ii][0]==0)
 		    		 {
-		    			core.ranch.livestock[2][ii][0]=1;
-		     		    core.ranch.livestock[2][ii][1]=-1;
+		    			core.farm.effects[2][ii][0]=1;
+		     		    core.farm.effects[2][ii][1]=-1;
 		    			ii=5;
 		    		 }
 		    		}
 		    		core.showDialog(51,11,"");
-		    		core.playerInfo[0]-=50000;
-		    		core.showMessage("成功购买了羊.",0);
+		    		core.coins[0]-=50000;
+		    		core.showNotice("成功购买了羊.",0);
 	    		}
 	    		else core.showDialog(51,10,"");
 	    	}
@@ -1132,59 +1132,59 @@ public class GameMap implements GameConstants
 	    	core.showDialog(51,12,"");
 	    	break;
 	    case 72:
-	    	core.ranch.livestock[0][0][0]=core.ranch.livestock[0][1][0]=1;
-	    	core.ranch.livestock[0][0][1]=core.ranch.livestock[0][1][1]=-1;
-	    	core.inventory[0][0]=0;core.inventory[1][0]=8;core.inventory[0][1]=core.inventory[1][1]=10;
-	    	core.tutorialStep=3;core.currentMap=60;
+	    	core.farm.effects[0][0][0]=core.farm.effects[0][1][0]=1;
+	    	core.farm.effects[0][0][1]=core.farm.effects[0][1][1]=-1;
+	    	core.boardTiles[0][0]=0;core.boardTiles[1][0]=8;core.boardTiles[0][1]=core.boardTiles[1][1]=10;
+	    	core.actionResult=3;core.counter=60;
 	    	core.showDialog(14,39,"");
 	    	break;
 	    case 73:
-	    	core.tutorialStep=4;core.showDialog(14,42,"");
+	    	core.actionResult=4;core.showDialog(14,42,"");
 	    	break;
 	    case 74:
 	    	// shift the remaining stored items up by one
-	    	for (int i=core.cursor[2];i<39;i++)
+	    	for (int i=core.cursorState[2];i<39;i++)
 	    	{
-	    	 core.storage[i][0]=core.storage[i+1][0];
-	    	 core.storage[i][1]=core.storage[i+1][1];
+	    	 core.deckTiles[i][0]=core.deckTiles[i+1][0];
+	    	 core.deckTiles[i][1]=core.deckTiles[i+1][1];
 	    	}
-	    	core.storage[39][0]=core.storage[39][1]=-1;
-	    	core.openMenu(18,36,0,core.menuTarget);
-	    	core.inputMode=10;
+	    	core.deckTiles[39][0]=core.deckTiles[39][1]=-1;
+	    	core.drawGrid(18,36,0,core.dialogGraphics);
+	    	core.state=10;
 	    	break;
 	    case 75: 
-	    	if (core.playerInfo[0]>=500)
+	    	if (core.coins[0]>=500)
 	    	{
-	    		core.playerInfo[0]-=500;
-		        core.buyService(2);
+	    		core.coins[0]-=500;
+		        core.openDialog(2);
 	    	}
 	    	else core.showDialog(47,13,"");
 	    	break;
 	    case 76: 
 	    	// Each partner owns five flags from index 31; the second holds the speaker offset used
 	    	// for the speech.
-	    	core.flags[31+(core.ranch.partner*5)]=-1;
-	    	core.showSpeech(core.flags[32+(core.ranch.partner*5)]+1,"谢谢你~~",null);
+	    	core.flags3[31+(core.farm.nextIndex*5)]=-1;
+	    	core.showInfo(core.flags3[32+(core.farm.nextIndex*5)]+1,"谢谢你~~",null);
 	    	break;
 	    case 77:
-	    	core.showSpeech(core.flags[32+(core.ranch.partner*5)]+1,"恩~早就知道会这样了~",null);
-	    	core.flags[31+(core.ranch.partner*5)]=0;
+	    	core.showInfo(core.flags3[32+(core.farm.nextIndex*5)]+1,"恩~早就知道会这样了~",null);
+	    	core.flags3[31+(core.farm.nextIndex*5)]=0;
 	    	break;
 	    case 78: 
-	    	core.player.removeItem(core.cursor[2]-1);
-	    	core.inputMode=10;
-	    	core.player.addVitals(0,-1000,1);
-	    	core.showMessage("FP 损耗",1);
+	    	core.player.clearDialogSlot(core.cursorState[2]-1);
+	    	core.state=10;
+	    	core.player.addProgress(0,-1000,1);
+	    	core.showNotice("FP 损耗",1);
 	        break;
 	    case 79: 
-	    	core.npcs.npcData[58][5]=((byte)(1+core.random(2)));
+	    	core.battle.npcData[58][5]=((byte)(1+core.randomInt(2)));
 	    	break;
 	    case 80:
-	    	core.showMessage(core.ranch.memberNotes[core.cursor[2]],0);
-	    	core.inputMode=10;
+	    	core.showNotice(core.farm.skillTexts[core.cursorState[2]],0);
+	    	core.state=10;
 	    	break;
 	    case 81:
-	    	core.screens.open(7,0,0);
+	    	core.menu.showPopup(7,0,0);
 	    	break;
 	   }
 	}
@@ -1195,35 +1195,35 @@ public class GameMap implements GameConstants
 	   if (i2==1)
 	   {
 		   popupImage=null;
-		   core.npcs.dialogImage=null;
-		   core.redrawAll=true;
-		   core.redraw=true;
-		   core.inputMode=5;
+		   core.battle.portraitImage=null;
+		   core.cutscene=true;
+		   core.hudDrawn=true;
+		   core.state=5;
 	   }
-	   if (core.player.selection[0]==0) core.player.selection[0]=-1;
-	   core.player.selection[2]=-1;
+	   if (core.player.hudIcon[0]==0) core.player.hudIcon[0]=-1;
+	   core.player.hudIcon[2]=-1;
 	   optionCount=0;
 	   switch(n)
 	   {
 	    case 0: 
 		      // The reply dialog index is the partner's base plus 11 or 12 and twice flag 43, so
 		      // each step has a pair of answers.
-		      core.showDialog(core.npcs.talkInfo[7],core.npcs.dialogBase[core.flags[42]]+11+(core.flags[43]<<1),"");
-		      core.npcs.addAffection(core.npcs.talkInfo[7]-1,40);
+		      core.showDialog(core.battle.dialogState[7],core.battle.guardOffsets[core.flags3[42]]+11+(core.flags3[43]<<1),"");
+		      core.battle.addAffection(core.battle.dialogState[7]-1,40);
 		   break;
 	    case 1:
-		      core.showDialog(core.npcs.talkInfo[7],core.npcs.dialogBase[core.flags[42]]+12+(core.flags[43]<<1),"");
+		      core.showDialog(core.battle.dialogState[7],core.battle.guardOffsets[core.flags3[42]]+12+(core.flags3[43]<<1),"");
 		      // Partner 8 gains affection from this answer; every other partner loses 10.
-		      if (core.npcs.talkInfo[7]-1==8) core.npcs.addAffection(core.npcs.talkInfo[7]-1,20);
-		      else core.npcs.addAffection(core.npcs.talkInfo[7]-1,-10);
+		      if (core.battle.dialogState[7]-1==8) core.battle.addAffection(core.battle.dialogState[7]-1,20);
+		      else core.battle.addAffection(core.battle.dialogState[7]-1,-10);
 		   break;
 	    case 2:
 	    	core.player.performAction(core.player.pendingAction);
 	    	break;
 	    case 3:
-	    	core.sound.play(7,true);
-	    	core.showDialog(0, 684+core.ranch.partner,"");
-	    	if (core.ranch.partner==7) core.effects.startSpecial();
+	    	core.menu2.play(7,true);
+	    	core.showDialog(0, 684+core.farm.nextIndex,"");
+	    	if (core.farm.nextIndex==7) core.hud.initDrops();
 	   }
 	}
 }

@@ -8,7 +8,7 @@ public class Gb2312Decoder {
 	private int outputLength;
 	public Gb2312Decoder () throws IOException {
 		gb2uTable = new byte[0x3b7c];
-		InputStream is = GameCanvas.openResource (this.getClass(), "/Data/gb2u.dat");
+		InputStream is = GameCanvas.getResource (this.getClass(), "/Data/gb2u.dat");
 		is.read(gb2uTable);
 		is.close();
 	}

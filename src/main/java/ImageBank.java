@@ -94,7 +94,7 @@ public class ImageBank {
 	petFrames = new Image[petLv];
 	try {
 	for (int i = 0; i < petLv; i++) {
-	inputStream =  GameCanvas.openResource (this.getClass(), "/Data/Pet/"+i+".pet");	
+	inputStream =  GameCanvas.getResource (this.getClass(), "/Data/Pet/"+i+".pet");	
 	int fileLength = inputStream.available();
 	byte[] fileData = new byte[fileLength];
 	inputStream.read(fileData, 0, fileData.length);
@@ -130,7 +130,7 @@ public class ImageBank {
 	public  int[] readIntArray(String url) {
 		int[] data = new int[0];
 		try {
-		inputStream =  GameCanvas.openResource (this.getClass(), url);
+		inputStream =  GameCanvas.getResource (this.getClass(), url);
 		int fileLength = inputStream.available();
 		byte[] fileData = new byte[fileLength];
 		inputStream.read(fileData);
@@ -291,7 +291,7 @@ public class ImageBank {
 		try {
 			int[] offsets = readIntArray( filePrefix + "Size.dat");
 			int offset = 0;
-			inputStream =  GameCanvas.openResource (this.getClass(), filePrefix+".dat");
+			inputStream =  GameCanvas.getResource (this.getClass(), filePrefix+".dat");
 			int fileLength = inputStream.available();
 			byte[] fileData = new byte[fileLength];
 			inputStream.read(fileData);
@@ -319,7 +319,7 @@ public class ImageBank {
 		int offset;
 		Image[] images = new Image[0];
 		try {
-			inputStream =  GameCanvas.openResource (this.getClass(), filePrefix+".dat");
+			inputStream =  GameCanvas.getResource (this.getClass(), filePrefix+".dat");
 			offset = 0;
 			byte[] fileData = new byte[inputStream.available()];
 			inputStream.read(fileData);
@@ -358,19 +358,19 @@ public class ImageBank {
 		}
 		if(filePrefix.compareTo("T00")==0)
 		{
-			canvas.mapCode = 35;
+			canvas.animFrame2 = 35;
 		}else if(filePrefix.compareTo("T01")==0)
 		{
-			canvas.mapCode = 43;
+			canvas.animFrame2 = 43;
 		}else if(filePrefix.compareTo("T02")==0)
 		{
-			canvas.mapCode = 36;
+			canvas.animFrame2 = 36;
 		}else if(filePrefix.compareTo("T005")==0)
 		{
-			canvas.mapCode = 11;
+			canvas.animFrame2 = 11;
 		}else if(filePrefix.compareTo("T006")==0)
 		{
-			canvas.mapCode = 45;
+			canvas.animFrame2 = 45;
 		}
 		if(specialType > 0&&filePrefix.length()<=4&&code<90&&!(code==54&&tileType==1))
 		{
@@ -418,7 +418,7 @@ public class ImageBank {
 	{
 		titleFrames = new Image[7];
 		try {
-			inputStream = GameCanvas.openResource(this.getClass(), "/Image/UI/UP/MapName.dat");
+			inputStream = GameCanvas.getResource(this.getClass(), "/Image/UI/UP/MapName.dat");
 			int fileLength = inputStream.available();
 			byte[] fileData = new byte[fileLength];
 			inputStream.read(fileData);
@@ -454,7 +454,7 @@ public class ImageBank {
 			graphics.drawImage(titleFrames[lightNumber], 2, 1, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(0x490000);
-		graphics.drawString(name, 3 + 5 + mapWidth/2, 3 + canvas.textOffsetY, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(name, 3 + 5 + mapWidth/2, 3 + canvas.fontHeight2, Graphics.TOP | Graphics.HCENTER);
 		// Slots 2 to 5 are only needed for composing slot 6, so they are released; callers keep 0,
 		// 1 and 6.
 		for (int i = 2; i <= 5; i++) {

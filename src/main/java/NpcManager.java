@@ -29,6 +29,7 @@ public class NpcManager {
 	String dialogText;
 	String dialogOptions;
 	String animationScript;
+	String pendingTalk;
 	int talkFace;
 	Image portraitImage;
 	Image sideImage;
@@ -144,7 +145,7 @@ public class NpcManager {
 			// Skips the three sprite records. Example: if the sizes are 100, 80 and 90, offset =
 			// 34 + 113 + 93 + 103 = 343.
 			for (int i = 0; i < 3; ++i) {
-				offset += 13 + game.readInt32(data, offset);
+				offset += 13 + game.readIntLE(data, offset);
 			}
 
 			for (int i = 0; i < 6; ++i) {
@@ -162,8 +163,8 @@ public class NpcManager {
 			// When the current phase lies outside the window [13..14], the NPC starts at its first
 			// spawn instead. If 13 > 14 the window wraps around, for example 20..4 covers phases
 			// 20 through 23 and 0 through 4. Equal bounds never match.
-			if (npcData[npc][13] < npcData[npc][14] && (game.phase < npcData[npc][13] || game.phase > npcData[npc][14])
-					|| npcData[npc][13] > npcData[npc][14] && (game.phase > npcData[npc][13] || game.phase < npcData[npc][14])) {
+			if (npcData[npc][13] < npcData[npc][14] && (game.day < npcData[npc][13] || game.day > npcData[npc][14])
+					|| npcData[npc][13] > npcData[npc][14] && (game.day > npcData[npc][13] || game.day < npcData[npc][14])) {
 				for (int i = 0; i < 3; ++i) {
 					npcData[npc][i] = npcData[npc][10 + i];
 				}
@@ -202,25 +203,25 @@ public class NpcManager {
 	public void applyTileNpcs(int tile) {
 		for (int k = 0; k < tileNpcs[tile][40][0]; ++k) {
 			byte npc;
-			if (((npc = tileNpcs[tile][k][0]) < 15 || npc > 16 || game.events[4] == 1) && npcData[npc][19] == 0) {
+			if (((npc = tileNpcs[tile][k][0]) < 15 || npc > 16 || game.flags3[4] == 1) && npcData[npc][19] == 0) {
 				byte side;
 				if ((side = tileNpcs[tile][k][1]) == 0) {
 					placeNpc(npc, npcData[npc][10], npcData[npc][11], npcData[npc][12]);
 					// Map 60 is excluded from the 3/2 override written into columns 22/23.
-					if (game.currentMap != 60 && npcData[npc][0] == game.currentMap) {
+					if (game.counter != 60 && npcData[npc][0] == game.counter) {
 						npcData[npc][22] = 3;
 						npcData[npc][23] = 2;
 					}
 				} else if (side == 1) {
 					placeNpc(npc, npcData[npc][16], npcData[npc][17], npcData[npc][18]);
-					if (game.currentMap != 60 && npcData[npc][0] == game.currentMap) {
+					if (game.counter != 60 && npcData[npc][0] == game.counter) {
 						npcData[npc][22] = 3;
 						npcData[npc][23] = 2;
 					}
 				}
 
-				if (npc == 37 && game.currentMap == 50) {
-					game.tileState[13][16][0] = -1;
+				if (npc == 37 && game.counter == 50) {
+					game.cellLayers[13][16][0] = -1;
 				}
 			}
 		}
@@ -228,10 +229,10 @@ public class NpcManager {
 		// NPC 55 has its own rule: while event 46 does not show 3 with guest 55, it is placed on
 		// map 54 at progress 25, phase 6, provided event 29 is unset, and sent back to its spawn
 		// later that day or afterwards.
-		if ((game.events[46] != 3 || game.events[42] != 55) && npcData[55][19] == 0 && game.progress[2] == 25 && tile == 6 && game.events[29] == 0) {
+		if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && game.modes[2] == 25 && tile == 6 && game.flags3[29] == 0) {
 			placeNpc(55, 54, 5, 3);
-		} else if ((game.events[46] != 3 || game.events[42] != 55) && npcData[55][19] == 0 && npcData[55][0] == 54
-				&& (game.progress[2] > 25 || game.progress[2] == 25 && tile > 12)) {
+		} else if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && npcData[55][0] == 54
+				&& (game.modes[2] > 25 || game.modes[2] == 25 && tile > 12)) {
 			resetNpc(55);
 		}
 	}
@@ -242,14 +243,14 @@ public class NpcManager {
 	 * every map.
 	 */
 	public void placeNpc(int npc, int mapId, int x, int y) {
-		if (npcData[npc][0] == game.currentMap) {
+		if (npcData[npc][0] == game.counter) {
 			removeActiveNpc(npc);
 		}
 
 		npcData[npc][0] = (byte) mapId;
 		npcData[npc][1] = (byte) x;
 		npcData[npc][2] = (byte) y;
-		if (npcData[npc][0] == game.currentMap) {
+		if (npcData[npc][0] == game.counter) {
 			addActiveNpc(npc);
 		}
 	}
@@ -278,17 +279,21 @@ public class NpcManager {
 		}
 
 		// Step the hero aside if the NPC appeared on the hero's tile
-		if (activeNpcs[k0][4] == game.hero.y && activeNpcs[k0][5] == game.hero.x) {
-			if (game.hero.canStep(1, game.hero.y, game.hero.x, 0)) {
-				game.hero.moveDirection(1);
-			} else if (game.hero.canStep(0, game.hero.y, game.hero.x, 0)) {
-				game.hero.moveDirection(0);
-			} else if (game.hero.canStep(2, game.hero.y, game.hero.x, 0)) {
-				game.hero.moveDirection(2);
-			} else if (game.hero.canStep(3, game.hero.y, game.hero.x, 0)) {
-				game.hero.moveDirection(3);
+		if (activeNpcs[k0][4] == game.player.tileRow && activeNpcs[k0][5] == game.player.tileCol) {
+			if (game.player.canStep(1, game.player.tileRow, game.player.tileCol, 0)) {
+				game.player.moveDirection(1);
+			} else if (game.player.canStep(0, game.player.tileRow, game.player.tileCol, 0)) {
+				game.player.moveDirection(0);
+			} else if (game.player.canStep(2, game.player.tileRow, game.player.tileCol, 0)) {
+				game.player.moveDirection(2);
+			} else if (game.player.canStep(3, game.player.tileRow, game.player.tileCol, 0)) {
+				game.player.moveDirection(3);
 			}
 		}
+	}
+
+	public void removeNpc(int npc) {
+		placeNpc(npc, -1, 0, 0);
 	}
 
 	public void removeActiveNpc(int npc) {
@@ -309,13 +314,13 @@ public class NpcManager {
 	 * range it is a one-byte array.
 	 */
 	public byte[] readDataEntry(String path, int index) {
-		if (GameCanvas.isLocked()) {
+		if (GameCanvas.hashMismatch2()) {
 			return null;
 		}
 		try {
-			int[] sizes = game.imageBank.readIntArray(path + "Size.dat");
+			int[] sizes = game.images.readIntArray(path + "Size.dat");
 			int skip = 0;
-			InputStream input = GameCanvas.openResource(this.getClass(), path + ".dat");
+			InputStream input = GameCanvas.getResource(this.getClass(), path + ".dat");
 			// available() is taken as the full resource length, and a single read() is expected to
 			// fill the array.
 			byte[] all = new byte[input.available()];
@@ -343,11 +348,11 @@ public class NpcManager {
 	 */
 	public byte[] readNpcData(int npc) {
 		if (npc >= 0 && npc <= 11) {
-			return game.hero.storyFlags[0] >= 13 && npc == 11 ? readDataEntry("/Data/NPC/0", 12) : readDataEntry("/Data/NPC/0", npc);
+			return game.player.questProgress[0] >= 13 && npc == 11 ? readDataEntry("/Data/NPC/0", 12) : readDataEntry("/Data/NPC/0", npc);
 		} else if (npc >= 12 && npc <= 30) {
 			return readDataEntry("/Data/NPC/1", npc - 12);
 		} else if (npc >= 31 && npc <= 47) {
-			return game.events[20] == 1 && npc == 47 ? readDataEntry("/Data/NPC/2", 17) : readDataEntry("/Data/NPC/2", npc - 31);
+			return game.flags3[20] == 1 && npc == 47 ? readDataEntry("/Data/NPC/2", 17) : readDataEntry("/Data/NPC/2", npc - 31);
 		} else {
 			return readDataEntry("/Data/NPC/3", npc - 48);
 		}
@@ -365,11 +370,11 @@ public class NpcManager {
 
 			int size;
 			for (int k = 0; k < 3; ++k) {
-				size = game.readInt32(data, offset);
+				size = game.readIntLE(data, offset);
 				activeNpcs[slot][1 + k] = data[offset + 4];
 				offset += 5;
-				activeNpcs[slot][8 + (k << 1)] = (byte) game.readInt32(data, offset);
-				activeNpcs[slot][9 + (k << 1)] = (byte) game.readInt32(data, offset + 4);
+				activeNpcs[slot][8 + (k << 1)] = (byte) game.readIntLE(data, offset);
+				activeNpcs[slot][9 + (k << 1)] = (byte) game.readIntLE(data, offset + 4);
 				offset += 8;
 				npcImages[slot][k] = Image.createImage(data, offset, size);
 				offset += size;
@@ -377,19 +382,19 @@ public class NpcManager {
 
 			activeNpcs[slot][4] = npcData[npc][1];
 			activeNpcs[slot][5] = npcData[npc][2];
-			// NPCs 59..61 and 63 always start on frame 0. Others start on a random frame below 2,
-			// assuming random(n) returns 0..n-1.
+			// NPCs 59..61 and 63 always start on frame 0. Others start on a random frame 0..2,
+			// since randomInt(n) returns 0..n.
 			if (npc >= 59 && npc <= 61) {
 				activeNpcs[slot][6] = 0;
 			} else if (npc == 63) {
 				activeNpcs[slot][6] = 0;
 			} else {
-				activeNpcs[slot][6] = (byte) game.random(2);
+				activeNpcs[slot][6] = (byte) game.randomInt(2);
 			}
 
 			// The first countdown is the frame duration plus or minus 5, so NPCs do not animate in
 			// lockstep.
-			activeNpcs[slot][7] = (byte) (activeNpcs[slot][1 + activeNpcs[slot][6]] - 5 + game.random(10));
+			activeNpcs[slot][7] = (byte) (activeNpcs[slot][1 + activeNpcs[slot][6]] - 5 + game.randomInt(10));
 		} catch (Exception e) {
 		}
 	}
@@ -401,13 +406,13 @@ public class NpcManager {
 	 */
 	public void drawNpcs(Graphics graphics, int layer) {
 		for (int k = 0; k < activeCount; ++k) {
-			if (activeNpcs[k][0] >= 0 && (activeNpcs[k][5] < game.hero.x && layer == 0 || activeNpcs[k][5] > game.hero.x && layer == 1
-					|| activeNpcs[k][5] == game.hero.x && layer == 0 && game.hero.stepOffset > 0
-					|| activeNpcs[k][5] == game.hero.x && layer == 1 && game.hero.stepOffset <= 0)) {
+			if (activeNpcs[k][0] >= 0 && (activeNpcs[k][5] < game.player.tileCol && layer == 0 || activeNpcs[k][5] > game.player.tileCol && layer == 1
+					|| activeNpcs[k][5] == game.player.tileCol && layer == 0 && game.player.offsetX > 0
+					|| activeNpcs[k][5] == game.player.tileCol && layer == 1 && game.player.offsetX <= 0)) {
 				if (activeNpcs[k][0] == 63) {
 					// NPC 63 is fixed to frame 2 while its dialog is open (dialogState[7] == 64 is
 					// the 1-based id) or once events[44] is set.
-					if (game.state == 6 && game.npcManager.dialogState[7] == 64 || game.events[44] == 1) {
+					if (game.state == 6 && game.battle.dialogState[7] == 64 || game.flags3[44] == 1) {
 						activeNpcs[k][6] = 2;
 						activeNpcs[k][7] = 2;
 					}
@@ -415,34 +420,34 @@ public class NpcManager {
 					activeNpcs[k][6] = 0;
 				}
 
-				int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.cameraX + activeNpcs[k][8 + (activeNpcs[k][6] << 1)];
-				int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.cameraY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)];
+				int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8 + (activeNpcs[k][6] << 1)];
+				int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)];
 				// NPCs 59..61 never count down, so they keep frame 0.
 				if (activeNpcs[k][0] < 59 || activeNpcs[k][0] > 61) {
 					--activeNpcs[k][7];
 				}
 
-				if (game.events[29] >= 2 && activeNpcs[k][0] == 10) {
-					graphics.drawImage(game.imageBank.sceneImages[0], drawX, drawY, 36);
-				} else if (game.events[29] >= 2 && activeNpcs[k][0] == 45) {
-					graphics.drawImage(game.imageBank.sceneImages[1], drawX, drawY, 36);
-				} else if (game.events[15] >= 3 && activeNpcs[k][0] == 12) {
-					graphics.drawImage(game.imageBank.sceneImages[0], drawX - 5, drawY - 2, 36);
-				} else if (game.events[15] >= 3 && activeNpcs[k][0] == 13) {
-					graphics.drawImage(game.imageBank.sceneImages[1], drawX - 4, drawY - 2, 36);
-				} else if (game.events[46] == 2 && activeNpcs[k][0] == 3) {
-					drawX = game.originX + 9 * game.tileSize - game.cameraX + 8;
-					drawY = game.originY + 15 * game.tileSize - game.cameraY + 8;
-					graphics.drawImage(game.imageBank.eventImages[6], drawX, drawY, 36);
-				} else if (game.weather.isVisible(drawX - game.originX, drawY - game.originY - npcImages[k][activeNpcs[k][6]].getHeight(), npcImages[k][activeNpcs[k][6]].getWidth(), npcImages[k][activeNpcs[k][6]].getHeight())) {
+				if (game.flags3[29] >= 2 && activeNpcs[k][0] == 10) {
+					graphics.drawImage(game.images.miniFrames[0], drawX, drawY, 36);
+				} else if (game.flags3[29] >= 2 && activeNpcs[k][0] == 45) {
+					graphics.drawImage(game.images.miniFrames[1], drawX, drawY, 36);
+				} else if (game.flags3[15] >= 3 && activeNpcs[k][0] == 12) {
+					graphics.drawImage(game.images.miniFrames[0], drawX - 5, drawY - 2, 36);
+				} else if (game.flags3[15] >= 3 && activeNpcs[k][0] == 13) {
+					graphics.drawImage(game.images.miniFrames[1], drawX - 4, drawY - 2, 36);
+				} else if (game.flags3[46] == 2 && activeNpcs[k][0] == 3) {
+					drawX = game.originX + 9 * game.tileSize - game.scrollX + 8;
+					drawY = game.originY + 15 * game.tileSize - game.frameCount + 8;
+					graphics.drawImage(game.images.chFrames[6], drawX, drawY, 36);
+				} else if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - npcImages[k][activeNpcs[k][6]].getHeight(), npcImages[k][activeNpcs[k][6]].getWidth(), npcImages[k][activeNpcs[k][6]].getHeight())) {
 					graphics.drawImage(npcImages[k][activeNpcs[k][6]], drawX, drawY, 36);
 				}
 
 				// Frames cycle 0..2, except NPC 63, which cycles 0..1. The next countdown is the
-				// duration minus 15, plus 0..9, so it is shorter than the first one.
+				// duration minus 15, plus 0..10, so it is shorter than the first one.
 				if (activeNpcs[k][7] <= 0) {
 					if (activeNpcs[k][0] == 63) {
-						if (game.state == 6 && game.npcManager.dialogState[7] == 64 || game.events[44] == 1) {
+						if (game.state == 6 && game.battle.dialogState[7] == 64 || game.flags3[44] == 1) {
 							activeNpcs[k][6] = 2;
 						} else {
 							activeNpcs[k][6] = (byte) ((activeNpcs[k][6] + 1) % 2);
@@ -453,278 +458,278 @@ public class NpcManager {
 						activeNpcs[k][6] = (byte) ((activeNpcs[k][6] + 1) % 3);
 					}
 
-					activeNpcs[k][7] = (byte) (activeNpcs[k][1 + activeNpcs[k][6]] - 15 + game.random(10));
+					activeNpcs[k][7] = (byte) (activeNpcs[k][1 + activeNpcs[k][6]] - 15 + game.randomInt(10));
 				}
 
 				if (activeNpcs[k][0] == 37) {
-					graphics.drawImage(game.imageBank.propImages[1], game.originX + game.tileSize * 13 - game.cameraX, drawY, 36);
+					graphics.drawImage(game.images.resideFrames[1], game.originX + game.tileSize * 13 - game.scrollX, drawY, 36);
 				}
 			}
 		}
 
 		// The mini-game state advances here, inside drawing, so it ticks once per layer-1 paint.
 		if (layer == 1) {
-			if (game.events[26] >= 3) {
-				graphics.drawImage(game.imageBank.sceneImages[2 + game.hero.miniGame[8]], game.originX + (5 + game.hero.miniGame[5]) * game.tileSize - game.cameraX, game.originY + 18 * game.tileSize - game.cameraY, 36);
-				graphics.drawImage(game.imageBank.sceneImages[8 + game.hero.miniGame[9]], game.originX + 5 * game.tileSize - game.cameraX, game.originY + 16 * game.tileSize - game.cameraY, 36);
-				if (game.hero.miniGame[9] == 3 && game.hero.miniGame[7] % 5 <= 1) {
-					graphics.setClip(game.originX + 5 * game.tileSize - game.cameraX + 21, game.originY + 15 * game.tileSize - game.cameraY - 10, 107, 30);
+			if (game.flags3[26] >= 3) {
+				graphics.drawImage(game.images.miniFrames[2 + game.player.rewards[8]], game.originX + (5 + game.player.rewards[5]) * game.tileSize - game.scrollX, game.originY + 18 * game.tileSize - game.frameCount, 36);
+				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[9]], game.originX + 5 * game.tileSize - game.scrollX, game.originY + 16 * game.tileSize - game.frameCount, 36);
+				if (game.player.rewards[9] == 3 && game.player.rewards[7] % 5 <= 1) {
+					graphics.setClip(game.originX + 5 * game.tileSize - game.scrollX + 21, game.originY + 15 * game.tileSize - game.frameCount - 10, 107, 30);
 					graphics.setColor(55017);
-					graphics.drawArc(game.originX + 5 * game.tileSize - game.cameraX, game.originY + 15 * game.tileSize - game.cameraY - 10, 160, 60, 0, 360);
+					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.frameCount - 10, 160, 60, 0, 360);
 					graphics.setColor(38121);
-					graphics.drawArc(game.originX + 5 * game.tileSize - game.cameraX, game.originY + 15 * game.tileSize - game.cameraY - 9, 160, 60, 0, 360);
+					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.frameCount - 9, 160, 60, 0, 360);
 					graphics.setClip(0, 0, ((Canvas) game).getWidth(), ((Canvas) game).getHeight());
 				}
 
-				if (game.events[26] >= 4) {
+				if (game.flags3[26] >= 4) {
 					for (int k = 0; k < 3; ++k) {
 						// Each bar is capped at 5000 and drawn 50 px wide at full value
 						// (5000/100).
-						if (game.hero.miniGame[k] >= 5000) {
-							game.hero.miniGame[k] = 5000;
+						if (game.player.rewards[k] >= 5000) {
+							game.player.rewards[k] = 5000;
 						}
 
 						graphics.setColor(0);
-						graphics.drawRect(game.originX + 11 * game.tileSize - game.cameraX + 3, game.originY + (12 + (k << 1)) * game.tileSize - game.cameraY, 52, 5);
+						graphics.drawRect(game.originX + 11 * game.tileSize - game.scrollX + 3, game.originY + (12 + (k << 1)) * game.tileSize - game.frameCount, 52, 5);
 						graphics.setColor(16777215);
-						graphics.fillRect(game.originX + 11 * game.tileSize - game.cameraX + 4, game.originY + (12 + (k << 1)) * game.tileSize - game.cameraY + 1, 50, 4);
+						graphics.fillRect(game.originX + 11 * game.tileSize - game.scrollX + 4, game.originY + (12 + (k << 1)) * game.tileSize - game.frameCount + 1, 50, 4);
 						graphics.setColor(55017);
-						graphics.fillRect(game.originX + 11 * game.tileSize - game.cameraX + 4, game.originY + (12 + (k << 1)) * game.tileSize - game.cameraY + 1, game.hero.miniGame[k] / 100, 4);
+						graphics.fillRect(game.originX + 11 * game.tileSize - game.scrollX + 4, game.originY + (12 + (k << 1)) * game.tileSize - game.frameCount + 1, game.player.rewards[k] / 100, 4);
 					}
 				}
 
 				// Stage 4 is the running race. miniGame[0..2] are the three scores, which end the
 				// race at 5000.
-				if (game.events[26] == 4) {
+				if (game.flags3[26] == 4) {
 					// While flag 10 is set, each frame spends one unit of progress[4] to add 50 to
 					// score 0. The flag clears when progress[4] runs out.
-					if (game.hero.miniGame[10] == 1) {
-						if (game.progress[4] > 0) {
-							game.hero.miniGame[0] += 50;
-							--game.progress[4];
+					if (game.player.rewards[10] == 1) {
+						if (game.modes[4] > 0) {
+							game.player.rewards[0] += 50;
+							--game.modes[4];
 						} else {
-							game.hero.miniGame[10] = 0;
+							game.player.rewards[10] = 0;
 						}
 					}
 
-					++game.hero.miniGame[6];
-					++game.hero.miniGame[7];
+					++game.player.rewards[6];
+					++game.player.rewards[7];
 					// Keeps score 2 from running far ahead: anything above 18 is reduced by 18
 					// each frame.
-					if (game.hero.miniGame[2] > 18) {
-						game.hero.miniGame[2] -= 18;
+					if (game.player.rewards[2] > 18) {
+						game.player.rewards[2] -= 18;
 					}
 
 					// Opponent state 3: phase 0 walks back until miniGame[5] reaches 0, and phase
-					// 1 walks forward to 6 and then adds 750..899 to score 2.
-					switch (game.hero.miniGame[3]) {
+					// 1 walks forward to 6 and then adds 750..900 to score 2.
+					switch (game.player.rewards[3]) {
 					case 0:
-						if (game.hero.miniGame[6] >= 2) {
-							game.hero.miniGame[6] = 0;
-							game.hero.miniGame[8] = (game.hero.miniGame[8] + 1) % 3;
-							if (game.hero.miniGame[5] > 0) {
-								--game.hero.miniGame[5];
+						if (game.player.rewards[6] >= 2) {
+							game.player.rewards[6] = 0;
+							game.player.rewards[8] = (game.player.rewards[8] + 1) % 3;
+							if (game.player.rewards[5] > 0) {
+								--game.player.rewards[5];
 							} else {
-								game.hero.miniGame[3] = 1;
-								game.hero.miniGame[8] = 3;
+								game.player.rewards[3] = 1;
+								game.player.rewards[8] = 3;
 							}
 						}
 						break;
 					case 1:
-						if (game.hero.miniGame[6] >= 3) {
-							game.hero.miniGame[6] = 0;
-							++game.hero.miniGame[8];
-							if (game.hero.miniGame[8] >= 6) {
-								game.hero.miniGame[8] = 3;
+						if (game.player.rewards[6] >= 3) {
+							game.player.rewards[6] = 0;
+							++game.player.rewards[8];
+							if (game.player.rewards[8] >= 6) {
+								game.player.rewards[8] = 3;
 							}
 
-							if (game.hero.miniGame[5] < 6) {
-								++game.hero.miniGame[5];
+							if (game.player.rewards[5] < 6) {
+								++game.player.rewards[5];
 							} else {
-								game.hero.miniGame[2] += 750 + game.random(150);
-								game.hero.miniGame[3] = 0;
-								game.hero.miniGame[8] = 0;
+								game.player.rewards[2] += 750 + game.randomInt(150);
+								game.player.rewards[3] = 0;
+								game.player.rewards[8] = 0;
 							}
 						}
 					}
 
 					// Phase 4 controls the second opponent's cycle: each step lasts 5 frames, and
-					// in the last stage score 1 gains 40..79 every 5 frames.
-					switch (game.hero.miniGame[4]) {
+					// in the last stage score 1 gains 40..80 every 5 frames.
+					switch (game.player.rewards[4]) {
 					case 0:
-						if (game.hero.miniGame[7] >= 10 || game.hero.miniGame[7] >= 5 && game.random(100) <= 40) {
-							game.hero.miniGame[7] = 0;
-							game.hero.miniGame[4] = 1;
-							game.hero.miniGame[9] = 1;
+						if (game.player.rewards[7] >= 10 || game.player.rewards[7] >= 5 && game.randomInt(100) <= 40) {
+							game.player.rewards[7] = 0;
+							game.player.rewards[4] = 1;
+							game.player.rewards[9] = 1;
 						}
 						break;
 					case 1:
-						if (game.hero.miniGame[9] <= 2) {
-							if (game.hero.miniGame[7] >= 5) {
-								game.hero.miniGame[7] = 0;
-								++game.hero.miniGame[9];
+						if (game.player.rewards[9] <= 2) {
+							if (game.player.rewards[7] >= 5) {
+								game.player.rewards[7] = 0;
+								++game.player.rewards[9];
 							}
 						} else {
-							if (game.hero.miniGame[7] >= 20) {
-								game.hero.miniGame[7] = 0;
-								game.hero.miniGame[9] = 0;
-								game.hero.miniGame[4] = 0;
+							if (game.player.rewards[7] >= 20) {
+								game.player.rewards[7] = 0;
+								game.player.rewards[9] = 0;
+								game.player.rewards[4] = 0;
 							}
 
-							if (game.hero.miniGame[7] % 5 == 1) {
-								game.hero.miniGame[1] += 40 + game.random(40);
+							if (game.player.rewards[7] % 5 == 1) {
+								game.player.rewards[1] += 40 + game.randomInt(40);
 							}
 						}
 					}
 
 					// The first score to reach 5000 ends the race and starts the result talk.
-					if (game.hero.miniGame[0] >= 5000 || game.hero.miniGame[1] >= 5000 || game.hero.miniGame[2] >= 5000) {
-						game.phase = 6;
-						game.redraw = true;
-						game.events[26] = 5;
-						game.showNpcTalk(23, 49, "");
+					if (game.player.rewards[0] >= 5000 || game.player.rewards[1] >= 5000 || game.player.rewards[2] >= 5000) {
+						game.day = 6;
+						game.hudDrawn = true;
+						game.flags3[26] = 5;
+						game.showDialog(23, 49, "");
 					}
 				}
-			} else if (game.events[28] >= 3) {
-				graphics.drawImage(game.imageBank.sceneImages[8 + game.hero.miniGame[12]], game.originX + 8 * game.tileSize - game.cameraX, game.originY + 8 * game.tileSize - game.cameraY - 2, 36);
-				graphics.drawImage(game.imageBank.sceneImages[11 + game.hero.miniGame[13]], game.originX + 11 * game.tileSize - game.cameraX - 1, game.originY + 8 * game.tileSize - game.cameraY, 36);
-				if (game.hero.miniGame[14] == 1 && game.hero.miniGame[11] >= 3) {
-					graphics.drawImage(game.imageBank.sceneImages[14], game.originX + 14 * game.tileSize - game.cameraX - 2, game.originY + 8 * game.tileSize - game.cameraY - 2, 36);
-					graphics.drawImage(game.imageBank.sceneImages[16 + game.hero.miniGame[11] % 2], game.originX + 14 * game.tileSize - game.cameraX + 2, game.originY + 6 * game.tileSize - game.cameraY + 8, 36);
+			} else if (game.flags3[28] >= 3) {
+				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[12]], game.originX + 8 * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.frameCount - 2, 36);
+				graphics.drawImage(game.images.miniFrames[11 + game.player.rewards[13]], game.originX + 11 * game.tileSize - game.scrollX - 1, game.originY + 8 * game.tileSize - game.frameCount, 36);
+				if (game.player.rewards[14] == 1 && game.player.rewards[11] >= 3) {
+					graphics.drawImage(game.images.miniFrames[14], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.frameCount - 2, 36);
+					graphics.drawImage(game.images.miniFrames[16 + game.player.rewards[11] % 2], game.originX + 14 * game.tileSize - game.scrollX + 2, game.originY + 6 * game.tileSize - game.frameCount + 8, 36);
 				} else {
-					graphics.drawImage(game.imageBank.sceneImages[14 + game.hero.miniGame[14]], game.originX + 14 * game.tileSize - game.cameraX - 2, game.originY + 8 * game.tileSize - game.cameraY - 2, 36);
+					graphics.drawImage(game.images.miniFrames[14 + game.player.rewards[14]], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.frameCount - 2, 36);
 				}
 
 				for (int k = 0; k < 3; ++k) {
-					if (game.hero.miniGame[3 + k] >= 0) {
-						graphics.drawImage(game.imageBank.sceneImages[game.hero.miniGame[6 + k]], game.originX + (8 + k * 3) * game.tileSize - game.cameraX, game.originY + 8 * game.tileSize - game.cameraY - 2, 20);
+					if (game.player.rewards[3 + k] >= 0) {
+						graphics.drawImage(game.images.miniFrames[game.player.rewards[6 + k]], game.originX + (8 + k * 3) * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.frameCount - 2, 20);
 					}
 
-					if (game.hero.miniGame[3 + k] != 1) {
-						graphics.drawImage(game.imageBank.sceneImages[4], game.originX + (8 + k * 3) * game.tileSize - game.cameraX + 4, game.originY + 8 * game.tileSize - game.cameraY - 8, 20);
-					} else if (game.hero.miniGame[3 + k] == 1) {
-						if (game.hero.miniGame[9 + k] <= 1) {
-							graphics.drawImage(game.imageBank.sceneImages[5], game.originX + (8 + k * 3) * game.tileSize - game.cameraX - 6, game.originY + 8 * game.tileSize - game.cameraY - 8, 20);
-							graphics.drawImage(game.imageBank.sceneImages[7], game.originX + (8 + k * 3) * game.tileSize - game.cameraX + 1, game.originY + 8 * game.tileSize - game.cameraY - 9, 20);
-						} else if (game.hero.miniGame[9 + k] < 5) {
-							graphics.drawImage(game.imageBank.sceneImages[6], game.originX + (8 + k * 3) * game.tileSize - game.cameraX - 14, game.originY + 8 * game.tileSize - game.cameraY + 7, 20);
+					if (game.player.rewards[3 + k] != 1) {
+						graphics.drawImage(game.images.miniFrames[4], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 4, game.originY + 8 * game.tileSize - game.frameCount - 8, 20);
+					} else if (game.player.rewards[3 + k] == 1) {
+						if (game.player.rewards[9 + k] <= 1) {
+							graphics.drawImage(game.images.miniFrames[5], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 6, game.originY + 8 * game.tileSize - game.frameCount - 8, 20);
+							graphics.drawImage(game.images.miniFrames[7], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 1, game.originY + 8 * game.tileSize - game.frameCount - 9, 20);
+						} else if (game.player.rewards[9 + k] < 5) {
+							graphics.drawImage(game.images.miniFrames[6], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 14, game.originY + 8 * game.tileSize - game.frameCount + 7, 20);
 						}
 					}
 
 					graphics.setColor(16773599);
-					graphics.fillRect(game.originX + (8 + k * 3) * game.tileSize - game.cameraX - 9, game.originY + 8 * game.tileSize - game.cameraY + 22, 30, 17);
+					graphics.fillRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.frameCount + 22, 30, 17);
 					graphics.setColor(2686986);
-					graphics.drawRect(game.originX + (8 + k * 3) * game.tileSize - game.cameraX - 9, game.originY + 8 * game.tileSize - game.cameraY + 22, 29, 16);
-					graphics.drawString(game.hero.miniGame[k] + "个", game.originX + (8 + k * 3) * game.tileSize - game.cameraX + 19, game.originY + 8 * game.tileSize - game.cameraY + 24 + game.textBaseline, 24);
+					graphics.drawRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.frameCount + 22, 29, 16);
+					graphics.drawString(game.player.rewards[k] + "个", game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 19, game.originY + 8 * game.tileSize - game.frameCount + 24 + game.fontHeight2, 24);
 				}
 
 				// Each idle lane respawns with a random variant. A win needs 50 catches.
-				if (game.events[28] == 4) {
+				if (game.flags3[28] == 4) {
 					for (int k = 0; k < 3; ++k) {
-						++game.hero.miniGame[9 + k];
-						if (game.hero.miniGame[3 + k] == -1) {
-							game.hero.miniGame[3 + k] = 0;
-							game.hero.miniGame[6 + k] = game.random(3);
-							game.hero.miniGame[9 + k] = 0;
-							game.hero.miniGame[12 + k] = 0;
+						++game.player.rewards[9 + k];
+						if (game.player.rewards[3 + k] == -1) {
+							game.player.rewards[3 + k] = 0;
+							game.player.rewards[6 + k] = game.randomInt(3);
+							game.player.rewards[9 + k] = 0;
+							game.player.rewards[12 + k] = 0;
 						}
 					}
 
-					switch (game.hero.miniGame[3]) {
+					switch (game.player.rewards[3]) {
 					case 0:
-						if (game.hero.miniGame[9] >= 8 || game.hero.miniGame[9] >= 5 && game.random(100) <= 30) {
-							if (game.random(100) <= 85) {
-								game.hero.miniGame[3] = 1;
-								game.hero.miniGame[12] = 1;
-								game.hero.miniGame[9] = 0;
+						if (game.player.rewards[9] >= 8 || game.player.rewards[9] >= 5 && game.randomInt(100) <= 30) {
+							if (game.randomInt(100) <= 85) {
+								game.player.rewards[3] = 1;
+								game.player.rewards[12] = 1;
+								game.player.rewards[9] = 0;
 							} else {
-								game.hero.miniGame[3] = 2;
-								game.hero.miniGame[12] = 2;
-								game.hero.miniGame[9] = 0;
+								game.player.rewards[3] = 2;
+								game.player.rewards[12] = 2;
+								game.player.rewards[9] = 0;
 							}
 						}
 						break;
 					case 1:
-						if (game.hero.miniGame[9] >= 5) {
-							game.hero.miniGame[3] = -1;
-							++game.hero.miniGame[0];
+						if (game.player.rewards[9] >= 5) {
+							game.player.rewards[3] = -1;
+							++game.player.rewards[0];
 						}
 						break;
 					case 2:
-						if (game.hero.miniGame[9] >= 12) {
-							game.hero.miniGame[3] = -1;
+						if (game.player.rewards[9] >= 12) {
+							game.player.rewards[3] = -1;
 						}
 					}
 
-					switch (game.hero.miniGame[4]) {
+					switch (game.player.rewards[4]) {
 					case 1:
-						if (game.hero.miniGame[10] >= 5) {
-							game.hero.miniGame[4] = -1;
-							++game.hero.miniGame[1];
+						if (game.player.rewards[10] >= 5) {
+							game.player.rewards[4] = -1;
+							++game.player.rewards[1];
 						}
 						break;
 					case 2:
-						if (game.hero.miniGame[10] >= 15) {
-							game.hero.miniGame[4] = -1;
+						if (game.player.rewards[10] >= 15) {
+							game.player.rewards[4] = -1;
 						}
 					}
 
-					switch (game.hero.miniGame[5]) {
+					switch (game.player.rewards[5]) {
 					case 0:
-						if (game.hero.miniGame[11] >= 9 || game.hero.miniGame[11] >= 6 && game.random(100) <= 40) {
-							game.hero.miniGame[5] = 1;
-							game.hero.miniGame[14] = 1;
-							game.hero.miniGame[11] = 0;
+						if (game.player.rewards[11] >= 9 || game.player.rewards[11] >= 6 && game.randomInt(100) <= 40) {
+							game.player.rewards[5] = 1;
+							game.player.rewards[14] = 1;
+							game.player.rewards[11] = 0;
 						}
 						break;
 					case 1:
-						if (game.hero.miniGame[11] >= 10) {
-							game.hero.miniGame[5] = -1;
-							++game.hero.miniGame[2];
+						if (game.player.rewards[11] >= 10) {
+							game.player.rewards[5] = -1;
+							++game.player.rewards[2];
 						}
 					}
 
 					// The first count to reach 50 ends the round.
-					if (game.hero.miniGame[0] >= 50 || game.hero.miniGame[1] >= 50 || game.hero.miniGame[2] >= 50) {
-						game.phase = 6;
-						game.redraw = true;
-						game.events[28] = 5;
-						game.showNpcTalk(40, 39, "");
+					if (game.player.rewards[0] >= 50 || game.player.rewards[1] >= 50 || game.player.rewards[2] >= 50) {
+						game.day = 6;
+						game.hudDrawn = true;
+						game.flags3[28] = 5;
+						game.showDialog(40, 39, "");
 					}
 				}
-			} else if (game.events[29] == 3) {
+			} else if (game.flags3[29] == 3) {
 				for (int k = 0; k < 3; ++k) {
-					game.drawMeter(graphics, 0, game.hero.miniGame[k << 1], game.originX + (7 + (k << 1)) * game.tileSize - game.cameraX, game.originY + 10 * game.tileSize - game.cameraY, 20);
+					game.drawTileFrame(graphics, 0, game.player.rewards[k << 1], game.originX + (7 + (k << 1)) * game.tileSize - game.scrollX, game.originY + 10 * game.tileSize - game.frameCount, 20);
 				}
-			} else if (game.events[29] >= 4) {
+			} else if (game.flags3[29] >= 4) {
 				for (int k = 0; k < 3; ++k) {
-					game.drawMeter(graphics, 0, game.hero.miniGame[k << 1], game.originX + (7 + k) * game.tileSize - game.cameraX, game.originY + 6 * game.tileSize - game.cameraY, 20);
+					game.drawTileFrame(graphics, 0, game.player.rewards[k << 1], game.originX + (7 + k) * game.tileSize - game.scrollX, game.originY + 6 * game.tileSize - game.frameCount, 20);
 				}
 
-				if (game.events[29] >= 5) {
-					int boxY = game.originY + 13 * game.tileSize - game.cameraY + 21;
+				if (game.flags3[29] >= 5) {
+					int boxY = game.originY + 13 * game.tileSize - game.frameCount + 21;
 					if (npcData[10][0] == 57) {
 						graphics.setColor(16773599);
-						graphics.fillRect(game.originX + 7 * game.tileSize - game.cameraX - 17, boxY, 44, 18);
+						graphics.fillRect(game.originX + 7 * game.tileSize - game.scrollX - 17, boxY, 44, 18);
 						graphics.setColor(2686986);
-						graphics.drawRect(game.originX + 7 * game.tileSize - game.cameraX - 17, boxY, 43, 17);
-						graphics.drawString(game.hero.miniGame[6] + "", game.originX + 7 * game.tileSize - game.cameraX + 25, boxY + 1 + game.textBaseline, 24);
+						graphics.drawRect(game.originX + 7 * game.tileSize - game.scrollX - 17, boxY, 43, 17);
+						graphics.drawString(game.player.rewards[6] + "", game.originX + 7 * game.tileSize - game.scrollX + 25, boxY + 1 + game.fontHeight2, 24);
 					}
 
-					if (game.events[29] >= 6) {
+					if (game.flags3[29] >= 6) {
 						graphics.setColor(16773599);
-						graphics.fillRect(game.originX + 9 * game.tileSize - game.cameraX - 14, boxY - 21, 44, 18);
+						graphics.fillRect(game.originX + 9 * game.tileSize - game.scrollX - 14, boxY - 21, 44, 18);
 						graphics.setColor(2686986);
-						graphics.drawRect(game.originX + 9 * game.tileSize - game.cameraX - 14, boxY - 21, 43, 17);
-						graphics.drawString(game.hero.miniGame[7] + "", game.originX + 9 * game.tileSize - game.cameraX + 28, boxY - 21 + 1 + game.textBaseline, 24);
+						graphics.drawRect(game.originX + 9 * game.tileSize - game.scrollX - 14, boxY - 21, 43, 17);
+						graphics.drawString(game.player.rewards[7] + "", game.originX + 9 * game.tileSize - game.scrollX + 28, boxY - 21 + 1 + game.fontHeight2, 24);
 					}
 
-					if (game.events[29] >= 7 && npcData[45][0] == 57) {
+					if (game.flags3[29] >= 7 && npcData[45][0] == 57) {
 						graphics.setColor(16773599);
-						graphics.fillRect(game.originX + 11 * game.tileSize - game.cameraX - 11, boxY, 44, 18);
+						graphics.fillRect(game.originX + 11 * game.tileSize - game.scrollX - 11, boxY, 44, 18);
 						graphics.setColor(2686986);
-						graphics.drawRect(game.originX + 11 * game.tileSize - game.cameraX - 11, boxY, 43, 17);
-						graphics.drawString(game.hero.miniGame[8] + "", game.originX + 11 * game.tileSize - game.cameraX + 31, boxY + 1 + game.textBaseline, 24);
+						graphics.drawRect(game.originX + 11 * game.tileSize - game.scrollX - 11, boxY, 43, 17);
+						graphics.drawString(game.player.rewards[8] + "", game.originX + 11 * game.tileSize - game.scrollX + 31, boxY + 1 + game.fontHeight2, 24);
 					}
 				}
 			}
@@ -732,45 +737,45 @@ public class NpcManager {
 			for (int k = 0; k < activeCount; ++k) {
 				// An active mark icon for this NPC takes priority over its column-22 icon, which
 				// in turn takes priority over the quest and guard markers.
-				if (activeNpcs[k][0] >= 0 && game.hero.markState[2] == activeNpcs[k][0]) {
-					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.cameraX + activeNpcs[k][8] + 1;
-					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.cameraY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
-					if (game.weather.isVisible(drawX - game.originX, drawY - game.originY - game.imageBank.iconImages[game.hero.markState[3]].getHeight(), game.imageBank.iconImages[game.hero.markState[3]].getWidth(), game.imageBank.iconImages[game.hero.markState[3]].getHeight())) {
-						graphics.drawImage(game.imageBank.iconImages[game.hero.markState[3]], drawX, drawY, 36);
+				if (activeNpcs[k][0] >= 0 && game.player.hudIcon[2] == activeNpcs[k][0]) {
+					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
+					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
+					if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[game.player.hudIcon[3]].getHeight(), game.images.imoFrames[game.player.hudIcon[3]].getWidth(), game.images.imoFrames[game.player.hudIcon[3]].getHeight())) {
+						graphics.drawImage(game.images.imoFrames[game.player.hudIcon[3]], drawX, drawY, 36);
 					}
 				} else if (activeNpcs[k][0] >= 0 && npcData[activeNpcs[k][0]][22] >= 0) {
-					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.cameraX + activeNpcs[k][8] + 1;
-					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.cameraY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
-					if (game.weather.isVisible(drawX - game.originX, drawY - game.originY - game.imageBank.iconImages[0].getHeight(), game.imageBank.iconImages[0].getWidth(), game.imageBank.iconImages[0].getHeight())) {
-						graphics.drawImage(game.imageBank.iconImages[npcData[activeNpcs[k][0]][22]], drawX, drawY, 36);
+					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
+					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
+					if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
+						graphics.drawImage(game.images.imoFrames[npcData[activeNpcs[k][0]][22]], drawX, drawY, 36);
 					}
 				} else {
 					// A labeled block, so that "break questMark" falls through to the guard-marker
 					// check while "continue" skips it once a quest icon has been drawn.
 					questMark:
 					{
-						if (game.currentMap < 93 && game.currentMap != 60 && activeNpcs[k][0] >= 0) {
-							if (game.events[31] != 4 || game.events[32] != activeNpcs[k][0]) {
-								if (game.events[36] != 4 || game.events[37] != activeNpcs[k][0]) {
+						if (game.counter < 93 && game.counter != 60 && activeNpcs[k][0] >= 0) {
+							if (game.flags3[31] != 4 || game.flags3[32] != activeNpcs[k][0]) {
+								if (game.flags3[36] != 4 || game.flags3[37] != activeNpcs[k][0]) {
 									break questMark;
 								}
 							}
 
-							int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.cameraX + activeNpcs[k][8] + 5;
-							int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.cameraY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
-							if (game.weather.isVisible(drawX - game.originX, drawY - game.originY - game.imageBank.iconImages[0].getHeight(), game.imageBank.iconImages[0].getWidth(), game.imageBank.iconImages[0].getHeight())) {
-								graphics.drawImage(game.imageBank.iconImages[5], drawX, drawY, 36);
+							int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 5;
+							int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
+							if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
+								graphics.drawImage(game.images.imoFrames[5], drawX, drawY, 36);
 							}
 							continue;
 						}
 					}
 
 					// The guard marker uses guardIds[events[42]], which must hold 0..7 here.
-					if (game.events[46] <= 1 && game.currentMap < 93 && activeNpcs[k][0] >= 0 && guardIds[game.events[42]] == activeNpcs[k][0] && game.events[41] == 2) {
-						int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.cameraX + activeNpcs[k][8] + 1;
-						int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.cameraY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
-						if (game.weather.isVisible(drawX - game.originX, drawY - game.originY - game.imageBank.iconImages[0].getHeight(), game.imageBank.iconImages[0].getWidth(), game.imageBank.iconImages[0].getHeight())) {
-							graphics.drawImage(game.imageBank.iconImages[4], drawX, drawY, 36);
+					if (game.flags3[46] <= 1 && game.counter < 93 && activeNpcs[k][0] >= 0 && guardIds[game.flags3[42]] == activeNpcs[k][0] && game.flags3[41] == 2) {
+						int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
+						int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
+						if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
+							graphics.drawImage(game.images.imoFrames[4], drawX, drawY, 36);
 						}
 					}
 				}
@@ -792,24 +797,24 @@ public class NpcManager {
 		portraitImage = null;
 		pendingSpot = -1;
 		pendingZone = -1;
-		game.pendingTalk = null;
+		pendingTalk = null;
 		dialogNext = 0;
 
 		try {
-			InputStream in = GameCanvas.openResource(this.getClass(), "/Data/Talk/T" + npc + ".tlk");
+			InputStream in = GameCanvas.getResource(this.getClass(), "/Data/Talk/T" + npc + ".tlk");
 			byte[] buff = new byte[in.available()];
 			in.read(buff, 0, in.available());
 			in.close();
 			byte[] headers = new byte[8];
 			System.arraycopy(buff, index << 3, headers, 0, 8);
-			int offset = game.readInt32(headers, 0);
-			int length = game.readInt32(headers, 4);
+			int offset = game.readIntLE(headers, 0);
+			int length = game.readIntLE(headers, 4);
 			byte[] block = new byte[length];
 			// This works out to offset + 8*index - 8*index, so the stored offset counts from the
 			// start of the file.
 			System.arraycopy(buff, (index << 3) + (offset - ((index + 1) << 3)) + 8, block, 0, length);
 			talkFace = block[0];
-			int talkLength = game.readInt32(block, 1);
+			int talkLength = game.readIntLE(block, 1);
 			byte[] talkBuf = new byte[talkLength];
 			System.arraycopy(block, 5, talkBuf, 0, talkLength);
 			dialogText = game.decoder.decode(talkBuf);
@@ -844,12 +849,12 @@ public class NpcManager {
 
 		buildDialogImage(npc, speaker);
 		if (npc != 60 && npc != 61 && npc != 62) {
-			game.hero.setIcon(npc - 1, 0);
+			game.player.setIcon(npc - 1, 0);
 		}
 
 		// Text ending in "/P" plus two digits opens popup NN as soon as the talk loads.
 		if (dialogText.length() >= 4 && dialogText.substring(dialogText.length() - 4, dialogText.length() - 2).equals("/P")) {
-			game.gameMap.showPopup(Integer.parseInt(dialogText.substring(dialogText.length() - 2, dialogText.length())), 1, 0);
+			game.menu.showPopup(Integer.parseInt(dialogText.substring(dialogText.length() - 2, dialogText.length())), 1, 0);
 		}
 	}
 
@@ -862,7 +867,7 @@ public class NpcManager {
 		String label;
 		if (text.length() <= 0) {
 			if (npc == 0) {
-				label = game.hero.ownerName;
+				label = game.player.ownerName;
 			} else {
 				label = npcNames[npc - 1];
 			}
@@ -876,13 +881,13 @@ public class NpcManager {
 		graphics.setFont(textFont);
 
 		for (int x = 0; x < width; x += 7) {
-			graphics.drawImage(game.imageBank.frameImages[4], x, 0, 20);
+			graphics.drawImage(game.images.resideUiFrames[4], x, 0, 20);
 		}
 
 		graphics.setColor(13280643);
-		graphics.drawString(label, width / 2 + 1, 5 + game.textBaseline, 17);
+		graphics.drawString(label, width / 2 + 1, 5 + game.fontHeight2, 17);
 		graphics.setColor(5187074);
-		graphics.drawString(label, width / 2, 4 + game.textBaseline, 17);
+		graphics.drawString(label, width / 2, 4 + game.fontHeight2, 17);
 	}
 
 	/**
@@ -896,11 +901,11 @@ public class NpcManager {
 			bannerGraphics.setFont(textFont);
 
 			for (int x = 9; x <= game.screenWidth - 9; x += 10) {
-				bannerGraphics.drawImage(game.imageBank.frameImages[1], x, 0, 20);
+				bannerGraphics.drawImage(game.images.resideUiFrames[1], x, 0, 20);
 			}
 
-			bannerGraphics.drawImage(game.imageBank.frameImages[0], 0, 0, 20);
-			bannerGraphics.drawImage(game.imageBank.frameImages[2], game.screenWidth, 0, 24);
+			bannerGraphics.drawImage(game.images.resideUiFrames[0], 0, 0, 20);
+			bannerGraphics.drawImage(game.images.resideUiFrames[2], game.screenWidth, 0, 24);
 			dialogState[4] = 10;
 			dialogState[5] = 0;
 			dialogState[1] = -1;
@@ -915,7 +920,7 @@ public class NpcManager {
 			dialogState[2] = dialogState[0];
 		}
 
-		game.dialogOpen = true;
+		game.cutscene = true;
 		bannerGraphics.setColor(textColors[dialogState[6]]);
 
 		for (int k = 0; k < 5; ++k) {
@@ -943,7 +948,7 @@ public class NpcManager {
 					if ((parsed = Integer.parseInt(s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3))) >= 0) {
 						dialogText = dialogText.substring(0, dialogState[0] - 1) + npcNames[parsed] + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
 					} else {
-						dialogText = dialogText.substring(0, dialogState[0] - 1) + game.hero.ownerName + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
+						dialogText = dialogText.substring(0, dialogState[0] - 1) + game.player.ownerName + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
 					}
 
 					// Stepping back lets the spliced name be read from its first character. The
@@ -967,7 +972,7 @@ public class NpcManager {
 
 				if (s1.equals("S")) {
 					s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					game.soundPlayer.play(Integer.parseInt(s1), false);
+					game.menu2.play(Integer.parseInt(s1), false);
 					dialogState[0] += 3;
 				}
 
@@ -990,7 +995,7 @@ public class NpcManager {
 			if (dialogState[4] == 10 && s != null && s.equals(" ")) {
 				--k;
 			} else if (s != null) {
-				bannerGraphics.drawString(s, dialogState[4], dialogState[5] + game.textBaseline, 4 | 16);
+				bannerGraphics.drawString(s, dialogState[4], dialogState[5] + game.fontHeight2, 4 | 16);
 				dialogState[4] += smallFont.stringWidth(s);
 			}
 
@@ -1000,7 +1005,7 @@ public class NpcManager {
 				dialogState[5] += 18;
 				if (dialogState[5] >= 36) {
 					dialogState[1] = 0;
-					game.dialogOpen = false;
+					game.cutscene = false;
 					k = 100;
 				}
 			}
@@ -1009,19 +1014,19 @@ public class NpcManager {
 			// waiting.
 			if (dialogState[0] >= dialogText.length()) {
 				dialogState[1] = 1;
-				game.dialogOpen = false;
+				game.cutscene = false;
 				k = 100;
 				if (pendingSpot >= 0) {
-					if (game.gameMap.optionCount > 0) {
+					if (game.menu.optionCount > 0) {
 						game.state = 9;
 					} else {
-						game.gameMap.showPopup(pendingSpot, 0, 0);
+						game.menu.showPopup(pendingSpot, 0, 0);
 					}
 				} else if (pendingZone >= 0) {
-					if (game.gameMap.optionCount > 0) {
+					if (game.menu.optionCount > 0) {
 						game.state = 9;
 					} else {
-						game.gameMap.showPopup(pendingZone, 0, 1);
+						game.menu.showPopup(pendingZone, 0, 1);
 					}
 				}
 			}
@@ -1035,39 +1040,39 @@ public class NpcManager {
 	public void handleDialogKey(int key) {
 		if (key == 8 || key == 53) {
 			if (dialogState[1] == 0) {
-				game.dialogActive = false;
-				game.dialogOpen = true;
+				game.paused = false;
+				game.cutscene = true;
 				dialogState[3] = -1;
 			} else if (dialogState[1] == 1) {
 				portraitImage = null;
-				if (game.hero.markState[0] == 0) {
-					game.hero.markState[0] = -1;
+				if (game.player.hudIcon[0] == 0) {
+					game.player.hudIcon[0] = -1;
 				}
 
-				game.hero.markState[2] = -1;
+				game.player.hudIcon[2] = -1;
 				if (dialogOptions != null) {
 					dialogNext = 1;
 					dialogState[0] = 0;
 					if (dialogState[7] == 64) {
-						game.events[44] = 1;
+						game.flags3[44] = 1;
 					}
 				} else {
 					dialogNext = 0;
 				}
 
-				game.state = game.defaultState;
+				game.state = game.level;
 				// Talk 560 by the hero leads to state 13 instead of the default state.
 				if (dialogState[8] == 560 && dialogState[7] == 0) {
 					game.state = 13;
 				}
 
-				game.dialogOpen = true;
+				game.cutscene = true;
 				bannerImage = null;
 				textImage = null;
 			}
 		}
 
-		game.pendingKey = -999;
+		game.pendingAction = -999;
 	}
 
 	/**
@@ -1112,7 +1117,7 @@ public class NpcManager {
 			++dialogState[0];
 			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			game.counters[5] = Integer.parseInt(s1);
+			game.coins[5] = Integer.parseInt(s1);
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
@@ -1130,7 +1135,7 @@ public class NpcManager {
 		if (s.equals("E")) {
 			++dialogState[0];
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-			game.hero.completeTask();
+			game.player.completeTask();
 			return;
 		}
 		if (s.equals("C")) {
@@ -1163,7 +1168,7 @@ public class NpcManager {
 			int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 			dialogState[0] += 2;
 			resetNpc(k0);
-			applyTileNpcs(game.phase);
+			applyTileNpcs(game.day);
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
@@ -1180,10 +1185,10 @@ public class NpcManager {
 			if (s1.equals("m")) {
 				// "Fm" adds a 6-digit amount of gold.
 				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 6));
-				game.counters[0] += k0;
+				game.coins[0] += k0;
 				dialogState[0] += 6;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showMessage("获得" + k0 + "金币", 0);
+				game.showNotice("获得" + k0 + "金币", 0);
 				return;
 			}
 			if (s1.equals("k")) {
@@ -1194,24 +1199,24 @@ public class NpcManager {
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 				// "Fk": raises skill nn to at least k, or by one once it is already there, capped
 				// at 4.
-				if (game.hero.skillLevels[k0] >= k1) {
-					if (game.hero.skillLevels[k0] < 4) {
-						++game.hero.skillLevels[k0];
+				if (game.player.skillLevels[k0] >= k1) {
+					if (game.player.skillLevels[k0] < 4) {
+						++game.player.skillLevels[k0];
 						return;
 					}
-					game.hero.skillLevels[k0] = 4;
+					game.player.skillLevels[k0] = 4;
 					return;
 				}
-				game.hero.skillLevels[k0] = (byte) k1;
+				game.player.skillLevels[k0] = (byte) k1;
 				return;
 			}
 			if (s1.equals("s")) {
 				int slot;
 				// When no slot is free the 7-character argument is skipped, so the script stays
 				// aligned.
-				if ((slot = game.hero.findEmptySlot()) < 0) {
+				if ((slot = game.player.findEmptySlot()) < 0) {
 					dialogState[0] += 7;
-					game.showMessage("种子数量已满.", 1);
+					game.showNotice("种子数量已满.", 1);
 					dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 					return;
 				}
@@ -1220,19 +1225,19 @@ public class NpcManager {
 				dialogState[0] += 2;
 				int k2 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				game.cropSlots[slot][0] = (byte) k0;
-				game.cropSlots[slot][1] = (byte) k2;
+				game.deckTiles[slot][0] = (byte) k0;
+				game.deckTiles[slot][1] = (byte) k2;
 				int k4 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showNpcTalk(0, k4, "");
+				game.showDialog(0, k4, "");
 				return;
 			}
 			if (s1.equals("b")) {
 				int slot;
-				if ((slot = game.hero.findFreeSlot(0)) < 0) {
+				if ((slot = game.player.findFreeSlot(0)) < 0) {
 					dialogState[0] += 7;
-					game.showMessage("种子数量已满.", 1);
+					game.showNotice("种子数量已满.", 1);
 					dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 					return;
 				}
@@ -1241,12 +1246,12 @@ public class NpcManager {
 				dialogState[0] += 2;
 				int k2 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				game.slots[slot][0] = (byte) k0;
-				game.slots[slot][1] = (byte) k2;
+				game.boardTiles[slot][0] = (byte) k0;
+				game.boardTiles[slot][1] = (byte) k2;
 				int k4 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showNpcTalk(0, k4, "");
+				game.showDialog(0, k4, "");
 				return;
 			}
 			if (s1.equals("d")) {
@@ -1255,24 +1260,24 @@ public class NpcManager {
 				int k1 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.hero.removeCrops(k0, k1);
+				game.player.removeItems(k0, k1);
 				return;
 			}
 			if (s1.equals("q")) {
 				String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
-				game.gameMap.itemId = Integer.parseInt(s2);
+				game.menu.itemId = Integer.parseInt(s2);
 				dialogState[0] += 2;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				if (game.gameMap.itemId >= 0) {
-					game.gameMap.blockNames(game.gameMap.itemId);
-					game.showMessage("获得" + game.gameMap.itemName, 0);
+				if (game.menu.itemId >= 0) {
+					game.menu.loadItem(game.menu.itemId);
+					game.showNotice("获得" + game.menu.itemName, 0);
 					return;
 				}
 			} else if (s1.equals("p")) {
 				// The pet limit is 15. A full team skips the 5-character argument.
-				if (game.petManager.unitCount >= 15) {
+				if (game.farm.unitCount >= 15) {
 					dialogState[0] += 5;
-					game.showMessage("宠物数量已满.", 1);
+					game.showNotice("宠物数量已满.", 1);
 					dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 					return;
 				}
@@ -1281,10 +1286,10 @@ public class NpcManager {
 				dialogState[0] += 2;
 				int k1 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
-				game.petManager.addUnit(k0);
-				++game.petManager.unitCount;
+				game.farm.addUnit(k0);
+				++game.farm.unitCount;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showNpcTalk(0, k1, "");
+				game.showDialog(0, k1, "");
 				return;
 			}
 		} else if (s.equals("I")) {
@@ -1307,8 +1312,8 @@ public class NpcManager {
 	 * differs from loadNpc's test at the bounds.
 	 */
 	public void resetNpc(int npc) {
-		if (npcData[npc][13] > npcData[npc][14] && (game.phase > npcData[npc][13] || game.phase < npcData[npc][14])
-				|| npcData[npc][13] < npcData[npc][14] && game.phase > npcData[npc][13] && game.phase < npcData[npc][14]) {
+		if (npcData[npc][13] > npcData[npc][14] && (game.day > npcData[npc][13] || game.day < npcData[npc][14])
+				|| npcData[npc][13] < npcData[npc][14] && game.day > npcData[npc][13] && game.day < npcData[npc][14]) {
 			placeNpc(npc, npcData[npc][10], npcData[npc][11], npcData[npc][12]);
 		} else {
 			placeNpc(npc, npcData[npc][16], npcData[npc][17], npcData[npc][18]);
@@ -1326,7 +1331,7 @@ public class NpcManager {
 		case 0: {
 			int npc = Integer.parseInt(args.substring(0, 2));
 			int index = Integer.parseInt(args.substring(2, 5));
-			game.showNpcTalk(npc, index, "");
+			game.showDialog(npc, index, "");
 			return;
 		}
 		case 1: {
@@ -1336,18 +1341,18 @@ public class NpcManager {
 			int x = Integer.parseInt(args.substring(6, 8));
 			// -1 moves the hero instead of an NPC
 			if (npc == -1) {
-				game.hero.y = y;
-				game.hero.x = x;
+				game.player.tileRow = y;
+				game.player.tileCol = x;
 				String s1 = args.substring(8, 9);
-				game.hero.direction = Integer.parseInt(s1);
-				game.setPosition(y, x);
-				game.gameMap.loadMap(mapId);
-				game.hero.mapId = game.currentMap;
-				if (game.petManager.selected >= 0) {
-					game.petManager.resetPosition();
-					game.petManager.moveStep = 0;
-					byte[] moveState = game.petManager.moveState;
-					game.petManager.moveState[1] = 0;
+				game.player.facing = Integer.parseInt(s1);
+				game.centerView(y, x);
+				game.menu.loadMap(mapId);
+				game.player.mapId = game.counter;
+				if (game.farm.selected >= 0) {
+					game.farm.syncPosition();
+					game.farm.mode = 0;
+					byte[] moveState = game.farm.pixelOffset;
+					game.farm.pixelOffset[1] = 0;
 					moveState[0] = 0;
 					return;
 				}
@@ -1363,9 +1368,9 @@ public class NpcManager {
 		case 2: {
 			int event = Integer.parseInt(args.substring(0, 2));
 			String s1 = args.substring(2, 3);
-			game.events[event] = (byte) Integer.parseInt(s1);
+			game.flags3[event] = (byte) Integer.parseInt(s1);
 			if (event == 1) {
-				game.redraw = true;
+				game.hudDrawn = true;
 			}
 			break;
 		}
@@ -1389,14 +1394,14 @@ public class NpcManager {
 		}
 		if (s.equals("X")) {
 			++scriptPos;
-			game.exitScene();
+			game.closeScreen();
 			return;
 		}
 		if (s.equals("K")) {
 			if (game.state == 10) {
-				game.pendingKey = 8;
+				game.pendingAction = 8;
 			} else {
-				game.hero.interact();
+				game.player.interact();
 			}
 
 			++scriptPos;
@@ -1423,13 +1428,13 @@ public class NpcManager {
 			if (game.state == 10) {
 				switch (Integer.parseInt(s1)) {
 				case 2:
-					game.pendingKey = 5;
+					game.pendingAction = 5;
 					break;
 				default:
 					break;
 				}
 			} else {
-				game.hero.moveDirection(Integer.parseInt(s1));
+				game.player.moveDirection(Integer.parseInt(s1));
 			}
 
 			++scriptPos;
@@ -1447,25 +1452,25 @@ public class NpcManager {
 
 			for (int k = 0; k < 2; ++k) {
 				String s1 = animationScript.substring(scriptPos, scriptPos + 1);
-				game.quickSlots[k] = (byte) Integer.parseInt(s1);
+				game.flags[k] = (byte) Integer.parseInt(s1);
 				++scriptPos;
 			}
 
-			if (game.quickSlots[0] == 0 && game.quickSlots[1] == 1 && game.zone > 0) {
-				game.zone = -1;
-				game.dialogOpen = true;
-				game.redraw = true;
-				game.quickSlots[0] = -1;
-				game.quickSlots[3] = 0;
+			if (game.flags[0] == 0 && game.flags[1] == 1 && game.counter2 > 0) {
+				game.counter2 = -1;
+				game.cutscene = true;
+				game.hudDrawn = true;
+				game.flags[0] = -1;
+				game.flags[3] = 0;
 			}
 
-			if (game.quickSlots[0] == 9) {
-				game.quickSlots[0] = -1;
-				game.quickSlots[3] = 0;
-				game.zone = 0;
+			if (game.flags[0] == 9) {
+				game.flags[0] = -1;
+				game.flags[3] = 0;
+				game.counter2 = 0;
 			}
 
-			game.quickSlots[2] = 0;
+			game.flags[2] = 0;
 			advanceScript();
 			return;
 		}
@@ -1477,7 +1482,7 @@ public class NpcManager {
 			game.message = animationScript.substring(scriptPos, scriptPos + length);
 			scriptPos += length;
 			game.state = 8;
-			game.textPos = 0;
+			game.introTick = 0;
 			return;
 		}
 		if (s.equals("P")) {
@@ -1491,14 +1496,14 @@ public class NpcManager {
 			advanceScript();
 			// A map of -1 returns the hero to the position saved in hero.mapId/y/x.
 			if (mapId == -1) {
-				mapId = game.hero.mapId;
-				y = game.hero.y;
-				x = game.hero.x;
+				mapId = game.player.mapId;
+				y = game.player.tileRow;
+				x = game.player.tileCol;
 			}
 
-			game.setPosition(y, x);
-			if (mapId != game.currentMap) {
-				game.gameMap.loadMap(mapId);
+			game.centerView(y, x);
+			if (mapId != game.counter) {
+				game.menu.loadMap(mapId);
 				return;
 			}
 		} else {
@@ -1508,9 +1513,9 @@ public class NpcManager {
 				++scriptPos;
 				int sound = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 				if (mode == 0) {
-					game.soundPlayer.play(sound, true);
+					game.menu2.play(sound, true);
 				} else {
-					game.soundPlayer.play(sound, false);
+					game.menu2.play(sound, false);
 				}
 
 				scriptPos += 2;
@@ -1524,7 +1529,7 @@ public class NpcManager {
 				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
 				switch (target) {
 				case 1:
-					game.hero.state = (byte) Integer.parseInt(s1);
+					game.player.state = (byte) Integer.parseInt(s1);
 					break;
 				default:
 					break;
@@ -1539,20 +1544,20 @@ public class NpcManager {
 				int npc = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 				scriptPos += 2;
 				resetNpcPosition(npc);
-				applyTileNpcs(game.phase);
+				applyTileNpcs(game.day);
 				advanceScript();
 				return;
 			}
 			if (s.equals("C")) {
 				++scriptPos;
 				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
-				game.phase = (byte) Integer.parseInt(s1);
+				game.day = (byte) Integer.parseInt(s1);
 				scriptPos += 2;
 				String s2 = animationScript.substring(scriptPos, scriptPos + 2);
-				game.subPhase = (byte) Integer.parseInt(s2);
+				game.frameTimer = (byte) Integer.parseInt(s2);
 				scriptPos += 2;
-				game.redraw = true;
-				game.lastPhase = game.phase;
+				game.hudDrawn = true;
+				game.lastHour = game.day;
 				advanceScript();
 				return;
 			}
@@ -1571,7 +1576,7 @@ public class NpcManager {
 				int i = Integer.parseInt(s1);
 				String s2 = animationScript.substring(scriptPos, scriptPos + 2);
 				scriptPos += 2;
-				game.hero.setIcon(i, Integer.parseInt(s2));
+				game.player.setIcon(i, Integer.parseInt(s2));
 				advanceScript();
 				return;
 			}
@@ -1592,7 +1597,7 @@ public class NpcManager {
 			if (s.equals("Q")) {
 				++scriptPos;
 				advanceScript();
-				game.hero.endEvent();
+				game.player.collectMail();
 			}
 		}
 	}
@@ -1608,7 +1613,7 @@ public class NpcManager {
 	public void advanceScript() {
 		if (checkScriptEnd(scriptPos, animationScript) == 0) {
 			if (game.state == 10) {
-				game.pendingMenu = 1;
+				game.actionResult = 1;
 				return;
 			}
 			game.state = 5;
@@ -1626,14 +1631,14 @@ public class NpcManager {
 	}
 
 	public void moveNpcTowardHero(int npc) {
-		if (game.hero.direction == 0) {
-			placeNpc(npc, 50, game.hero.y, game.hero.x - 2);
-		} else if (game.hero.direction == 1) {
-			placeNpc(npc, 50, game.hero.y, game.hero.x + 2);
-		} else if (game.hero.direction == 2) {
-			placeNpc(npc, 50, game.hero.y + 2, game.hero.x);
-		} else if (game.hero.direction == 3) {
-			placeNpc(npc, 50, game.hero.y - 2, game.hero.x);
+		if (game.player.facing == 0) {
+			placeNpc(npc, 50, game.player.tileRow, game.player.tileCol - 2);
+		} else if (game.player.facing == 1) {
+			placeNpc(npc, 50, game.player.tileRow, game.player.tileCol + 2);
+		} else if (game.player.facing == 2) {
+			placeNpc(npc, 50, game.player.tileRow + 2, game.player.tileCol);
+		} else if (game.player.facing == 3) {
+			placeNpc(npc, 50, game.player.tileRow - 2, game.player.tileCol);
 		}
 
 		npcData[npc][19] = 1;
@@ -1644,17 +1649,17 @@ public class NpcManager {
 	 * offsets counted from the file start. Example: animation 3 reads its pair at bytes 28 and 32.
 	 */
 	public void loadAnimation(int animation) {
-		game.pendingScene = -1;
+		game.pendingDialog = -1;
 		waitFrames = 0;
 
 		try {
-			InputStream input = GameCanvas.openResource(this.getClass(), "/Data/Animation.dat");
+			InputStream input = GameCanvas.getResource(this.getClass(), "/Data/Animation.dat");
 			byte[] all = new byte[input.available()];
 			input.read(all, 0, all.length);
 			input.close();
-			game.readInt32(all, 0);
-			int offset = game.readInt32(all, 4 + (animation << 3));
-			int length = game.readInt32(all, 8 + (animation << 3));
+			game.readIntLE(all, 0);
+			int offset = game.readIntLE(all, 4 + (animation << 3));
+			int length = game.readIntLE(all, 8 + (animation << 3));
 			byte[] data = new byte[length];
 			System.arraycopy(all, offset, data, 0, length);
 			animationScript = game.decoder.decode(data);
@@ -1692,122 +1697,122 @@ public class NpcManager {
 	public void runEvent(int event) {
 		switch (event) {
 		case 0:
-			if (game.hero.findItem(6, 0, true) >= 0) {
-				game.showNpcTalk(6, 9, "");
+			if (game.player.findCropSlot(6, 0, true) >= 0) {
+				game.showDialog(6, 9, "");
 				return;
 			}
-			game.showNpcTalk(6, 31, "");
+			game.showDialog(6, 31, "");
 			return;
 		case 1:
-			if (game.hero.countCrops(5) >= 7) {
-				game.hero.removeCrops(5, 7);
-				game.showNpcTalk(3, 14, "");
+			if (game.player.countCrops(5) >= 7) {
+				game.player.removeItems(5, 7);
+				game.showDialog(3, 14, "");
 				return;
 			}
-			game.showNpcTalk(3, 13, "");
+			game.showDialog(3, 13, "");
 			return;
 		case 2:
-			if (game.phase < 2) {
+			if (game.day < 2) {
 				placeNpc(15, npcData[15][16], npcData[15][17], npcData[15][18]);
 				placeNpc(16, npcData[16][16], npcData[16][17], npcData[16][18]);
 				return;
 			}
 			break;
 		case 3:
-			game.hero.addProgress(-3000, -3000, 3);
+			game.player.addProgress(-3000, -3000, 3);
 			return;
 		case 4:
-			if (game.counters[0] >= 5000) {
-				game.showNpcTalk(11, 19, "");
-				game.counters[0] -= 5000;
+			if (game.coins[0] >= 5000) {
+				game.showDialog(11, 19, "");
+				game.coins[0] -= 5000;
 				return;
 			}
-			game.showNpcTalk(11, 20, "");
+			game.showDialog(11, 20, "");
 			return;
 		case 5:
-			if (game.hero.findItem(12, 0, true) >= 0) {
-				game.showNpcTalk(14, 6, "");
+			if (game.player.findCropSlot(12, 0, true) >= 0) {
+				game.showDialog(14, 6, "");
 				return;
 			}
-			game.showNpcTalk(14, 7, "");
+			game.showDialog(14, 7, "");
 			return;
 		case 6:
-			if (game.hero.findItem(12, 0, true) >= 0) {
-				game.showNpcTalk(14, 9, "");
+			if (game.player.findCropSlot(12, 0, true) >= 0) {
+				game.showDialog(14, 9, "");
 				return;
 			}
-			game.showNpcTalk(14, 7, "");
+			game.showDialog(14, 7, "");
 			return;
 		case 7:
-			if (game.hero.findItem(6, 0, true) >= 0) {
-				game.showNpcTalk(0, 84, "");
+			if (game.player.findCropSlot(6, 0, true) >= 0) {
+				game.showDialog(0, 84, "");
 				return;
 			}
 			break;
 		case 8:
-			if (game.hero.findItem(61, 0, true) >= 0) {
-				game.showNpcTalk(0, 85, "");
+			if (game.player.findCropSlot(61, 0, true) >= 0) {
+				game.showDialog(0, 85, "");
 				return;
 			}
 			break;
 		case 9:
-			if (game.hero.findItem(61, 0, false) >= 0 && game.hero.findItem(62, 0, false) >= 0 && game.hero.findItem(11, 0, false) >= 0 && game.hero.findItem(14, 0, false) >= 0) {
-				game.hero.removeCrops(61, 1);
-				game.hero.removeCrops(62, 1);
-				game.hero.removeCrops(11, 1);
-				game.hero.removeCrops(14, 1);
-				game.showNpcTalk(7, 16, "");
+			if (game.player.findCropSlot(61, 0, false) >= 0 && game.player.findCropSlot(62, 0, false) >= 0 && game.player.findCropSlot(11, 0, false) >= 0 && game.player.findCropSlot(14, 0, false) >= 0) {
+				game.player.removeItems(61, 1);
+				game.player.removeItems(62, 1);
+				game.player.removeItems(11, 1);
+				game.player.removeItems(14, 1);
+				game.showDialog(7, 16, "");
 				return;
 			}
-			game.showNpcTalk(7, 15, "");
+			game.showDialog(7, 15, "");
 			return;
 		case 10:
-			if (game.counters[0] >= 10000) {
-				game.counters[0] -= 10000;
-				game.showNpcTalk(6, 24, "");
+			if (game.coins[0] >= 10000) {
+				game.coins[0] -= 10000;
+				game.showDialog(6, 24, "");
 				return;
 			}
-			game.showNpcTalk(6, 23, "");
+			game.showDialog(6, 23, "");
 			return;
 		case 11:
-			if (game.hero.findItem(63, 0, true) >= 0) {
-				game.showNpcTalk(0, 98, "");
+			if (game.player.findCropSlot(63, 0, true) >= 0) {
+				game.showDialog(0, 98, "");
 				return;
 			}
 			break;
 		case 12:
-			if (game.hero.findItem(2, 0, false) >= 0 && game.hero.findItem(16, 0, false) >= 0) {
-				game.hero.removeCrops(2, 1);
-				game.hero.removeCrops(16, 1);
-				game.showNpcTalk(7, 29, "");
+			if (game.player.findCropSlot(2, 0, false) >= 0 && game.player.findCropSlot(16, 0, false) >= 0) {
+				game.player.removeItems(2, 1);
+				game.player.removeItems(16, 1);
+				game.showDialog(7, 29, "");
 				return;
 			}
-			game.showNpcTalk(7, 30, "");
+			game.showDialog(7, 30, "");
 			return;
 		case 13:
-			game.hero.addProgress(-5000, 0, 3);
+			game.player.addProgress(-5000, 0, 3);
 			return;
 		case 14:
-			++game.events[8];
-			if (game.events[8] >= 8) {
-				game.showNpcTalk(0, 122, "");
+			++game.flags3[8];
+			if (game.flags3[8] >= 8) {
+				game.showDialog(0, 122, "");
 				return;
 			}
 			break;
 		case 15: {
-			byte[] events = game.events;
-			game.events[1] = 0;
+			byte[] events = game.flags3;
+			game.flags3[1] = 0;
 			events[0] = 0;
-			game.phase = 6;
-			game.subPhase = 0;
-			game.progress[2] = 2;
-			game.hero.direction = 3;
-			game.redraw = true;
+			game.day = 6;
+			game.frameTimer = 0;
+			game.modes[2] = 2;
+			game.player.facing = 3;
+			game.hudDrawn = true;
 			// The phase was just set to 6, so this branch always runs.
-			if (game.phase % 6 == 0) {
-				game.imageBank.loadUpImage(game.phase / 6);
-				game.menuFlags[0] = 0;
-				game.lastPhase = game.phase;
+			if (game.day % 6 == 0) {
+				game.images.loadUpImage(game.day / 6);
+				game.bannerState[0] = 0;
+				game.lastHour = game.day;
 				return;
 			}
 			break;
@@ -1828,38 +1833,38 @@ public class NpcManager {
 			row11[9] = 0;
 			row8[9] = 0;
 			row2[9] = 0;
-			game.hero.resetRelations();
-			game.showNpcTalk(0, 728, "");
+			game.player.updateNpcTimers();
+			game.showDialog(0, 728, "");
 			return;
 		}
 		case 17:
-			if (game.counters[0] >= 1000000) {
-				game.showNpcTalk(7, 39, "");
-			} else if (game.counters[0] >= 100000) {
-				game.showNpcTalk(7, 40, "");
-			} else if (game.counters[0] >= 10) {
-				game.showNpcTalk(7, 41, "");
+			if (game.coins[0] >= 1000000) {
+				game.showDialog(7, 39, "");
+			} else if (game.coins[0] >= 100000) {
+				game.showDialog(7, 40, "");
+			} else if (game.coins[0] >= 10) {
+				game.showDialog(7, 41, "");
 			} else {
-				game.showNpcTalk(7, 38, "");
+				game.showDialog(7, 38, "");
 			}
 
-			if (game.counters[0] >= 10) {
+			if (game.coins[0] >= 10) {
 				// Takes one tenth of the gold, rounded down. Example: 12345 costs 1234.
-				int paid = game.counters[0] / 10;
-				game.showMessage("维森特拿走了" + paid + "金币.", 1);
-				game.counters[0] -= paid;
+				int paid = game.coins[0] / 10;
+				game.showNotice("维森特拿走了" + paid + "金币.", 1);
+				game.coins[0] -= paid;
 				return;
 			}
 			break;
 		case 18: {
-			int[] packArr = game.hero.playerPos;
-			game.hero.playerPos[1] = 5000;
+			int[] packArr = game.player.playerPos;
+			game.player.playerPos[1] = 5000;
 			packArr[0] = 5000;
-			game.phase = 6;
-			game.subPhase = 0;
-			game.lastPhase = game.phase;
-			byte[] frames = game.hero.animFrame;
-			game.hero.animFrame[1] = 0;
+			game.day = 6;
+			game.frameTimer = 0;
+			game.lastHour = game.day;
+			byte[] frames = game.player.animFrame;
+			game.player.animFrame[1] = 0;
 			frames[0] = 0;
 			placeNpc(11, 1, 14, 13);
 			placeNpc(4, 1, 16, 11);
@@ -1881,127 +1886,127 @@ public class NpcManager {
 			return;
 		}
 		case 19: {
-			byte[] frames = game.hero.animFrame;
-			game.hero.animFrame[1] = 0;
+			byte[] frames = game.player.animFrame;
+			game.player.animFrame[1] = 0;
 			frames[0] = 0;
-			game.hero.state = 12;
+			game.player.state = 12;
 			placeNpc(20, 52, 14, 3);
 			placeNpc(19, 52, 16, 3);
-			game.events[12] = 3;
+			game.flags3[12] = 3;
 			return;
 		}
 		case 20:
-			if (game.hero.findItem(20, 0, true) >= 0) {
-				game.showNpcTalk(0, 190, "");
+			if (game.player.findCropSlot(20, 0, true) >= 0) {
+				game.showDialog(0, 190, "");
 				return;
 			}
 			break;
 		case 21:
-			if (game.hero.countCrops(24) >= 5) {
-				game.hero.removeCrops(24, 5);
-				game.showNpcTalk(0, 200, "");
+			if (game.player.countCrops(24) >= 5) {
+				game.player.removeItems(24, 5);
+				game.showDialog(0, 200, "");
 				return;
 			}
 			break;
 		case 22:
-			if (game.hero.findItem(23, 0, true) >= 0) {
-				game.showNpcTalk(0, 205, "");
+			if (game.player.findCropSlot(23, 0, true) >= 0) {
+				game.showDialog(0, 205, "");
 				return;
 			}
 			break;
 		case 23:
-			if (game.hero.findItem(23, 0, true) >= 0) {
-				game.showNpcTalk(0, 207, "");
+			if (game.player.findCropSlot(23, 0, true) >= 0) {
+				game.showDialog(0, 207, "");
 				return;
 			}
 			break;
 		case 24:
-			if (game.hero.countCrops(22) >= 3) {
-				game.hero.removeCrops(22, 3);
-				game.showNpcTalk(0, 215, "");
+			if (game.player.countCrops(22) >= 3) {
+				game.player.removeItems(22, 3);
+				game.showDialog(0, 215, "");
 				return;
 			}
 			break;
 		case 25:
-			if (game.hero.countCrops(67) >= 3) {
-				game.hero.removeCrops(67, 3);
-				game.showNpcTalk(0, 217, "");
+			if (game.player.countCrops(67) >= 3) {
+				game.player.removeItems(67, 3);
+				game.showDialog(0, 217, "");
 				return;
 			}
 			break;
 		case 26:
-			game.hero.addProgress(-5000, -1000, 0);
+			game.player.addProgress(-5000, -1000, 0);
 			return;
 		case 27:
-			if (game.hero.countCrops(6) >= 10) {
-				game.hero.removeCrops(6, 10);
-				game.showNpcTalk(0, 264, "");
+			if (game.player.countCrops(6) >= 10) {
+				game.player.removeItems(6, 10);
+				game.showDialog(0, 264, "");
 				return;
 			}
 			break;
 		case 28:
-			if (game.hero.countCrops(64) >= 3 && game.hero.countCrops(28) >= 2) {
-				game.hero.removeCrops(64, 3);
-				game.hero.removeCrops(28, 2);
-				game.showNpcTalk(0, 270, "");
+			if (game.player.countCrops(64) >= 3 && game.player.countCrops(28) >= 2) {
+				game.player.removeItems(64, 3);
+				game.player.removeItems(28, 2);
+				game.showDialog(0, 270, "");
 				return;
 			}
 			break;
 		case 29:
-			if (game.hero.countCrops(32) >= 5) {
-				game.hero.removeCrops(32, 5);
-				game.showNpcTalk(0, 284, "");
-				game.events[17] = 1;
+			if (game.player.countCrops(32) >= 5) {
+				game.player.removeItems(32, 5);
+				game.showDialog(0, 284, "");
+				game.flags3[17] = 1;
 				return;
 			}
 			break;
 		case 30:
-			if (game.gameMap.itemId == 11) {
-				game.showNpcTalk(0, 286, "");
+			if (game.menu.itemId == 11) {
+				game.showDialog(0, 286, "");
 				return;
 			}
 			break;
 		case 31:
-			if (game.hero.countCrops(65) >= 20) {
-				game.hero.removeCrops(65, 20);
-				game.showNpcTalk(0, 297, "");
+			if (game.player.countCrops(65) >= 20) {
+				game.player.removeItems(65, 20);
+				game.showDialog(0, 297, "");
 				return;
 			}
 			break;
 		case 32: {
-			game.hero.notifyState(0);
-			byte[] task = game.hero.currentTask;
-			game.hero.currentTask[2] = 0;
+			game.player.notifyState(0);
+			byte[] task = game.player.currentTask;
+			game.player.currentTask[2] = 0;
 			task[1] = 0;
-			if (game.hero.y == 7 && game.hero.x == 4) {
+			if (game.player.tileRow == 7 && game.player.tileCol == 4) {
 				loadAnimation(41);
 				return;
 			}
 
-			if (game.hero.y == 8 && game.hero.x == 3) {
+			if (game.player.tileRow == 8 && game.player.tileCol == 3) {
 				loadAnimation(42);
 				return;
 			}
 
-			game.hero.state = 13;
+			game.player.state = 13;
 			return;
 		}
 		case 33:
-			if (game.progress[4] >= 5) {
-				game.progress[4] -= 5;
-				game.showNpcTalk(0, 316, "");
+			if (game.modes[4] >= 5) {
+				game.modes[4] -= 5;
+				game.showDialog(0, 316, "");
 				return;
 			}
 			break;
 		case 34:
 			for (int row = 9; row <= 11; ++row) {
 				for (int col = 15; col <= 17; ++col) {
-					game.tileState[row][col][0] = -1;
-					game.hero.setTile(row, col, game.tileIds[row][col]);
+					game.cellLayers[row][col][0] = -1;
+					game.player.setTile(row, col, game.cellIds[row][col]);
 				}
 			}
 
-			game.hero.mapId = 1;
+			game.player.mapId = 1;
 			loadAnimation(44);
 			return;
 		case 35:
@@ -2040,78 +2045,78 @@ public class NpcManager {
 			addFollower(33, 19);
 			addFollower(24, 21);
 			addFollower(29, 14);
-			game.events[8] = 0;
+			game.flags3[8] = 0;
 			return;
 		case 37:
-			if (game.hero.findItem(19, 0, true) >= 0) {
-				game.showNpcTalk(31, 10, "");
+			if (game.player.findCropSlot(19, 0, true) >= 0) {
+				game.showDialog(31, 10, "");
 				return;
 			}
 			break;
 		case 38:
-			if (game.hero.findItem(21, 0, true) >= 0) {
-				game.showNpcTalk(32, 19, "");
+			if (game.player.findCropSlot(21, 0, true) >= 0) {
+				game.showDialog(32, 19, "");
 				return;
 			}
 			break;
 		case 39:
-			if (game.hero.findItem(11, 0, true) >= 0) {
-				game.showNpcTalk(24, 20, "");
+			if (game.player.findCropSlot(11, 0, true) >= 0) {
+				game.showDialog(24, 20, "");
 				return;
 			}
 			break;
 		case 40:
-			if (game.hero.findItem(20, 0, true) >= 0) {
-				game.showNpcTalk(22, 45, "");
+			if (game.player.findCropSlot(20, 0, true) >= 0) {
+				game.showDialog(22, 45, "");
 				return;
 			}
 			break;
 		case 41:
-			if (game.hero.findItem(31, 0, true) >= 0) {
-				game.showNpcTalk(28, 13, "");
+			if (game.player.findCropSlot(31, 0, true) >= 0) {
+				game.showDialog(28, 13, "");
 				return;
 			}
 			break;
 		case 42:
-			if (game.hero.findItem(12, 0, true) >= 0) {
-				game.showNpcTalk(26, 17, "");
+			if (game.player.findCropSlot(12, 0, true) >= 0) {
+				game.showDialog(26, 17, "");
 				return;
 			}
 			break;
 		case 43:
-			if (game.hero.findItem(10, 0, true) >= 0) {
-				game.showNpcTalk(27, 5, "");
+			if (game.player.findCropSlot(10, 0, true) >= 0) {
+				game.showDialog(27, 5, "");
 				return;
 			}
 			break;
 		case 44:
-			if (game.hero.findItem(33, 0, true) >= 0) {
-				game.showNpcTalk(35, 6, "");
+			if (game.player.findCropSlot(33, 0, true) >= 0) {
+				game.showDialog(35, 6, "");
 				return;
 			}
 			break;
 		case 45:
-			if (game.hero.findItem(32, 0, true) >= 0) {
-				game.showNpcTalk(34, 20, "");
+			if (game.player.findCropSlot(32, 0, true) >= 0) {
+				game.showDialog(34, 20, "");
 				return;
 			}
 			break;
 		case 46:
-			if (game.hero.findItem(12, 0, true) >= 0) {
-				game.showNpcTalk(25, 22, "");
+			if (game.player.findCropSlot(12, 0, true) >= 0) {
+				game.showDialog(25, 22, "");
 				return;
 			}
 			break;
 		case 47:
-			if (game.hero.findItem(23, 0, true) >= 0) {
-				game.showNpcTalk(30, 15, "");
+			if (game.player.findCropSlot(23, 0, true) >= 0) {
+				game.showDialog(30, 15, "");
 				return;
 			}
 			break;
 		case 48:
-			++game.events[8];
-			if (game.events[8] >= 11) {
-				game.showNpcTalk(0, 337, "");
+			++game.flags3[8];
+			if (game.flags3[8] >= 11) {
+				game.showDialog(0, 337, "");
 				return;
 			}
 			break;
@@ -2142,19 +2147,19 @@ public class NpcManager {
 		case 50:
 			// The combined rank is progress[1] + 4*progress[0]. Ranks up to 12 use talks 7..19,
 			// higher ranks 11+rank. The fee in event 51 is 4000 + 1000*rank.
-			if (game.progress[1] + (game.progress[0] << 2) <= 12) {
-				game.showNpcTalk(19, 7 + game.progress[1] + (game.progress[0] << 2), "");
+			if (game.modes[1] + (game.modes[0] << 2) <= 12) {
+				game.showDialog(19, 7 + game.modes[1] + (game.modes[0] << 2), "");
 				return;
 			}
-			game.showNpcTalk(19, 11 + game.progress[1] + (game.progress[0] << 2), "");
+			game.showDialog(19, 11 + game.modes[1] + (game.modes[0] << 2), "");
 			return;
 		case 51:
-			if (game.counters[0] < 4000 + (game.progress[1] + (game.progress[0] << 2)) * 1000) {
-				game.showNpcTalk(0, 347, "");
+			if (game.coins[0] < 4000 + (game.modes[1] + (game.modes[0] << 2)) * 1000) {
+				game.showDialog(0, 347, "");
 				return;
 			}
-			game.counters[0] -= 4000 + (game.progress[1] + (game.progress[0] << 2)) * 1000;
-			game.showNpcTalk(0, 348, "");
+			game.coins[0] -= 4000 + (game.modes[1] + (game.modes[0] << 2)) * 1000;
+			game.showDialog(0, 348, "");
 			return;
 		case 52:
 			placeNpc(3, 10, 13, 1);
@@ -2169,28 +2174,28 @@ public class NpcManager {
 			npcData[38][19] = 1;
 			placeNpc(5, 10, 15, 2);
 			npcData[5][19] = 1;
-			if (game.hero.y == 8 && game.hero.x == 17) {
+			if (game.player.tileRow == 8 && game.player.tileCol == 17) {
 				loadAnimation(51);
-			} else if (game.hero.y == 7 && game.hero.x == 18) {
+			} else if (game.player.tileRow == 7 && game.player.tileCol == 18) {
 				loadAnimation(52);
-			} else if (game.hero.y == 8 && game.hero.x == 19) {
+			} else if (game.player.tileRow == 8 && game.player.tileCol == 19) {
 				loadAnimation(53);
 			}
 
-			game.events[0] = 1;
+			game.flags3[0] = 1;
 			return;
 		case 53:
-			game.phase = 12;
-			game.subPhase = 0;
-			game.redraw = true;
-			game.hero.y = 9;
-			game.hero.x = 7;
-			game.hero.direction = 1;
-			game.setPosition(9, 7);
-			if (game.petManager.selected >= 0) {
-				game.petManager.gridY = 9;
-				game.petManager.gridX = 6;
-				game.petManager.facing = 1;
+			game.day = 12;
+			game.frameTimer = 0;
+			game.hudDrawn = true;
+			game.player.tileRow = 9;
+			game.player.tileCol = 7;
+			game.player.facing = 1;
+			game.centerView(9, 7);
+			if (game.farm.selected >= 0) {
+				game.farm.gridY = 9;
+				game.farm.gridX = 6;
+				game.farm.facing = 1;
 			}
 
 			placeNpc(12, 10, 6, 7);
@@ -2199,109 +2204,109 @@ public class NpcManager {
 			placeNpc(7, 10, 6, 4);
 			placeNpc(38, 10, 14, 4);
 			placeNpc(5, 10, 6, 3);
-			// This mini-game needs only 5 counters. The two opponents start with 300..649, given
-			// random(n) below n.
-			game.hero.miniGame = new int[5];
-			game.hero.miniGame[3] = 300 + game.random(350);
-			game.hero.miniGame[4] = 300 + game.random(350);
-			game.reloadMap();
+			// This mini-game needs only 5 counters. The two opponents start with 300..650, since
+			// randomInt(n) returns 0..n.
+			game.player.rewards = new int[5];
+			game.player.rewards[3] = 300 + game.randomInt(350);
+			game.player.rewards[4] = 300 + game.randomInt(350);
+			game.drawMap();
 			return;
 		case 54: {
 			int best;
-			if (game.hero.miniGame[0] > game.hero.miniGame[1]) {
+			if (game.player.rewards[0] > game.player.rewards[1]) {
 				best = 0;
 			} else {
 				best = 1;
 			}
 
-			if (game.hero.miniGame[best] < game.hero.miniGame[2]) {
+			if (game.player.rewards[best] < game.player.rewards[2]) {
 				best = 2;
 			}
 
 			if (best == 1) {
-				++game.counters[2];
+				++game.coins[2];
 			}
 
-			game.showNpcTalk(4, 58 + best, "");
-			byte[] events = game.events;
-			game.events[1] = 0;
+			game.showDialog(4, 58 + best, "");
+			byte[] events = game.flags3;
+			game.flags3[1] = 0;
 			events[0] = 0;
 			return;
 		}
 		case 55:
-			if (game.events[26] > 0) {
-				game.showNpcTalk(99, 13, "村民们");
+			if (game.flags3[26] > 0) {
+				game.showDialog(99, 13, "村民们");
 				return;
 			}
-			if (game.events[28] > 0) {
-				game.showNpcTalk(99, 17, "村民们");
+			if (game.flags3[28] > 0) {
+				game.showDialog(99, 17, "村民们");
 				return;
 			}
-			if (game.events[46] == 2) {
-				game.showNpcTalk(99, 18 + game.petManager.nextIndex, "嘉宾们");
+			if (game.flags3[46] == 2) {
+				game.showDialog(99, 18 + game.farm.nextIndex, "嘉宾们");
 				return;
 			}
-			game.showNpcTalk(99, 0, "村民们");
+			game.showDialog(99, 0, "村民们");
 			return;
 		case 56:
-			if (game.hero.miniGame[1] >= game.hero.miniGame[0] && game.hero.miniGame[1] >= game.hero.miniGame[2]) {
-				game.showNpcTalk(0, 358, "");
+			if (game.player.rewards[1] >= game.player.rewards[0] && game.player.rewards[1] >= game.player.rewards[2]) {
+				game.showDialog(0, 358, "");
 				return;
 			}
-			game.showNpcTalk(0, 359, "");
+			game.showDialog(0, 359, "");
 			return;
 		case 57:
-			game.events[16] = 3;
-			game.placeTileImage(game.tileSet, 7, 11, 7 * game.tileSize - game.cameraX, 11 * game.tileSize - game.cameraY);
-			game.phase = 6;
-			game.subPhase = 0;
-			game.enterPhase(game.phase, false);
-			game.refreshView();
+			game.flags3[16] = 3;
+			game.drawCell(game.backGraphics3, 7, 11, 7 * game.tileSize - game.scrollX, 11 * game.tileSize - game.frameCount);
+			game.day = 6;
+			game.frameTimer = 0;
+			game.updateWeather(game.day, false);
+			game.drawMap();
 			return;
 		case 58:
-			game.showNpcTalk(98, 51, "信");
-			game.placeTileImage(game.tileSet, 7, 11, 7 * game.tileSize - game.cameraX, 11 * game.tileSize - game.cameraY);
+			game.showDialog(98, 51, "信");
+			game.drawCell(game.backGraphics3, 7, 11, 7 * game.tileSize - game.scrollX, 11 * game.tileSize - game.frameCount);
 			placeNpc(3, 62, 7, 7);
 			npcData[3][19] = 1;
 			return;
 		case 59:
 			for (int row = 0; row < 3; ++row) {
 				for (int col = 0; col < 2; ++col) {
-					game.tileState[16 + row][15 + col][0] = -1;
-					game.placeTileImage(game.tileSet, 16 + row, 15 + col, (16 + row) * game.tileSize - game.cameraX, (15 + col) * game.tileSize - game.cameraY);
+					game.cellLayers[16 + row][15 + col][0] = -1;
+					game.drawCell(game.backGraphics3, 16 + row, 15 + col, (16 + row) * game.tileSize - game.scrollX, (15 + col) * game.tileSize - game.frameCount);
 				}
 			}
 
-			game.showNpcTalk(9, 25, "");
+			game.showDialog(9, 25, "");
 			return;
 		case 60:
-			game.tileIds[10][2] = 4;
-			game.placeTileImage(game.tileSet, 10, 2, 10 * game.tileSize - game.cameraX, 2 * game.tileSize - game.cameraY);
+			game.cellIds[10][2] = 4;
+			game.drawCell(game.backGraphics3, 10, 2, 10 * game.tileSize - game.scrollX, 2 * game.tileSize - game.frameCount);
 			placeNpc(8, 2, 11, 3);
-			game.showNpcTalk(9, 30, "");
+			game.showDialog(9, 30, "");
 			return;
 		case 61:
-			game.tileIds[11][2] = 4;
-			game.placeTileImage(game.tileSet, 11, 2, 11 * game.tileSize - game.cameraX, 2 * game.tileSize - game.cameraY);
+			game.cellIds[11][2] = 4;
+			game.drawCell(game.backGraphics3, 11, 2, 11 * game.tileSize - game.scrollX, 2 * game.tileSize - game.frameCount);
 			loadAnimation(62);
 			return;
 		case 62:
-			if (game.hero.findItem(17, 0, true) >= 0) {
-				game.showNpcTalk(0, 412, "");
+			if (game.player.findCropSlot(17, 0, true) >= 0) {
+				game.showDialog(0, 412, "");
 				return;
 			}
 			break;
 		case 63:
-			if (game.hero.findItem(73, 0, false) >= 0 && game.hero.findItem(45, 0, false) >= 0) {
-				game.hero.removeCrops(73, 1);
-				game.hero.removeCrops(45, 1);
-				game.showNpcTalk(0, 442, "");
+			if (game.player.findCropSlot(73, 0, false) >= 0 && game.player.findCropSlot(45, 0, false) >= 0) {
+				game.player.removeItems(73, 1);
+				game.player.removeItems(45, 1);
+				game.showDialog(0, 442, "");
 				return;
 			}
 			break;
 		case 64:
-			game.hero.direction = 0;
-			if (game.hero.y == 7) {
+			game.player.facing = 0;
+			if (game.player.tileRow == 7) {
 				runEvent(50);
 				return;
 			}
@@ -2309,7 +2314,7 @@ public class NpcManager {
 			loadAnimation(47);
 			return;
 		case 65:
-			game.gameMap.applyMapEvents();
+			game.menu.applyMapEvents();
 			return;
 		case 66: {
 			resetNpc(3);
@@ -2325,48 +2330,48 @@ public class NpcManager {
 			return;
 		}
 		case 67:
-			if (game.hero.countCrops(63) >= 5) {
-				game.hero.removeCrops(63, 5);
-				game.showNpcTalk(0, 477, "");
+			if (game.player.countCrops(63) >= 5) {
+				game.player.removeItems(63, 5);
+				game.showDialog(0, 477, "");
 				return;
 			}
 			break;
 		case 68:
-			if (game.hero.findItem(43, 0, true) >= 0) {
-				game.showNpcTalk(0, 493, "");
+			if (game.player.findCropSlot(43, 0, true) >= 0) {
+				game.showDialog(0, 493, "");
 				return;
 			}
 			break;
 		case 69:
-			if (game.hero.countCrops(43) >= 10) {
-				game.hero.removeCrops(43, 10);
-				game.showNpcTalk(0, 495, "");
+			if (game.player.countCrops(43) >= 10) {
+				game.player.removeItems(43, 10);
+				game.showDialog(0, 495, "");
 				return;
 			}
 			break;
 		case 70: {
-			int[] packArr = game.hero.playerPos;
-			game.hero.playerPos[1] = 0;
+			int[] packArr = game.player.playerPos;
+			game.player.playerPos[1] = 0;
 			packArr[0] = 0;
-			game.hero.addProgress(0, 0, 0);
-			game.events[24] = 99;
-			game.pendingScene = 508;
+			game.player.addProgress(0, 0, 0);
+			game.flags3[24] = 99;
+			game.pendingDialog = 508;
 			placeNpc(53, -1, 0, 0);
 			return;
 		}
 		case 71:
-			if (game.hero.countCrops(24) >= 10) {
-				game.hero.removeCrops(24, 10);
-				game.showNpcTalk(0, 522, "");
+			if (game.player.countCrops(24) >= 10) {
+				game.player.removeItems(24, 10);
+				game.showDialog(0, 522, "");
 				return;
 			}
 			break;
 		case 72:
-			game.showNpcTalk(98, 52, "国王的信");
+			game.showDialog(98, 52, "国王的信");
 			return;
 		case 73:
-			game.hero.miniGame = new int[11];
-			game.events[26] = 2;
+			game.player.rewards = new int[11];
+			game.flags3[26] = 2;
 			placeNpc(22, 55, 15, 13);
 			npcData[22][19] = 1;
 			placeNpc(23, 55, 14, 14);
@@ -2377,27 +2382,27 @@ public class NpcManager {
 			npcData[33][19] = 1;
 			placeNpc(21, 55, 17, 15);
 			npcData[21][19] = 1;
-			if (game.hero.y == 8 && game.hero.x == 3) {
+			if (game.player.tileRow == 8 && game.player.tileCol == 3) {
 				loadAnimation(92);
 				return;
 			}
-			if (game.hero.y == 8 && game.hero.x == 1) {
+			if (game.player.tileRow == 8 && game.player.tileCol == 1) {
 				loadAnimation(94);
 				return;
 			}
-			if (game.hero.y == 9 && game.hero.x == 2) {
+			if (game.player.tileRow == 9 && game.player.tileCol == 2) {
 				loadAnimation(93);
 				return;
 			}
 			break;
 		case 74:
 			for (int k = 0; k < 3; ++k) {
-				if (game.hero.miniGame[k] >= 5000) {
+				if (game.player.rewards[k] >= 5000) {
 					if (k == 1) {
-						++game.counters[2];
+						++game.coins[2];
 					}
 
-					game.showNpcTalk(23, 50 + k, "");
+					game.showDialog(23, 50 + k, "");
 					k = 3;
 				}
 			}
@@ -2409,51 +2414,51 @@ public class NpcManager {
 			resetNpc(29);
 			resetNpc(21);
 			resetNpc(33);
-			byte[] events = game.events;
-			game.events[1] = 0;
+			byte[] events = game.flags3;
+			game.flags3[1] = 0;
 			events[0] = 0;
-			game.events[26] = 1;
-			game.imageBank.sceneImages = null;
+			game.flags3[26] = 1;
+			game.images.miniFrames = null;
 
 			for (int k = 0; k < 3; ++k) {
 				for (int i = 0; i < 4; ++i) {
-					game.placeTileImage(game.tileSet, 12 + i % 2, 13 + (k << 1) + i / 2, (12 + i % 2) * game.tileSize - game.cameraX, (12 + (k << 1) + i / 2) * game.tileSize - game.cameraY);
+					game.drawCell(game.backGraphics3, 12 + i % 2, 13 + (k << 1) + i / 2, (12 + i % 2) * game.tileSize - game.scrollX, (12 + (k << 1) + i / 2) * game.tileSize - game.frameCount);
 				}
 			}
 
-			if (game.hero.miniGame[0] >= 5000) {
-				game.showNpcTalk(0, 566, "");
+			if (game.player.rewards[0] >= 5000) {
+				game.showDialog(0, 566, "");
 			} else {
-				game.showNpcTalk(0, 567, "");
+				game.showDialog(0, 567, "");
 			}
 
-			game.hero.miniGame = null;
+			game.player.rewards = null;
 			return;
 		}
 		case 76:
-			game.gameMap.applyMapEvents();
-			game.showNpcTalk(0, 568 + game.random(2), "");
+			game.menu.applyMapEvents();
+			game.showDialog(0, 568 + game.randomInt(2), "");
 			return;
 		case 77: {
-			game.soundPlayer.play(9, true);
-			game.hero.state = 14;
-			byte[] frames = game.hero.animFrame;
-			game.hero.animFrame[1] = 0;
+			game.menu2.play(9, true);
+			game.player.state = 14;
+			byte[] frames = game.player.animFrame;
+			game.player.animFrame[1] = 0;
 			frames[0] = 0;
 			return;
 		}
 		case 78:
-			game.tileIds[7][9] = 8;
-			game.placeTileImage(game.tileSet, 7, 9, game.originX + game.tileSize * 7 - game.cameraX, game.originY + game.tileSize * 9 - game.cameraY);
+			game.cellIds[7][9] = 8;
+			game.drawCell(game.backGraphics3, 7, 9, game.originX + game.tileSize * 7 - game.scrollX, game.originY + game.tileSize * 9 - game.frameCount);
 			return;
 		case 79:
-			game.exitScene();
+			game.closeScreen();
 			return;
 		case 80: {
-			game.hero.miniGame = new int[15];
-			int[] values = game.hero.miniGame;
-			int[] values1 = game.hero.miniGame;
-			game.hero.miniGame[5] = -1;
+			game.player.rewards = new int[15];
+			int[] values = game.player.rewards;
+			int[] values1 = game.player.rewards;
+			game.player.rewards[5] = -1;
 			values1[4] = -1;
 			values[3] = -1;
 			placeNpc(39, 56, 9, 2);
@@ -2470,11 +2475,11 @@ public class NpcManager {
 			npcData[50][19] = 1;
 			placeNpc(51, 56, 6, 1);
 			npcData[51][19] = 1;
-			if (game.hero.y == 8 && game.hero.x == 8) {
+			if (game.player.tileRow == 8 && game.player.tileCol == 8) {
 				loadAnimation(100);
 				return;
 			}
-			if (game.hero.y == 9 && game.hero.x == 7) {
+			if (game.player.tileRow == 9 && game.player.tileCol == 7) {
 				loadAnimation(101);
 				return;
 			}
@@ -2482,12 +2487,12 @@ public class NpcManager {
 		}
 		case 81:
 			for (int k = 0; k < 3; ++k) {
-				if (game.hero.miniGame[k] >= 50) {
+				if (game.player.rewards[k] >= 50) {
 					if (k == 1) {
-						++game.counters[2];
+						++game.coins[2];
 					}
 
-					game.showNpcTalk(40, 40 + k, "");
+					game.showDialog(40, 40 + k, "");
 					k = 3;
 				}
 			}
@@ -2501,99 +2506,99 @@ public class NpcManager {
 			resetNpc(48);
 			resetNpc(50);
 			resetNpc(51);
-			byte[] events = game.events;
-			game.events[1] = 0;
+			byte[] events = game.flags3;
+			game.flags3[1] = 0;
 			events[0] = 0;
-			game.events[28] = 1;
-			game.imageBank.sceneImages = null;
+			game.flags3[28] = 1;
+			game.images.miniFrames = null;
 
 			for (int k = 0; k < 3; ++k) {
 				for (int i = 0; i < 2; ++i) {
-					game.placeTileImage(game.tileSet, 8 + k * 3, 7 + i, (8 + k * 3) * game.tileSize - game.cameraX, (7 + i) * game.tileSize - game.cameraY);
+					game.drawCell(game.backGraphics3, 8 + k * 3, 7 + i, (8 + k * 3) * game.tileSize - game.scrollX, (7 + i) * game.tileSize - game.frameCount);
 				}
 			}
 
-			if (game.hero.miniGame[1] >= 50) {
-				game.showNpcTalk(0, 580, "");
+			if (game.player.rewards[1] >= 50) {
+				game.showDialog(0, 580, "");
 			} else {
-				game.showNpcTalk(0, 579, "");
+				game.showDialog(0, 579, "");
 			}
 
-			game.hero.miniGame = null;
+			game.player.rewards = null;
 			return;
 		}
 		case 83:
 			for (int k = 0; k < 3; ++k) {
-				game.stats[k][2] = 5;
+				game.itemTable2[k][2] = 5;
 			}
 
-			game.npcManager.loadAnimation(19);
+			game.battle.loadAnimation(19);
 			return;
 		case 84:
 			for (int k = 0; k < 3; ++k) {
-				byte[] crop = game.cropSlots[k];
-				game.slots[k][0] = -1;
+				byte[] crop = game.deckTiles[k];
+				game.boardTiles[k][0] = -1;
 				crop[0] = -1;
 			}
 
-			game.tileIds[9][6] = 2;
-			game.hero.selectItem(0, 0);
-			game.hero.shiftItem(0, 0);
-			game.hero.shiftItem(0, 0);
-			game.hero.shiftItem(0, 0);
-			game.slotIndex = 0;
-			game.cursor2 = 0;
-			game.tileIds[10][6] = 19;
-			game.tileIds[11][6] = 2;
-			game.showNpcTalk(14, 30, "");
-			game.progress[4] = 0;
-			game.pendingMenu = -1;
+			game.cellIds[9][6] = 2;
+			game.player.removeMark(0, 0);
+			game.player.removeCrop(0, 0);
+			game.player.removeCrop(0, 0);
+			game.player.removeCrop(0, 0);
+			game.actionTimer = 0;
+			game.fadeTimer = 0;
+			game.cellIds[10][6] = 19;
+			game.cellIds[11][6] = 2;
+			game.showDialog(14, 30, "");
+			game.modes[4] = 0;
+			game.actionResult = -1;
 			return;
 		case 85:
-			game.imageBank.sceneImages = null;
-			game.pendingMenu = -1;
-			game.slots[0][0] = -1;
-			game.showNpcTalk(14, 30, "");
+			game.images.miniFrames = null;
+			game.actionResult = -1;
+			game.boardTiles[0][0] = -1;
+			game.showDialog(14, 30, "");
 			return;
 		case 86: {
 			resetNpc(13);
-			byte[] events = game.events;
-			game.events[1] = 0;
+			byte[] events = game.flags3;
+			game.flags3[1] = 0;
 			events[0] = 0;
-			byte[] team = game.petManager.teamSlots[0][0];
-			game.petManager.teamSlots[0][1][0] = 0;
+			byte[] team = game.farm.effects[0][0];
+			game.farm.effects[0][1][0] = 0;
 			team[0] = 0;
 
 			for (int k = 0; k < 3; ++k) {
-				byte[] crop = game.cropSlots[k];
-				game.slots[k][0] = -1;
+				byte[] crop = game.deckTiles[k];
+				game.boardTiles[k][0] = -1;
 				crop[0] = -1;
 			}
 
-			game.tileIds[9][6] = 2;
-			game.hero.selectItem(0, 0);
-			game.hero.shiftItem(0, 0);
-			game.hero.shiftItem(0, 0);
-			game.hero.shiftItem(0, 0);
-			game.slotIndex = 0;
-			game.cursor2 = 0;
-			game.tileIds[10][6] = 19;
-			game.tileIds[11][6] = 2;
-			game.imageBank.sceneImages = null;
-			game.slots[0][0] = -1;
-			game.pendingMenu = -1;
-			game.showNpcTalk(0, 20, "");
-			game.hero.skillLevels[9] = 0;
-			game.pendingTalk = null;
-			game.refreshFarm();
+			game.cellIds[9][6] = 2;
+			game.player.removeMark(0, 0);
+			game.player.removeCrop(0, 0);
+			game.player.removeCrop(0, 0);
+			game.player.removeCrop(0, 0);
+			game.actionTimer = 0;
+			game.fadeTimer = 0;
+			game.cellIds[10][6] = 19;
+			game.cellIds[11][6] = 2;
+			game.images.miniFrames = null;
+			game.boardTiles[0][0] = -1;
+			game.actionResult = -1;
+			game.showDialog(0, 20, "");
+			game.player.skillLevels[9] = 0;
+			pendingTalk = null;
+			game.drawMap();
 			return;
 		}
 		case 87: {
 			int plantCount = 0;
 
 			// Farm slots number 40, plus 8 per level of skill 8.
-			for (int slot = 0; slot < 40 + (game.hero.skillLevels[8] << 3); ++slot) {
-				if (game.slots[slot][0] >= 0 && game.slots[slot][0] < 58) {
+			for (int slot = 0; slot < 40 + (game.player.skillLevels[8] << 3); ++slot) {
+				if (game.boardTiles[slot][0] >= 0 && game.boardTiles[slot][0] < 58) {
 					++plantCount;
 				}
 			}
@@ -2602,41 +2607,41 @@ public class NpcManager {
 				game.openScreen(5);
 				return;
 			}
-			game.showNpcTalk(0, 584, "");
+			game.showDialog(0, 584, "");
 			return;
 		}
 		case 88:
-			if (game.hero.miniGame[6] < 1000) {
-				game.showNpcTalk(53, 21, "");
+			if (game.player.rewards[6] < 1000) {
+				game.showDialog(53, 21, "");
 				return;
 			}
-			game.showNpcTalk(53, 24, "");
+			game.showDialog(53, 24, "");
 			return;
 		case 89:
-			if (game.hero.miniGame[7] < 1000) {
-				game.showNpcTalk(53, 26, "");
+			if (game.player.rewards[7] < 1000) {
+				game.showDialog(53, 26, "");
 				return;
 			}
-			game.showNpcTalk(53, 27, "");
+			game.showDialog(53, 27, "");
 			return;
 		case 90:
-			if (game.hero.miniGame[8] < 1000) {
-				game.showNpcTalk(53, 30, "");
+			if (game.player.rewards[8] < 1000) {
+				game.showDialog(53, 30, "");
 				return;
 			}
-			game.showNpcTalk(53, 31, "");
+			game.showDialog(53, 31, "");
 			return;
 		case 91:
-			if (game.hero.miniGame[6] > game.hero.miniGame[7] && game.hero.miniGame[6] > game.hero.miniGame[8]) {
-				game.showNpcTalk(59, 11, "");
+			if (game.player.rewards[6] > game.player.rewards[7] && game.player.rewards[6] > game.player.rewards[8]) {
+				game.showDialog(59, 11, "");
 				return;
 			}
-			if (game.hero.miniGame[7] > game.hero.miniGame[6] && game.hero.miniGame[7] > game.hero.miniGame[8]) {
-				++game.counters[2];
-				game.showNpcTalk(59, 12, "");
+			if (game.player.rewards[7] > game.player.rewards[6] && game.player.rewards[7] > game.player.rewards[8]) {
+				++game.coins[2];
+				game.showDialog(59, 12, "");
 				return;
 			}
-			game.showNpcTalk(59, 13, "");
+			game.showDialog(59, 13, "");
 			return;
 		case 92: {
 			resetNpc(17);
@@ -2646,70 +2651,70 @@ public class NpcManager {
 			resetNpc(6);
 			resetNpc(4);
 			resetNpc(26);
-			byte[] events = game.events;
-			game.events[1] = 0;
+			byte[] events = game.flags3;
+			game.flags3[1] = 0;
 			events[0] = 0;
-			game.events[29] = 1;
-			game.phase = 15;
-			game.subPhase = 0;
-			game.redraw = true;
+			game.flags3[29] = 1;
+			game.day = 15;
+			game.frameTimer = 0;
+			game.hudDrawn = true;
 			return;
 		}
 		case 93: {
-			byte[] team = game.petManager.teamSlots[0][0];
-			game.petManager.teamSlots[0][1][0] = 2;
+			byte[] team = game.farm.effects[0][0];
+			game.farm.effects[0][1][0] = 2;
 			team[0] = 2;
-			byte[] team1 = game.petManager.teamSlots[0][0];
-			game.petManager.teamSlots[0][1][1] = -1;
+			byte[] team1 = game.farm.effects[0][0];
+			game.farm.effects[0][1][1] = -1;
 			team1[1] = -1;
-			--game.hero.y;
-			--game.hero.x;
-			game.setPosition(game.hero.y, game.hero.x);
-			game.reloadMap();
-			game.hero.direction = 3;
+			--game.player.tileRow;
+			--game.player.tileCol;
+			game.centerView(game.player.tileRow, game.player.tileCol);
+			game.drawMap();
+			game.player.facing = 3;
 			return;
 		}
 		case 94: {
-			byte[] team = game.petManager.teamSlots[0][0];
-			game.petManager.teamSlots[0][1][0] = 0;
+			byte[] team = game.farm.effects[0][0];
+			game.farm.effects[0][1][0] = 0;
 			team[0] = 0;
-			byte[] slot0 = game.slots[0];
-			game.slots[1][0] = -1;
+			byte[] slot0 = game.boardTiles[0];
+			game.boardTiles[1][0] = -1;
 			slot0[0] = -1;
-			game.pendingMenu = -1;
-			game.showNpcTalk(14, 30, "");
+			game.actionResult = -1;
+			game.showDialog(14, 30, "");
 			return;
 		}
 		case 95:
-			game.showNpcTalk(dialogState[7], 1 + guardOffsets[game.events[42]] + game.events[43], "");
-			game.events[41] = 0;
+			game.showDialog(dialogState[7], 1 + guardOffsets[game.flags3[42]] + game.flags3[43], "");
+			game.flags3[41] = 0;
 			return;
 		case 96:
-			if (game.petManager.nextIndex == 1) {
-				game.showNpcTalk(8, 16, "");
-			} else if (game.petManager.nextIndex == 2) {
-				game.showNpcTalk(8, 19, "");
+			if (game.farm.nextIndex == 1) {
+				game.showDialog(8, 16, "");
+			} else if (game.farm.nextIndex == 2) {
+				game.showDialog(8, 19, "");
 			} else {
-				game.showNpcTalk(8, 18, "");
+				game.showDialog(8, 18, "");
 			}
 
 			// petManager.nextIndex selects a guest among guardIds and must be 0..7.
-			npcData[guardIds[game.petManager.nextIndex]][8] = 2;
+			npcData[guardIds[game.farm.nextIndex]][8] = 2;
 			return;
 		case 97: {
-			byte[] guest = npcData[guardIds[game.petManager.nextIndex]];
-			npcData[guardIds[game.petManager.nextIndex]][16] = 60;
+			byte[] guest = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][16] = 60;
 			guest[10] = 60;
-			byte[] guest1 = npcData[guardIds[game.petManager.nextIndex]];
-			npcData[guardIds[game.petManager.nextIndex]][17] = 12;
+			byte[] guest1 = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][17] = 12;
 			guest1[11] = 12;
-			byte[] guest2 = npcData[guardIds[game.petManager.nextIndex]];
-			npcData[guardIds[game.petManager.nextIndex]][18] = 10;
+			byte[] guest2 = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][18] = 10;
 			guest2[12] = 10;
-			byte[] guest3 = npcData[guardIds[game.petManager.nextIndex]];
-			npcData[guardIds[game.petManager.nextIndex]][14] = 24;
+			byte[] guest3 = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][14] = 24;
 			guest3[13] = 24;
-			switch (game.petManager.nextIndex) {
+			switch (game.farm.nextIndex) {
 			case 0:
 				npcData[11][15] = npcData[2][15];
 				npcData[11][5] = 50;
@@ -2756,48 +2761,48 @@ public class NpcManager {
 				break;
 			}
 
-			game.events[42] = (byte) game.petManager.nextIndex;
-			game.events[46] = 3;
+			game.flags3[42] = (byte) game.farm.nextIndex;
+			game.flags3[46] = 3;
 			game.state = 12;
-			game.cursor = 0;
-			game.imageBank.eventImages = null;
-			game.redraw = true;
-			game.hero.targetIndex = -1;
+			game.animFrame = 0;
+			game.images.chFrames = null;
+			game.hudDrawn = true;
+			game.player.lastNpcIndex = -1;
 
 			try {
-				game.imageBank.sceneImages = new Image[1];
-				game.imageBank.sceneImages[0] = Image.createImage("/Image/UI/Ilu/" + game.petManager.nextIndex + ".png");
+				game.images.miniFrames = new Image[1];
+				game.images.miniFrames[0] = Image.createImage("/Image/UI/Ilu/" + game.farm.nextIndex + ".png");
 			} catch (Exception e) {
 			}
 
-			game.weather.releaseDrops();
+			game.hud.releaseDrops();
 			return;
 		}
 		case 98:
-			switch (game.petManager.nextIndex) {
+			switch (game.farm.nextIndex) {
 			case 0:
-				game.showNpcTalk(0, 696, "");
+				game.showDialog(0, 696, "");
 				return;
 			case 1:
-				game.showNpcTalk(9, 94, "");
+				game.showDialog(9, 94, "");
 				return;
 			case 2:
-				game.showNpcTalk(0, 703, "");
+				game.showDialog(0, 703, "");
 				return;
 			case 3:
-				game.showNpcTalk(0, 25, "");
+				game.showDialog(0, 25, "");
 				return;
 			case 4:
-				game.showNpcTalk(0, 26, "");
+				game.showDialog(0, 26, "");
 				return;
 			case 5:
-				game.showNpcTalk(0, 27, "");
+				game.showDialog(0, 27, "");
 				return;
 			case 6:
-				game.showNpcTalk(0, 711, "");
+				game.showDialog(0, 711, "");
 				return;
 			case 7:
-				game.showNpcTalk(0, 717, "");
+				game.showDialog(0, 717, "");
 				break;
 			default:
 				break;
@@ -2805,30 +2810,30 @@ public class NpcManager {
 
 			return;
 		case 99:
-			switch (game.petManager.nextIndex) {
+			switch (game.farm.nextIndex) {
 			case 0:
-				game.showNpcTalk(3, 74, "");
+				game.showDialog(3, 74, "");
 				return;
 			case 1:
-				game.showNpcTalk(9, 98, "");
+				game.showDialog(9, 98, "");
 				return;
 			case 2:
-				game.showNpcTalk(12, 59, "");
+				game.showDialog(12, 59, "");
 				return;
 			case 3:
-				game.showNpcTalk(24, 72, "");
+				game.showDialog(24, 72, "");
 				return;
 			case 4:
-				game.showNpcTalk(34, 66, "");
+				game.showDialog(34, 66, "");
 				return;
 			case 5:
-				game.showNpcTalk(45, 60, "");
+				game.showDialog(45, 60, "");
 				return;
 			case 6:
-				game.showNpcTalk(48, 54, "");
+				game.showDialog(48, 54, "");
 				return;
 			case 7:
-				game.showNpcTalk(56, 56, "");
+				game.showDialog(56, 56, "");
 				return;
 			default:
 				return;
@@ -2846,11 +2851,11 @@ public class NpcManager {
 		if (script != null && pos < script.length()) {
 			return 1;
 		}
-		if (dialogOptions != null && game.events[5] != 1 && game.events[5] != 2 && dialogState[7] == 0 && game.currentMap == 60 && game.events[21] == 1) {
-			if (game.progress[0] < 5) {
-				game.hero.checkQuest();
+		if (dialogOptions != null && game.flags3[5] != 1 && game.flags3[5] != 2 && dialogState[7] == 0 && game.counter == 60 && game.flags3[21] == 1) {
+			if (game.modes[0] < 5) {
+				game.player.checkQuest();
 			}
-		} else if (dialogOptions != null && game.currentMap == 60 && game.events[9] == 0 && game.events[5] == 1) {
+		} else if (dialogOptions != null && game.counter == 60 && game.flags3[9] == 0 && game.flags3[5] == 1) {
 			loadAnimation(128);
 		}
 
@@ -2858,7 +2863,7 @@ public class NpcManager {
 	}
 
 	public boolean isSpecialId(int id) {
-		if (GameCanvas.isLocked()) {
+		if (GameCanvas.hashMismatch2()) {
 			return false;
 		}
 		return id == 3 || id == 9 || id == 12 || id == 24 || id == 34 || id == 45 || id == 48 || id == 56;
@@ -2871,15 +2876,15 @@ public class NpcManager {
 	 * gained.
 	 */
 	public void addAffection(int npc, int amount) {
-		if (GameCanvas.isTrialLocked()) {
+		if (GameCanvas.hashMismatch7()) {
 			return;
 		}
-		if (game.events[46] < 2) {
-			if (game.petManager.skillId == 6) {
+		if (game.flags3[46] < 2) {
+			if (game.farm.skillId == 6) {
 				amount += 2;
-			} else if (game.petManager.skillId == 7) {
+			} else if (game.farm.skillId == 7) {
 				amount += 5;
-			} else if (game.petManager.skillId == 8) {
+			} else if (game.farm.skillId == 8) {
 				amount += 10;
 			}
 
@@ -2921,7 +2926,7 @@ public class NpcManager {
 			addAffection(8, 12);
 			return;
 		case 11:
-			if (game.hero.storyFlags[0] >= 13) {
+			if (game.player.questProgress[0] >= 13) {
 				addAffection(11, 6);
 				return;
 			}
@@ -2937,7 +2942,7 @@ public class NpcManager {
 			addAffection(44, 9);
 			return;
 		case 47:
-			if (game.events[20] == 1) {
+			if (game.flags3[20] == 1) {
 				addAffection(47, 10);
 				return;
 			}

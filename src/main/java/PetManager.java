@@ -120,18 +120,18 @@ public class PetManager {
 		try{
 			loadedCount = 0;
 			for (i = 0; i < petTypeCount; i++){
-				InputStream dat3=GameCanvas.openResource(getClass(),"/Data/Pet/"+i+".pet");
+				InputStream dat3=GameCanvas.getResource(getClass(),"/Data/Pet/"+i+".pet");
 			
 				
 				dat3.read(dataBuffer, 0, 4);
 				
-				petIds[i] = game.readInt(dataBuffer, 0);
+				petIds[i] = game.readIntLE(dataBuffer, 0);
 				
 				dat3.read(dataBuffer,0,1);
 				
 				byte[] petName = new byte[dataBuffer[0]];
 				dat3.read(petName, 0, dataBuffer[0]);
-				petNames[i] = game.textCodec.decode(petName);
+				petNames[i] = game.decoder.decode(petName);
 				
 				dat3.skip(10 - dataBuffer[0]);
 				
@@ -199,21 +199,21 @@ public class PetManager {
 
 	public void paintPet(Graphics g){
 		// Scenes 58 and 59 neither draw nor update the pet.
-		if (game.sceneId != 58 && game.sceneId != 59){
+		if (game.counter != 58 && game.counter != 59){
 			switch(mode){
 			case (0):
 				// When standing, the pet alternates between frame 0 and frame 3 of its direction.
 				g.drawImage(sprites[selected][(facing<<2)+animState[0]*3],
-						game.viewX + gridY*game.tileSize-game.scrollX - 1,
-						game.viewY+
-						(gridX+1)*game.tileSize-game.scrollY - 3,
+						game.originX + gridY*game.tileSize-game.scrollX - 1,
+						game.originY+
+						(gridX+1)*game.tileSize-game.frameCount - 3,
 						Graphics.BOTTOM | Graphics.LEFT);
 				break;
 				
 			case (1):
 				g.drawImage(sprites[selected][(facing<<2)+animState[0]],
-						game.viewX + gridY*game.tileSize-game.scrollX - 1+pixelOffset[0],
-						game.viewY+(gridX+1)*game.tileSize-game.scrollY - 3+pixelOffset[1],
+						game.originX + gridY*game.tileSize-game.scrollX - 1+pixelOffset[0],
+						game.originY+(gridX+1)*game.tileSize-game.frameCount - 3+pixelOffset[1],
 						Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			}
@@ -227,36 +227,36 @@ public class PetManager {
 	public void paintEffects(Graphics g){
 		for (int i = 0; i < 4; i++){
 			// effects and effectPos are indexed by sceneId, so sceneId must be 0, 1 or 2 here.
-			if (effects[game.sceneId][i][0] >= 1 && effects[game.sceneId][i][0] < 3){
+			if (effects[game.counter][i][0] >= 1 && effects[game.counter][i][0] < 3){
 				// Uses two frames per state. animTime (3) from 0 to 24 selects the first frame and
 				// 25 to 49 the second, and it advances 1 or 2 per frame.
-				g.drawImage(game.images.effectFrames[((effects[game.sceneId][i][0]-1)<<1)+(effects[game.sceneId][i][3]/25)],
-						 game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX,
-						 game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,
+				g.drawImage(game.images.gaFrames[((effects[game.counter][i][0]-1)<<1)+(effects[game.counter][i][3]/25)],
+						 game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX,
+						 game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,
 						 Graphics.BOTTOM | Graphics.LEFT);
 				
-				if (game.sceneId == 1 && effects[1][i][0] == 2 && effects[1][i][4] > 0){
-					g.drawImage(game.images.icons[20],
-							 game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX+18,
-							 game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,
+				if (game.counter == 1 && effects[1][i][0] == 2 && effects[1][i][4] > 0){
+					g.drawImage(game.images.itemFrames[20],
+							 game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX+18,
+							 game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,
 							 Graphics.BOTTOM | Graphics.LEFT);
 				}
 			
 				//number
-				if (effects[game.sceneId][i][1] >= 0){
-					if (game.sceneId == 0){
-						game.drawNumber(g,0,effects[game.sceneId][i][1],game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX+28,game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
-					} else if (game.sceneId == 1){
-						game.drawNumber(g,0,effects[game.sceneId][i][1],game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX+12,game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
+				if (effects[game.counter][i][1] >= 0){
+					if (game.counter == 0){
+						game.drawTileFrame(g,0,effects[game.counter][i][1],game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX+28,game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,Graphics.BOTTOM | Graphics.LEFT);
+					} else if (game.counter == 1){
+						game.drawTileFrame(g,0,effects[game.counter][i][1],game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX+12,game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,Graphics.BOTTOM | Graphics.LEFT);
 					} else {
-						game.drawNumber(g,0,effects[game.sceneId][i][1],game.viewX+effectPos[game.sceneId][0]*game.tileSize-game.scrollX-12,game.viewY+(effectPos[game.sceneId][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
+						game.drawTileFrame(g,0,effects[game.counter][i][1],game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX-12,game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 			
-				effects[game.sceneId][i][3] += 1+game.random(1);
+				effects[game.counter][i][3] += 1+game.randomInt(1);
 			
-				if (effects[game.sceneId][i][3] >= 50){
-					effects[game.sceneId][i][3] = 0;
+				if (effects[game.counter][i][3] >= 50){
+					effects[game.counter][i][3] = 0;
 				}
 			}
 		}
@@ -305,9 +305,9 @@ public class PetManager {
 					effects[1][i][2] = 0;
 					
 					//random level
-					if (game.random(100) <= 20){
+					if (game.randomInt(100) <= 20){
 						effects[1][i][4] = 3;
-					} else if (game.random(100) <= 30){
+					} else if (game.randomInt(100) <= 30){
 						effects[1][i][4] = 2;
 					} else {
 						effects[1][i][4] = 1;
@@ -379,7 +379,7 @@ public class PetManager {
 	 * makes nextIndex the followed pet (state -1) and takes its skill from the pet type's stats.
 	 */
 	public void selectTarget(){
-		if (GameCanvas.isPaused()){
+		if (GameCanvas.hashMismatch17()){
 			return;
 		}
 		if (selected >= 0){
@@ -412,7 +412,7 @@ public class PetManager {
 				faceTarget();
 			}
 			
-			if (game.menuState != 6){
+			if (game.state != 6){
 				stepCount++;
 			}
 		 
@@ -440,7 +440,7 @@ public class PetManager {
 						// Skills 22 and 23 need bits 0 and 3 of the tile's flags and an empty item
 						// slot. They reset the tile to 0. The paired skill (23) also works the two
 						// tiles beside the pet.
-						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY][gridX]] >> 3 & 1) == 1) && game.tileItems[gridY][gridX][0] == -1 && game.tileItems[gridY][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX][0] == -1 && game.cellLayers[gridY][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 							game.player.setTile(gridY, gridX, 0);
 							game.player.markTile(gridY, gridX, 1, 288);
 							game.player.addProgress(-10, 0, 0);
@@ -452,28 +452,28 @@ public class PetManager {
 							if (facing <= 1){
 								// The restriction check uses the pet's own tile, not the side
 								// tile.
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] >> 3 & 1) == 1) && game.tileItems[gridY-1][gridX][0] == -1 && game.tileItems[gridY-1][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 									game.player.setTile(gridY-1, gridX, 0);
 									game.player.markTile(gridY-1, gridX, 1, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] >> 3 & 1) == 1) && game.tileItems[gridY+1][gridX][0] == -1 && game.tileItems[gridY+1][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 									game.player.setTile(gridY+1, gridX, 0);
 									game.player.markTile(gridY+1, gridX, 1, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] >> 3 & 1) == 1) && game.tileItems[gridY][gridX-1][0] == -1 && game.tileItems[gridY][gridX-1][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 									game.player.setTile(gridY, gridX-1, 0);
 									game.player.markTile(gridY, gridX-1, 1, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] & 1) == 1 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] >> 3 & 1) == 1) && game.tileItems[gridY][gridX+1][0] == -1 && game.tileItems[gridY][gridX+1][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 									game.player.setTile(gridY, gridX+1, 0);
 									game.player.markTile(gridY, gridX+1, 1, 288);
 									game.player.addProgress(-10, 0, 0);
@@ -483,7 +483,7 @@ public class PetManager {
 					} else if (skillId == 24 || skillId == 25){
 						// Skills 24 and 25 turn a flagged tile below 100 into tile 100, which
 						// needs bit 3 of the flags to be clear.
-						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX]] & 1) == 1 && game.tiles[gridY][gridX] < 100 && (game.tileFlags[2][game.tiles[gridY][gridX]] >> 3 & 1) == 0) && game.tileItems[gridY][gridX][0] == -1 && game.tileItems[gridY][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX][0] == -1 && game.cellLayers[gridY][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 							game.player.setTile(gridY, gridX, 100);
 							game.player.markTile(gridY, gridX, 0, 288);
 							game.player.addProgress(-10, 0, 0);
@@ -493,14 +493,14 @@ public class PetManager {
 						if (skillId == 25){
 							
 							if (facing <= 1){
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] & 1) == 1 && game.tiles[gridY-1][gridX] < 100 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] >> 3 & 1) == 0) && game.tileItems[gridY-1][gridX][0] == -1 && game.tileItems[gridY-1][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 									game.player.setTile(gridY-1, gridX, 100);
 									game.player.markTile(gridY-1, gridX, 0, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] & 1) == 1 && game.tiles[gridY+1][gridX] < 100 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] >> 3 & 1) == 0) && game.tileItems[gridY+1][gridX][0] == -1 && game.tileItems[gridY+1][gridX][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 									game.player.setTile(gridY+1, gridX, 100);
 									game.player.markTile(gridY+1, gridX, 0, 288);
 									game.player.addProgress(-10, 0, 0);
@@ -508,14 +508,14 @@ public class PetManager {
 								
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] & 1) == 1 && game.tiles[gridY][gridX-1] < 100 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] >> 3 & 1) == 0) && game.tileItems[gridY][gridX-1][0] == -1 && game.tileItems[gridY][gridX-1][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 									game.player.setTile(gridY, gridX-1, 100);
 									game.player.markTile(gridY, gridX-1, 0, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] & 1) == 1 && game.tiles[gridY][gridX+1] < 100 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] >> 3 & 1) == 0) && game.tileItems[gridY][gridX+1][0] == -1 && game.tileItems[gridY][gridX+1][1] == -1 && game.player.isRestrictedTile(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 									game.player.setTile(gridY, gridX+1, 100);
 									game.player.markTile(gridY, gridX+1, 0, 288);
 									game.player.addProgress(-10, 0, 0);
@@ -526,80 +526,80 @@ public class PetManager {
 						// Skills 26 and 27 change tile 100 into 101 and set field 5 of the crop.
 						// The crop slot is looked up by mapId in the condition but by sceneId when
 						// it is written.
-						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX]] & 1) == 1 && game.tiles[gridY][gridX] == 100 && game.cropSlots[game.player.mapId][gridY][gridX] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
-							game.tiles[gridY][gridX] = 101;
-							game.crops[game.cropSlots[game.sceneId][gridY][gridX]][5] = 9000;
+						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] == 100 && game.cellData[game.player.mapId][gridY][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+							game.cellIds[gridY][gridX] = 101;
+							game.itemTable2[game.cellData[game.counter][gridY][gridX]][5] = 9000;
 							
-							game.player.setTile(gridY, gridX, game.tiles[gridY][gridX]);
+							game.player.setTile(gridY, gridX, game.cellIds[gridY][gridX]);
 							game.player.addProgress(-10, 0, 0);
 						}
 						
 						if (skillId == 27){
 							
 							if (facing <= 1){
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY-1][gridX]] & 1) == 1 && game.tiles[gridY-1][gridX] == 100 && game.cropSlots[game.player.mapId][gridY-1][gridX] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
-									game.tiles[gridY-1][gridX] = 101;
-									game.crops[game.cropSlots[game.sceneId][gridY-1][gridX]][5] = 9000;
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] == 100 && game.cellData[game.player.mapId][gridY-1][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+									game.cellIds[gridY-1][gridX] = 101;
+									game.itemTable2[game.cellData[game.counter][gridY-1][gridX]][5] = 9000;
 									
-									game.player.setTile(gridY-1, gridX, game.tiles[gridY-1][gridX]);
+									game.player.setTile(gridY-1, gridX, game.cellIds[gridY-1][gridX]);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.tiles[gridY+1][gridX]] & 1) == 1 && game.tiles[gridY+1][gridX] == 100 && game.cropSlots[game.player.mapId][gridY+1][gridX] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
-									game.tiles[gridY+1][gridX] = 101;
-									game.crops[game.cropSlots[game.sceneId][gridY+1][gridX]][5] = 9000;
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] == 100 && game.cellData[game.player.mapId][gridY+1][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+									game.cellIds[gridY+1][gridX] = 101;
+									game.itemTable2[game.cellData[game.counter][gridY+1][gridX]][5] = 9000;
 									
-									game.player.setTile(gridY+1, gridX, game.tiles[gridY+1][gridX]);
+									game.player.setTile(gridY+1, gridX, game.cellIds[gridY+1][gridX]);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX-1]] & 1) == 1 && game.tiles[gridY][gridX-1] == 100 && game.cropSlots[game.player.mapId][gridY][gridX-1] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
-									game.tiles[gridY][gridX-1] = 101;
-									game.crops[game.cropSlots[game.sceneId][gridY][gridX-1]][5] = 9000;
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] == 100 && game.cellData[game.player.mapId][gridY][gridX-1] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+									game.cellIds[gridY][gridX-1] = 101;
+									game.itemTable2[game.cellData[game.counter][gridY][gridX-1]][5] = 9000;
 									
-									game.player.setTile(gridY, gridX-1, game.tiles[gridY][gridX-1]);
+									game.player.setTile(gridY, gridX-1, game.cellIds[gridY][gridX-1]);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.tiles[gridY][gridX+1]] & 1) == 1 && game.tiles[gridY][gridX+1] == 100 && game.cropSlots[game.player.mapId][gridY][gridX+1] >= 0) && game.player.isRestrictedTile(gridY, gridX) == false){
-									game.tiles[gridY][gridX+1] = 101;
-									game.crops[game.cropSlots[game.sceneId][gridY][gridX+1]][5] = 9000;
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] == 100 && game.cellData[game.player.mapId][gridY][gridX+1] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+									game.cellIds[gridY][gridX+1] = 101;
+									game.itemTable2[game.cellData[game.counter][gridY][gridX+1]][5] = 9000;
 									
-									game.player.setTile(gridY, gridX+1, game.tiles[gridY][gridX+1]);
+									game.player.setTile(gridY, gridX+1, game.cellIds[gridY][gridX+1]);
 									game.player.addProgress(-10, 0, 0);
 								}
 							}
 						}
 					} else if (skillId == 28 || skillId == 29){
 						// Skills 28 and 29 harvest crops whose field 2 has reached 5.
-						if (gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && game.tiles[gridY][gridX] >= 100 && game.cropSlots[game.sceneId][gridY][gridX] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY][gridX]][2] >= 5){
-							game.player.harvestCrop(false, gridY, gridX);
+						if (gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && game.cellIds[gridY][gridX] >= 100 && game.cellData[game.counter][gridY][gridX] >= 0 && game.itemTable2[game.cellData[game.counter][gridY][gridX]][2] >= 5){
+							game.player.harvestTile(false, gridY, gridX);
 							game.player.addProgress(-10, 0, 0);
 						}
 						
 						if (skillId == 29){
 							if (facing <= 1){
-								if (gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && game.tiles[gridY-1][gridX] >= 100 && game.cropSlots[game.sceneId][gridY-1][gridX] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY-1][gridX]][2] >= 5){
-									game.player.harvestCrop(false, gridY-1, gridX);
+								if (gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && game.cellIds[gridY-1][gridX] >= 100 && game.cellData[game.counter][gridY-1][gridX] >= 0 && game.itemTable2[game.cellData[game.counter][gridY-1][gridX]][2] >= 5){
+									game.player.harvestTile(false, gridY-1, gridX);
 									game.player.addProgress(-10, 0, 0);
 								}
 
-								if (gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && game.tiles[gridY+1][gridX] >= 100 && game.cropSlots[game.sceneId][gridY+1][gridX] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY+1][gridX]][2] >= 5){
-									game.player.harvestCrop(false, gridY+1, gridX);
+								if (gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && game.cellIds[gridY+1][gridX] >= 100 && game.cellData[game.counter][gridY+1][gridX] >= 0 && game.itemTable2[game.cellData[game.counter][gridY+1][gridX]][2] >= 5){
+									game.player.harvestTile(false, gridY+1, gridX);
 									game.player.addProgress(-10, 0, 0);
 								}
 							} else {
-								if (gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && game.tiles[gridY][gridX-1] >= 100 && game.cropSlots[game.sceneId][gridY][gridX-1] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY][gridX-1]][2] >= 5){
-									game.player.harvestCrop(false, gridY, gridX-1);
+								if (gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && game.cellIds[gridY][gridX-1] >= 100 && game.cellData[game.counter][gridY][gridX-1] >= 0 && game.itemTable2[game.cellData[game.counter][gridY][gridX-1]][2] >= 5){
+									game.player.harvestTile(false, gridY, gridX-1);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
-								if (gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && game.tiles[gridY][gridX+1] >= 100 && game.cropSlots[game.sceneId][gridY][gridX+1] >= 0 && game.crops[game.cropSlots[game.sceneId][gridY][gridX+1]][2] >= 5){
-									game.player.harvestCrop(false, gridY, gridX+1);
+								if (gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && game.cellIds[gridY][gridX+1] >= 100 && game.cellData[game.counter][gridY][gridX+1] >= 0 && game.itemTable2[game.cellData[game.counter][gridY][gridX+1]][2] >= 5){
+									game.player.harvestTile(false, gridY, gridX+1);
 									game.player.addProgress(-10, 0, 0);
 								}
 							}
@@ -742,19 +742,19 @@ public class PetManager {
 					// The sprite index is direction*4 plus a frame. An idle unit alternates
 					// between frame 0 and frame 3 as its counter goes 0..3.
 					g.drawImage(sprites[drawOrder[i0]][(units[drawOrder[i0]][3]<<2)+units[drawOrder[i0]][4]/2*3],
-					 game.viewX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1,
-					 game.viewY+
-					(units[drawOrder[i0]][2]+1)*game.tileSize-game.scrollY - 3,
+					 game.originX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1,
+					 game.originY+
+					(units[drawOrder[i0]][2]+1)*game.tileSize-game.frameCount - 3,
 					Graphics.BOTTOM | Graphics.LEFT);
 				    
 					break;
 					
 				case 1:
 					g.drawImage(sprites[drawOrder[i0]][(units[drawOrder[i0]][3]<<2)+units[drawOrder[i0]][9]],
-					 game.viewX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
+					 game.originX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
 					 units[drawOrder[i0]][6],
-					 game.viewY+
-					(units[drawOrder[i0]][2]+1)*game.tileSize-game.scrollY - 3+
+					 game.originY+
+					(units[drawOrder[i0]][2]+1)*game.tileSize-game.frameCount - 3+
 					 units[drawOrder[i0]][7],
 					Graphics.BOTTOM | Graphics.LEFT);
 					
@@ -764,25 +764,25 @@ public class PetManager {
 				//attack target
 				if (battleMode == 1 && unitCount >= 5 && targetSlot == i0){
 					g.setColor(0xffffff);
-					g.fillArc(game.viewX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
+					g.fillArc(game.originX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
 							units[drawOrder[i0]][6]-6,
-							game.viewY+
-							(units[drawOrder[i0]][2]+1)*game.tileSize-game.scrollY - 3+
+							game.originY+
+							(units[drawOrder[i0]][2]+1)*game.tileSize-game.frameCount - 3+
 							units[drawOrder[i0]][7]-37,
 							32, 20, 0, 360);	
 					
 					g.setColor(0x000000);
 					g.drawString("!",
-							game.viewX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
+							game.originX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
 							units[drawOrder[i0]][6]+12,
-							game.viewY+
-							(units[drawOrder[i0]][2]+1)*game.tileSize-game.scrollY - 3+
+							game.originY+
+							(units[drawOrder[i0]][2]+1)*game.tileSize-game.frameCount - 3+
 							units[drawOrder[i0]][7]-33+game.fontHeight/2,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 			  
 				//draw object
-				game.drawTileObjects(units[drawOrder[i0]][1], units[drawOrder[i0]][2], units[drawOrder[i0]][6], units[drawOrder[i0]][7], 1);
+				game.markVisible(units[drawOrder[i0]][1], units[drawOrder[i0]][2], units[drawOrder[i0]][6], units[drawOrder[i0]][7], 1);
 			}
 		}
 	}
@@ -793,7 +793,7 @@ public class PetManager {
 	 * skipped.
 	 */
 	public void updateUnits(){
-		if (GameCanvas.isPaused()){
+		if (GameCanvas.hashMismatch17()){
 			return;
 		}
 		for (int i = 0; i < unitCount; i++){
@@ -803,10 +803,10 @@ public class PetManager {
 		        
 				
 				if (battleMode == 0){
-					if (game.random(100) < 50){
+					if (game.randomInt(100) < 50){
 						//choose new state
 				        
-						setUnitState(i,game.random(3),game.random(3));
+						setUnitState(i,game.randomInt(3),game.randomInt(3));
 					}
 				} else {//battle
 					//in position
@@ -835,7 +835,7 @@ public class PetManager {
 					// These fixed cells act as turning points: a unit walking straight into one
 					// turns sideways at random instead of going on.
 					if (units[i][7] == 0 && units[i][6] == 0 && units[i][1] == 12 && units[i][2] == 17){
-						if (game.random(100) <= 50){
+						if (game.randomInt(100) <= 50){
 							units[i][6] = -4;
 							units[i][3] = 3;
 						} else {
@@ -853,7 +853,7 @@ public class PetManager {
 					
 				case (1)://dn
 					if (units[i][7] == 0 && units[i][6] == 0 && units[i][1] == 12 && units[i][2] == 15){
-						if (game.random(100) <= 50){
+						if (game.randomInt(100) <= 50){
 							units[i][6] = -4;
 							units[i][3] = 3;
 						} else {
@@ -871,7 +871,7 @@ public class PetManager {
 					
 				case (2)://rg
 					if (units[i][7] == 0 && units[i][6] == 0 && units[i][1] == 11 && units[i][2] == 16){
-						if (game.random(100) <= 50){
+						if (game.randomInt(100) <= 50){
 							units[i][6] = -4;
 							units[i][3] = 0;
 						} else {
@@ -889,7 +889,7 @@ public class PetManager {
 					
 				case (3)://lt
 					if (units[i][7] == 0 && units[i][6] == 0 && units[i][1] == 13 && units[i][2] == 16){
-						if (game.random(100) <= 50){
+						if (game.randomInt(100) <= 50){
 							units[i][6] = -4;
 							units[i][3] = 0;
 						} else {
@@ -994,8 +994,8 @@ public class PetManager {
 		// column 11 and slot 4 to column 12.
 		units[unitCount][1] = (20-unitCount)/2+unitCount;
 		units[unitCount][2] = 13;
-		units[unitCount][3] = game.random(3);//face
-		units[unitCount][4] = game.random(1);
+		units[unitCount][3] = game.randomInt(3);//face
+		units[unitCount][4] = game.randomInt(1);
 		// Adding a unit always returns the units to normal roaming.
 		battleMode = 0;
 	}
@@ -1036,7 +1036,7 @@ public class PetManager {
 		// A negative pet type loads no sprites, so the slot keeps whatever images it already held.
 		if (index >= 0){
 			try{
-				InputStream dat3=GameCanvas.openResource(getClass(),"/Data/Pet/"+index+".pet");
+				InputStream dat3=GameCanvas.getResource(getClass(),"/Data/Pet/"+index+".pet");
 				
 				byte[] buffer = new byte[dat3.available()];
 				
@@ -1050,7 +1050,7 @@ public class PetManager {
 				
 				for (int i = 0; i < 16; i++){
 					int imageSize = 0;
-					imageSize = game.readInt(buffer, st);
+					imageSize = game.readIntLE(buffer, st);
 					st+=4;
 					sprites[pos][i] = Image.createImage(buffer,st,imageSize);
 					st+=imageSize;
@@ -1258,7 +1258,7 @@ public class PetManager {
 			// cleared and it takes one random step.
 			units[index][12] = -1;
 			//free roam
-			setUnitState(index, game.random(3), 1);
+			setUnitState(index, game.randomInt(3), 1);
 		}
 	}
 	
@@ -1273,7 +1273,7 @@ public class PetManager {
 	
 	public void loadSkills(){
 		try{
-			InputStream dat3=GameCanvas.openResource(getClass(),"/Data/PetSkill.dat");
+			InputStream dat3=GameCanvas.getResource(getClass(),"/Data/PetSkill.dat");
 			
 			byte[] buffer = new byte[dat3.available()];
 			
@@ -1283,7 +1283,7 @@ public class PetManager {
 			
 			// The file starts with the number of skills. If the read fails, skillTexts keeps its
 			// earlier value, which is null on the first load.
-			int sCount = game.readInt(buffer, 0);
+			int sCount = game.readIntLE(buffer, 0);
 			
 			skillTexts = new String[sCount];
 			int st = 4;
@@ -1292,11 +1292,11 @@ public class PetManager {
 				// Each skill has an 8-byte index entry after the 4-byte count: an int offset into
 				// the buffer and then an int length. For example, skill 2 reads its offset at byte
 				// 20 and its length at byte 24.
-				st = game.readInt(buffer, 4+(i<<3));
-				byte[] text = new byte[game.readInt(buffer, 8+(i<<3))];
+				st = game.readIntLE(buffer, 4+(i<<3));
+				byte[] text = new byte[game.readIntLE(buffer, 8+(i<<3))];
 				System.arraycopy(buffer, st, text, 0, text.length);
 				
-				skillTexts[i] = game.textCodec.decode(text);
+				skillTexts[i] = game.decoder.decode(text);
 			}
 		} catch (Exception e){
 			return;

@@ -91,29 +91,29 @@ public class SoundPlayer2 {
 				cv.skipNextSound = false;
 				return;
 			}
-			if (cv.gameState == 10 && loop && !cv.musicAllowed) {
+			if (cv.state == 10 && loop && !cv.active2) {
 				return;
 			}
 			// 标志45开启时改用固定的bgm
-			if (cv.flags != null
-				&& cv.flags[45] == 1
+			if (cv.flags3 != null
+				&& cv.flags3[45] == 1
 				&& loop) {
-					if(cv.character.kind==1){
+					if(cv.farm.nextIndex==1){
 						sound = 2;
 					}else{
 						sound = 7;
 					}
 			}
 			// bgm 开关
-			if (cv.volumeLevels[0]==0&&loop) {
+			if (cv.delayTable[0]==0&&loop) {
 				if(loop){
 					soundState[0] = sound;
 				}
 				return;
 			}
 			// 音效开关
-			if (cv.volumeLevels[0]==0&&loop||
-				cv.volumeLevels[1]==0&&!loop) {
+			if (cv.delayTable[0]==0&&loop||
+				cv.delayTable[1]==0&&!loop) {
 				return;
 			}
 			isMusic = loop;
@@ -129,7 +129,7 @@ public class SoundPlayer2 {
 			soundState[0] = savedSound;
 			try {
 				if (loop) {// 播放循环音乐
-					soundStream =  GameCanvas.openResource (getClass(), "/Sound/b"+sound+".mid");
+					soundStream =  GameCanvas.getResource (getClass(), "/Sound/b"+sound+".mid");
 					soundState[0] = sound;
 					soundState[1] = -1;
 					try {
@@ -144,7 +144,7 @@ public class SoundPlayer2 {
 							sound == 15 ||
 							sound == 16 ||
 							sound == 17) {
-						soundStream =  GameCanvas.openResource (getClass(), "/Sound/m"+sound+".mid");
+						soundStream =  GameCanvas.getResource (getClass(), "/Sound/m"+sound+".mid");
 						if (soundState[0] >= 0) {
 							// Marks that bgm should resume after this effect; 70 is the pending
 							// marker read elsewhere.
@@ -158,7 +158,7 @@ public class SoundPlayer2 {
 						}
 					}else {
 						try {
-							soundStream = GameCanvas.openResource (getClass(), "/Sound/m"+sound+".wav");//播放短小的wav
+							soundStream = GameCanvas.getResource (getClass(), "/Sound/m"+sound+".wav");//播放短小的wav
 							if (soundState[0] >= 0) {
 								soundState[1] = 70;
 							}
@@ -220,7 +220,7 @@ public class SoundPlayer2 {
 	 * Applies the volume to the player.
 	 */
 	public void applyVolume() {
-		byte vol = isMusic? cv.volumeLevels[0] : cv.volumeLevels[1];
+		byte vol = isMusic? cv.delayTable[0] : cv.delayTable[1];
 		if (vol != 0) {
 			try {
 				int newVolume;

@@ -41,8 +41,8 @@ public class WeatherEffects {
 
    public WeatherEffects(GameCanvas canvas) {
       this.game = canvas;
-      this.originX = canvas.clipX;
-      this.originY = canvas.clipY;
+      this.originX = canvas.originX;
+      this.originY = canvas.originY;
       this.loaded = new byte[10];
       this.birdStates = new short[this.birdCount][8];
    }
@@ -58,10 +58,10 @@ public class WeatherEffects {
       for(byte tileX = 0; tileX < 20; ++tileX) {
          for(byte tileY = 0; tileY < 20; ++tileY) {
             // Both layers empty and attribute bit 4 clear: a bird may land here unless an NPC stands on it
-            if (this.game.tileLayers[tileX][tileY][0] < 0 && this.game.tileLayers[tileX][tileY][1] < 0 && (this.game.tileAttributes[2][this.game.tileIds[tileX][tileY]] >> 4 & 1) == 0) {
+            if (this.game.cellLayers[tileX][tileY][0] < 0 && this.game.cellLayers[tileX][tileY][1] < 0 && (this.game.tileFlags[2][this.game.cellIds[tileX][tileY]] >> 4 & 1) == 0) {
                boolean free = true;
-               for(int npc = 0; npc < this.game.npcManager.activeCount; ++npc) {
-                  if (tileX == this.game.npcManager.activeNpcs[npc][4] && tileY == this.game.npcManager.activeNpcs[npc][5] || tileX == this.game.npcManager.activeNpcs[npc][4] && tileY == this.game.npcManager.activeNpcs[npc][5] - 1) {
+               for(int npc = 0; npc < this.game.battle.activeCount; ++npc) {
+                  if (tileX == this.game.battle.activeNpcs[npc][4] && tileY == this.game.battle.activeNpcs[npc][5] || tileX == this.game.battle.activeNpcs[npc][4] && tileY == this.game.battle.activeNpcs[npc][5] - 1) {
                      free = false;
                      // Setting npc to 100 ends the NPC loop early once the tile is known to be
                      // taken.
@@ -78,7 +78,7 @@ public class WeatherEffects {
 
             // Hazard tiles are only gathered on variant 4 maps. A tile counts if either layer
             // holds a block with flag bit 3 set.
-            if (this.game.gameMap.variant == 4 && (this.game.tileLayers[tileX][tileY][0] >= 0 && (this.game.blockFlags[this.game.tileLayers[tileX][tileY][0]] >> 3 & 1) == 1 || this.game.tileLayers[tileX][tileY][1] >= 0 && (this.game.blockFlags[this.game.tileLayers[tileX][tileY][1]] >> 3 & 1) == 1)) {
+            if (this.game.menu.variant == 4 && (this.game.cellLayers[tileX][tileY][0] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][0]] >> 3 & 1) == 1 || this.game.cellLayers[tileX][tileY][1] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][1]] >> 3 & 1) == 1)) {
                this.hazardPoints[this.hazardCount][0] = tileX;
                this.hazardPoints[this.hazardCount][1] = tileY;
                ++this.hazardCount;
@@ -97,7 +97,7 @@ public class WeatherEffects {
     */
    public void resetBirds() {
       for(int bird = 0; bird < this.birdCount; ++bird) {
-         this.birdStates[bird][3] = (short)this.game.nextRandom(this.spawnCount);
+         this.birdStates[bird][3] = (short)this.game.randomInt(this.spawnCount);
 
          for(int other = 0; other < bird; ++other) {
             if (this.birdStates[other][3] == this.birdStates[bird][3]) {
@@ -108,20 +108,20 @@ public class WeatherEffects {
             }
          }
 
-         this.birdStates[bird][0] = (short)this.game.nextRandom(3);
+         this.birdStates[bird][0] = (short)this.game.randomInt(3);
          this.birdStates[bird][1] = (short)this.spawnPoints[this.birdStates[bird][3]][0];
          this.birdStates[bird][2] = (short)this.spawnPoints[this.birdStates[bird][3]][1];
-         this.birdStates[bird][4] = (short)this.game.nextRandom(1);
+         this.birdStates[bird][4] = (short)this.game.randomInt(1);
          // Only the flying phases use the timer as a flight progress. It starts part-way through,
          // so birds are not all in sync.
          if (this.birdStates[bird][0] == 0 || this.birdStates[bird][0] == 2) {
-            this.birdStates[bird][7] = (short)this.game.nextRandom(20);
+            this.birdStates[bird][7] = (short)this.game.randomInt(20);
          }
 
          this.birdStates[bird][5] = 1;
          // From hour 18 to hour 5, birds start hidden. Phase 3 only counts down between hours 6
          // and 17, so they stay away until morning.
-         if (this.game.hour < 6 || this.game.hour >= 18) {
+         if (this.game.day < 6 || this.game.day >= 18) {
             this.birdStates[bird][0] = 3;
             this.birdStates[bird][7] = 10;
          }
@@ -139,7 +139,7 @@ public class WeatherEffects {
       if (mode != 5) {
          this.collectSpawnPoints();
          if (mode != 2) {
-            if (this.game.mapId == 50 && this.game.farmState.progress >= 1) {
+            if (this.game.counter == 50 && this.game.farm.unitCount >= 1) {
                this.birdFrames = null;
                this.loaded[0] = 0;
             } else {
@@ -183,12 +183,12 @@ public class WeatherEffects {
     */
    public void startRain() {
       this.loadImages(99, 0);
-      this.game.season = this.game.hour / 6 + 1;
+      this.game.season = this.game.day / 6 + 1;
    }
 
    public void releaseRain() {
       this.rainImage = null;
-      this.game.season = this.game.hour / 6 + 1;
+      this.game.season = this.game.day / 6 + 1;
    }
 
    /**
@@ -199,10 +199,10 @@ public class WeatherEffects {
       this.drops = new int[25][4];
 
       for(int drop = 0; drop < 25; ++drop) {
-         this.drops[drop][0] = 3 + this.game.nextRandom(2);
-         this.drops[drop][1] = this.game.nextRandom(400);
-         this.drops[drop][2] = this.game.nextRandom(400);
-         this.drops[drop][3] = 20 + this.game.nextRandom(20);
+         this.drops[drop][0] = 3 + this.game.randomInt(2);
+         this.drops[drop][1] = this.game.randomInt(400);
+         this.drops[drop][2] = this.game.randomInt(400);
+         this.drops[drop][3] = 20 + this.game.randomInt(20);
       }
 
    }
@@ -237,11 +237,11 @@ public class WeatherEffects {
                // The start tile is drawn from the minimum plus a random part of the width. Slot 3
                // is then turned into the maximum: a minimum of 5 and a width of 4 give a maximum
                // of 9.
-               this.effectStates[slot][5] = (byte)(this.effectStates[slot][0] + this.game.nextRandom(this.effectStates[slot][3]));
+               this.effectStates[slot][5] = (byte)(this.effectStates[slot][0] + this.game.randomInt(this.effectStates[slot][3]));
                this.effectStates[slot][3] += this.effectStates[slot][0];
                this.effectStates[slot][6] = 0;
                this.effectStates[slot][7] = 0;
-               this.effectStates[slot][9] = (byte)(2 + this.game.nextRandom(3));
+               this.effectStates[slot][9] = (byte)(2 + this.game.randomInt(3));
                break;
             case 4:
                if (this.loaded[4] == 0) {
@@ -252,11 +252,11 @@ public class WeatherEffects {
                   }
                }
 
-               this.effectStates[slot][5] = (byte)(this.effectStates[slot][0] + this.game.nextRandom(this.effectStates[slot][3]));
+               this.effectStates[slot][5] = (byte)(this.effectStates[slot][0] + this.game.randomInt(this.effectStates[slot][3]));
                this.effectStates[slot][3] += this.effectStates[slot][0];
                this.effectStates[slot][6] = 1;
                this.effectStates[slot][7] = 0;
-               this.effectStates[slot][9] = (byte)(2 + this.game.nextRandom(3));
+               this.effectStates[slot][9] = (byte)(2 + this.game.randomInt(3));
                break;
             case 99:
                this.rainImage = Image.createImage("/Image/Effect/Rain.png");
@@ -279,36 +279,36 @@ public class WeatherEffects {
     * simulation, so each frame must draw layer 1 exactly once.
     */
    public void drawEffects(Graphics graphics, int layer) {
-      if (GameCanvas.isPaused()) return;
+      if (GameCanvas.hashMismatch17()) return;
       
       // Night lights are drawn at alpha 100 around each hazard tile, shifted up and left so the 24
       // by 24 glow is centred on the tile.
-      if (layer == 1 && (this.game.hour < 6 || this.game.hour >= 18 && this.hazardCount > 0)) {
-         this.game.setAlpha(100);
+      if (layer == 1 && (this.game.day < 6 || this.game.day >= 18 && this.hazardCount > 0)) {
+         this.game.onUnused(100);
 
          for(int hazard = 0; hazard < this.hazardCount; ++hazard) {
-            if (this.isVisible(this.hazardPoints[hazard][0] * this.game.tileSize - this.game.cameraX - 4, this.hazardPoints[hazard][1] * this.game.tileSize - this.game.cameraY - 6, 24, 24)) {
+            if (this.isVisible(this.hazardPoints[hazard][0] * this.game.tileSize - this.game.scrollX - 4, this.hazardPoints[hazard][1] * this.game.tileSize - this.game.frameCount - 6, 24, 24)) {
                // An anchor of 20 is Graphics.TOP | Graphics.LEFT.
-               graphics.drawImage(this.game.imageBank.lightFrames[0], this.originX + this.hazardPoints[hazard][0] * this.game.tileSize - this.game.cameraX - 4, this.originY + this.hazardPoints[hazard][1] * this.game.tileSize - this.game.cameraY - 6, 20);
+               graphics.drawImage(this.game.images.lightFrames[0], this.originX + this.hazardPoints[hazard][0] * this.game.tileSize - this.game.scrollX - 4, this.originY + this.hazardPoints[hazard][1] * this.game.tileSize - this.game.frameCount - 6, 20);
             }
          }
 
-         this.game.setAlpha(255);
+         this.game.onUnused(255);
       }
 
-      switch(this.game.sceneKind[3]) {
+      switch(this.game.modes[3]) {
       case 0:
       case 1:
       case 2:
-         if (layer == 0 && this.birdFrames != null && this.game.gameMap.variant != 2 && this.game.gameMap.variant != 5) {
+         if (layer == 0 && this.birdFrames != null && this.game.menu.variant != 2 && this.game.menu.variant != 5) {
             for(int bird = 0; bird < this.birdCount; ++bird) {
                switch(this.birdStates[bird][0]) {
                case 0: {
                   // While flying in, the offset shrinks to 0 as the timer reaches 60. At timer 0
                   // the bird is 240 px away horizontally and 120 px higher.
-                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.cameraY - this.birdDy * (60 - this.birdStates[bird][7]);
+                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.frameCount - this.birdDy * (60 - this.birdStates[bird][7]);
                   if (this.birdStates[bird][4] == 0) {
-                     int x = this.birdStates[bird][1] * this.game.tileSize - this.game.cameraX - this.birdDx * (60 - this.birdStates[bird][7]);
+                     int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX - this.birdDx * (60 - this.birdStates[bird][7]);
                      if (this.isVisible(x, y, 14, 12)) {
                         // The frame index is facing*2 + (flying ? 4 : 0) + wing frame. For
                         // example, a sitting bird facing 1 on wing frame 1 uses frame 3. The
@@ -316,7 +316,7 @@ public class WeatherEffects {
                         graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
                      }
                   } else {
-                     int x = this.birdStates[bird][1] * this.game.tileSize - this.game.cameraX + this.birdDx * (60 - this.birdStates[bird][7]);
+                     int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX + this.birdDx * (60 - this.birdStates[bird][7]);
                      if (this.isVisible(x, y, 14, 12)) {
                         graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
                      }
@@ -324,8 +324,8 @@ public class WeatherEffects {
                   break;
                }
                case 1: {
-                  int x = this.birdStates[bird][1] * this.game.tileSize - this.game.cameraX;
-                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.cameraY;
+                  int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX;
+                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.frameCount;
                   if (this.isVisible(x, y, 14, 12)) {
                      graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
                   }
@@ -334,14 +334,14 @@ public class WeatherEffects {
                case 2: {
                   // While flying off, the offset grows with the timer, so the direction is
                   // mirrored compared with flying in.
-                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.cameraY - this.birdDy * this.birdStates[bird][7];
+                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.frameCount - this.birdDy * this.birdStates[bird][7];
                   if (this.birdStates[bird][4] == 0) {
-                     int x = this.birdStates[bird][1] * this.game.tileSize - this.game.cameraX + this.birdDx * this.birdStates[bird][7];
+                     int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX + this.birdDx * this.birdStates[bird][7];
                      if (this.isVisible(x, y, 14, 12)) {
                         graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
                      }
                   } else {
-                     int x = this.birdStates[bird][1] * this.game.tileSize - this.game.cameraX - this.birdDx * this.birdStates[bird][7];
+                     int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX - this.birdDx * this.birdStates[bird][7];
                      if (this.isVisible(x, y, 14, 12)) {
                         graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
                      }
@@ -355,21 +355,21 @@ public class WeatherEffects {
          }
 
          // Critters are shown and updated only from hour 6 to hour 20.
-         if (this.game.hour >= 6 && this.game.hour < 21) {
+         if (this.game.day >= 6 && this.game.day < 21) {
             for(int effect = 0; effect < this.effectCount; ++effect) {
                if (layer == 0) {
                   switch(this.effectStates[effect][2]) {
                   case 3: {
-                     int x = this.effectStates[effect][5] * this.game.tileSize - this.game.cameraX + this.effectStates[effect][4];
-                     int y = this.effectStates[effect][1] * this.game.tileSize - this.game.cameraY;
+                     int x = this.effectStates[effect][5] * this.game.tileSize - this.game.scrollX + this.effectStates[effect][4];
+                     int y = this.effectStates[effect][1] * this.game.tileSize - this.game.frameCount;
                      if (this.isVisible(x, y, 19, 12)) {
                         graphics.drawImage(this.crabFrames[this.effectStates[effect][7]], this.originX + x, this.originY + y, 20);
                      }
                      break;
                   }
                   case 4: {
-                     int x = this.effectStates[effect][5] * this.game.tileSize - this.game.cameraX + this.effectStates[effect][4];
-                     int y = this.effectStates[effect][1] * this.game.tileSize - this.game.cameraY - 4;
+                     int x = this.effectStates[effect][5] * this.game.tileSize - this.game.scrollX + this.effectStates[effect][4];
+                     int y = this.effectStates[effect][1] * this.game.tileSize - this.game.frameCount - 4;
                      if (this.isVisible(x, y, 16, 16)) {
                         if (this.effectStates[effect][6] == 0) {
                            // Idle rabbits use the 0 to 5 cycle divided by 3, giving frame 0 or 1.
@@ -392,11 +392,11 @@ public class WeatherEffects {
       case 3:
          // Rain streaks are redrawn at new random spots every frame. Each streak is three segments
          // stepping up by length and right by length / 2, with the colour darkening from white.
-         if (this.game.gameMap.variant < 5 && layer == 1) {
+         if (this.game.menu.variant < 5 && layer == 1) {
             for(int streak = 0; streak < 5; ++streak) {
-               int length = 5 + this.game.nextRandom(5);
-               int x = this.originX + this.game.nextRandom(this.game.viewWidth);
-               int y = this.originY + this.game.nextRandom(this.game.viewHeight);
+               int length = 5 + this.game.randomInt(5);
+               int x = this.originX + this.game.randomInt(this.game.clipWidth);
+               int y = this.originY + this.game.randomInt(this.game.clipHeight);
                graphics.setColor(16777215);
                graphics.drawLine(x, y, x + length / 2, y - length);
                graphics.setColor(15066597);
@@ -407,11 +407,11 @@ public class WeatherEffects {
 
             // The rain sprite lands at a random spot each frame. It relies on startRain having
             // loaded rainImage.
-            graphics.drawImage(this.rainImage, this.originX + this.game.nextRandom(this.game.viewWidth), this.originY + this.game.nextRandom(this.game.viewHeight), 20);
+            graphics.drawImage(this.rainImage, this.originX + this.game.randomInt(this.game.clipWidth), this.originY + this.game.randomInt(this.game.clipHeight), 20);
          }
          break;
       case 4:
-         if (this.game.gameMap.variant < 5 && layer == 1) {
+         if (this.game.menu.variant < 5 && layer == 1) {
             this.drawSnow(graphics);
          }
          break;
@@ -430,7 +430,7 @@ public class WeatherEffects {
     * grey in dark mode.
     */
    public void drawSnow(Graphics graphics) {
-      if (this.game.settings[46] != 2) {
+      if (this.game.flags3[46] != 2) {
          if (this.game.darkMode == 1) {
             graphics.setColor(10066329);
          } else {
@@ -439,22 +439,22 @@ public class WeatherEffects {
       }
 
       for(int drop = 0; drop < 25; ++drop) {
-         if (this.game.settings[46] == 2) {
-            graphics.drawImage(this.game.imageBank.chFrames[17], this.originX + this.drops[drop][1] - this.game.cameraX, this.originY + this.drops[drop][2] - this.game.cameraY, 20);
+         if (this.game.flags3[46] == 2) {
+            graphics.drawImage(this.game.images.chFrames[17], this.originX + this.drops[drop][1] - this.game.scrollX, this.originY + this.drops[drop][2] - this.game.frameCount, 20);
          } else {
-            graphics.fillArc(this.originX + this.drops[drop][1] - this.game.cameraX, this.originY + this.drops[drop][2] - this.game.cameraY, this.drops[drop][0], this.drops[drop][0], 0, 360);
+            graphics.fillArc(this.originX + this.drops[drop][1] - this.game.scrollX, this.originY + this.drops[drop][2] - this.game.frameCount, this.drops[drop][0], this.drops[drop][0], 0, 360);
          }
 
          ++this.drops[drop][2];
          // Drift is -1 or +1 pixel per frame, as nextRandom(1) is doubled and then reduced by 1.
-         this.drops[drop][1] += (this.game.nextRandom(1) << 1) - 1;
+         this.drops[drop][1] += (this.game.randomInt(1) << 1) - 1;
          this.drops[drop][3]--;
          // A flake that runs out of life respawns at a new random spot with size 4 or more.
          if (this.drops[drop][3] < 0) {
-            this.drops[drop][0] = 4 + this.game.nextRandom(2);
-            this.drops[drop][1] = this.game.nextRandom(400);
-            this.drops[drop][2] = this.game.nextRandom(400);
-            this.drops[drop][3] = 20 + this.game.nextRandom(20);
+            this.drops[drop][0] = 4 + this.game.randomInt(2);
+            this.drops[drop][1] = this.game.randomInt(400);
+            this.drops[drop][2] = this.game.randomInt(400);
+            this.drops[drop][3] = 20 + this.game.randomInt(20);
          }
       }
 
@@ -473,7 +473,7 @@ public class WeatherEffects {
     * the draw code, which skips them there.
     */
    public void updateEffects() {
-      if (this.game.gameMap.variant != 2 && this.game.gameMap.variant != 5) {
+      if (this.game.menu.variant != 2 && this.game.menu.variant != 5) {
          for(int bird = 0; bird < this.birdCount; ++bird) {
             switch(this.birdStates[bird][0]) {
             case 0:
@@ -483,7 +483,7 @@ public class WeatherEffects {
                if (this.birdStates[bird][7] >= 60) {
                   this.birdStates[bird][0] = 1;
                   // Landing sets how many hops the bird makes before flying off.
-                  this.birdStates[bird][7] = (short)(20 + this.game.nextRandom(30));
+                  this.birdStates[bird][7] = (short)(20 + this.game.randomInt(30));
                }
                break;
             case 1:
@@ -491,20 +491,20 @@ public class WeatherEffects {
                if (this.birdStates[bird][6] <= 0) {
                   // The next hop comes 2 or more ticks later. Each hop flips the wing frame, may
                   // turn the bird around and uses up one from the count.
-                  this.birdStates[bird][6] = (short)(2 + this.game.nextRandom(7));
+                  this.birdStates[bird][6] = (short)(2 + this.game.randomInt(7));
                   this.birdStates[bird][5] = (short)((this.birdStates[bird][5] + 1) % 2);
                   this.birdStates[bird][7]--;
                   if (this.birdStates[bird][7] <= 0) {
                      this.birdStates[bird][0] = 2;
                   }
 
-                  if (this.game.nextRandom(100) <= 15) {
+                  if (this.game.randomInt(100) <= 15) {
                      this.birdStates[bird][4] = (short)((this.birdStates[bird][4] + 1) % 2);
                   }
                }
 
                // the player coming close scares the bird away
-               if (Math.abs(this.birdStates[bird][1] - this.game.player.y) <= 2 && Math.abs(this.birdStates[bird][2] - this.game.player.x) <= 2) {
+               if (Math.abs(this.birdStates[bird][1] - this.game.player.tileRow) <= 2 && Math.abs(this.birdStates[bird][2] - this.game.player.tileCol) <= 2) {
                   this.birdStates[bird][0] = 2;
                   this.birdStates[bird][7] = 0;
                }
@@ -514,18 +514,18 @@ public class WeatherEffects {
                this.birdStates[bird][5] = (short)((this.birdStates[bird][5] + 1) % 2);
                if (this.birdStates[bird][7] >= 60) {
                   this.birdStates[bird][0] = 3;
-                  this.birdStates[bird][7] = (short)(20 + this.game.nextRandom(20));
+                  this.birdStates[bird][7] = (short)(20 + this.game.randomInt(20));
                }
                break;
             case 3:
-               if (this.game.hour >= 6 && this.game.hour < 18) {
+               if (this.game.day >= 6 && this.game.day < 18) {
                   this.birdStates[bird][7]--;
                }
 
                if (this.birdStates[bird][7] <= 0) {
                   // pick a spawn point that no other bird holds
                   while(true) {
-                     this.birdStates[bird][3] = (short)this.game.nextRandom(this.spawnCount);
+                     this.birdStates[bird][3] = (short)this.game.randomInt(this.spawnCount);
 
                      for(int other = 0; other < this.birdCount; ++other) {
                         if (bird != other && this.birdStates[other][3] == this.birdStates[bird][3]) {
@@ -538,7 +538,7 @@ public class WeatherEffects {
                         this.birdStates[bird][1] = (short)this.spawnPoints[this.birdStates[bird][3]][0];
                         this.birdStates[bird][2] = (short)this.spawnPoints[this.birdStates[bird][3]][1];
                         // nextRandom(1) picks facing 0 or 1.
-                        this.birdStates[bird][4] = (short)this.game.nextRandom(1);
+                        this.birdStates[bird][4] = (short)this.game.randomInt(1);
                         this.birdStates[bird][7] = 0;
                         this.birdStates[bird][5] = 0;
                         break;
@@ -554,7 +554,7 @@ public class WeatherEffects {
          }
       }
 
-      if (this.game.hour >= 6 && this.game.hour < 21) {
+      if (this.game.day >= 6 && this.game.day < 21) {
          for(int effect = 0; effect < this.effectCount; ++effect) {
             switch(this.effectStates[effect][2]) {
             case 3:
@@ -565,14 +565,14 @@ public class WeatherEffects {
                   case 0:
                      this.effectStates[effect][9]--;
                      if (this.effectStates[effect][9] <= 0) {
-                        this.effectStates[effect][6] = (byte)(1 + this.game.nextRandom(1));
-                        this.effectStates[effect][9] = (byte)(2 + this.game.nextRandom(3));
+                        this.effectStates[effect][6] = (byte)(1 + this.game.randomInt(1));
+                        this.effectStates[effect][9] = (byte)(2 + this.game.randomInt(3));
                      }
 
                      // The player stepping onto the crab's tile makes it run.
-                     if (this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.y) {
-                        this.effectStates[effect][6] = (byte)(3 + this.game.nextRandom(1));
-                        this.effectStates[effect][9] = (byte)(2 + this.game.nextRandom(3));
+                     if (this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.tileRow) {
+                        this.effectStates[effect][6] = (byte)(3 + this.game.randomInt(1));
+                        this.effectStates[effect][9] = (byte)(2 + this.game.randomInt(3));
                      }
                      break;
                   case 1:
@@ -582,9 +582,9 @@ public class WeatherEffects {
                      // on the next tile ahead sends it the other way.
                      if (this.effectStates[effect][5] <= this.effectStates[effect][0]) {
                         this.effectStates[effect][6] = 2;
-                     } else if (this.effectStates[effect][6] == 1 && this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.y) {
+                     } else if (this.effectStates[effect][6] == 1 && this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 3;
-                     } else if (this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] - 1 == this.game.player.y) {
+                     } else if (this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] - 1 == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 4;
                      } else {
                         if (this.effectStates[effect][6] == 3) {
@@ -600,7 +600,7 @@ public class WeatherEffects {
                            this.effectStates[effect][9]--;
                            if (this.effectStates[effect][9] <= 0) {
                               this.effectStates[effect][6] = 0;
-                              this.effectStates[effect][9] = (byte)(20 + this.game.nextRandom(25));
+                              this.effectStates[effect][9] = (byte)(20 + this.game.randomInt(25));
                            }
 
                            this.effectStates[effect][5]--;
@@ -612,9 +612,9 @@ public class WeatherEffects {
                   case 4:
                      if (this.effectStates[effect][5] >= this.effectStates[effect][3]) {
                         this.effectStates[effect][6] = 1;
-                     } else if (this.effectStates[effect][6] == 2 && this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.y) {
+                     } else if (this.effectStates[effect][6] == 2 && this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 4;
-                     } else if (this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] + 1 == this.game.player.y) {
+                     } else if (this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] + 1 == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 3;
                      } else {
                         if (this.effectStates[effect][6] == 4) {
@@ -626,7 +626,7 @@ public class WeatherEffects {
                            this.effectStates[effect][9]--;
                            if (this.effectStates[effect][9] <= 0) {
                               this.effectStates[effect][6] = 0;
-                              this.effectStates[effect][9] = (byte)(20 + this.game.nextRandom(25));
+                              this.effectStates[effect][9] = (byte)(20 + this.game.randomInt(25));
                            }
 
                            this.effectStates[effect][5]++;
@@ -650,14 +650,14 @@ public class WeatherEffects {
                   case 0:
                      this.effectStates[effect][9]--;
                      if (this.effectStates[effect][9] <= 0) {
-                        this.effectStates[effect][6] = (byte)(1 + this.game.nextRandom(1));
-                        this.effectStates[effect][9] = (byte)(2 + this.game.nextRandom(3));
+                        this.effectStates[effect][6] = (byte)(1 + this.game.randomInt(1));
+                        this.effectStates[effect][9] = (byte)(2 + this.game.randomInt(3));
                         this.effectStates[effect][7] = 0;
                      }
 
-                     if (this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.y) {
-                        this.effectStates[effect][6] = (byte)(3 + this.game.nextRandom(1));
-                        this.effectStates[effect][9] = (byte)(2 + this.game.nextRandom(3));
+                     if (this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.tileRow) {
+                        this.effectStates[effect][6] = (byte)(3 + this.game.randomInt(1));
+                        this.effectStates[effect][9] = (byte)(2 + this.game.randomInt(3));
                         this.effectStates[effect][7] = 0;
                      }
 
@@ -672,13 +672,13 @@ public class WeatherEffects {
                      if (this.effectStates[effect][5] <= this.effectStates[effect][0]) {
                         if (this.effectStates[effect][5] == this.effectStates[effect][0]) {
                            this.effectStates[effect][6] = 0;
-                           this.effectStates[effect][9] = (byte)(20 + this.game.nextRandom(25));
+                           this.effectStates[effect][9] = (byte)(20 + this.game.randomInt(25));
                         } else {
                            this.effectStates[effect][6] = 2;
                         }
-                     } else if (this.effectStates[effect][6] == 1 && this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.y) {
+                     } else if (this.effectStates[effect][6] == 1 && this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 1;
-                     } else if (this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] - 1 == this.game.player.y) {
+                     } else if (this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] - 1 == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 2;
                      } else {
                         this.effectStates[effect][4] -= 4;
@@ -686,7 +686,7 @@ public class WeatherEffects {
                            this.effectStates[effect][9]--;
                            if (this.effectStates[effect][9] <= 0) {
                               this.effectStates[effect][6] = 0;
-                              this.effectStates[effect][9] = (byte)(20 + this.game.nextRandom(25));
+                              this.effectStates[effect][9] = (byte)(20 + this.game.randomInt(25));
                            }
 
                            this.effectStates[effect][5]--;
@@ -704,13 +704,13 @@ public class WeatherEffects {
                      if (this.effectStates[effect][5] >= this.effectStates[effect][3]) {
                         if (this.effectStates[effect][5] == this.effectStates[effect][3]) {
                            this.effectStates[effect][6] = 0;
-                           this.effectStates[effect][9] = (byte)(20 + this.game.nextRandom(25));
+                           this.effectStates[effect][9] = (byte)(20 + this.game.randomInt(25));
                         } else {
                            this.effectStates[effect][6] = 1;
                         }
-                     } else if (this.effectStates[effect][6] == 2 && this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.y) {
+                     } else if (this.effectStates[effect][6] == 2 && this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 2;
-                     } else if (this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] + 1 == this.game.player.y) {
+                     } else if (this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] + 1 == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 1;
                      } else {
                         this.effectStates[effect][4] += 4;
@@ -718,7 +718,7 @@ public class WeatherEffects {
                            this.effectStates[effect][9]--;
                            if (this.effectStates[effect][9] <= 0) {
                               this.effectStates[effect][6] = 0;
-                              this.effectStates[effect][9] = (byte)(20 + this.game.nextRandom(25));
+                              this.effectStates[effect][9] = (byte)(20 + this.game.randomInt(25));
                            }
 
                            this.effectStates[effect][5]++;
@@ -744,22 +744,22 @@ public class WeatherEffects {
                   case 0:
                      this.effectStates[effect][9]--;
                      if (this.effectStates[effect][9] <= 0) {
-                        this.effectStates[effect][6] = (byte)(1 + this.game.nextRandom(1));
-                        this.effectStates[effect][9] = (byte)(2 + this.game.nextRandom(3));
+                        this.effectStates[effect][6] = (byte)(1 + this.game.randomInt(1));
+                        this.effectStates[effect][9] = (byte)(2 + this.game.randomInt(3));
                      }
 
-                     if (this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.y) {
-                        this.effectStates[effect][6] = (byte)(3 + this.game.nextRandom(1));
-                        this.effectStates[effect][9] = (byte)(2 + this.game.nextRandom(3));
+                     if (this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.tileRow) {
+                        this.effectStates[effect][6] = (byte)(3 + this.game.randomInt(1));
+                        this.effectStates[effect][9] = (byte)(2 + this.game.randomInt(3));
                      }
                      break;
                   case 1:
                   case 3:
                      if (this.effectStates[effect][5] <= this.effectStates[effect][0]) {
                         this.effectStates[effect][6] = 2;
-                     } else if (this.effectStates[effect][6] == 1 && this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.y) {
+                     } else if (this.effectStates[effect][6] == 1 && this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 3;
-                     } else if (this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] - 1 == this.game.player.y) {
+                     } else if (this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] - 1 == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 4;
                      } else {
                         if (this.effectStates[effect][6] == 3) {
@@ -773,7 +773,7 @@ public class WeatherEffects {
                            this.effectStates[effect][9]--;
                            if (this.effectStates[effect][9] <= 0) {
                               this.effectStates[effect][6] = 0;
-                              this.effectStates[effect][9] = (byte)(20 + this.game.nextRandom(25));
+                              this.effectStates[effect][9] = (byte)(20 + this.game.randomInt(25));
                            }
 
                            this.effectStates[effect][5]--;
@@ -787,9 +787,9 @@ public class WeatherEffects {
                   case 4:
                      if (this.effectStates[effect][5] >= this.effectStates[effect][3]) {
                         this.effectStates[effect][6] = 1;
-                     } else if (this.effectStates[effect][6] == 2 && this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.y) {
+                     } else if (this.effectStates[effect][6] == 2 && this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 4;
-                     } else if (this.game.player.x == this.effectStates[effect][1] && this.effectStates[effect][5] + 1 == this.game.player.y) {
+                     } else if (this.game.player.tileCol == this.effectStates[effect][1] && this.effectStates[effect][5] + 1 == this.game.player.tileRow) {
                         this.effectStates[effect][6] = 3;
                      } else {
                         if (this.effectStates[effect][6] == 4) {
@@ -801,7 +801,7 @@ public class WeatherEffects {
                            this.effectStates[effect][9]--;
                            if (this.effectStates[effect][9] <= 0) {
                               this.effectStates[effect][6] = 0;
-                              this.effectStates[effect][9] = (byte)(20 + this.game.nextRandom(25));
+                              this.effectStates[effect][9] = (byte)(20 + this.game.randomInt(25));
                            }
 
                            this.effectStates[effect][5]++;
@@ -835,42 +835,42 @@ public class WeatherEffects {
    public void drawTransition(Graphics graphics) {
       int offset = 0;
       int barY = this.originY - 16;
-      switch(this.game.transition[0]) {
+      switch(this.game.flags[0]) {
       case 0:
-         this.game.transition[3] = 0;
+         this.game.flags[3] = 0;
          graphics.setColor(0);
          // Letterbox bars grow 1 px per frame from 60 px above and below the centre, finishing at
          // 63.
-         if (this.game.curtainTick >= 0 && this.game.transition[1] == 0) {
-            graphics.setClip(this.game.clipX, this.game.clipY - 1, this.game.screenWidth, this.game.viewHeight + 1);
-            graphics.fillRect(0, this.game.getHeight() / 2 - 60 - this.game.clipY, this.game.getWidth(), this.game.transition[2]);
-            graphics.fillRect(0, this.game.getHeight() / 2 + 60 - this.game.clipY - 5 - this.game.transition[2], this.game.getWidth(), this.game.transition[2]);
-            ++this.game.transition[2];
-            if (this.game.transition[2] >= 63) {
-               this.game.transition[0] = -1;
-               this.game.transition[3] = 1;
+         if (this.game.counter2 >= 0 && this.game.flags[1] == 0) {
+            graphics.setClip(this.game.originX, this.game.originY - 1, this.game.screenWidth, this.game.clipHeight + 1);
+            graphics.fillRect(0, this.game.getHeight() / 2 - 60 - this.game.originY, this.game.getWidth(), this.game.flags[2]);
+            graphics.fillRect(0, this.game.getHeight() / 2 + 60 - this.game.originY - 5 - this.game.flags[2], this.game.getWidth(), this.game.flags[2]);
+            ++this.game.flags[2];
+            if (this.game.flags[2] >= 63) {
+               this.game.flags[0] = -1;
+               this.game.flags[3] = 1;
             }
          } else {
-            graphics.setClip(this.game.clipX, this.game.clipY, this.game.screenWidth, this.game.viewHeight);
-            if (this.game.transition[1] == 0) {
+            graphics.setClip(this.game.originX, this.game.originY, this.game.screenWidth, this.game.clipHeight);
+            if (this.game.flags[1] == 0) {
                // Variant 0 closes a black frame inward by 10 px per frame. The other variant opens
                // it. Both end once 10 times the tick reaches screenHeight.
-               graphics.fillRect(this.game.clipX, this.game.clipY, this.game.screenWidth, this.game.transition[2] * 10);
-               graphics.fillRect(this.game.clipX, this.game.clipY, this.game.transition[2] * 10, this.game.viewHeight);
-               graphics.fillRect(this.game.clipX + this.game.screenWidth - this.game.transition[2] * 10, this.game.clipY, this.game.transition[2] * 10, this.game.viewHeight);
-               graphics.fillRect(this.game.clipX, this.game.clipY + this.game.viewHeight - this.game.transition[2] * 10, this.game.screenWidth, this.game.transition[2] * 10);
+               graphics.fillRect(this.game.originX, this.game.originY, this.game.screenWidth, this.game.flags[2] * 10);
+               graphics.fillRect(this.game.originX, this.game.originY, this.game.flags[2] * 10, this.game.clipHeight);
+               graphics.fillRect(this.game.originX + this.game.screenWidth - this.game.flags[2] * 10, this.game.originY, this.game.flags[2] * 10, this.game.clipHeight);
+               graphics.fillRect(this.game.originX, this.game.originY + this.game.clipHeight - this.game.flags[2] * 10, this.game.screenWidth, this.game.flags[2] * 10);
             } else {
-               graphics.fillRect(this.game.clipX, this.game.clipY, this.game.screenWidth, this.game.viewHeight - this.game.transition[2] * 10);
-               graphics.fillRect(this.game.clipX, this.game.clipY, this.game.screenWidth - this.game.transition[2] * 10, this.game.viewHeight);
-               graphics.fillRect(this.game.clipX + this.game.transition[2] * 10, this.game.clipY, this.game.screenWidth - this.game.transition[2] * 10, this.game.viewHeight);
-               graphics.fillRect(this.game.clipX, this.game.clipY + this.game.transition[2] * 10, this.game.screenWidth, this.game.viewHeight - this.game.transition[2] * 10);
+               graphics.fillRect(this.game.originX, this.game.originY, this.game.screenWidth, this.game.clipHeight - this.game.flags[2] * 10);
+               graphics.fillRect(this.game.originX, this.game.originY, this.game.screenWidth - this.game.flags[2] * 10, this.game.clipHeight);
+               graphics.fillRect(this.game.originX + this.game.flags[2] * 10, this.game.originY, this.game.screenWidth - this.game.flags[2] * 10, this.game.clipHeight);
+               graphics.fillRect(this.game.originX, this.game.originY + this.game.flags[2] * 10, this.game.screenWidth, this.game.clipHeight - this.game.flags[2] * 10);
             }
 
-            ++this.game.transition[2];
-            if (this.game.transition[2] * 10 >= this.game.screenHeight) {
-               this.game.transition[0] = -1;
-               if (this.game.transition[1] == 0) {
-                  this.game.transition[3] = 1;
+            ++this.game.flags[2];
+            if (this.game.flags[2] * 10 >= this.game.screenHeight) {
+               this.game.flags[0] = -1;
+               if (this.game.flags[1] == 0) {
+                  this.game.flags[3] = 1;
                }
             }
          }
@@ -879,12 +879,12 @@ public class WeatherEffects {
          break;
       case 1:
          graphics.setClip(0, 0, this.game.getWidth(), this.game.getHeight());
-         if (this.game.menuOpen) {
+         if (this.game.compactLayout) {
             offset = 10;
          }
 
          // blinking highlight frame, red and yellow in turn
-         if (this.game.transition[2] / 4 % 2 == 0) {
+         if (this.game.flags[2] / 4 % 2 == 0) {
             graphics.setColor(16711680);
          } else {
             graphics.setColor(16776960);
@@ -892,73 +892,73 @@ public class WeatherEffects {
 
          // Each case outlines one HUD element with a double rectangle. The menu state shifts the
          // offsets.
-         switch(this.game.transition[1]) {
+         switch(this.game.flags[1]) {
          case 0:
-            if (!this.game.menuOpen) {
+            if (!this.game.compactLayout) {
                offset = 7;
             }
 
-            graphics.drawRect(this.game.menuX + offset - 5, barY + 1, 52, 12);
-            graphics.drawRect(this.game.menuX + offset - 6, barY, 54, 14);
+            graphics.drawRect(this.game.hudOffset + offset - 5, barY + 1, 52, 12);
+            graphics.drawRect(this.game.hudOffset + offset - 6, barY, 54, 14);
             break;
          case 1:
-            graphics.drawRect(this.game.menuX + offset + 57, barY + 2, 37, 11);
-            graphics.drawRect(this.game.menuX + offset + 56, barY + 1, 39, 13);
+            graphics.drawRect(this.game.hudOffset + offset + 57, barY + 2, 37, 11);
+            graphics.drawRect(this.game.hudOffset + offset + 56, barY + 1, 39, 13);
             break;
          case 2:
-            graphics.drawRect(this.game.menuX + offset + 95, barY + 1, 31, 14);
-            graphics.drawRect(this.game.menuX + offset + 94, barY, 33, 16);
+            graphics.drawRect(this.game.hudOffset + offset + 95, barY + 1, 31, 14);
+            graphics.drawRect(this.game.hudOffset + offset + 94, barY, 33, 16);
             break;
          case 3:
-            graphics.drawRect(this.game.menuX + offset + 128, barY + 1, 47, 14);
-            graphics.drawRect(this.game.menuX + offset + 127, barY, 49, 16);
+            graphics.drawRect(this.game.hudOffset + offset + 128, barY + 1, 47, 14);
+            graphics.drawRect(this.game.hudOffset + offset + 127, barY, 49, 16);
             break;
          case 4:
-            if (this.game.menuOpen) {
+            if (this.game.compactLayout) {
                offset = -3;
             }
 
-            graphics.drawRect(this.game.panelX + 4 + offset, this.game.clipY + this.game.viewHeight + 2, 117, 24);
-            graphics.drawRect(this.game.panelX + 3 + offset, this.game.clipY + this.game.viewHeight + 1, 119, 26);
+            graphics.drawRect(this.game.hudX + 4 + offset, this.game.originY + this.game.clipHeight + 2, 117, 24);
+            graphics.drawRect(this.game.hudX + 3 + offset, this.game.originY + this.game.clipHeight + 1, 119, 26);
             break;
          case 5:
-            if (this.game.menuOpen) {
+            if (this.game.compactLayout) {
                offset = 3;
             }
 
-            graphics.drawRect(this.game.panelX + offset + 120, this.game.clipY + this.game.viewHeight + 7, 53, 8);
-            graphics.drawRect(this.game.panelX + offset + 119, this.game.clipY + this.game.viewHeight + 6, 55, 10);
+            graphics.drawRect(this.game.hudX + offset + 120, this.game.originY + this.game.clipHeight + 7, 53, 8);
+            graphics.drawRect(this.game.hudX + offset + 119, this.game.originY + this.game.clipHeight + 6, 55, 10);
             break;
          case 6:
-            if (this.game.menuOpen) {
+            if (this.game.compactLayout) {
                offset = 3;
             }
 
-            graphics.drawRect(this.game.panelX + offset + 120, this.game.clipY + this.game.viewHeight + 16, 53, 8);
-            graphics.drawRect(this.game.panelX + offset + 119, this.game.clipY + this.game.viewHeight + 15, 55, 10);
+            graphics.drawRect(this.game.hudX + offset + 120, this.game.originY + this.game.clipHeight + 16, 53, 8);
+            graphics.drawRect(this.game.hudX + offset + 119, this.game.originY + this.game.clipHeight + 15, 55, 10);
             break;
          default:
             break;
          }
 
-         ++this.game.transition[2];
+         ++this.game.flags[2];
          // The highlight lasts 46 ticks. Target 6 also clears pendingAction.
-         if (this.game.transition[2] >= 46) {
-            if (this.game.transition[1] == 6) {
+         if (this.game.flags[2] >= 46) {
+            if (this.game.flags[1] == 6) {
                this.game.pendingAction = -1;
             }
 
-            this.game.transition[0] = -1;
-            this.game.transitionDone = true;
-            this.game.screenDirty = true;
+            this.game.flags[0] = -1;
+            this.game.hudDrawn = true;
+            this.game.cutscene = true;
          }
          break;
       default:
          break;
       }
 
-      if (this.game.transition[0] == -1) {
-         this.game.npcManager.advanceScript();
+      if (this.game.flags[0] == -1) {
+         this.game.battle.advanceScript();
       }
 
    }
@@ -969,11 +969,11 @@ public class WeatherEffects {
     * 100.
     */
    public void drawSpotlight(Graphics graphics) {
-      graphics.setClip(this.game.clipX, this.game.clipY, this.game.viewWidth, this.game.viewHeight);
-      int left = this.game.clipX + this.game.player.y * this.game.tileSize - this.game.cameraX + this.game.player.offsetY - 3 - 30;
-      int top = this.game.clipY + (this.game.player.x + 1) * this.game.tileSize - this.game.cameraY + this.game.player.offsetX - 4 - this.game.imageBank.chStandardFrames[0].getHeight() - 30;
-      int right = this.game.clipX + this.game.player.y * this.game.tileSize - this.game.cameraX + this.game.player.offsetY - 3 + this.game.imageBank.chStandardFrames[0].getWidth() + 30;
-      int bottom = this.game.clipY + (this.game.player.x + 1) * this.game.tileSize - this.game.cameraY + this.game.player.offsetX - 4 + 30;
+      graphics.setClip(this.game.originX, this.game.originY, this.game.clipWidth, this.game.clipHeight);
+      int left = this.game.originX + this.game.player.tileRow * this.game.tileSize - this.game.scrollX + this.game.player.offsetY - 3 - 30;
+      int top = this.game.originY + (this.game.player.tileCol + 1) * this.game.tileSize - this.game.frameCount + this.game.player.offsetX - 4 - this.game.images.chStandardFrames[0].getHeight() - 30;
+      int right = this.game.originX + this.game.player.tileRow * this.game.tileSize - this.game.scrollX + this.game.player.offsetY - 3 + this.game.images.chStandardFrames[0].getWidth() + 30;
+      int bottom = this.game.originY + (this.game.player.tileCol + 1) * this.game.tileSize - this.game.frameCount + this.game.player.offsetX - 4 + 30;
       this.pulseTick = (this.pulseTick + 1) % 15;
       int corner;
       if (this.pulseTick <= 3) {
@@ -985,21 +985,21 @@ public class WeatherEffects {
       }
 
       graphics.setColor(0);
-      graphics.fillRect(this.game.clipX, this.game.clipY, left, this.game.viewHeight);
-      graphics.fillRect(this.game.clipX + right, this.game.clipY, this.game.viewWidth - right, this.game.viewHeight);
-      graphics.fillRect(this.game.clipX, this.game.clipY, this.game.viewWidth, top);
-      graphics.fillRect(this.game.clipX, this.game.clipY + bottom, this.game.viewWidth, this.game.viewHeight - bottom);
-      graphics.fillRect(this.game.clipX + left, this.game.clipY + top, corner, corner);
-      graphics.fillRect(this.game.clipX + right - corner, this.game.clipY + top, corner, corner);
-      graphics.fillRect(this.game.clipX + left, this.game.clipY + bottom - corner, corner, corner);
-      graphics.fillRect(this.game.clipX + right - corner, this.game.clipY + bottom - corner, corner, corner);
-      this.game.setAlpha(100);
+      graphics.fillRect(this.game.originX, this.game.originY, left, this.game.clipHeight);
+      graphics.fillRect(this.game.originX + right, this.game.originY, this.game.clipWidth - right, this.game.clipHeight);
+      graphics.fillRect(this.game.originX, this.game.originY, this.game.clipWidth, top);
+      graphics.fillRect(this.game.originX, this.game.originY + bottom, this.game.clipWidth, this.game.clipHeight - bottom);
+      graphics.fillRect(this.game.originX + left, this.game.originY + top, corner, corner);
+      graphics.fillRect(this.game.originX + right - corner, this.game.originY + top, corner, corner);
+      graphics.fillRect(this.game.originX + left, this.game.originY + bottom - corner, corner, corner);
+      graphics.fillRect(this.game.originX + right - corner, this.game.originY + bottom - corner, corner, corner);
+      this.game.onUnused(100);
       graphics.setColor(0);
-      graphics.fillRect(this.game.clipX + left, this.game.clipY + top + corner, corner, bottom - top - (corner << 1));
-      graphics.fillRect(this.game.clipX + right - corner, this.game.clipY + top + corner, corner, bottom - top - (corner << 1));
-      graphics.fillRect(this.game.clipX + left + corner, this.game.clipY + top, right - left - (corner << 1), corner);
-      graphics.fillRect(this.game.clipX + left + corner, this.game.clipY + bottom - corner, right - left - (corner << 1), corner);
-      this.game.setAlpha(255);
+      graphics.fillRect(this.game.originX + left, this.game.originY + top + corner, corner, bottom - top - (corner << 1));
+      graphics.fillRect(this.game.originX + right - corner, this.game.originY + top + corner, corner, bottom - top - (corner << 1));
+      graphics.fillRect(this.game.originX + left + corner, this.game.originY + top, right - left - (corner << 1), corner);
+      graphics.fillRect(this.game.originX + left + corner, this.game.originY + bottom - corner, right - left - (corner << 1), corner);
+      this.game.onUnused(255);
       // The clip is restored 48 px taller than the screen so the HUD band below it can still be
       // drawn.
       graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight + 48);
@@ -1007,19 +1007,19 @@ public class WeatherEffects {
 
    public void drawIntro(Graphics graphics) {
       graphics.setColor(0);
-      graphics.fillRect(this.game.clipX, this.game.clipY, this.game.viewWidth, this.game.viewHeight);
+      graphics.fillRect(this.game.originX, this.game.originY, this.game.clipWidth, this.game.clipHeight);
       graphics.setColor(16777215);
       // An anchor of 17 is Graphics.TOP | Graphics.HCENTER, which centres the text horizontally.
-      graphics.drawString(this.game.introText, this.game.clipX + this.game.viewWidth / 2, this.game.clipY + this.game.viewHeight / 2 - 7 + this.game.fontHeight / 2, 17);
+      graphics.drawString(this.game.message, this.game.originX + this.game.clipWidth / 2, this.game.originY + this.game.clipHeight / 2 - 7 + this.game.fontHeight / 2, 17);
       this.game.introTick++;
 
       // After 30 ticks the game moves to state 5 if checkScriptEnd returns 0, and to state 7
       // otherwise.
       if (this.game.introTick >= 30) {
-         if (this.game.npcManager.checkScriptEnd(this.game.npcManager.scriptPos, this.game.npcManager.animationScript) == 0) {
-            this.game.gameState = 5;
+         if (this.game.battle.checkScriptEnd(this.game.battle.scriptPos, this.game.battle.animationScript) == 0) {
+            this.game.state = 5;
          } else {
-            this.game.gameState = 7;
+            this.game.state = 7;
          }
 
       }
@@ -1030,23 +1030,23 @@ public class WeatherEffects {
     * 70.
     */
    public void drawCurtain(Graphics graphics) {
-      if (GameCanvas.isFading()) return;
+      if (GameCanvas.hashMismatch2()) return;
       
       int limit = 60;
       graphics.setColor(0);
-      this.game.curtainTick++;
-      if (this.game.curtainTick <= 60) {
-         graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight() / 2 - this.game.clipY - this.game.curtainTick);
-         graphics.fillRect(0, this.game.getHeight() / 2 + this.game.curtainTick - this.game.clipY - 5, this.game.getWidth(), this.game.getHeight() / 2 - this.game.curtainTick + this.game.clipY + 6);
-      } else if (this.game.curtainTick <= limit + 10) {
-         graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight() / 2 - limit - this.game.clipY + (this.game.curtainTick - limit) / 2);
-         graphics.fillRect(0, this.game.getHeight() / 2 + limit - (this.game.curtainTick - limit) / 2 - this.originY - 5, this.game.getWidth(), this.game.getHeight() / 2 - limit + (this.game.curtainTick - limit) / 2 + this.game.clipY + 6);
+      this.game.counter2++;
+      if (this.game.counter2 <= 60) {
+         graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight() / 2 - this.game.originY - this.game.counter2);
+         graphics.fillRect(0, this.game.getHeight() / 2 + this.game.counter2 - this.game.originY - 5, this.game.getWidth(), this.game.getHeight() / 2 - this.game.counter2 + this.game.originY + 6);
+      } else if (this.game.counter2 <= limit + 10) {
+         graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight() / 2 - limit - this.game.originY + (this.game.counter2 - limit) / 2);
+         graphics.fillRect(0, this.game.getHeight() / 2 + limit - (this.game.counter2 - limit) / 2 - this.originY - 5, this.game.getWidth(), this.game.getHeight() / 2 - limit + (this.game.counter2 - limit) / 2 + this.game.originY + 6);
       }
 
       // Holding the tick at 70 keeps the final bar position each frame instead of running past the
       // closing range.
-      if (this.game.curtainTick >= limit + 10) {
-         this.game.curtainTick--;
+      if (this.game.counter2 >= limit + 10) {
+         this.game.counter2--;
       }
 
    }
