@@ -108,7 +108,7 @@ public class FarmerController {
         if (this.game.modes[2] % 5 == 1 && this.game.battle.npcData[37][0] != 50) {
             this.game.battle.placeNpc(37, 50, 12, 16);
         } else if (this.game.modes[2] % 5 != 1 && this.game.battle.npcData[37][0] == 50) {
-            this.game.battle.resetNpc(37);
+            this.game.battle.removeNpc(37);
         }
         if (this.game.flags3[0] == 1) {
             this.game.flags3[0] = 0;
@@ -141,8 +141,8 @@ public class FarmerController {
         this.game.hudDrawn = true;
         this.game.cutscene = true;
         this.game.flags3[14] = 0;
-        this.game.battle.resetNpc(62);
-        this.game.battle.resetNpc(63);
+        this.game.battle.removeNpc(62);
+        this.game.battle.removeNpc(63);
         // counters[2] is the 1-based day, so dayEvents is read at day-1.
         if (this.game.dataD[this.game.modes[2] - 1] == 1) {
             this.game.battle.placeNpc(62, 10, 3, 6);
@@ -3299,7 +3299,7 @@ public class FarmerController {
             if (this.game.flags3[24] == 99) {
                 this.game.flags3[24] = 0;
             } else {
-                this.game.bonus2 = -1;
+                this.game.pendingDialog = -1;
             }
             break;
         case 11:

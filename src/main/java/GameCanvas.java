@@ -195,7 +195,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     String title;
 
 
-    int pendingDialog;
     byte[]bought;
     byte[]audioBuf;
     byte pendingKey;
@@ -1587,7 +1586,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     byte[] dataD = new byte[30];
 
-    int bonus2 = -1;
+    int pendingDialog = -1;
 
     int count = 0;
 
@@ -8195,9 +8194,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						if (flags3[11] < 49)
 							flags3[11]++;
 					if (flags3[11] == 15 && player.state != 9)
-						bonus2 = 133;
+						pendingDialog = 133;
 					if (flags3[11] == 24)
-						bonus2 = 356;
+						pendingDialog = 356;
 					if (flags3[11] >= 48)
 						player.addProgress(-200, -220, 1);
 					else if (flags3[11] >= 24)
@@ -9766,7 +9765,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         offset = this.writeBytes(this.player.questProgress, saveBuf, offset);
         offset = this.writeInt(this.menu.itemId, saveBuf, offset);
-        offset = this.writeInt(this.bonus2, saveBuf, offset);
+        offset = this.writeInt(this.pendingDialog, saveBuf, offset);
         offset = this.writeInts(this.player.playerPos, saveBuf, offset);
         for (int i = 0; i < 100; i++) {
             offset = this.writeShorts(this.collision[i], saveBuf, offset);
@@ -9840,14 +9839,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset = this.readShorts(loadBuf, this.shortData, offset);
         offset = this.readInts(loadBuf, this.coins, offset);
         // The saved map index is applied through the map manager once the checksum passes
-        int savedCounter = this.readInt(loadBuf, offset);
+        int savedCounter = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.day = this.readInt(loadBuf, offset);
+        this.day = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.frameTimer = this.readInt(loadBuf, offset);
+        this.frameTimer = this.readIntLE(loadBuf, offset);
         offset += 4;
         offset = this.readBytes(loadBuf, this.dataB, offset);
-        this.actionTimer = this.readInt(loadBuf, offset);
+        this.actionTimer = this.readIntLE(loadBuf, offset);
         offset += 4;
 
         for (int i = 0; i < 100; i++) {
@@ -9863,18 +9862,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 offset = this.readBytes(loadBuf, this.menu.maps[i][j], offset);
             }
         }
-        this.player.tileRow = this.readInt(loadBuf, offset);
+        this.player.tileRow = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.player.tileCol = this.readInt(loadBuf, offset);
+        this.player.tileCol = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.player.facing = this.readInt(loadBuf, offset);
+        this.player.facing = this.readIntLE(loadBuf, offset);
         offset += 4;
         offset = this.readBytes(loadBuf, this.player.skillLevels, offset);
         for (int i = 0; i < this.battle.npcCount; i++) {
             offset = this.readBytes(loadBuf, this.battle.npcData[i], offset);
         }
 
-        this.farm.selected = this.readInt(loadBuf, offset);
+        this.farm.selected = this.readIntLE(loadBuf, offset);
         offset += 4;
         // A single byte, matching writeByte in the save.
         this.farm.unitCount = loadBuf[offset];
@@ -9901,21 +9900,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
 
         offset = this.readBytes(loadBuf, this.player.questProgress, offset);
-        this.menu.itemId = this.readInt(loadBuf, offset);
+        this.menu.itemId = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.bonus2 = this.readInt(loadBuf, offset);
+        this.pendingDialog = this.readIntLE(loadBuf, offset);
         offset += 4;
         // The save writes all of playerPos with writeInts, and the size sum allows 8 bytes, so
         // playerPos has exactly two entries here.
-        this.player.playerPos[0] = this.readInt(loadBuf, offset);
+        this.player.playerPos[0] = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.player.playerPos[1] = this.readInt(loadBuf, offset);
+        this.player.playerPos[1] = this.readIntLE(loadBuf, offset);
         offset += 4;
 
         for (int i = 0; i < 100; i++) {
             offset = this.readShorts(loadBuf, this.collision[i], offset);
         }
-        this.fadeTimer = this.readInt(loadBuf, offset);
+        this.fadeTimer = this.readIntLE(loadBuf, offset);
         offset += 4;
         for (int i = 0; i < this.menu.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
@@ -9923,11 +9922,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
         }
 
-        this.farm.gridY = this.readInt(loadBuf, offset);
+        this.farm.gridY = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.farm.gridX = this.readInt(loadBuf, offset);
+        this.farm.gridX = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.farm.facing = this.readInt(loadBuf, offset);
+        this.farm.facing = this.readIntLE(loadBuf, offset);
         offset += 4;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
@@ -9938,7 +9937,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset = this.readBytes(loadBuf, this.dataD, offset);
         int[] checkCodes = new int[22];
         for (int i = 0; i < 22; i++) {
-            checkCodes[i] = this.readInt(loadBuf, offset);
+            checkCodes[i] = this.readIntLE(loadBuf, offset);
             offset += 4;
         }
         // Reverses the multipliers used when saving. The comparison below passes only if every
