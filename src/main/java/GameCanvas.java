@@ -1633,6 +1633,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         loadOptions();
         this.state = 0;
         this.animFrame = 0;
+        // Loaded before the canvas is shown, so the first state-0 paint finds the logos.
+        loadResources2();
         if ( gameThread == null ) {
             gameThread = new Thread(this);
             gameThread.start();
@@ -3001,7 +3003,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// below.
 			return; 
 		}
-		loadResources2();
 		// 游戏状态循环
 		while (true) {
 			try {
@@ -7510,7 +7511,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void showMainMenu() {
         createBuffer();
         this.images.loadMenu(0);
-        this.active = true;
+        this.active2 = true;
         dialogGraphics.drawImage(this.images.menuFrames[0], 88, 10, Graphics.HCENTER | Graphics.TOP);
         dialogGraphics.drawImage(this.images.menuFrames[1], 153, 178, Graphics.HCENTER | Graphics.TOP);
 

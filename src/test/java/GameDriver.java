@@ -1,0 +1,102 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the real Midlet in MicroEmulator's own headless launcher and presses keys on its canvas
+ * as a player would. Each test class runs in its own JVM (see the surefire settings in pom.xml).
+ */
+class GameDriver {
+    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            STAR = 42, POUND = 35;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    GameCanvas game;
+
+    /** Launches the game and waits until the splash and logos have passed and the title shows. */
+    static GameDriver toTitle() {
+        GameDriver d = new GameDriver();
+        d.launch();
+        d.waitFor("the title screen", new Condition() {
+            public boolean holds() {
+                return d.game.state == 1;
+            }
+        });
+        d.frames(20);
+        return d;
+    }
+
+    void launch() {
+        PrintStream tee = new PrintStream(output, true) {
+            public void write(byte[] b, int off, int len) {
+                super.write(b, off, len);
+                System.out.write(b, off, len);
+            }
+        };
+        System.setErr(tee);
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Midlet"});
+        waitFor("the game canvas", new Condition() {
+            public boolean holds() {
+                Object midlet = MIDletBridge.getCurrentMIDlet();
+                return midlet instanceof Midlet && ((Midlet) midlet).canvas != null;
+            }
+        });
+        game = ((Midlet) MIDletBridge.getCurrentMIDlet()).canvas;
+    }
+
+    /** Waits until the game's state is the given one. */
+    void waitForState(final int state) {
+        waitFor("state " + state, new Condition() {
+            public boolean holds() {
+                return game.state == state;
+            }
+        });
+    }
+
+    void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "\n" + output);
+            }
+            frames(1);
+        }
+        assertNoException();
+    }
+
+    void frames(int n) {
+        try {
+            Thread.sleep(60L * n);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses and releases a key, then lets the game run a few frames. */
+    void press(int... keys) {
+        for (int key : keys) {
+            game.keyPressed(key);
+            frames(3);
+            game.keyReleased(key);
+            frames(4);
+        }
+        assertNoException();
+    }
+
+    /** Any exception in the emulator's output fails, but for the machine having no sound device. */
+    void assertNoException() {
+        for (String line : output.toString().split("\n")) {
+            boolean noSoundDevice = line.contains("MidiUnavailableException") || line.contains("SourceDataLine");
+            assertFalse(output.toString(), line.contains("Exception") && !noSoundDevice);
+        }
+    }
+}
