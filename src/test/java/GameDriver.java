@@ -24,7 +24,7 @@ class GameDriver {
 
     /** Launches the game and waits until the splash and logos have passed and the title shows. */
     static GameDriver toTitle() {
-        GameDriver d = new GameDriver();
+        final GameDriver d = new GameDriver();
         d.launch();
         d.waitFor("the title screen", new Condition() {
             public boolean holds() {
@@ -32,6 +32,20 @@ class GameDriver {
             }
         });
         d.frames(20);
+        return d;
+    }
+
+    /** Starts a new game in the first slot and waits until the farmer stands on the farm. */
+    static GameDriver newGame() {
+        final GameDriver d = toTitle();
+        d.press(FIRE);
+        d.waitForState(2);
+        d.press(FIRE, FIRE);
+        d.waitFor("the opening to end", new Condition() {
+            public boolean holds() {
+                return d.game.state == 5 && d.game.flags3[2] == 0;
+            }
+        });
         return d;
     }
 
@@ -93,6 +107,17 @@ class GameDriver {
     }
 
     /** Any exception in the emulator's output fails, but for the machine having no sound device. */
+    /** Waits a moment for a dialog, and pages through it until it closes. */
+    void closeDialog() {
+        for (int i = 0; i < 60; i++) {
+            if (game.state == 6 || game.state == 9) {
+                press(FIRE);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
     void assertNoException() {
         for (String line : output.toString().split("\n")) {
             boolean noSoundDevice = line.contains("MidiUnavailableException") || line.contains("SourceDataLine");
