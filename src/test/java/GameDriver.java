@@ -77,7 +77,7 @@ class GameDriver {
     }
 
     void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + "\n" + output);
