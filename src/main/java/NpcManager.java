@@ -2604,7 +2604,7 @@ public class NpcManager {
 			}
 
 			if (plantCount > 0) {
-				game.openScreen(5);
+				game.openMenuScreen(5);
 				return;
 			}
 			game.showDialog(0, 584, "");
