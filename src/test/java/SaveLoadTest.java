@@ -1,3 +1,5 @@
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -45,5 +47,20 @@ public class SaveLoadTest {
         d.waitForState(5);
         assertEquals(9, g.player.tileRow);
         assertEquals(1, g.counter);
+        d.press(GameDriver.FIRE);
+    }
+
+    @Test
+    public void step3AChangedSaveIsRefused() throws Exception {
+        RecordStore save = RecordStore.openRecordStore("TF2_Save0", false);
+        byte[] record = save.getRecord(1);
+        record[55]++; // the low byte of the money, which the save's check codes cover
+        save.setRecord(1, record, 0, record.length);
+        save.closeRecordStore();
+        d.press(GameDriver.SOFT_LEFT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT);
+        d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
+        d.press(GameDriver.FIRE, GameDriver.FIRE);
+        d.waitForState(5);
+        assertEquals("储存文件错误.", g.message2);
     }
 }
