@@ -1,6 +1,8 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -65,6 +67,31 @@ class GameDriver {
             }
         });
         game = ((Midlet) MIDletBridge.getCurrentMIDlet()).canvas;
+    }
+
+    /**
+     * Puts the farmer on a map cell as a door does (position, view, map), instead of walking there.
+     * It runs on the thread that paints, as the game's own doors do, so no frame sees half a map.
+     */
+    void travelTo(final int map, final int row, final int col) {
+        final boolean[] done = {false};
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                game.player.tileRow = row;
+                game.player.tileCol = col;
+                game.centerView(row, col);
+                game.menu.loadMap(map);
+                game.player.mapId = game.counter;
+                done[0] = true;
+            }
+        });
+        waitFor("map " + map, new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        frames(10);
+        assertNoException();
     }
 
     /** Waits until the game's state is the given one. */
