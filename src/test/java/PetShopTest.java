@@ -1,0 +1,82 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * A pet's life in one new game: buy it at the pet shop (map 80), take it along from the yard in
+ * front of the house (map 50), and look at its info card from menu tab 0.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PetShopTest {
+    static GameDriver d;
+    static GameCanvas g;
+
+    @BeforeClass
+    public static void startANewGame() {
+        d = GameDriver.newGame();
+        g = d.game;
+    }
+
+    /** Presses FIRE until the game reaches the state, e.g. paging through a talk to the screen it opens. */
+    static void fireUntil(final int state) {
+        for (int i = 0; i < 20 && g.state != state; i++) {
+            d.press(GameDriver.FIRE);
+        }
+        assertEquals(state, g.state);
+    }
+
+    @Test
+    public void step1ThePetShopSellsAPet() {
+        g.coins[0] = 200000;
+        d.travelTo(80, 16, 8);
+        d.press(GameDriver.UP);
+        fireUntil(10);
+        assertEquals("pet shop list", 9, g.cursorState[0]);
+        d.press(GameDriver.FIRE);
+        assertEquals("buy or cancel", 9, g.state);
+        d.press(GameDriver.FIRE);
+        assertEquals(1, g.farm.unitCount);
+        assertEquals("the first pet", 0, g.farm.units[0][5]);
+        assertEquals(200000 - g.farm.petStats[0][1], g.coins[0]);
+        fireUntil(10);
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(5, g.state);
+    }
+
+    @Test
+    public void step2ThePetGathersInTheYardAndIsTakenAlong() {
+        d.travelTo(50, 9, 12);
+        d.press(GameDriver.DOWN);
+        assertEquals(1, g.player.facing);
+        d.press(GameDriver.FIRE);
+        assertEquals("pets gather", 1, g.farm.battleMode);
+        d.waitFor("the pet to come and sit in front of the farmer", new GameDriver.Condition() {
+            public boolean holds() {
+                return g.farm.units[0][1] == 9 && g.farm.units[0][2] == 14 && g.farm.units[0][0] == 0;
+            }
+        });
+        d.press(GameDriver.FIRE);
+        assertEquals("take along / info / cancel", 9, g.state);
+        d.press(GameDriver.FIRE);
+        assertEquals(5, g.state);
+        assertEquals("the pet goes along", 0, g.farm.selected);
+        assertEquals(g.farm.petStats[0][2], g.farm.skillId);
+    }
+
+    @Test
+    public void step3MenuTabZeroShowsThePetsInfoCard() {
+        d.press(GameDriver.SOFT_LEFT);
+        assertEquals(10, g.state);
+        assertEquals(0, g.cursorState[0]);
+        d.press(GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals("info / put back / cancel", 9, g.state);
+        d.press(GameDriver.FIRE);
+        assertEquals(10, g.state);
+        assertEquals("card drawn", 1, g.count);
+        assertNotNull(g.imgBuffer);
+    }
+}

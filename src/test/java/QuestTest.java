@@ -1,0 +1,139 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The main quest and a villager's request in one new game: the first morning brings the quest
+ * letter, menu tab 3 shows the quest and its letter, the named villager's thanks complete the
+ * step; a villager asks for goods, the request shows in tab 3, and its delivery is paid.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuestTest {
+    static GameDriver d;
+    static GameCanvas g;
+
+    @BeforeClass
+    public static void startANewGame() {
+        d = GameDriver.newGame();
+        g = d.game;
+    }
+
+    static void fireUntil(final int state) {
+        for (int i = 0; i < 20 && g.state != state; i++) {
+            d.press(GameDriver.FIRE);
+        }
+        assertEquals(state, g.state);
+    }
+
+    /** Opens the menu on tab 3 and enters its rows. */
+    static void openTab3() {
+        d.press(GameDriver.SOFT_LEFT);
+        assertEquals(10, g.state);
+        d.press(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.DOWN);
+        assertEquals(3, g.cursorState[0]);
+        assertEquals(1, g.cursorState[1]);
+    }
+
+    /** Steps below the requesting villager in town (map 51) and faces him. */
+    static void toTheRequester() {
+        assertEquals("in town", 51, g.counter);
+        int npc = g.flags3[32];
+        for (int i = 0; i < g.battle.activeCount; i++) {
+            if (g.battle.activeNpcs[i][0] == npc) {
+                d.travelTo(51, g.battle.activeNpcs[i][4], g.battle.activeNpcs[i][5] + 1);
+            }
+        }
+        d.press(GameDriver.UP);
+        assertEquals(g.battle.npcNames[npc], g.player.hoverText);
+    }
+
+    @Test
+    public void step1TheQuestLetterComesOnTheFirstMorning() {
+        // flags3[31] counts the days 0..4 to the next villager request (one every five days);
+        // set to the day before, the game rolls a request on this waking (checked in step 4).
+        g.flags3[31] = 3;
+        d.travelTo(60, 12, 11);
+        d.press(GameDriver.UP);
+        assertEquals("睡觉", g.player.hoverText);
+        d.press(GameDriver.FIRE);
+        d.waitFor("the letter on the next morning", new GameDriver.Condition() {
+            public boolean holds() {
+                return g.modes[2] == 2 && g.state == 6;
+            }
+        });
+        boolean letter = false;
+        for (int i = 0; i < 20 && g.state != 5; i++) {
+            letter |= g.battle.dialogText != null && g.battle.dialogText.contains("请到草莓镇来找");
+            d.press(GameDriver.FIRE);
+        }
+        assertTrue("the letter is read", letter);
+        assertEquals("quest step 0 under way", 0, g.player.questProgress[1]);
+        assertEquals("its letter text", 0, g.coins[5]);
+    }
+
+    @Test
+    public void step2MenuTab3ShowsTheQuestAndItsLetter() {
+        openTab3();
+        assertEquals("拜访牛老板", g.menu.questName);
+        d.press(GameDriver.FIRE);
+        assertTrue("the letter panel", g.seedPanelReady);
+        assertEquals("13请到草莓镇来找我。", g.menu.questText);
+        d.press(GameDriver.SOFT_RIGHT, GameDriver.SOFT_RIGHT);
+        assertEquals(5, g.state);
+    }
+
+    @Test
+    public void step3TheNamedVillagersThanksCompleteTheStep() {
+        d.travelTo(51, 2, 8);
+        d.press(GameDriver.UP);
+        assertEquals("牛老板", g.player.hoverText);
+        for (int i = 0; i < 20 && g.player.questProgress[0] == 0; i++) {
+            d.press(GameDriver.FIRE);
+        }
+        assertEquals("next step", 1, g.player.questProgress[0]);
+        assertEquals("任务完成", g.message2);
+        fireUntil(5);
+    }
+
+    @Test
+    public void step4AVillagerAsksAndTheRequestIsAcceptedAndListed() {
+        assertEquals("a request was made this morning", 4, g.flags3[31]);
+        toTheRequester();
+        fireUntil(9);
+        assertTrue(g.battle.dialogText, g.battle.dialogText.contains("需要"));
+        d.press(GameDriver.FIRE);
+        assertEquals("accepted", -1, g.flags3[31]);
+        fireUntil(5);
+        openTab3();
+        d.press(GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals("give up / cancel", 9, g.state);
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(5, g.state);
+        assertEquals("still accepted", -1, g.flags3[31]);
+    }
+
+    @Test
+    public void step5TheDeliveryIsPaid() {
+        // The farmer has gathered the goods: kind by request type (crop, fish, milk, eggs, wool).
+        int type = g.flags3[33];
+        int kind = type == 0 ? g.flags3[34] : type == 1 ? 60 + g.flags3[34] : 100 + type - 2;
+        for (int i = 0; i < g.flags3[35]; i++) {
+            g.boardTiles[i][0] = (byte) kind;
+            g.boardTiles[i][1] = 10;
+        }
+        int money = g.coins[0];
+        toTheRequester();
+        d.press(GameDriver.FIRE);
+        d.waitForState(6);
+        assertEquals("done", 0, g.flags3[31]);
+        assertEquals("one request completed", 1, g.coins[3]);
+        assertEquals("the goods are handed over", -1, g.boardTiles[0][0]);
+        assertTrue(g.message2, g.message2.startsWith("获得"));
+        assertTrue("paid in gold, a seed or a petal", g.coins[0] >= money);
+        fireUntil(5);
+    }
+}
