@@ -1,0 +1,90 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Courting Lily (NPC 2, the pet shop on map 80): her topic of the day raises her affection, ten
+ * petals bring an evening date in front of the house, and fifty petals let the farmer propose, which
+ * ends in the wedding. The game rolls the candidate and topic of the day (flags3[41..43]); the test
+ * sets today's roll, and where weeks of talking would be needed, her petals (npcData[2][20]).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CourtshipTest {
+    static GameDriver d;
+    static GameCanvas g;
+
+    @BeforeClass
+    public static void startANewGame() {
+        d = GameDriver.newGame();
+        g = d.game;
+    }
+
+    /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
+    static void next() {
+        for (int i = 0; i < 2; i++) {
+            d.frames(1);
+            d.waitFor("the line typed out", new GameDriver.Condition() {
+                public boolean holds() {
+                    return typedOut();
+                }
+            });
+        }
+        d.press(GameDriver.FIRE);
+    }
+
+    /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
+    static boolean typedOut() {
+        return g.state != 6 || g.battle.dialogState[3] == 1 && g.battle.dialogState[1] >= 0;
+    }
+
+    @Test
+    public void step1AGoodAnswerToHerTopicRaisesHerAffection() {
+        g.flags3[41] = 2;
+        g.flags3[42] = 0;
+        g.flags3[43] = 3;
+        g.battle.npcData[2][20] = 9;
+        g.battle.npcData[2][21] = 60;
+        d.travelTo(80, 16, 8);
+        d.press(GameDriver.UP, GameDriver.FIRE);
+        assertEquals("我想问你一件事。", g.battle.dialogText);
+        next();
+        assertEquals("her question", 9, g.state);
+        d.press(GameDriver.FIRE);
+        assertEquals("真的吗?太好了!", g.battle.dialogText);
+        assertEquals("a tenth petal", 10, g.battle.npcData[2][20]);
+        assertEquals("ready for a date", 1, g.battle.npcData[2][8]);
+        next();
+        d.press(GameDriver.SOFT_RIGHT);
+        assertEquals(5, g.state);
+    }
+
+    @Test
+    public void step2SheWaitsInFrontOfTheHouseInTheEvening() {
+        g.day = 21;
+        d.travelTo(50, 10, 10);
+        assertEquals("今晚一起散步吧。", g.battle.dialogText);
+        d.closeDialog();
+        assertEquals(5, g.state);
+        assertEquals("dating", 1, g.flags3[46]);
+        assertEquals("the date is done", 2, g.battle.npcData[2][8]);
+    }
+
+    @Test
+    public void step3SheAcceptsTheProposalAndTheWeddingFollows() {
+        g.battle.npcData[2][20] = 50;
+        d.travelTo(80, 16, 8);
+        d.press(GameDriver.UP, GameDriver.FIRE);
+        assertEquals("propose or not", 9, g.state);
+        d.press(GameDriver.FIRE);
+        assertEquals("她答应了我的求婚!", g.battle.dialogText);
+        next();
+        d.waitForState(12);
+        d.waitForState(5);
+        assertEquals("married", 3, g.flags3[46]);
+        assertEquals("she moves into the house", 60, g.battle.npcData[2][10]);
+    }
+}
