@@ -1,0 +1,96 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The challenge master (NPC 22, town map 51) sets timed challenges: a countdown runs, and when it
+ * ends someone appears with a line. His maze challenge hides Xiaoxue (NPC 8) in the dark
+ * underground maze (map 59), whose entrance is at the foot of the town; finding her in time pays.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ChallengeTest {
+    static GameDriver d;
+    static GameCanvas g;
+
+    @BeforeClass
+    public static void startANewGame() {
+        d = GameDriver.newGame();
+        g = d.game;
+    }
+
+    /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
+    static void next() {
+        for (int i = 0; i < 2; i++) {
+            d.frames(1);
+            d.waitFor("the line typed out", new GameDriver.Condition() {
+                public boolean holds() {
+                    return typedOut();
+                }
+            });
+        }
+        d.press(GameDriver.FIRE);
+    }
+
+    /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
+    static boolean typedOut() {
+        return g.state != 6 || g.battle.dialogState[3] == 1 && g.battle.dialogState[1] >= 0;
+    }
+
+    /** Takes the challenge on the given row of the master's list. */
+    static void challenge(int row) {
+        d.travelTo(51, 17, 14);
+        d.press(GameDriver.UP, GameDriver.FIRE);
+        d.waitForState(9);
+        for (int i = 0; i < row; i++) {
+            d.press(GameDriver.DOWN);
+        }
+        d.press(GameDriver.FIRE);
+        assertEquals(5, g.state);
+    }
+
+    @Test
+    public void step1WhenTheCountdownEndsSomeoneAppears() {
+        challenge(2);
+        assertEquals("the countdown runs", 1, g.flags3[18]);
+        d.waitFor("the end of the countdown", new GameDriver.Condition() {
+            public boolean holds() {
+                return g.state == 6;
+            }
+        });
+        assertEquals(0, g.flags3[18]);
+        assertEquals("时间到了。", g.battle.dialogText);
+        assertEquals("NPC 46 beside the farmer", 51, g.battle.npcData[46][0]);
+        next();
+    }
+
+    @Test
+    public void step2XiaoxueIsFoundInTheDarkMazeInTime() {
+        challenge(3);
+        assertEquals("the countdown runs", 1, g.flags3[27]);
+        int money = g.coins[0];
+        d.travelTo(51, 15, 14);
+        d.press(GameDriver.DOWN);
+        assertEquals("the maze", 59, g.counter);
+        d.press(GameDriver.SOFT_LEFT);
+        assertEquals("no menu in the maze", 5, g.state);
+        int[][] path = {{GameDriver.RIGHT, 16}, {GameDriver.DOWN, 4}, {GameDriver.LEFT, 6}};
+        for (int[] leg : path) {
+            for (int i = 0; i < leg[1]; i++) {
+                d.press(leg[0]);
+            }
+        }
+        assertEquals(11, g.player.tileRow);
+        assertEquals(5, g.player.tileCol);
+        d.press(GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals("你找到我了!", g.battle.dialogText);
+        next();
+        d.waitForState(5);
+        assertEquals("the countdown stopped", 0, g.flags3[27]);
+        assertEquals("the reward", money + 1000, g.coins[0]);
+        assertTrue("she has left the maze", g.battle.npcData[8][0] != 59);
+    }
+}

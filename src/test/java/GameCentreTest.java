@@ -1,0 +1,158 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The game centre (map 63): the reaction game (NPC 32), the pet race (NPC 46) and the ticket clerk
+ * (NPC 58), whose lucky ticket (bag item 75) is drawn from the bag.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameCentreTest {
+    static GameDriver d;
+    static GameCanvas g;
+
+    @BeforeClass
+    public static void startANewGame() {
+        d = GameDriver.newGame();
+        g = d.game;
+        g.coins[0] = 10000;
+    }
+
+    /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
+    static void next() {
+        for (int i = 0; i < 2; i++) {
+            d.frames(1);
+            d.waitFor("the line typed out", new GameDriver.Condition() {
+                public boolean holds() {
+                    return typedOut();
+                }
+            });
+        }
+        d.press(GameDriver.FIRE);
+    }
+
+    /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
+    static boolean typedOut() {
+        return g.state != 6 || g.battle.dialogState[3] == 1 && g.battle.dialogState[1] >= 0;
+    }
+
+    /** Talks to the host standing two cells left of (row, 8) and says yes to the game, for 500. */
+    static void playAt(int row) {
+        d.travelTo(63, row, 8);
+        d.press(GameDriver.UP, GameDriver.FIRE);
+        d.waitForState(9);
+        int money = g.coins[0];
+        d.press(GameDriver.FIRE);
+        assertEquals(11, g.state);
+        assertEquals("the fee", money - 500, g.coins[0]);
+    }
+
+    @Test
+    public void step1TheReactionGamePaysFiftyForEachRightAnswer() {
+        playAt(6);
+        int money = g.coins[0];
+        // A round answered as the cue says (1/3 raise, 7/9 lower, "不要…" nothing), then a wrong
+        // answer ends the game.
+        for (int round = 0; round < 2; round++) {
+            d.waitFor("a cue", new GameDriver.Condition() {
+                public boolean holds() {
+                    byte[] game = g.buffer3;
+                    return g.state == 11 && game != null && game[0] == 2;
+                }
+            });
+            int cue = g.buffer3[6];
+            boolean left = g.buffer3[5] == 0;
+            boolean right = round == 0;
+            if (cue == 0) {
+                d.press(right ? (left ? 49 : 51) : (left ? 55 : 57));
+            } else if (cue == 1) {
+                d.press(right ? (left ? 55 : 57) : (left ? 49 : 51));
+            } else if (!right) {
+                d.press(49);
+            }
+            d.waitFor("the answer judged", new GameDriver.Condition() {
+                public boolean holds() {
+                    byte[] game = g.buffer3;
+                    return g.state != 11 || game == null || game[0] != 2;
+                }
+            });
+        }
+        d.waitForState(5);
+        assertEquals("50得到金币", g.message2);
+        assertEquals(money + 50, g.coins[0]);
+        d.press(GameDriver.FIRE);
+    }
+
+    @Test
+    public void step2ThePetRacePaysTheWinnerOnly() {
+        playAt(14);
+        int money = g.coins[0];
+        int wins = g.coins[4];
+        d.press(GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals("the second lane is backed", 1, g.buffer3[10]);
+        d.waitFor("the finish", new GameDriver.Condition() {
+            public boolean holds() {
+                byte[] race = g.buffer3;
+                return race == null || race[0] >= 3;
+            }
+        });
+        d.waitForState(5);
+        boolean won = g.player.rewards[1] == 1;
+        assertEquals(won ? money + 2000 : money, g.coins[0]);
+        assertEquals(won ? wins + 1 : wins, g.coins[4]);
+        if (won) {
+            assertEquals("获得2000金", g.message2);
+            d.press(GameDriver.FIRE);
+        }
+    }
+
+    @Test
+    public void step3TheClerksTicketIsDrawnFromTheBag() {
+        d.travelTo(63, 10, 8);
+        d.press(GameDriver.UP, GameDriver.FIRE);
+        assertEquals("送你一张幸运奖券!", g.battle.dialogText);
+        next();
+        assertEquals("得到了一张幸运奖券。", g.battle.dialogText);
+        next();
+        assertEquals("a lucky ticket", 75, g.boardTiles[0][0]);
+        int money = g.coins[0];
+        int seeds = seeds();
+        int pets = g.farm.unitCount;
+        // The bag tab, its first slot, and the ticket's eight reels stopped one by one.
+        d.press(GameDriver.SOFT_LEFT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.FIRE);
+        assertEquals("the lotto panel", 10, g.cursorState[0]);
+        for (int reel = 0; reel < 8; reel++) {
+            final int next = reel + 1;
+            d.press(GameDriver.FIRE);
+            d.waitFor("reel " + reel, new GameDriver.Condition() {
+                public boolean holds() {
+                    return g.cursorState[2] >= next;
+                }
+            });
+        }
+        d.waitFor("the prize", new GameDriver.Condition() {
+            public boolean holds() {
+                return g.cursorState[2] == 10;
+            }
+        });
+        assertNotNull(g.message2);
+        assertTrue(g.message2, g.message2.startsWith("获得") || g.message2.endsWith("获得金币"));
+        assertTrue("money, a seed or a pet", g.coins[0] > money || seeds() > seeds || g.farm.unitCount > pets);
+        d.press(GameDriver.FIRE, GameDriver.FIRE);
+        assertEquals("back in the bag", 2, g.cursorState[0]);
+        assertEquals("the ticket is used", -1, g.boardTiles[0][0]);
+    }
+
+    static int seeds() {
+        int seeds = 0;
+        for (byte[] seed : g.deckTiles) {
+            seeds += seed[0] >= 0 ? 1 : 0;
+        }
+        return seeds;
+    }
+}
