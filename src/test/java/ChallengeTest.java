@@ -22,24 +22,6 @@ public class ChallengeTest {
         g = d.game;
     }
 
-    /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
-    static void next() {
-        for (int i = 0; i < 2; i++) {
-            d.frames(1);
-            d.waitFor("the line typed out", new GameDriver.Condition() {
-                public boolean holds() {
-                    return typedOut();
-                }
-            });
-        }
-        d.press(GameDriver.FIRE);
-    }
-
-    /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
-    static boolean typedOut() {
-        return g.state != 6 || g.battle.dialogState[3] == 1 && g.battle.dialogState[1] >= 0;
-    }
-
     /** Takes the challenge on the given row of the master's list. */
     static void challenge(int row) {
         d.travelTo(51, 17, 14);
@@ -64,7 +46,7 @@ public class ChallengeTest {
         assertEquals(0, g.flags3[18]);
         assertEquals("时间到了。", g.battle.dialogText);
         assertEquals("NPC 46 beside the farmer", 51, g.battle.npcData[46][0]);
-        next();
+        d.nextLine();
     }
 
     @Test
@@ -87,7 +69,7 @@ public class ChallengeTest {
         assertEquals(5, g.player.tileCol);
         d.press(GameDriver.DOWN, GameDriver.FIRE);
         assertEquals("你找到我了!", g.battle.dialogText);
-        next();
+        d.nextLine();
         d.waitForState(5);
         assertEquals("the countdown stopped", 0, g.flags3[27]);
         assertEquals("the reward", money + 1000, g.coins[0]);

@@ -34,25 +34,7 @@ public class ContestTest {
         d.waitForState(9);
         d.press(GameDriver.FIRE);
         assertEquals("比赛开始!", g.battle.dialogText);
-        next();
-    }
-
-    /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
-    static void next() {
-        for (int i = 0; i < 2; i++) {
-            d.frames(1);
-            d.waitFor("the line typed out", new GameDriver.Condition() {
-                public boolean holds() {
-                    return typedOut();
-                }
-            });
-        }
-        d.press(GameDriver.FIRE);
-    }
-
-    /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
-    static boolean typedOut() {
-        return g.state != 6 || g.battle.dialogState[3] == 1 && g.battle.dialogState[1] >= 0;
+        d.nextLine();
     }
 
     /** Pages on through the talk (FIRE once a line is typed out) until the given line shows. */
@@ -61,7 +43,7 @@ public class ContestTest {
         while (!(g.state == 6 && text.equals(g.battle.dialogText))) {
             assertTrue("waiting for " + text + ", at " + g.battle.dialogText, System.currentTimeMillis() < end);
             if (g.state == 6) {
-                next();
+                d.nextLine();
             } else {
                 d.frames(1);
             }
@@ -73,9 +55,9 @@ public class ContestTest {
         // The pond keeper gives the rod the contest asks for.
         d.travelTo(10, 6, 5);
         d.press(GameDriver.UP, GameDriver.FIRE);
-        next();
+        d.nextLine();
         assertEquals("你没有鱼竿?送你一根吧。", g.battle.dialogText);
-        next();
+        d.nextLine();
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(1, g.player.skillLevels[9]);
         enter(15, 51, 13, 7);
@@ -87,9 +69,9 @@ public class ContestTest {
         g.day = 17;
         g.frameTimer = 45;
         waitForText("时间到,比赛结束!");
-        next();
+        d.nextLine();
         waitForText("比赛结果出来了。");
-        next();
+        d.nextLine();
         d.waitFor("the contest over", new GameDriver.Condition() {
             public boolean holds() {
                 return g.state == 5 && g.flags3[15] == 0;
@@ -115,12 +97,12 @@ public class ContestTest {
         d.press(GameDriver.FIRE);
         waitForText("比赛结束!");
         assertTrue(g.player.rewards[0] >= 5000);
-        next();
+        d.nextLine();
         waitForText("比赛结果出来了。");
-        next();
+        d.nextLine();
         waitForText("我赢了!");
         assertEquals(1, g.flags3[26]);
-        next();
+        d.nextLine();
     }
 
     @Test
@@ -142,13 +124,13 @@ public class ContestTest {
         d.press(arrows[g.player.rewards[7]]);
         waitForText("比赛结束!");
         assertEquals(50, g.player.rewards[1]);
-        next();
+        d.nextLine();
         waitForText("比赛结果出来了。");
         assertEquals("one more win", wins + 1, g.coins[2]);
-        next();
+        d.nextLine();
         waitForText("我赢了!");
         assertEquals(1, g.flags3[28]);
-        next();
+        d.nextLine();
     }
 
     @Test
@@ -156,7 +138,7 @@ public class ContestTest {
         // A crop from the grocer (NPC 43) to show.
         d.travelTo(80, 4, 8);
         d.press(GameDriver.UP, GameDriver.FIRE);
-        next();
+        d.nextLine();
         d.waitForState(10);
         // The first crop in today's stock (shop 8's stock is stageTiles[5]).
         for (int i = 0; i < g.stageTiles[5].length && g.stageTiles[5][g.cursorState[2]][0] < 0; i++) {
@@ -172,13 +154,13 @@ public class ContestTest {
         d.waitForState(9);
         d.press(GameDriver.FIRE);
         assertEquals("请选一个作物。", g.battle.dialogText);
-        next();
+        d.nextLine();
         assertEquals("the crop list", 11, g.cursorState[0]);
         d.press(GameDriver.FIRE);
         assertEquals("judged", 3, g.flags3[29]);
         assertEquals("the shown crop is gone", -1, g.boardTiles[0][0]);
         waitForText("作物展结果出来了。");
-        next();
+        d.nextLine();
         d.waitFor("the show over", new GameDriver.Condition() {
             public boolean holds() {
                 return g.state == 5 && g.flags3[29] == 1;

@@ -23,24 +23,6 @@ public class CourtshipTest {
         g = d.game;
     }
 
-    /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
-    static void next() {
-        for (int i = 0; i < 2; i++) {
-            d.frames(1);
-            d.waitFor("the line typed out", new GameDriver.Condition() {
-                public boolean holds() {
-                    return typedOut();
-                }
-            });
-        }
-        d.press(GameDriver.FIRE);
-    }
-
-    /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
-    static boolean typedOut() {
-        return g.state != 6 || g.battle.dialogState[3] == 1 && g.battle.dialogState[1] >= 0;
-    }
-
     @Test
     public void step1AGoodAnswerToHerTopicRaisesHerAffection() {
         g.flags3[41] = 2;
@@ -51,13 +33,13 @@ public class CourtshipTest {
         d.travelTo(80, 16, 8);
         d.press(GameDriver.UP, GameDriver.FIRE);
         assertEquals("我想问你一件事。", g.battle.dialogText);
-        next();
+        d.nextLine();
         assertEquals("her question", 9, g.state);
         d.press(GameDriver.FIRE);
         assertEquals("真的吗?太好了!", g.battle.dialogText);
         assertEquals("a tenth petal", 10, g.battle.npcData[2][20]);
         assertEquals("ready for a date", 1, g.battle.npcData[2][8]);
-        next();
+        d.nextLine();
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
     }
@@ -81,7 +63,7 @@ public class CourtshipTest {
         assertEquals("propose or not", 9, g.state);
         d.press(GameDriver.FIRE);
         assertEquals("她答应了我的求婚!", g.battle.dialogText);
-        next();
+        d.nextLine();
         d.waitForState(12);
         d.waitForState(5);
         assertEquals("married", 3, g.flags3[46]);

@@ -22,24 +22,6 @@ public class EndingTest {
         g = d.game;
     }
 
-    /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
-    static void next() {
-        for (int i = 0; i < 2; i++) {
-            d.frames(1);
-            d.waitFor("the line typed out", new GameDriver.Condition() {
-                public boolean holds() {
-                    return typedOut();
-                }
-            });
-        }
-        d.press(GameDriver.FIRE);
-    }
-
-    /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
-    static boolean typedOut() {
-        return g.state != 6 || g.battle.dialogState[3] == 1 && g.battle.dialogState[1] >= 0;
-    }
-
     /** Sleeps in the farmhouse bed on the last night of the fifth winter, up to the game-over screen. */
     static void sleepIntoTheSixthYear() {
         g.modes[0] = 4;
@@ -56,7 +38,7 @@ public class EndingTest {
         assertEquals(1, g.flags3[21]);
         d.waitFor("游戏结束", new GameDriver.Condition() {
             public boolean holds() {
-                if (g.state == 6 && typedOut()) {
+                if (g.state == 6 && d.typedOut()) {
                     d.press(GameDriver.FIRE);
                 }
                 return g.state == 13;
@@ -94,7 +76,7 @@ public class EndingTest {
         assertEquals("autumn", 2, g.modes[1]);
         assertEquals(20, g.modes[2]);
         assertEquals("Lily beside the farmer", 1, g.battle.npcData[2][0]);
-        next();
+        d.nextLine();
         d.press(GameDriver.SOFT_LEFT);
         assertEquals("a line instead of the menu", 6, g.state);
     }

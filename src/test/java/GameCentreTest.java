@@ -23,24 +23,6 @@ public class GameCentreTest {
         g.coins[0] = 10000;
     }
 
-    /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
-    static void next() {
-        for (int i = 0; i < 2; i++) {
-            d.frames(1);
-            d.waitFor("the line typed out", new GameDriver.Condition() {
-                public boolean holds() {
-                    return typedOut();
-                }
-            });
-        }
-        d.press(GameDriver.FIRE);
-    }
-
-    /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
-    static boolean typedOut() {
-        return g.state != 6 || g.battle.dialogState[3] == 1 && g.battle.dialogState[1] >= 0;
-    }
-
     /** Talks to the host standing two cells left of (row, 8) and says yes to the game, for 500. */
     static void playAt(int row) {
         d.travelTo(63, row, 8);
@@ -116,9 +98,9 @@ public class GameCentreTest {
         d.travelTo(63, 10, 8);
         d.press(GameDriver.UP, GameDriver.FIRE);
         assertEquals("送你一张幸运奖券!", g.battle.dialogText);
-        next();
+        d.nextLine();
         assertEquals("得到了一张幸运奖券。", g.battle.dialogText);
-        next();
+        d.nextLine();
         assertEquals("a lucky ticket", 75, g.boardTiles[0][0]);
         int money = g.coins[0];
         int seeds = seeds();

@@ -134,6 +134,24 @@ class GameDriver {
     }
 
     /** Any exception in the emulator's output fails, but for the machine having no sound device. */
+    /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
+    void nextLine() {
+        for (int i = 0; i < 2; i++) {
+            frames(1);
+            waitFor("the line typed out", new Condition() {
+                public boolean holds() {
+                    return typedOut();
+                }
+            });
+        }
+        press(FIRE);
+    }
+
+    /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
+    boolean typedOut() {
+        return game.state != 6 || game.battle.dialogState[3] == 1 && game.battle.dialogState[1] >= 0;
+    }
+
     /** Waits a moment for a dialog, and pages through it until it closes. */
     void closeDialog() {
         for (int i = 0; i < 60; i++) {
