@@ -2991,6 +2991,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					} else {
 						elapsedTime += frameDelay; 
 					}
+				} else {
+					// Not shown yet: wait a frame instead of spinning, so the host can show it.
+					try {
+						Thread.sleep(frameDelay); 
+					} catch (Exception exception) { 
+					}
 				}
 			}
 			incrementInitCount(); 
