@@ -23,13 +23,6 @@ public class FishingTest {
         g = d.game;
     }
 
-    static void fireUntil(final int state) {
-        for (int i = 0; i < 20 && g.state != state; i++) {
-            d.press(GameDriver.FIRE);
-        }
-        assertEquals(state, g.state);
-    }
-
     /** A short tap, as quick as a player steering the float. */
     static void tap(int key) {
         g.keyPressed(key);
@@ -43,7 +36,7 @@ public class FishingTest {
         d.travelTo(10, 6, 5);
         d.press(GameDriver.UP);
         assertEquals("渔场主", g.player.hoverText);
-        fireUntil(9);
+        d.fireUntil(9);
         assertEquals("a rod", 1, g.player.skillLevels[9]);
         d.press(GameDriver.FIRE);
         assertEquals(100000 - 500, g.coins[0]);
@@ -55,7 +48,7 @@ public class FishingTest {
     public void step2ACropFromTheShopServesAsBait() {
         d.travelTo(80, 4, 8);
         d.press(GameDriver.UP);
-        fireUntil(10);
+        d.fireUntil(10);
         d.press(GameDriver.FIRE, GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
         assertTrue("a crop", g.boardTiles[0][0] >= 0 && g.boardTiles[0][0] < 60);

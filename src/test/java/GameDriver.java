@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
@@ -150,6 +151,14 @@ class GameDriver {
     /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
     boolean typedOut() {
         return game.state != 6 || game.battle.dialogState[3] == 1 && game.battle.dialogState[1] >= 0;
+    }
+
+    /** Presses FIRE until the game reaches the state (at most 20 presses). */
+    void fireUntil(int state) {
+        for (int i = 0; i < 20 && game.state != state; i++) {
+            press(FIRE);
+        }
+        assertEquals(state, game.state);
     }
 
     /** Waits a moment for a dialog, and pages through it until it closes. */

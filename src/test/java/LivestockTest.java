@@ -22,23 +22,16 @@ public class LivestockTest {
         g = d.game;
     }
 
-    static void fireUntil(final int state) {
-        for (int i = 0; i < 20 && g.state != state; i++) {
-            d.press(GameDriver.FIRE);
-        }
-        assertEquals(state, g.state);
-    }
-
     /** Talks to the seller standing above (row, 8) on map 51 and answers his popup with "buy". */
     static void buy(int row, int kind, int price) {
         int money = g.coins[0];
         d.travelTo(51, row, 8);
         d.press(GameDriver.UP);
-        fireUntil(9);
+        d.fireUntil(9);
         d.press(GameDriver.FIRE);
         assertEquals(money - price, g.coins[0]);
         assertEquals("in the pen", 1, g.farm.effects[kind][0][0]);
-        fireUntil(5);
+        d.fireUntil(5);
     }
 
     /** Walks down into the cell (row, col), which faces the first animal of the pen. */
@@ -80,7 +73,7 @@ public class LivestockTest {
                 return g.modes[2] != day && g.player.state == 0;
             }
         });
-        fireUntil(5);
+        d.fireUntil(5);
     }
 
     /** Faces the pen's first animal and takes its product, which goes into the bag. */
@@ -112,7 +105,7 @@ public class LivestockTest {
     public void step2BuyFiveCropsToFeedThem() {
         d.travelTo(80, 4, 8);
         d.press(GameDriver.UP);
-        fireUntil(10);
+        d.fireUntil(10);
         assertEquals("rare crops", 8, g.cursorState[4]);
         for (int i = 0; i < 5; i++) {
             d.press(GameDriver.FIRE, GameDriver.RIGHT);

@@ -22,19 +22,12 @@ public class PetShopTest {
     }
 
     /** Presses FIRE until the game reaches the state, e.g. paging through a talk to the screen it opens. */
-    static void fireUntil(final int state) {
-        for (int i = 0; i < 20 && g.state != state; i++) {
-            d.press(GameDriver.FIRE);
-        }
-        assertEquals(state, g.state);
-    }
-
     @Test
     public void step1ThePetShopSellsAPet() {
         g.coins[0] = 200000;
         d.travelTo(80, 16, 8);
         d.press(GameDriver.UP);
-        fireUntil(10);
+        d.fireUntil(10);
         assertEquals("pet shop list", 9, g.cursorState[0]);
         d.press(GameDriver.FIRE);
         assertEquals("buy or cancel", 9, g.state);
@@ -42,7 +35,7 @@ public class PetShopTest {
         assertEquals(1, g.farm.unitCount);
         assertEquals("the first pet", 0, g.farm.units[0][5]);
         assertEquals(200000 - g.farm.petStats[0][1], g.coins[0]);
-        fireUntil(10);
+        d.fireUntil(10);
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
     }

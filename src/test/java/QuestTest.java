@@ -22,13 +22,6 @@ public class QuestTest {
         g = d.game;
     }
 
-    static void fireUntil(final int state) {
-        for (int i = 0; i < 20 && g.state != state; i++) {
-            d.press(GameDriver.FIRE);
-        }
-        assertEquals(state, g.state);
-    }
-
     /** Opens the menu on tab 3 and enters its rows. */
     static void openTab3() {
         d.press(GameDriver.SOFT_LEFT);
@@ -96,18 +89,18 @@ public class QuestTest {
         }
         assertEquals("next step", 1, g.player.questProgress[0]);
         assertEquals("任务完成", g.message2);
-        fireUntil(5);
+        d.fireUntil(5);
     }
 
     @Test
     public void step4AVillagerAsksAndTheRequestIsAcceptedAndListed() {
         assertEquals("a request was made this morning", 4, g.flags3[31]);
         toTheRequester();
-        fireUntil(9);
+        d.fireUntil(9);
         assertTrue(g.battle.dialogText, g.battle.dialogText.contains("需要"));
         d.press(GameDriver.FIRE);
         assertEquals("accepted", -1, g.flags3[31]);
-        fireUntil(5);
+        d.fireUntil(5);
         openTab3();
         d.press(GameDriver.DOWN, GameDriver.FIRE);
         assertEquals("give up / cancel", 9, g.state);
@@ -134,6 +127,6 @@ public class QuestTest {
         assertEquals("the goods are handed over", -1, g.boardTiles[0][0]);
         assertTrue(g.message2, g.message2.startsWith("获得"));
         assertTrue("paid in gold, a seed or a petal", g.coins[0] >= money);
-        fireUntil(5);
+        d.fireUntil(5);
     }
 }
