@@ -9342,11 +9342,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.cutscene = true;
     }
 
-    // GameMap calls this after tutorial dialog 14/25 (popup page 1). Nothing in the code shows
-    // what it should do, so it does nothing.
-    public void proceed() {
-    }
-
     /**
      * Big-endian: 0x12345678 is stored as 12 34 56 78 at offset..offset + 3. The buffer needs
      * offset + 3 in range.

@@ -785,7 +785,7 @@ public class GameMap implements GameConstants
 	    	core.showDialog(14,26,"");break;
 	    case 1:
 	    	core.showDialog(14,25,"");
-		    core.proceed();break;
+		    core.emptyHook();break;
 	    case 2:
 	    	core.showDialog(11,14,"");break;
 	    case 3: 

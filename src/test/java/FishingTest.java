@@ -25,9 +25,9 @@ public class FishingTest {
 
     /** A short tap, as quick as a player steering the float. */
     static void tap(int key) {
-        g.keyPressed(key);
+        GameDriver.keyDown(key);
         d.frames(2);
-        g.keyReleased(key);
+        GameDriver.keyUp(key);
     }
 
     @Test

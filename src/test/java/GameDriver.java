@@ -126,15 +126,23 @@ class GameDriver {
     /** Presses and releases a key, then lets the game run a few frames. */
     void press(int... keys) {
         for (int key : keys) {
-            game.keyPressed(key);
+            keyDown(key);
             frames(3);
-            game.keyReleased(key);
+            keyUp(key);
             frames(4);
         }
         assertNoException();
     }
 
-    /** Any exception in the emulator's output fails, but for the machine having no sound device. */
+    /** Posts a key press to the emulator's event thread, as the phone's window does. */
+    static void keyDown(int key) {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(key);
+    }
+
+    static void keyUp(int key) {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(key);
+    }
+
     /** Waits until the dialog's line is typed out, then presses FIRE to go on. */
     void nextLine() {
         for (int i = 0; i < 2; i++) {
@@ -172,6 +180,7 @@ class GameDriver {
         }
     }
 
+    /** Any exception in the emulator's output fails, but for the machine having no sound device. */
     void assertNoException() {
         for (String line : output.toString().split("\n")) {
             boolean noSoundDevice = line.contains("MidiUnavailableException") || line.contains("SourceDataLine");

@@ -21,7 +21,6 @@ public class PetShopTest {
         g = d.game;
     }
 
-    /** Presses FIRE until the game reaches the state, e.g. paging through a talk to the screen it opens. */
     @Test
     public void step1ThePetShopSellsAPet() {
         g.coins[0] = 200000;

@@ -22,14 +22,6 @@ public class ShopTest {
         g = d.game;
     }
 
-    /** Presses FIRE until the game reaches the state, e.g. paging through a talk to the screen it opens. */
-    static void fireUntil(int state) {
-        for (int i = 0; i < 20 && g.state != state; i++) {
-            d.press(GameDriver.FIRE);
-        }
-        assertEquals(state, g.state);
-    }
-
     /** In an open shop: D enters the buy grid, F buys the first lot; returns its seed kind. */
     static int buyFirstLot() {
         int[] lot = {g.stageTiles[g.cursorState[4]][0][0], g.stageTiles[g.cursorState[4]][0][1]};
@@ -56,7 +48,7 @@ public class ShopTest {
         int value = g.cardStats[20][7] + g.cardStats[20][7] * 50 / 100;
         d.travelTo(80, 8, 8);
         d.press(GameDriver.UP);
-        fireUntil(10);
+        d.fireUntil(10);
         assertEquals("seed shop 0", 0, g.cursorState[4]);
         assertEquals("buy tab", 5, g.cursorState[0]);
         int kind = buyFirstLot();
@@ -88,7 +80,7 @@ public class ShopTest {
         assertEquals("行商来了", 344, g.battle.dialogState[8]);
         d.closeDialog();
         d.press(GameDriver.DOWN);
-        fireUntil(10);
+        d.fireUntil(10);
         assertEquals("the merchant's shop 3", 3, g.cursorState[4]);
         int kind = buyFirstLot();
         assertTrue("a special seed (kind % 18 of 16 or 17)", kind % 18 >= 16);
@@ -103,7 +95,7 @@ public class ShopTest {
         g.coins[0] = 200000;
         d.travelTo(80, 12, 8);
         d.press(GameDriver.UP);
-        fireUntil(10);
+        d.fireUntil(10);
         assertEquals("skill list", 8, g.cursorState[0]);
         int skill = g.codexEntries[g.cursorState[4]][0][0];
         int price = g.menu.cropPrices[(skill << 2) + g.player.skillLevels[skill]];

@@ -52,12 +52,12 @@ public class WeatherAndPetTest {
         d.press(GameDriver.FIRE);
         // The opening's script (animation 117) lifts the curtain after a few frames, so look often
         // from the moment the slot is chosen.
-        g.keyPressed(GameDriver.FIRE);
+        GameDriver.keyDown(GameDriver.FIRE);
         long end = System.currentTimeMillis() + 10000;
         while (!(g.state == 7 && g.counter2 > 0) && System.currentTimeMillis() < end) {
             d.frames(0);
         }
-        g.keyReleased(GameDriver.FIRE);
+        GameDriver.keyUp(GameDriver.FIRE);
         assertTrue("the curtain parts", g.counter2 > 0);
         d.waitFor("the opening to end", new GameDriver.Condition() {
             public boolean holds() {
