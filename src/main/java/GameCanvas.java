@@ -3387,7 +3387,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 		}
 		// 绘制对话框
-		if (active2) {
+		if (active2 && confirmType2 > 0) {
+			// The ticket purchase panel (setupScreen): cursor 0 is 是, 1 is 否.
+			graphics.setColor(6899724);
+			graphics.fillRect(itemX + 25, itemY + 40, 128, 129);
+			graphics.setColor(16774620);
+			graphics.drawString("买" + (confirmPromptId == 1 ? 1 : 5) + "张幸运奖券", itemX + 88, itemY + 70 + fontHeight2 / 2, 17);
+			graphics.drawString(confirmType2 + "金,买吗?", itemX + 88, itemY + 97 + fontHeight2 / 2, 17);
+			graphics.setColor(15717268);
+			graphics.drawRect(itemX + 88 - 52 + cursor * 59, itemY + 137, 46, 20);
+			graphics.setColor(10844457);
+			graphics.fillRect(itemX + 88 - 51 + cursor * 59, itemY + 138, 45, 19);
+			graphics.setColor(16777215);
+			graphics.drawString("是", itemX + 88 - 30, itemY + 140 + fontHeight2 / 2, 17);
+			graphics.drawString("否", itemX + 88 + 30, itemY + 140 + fontHeight2 / 2, 17);
+		} else if (active2) {
 			// Maps cursorState[2] to a drawn row: 0→0, 1→1, 2→1, 3→2. Indices 1 and 2 share a row.
 			int row = cursorState[2]; 
 			if (cursorState[2] >= 2) {
@@ -4029,6 +4043,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          if (this.battle.dialogNext == 0) {
             if (this.state == 6) {
                this.battle.handleDialogKey(this.pendingAction);
+            } else if (this.state != 7 && this.flags3[30] == 0 && this.confirmType2 > 0) {
+               this.handlePurchaseKey();
             } else if (this.state != 7 && this.flags3[30] == 0) {
                this.handleKeyAction();
             }
@@ -7279,7 +7295,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.itemY = (this.getHeight() - 202) / 2;
 
         // confirmPromptId chooses the branch in confirmAction.
-        this.confirmType2 = prevState; // 이전 상태 기록
+        this.confirmType2 = prevState; // the price
         this.confirmPromptId = id;
 
         this.frameCount = 0;
@@ -7314,6 +7330,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         //자료 기록
         saveToRecordStore(false);
+    }
+
+    /** Keys on the purchase panel: left/right choose, fire on 是 pays and buys, 否 or -7 closes. */
+    public void handlePurchaseKey() {
+        if (isActionKey(12) || isActionKey(13)) {
+            cursor = (cursor + 1) % 2;
+        } else if (isActionKey(14) || pendingAction == -7) {
+            if (cursor == 0 && pendingAction != -7) {
+                if (coins[0] >= confirmType2) {
+                    coins[0] -= confirmType2;
+                    confirmAction();
+                } else {
+                    showNotice("资金不足.", 1);
+                }
+            }
+            active2 = false;
+            confirmType2 = 0;
+        }
+        pendingAction = -999;
     }
 
     public void showInfoScreen() {

@@ -1,15 +1,20 @@
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * The game centre (map 63): the reaction game (NPC 32), the pet race (NPC 46) and the ticket clerk
- * (NPC 58), whose lucky ticket (bag item 75) is drawn from the bag.
+ * (NPC 58), who sells lucky tickets (bag item 75) that are drawn from the bag.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameCentreTest {
@@ -93,15 +98,58 @@ public class GameCentreTest {
         }
     }
 
-    @Test
-    public void step3TheClerksTicketIsDrawnFromTheBag() {
+    /** Talks to the clerk, picks a popup row and says 是 (cursor 0) on the purchase panel. */
+    static void buy(int row, int price) {
         d.travelTo(63, 10, 8);
         d.press(GameDriver.UP, GameDriver.FIRE);
-        assertEquals("送你一张幸运奖券!", g.battle.dialogText);
-        d.nextLine();
-        assertEquals("得到了一张幸运奖券。", g.battle.dialogText);
-        d.nextLine();
+        d.waitForState(9);
+        for (int i = 0; i < row; i++) {
+            d.press(GameDriver.DOWN);
+        }
+        d.press(GameDriver.FIRE);
+        assertTrue("the purchase panel", g.active2);
+        assertEquals(price, g.confirmType2);
+        d.press(GameDriver.RIGHT, GameDriver.LEFT, GameDriver.FIRE);
+        assertFalse("closed", g.active2);
+        assertEquals(5, g.state);
+    }
+
+    static byte[] save() throws Exception {
+        RecordStore save = RecordStore.openRecordStore("TF2_Save0", true);
+        byte[] record = save.getNumRecords() > 0 ? save.getRecord(1) : null;
+        save.closeRecordStore();
+        return record;
+    }
+
+    @Test
+    public void step3TheClerkSellsOneTicketForFiftyAndFiveForTwoHundred() throws Exception {
+        g.coins[0] = 300;
+        byte[] before = save();
+        buy(0, 50);
+        assertEquals(250, g.coins[0]);
         assertEquals("a lucky ticket", 75, g.boardTiles[0][0]);
+        assertFalse("the save is written", Arrays.equals(before, save()));
+        buy(1, 200);
+        assertEquals(50, g.coins[0]);
+        for (int slot = 0; slot < 6; slot++) {
+            assertEquals(75, g.boardTiles[slot][0]);
+        }
+        buy(1, 200);
+        assertEquals("资金不足.", g.message2);
+        assertEquals("refused", 50, g.coins[0]);
+        assertEquals(-1, g.boardTiles[6][0]);
+        d.press(GameDriver.FIRE);
+        d.travelTo(63, 10, 8);
+        d.press(GameDriver.UP, GameDriver.FIRE);
+        d.waitForState(9);
+        d.press(GameDriver.FIRE, GameDriver.SOFT_RIGHT);
+        assertFalse("the right soft key closes", g.active2);
+        assertEquals(50, g.coins[0]);
+    }
+
+    @Test
+    public void step4ABoughtTicketIsDrawnFromTheBag() {
+        g.coins[0] = 10000;
         int money = g.coins[0];
         int seeds = seeds();
         int pets = g.farm.unitCount;
