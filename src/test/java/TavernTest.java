@@ -49,6 +49,10 @@ public class TavernTest {
         d.waitForState(5);
         boolean won = reels[0][2] == reels[0][3] && reels[0][2] == reels[0][4];
         assertEquals(won ? 3700 : 700, g.coins[0]);
+        if (won) {
+            assertEquals("获得3000金!", g.message2);
+            d.press(GameDriver.FIRE);
+        }
     }
 
     @Test
