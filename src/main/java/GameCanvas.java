@@ -9178,6 +9178,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.player.offsetY = 0;
             this.battle.runEvent(84);
             this.player.state = 0;
+            // Event 84 has opened talk 14/30 over the current state; state 5 makes the talk below
+            // return to play instead of to that talk.
+            this.state = 5;
             if (this.counter != 60) {
                 this.battle.loadAnimation(127);
             } else {
