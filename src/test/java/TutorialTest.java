@@ -1,0 +1,40 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The tutorial from a new game: NPC 35 in the house (map 60) brings in speaker 14 (NPC 13), whose
+ * popups 63 and 64 offer the lessons. The seed lesson (page 63) plants on map 0 and '#' ends it.
+ */
+public class TutorialTest {
+    @Test
+    public void theSeedLessonIsOfferedInTheHouseAndPoundEndsIt() {
+        final GameDriver d = GameDriver.newGame();
+        final GameCanvas g = d.game;
+        d.press(GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.LEFT);
+        assertEquals(60, g.counter);
+        d.press(GameDriver.FIRE);
+        d.nextLine();
+        d.waitForState(9);
+        assertEquals("学习", g.menu.optionLabels[0]);
+        d.press(GameDriver.FIRE);
+        d.waitForState(9);
+        assertEquals("种田", g.menu.optionLabels[0]);
+        d.press(GameDriver.FIRE);
+        assertEquals("page 63", 2, g.actionResult);
+        assertEquals("three seeds", 2, g.deckTiles[2][0]);
+        d.nextLine();
+        d.waitFor("a seed sown on map 0", new GameDriver.Condition() {
+            public boolean holds() {
+                return g.counter == 0 && g.actionTimer == 1;
+            }
+        });
+        d.press(GameDriver.POUND);
+        assertEquals(-1, g.actionResult);
+        assertEquals("the seeds are taken back", -1, g.deckTiles[0][0]);
+        d.closeDialog();
+        assertEquals(5, g.state);
+        assertEquals("back in the house", 60, g.counter);
+        assertEquals("speaker 14 back in town", 51, g.battle.npcData[13][0]);
+    }
+}
