@@ -104,32 +104,56 @@ class GameDriver {
         });
     }
 
+    /** Looks at the condition every few milliseconds until it holds; a minute at most. */
     void waitFor(String what, Condition condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + "\n" + output);
             }
-            frames(1);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
         assertNoException();
     }
 
+    /**
+     * Lets the game paint n frames, each after all that was posted before it (a key, a door): the
+     * event thread runs posts in order, and asks for the paint only when it reaches this one. A
+     * busy machine takes longer, but the game sees the same frames.
+     */
     void frames(int n) {
-        try {
-            Thread.sleep(60L * n);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
+        for (int i = 0; i < n; i++) {
+            final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+            final boolean[] painted = {false};
+            display.callSerially(new Runnable() {
+                public void run() {
+                    game.repaint();
+                    display.callSerially(new Runnable() {
+                        public void run() {
+                            painted[0] = true;
+                        }
+                    });
+                }
+            });
+            waitFor("a frame", new Condition() {
+                public boolean holds() {
+                    return painted[0];
+                }
+            });
         }
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
+    /** Presses a key, releases it once a frame has taken it, then lets the game run a few frames. */
     void press(int... keys) {
         for (int key : keys) {
             keyDown(key);
-            frames(3);
+            frames(1);
             keyUp(key);
-            frames(4);
+            frames(5);
         }
         assertNoException();
     }

@@ -48,7 +48,8 @@ public class PetShopTest {
         assertEquals("pets gather", 1, g.farm.battleMode);
         d.waitFor("the pet to come and sit in front of the farmer", new GameDriver.Condition() {
             public boolean holds() {
-                return g.farm.units[0][1] == 9 && g.farm.units[0][2] == 14 && g.farm.units[0][0] == 0;
+                int[] pet = g.farm.units[0];
+                return pet[1] == 9 && pet[2] == 14 && pet[0] == 0 && pet[10] == 9 && pet[11] == 14;
             }
         });
         d.press(GameDriver.FIRE);

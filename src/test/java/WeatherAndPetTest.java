@@ -53,12 +53,12 @@ public class WeatherAndPetTest {
         // The opening's script (animation 117) lifts the curtain after a few frames, so look often
         // from the moment the slot is chosen.
         GameDriver.keyDown(GameDriver.FIRE);
-        long end = System.currentTimeMillis() + 10000;
-        while (!(g.state == 7 && g.counter2 > 0) && System.currentTimeMillis() < end) {
-            d.frames(0);
-        }
+        d.waitFor("the curtain to part", new GameDriver.Condition() {
+            public boolean holds() {
+                return g.state == 7 && g.counter2 > 0;
+            }
+        });
         GameDriver.keyUp(GameDriver.FIRE);
-        assertTrue("the curtain parts", g.counter2 > 0);
         d.waitFor("the opening to end", new GameDriver.Condition() {
             public boolean holds() {
                 return g.state == 5 && g.flags3[2] == 0;
