@@ -75,20 +75,13 @@ class GameDriver {
      * It runs on the thread that paints, as the game's own doors do, so no frame sees half a map.
      */
     void travelTo(final int map, final int row, final int col) {
-        final boolean[] done = {false};
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+        onEventThread(new Runnable() {
             public void run() {
                 game.player.tileRow = row;
                 game.player.tileCol = col;
                 game.centerView(row, col);
                 game.menu.loadMap(map);
                 game.player.mapId = game.counter;
-                done[0] = true;
-            }
-        });
-        waitFor("map " + map, new Condition() {
-            public boolean holds() {
-                return done[0];
             }
         });
         frames(10);
@@ -104,46 +97,72 @@ class GameDriver {
         });
     }
 
-    /** Looks at the condition every few milliseconds until it holds; a minute at most. */
-    void waitFor(String what, Condition condition) {
+    /**
+     * Looks at the condition every few milliseconds, on the event thread between two of its events,
+     * so never in the middle of a frame; a minute at most.
+     */
+    void waitFor(String what, final Condition condition) {
+        final boolean[] held = {false};
         long end = System.currentTimeMillis() + 60000;
-        while (!condition.holds()) {
+        while (true) {
+            onEventThread(new Runnable() {
+                public void run() {
+                    held[0] = condition.holds();
+                }
+            });
+            if (held[0]) {
+                break;
+            }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what + "\n" + output);
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause();
         }
         assertNoException();
     }
 
     /**
      * Lets the game paint n frames, each after all that was posted before it (a key, a door): the
-     * event thread runs posts in order, and asks for the paint only when it reaches this one. A
-     * busy machine takes longer, but the game sees the same frames.
+     * event thread runs posts in order, and the paint is asked for when it reaches this one. A busy
+     * machine takes longer, but the game sees the same frames.
      */
     void frames(int n) {
         for (int i = 0; i < n; i++) {
-            final Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
-            final boolean[] painted = {false};
-            display.callSerially(new Runnable() {
+            onEventThread(new Runnable() {
                 public void run() {
                     game.repaint();
-                    display.callSerially(new Runnable() {
-                        public void run() {
-                            painted[0] = true;
-                        }
-                    });
                 }
             });
-            waitFor("a frame", new Condition() {
-                public boolean holds() {
-                    return painted[0];
+            onEventThread(new Runnable() {
+                public void run() {
                 }
             });
+        }
+    }
+
+    /** Posts the task to the event thread, as Display.callSerially does, and waits until it has run. */
+    void onEventThread(final Runnable task) {
+        final boolean[] done = {false};
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                task.run();
+                done[0] = true;
+            }
+        });
+        long end = System.currentTimeMillis() + 60000;
+        while (!done[0]) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for the event thread\n" + output);
+            }
+            pause();
+        }
+    }
+
+    static void pause() {
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
