@@ -36,14 +36,16 @@ public class EndingTest {
         });
         assertEquals("a new year", 5, g.modes[0]);
         assertEquals(1, g.flags3[21]);
-        d.waitFor("游戏结束", new GameDriver.Condition() {
-            public boolean holds() {
-                if (g.state == 6 && d.typedOut()) {
-                    d.press(GameDriver.FIRE);
+        while (g.state != 13) {
+            d.waitFor("a line typed out, or 游戏结束", new GameDriver.Condition() {
+                public boolean holds() {
+                    return g.state == 6 && d.typedOut() || g.state == 13;
                 }
-                return g.state == 13;
+            });
+            if (g.state == 6) {
+                d.press(GameDriver.FIRE);
             }
-        });
+        }
     }
 
     @Test
