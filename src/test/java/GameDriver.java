@@ -122,9 +122,9 @@ class GameDriver {
     }
 
     /**
-     * Lets the game paint n frames, each after all that was posted before it (a key, a door): the
-     * event thread runs posts in order, and the paint is asked for when it reaches this one. A busy
-     * machine takes longer, but the game sees the same frames.
+     * Lets the game paint n frames, each after all that was posted before it (a key, a door). The
+     * event thread runs posts in order: the first asks for a paint once all before it have run, the
+     * second runs after that paint. A busy machine takes longer, but the game sees the same frames.
      */
     void frames(int n) {
         for (int i = 0; i < n; i++) {
