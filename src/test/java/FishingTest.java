@@ -23,13 +23,6 @@ public class FishingTest {
         g = d.game;
     }
 
-    /** A short tap, as quick as a player steering the float. */
-    static void tap(int key) {
-        GameDriver.keyDown(key);
-        d.frames(2);
-        GameDriver.keyUp(key);
-    }
-
     @Test
     public void step1ThePondKeeperGivesARodAndSellsThePass() {
         g.coins[0] = 100000;
@@ -75,7 +68,7 @@ public class FishingTest {
                 return g.player.animFrame[0] == 1;
             }
         });
-        tap(GameDriver.FIRE);
+        d.tap(GameDriver.FIRE);
         d.frames(1);
         assertEquals("hooked", 2, g.player.animFrame[0]);
         // Keep the float (stats[0] across, stats[1] down) near the middle of the 48-pixel box.
@@ -85,11 +78,11 @@ public class FishingTest {
             if (stats == null) {
                 d.frames(1);
             } else if (stats[1] > 24) {
-                tap(GameDriver.UP);
+                d.tap(GameDriver.UP);
             } else if (stats[0] > 28) {
-                tap(GameDriver.LEFT);
+                d.tap(GameDriver.LEFT);
             } else if (stats[0] < 20) {
-                tap(GameDriver.RIGHT);
+                d.tap(GameDriver.RIGHT);
             } else {
                 d.frames(1);
             }

@@ -143,7 +143,7 @@ class GameDriver {
     /** Posts the task to the event thread, as Display.callSerially does, and waits until it has run. */
     void onEventThread(final Runnable task) {
         final boolean[] done = {false};
-        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+        post(new Runnable() {
             public void run() {
                 task.run();
                 done[0] = true;
@@ -158,6 +158,10 @@ class GameDriver {
         }
     }
 
+    static void post(Runnable task) {
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
+    }
+
     static void pause() {
         try {
             Thread.sleep(5);
@@ -169,12 +173,40 @@ class GameDriver {
     /** Presses a key, releases it once a frame has taken it, then lets the game run a few frames. */
     void press(int... keys) {
         for (int key : keys) {
-            keyDown(key);
-            frames(1);
-            keyUp(key);
+            tap(key);
             frames(5);
         }
         assertNoException();
+    }
+
+    /**
+     * Presses a key and releases it right after the next frame, both posted from the event thread,
+     * so a frame takes the key and a busy machine does not hold a direction key into a second step.
+     * Returns once the release has run.
+     */
+    void tap(final int key) {
+        final boolean[] released = {false};
+        post(new Runnable() {
+            public void run() {
+                keyDown(key);
+                post(new Runnable() {
+                    public void run() {
+                        game.repaint();
+                        keyUp(key);
+                        post(new Runnable() {
+                            public void run() {
+                                released[0] = true;
+                            }
+                        });
+                    }
+                });
+            }
+        });
+        waitFor("the key's release", new Condition() {
+            public boolean holds() {
+                return released[0];
+            }
+        });
     }
 
     /** Posts a key press to the emulator's event thread, as the phone's window does. */

@@ -23,7 +23,12 @@ public class PetReleaseTest {
                 return pet[1] == 9 && pet[2] == 14 && pet[0] == 0 && pet[10] == 9 && pet[11] == 14;
             }
         });
-        d.press(GameDriver.UP, GameDriver.FIRE);
+        // A pet whose way runs through the farmer's cell pushes him down the row (PetManager, battle
+        // mode 1); up steps him back to (9,15), in front of the pet.
+        for (int i = 0; i < 5 && g.player.tileCol > 15; i++) {
+            d.press(GameDriver.UP);
+        }
+        d.press(GameDriver.FIRE);
         assertEquals(9, g.state);
         // Up from the first option wraps to the last, 放生.
         d.press(GameDriver.UP);
