@@ -88,6 +88,26 @@ class GameDriver {
         assertNoException();
     }
 
+    /**
+     * In the yard (map 50), F from (9,16), clear of the pets, calls them to their places on column
+     * 14; once the first rests at (9,14), the farmer steps up to (9,15), in front of it. A pet whose
+     * way runs through his cell pushes him down the row (PetManager, battle mode 1), so he steps up
+     * until he is there.
+     */
+    void gatherThePets() {
+        travelTo(50, 9, 16);
+        press(FIRE);
+        waitFor("the pet to come and sit at (9,14)", new Condition() {
+            public boolean holds() {
+                int[] pet = game.farm.units[0];
+                return pet[1] == 9 && pet[2] == 14 && pet[0] == 0 && pet[10] == 9 && pet[11] == 14;
+            }
+        });
+        for (int i = 0; i < 5 && game.player.tileCol > 15; i++) {
+            press(UP);
+        }
+    }
+
     /** Waits until the game's state is the given one. */
     void waitForState(final int state) {
         waitFor("state " + state, new Condition() {

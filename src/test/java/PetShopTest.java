@@ -41,17 +41,8 @@ public class PetShopTest {
 
     @Test
     public void step2ThePetGathersInTheYardAndIsTakenAlong() {
-        d.travelTo(50, 9, 12);
-        d.press(GameDriver.DOWN);
-        assertEquals(1, g.player.facing);
-        d.press(GameDriver.FIRE);
+        d.gatherThePets();
         assertEquals("pets gather", 1, g.farm.battleMode);
-        d.waitFor("the pet to come and sit in front of the farmer", new GameDriver.Condition() {
-            public boolean holds() {
-                int[] pet = g.farm.units[0];
-                return pet[1] == 9 && pet[2] == 14 && pet[0] == 0 && pet[10] == 9 && pet[11] == 14;
-            }
-        });
         d.press(GameDriver.FIRE);
         assertEquals("take along / info / cancel", 9, g.state);
         d.press(GameDriver.FIRE);
