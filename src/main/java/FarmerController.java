@@ -2330,7 +2330,7 @@ public class FarmerController {
                     } else {
                         g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
                         if ((this.game.flags3[30] == 1) && (this.mapId == 58)) {
-                            if (this.rewards[2] >= 0) {
+                            if (this.rewards != null && this.rewards.length > 2 && this.rewards[2] >= 0) {
                                 this.game.drawTileFrame(g, 0, this.rewards[2], screenX + 22, screenY, 36);
                             }
                         }

@@ -3647,29 +3647,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         writeIntLE(data, coins[3], 20);
         writeIntLE(data, coins[4], 24);
         writeIntLE(data, player.rewards[1], 28);
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore = RecordStore.openRecordStore("TF2_Point", true);
-            // The store holds a single record. Deleting and recreating the whole store makes the
-            // next addRecord get ID 1 again, which loadBestScore reads.
+            recordstore = RecordStore.openRecordStore("TF2_Point", true);
+            // The store holds a single record, ID 1, which loadBestScore reads. It is written over
+            // in place, so a failed write keeps the old best score.
             if (recordstore.getNumRecords() >= 1) {
-                recordstore.closeRecordStore();
-
-                RecordStore.deleteRecordStore("TF2_Point");
-                recordstore = RecordStore.openRecordStore("TF2_Point", true);
+                recordstore.setRecord(1, data, 0, data.length);
+            } else {
+                recordstore.addRecord(data, 0, data.length);
             }
-            recordstore.addRecord(data, 0, data.length);
-            recordstore.setRecord(1, data, 0, data.length);
             recordstore.closeRecordStore();
         } catch (Exception exception) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
     public int loadBestScore() {
         int values[] = new int[8];
+        RecordStore recordstore = null;
         try {
             // Opening without create throws when no store exists yet. The catch then gives a best
             // score of 0 on first run.
-            RecordStore recordstore = RecordStore.openRecordStore("TF2_Point", false);
+            recordstore = RecordStore.openRecordStore("TF2_Point", false);
             byte record[] = recordstore.getRecord(1);
             recordstore.closeRecordStore();
             for (int i = 0; i < 8; i++) {
@@ -3681,6 +3684,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (values[3] >= 50) {
                 j += 50000;
             }
+            // capped as updateScore caps it
+            if (j >= 9999999) {
+                j = 9999999;
+            }
             // A tampered or mismatched record counts as no best score, and the player is told the
             // file is bad.
             if (j != values[7]) {
@@ -3688,6 +3695,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 showNotice("\u50a8\u5b58\u7684\u5206\u6570\u6587\u4ef6\u6709\u8bef.", 1);
             }
         } catch (Exception exception) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception e2) {
+            }
             values[7] = 0;
         }
         return values[7];
@@ -5114,9 +5125,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     // Stores the index of the racer with the least distance left in player.rewards[1].
     public void computeLeader()
     {
-        // Compares distance left (165 - width - run). A tie for the lead fails both strict tests
-        // and falls to racer 2.
-        if(165 - images.miniFrames[7].getWidth() - buffer3[1] < 165 - images.miniFrames[11].getWidth() - buffer3[2] && 165 - images.miniFrames[7].getWidth() - buffer3[1] < 165 - images.miniFrames[15].getWidth() - buffer3[3])
+        // Compares distance left (165 - width - run). A tie between racers 0 and 1 goes to racer 0,
+        // and a tie with racer 2 to racer 2.
+        if(165 - images.miniFrames[7].getWidth() - buffer3[1] <= 165 - images.miniFrames[11].getWidth() - buffer3[2] && 165 - images.miniFrames[7].getWidth() - buffer3[1] < 165 - images.miniFrames[15].getWidth() - buffer3[3])
         {
             player.rewards[1] = 0;
             return;
@@ -6552,7 +6563,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if (this.cursorState[0] == 5)
         {
           graphics.setColor(16777215);
-          graphics.fillRect(this.dialogX + 18 + this.cursorState[2] % 8 * 17, this.dialogY + 30 + this.cursorState[2] / 8 * 17, 16, 16);
+          graphics.fillRect(this.dialogX + 18 + this.cursorState[2] % 8 * 17, this.dialogY + 30 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 16, 16);
           // Values 0 to 6 of cursorState[4] index stageTiles directly. Value 7 lists fish from
           // stageTiles[4], and value 8 uses stageTiles[5] with sell prices.
           if (this.cursorState[4] < 7)
@@ -6753,9 +6764,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       graphics.drawImage(this.images.menuFrames[5], this.dialogX + 38, this.dialogY + 45 + (this.cursorState[2] - this.cursorState[3]) * 24, 20);
       
 
-      // Red when the pet's price in petStats[..][1] is more than the coins in hand.
+      // Red when the pet's price in petStats[..][1] is more than the coins in hand, else black.
       if (this.coins[0] < this.farm.petStats[this.cursorState[2]][1]) {
         graphics.setColor(16711680);
+      } else {
+        graphics.setColor(0);
       }
       graphics.drawString(this.farm.petStats[this.cursorState[2]][1] + "", this.dialogX + 114, this.dialogY + 156 + this.fontHeight2, 24);
       
@@ -7174,9 +7187,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // missing record 1, or a record too short for the offsets. The other four entries keep
         // their zero values.
         for (int i = 0; i < 3; i++) {
+            RecordStore rs = null;
             try {
-                RecordStore rs =
-                        RecordStore.openRecordStore("TF2_Save" + i, false);
+                rs = RecordStore.openRecordStore("TF2_Save" + i, false);
                 data = new byte[saveSize];
                 data = rs.getRecord(1);
                 rs.closeRecordStore();
@@ -7194,6 +7207,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         + (this.shortData.length << 1) + (this.coins.length << 2) + 8);
             } catch (Exception error) {
                 // 기록이 없는 슬롯
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
                 this.saveSlots[i][0] = -1;
             }
         }
@@ -8178,6 +8195,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		onUnused(150);
 		for (int k = 0; k < total; k++)
 			for (int layer = 0; layer < 2; layer++) {
+				// Only the layer that addVisibleCell queued for the cell is drawn.
+				if (layer != grid[k][2])
+					continue;
 				// Drawn at alpha 150. The y position subtracts frameCount the way x subtracts
 				// scrollX.
 				drawSpriteFrame(graphics, images.objectImage, cellLayers[grid[k][0]][grid[k][1]][layer], originX + grid[k][0] * tileSize - scrollX, originY + grid[k][1] * tileSize - frameCount);
@@ -8617,7 +8637,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // Otherwise progress stays at or above 10000 and the stage advances on a later
                 // update.
                 if (this.itemTable2[i][3] >= 10000
-                        && (this.player.tileRow != this.collision[i][3] || this.player.tileCol != this.collision[i][4]
+                        && (this.player.tileRow != this.itemTable2[i][6] || this.player.tileCol != this.itemTable2[i][7]
                         || this.player.state != 3)) {
                     this.itemTable2[i][3] = 0;
                     this.itemTable2[i][2]++;
@@ -8748,8 +8768,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // Slot 4 at 10000 sets the stage to -1, which stops the stage and slot 4 updates
                 // for this row. Slot 5 is still processed below.
                 if (this.itemTable2[i][4] >= 10000
-                        && (this.player.tileRow != this.collision[i][3]
-                        || this.player.tileCol != this.collision[i][4] || this.player.state != 3)) {
+                        && (this.player.tileRow != this.itemTable2[i][6]
+                        || this.player.tileCol != this.itemTable2[i][7] || this.player.state != 3)) {
                     this.itemTable2[i][2] = -1;
                     if (this.counter == this.itemTable2[i][0]) {
                         this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7],
@@ -8774,8 +8794,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 if ((this.menu.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
                         || this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)
-                        && (this.player.tileRow != this.collision[i][3]
-                        || this.player.tileCol != this.collision[i][4] || this.player.state != 3)) {
+                        && (this.player.tileRow != this.itemTable2[i][6]
+                        || this.player.tileCol != this.itemTable2[i][7] || this.player.state != 3)) {
                     if (this.counter == this.itemTable2[i][0]) {
                         this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 101);
                     } else {
@@ -8813,8 +8833,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     }
                 }
                 if (this.itemTable2[i][5] <= 0
-                        && (this.player.tileRow != this.collision[i][3]
-                        || this.player.tileCol != this.collision[i][4] || this.player.state != 3)) {
+                        && (this.player.tileRow != this.itemTable2[i][6]
+                        || this.player.tileCol != this.itemTable2[i][7] || this.player.state != 3)) {
                     if (this.counter == this.itemTable2[i][0]) {
                         this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 100);
                     } else {
@@ -9827,19 +9847,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset = this.writeBytes(this.dataD, saveBuf, offset);
         offset = this.writeInts(checkCodes, saveBuf, offset);
 
+        RecordStore rs = null;
         try {
-            // The load always reads record 1, so a store that already has records is deleted and
-            // re-created. That way the one record added here is the first record of a fresh store.
-            RecordStore rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(this.slot), true);
+            // The load always reads record 1: a store that already has it is written over in place,
+            // so a failed write keeps the old save, and a fresh store gets it as its first record.
+            rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(this.slot), true);
             if (rs.getNumRecords() >= 1) {
-                rs.closeRecordStore();
-                RecordStore.deleteRecordStore("TF2_Save" + String.valueOf(this.slot));
-                rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(this.slot), true);
+                rs.setRecord(1, saveBuf, 0, saveBuf.length);
+            } else {
+                rs.addRecord(saveBuf, 0, saveBuf.length);
             }
-            rs.addRecord(saveBuf, 0, saveBuf.length);
-            rs.setRecord(1, saveBuf, 0, saveBuf.length);
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
             if (notifyUser) {
                 this.showNotice("储存失败", 0);
             }
@@ -9857,11 +9880,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void loadFromRecordStore(int slot) {
         byte[] loadBuf;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(slot), false);
+            rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(slot), false);
             loadBuf = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
             this.showNotice("读取失败", 0);
             return;
         }

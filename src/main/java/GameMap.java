@@ -195,9 +195,8 @@ public class GameMap implements GameConstants
 		    	byte x=entityData[index];
 		    	byte y=entityData[index+1];
 		    	index+=2;
-		    	// Event names occupy a fixed 10 bytes and end at the first zero byte; the i==10
-		    	// branch is never reached inside this loop, so a name with no zero keeps the
-		    	// previous event buffer.
+		    	// Event names occupy a fixed 10 bytes and end at the first zero byte; a name with
+		    	// no zero takes all 10.
 		    	for (i=0;i<10;i++)
 		    	{
 		    		if (entityData[index+i]==0)
@@ -207,7 +206,7 @@ public class GameMap implements GameConstants
 		    			// Setting i to 100 ends the scan after the first zero.
 		    			i=100;
 		    		}
-		    		else if (i==10)System.arraycopy(entityData,index,event,0,10);
+		    		else if (i==9)System.arraycopy(entityData,index,event=new byte[10],0,10);
 		    	}
 		    	String erentEvent;erentEvent=core.decoder.decode(event);
 		    	// entries starting with "EF" are effects, the rest are event texts

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -9,7 +10,7 @@ public class Gb2312Decoder {
 	public Gb2312Decoder () throws IOException {
 		gb2uTable = new byte[0x3b7c];
 		InputStream is = GameCanvas.getResource (this.getClass(), "/Data/gb2u.dat");
-		is.read(gb2uTable);
+		new DataInputStream(is).readFully(gb2uTable);
 		is.close();
 	}
 	/**

@@ -39,7 +39,7 @@ public class Midlet extends MIDlet {
         }
 	}
     public void pauseGame () {  
-    	onResumeHook();        
+    	onPausedHook();        
     }   
     public void resumeGame () {          
         showCanvas();

@@ -160,10 +160,10 @@ public class NpcManager {
 				}
 			}
 
-			// When the current phase lies outside the window [13..14], the NPC starts at its first
+			// When the current phase lies inside the window [13..14], the NPC starts at its first
 			// spawn instead. If 13 > 14 the window wraps around, for example 20..4 covers phases
 			// 20 through 23 and 0 through 4. Equal bounds never match.
-			if (npcData[npc][13] < npcData[npc][14] && (game.day < npcData[npc][13] || game.day > npcData[npc][14])
+			if (npcData[npc][13] < npcData[npc][14] && game.day > npcData[npc][13] && game.day < npcData[npc][14]
 					|| npcData[npc][13] > npcData[npc][14] && (game.day > npcData[npc][13] || game.day < npcData[npc][14])) {
 				for (int i = 0; i < 3; ++i) {
 					npcData[npc][i] = npcData[npc][10 + i];
@@ -1308,8 +1308,7 @@ public class NpcManager {
 	}
 
 	/**
-	 * Picks the spawn that matches the current phase and unpins the NPC. The window test here
-	 * differs from loadNpc's test at the bounds.
+	 * Picks the spawn that matches the current phase and unpins the NPC.
 	 */
 	public void resetNpc(int npc) {
 		if (npcData[npc][13] > npcData[npc][14] && (game.day > npcData[npc][13] || game.day < npcData[npc][14])
@@ -2422,7 +2421,7 @@ public class NpcManager {
 
 			for (int k = 0; k < 3; ++k) {
 				for (int i = 0; i < 4; ++i) {
-					game.drawCell(game.backGraphics3, 12 + i % 2, 13 + (k << 1) + i / 2, (12 + i % 2) * game.tileSize - game.scrollX, (12 + (k << 1) + i / 2) * game.tileSize - game.frameCount);
+					game.drawCell(game.backGraphics3, 12 + i % 2, 12 + (k << 1) + i / 2, (12 + i % 2) * game.tileSize - game.scrollX, (12 + (k << 1) + i / 2) * game.tileSize - game.frameCount);
 				}
 			}
 

@@ -450,30 +450,28 @@ public class PetManager {
 						if (skillId == 23){
 							
 							if (facing <= 1){
-								// The restriction check uses the pet's own tile, not the side
-								// tile.
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY-1, gridX) == false){
 									game.player.setTile(gridY-1, gridX, 0);
 									game.player.markTile(gridY-1, gridX, 1, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY+1, gridX) == false){
 									game.player.setTile(gridY+1, gridX, 0);
 									game.player.markTile(gridY+1, gridX, 1, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX-1) == false){
 									game.player.setTile(gridY, gridX-1, 0);
 									game.player.markTile(gridY, gridX-1, 1, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX+1) == false){
 									game.player.setTile(gridY, gridX+1, 0);
 									game.player.markTile(gridY, gridX+1, 1, 288);
 									game.player.addProgress(-10, 0, 0);
@@ -493,14 +491,14 @@ public class PetManager {
 						if (skillId == 25){
 							
 							if (facing <= 1){
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY-1, gridX) == false){
 									game.player.setTile(gridY-1, gridX, 100);
 									game.player.markTile(gridY-1, gridX, 0, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY+1, gridX) == false){
 									game.player.setTile(gridY+1, gridX, 100);
 									game.player.markTile(gridY+1, gridX, 0, 288);
 									game.player.addProgress(-10, 0, 0);
@@ -508,14 +506,14 @@ public class PetManager {
 								
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX-1) == false){
 									game.player.setTile(gridY, gridX-1, 100);
 									game.player.markTile(gridY, gridX-1, 0, 288);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX+1) == false){
 									game.player.setTile(gridY, gridX+1, 100);
 									game.player.markTile(gridY, gridX+1, 0, 288);
 									game.player.addProgress(-10, 0, 0);
@@ -524,9 +522,7 @@ public class PetManager {
 						}
 					} else if (skillId == 26 || skillId == 27){
 						// Skills 26 and 27 change tile 100 into 101 and set field 5 of the crop.
-						// The crop slot is looked up by mapId in the condition but by sceneId when
-						// it is written.
-						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] == 100 && game.cellData[game.player.mapId][gridY][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] == 100 && game.cellData[game.counter][gridY][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
 							game.cellIds[gridY][gridX] = 101;
 							game.itemTable2[game.cellData[game.counter][gridY][gridX]][5] = 9000;
 							
@@ -537,7 +533,7 @@ public class PetManager {
 						if (skillId == 27){
 							
 							if (facing <= 1){
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] == 100 && game.cellData[game.player.mapId][gridY-1][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] == 100 && game.cellData[game.counter][gridY-1][gridX] >= 0) && game.player.isPenArea(gridY-1, gridX) == false){
 									game.cellIds[gridY-1][gridX] = 101;
 									game.itemTable2[game.cellData[game.counter][gridY-1][gridX]][5] = 9000;
 									
@@ -546,7 +542,7 @@ public class PetManager {
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] == 100 && game.cellData[game.player.mapId][gridY+1][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] == 100 && game.cellData[game.counter][gridY+1][gridX] >= 0) && game.player.isPenArea(gridY+1, gridX) == false){
 									game.cellIds[gridY+1][gridX] = 101;
 									game.itemTable2[game.cellData[game.counter][gridY+1][gridX]][5] = 9000;
 									
@@ -556,7 +552,7 @@ public class PetManager {
 								
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] == 100 && game.cellData[game.player.mapId][gridY][gridX-1] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] == 100 && game.cellData[game.counter][gridY][gridX-1] >= 0) && game.player.isPenArea(gridY, gridX-1) == false){
 									game.cellIds[gridY][gridX-1] = 101;
 									game.itemTable2[game.cellData[game.counter][gridY][gridX-1]][5] = 9000;
 									
@@ -565,7 +561,7 @@ public class PetManager {
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] == 100 && game.cellData[game.player.mapId][gridY][gridX+1] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] == 100 && game.cellData[game.counter][gridY][gridX+1] >= 0) && game.player.isPenArea(gridY, gridX+1) == false){
 									game.cellIds[gridY][gridX+1] = 101;
 									game.itemTable2[game.cellData[game.counter][gridY][gridX+1]][5] = 9000;
 									
@@ -722,8 +718,7 @@ public class PetManager {
 				}
 	
 	
-		// The mark goes on unit index i, but paintUnits compares targetSlot with the draw position
-		// i0. The two agree only while the order does not change.
+		// The mark goes on unit index i; paintUnits finds it through drawOrder.
 		for (i = 0; i < unitCount; i++){
 			if (moving && canTarget && (units[i][1] != units[i][10] || units[i][2] != units[i][11])){
 				targetSlot = (byte)i;
@@ -762,7 +757,7 @@ public class PetManager {
 				}
 				
 				//attack target
-				if (battleMode == 1 && unitCount >= 5 && targetSlot == i0){
+				if (battleMode == 1 && unitCount >= 5 && targetSlot == drawOrder[i0]){
 					g.setColor(0xffffff);
 					g.fillArc(game.originX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
 							units[drawOrder[i0]][6]-6,

@@ -84,9 +84,8 @@ public class SoundPlayer2 {
 	}
 
 	public void play(int sound, boolean loop) {
-		// Only the first branch runs anything: when loop is false, or the sound is already
-		// current, the call does nothing.
-		if (loop && currentSound != sound) {
+		// A sound effect always plays; looping music only when it is not already current.
+		if (!loop || currentSound != sound) {
 			if (cv.skipNextSound) {
 				cv.skipNextSound = false;
 				return;
@@ -137,6 +136,7 @@ public class SoundPlayer2 {
 						player.setLoopCount(-1);
 					} catch (Exception e) {
 						e.printStackTrace();
+						soundStream.close();
 						return;
 					}
 				} else {// 播放音效
@@ -154,6 +154,7 @@ public class SoundPlayer2 {
 							player = Manager.createPlayer(soundStream, MIDI_MIME_TYPE);
 						} catch (Exception e) {
 							e.printStackTrace();
+							soundStream.close();
 							return;
 						}
 					}else {
@@ -210,6 +211,14 @@ public class SoundPlayer2 {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				// The stream and the player opened above are let go.
+				try {
+					soundStream.close();
+				} catch (Exception e2) {}
+				if (player != null) {
+					player.close();
+					player = null;
+				}
 				return;
 			}
 			soundData = null;
@@ -251,7 +260,7 @@ public class SoundPlayer2 {
 				if (player.getState() == Player.STARTED) {
 					player.stop();
 					player.close();
-				} else if (player.getState() == Player.PREFETCHED) {
+				} else {
 					player.close();
 				}
 				player = null;

@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -158,6 +159,24 @@ class GameDriver {
                 }
             });
         }
+    }
+
+    /** Paints the game once more, into an image, and tells whether the box holds the colour. */
+    boolean painted(final int x, final int y, final int w, final int h, int rgb) {
+        final int[] pixels = new int[w * h];
+        onEventThread(new Runnable() {
+            public void run() {
+                Image image = Image.createImage(game.getWidth(), game.getHeight());
+                game.paint(image.getGraphics());
+                image.getRGB(pixels, 0, w, x, y, w, h);
+            }
+        });
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) == rgb) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Posts the task to the event thread, as Display.callSerially does, and waits until it has run. */

@@ -5,6 +5,7 @@ import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * A pet's life in one new game: buy it at the pet shop (map 80), take it along from the yard in
@@ -28,6 +29,8 @@ public class PetShopTest {
         d.press(GameDriver.UP);
         d.fireUntil(10);
         assertEquals("pet shop list", 9, g.cursorState[0]);
+        assertTrue("a price within reach is drawn in black",
+                d.painted(g.dialogX + 64, g.dialogY + 156 + g.fontHeight2, 50, 14, 0));
         d.press(GameDriver.FIRE);
         assertEquals("buy or cancel", 9, g.state);
         d.press(GameDriver.FIRE);

@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Saving with '*', loading from the in-game menu, and continuing the saved game from the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -19,6 +20,7 @@ public class SaveLoadTest {
         g = d.game;
         d.press(GameDriver.RIGHT, GameDriver.STAR);
         assertEquals("1号位储存成功", g.message2);
+        assertTrue("the farm's music waits for the notice's sound", g.menu2.soundState[1] > 0);
         d.press(GameDriver.FIRE, GameDriver.LEFT);
     }
 
