@@ -259,10 +259,8 @@ public class SoundPlayer2 {
 			if (player != null) {
 				if (player.getState() == Player.STARTED) {
 					player.stop();
-					player.close();
-				} else {
-					player.close();
 				}
+				player.close();
 				player = null;
 			}
 		} catch (Exception e) {}
