@@ -1943,7 +1943,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void handleHelpKey() {
-        if (isActionKey(14) || pendingAction == -7) {
+        if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
             fastMode = false;
         }
         pendingAction = -999;
@@ -2033,7 +2033,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 dialogGraphics = null;
                 cursorState[1] = 0;
             }
-        } else if (pendingAction == -7) {
+        } else if (pendingAction == RIGHT_SOFT_KEY) {
             needsRedraw = false;
             images.menuFrames = null;
             backBuffer3 = null;
@@ -2058,7 +2058,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 cursorState[2] = 0;
             }
             showHelp();
-        } else if (isActionKey(14) || pendingAction == -7) {
+        } else if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
             images.menuFrames = null;
             bannerShown = false;
             // In state 10, closing returns to screen 4 with row 3 selected. Elsewhere the dialog
@@ -2077,7 +2077,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void handleConfirmDialog() {
-        if (isActionKey(14) || pendingAction == -7) {
+        if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
             images.menuFrames = null;
             inConfirm = false;
             if ( state == 10 ) {
@@ -2095,11 +2095,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void handleSlotMenu()
     {
         // audioBuf[3] is the step: 0 picks a slot, 1 chooses between two actions on a filled slot,
-        // 2 is a yes/no in state 10, and 3 is a yes/no after choice 1. Raw key -7 backs out one
-        // step and -6 confirms like key 14.
+        // 2 is a yes/no in state 10, and 3 is a yes/no after choice 1. The right soft key backs out
+        // one step and the left soft key confirms like key 14.
         if ( audioBuf[3] == 0 ) {
 
-            if (pendingAction == -7) {
+            if (pendingAction == RIGHT_SOFT_KEY) {
                 images.menuFrames = null;
                 active2 = false;
                 inSlotMenu = false;
@@ -2127,7 +2127,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     audioBuf[4] = 0;
                     return;
                 }
-            } else if (isActionKey(14) || pendingAction == -6) {
+            } else if (isActionKey(14) || pendingAction == LEFT_SOFT_KEY) {
                 // Slots with a negative first byte take the empty path: a notice in state 10,
                 // otherwise state 17 starts at once.
                 if ( saveSlots[audioBuf[4]][0] >= 0 ) {
@@ -2156,7 +2156,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 audioBuf[5] = (byte) ((audioBuf[5] + 1) % 2);
                 return;
             }
-            if (isActionKey(14) || pendingAction == -6) {
+            if (isActionKey(14) || pendingAction == LEFT_SOFT_KEY) {
                 // Choice 0 starts state 17 with animFrame 1. Choice 1 asks again in step 3 with
                 // the first answer preselected.
                 if (audioBuf[5] == 0) {
@@ -2167,7 +2167,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     audioBuf[6] = 0;
                     audioBuf[3] = 3;
                 }
-            } else if (pendingAction == -7) {
+            } else if (pendingAction == RIGHT_SOFT_KEY) {
                 audioBuf[3] = 0;
             }
 
@@ -2177,7 +2177,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 audioBuf[6] = (byte) ((audioBuf[6] + 1) % 2);
                 return;
             }
-            if (isActionKey(14) || pendingAction == -6) {
+            if (isActionKey(14) || pendingAction == LEFT_SOFT_KEY) {
                 if (audioBuf[6] == 0) {
                     animFrame = 1;
                     state = 17;
@@ -2185,7 +2185,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 } else {
                     audioBuf[3] = 0;
                 }
-            } else if (pendingAction == -7) {
+            } else if (pendingAction == RIGHT_SOFT_KEY) {
                 audioBuf[3] = 0;
             }
 
@@ -2195,7 +2195,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 audioBuf[6] = (byte) ((audioBuf[6] + 1) % 2);
                 return;
             }
-            if (isActionKey(14) || pendingAction == -6) {
+            if (isActionKey(14) || pendingAction == LEFT_SOFT_KEY) {
                 // This path also records the chosen slot in slot before state 17 starts.
                 if (audioBuf[6] == 0) {
                     animFrame = 0;
@@ -2205,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 } else {
                     audioBuf[3] = 1;
                 }
-            } else if (pendingAction == -7) {
+            } else if (pendingAction == RIGHT_SOFT_KEY) {
                 audioBuf[3] = 1;
             }
         }
@@ -2322,7 +2322,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     break;
                 default:break;
             }
-        }else if(pendingAction==-7){
+        }else if(pendingAction == RIGHT_SOFT_KEY){
 
             saveOptions();
 
@@ -3082,9 +3082,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			menu2.soundState[1] = 10; 
 		}
 		if (state == 5) {
-			// In state 5, pausing also sends key code -6 through keyPressed so that screen reacts
-			// as if the key were pressed.
-			keyPressed(-6); 
+			// In state 5, pausing also sends the left soft key through keyPressed so that screen
+			// reacts as if the key were pressed.
+			keyPressed(LEFT_SOFT_KEY); 
 		}
 	}
 
@@ -3147,7 +3147,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		graphics.setFont(font); 
 		if (state >= 5 || state == 2) { 
 			if (message2 != null) {
-				if (pendingAction == 8 || pendingAction == 53 || pendingAction == -7 || messageTimer <= 0) { 
+				if (pendingAction == 8 || pendingAction == 53 || pendingAction == RIGHT_SOFT_KEY || messageTimer <= 0) { 
 					message2 = null; 
 				}
 				// Any pending key is used up here by the message box. When message2 is set, the
@@ -5460,7 +5460,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             break;
 
         case 15: // '\017'
-            if(pendingAction == -6)
+            if(pendingAction == LEFT_SOFT_KEY)
                 return true;
             break;
         }
@@ -5470,12 +5470,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	
 	public void update()
 	{
-		if (this.pendingAction == -7) //按下右软键
+		if (this.pendingAction == RIGHT_SOFT_KEY) //按下右软键
 		{
 			switch (this.cursorState[0])
 			{
 			case 10:
-				if (this.pendingAction == -7)
+				if (this.pendingAction == RIGHT_SOFT_KEY)
 				{
 					if (this.cursorState[2] >= 10)
 					{
@@ -5499,7 +5499,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 
 			//在不同的界面下，按下对应的按钮响应
-			if (this.pendingAction == -7
+			if (this.pendingAction == RIGHT_SOFT_KEY
 					&& this.cursorState[0] != 11
 					&& (this.cursorState[0] != 10 || this.stats[10][2] > 20)) //点击返回键,返回上一个界面
 			{
@@ -5630,7 +5630,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					{
 					case 8:
 					case 53: //确定键
-					case -6:
+					case LEFT_SOFT_KEY:
 						// Row 0 opens the panel when coins[5] >= 0. Otherwise this reads flags3[31
 						// + (row-1)*5], which is flags3[26] for row 0.
 						if (this.cursorState[2] == 0 && this.coins[5] >= 0)
@@ -5678,7 +5678,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				case 4: //系统操作标签
 					switch (this.pendingAction)
 					{
-					case -6:
+					case LEFT_SOFT_KEY:
 					case 53:
 					case 8: //确定键
 						switch (this.cursorState[2])
@@ -5948,7 +5948,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			{
 			case 8:
 			case 53: //确定键
-			case -6:
+			case LEFT_SOFT_KEY:
 				// codexEntries[screen][row] is {skill id, remaining learn count}. A count of 0 or
 				// less means nothing is left to learn.
 				if (this.codexEntries[this.cursorState[4]][this.cursorState[2]][1] <= 0)
@@ -5985,7 +5985,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			{
 			case 8:
 			case 53: //确定键
-			case -6:
+			case LEFT_SOFT_KEY:
 				// same is set when any of the 15 units already has this pet index in column 5.
 				boolean same = false;
 				for (int b = 0; b < 15; b++)
@@ -6166,7 +6166,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			break;
 		case 8:
 		case 53: //确定键
-		case -6:
+		case LEFT_SOFT_KEY:
 			if (this.boardTiles[this.cursorState[2]][0] >= 0)
 			{
 				// Kinds 75..99 and above 101 are special items. Kinds below 75, and kinds 100 and
@@ -7349,12 +7349,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         saveToRecordStore(false);
     }
 
-    /** Keys on the purchase panel: left/right choose, fire on 是 pays and buys, 否 or -7 closes. */
+    /** Keys on the purchase panel: left/right choose, fire on 是 pays and buys, 否 or the right soft key closes. */
     public void handlePurchaseKey() {
         if (isActionKey(12) || isActionKey(13)) {
             cursor = (cursor + 1) % 2;
-        } else if (isActionKey(14) || pendingAction == -7) {
-            if (cursor == 0 && pendingAction != -7) {
+        } else if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
+            if (cursor == 0 && pendingAction != RIGHT_SOFT_KEY) {
                 if (coins[0] >= confirmType2) {
                     coins[0] -= confirmType2;
                     confirmAction();
@@ -9005,7 +9005,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     this.pendingAction = -999;
                     break;
                 }
-                case -6: {
+                case LEFT_SOFT_KEY: {
                     if (this.gameStarted) {
                         this.showDialog(99, 26, "???");
                     } else {
@@ -9201,7 +9201,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Star, pound and digit keys (codes 35 and up), both soft-key codes and keys without a
         // game action keep their raw code. Handlers must accept either form, which is why
         // handleKeyAction pairs 1 with 50, 2 with 52 and so on.
-        if (keyCode == -6 || keyCode == -7 || this.getGameAction(keyCode) <= 0
+        if (keyCode == LEFT_SOFT_KEY || keyCode == RIGHT_SOFT_KEY || this.getGameAction(keyCode) <= 0
                 || keyCode >= 35) {
             this.pendingAction = keyCode;
         } else {
@@ -9253,11 +9253,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // cursorState[1] toggles between 0 and 1.
                 cursorState[slot] = (byte) ((cursorState[slot] + 1) % 2);
             } else if (this.isActionKey(14)) {
-                // Key 14 closes only when choice 1 is selected; -7 always closes.
+                // Key 14 closes only when choice 1 is selected; the right soft key always closes.
                 if (this.cursorState[1] != 0) {
                     this.initialized2 = false;
                 }
-            } else if (this.pendingAction == -7) {
+            } else if (this.pendingAction == RIGHT_SOFT_KEY) {
                 this.initialized2 = false;
             }
             this.pendingAction = -999;
@@ -9298,7 +9298,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         break;
                     }
                 }
-            } else if (this.pendingAction == -7 && this.bonus != 1) {
+            } else if (this.pendingAction == RIGHT_SOFT_KEY && this.bonus != 1) {
                 this.active = false;
                 this.cursorState[1] = 0;
                 if (this.bonus == 2 && this.actionType == 0) {

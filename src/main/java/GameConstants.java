@@ -1,10 +1,10 @@
 interface GameConstants {
 
 	/**
-	 * These two offsets are negative and one apart; MAX_LEVEL and DEFAULT_LEVEL are equal.
+	 * Key codes of the left and right soft keys.
 	 */
-	int OFFSET_LOW = -6;
-	int OFFSET_HIGH = -7;
+	int LEFT_SOFT_KEY = -6;
+	int RIGHT_SOFT_KEY = -7;
 	final int MAX_LEVEL = 17;
 	final int DEFAULT_LEVEL = 17;
 

@@ -631,7 +631,7 @@ public class GameMap implements GameConstants
 		{
 		    // The back key on an allowed popup goes to page 7 (no action) when an item is held,
 		    // otherwise to -1, which matches no page and only closes.
-		    case -7: 
+		    case RIGHT_SOFT_KEY: 
 		    	if (popupVisible)
 		    	{
 		    		if (core.heldItem!=null) 
@@ -641,7 +641,7 @@ public class GameMap implements GameConstants
                     else handleOption(-1,1);
 		    	}
 		    	break;
-		    case -6:
+		    case LEFT_SOFT_KEY:
 		    // Confirm routes by the data file the popup came from: Popup.dat pages go to
 		    // handleOption, Popup1.dat to handleSecondaryOption.
 		    case 8:
