@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -57,16 +56,13 @@ public class SoundPlayer2 {
 	public static final String MIDI_MIME_TYPE = "audio/midi";
 	public static final String WAV_MIME_TYPE = "audio/x-wav";
 
-	GameCanvas cv;
+	GameCanvas canvas;
 
-	public SoundPlayer2(GameCanvas cv) {
+	public SoundPlayer2(GameCanvas canvas) {
 
-		this.cv = cv;
+		this.canvas = canvas;
 
-		try {
-			volume = 100;// 最大声音
-		} catch (Exception e) {
-		}
+		volume = 100;// 最大声音
 		lock = new Object();
 		enabled = true;
 		playing = false;
@@ -86,33 +82,31 @@ public class SoundPlayer2 {
 	public void play(int sound, boolean loop) {
 		// A sound effect always plays; looping music only when it is not already current.
 		if (!loop || currentSound != sound) {
-			if (cv.skipNextSound) {
-				cv.skipNextSound = false;
+			if (canvas.skipNextSound) {
+				canvas.skipNextSound = false;
 				return;
 			}
-			if (cv.state == 10 && loop && !cv.active2) {
+			if (canvas.state == 10 && loop && !canvas.active2) {
 				return;
 			}
 			// 标志45开启时改用固定的bgm
-			if (cv.flags3 != null
-				&& cv.flags3[45] == 1
+			if (canvas.flags3 != null
+				&& canvas.flags3[45] == 1
 				&& loop) {
-					if(cv.farm.nextIndex==1){
+					if(canvas.farm.nextIndex==1){
 						sound = 2;
 					}else{
 						sound = 7;
 					}
 			}
 			// bgm 开关
-			if (cv.delayTable[0]==0&&loop) {
-				if(loop){
-					soundState[0] = sound;
-				}
+			if (canvas.delayTable[0]==0&&loop) {
+				soundState[0] = sound;
 				return;
 			}
 			// 音效开关
-			if (cv.delayTable[0]==0&&loop||
-				cv.delayTable[1]==0&&!loop) {
+			if (canvas.delayTable[0]==0&&loop||
+				canvas.delayTable[1]==0&&!loop) {
 				return;
 			}
 			isMusic = loop;
@@ -170,10 +164,9 @@ public class SoundPlayer2 {
 						}
 					}
 				}
-				int nm = player.getState();
 				// The player is brought to PREFETCHED before start so applyVolume finds a usable
 				// VolumeControl.
-				switch (nm) {
+				switch (player.getState()) {
 				case Player.UNREALIZED:
 					player.realize();
 					player.prefetch();
@@ -229,7 +222,7 @@ public class SoundPlayer2 {
 	 * Applies the volume to the player.
 	 */
 	public void applyVolume() {
-		byte vol = isMusic? cv.delayTable[0] : cv.delayTable[1];
+		byte vol = isMusic? canvas.delayTable[0] : canvas.delayTable[1];
 		if (vol != 0) {
 			try {
 				int newVolume;
@@ -241,7 +234,7 @@ public class SoundPlayer2 {
 				} else {
 					newVolume = (volume/5)*vol;
 				}
-				VolumeControl vc = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+				VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
 				vc.setLevel(newVolume);
 				appliedVolume = newVolume;
 			} catch (Exception e) {}
