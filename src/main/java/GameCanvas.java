@@ -1727,7 +1727,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics3.setFont(font);
             backGraphics2 = backBuffer.getGraphics();
             backGraphics2.setFont(font);
-            backGraphics3.drawImage(images.titleFrames[0], (w - 320) / 2, 0, 20);
+            backGraphics3.drawImage(images.titleFrames[0], (w - 320) / 2, 0, Graphics.TOP | Graphics.LEFT);
             animOffsets[0] = h - 188;
             animOffsets[1] = animOffsets[0] - 96;
             animOffsets[5] = 4;
@@ -1739,7 +1739,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics3.setFont(font);
             backGraphics2 = backBuffer.getGraphics();
             backGraphics2.setFont(font);
-            backGraphics3.drawImage(images.titleFrames[0], 0, 0, 20);
+            backGraphics3.drawImage(images.titleFrames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             animOffsets[0] = h - 210;
             animOffsets[1] = animOffsets[0] - 96;
             animOffsets[5] = 17;
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics3.setFont(font);
             backGraphics2 = backBuffer.getGraphics();
             backGraphics2.setFont(font);
-            backGraphics3.drawImage(images.titleFrames[0], w / 2, 0, 17);
+            backGraphics3.drawImage(images.titleFrames[0], w / 2, 0, Graphics.TOP | Graphics.HCENTER);
             animOffsets[0] = h - 150;
             animOffsets[1] = animOffsets[0] - 96;
             animOffsets[5] = 2;
@@ -1765,7 +1765,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         animOffsets[0] += getHeight() - animOffsets[0] - 130;
 
         for (int x = 0; x < w; x+= 16) {
-            backGraphics2.drawImage(images.titleFrames[2], x, 0, 20);
+            backGraphics2.drawImage(images.titleFrames[2], x, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         state = 1;
@@ -1801,26 +1801,26 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.setColor(0x4499FF);
             graphics.fillRect(0, 0, getWidth(), animOffsets[1]);
         }
-        graphics.drawImage(backBuffer, 0, animOffsets[1], 20);
-        graphics.drawImage(backBuffer4, 0, animOffsets[0], 20);
+        graphics.drawImage(backBuffer, 0, animOffsets[1], Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backBuffer4, 0, animOffsets[0], Graphics.TOP | Graphics.LEFT);
 
         // The three clouds wrap modulo 166 + width and are drawn 116 pixels to the left, so x
         // spans -116 to width + 49. The start values 0, 110 and 246 stagger them.
         animOffsets[2] = (animOffsets[2] + 1) % (166 + getWidth());
         animOffsets[3] = (animOffsets[3] + 1) % (166 + getWidth());
         animOffsets[4] = (animOffsets[4] + 1) % (166 + getWidth());
-        graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, 20);
-        graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, 20);
-        graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, 20);
-        graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], 17);
-        graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], 20);
+        graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], Graphics.TOP | Graphics.LEFT);
         if (animOffsets[10] <= animOffsets[5] + 68 && animOffsets[9] <= (getWidth() - 115) / 2 - 10 && (animOffsets[6] + 149) < 0) {
             beginTransition();
         } else if ( animFrame >= 40 ) {
             animFrame--;
         }
-        graphics.drawImage(images.titleFrames[7], getWidth() / 2, getHeight() - 30, 1 | Graphics.TOP);
-        graphics.drawImage(images.titleFrames[8], getWidth() / 2, getHeight() - 20, 1 | Graphics.TOP);
+        graphics.drawImage(images.titleFrames[7], getWidth() / 2, getHeight() - 30, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(images.titleFrames[8], getWidth() / 2, getHeight() - 20, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xFFFF00); // Yellow color for text
         graphics.drawString("请按任意键开始", getWidth() / 2, getHeight() - 65 + fontHeight2, Graphics.TOP | Graphics.HCENTER );
         // Drawn twice, one pixel apart, to thicken the text.
@@ -1839,8 +1839,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             gOverlay.fillRect(0, 0, getWidth(), animOffsets[1]);
         }
 
-        gOverlay.drawImage(backBuffer, 0, animOffsets[1], 20);
-        gOverlay.drawImage(backBuffer4, 0, animOffsets[0], 20);
+        gOverlay.drawImage(backBuffer, 0, animOffsets[1], Graphics.TOP | Graphics.LEFT);
+        gOverlay.drawImage(backBuffer4, 0, animOffsets[0], Graphics.TOP | Graphics.LEFT);
         backBuffer = null; backBuffer4 = null;
         backGraphics2 = null; backGraphics3 = null;
         state = 2;
@@ -1858,18 +1858,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void paintTransition(Graphics graphics) {
         if (state == 2) {
-            graphics.drawImage(imgFont, 0, 0, 20);
+            graphics.drawImage(imgFont, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             animOffsets[2] = (animOffsets[2] + 1) % (166 + getWidth());
             animOffsets[3] = (animOffsets[3] + 1) % (166 + getWidth());
             animOffsets[4] = (animOffsets[4] + 1) % (166 + getWidth());
             animOffsets[8] = (animOffsets[8] + 1) % 4;
 
-            graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, 20);
-            graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, 20);
-            graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, 20);
-            graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], 17);
-            graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], 20);
+            graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], Graphics.TOP | Graphics.LEFT);
 
             if (pendingAction != -999) {
                 // Keys that arrive while a scroll is pending (audioBuf[1] != 0) are dropped, not
@@ -1880,10 +1880,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
 
             if ( state == 2 && !inSlotMenu ) {
-                graphics.drawImage(images.miniFrames[0], originX, originY, 20);
+                graphics.drawImage(images.miniFrames[0], originX, originY, Graphics.TOP | Graphics.LEFT);
                 paintMenuCursor(graphics);
-                graphics.drawImage(images.miniFrames[2 + (((animOffsets[8] / 2) << 1))], originX + 58, originY + 30, 33);
-                graphics.drawImage(images.miniFrames[3 + (((animOffsets[8] / 2) << 1))], originX + 58, originY + 96, 17);
+                graphics.drawImage(images.miniFrames[2 + (animOffsets[8] / 2 << 1)], originX + 58, originY + 30, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(images.miniFrames[3 + (animOffsets[8] / 2 << 1)], originX + 58, originY + 96, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1914,13 +1914,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         graphics.setClip(originX + 20, originY + 30, 75, 66);
         for (int row = 0; row < rows; row++) {
-            graphics.drawImage(images.miniFrames[1], originX + 20, originY + 31 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, 20);
+            graphics.drawImage(images.miniFrames[1], originX + 20, originY + 31 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, Graphics.TOP | Graphics.LEFT);
             // Only the centre row at rest can match audioBuf[0], so only it gets the highlighted
             // image.
             if ( audioBuf[1] == 0 && colorTable[side + row] == audioBuf[0] ) {
-                graphics.drawImage(images.miniFrames[11 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, 3);
+                graphics.drawImage(images.miniFrames[11 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(images.miniFrames[6 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, 3);
+                graphics.drawImage(images.miniFrames[6 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -2589,9 +2589,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics.drawImage(images.downFrames[0],0,0,Graphics.TOP|Graphics.LEFT);
             // Anchor 24 is TOP|RIGHT (16+8), so these images end at the given x. Drawing at
             // screenWidth puts them flush with the right edge.
-            backGraphics.drawImage(images.downFrames[1],screenWidth,0, 24);
+            backGraphics.drawImage(images.downFrames[1],screenWidth,0, Graphics.TOP|Graphics.RIGHT);
             backGraphics.drawImage(images.downFrames[2],10,6,Graphics.TOP|Graphics.LEFT);
-            backGraphics.drawImage(images.downFrames[3],screenWidth-10,6,24);
+            backGraphics.drawImage(images.downFrames[3],screenWidth-10,6,Graphics.TOP|Graphics.RIGHT);
 
             backGraphics.drawImage(images.downFrames[4],hudOffset+7,2,Graphics.TOP|Graphics.LEFT);
 
@@ -2612,12 +2612,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics.drawImage(images.downFrames[15],hudOffset+175,4, Graphics.TOP|Graphics.LEFT);
 
             gLogo.drawImage(images.downFrames[2],7,16, Graphics.TOP|Graphics.LEFT);
-            gLogo.drawImage(images.downFrames[3],screenWidth-7,16, 24);
+            gLogo.drawImage(images.downFrames[3],screenWidth-7,16, Graphics.TOP|Graphics.RIGHT);
 
             gLogo.drawImage(images.downFrames[9],0,0, Graphics.TOP|Graphics.LEFT);
-            gLogo.drawImage(images.downFrames[10],screenWidth,0, 24);
+            gLogo.drawImage(images.downFrames[10],screenWidth,0, Graphics.TOP|Graphics.RIGHT);
             gLogo.drawImage(images.downFrames[11],8,22, Graphics.TOP|Graphics.LEFT);
-            gLogo.drawImage(images.downFrames[12],screenWidth-8,22, 24);
+            gLogo.drawImage(images.downFrames[12],screenWidth-8,22, Graphics.TOP|Graphics.RIGHT);
 
             gLogo.drawImage(images.downFrames[13], hudX,5,Graphics.TOP|Graphics.LEFT);
 
