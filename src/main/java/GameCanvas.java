@@ -1665,10 +1665,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      */
     public void saveOptions() {
         try {
-            RecordStore rs;
+            RecordStore rs = RecordStore.openRecordStore("TF2_Option", true);
             // A store that already has records is deleted and recreated, so the options always
             // land in a fresh store where addRecord returns id 1, the id loadOptions reads.
-            if((rs = RecordStore.openRecordStore("TF2_Option", true)).getNumRecords() >= 1) {
+            if(rs.getNumRecords() >= 1) {
                 rs.closeRecordStore();
                 RecordStore.deleteRecordStore("TF2_Option");
                 rs = RecordStore.openRecordStore("TF2_Option", true);
@@ -1777,11 +1777,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         animOffsets[9] = animOffsets[6] - 40;
         animOffsets[10] = animOffsets[7] + 15;
 
-        // frames aliases images.titleFrames, so both nulls clear slots 0 and 2 of that array.
-        // Those images are already baked into the buffers and are not drawn again.
-        Image[] frames = images.titleFrames;
+        // Slots 2 and 0 are already baked into the buffers and are not drawn again.
         images.titleFrames[2] = null;
-        frames[0] = null;
+        images.titleFrames[0] = null;
     }
 
     public void paintTitle(Graphics graphics)
@@ -1996,7 +1994,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 showTitle();
                  break;
             case 4:
-                ((MIDlet) (midlet)).notifyDestroyed();
+                midlet.notifyDestroyed();
                 selectSlot(0);
                 break;
             case 5:
@@ -2490,9 +2488,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         for(int x = 0; x < 20; x++) {
             for(int z = 0; z < 20; z++) {
                 for(int y=0;y<menu.mapCount;y++){
-                    byte[] bs = cellData[y][x];
                     animFrames[y][x][z] =-1;
-                    bs[z]=-1;
+                    cellData[y][x][z]=-1;
                 }
             }
         }
@@ -2546,7 +2543,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         int slot= this.actionTimer;
         // 该格已有旧物件时先清除其标记
         if(animFrames[layer][x1][y1]>=0){
-            short remaining=collision[animFrames[layer][x1][y1]][5];
             player.removeMark(animFrames[layer][x1][y1],layer);
         }
         // Row layout: [0] layer, [1] item id, [6]/[7] cell coordinates, [9] copied from
@@ -2743,7 +2739,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // other than 1. A taken index repeats the draw through i--.
         for(int i=0;i<4;i++){
             int j;
-            if(((j=randomInt(29)) !=1)&& dataD[j]==0) dataD[j]=(byte)(1);
+            if(((j=randomInt(29)) !=1)&& dataD[j]==0) dataD[j]=1;
             else i--;
         }
         for(int i=0;i<3;i++){
@@ -2841,7 +2837,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // A flags3[19] value of 2 from an earlier action drops back to 1, which allows the
         // days-4-to-6 case below again.
         if(flags3[19]==2) flags3[19]=1;
-        if(counter==10) player.stats[2]=(byte)(randomInt(2));
+        if(counter==10) player.stats[2]=randomInt(2);
         else player.stats[2]=(byte)counter;
         if(counter==1&&flags3[17]==1) player.stats[3]=1;
         else if(counter==2&&flags3[24]==1) player.stats[3]=2;
