@@ -1622,10 +1622,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     int[] prices = new int[] { 1500, 800, 5000 };
     String[] creditNames = new String[] { "PM / Program", "Dana Pike", "Main Design", "Sam Holt", "Sub / Interface Design", "Robin Vale", "Scenario", "Northwind Studio", "Kite Works", "Northwind Studio, The Boss", "Q/A", "Example Games Q/A Team", "", "", "Special Thanks", "You" };
 
-    public GameCanvas(Midlet midlet2) {
-        display = Display.getDisplay(midlet2);
+    public GameCanvas(Midlet parent) {
+        display = Display.getDisplay(parent);
         setFullScreenMode(true);
-        midlet = midlet2;
+        midlet = parent;
         // menu2 has to exist before loadOptions, which calls its applyVolume. The thread starts
         // last so run() sees every field set.
         images = new ImageBank(this);
@@ -2401,7 +2401,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         cellLayers =new byte[20][20][3];
         itemTable2=new short[1000][10];
-        // These are sized by menu.mapCount, so menu.init must run before this point.
+        // These are sized by gameMap.mapCount, so gameMap.init must run before this point.
         cellData=new byte[menu.mapCount][20][20];
         animFrames=new byte[menu.mapCount][20][20];
         collision=new short[1000][6];
@@ -2415,7 +2415,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         pendingAction=-999;
         ticks =0;
-        // This draws into backGraphics and gLogo, so the buffers above must exist first. It also
+        // This draws into topBarGraphics and gLogo, so the buffers above must exist first. It also
         // drops images.downFrames when done.
         drawHud();
         bannerState=new int[3];
@@ -2425,7 +2425,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         codexEntries=new byte[3][5][3];
         saveData =new byte[3];
         saveData[1]=34;
-        // This reads player.state and farm.skillId, so it must follow creation of player and farm.
+        // This reads player.state and petManager.skillId, so it must follow creation of player and petManager.
         updateMaxValue();
         state= 5;
         battle.initNpcs();
@@ -2471,8 +2471,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             return;
         }
 
-        // Example with saveData[1]=34: day 18 or later gives 34*75/100=25, days before 6 give 17,
-        // and other days give 34. The skill-31 bonus adds a quarter (25 becomes 31), but the early
+        // Example with saveData[1]=34: hour 18 or later gives 34*75/100=25, hours before 6 give 17,
+        // and other hours give 34. The skill-31 bonus adds a quarter (25 becomes 31), but the early
         // returns above skip it.
         if (day >= 18) saveData[2] = (byte) (saveData[1] * 75 / 100);
         else if(day<6) saveData[2] = (byte) (saveData[1] /2);
@@ -2540,23 +2540,23 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // actionTimer is the next free row of itemTable2 (1000 rows). The cell stores that row,
         // and actionTimer advances after the row is filled.
         cellData[layer][x1][y1]=(byte) this.actionTimer;
-        int slot= this.actionTimer;
+        int row= this.actionTimer;
         // 该格已有旧物件时先清除其标记
         if(animFrames[layer][x1][y1]>=0){
             player.removeMark(animFrames[layer][x1][y1],layer);
         }
         // Row layout: [0] layer, [1] item id, [6]/[7] cell coordinates, [9] copied from
         // itemTable[itemId][3].
-        itemTable2[slot][0]= (short) layer;
-        itemTable2[slot][1]= (short) itemId;
-        itemTable2[slot][2]=5;
-        itemTable2[slot][3]=0;
-        itemTable2[slot][4]= 0;
-        itemTable2[slot][5]=9000;
-        itemTable2[slot][6]= (short) x1;
-        itemTable2[slot][7]= (short) y1;
-        itemTable2[slot][8]= 29;
-        itemTable2[slot][9]= (short) itemTable[itemId][3];
+        itemTable2[row][0]= (short) layer;
+        itemTable2[row][1]= (short) itemId;
+        itemTable2[row][2]=5;
+        itemTable2[row][3]=0;
+        itemTable2[row][4]= 0;
+        itemTable2[row][5]=9000;
+        itemTable2[row][6]= (short) x1;
+        itemTable2[row][7]= (short) y1;
+        itemTable2[row][8]= 29;
+        itemTable2[row][9]= (short) itemTable[itemId][3];
 
         this.actionTimer++;
         player.setTile(x1,y1, cellIds[x1][y1]);
@@ -2676,12 +2676,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         dataB[i-2]=(byte)(1+randomInt(1));
                         dataB[i-1]=(byte)(1+randomInt(1));
                         dataB[i]=3;
-                        int l=randomInt(5);
-                        if(i+l>360) l=360-i;
-                        for(int j=0;j<l;j++){
+                        int runLength=randomInt(5);
+                        if(i+runLength>360) runLength=360-i;
+                        for(int j=0;j<runLength;j++){
                             dataB[i+j]=3;
                         }
-                        i+=l;
+                        i+=runLength;
                         // The i<361 guard keeps the write to i+1 within index 361.
                         if(i<361){
                             dataB[i]=(byte)(1+randomInt(1));
@@ -2695,12 +2695,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         dataB[i-2]=(byte)(1+randomInt(1));
                         dataB[i-1]=(byte)(1+randomInt(1));
                         dataB[i]=3;
-                        int l=randomInt(5);
-                        if(i+l>360) l=360-i;
-                        for(int j=0;j<l;j++){
+                        int runLength=randomInt(5);
+                        if(i+runLength>360) runLength=360-i;
+                        for(int j=0;j<runLength;j++){
                             dataB[i+j]=3;
                         }
-                        i+=l;
+                        i+=runLength;
                         if(i<361){
                             dataB[i]=(byte)(1+randomInt(1));
                             dataB[i+1]=(byte)(1+randomInt(1));
@@ -2714,13 +2714,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         dataB[i-2]=(byte)(1+randomInt(1));
                         dataB[i-1]=(byte)(1+randomInt(1));
                         dataB[i]=(byte)(3+randomInt(1));
-                        int l=randomInt(5);
-                        if(i+l>360) l=360-i;
-                        for(int j=0;j<l;j++){
+                        int runLength=randomInt(5);
+                        if(i+runLength>360) runLength=360-i;
+                        for(int j=0;j<runLength;j++){
                             if(randomInt(100)<=50) dataB[i+j]=3;
                             else dataB[i+j]=4;
                         }
-                        i+=l;
+                        i+=runLength;
                         if(i<361){
                             dataB[i]=(byte)(1+randomInt(1));
                             dataB[i+1]=(byte)(1+randomInt(1));
@@ -2776,12 +2776,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics3.setColor(16776192);
             // The 48×48 box starts one tile left of tileRow and one tile below tileCol. Dashes
             // repeat every 4 px.
-            int boxX=(player.tileRow-1)*tileSize-scrollX, outX =(player.tileCol+1)*tileSize-frameCount;
+            int boxX=(player.tileRow-1)*tileSize-scrollX, boxY =(player.tileCol+1)*tileSize-frameCount;
             for(int i=0;i<48;i+=4){
-                backGraphics3.drawLine(boxX+i,outX,boxX+i+2,outX);
-                backGraphics3.drawLine(boxX+i,outX+47,boxX+i+2,outX+47);
-                backGraphics3.drawLine(boxX,outX+i,boxX,outX+i+2);
-                backGraphics3.drawLine(boxX+47,outX+i,boxX+47,outX+i+2);
+                backGraphics3.drawLine(boxX+i,boxY,boxX+i+2,boxY);
+                backGraphics3.drawLine(boxX+i,boxY+47,boxX+i+2,boxY+47);
+                backGraphics3.drawLine(boxX,boxY+i,boxX,boxY+i+2);
+                backGraphics3.drawLine(boxX+47,boxY+i,boxX+47,boxY+i+2);
             }
 
             // stats[4]/[5] hold the box origin stored by startAction. The bar is drawn 60 px above
@@ -2799,7 +2799,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void centerView(int x, int y) {
         // This finds the first visible column and row so the view centres on (x, y), then clamps
         // it to the map edge. For example, with columns=11, cellWidth=20 and x=18: playerDir
-        // becomes 13, delay 23 is clamped to 19, and playerDir pulls back to 9.
+        // becomes 13, lastVisibleColumn 23 is clamped to 19, and playerDir pulls back to 9.
         playerDir =x-columns /2; speed =y- frame2 /2;
         if(playerDir <0) playerDir =0; if(speed <0) speed =0;
         delay = playerDir + columns -1;
@@ -2821,12 +2821,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         player.notifyState(1);
         player.facing=0;
         backGraphics3.setColor(16776192);
-        int boxX=(player.tileRow-1)*tileSize-scrollX, outX =(player.tileCol+1)*tileSize-frameCount;
+        int boxX=(player.tileRow-1)*tileSize-scrollX, boxY =(player.tileCol+1)*tileSize-frameCount;
         for(int i=0;i<48;i+=4){
-            backGraphics3.drawLine(boxX+i,outX,boxX+i+2,outX);
-            backGraphics3.drawLine(boxX+i,outX+47,boxX+i+2,outX+47);
-            backGraphics3.drawLine(boxX,outX+i,boxX,outX+i+2);
-            backGraphics3.drawLine(boxX+47,outX+i,boxX+47,outX+i+2);
+            backGraphics3.drawLine(boxX+i,boxY,boxX+i+2,boxY);
+            backGraphics3.drawLine(boxX+i,boxY+47,boxX+i+2,boxY+47);
+            backGraphics3.drawLine(boxX,boxY+i,boxX,boxY+i+2);
+            backGraphics3.drawLine(boxX+47,boxY+i,boxX+47,boxY+i+2);
         }
         player.animFrame[0]=player.animFrame[1]=0;
         player.state= 4;
@@ -2875,7 +2875,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
 
         player.stats[4]=boxX;
-        player.stats[5]= outX;
+        player.stats[5]= boxY;
         player.stats[6]=30+randomInt(50);
         player.stats[7]=138+ 46 *player.stats[3];
         // 138 is 3×46, so stats[8] always comes out as 3+stats[3]. For example, stats[3]=2 gives
@@ -2902,7 +2902,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			boardTiles[slotIndex][0] = (byte) (60 + player.stats[2] * 5 + player.stats[3]); 
 			boardTiles[slotIndex][1] = 10; 
 		}
-		// The counter 2 / flags3[24] case skips the action step. The flag is cleared below so that
+		// The map 2 / flags3[24] case skips the action step. The flag is cleared below so that
 		// the next call takes the normal path.
 		if (counter != 2 || flags3[24] != 1) {
 			if (player.stats[2] == 3) { 
