@@ -2897,7 +2897,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		} else if (counter == 2 && flags3[24] == 1) { 
 			battle.placeNpc(53, 2, 5, 14); 
 			showDialog(54, 0, ""); 
-		} else if (flags3[15] != 3 && player.stats[2] <= 2 && player.stats[2] != 3) { 
+		} else if (flags3[15] != 3 && player.stats[2] <= 2) { 
 			// Tile value example: stats[2]=1 and stats[3]=2 give 60+5+2 = 67.
 			boardTiles[slotIndex][0] = (byte) (60 + player.stats[2] * 5 + player.stats[3]); 
 			boardTiles[slotIndex][1] = 10; 
