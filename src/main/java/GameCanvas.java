@@ -1622,10 +1622,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     int[] prices = new int[] { 1500, 800, 5000 };
     String[] creditNames = new String[] { "PM / Program", "Dana Pike", "Main Design", "Sam Holt", "Sub / Interface Design", "Robin Vale", "Scenario", "Northwind Studio", "Kite Works", "Northwind Studio, The Boss", "Q/A", "Example Games Q/A Team", "", "", "Special Thanks", "You" };
 
-    public GameCanvas(Midlet midlet2) {
-        display = Display.getDisplay(midlet2);
+    public GameCanvas(Midlet parent) {
+        display = Display.getDisplay(parent);
         setFullScreenMode(true);
-        midlet = midlet2;
+        midlet = parent;
         // menu2 has to exist before loadOptions, which calls its applyVolume. The thread starts
         // last so run() sees every field set.
         images = new ImageBank(this);
@@ -1665,10 +1665,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      */
     public void saveOptions() {
         try {
-            RecordStore rs;
+            RecordStore rs = RecordStore.openRecordStore("TF2_Option", true);
             // A store that already has records is deleted and recreated, so the options always
             // land in a fresh store where addRecord returns id 1, the id loadOptions reads.
-            if((rs = RecordStore.openRecordStore("TF2_Option", true)).getNumRecords() >= 1) {
+            if(rs.getNumRecords() >= 1) {
                 rs.closeRecordStore();
                 RecordStore.deleteRecordStore("TF2_Option");
                 rs = RecordStore.openRecordStore("TF2_Option", true);
@@ -1727,7 +1727,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics3.setFont(font);
             backGraphics2 = backBuffer.getGraphics();
             backGraphics2.setFont(font);
-            backGraphics3.drawImage(images.titleFrames[0], (w - 320) / 2, 0, 20);
+            backGraphics3.drawImage(images.titleFrames[0], (w - 320) / 2, 0, Graphics.TOP | Graphics.LEFT);
             animOffsets[0] = h - 188;
             animOffsets[1] = animOffsets[0] - 96;
             animOffsets[5] = 4;
@@ -1739,7 +1739,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics3.setFont(font);
             backGraphics2 = backBuffer.getGraphics();
             backGraphics2.setFont(font);
-            backGraphics3.drawImage(images.titleFrames[0], 0, 0, 20);
+            backGraphics3.drawImage(images.titleFrames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             animOffsets[0] = h - 210;
             animOffsets[1] = animOffsets[0] - 96;
             animOffsets[5] = 17;
@@ -1751,7 +1751,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics3.setFont(font);
             backGraphics2 = backBuffer.getGraphics();
             backGraphics2.setFont(font);
-            backGraphics3.drawImage(images.titleFrames[0], w / 2, 0, 17);
+            backGraphics3.drawImage(images.titleFrames[0], w / 2, 0, Graphics.TOP | Graphics.HCENTER);
             animOffsets[0] = h - 150;
             animOffsets[1] = animOffsets[0] - 96;
             animOffsets[5] = 2;
@@ -1765,7 +1765,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         animOffsets[0] += getHeight() - animOffsets[0] - 130;
 
         for (int x = 0; x < w; x+= 16) {
-            backGraphics2.drawImage(images.titleFrames[2], x, 0, 20);
+            backGraphics2.drawImage(images.titleFrames[2], x, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         state = 1;
@@ -1777,11 +1777,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         animOffsets[9] = animOffsets[6] - 40;
         animOffsets[10] = animOffsets[7] + 15;
 
-        // frames aliases images.titleFrames, so both nulls clear slots 0 and 2 of that array.
-        // Those images are already baked into the buffers and are not drawn again.
-        Image[] frames = images.titleFrames;
+        // Slots 2 and 0 are already baked into the buffers and are not drawn again.
         images.titleFrames[2] = null;
-        frames[0] = null;
+        images.titleFrames[0] = null;
     }
 
     public void paintTitle(Graphics graphics)
@@ -1801,26 +1799,26 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.setColor(0x4499FF);
             graphics.fillRect(0, 0, getWidth(), animOffsets[1]);
         }
-        graphics.drawImage(backBuffer, 0, animOffsets[1], 20);
-        graphics.drawImage(backBuffer4, 0, animOffsets[0], 20);
+        graphics.drawImage(backBuffer, 0, animOffsets[1], Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(backBuffer4, 0, animOffsets[0], Graphics.TOP | Graphics.LEFT);
 
         // The three clouds wrap modulo 166 + width and are drawn 116 pixels to the left, so x
         // spans -116 to width + 49. The start values 0, 110 and 246 stagger them.
         animOffsets[2] = (animOffsets[2] + 1) % (166 + getWidth());
         animOffsets[3] = (animOffsets[3] + 1) % (166 + getWidth());
         animOffsets[4] = (animOffsets[4] + 1) % (166 + getWidth());
-        graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, 20);
-        graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, 20);
-        graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, 20);
-        graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], 17);
-        graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], 20);
+        graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], Graphics.TOP | Graphics.LEFT);
         if (animOffsets[10] <= animOffsets[5] + 68 && animOffsets[9] <= (getWidth() - 115) / 2 - 10 && (animOffsets[6] + 149) < 0) {
             beginTransition();
         } else if ( animFrame >= 40 ) {
             animFrame--;
         }
-        graphics.drawImage(images.titleFrames[7], getWidth() / 2, getHeight() - 30, 1 | Graphics.TOP);
-        graphics.drawImage(images.titleFrames[8], getWidth() / 2, getHeight() - 20, 1 | Graphics.TOP);
+        graphics.drawImage(images.titleFrames[7], getWidth() / 2, getHeight() - 30, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(images.titleFrames[8], getWidth() / 2, getHeight() - 20, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xFFFF00); // Yellow color for text
         graphics.drawString("请按任意键开始", getWidth() / 2, getHeight() - 65 + fontHeight2, Graphics.TOP | Graphics.HCENTER );
         // Drawn twice, one pixel apart, to thicken the text.
@@ -1839,8 +1837,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             gOverlay.fillRect(0, 0, getWidth(), animOffsets[1]);
         }
 
-        gOverlay.drawImage(backBuffer, 0, animOffsets[1], 20);
-        gOverlay.drawImage(backBuffer4, 0, animOffsets[0], 20);
+        gOverlay.drawImage(backBuffer, 0, animOffsets[1], Graphics.TOP | Graphics.LEFT);
+        gOverlay.drawImage(backBuffer4, 0, animOffsets[0], Graphics.TOP | Graphics.LEFT);
         backBuffer = null; backBuffer4 = null;
         backGraphics2 = null; backGraphics3 = null;
         state = 2;
@@ -1858,18 +1856,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void paintTransition(Graphics graphics) {
         if (state == 2) {
-            graphics.drawImage(imgFont, 0, 0, 20);
+            graphics.drawImage(imgFont, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             animOffsets[2] = (animOffsets[2] + 1) % (166 + getWidth());
             animOffsets[3] = (animOffsets[3] + 1) % (166 + getWidth());
             animOffsets[4] = (animOffsets[4] + 1) % (166 + getWidth());
             animOffsets[8] = (animOffsets[8] + 1) % 4;
 
-            graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, 20);
-            graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, 20);
-            graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, 20);
-            graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], 17);
-            graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], 20);
+            graphics.drawImage(images.titleFrames[3], animOffsets[2] - 116, animOffsets[1] + 68, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images.titleFrames[3], animOffsets[3] - 116, animOffsets[1] + 22, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images.titleFrames[3], animOffsets[4] - 116, animOffsets[1] + 60, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images.titleFrames[6], getWidth() / 2, animOffsets[5], Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], Graphics.TOP | Graphics.LEFT);
 
             if (pendingAction != -999) {
                 // Keys that arrive while a scroll is pending (audioBuf[1] != 0) are dropped, not
@@ -1880,10 +1878,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
 
             if ( state == 2 && !inSlotMenu ) {
-                graphics.drawImage(images.miniFrames[0], originX, originY, 20);
+                graphics.drawImage(images.miniFrames[0], originX, originY, Graphics.TOP | Graphics.LEFT);
                 paintMenuCursor(graphics);
-                graphics.drawImage(images.miniFrames[2 + (((animOffsets[8] / 2) << 1))], originX + 58, originY + 30, 33);
-                graphics.drawImage(images.miniFrames[3 + (((animOffsets[8] / 2) << 1))], originX + 58, originY + 96, 17);
+                graphics.drawImage(images.miniFrames[2 + (animOffsets[8] / 2 << 1)], originX + 58, originY + 30, Graphics.BOTTOM | Graphics.HCENTER);
+                graphics.drawImage(images.miniFrames[3 + (animOffsets[8] / 2 << 1)], originX + 58, originY + 96, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1914,13 +1912,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         graphics.setClip(originX + 20, originY + 30, 75, 66);
         for (int row = 0; row < rows; row++) {
-            graphics.drawImage(images.miniFrames[1], originX + 20, originY + 31 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, 20);
+            graphics.drawImage(images.miniFrames[1], originX + 20, originY + 31 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, Graphics.TOP | Graphics.LEFT);
             // Only the centre row at rest can match audioBuf[0], so only it gets the highlighted
             // image.
             if ( audioBuf[1] == 0 && colorTable[side + row] == audioBuf[0] ) {
-                graphics.drawImage(images.miniFrames[11 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, 3);
+                graphics.drawImage(images.miniFrames[11 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(images.miniFrames[6 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, 3);
+                graphics.drawImage(images.miniFrames[6 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1996,7 +1994,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 showTitle();
                  break;
             case 4:
-                ((MIDlet) (midlet)).notifyDestroyed();
+                midlet.notifyDestroyed();
                 selectSlot(0);
                 break;
             case 5:
@@ -2403,7 +2401,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         cellLayers =new byte[20][20][3];
         itemTable2=new short[1000][10];
-        // These are sized by menu.mapCount, so menu.init must run before this point.
+        // These are sized by gameMap.mapCount, so gameMap.init must run before this point.
         cellData=new byte[menu.mapCount][20][20];
         animFrames=new byte[menu.mapCount][20][20];
         collision=new short[1000][6];
@@ -2417,7 +2415,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         pendingAction=-999;
         ticks =0;
-        // This draws into backGraphics and gLogo, so the buffers above must exist first. It also
+        // This draws into topBarGraphics and gLogo, so the buffers above must exist first. It also
         // drops images.downFrames when done.
         drawHud();
         bannerState=new int[3];
@@ -2427,7 +2425,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         codexEntries=new byte[3][5][3];
         saveData =new byte[3];
         saveData[1]=34;
-        // This reads player.state and farm.skillId, so it must follow creation of player and farm.
+        // This reads player.state and petManager.skillId, so it must follow creation of player and petManager.
         updateMaxValue();
         state= 5;
         battle.initNpcs();
@@ -2473,8 +2471,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             return;
         }
 
-        // Example with saveData[1]=34: day 18 or later gives 34*75/100=25, days before 6 give 17,
-        // and other days give 34. The skill-31 bonus adds a quarter (25 becomes 31), but the early
+        // Example with saveData[1]=34: hour 18 or later gives 34*75/100=25, hours before 6 give 17,
+        // and other hours give 34. The skill-31 bonus adds a quarter (25 becomes 31), but the early
         // returns above skip it.
         if (day >= 18) saveData[2] = (byte) (saveData[1] * 75 / 100);
         else if(day<6) saveData[2] = (byte) (saveData[1] /2);
@@ -2490,9 +2488,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         for(int x = 0; x < 20; x++) {
             for(int z = 0; z < 20; z++) {
                 for(int y=0;y<menu.mapCount;y++){
-                    byte[] bs = cellData[y][x];
                     animFrames[y][x][z] =-1;
-                    bs[z]=-1;
+                    cellData[y][x][z]=-1;
                 }
             }
         }
@@ -2543,24 +2540,23 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // actionTimer is the next free row of itemTable2 (1000 rows). The cell stores that row,
         // and actionTimer advances after the row is filled.
         cellData[layer][x1][y1]=(byte) this.actionTimer;
-        int slot= this.actionTimer;
+        int row= this.actionTimer;
         // 该格已有旧物件时先清除其标记
         if(animFrames[layer][x1][y1]>=0){
-            short remaining=collision[animFrames[layer][x1][y1]][5];
             player.removeMark(animFrames[layer][x1][y1],layer);
         }
         // Row layout: [0] layer, [1] item id, [6]/[7] cell coordinates, [9] copied from
         // itemTable[itemId][3].
-        itemTable2[slot][0]= (short) layer;
-        itemTable2[slot][1]= (short) itemId;
-        itemTable2[slot][2]=5;
-        itemTable2[slot][3]=0;
-        itemTable2[slot][4]= 0;
-        itemTable2[slot][5]=9000;
-        itemTable2[slot][6]= (short) x1;
-        itemTable2[slot][7]= (short) y1;
-        itemTable2[slot][8]= 29;
-        itemTable2[slot][9]= (short) itemTable[itemId][3];
+        itemTable2[row][0]= (short) layer;
+        itemTable2[row][1]= (short) itemId;
+        itemTable2[row][2]=5;
+        itemTable2[row][3]=0;
+        itemTable2[row][4]= 0;
+        itemTable2[row][5]=9000;
+        itemTable2[row][6]= (short) x1;
+        itemTable2[row][7]= (short) y1;
+        itemTable2[row][8]= 29;
+        itemTable2[row][9]= (short) itemTable[itemId][3];
 
         this.actionTimer++;
         player.setTile(x1,y1, cellIds[x1][y1]);
@@ -2589,9 +2585,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics.drawImage(images.downFrames[0],0,0,Graphics.TOP|Graphics.LEFT);
             // Anchor 24 is TOP|RIGHT (16+8), so these images end at the given x. Drawing at
             // screenWidth puts them flush with the right edge.
-            backGraphics.drawImage(images.downFrames[1],screenWidth,0, 24);
+            backGraphics.drawImage(images.downFrames[1],screenWidth,0, Graphics.TOP|Graphics.RIGHT);
             backGraphics.drawImage(images.downFrames[2],10,6,Graphics.TOP|Graphics.LEFT);
-            backGraphics.drawImage(images.downFrames[3],screenWidth-10,6,24);
+            backGraphics.drawImage(images.downFrames[3],screenWidth-10,6,Graphics.TOP|Graphics.RIGHT);
 
             backGraphics.drawImage(images.downFrames[4],hudOffset+7,2,Graphics.TOP|Graphics.LEFT);
 
@@ -2612,12 +2608,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics.drawImage(images.downFrames[15],hudOffset+175,4, Graphics.TOP|Graphics.LEFT);
 
             gLogo.drawImage(images.downFrames[2],7,16, Graphics.TOP|Graphics.LEFT);
-            gLogo.drawImage(images.downFrames[3],screenWidth-7,16, 24);
+            gLogo.drawImage(images.downFrames[3],screenWidth-7,16, Graphics.TOP|Graphics.RIGHT);
 
             gLogo.drawImage(images.downFrames[9],0,0, Graphics.TOP|Graphics.LEFT);
-            gLogo.drawImage(images.downFrames[10],screenWidth,0, 24);
+            gLogo.drawImage(images.downFrames[10],screenWidth,0, Graphics.TOP|Graphics.RIGHT);
             gLogo.drawImage(images.downFrames[11],8,22, Graphics.TOP|Graphics.LEFT);
-            gLogo.drawImage(images.downFrames[12],screenWidth-8,22, 24);
+            gLogo.drawImage(images.downFrames[12],screenWidth-8,22, Graphics.TOP|Graphics.RIGHT);
 
             gLogo.drawImage(images.downFrames[13], hudX,5,Graphics.TOP|Graphics.LEFT);
 
@@ -2680,12 +2676,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         dataB[i-2]=(byte)(1+randomInt(1));
                         dataB[i-1]=(byte)(1+randomInt(1));
                         dataB[i]=3;
-                        int l=randomInt(5);
-                        if(i+l>360) l=360-i;
-                        for(int j=0;j<l;j++){
+                        int runLength=randomInt(5);
+                        if(i+runLength>360) runLength=360-i;
+                        for(int j=0;j<runLength;j++){
                             dataB[i+j]=3;
                         }
-                        i+=l;
+                        i+=runLength;
                         // The i<361 guard keeps the write to i+1 within index 361.
                         if(i<361){
                             dataB[i]=(byte)(1+randomInt(1));
@@ -2699,12 +2695,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         dataB[i-2]=(byte)(1+randomInt(1));
                         dataB[i-1]=(byte)(1+randomInt(1));
                         dataB[i]=3;
-                        int l=randomInt(5);
-                        if(i+l>360) l=360-i;
-                        for(int j=0;j<l;j++){
+                        int runLength=randomInt(5);
+                        if(i+runLength>360) runLength=360-i;
+                        for(int j=0;j<runLength;j++){
                             dataB[i+j]=3;
                         }
-                        i+=l;
+                        i+=runLength;
                         if(i<361){
                             dataB[i]=(byte)(1+randomInt(1));
                             dataB[i+1]=(byte)(1+randomInt(1));
@@ -2718,13 +2714,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         dataB[i-2]=(byte)(1+randomInt(1));
                         dataB[i-1]=(byte)(1+randomInt(1));
                         dataB[i]=(byte)(3+randomInt(1));
-                        int l=randomInt(5);
-                        if(i+l>360) l=360-i;
-                        for(int j=0;j<l;j++){
+                        int runLength=randomInt(5);
+                        if(i+runLength>360) runLength=360-i;
+                        for(int j=0;j<runLength;j++){
                             if(randomInt(100)<=50) dataB[i+j]=3;
                             else dataB[i+j]=4;
                         }
-                        i+=l;
+                        i+=runLength;
                         if(i<361){
                             dataB[i]=(byte)(1+randomInt(1));
                             dataB[i+1]=(byte)(1+randomInt(1));
@@ -2743,7 +2739,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // other than 1. A taken index repeats the draw through i--.
         for(int i=0;i<4;i++){
             int j;
-            if(((j=randomInt(29)) !=1)&& dataD[j]==0) dataD[j]=(byte)(1);
+            if(((j=randomInt(29)) !=1)&& dataD[j]==0) dataD[j]=1;
             else i--;
         }
         for(int i=0;i<3;i++){
@@ -2780,12 +2776,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backGraphics3.setColor(16776192);
             // The 48×48 box starts one tile left of tileRow and one tile below tileCol. Dashes
             // repeat every 4 px.
-            int boxX=(player.tileRow-1)*tileSize-scrollX, outX =(player.tileCol+1)*tileSize-frameCount;
+            int boxX=(player.tileRow-1)*tileSize-scrollX, boxY =(player.tileCol+1)*tileSize-frameCount;
             for(int i=0;i<48;i+=4){
-                backGraphics3.drawLine(boxX+i,outX,boxX+i+2,outX);
-                backGraphics3.drawLine(boxX+i,outX+47,boxX+i+2,outX+47);
-                backGraphics3.drawLine(boxX,outX+i,boxX,outX+i+2);
-                backGraphics3.drawLine(boxX+47,outX+i,boxX+47,outX+i+2);
+                backGraphics3.drawLine(boxX+i,boxY,boxX+i+2,boxY);
+                backGraphics3.drawLine(boxX+i,boxY+47,boxX+i+2,boxY+47);
+                backGraphics3.drawLine(boxX,boxY+i,boxX,boxY+i+2);
+                backGraphics3.drawLine(boxX+47,boxY+i,boxX+47,boxY+i+2);
             }
 
             // stats[4]/[5] hold the box origin stored by startAction. The bar is drawn 60 px above
@@ -2803,7 +2799,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void centerView(int x, int y) {
         // This finds the first visible column and row so the view centres on (x, y), then clamps
         // it to the map edge. For example, with columns=11, cellWidth=20 and x=18: playerDir
-        // becomes 13, delay 23 is clamped to 19, and playerDir pulls back to 9.
+        // becomes 13, lastVisibleColumn 23 is clamped to 19, and playerDir pulls back to 9.
         playerDir =x-columns /2; speed =y- frame2 /2;
         if(playerDir <0) playerDir =0; if(speed <0) speed =0;
         delay = playerDir + columns -1;
@@ -2825,12 +2821,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         player.notifyState(1);
         player.facing=0;
         backGraphics3.setColor(16776192);
-        int boxX=(player.tileRow-1)*tileSize-scrollX, outX =(player.tileCol+1)*tileSize-frameCount;
+        int boxX=(player.tileRow-1)*tileSize-scrollX, boxY =(player.tileCol+1)*tileSize-frameCount;
         for(int i=0;i<48;i+=4){
-            backGraphics3.drawLine(boxX+i,outX,boxX+i+2,outX);
-            backGraphics3.drawLine(boxX+i,outX+47,boxX+i+2,outX+47);
-            backGraphics3.drawLine(boxX,outX+i,boxX,outX+i+2);
-            backGraphics3.drawLine(boxX+47,outX+i,boxX+47,outX+i+2);
+            backGraphics3.drawLine(boxX+i,boxY,boxX+i+2,boxY);
+            backGraphics3.drawLine(boxX+i,boxY+47,boxX+i+2,boxY+47);
+            backGraphics3.drawLine(boxX,boxY+i,boxX,boxY+i+2);
+            backGraphics3.drawLine(boxX+47,boxY+i,boxX+47,boxY+i+2);
         }
         player.animFrame[0]=player.animFrame[1]=0;
         player.state= 4;
@@ -2841,7 +2837,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // A flags3[19] value of 2 from an earlier action drops back to 1, which allows the
         // days-4-to-6 case below again.
         if(flags3[19]==2) flags3[19]=1;
-        if(counter==10) player.stats[2]=(byte)(randomInt(2));
+        if(counter==10) player.stats[2]=randomInt(2);
         else player.stats[2]=(byte)counter;
         if(counter==1&&flags3[17]==1) player.stats[3]=1;
         else if(counter==2&&flags3[24]==1) player.stats[3]=2;
@@ -2879,7 +2875,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
 
         player.stats[4]=boxX;
-        player.stats[5]= outX;
+        player.stats[5]= boxY;
         player.stats[6]=30+randomInt(50);
         player.stats[7]=138+ 46 *player.stats[3];
         // 138 is 3×46, so stats[8] always comes out as 3+stats[3]. For example, stats[3]=2 gives
@@ -2901,12 +2897,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		} else if (counter == 2 && flags3[24] == 1) { 
 			battle.placeNpc(53, 2, 5, 14); 
 			showDialog(54, 0, ""); 
-		} else if (flags3[15] != 3 && player.stats[2] <= 2 && player.stats[2] != 3) { 
+		} else if (flags3[15] != 3 && player.stats[2] <= 2) { 
 			// Tile value example: stats[2]=1 and stats[3]=2 give 60+5+2 = 67.
 			boardTiles[slotIndex][0] = (byte) (60 + player.stats[2] * 5 + player.stats[3]); 
 			boardTiles[slotIndex][1] = 10; 
 		}
-		// The counter 2 / flags3[24] case skips the action step. The flag is cleared below so that
+		// The map 2 / flags3[24] case skips the action step. The flag is cleared below so that
 		// the next call takes the normal path.
 		if (counter != 2 || flags3[24] != 1) {
 			if (player.stats[2] == 3) { 
