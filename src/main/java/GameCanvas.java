@@ -2957,10 +2957,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// Clears player.stats, so updateGameLogic must read every stats value before it calls
 		// renderWorld. Moving the renderWorld call earlier would make those reads fail.
 		player.stats = null; 
-		byte[] frames = player.animFrame;
-		// frames and player.animFrame are the same array, so both writes reset the one array.
 		player.animFrame[1] = 0; 
-		frames[0] = 0; 
+		player.animFrame[0] = 0; 
 		player.facing = 1; 
 	}
 
@@ -3411,7 +3409,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.drawImage(images.menuFrames[14 + cursorState[2]], itemX + 33, itemY + 85 + row * 29, Graphics.TOP | Graphics.HCENTER); 
 			graphics.drawImage(images.menuFrames[8], itemX + 64 - cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.RIGHT); 
 			graphics.drawImage(images.menuFrames[9], itemX + 157 + cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.LEFT); 
-			byte selectedItem = cursorState[2]; 
 			// Cycles 0–9, so cursorState[3]/5 moves the side arrows outward by 0 or 1 pixel.
 			cursorState[3] = (byte) ((cursorState[3] + 1) % 10);
 		} else if (bannerShown) {
@@ -3505,9 +3502,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// already shown the loading text before setupGame runs.
 				if (colsDone >= 2) {
 					inSlotMenu = false; 
-					ImageBank bank = images; 
 					images.miniFrames = null; 
-					bank.titleFrames = null; 
+					images.titleFrames = null; 
 					backBuffer3 = null; 
 					dialogGraphics = null; 
 					backBuffer4 = null;
@@ -3642,7 +3638,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         writeIntLE(data, coins[0], 0);
         writeIntLE(data, coins[1], 4);
         writeIntLE(data, battle.totalAffection(), 8);
-        writeIntLE(data, (int) player.questProgress[0], 12);
+        writeIntLE(data, player.questProgress[0], 12);
         writeIntLE(data, coins[2], 16);
         writeIntLE(data, coins[3], 20);
         writeIntLE(data, coins[4], 24);
@@ -3887,7 +3883,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             // A cellData value of -1 means the cell has no item.
             if (cellIds[row][col] >= 100 && cellData[counter][row][col] > -1) {
-                drawItemTile(graphics, row, col, px, py, (short) cellData[counter][row][col]);
+                drawItemTile(graphics, row, col, px, py, cellData[counter][row][col]);
             }
         }
         for (int layer = 0; layer < 2; layer++) {
@@ -4374,8 +4370,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (this.randomInt(100) <= 5) {
                this.stats[7][0] = this.stats[8][0] = this.stats[9][0] = 3;
             } else {
-               int symbol = this.randomInt(2);
-               this.stats[7][0] = this.stats[8][0] = this.stats[9][0] = symbol;
+               this.stats[7][0] = this.stats[8][0] = this.stats[9][0] = this.randomInt(2);
             }
          } else {
             int symbol = this.randomInt(3);
@@ -4760,8 +4755,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
       }
 
-      byte tick = this.buffer3[1];
-
       for(int i = 0; i < 3; ++i) {
          graphics.drawImage(
             this.images.itemFrames[this.buffer3[2 + i]],
@@ -4892,7 +4885,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 else
                 {
                     buffer3[0] = 3;
-                    menu2.play(0xa, false);
+                    menu2.play(10, false);
                     buffer3[4] = 30;
                 }
             }
