@@ -4786,7 +4786,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         graphics.drawString((new StringBuffer()).append("").append(buffer3[1] + 1).toString(), dialogX + 85, dialogY + 55 + fontHeight2, 0x18);
         switch(buffer3[0])
         {
-        case 0: // '\0'
+        case 0:
             // Phase flow: 0 (intro) then 5 (50 frames showing both cards) then 6 (30 frames) then
             // 1 (random wait) then 2 (a round).
             buffer3[4]--;
@@ -4799,13 +4799,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawString("\u52A0\u6CB9\u5427~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
             break;
 
-        case 1: // '\001'
+        case 1:
             buffer3[4]--;
             if(buffer3[4] <= 0)
                 startRound();
             break;
 
-        case 2: // '\002'
+        case 2:
             graphics.setColor(0xaaaaff);
             graphics.drawString(cardNames[buffer3[2 + buffer3[5]]], dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
             graphics.setColor(0xffffff);
@@ -4821,7 +4821,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             {
             // Each slot takes only its first answer per round, because the value is only written
             // while it is still 0.
-            case 49: // '1'
+            case 49:
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = -1;
@@ -4829,7 +4829,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 51: // '3'
+            case 51:
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = -1;
@@ -4837,7 +4837,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 55: // '7'
+            case 55:
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = 1;
@@ -4845,7 +4845,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 57: // '9'
+            case 57:
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = 1;
@@ -4891,7 +4891,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             graphics.setColor(0xffffff);
             graphics.drawString("\u597D\u50CF\u9519\u4E86~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
             buffer3[4]--;
@@ -4907,7 +4907,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             graphics.setColor(0xffffff);
             graphics.drawString("\u505A\u7684\u4E0D\u9519~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
             buffer3[4]--;
@@ -4927,7 +4927,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             buffer3[4]--;
             if(buffer3[4] <= 0)
             {
@@ -4947,7 +4947,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             buffer3[4]--;
             if(buffer3[4] <= 0)
             {
@@ -5003,7 +5003,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics.drawImage(images.miniFrames[3 + buffer3[10]], 29, 78 + buffer3[10] * 21, 0x11);
         switch(buffer3[0])
         {
-        case 0: // '\0'
+        case 0:
             graphics.drawImage(images.miniFrames[0], dialogX + 12, dialogY + 78 + buffer3[10] * 21, 0x14);
             graphics.drawString("\u8BF7\u9009\u62E9\u5BA0\u7269.", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             if(isActionKey(10))
@@ -5027,7 +5027,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             pendingAction = -999;
             break;
 
-        case 1: // '\001'
+        case 1:
             buffer3[11]++;
             if(buffer3[11] <= 30)
                 graphics.drawString("\u597D~\u6BD4\u8D5B\u5F00\u59CB!!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
@@ -5040,7 +5040,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 buffer3[0] = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             for(int k = 0; k < 3; k++)
                 if(randomInt(100) <= 60)
                 {
@@ -5074,7 +5074,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(farm.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             break;
 
-        case 3: // '\003'
+        case 3:
             buffer3[11]++;
             graphics.drawString("\u6BD4\u8D5B\u7ED3\u675F~~!!!!!\u7B2C\u4E00\u540D\u662F~", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             if(buffer3[11] >= 20)
@@ -5084,7 +5084,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             buffer3[11]++;
             graphics.drawString((new StringBuffer()).append(farm.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             if(buffer3[11] >= 20)
@@ -5094,7 +5094,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             buffer3[11]++;
             // A win needs the leader from computeLeader to equal the chosen lane.
             if(player.rewards[1] == buffer3[10])
@@ -5238,12 +5238,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 7:
+        case 8:
             cursorState[0] = 5;
             cursorState[4] = (byte)i;
             cursorState[1] = 0;
@@ -5257,7 +5257,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             paintPanel(dialogGraphics, 0);
             break;
 
-        case 4: // '\004'
+        case 4:
             cursorState[0] = 7;
             cursorState[1] = 1;
             cursorState[3] = 0;
@@ -5265,7 +5265,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             paintPanel(dialogGraphics, 1);
             break;
 
-        case 5: // '\005'
+        case 5:
             cursorState[0] = 11;
             cursorState[1] = 1;
             cursorState[3] = 0;
@@ -5273,7 +5273,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             paintPanel(dialogGraphics, 1);
             break;
 
-        case 6: // '\006'
+        case 6:
             cursorState[0] = 12;
             cursorState[1] = 1;
             cursorState[3] = 0;
