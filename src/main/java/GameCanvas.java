@@ -3605,7 +3605,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         updateScore(true);
     }
 
-    public void updateScore(boolean flag) {
+    public void updateScore(boolean showScoreScreen) {
         player.rewards = new int[2];
         player.rewards[0] = loadBestScore();
         // The weights here must match the check in loadBestScore. For example, coins {200, 4, 0,
@@ -3622,7 +3622,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if (player.rewards[0] < player.rewards[1]) {
             saveScores();
         }
-        if (flag) {
+        if (showScoreScreen) {
             state = 15;
         }
         // -999 means no key has been pressed. drawScoreScreen acts only once something else is
@@ -3634,24 +3634,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void saveScores() {
         // Eight little-endian ints of four bytes each: the seven score parts at offsets 0 to 24,
         // then the total at 28. loadBestScore reads them back at i << 2.
-        byte[] data = new byte[32];
-        writeIntLE(data, coins[0], 0);
-        writeIntLE(data, coins[1], 4);
-        writeIntLE(data, battle.totalAffection(), 8);
-        writeIntLE(data, player.questProgress[0], 12);
-        writeIntLE(data, coins[2], 16);
-        writeIntLE(data, coins[3], 20);
-        writeIntLE(data, coins[4], 24);
-        writeIntLE(data, player.rewards[1], 28);
+        byte[] record = new byte[32];
+        writeIntLE(record, coins[0], 0);
+        writeIntLE(record, coins[1], 4);
+        writeIntLE(record, battle.totalAffection(), 8);
+        writeIntLE(record, player.questProgress[0], 12);
+        writeIntLE(record, coins[2], 16);
+        writeIntLE(record, coins[3], 20);
+        writeIntLE(record, coins[4], 24);
+        writeIntLE(record, player.rewards[1], 28);
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("TF2_Point", true);
             // The store holds a single record, ID 1, which loadBestScore reads. It is written over
             // in place, so a failed write keeps the old best score.
             if (recordstore.getNumRecords() >= 1) {
-                recordstore.setRecord(1, data, 0, data.length);
+                recordstore.setRecord(1, record, 0, record.length);
             } else {
-                recordstore.addRecord(data, 0, data.length);
+                recordstore.addRecord(record, 0, record.length);
             }
             recordstore.closeRecordStore();
         } catch (Exception exception) {
@@ -3676,17 +3676,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
 
             // The stored total must match the one recomputed from its parts
-            int j = values[0] + values[1] * 15 + values[2] * 5 + values[3] * 1000 + values[4] * 10000 + values[5] * 500 + values[6] * 100;
+            int recomputedTotal = values[0] + values[1] * 15 + values[2] * 5 + values[3] * 1000 + values[4] * 10000 + values[5] * 500 + values[6] * 100;
             if (values[3] >= 50) {
-                j += 50000;
+                recomputedTotal += 50000;
             }
             // capped as updateScore caps it
-            if (j >= 9999999) {
-                j = 9999999;
+            if (recomputedTotal >= 9999999) {
+                recomputedTotal = 9999999;
             }
             // A tampered or mismatched record counts as no best score, and the player is told the
             // file is bad.
-            if (j != values[7]) {
+            if (recomputedTotal != values[7]) {
                 values[7] = 0;
                 showNotice("\u50a8\u5b58\u7684\u5206\u6570\u6587\u4ef6\u6709\u8bef.", 1);
             }
@@ -3768,29 +3768,29 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if (flags3[46] <= 1) {
             // dialogState[7] is a 1-based index, so npcData is read at one less.
             if (battle.isSpecialId(battle.dialogState[7])) {
-                int i = getWidth() - 80;
+                int barX = getWidth() - 80;
                 graphics.setColor(0);
-                graphics.drawLine(i - 1, originY + clipHeight - 18, i + 44, originY + clipHeight - 18);
-                graphics.drawLine(i - 2, originY + clipHeight - 17, i - 1, originY + clipHeight - 13);
-                graphics.fillRect(i + 1, originY + clipHeight - 15, 41, 4);
-                drawOutlinedText("X", 0xffffff, i + 56, originY + clipHeight - 20, graphics);
+                graphics.drawLine(barX - 1, originY + clipHeight - 18, barX + 44, originY + clipHeight - 18);
+                graphics.drawLine(barX - 2, originY + clipHeight - 17, barX - 1, originY + clipHeight - 13);
+                graphics.fillRect(barX + 1, originY + clipHeight - 15, 41, 4);
+                drawOutlinedText("X", 0xffffff, barX + 56, originY + clipHeight - 20, graphics);
                 graphics.setColor(11366705);
-                graphics.drawRect(i - 1, originY + clipHeight - 17, 43, 7);
+                graphics.drawRect(barX - 1, originY + clipHeight - 17, 43, 7);
                 graphics.setColor(14595691);
-                graphics.drawRect(i, originY + clipHeight - 16, 41, 5);
-                graphics.drawImage(images.resideUiFrames[6], i + 41, originY + clipHeight - 22, 0x14);
+                graphics.drawRect(barX, originY + clipHeight - 16, 41, 5);
+                graphics.drawImage(images.resideUiFrames[6], barX + 41, originY + clipHeight - 22, 0x14);
 
                 graphics.setColor(16730453);
-                // The bar width is value * 2 / 5, so a value of 100 fills 40 pixels from i + 2
+                // The bar width is value * 2 / 5, so a value of 100 fills 40 pixels from barX + 2
                 // inside the 41-pixel frame.
-                graphics.fillRect(i + 2, originY + clipHeight - 14, (battle.npcData[battle.dialogState[7] - 1][21] << 1) / 5, 2);
+                graphics.fillRect(barX + 2, originY + clipHeight - 14, (battle.npcData[battle.dialogState[7] - 1][21] << 1) / 5, 2);
  
                 if (battle.flags[2] == 0) {
-                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, i + 62, originY + clipHeight - 20, graphics);
+                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, originY + clipHeight - 20, graphics);
                 } else {
                     // While flags[2] is set, the number bobs one pixel, switching every three
                     // ticks.
-                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, i + 62, (originY + clipHeight - 20) - battle.flags[1] / 3 % 2, graphics);
+                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, (originY + clipHeight - 20) - battle.flags[1] / 3 % 2, graphics);
                 }
                 // The change popup rises half a pixel per tick for up to 20 ticks. It then stops
                 // bobbing by clearing flags[2].
@@ -3802,9 +3802,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     }
                     // Positive values get an explicit "+". Negative ones already carry their "-".
                     if (battle.flags[0] > 0) {
-                        drawOutlinedText("+" + battle.flags[0], 0xffffff, i + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
+                        drawOutlinedText("+" + battle.flags[0], 0xffffff, barX + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
                     } else {
-                        drawOutlinedText(battle.flags[0] + "", 0xffffff, i + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
+                        drawOutlinedText(battle.flags[0] + "", 0xffffff, barX + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
                     }
                     if (battle.flags[1] >= 10) {
                         onUnused(255);
@@ -3818,20 +3818,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * The text is drawn in colour i over four black copies offset by one pixel, giving an outline.
-     * Anchor 0x14 is TOP | LEFT, so the top edge lands at k + fontHeight2.
+     * The text is drawn in the given color over four black copies offset by one pixel, giving an outline.
+     * Anchor 0x14 is TOP | LEFT, so the top edge lands at y + fontHeight2.
      */
-    public void drawOutlinedText(String s, int i, int j, int k, Graphics graphics) {
+    public void drawOutlinedText(String text, int color, int x, int y, Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawString(s, j - 1, k + fontHeight2, 0x14);
-        graphics.drawString(s, j, k - 1 + fontHeight2, 0x14);
-        graphics.drawString(s, j + 1, k + fontHeight2, 0x14);
-        graphics.drawString(s, j, k + 1 + fontHeight2, 0x14);
-        graphics.setColor(i);
-        graphics.drawString(s, j, k + fontHeight2, 0x14);
+        graphics.drawString(text, x - 1, y + fontHeight2, 0x14);
+        graphics.drawString(text, x, y - 1 + fontHeight2, 0x14);
+        graphics.drawString(text, x + 1, y + fontHeight2, 0x14);
+        graphics.drawString(text, x, y + 1 + fontHeight2, 0x14);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y + fontHeight2, 0x14);
     }
 
-    public void drawTimer(Graphics graphics, int i, int j) {
+    public void drawTimer(Graphics graphics, int ticks, int ticksPerSecond) {
         graphics.setColor(16774359);
         graphics.fillRect((getWidth() - 40) / 2, originY, 40, 20);
         graphics.setColor(6098964);
@@ -3841,8 +3841,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         graphics.setColor(16770206);
         graphics.drawRect((getWidth() - 40) / 2 + 2, originY + 2, 35, 15);
         graphics.setColor(0);
-        // Integer division drops the fraction, and a j of 0 throws. Anchor 0x18 is TOP | RIGHT.
-        graphics.drawString((i / j) + "\u79d2", (getWidth() - 40) / 2 + 33, originY + 3, 0x18);
+        // Integer division drops the fraction, and a ticksPerSecond of 0 throws. Anchor 0x18 is TOP | RIGHT.
+        graphics.drawString((ticks / ticksPerSecond) + "\u79d2", (getWidth() - 40) / 2 + 33, originY + 3, 0x18);
     }
 
     /**
@@ -3850,19 +3850,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      * 3, row 2, so the sheet is shifted by (51, 34) under a one-cell clip. The clip is then reset
      * to the whole canvas.
      */
-    public void drawSpriteFrame(Graphics graphics, Image image, int i, int j, int k) {
-        int l = i % 10;
-        int i1 = i / 10;
-        graphics.setClip(j, k, 16, 16);
-        graphics.drawImage(image, j - l * 17, k - i1 * 17, 0x14);
+    public void drawSpriteFrame(Graphics graphics, Image image, int frameIndex, int x, int y) {
+        int column = frameIndex % 10;
+        int row = frameIndex / 10;
+        graphics.setClip(x, y, 16, 16);
+        graphics.drawImage(image, x - column * 17, y - row * 17, 0x14);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
-    public void drawSpriteTile(Graphics graphics, Image image, int i, int j, int k) {
-        int l = i % 10;
-        int i1 = i / 10;
-        graphics.setClip(j, k, 16, 16);
-        graphics.drawImage(image, j - l * 17, k - i1 * 17, 0x14);
+    public void drawSpriteTile(Graphics graphics, Image image, int frameIndex, int x, int y) {
+        int column = frameIndex % 10;
+        int row = frameIndex / 10;
+        graphics.setClip(x, y, 16, 16);
+        graphics.drawImage(image, x - column * 17, y - row * 17, 0x14);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -3931,103 +3931,103 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     // Night shading: the translucent strip is overlaid more times the darker the hour
     public void drawAnimatedStrip(Graphics graphics, int px, int py) {
-        int i = 0;
+        int passes = 0;
         if (!images.tileSmall || (day < 21 ) && day >= 6) {
             return;
         }
         if (day >= 21 && day < 24 || day >= 5 && day < 6) {
-            i = 12;
+            passes = 12;
         } else if (day >= 0 && day < 5) {
-            i = 24;
+            passes = 24;
         }
-        for (int j = 1; j < i; j++) {
+        for (int pass = 1; pass < passes; pass++) {
             graphics.drawRGB(pixelCache, 0, 18, px, py, 17, 17, true);
         }
     }
 
-    public void drawItemTile(Graphics graphics, int row, int col, int px, int py, short s) {
+    public void drawItemTile(Graphics graphics, int row, int col, int px, int py, short cropIndex) {
         // Stage -1 shows frame 58, and stage 0 shows frame 0 of the process sheet. Stages 1 to 4
         // read itemTable column 3 + stage. Later stages add the column 7 overlay when field 9 is
         // positive, then draw the item's own frame.
-        if (itemTable2[s][2] == -1) {
+        if (itemTable2[cropIndex][2] == -1) {
             drawTileFrame(graphics, 0, 58, px, py, 0x14);
             return;
         }
-        if (itemTable2[s][2] == 0) {
+        if (itemTable2[cropIndex][2] == 0) {
             drawTileFrame(graphics, 1, 0, px, py, 0x14);
             return;
         }
-        if (itemTable2[s][2] < 5) {
-            drawTileFrame(graphics, 1, itemTable[itemTable2[s][1]][3 + itemTable2[s][2]], px, py, 0x14);
+        if (itemTable2[cropIndex][2] < 5) {
+            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][3 + itemTable2[cropIndex][2]], px, py, 0x14);
             return;
         }
-        if (itemTable2[s][9] > 0) {
-            drawTileFrame(graphics, 1, itemTable[itemTable2[s][1]][7], px, py, 0x14);
+        if (itemTable2[cropIndex][9] > 0) {
+            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][7], px, py, 0x14);
         }
-        drawTileFrame(graphics, 0, itemTable2[s][1], px, py, 0x14);
+        drawTileFrame(graphics, 0, itemTable2[cropIndex][1], px, py, 0x14);
     }
 
     /**
      * Anchor 3 (HCENTER | VCENTER), 36 (BOTTOM | LEFT) and 17 (TOP | HCENTER) shift the position
      * by tileSize. Any other value is treated as top-left.
      */
-    public void drawTileFrame(Graphics graphics, int i, int j, int k, int l, int i1) {
-        int j1 = j % 10;
-        int k1 = j / 10;
-        switch (i1) {
+    public void drawTileFrame(Graphics graphics, int sheet, int frameIndex, int x, int y, int anchor) {
+        int column = frameIndex % 10;
+        int row = frameIndex / 10;
+        switch (anchor) {
             case 3:
-                k -= tileSize / 2;
-                l -= tileSize / 2;
+                x -= tileSize / 2;
+                y -= tileSize / 2;
                 break;
 
             case 36:
-                l -= tileSize;
+                y -= tileSize;
                 break;
 
             case 17:
-                k -= tileSize / 2;
+                x -= tileSize / 2;
                 break;
         }
-        graphics.setClip(k, l, 16, 16);
-        if (i == 0) {
-            graphics.drawImage(images.completeImage, k - j1 * 17, l - k1 * 17, 0x14);
+        graphics.setClip(x, y, 16, 16);
+        if (sheet == 0) {
+            graphics.drawImage(images.completeImage, x - column * 17, y - row * 17, 0x14);
         } else {
-            graphics.drawImage(images.processImage, k - j1 * 17, l - k1 * 17, 0x14);
+            graphics.drawImage(images.processImage, x - column * 17, y - row * 17, 0x14);
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
     /**
      * Each neighbour whose flag bit is set adds one frame, starting at animFrame2 and going up to
-     * animFrame2 + 3. The bounds checks compare column j with cellHeight and row i with cellWidth.
+     * animFrame2 + 3. The bounds checks compare col with cellHeight and row with cellWidth.
      */
-    public void drawEdgeMarkers(Graphics graphics, int i, int j, int k, int l) {
-        if (j > 0 && (tileFlags[0][cellIds[i][j - 1]] >> 1 & 1) == 1) {
-            int j1 = animFrame2 % 10;
-            int i2 = animFrame2 / 10;
-            graphics.setClip(k, l, 16, 16);
-            graphics.drawImage(images.tileImage, k - j1 * 17, l - i2 * 17, 0x14);
+    public void drawEdgeMarkers(Graphics graphics, int row, int col, int x, int y) {
+        if (col > 0 && (tileFlags[0][cellIds[row][col - 1]] >> 1 & 1) == 1) {
+            int frameCol = animFrame2 % 10;
+            int frameRow = animFrame2 / 10;
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, 0x14);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
-        if (j < cellHeight - 1 && (tileFlags[0][cellIds[i][j + 1]] & 1) == 1) {
-            int k1 = (animFrame2 + 1) % 10;
-            int j2 = (animFrame2 + 1) / 10;
-            graphics.setClip(k, l, 16, 16);
-            graphics.drawImage(images.tileImage, k - k1 * 17, l - j2 * 17, 0x14);
+        if (col < cellHeight - 1 && (tileFlags[0][cellIds[row][col + 1]] & 1) == 1) {
+            int frameCol = (animFrame2 + 1) % 10;
+            int frameRow = (animFrame2 + 1) / 10;
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, 0x14);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
-        if (i < cellWidth - 1 && (tileFlags[0][cellIds[i + 1][j]] >> 3 & 1) == 1) {
-            int l1 = (animFrame2 + 2) % 10;
-            int k2 = (animFrame2 + 2) / 10;
-            graphics.setClip(k, l, 16, 16);
-            graphics.drawImage(images.tileImage, k - l1 * 17, l - k2 * 17, 0x14);
+        if (row < cellWidth - 1 && (tileFlags[0][cellIds[row + 1][col]] >> 3 & 1) == 1) {
+            int frameCol = (animFrame2 + 2) % 10;
+            int frameRow = (animFrame2 + 2) / 10;
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, 0x14);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
-        if (i > 0 && (tileFlags[0][cellIds[i - 1][j]] >> 2 & 1) == 1) {
-            int i1 = (animFrame2 + 3) % 10;
-            int l2 = (animFrame2 + 3) / 10;
-            graphics.setClip(k, l, 16, 16);
-            graphics.drawImage(images.tileImage, k - i1 * 17, l - l2 * 17, 0x14);
+        if (row > 0 && (tileFlags[0][cellIds[row - 1][col]] >> 2 & 1) == 1) {
+            int frameCol = (animFrame2 + 3) % 10;
+            int frameRow = (animFrame2 + 3) / 10;
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, 0x14);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
     }
@@ -4449,20 +4449,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     * Opens mini-game kind 0, 1 or 2 on a 176x202 panel centred on screen. buffer3 holds the game's
     * state, and its size depends on the kind.
     */
-   public void openDialog(int cheatCode) {
+   public void openDialog(int kind) {
       this.dialogX = (this.getWidth() - 176) / 2;
       this.dialogY = (this.getHeight() - 202) / 2;
-      this.images.loadMini(cheatCode);
+      this.images.loadMini(kind);
       this.images.loadMoney();
       this.state = 11;
-      this.cheatCode = (byte)cheatCode;
+      this.cheatCode = (byte)kind;
       // The current sound is kept in soundState[2] before soundState[0] is set to -1.
       this.menu2.soundState[2] = this.menu2.soundState[0];
       this.menu2.soundState[0] = -1;
       this.cursorState[0] = 100;
       int panelHeight = 175;
       // Kind 2 gets a panel 17 pixels taller: 192 instead of 175.
-      if (cheatCode == 2) {
+      if (kind == 2) {
          panelHeight += 17;
       }
 
@@ -4479,8 +4479,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.dialogGraphics.drawRect(8, 8, 160, panelHeight - 6);
       this.dialogGraphics.setColor(12292683);
       this.dialogGraphics.fillRect(8, 8, 160, panelHeight - 6);
-      this.menu2.play(15 + cheatCode, false);
-      switch(cheatCode) {
+      this.menu2.play(15 + kind, false);
+      switch(kind) {
          case 0:
             this.dialogGraphics.setColor(6098964);
             this.dialogGraphics.fillRect(15, 10, 146, 35);
@@ -5177,7 +5177,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         barDrawn = true;
     }
 
-    public void openIntroScreen(int i)
+    public void openIntroScreen(int page)
     {
         // Centres the 176x202 dialog, e.g. a 240x320 screen gives 32, 59. Smaller screens give
         // negative offsets.
@@ -5191,7 +5191,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics.setFont(font);
         cursorState[0] = 8;
         cursorState[2] = 0;
-        cursorState[4] = (byte)i;
+        cursorState[4] = (byte)page;
         images.loadSkill();
         images.loadMoney();
         paintListRows(dialogGraphics);
@@ -5220,7 +5220,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         menu2.play(8, false);
     }
 
-    public void openMenuScreen(int i)
+    public void openMenuScreen(int page)
     {
         dialogX = (getWidth() - 176) / 2;
         dialogY = (getHeight() - 202) / 2;
@@ -5231,7 +5231,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics = backBuffer3.getGraphics();
         dialogGraphics.setFont(font);
         images.loadShop();
-        switch(i)
+        switch(page)
         {
         // Unlisted values leave cursorState as it was and paint no panel, but still create the
         // buffer and play the sound.
@@ -5245,7 +5245,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         case 7:
         case 8:
             cursorState[0] = 5;
-            cursorState[4] = (byte)i;
+            cursorState[4] = (byte)page;
             cursorState[1] = 0;
             cursorState[3] = 0;
             // Pages 7 and 8 open with cursorState[1] at 1 instead of 0.
@@ -5338,14 +5338,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    public void openScreen(int i)
+    public void openScreen(int screen)
     {
         dialogX = (getWidth() - 176) / 2;
         dialogY = (getHeight() - 202) / 2;
         state = 10;
-        cursorState[0] = (byte)i;
+        cursorState[0] = (byte)screen;
         // Screen 4 keeps its previous cursorState[1].
-        if(i != 4)
+        if(screen != 4)
             cursorState[1] = 0;
         images.chFrames = null;
         player.lastState = -1;
@@ -5363,7 +5363,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         paintMainScreen(dialogGraphics);
     }
 
-    public void buildPetCard(int i)
+    public void buildPetCard(int unit)
     {
         imgBuffer = Image.createImage(134, 132);
         gBuffer = imgBuffer.getGraphics();
@@ -5389,10 +5389,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gBuffer.setColor(0xefe2c1);
         gBuffer.drawRect(2, 2, 129, 127);
         gBuffer.fillRect(7, 63, 120, 62);
-        gBuffer.drawImage(farm.sprites[i][4], 67, 28, 0x21);
+        gBuffer.drawImage(farm.sprites[unit][4], 67, 28, 0x21);
         gBuffer.setColor(0x5d1014);
-        gBuffer.drawString(farm.petNames[farm.units[i][5]], 67, 34 + fontHeight2 / 2, 0x11);
-        farm.drawWrappedText(gBuffer, 10, 66, farm.petStats[farm.units[i][5]][2], 110);
+        gBuffer.drawString(farm.petNames[farm.units[unit][5]], 67, 34 + fontHeight2 / 2, 0x11);
+        farm.drawWrappedText(gBuffer, 10, 66, farm.petStats[farm.units[unit][5]][2], 110);
         count = 1;
     }
 
