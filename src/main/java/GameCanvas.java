@@ -3761,10 +3761,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void drawStatusBar(Graphics graphics) {
-        graphics.drawImage(battle.bannerImage, 0, originY + clipHeight - 16, 0x14);
-        graphics.drawImage(images.resideUiFrames[3], 0, (originY + clipHeight - 13) - 16 +  fontHeight2, 0x14);
-        graphics.drawImage(battle.textImage, 4, (originY + clipHeight - 13) - 16 + fontHeight2, 0x14);
-        graphics.drawImage(images.resideUiFrames[5], 4 + battle.textImage.getWidth(), (originY + clipHeight - 13) - 16 + fontHeight2, 0x14);
+        graphics.drawImage(battle.bannerImage, 0, originY + clipHeight - 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.resideUiFrames[3], 0, (originY + clipHeight - 13) - 16 +  fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(battle.textImage, 4, (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.resideUiFrames[5], 4 + battle.textImage.getWidth(), (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
         if (flags3[46] <= 1) {
             // dialogState[7] is a 1-based index, so npcData is read at one less.
             if (battle.isSpecialId(battle.dialogState[7])) {
@@ -3778,7 +3778,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 graphics.drawRect(barX - 1, originY + clipHeight - 17, 43, 7);
                 graphics.setColor(14595691);
                 graphics.drawRect(barX, originY + clipHeight - 16, 41, 5);
-                graphics.drawImage(images.resideUiFrames[6], barX + 41, originY + clipHeight - 22, 0x14);
+                graphics.drawImage(images.resideUiFrames[6], barX + 41, originY + clipHeight - 22, Graphics.TOP | Graphics.LEFT);
 
                 graphics.setColor(16730453);
                 // The bar width is value * 2 / 5, so a value of 100 fills 40 pixels from barX + 2
@@ -3823,12 +3823,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      */
     public void drawOutlinedText(String text, int color, int x, int y, Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawString(text, x - 1, y + fontHeight2, 0x14);
-        graphics.drawString(text, x, y - 1 + fontHeight2, 0x14);
-        graphics.drawString(text, x + 1, y + fontHeight2, 0x14);
-        graphics.drawString(text, x, y + 1 + fontHeight2, 0x14);
+        graphics.drawString(text, x - 1, y + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1 + fontHeight2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(text, x, y + fontHeight2, 0x14);
+        graphics.drawString(text, x, y + fontHeight2, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTimer(Graphics graphics, int ticks, int ticksPerSecond) {
@@ -3842,7 +3842,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         graphics.drawRect((getWidth() - 40) / 2 + 2, originY + 2, 35, 15);
         graphics.setColor(0);
         // Integer division drops the fraction, and a ticksPerSecond of 0 throws. Anchor 0x18 is TOP | RIGHT.
-        graphics.drawString((ticks / ticksPerSecond) + "\u79d2", (getWidth() - 40) / 2 + 33, originY + 3, 0x18);
+        graphics.drawString((ticks / ticksPerSecond) + "\u79d2", (getWidth() - 40) / 2 + 33, originY + 3, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -3854,7 +3854,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         int column = frameIndex % 10;
         int row = frameIndex / 10;
         graphics.setClip(x, y, 16, 16);
-        graphics.drawImage(image, x - column * 17, y - row * 17, 0x14);
+        graphics.drawImage(image, x - column * 17, y - row * 17, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -3862,7 +3862,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         int column = frameIndex % 10;
         int row = frameIndex / 10;
         graphics.setClip(x, y, 16, 16);
-        graphics.drawImage(image, x - column * 17, y - row * 17, 0x14);
+        graphics.drawImage(image, x - column * 17, y - row * 17, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -3874,7 +3874,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 drawSpriteTile(graphics, images.tileImage, cellIds[row][col], px, py);
             }
             if (cellIds[row][col] >= 100) {
-                graphics.drawImage(images.workFrames[cellIds[row][col] - 100], px, py, 0x14);
+                graphics.drawImage(images.workFrames[cellIds[row][col] - 100], px, py, Graphics.TOP | Graphics.LEFT);
             }
             // Edge markers are drawn only on tiles whose flag equals 32, and only while
             // menu.variant is below 5.
@@ -3905,25 +3905,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             markerCount++;
         }
         if (((player.questProgress[1] == -1) || flags3[16] == 3) && counter == 60 && row == 7 && col == 11) {
-            graphics.drawImage(images.resideFrames[0], px, py, 0x14);
+            graphics.drawImage(images.resideFrames[0], px, py, Graphics.TOP | Graphics.LEFT);
         }
         if (counter == 55 && flags3[26] >= 2) {
             if (row == 12 && (col == 13 || col == 15 || col == 17)) {
                 // col / 2 / 8 gives frame 0 for columns 13 and 15, and frame 1 for column 17.
-                graphics.drawImage(images.miniFrames[col / 2 / 8], px + 4, py - 9, 0x14);
+                graphics.drawImage(images.miniFrames[col / 2 / 8], px + 4, py - 9, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (row == 13 && (col == 13 || col == 15 || col == 17)) {
-                graphics.drawImage(images.miniFrames[col / 2 / 8], px - 12, py - 9, 0x14);
+                graphics.drawImage(images.miniFrames[col / 2 / 8], px - 12, py - 9, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else if (counter == 56 && flags3[28] >= 2) {
             if ((row == 8 || row == 11 || row == 14) && col == 7) {
-                graphics.drawImage(images.miniFrames[18], px, py + 14, 0x14);
+                graphics.drawImage(images.miniFrames[18], px, py + 14, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if ((row == 8 || row == 11 || row == 14) && col == 8) {
-                graphics.drawImage(images.miniFrames[18], px, py - 2, 0x14);
+                graphics.drawImage(images.miniFrames[18], px, py - 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
@@ -3950,21 +3950,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // read itemTable column 3 + stage. Later stages add the column 7 overlay when field 9 is
         // positive, then draw the item's own frame.
         if (itemTable2[cropIndex][2] == -1) {
-            drawTileFrame(graphics, 0, 58, px, py, 0x14);
+            drawTileFrame(graphics, 0, 58, px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (itemTable2[cropIndex][2] == 0) {
-            drawTileFrame(graphics, 1, 0, px, py, 0x14);
+            drawTileFrame(graphics, 1, 0, px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (itemTable2[cropIndex][2] < 5) {
-            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][3 + itemTable2[cropIndex][2]], px, py, 0x14);
+            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][3 + itemTable2[cropIndex][2]], px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (itemTable2[cropIndex][9] > 0) {
-            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][7], px, py, 0x14);
+            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][7], px, py, Graphics.TOP | Graphics.LEFT);
         }
-        drawTileFrame(graphics, 0, itemTable2[cropIndex][1], px, py, 0x14);
+        drawTileFrame(graphics, 0, itemTable2[cropIndex][1], px, py, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3990,9 +3990,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         graphics.setClip(x, y, 16, 16);
         if (sheet == 0) {
-            graphics.drawImage(images.completeImage, x - column * 17, y - row * 17, 0x14);
+            graphics.drawImage(images.completeImage, x - column * 17, y - row * 17, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(images.processImage, x - column * 17, y - row * 17, 0x14);
+            graphics.drawImage(images.processImage, x - column * 17, y - row * 17, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
@@ -4006,28 +4006,28 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             int frameCol = animFrame2 % 10;
             int frameRow = animFrame2 / 10;
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, 0x14);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
         if (col < cellHeight - 1 && (tileFlags[0][cellIds[row][col + 1]] & 1) == 1) {
             int frameCol = (animFrame2 + 1) % 10;
             int frameRow = (animFrame2 + 1) / 10;
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, 0x14);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
         if (row < cellWidth - 1 && (tileFlags[0][cellIds[row + 1][col]] >> 3 & 1) == 1) {
             int frameCol = (animFrame2 + 2) % 10;
             int frameRow = (animFrame2 + 2) / 10;
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, 0x14);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
         if (row > 0 && (tileFlags[0][cellIds[row - 1][col]] >> 2 & 1) == 1) {
             int frameCol = (animFrame2 + 3) % 10;
             int frameRow = (animFrame2 + 3) / 10;
             graphics.setClip(x, y, 16, 16);
-            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, 0x14);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
     }
@@ -4403,7 +4403,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.dialogGraphics.setColor(16729275);
       this.dialogGraphics.drawRect(77, 26, 19, 19);
       this.drawTileFrame(this.dialogGraphics, 0, this.stats[1][0], 79, 28, 20);
-      this.dialogGraphics.drawImage(this.images.menuFrames[0], 10, 6, 16 | 4);
+      this.dialogGraphics.drawImage(this.images.menuFrames[0], 10, 6, Graphics.TOP | Graphics.LEFT);
 
       int i;
       for(i = 0; i < 5; ++i) {
@@ -4415,7 +4415,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       for(i = 0; i < 3; ++i) {
          this.dialogGraphics.drawRect(38 + i * 20, 65, 17, 17);
-         this.dialogGraphics.drawImage(this.images.menuFrames[9], 39 + i * 20, 66, 16 | 4);
+         this.dialogGraphics.drawImage(this.images.menuFrames[9], 39 + i * 20, 66, Graphics.TOP | Graphics.LEFT);
       }
 
       this.dialogGraphics.setColor(8609567);
@@ -4424,9 +4424,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.dialogGraphics.drawLine(4, 86, 95, 86);
       this.dialogGraphics.setColor(16774359);
       this.dialogGraphics.fillRect(4, 87, 92, 7);
-      this.dialogGraphics.drawImage(this.images.menuFrames[7], 6, 87, 16 | 4);
-      this.dialogGraphics.drawImage(this.images.menuFrames[8], 71, 87, 16 | 4);
-      this.dialogGraphics.drawImage(this.images.menuFrames[2], 9, 64, 16 | 4);
+      this.dialogGraphics.drawImage(this.images.menuFrames[7], 6, 87, Graphics.TOP | Graphics.LEFT);
+      this.dialogGraphics.drawImage(this.images.menuFrames[8], 71, 87, Graphics.TOP | Graphics.LEFT);
+      this.dialogGraphics.drawImage(this.images.menuFrames[2], 9, 64, Graphics.TOP | Graphics.LEFT);
       this.dialogGraphics.setColor(0);
       if (this.stats[0][0] == 0) {
          String prize;
@@ -5308,13 +5308,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         if(!active2 && !bannerShown && !inSlotMenu)
         {
-            graphics.drawImage(backBuffer3, dialogX, dialogY, 0x14);
+            graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
             if(cursorState[0] == 10)
-                graphics.drawImage(backBuffer2, itemX, itemY, 0x14);
+                graphics.drawImage(backBuffer2, itemX, itemY, Graphics.TOP | Graphics.LEFT);
             if(state == 10)
                 paintPage(graphics);
             if(seedPanelReady)
-                graphics.drawImage(backBuffer2, getWidth() / 2, dialogY + 101, 3);
+                graphics.drawImage(backBuffer2, getWidth() / 2, dialogY + 101, Graphics.HCENTER | Graphics.VCENTER);
         }
         if(!active2)
         {
@@ -5389,9 +5389,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gBuffer.setColor(0xefe2c1);
         gBuffer.drawRect(2, 2, 129, 127);
         gBuffer.fillRect(7, 63, 120, 62);
-        gBuffer.drawImage(farm.sprites[unit][4], 67, 28, 0x21);
+        gBuffer.drawImage(farm.sprites[unit][4], 67, 28, Graphics.BOTTOM | Graphics.HCENTER);
         gBuffer.setColor(0x5d1014);
-        gBuffer.drawString(farm.petNames[farm.units[unit][5]], 67, 34 + fontHeight2 / 2, 0x11);
+        gBuffer.drawString(farm.petNames[farm.units[unit][5]], 67, 34 + fontHeight2 / 2, Graphics.TOP | Graphics.HCENTER);
         farm.drawWrappedText(gBuffer, 10, 66, farm.petStats[farm.units[unit][5]][2], 110);
         count = 1;
     }
