@@ -3309,7 +3309,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				// Anchor 3 is HCENTER|VCENTER (1|2), so the image centre sits at the screen
 				// centre.
-				graphics.drawImage(images.miniFrames[0], getWidth() / 2, getHeight() / 2, 3); 
+				graphics.drawImage(images.miniFrames[0], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER); 
 				onUnused(255); 
 				animFrame++; 
 				if (animFrame >= 100) { 
@@ -3381,7 +3381,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 			if (count > 0) { 
 				// Anchor 20 is TOP|LEFT (16|4). The overlay is centred as a 134×132 box.
-				graphics.drawImage(imgBuffer, (getWidth() - 134) / 2, (getHeight() - 132) / 2, 20); 
+				graphics.drawImage(imgBuffer, (getWidth() - 134) / 2, (getHeight() - 132) / 2, Graphics.TOP | Graphics.LEFT); 
 			}
 		}
 		// 绘制对话框
@@ -3405,18 +3405,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			if (cursorState[2] >= 2) {
 				row--; 
 			}
-			graphics.drawImage(backBuffer3, itemX, itemY, 20); 
+			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 			graphics.drawImage(images.menuFrames[14 + cursorState[2]], itemX + 33, itemY + 85 + row * 29, Graphics.TOP | Graphics.HCENTER); 
 			graphics.drawImage(images.menuFrames[8], itemX + 64 - cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.RIGHT); 
 			graphics.drawImage(images.menuFrames[9], itemX + 157 + cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.LEFT); 
 			// Cycles 0–9, so cursorState[3]/5 moves the side arrows outward by 0 or 1 pixel.
 			cursorState[3] = (byte) ((cursorState[3] + 1) % 10);
 		} else if (bannerShown) {
-			graphics.drawImage(backBuffer3, itemX, itemY, 20); 
+			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 		} else if (inConfirm) {
-			graphics.drawImage(backBuffer3, itemX, itemY, 20); 
+			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 		} else if (inSlotMenu) {
-			graphics.drawImage(backBuffer3, dialogX, dialogY, 20); 
+			graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT); 
 			if (audioBuf[3] == 0) {
 				// Draws only the slot whose index equals audioBuf[4], and only when that index is
 				// 0–2.
@@ -4402,13 +4402,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.dialogGraphics.fillRect(4, 28, 71, 17);
       this.dialogGraphics.setColor(16729275);
       this.dialogGraphics.drawRect(77, 26, 19, 19);
-      this.drawTileFrame(this.dialogGraphics, 0, this.stats[1][0], 79, 28, 20);
+      this.drawTileFrame(this.dialogGraphics, 0, this.stats[1][0], 79, 28, Graphics.TOP | Graphics.LEFT);
       this.dialogGraphics.drawImage(this.images.menuFrames[0], 10, 6, Graphics.TOP | Graphics.LEFT);
 
       int i;
       for(i = 0; i < 5; ++i) {
-         this.dialogGraphics.drawImage(this.images.workFrames[0], 4 + i * 19, 47, 20);
-         this.drawTileFrame(this.dialogGraphics, 1, 0, 4 + i * 19, 47, 20);
+         this.dialogGraphics.drawImage(this.images.workFrames[0], 4 + i * 19, 47, Graphics.TOP | Graphics.LEFT);
+         this.drawTileFrame(this.dialogGraphics, 1, 0, 4 + i * 19, 47, Graphics.TOP | Graphics.LEFT);
       }
 
       this.dialogGraphics.setColor(14198089);
@@ -4439,9 +4439,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
 
          // Anchor 24 right-aligns the text at x 74, inside the box that runs from 3 to 75.
-         this.dialogGraphics.drawString(prize, 74, 29 + this.fontHeight2, 24);
+         this.dialogGraphics.drawString(prize, 74, 29 + this.fontHeight2, Graphics.TOP | Graphics.RIGHT);
       } else if (this.stats[0][0] == 1) {
-         this.dialogGraphics.drawString(this.farm.petNames[this.stats[0][2]], 74, 29 + this.fontHeight2, 24);
+         this.dialogGraphics.drawString(this.farm.petNames[this.stats[0][2]], 74, 29 + this.fontHeight2, Graphics.TOP | Graphics.RIGHT);
       }
    }
 
