@@ -2953,10 +2953,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// Clears player.stats, so updateGameLogic must read every stats value before it calls
 		// renderWorld. Moving the renderWorld call earlier would make those reads fail.
 		player.stats = null; 
-		byte[] frames = player.animFrame;
-		// frames and player.animFrame are the same array, so both writes reset the one array.
 		player.animFrame[1] = 0; 
-		frames[0] = 0; 
+		player.animFrame[0] = 0; 
 		player.facing = 1; 
 	}
 
@@ -3307,7 +3305,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				// Anchor 3 is HCENTER|VCENTER (1|2), so the image centre sits at the screen
 				// centre.
-				graphics.drawImage(images.miniFrames[0], getWidth() / 2, getHeight() / 2, 3); 
+				graphics.drawImage(images.miniFrames[0], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER); 
 				onUnused(255); 
 				animFrame++; 
 				if (animFrame >= 100) { 
@@ -3379,7 +3377,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 			if (count > 0) { 
 				// Anchor 20 is TOP|LEFT (16|4). The overlay is centred as a 134×132 box.
-				graphics.drawImage(imgBuffer, (getWidth() - 134) / 2, (getHeight() - 132) / 2, 20); 
+				graphics.drawImage(imgBuffer, (getWidth() - 134) / 2, (getHeight() - 132) / 2, Graphics.TOP | Graphics.LEFT); 
 			}
 		}
 		// 绘制对话框
@@ -3403,19 +3401,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			if (cursorState[2] >= 2) {
 				row--; 
 			}
-			graphics.drawImage(backBuffer3, itemX, itemY, 20); 
+			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 			graphics.drawImage(images.menuFrames[14 + cursorState[2]], itemX + 33, itemY + 85 + row * 29, Graphics.TOP | Graphics.HCENTER); 
 			graphics.drawImage(images.menuFrames[8], itemX + 64 - cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.RIGHT); 
 			graphics.drawImage(images.menuFrames[9], itemX + 157 + cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.LEFT); 
-			byte selectedItem = cursorState[2]; 
 			// Cycles 0–9, so cursorState[3]/5 moves the side arrows outward by 0 or 1 pixel.
 			cursorState[3] = (byte) ((cursorState[3] + 1) % 10);
 		} else if (bannerShown) {
-			graphics.drawImage(backBuffer3, itemX, itemY, 20); 
+			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 		} else if (inConfirm) {
-			graphics.drawImage(backBuffer3, itemX, itemY, 20); 
+			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 		} else if (inSlotMenu) {
-			graphics.drawImage(backBuffer3, dialogX, dialogY, 20); 
+			graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT); 
 			if (audioBuf[3] == 0) {
 				// Draws only the slot whose index equals audioBuf[4], and only when that index is
 				// 0–2.
@@ -3501,9 +3498,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// already shown the loading text before setupGame runs.
 				if (colsDone >= 2) {
 					inSlotMenu = false; 
-					ImageBank bank = images; 
 					images.miniFrames = null; 
-					bank.titleFrames = null; 
+					images.titleFrames = null; 
 					backBuffer3 = null; 
 					dialogGraphics = null; 
 					backBuffer4 = null;
@@ -3605,7 +3601,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         updateScore(true);
     }
 
-    public void updateScore(boolean flag) {
+    public void updateScore(boolean showScoreScreen) {
         player.rewards = new int[2];
         player.rewards[0] = loadBestScore();
         // The weights here must match the check in loadBestScore. For example, coins {200, 4, 0,
@@ -3622,7 +3618,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if (player.rewards[0] < player.rewards[1]) {
             saveScores();
         }
-        if (flag) {
+        if (showScoreScreen) {
             state = 15;
         }
         // -999 means no key has been pressed. drawScoreScreen acts only once something else is
@@ -3634,24 +3630,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void saveScores() {
         // Eight little-endian ints of four bytes each: the seven score parts at offsets 0 to 24,
         // then the total at 28. loadBestScore reads them back at i << 2.
-        byte[] data = new byte[32];
-        writeIntLE(data, coins[0], 0);
-        writeIntLE(data, coins[1], 4);
-        writeIntLE(data, battle.totalAffection(), 8);
-        writeIntLE(data, (int) player.questProgress[0], 12);
-        writeIntLE(data, coins[2], 16);
-        writeIntLE(data, coins[3], 20);
-        writeIntLE(data, coins[4], 24);
-        writeIntLE(data, player.rewards[1], 28);
+        byte[] record = new byte[32];
+        writeIntLE(record, coins[0], 0);
+        writeIntLE(record, coins[1], 4);
+        writeIntLE(record, battle.totalAffection(), 8);
+        writeIntLE(record, player.questProgress[0], 12);
+        writeIntLE(record, coins[2], 16);
+        writeIntLE(record, coins[3], 20);
+        writeIntLE(record, coins[4], 24);
+        writeIntLE(record, player.rewards[1], 28);
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("TF2_Point", true);
             // The store holds a single record, ID 1, which loadBestScore reads. It is written over
             // in place, so a failed write keeps the old best score.
             if (recordstore.getNumRecords() >= 1) {
-                recordstore.setRecord(1, data, 0, data.length);
+                recordstore.setRecord(1, record, 0, record.length);
             } else {
-                recordstore.addRecord(data, 0, data.length);
+                recordstore.addRecord(record, 0, record.length);
             }
             recordstore.closeRecordStore();
         } catch (Exception exception) {
@@ -3676,17 +3672,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
 
             // The stored total must match the one recomputed from its parts
-            int j = values[0] + values[1] * 15 + values[2] * 5 + values[3] * 1000 + values[4] * 10000 + values[5] * 500 + values[6] * 100;
+            int recomputedTotal = values[0] + values[1] * 15 + values[2] * 5 + values[3] * 1000 + values[4] * 10000 + values[5] * 500 + values[6] * 100;
             if (values[3] >= 50) {
-                j += 50000;
+                recomputedTotal += 50000;
             }
             // capped as updateScore caps it
-            if (j >= 9999999) {
-                j = 9999999;
+            if (recomputedTotal >= 9999999) {
+                recomputedTotal = 9999999;
             }
             // A tampered or mismatched record counts as no best score, and the player is told the
             // file is bad.
-            if (j != values[7]) {
+            if (recomputedTotal != values[7]) {
                 values[7] = 0;
                 showNotice("\u50a8\u5b58\u7684\u5206\u6570\u6587\u4ef6\u6709\u8bef.", 1);
             }
@@ -3761,36 +3757,36 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void drawStatusBar(Graphics graphics) {
-        graphics.drawImage(battle.bannerImage, 0, originY + clipHeight - 16, 0x14);
-        graphics.drawImage(images.resideUiFrames[3], 0, (originY + clipHeight - 13) - 16 +  fontHeight2, 0x14);
-        graphics.drawImage(battle.textImage, 4, (originY + clipHeight - 13) - 16 + fontHeight2, 0x14);
-        graphics.drawImage(images.resideUiFrames[5], 4 + battle.textImage.getWidth(), (originY + clipHeight - 13) - 16 + fontHeight2, 0x14);
+        graphics.drawImage(battle.bannerImage, 0, originY + clipHeight - 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.resideUiFrames[3], 0, (originY + clipHeight - 13) - 16 +  fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(battle.textImage, 4, (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.resideUiFrames[5], 4 + battle.textImage.getWidth(), (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
         if (flags3[46] <= 1) {
             // dialogState[7] is a 1-based index, so npcData is read at one less.
             if (battle.isSpecialId(battle.dialogState[7])) {
-                int i = getWidth() - 80;
+                int barX = getWidth() - 80;
                 graphics.setColor(0);
-                graphics.drawLine(i - 1, originY + clipHeight - 18, i + 44, originY + clipHeight - 18);
-                graphics.drawLine(i - 2, originY + clipHeight - 17, i - 1, originY + clipHeight - 13);
-                graphics.fillRect(i + 1, originY + clipHeight - 15, 41, 4);
-                drawOutlinedText("X", 0xffffff, i + 56, originY + clipHeight - 20, graphics);
+                graphics.drawLine(barX - 1, originY + clipHeight - 18, barX + 44, originY + clipHeight - 18);
+                graphics.drawLine(barX - 2, originY + clipHeight - 17, barX - 1, originY + clipHeight - 13);
+                graphics.fillRect(barX + 1, originY + clipHeight - 15, 41, 4);
+                drawOutlinedText("X", 0xffffff, barX + 56, originY + clipHeight - 20, graphics);
                 graphics.setColor(11366705);
-                graphics.drawRect(i - 1, originY + clipHeight - 17, 43, 7);
+                graphics.drawRect(barX - 1, originY + clipHeight - 17, 43, 7);
                 graphics.setColor(14595691);
-                graphics.drawRect(i, originY + clipHeight - 16, 41, 5);
-                graphics.drawImage(images.resideUiFrames[6], i + 41, originY + clipHeight - 22, 0x14);
+                graphics.drawRect(barX, originY + clipHeight - 16, 41, 5);
+                graphics.drawImage(images.resideUiFrames[6], barX + 41, originY + clipHeight - 22, Graphics.TOP | Graphics.LEFT);
 
                 graphics.setColor(16730453);
-                // The bar width is value * 2 / 5, so a value of 100 fills 40 pixels from i + 2
+                // The bar width is value * 2 / 5, so a value of 100 fills 40 pixels from barX + 2
                 // inside the 41-pixel frame.
-                graphics.fillRect(i + 2, originY + clipHeight - 14, (battle.npcData[battle.dialogState[7] - 1][21] << 1) / 5, 2);
+                graphics.fillRect(barX + 2, originY + clipHeight - 14, (battle.npcData[battle.dialogState[7] - 1][21] << 1) / 5, 2);
  
                 if (battle.flags[2] == 0) {
-                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, i + 62, originY + clipHeight - 20, graphics);
+                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, originY + clipHeight - 20, graphics);
                 } else {
                     // While flags[2] is set, the number bobs one pixel, switching every three
                     // ticks.
-                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, i + 62, (originY + clipHeight - 20) - battle.flags[1] / 3 % 2, graphics);
+                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, (originY + clipHeight - 20) - battle.flags[1] / 3 % 2, graphics);
                 }
                 // The change popup rises half a pixel per tick for up to 20 ticks. It then stops
                 // bobbing by clearing flags[2].
@@ -3802,9 +3798,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     }
                     // Positive values get an explicit "+". Negative ones already carry their "-".
                     if (battle.flags[0] > 0) {
-                        drawOutlinedText("+" + battle.flags[0], 0xffffff, i + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
+                        drawOutlinedText("+" + battle.flags[0], 0xffffff, barX + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
                     } else {
-                        drawOutlinedText(battle.flags[0] + "", 0xffffff, i + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
+                        drawOutlinedText(battle.flags[0] + "", 0xffffff, barX + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
                     }
                     if (battle.flags[1] >= 10) {
                         onUnused(255);
@@ -3818,20 +3814,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * The text is drawn in colour i over four black copies offset by one pixel, giving an outline.
-     * Anchor 0x14 is TOP | LEFT, so the top edge lands at k + fontHeight2.
+     * The text is drawn in the given color over four black copies offset by one pixel, giving an outline.
+     * Anchor 0x14 is TOP | LEFT, so the top edge lands at y + fontHeight2.
      */
-    public void drawOutlinedText(String s, int i, int j, int k, Graphics graphics) {
+    public void drawOutlinedText(String text, int color, int x, int y, Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawString(s, j - 1, k + fontHeight2, 0x14);
-        graphics.drawString(s, j, k - 1 + fontHeight2, 0x14);
-        graphics.drawString(s, j + 1, k + fontHeight2, 0x14);
-        graphics.drawString(s, j, k + 1 + fontHeight2, 0x14);
-        graphics.setColor(i);
-        graphics.drawString(s, j, k + fontHeight2, 0x14);
+        graphics.drawString(text, x - 1, y + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y + fontHeight2, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void drawTimer(Graphics graphics, int i, int j) {
+    public void drawTimer(Graphics graphics, int ticks, int ticksPerSecond) {
         graphics.setColor(16774359);
         graphics.fillRect((getWidth() - 40) / 2, originY, 40, 20);
         graphics.setColor(6098964);
@@ -3841,8 +3837,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         graphics.setColor(16770206);
         graphics.drawRect((getWidth() - 40) / 2 + 2, originY + 2, 35, 15);
         graphics.setColor(0);
-        // Integer division drops the fraction, and a j of 0 throws. Anchor 0x18 is TOP | RIGHT.
-        graphics.drawString((i / j) + "\u79d2", (getWidth() - 40) / 2 + 33, originY + 3, 0x18);
+        // Integer division drops the fraction, and a ticksPerSecond of 0 throws. Anchor 0x18 is TOP | RIGHT.
+        graphics.drawString((ticks / ticksPerSecond) + "\u79d2", (getWidth() - 40) / 2 + 33, originY + 3, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -3850,19 +3846,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      * 3, row 2, so the sheet is shifted by (51, 34) under a one-cell clip. The clip is then reset
      * to the whole canvas.
      */
-    public void drawSpriteFrame(Graphics graphics, Image image, int i, int j, int k) {
-        int l = i % 10;
-        int i1 = i / 10;
-        graphics.setClip(j, k, 16, 16);
-        graphics.drawImage(image, j - l * 17, k - i1 * 17, 0x14);
+    public void drawSpriteFrame(Graphics graphics, Image image, int frameIndex, int x, int y) {
+        int column = frameIndex % 10;
+        int row = frameIndex / 10;
+        graphics.setClip(x, y, 16, 16);
+        graphics.drawImage(image, x - column * 17, y - row * 17, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
-    public void drawSpriteTile(Graphics graphics, Image image, int i, int j, int k) {
-        int l = i % 10;
-        int i1 = i / 10;
-        graphics.setClip(j, k, 16, 16);
-        graphics.drawImage(image, j - l * 17, k - i1 * 17, 0x14);
+    public void drawSpriteTile(Graphics graphics, Image image, int frameIndex, int x, int y) {
+        int column = frameIndex % 10;
+        int row = frameIndex / 10;
+        graphics.setClip(x, y, 16, 16);
+        graphics.drawImage(image, x - column * 17, y - row * 17, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
@@ -3874,7 +3870,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 drawSpriteTile(graphics, images.tileImage, cellIds[row][col], px, py);
             }
             if (cellIds[row][col] >= 100) {
-                graphics.drawImage(images.workFrames[cellIds[row][col] - 100], px, py, 0x14);
+                graphics.drawImage(images.workFrames[cellIds[row][col] - 100], px, py, Graphics.TOP | Graphics.LEFT);
             }
             // Edge markers are drawn only on tiles whose flag equals 32, and only while
             // menu.variant is below 5.
@@ -3883,7 +3879,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             // A cellData value of -1 means the cell has no item.
             if (cellIds[row][col] >= 100 && cellData[counter][row][col] > -1) {
-                drawItemTile(graphics, row, col, px, py, (short) cellData[counter][row][col]);
+                drawItemTile(graphics, row, col, px, py, cellData[counter][row][col]);
             }
         }
         for (int layer = 0; layer < 2; layer++) {
@@ -3905,25 +3901,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             markerCount++;
         }
         if (((player.questProgress[1] == -1) || flags3[16] == 3) && counter == 60 && row == 7 && col == 11) {
-            graphics.drawImage(images.resideFrames[0], px, py, 0x14);
+            graphics.drawImage(images.resideFrames[0], px, py, Graphics.TOP | Graphics.LEFT);
         }
         if (counter == 55 && flags3[26] >= 2) {
             if (row == 12 && (col == 13 || col == 15 || col == 17)) {
                 // col / 2 / 8 gives frame 0 for columns 13 and 15, and frame 1 for column 17.
-                graphics.drawImage(images.miniFrames[col / 2 / 8], px + 4, py - 9, 0x14);
+                graphics.drawImage(images.miniFrames[col / 2 / 8], px + 4, py - 9, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (row == 13 && (col == 13 || col == 15 || col == 17)) {
-                graphics.drawImage(images.miniFrames[col / 2 / 8], px - 12, py - 9, 0x14);
+                graphics.drawImage(images.miniFrames[col / 2 / 8], px - 12, py - 9, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else if (counter == 56 && flags3[28] >= 2) {
             if ((row == 8 || row == 11 || row == 14) && col == 7) {
-                graphics.drawImage(images.miniFrames[18], px, py + 14, 0x14);
+                graphics.drawImage(images.miniFrames[18], px, py + 14, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if ((row == 8 || row == 11 || row == 14) && col == 8) {
-                graphics.drawImage(images.miniFrames[18], px, py - 2, 0x14);
+                graphics.drawImage(images.miniFrames[18], px, py - 2, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         }
@@ -3931,103 +3927,103 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     // Night shading: the translucent strip is overlaid more times the darker the hour
     public void drawAnimatedStrip(Graphics graphics, int px, int py) {
-        int i = 0;
+        int passes = 0;
         if (!images.tileSmall || (day < 21 ) && day >= 6) {
             return;
         }
         if (day >= 21 && day < 24 || day >= 5 && day < 6) {
-            i = 12;
+            passes = 12;
         } else if (day >= 0 && day < 5) {
-            i = 24;
+            passes = 24;
         }
-        for (int j = 1; j < i; j++) {
+        for (int pass = 1; pass < passes; pass++) {
             graphics.drawRGB(pixelCache, 0, 18, px, py, 17, 17, true);
         }
     }
 
-    public void drawItemTile(Graphics graphics, int row, int col, int px, int py, short s) {
+    public void drawItemTile(Graphics graphics, int row, int col, int px, int py, short cropIndex) {
         // Stage -1 shows frame 58, and stage 0 shows frame 0 of the process sheet. Stages 1 to 4
         // read itemTable column 3 + stage. Later stages add the column 7 overlay when field 9 is
         // positive, then draw the item's own frame.
-        if (itemTable2[s][2] == -1) {
-            drawTileFrame(graphics, 0, 58, px, py, 0x14);
+        if (itemTable2[cropIndex][2] == -1) {
+            drawTileFrame(graphics, 0, 58, px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (itemTable2[s][2] == 0) {
-            drawTileFrame(graphics, 1, 0, px, py, 0x14);
+        if (itemTable2[cropIndex][2] == 0) {
+            drawTileFrame(graphics, 1, 0, px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (itemTable2[s][2] < 5) {
-            drawTileFrame(graphics, 1, itemTable[itemTable2[s][1]][3 + itemTable2[s][2]], px, py, 0x14);
+        if (itemTable2[cropIndex][2] < 5) {
+            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][3 + itemTable2[cropIndex][2]], px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (itemTable2[s][9] > 0) {
-            drawTileFrame(graphics, 1, itemTable[itemTable2[s][1]][7], px, py, 0x14);
+        if (itemTable2[cropIndex][9] > 0) {
+            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][7], px, py, Graphics.TOP | Graphics.LEFT);
         }
-        drawTileFrame(graphics, 0, itemTable2[s][1], px, py, 0x14);
+        drawTileFrame(graphics, 0, itemTable2[cropIndex][1], px, py, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Anchor 3 (HCENTER | VCENTER), 36 (BOTTOM | LEFT) and 17 (TOP | HCENTER) shift the position
      * by tileSize. Any other value is treated as top-left.
      */
-    public void drawTileFrame(Graphics graphics, int i, int j, int k, int l, int i1) {
-        int j1 = j % 10;
-        int k1 = j / 10;
-        switch (i1) {
+    public void drawTileFrame(Graphics graphics, int sheet, int frameIndex, int x, int y, int anchor) {
+        int column = frameIndex % 10;
+        int row = frameIndex / 10;
+        switch (anchor) {
             case 3:
-                k -= tileSize / 2;
-                l -= tileSize / 2;
+                x -= tileSize / 2;
+                y -= tileSize / 2;
                 break;
 
             case 36:
-                l -= tileSize;
+                y -= tileSize;
                 break;
 
             case 17:
-                k -= tileSize / 2;
+                x -= tileSize / 2;
                 break;
         }
-        graphics.setClip(k, l, 16, 16);
-        if (i == 0) {
-            graphics.drawImage(images.completeImage, k - j1 * 17, l - k1 * 17, 0x14);
+        graphics.setClip(x, y, 16, 16);
+        if (sheet == 0) {
+            graphics.drawImage(images.completeImage, x - column * 17, y - row * 17, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(images.processImage, k - j1 * 17, l - k1 * 17, 0x14);
+            graphics.drawImage(images.processImage, x - column * 17, y - row * 17, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
     /**
      * Each neighbour whose flag bit is set adds one frame, starting at animFrame2 and going up to
-     * animFrame2 + 3. The bounds checks compare column j with cellHeight and row i with cellWidth.
+     * animFrame2 + 3. The bounds checks compare col with cellHeight and row with cellWidth.
      */
-    public void drawEdgeMarkers(Graphics graphics, int i, int j, int k, int l) {
-        if (j > 0 && (tileFlags[0][cellIds[i][j - 1]] >> 1 & 1) == 1) {
-            int j1 = animFrame2 % 10;
-            int i2 = animFrame2 / 10;
-            graphics.setClip(k, l, 16, 16);
-            graphics.drawImage(images.tileImage, k - j1 * 17, l - i2 * 17, 0x14);
+    public void drawEdgeMarkers(Graphics graphics, int row, int col, int x, int y) {
+        if (col > 0 && (tileFlags[0][cellIds[row][col - 1]] >> 1 & 1) == 1) {
+            int frameCol = animFrame2 % 10;
+            int frameRow = animFrame2 / 10;
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
-        if (j < cellHeight - 1 && (tileFlags[0][cellIds[i][j + 1]] & 1) == 1) {
-            int k1 = (animFrame2 + 1) % 10;
-            int j2 = (animFrame2 + 1) / 10;
-            graphics.setClip(k, l, 16, 16);
-            graphics.drawImage(images.tileImage, k - k1 * 17, l - j2 * 17, 0x14);
+        if (col < cellHeight - 1 && (tileFlags[0][cellIds[row][col + 1]] & 1) == 1) {
+            int frameCol = (animFrame2 + 1) % 10;
+            int frameRow = (animFrame2 + 1) / 10;
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
-        if (i < cellWidth - 1 && (tileFlags[0][cellIds[i + 1][j]] >> 3 & 1) == 1) {
-            int l1 = (animFrame2 + 2) % 10;
-            int k2 = (animFrame2 + 2) / 10;
-            graphics.setClip(k, l, 16, 16);
-            graphics.drawImage(images.tileImage, k - l1 * 17, l - k2 * 17, 0x14);
+        if (row < cellWidth - 1 && (tileFlags[0][cellIds[row + 1][col]] >> 3 & 1) == 1) {
+            int frameCol = (animFrame2 + 2) % 10;
+            int frameRow = (animFrame2 + 2) / 10;
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
-        if (i > 0 && (tileFlags[0][cellIds[i - 1][j]] >> 2 & 1) == 1) {
-            int i1 = (animFrame2 + 3) % 10;
-            int l2 = (animFrame2 + 3) / 10;
-            graphics.setClip(k, l, 16, 16);
-            graphics.drawImage(images.tileImage, k - i1 * 17, l - l2 * 17, 0x14);
+        if (row > 0 && (tileFlags[0][cellIds[row - 1][col]] >> 2 & 1) == 1) {
+            int frameCol = (animFrame2 + 3) % 10;
+            int frameRow = (animFrame2 + 3) / 10;
+            graphics.setClip(x, y, 16, 16);
+            graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
     }
@@ -4370,8 +4366,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (this.randomInt(100) <= 5) {
                this.stats[7][0] = this.stats[8][0] = this.stats[9][0] = 3;
             } else {
-               int symbol = this.randomInt(2);
-               this.stats[7][0] = this.stats[8][0] = this.stats[9][0] = symbol;
+               this.stats[7][0] = this.stats[8][0] = this.stats[9][0] = this.randomInt(2);
             }
          } else {
             int symbol = this.randomInt(3);
@@ -4403,20 +4398,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.dialogGraphics.fillRect(4, 28, 71, 17);
       this.dialogGraphics.setColor(16729275);
       this.dialogGraphics.drawRect(77, 26, 19, 19);
-      this.drawTileFrame(this.dialogGraphics, 0, this.stats[1][0], 79, 28, 20);
-      this.dialogGraphics.drawImage(this.images.menuFrames[0], 10, 6, 16 | 4);
+      this.drawTileFrame(this.dialogGraphics, 0, this.stats[1][0], 79, 28, Graphics.TOP | Graphics.LEFT);
+      this.dialogGraphics.drawImage(this.images.menuFrames[0], 10, 6, Graphics.TOP | Graphics.LEFT);
 
       int i;
       for(i = 0; i < 5; ++i) {
-         this.dialogGraphics.drawImage(this.images.workFrames[0], 4 + i * 19, 47, 20);
-         this.drawTileFrame(this.dialogGraphics, 1, 0, 4 + i * 19, 47, 20);
+         this.dialogGraphics.drawImage(this.images.workFrames[0], 4 + i * 19, 47, Graphics.TOP | Graphics.LEFT);
+         this.drawTileFrame(this.dialogGraphics, 1, 0, 4 + i * 19, 47, Graphics.TOP | Graphics.LEFT);
       }
 
       this.dialogGraphics.setColor(14198089);
 
       for(i = 0; i < 3; ++i) {
          this.dialogGraphics.drawRect(38 + i * 20, 65, 17, 17);
-         this.dialogGraphics.drawImage(this.images.menuFrames[9], 39 + i * 20, 66, 16 | 4);
+         this.dialogGraphics.drawImage(this.images.menuFrames[9], 39 + i * 20, 66, Graphics.TOP | Graphics.LEFT);
       }
 
       this.dialogGraphics.setColor(8609567);
@@ -4425,9 +4420,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.dialogGraphics.drawLine(4, 86, 95, 86);
       this.dialogGraphics.setColor(16774359);
       this.dialogGraphics.fillRect(4, 87, 92, 7);
-      this.dialogGraphics.drawImage(this.images.menuFrames[7], 6, 87, 16 | 4);
-      this.dialogGraphics.drawImage(this.images.menuFrames[8], 71, 87, 16 | 4);
-      this.dialogGraphics.drawImage(this.images.menuFrames[2], 9, 64, 16 | 4);
+      this.dialogGraphics.drawImage(this.images.menuFrames[7], 6, 87, Graphics.TOP | Graphics.LEFT);
+      this.dialogGraphics.drawImage(this.images.menuFrames[8], 71, 87, Graphics.TOP | Graphics.LEFT);
+      this.dialogGraphics.drawImage(this.images.menuFrames[2], 9, 64, Graphics.TOP | Graphics.LEFT);
       this.dialogGraphics.setColor(0);
       if (this.stats[0][0] == 0) {
          String prize;
@@ -4440,9 +4435,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
 
          // Anchor 24 right-aligns the text at x 74, inside the box that runs from 3 to 75.
-         this.dialogGraphics.drawString(prize, 74, 29 + this.fontHeight2, 24);
+         this.dialogGraphics.drawString(prize, 74, 29 + this.fontHeight2, Graphics.TOP | Graphics.RIGHT);
       } else if (this.stats[0][0] == 1) {
-         this.dialogGraphics.drawString(this.farm.petNames[this.stats[0][2]], 74, 29 + this.fontHeight2, 24);
+         this.dialogGraphics.drawString(this.farm.petNames[this.stats[0][2]], 74, 29 + this.fontHeight2, Graphics.TOP | Graphics.RIGHT);
       }
    }
 
@@ -4450,20 +4445,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     * Opens mini-game kind 0, 1 or 2 on a 176x202 panel centred on screen. buffer3 holds the game's
     * state, and its size depends on the kind.
     */
-   public void openDialog(int cheatCode) {
+   public void openDialog(int kind) {
       this.dialogX = (this.getWidth() - 176) / 2;
       this.dialogY = (this.getHeight() - 202) / 2;
-      this.images.loadMini(cheatCode);
+      this.images.loadMini(kind);
       this.images.loadMoney();
       this.state = 11;
-      this.cheatCode = (byte)cheatCode;
+      this.cheatCode = (byte)kind;
       // The current sound is kept in soundState[2] before soundState[0] is set to -1.
       this.menu2.soundState[2] = this.menu2.soundState[0];
       this.menu2.soundState[0] = -1;
       this.cursorState[0] = 100;
       int panelHeight = 175;
       // Kind 2 gets a panel 17 pixels taller: 192 instead of 175.
-      if (cheatCode == 2) {
+      if (kind == 2) {
          panelHeight += 17;
       }
 
@@ -4480,8 +4475,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.dialogGraphics.drawRect(8, 8, 160, panelHeight - 6);
       this.dialogGraphics.setColor(12292683);
       this.dialogGraphics.fillRect(8, 8, 160, panelHeight - 6);
-      this.menu2.play(15 + cheatCode, false);
-      switch(cheatCode) {
+      this.menu2.play(15 + kind, false);
+      switch(kind) {
          case 0:
             this.dialogGraphics.setColor(6098964);
             this.dialogGraphics.fillRect(15, 10, 146, 35);
@@ -4756,8 +4751,6 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
       }
 
-      byte tick = this.buffer3[1];
-
       for(int i = 0; i < 3; ++i) {
          graphics.drawImage(
             this.images.itemFrames[this.buffer3[2 + i]],
@@ -4789,7 +4782,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         graphics.drawString((new StringBuffer()).append("").append(buffer3[1] + 1).toString(), dialogX + 85, dialogY + 55 + fontHeight2, 0x18);
         switch(buffer3[0])
         {
-        case 0: // '\0'
+        case 0:
             // Phase flow: 0 (intro) then 5 (50 frames showing both cards) then 6 (30 frames) then
             // 1 (random wait) then 2 (a round).
             buffer3[4]--;
@@ -4802,13 +4795,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawString("\u52A0\u6CB9\u5427~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
             break;
 
-        case 1: // '\001'
+        case 1:
             buffer3[4]--;
             if(buffer3[4] <= 0)
                 startRound();
             break;
 
-        case 2: // '\002'
+        case 2:
             graphics.setColor(0xaaaaff);
             graphics.drawString(cardNames[buffer3[2 + buffer3[5]]], dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
             graphics.setColor(0xffffff);
@@ -4824,7 +4817,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             {
             // Each slot takes only its first answer per round, because the value is only written
             // while it is still 0.
-            case 49: // '1'
+            case 49:
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = -1;
@@ -4832,7 +4825,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 51: // '3'
+            case 51:
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = -1;
@@ -4840,7 +4833,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 55: // '7'
+            case 55:
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = 1;
@@ -4848,7 +4841,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 57: // '9'
+            case 57:
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = 1;
@@ -4888,13 +4881,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 else
                 {
                     buffer3[0] = 3;
-                    menu2.play(0xa, false);
+                    menu2.play(10, false);
                     buffer3[4] = 30;
                 }
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             graphics.setColor(0xffffff);
             graphics.drawString("\u597D\u50CF\u9519\u4E86~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
             buffer3[4]--;
@@ -4910,7 +4903,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             graphics.setColor(0xffffff);
             graphics.drawString("\u505A\u7684\u4E0D\u9519~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
             buffer3[4]--;
@@ -4930,7 +4923,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             buffer3[4]--;
             if(buffer3[4] <= 0)
             {
@@ -4950,7 +4943,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             buffer3[4]--;
             if(buffer3[4] <= 0)
             {
@@ -5006,7 +4999,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics.drawImage(images.miniFrames[3 + buffer3[10]], 29, 78 + buffer3[10] * 21, 0x11);
         switch(buffer3[0])
         {
-        case 0: // '\0'
+        case 0:
             graphics.drawImage(images.miniFrames[0], dialogX + 12, dialogY + 78 + buffer3[10] * 21, 0x14);
             graphics.drawString("\u8BF7\u9009\u62E9\u5BA0\u7269.", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             if(isActionKey(10))
@@ -5030,7 +5023,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             pendingAction = -999;
             break;
 
-        case 1: // '\001'
+        case 1:
             buffer3[11]++;
             if(buffer3[11] <= 30)
                 graphics.drawString("\u597D~\u6BD4\u8D5B\u5F00\u59CB!!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
@@ -5043,7 +5036,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 buffer3[0] = 2;
             break;
 
-        case 2: // '\002'
+        case 2:
             for(int k = 0; k < 3; k++)
                 if(randomInt(100) <= 60)
                 {
@@ -5077,7 +5070,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(farm.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             break;
 
-        case 3: // '\003'
+        case 3:
             buffer3[11]++;
             graphics.drawString("\u6BD4\u8D5B\u7ED3\u675F~~!!!!!\u7B2C\u4E00\u540D\u662F~", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             if(buffer3[11] >= 20)
@@ -5087,7 +5080,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             buffer3[11]++;
             graphics.drawString((new StringBuffer()).append(farm.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             if(buffer3[11] >= 20)
@@ -5097,7 +5090,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             buffer3[11]++;
             // A win needs the leader from computeLeader to equal the chosen lane.
             if(player.rewards[1] == buffer3[10])
@@ -5180,7 +5173,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         barDrawn = true;
     }
 
-    public void openIntroScreen(int i)
+    public void openIntroScreen(int page)
     {
         // Centres the 176x202 dialog, e.g. a 240x320 screen gives 32, 59. Smaller screens give
         // negative offsets.
@@ -5194,7 +5187,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics.setFont(font);
         cursorState[0] = 8;
         cursorState[2] = 0;
-        cursorState[4] = (byte)i;
+        cursorState[4] = (byte)page;
         images.loadSkill();
         images.loadMoney();
         paintListRows(dialogGraphics);
@@ -5223,7 +5216,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         menu2.play(8, false);
     }
 
-    public void openMenuScreen(int i)
+    public void openMenuScreen(int page)
     {
         dialogX = (getWidth() - 176) / 2;
         dialogY = (getHeight() - 202) / 2;
@@ -5234,21 +5227,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics = backBuffer3.getGraphics();
         dialogGraphics.setFont(font);
         images.loadShop();
-        switch(i)
+        switch(page)
         {
         // Unlisted values leave cursorState as it was and paint no panel, but still create the
         // buffer and play the sound.
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 7: // '\007'
-        case 8: // '\b'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 7:
+        case 8:
             cursorState[0] = 5;
-            cursorState[4] = (byte)i;
+            cursorState[4] = (byte)page;
             cursorState[1] = 0;
             cursorState[3] = 0;
             // Pages 7 and 8 open with cursorState[1] at 1 instead of 0.
@@ -5260,7 +5253,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             paintPanel(dialogGraphics, 0);
             break;
 
-        case 4: // '\004'
+        case 4:
             cursorState[0] = 7;
             cursorState[1] = 1;
             cursorState[3] = 0;
@@ -5268,7 +5261,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             paintPanel(dialogGraphics, 1);
             break;
 
-        case 5: // '\005'
+        case 5:
             cursorState[0] = 11;
             cursorState[1] = 1;
             cursorState[3] = 0;
@@ -5276,7 +5269,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             paintPanel(dialogGraphics, 1);
             break;
 
-        case 6: // '\006'
+        case 6:
             cursorState[0] = 12;
             cursorState[1] = 1;
             cursorState[3] = 0;
@@ -5311,13 +5304,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         if(!active2 && !bannerShown && !inSlotMenu)
         {
-            graphics.drawImage(backBuffer3, dialogX, dialogY, 0x14);
+            graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
             if(cursorState[0] == 10)
-                graphics.drawImage(backBuffer2, itemX, itemY, 0x14);
+                graphics.drawImage(backBuffer2, itemX, itemY, Graphics.TOP | Graphics.LEFT);
             if(state == 10)
                 paintPage(graphics);
             if(seedPanelReady)
-                graphics.drawImage(backBuffer2, getWidth() / 2, dialogY + 101, 3);
+                graphics.drawImage(backBuffer2, getWidth() / 2, dialogY + 101, Graphics.HCENTER | Graphics.VCENTER);
         }
         if(!active2)
         {
@@ -5341,14 +5334,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    public void openScreen(int i)
+    public void openScreen(int screen)
     {
         dialogX = (getWidth() - 176) / 2;
         dialogY = (getHeight() - 202) / 2;
         state = 10;
-        cursorState[0] = (byte)i;
+        cursorState[0] = (byte)screen;
         // Screen 4 keeps its previous cursorState[1].
-        if(i != 4)
+        if(screen != 4)
             cursorState[1] = 0;
         images.chFrames = null;
         player.lastState = -1;
@@ -5366,7 +5359,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         paintMainScreen(dialogGraphics);
     }
 
-    public void buildPetCard(int i)
+    public void buildPetCard(int unit)
     {
         imgBuffer = Image.createImage(134, 132);
         gBuffer = imgBuffer.getGraphics();
@@ -5392,10 +5385,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gBuffer.setColor(0xefe2c1);
         gBuffer.drawRect(2, 2, 129, 127);
         gBuffer.fillRect(7, 63, 120, 62);
-        gBuffer.drawImage(farm.sprites[i][4], 67, 28, 0x21);
+        gBuffer.drawImage(farm.sprites[unit][4], 67, 28, Graphics.BOTTOM | Graphics.HCENTER);
         gBuffer.setColor(0x5d1014);
-        gBuffer.drawString(farm.petNames[farm.units[i][5]], 67, 34 + fontHeight2 / 2, 0x11);
-        farm.drawWrappedText(gBuffer, 10, 66, farm.petStats[farm.units[i][5]][2], 110);
+        gBuffer.drawString(farm.petNames[farm.units[unit][5]], 67, 34 + fontHeight2 / 2, Graphics.TOP | Graphics.HCENTER);
+        farm.drawWrappedText(gBuffer, 10, 66, farm.petStats[farm.units[unit][5]][2], 110);
         count = 1;
     }
 
