@@ -5428,38 +5428,38 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     // Maps the pending key code to a logical action: 10 up, 11 down, 12 left, 13 right, 14 fire, 15 soft key.
-    public boolean isActionKey(int i)
+    public boolean isActionKey(int action)
     {
         // Digits 2, 8, 4, 6 and 5 map to up, down, left, right and fire. Only up, down and the
         // soft key also accept negative codes.
-        switch(i)
+        switch(action)
         {
-        case 10: // '\n'
+        case 10:
             if(pendingAction == 1 || pendingAction == 50 || pendingAction == -1)
                 return true;
             break;
 
-        case 11: // '\013'
+        case 11:
             if(pendingAction == 6 || pendingAction == 56 || pendingAction == -2)
                 return true;
             break;
 
-        case 12: // '\f'
+        case 12:
             if(pendingAction == 2 || pendingAction == 52)
                 return true;
             break;
 
-        case 13: // '\r'
+        case 13:
             if(pendingAction == 5 || pendingAction == 54)
                 return true;
             break;
 
-        case 14: // '\016'
+        case 14:
             if(pendingAction == 8 || pendingAction == 53)
                 return true;
             break;
 
-        case 15: // '\017'
+        case 15:
             if(pendingAction == LEFT_SOFT_KEY)
                 return true;
             break;
