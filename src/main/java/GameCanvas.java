@@ -5600,13 +5600,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						if (this.deckTiles[this.cursorState[2]][0] >= 0)
 						{
 							//与第一个位置的卡片交换
-							byte[] temp2 = new byte[2];
-							temp2[0] = this.deckTiles[this.cursorState[2]][0];
-							temp2[1] = this.deckTiles[this.cursorState[2]][1];
+							byte[] swapped = new byte[2];
+							swapped[0] = this.deckTiles[this.cursorState[2]][0];
+							swapped[1] = this.deckTiles[this.cursorState[2]][1];
 							this.deckTiles[this.cursorState[2]][0] = this.deckTiles[0][0];
 							this.deckTiles[this.cursorState[2]][1] = this.deckTiles[0][1];
-							this.deckTiles[0][0] = temp2[0];
-							this.deckTiles[0][1] = temp2[1];
+							this.deckTiles[0][0] = swapped[0];
+							this.deckTiles[0][1] = swapped[1];
 							this.drawGrid(18, 36, 0, this.dialogGraphics);
 						}
 					} else
@@ -5928,8 +5928,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 								this.farm.effects[2][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
 						} else
 						{
-							int petCard2 = this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
-							this.startAction(petCard2);
+							int cropValue = this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
+							this.startAction(cropValue);
 							this.menu2.play(13, false);
 						}
 						// The item is removed after each of the three uses.
@@ -5986,11 +5986,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			case 8:
 			case 53: //确定键
 			case LEFT_SOFT_KEY:
-				// same is set when any of the 15 units already has this pet index in column 5.
-				boolean same = false;
+				// alreadyOwned is set when any of the 15 units already has this pet index in column 5.
+				boolean alreadyOwned = false;
 				for (int b = 0; b < 15; b++)
 					if (this.farm.units[b][5] == this.cursorState[2])
-						same = true;
+						alreadyOwned = true;
 				// Pets whose petStats[i][0] is 0 have a price in petStats[i][1]. If the player
 				// cannot afford it, popup 69 is shown unless the pet is a duplicate.
 				if (this.farm.petStats[this.cursorState[2]][0] == 0)
@@ -6000,7 +6000,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						this.showNotice("宠物数量已满。", 1);
 					} else if (this.coins[0] < this.farm.petStats[this.cursorState[2]][1])
 					{
-						if (same)
+						if (alreadyOwned)
 						{
 							this.showNotice("已有相同的宠物。", 1);
 						} else
@@ -6009,7 +6009,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						}
 					} else
 					{
-						if (same)
+						if (alreadyOwned)
 						{
 							this.showNotice("已有相同的宠物。", 1);
 						} else
@@ -6020,7 +6020,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					if (this.farm.unitCount >= 15)
 					{
 						this.showNotice("宠物数量已满。", 1);
-					} else if (same)
+					} else if (alreadyOwned)
 					{
 						this.showNotice("已有相同的宠物。", 1);
 					} else
@@ -6063,7 +6063,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// The first two characters of questText are an NPC index, where a negative value selects
 		// the fixed name. parseInt throws if they are not a number.
 		int npcId = Integer.parseInt(this.menu.questText.substring(0, 2));
-		String sTemp = this.menu.questText.substring(2, this.menu.questText.length());
+		String letterText = this.menu.questText.substring(2, this.menu.questText.length());
 		this.backBuffer2 = Image.createImage(106, 120);
 		this.gSprites = this.backBuffer2.getGraphics();
 		this.gSprites.setFont(this.font);
@@ -6081,13 +6081,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		this.gSprites.setColor(0xFFFFFF);
 		// The text is drawn one character at a time so it can wrap anywhere. A line wraps once x
 		// reaches 90, and lines are 18 px apart.
-		for (int b = 0; b < sTemp.length(); b++)
+		for (int b = 0; b < letterText.length(); b++)
 		{
 			// Widths are measured with font2 while drawing uses font, so the two should match.
-			this.gSprites.drawString(sTemp.substring(b, b + 1), tx, ty + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			this.gSprites.drawString(letterText.substring(b, b + 1), tx, ty + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
 			//行首的空格不占宽度
-			if (!((sTemp.substring(b, b + 1).equals(" ") && tx == 4)))
-				tx += this.font2.stringWidth(sTemp.substring(b, b + 1));
+			if (!((letterText.substring(b, b + 1).equals(" ") && tx == 4)))
+				tx += this.font2.stringWidth(letterText.substring(b, b + 1));
 
 			if (tx >= 106 - 16)
 			{
@@ -6095,7 +6095,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				ty += 18;
 			}
 		}
-		// update() shows this panel only after the image is complete.
+		// paintFrame shows this panel only after the image is complete.
 		this.seedPanelReady = true;
 	}
 
@@ -6144,7 +6144,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * The bag grid has 9 rows of 8 cells (72), with 5 rows visible. cursorState[3] is the top
 	 * visible row.
 	 */
-	public void handleGridAction(int scx)
+	public void handleGridAction(int gridY)
 	{
 		switch (this.pendingAction)
 		{
@@ -6180,7 +6180,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						// below.
 						if (this.player.findEmptySlot() >= 0)
 						{
-							this.boardTiles[this.cursorState[2]][0] = (byte) (this.boardTiles[this.cursorState[2]][1] = -1);
+							this.boardTiles[this.cursorState[2]][0] = this.boardTiles[this.cursorState[2]][1] = -1;
 							this.buildLottery(true);
 							this.saveToRecordStore(false);
 							return;
@@ -6211,8 +6211,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// Wrapping back lands on the last cell, 71, with top row 4, so rows 4..8 are
 				// shown.
 				this.cursorState[2] = 9 * 8 - 1;
-				this.cursorState[3] = (byte) (18 / 2 - 5);
-				this.drawGrid(18, scx, 1, this.dialogGraphics);
+				this.cursorState[3] = 18 / 2 - 5;
+				this.drawGrid(18, gridY, 1, this.dialogGraphics);
 			}
 		} else if (this.cursorState[2] >= 9 * 8)
 		{
@@ -6220,18 +6220,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// top. For example, 68+8 = 76 becomes 4.
 			this.cursorState[2] = (byte) (this.cursorState[2] % (9 * 8));
 			this.cursorState[3] = 0;
-			this.drawGrid(18, scx, 1, this.dialogGraphics);
+			this.drawGrid(18, gridY, 1, this.dialogGraphics);
 		}
 
 		//光标超出可见的5行时滚动
 		if ((this.cursorState[2] - (this.cursorState[3] << 3)) >= 40)
 		{
 			this.cursorState[3]++;
-			this.drawGrid(18, scx, 1, this.dialogGraphics);
+			this.drawGrid(18, gridY, 1, this.dialogGraphics);
 		} else if ((this.cursorState[2] - (this.cursorState[3] << 3)) < 0)
 		{
 			this.cursorState[3]--;
-			this.drawGrid(18, scx, 1, this.dialogGraphics);
+			this.drawGrid(18, gridY, 1, this.dialogGraphics);
 		}
 	}
   int stateFlag;
