@@ -6781,9 +6781,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       if (this.cursorState[2] < 5) {
         // cursorState[1] % 4 / 2 swaps between two frames every two ticks. Reels 0 to 4 sit in the
         // first row 19 px apart, and reels 5 to 7 in the second row 20 px apart.
-        graphics.drawImage(this.images.menuFrames[(3 + this.cursorState[1] % 4 / 2)], this.itemX + 9 + this.cursorState[2] * 19, this.itemY + 42 + this.animFrame / 2, 0x10 | 0x4);
+        graphics.drawImage(this.images.menuFrames[(3 + this.cursorState[1] % 4 / 2)], this.itemX + 9 + this.cursorState[2] * 19, this.itemY + 42 + this.animFrame / 2, Graphics.TOP | Graphics.LEFT);
       } else if (this.cursorState[2] < 8) {
-        graphics.drawImage(this.images.menuFrames[(5 + this.cursorState[1] % 4 / 2)], this.itemX + 44 + (this.cursorState[2] - 5) * 20, this.itemY + 64 + this.animFrame / 2, 0x10 | 0x4);
+        graphics.drawImage(this.images.menuFrames[(5 + this.cursorState[1] % 4 / 2)], this.itemX + 44 + (this.cursorState[2] - 5) * 20, this.itemY + 64 + this.animFrame / 2, Graphics.TOP | Graphics.LEFT);
       }
       // While reels spin, animFrame cycles 0 to 3, giving a 0 or 1 px bob. After the eighth reel
       // it counts up to 20, which acts as a pause before the reward.
@@ -6801,16 +6801,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         {
           if (this.cursorState[2] < 5)
           {
-            this.dialogGraphics.drawImage(this.images.workFrames[1], 4 + this.cursorState[2] * 19, 47, 0x10 | 0x4);
+            this.dialogGraphics.drawImage(this.images.workFrames[1], 4 + this.cursorState[2] * 19, 47, Graphics.TOP | Graphics.LEFT);
             // The first five reels show tiles from stats[2] to stats[6]. The last three show seed
             // frames from stats[7] to stats[9].
-            drawTileFrame(this.dialogGraphics, 0, this.stats[(2 + this.cursorState[2])][0], 4 + this.cursorState[2] * 19, 47, 0x10 | 0x4);
+            drawTileFrame(this.dialogGraphics, 0, this.stats[(2 + this.cursorState[2])][0], 4 + this.cursorState[2] * 19, 47, Graphics.TOP | Graphics.LEFT);
           }
           else
           {
-            this.dialogGraphics.drawImage(this.images.workFrames[0], 39 + (this.cursorState[2] - 5) * 20, 66, 0x10 | 0x4);
+            this.dialogGraphics.drawImage(this.images.workFrames[0], 39 + (this.cursorState[2] - 5) * 20, 66, Graphics.TOP | Graphics.LEFT);
             
-            this.dialogGraphics.drawImage(this.images.seedFrames[this.stats[(this.cursorState[2] - 5 + 7)][0]], 39 + (this.cursorState[2] - 5) * 20, 66, 0x10 | 0x4);
+            this.dialogGraphics.drawImage(this.images.seedFrames[this.stats[(this.cursorState[2] - 5 + 7)][0]], 39 + (this.cursorState[2] - 5) * 20, 66, Graphics.TOP | Graphics.LEFT);
           }
           this.cursorState[1] = 0;
           this.cursorState[2] += 1;
@@ -6892,9 +6892,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         backBuffer3 = null;
                         backBuffer2 = null;
                         // 선택된 칸 비우기
-                        byte[] tile = boardTiles[cursorState[4]];
                         boardTiles[cursorState[4]][1] = -1;
-                        tile[0] = -1;
+                        boardTiles[cursorState[4]][0] = -1;
                         openScreen(2);
                         cursorState[2] = cursorState[4];
                         cursorState[1] = 1;
