@@ -6948,12 +6948,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     + 14, dialogY + 140, Graphics.TOP
                     | Graphics.LEFT);
 
-                    String str = this.cardNames[this.boardTiles[cursorState[2]][0]];
+                    String name = this.cardNames[this.boardTiles[cursorState[2]][0]];
                     if (player.skillLevels[7] > 0) {
-                        str = str + "("+ this.boardTiles[cursorState[2]][1] +")";
+                        name = name + "("+ this.boardTiles[cursorState[2]][1] +")";
                     }
                     graphics.setColor(0);
-                    graphics.drawString(str, dialogX + 32, dialogY + 141 + fontHeight2,
+                    graphics.drawString(name, dialogX + 32, dialogY + 141 + fontHeight2,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (boardTiles[cursorState[2]][0] < 75) {
                     graphics.drawImage(
@@ -7028,21 +7028,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                             dialogY + 133 + fontHeight2, Graphics.TOP | Graphics.RIGHT);
 
                     if (mode == 1) {
-                        int temp;
+                        int price;
                         if (this.cursorState[4] == 3) {
                             // The price is the base price in cardStats column 7 plus the tile's
                             // second value taken as a percent of it, with integer division
                             // truncating. For a base of 200 and a value of 15, that gives 200 + 30
                             // = 230. When cursorState[4] is not 3, the result is then cut to 80%,
                             // so 230 becomes 184.
-                            temp = this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
+                            price = this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
                             * this.boardTiles[cursorState[2]][1] / 100);
                         } else {
                             // 그 외에는 80% 가격
-                            temp = (this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
+                            price = (this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
                             * this.boardTiles[cursorState[2]][1] / 100)) * 80 / 100;
                         }
-                        graphics.drawString(String.valueOf(temp) + "\u91d1", dialogX
+                        graphics.drawString(String.valueOf(price) + "\u91d1", dialogX
                                 + 160, dialogY + 159 + fontHeight2, Graphics.TOP
                                 | Graphics.RIGHT);
                     } else {
@@ -7085,13 +7085,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     graphics.setColor(0);
                     graphics.drawString(this.fishNames[boardTiles[cursorState[2]][0] - 60], dialogX + 32, dialogY
                             + 133 + fontHeight2, Graphics.TOP | Graphics.LEFT);
-                    int b, c;
-                    b = boardTiles[cursorState[2]][0] - 60;
+                    int fishIndex, fishPrice;
+                    fishIndex = boardTiles[cursorState[2]][0] - 60;
                     // The fish price grows by 300 within each group of five and by 200 per group.
-                    // For example, b = 7 gives (2 + 1) * 300 + 1 * 200 = 1100. The range runs from
-                    // 300 at b = 0 to 1900 at b = 14.
-                    c = (b % 5 + 1) * 300 + b / 5 * 200;
-                    graphics.drawString(String.valueOf(c) + "\u91d1", dialogX + 160, dialogY + 159
+                    // For example, fishIndex = 7 gives (2 + 1) * 300 + 1 * 200 = 1100. The range runs from
+                    // 300 at fishIndex = 0 to 1900 at fishIndex = 14.
+                    fishPrice = (fishIndex % 5 + 1) * 300 + fishIndex / 5 * 200;
+                    graphics.drawString(String.valueOf(fishPrice) + "\u91d1", dialogX + 160, dialogY + 159
                             + fontHeight2, Graphics.TOP | Graphics.RIGHT);
                 } else if (boardTiles[cursorState[2]][0] == 75) {
                     graphics.drawImage(this.images.itemFrames[3], dialogX + 26
@@ -7230,74 +7230,74 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * The x parameter is the slot index 0–2, and each slot row is 44 px tall from y 38. A y of 0
-     * draws the plain look and any other value the highlighted look. oX and oY shift the whole
-     * slot.
+     * The slotIndex parameter is the slot 0–2, and each slot row is 44 px tall from y 38. A
+     * highlighted value of 0 draws the plain look and any other value the highlighted look.
+     * offsetX and offsetY shift the whole slot.
      */
-    public void drawSaveSlot(Graphics graphics, int x, int y, int oX, int oY) {
+    public void drawSaveSlot(Graphics graphics, int slotIndex, int highlighted, int offsetX, int offsetY) {
         graphics.setColor(0x5a1010);
-        graphics.drawRect(oX + 23, oY + 38 + x * 44, 131, 44);
+        graphics.drawRect(offsetX + 23, offsetY + 38 + slotIndex * 44, 131, 44);
         graphics.setColor(0xce9c41);
-        graphics.drawRect(oX + 24, oY + 39 + x * 44, 129, 42);
-        if (y == 0) {
+        graphics.drawRect(offsetX + 24, offsetY + 39 + slotIndex * 44, 129, 42);
+        if (highlighted == 0) {
             graphics.setColor(0x69480c);
         } else {
             graphics.setColor(0xfff5dc);
         }
-        graphics.fillRect(oX + 25, oY + 40 + x * 44, 128, 41);
+        graphics.fillRect(offsetX + 25, offsetY + 40 + slotIndex * 44, 128, 41);
 
-        if (y == 0) {
+        if (highlighted == 0) {
             graphics.setColor(0x96640c);
         } else {
             graphics.setColor(0x5a1010);
         }
-        if (this.saveSlots[x][0] >= 0) {
+        if (this.saveSlots[slotIndex][0] >= 0) {
             //날짜 기록. 정보 기록 그리기
-            if (y == 0) {
-                graphics.drawImage(this.images.menuFrames[2], oX
-                        + 40, oY + 81 + x * 44, Graphics.BOTTOM
+            if (highlighted == 0) {
+                graphics.drawImage(this.images.menuFrames[2], offsetX
+                        + 40, offsetY + 81 + slotIndex * 44, Graphics.BOTTOM
                         | Graphics.LEFT);
             } else {
                 // The highlighted slot animates its icon from animOffsets[8], stepping one frame
                 // every two counts.
-                graphics.drawImage(this.images.menuFrames[2 + (this.animOffsets[8] / 2)], oX + 40,
-                        oY + 81 + x * 44, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(this.images.menuFrames[2 + (this.animOffsets[8] / 2)], offsetX + 40,
+                        offsetY + 81 + slotIndex * 44, Graphics.BOTTOM | Graphics.LEFT);
             }
             // When highlighted, the text is drawn first one pixel right and down in a lighter
             // colour and then again on top, giving a shadow.
-            if (y == 1) {
+            if (highlighted == 1) {
                 graphics.setColor(0xce9c41);
                 graphics.drawString(
-                        String.valueOf(this.saveSlots[x][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[x][1]] + " " + this.saveSlots[x][2] + "\u65e5",
-                        oX + 151, oY + 48 + x * 44 + this.fontHeight2, Graphics.TOP |
+                        String.valueOf(this.saveSlots[slotIndex][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[slotIndex][1]] + " " + this.saveSlots[slotIndex][2] + "\u65e5",
+                        offsetX + 151, offsetY + 48 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
                                 Graphics.RIGHT);
                 graphics.drawString(
-                        String.valueOf(this.saveSlots[x][3]) + "\u65f6 "
-                                + String.valueOf(this.saveSlots[x][4]) + "\u5206",
-                        oX + 151, oY + 64 + x * 44 + this.fontHeight2, Graphics.TOP |
+                        String.valueOf(this.saveSlots[slotIndex][3]) + "\u65f6 "
+                                + String.valueOf(this.saveSlots[slotIndex][4]) + "\u5206",
+                        offsetX + 151, offsetY + 64 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
                                 Graphics.RIGHT);
                 graphics.setColor(0x5a1010);
             }
             graphics.drawString(
-                    String.valueOf(this.saveSlots[x][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[x][1]] + " "
-                            + this.saveSlots[x][2] + "\u65e5",
-                    oX + 150, oY + 47 + x * 44 + this.fontHeight2, Graphics.TOP |
+                    String.valueOf(this.saveSlots[slotIndex][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[slotIndex][1]] + " "
+                            + this.saveSlots[slotIndex][2] + "\u65e5",
+                    offsetX + 150, offsetY + 47 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
                             Graphics.RIGHT);
             graphics.drawString(
-                    String.valueOf(this.saveSlots[x][3]) + "\u65f6 "
-                            + String.valueOf(this.saveSlots[x][4]) + "\u5206",
-                    oX + 150, oY + 63 + x * 44 + this.fontHeight2, Graphics.TOP |
+                    String.valueOf(this.saveSlots[slotIndex][3]) + "\u65f6 "
+                            + String.valueOf(this.saveSlots[slotIndex][4]) + "\u5206",
+                    offsetX + 150, offsetY + 63 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
                             Graphics.RIGHT);
         } else {
             // Empty slots show one of two labels depending on whether state is 10.
             if (this.state == 10) {
                 graphics
-                        .drawString("-\u7a7a-", oX + 88, oY
-                                + 54 + x * 44 + this.fontHeight2 / 2, Graphics.TOP |
+                        .drawString("-\u7a7a-", offsetX + 88, offsetY
+                                + 54 + slotIndex * 44 + this.fontHeight2 / 2, Graphics.TOP |
                                 Graphics.HCENTER);
             } else {
-                graphics.drawString("-\u65b0\u7684\u5f00\u59cb-", oX + 88, oY
-                        + 54 + x * 44 + this.fontHeight2 / 2, Graphics.TOP |
+                graphics.drawString("-\u65b0\u7684\u5f00\u59cb-", offsetX + 88, offsetY
+                        + 54 + slotIndex * 44 + this.fontHeight2 / 2, Graphics.TOP |
                         Graphics.HCENTER);
             }
         }
@@ -7306,13 +7306,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     int confirmType2;
     int confirmPromptId;
 
-    public void setupScreen(int prevState, int id) {
+    public void setupScreen(int price, int promptId) {
         this.itemX = (this.getWidth() - 176) / 2;
         this.itemY = (this.getHeight() - 202) / 2;
 
         // confirmPromptId chooses the branch in confirmAction.
-        this.confirmType2 = prevState; // the price
-        this.confirmPromptId = id;
+        this.confirmType2 = price; // the price
+        this.confirmPromptId = promptId;
 
         this.frameCount = 0;
         this.active2 = true;
@@ -7538,16 +7538,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics.setFont(this.font2);
 
         //나뉜 단락 수
-        int charCount = 0;
+        int paragraphCount = 0;
         paragraphs[0] = "";
         //자료 분리
         for (int i = 0; i < fileContent.length(); i++) {
             if (fileContent.substring(i, i + 1).equals("@")) {
                 //여기서 단락을 분리
-                charCount++;
-                paragraphs[charCount] = "";
+                paragraphCount++;
+                paragraphs[paragraphCount] = "";
             } else {
-                paragraphs[charCount] += fileContent.substring(i, i + 1);
+                paragraphs[paragraphCount] += fileContent.substring(i, i + 1);
             }
         }
         //타이틀 그리기
@@ -7558,7 +7558,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics.setColor(0x000000);
         // Lines are spaced 19 px apart from y 56, so seven lines end near y 170, inside the body
         // that ends at 176.
-        for (int i = 0; i < charCount; i++) {
+        for (int i = 0; i < paragraphCount; i++) {
             dialogGraphics.drawString(paragraphs[i + 1], 11, 56 + i * 19 + this.fontHeight2,
                     Graphics.TOP | Graphics.LEFT);
 
