@@ -5786,10 +5786,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							{
 								// Shop 7 sells kinds 60 and up at ((k-60)%5+1)*450 + (k-60)/5*200,
 								// times 13. For example, kind 67 gives (3*450 + 200)*13 = 20150.
-								int tempPrice = (((this.stageTiles[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.stageTiles[4][this.cursorState[2]][0] - 60) / 5 * 200) * 13;
+								int price = (((this.stageTiles[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.stageTiles[4][this.cursorState[2]][0] - 60) / 5 * 200) * 13;
 								// Funds are checked before space. findFreeSlot is called again
 								// below for the actual slot.
-								if (this.coins[0] < tempPrice)
+								if (this.coins[0] < price)
 								{
 									this.showNotice("资金不足.", 1);
 								} else if (this.player.findFreeSlot(0) == -1)
@@ -5797,7 +5797,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 									this.showNotice("背包已满.", 1);
 								} else
 								{
-									this.coins[0] -= tempPrice;
+									this.coins[0] -= price;
 									temp = this.player.findFreeSlot(0);
 									this.boardTiles[temp][0] = this.stageTiles[4][this.cursorState[2]][0];
 									// Items from shop 7 always arrive at level 10.
@@ -5815,8 +5815,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							{
 								// Shop 8 charges 13 times the item's sell value, and the bought
 								// item keeps its level.
-								int tempPrice = (this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] + this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] * this.stageTiles[5][this.cursorState[2]][1] / 100) * 13;
-								if (this.coins[0] < tempPrice)
+								int price = (this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] + this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] * this.stageTiles[5][this.cursorState[2]][1] / 100) * 13;
+								if (this.coins[0] < price)
 								{
 									this.showNotice("资金不足.", 1);
 								} else if (this.player.findFreeSlot(0) == -1)
@@ -5824,7 +5824,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 									this.showNotice("背包已满.", 1);
 								} else
 								{
-									this.coins[0] -= tempPrice;
+									this.coins[0] -= price;
 									temp = this.player.findFreeSlot(0);
 									this.boardTiles[temp][0] = this.stageTiles[5][this.cursorState[2]][0];
 									this.boardTiles[temp][1] = this.stageTiles[5][this.cursorState[2]][1];
