@@ -6251,13 +6251,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       // Scroll marker. The step is 77 / ((72 - 40) / 8) = 77 / 4 = 19 px in integer math, so
       // position 4 would land at 36 + 76. It is pinned to 113 (36 + 77) so the marker reaches the
       // end of the track.
-      if (this.cursorState[
-      
-        3] == 4) {
+      if (this.cursorState[3] == 4) {
         graphics.drawImage(this.images.menuFrames[28], this.dialogX + 155, this.dialogY + 113, 20);
       } else {
         graphics.drawImage(this.images.menuFrames[28], this.dialogX + 155, this.dialogY + 36 + 
-
           77 / ((72 - 40) / 8) * this.cursorState[3], 20);
       }
       break;
@@ -6265,14 +6262,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     case 7: 
     case 11: 
     case 12: 
-      if (this.cursorState[
-      
-        3] == 4) {
+      if (this.cursorState[3] == 4) {
         graphics.drawImage(this.images.menuFrames[17], this.dialogX + 155, this.dialogY + 107, 20);
       } else {
         // Same 19 px step as page 2. Position 4 is pinned to 107, which is 30 + 77.
         graphics.drawImage(this.images.menuFrames[17], this.dialogX + 155, this.dialogY + 30 + 
-
           77 / ((72 - 40) / 8) * this.cursorState[3], 20);
       }
       break;
