@@ -5417,38 +5417,38 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     // Maps the pending key code to a logical action: 10 up, 11 down, 12 left, 13 right, 14 fire, 15 soft key.
-    public boolean isActionKey(int i)
+    public boolean isActionKey(int action)
     {
         // Digits 2, 8, 4, 6 and 5 map to up, down, left, right and fire. Only up, down and the
         // soft key also accept negative codes.
-        switch(i)
+        switch(action)
         {
-        case 10: // '\n'
+        case 10:
             if(pendingAction == 1 || pendingAction == 50 || pendingAction == -1)
                 return true;
             break;
 
-        case 11: // '\013'
+        case 11:
             if(pendingAction == 6 || pendingAction == 56 || pendingAction == -2)
                 return true;
             break;
 
-        case 12: // '\f'
+        case 12:
             if(pendingAction == 2 || pendingAction == 52)
                 return true;
             break;
 
-        case 13: // '\r'
+        case 13:
             if(pendingAction == 5 || pendingAction == 54)
                 return true;
             break;
 
-        case 14: // '\016'
+        case 14:
             if(pendingAction == 8 || pendingAction == 53)
                 return true;
             break;
 
-        case 15: // '\017'
+        case 15:
             if(pendingAction == LEFT_SOFT_KEY)
                 return true;
             break;
@@ -5589,13 +5589,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						if (this.deckTiles[this.cursorState[2]][0] >= 0)
 						{
 							//与第一个位置的卡片交换
-							byte[] temp2 = new byte[2];
-							temp2[0] = this.deckTiles[this.cursorState[2]][0];
-							temp2[1] = this.deckTiles[this.cursorState[2]][1];
+							byte[] swapped = new byte[2];
+							swapped[0] = this.deckTiles[this.cursorState[2]][0];
+							swapped[1] = this.deckTiles[this.cursorState[2]][1];
 							this.deckTiles[this.cursorState[2]][0] = this.deckTiles[0][0];
 							this.deckTiles[this.cursorState[2]][1] = this.deckTiles[0][1];
-							this.deckTiles[0][0] = temp2[0];
-							this.deckTiles[0][1] = temp2[1];
+							this.deckTiles[0][0] = swapped[0];
+							this.deckTiles[0][1] = swapped[1];
 							this.drawGrid(18, 36, 0, this.dialogGraphics);
 						}
 					} else
@@ -5775,10 +5775,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							{
 								// Shop 7 sells kinds 60 and up at ((k-60)%5+1)*450 + (k-60)/5*200,
 								// times 13. For example, kind 67 gives (3*450 + 200)*13 = 20150.
-								int tempPrice = (((this.stageTiles[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.stageTiles[4][this.cursorState[2]][0] - 60) / 5 * 200) * 13;
+								int price = (((this.stageTiles[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.stageTiles[4][this.cursorState[2]][0] - 60) / 5 * 200) * 13;
 								// Funds are checked before space. findFreeSlot is called again
 								// below for the actual slot.
-								if (this.coins[0] < tempPrice)
+								if (this.coins[0] < price)
 								{
 									this.showNotice("资金不足.", 1);
 								} else if (this.player.findFreeSlot(0) == -1)
@@ -5786,7 +5786,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 									this.showNotice("背包已满.", 1);
 								} else
 								{
-									this.coins[0] -= tempPrice;
+									this.coins[0] -= price;
 									temp = this.player.findFreeSlot(0);
 									this.boardTiles[temp][0] = this.stageTiles[4][this.cursorState[2]][0];
 									// Items from shop 7 always arrive at level 10.
@@ -5804,8 +5804,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							{
 								// Shop 8 charges 13 times the item's sell value, and the bought
 								// item keeps its level.
-								int tempPrice = (this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] + this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] * this.stageTiles[5][this.cursorState[2]][1] / 100) * 13;
-								if (this.coins[0] < tempPrice)
+								int price = (this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] + this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] * this.stageTiles[5][this.cursorState[2]][1] / 100) * 13;
+								if (this.coins[0] < price)
 								{
 									this.showNotice("资金不足.", 1);
 								} else if (this.player.findFreeSlot(0) == -1)
@@ -5813,7 +5813,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 									this.showNotice("背包已满.", 1);
 								} else
 								{
-									this.coins[0] -= tempPrice;
+									this.coins[0] -= price;
 									temp = this.player.findFreeSlot(0);
 									this.boardTiles[temp][0] = this.stageTiles[5][this.cursorState[2]][0];
 									this.boardTiles[temp][1] = this.stageTiles[5][this.cursorState[2]][1];
@@ -5917,8 +5917,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 								this.farm.effects[2][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
 						} else
 						{
-							int petCard2 = this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
-							this.startAction(petCard2);
+							int cropValue = this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
+							this.startAction(cropValue);
 							this.menu2.play(13, false);
 						}
 						// The item is removed after each of the three uses.
@@ -5975,11 +5975,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			case 8:
 			case 53: //确定键
 			case LEFT_SOFT_KEY:
-				// same is set when any of the 15 units already has this pet index in column 5.
-				boolean same = false;
+				// alreadyOwned is set when any of the 15 units already has this pet index in column 5.
+				boolean alreadyOwned = false;
 				for (int b = 0; b < 15; b++)
 					if (this.farm.units[b][5] == this.cursorState[2])
-						same = true;
+						alreadyOwned = true;
 				// Pets whose petStats[i][0] is 0 have a price in petStats[i][1]. If the player
 				// cannot afford it, popup 69 is shown unless the pet is a duplicate.
 				if (this.farm.petStats[this.cursorState[2]][0] == 0)
@@ -5989,7 +5989,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						this.showNotice("宠物数量已满。", 1);
 					} else if (this.coins[0] < this.farm.petStats[this.cursorState[2]][1])
 					{
-						if (same)
+						if (alreadyOwned)
 						{
 							this.showNotice("已有相同的宠物。", 1);
 						} else
@@ -5998,7 +5998,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						}
 					} else
 					{
-						if (same)
+						if (alreadyOwned)
 						{
 							this.showNotice("已有相同的宠物。", 1);
 						} else
@@ -6009,7 +6009,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					if (this.farm.unitCount >= 15)
 					{
 						this.showNotice("宠物数量已满。", 1);
-					} else if (same)
+					} else if (alreadyOwned)
 					{
 						this.showNotice("已有相同的宠物。", 1);
 					} else
@@ -6052,7 +6052,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// The first two characters of questText are an NPC index, where a negative value selects
 		// the fixed name. parseInt throws if they are not a number.
 		int npcId = Integer.parseInt(this.menu.questText.substring(0, 2));
-		String sTemp = this.menu.questText.substring(2, this.menu.questText.length());
+		String letterText = this.menu.questText.substring(2, this.menu.questText.length());
 		this.backBuffer2 = Image.createImage(106, 120);
 		this.gSprites = this.backBuffer2.getGraphics();
 		this.gSprites.setFont(this.font);
@@ -6070,13 +6070,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		this.gSprites.setColor(0xFFFFFF);
 		// The text is drawn one character at a time so it can wrap anywhere. A line wraps once x
 		// reaches 90, and lines are 18 px apart.
-		for (int b = 0; b < sTemp.length(); b++)
+		for (int b = 0; b < letterText.length(); b++)
 		{
 			// Widths are measured with font2 while drawing uses font, so the two should match.
-			this.gSprites.drawString(sTemp.substring(b, b + 1), tx, ty + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			this.gSprites.drawString(letterText.substring(b, b + 1), tx, ty + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
 			//行首的空格不占宽度
-			if (!((sTemp.substring(b, b + 1).equals(" ") && tx == 4)))
-				tx += this.font2.stringWidth(sTemp.substring(b, b + 1));
+			if (!((letterText.substring(b, b + 1).equals(" ") && tx == 4)))
+				tx += this.font2.stringWidth(letterText.substring(b, b + 1));
 
 			if (tx >= 106 - 16)
 			{
@@ -6084,7 +6084,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				ty += 18;
 			}
 		}
-		// update() shows this panel only after the image is complete.
+		// paintFrame shows this panel only after the image is complete.
 		this.seedPanelReady = true;
 	}
 
@@ -6133,7 +6133,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * The bag grid has 9 rows of 8 cells (72), with 5 rows visible. cursorState[3] is the top
 	 * visible row.
 	 */
-	public void handleGridAction(int scx)
+	public void handleGridAction(int gridY)
 	{
 		switch (this.pendingAction)
 		{
@@ -6169,7 +6169,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						// below.
 						if (this.player.findEmptySlot() >= 0)
 						{
-							this.boardTiles[this.cursorState[2]][0] = (byte) (this.boardTiles[this.cursorState[2]][1] = -1);
+							this.boardTiles[this.cursorState[2]][0] = this.boardTiles[this.cursorState[2]][1] = -1;
 							this.buildLottery(true);
 							this.saveToRecordStore(false);
 							return;
@@ -6200,8 +6200,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// Wrapping back lands on the last cell, 71, with top row 4, so rows 4..8 are
 				// shown.
 				this.cursorState[2] = 9 * 8 - 1;
-				this.cursorState[3] = (byte) (18 / 2 - 5);
-				this.drawGrid(18, scx, 1, this.dialogGraphics);
+				this.cursorState[3] = 18 / 2 - 5;
+				this.drawGrid(18, gridY, 1, this.dialogGraphics);
 			}
 		} else if (this.cursorState[2] >= 9 * 8)
 		{
@@ -6209,18 +6209,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// top. For example, 68+8 = 76 becomes 4.
 			this.cursorState[2] = (byte) (this.cursorState[2] % (9 * 8));
 			this.cursorState[3] = 0;
-			this.drawGrid(18, scx, 1, this.dialogGraphics);
+			this.drawGrid(18, gridY, 1, this.dialogGraphics);
 		}
 
 		//光标超出可见的5行时滚动
 		if ((this.cursorState[2] - (this.cursorState[3] << 3)) >= 40)
 		{
 			this.cursorState[3]++;
-			this.drawGrid(18, scx, 1, this.dialogGraphics);
+			this.drawGrid(18, gridY, 1, this.dialogGraphics);
 		} else if ((this.cursorState[2] - (this.cursorState[3] << 3)) < 0)
 		{
 			this.cursorState[3]--;
-			this.drawGrid(18, scx, 1, this.dialogGraphics);
+			this.drawGrid(18, gridY, 1, this.dialogGraphics);
 		}
 	}
   int stateFlag;
@@ -6240,13 +6240,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       // Scroll marker. The step is 77 / ((72 - 40) / 8) = 77 / 4 = 19 px in integer math, so
       // position 4 would land at 36 + 76. It is pinned to 113 (36 + 77) so the marker reaches the
       // end of the track.
-      if (this.cursorState[
-      
-        3] == 4) {
+      if (this.cursorState[3] == 4) {
         graphics.drawImage(this.images.menuFrames[28], this.dialogX + 155, this.dialogY + 113, 20);
       } else {
         graphics.drawImage(this.images.menuFrames[28], this.dialogX + 155, this.dialogY + 36 + 
-
           77 / ((72 - 40) / 8) * this.cursorState[3], 20);
       }
       break;
@@ -6254,14 +6251,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     case 7: 
     case 11: 
     case 12: 
-      if (this.cursorState[
-      
-        3] == 4) {
+      if (this.cursorState[3] == 4) {
         graphics.drawImage(this.images.menuFrames[17], this.dialogX + 155, this.dialogY + 107, 20);
       } else {
         // Same 19 px step as page 2. Position 4 is pinned to 107, which is 30 + 77.
         graphics.drawImage(this.images.menuFrames[17], this.dialogX + 155, this.dialogY + 30 + 
-
           77 / ((72 - 40) / 8) * this.cursorState[3], 20);
       }
       break;
@@ -6770,9 +6764,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       if (this.cursorState[2] < 5) {
         // cursorState[1] % 4 / 2 swaps between two frames every two ticks. Reels 0 to 4 sit in the
         // first row 19 px apart, and reels 5 to 7 in the second row 20 px apart.
-        graphics.drawImage(this.images.menuFrames[(3 + this.cursorState[1] % 4 / 2)], this.itemX + 9 + this.cursorState[2] * 19, this.itemY + 42 + this.animFrame / 2, 0x10 | 0x4);
+        graphics.drawImage(this.images.menuFrames[(3 + this.cursorState[1] % 4 / 2)], this.itemX + 9 + this.cursorState[2] * 19, this.itemY + 42 + this.animFrame / 2, Graphics.TOP | Graphics.LEFT);
       } else if (this.cursorState[2] < 8) {
-        graphics.drawImage(this.images.menuFrames[(5 + this.cursorState[1] % 4 / 2)], this.itemX + 44 + (this.cursorState[2] - 5) * 20, this.itemY + 64 + this.animFrame / 2, 0x10 | 0x4);
+        graphics.drawImage(this.images.menuFrames[(5 + this.cursorState[1] % 4 / 2)], this.itemX + 44 + (this.cursorState[2] - 5) * 20, this.itemY + 64 + this.animFrame / 2, Graphics.TOP | Graphics.LEFT);
       }
       // While reels spin, animFrame cycles 0 to 3, giving a 0 or 1 px bob. After the eighth reel
       // it counts up to 20, which acts as a pause before the reward.
@@ -6790,16 +6784,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         {
           if (this.cursorState[2] < 5)
           {
-            this.dialogGraphics.drawImage(this.images.workFrames[1], 4 + this.cursorState[2] * 19, 47, 0x10 | 0x4);
+            this.dialogGraphics.drawImage(this.images.workFrames[1], 4 + this.cursorState[2] * 19, 47, Graphics.TOP | Graphics.LEFT);
             // The first five reels show tiles from stats[2] to stats[6]. The last three show seed
             // frames from stats[7] to stats[9].
-            drawTileFrame(this.dialogGraphics, 0, this.stats[(2 + this.cursorState[2])][0], 4 + this.cursorState[2] * 19, 47, 0x10 | 0x4);
+            drawTileFrame(this.dialogGraphics, 0, this.stats[(2 + this.cursorState[2])][0], 4 + this.cursorState[2] * 19, 47, Graphics.TOP | Graphics.LEFT);
           }
           else
           {
-            this.dialogGraphics.drawImage(this.images.workFrames[0], 39 + (this.cursorState[2] - 5) * 20, 66, 0x10 | 0x4);
+            this.dialogGraphics.drawImage(this.images.workFrames[0], 39 + (this.cursorState[2] - 5) * 20, 66, Graphics.TOP | Graphics.LEFT);
             
-            this.dialogGraphics.drawImage(this.images.seedFrames[this.stats[(this.cursorState[2] - 5 + 7)][0]], 39 + (this.cursorState[2] - 5) * 20, 66, 0x10 | 0x4);
+            this.dialogGraphics.drawImage(this.images.seedFrames[this.stats[(this.cursorState[2] - 5 + 7)][0]], 39 + (this.cursorState[2] - 5) * 20, 66, Graphics.TOP | Graphics.LEFT);
           }
           this.cursorState[1] = 0;
           this.cursorState[2] += 1;
@@ -6881,9 +6875,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         backBuffer3 = null;
                         backBuffer2 = null;
                         // 선택된 칸 비우기
-                        byte[] tile = boardTiles[cursorState[4]];
                         boardTiles[cursorState[4]][1] = -1;
-                        tile[0] = -1;
+                        boardTiles[cursorState[4]][0] = -1;
                         openScreen(2);
                         cursorState[2] = cursorState[4];
                         cursorState[1] = 1;
@@ -6938,12 +6931,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     + 14, dialogY + 140, Graphics.TOP
                     | Graphics.LEFT);
 
-                    String str = this.cardNames[this.boardTiles[cursorState[2]][0]];
+                    String name = this.cardNames[this.boardTiles[cursorState[2]][0]];
                     if (player.skillLevels[7] > 0) {
-                        str = str + "("+ this.boardTiles[cursorState[2]][1] +")";
+                        name = name + "("+ this.boardTiles[cursorState[2]][1] +")";
                     }
                     graphics.setColor(0);
-                    graphics.drawString(str, dialogX + 32, dialogY + 141 + fontHeight2,
+                    graphics.drawString(name, dialogX + 32, dialogY + 141 + fontHeight2,
                             Graphics.TOP | Graphics.LEFT);
                 } else if (boardTiles[cursorState[2]][0] < 75) {
                     graphics.drawImage(
@@ -7018,21 +7011,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                             dialogY + 133 + fontHeight2, Graphics.TOP | Graphics.RIGHT);
 
                     if (mode == 1) {
-                        int temp;
+                        int price;
                         if (this.cursorState[4] == 3) {
                             // The price is the base price in cardStats column 7 plus the tile's
                             // second value taken as a percent of it, with integer division
                             // truncating. For a base of 200 and a value of 15, that gives 200 + 30
                             // = 230. When cursorState[4] is not 3, the result is then cut to 80%,
                             // so 230 becomes 184.
-                            temp = this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
+                            price = this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
                             * this.boardTiles[cursorState[2]][1] / 100);
                         } else {
                             // 그 외에는 80% 가격
-                            temp = (this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
+                            price = (this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
                             * this.boardTiles[cursorState[2]][1] / 100)) * 80 / 100;
                         }
-                        graphics.drawString(String.valueOf(temp) + "\u91d1", dialogX
+                        graphics.drawString(String.valueOf(price) + "\u91d1", dialogX
                                 + 160, dialogY + 159 + fontHeight2, Graphics.TOP
                                 | Graphics.RIGHT);
                     } else {
@@ -7075,13 +7068,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     graphics.setColor(0);
                     graphics.drawString(this.fishNames[boardTiles[cursorState[2]][0] - 60], dialogX + 32, dialogY
                             + 133 + fontHeight2, Graphics.TOP | Graphics.LEFT);
-                    int b, c;
-                    b = boardTiles[cursorState[2]][0] - 60;
+                    int fishIndex, fishPrice;
+                    fishIndex = boardTiles[cursorState[2]][0] - 60;
                     // The fish price grows by 300 within each group of five and by 200 per group.
-                    // For example, b = 7 gives (2 + 1) * 300 + 1 * 200 = 1100. The range runs from
-                    // 300 at b = 0 to 1900 at b = 14.
-                    c = (b % 5 + 1) * 300 + b / 5 * 200;
-                    graphics.drawString(String.valueOf(c) + "\u91d1", dialogX + 160, dialogY + 159
+                    // For example, fishIndex = 7 gives (2 + 1) * 300 + 1 * 200 = 1100. The range runs from
+                    // 300 at fishIndex = 0 to 1900 at fishIndex = 14.
+                    fishPrice = (fishIndex % 5 + 1) * 300 + fishIndex / 5 * 200;
+                    graphics.drawString(String.valueOf(fishPrice) + "\u91d1", dialogX + 160, dialogY + 159
                             + fontHeight2, Graphics.TOP | Graphics.RIGHT);
                 } else if (boardTiles[cursorState[2]][0] == 75) {
                     graphics.drawImage(this.images.itemFrames[3], dialogX + 26
@@ -7220,74 +7213,74 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * The x parameter is the slot index 0–2, and each slot row is 44 px tall from y 38. A y of 0
-     * draws the plain look and any other value the highlighted look. oX and oY shift the whole
-     * slot.
+     * The slotIndex parameter is the slot 0–2, and each slot row is 44 px tall from y 38. A
+     * highlighted value of 0 draws the plain look and any other value the highlighted look.
+     * offsetX and offsetY shift the whole slot.
      */
-    public void drawSaveSlot(Graphics graphics, int x, int y, int oX, int oY) {
+    public void drawSaveSlot(Graphics graphics, int slotIndex, int highlighted, int offsetX, int offsetY) {
         graphics.setColor(0x5a1010);
-        graphics.drawRect(oX + 23, oY + 38 + x * 44, 131, 44);
+        graphics.drawRect(offsetX + 23, offsetY + 38 + slotIndex * 44, 131, 44);
         graphics.setColor(0xce9c41);
-        graphics.drawRect(oX + 24, oY + 39 + x * 44, 129, 42);
-        if (y == 0) {
+        graphics.drawRect(offsetX + 24, offsetY + 39 + slotIndex * 44, 129, 42);
+        if (highlighted == 0) {
             graphics.setColor(0x69480c);
         } else {
             graphics.setColor(0xfff5dc);
         }
-        graphics.fillRect(oX + 25, oY + 40 + x * 44, 128, 41);
+        graphics.fillRect(offsetX + 25, offsetY + 40 + slotIndex * 44, 128, 41);
 
-        if (y == 0) {
+        if (highlighted == 0) {
             graphics.setColor(0x96640c);
         } else {
             graphics.setColor(0x5a1010);
         }
-        if (this.saveSlots[x][0] >= 0) {
+        if (this.saveSlots[slotIndex][0] >= 0) {
             //날짜 기록. 정보 기록 그리기
-            if (y == 0) {
-                graphics.drawImage(this.images.menuFrames[2], oX
-                        + 40, oY + 81 + x * 44, Graphics.BOTTOM
+            if (highlighted == 0) {
+                graphics.drawImage(this.images.menuFrames[2], offsetX
+                        + 40, offsetY + 81 + slotIndex * 44, Graphics.BOTTOM
                         | Graphics.LEFT);
             } else {
                 // The highlighted slot animates its icon from animOffsets[8], stepping one frame
                 // every two counts.
-                graphics.drawImage(this.images.menuFrames[2 + (this.animOffsets[8] / 2)], oX + 40,
-                        oY + 81 + x * 44, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(this.images.menuFrames[2 + (this.animOffsets[8] / 2)], offsetX + 40,
+                        offsetY + 81 + slotIndex * 44, Graphics.BOTTOM | Graphics.LEFT);
             }
             // When highlighted, the text is drawn first one pixel right and down in a lighter
             // colour and then again on top, giving a shadow.
-            if (y == 1) {
+            if (highlighted == 1) {
                 graphics.setColor(0xce9c41);
                 graphics.drawString(
-                        String.valueOf(this.saveSlots[x][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[x][1]] + " " + this.saveSlots[x][2] + "\u65e5",
-                        oX + 151, oY + 48 + x * 44 + this.fontHeight2, Graphics.TOP |
+                        String.valueOf(this.saveSlots[slotIndex][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[slotIndex][1]] + " " + this.saveSlots[slotIndex][2] + "\u65e5",
+                        offsetX + 151, offsetY + 48 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
                                 Graphics.RIGHT);
                 graphics.drawString(
-                        String.valueOf(this.saveSlots[x][3]) + "\u65f6 "
-                                + String.valueOf(this.saveSlots[x][4]) + "\u5206",
-                        oX + 151, oY + 64 + x * 44 + this.fontHeight2, Graphics.TOP |
+                        String.valueOf(this.saveSlots[slotIndex][3]) + "\u65f6 "
+                                + String.valueOf(this.saveSlots[slotIndex][4]) + "\u5206",
+                        offsetX + 151, offsetY + 64 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
                                 Graphics.RIGHT);
                 graphics.setColor(0x5a1010);
             }
             graphics.drawString(
-                    String.valueOf(this.saveSlots[x][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[x][1]] + " "
-                            + this.saveSlots[x][2] + "\u65e5",
-                    oX + 150, oY + 47 + x * 44 + this.fontHeight2, Graphics.TOP |
+                    String.valueOf(this.saveSlots[slotIndex][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[slotIndex][1]] + " "
+                            + this.saveSlots[slotIndex][2] + "\u65e5",
+                    offsetX + 150, offsetY + 47 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
                             Graphics.RIGHT);
             graphics.drawString(
-                    String.valueOf(this.saveSlots[x][3]) + "\u65f6 "
-                            + String.valueOf(this.saveSlots[x][4]) + "\u5206",
-                    oX + 150, oY + 63 + x * 44 + this.fontHeight2, Graphics.TOP |
+                    String.valueOf(this.saveSlots[slotIndex][3]) + "\u65f6 "
+                            + String.valueOf(this.saveSlots[slotIndex][4]) + "\u5206",
+                    offsetX + 150, offsetY + 63 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
                             Graphics.RIGHT);
         } else {
             // Empty slots show one of two labels depending on whether state is 10.
             if (this.state == 10) {
                 graphics
-                        .drawString("-\u7a7a-", oX + 88, oY
-                                + 54 + x * 44 + this.fontHeight2 / 2, Graphics.TOP |
+                        .drawString("-\u7a7a-", offsetX + 88, offsetY
+                                + 54 + slotIndex * 44 + this.fontHeight2 / 2, Graphics.TOP |
                                 Graphics.HCENTER);
             } else {
-                graphics.drawString("-\u65b0\u7684\u5f00\u59cb-", oX + 88, oY
-                        + 54 + x * 44 + this.fontHeight2 / 2, Graphics.TOP |
+                graphics.drawString("-\u65b0\u7684\u5f00\u59cb-", offsetX + 88, offsetY
+                        + 54 + slotIndex * 44 + this.fontHeight2 / 2, Graphics.TOP |
                         Graphics.HCENTER);
             }
         }
@@ -7296,13 +7289,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     int confirmType2;
     int confirmPromptId;
 
-    public void setupScreen(int prevState, int id) {
+    public void setupScreen(int price, int promptId) {
         this.itemX = (this.getWidth() - 176) / 2;
         this.itemY = (this.getHeight() - 202) / 2;
 
         // confirmPromptId chooses the branch in confirmAction.
-        this.confirmType2 = prevState; // the price
-        this.confirmPromptId = id;
+        this.confirmType2 = price; // the price
+        this.confirmPromptId = promptId;
 
         this.frameCount = 0;
         this.active2 = true;
@@ -7528,16 +7521,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics.setFont(this.font2);
 
         //나뉜 단락 수
-        int charCount = 0;
+        int paragraphCount = 0;
         paragraphs[0] = "";
         //자료 분리
         for (int i = 0; i < fileContent.length(); i++) {
             if (fileContent.substring(i, i + 1).equals("@")) {
                 //여기서 단락을 분리
-                charCount++;
-                paragraphs[charCount] = "";
+                paragraphCount++;
+                paragraphs[paragraphCount] = "";
             } else {
-                paragraphs[charCount] += fileContent.substring(i, i + 1);
+                paragraphs[paragraphCount] += fileContent.substring(i, i + 1);
             }
         }
         //타이틀 그리기
@@ -7548,7 +7541,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics.setColor(0x000000);
         // Lines are spaced 19 px apart from y 56, so seven lines end near y 170, inside the body
         // that ends at 176.
-        for (int i = 0; i < charCount; i++) {
+        for (int i = 0; i < paragraphCount; i++) {
             dialogGraphics.drawString(paragraphs[i + 1], 11, 56 + i * 19 + this.fontHeight2,
                     Graphics.TOP | Graphics.LEFT);
 
