@@ -7882,7 +7882,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        paintCounter(graphics);
   }
 
-  public void paintPanel(Graphics graphics, int object)
+  public void paintPanel(Graphics graphics, int layout)
   {
        graphics.setColor(6098964);
        graphics.fillRect(0, 0, 176, 202);
@@ -7900,7 +7900,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.drawImage(images.menuFrames[6], 9, 23, 20);
        graphics.drawImage(images.menuFrames[7], 162, 23, 20);
 
-       if(object == 0)
+       if(layout == 0)
          {
            // From page 7 on there is no second tab and there are no side arrows.
            if(cursorState[4] < 7)
@@ -8033,32 +8033,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
   }
 
   /**
-   * Draws an 8 by 5 grid of 17-pixel cells (40 slots) whose top-left corner is at x = row, y =
-   * column. people picks the contents: 0 is deckTiles, 1 is the scrolled boardTiles, 2 is
+   * Draws an 8 by 5 grid of 17-pixel cells (40 slots) whose top-left corner is at (x, y).
+   * contents picks the tiles: 0 is deckTiles, 1 is the scrolled boardTiles, 2 is
    * stageTiles of page cursorState[4], and 3 and 4 are stageTiles[4] and stageTiles[5].
    */
-  public void drawGrid(int row, int column, int people, Graphics g)
+  public void drawGrid(int x, int y, int contents, Graphics g)
   {
        g.setColor(7162112);
-       g.fillRect(row, column, 135, 84);
+       g.fillRect(x, y, 135, 84);
        g.setColor(0x000000);
        for(int i = 0; i < 8; ++i)
-           g.drawLine(row + (i*17), column, row + (i*17), column + 84);
+           g.drawLine(x + (i*17), y, x + (i*17), y + 84);
        for(int i = 0; i < 5; ++i)
-           g.drawLine(row, column + (i*17), row + 133, column + (i*17));
+           g.drawLine(x, y + (i*17), x + 133, y + (i*17));
        // The outer border colour depends on the top edge: grids whose top is at y 30 or less, as
        // on the panels, get one colour, and the main screen grid at y 36 gets the other.
-       if(column <= 30)
+       if(y <= 30)
            g.setColor(9199110);
        else
            g.setColor(14198089);
        // These lines sit one pixel left of and above the inner ones, giving each cell a two-tone
        // edge. The extra ninth and sixth lines close off the right and bottom.
        for(int i = 0; i < 9; ++i)
-           g.drawLine(row - 1 + (i*17), column, row - 1 + (i*17), column + 84);
+           g.drawLine(x - 1 + (i*17), y, x - 1 + (i*17), y + 84);
        for(int i = 0; i < 6; ++i)
-           g.drawLine(row - 1, column - 1 + (i*17), row + 135, column - 1 + (i*17));
-       switch(people)
+           g.drawLine(x - 1, y - 1 + (i*17), x + 135, y - 1 + (i*17));
+       switch(contents)
            {
                case 0:
                   for(int i = 0; i < 40; ++i)
@@ -8067,7 +8067,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                               // Eighteen ids share one seed image, e.g. id 40 draws seedFrames[2].
                               // Anchor 3 centres the image, so the +8 places it in the middle of
                               // the 16-pixel cell.
-                              g.drawImage(images.seedFrames[deckTiles[i][0] / 18], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.seedFrames[deckTiles[i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                case 1:
@@ -8087,15 +8087,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                   if(boardTiles[i][0] >= 0)
                                       {
                                           if(boardTiles[i][0] >= 100)
-                                              g.drawImage(images.itemFrames[19 + boardTiles[i][0] - 100], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              g.drawImage(images.itemFrames[19 + boardTiles[i][0] - 100], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                           else
                                           if(boardTiles[i][0] >= 80)
-                                              g.drawImage(images.iItemFrames[boardTiles[i][0] - 80], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              g.drawImage(images.iItemFrames[boardTiles[i][0] - 80], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                           else
                                           if(boardTiles[i][0] >= 60)
-                                              g.drawImage(images.itemFrames[(boardTiles[i][0] - 60) / 5], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              g.drawImage(images.itemFrames[(boardTiles[i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                           else
-                                              drawTileFrame(g, 0, boardTiles[i][0], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              drawTileFrame(g, 0, boardTiles[i][0], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                       }
                               }
                           else
@@ -8104,10 +8104,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                   g.setColor(12292683);
                                   // Fills 16 by 16 inside the 17-pixel cell, leaving the grid line
                                   // visible. The two lines cross it corner to corner.
-                                  g.fillRect(row + (i % 8) * 17, column + ((i / 8) - cursorState[3]) * 17, 16, 16);
+                                  g.fillRect(x + (i % 8) * 17, y + ((i / 8) - cursorState[3]) * 17, 16, 16);
                                   g.setColor(11174202);
-                                  g.drawLine(row + (i % 8) * 17 + 1, column + ((i / 8) - cursorState[3]) * 17 + 1, row + (i % 8) * 17 + 14, column + ((i / 8) - cursorState[3]) * 17 + 14);
-                                  g.drawLine(row + (i % 8) * 17 + 1, column + ((i / 8) - cursorState[3]) * 17 + 15, row + (i % 8) * 17 + 14, column + ((i / 8) - cursorState[3]) * 17 + 1);
+                                  g.drawLine(x + (i % 8) * 17 + 1, y + ((i / 8) - cursorState[3]) * 17 + 1, x + (i % 8) * 17 + 14, y + ((i / 8) - cursorState[3]) * 17 + 14);
+                                  g.drawLine(x + (i % 8) * 17 + 1, y + ((i / 8) - cursorState[3]) * 17 + 15, x + (i % 8) * 17 + 14, y + ((i / 8) - cursorState[3]) * 17 + 1);
                               }
                       }
                   break;
@@ -8115,21 +8115,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                   for(int i = 0; i < 40; ++i)
                       if(stageTiles[cursorState[4]][i][0] >= 0)
                           {
-                              g.drawImage(images.seedFrames[stageTiles[cursorState[4]][i][0] / 18], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.seedFrames[stageTiles[cursorState[4]][i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                case 3:
                   for(int i = 0; i < 40; ++i)
                       if(stageTiles[4][i][0] >= 0)
                           {
-                              g.drawImage(images.itemFrames[(stageTiles[4][i][0] - 60) / 5], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.itemFrames[(stageTiles[4][i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                case 4:
                   for(int i = 0; i < 40; ++i)
                       if(stageTiles[5][i][0] >= 0)
                           {
-                              drawTileFrame(g, 0, stageTiles[5][i][0], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                              drawTileFrame(g, 0, stageTiles[5][i][0], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                default:
@@ -9054,7 +9054,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.hudDrawn = false;
     }
 
-    public void renderHud(final Graphics gr, final boolean cutscene) {
+    public void renderHud(final Graphics gr, final boolean markDrawn) {
         gr.drawImage(this.hudBuffer, this.originX, this.originY + this.clipHeight, 20);
         this.drawHealthBars(gr);
         if (cutscene) {
@@ -9065,8 +9065,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void onUnused(final int value) {
     }
 
-    public void updateWeather(final int mode, final boolean redraw) {
-        final int weatherType = this.remaining;
+    public void updateWeather(final int hour, final boolean redraw) {
+        final int previousLevel = this.remaining;
         // Days 21..23 are tested first, so they get 4 even though the later branches would give
         // -1. Day 3 gives 2, day 5 gives 4, day 10 gives -1.
         if (this.day >= 21 && this.day < 24) {
@@ -9083,7 +9083,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.remaining = -1;
         }
         // The map is redrawn only when the value actually changed.
-        if (redraw && weatherType != this.remaining) {
+        if (redraw && previousLevel != this.remaining) {
             this.drawMap();
         }
     }
@@ -9452,8 +9452,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         return (short) ((buffer[offset + 1] & 0xFF) << 8 | (buffer[offset] & 0xFF));
     }
 
-    public void showNotice(final String message2, final int soundOffset) {
-        this.message2 = message2;
+    public void showNotice(final String text, final int soundOffset) {
+        this.message2 = text;
         // The notice lasts 20 ticks. The sound id is 9 plus soundOffset.
         this.messageTimer = 20;
         this.menu2.play(9 + soundOffset, false);
@@ -9907,7 +9907,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset = this.readShorts(loadBuf, this.shortData, offset);
         offset = this.readInts(loadBuf, this.coins, offset);
         // The saved map index is applied through the map manager once the checksum passes
-        int savedCounter = this.readIntLE(loadBuf, offset);
+        int savedMapId = this.readIntLE(loadBuf, offset);
         offset += 4;
         this.day = this.readIntLE(loadBuf, offset);
         offset += 4;
@@ -10051,7 +10051,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.backBuffer3 = null;
             this.dialogGraphics = null;
             this.cutscene = true;
-            this.menu.loadMap(savedCounter);
+            this.menu.loadMap(savedMapId);
             this.player.mapId = this.counter;
             this.hasResult = true;
             this.hudDrawn = true;
