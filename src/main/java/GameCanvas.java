@@ -8653,9 +8653,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // Stage 5 and above skip the cell check and add a flat 20 to slot 4; the
                 // adjustments below still apply.
                 if (this.itemTable2[i][2] >= 5) {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 4;
-                    row[slot] += 20;
+                    this.itemTable2[i][4] += 20;
                 } else {
                     // && binds tighter than ||. The loaded map reads cellIds, and any other map
                     // reads menu.handleKey for the row's map. A cell value of 100 raises slot 4:
@@ -8667,54 +8665,38 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         if (this.player.state == 9) {
                             switch (this.modes[3]) {
                                 case 0: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 20 + this.itemTable2[i][8] / 3;
+                                    this.itemTable2[i][4] += 20 + this.itemTable2[i][8] / 3;
                                     break;
                                 }
                                 case 1: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 15 + this.itemTable2[i][8] / 3;
+                                    this.itemTable2[i][4] += 15 + this.itemTable2[i][8] / 3;
                                     break;
                                 }
                                 case 2: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 10 + this.itemTable2[i][8] / 3;
+                                    this.itemTable2[i][4] += 10 + this.itemTable2[i][8] / 3;
                                     break;
                                 }
                                 case 4: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 5 + this.itemTable2[i][8] / 3;
+                                    this.itemTable2[i][4] += 5 + this.itemTable2[i][8] / 3;
                                     break;
                                 }
                             }
                         } else {
                             switch (this.modes[3]) {
                                 case 0: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 50 + this.itemTable2[i][8] / 2;
+                                    this.itemTable2[i][4] += 50 + this.itemTable2[i][8] / 2;
                                     break;
                                 }
                                 case 1: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 40 + this.itemTable2[i][8] / 2;
+                                    this.itemTable2[i][4] += 40 + this.itemTable2[i][8] / 2;
                                     break;
                                 }
                                 case 2: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 30 + this.itemTable2[i][8] / 2;
+                                    this.itemTable2[i][4] += 30 + this.itemTable2[i][8] / 2;
                                     break;
                                 }
                                 case 4: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 20 + this.itemTable2[i][8] / 2;
+                                    this.itemTable2[i][4] += 20 + this.itemTable2[i][8] / 2;
                                     break;
                                 }
                             }
@@ -8723,42 +8705,30 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     }
                 }
                 if (this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 101) {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 4;
-                    row[slot] -= 10;
+                    this.itemTable2[i][4] -= 10;
                 }
                 switch (this.modes[3]) {
                     case 3: {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 4;
-                        row[slot] -= 20;
+                        this.itemTable2[i][4] -= 20;
                         break;
                     }
                     case 4: {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 4;
-                        row[slot] += 20;
+                        this.itemTable2[i][4] += 20;
                         break;
                     }
                 }
                 if (farm.skillId == 19) {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 4;
-                    row[slot] -= 20;
+                    this.itemTable2[i][4] -= 20;
                 }
                 // Types below 54 are split by 18. type / 18 is compared with the row's map and
                 // type % 18 / 4 with modes[1]. Type 40 gives 2 and 1, and each mismatch adds 60 or
                 // 15 to slot 4.
                 if (this.itemTable2[i][1] < 54) {
                     if (this.itemTable2[i][0] != this.itemTable2[i][1] / 18) {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 4;
-                        row[slot] += 60;
+                        this.itemTable2[i][4] += 60;
                     }
                     if (this.itemTable2[i][1] % 18 / 4 != this.modes[1]) {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 4;
-                        row[slot] += 15;
+                        this.itemTable2[i][4] += 15;
                     }
                 }
                 // Clamped so the reductions above never leave slot 4 negative.
@@ -8781,13 +8751,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // unless the player stands there in state 3.
             if (this.itemTable2[i][2] >= 0 && (this.modes[3] == 3 || this.modes[3] == 4)) {
                 if (this.modes[3] == 3) {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 5;
-                    row[slot] += 500;
+                    this.itemTable2[i][5] += 500;
                 } else {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 5;
-                    row[slot] += 200;
+                    this.itemTable2[i][5] += 200;
                 }
                 if (this.itemTable2[i][5] >= 10000) {
                     this.itemTable2[i][5] = 10000;
@@ -8809,25 +8775,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (this.itemTable2[i][5] > 0) {
                 if (this.modes[3] < 3) {
                     if (this.day < 8) {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 5;
-                        row[slot] -= this.cardStats[plantType][5] / 2;
+                        this.itemTable2[i][5] -= this.cardStats[plantType][5] / 2;
                     } else {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 5;
-                        row[slot] -= this.cardStats[plantType][5];
+                        this.itemTable2[i][5] -= this.cardStats[plantType][5];
                     }
                     switch (this.modes[3]) {
                         case 0: {
-                            final short[] row = this.itemTable2[i];
-                            final int slot = 5;
-                            row[slot] -= 40;
+                            this.itemTable2[i][5] -= 40;
                             break;
                         }
                         case 1: {
-                            final short[] row = this.itemTable2[i];
-                            final int slot = 5;
-                            row[slot] -= 20;
+                            this.itemTable2[i][5] -= 20;
                             break;
                         }
                     }
@@ -8850,9 +8808,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // The countdown in slot 2 pauses while the player stands on this tile in state 3.
             if (this.player.tileRow != this.collision[i][3] || this.player.tileCol != this.collision[i][4]
                     || this.player.state != 3) {
-                final short[] row = this.collision[i];
-                final int slot = 2;
-                --row[slot];
+                --this.collision[i][2];
             }
             // This applies to stage 0 only. Outside modes 3 and 4, slot 5 counts down and cell 101
             // returns to 100 at zero. In those modes cell 100 becomes 101 and slot 5 gains 2 in
@@ -8860,9 +8816,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (this.collision[i][1] == 0) {
                 if (this.modes[3] != 3 && this.modes[3] != 4) {
                     if (this.collision[i][5] > 0) {
-                        final short[] row = this.collision[i];
-                        final int slot = 5;
-                        --row[slot];
+                        --this.collision[i][5];
                     }
                     if ((this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 101
                             || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 101)
@@ -8882,9 +8836,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                             this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 101;
                         }
                     }
-                    final short[] row = this.collision[i];
-                    final int slot = 5;
-                    row[slot] += 5 - this.modes[3];
+                    this.collision[i][5] += 5 - this.modes[3];
                     if (this.collision[i][5] >= 80) {
                         this.collision[i][5] = 80;
                     }
@@ -8894,9 +8846,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // 1 clears the cell to 0, and later stages get a random tile: 1..3 on maps 0 and 1,
             // 2..4 elsewhere.
             if (this.collision[i][2] <= 0) {
-                final short[] row = this.collision[i];
-                final int slot = 1;
-                ++row[slot];
+                ++this.collision[i][1];
                 this.collision[i][5] = 0;
                 if (this.collision[i][0] == this.counter) {
                     if (this.collision[i][1] == 1) {
@@ -9248,10 +9198,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         if (this.initialized2) {
             if (this.isActionKey(12) || this.isActionKey(13)) {
-                final byte[] cursorState = this.cursorState;
-                final int slot = 1;
                 // cursorState[1] toggles between 0 and 1.
-                cursorState[slot] = (byte) ((cursorState[slot] + 1) % 2);
+                this.cursorState[1] = (byte) ((this.cursorState[1] + 1) % 2);
             } else if (this.isActionKey(14)) {
                 // Key 14 closes only when choice 1 is selected; the right soft key always closes.
                 if (this.cursorState[1] != 0) {
@@ -9265,9 +9213,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         if (this.active) {
             if (this.isActionKey(12) || this.isActionKey(13)) {
-                final byte[] cursorState2 = this.cursorState;
-                final int slot = 1;
-                cursorState2[slot] = (byte) ((cursorState2[slot] + 1) % 2);
+                this.cursorState[1] = (byte) ((this.cursorState[1] + 1) % 2);
             } else if (this.isActionKey(14)) {
                 switch (this.bonus) {
                     case 0: {
@@ -9375,10 +9321,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.battle.npcData[specialId - 1][9] = 1;
             this.battle.triggerAffection(specialId - 1);
         }
-        final byte[] saveData = this.saveData;
-        final int slot = 0;
         // saveData[0] drops by one per dialog. As a byte it wraps from -128 to 127.
-        --saveData[slot];
+        --this.saveData[0];
         this.battle.loadTalk(specialId, textId, text);
         this.cutscene = true;
     }
@@ -9466,9 +9410,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if ((emptySlot = this.player.findEmptySlot()) >= 0) {
             this.deckTiles[emptySlot][0] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][0];
             this.deckTiles[emptySlot][1] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][1];
-            final int[] coins = this.coins;
-            final int slot = 0;
-            coins[slot] -= cost;
+            this.coins[0] -= cost;
             this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] = -1;
         } else {
             this.showNotice("\u79cd\u5b50\u6570\u91cf\u5df2\u6ee1.", 0);
