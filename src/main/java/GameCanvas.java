@@ -8470,7 +8470,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.drawString(moneyText, hudX + 115 + shift, originY + clipHeight + 10 + fontHeight2, 24);
 			graphics.setFont(font2);
 		}
-		graphics.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+		graphics.setClip(0, 0, getWidth(), getHeight());
 	}
 
 	public void drawMenu(Graphics graphics) {
@@ -8478,8 +8478,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (pendingAction != -999)
 			menu.handleKey(pendingAction);
 		if (menu.popupImage != null) {
-			int x = (((Canvas) this).getWidth() - menu.popupImage.getWidth()) / 2;
-			int y = (((Canvas) this).getHeight() - menu.popupImage.getHeight()) / 2;
+			int x = (getWidth() - menu.popupImage.getWidth()) / 2;
+			int y = (getHeight() - menu.popupImage.getHeight()) / 2;
 			graphics.drawImage(menu.popupImage, x, y, 20);
 			graphics.setColor(6098964);
 			// Each option row is 18 px tall, starting 3 px inside the popup.
@@ -8503,7 +8503,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		graphics.drawImage(images.weaFrames[modes[5]], (hudOffset + shift + 100 - offset - 16), top + 2, 20);
 		graphics.drawImage(images.weaFrames[modes[6]], (hudOffset + shift + 100 - offset + 16), top + 2, 20);
 		graphics.drawImage(images.weaFrames[modes[7]], (hudOffset + shift + 100 - offset + 32), top + 2, 20);
-		graphics.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.drawImage(images.weaFrames[6], hudOffset + shift + 96, top + 1, 20);
 		if (player.skillLevels[10] == 0)
 			graphics.drawImage(images.weaFrames[5], hudOffset + shift + 114, top + 2, 20);
