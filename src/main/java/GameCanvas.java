@@ -7863,7 +7863,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                graphics.drawString(new StringBuffer().append(menu.skillNames[codexEntries[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + fontHeight2, 20);
                                // price of the next level, written in units of ten thousand and thousand
                                String price;
-                               // levelCosts holds four entries per skill, indexed by skill times
+                               // cropPrices holds four entries per skill, indexed by skill times
                                // four plus the current level, so level must stay within 0 to 3.
                                // Examples: 30000 shows as "3万", 25000 as "2万5千" and 8500 as "8千".
                                // Hundreds are dropped, and anything below 1000 shows as "0千".
@@ -8656,7 +8656,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     this.itemTable2[i][4] += 20;
                 } else {
                     // && binds tighter than ||. The loaded map reads cellIds, and any other map
-                    // reads menu.handleKey for the row's map. A cell value of 100 raises slot 4:
+                    // reads menu.maps for the row's map. A cell value of 100 raises slot 4:
                     // less while player.state is 9, more as slot 8 grows.
                     if (this.counter == this.itemTable2[i][0]
                             && this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
@@ -8866,10 +8866,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                             + this.randomInt(2));
                 }
                 this.collision[i][2] = 288;
-                // From stage 2 on, the entry is passed to clearMark.
+                // From stage 2 on, the entry is passed to removeMark.
                 if (this.collision[i][1] >= 2) {
                     this.player.removeMark(i, this.collision[i][0]);
-                    // Stepping i back makes the next pass read index i again after clearMark.
+                    // Stepping i back makes the next pass read index i again after removeMark.
                     --i;
                 }
             }
@@ -9017,8 +9017,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void updateWeather(final int hour, final boolean redraw) {
         final int previousLevel = this.remaining;
-        // Days 21..23 are tested first, so they get 4 even though the later branches would give
-        // -1. Day 3 gives 2, day 5 gives 4, day 10 gives -1.
+        // Hours 21..23 are tested first, so they get 4 even though the later branches would give
+        // -1. Hour 3 gives 2, hour 5 gives 4, hour 10 gives -1.
         if (this.day >= 21 && this.day < 24) {
             this.remaining = 4;
         } else if (this.day < 2) {
@@ -10004,7 +10004,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             for (int i = 0; i < this.farm.unitCount; i++) {
                 this.farm.loadSprites(this.farm.units[i][5], i);
             }
-            // A negative selection means no member is selected, so typeTable is not indexed.
+            // A negative selection means no member is selected, so petStats is not indexed.
             if (this.farm.selected >= 0) {
                 this.farm.skillId = this.farm.petStats[this.farm.units[this.farm.selected][5]][2];
             }
