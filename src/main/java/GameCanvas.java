@@ -9335,7 +9335,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.battle.dialogNext = 0;
         this.battle.dialogText = dialogText;
         this.battle.dialogOptions = dialogOptions;
-        (this.battle.dialogState = new int[9])[0] = 0;
+        this.battle.dialogState = new int[9];
+        this.battle.dialogState[0] = 0;
         this.battle.dialogState[3] = 0;
         this.battle.dialogState[7] = spot;
         this.battle.skipIndex = -1;
@@ -9404,10 +9405,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void plantSeed(final int cost) {
-        final int emptySlot;
+        final int emptySlot = this.player.findEmptySlot();
         // The seed goes into the first empty deck slot, the cost is deducted and the source is
         // marked -1. With no empty slot, only the notice plays and no coins are taken.
-        if ((emptySlot = this.player.findEmptySlot()) >= 0) {
+        if (emptySlot >= 0) {
             this.deckTiles[emptySlot][0] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][0];
             this.deckTiles[emptySlot][1] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][1];
             this.coins[0] -= cost;
