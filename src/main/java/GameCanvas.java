@@ -7845,7 +7845,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                graphics.drawString(new StringBuffer().append(menu.skillNames[codexEntries[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + fontHeight2, 20);
                                // price of the next level, written in units of ten thousand and thousand
                                String price;
-                               // levelCosts holds four entries per skill, indexed by skill times
+                               // cropPrices holds four entries per skill, indexed by skill times
                                // four plus the current level, so level must stay within 0 to 3.
                                // Examples: 30000 shows as "3万", 25000 as "2万5千" and 8500 as "8千".
                                // Hundreds are dropped, and anything below 1000 shows as "0千".
@@ -7864,7 +7864,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        paintCounter(graphics);
   }
 
-  public void paintPanel(Graphics graphics, int object)
+  public void paintPanel(Graphics graphics, int layout)
   {
        graphics.setColor(6098964);
        graphics.fillRect(0, 0, 176, 202);
@@ -7882,7 +7882,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.drawImage(images.menuFrames[6], 9, 23, 20);
        graphics.drawImage(images.menuFrames[7], 162, 23, 20);
 
-       if(object == 0)
+       if(layout == 0)
          {
            // From page 7 on there is no second tab and there are no side arrows.
            if(cursorState[4] < 7)
@@ -8015,32 +8015,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
   }
 
   /**
-   * Draws an 8 by 5 grid of 17-pixel cells (40 slots) whose top-left corner is at x = row, y =
-   * column. people picks the contents: 0 is deckTiles, 1 is the scrolled boardTiles, 2 is
+   * Draws an 8 by 5 grid of 17-pixel cells (40 slots) whose top-left corner is at (x, y).
+   * contents picks the tiles: 0 is deckTiles, 1 is the scrolled boardTiles, 2 is
    * stageTiles of page cursorState[4], and 3 and 4 are stageTiles[4] and stageTiles[5].
    */
-  public void drawGrid(int row, int column, int people, Graphics g)
+  public void drawGrid(int x, int y, int contents, Graphics g)
   {
        g.setColor(7162112);
-       g.fillRect(row, column, 135, 84);
+       g.fillRect(x, y, 135, 84);
        g.setColor(0x000000);
        for(int i = 0; i < 8; ++i)
-           g.drawLine(row + (i*17), column, row + (i*17), column + 84);
+           g.drawLine(x + (i*17), y, x + (i*17), y + 84);
        for(int i = 0; i < 5; ++i)
-           g.drawLine(row, column + (i*17), row + 133, column + (i*17));
+           g.drawLine(x, y + (i*17), x + 133, y + (i*17));
        // The outer border colour depends on the top edge: grids whose top is at y 30 or less, as
        // on the panels, get one colour, and the main screen grid at y 36 gets the other.
-       if(column <= 30)
+       if(y <= 30)
            g.setColor(9199110);
        else
            g.setColor(14198089);
        // These lines sit one pixel left of and above the inner ones, giving each cell a two-tone
        // edge. The extra ninth and sixth lines close off the right and bottom.
        for(int i = 0; i < 9; ++i)
-           g.drawLine(row - 1 + (i*17), column, row - 1 + (i*17), column + 84);
+           g.drawLine(x - 1 + (i*17), y, x - 1 + (i*17), y + 84);
        for(int i = 0; i < 6; ++i)
-           g.drawLine(row - 1, column - 1 + (i*17), row + 135, column - 1 + (i*17));
-       switch(people)
+           g.drawLine(x - 1, y - 1 + (i*17), x + 135, y - 1 + (i*17));
+       switch(contents)
            {
                case 0:
                   for(int i = 0; i < 40; ++i)
@@ -8049,7 +8049,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                               // Eighteen ids share one seed image, e.g. id 40 draws seedFrames[2].
                               // Anchor 3 centres the image, so the +8 places it in the middle of
                               // the 16-pixel cell.
-                              g.drawImage(images.seedFrames[deckTiles[i][0] / 18], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.seedFrames[deckTiles[i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                case 1:
@@ -8069,15 +8069,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                   if(boardTiles[i][0] >= 0)
                                       {
                                           if(boardTiles[i][0] >= 100)
-                                              g.drawImage(images.itemFrames[19 + boardTiles[i][0] - 100], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              g.drawImage(images.itemFrames[19 + boardTiles[i][0] - 100], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                           else
                                           if(boardTiles[i][0] >= 80)
-                                              g.drawImage(images.iItemFrames[boardTiles[i][0] - 80], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              g.drawImage(images.iItemFrames[boardTiles[i][0] - 80], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                           else
                                           if(boardTiles[i][0] >= 60)
-                                              g.drawImage(images.itemFrames[(boardTiles[i][0] - 60) / 5], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              g.drawImage(images.itemFrames[(boardTiles[i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                           else
-                                              drawTileFrame(g, 0, boardTiles[i][0], row + 8 + (i % 8) * 17, column + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              drawTileFrame(g, 0, boardTiles[i][0], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                       }
                               }
                           else
@@ -8086,10 +8086,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                   g.setColor(12292683);
                                   // Fills 16 by 16 inside the 17-pixel cell, leaving the grid line
                                   // visible. The two lines cross it corner to corner.
-                                  g.fillRect(row + (i % 8) * 17, column + ((i / 8) - cursorState[3]) * 17, 16, 16);
+                                  g.fillRect(x + (i % 8) * 17, y + ((i / 8) - cursorState[3]) * 17, 16, 16);
                                   g.setColor(11174202);
-                                  g.drawLine(row + (i % 8) * 17 + 1, column + ((i / 8) - cursorState[3]) * 17 + 1, row + (i % 8) * 17 + 14, column + ((i / 8) - cursorState[3]) * 17 + 14);
-                                  g.drawLine(row + (i % 8) * 17 + 1, column + ((i / 8) - cursorState[3]) * 17 + 15, row + (i % 8) * 17 + 14, column + ((i / 8) - cursorState[3]) * 17 + 1);
+                                  g.drawLine(x + (i % 8) * 17 + 1, y + ((i / 8) - cursorState[3]) * 17 + 1, x + (i % 8) * 17 + 14, y + ((i / 8) - cursorState[3]) * 17 + 14);
+                                  g.drawLine(x + (i % 8) * 17 + 1, y + ((i / 8) - cursorState[3]) * 17 + 15, x + (i % 8) * 17 + 14, y + ((i / 8) - cursorState[3]) * 17 + 1);
                               }
                       }
                   break;
@@ -8097,21 +8097,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                   for(int i = 0; i < 40; ++i)
                       if(stageTiles[cursorState[4]][i][0] >= 0)
                           {
-                              g.drawImage(images.seedFrames[stageTiles[cursorState[4]][i][0] / 18], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.seedFrames[stageTiles[cursorState[4]][i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                case 3:
                   for(int i = 0; i < 40; ++i)
                       if(stageTiles[4][i][0] >= 0)
                           {
-                              g.drawImage(images.itemFrames[(stageTiles[4][i][0] - 60) / 5], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.itemFrames[(stageTiles[4][i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                case 4:
                   for(int i = 0; i < 40; ++i)
                       if(stageTiles[5][i][0] >= 0)
                           {
-                              drawTileFrame(g, 0, stageTiles[5][i][0], row + 8 + (i % 8) * 17, column + 8 + (i / 8) * 17, 3);
+                              drawTileFrame(g, 0, stageTiles[5][i][0], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                default:
@@ -8452,7 +8452,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.drawString(moneyText, hudX + 115 + shift, originY + clipHeight + 10 + fontHeight2, 24);
 			graphics.setFont(font2);
 		}
-		graphics.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+		graphics.setClip(0, 0, getWidth(), getHeight());
 	}
 
 	public void drawMenu(Graphics graphics) {
@@ -8460,8 +8460,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (pendingAction != -999)
 			menu.handleKey(pendingAction);
 		if (menu.popupImage != null) {
-			int x = (((Canvas) this).getWidth() - menu.popupImage.getWidth()) / 2;
-			int y = (((Canvas) this).getHeight() - menu.popupImage.getHeight()) / 2;
+			int x = (getWidth() - menu.popupImage.getWidth()) / 2;
+			int y = (getHeight() - menu.popupImage.getHeight()) / 2;
 			graphics.drawImage(menu.popupImage, x, y, 20);
 			graphics.setColor(6098964);
 			// Each option row is 18 px tall, starting 3 px inside the popup.
@@ -8485,7 +8485,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		graphics.drawImage(images.weaFrames[modes[5]], (hudOffset + shift + 100 - offset - 16), top + 2, 20);
 		graphics.drawImage(images.weaFrames[modes[6]], (hudOffset + shift + 100 - offset + 16), top + 2, 20);
 		graphics.drawImage(images.weaFrames[modes[7]], (hudOffset + shift + 100 - offset + 32), top + 2, 20);
-		graphics.setClip(0, 0, ((Canvas) this).getWidth(), ((Canvas) this).getHeight());
+		graphics.setClip(0, 0, getWidth(), getHeight());
 		graphics.drawImage(images.weaFrames[6], hudOffset + shift + 96, top + 1, 20);
 		if (player.skillLevels[10] == 0)
 			graphics.drawImage(images.weaFrames[5], hudOffset + shift + 114, top + 2, 20);
@@ -8635,12 +8635,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // Stage 5 and above skip the cell check and add a flat 20 to slot 4; the
                 // adjustments below still apply.
                 if (this.itemTable2[i][2] >= 5) {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 4;
-                    row[slot] += 20;
+                    this.itemTable2[i][4] += 20;
                 } else {
                     // && binds tighter than ||. The loaded map reads cellIds, and any other map
-                    // reads menu.handleKey for the row's map. A cell value of 100 raises slot 4:
+                    // reads menu.maps for the row's map. A cell value of 100 raises slot 4:
                     // less while player.state is 9, more as slot 8 grows.
                     if (this.counter == this.itemTable2[i][0]
                             && this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
@@ -8649,54 +8647,38 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         if (this.player.state == 9) {
                             switch (this.modes[3]) {
                                 case 0: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 20 + this.itemTable2[i][8] / 3;
+                                    this.itemTable2[i][4] += 20 + this.itemTable2[i][8] / 3;
                                     break;
                                 }
                                 case 1: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 15 + this.itemTable2[i][8] / 3;
+                                    this.itemTable2[i][4] += 15 + this.itemTable2[i][8] / 3;
                                     break;
                                 }
                                 case 2: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 10 + this.itemTable2[i][8] / 3;
+                                    this.itemTable2[i][4] += 10 + this.itemTable2[i][8] / 3;
                                     break;
                                 }
                                 case 4: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 5 + this.itemTable2[i][8] / 3;
+                                    this.itemTable2[i][4] += 5 + this.itemTable2[i][8] / 3;
                                     break;
                                 }
                             }
                         } else {
                             switch (this.modes[3]) {
                                 case 0: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 50 + this.itemTable2[i][8] / 2;
+                                    this.itemTable2[i][4] += 50 + this.itemTable2[i][8] / 2;
                                     break;
                                 }
                                 case 1: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 40 + this.itemTable2[i][8] / 2;
+                                    this.itemTable2[i][4] += 40 + this.itemTable2[i][8] / 2;
                                     break;
                                 }
                                 case 2: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 30 + this.itemTable2[i][8] / 2;
+                                    this.itemTable2[i][4] += 30 + this.itemTable2[i][8] / 2;
                                     break;
                                 }
                                 case 4: {
-                                    final short[] row = this.itemTable2[i];
-                                    final int slot = 4;
-                                    row[slot] += 20 + this.itemTable2[i][8] / 2;
+                                    this.itemTable2[i][4] += 20 + this.itemTable2[i][8] / 2;
                                     break;
                                 }
                             }
@@ -8705,42 +8687,30 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     }
                 }
                 if (this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 101) {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 4;
-                    row[slot] -= 10;
+                    this.itemTable2[i][4] -= 10;
                 }
                 switch (this.modes[3]) {
                     case 3: {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 4;
-                        row[slot] -= 20;
+                        this.itemTable2[i][4] -= 20;
                         break;
                     }
                     case 4: {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 4;
-                        row[slot] += 20;
+                        this.itemTable2[i][4] += 20;
                         break;
                     }
                 }
                 if (farm.skillId == 19) {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 4;
-                    row[slot] -= 20;
+                    this.itemTable2[i][4] -= 20;
                 }
                 // Types below 54 are split by 18. type / 18 is compared with the row's map and
                 // type % 18 / 4 with modes[1]. Type 40 gives 2 and 1, and each mismatch adds 60 or
                 // 15 to slot 4.
                 if (this.itemTable2[i][1] < 54) {
                     if (this.itemTable2[i][0] != this.itemTable2[i][1] / 18) {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 4;
-                        row[slot] += 60;
+                        this.itemTable2[i][4] += 60;
                     }
                     if (this.itemTable2[i][1] % 18 / 4 != this.modes[1]) {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 4;
-                        row[slot] += 15;
+                        this.itemTable2[i][4] += 15;
                     }
                 }
                 // Clamped so the reductions above never leave slot 4 negative.
@@ -8763,13 +8733,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // unless the player stands there in state 3.
             if (this.itemTable2[i][2] >= 0 && (this.modes[3] == 3 || this.modes[3] == 4)) {
                 if (this.modes[3] == 3) {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 5;
-                    row[slot] += 500;
+                    this.itemTable2[i][5] += 500;
                 } else {
-                    final short[] row = this.itemTable2[i];
-                    final int slot = 5;
-                    row[slot] += 200;
+                    this.itemTable2[i][5] += 200;
                 }
                 if (this.itemTable2[i][5] >= 10000) {
                     this.itemTable2[i][5] = 10000;
@@ -8791,25 +8757,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (this.itemTable2[i][5] > 0) {
                 if (this.modes[3] < 3) {
                     if (this.day < 8) {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 5;
-                        row[slot] -= this.cardStats[plantType][5] / 2;
+                        this.itemTable2[i][5] -= this.cardStats[plantType][5] / 2;
                     } else {
-                        final short[] row = this.itemTable2[i];
-                        final int slot = 5;
-                        row[slot] -= this.cardStats[plantType][5];
+                        this.itemTable2[i][5] -= this.cardStats[plantType][5];
                     }
                     switch (this.modes[3]) {
                         case 0: {
-                            final short[] row = this.itemTable2[i];
-                            final int slot = 5;
-                            row[slot] -= 40;
+                            this.itemTable2[i][5] -= 40;
                             break;
                         }
                         case 1: {
-                            final short[] row = this.itemTable2[i];
-                            final int slot = 5;
-                            row[slot] -= 20;
+                            this.itemTable2[i][5] -= 20;
                             break;
                         }
                     }
@@ -8832,9 +8790,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // The countdown in slot 2 pauses while the player stands on this tile in state 3.
             if (this.player.tileRow != this.collision[i][3] || this.player.tileCol != this.collision[i][4]
                     || this.player.state != 3) {
-                final short[] row = this.collision[i];
-                final int slot = 2;
-                --row[slot];
+                --this.collision[i][2];
             }
             // This applies to stage 0 only. Outside modes 3 and 4, slot 5 counts down and cell 101
             // returns to 100 at zero. In those modes cell 100 becomes 101 and slot 5 gains 2 in
@@ -8842,9 +8798,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (this.collision[i][1] == 0) {
                 if (this.modes[3] != 3 && this.modes[3] != 4) {
                     if (this.collision[i][5] > 0) {
-                        final short[] row = this.collision[i];
-                        final int slot = 5;
-                        --row[slot];
+                        --this.collision[i][5];
                     }
                     if ((this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 101
                             || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 101)
@@ -8864,9 +8818,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                             this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 101;
                         }
                     }
-                    final short[] row = this.collision[i];
-                    final int slot = 5;
-                    row[slot] += 5 - this.modes[3];
+                    this.collision[i][5] += 5 - this.modes[3];
                     if (this.collision[i][5] >= 80) {
                         this.collision[i][5] = 80;
                     }
@@ -8876,9 +8828,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // 1 clears the cell to 0, and later stages get a random tile: 1..3 on maps 0 and 1,
             // 2..4 elsewhere.
             if (this.collision[i][2] <= 0) {
-                final short[] row = this.collision[i];
-                final int slot = 1;
-                ++row[slot];
+                ++this.collision[i][1];
                 this.collision[i][5] = 0;
                 if (this.collision[i][0] == this.counter) {
                     if (this.collision[i][1] == 1) {
@@ -8898,10 +8848,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                             + this.randomInt(2));
                 }
                 this.collision[i][2] = 288;
-                // From stage 2 on, the entry is passed to clearMark.
+                // From stage 2 on, the entry is passed to removeMark.
                 if (this.collision[i][1] >= 2) {
                     this.player.removeMark(i, this.collision[i][0]);
-                    // Stepping i back makes the next pass read index i again after clearMark.
+                    // Stepping i back makes the next pass read index i again after removeMark.
                     --i;
                 }
             }
@@ -9036,7 +8986,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.hudDrawn = false;
     }
 
-    public void renderHud(final Graphics gr, final boolean cutscene) {
+    public void renderHud(final Graphics gr, final boolean markDrawn) {
         gr.drawImage(this.hudBuffer, this.originX, this.originY + this.clipHeight, 20);
         this.drawHealthBars(gr);
         if (cutscene) {
@@ -9047,10 +8997,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void onUnused(final int value) {
     }
 
-    public void updateWeather(final int mode, final boolean redraw) {
-        final int weatherType = this.remaining;
-        // Days 21..23 are tested first, so they get 4 even though the later branches would give
-        // -1. Day 3 gives 2, day 5 gives 4, day 10 gives -1.
+    public void updateWeather(final int hour, final boolean redraw) {
+        final int previousLevel = this.remaining;
+        // Hours 21..23 are tested first, so they get 4 even though the later branches would give
+        // -1. Hour 3 gives 2, hour 5 gives 4, hour 10 gives -1.
         if (this.day >= 21 && this.day < 24) {
             this.remaining = 4;
         } else if (this.day < 2) {
@@ -9065,7 +9015,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.remaining = -1;
         }
         // The map is redrawn only when the value actually changed.
-        if (redraw && weatherType != this.remaining) {
+        if (redraw && previousLevel != this.remaining) {
             this.drawMap();
         }
     }
@@ -9230,10 +9180,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         if (this.initialized2) {
             if (this.isActionKey(12) || this.isActionKey(13)) {
-                final byte[] cursorState = this.cursorState;
-                final int slot = 1;
                 // cursorState[1] toggles between 0 and 1.
-                cursorState[slot] = (byte) ((cursorState[slot] + 1) % 2);
+                this.cursorState[1] = (byte) ((this.cursorState[1] + 1) % 2);
             } else if (this.isActionKey(14)) {
                 // Key 14 closes only when choice 1 is selected; the right soft key always closes.
                 if (this.cursorState[1] != 0) {
@@ -9247,9 +9195,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         if (this.active) {
             if (this.isActionKey(12) || this.isActionKey(13)) {
-                final byte[] cursorState2 = this.cursorState;
-                final int slot = 1;
-                cursorState2[slot] = (byte) ((cursorState2[slot] + 1) % 2);
+                this.cursorState[1] = (byte) ((this.cursorState[1] + 1) % 2);
             } else if (this.isActionKey(14)) {
                 switch (this.bonus) {
                     case 0: {
@@ -9357,10 +9303,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.battle.npcData[specialId - 1][9] = 1;
             this.battle.triggerAffection(specialId - 1);
         }
-        final byte[] saveData = this.saveData;
-        final int slot = 0;
         // saveData[0] drops by one per dialog. As a byte it wraps from -128 to 127.
-        --saveData[slot];
+        --this.saveData[0];
         this.battle.loadTalk(specialId, textId, text);
         this.cutscene = true;
     }
@@ -9373,7 +9317,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.battle.dialogNext = 0;
         this.battle.dialogText = dialogText;
         this.battle.dialogOptions = dialogOptions;
-        (this.battle.dialogState = new int[9])[0] = 0;
+        this.battle.dialogState = new int[9];
+        this.battle.dialogState[0] = 0;
         this.battle.dialogState[3] = 0;
         this.battle.dialogState[7] = spot;
         this.battle.skipIndex = -1;
@@ -9434,23 +9379,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         return (short) ((buffer[offset + 1] & 0xFF) << 8 | (buffer[offset] & 0xFF));
     }
 
-    public void showNotice(final String message2, final int soundOffset) {
-        this.message2 = message2;
+    public void showNotice(final String text, final int soundOffset) {
+        this.message2 = text;
         // The notice lasts 20 ticks. The sound id is 9 plus soundOffset.
         this.messageTimer = 20;
         this.menu2.play(9 + soundOffset, false);
     }
 
     public void plantSeed(final int cost) {
-        final int emptySlot;
+        final int emptySlot = this.player.findEmptySlot();
         // The seed goes into the first empty deck slot, the cost is deducted and the source is
         // marked -1. With no empty slot, only the notice plays and no coins are taken.
-        if ((emptySlot = this.player.findEmptySlot()) >= 0) {
+        if (emptySlot >= 0) {
             this.deckTiles[emptySlot][0] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][0];
             this.deckTiles[emptySlot][1] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][1];
-            final int[] coins = this.coins;
-            final int slot = 0;
-            coins[slot] -= cost;
+            this.coins[0] -= cost;
             this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] = -1;
         } else {
             this.showNotice("\u79cd\u5b50\u6570\u91cf\u5df2\u6ee1.", 0);
@@ -9889,7 +9832,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset = this.readShorts(loadBuf, this.shortData, offset);
         offset = this.readInts(loadBuf, this.coins, offset);
         // The saved map index is applied through the map manager once the checksum passes
-        int savedCounter = this.readIntLE(loadBuf, offset);
+        int savedMapId = this.readIntLE(loadBuf, offset);
         offset += 4;
         this.day = this.readIntLE(loadBuf, offset);
         offset += 4;
@@ -10033,7 +9976,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.backBuffer3 = null;
             this.dialogGraphics = null;
             this.cutscene = true;
-            this.menu.loadMap(savedCounter);
+            this.menu.loadMap(savedMapId);
             this.player.mapId = this.counter;
             this.hasResult = true;
             this.hudDrawn = true;
@@ -10044,7 +9987,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             for (int i = 0; i < this.farm.unitCount; i++) {
                 this.farm.loadSprites(this.farm.units[i][5], i);
             }
-            // A negative selection means no member is selected, so typeTable is not indexed.
+            // A negative selection means no member is selected, so petStats is not indexed.
             if (this.farm.selected >= 0) {
                 this.farm.skillId = this.farm.petStats[this.farm.units[this.farm.selected][5]][2];
             }
