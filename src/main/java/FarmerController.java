@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1029,7 +1030,7 @@ public class FarmerController {
         this.hovering = true;
         // tileAttributes[2] holds ground bits: bit 0 workable ground, bit 3 weeds. decodeFlags
         // splits the low five bits.
-        boolean[] checkList = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
+        boolean[] groundBits = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
         if (this.game.cellLayers[this.tileRow][this.tileCol][0] >= 0) {
             if (((this.game.tileData[this.game.cellLayers[this.tileRow][this.tileCol][0]]) >> 4 & 1) == 1) {
                 this.hoverText = "钓鱼";
@@ -1040,12 +1041,12 @@ public class FarmerController {
         // mirrors interact so the hint matches what the key will do.
         if (this.mapId < 3) { //actions on farm
             if (this.game.menu.variant < 4) {
-                if (checkList[0]) {
+                if (groundBits[0]) {
                     // Both object layers must be empty; anything placed on the tile forbids field
                     // work.
                     if ((this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
                             && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
-                        if (checkList[3]) {
+                        if (groundBits[3]) {
                             this.hoverText = "除草";
                             return 1;
                         }
@@ -1128,16 +1129,16 @@ public class FarmerController {
     }
 
     /**
-     * Returns bits 0..4 of selection as booleans (index i is bit i). Returns null while the game
+     * Returns bits 0..4 of value as booleans (index i is bit i). Returns null while the game
      * is busy, so callers must not index it then.
      */
-    public boolean[] decodeFlags(int selection) {
+    public boolean[] decodeFlags(int value) {
         if (GameCanvas.hashMismatch7()) {
             return null;
         }
         boolean[] result = new boolean[5];
         for (int i = 0; i < 5; i++) { //separating binary
-            if (((selection >> i) & 1) == 1) {
+            if (((value >> i) & 1) == 1) {
                 result[i] = true;
             } else {
                 result[i] = false;
@@ -1151,7 +1152,7 @@ public class FarmerController {
      * then fishing on the current tile, then field work or the pet battle toggle.
      */
     public void interact() {
-        boolean[] checkList = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
+        boolean[] groundBits = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
         if (!interactNpc(1)) {
             if (this.game.gameStarted) {
                 this.game.showDialog(0, 726, "???");
@@ -1188,7 +1189,7 @@ public class FarmerController {
                             }
                         }
                         if (this.game.counter < 10) {
-                            if ((checkList[0]) && (this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
+                            if ((groundBits[0]) && (this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
                                     && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
                                 // With stamina (playerPos[1]) at 500 or less, field work is
                                 // refused. The first refusal shows a one-time tutorial dialog,
@@ -1201,7 +1202,7 @@ public class FarmerController {
                                         this.game.showDialog(0, 355, "");
                                     }
                                 } else {
-                                    if (checkList[3]) {
+                                    if (groundBits[3]) {
                                         performAction(0);
                                     } else if (this.game.cellIds[this.tileRow][this.tileCol] < 100) {
                                         performAction(1);
@@ -1372,20 +1373,20 @@ public class FarmerController {
                 }
             }
             if (this.game.cellLayers[destRow][destCol][2] >= 0) {
-                String signId = this.game.menu.eventTexts[this.game.cellLayers[destRow][destCol][2]];
-                if ((signId.substring(0, 2).equals("PE"))) { //check signboard
+                String objectId = this.game.menu.eventTexts[this.game.cellLayers[destRow][destCol][2]];
+                if ((objectId.substring(0, 2).equals("PE"))) { //check signboard
                     // Sign ids are "PE" followed by a two-digit speaker and a three-digit dialog
                     // id. For example, "PE00123" shows dialog 123 from speaker 0.
-                    int side = Integer.parseInt(signId.substring(2, 4));
-                    int id = Integer.parseInt(signId.substring(4, 7));
+                    int speaker = Integer.parseInt(objectId.substring(2, 4));
+                    int id = Integer.parseInt(objectId.substring(4, 7));
                     if (commit == 1) {
-                        this.game.showDialog(side, id, "告示板");
+                        this.game.showDialog(speaker, id, "告示板");
                     } else {
                         this.hoverText = "告示板";
                     }
                     return 0;
                 }
-                if ((signId.substring(0, 2).equals("BO"))) { //check repayment
+                if ((objectId.substring(0, 2).equals("BO"))) { //check repayment
                     if (commit == 1) {
                         // The amount due is 5000 plus 1000 for each step of counters[0]*4 +
                         // counters[1]. For example, counters 1 and 2 give 5000 + 6*1000 = 11000.
@@ -1396,7 +1397,7 @@ public class FarmerController {
                     }
                     return 9;
                 }
-                if ((signId.substring(0, 2).equals("WA"))) { //check water source
+                if ((objectId.substring(0, 2).equals("WA"))) { //check water source
                     if (commit == 1) {
                         performAction(5);
                         this.game.menu2.play(6, false);
@@ -1405,7 +1406,7 @@ public class FarmerController {
                     }
                     return 1;
                 }
-                if ((signId.substring(0, 2).equals("SL"))) { //check bed
+                if ((objectId.substring(0, 2).equals("SL"))) { //check bed
                     if (commit == 1) {
                         // The bed at (13,12) starts scripted event 88 instead of normal sleep.
                         if ((this.tileRow == 13) && (this.tileCol == 12)) {
@@ -1458,7 +1459,7 @@ public class FarmerController {
                                 i = 10;
                             }
                         }
-                        this.lastNpcIndex = (byte) index;
+                        this.lastNpcIndex = index;
                         this.game.menu.showPopup(80, 0, 1);
                     } else {
                         approachNpc(index);
@@ -2215,16 +2216,16 @@ public class FarmerController {
             removeMark(this.game.animFrames[this.mapId][this.tileRow][this.tileCol], this.mapId);
         }
         this.game.itemTable2[id][0] = (short) (this.game.counter);
-        this.game.itemTable2[id][1] = (short) this.game.deckTiles[index][0];
+        this.game.itemTable2[id][1] = this.game.deckTiles[index][0];
         this.game.itemTable2[id][2] = 0;
         this.game.itemTable2[id][3] = 0;
         this.game.itemTable2[id][4] = 0;
         this.game.itemTable2[id][5] = (short) (timer * 100);
         this.game.itemTable2[id][6] = (short) (this.tileRow);
         this.game.itemTable2[id][7] = (short) (this.tileCol);
-        this.game.itemTable2[id][8] = (short) this.game.deckTiles[index][1];
+        this.game.itemTable2[id][8] = this.game.deckTiles[index][1];
         // Field [9] takes the seed's harvest count from seedData column 3.
-        this.game.itemTable2[id][9] = (short) this.game.itemTable[this.game.deckTiles[index][0]][3];
+        this.game.itemTable2[id][9] = this.game.itemTable[this.game.deckTiles[index][0]][3];
         this.game.actionTimer++;
         // Shifts stop at the first empty entry, which becomes the new end. The loop reads
         // seeds[i+1] up to index 40, so the seed array needs at least 41 entries.
@@ -2288,13 +2289,13 @@ public class FarmerController {
 
     /**
      * Restarts the action animation only when the animation type changes. Type 1 always restarts.
-     * The animation id is state+1.
+     * The animation id is type+1.
      */
-    public void notifyState(int state) {
-        if ((this.lastState != state) || (state == 1)) {
-            this.game.images.loadChFrames(state + 1, this.facing);
+    public void notifyState(int type) {
+        if ((this.lastState != type) || (type == 1)) {
+            this.game.images.loadChFrames(type + 1, this.facing);
         }
-        this.lastState = state;
+        this.lastState = type;
     }
 
     /**
@@ -2303,8 +2304,8 @@ public class FarmerController {
      * image and 33 is BOTTOM|HCENTER.
      */
     public void draw(Graphics g, ImageBank images) {
-        int drawCol = 0;
-        int drawRow = 0;
+        int rodTipY = 0;
+        int rodTipX = 0;
         int screenX = this.game.originX + this.tileRow * this.game.tileSize - this.game.scrollX + this.offsetY - 3;
         int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.frameCount + this.offsetX - 4;
         // Nothing is drawn from flags[28] 3 upward. flags[2] != 0 selects the alternate sprite set
@@ -2768,33 +2769,33 @@ public class FarmerController {
                         switch (this.facing) {
                         case 0:
                             if (this.animFrame[1] == 0) {
-                                drawRow = 12;
-                                drawCol = -36;
+                                rodTipX = 12;
+                                rodTipY = -36;
                             } else {
-                                drawRow = 8;
-                                drawCol = -30;
+                                rodTipX = 8;
+                                rodTipY = -30;
                             }
                             break;
                         case 1:
                             if (this.animFrame[1] == 0) {
-                                drawRow = 15;
-                                drawCol = -36;
+                                rodTipX = 15;
+                                rodTipY = -36;
                             } else {
-                                drawRow = 14;
-                                drawCol = -33;
+                                rodTipX = 14;
+                                rodTipY = -33;
                             }
                             break;
                         case 2:
                             if (this.animFrame[1] == 0) {
-                                drawRow = 7;
-                                drawCol = -35;
+                                rodTipX = 7;
+                                rodTipY = -35;
                             } else {
-                                drawRow = 7;
-                                drawCol = -33;
+                                rodTipX = 7;
+                                rodTipY = -33;
                             }
                             break;
                         }
-                        g.drawLine(screenX + drawRow, screenY + drawCol, this.game.originX + this.stats[4] + this.stats[0],
+                        g.drawLine(screenX + rodTipX, screenY + rodTipY, this.game.originX + this.stats[4] + this.stats[0],
                                    this.game.originY + this.stats[5] + this.stats[1]);
                         g.drawImage(images.chFrames[7 + this.stats[6]], this.game.originX + this.stats[4] + this.stats[0],
                                     this.game.originY + this.stats[5] + this.stats[1], 3);
@@ -2997,10 +2998,9 @@ public class FarmerController {
                     this.currentTask[3] = (byte) ((this.currentTask[3] + 1) % 2);
                 }
             } else if ((this.currentTask[0] == 8) || (this.currentTask[0] == 10)) {
-                int animationThreshold = 30;
                 // Milking and shearing finish at tick 30, which also fills the 30-pixel bar drawn
                 // in draw.
-                if (this.currentTask[2] >= animationThreshold) {
+                if (this.currentTask[2] >= 30) {
                     applyTileEffect();
                 }
                 if (this.currentTask[2] % 10 == 0) {
@@ -3462,8 +3462,8 @@ public class FarmerController {
                 break;
             case 2:
                 switch (keyCode) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     if (this.stats[1] > 0) {
                         this.stats[1] -= 3;
                     }
@@ -3476,8 +3476,8 @@ public class FarmerController {
                     this.game.menu2.play(14, false);
                     break;
 
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     this.stats[0] -= 3;
                     if (this.stats[2] > 3) {
                         this.stats[0]++;
@@ -3487,8 +3487,8 @@ public class FarmerController {
                     addProgress(-5, 5, 0);
                     this.game.menu2.play(14, false);
                     break;
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     this.stats[0] += 3;
                     if (this.stats[2] > 3) {
                         this.stats[0]--;
@@ -3632,11 +3632,11 @@ public class FarmerController {
     }
 
     /**
-     * Returns true when the transition to doorId must be refused. On map 50 the tutorial flags[3]
+     * Returns true when the transition to sceneId must be refused. On map 50 the tutorial flags[3]
      * fences off certain exits. Elsewhere, listed doors are shut before 6:00 and the farmer is
      * turned back via moveDirection(1).
      */
-    public boolean checkRestriction(int doorId) {
+    public boolean checkRestriction(int sceneId) {
         if (this.game.counter == 50) {
             if (this.game.flags3[3] == 1) {
                 if ((this.tileRow == 0) && ((this.tileCol == 8) || (this.tileCol == 9))
@@ -3653,17 +3653,17 @@ public class FarmerController {
             }
         } else {
             if ((this.game.counter != 64) && (this.game.counter != 65)) {
-                if (((doorId == 61) || (doorId == 62) || (doorId == 80)) && (this.game.day < 6)) {
+                if (((sceneId == 61) || (sceneId == 62) || (sceneId == 80)) && (this.game.day < 6)) {
                     this.game.showNotice("门被锁住了", 1);
                     moveDirection(1);
                     return true;
                 }
             }
-            if (((doorId == 66) || (doorId == 68) || (doorId == 81)) && (this.game.day < 6)) {
+            if (((sceneId == 66) || (sceneId == 68) || (sceneId == 81)) && (this.game.day < 6)) {
                 this.game.showNotice("门被锁住了", 1);
                 moveDirection(1);
                 return true;
-            } else if (((doorId == 69) || (doorId == 71) || (doorId == 82)) && (this.game.day < 6)) {
+            } else if (((sceneId == 69) || (sceneId == 71) || (sceneId == 82)) && (this.game.day < 6)) {
                 this.game.showNotice("门被锁住了", 1);
                 moveDirection(1);
                 return true;
