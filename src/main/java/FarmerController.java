@@ -144,7 +144,7 @@ public class FarmerController {
         this.game.flags3[14] = 0;
         this.game.battle.removeNpc(62);
         this.game.battle.removeNpc(63);
-        // counters[2] is the 1-based day, so dayEvents is read at day-1.
+        // modes[2] is the 1-based day, so dataD is read at day-1.
         if (this.game.dataD[this.game.modes[2] - 1] == 1) {
             this.game.battle.placeNpc(62, 10, 3, 6);
         } else if (this.game.dataD[this.game.modes[2] - 1] == 2) {
@@ -157,7 +157,7 @@ public class FarmerController {
     }
 
     /**
-     * Quest check shown when flags[21] is set: counters[0] at 5 or more picks an ending line,
+     * Quest check shown when flags3[21] is set: modes[0] at 5 or more picks an ending line,
      * otherwise event 50 or the final step at questProgress 49.
      */
     public void checkQuest() {
@@ -209,8 +209,8 @@ public class FarmerController {
     }
 
     /**
-     * Advances the quest step. Step 12 enables NPC 11, reaching 17 sets flags[12] and reaching 34
-     * sets flags[16].
+     * Advances the quest step. Step 12 enables NPC 11, reaching 17 sets flags3[12] and reaching 34
+     * sets flags3[16].
      */
     public void completeTask() {
         this.game.showNotice("任务完成", 2);
@@ -230,7 +230,7 @@ public class FarmerController {
 
     /**
      * Handles one directional key press, and only while the farmer stands still (state 0) and
-     * flags[15] is not 3. If the step is blocked it tries to slide around the obstacle before
+     * flags3[15] is not 3. If the step is blocked it tries to slide around the obstacle before
      * giving up. Any turn that fails to start a step still refreshes the action hint.
      */
     public void moveDirection(int move) {
@@ -391,7 +391,7 @@ public class FarmerController {
                 if (-distances[0] > distances[1]) { //right is closer
                     dir = 1;
                 } else if (-distances[0] == distances[1]) { //both sides has same distance
-                    // Ties here are also broken by tileRow against half of mapRows, not by the
+                    // Ties here are also broken by tileRow against half of cellWidth, not by the
                     // column.
                     if (this.tileRow <= this.game.cellWidth / 2) {
                         dir = 1; //right
@@ -408,15 +408,15 @@ public class FarmerController {
 
     /**
      * An NPC, the fixed cell (13,11) on map 60, or a "WA" object counts as solid. The farmer does
-     * not detour around these. The bounds check hardcodes a 20x20 grid whatever mapRows and
-     * mapCols are.
+     * not detour around these. The bounds check hardcodes a 20x20 grid whatever cellWidth and
+     * cellHeight are.
      */
     public boolean isFreeTile(int row, int col) {
         if (GameCanvas.hashMismatch17()) {
             return false;
         }
         for (int i = 0; i < this.game.battle.activeCount; i++) {
-            // actors[i][0] < 0 marks an empty actor slot. Fields 4 and 5 are that actor's row and
+            // activeNpcs[i][0] < 0 marks an empty actor slot. Fields 4 and 5 are that actor's row and
             // col.
             if ((this.game.battle.activeNpcs[i][0] >= 0) && (row == this.game.battle.activeNpcs[i][4]) && (col == this.game.battle.activeNpcs[i][5])) {
                 return false;
@@ -444,7 +444,7 @@ public class FarmerController {
     public boolean canMoveTo(int row, int col, int dRow, int dCol, int dir, int mode) {
         if ((row + dRow >= 0) && (row + dRow < this.game.cellWidth) && (col + dCol >= 0) && (col + dCol < this.game.cellHeight)) {
             if ((mode == 0) || (mode == 1)) {
-                // tileAttributes[1] holds wall bits per tile kind: bit 0 blocks the west edge
+                // tileFlags[1] holds wall bits per tile kind: bit 0 blocks the west edge
                 // (col-1), bit 1 the east edge, bit 2 the south edge (row+1) and bit 3 the north
                 // edge. A move is refused if the current tile walls that edge or the target tile
                 // walls the opposite one.
@@ -459,7 +459,7 @@ public class FarmerController {
                         return false;
                     }
                     // Only the first two object layers of the target tile block movement. Bit 0 of
-                    // objectAttributes marks a solid object. Layer 2 holds door, sign and water
+                    // tileData marks a solid object. Layer 2 holds door, sign and water
                     // ids and is not checked.
                     for (int k = 0; k < 2; k++) { //check blocked object
                         if (this.game.cellLayers[row][col - 1][k] >= 0) {
@@ -568,7 +568,7 @@ public class FarmerController {
      */
     public void updateMovement() {
         boolean moveComplete = false;
-        // flags[46] == 2 slows walking to 2 pixels per tick; the normal speed is 5.
+        // flags3[46] == 2 slows walking to 2 pixels per tick; the normal speed is 5.
         if (this.game.flags3[46] == 2) {
             this.stepSize = 2;
         } else {
@@ -589,7 +589,7 @@ public class FarmerController {
             if ((this.game.speed > 0) && (this.tileCol - this.game.speed <= this.game.frame2 / 2)) { //scroll left
                 this.game.scrollMap(0, 0, this.stepSize);
             }
-            // A horizontal facing moves offsetX and tileCol, but draw adds offsetX to screen Y.
+            // A horizontal facing moves colOffset and tileCol, but draw adds colOffset to screen Y.
             // tileCol is therefore the vertical screen axis, and tileRow the horizontal one.
             if (this.offsetX <= -this.game.tileSize) {
                 moveComplete = true;
@@ -697,7 +697,7 @@ public class FarmerController {
     }
 
     /**
-     * Advances the two NPC request slots. Slot i uses flags[31+i*5] as its state, and flags 32..35
+     * Advances the two NPC request slots. Slot i uses flags3[31+i*5] as its state, and flags3 32..35
      * (or 37..40) as npc, request type, item and count. The second slot only runs while the first
      * is accepted (state -1). A state of -1 or lower is frozen until clearDialogSlot resets it.
      */
@@ -753,9 +753,9 @@ public class FarmerController {
                 }
             }
         }
-        // Picks one random villager request every three calls. flags[41] counts 0,1,2 and
+        // Picks one random villager request every three calls. flags3[41] counts 0,1,2 and
         // approachNpc only answers at 2. Villager 11 before questProgress 13, and villager 47
-        // while flags[20] is 0, are swapped for fixed indices.
+        // while flags3[20] is 0, are swapped for fixed indices.
         if (this.game.flags3[46] <= 1) {
             if (this.game.flags3[41] == 0) {
                 this.game.flags3[42] = (byte) this.game.randomInt(7);
@@ -903,7 +903,7 @@ public class FarmerController {
                 case 3:
                 case 4:
                     // Animal products pay their listed price plus 20%. Type 2..4 maps to
-                    // productPrices index 0..2.
+                    // prices index 0..2.
                     random = this.game.prices[this.game.flags3[33 + table * 5] - 2] * 120 / 100
                              * this.game.flags3[35 + table * 5];
                     break;
@@ -1028,7 +1028,7 @@ public class FarmerController {
             }
         }
         this.hovering = true;
-        // tileAttributes[2] holds ground bits: bit 0 workable ground, bit 3 weeds. decodeFlags
+        // tileFlags[2] holds ground bits: bit 0 workable ground, bit 3 weeds. decodeFlags
         // splits the low five bits.
         boolean[] groundBits = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
         if (this.game.cellLayers[this.tileRow][this.tileCol][0] >= 0) {
@@ -1037,7 +1037,7 @@ public class FarmerController {
                 return 8;
             }
         }
-        // Field actions apply only on maps 0..2 while scene.mode is below 4. The order of checks
+        // Field actions apply only on maps 0..2 while menu.variant is below 4. The order of checks
         // mirrors interact so the hint matches what the key will do.
         if (this.mapId < 3) { //actions on farm
             if (this.game.menu.variant < 4) {
@@ -1056,7 +1056,7 @@ public class FarmerController {
                             this.hoverText = "犁地";
                             return 2;
                         }
-                        // cropGrid holds an index into game.itemTable2, or -1 for an empty cell.
+                        // cellData holds an index into game.itemTable2, or -1 for an empty cell.
                         if (this.game.cellData[this.mapId][this.tileRow][this.tileCol] <= -1) {
                             this.hoverText = "播种";
                             return 3;
@@ -1093,7 +1093,7 @@ public class FarmerController {
     public void enterDoor() {
         if (this.game.cellLayers[this.tileRow][this.tileCol][2] >= 0) {
             String doorId = this.game.menu.eventTexts[this.game.cellLayers[this.tileRow][this.tileCol][2]];
-            // This one door stays closed until flags[12] is set, which completeTask does at
+            // This one door stays closed until flags3[12] is set, which completeTask does at
             // questProgress 17.
             if (doorId.equals("MO2520007") && (this.game.flags3[12] == 0)) {
                 return;
@@ -1193,7 +1193,7 @@ public class FarmerController {
                                     && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
                                 // With stamina (playerPos[1]) at 500 or less, field work is
                                 // refused. The first refusal shows a one-time tutorial dialog,
-                                // guarded by flags[25].
+                                // guarded by flags3[25].
                                 if (this.playerPos[1] <= 500) {
                                     if (this.game.flags3[25] == 0) {
                                         this.game.flags3[25] = 1;
@@ -1213,7 +1213,7 @@ public class FarmerController {
                                     } else if (this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol]][2] >= 5) {
                                         performAction(4);
                                     } else if (this.game.cellIds[this.tileRow][this.tileCol] == 100) {
-                                        // counters[4] is water in the can. One unit is used for
+                                        // modes[4] is water in the can. One unit is used for
                                         // the centre tile here; extra tiles watered by skill are
                                         // charged in applyTileEffect.
                                         if (this.game.modes[4] > 0) {
@@ -1388,8 +1388,8 @@ public class FarmerController {
                 }
                 if ((objectId.substring(0, 2).equals("BO"))) { //check repayment
                     if (commit == 1) {
-                        // The amount due is 5000 plus 1000 for each step of counters[0]*4 +
-                        // counters[1]. For example, counters 1 and 2 give 5000 + 6*1000 = 11000.
+                        // The amount due is 5000 plus 1000 for each step of modes[0]*4 +
+                        // modes[1]. For example, modes 1 and 2 give 5000 + 6*1000 = 11000.
                         this.game.showInfo(0, "这次要还/C1" + (5000 + ((this.game.modes[0] << 2) + this.game.modes[1]) * 1000) + "金/C0..",
                                 null);
                     } else {
@@ -1447,7 +1447,7 @@ public class FarmerController {
         }
         if (index >= 0) {
             if (commit == 1) {
-                // With flags[46] at 1 and 50 or more petals, a villager opens scene 80 instead of
+                // With flags3[46] at 1 and 50 or more petals, a villager opens scene 80 instead of
                 // talking. NPC 55 additionally needs questProgress 50.
                 if ((this.game.flags3[46] == 1) && (this.game.battle.npcData[this.game.battle.activeNpcs[index][0]][20] >= 50)) {
                     if ((this.game.battle.activeNpcs[index][0] != 55) || (this.questProgress[0] >= 50)) {
@@ -1476,7 +1476,7 @@ public class FarmerController {
     }
 
     /**
-     * Returns the actor slot at the cell, or -1. Empty slots (actors[i][0] < 0) are skipped.
+     * Returns the actor slot at the cell, or -1. Empty slots (activeNpcs[i][0] < 0) are skipped.
      */
     public int findNpcAt(int destRow, int destCol) {
         for (int i = 0; i < this.game.battle.activeCount; i++) {
@@ -1496,8 +1496,8 @@ public class FarmerController {
     public void approachNpc(int npcIndex) {
         if ((this.game.flags3[46] <= 1) && (this.game.battle.activeNpcs[npcIndex][0] == this.game.battle.guardIds[this.game.flags3[42]])
                 && (this.game.flags3[41] == 2)) {
-            // Triggers only on the third tick of flags[41], the tick after updateNpcTimers rolled
-            // flags[42].
+            // Triggers only on the third tick of flags3[41], the tick after updateNpcTimers rolled
+            // flags3[42].
             this.game.showDialog(this.game.battle.guardIds[this.game.flags3[42]] + 1, this.game.battle.guardOffsets[this.game.flags3[42]], "");
         } else if ((this.game.battle.npcData[12][0] == 51) && (!(this.questProgress[0] == 16) || !(this.questProgress[1] == 0))
                    && (this.game.battle.activeNpcs[npcIndex][0] == 12) && (this.skillLevels[9] > 0)
@@ -1590,7 +1590,7 @@ public class FarmerController {
     }
 
     /**
-     * info[id][6] overrides the default line in info[id][5] when it is 0 or more. Speaker ids are
+     * npcData[id][6] overrides the default line in npcData[id][5] when it is 0 or more. Speaker ids are
      * the NPC id plus 1.
      */
     public void showNpcLine(int npcIndex) {
@@ -1644,7 +1644,7 @@ public class FarmerController {
     }
 
     /**
-     * Clamps to 0..mapRows-1, the row count, even though the parameter is a column.
+     * Clamps to 0..cellWidth-1, the row count, even though the parameter is a column.
      */
     public int clampColumn(int col) {
         if (col < 0) {
@@ -1670,7 +1670,7 @@ public class FarmerController {
         case 2: //sowing
         case 3: //watering
         case 6: //clearing
-            // Sowing always uses seeds[0]; an empty first slot means no seeds at all, since
+            // Sowing always uses deckTiles[0]; an empty first slot means no seeds at all, since
             // addCrop keeps the list packed.
             if ((actionType == 2) && (this.game.deckTiles[0][0] < 0)) {
                 this.facing = 1;
@@ -1726,7 +1726,7 @@ public class FarmerController {
             break;
         }
         // Most actions turn the farmer to face 1 for the animation. Milking and shearing keep
-        // facing the animal, and flags[26] == 4 suppresses the turn entirely.
+        // facing the animal, and flags3[26] == 4 suppresses the turn entirely.
         if ((this.game.flags3[26] != 4) && (this.currentTask[0] != 8) && (this.currentTask[0] != 10)) {
             this.facing = 1;
         }
@@ -1760,7 +1760,7 @@ public class FarmerController {
             this.game.boardTiles[emptyAt][0] = id;
         }
         this.game.boardTiles[emptyAt][1] = (byte) this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][8];
-        // crops[..][9] counts the remaining harvests. At 0 the crop is removed and the tile
+        // itemTable2[..][9] counts the remaining harvests. At 0 the crop is removed and the tile
         // reverts to plowed soil with a timer mark. Otherwise stage [2] drops by one and the crop
         // regrows.
         if (this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][9] <= 0) {
@@ -1968,7 +1968,7 @@ public class FarmerController {
             }
             break;
         case 2: //sowing
-            // The new crop's index is the current cropCount, set before addCrop appends it at that
+            // The new crop's index is the current actionTimer, set before addCrop appends it at that
             // same index.
             this.game.cellData[this.game.counter][this.tileRow][this.tileCol] = (byte) this.game.actionTimer;
             addCrop(0);
@@ -2095,7 +2095,7 @@ public class FarmerController {
             break;
         }
         this.state = 0;
-        // flags[3] 1..3 drive the tutorial text after an action. State 1 cycles four tips
+        // flags3[3] 1..3 drive the tutorial text after an action. State 1 cycles four tips
         // (24..27), and 2 and 3 show one line each, then the tutorial ends at 0.
         if (this.game.flags3[3] == 1) {
             this.cycleIndex = (byte) ((this.cycleIndex + 1) % 4);
@@ -2108,7 +2108,7 @@ public class FarmerController {
             this.game.flags3[3] = 0;
         }
         this.nextState = findActionHint();
-        // During fishing with a live fishState the HUD is left alone so it does not redraw over
+        // During fishing with a live actionResult the HUD is left alone so it does not redraw over
         // the fishing bar.
         if ((this.currentTask[0] == 7) && (this.game.actionResult >= 0)) {
             this.game.cutscene = false;
@@ -2134,8 +2134,8 @@ public class FarmerController {
     }
 
     /**
-     * Adds a timed tile mark at the end of game.collision and records its index in markGrid. Any
-     * existing mark on that cell is removed first, so each cell holds at most one. markGrid stores
+     * Adds a timed tile mark at the end of game.collision and records its index in animFrames. Any
+     * existing mark on that cell is removed first, so each cell holds at most one. animFrames stores
      * the index as a byte, so indices above 127 would not fit.
      */
     public void markTile(int row, int col, int value, int timer) {
@@ -2167,7 +2167,7 @@ public class FarmerController {
     }
 
     /**
-     * Deletes mark index and shifts the later marks down by one. Each shifted mark's markGrid
+     * Deletes mark index and shifts the later marks down by one. Each shifted mark's animFrames
      * entry is decremented to keep grid indices valid. For example, removing mark 2 of 5 moves
      * marks 3 and 4 to 2 and 3, and their cells drop from 3 and 4 to 2 and 3.
      */
@@ -2186,7 +2186,7 @@ public class FarmerController {
     }
 
     /**
-     * Same compaction for crops: the removed cell becomes -1 and every later crop's cropGrid index
+     * Same compaction for crops: the removed cell becomes -1 and every later crop's cellData index
      * drops by one. Crop field 0 is the map, and 6 and 7 are the row and col.
      */
     public void removeCrop(int index, int map) {
@@ -2204,7 +2204,7 @@ public class FarmerController {
     }
 
     /**
-     * Plants seeds[index] at the farmer's tile as the next crop. Any mark on the tile is consumed,
+     * Plants deckTiles[index] at the farmer's tile as the next crop. Any mark on the tile is consumed,
      * and its field [5] (times 100) seeds the crop's water timer. The seed list is then shifted
      * left from the front, which assumes index 0 was used.
      */
@@ -2224,11 +2224,11 @@ public class FarmerController {
         this.game.itemTable2[id][6] = (short) (this.tileRow);
         this.game.itemTable2[id][7] = (short) (this.tileCol);
         this.game.itemTable2[id][8] = this.game.deckTiles[index][1];
-        // Field [9] takes the seed's harvest count from seedData column 3.
+        // Field [9] takes the seed's harvest count from itemTable column 3.
         this.game.itemTable2[id][9] = this.game.itemTable[this.game.deckTiles[index][0]][3];
         this.game.actionTimer++;
         // Shifts stop at the first empty entry, which becomes the new end. The loop reads
-        // seeds[i+1] up to index 40, so the seed array needs at least 41 entries.
+        // deckTiles[i+1] up to index 40, so the seed array needs at least 41 entries.
         for (int i = 0; i < 40; i++) {
             if (this.game.deckTiles[i + 1][0] >= 0) {
                 this.game.deckTiles[i][0] = this.game.deckTiles[i + 1][0];
@@ -2299,8 +2299,8 @@ public class FarmerController {
     }
 
     /**
-     * Draws the farmer at screen x from tileRow and offsetY, and screen y from tileCol and
-     * offsetX. The anchor value 36 is BOTTOM|LEFT, so screenY is the farmer's feet. 3 centres an
+     * Draws the farmer at screen x from tileRow and rowOffset, and screen y from tileCol and
+     * colOffset. The anchor value 36 is BOTTOM|LEFT, so screenY is the farmer's feet. 3 centres an
      * image and 33 is BOTTOM|HCENTER.
      */
     public void draw(Graphics g, ImageBank images) {
@@ -2308,7 +2308,7 @@ public class FarmerController {
         int rodTipX = 0;
         int screenX = this.game.originX + this.tileRow * this.game.tileSize - this.game.scrollX + this.offsetY - 3;
         int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.frameCount + this.offsetX - 4;
-        // Nothing is drawn from flags[28] 3 upward. flags[2] != 0 selects the alternate sprite set
+        // Nothing is drawn from flags3[28] 3 upward. flags3[2] != 0 selects the alternate sprite set
         // in the else branch.
         if (this.game.flags3[28] < 3) {
             if (this.game.flags3[2] == 0) {
@@ -2316,7 +2316,7 @@ public class FarmerController {
                 case 0:
                 case 2:
                 case 14:
-                    // flags[46] == 2, or a locked game, uses the chFrames set with a companion
+                    // flags3[46] == 2, or a locked game, uses the chFrames set with a companion
                     // sprite; the companion is hidden while locked.
                     if ((this.game.flags3[46] == 2) || (this.game.gameStarted)) {
                         g.drawImage(images.chFrames[this.facing * 3], screenX + 2, screenY, 36);
@@ -2748,7 +2748,7 @@ public class FarmerController {
                     switch (this.animFrame[0]) {
                     case 0:
                         g.drawImage(images.chFrames[0], screenX - 2, screenY, 36);
-                        // stats[4] and [5] are the fishing area origin and stats[0] and [1] the
+                        // fishingData[4] and [5] are the fishing area origin and fishingData[0] and [1] the
                         // float offset within it; the line runs from the rod tip to the float.
                         g.drawLine(screenX, screenY - 28, this.game.originX + this.stats[4] + this.stats[0],
                                    this.game.originY + this.stats[5] + this.stats[1]);
@@ -2800,12 +2800,12 @@ public class FarmerController {
                         g.drawImage(images.chFrames[7 + this.stats[6]], this.game.originX + this.stats[4] + this.stats[0],
                                     this.game.originY + this.stats[5] + this.stats[1], 3);
                         g.setColor(16670705);
-                        // The tension bar's width is stats[7] divided by stats[8].
+                        // The tension bar's width is fishingData[7] divided by fishingData[8].
                         g.fillRect(this.game.originX + this.stats[4] + 1, this.game.originY + this.stats[5] - 60, this.stats[7]
                                    / this.stats[8], 3);
                         if (this.game.actionResult == 1) {
                             // Arrows on each side appear once the float drifts past 30 on an axis;
-                            // below 18 on stats[0] the arrow is shown on the opposite side.
+                            // below 18 on fishingData[0] the arrow is shown on the opposite side.
                             if (this.stats[1] > 30) {
                                 g.drawImage(images.miniFrames[this.stats[6]], screenX + 11, screenY - 35, 33);
                             }
@@ -2982,7 +2982,7 @@ public class FarmerController {
                 }
             } else if (this.currentTask[0] == 5) {
                 // The can fills one unit every 3 ticks up to (skillLevels[3]+1)*5, for example 15
-                // units at level 2. Under flags[26] == 4 it completes after the first fill.
+                // units at level 2. Under flags3[26] == 4 it completes after the first fill.
                 this.currentTask[1]++;
                 if (this.currentTask[1] >= 3) {
                     if (this.game.modes[4] < (this.skillLevels[3] + 1) * 5) {
@@ -3029,7 +3029,7 @@ public class FarmerController {
             } else if (this.currentTask[0] == 11) {
                 if (this.currentTask[2] == 10) {
                     this.game.menu2.play(11, false);
-                    // flags[19] == 2 makes this item use a fixed reward: five petals for every
+                    // flags3[19] == 2 makes this item use a fixed reward: five petals for every
                     // villager. Otherwise one roll at tick 10 picks gold (roll 50 or below), a
                     // petal (roll up to 80) or a seed; the action then ends at tick 40.
                     if (this.game.flags3[19] == 2) {
@@ -3110,7 +3110,7 @@ public class FarmerController {
             break;
         case 4: //fishing
             // Fishing phases in animFrame[0]: 0 waits for a bite, 1 gives a window to hook before
-            // the fish escapes, 2 is the fight, where stats[7] counts down to a catch.
+            // the fish escapes, 2 is the fight, where fishingData[7] counts down to a catch.
             switch (this.animFrame[0]) {
             case 0:
                 this.stats[6]--;
@@ -3134,7 +3134,7 @@ public class FarmerController {
                 if (this.stats[7] <= 0) {
                     this.game.updateGameLogic();
                 }
-                // stats may have been cleared by catchFish, so the drift step is skipped then.
+                // fishingData may have been cleared by updateGameLogic, so the drift step is skipped then.
                 if (this.stats != null) {
                     growAnimal();
                 }
@@ -3152,7 +3152,7 @@ public class FarmerController {
                 break;
             case 1:
                 // A collapse waits until playerPos has changed since the last mode-3 update, and
-                // until late night (hour below 6) or flags[11] is at least 15. It then moves to
+                // until late night (hour below 6) or flags3[11] is at least 15. It then moves to
                 // state 10, which carries the farmer home.
                 if (this.moved && ((this.game.day < 6) || (this.game.flags3[11] >= 15))) {
                     this.game.flags[3] = 1;
@@ -3225,8 +3225,8 @@ public class FarmerController {
                     addProgress(100, 25, 1);
                 }
                 this.game.cutscene = true;
-                // These story flags can replace a normal wake-up with a forced new day (flags[12])
-                // or event 55 (flags[16]); questProgress[1] -7 marks that.
+                // These story flags can replace a normal wake-up with a forced new day (flags3[12])
+                // or event 55 (flags3[16]); questProgress[1] -7 marks that.
                 if (((((this.game.flags3[12] != 0) && (this.game.flags3[12] != 3))
                         && ((this.game.modes[2] != 1) || (this.game.day > 6)))
                         || ((this.game.flags3[16] != 0) && (this.game.flags3[16] != 4)))
@@ -3404,7 +3404,7 @@ public class FarmerController {
 
     /**
      * Hooking after the bite phase resets the bar, then each tick pulls the float back toward the
-     * safe box (stats[1] at most 36, stats[0] within 12..36) at a cost of 5 units.
+     * safe box (fishingData[1] at most 36, fishingData[0] within 12..36) at a cost of 5 units.
      */
     public void drawProgress() {
         if (GameCanvas.hashMismatch17()) {
@@ -3440,7 +3440,7 @@ public class FarmerController {
 
     /**
      * Fishing input. Cancel in the wait phase aborts. In the bite phase the key hooks the fish. In
-     * the fight the direction keys move the float by 3, or by 2 when stats[2] is above 3.
+     * the fight the direction keys move the float by 3, or by 2 when fishingData[2] is above 3.
      */
     public void clearMark(int keyCode) {
         if ((this.animFrame[0] == 0) && (this.game.isActionKey(14) || this.game.isActionKey(10))) {
@@ -3509,9 +3509,9 @@ public class FarmerController {
     }
 
     /**
-     * Fight drift each tick. stats[1] rises with chance 40 + 8*stats[3] - 8*stats[2], or 30 + ...
-     * once at 40. stats[0] tends to move away from 24. The fish escapes if stats[0] leaves 0..48
-     * or stats[1] exceeds 48.
+     * Fight drift each tick. fishingData[1] rises with chance 40 + 8*fishingData[3] - 8*fishingData[2], or 30 + ...
+     * once at 40. fishingData[0] tends to move away from 24. The fish escapes if fishingData[0] leaves 0..48
+     * or fishingData[1] exceeds 48.
      */
     public void growAnimal() {
         if ((this.stats[0] < 0) || (this.stats[0] > 48) || (this.stats[1] > 48)) {
@@ -3565,8 +3565,8 @@ public class FarmerController {
     }
 
     /**
-     * Applies deltas to playerPos[0] and [1], and does nothing while flags[1] is set. Both are
-     * capped at 5000 and [1] never goes below 0. When [0] reaches 0 with flags[30] clear, the
+     * Applies deltas to playerPos[0] and [1], and does nothing while flags3[1] is set. Both are
+     * capped at 5000 and [1] never goes below 0. When [0] reaches 0 with flags3[30] clear, the
      * farmer collapses into state 5. Mode 100 sets the values, mode 3 does not count as moving,
      * and the other modes add.
      */
@@ -3585,7 +3585,7 @@ public class FarmerController {
                     this.playerPos[0] += delta1 + delta1 / 2;
                     this.playerPos[1] += delta2 << 1;
                 }
-                // From flags[11] 16 upward, costs on playerPos[0] are charged 1.5x extra on top.
+                // From flags3[11] 16 upward, costs on playerPos[0] are charged 1.5x extra on top.
                 if (this.game.flags3[11] >= 16) {
                     this.playerPos[0] += delta1 + delta1 / 2;
                 }
@@ -3632,7 +3632,7 @@ public class FarmerController {
     }
 
     /**
-     * Returns true when the transition to sceneId must be refused. On map 50 the tutorial flags[3]
+     * Returns true when the transition to sceneId must be refused. On map 50 the tutorial flags3[3]
      * fences off certain exits. Elsewhere, listed doors are shut before 6:00 and the farmer is
      * turned back via moveDirection(1).
      */
