@@ -2319,38 +2319,38 @@ public class FarmerController {
                     // flags3[46] == 2, or a locked game, uses the chFrames set with a companion
                     // sprite; the companion is hidden while locked.
                     if ((this.game.flags3[46] == 2) || (this.game.gameStarted)) {
-                        g.drawImage(images.chFrames[this.facing * 3], screenX + 2, screenY, 36);
+                        g.drawImage(images.chFrames[this.facing * 3], screenX + 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!this.game.gameStarted) {
                             if (this.game.flags3[8] == 1) {
                                 g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
-                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, 36);
+                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18, screenY, 36);
+                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18, screenY, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     } else {
-                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if ((this.game.flags3[30] == 1) && (this.mapId == 58)) {
                             if (this.rewards != null && this.rewards.length > 2 && this.rewards[2] >= 0) {
-                                this.game.drawTileFrame(g, 0, this.rewards[2], screenX + 22, screenY, 36);
+                                this.game.drawTileFrame(g, 0, this.rewards[2], screenX + 22, screenY, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     }
                     break;
                 case 1:
                     if ((this.game.flags3[46] == 2) || (this.game.gameStarted)) {
-                        g.drawImage(images.chFrames[this.facing * 3 + this.animFrame[1]], screenX + 2, screenY, 36);
+                        g.drawImage(images.chFrames[this.facing * 3 + this.animFrame[1]], screenX + 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!this.game.gameStarted) {
                             if (this.game.flags3[8] == 1) {
                                 g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
-                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, 36);
+                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
                                 g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
-                                            screenY + this.offsetX / 4 % 2, 36);
+                                            screenY + this.offsetX / 4 % 2, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     } else {
-                        g.drawImage(images.chStandardFrames[this.facing * 3 + this.animFrame[1]], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3 + this.animFrame[1]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 case 3:
@@ -2367,7 +2367,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                                     g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2, 3);
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             if (this.skillLevels[4] >= 3) {
@@ -2382,7 +2383,7 @@ public class FarmerController {
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                     + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
@@ -2396,12 +2397,12 @@ public class FarmerController {
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                     + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                             }
                         }
-                        g.drawImage(images.chFrames[this.currentTask[1]], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.skillLevels[4] >= 1) {
                             if ((this.tileCol < 19)
                                     && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
@@ -2410,7 +2411,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1))) {
                                 g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2, 3);
+                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
+                                            Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (this.skillLevels[4] >= 2) {
                                 if ((this.tileRow > 0)
@@ -2421,7 +2423,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if ((this.tileRow < 19)
@@ -2432,7 +2434,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if (this.skillLevels[4] >= 3) {
@@ -2447,7 +2449,7 @@ public class FarmerController {
                                                         this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                         + 8,
                                                         this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
-                                                        + 2, 3);
+                                                        + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
@@ -2461,7 +2463,7 @@ public class FarmerController {
                                                         this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                         + 8,
                                                         this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
-                                                        + 2, 3);
+                                                        + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
                                 }
@@ -2479,7 +2481,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                                     g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2, 3);
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             if (this.skillLevels[5] >= 3) {
@@ -2494,7 +2497,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
@@ -2508,12 +2511,12 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                             }
                         }
-                        g.drawImage(images.chFrames[this.currentTask[1] + 2], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 2], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.skillLevels[5] >= 1) {
                             if ((this.tileCol < 19)
                                     && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
@@ -2525,7 +2528,7 @@ public class FarmerController {
                                     g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
                                                 this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
-                                                3);
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             if (this.skillLevels[5] >= 2) {
@@ -2538,7 +2541,8 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if ((this.tileRow < 19)
@@ -2550,7 +2554,8 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if (this.skillLevels[5] >= 3) {
@@ -2566,7 +2571,7 @@ public class FarmerController {
                                                         this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                         + 8,
                                                         this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
-                                                        + 2, 3);
+                                                        + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
@@ -2581,7 +2586,7 @@ public class FarmerController {
                                                         this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                         + 8,
                                                         this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
-                                                        + 2, 3);
+                                                        + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
                                 }
@@ -2589,7 +2594,7 @@ public class FarmerController {
                         }
                         break;
                     case 2: //sowing
-                        g.drawImage(images.chFrames[this.currentTask[1] + 4], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 4], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 3: //watering
                         if (this.skillLevels[6] >= 1) {
@@ -2601,7 +2606,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2, 3);
+                                            this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                            Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (this.skillLevels[6] >= 3) {
                                 if ((this.tileCol > 0) && (this.tileRow > 0)
@@ -2614,7 +2620,7 @@ public class FarmerController {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
                                                 this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                3);
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
                                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]])
@@ -2626,11 +2632,11 @@ public class FarmerController {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
                                                 this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                3);
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                         }
-                        g.drawImage(images.chFrames[this.currentTask[1] + 6], screenX - 1, screenY + 1, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 6], screenX - 1, screenY + 1, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.skillLevels[6] >= 1) {
                             if ((this.tileCol < 19)
                                     && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
@@ -2640,7 +2646,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2, 3);
+                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
+                                            Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (this.skillLevels[6] >= 2) {
                                 if ((this.tileRow > 0)
@@ -2651,7 +2658,8 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
+                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if ((this.tileRow < 19)
                                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
@@ -2661,7 +2669,8 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
+                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if (this.skillLevels[6] >= 3) {
                                     if ((this.tileCol < 19) && (this.tileRow > 0)
@@ -2674,7 +2683,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
                                             && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]])
@@ -2686,35 +2695,38 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                             }
                         }
                         break;
                     case 4: //harvesting
-                        g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         // The harvested item rises one tile per animation frame (currentTask[1] is
                         // 0 or 1).
-                        this.game.drawTileFrame(g, 0, this.currentTask[3], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize, 36);
+                        this.game.drawTileFrame(g, 0, this.currentTask[3], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize,
+                                                Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 5: //filling the watering can
-                        g.drawImage(images.chStandardFrames[25 + this.currentTask[3]], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[25 + this.currentTask[3]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 6: //clear crops
-                        g.drawImage(images.chFrames[this.currentTask[1] + 2], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 2], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 7:
-                        g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if ((this.game.flags3[17] == 1) && (this.game.counter == 1)) {
-                            g.drawImage(images.itemFrames[15], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize, 36);
+                            g.drawImage(images.itemFrames[15], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize,
+                                        Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             // Fish sprites are shared in groups of five ids.
-                            g.drawImage(images.itemFrames[this.currentTask[3] / 5], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize, 36);
+                            g.drawImage(images.itemFrames[this.currentTask[3] / 5], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize,
+                                        Graphics.BOTTOM | Graphics.LEFT);
                         }
                         break;
                     case 8: //milking
-                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         g.setColor(0);
                         g.fillRect(screenX + 25, screenY - 32, 5, 32);
                         g.setColor(16777215);
@@ -2723,22 +2735,23 @@ public class FarmerController {
                         g.fillRect(screenX + 26, screenY - this.currentTask[2] - 1, 3, this.currentTask[2]);
                         break;
                     case 9: //picking up eggs
-                        g.drawImage(images.chFrames[this.currentTask[2] / 10 + 8], screenX, screenY, 36);
-                        g.drawImage(images.itemFrames[20], screenX + 5, screenY - this.currentTask[2] / 10 * this.game.tileSize, 36);
+                        g.drawImage(images.chFrames[this.currentTask[2] / 10 + 8], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(images.itemFrames[20], screenX + 5, screenY - this.currentTask[2] / 10 * this.game.tileSize,
+                                    Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 10: //shearing
-                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         g.setColor(0);
                         g.fillRect(screenX - 10, screenY - 32, 5, 32);
                         g.setColor(16777215);
                         g.fillRect(screenX - 9, screenY - this.currentTask[2] - 1, 3, this.currentTask[2]);
                         break;
                     case 11:
-                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.currentTask[2] <= 10) {
-                            g.drawImage(images.chFrames[0], screenX + 3, screenY, 36);
+                            g.drawImage(images.chFrames[0], screenX + 3, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            g.drawImage(images.chFrames[1 + this.currentTask[3]], screenX + 3, screenY, 36);
+                            g.drawImage(images.chFrames[1 + this.currentTask[3]], screenX + 3, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         break;
                     }
@@ -2747,25 +2760,26 @@ public class FarmerController {
                     g.setColor(16777215);
                     switch (this.animFrame[0]) {
                     case 0:
-                        g.drawImage(images.chFrames[0], screenX - 2, screenY, 36);
+                        g.drawImage(images.chFrames[0], screenX - 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         // fishingData[4] and [5] are the fishing area origin and fishingData[0] and [1] the
                         // float offset within it; the line runs from the rod tip to the float.
                         g.drawLine(screenX, screenY - 28, this.game.originX + this.stats[4] + this.stats[0],
                                    this.game.originY + this.stats[5] + this.stats[1]);
                         break;
                     case 1:
-                        g.drawImage(images.chFrames[0], screenX - 2, screenY, 36);
+                        g.drawImage(images.chFrames[0], screenX - 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawLine(screenX, screenY - 28, this.game.originX + this.stats[4] + this.stats[0] + this.stats[6] % 2,
                                    this.game.originY + this.stats[5] + this.stats[1]);
                         g.drawImage(images.chFrames[7 + this.stats[6] % 2],
                                     this.game.originX + this.stats[4] + this.stats[0] + this.stats[6] % 2,
-                                    this.game.originY + this.stats[5] + this.stats[1], 3);
+                                    this.game.originY + this.stats[5] + this.stats[1], Graphics.HCENTER | Graphics.VCENTER);
                         if (this.game.actionResult == 1) {
-                            g.drawImage(images.miniFrames[this.stats[6] % 2], screenX + 11, screenY - 35, 33);
+                            g.drawImage(images.miniFrames[this.stats[6] % 2], screenX + 11, screenY - 35, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         break;
                     case 2:
-                        g.drawImage(images.chFrames[1 + (this.facing << 1) + this.animFrame[1]], screenX - 2, screenY, 36);
+                        g.drawImage(images.chFrames[1 + (this.facing << 1) + this.animFrame[1]], screenX - 2, screenY,
+                                    Graphics.BOTTOM | Graphics.LEFT);
                         switch (this.facing) {
                         case 0:
                             if (this.animFrame[1] == 0) {
@@ -2798,7 +2812,7 @@ public class FarmerController {
                         g.drawLine(screenX + rodTipX, screenY + rodTipY, this.game.originX + this.stats[4] + this.stats[0],
                                    this.game.originY + this.stats[5] + this.stats[1]);
                         g.drawImage(images.chFrames[7 + this.stats[6]], this.game.originX + this.stats[4] + this.stats[0],
-                                    this.game.originY + this.stats[5] + this.stats[1], 3);
+                                    this.game.originY + this.stats[5] + this.stats[1], Graphics.HCENTER | Graphics.VCENTER);
                         g.setColor(16670705);
                         // The tension bar's width is fishingData[7] divided by fishingData[8].
                         g.fillRect(this.game.originX + this.stats[4] + 1, this.game.originY + this.stats[5] - 60, this.stats[7]
@@ -2807,12 +2821,12 @@ public class FarmerController {
                             // Arrows on each side appear once the float drifts past 30 on an axis;
                             // below 18 on fishingData[0] the arrow is shown on the opposite side.
                             if (this.stats[1] > 30) {
-                                g.drawImage(images.miniFrames[this.stats[6]], screenX + 11, screenY - 35, 33);
+                                g.drawImage(images.miniFrames[this.stats[6]], screenX + 11, screenY - 35, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                             if (this.stats[0] > 30) {
-                                g.drawImage(images.miniFrames[2 + this.stats[6]], screenX - 5, screenY - 20, 24);
+                                g.drawImage(images.miniFrames[2 + this.stats[6]], screenX - 5, screenY - 20, Graphics.TOP | Graphics.RIGHT);
                             } else if (this.stats[0] < 18) {
-                                g.drawImage(images.miniFrames[4 + this.stats[6]], screenX + 27, screenY - 20, 20);
+                                g.drawImage(images.miniFrames[4 + this.stats[6]], screenX + 27, screenY - 20, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -2821,13 +2835,13 @@ public class FarmerController {
                 case 5:
                     switch (this.animFrame[0]) {
                     case 0:
-                        g.drawImage(images.chStandardFrames[17], screenX - 10, screenY, 36);
+                        g.drawImage(images.chStandardFrames[17], screenX - 10, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(images.chStandardFrames[18], screenX - 25, screenY, 36);
+                        g.drawImage(images.chStandardFrames[18], screenX - 25, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawImage(images.chStandardFrames[19 + this.animFrame[1] / 2 % 2], screenX - 10, screenY, 36);
+                        g.drawImage(images.chStandardFrames[19 + this.animFrame[1] / 2 % 2], screenX - 10, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     break;
@@ -2835,45 +2849,45 @@ public class FarmerController {
                     switch (this.animFrame[0]) {
                     case 0:
                     case 2:
-                        g.drawImage(images.chStandardFrames[21], screenX + 14, screenY - 10, 36);
+                        g.drawImage(images.chStandardFrames[21], screenX + 14, screenY - 10, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(images.chStandardFrames[22 + this.animFrame[1] / 4], screenX + 26, screenY - 10, 36);
+                        g.drawImage(images.chStandardFrames[22 + this.animFrame[1] / 4], screenX + 26, screenY - 10, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     break;
                 case 11:
-                    g.drawImage(images.chStandardFrames[19 + this.animFrame[0] % 2], screenX - 10, screenY, 36);
+                    g.drawImage(images.chStandardFrames[19 + this.animFrame[0] % 2], screenX - 10, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 12:
                     switch (this.animFrame[0]) {
                     case 0:
-                        g.drawImage(images.chStandardFrames[18], screenX - 25, screenY, 36);
+                        g.drawImage(images.chStandardFrames[18], screenX - 25, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(images.chStandardFrames[19 + this.animFrame[1] / 2 % 2], screenX - 10, screenY, 36);
+                        g.drawImage(images.chStandardFrames[19 + this.animFrame[1] / 2 % 2], screenX - 10, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     break;
                 case 13:
-                    g.drawImage(images.chFrames[this.currentTask[1]], screenX, screenY, 36);
+                    g.drawImage(images.chFrames[this.currentTask[1]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
 
                 }
                 if (this.game.flags3[46] == 2) {
                     g.drawImage(images.chFrames[16], this.game.originX + 8 * this.game.tileSize - this.game.scrollX - 8, this.game.originY
-                                + 15 * this.game.tileSize - this.game.frameCount, 36);
+                                + 15 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                     if (this.game.counter == 94) {
                         g.drawImage(images.chFrames[16], this.game.originX + 8 * this.game.tileSize - this.game.scrollX - 8,
-                                    this.game.originY + 7 * this.game.tileSize - this.game.frameCount - 10, 36);
+                                    this.game.originY + 7 * this.game.tileSize - this.game.frameCount - 10, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 7 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 13 * this.game.tileSize - this.game.frameCount, 36);
+                                    + 13 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 12 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 13 * this.game.tileSize - this.game.frameCount, 36);
+                                    + 13 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 7 * this.game.tileSize - this.game.scrollX, this.game.originY + 8
-                                    * this.game.tileSize - this.game.frameCount, 36);
+                                    * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 12 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 8 * this.game.tileSize - this.game.frameCount, 36);
+                                    + 8 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.game.hud.drops != null) {
                             this.game.hud.drawSnow(g);
                         }
@@ -2888,10 +2902,10 @@ public class FarmerController {
                     g.setColor(0xFFFFFF);
                     switch (this.bubbleState[1]) {
                     case 0:
-                        g.drawString("集合!", screenX + 11, screenY - 50 + this.game.fontHeight / 2, 17);
+                        g.drawString("集合!", screenX + 11, screenY - 50 + this.game.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 1:
-                        g.drawString("解散~", screenX + 11, screenY - 50 + this.game.fontHeight / 2, 17);
+                        g.drawString("解散~", screenX + 11, screenY - 50 + this.game.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                 }
@@ -2899,20 +2913,20 @@ public class FarmerController {
                 switch (this.state) {
                 case 0:
                 case 2:
-                    g.drawImage(images.chFrames[4 + this.facing * 3], screenX, screenY, 36);
+                    g.drawImage(images.chFrames[4 + this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 1:
-                    g.drawImage(images.chFrames[4 + this.facing * 3 + this.animFrame[1]], screenX, screenY, 36);
+                    g.drawImage(images.chFrames[4 + this.facing * 3 + this.animFrame[1]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 6:
-                    g.drawImage(images.chFrames[this.animFrame[1]], screenX, screenY + 4, 36);
+                    g.drawImage(images.chFrames[this.animFrame[1]], screenX, screenY + 4, Graphics.BOTTOM | Graphics.LEFT);
                     if ((this.animFrame[0] <= 57) && (this.animFrame[0] % 4 == 0)) {
                         this.game.advanceFrame(g);
                         this.game.drawHealthBars(g);
                     }
                     break;
                 case 7:
-                    g.drawImage(images.chFrames[2], screenX, screenY, 36);
+                    g.drawImage(images.chFrames[2], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 8:
                     int frameId = 0;
@@ -2931,22 +2945,22 @@ public class FarmerController {
                         break;
                     }
                     if (this.animFrame[0] <= 12) {
-                        g.drawImage(images.chFrames[frameId], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[frameId], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        g.drawImage(images.chStandardFrames[frameId - 4], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[frameId - 4], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     if ((this.animFrame[0] >= 10) && (this.animFrame[0] < 14)) {
-                        g.drawImage(images.chFrames[16], screenX - 6 + this.animFrame[0] % 2, screenY + 8, 36);
+                        g.drawImage(images.chFrames[16], screenX - 6 + this.animFrame[0] % 2, screenY + 8, Graphics.BOTTOM | Graphics.LEFT);
                     } else if ((this.animFrame[0] >= 14) && (this.animFrame[0] < 18)) {
-                        g.drawImage(images.chFrames[17], screenX - 7 + this.animFrame[0] % 2, screenY + 8, 36);
+                        g.drawImage(images.chFrames[17], screenX - 7 + this.animFrame[0] % 2, screenY + 8, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 }
             }
 
             if (this.hudIcon[0] >= 0) {
-                g.drawImage(images.imoFrames[this.hudIcon[0]], screenX + 3, screenY - 30, 36);
+                g.drawImage(images.imoFrames[this.hudIcon[0]], screenX + 3, screenY - 30, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
