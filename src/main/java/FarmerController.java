@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -143,7 +144,7 @@ public class FarmerController {
         this.game.flags3[14] = 0;
         this.game.battle.removeNpc(62);
         this.game.battle.removeNpc(63);
-        // counters[2] is the 1-based day, so dayEvents is read at day-1.
+        // modes[2] is the 1-based day, so dataD is read at day-1.
         if (this.game.dataD[this.game.modes[2] - 1] == 1) {
             this.game.battle.placeNpc(62, 10, 3, 6);
         } else if (this.game.dataD[this.game.modes[2] - 1] == 2) {
@@ -156,7 +157,7 @@ public class FarmerController {
     }
 
     /**
-     * Quest check shown when flags[21] is set: counters[0] at 5 or more picks an ending line,
+     * Quest check shown when flags3[21] is set: modes[0] at 5 or more picks an ending line,
      * otherwise event 50 or the final step at questProgress 49.
      */
     public void checkQuest() {
@@ -208,8 +209,8 @@ public class FarmerController {
     }
 
     /**
-     * Advances the quest step. Step 12 enables NPC 11, reaching 17 sets flags[12] and reaching 34
-     * sets flags[16].
+     * Advances the quest step. Step 12 enables NPC 11, reaching 17 sets flags3[12] and reaching 34
+     * sets flags3[16].
      */
     public void completeTask() {
         this.game.showNotice("任务完成", 2);
@@ -229,7 +230,7 @@ public class FarmerController {
 
     /**
      * Handles one directional key press, and only while the farmer stands still (state 0) and
-     * flags[15] is not 3. If the step is blocked it tries to slide around the obstacle before
+     * flags3[15] is not 3. If the step is blocked it tries to slide around the obstacle before
      * giving up. Any turn that fails to start a step still refreshes the action hint.
      */
     public void moveDirection(int move) {
@@ -390,7 +391,7 @@ public class FarmerController {
                 if (-distances[0] > distances[1]) { //right is closer
                     dir = 1;
                 } else if (-distances[0] == distances[1]) { //both sides has same distance
-                    // Ties here are also broken by tileRow against half of mapRows, not by the
+                    // Ties here are also broken by tileRow against half of cellWidth, not by the
                     // column.
                     if (this.tileRow <= this.game.cellWidth / 2) {
                         dir = 1; //right
@@ -407,15 +408,15 @@ public class FarmerController {
 
     /**
      * An NPC, the fixed cell (13,11) on map 60, or a "WA" object counts as solid. The farmer does
-     * not detour around these. The bounds check hardcodes a 20x20 grid whatever mapRows and
-     * mapCols are.
+     * not detour around these. The bounds check hardcodes a 20x20 grid whatever cellWidth and
+     * cellHeight are.
      */
     public boolean isFreeTile(int row, int col) {
         if (GameCanvas.hashMismatch17()) {
             return false;
         }
         for (int i = 0; i < this.game.battle.activeCount; i++) {
-            // actors[i][0] < 0 marks an empty actor slot. Fields 4 and 5 are that actor's row and
+            // activeNpcs[i][0] < 0 marks an empty actor slot. Fields 4 and 5 are that actor's row and
             // col.
             if ((this.game.battle.activeNpcs[i][0] >= 0) && (row == this.game.battle.activeNpcs[i][4]) && (col == this.game.battle.activeNpcs[i][5])) {
                 return false;
@@ -443,7 +444,7 @@ public class FarmerController {
     public boolean canMoveTo(int row, int col, int dRow, int dCol, int dir, int mode) {
         if ((row + dRow >= 0) && (row + dRow < this.game.cellWidth) && (col + dCol >= 0) && (col + dCol < this.game.cellHeight)) {
             if ((mode == 0) || (mode == 1)) {
-                // tileAttributes[1] holds wall bits per tile kind: bit 0 blocks the west edge
+                // tileFlags[1] holds wall bits per tile kind: bit 0 blocks the west edge
                 // (col-1), bit 1 the east edge, bit 2 the south edge (row+1) and bit 3 the north
                 // edge. A move is refused if the current tile walls that edge or the target tile
                 // walls the opposite one.
@@ -458,7 +459,7 @@ public class FarmerController {
                         return false;
                     }
                     // Only the first two object layers of the target tile block movement. Bit 0 of
-                    // objectAttributes marks a solid object. Layer 2 holds door, sign and water
+                    // tileData marks a solid object. Layer 2 holds door, sign and water
                     // ids and is not checked.
                     for (int k = 0; k < 2; k++) { //check blocked object
                         if (this.game.cellLayers[row][col - 1][k] >= 0) {
@@ -567,7 +568,7 @@ public class FarmerController {
      */
     public void updateMovement() {
         boolean moveComplete = false;
-        // flags[46] == 2 slows walking to 2 pixels per tick; the normal speed is 5.
+        // flags3[46] == 2 slows walking to 2 pixels per tick; the normal speed is 5.
         if (this.game.flags3[46] == 2) {
             this.stepSize = 2;
         } else {
@@ -588,7 +589,7 @@ public class FarmerController {
             if ((this.game.speed > 0) && (this.tileCol - this.game.speed <= this.game.frame2 / 2)) { //scroll left
                 this.game.scrollMap(0, 0, this.stepSize);
             }
-            // A horizontal facing moves offsetX and tileCol, but draw adds offsetX to screen Y.
+            // A horizontal facing moves colOffset and tileCol, but draw adds colOffset to screen Y.
             // tileCol is therefore the vertical screen axis, and tileRow the horizontal one.
             if (this.offsetX <= -this.game.tileSize) {
                 moveComplete = true;
@@ -696,7 +697,7 @@ public class FarmerController {
     }
 
     /**
-     * Advances the two NPC request slots. Slot i uses flags[31+i*5] as its state, and flags 32..35
+     * Advances the two NPC request slots. Slot i uses flags3[31+i*5] as its state, and flags3 32..35
      * (or 37..40) as npc, request type, item and count. The second slot only runs while the first
      * is accepted (state -1). A state of -1 or lower is frozen until clearDialogSlot resets it.
      */
@@ -752,9 +753,9 @@ public class FarmerController {
                 }
             }
         }
-        // Picks one random villager request every three calls. flags[41] counts 0,1,2 and
+        // Picks one random villager request every three calls. flags3[41] counts 0,1,2 and
         // approachNpc only answers at 2. Villager 11 before questProgress 13, and villager 47
-        // while flags[20] is 0, are swapped for fixed indices.
+        // while flags3[20] is 0, are swapped for fixed indices.
         if (this.game.flags3[46] <= 1) {
             if (this.game.flags3[41] == 0) {
                 this.game.flags3[42] = (byte) this.game.randomInt(7);
@@ -902,7 +903,7 @@ public class FarmerController {
                 case 3:
                 case 4:
                     // Animal products pay their listed price plus 20%. Type 2..4 maps to
-                    // productPrices index 0..2.
+                    // prices index 0..2.
                     random = this.game.prices[this.game.flags3[33 + table * 5] - 2] * 120 / 100
                              * this.game.flags3[35 + table * 5];
                     break;
@@ -1027,25 +1028,25 @@ public class FarmerController {
             }
         }
         this.hovering = true;
-        // tileAttributes[2] holds ground bits: bit 0 workable ground, bit 3 weeds. decodeFlags
+        // tileFlags[2] holds ground bits: bit 0 workable ground, bit 3 weeds. decodeFlags
         // splits the low five bits.
-        boolean[] checkList = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
+        boolean[] groundBits = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
         if (this.game.cellLayers[this.tileRow][this.tileCol][0] >= 0) {
             if (((this.game.tileData[this.game.cellLayers[this.tileRow][this.tileCol][0]]) >> 4 & 1) == 1) {
                 this.hoverText = "钓鱼";
                 return 8;
             }
         }
-        // Field actions apply only on maps 0..2 while scene.mode is below 4. The order of checks
+        // Field actions apply only on maps 0..2 while menu.variant is below 4. The order of checks
         // mirrors interact so the hint matches what the key will do.
         if (this.mapId < 3) { //actions on farm
             if (this.game.menu.variant < 4) {
-                if (checkList[0]) {
+                if (groundBits[0]) {
                     // Both object layers must be empty; anything placed on the tile forbids field
                     // work.
                     if ((this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
                             && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
-                        if (checkList[3]) {
+                        if (groundBits[3]) {
                             this.hoverText = "除草";
                             return 1;
                         }
@@ -1055,7 +1056,7 @@ public class FarmerController {
                             this.hoverText = "犁地";
                             return 2;
                         }
-                        // cropGrid holds an index into game.itemTable2, or -1 for an empty cell.
+                        // cellData holds an index into game.itemTable2, or -1 for an empty cell.
                         if (this.game.cellData[this.mapId][this.tileRow][this.tileCol] <= -1) {
                             this.hoverText = "播种";
                             return 3;
@@ -1092,7 +1093,7 @@ public class FarmerController {
     public void enterDoor() {
         if (this.game.cellLayers[this.tileRow][this.tileCol][2] >= 0) {
             String doorId = this.game.menu.eventTexts[this.game.cellLayers[this.tileRow][this.tileCol][2]];
-            // This one door stays closed until flags[12] is set, which completeTask does at
+            // This one door stays closed until flags3[12] is set, which completeTask does at
             // questProgress 17.
             if (doorId.equals("MO2520007") && (this.game.flags3[12] == 0)) {
                 return;
@@ -1128,16 +1129,16 @@ public class FarmerController {
     }
 
     /**
-     * Returns bits 0..4 of selection as booleans (index i is bit i). Returns null while the game
+     * Returns bits 0..4 of value as booleans (index i is bit i). Returns null while the game
      * is busy, so callers must not index it then.
      */
-    public boolean[] decodeFlags(int selection) {
+    public boolean[] decodeFlags(int value) {
         if (GameCanvas.hashMismatch7()) {
             return null;
         }
         boolean[] result = new boolean[5];
         for (int i = 0; i < 5; i++) { //separating binary
-            if (((selection >> i) & 1) == 1) {
+            if (((value >> i) & 1) == 1) {
                 result[i] = true;
             } else {
                 result[i] = false;
@@ -1151,7 +1152,7 @@ public class FarmerController {
      * then fishing on the current tile, then field work or the pet battle toggle.
      */
     public void interact() {
-        boolean[] checkList = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
+        boolean[] groundBits = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
         if (!interactNpc(1)) {
             if (this.game.gameStarted) {
                 this.game.showDialog(0, 726, "???");
@@ -1188,11 +1189,11 @@ public class FarmerController {
                             }
                         }
                         if (this.game.counter < 10) {
-                            if ((checkList[0]) && (this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
+                            if ((groundBits[0]) && (this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
                                     && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
                                 // With stamina (playerPos[1]) at 500 or less, field work is
                                 // refused. The first refusal shows a one-time tutorial dialog,
-                                // guarded by flags[25].
+                                // guarded by flags3[25].
                                 if (this.playerPos[1] <= 500) {
                                     if (this.game.flags3[25] == 0) {
                                         this.game.flags3[25] = 1;
@@ -1201,7 +1202,7 @@ public class FarmerController {
                                         this.game.showDialog(0, 355, "");
                                     }
                                 } else {
-                                    if (checkList[3]) {
+                                    if (groundBits[3]) {
                                         performAction(0);
                                     } else if (this.game.cellIds[this.tileRow][this.tileCol] < 100) {
                                         performAction(1);
@@ -1212,7 +1213,7 @@ public class FarmerController {
                                     } else if (this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol]][2] >= 5) {
                                         performAction(4);
                                     } else if (this.game.cellIds[this.tileRow][this.tileCol] == 100) {
-                                        // counters[4] is water in the can. One unit is used for
+                                        // modes[4] is water in the can. One unit is used for
                                         // the centre tile here; extra tiles watered by skill are
                                         // charged in applyTileEffect.
                                         if (this.game.modes[4] > 0) {
@@ -1372,23 +1373,23 @@ public class FarmerController {
                 }
             }
             if (this.game.cellLayers[destRow][destCol][2] >= 0) {
-                String signId = this.game.menu.eventTexts[this.game.cellLayers[destRow][destCol][2]];
-                if ((signId.substring(0, 2).equals("PE"))) { //check signboard
+                String objectId = this.game.menu.eventTexts[this.game.cellLayers[destRow][destCol][2]];
+                if ((objectId.substring(0, 2).equals("PE"))) { //check signboard
                     // Sign ids are "PE" followed by a two-digit speaker and a three-digit dialog
                     // id. For example, "PE00123" shows dialog 123 from speaker 0.
-                    int side = Integer.parseInt(signId.substring(2, 4));
-                    int id = Integer.parseInt(signId.substring(4, 7));
+                    int speaker = Integer.parseInt(objectId.substring(2, 4));
+                    int id = Integer.parseInt(objectId.substring(4, 7));
                     if (commit == 1) {
-                        this.game.showDialog(side, id, "告示板");
+                        this.game.showDialog(speaker, id, "告示板");
                     } else {
                         this.hoverText = "告示板";
                     }
                     return 0;
                 }
-                if ((signId.substring(0, 2).equals("BO"))) { //check repayment
+                if ((objectId.substring(0, 2).equals("BO"))) { //check repayment
                     if (commit == 1) {
-                        // The amount due is 5000 plus 1000 for each step of counters[0]*4 +
-                        // counters[1]. For example, counters 1 and 2 give 5000 + 6*1000 = 11000.
+                        // The amount due is 5000 plus 1000 for each step of modes[0]*4 +
+                        // modes[1]. For example, modes 1 and 2 give 5000 + 6*1000 = 11000.
                         this.game.showInfo(0, "这次要还/C1" + (5000 + ((this.game.modes[0] << 2) + this.game.modes[1]) * 1000) + "金/C0..",
                                 null);
                     } else {
@@ -1396,7 +1397,7 @@ public class FarmerController {
                     }
                     return 9;
                 }
-                if ((signId.substring(0, 2).equals("WA"))) { //check water source
+                if ((objectId.substring(0, 2).equals("WA"))) { //check water source
                     if (commit == 1) {
                         performAction(5);
                         this.game.menu2.play(6, false);
@@ -1405,7 +1406,7 @@ public class FarmerController {
                     }
                     return 1;
                 }
-                if ((signId.substring(0, 2).equals("SL"))) { //check bed
+                if ((objectId.substring(0, 2).equals("SL"))) { //check bed
                     if (commit == 1) {
                         // The bed at (13,12) starts scripted event 88 instead of normal sleep.
                         if ((this.tileRow == 13) && (this.tileCol == 12)) {
@@ -1446,7 +1447,7 @@ public class FarmerController {
         }
         if (index >= 0) {
             if (commit == 1) {
-                // With flags[46] at 1 and 50 or more petals, a villager opens scene 80 instead of
+                // With flags3[46] at 1 and 50 or more petals, a villager opens scene 80 instead of
                 // talking. NPC 55 additionally needs questProgress 50.
                 if ((this.game.flags3[46] == 1) && (this.game.battle.npcData[this.game.battle.activeNpcs[index][0]][20] >= 50)) {
                     if ((this.game.battle.activeNpcs[index][0] != 55) || (this.questProgress[0] >= 50)) {
@@ -1458,7 +1459,7 @@ public class FarmerController {
                                 i = 10;
                             }
                         }
-                        this.lastNpcIndex = (byte) index;
+                        this.lastNpcIndex = index;
                         this.game.menu.showPopup(80, 0, 1);
                     } else {
                         approachNpc(index);
@@ -1475,7 +1476,7 @@ public class FarmerController {
     }
 
     /**
-     * Returns the actor slot at the cell, or -1. Empty slots (actors[i][0] < 0) are skipped.
+     * Returns the actor slot at the cell, or -1. Empty slots (activeNpcs[i][0] < 0) are skipped.
      */
     public int findNpcAt(int destRow, int destCol) {
         for (int i = 0; i < this.game.battle.activeCount; i++) {
@@ -1495,8 +1496,8 @@ public class FarmerController {
     public void approachNpc(int npcIndex) {
         if ((this.game.flags3[46] <= 1) && (this.game.battle.activeNpcs[npcIndex][0] == this.game.battle.guardIds[this.game.flags3[42]])
                 && (this.game.flags3[41] == 2)) {
-            // Triggers only on the third tick of flags[41], the tick after updateNpcTimers rolled
-            // flags[42].
+            // Triggers only on the third tick of flags3[41], the tick after updateNpcTimers rolled
+            // flags3[42].
             this.game.showDialog(this.game.battle.guardIds[this.game.flags3[42]] + 1, this.game.battle.guardOffsets[this.game.flags3[42]], "");
         } else if ((this.game.battle.npcData[12][0] == 51) && (!(this.questProgress[0] == 16) || !(this.questProgress[1] == 0))
                    && (this.game.battle.activeNpcs[npcIndex][0] == 12) && (this.skillLevels[9] > 0)
@@ -1589,7 +1590,7 @@ public class FarmerController {
     }
 
     /**
-     * info[id][6] overrides the default line in info[id][5] when it is 0 or more. Speaker ids are
+     * npcData[id][6] overrides the default line in npcData[id][5] when it is 0 or more. Speaker ids are
      * the NPC id plus 1.
      */
     public void showNpcLine(int npcIndex) {
@@ -1643,7 +1644,7 @@ public class FarmerController {
     }
 
     /**
-     * Clamps to 0..mapRows-1, the row count, even though the parameter is a column.
+     * Clamps to 0..cellWidth-1, the row count, even though the parameter is a column.
      */
     public int clampColumn(int col) {
         if (col < 0) {
@@ -1669,7 +1670,7 @@ public class FarmerController {
         case 2: //sowing
         case 3: //watering
         case 6: //clearing
-            // Sowing always uses seeds[0]; an empty first slot means no seeds at all, since
+            // Sowing always uses deckTiles[0]; an empty first slot means no seeds at all, since
             // addCrop keeps the list packed.
             if ((actionType == 2) && (this.game.deckTiles[0][0] < 0)) {
                 this.facing = 1;
@@ -1725,7 +1726,7 @@ public class FarmerController {
             break;
         }
         // Most actions turn the farmer to face 1 for the animation. Milking and shearing keep
-        // facing the animal, and flags[26] == 4 suppresses the turn entirely.
+        // facing the animal, and flags3[26] == 4 suppresses the turn entirely.
         if ((this.game.flags3[26] != 4) && (this.currentTask[0] != 8) && (this.currentTask[0] != 10)) {
             this.facing = 1;
         }
@@ -1759,7 +1760,7 @@ public class FarmerController {
             this.game.boardTiles[emptyAt][0] = id;
         }
         this.game.boardTiles[emptyAt][1] = (byte) this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][8];
-        // crops[..][9] counts the remaining harvests. At 0 the crop is removed and the tile
+        // itemTable2[..][9] counts the remaining harvests. At 0 the crop is removed and the tile
         // reverts to plowed soil with a timer mark. Otherwise stage [2] drops by one and the crop
         // regrows.
         if (this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][9] <= 0) {
@@ -1967,7 +1968,7 @@ public class FarmerController {
             }
             break;
         case 2: //sowing
-            // The new crop's index is the current cropCount, set before addCrop appends it at that
+            // The new crop's index is the current actionTimer, set before addCrop appends it at that
             // same index.
             this.game.cellData[this.game.counter][this.tileRow][this.tileCol] = (byte) this.game.actionTimer;
             addCrop(0);
@@ -2094,7 +2095,7 @@ public class FarmerController {
             break;
         }
         this.state = 0;
-        // flags[3] 1..3 drive the tutorial text after an action. State 1 cycles four tips
+        // flags3[3] 1..3 drive the tutorial text after an action. State 1 cycles four tips
         // (24..27), and 2 and 3 show one line each, then the tutorial ends at 0.
         if (this.game.flags3[3] == 1) {
             this.cycleIndex = (byte) ((this.cycleIndex + 1) % 4);
@@ -2107,7 +2108,7 @@ public class FarmerController {
             this.game.flags3[3] = 0;
         }
         this.nextState = findActionHint();
-        // During fishing with a live fishState the HUD is left alone so it does not redraw over
+        // During fishing with a live actionResult the HUD is left alone so it does not redraw over
         // the fishing bar.
         if ((this.currentTask[0] == 7) && (this.game.actionResult >= 0)) {
             this.game.cutscene = false;
@@ -2133,8 +2134,8 @@ public class FarmerController {
     }
 
     /**
-     * Adds a timed tile mark at the end of game.collision and records its index in markGrid. Any
-     * existing mark on that cell is removed first, so each cell holds at most one. markGrid stores
+     * Adds a timed tile mark at the end of game.collision and records its index in animFrames. Any
+     * existing mark on that cell is removed first, so each cell holds at most one. animFrames stores
      * the index as a byte, so indices above 127 would not fit.
      */
     public void markTile(int row, int col, int value, int timer) {
@@ -2166,7 +2167,7 @@ public class FarmerController {
     }
 
     /**
-     * Deletes mark index and shifts the later marks down by one. Each shifted mark's markGrid
+     * Deletes mark index and shifts the later marks down by one. Each shifted mark's animFrames
      * entry is decremented to keep grid indices valid. For example, removing mark 2 of 5 moves
      * marks 3 and 4 to 2 and 3, and their cells drop from 3 and 4 to 2 and 3.
      */
@@ -2185,7 +2186,7 @@ public class FarmerController {
     }
 
     /**
-     * Same compaction for crops: the removed cell becomes -1 and every later crop's cropGrid index
+     * Same compaction for crops: the removed cell becomes -1 and every later crop's cellData index
      * drops by one. Crop field 0 is the map, and 6 and 7 are the row and col.
      */
     public void removeCrop(int index, int map) {
@@ -2203,7 +2204,7 @@ public class FarmerController {
     }
 
     /**
-     * Plants seeds[index] at the farmer's tile as the next crop. Any mark on the tile is consumed,
+     * Plants deckTiles[index] at the farmer's tile as the next crop. Any mark on the tile is consumed,
      * and its field [5] (times 100) seeds the crop's water timer. The seed list is then shifted
      * left from the front, which assumes index 0 was used.
      */
@@ -2215,19 +2216,19 @@ public class FarmerController {
             removeMark(this.game.animFrames[this.mapId][this.tileRow][this.tileCol], this.mapId);
         }
         this.game.itemTable2[id][0] = (short) (this.game.counter);
-        this.game.itemTable2[id][1] = (short) this.game.deckTiles[index][0];
+        this.game.itemTable2[id][1] = this.game.deckTiles[index][0];
         this.game.itemTable2[id][2] = 0;
         this.game.itemTable2[id][3] = 0;
         this.game.itemTable2[id][4] = 0;
         this.game.itemTable2[id][5] = (short) (timer * 100);
         this.game.itemTable2[id][6] = (short) (this.tileRow);
         this.game.itemTable2[id][7] = (short) (this.tileCol);
-        this.game.itemTable2[id][8] = (short) this.game.deckTiles[index][1];
-        // Field [9] takes the seed's harvest count from seedData column 3.
-        this.game.itemTable2[id][9] = (short) this.game.itemTable[this.game.deckTiles[index][0]][3];
+        this.game.itemTable2[id][8] = this.game.deckTiles[index][1];
+        // Field [9] takes the seed's harvest count from itemTable column 3.
+        this.game.itemTable2[id][9] = this.game.itemTable[this.game.deckTiles[index][0]][3];
         this.game.actionTimer++;
         // Shifts stop at the first empty entry, which becomes the new end. The loop reads
-        // seeds[i+1] up to index 40, so the seed array needs at least 41 entries.
+        // deckTiles[i+1] up to index 40, so the seed array needs at least 41 entries.
         for (int i = 0; i < 40; i++) {
             if (this.game.deckTiles[i + 1][0] >= 0) {
                 this.game.deckTiles[i][0] = this.game.deckTiles[i + 1][0];
@@ -2288,26 +2289,26 @@ public class FarmerController {
 
     /**
      * Restarts the action animation only when the animation type changes. Type 1 always restarts.
-     * The animation id is state+1.
+     * The animation id is type+1.
      */
-    public void notifyState(int state) {
-        if ((this.lastState != state) || (state == 1)) {
-            this.game.images.loadChFrames(state + 1, this.facing);
+    public void notifyState(int type) {
+        if ((this.lastState != type) || (type == 1)) {
+            this.game.images.loadChFrames(type + 1, this.facing);
         }
-        this.lastState = state;
+        this.lastState = type;
     }
 
     /**
-     * Draws the farmer at screen x from tileRow and offsetY, and screen y from tileCol and
-     * offsetX. The anchor value 36 is BOTTOM|LEFT, so screenY is the farmer's feet. 3 centres an
+     * Draws the farmer at screen x from tileRow and rowOffset, and screen y from tileCol and
+     * colOffset. The anchor value 36 is BOTTOM|LEFT, so screenY is the farmer's feet. 3 centres an
      * image and 33 is BOTTOM|HCENTER.
      */
     public void draw(Graphics g, ImageBank images) {
-        int drawCol = 0;
-        int drawRow = 0;
+        int rodTipY = 0;
+        int rodTipX = 0;
         int screenX = this.game.originX + this.tileRow * this.game.tileSize - this.game.scrollX + this.offsetY - 3;
         int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.frameCount + this.offsetX - 4;
-        // Nothing is drawn from flags[28] 3 upward. flags[2] != 0 selects the alternate sprite set
+        // Nothing is drawn from flags3[28] 3 upward. flags3[2] != 0 selects the alternate sprite set
         // in the else branch.
         if (this.game.flags3[28] < 3) {
             if (this.game.flags3[2] == 0) {
@@ -2315,41 +2316,41 @@ public class FarmerController {
                 case 0:
                 case 2:
                 case 14:
-                    // flags[46] == 2, or a locked game, uses the chFrames set with a companion
+                    // flags3[46] == 2, or a locked game, uses the chFrames set with a companion
                     // sprite; the companion is hidden while locked.
                     if ((this.game.flags3[46] == 2) || (this.game.gameStarted)) {
-                        g.drawImage(images.chFrames[this.facing * 3], screenX + 2, screenY, 36);
+                        g.drawImage(images.chFrames[this.facing * 3], screenX + 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!this.game.gameStarted) {
                             if (this.game.flags3[8] == 1) {
                                 g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
-                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, 36);
+                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18, screenY, 36);
+                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18, screenY, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     } else {
-                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if ((this.game.flags3[30] == 1) && (this.mapId == 58)) {
                             if (this.rewards != null && this.rewards.length > 2 && this.rewards[2] >= 0) {
-                                this.game.drawTileFrame(g, 0, this.rewards[2], screenX + 22, screenY, 36);
+                                this.game.drawTileFrame(g, 0, this.rewards[2], screenX + 22, screenY, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     }
                     break;
                 case 1:
                     if ((this.game.flags3[46] == 2) || (this.game.gameStarted)) {
-                        g.drawImage(images.chFrames[this.facing * 3 + this.animFrame[1]], screenX + 2, screenY, 36);
+                        g.drawImage(images.chFrames[this.facing * 3 + this.animFrame[1]], screenX + 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!this.game.gameStarted) {
                             if (this.game.flags3[8] == 1) {
                                 g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
-                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, 36);
+                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
                                 g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
-                                            screenY + this.offsetX / 4 % 2, 36);
+                                            screenY + this.offsetX / 4 % 2, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     } else {
-                        g.drawImage(images.chStandardFrames[this.facing * 3 + this.animFrame[1]], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3 + this.animFrame[1]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 case 3:
@@ -2366,7 +2367,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                                     g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2, 3);
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             if (this.skillLevels[4] >= 3) {
@@ -2381,7 +2383,7 @@ public class FarmerController {
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                     + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
@@ -2395,12 +2397,12 @@ public class FarmerController {
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                     + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                             }
                         }
-                        g.drawImage(images.chFrames[this.currentTask[1]], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.skillLevels[4] >= 1) {
                             if ((this.tileCol < 19)
                                     && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
@@ -2409,7 +2411,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1))) {
                                 g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2, 3);
+                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
+                                            Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (this.skillLevels[4] >= 2) {
                                 if ((this.tileRow > 0)
@@ -2420,7 +2423,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if ((this.tileRow < 19)
@@ -2431,7 +2434,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if (this.skillLevels[4] >= 3) {
@@ -2446,7 +2449,7 @@ public class FarmerController {
                                                         this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                         + 8,
                                                         this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
-                                                        + 2, 3);
+                                                        + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
@@ -2460,7 +2463,7 @@ public class FarmerController {
                                                         this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                         + 8,
                                                         this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
-                                                        + 2, 3);
+                                                        + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
                                 }
@@ -2478,7 +2481,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                                     g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2, 3);
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             if (this.skillLevels[5] >= 3) {
@@ -2493,7 +2497,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
@@ -2507,12 +2511,12 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                             }
                         }
-                        g.drawImage(images.chFrames[this.currentTask[1] + 2], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 2], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.skillLevels[5] >= 1) {
                             if ((this.tileCol < 19)
                                     && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
@@ -2524,7 +2528,7 @@ public class FarmerController {
                                     g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
                                                 this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
-                                                3);
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                             if (this.skillLevels[5] >= 2) {
@@ -2537,7 +2541,8 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if ((this.tileRow < 19)
@@ -2549,7 +2554,8 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                                 if (this.skillLevels[5] >= 3) {
@@ -2565,7 +2571,7 @@ public class FarmerController {
                                                         this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                         + 8,
                                                         this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
-                                                        + 2, 3);
+                                                        + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
@@ -2580,7 +2586,7 @@ public class FarmerController {
                                                         this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                         + 8,
                                                         this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
-                                                        + 2, 3);
+                                                        + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
                                 }
@@ -2588,7 +2594,7 @@ public class FarmerController {
                         }
                         break;
                     case 2: //sowing
-                        g.drawImage(images.chFrames[this.currentTask[1] + 4], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 4], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 3: //watering
                         if (this.skillLevels[6] >= 1) {
@@ -2600,7 +2606,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2, 3);
+                                            this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                            Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (this.skillLevels[6] >= 3) {
                                 if ((this.tileCol > 0) && (this.tileRow > 0)
@@ -2613,7 +2620,7 @@ public class FarmerController {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
                                                 this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                3);
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
                                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]])
@@ -2625,11 +2632,11 @@ public class FarmerController {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
                                                 this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
-                                                3);
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                         }
-                        g.drawImage(images.chFrames[this.currentTask[1] + 6], screenX - 1, screenY + 1, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 6], screenX - 1, screenY + 1, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.skillLevels[6] >= 1) {
                             if ((this.tileCol < 19)
                                     && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
@@ -2639,7 +2646,8 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2, 3);
+                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
+                                            Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (this.skillLevels[6] >= 2) {
                                 if ((this.tileRow > 0)
@@ -2650,7 +2658,8 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
+                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if ((this.tileRow < 19)
                                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
@@ -2660,7 +2669,8 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2, 3);
+                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if (this.skillLevels[6] >= 3) {
                                     if ((this.tileCol < 19) && (this.tileRow > 0)
@@ -2673,7 +2683,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
                                             && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]])
@@ -2685,35 +2695,38 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
                                                     this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
-                                                    3);
+                                                    Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
                             }
                         }
                         break;
                     case 4: //harvesting
-                        g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         // The harvested item rises one tile per animation frame (currentTask[1] is
                         // 0 or 1).
-                        this.game.drawTileFrame(g, 0, this.currentTask[3], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize, 36);
+                        this.game.drawTileFrame(g, 0, this.currentTask[3], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize,
+                                                Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 5: //filling the watering can
-                        g.drawImage(images.chStandardFrames[25 + this.currentTask[3]], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[25 + this.currentTask[3]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 6: //clear crops
-                        g.drawImage(images.chFrames[this.currentTask[1] + 2], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 2], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 7:
-                        g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if ((this.game.flags3[17] == 1) && (this.game.counter == 1)) {
-                            g.drawImage(images.itemFrames[15], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize, 36);
+                            g.drawImage(images.itemFrames[15], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize,
+                                        Graphics.BOTTOM | Graphics.LEFT);
                         } else {
                             // Fish sprites are shared in groups of five ids.
-                            g.drawImage(images.itemFrames[this.currentTask[3] / 5], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize, 36);
+                            g.drawImage(images.itemFrames[this.currentTask[3] / 5], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize,
+                                        Graphics.BOTTOM | Graphics.LEFT);
                         }
                         break;
                     case 8: //milking
-                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         g.setColor(0);
                         g.fillRect(screenX + 25, screenY - 32, 5, 32);
                         g.setColor(16777215);
@@ -2722,22 +2735,23 @@ public class FarmerController {
                         g.fillRect(screenX + 26, screenY - this.currentTask[2] - 1, 3, this.currentTask[2]);
                         break;
                     case 9: //picking up eggs
-                        g.drawImage(images.chFrames[this.currentTask[2] / 10 + 8], screenX, screenY, 36);
-                        g.drawImage(images.itemFrames[20], screenX + 5, screenY - this.currentTask[2] / 10 * this.game.tileSize, 36);
+                        g.drawImage(images.chFrames[this.currentTask[2] / 10 + 8], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(images.itemFrames[20], screenX + 5, screenY - this.currentTask[2] / 10 * this.game.tileSize,
+                                    Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 10: //shearing
-                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         g.setColor(0);
                         g.fillRect(screenX - 10, screenY - 32, 5, 32);
                         g.setColor(16777215);
                         g.fillRect(screenX - 9, screenY - this.currentTask[2] - 1, 3, this.currentTask[2]);
                         break;
                     case 11:
-                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.currentTask[2] <= 10) {
-                            g.drawImage(images.chFrames[0], screenX + 3, screenY, 36);
+                            g.drawImage(images.chFrames[0], screenX + 3, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            g.drawImage(images.chFrames[1 + this.currentTask[3]], screenX + 3, screenY, 36);
+                            g.drawImage(images.chFrames[1 + this.currentTask[3]], screenX + 3, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         break;
                     }
@@ -2746,72 +2760,73 @@ public class FarmerController {
                     g.setColor(16777215);
                     switch (this.animFrame[0]) {
                     case 0:
-                        g.drawImage(images.chFrames[0], screenX - 2, screenY, 36);
-                        // stats[4] and [5] are the fishing area origin and stats[0] and [1] the
+                        g.drawImage(images.chFrames[0], screenX - 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
+                        // fishingData[4] and [5] are the fishing area origin and fishingData[0] and [1] the
                         // float offset within it; the line runs from the rod tip to the float.
                         g.drawLine(screenX, screenY - 28, this.game.originX + this.stats[4] + this.stats[0],
                                    this.game.originY + this.stats[5] + this.stats[1]);
                         break;
                     case 1:
-                        g.drawImage(images.chFrames[0], screenX - 2, screenY, 36);
+                        g.drawImage(images.chFrames[0], screenX - 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawLine(screenX, screenY - 28, this.game.originX + this.stats[4] + this.stats[0] + this.stats[6] % 2,
                                    this.game.originY + this.stats[5] + this.stats[1]);
                         g.drawImage(images.chFrames[7 + this.stats[6] % 2],
                                     this.game.originX + this.stats[4] + this.stats[0] + this.stats[6] % 2,
-                                    this.game.originY + this.stats[5] + this.stats[1], 3);
+                                    this.game.originY + this.stats[5] + this.stats[1], Graphics.HCENTER | Graphics.VCENTER);
                         if (this.game.actionResult == 1) {
-                            g.drawImage(images.miniFrames[this.stats[6] % 2], screenX + 11, screenY - 35, 33);
+                            g.drawImage(images.miniFrames[this.stats[6] % 2], screenX + 11, screenY - 35, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         break;
                     case 2:
-                        g.drawImage(images.chFrames[1 + (this.facing << 1) + this.animFrame[1]], screenX - 2, screenY, 36);
+                        g.drawImage(images.chFrames[1 + (this.facing << 1) + this.animFrame[1]], screenX - 2, screenY,
+                                    Graphics.BOTTOM | Graphics.LEFT);
                         switch (this.facing) {
                         case 0:
                             if (this.animFrame[1] == 0) {
-                                drawRow = 12;
-                                drawCol = -36;
+                                rodTipX = 12;
+                                rodTipY = -36;
                             } else {
-                                drawRow = 8;
-                                drawCol = -30;
+                                rodTipX = 8;
+                                rodTipY = -30;
                             }
                             break;
                         case 1:
                             if (this.animFrame[1] == 0) {
-                                drawRow = 15;
-                                drawCol = -36;
+                                rodTipX = 15;
+                                rodTipY = -36;
                             } else {
-                                drawRow = 14;
-                                drawCol = -33;
+                                rodTipX = 14;
+                                rodTipY = -33;
                             }
                             break;
                         case 2:
                             if (this.animFrame[1] == 0) {
-                                drawRow = 7;
-                                drawCol = -35;
+                                rodTipX = 7;
+                                rodTipY = -35;
                             } else {
-                                drawRow = 7;
-                                drawCol = -33;
+                                rodTipX = 7;
+                                rodTipY = -33;
                             }
                             break;
                         }
-                        g.drawLine(screenX + drawRow, screenY + drawCol, this.game.originX + this.stats[4] + this.stats[0],
+                        g.drawLine(screenX + rodTipX, screenY + rodTipY, this.game.originX + this.stats[4] + this.stats[0],
                                    this.game.originY + this.stats[5] + this.stats[1]);
                         g.drawImage(images.chFrames[7 + this.stats[6]], this.game.originX + this.stats[4] + this.stats[0],
-                                    this.game.originY + this.stats[5] + this.stats[1], 3);
+                                    this.game.originY + this.stats[5] + this.stats[1], Graphics.HCENTER | Graphics.VCENTER);
                         g.setColor(16670705);
-                        // The tension bar's width is stats[7] divided by stats[8].
+                        // The tension bar's width is fishingData[7] divided by fishingData[8].
                         g.fillRect(this.game.originX + this.stats[4] + 1, this.game.originY + this.stats[5] - 60, this.stats[7]
                                    / this.stats[8], 3);
                         if (this.game.actionResult == 1) {
                             // Arrows on each side appear once the float drifts past 30 on an axis;
-                            // below 18 on stats[0] the arrow is shown on the opposite side.
+                            // below 18 on fishingData[0] the arrow is shown on the opposite side.
                             if (this.stats[1] > 30) {
-                                g.drawImage(images.miniFrames[this.stats[6]], screenX + 11, screenY - 35, 33);
+                                g.drawImage(images.miniFrames[this.stats[6]], screenX + 11, screenY - 35, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                             if (this.stats[0] > 30) {
-                                g.drawImage(images.miniFrames[2 + this.stats[6]], screenX - 5, screenY - 20, 24);
+                                g.drawImage(images.miniFrames[2 + this.stats[6]], screenX - 5, screenY - 20, Graphics.TOP | Graphics.RIGHT);
                             } else if (this.stats[0] < 18) {
-                                g.drawImage(images.miniFrames[4 + this.stats[6]], screenX + 27, screenY - 20, 20);
+                                g.drawImage(images.miniFrames[4 + this.stats[6]], screenX + 27, screenY - 20, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -2820,13 +2835,13 @@ public class FarmerController {
                 case 5:
                     switch (this.animFrame[0]) {
                     case 0:
-                        g.drawImage(images.chStandardFrames[17], screenX - 10, screenY, 36);
+                        g.drawImage(images.chStandardFrames[17], screenX - 10, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(images.chStandardFrames[18], screenX - 25, screenY, 36);
+                        g.drawImage(images.chStandardFrames[18], screenX - 25, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawImage(images.chStandardFrames[19 + this.animFrame[1] / 2 % 2], screenX - 10, screenY, 36);
+                        g.drawImage(images.chStandardFrames[19 + this.animFrame[1] / 2 % 2], screenX - 10, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     break;
@@ -2834,45 +2849,45 @@ public class FarmerController {
                     switch (this.animFrame[0]) {
                     case 0:
                     case 2:
-                        g.drawImage(images.chStandardFrames[21], screenX + 14, screenY - 10, 36);
+                        g.drawImage(images.chStandardFrames[21], screenX + 14, screenY - 10, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(images.chStandardFrames[22 + this.animFrame[1] / 4], screenX + 26, screenY - 10, 36);
+                        g.drawImage(images.chStandardFrames[22 + this.animFrame[1] / 4], screenX + 26, screenY - 10, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     break;
                 case 11:
-                    g.drawImage(images.chStandardFrames[19 + this.animFrame[0] % 2], screenX - 10, screenY, 36);
+                    g.drawImage(images.chStandardFrames[19 + this.animFrame[0] % 2], screenX - 10, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 12:
                     switch (this.animFrame[0]) {
                     case 0:
-                        g.drawImage(images.chStandardFrames[18], screenX - 25, screenY, 36);
+                        g.drawImage(images.chStandardFrames[18], screenX - 25, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(images.chStandardFrames[19 + this.animFrame[1] / 2 % 2], screenX - 10, screenY, 36);
+                        g.drawImage(images.chStandardFrames[19 + this.animFrame[1] / 2 % 2], screenX - 10, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         break;
                     }
                     break;
                 case 13:
-                    g.drawImage(images.chFrames[this.currentTask[1]], screenX, screenY, 36);
+                    g.drawImage(images.chFrames[this.currentTask[1]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
 
                 }
                 if (this.game.flags3[46] == 2) {
                     g.drawImage(images.chFrames[16], this.game.originX + 8 * this.game.tileSize - this.game.scrollX - 8, this.game.originY
-                                + 15 * this.game.tileSize - this.game.frameCount, 36);
+                                + 15 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                     if (this.game.counter == 94) {
                         g.drawImage(images.chFrames[16], this.game.originX + 8 * this.game.tileSize - this.game.scrollX - 8,
-                                    this.game.originY + 7 * this.game.tileSize - this.game.frameCount - 10, 36);
+                                    this.game.originY + 7 * this.game.tileSize - this.game.frameCount - 10, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 7 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 13 * this.game.tileSize - this.game.frameCount, 36);
+                                    + 13 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 12 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 13 * this.game.tileSize - this.game.frameCount, 36);
+                                    + 13 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 7 * this.game.tileSize - this.game.scrollX, this.game.originY + 8
-                                    * this.game.tileSize - this.game.frameCount, 36);
+                                    * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 12 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 8 * this.game.tileSize - this.game.frameCount, 36);
+                                    + 8 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
                         if (this.game.hud.drops != null) {
                             this.game.hud.drawSnow(g);
                         }
@@ -2887,10 +2902,10 @@ public class FarmerController {
                     g.setColor(0xFFFFFF);
                     switch (this.bubbleState[1]) {
                     case 0:
-                        g.drawString("集合!", screenX + 11, screenY - 50 + this.game.fontHeight / 2, 17);
+                        g.drawString("集合!", screenX + 11, screenY - 50 + this.game.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 1:
-                        g.drawString("解散~", screenX + 11, screenY - 50 + this.game.fontHeight / 2, 17);
+                        g.drawString("解散~", screenX + 11, screenY - 50 + this.game.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
                 }
@@ -2898,20 +2913,20 @@ public class FarmerController {
                 switch (this.state) {
                 case 0:
                 case 2:
-                    g.drawImage(images.chFrames[4 + this.facing * 3], screenX, screenY, 36);
+                    g.drawImage(images.chFrames[4 + this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 1:
-                    g.drawImage(images.chFrames[4 + this.facing * 3 + this.animFrame[1]], screenX, screenY, 36);
+                    g.drawImage(images.chFrames[4 + this.facing * 3 + this.animFrame[1]], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 6:
-                    g.drawImage(images.chFrames[this.animFrame[1]], screenX, screenY + 4, 36);
+                    g.drawImage(images.chFrames[this.animFrame[1]], screenX, screenY + 4, Graphics.BOTTOM | Graphics.LEFT);
                     if ((this.animFrame[0] <= 57) && (this.animFrame[0] % 4 == 0)) {
                         this.game.advanceFrame(g);
                         this.game.drawHealthBars(g);
                     }
                     break;
                 case 7:
-                    g.drawImage(images.chFrames[2], screenX, screenY, 36);
+                    g.drawImage(images.chFrames[2], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 8:
                     int frameId = 0;
@@ -2930,22 +2945,22 @@ public class FarmerController {
                         break;
                     }
                     if (this.animFrame[0] <= 12) {
-                        g.drawImage(images.chFrames[frameId], screenX, screenY, 36);
+                        g.drawImage(images.chFrames[frameId], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        g.drawImage(images.chStandardFrames[frameId - 4], screenX, screenY, 36);
+                        g.drawImage(images.chStandardFrames[frameId - 4], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     if ((this.animFrame[0] >= 10) && (this.animFrame[0] < 14)) {
-                        g.drawImage(images.chFrames[16], screenX - 6 + this.animFrame[0] % 2, screenY + 8, 36);
+                        g.drawImage(images.chFrames[16], screenX - 6 + this.animFrame[0] % 2, screenY + 8, Graphics.BOTTOM | Graphics.LEFT);
                     } else if ((this.animFrame[0] >= 14) && (this.animFrame[0] < 18)) {
-                        g.drawImage(images.chFrames[17], screenX - 7 + this.animFrame[0] % 2, screenY + 8, 36);
+                        g.drawImage(images.chFrames[17], screenX - 7 + this.animFrame[0] % 2, screenY + 8, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     break;
                 }
             }
 
             if (this.hudIcon[0] >= 0) {
-                g.drawImage(images.imoFrames[this.hudIcon[0]], screenX + 3, screenY - 30, 36);
+                g.drawImage(images.imoFrames[this.hudIcon[0]], screenX + 3, screenY - 30, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -2981,7 +2996,7 @@ public class FarmerController {
                 }
             } else if (this.currentTask[0] == 5) {
                 // The can fills one unit every 3 ticks up to (skillLevels[3]+1)*5, for example 15
-                // units at level 2. Under flags[26] == 4 it completes after the first fill.
+                // units at level 2. Under flags3[26] == 4 it completes after the first fill.
                 this.currentTask[1]++;
                 if (this.currentTask[1] >= 3) {
                     if (this.game.modes[4] < (this.skillLevels[3] + 1) * 5) {
@@ -2997,10 +3012,9 @@ public class FarmerController {
                     this.currentTask[3] = (byte) ((this.currentTask[3] + 1) % 2);
                 }
             } else if ((this.currentTask[0] == 8) || (this.currentTask[0] == 10)) {
-                int animationThreshold = 30;
                 // Milking and shearing finish at tick 30, which also fills the 30-pixel bar drawn
                 // in draw.
-                if (this.currentTask[2] >= animationThreshold) {
+                if (this.currentTask[2] >= 30) {
                     applyTileEffect();
                 }
                 if (this.currentTask[2] % 10 == 0) {
@@ -3029,7 +3043,7 @@ public class FarmerController {
             } else if (this.currentTask[0] == 11) {
                 if (this.currentTask[2] == 10) {
                     this.game.menu2.play(11, false);
-                    // flags[19] == 2 makes this item use a fixed reward: five petals for every
+                    // flags3[19] == 2 makes this item use a fixed reward: five petals for every
                     // villager. Otherwise one roll at tick 10 picks gold (roll 50 or below), a
                     // petal (roll up to 80) or a seed; the action then ends at tick 40.
                     if (this.game.flags3[19] == 2) {
@@ -3110,7 +3124,7 @@ public class FarmerController {
             break;
         case 4: //fishing
             // Fishing phases in animFrame[0]: 0 waits for a bite, 1 gives a window to hook before
-            // the fish escapes, 2 is the fight, where stats[7] counts down to a catch.
+            // the fish escapes, 2 is the fight, where fishingData[7] counts down to a catch.
             switch (this.animFrame[0]) {
             case 0:
                 this.stats[6]--;
@@ -3134,7 +3148,7 @@ public class FarmerController {
                 if (this.stats[7] <= 0) {
                     this.game.updateGameLogic();
                 }
-                // stats may have been cleared by catchFish, so the drift step is skipped then.
+                // fishingData may have been cleared by updateGameLogic, so the drift step is skipped then.
                 if (this.stats != null) {
                     growAnimal();
                 }
@@ -3152,7 +3166,7 @@ public class FarmerController {
                 break;
             case 1:
                 // A collapse waits until playerPos has changed since the last mode-3 update, and
-                // until late night (hour below 6) or flags[11] is at least 15. It then moves to
+                // until late night (hour below 6) or flags3[11] is at least 15. It then moves to
                 // state 10, which carries the farmer home.
                 if (this.moved && ((this.game.day < 6) || (this.game.flags3[11] >= 15))) {
                     this.game.flags[3] = 1;
@@ -3225,8 +3239,8 @@ public class FarmerController {
                     addProgress(100, 25, 1);
                 }
                 this.game.cutscene = true;
-                // These story flags can replace a normal wake-up with a forced new day (flags[12])
-                // or event 55 (flags[16]); questProgress[1] -7 marks that.
+                // These story flags can replace a normal wake-up with a forced new day (flags3[12])
+                // or event 55 (flags3[16]); questProgress[1] -7 marks that.
                 if (((((this.game.flags3[12] != 0) && (this.game.flags3[12] != 3))
                         && ((this.game.modes[2] != 1) || (this.game.day > 6)))
                         || ((this.game.flags3[16] != 0) && (this.game.flags3[16] != 4)))
@@ -3404,7 +3418,7 @@ public class FarmerController {
 
     /**
      * Hooking after the bite phase resets the bar, then each tick pulls the float back toward the
-     * safe box (stats[1] at most 36, stats[0] within 12..36) at a cost of 5 units.
+     * safe box (fishingData[1] at most 36, fishingData[0] within 12..36) at a cost of 5 units.
      */
     public void drawProgress() {
         if (GameCanvas.hashMismatch17()) {
@@ -3440,7 +3454,7 @@ public class FarmerController {
 
     /**
      * Fishing input. Cancel in the wait phase aborts. In the bite phase the key hooks the fish. In
-     * the fight the direction keys move the float by 3, or by 2 when stats[2] is above 3.
+     * the fight the direction keys move the float by 3, or by 2 when fishingData[2] is above 3.
      */
     public void clearMark(int keyCode) {
         if ((this.animFrame[0] == 0) && (this.game.isActionKey(14) || this.game.isActionKey(10))) {
@@ -3462,8 +3476,8 @@ public class FarmerController {
                 break;
             case 2:
                 switch (keyCode) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     if (this.stats[1] > 0) {
                         this.stats[1] -= 3;
                     }
@@ -3476,8 +3490,8 @@ public class FarmerController {
                     this.game.menu2.play(14, false);
                     break;
 
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     this.stats[0] -= 3;
                     if (this.stats[2] > 3) {
                         this.stats[0]++;
@@ -3487,8 +3501,8 @@ public class FarmerController {
                     addProgress(-5, 5, 0);
                     this.game.menu2.play(14, false);
                     break;
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     this.stats[0] += 3;
                     if (this.stats[2] > 3) {
                         this.stats[0]--;
@@ -3509,9 +3523,9 @@ public class FarmerController {
     }
 
     /**
-     * Fight drift each tick. stats[1] rises with chance 40 + 8*stats[3] - 8*stats[2], or 30 + ...
-     * once at 40. stats[0] tends to move away from 24. The fish escapes if stats[0] leaves 0..48
-     * or stats[1] exceeds 48.
+     * Fight drift each tick. fishingData[1] rises with chance 40 + 8*fishingData[3] - 8*fishingData[2], or 30 + ...
+     * once at 40. fishingData[0] tends to move away from 24. The fish escapes if fishingData[0] leaves 0..48
+     * or fishingData[1] exceeds 48.
      */
     public void growAnimal() {
         if ((this.stats[0] < 0) || (this.stats[0] > 48) || (this.stats[1] > 48)) {
@@ -3565,8 +3579,8 @@ public class FarmerController {
     }
 
     /**
-     * Applies deltas to playerPos[0] and [1], and does nothing while flags[1] is set. Both are
-     * capped at 5000 and [1] never goes below 0. When [0] reaches 0 with flags[30] clear, the
+     * Applies deltas to playerPos[0] and [1], and does nothing while flags3[1] is set. Both are
+     * capped at 5000 and [1] never goes below 0. When [0] reaches 0 with flags3[30] clear, the
      * farmer collapses into state 5. Mode 100 sets the values, mode 3 does not count as moving,
      * and the other modes add.
      */
@@ -3585,7 +3599,7 @@ public class FarmerController {
                     this.playerPos[0] += delta1 + delta1 / 2;
                     this.playerPos[1] += delta2 << 1;
                 }
-                // From flags[11] 16 upward, costs on playerPos[0] are charged 1.5x extra on top.
+                // From flags3[11] 16 upward, costs on playerPos[0] are charged 1.5x extra on top.
                 if (this.game.flags3[11] >= 16) {
                     this.playerPos[0] += delta1 + delta1 / 2;
                 }
@@ -3632,11 +3646,11 @@ public class FarmerController {
     }
 
     /**
-     * Returns true when the transition to doorId must be refused. On map 50 the tutorial flags[3]
+     * Returns true when the transition to sceneId must be refused. On map 50 the tutorial flags3[3]
      * fences off certain exits. Elsewhere, listed doors are shut before 6:00 and the farmer is
      * turned back via moveDirection(1).
      */
-    public boolean checkRestriction(int doorId) {
+    public boolean checkRestriction(int sceneId) {
         if (this.game.counter == 50) {
             if (this.game.flags3[3] == 1) {
                 if ((this.tileRow == 0) && ((this.tileCol == 8) || (this.tileCol == 9))
@@ -3653,17 +3667,17 @@ public class FarmerController {
             }
         } else {
             if ((this.game.counter != 64) && (this.game.counter != 65)) {
-                if (((doorId == 61) || (doorId == 62) || (doorId == 80)) && (this.game.day < 6)) {
+                if (((sceneId == 61) || (sceneId == 62) || (sceneId == 80)) && (this.game.day < 6)) {
                     this.game.showNotice("门被锁住了", 1);
                     moveDirection(1);
                     return true;
                 }
             }
-            if (((doorId == 66) || (doorId == 68) || (doorId == 81)) && (this.game.day < 6)) {
+            if (((sceneId == 66) || (sceneId == 68) || (sceneId == 81)) && (this.game.day < 6)) {
                 this.game.showNotice("门被锁住了", 1);
                 moveDirection(1);
                 return true;
-            } else if (((doorId == 69) || (doorId == 71) || (doorId == 82)) && (this.game.day < 6)) {
+            } else if (((sceneId == 69) || (sceneId == 71) || (sceneId == 82)) && (this.game.day < 6)) {
                 this.game.showNotice("门被锁住了", 1);
                 moveDirection(1);
                 return true;
