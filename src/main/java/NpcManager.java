@@ -84,17 +84,12 @@ public class NpcManager {
 	 */
 	public void initNpcs() {
 		for (int i = 0; i < npcCount; i++) {
-			byte[] row0 = npcData[i];
-			byte[] row1 = npcData[i];
-			byte[] row2 = npcData[i];
-			byte[] row3 = npcData[i];
-			byte[] row4 = npcData[i];
 			npcData[i][22] = -1;
-			row4[9] = -1;
-			row3[8] = -1;
-			row2[7] = -1;
-			row1[6] = -1;
-			row0[0] = -1;
+			npcData[i][9] = -1;
+			npcData[i][8] = -1;
+			npcData[i][7] = -1;
+			npcData[i][6] = -1;
+			npcData[i][0] = -1;
 		}
 
 		// loadNpc overwrites columns 0..2 and 10..18, so the fixed overrides after this loop must
@@ -133,11 +128,8 @@ public class NpcManager {
 			// The start position is copied both to the current position (0..2) and to the second
 			// spawn (16..18).
 			for (int k = 0; k < 3; ++k) {
-				byte[] row = npcData[npc];
-				byte[] altRow = npcData[npc];
-				byte value = data[31 + k];
-				altRow[16 + k] = value;
-				row[k] = value;
+				npcData[npc][16 + k] = data[31 + k];
+				npcData[npc][k] = data[31 + k];
 			}
 
 			int offset = 34;
@@ -200,12 +192,12 @@ public class NpcManager {
 	 * Called when the phase changes. Moves every registered NPC to the spawn for its side unless
 	 * it is pinned (column 19 != 0). NPCs 15 and 16 move only once events[4] == 1.
 	 */
-	public void applyTileNpcs(int tile) {
-		for (int k = 0; k < tileNpcs[tile][40][0]; ++k) {
+	public void applyTileNpcs(int hour) {
+		for (int k = 0; k < tileNpcs[hour][40][0]; ++k) {
 			byte npc;
-			if (((npc = tileNpcs[tile][k][0]) < 15 || npc > 16 || game.flags3[4] == 1) && npcData[npc][19] == 0) {
+			if (((npc = tileNpcs[hour][k][0]) < 15 || npc > 16 || game.flags3[4] == 1) && npcData[npc][19] == 0) {
 				byte side;
-				if ((side = tileNpcs[tile][k][1]) == 0) {
+				if ((side = tileNpcs[hour][k][1]) == 0) {
 					placeNpc(npc, npcData[npc][10], npcData[npc][11], npcData[npc][12]);
 					// Map 60 is excluded from the 3/2 override written into columns 22/23.
 					if (game.counter != 60 && npcData[npc][0] == game.counter) {
@@ -229,10 +221,10 @@ public class NpcManager {
 		// NPC 55 has its own rule: while event 46 does not show 3 with guest 55, it is placed on
 		// map 54 at progress 25, phase 6, provided event 29 is unset, and sent back to its spawn
 		// later that day or afterwards.
-		if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && game.modes[2] == 25 && tile == 6 && game.flags3[29] == 0) {
+		if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && game.modes[2] == 25 && hour == 6 && game.flags3[29] == 0) {
 			placeNpc(55, 54, 5, 3);
 		} else if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && npcData[55][0] == 54
-				&& (game.modes[2] > 25 || game.modes[2] == 25 && tile > 12)) {
+				&& (game.modes[2] > 25 || game.modes[2] == 25 && hour > 12)) {
 			resetNpc(55);
 		}
 	}
@@ -260,26 +252,26 @@ public class NpcManager {
 	 * slots are filled again and the list never shrinks. Setting k to 999 ends the search.
 	 */
 	public void addActiveNpc(int npc) {
-		int k0 = -1;
+		int slot = -1;
 
 		for (int k = 0; k < activeCount; ++k) {
 			if (activeNpcs[k][0] == -1) {
 				activeNpcs[k][0] = (byte) npc;
 				loadNpcSprites(npc, k);
-				k0 = k;
+				slot = k;
 				k = 999;
 			}
 		}
 
-		if (k0 == -1) {
+		if (slot == -1) {
 			activeNpcs[activeCount][0] = (byte) npc;
 			loadNpcSprites(npc, activeCount);
-			k0 = activeCount;
+			slot = activeCount;
 			++activeCount;
 		}
 
 		// Step the hero aside if the NPC appeared on the hero's tile
-		if (activeNpcs[k0][4] == game.player.tileRow && activeNpcs[k0][5] == game.player.tileCol) {
+		if (activeNpcs[slot][4] == game.player.tileRow && activeNpcs[slot][5] == game.player.tileCol) {
 			if (game.player.canStep(1, game.player.tileRow, game.player.tileCol, 0)) {
 				game.player.moveDirection(1);
 			} else if (game.player.canStep(0, game.player.tileRow, game.player.tileCol, 0)) {
@@ -783,9 +775,9 @@ public class NpcManager {
 		}
 	}
 
-	public void setNpcOverride(int npc, int mapId, int x) {
-		npcData[npc][22] = (byte) mapId;
-		npcData[npc][23] = (byte) x;
+	public void setNpcOverride(int npc, int icon, int duration) {
+		npcData[npc][22] = (byte) icon;
+		npcData[npc][23] = (byte) duration;
 	}
 
 	/**
@@ -863,16 +855,16 @@ public class NpcManager {
 	 * fills it. Example: a 30-px label gives (30/7+1)*7 = 35. Speaker 0 is the hero, otherwise
 	 * npcNames[npc-1].
 	 */
-	public void buildDialogImage(int npc, String text) {
+	public void buildDialogImage(int npc, String speaker) {
 		String label;
-		if (text.length() <= 0) {
+		if (speaker.length() <= 0) {
 			if (npc == 0) {
 				label = game.player.ownerName;
 			} else {
 				label = npcNames[npc - 1];
 			}
 		} else {
-			label = text;
+			label = speaker;
 		}
 
 		int width = (Font.getDefaultFont().stringWidth(label) / 7 + 1) * 7;
@@ -924,28 +916,28 @@ public class NpcManager {
 		bannerGraphics.setColor(textColors[dialogState[6]]);
 
 		for (int k = 0; k < 5; ++k) {
-			String s;
+			String ch;
 			if (dialogText.length() > dialogState[0]) {
-				s = dialogText.substring(dialogState[0], dialogState[0] + 1);
+				ch = dialogText.substring(dialogState[0], dialogState[0] + 1);
 			} else {
-				s = null;
+				ch = null;
 			}
 
 			// "/" starts an inline control code
-			if (s != null && s.equals("/")) {
+			if (ch != null && ch.equals("/")) {
 				++dialogState[0];
-				String s1;
-				if ((s1 = dialogText.substring(dialogState[0], dialogState[0] + 1)).equals("C")) {
+				String code;
+				if ((code = dialogText.substring(dialogState[0], dialogState[0] + 1)).equals("C")) {
 					++dialogState[0];
-					s1 = dialogText.substring(dialogState[0], dialogState[0] + 1);
-					dialogState[6] = Integer.parseInt(s1);
+					code = dialogText.substring(dialogState[0], dialogState[0] + 1);
+					dialogState[6] = Integer.parseInt(code);
 					bannerGraphics.setColor(textColors[dialogState[6]]);
 					++dialogState[0];
 				}
 
 				int parsed;
-				if (s1.equals("N")) {
-					if ((parsed = Integer.parseInt(s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3))) >= 0) {
+				if (code.equals("N")) {
+					if ((parsed = Integer.parseInt(code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3))) >= 0) {
 						dialogText = dialogText.substring(0, dialogState[0] - 1) + npcNames[parsed] + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
 					} else {
 						dialogText = dialogText.substring(0, dialogState[0] - 1) + game.player.ownerName + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
@@ -958,26 +950,26 @@ public class NpcManager {
 					bannerGraphics.setColor(textColors[dialogState[6]]);
 				}
 
-				if (s1.equals("P")) {
-					s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					pendingSpot = (byte) Integer.parseInt(s1);
+				if (code.equals("P")) {
+					code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
+					pendingSpot = (byte) Integer.parseInt(code);
 					dialogState[0] += 3;
 				}
 
-				if (s1.equals("Z")) {
-					s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					pendingZone = (byte) Integer.parseInt(s1);
+				if (code.equals("Z")) {
+					code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
+					pendingZone = (byte) Integer.parseInt(code);
 					dialogState[0] += 3;
 				}
 
-				if (s1.equals("S")) {
-					s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					game.menu2.play(Integer.parseInt(s1), false);
+				if (code.equals("S")) {
+					code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
+					game.menu2.play(Integer.parseInt(code), false);
 					dialogState[0] += 3;
 				}
 
-				if (s1.equals("Y")) {
-					s = null;
+				if (code.equals("Y")) {
+					ch = null;
 					if (dialogState[4] != 10) {
 						dialogState[4] = game.screenWidth;
 					}
@@ -985,18 +977,18 @@ public class NpcManager {
 					// Control codes do not use up one of the 5 characters for this call.
 					--k;
 				} else if (dialogState[0] < dialogText.length()) {
-					s = dialogText.substring(dialogState[0], dialogState[0] + 1);
+					ch = dialogText.substring(dialogState[0], dialogState[0] + 1);
 				} else {
-					s = null;
+					ch = null;
 				}
 			}
 
 			// A space at the start of a line is dropped and does not count.
-			if (dialogState[4] == 10 && s != null && s.equals(" ")) {
+			if (dialogState[4] == 10 && ch != null && ch.equals(" ")) {
 				--k;
-			} else if (s != null) {
-				bannerGraphics.drawString(s, dialogState[4], dialogState[5] + game.fontHeight2, 4 | 16);
-				dialogState[4] += smallFont.stringWidth(s);
+			} else if (ch != null) {
+				bannerGraphics.drawString(ch, dialogState[4], dialogState[5] + game.fontHeight2, 4 | 16);
+				dialogState[4] += smallFont.stringWidth(ch);
 			}
 
 			++dialogState[0];
@@ -1081,136 +1073,136 @@ public class NpcManager {
 	 * example "N" + 2-digit npc + 3-digit talk selector.
 	 */
 	public void runTalkCommand() {
-		String s;
-		if ((s = dialogOptions.substring(dialogState[0], dialogState[0] + 1)).equals("T")) {
+		String command;
+		if ((command = dialogOptions.substring(dialogState[0], dialogState[0] + 1)).equals("T")) {
 			// dialogNext is computed before the command runs, because the command may start a new
 			// talk that resets dialogState. "T" never moves the cursor itself.
 			dialogNext = checkScriptEnd(dialogState[0] + 6, dialogOptions);
 			runScriptCommand(0, dialogOptions.substring(dialogState[0] + 1, dialogState[0] + 6));
 			return;
 		}
-		if (s.equals("A")) {
+		if (command.equals("A")) {
 			++dialogState[0];
 			loadAnimation(Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3)));
 			dialogState[0] += 3;
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("M")) {
+		if (command.equals("M")) {
 			dialogNext = checkScriptEnd(dialogState[0] + 10, dialogOptions);
 			runScriptCommand(1, dialogOptions.substring(dialogState[0] + 1, dialogState[0] + 10));
 			dialogState[0] += 10;
 			return;
 		}
-		if (s.equals("N")) {
+		if (command.equals("N")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String npcText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k0 = Integer.parseInt(s1);
-			String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
+			int npc = Integer.parseInt(npcText);
+			String talkText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			npcData[k0][5] = (byte) Integer.parseInt(s2);
+			npcData[npc][5] = (byte) Integer.parseInt(talkText);
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("Y")) {
+		if (command.equals("Y")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
+			String valueText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			game.coins[5] = Integer.parseInt(s1);
+			game.coins[5] = Integer.parseInt(valueText);
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("Q")) {
+		if (command.equals("Q")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String npcText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k0 = Integer.parseInt(s1);
-			String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
+			int npc = Integer.parseInt(npcText);
+			String talkText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			addFollower(k0, Integer.parseInt(s2));
+			addFollower(npc, Integer.parseInt(talkText));
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("E")) {
+		if (command.equals("E")) {
 			++dialogState[0];
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			game.player.completeTask();
 			return;
 		}
-		if (s.equals("C")) {
+		if (command.equals("C")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String eventText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-			runEvent(Integer.parseInt(s1));
+			runEvent(Integer.parseInt(eventText));
 			return;
 		}
-		if (s.equals("O")) {
+		if (command.equals("O")) {
 			runScriptCommand(2, dialogOptions.substring(dialogState[0] + 1, dialogState[0] + 4));
 			dialogState[0] += 4;
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("D")) {
+		if (command.equals("D")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String npcText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k0 = Integer.parseInt(s1);
-			String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
+			int npc = Integer.parseInt(npcText);
+			String talkText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			removeFollower(k0, Integer.parseInt(s2));
+			removeFollower(npc, Integer.parseInt(talkText));
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("B")) {
+		if (command.equals("B")) {
 			++dialogState[0];
-			int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+			int npc = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 			dialogState[0] += 2;
-			resetNpc(k0);
+			resetNpc(npc);
 			applyTileNpcs(game.day);
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("S")) {
+		if (command.equals("S")) {
 			++dialogState[0];
 			skipIndex = -1;
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("F")) {
+		if (command.equals("F")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 1);
+			String kind = dialogOptions.substring(dialogState[0], dialogState[0] + 1);
 			++dialogState[0];
-			if (s1.equals("m")) {
+			if (kind.equals("m")) {
 				// "Fm" adds a 6-digit amount of gold.
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 6));
-				game.coins[0] += k0;
+				int gold = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 6));
+				game.coins[0] += gold;
 				dialogState[0] += 6;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showNotice("获得" + k0 + "金币", 0);
+				game.showNotice("获得" + gold + "金币", 0);
 				return;
 			}
-			if (s1.equals("k")) {
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+			if (kind.equals("k")) {
+				int skill = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k1 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 1));
+				int level = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 1));
 				++dialogState[0];
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 				// "Fk": raises skill nn to at least k, or by one once it is already there, capped
 				// at 4.
-				if (game.player.skillLevels[k0] >= k1) {
-					if (game.player.skillLevels[k0] < 4) {
-						++game.player.skillLevels[k0];
+				if (game.player.skillLevels[skill] >= level) {
+					if (game.player.skillLevels[skill] < 4) {
+						++game.player.skillLevels[skill];
 						return;
 					}
-					game.player.skillLevels[k0] = 4;
+					game.player.skillLevels[skill] = 4;
 					return;
 				}
-				game.player.skillLevels[k0] = (byte) k1;
+				game.player.skillLevels[skill] = (byte) level;
 				return;
 			}
-			if (s1.equals("s")) {
+			if (kind.equals("s")) {
 				int slot;
 				// When no slot is free the 7-character argument is skipped, so the script stays
 				// aligned.
@@ -1221,19 +1213,19 @@ public class NpcManager {
 					return;
 				}
 
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int item = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k2 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int quality = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				game.deckTiles[slot][0] = (byte) k0;
-				game.deckTiles[slot][1] = (byte) k2;
-				int k4 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
+				game.deckTiles[slot][0] = (byte) item;
+				game.deckTiles[slot][1] = (byte) quality;
+				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showDialog(0, k4, "");
+				game.showDialog(0, talk, "");
 				return;
 			}
-			if (s1.equals("b")) {
+			if (kind.equals("b")) {
 				int slot;
 				if ((slot = game.player.findFreeSlot(0)) < 0) {
 					dialogState[0] += 7;
@@ -1242,30 +1234,30 @@ public class NpcManager {
 					return;
 				}
 
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int item = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k2 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int quality = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				game.boardTiles[slot][0] = (byte) k0;
-				game.boardTiles[slot][1] = (byte) k2;
-				int k4 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
+				game.boardTiles[slot][0] = (byte) item;
+				game.boardTiles[slot][1] = (byte) quality;
+				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showDialog(0, k4, "");
+				game.showDialog(0, talk, "");
 				return;
 			}
-			if (s1.equals("d")) {
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+			if (kind.equals("d")) {
+				int item = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k1 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int amount = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.player.removeItems(k0, k1);
+				game.player.removeItems(item, amount);
 				return;
 			}
-			if (s1.equals("q")) {
-				String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
-				game.menu.itemId = Integer.parseInt(s2);
+			if (kind.equals("q")) {
+				String itemText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+				game.menu.itemId = Integer.parseInt(itemText);
 				dialogState[0] += 2;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 				if (game.menu.itemId >= 0) {
@@ -1273,7 +1265,7 @@ public class NpcManager {
 					game.showNotice("获得" + game.menu.itemName, 0);
 					return;
 				}
-			} else if (s1.equals("p")) {
+			} else if (kind.equals("p")) {
 				// The pet limit is 15. A full team skips the 5-character argument.
 				if (game.farm.unitCount >= 15) {
 					dialogState[0] += 5;
@@ -1282,27 +1274,27 @@ public class NpcManager {
 					return;
 				}
 
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int pet = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k1 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
+				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
-				game.farm.addUnit(k0);
+				game.farm.addUnit(pet);
 				++game.farm.unitCount;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showDialog(0, k1, "");
+				game.showDialog(0, talk, "");
 				return;
 			}
-		} else if (s.equals("I")) {
+		} else if (command.equals("I")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String npcText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k0 = Integer.parseInt(s1);
-			String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			int npc = Integer.parseInt(npcText);
+			String iconText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k1 = Integer.parseInt(s2);
-			String s3 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			int icon = Integer.parseInt(iconText);
+			String durationText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			setNpcOverride(k0, k1, Integer.parseInt(s3));
+			setNpcOverride(npc, icon, Integer.parseInt(durationText));
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 		}
 	}
@@ -1342,8 +1334,8 @@ public class NpcManager {
 			if (npc == -1) {
 				game.player.tileRow = y;
 				game.player.tileCol = x;
-				String s1 = args.substring(8, 9);
-				game.player.facing = Integer.parseInt(s1);
+				String facingText = args.substring(8, 9);
+				game.player.facing = Integer.parseInt(facingText);
 				game.centerView(y, x);
 				game.menu.loadMap(mapId);
 				game.player.mapId = game.counter;
@@ -1360,14 +1352,14 @@ public class NpcManager {
 			// The y and x fields are passed in placeNpc's x/y order, so columns 1/2 receive them
 			// in that order.
 			placeNpc(npc, mapId, y, x);
-			String s1 = args.substring(8, 9);
-			npcData[npc][19] = (byte) Integer.parseInt(s1);
+			String pinText = args.substring(8, 9);
+			npcData[npc][19] = (byte) Integer.parseInt(pinText);
 			return;
 		}
 		case 2: {
 			int event = Integer.parseInt(args.substring(0, 2));
-			String s1 = args.substring(2, 3);
-			game.flags3[event] = (byte) Integer.parseInt(s1);
+			String valueText = args.substring(2, 3);
+			game.flags3[event] = (byte) Integer.parseInt(valueText);
 			if (event == 1) {
 				game.hudDrawn = true;
 			}
@@ -1384,19 +1376,19 @@ public class NpcManager {
 	 * or message they start.
 	 */
 	public void runScript() {
-		String s;
-		if ((s = animationScript.substring(scriptPos, scriptPos + 1)).equals("O")) {
+		String command;
+		if ((command = animationScript.substring(scriptPos, scriptPos + 1)).equals("O")) {
 			runScriptCommand(2, animationScript.substring(scriptPos + 1, scriptPos + 4));
 			scriptPos += 4;
 			advanceScript();
 			return;
 		}
-		if (s.equals("X")) {
+		if (command.equals("X")) {
 			++scriptPos;
 			game.closeScreen();
 			return;
 		}
-		if (s.equals("K")) {
+		if (command.equals("K")) {
 			if (game.state == 10) {
 				game.pendingAction = 8;
 			} else {
@@ -1407,7 +1399,7 @@ public class NpcManager {
 			advanceScript();
 			return;
 		}
-		if (s.equals("W")) {
+		if (command.equals("W")) {
 			++scriptPos;
 			// "W" waits nn frames, counted down by updateScript.
 			waitFrames = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
@@ -1415,17 +1407,17 @@ public class NpcManager {
 			advanceScript();
 			return;
 		}
-		if (s.equals("T")) {
+		if (command.equals("T")) {
 			game.state = 5;
 			runScriptCommand(0, animationScript.substring(scriptPos + 1, scriptPos + 6));
 			scriptPos += 6;
 			return;
 		}
-		if (s.equals("M")) {
+		if (command.equals("M")) {
 			++scriptPos;
-			String s1 = animationScript.substring(scriptPos, scriptPos + 1);
+			String directionText = animationScript.substring(scriptPos, scriptPos + 1);
 			if (game.state == 10) {
-				switch (Integer.parseInt(s1)) {
+				switch (Integer.parseInt(directionText)) {
 				case 2:
 					game.pendingAction = 5;
 					break;
@@ -1433,25 +1425,25 @@ public class NpcManager {
 					break;
 				}
 			} else {
-				game.player.moveDirection(Integer.parseInt(s1));
+				game.player.moveDirection(Integer.parseInt(directionText));
 			}
 
 			++scriptPos;
 			advanceScript();
 			return;
 		}
-		if (s.equals("L")) {
+		if (command.equals("L")) {
 			runScriptCommand(1, animationScript.substring(scriptPos + 1, scriptPos + 10));
 			scriptPos += 10;
 			advanceScript();
 			return;
 		}
-		if (s.equals("F")) {
+		if (command.equals("F")) {
 			++scriptPos;
 
 			for (int k = 0; k < 2; ++k) {
-				String s1 = animationScript.substring(scriptPos, scriptPos + 1);
-				game.flags[k] = (byte) Integer.parseInt(s1);
+				String valueText = animationScript.substring(scriptPos, scriptPos + 1);
+				game.flags[k] = (byte) Integer.parseInt(valueText);
 				++scriptPos;
 			}
 
@@ -1473,7 +1465,7 @@ public class NpcManager {
 			advanceScript();
 			return;
 		}
-		if (s.equals("D")) {
+		if (command.equals("D")) {
 			++scriptPos;
 			int length = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 			scriptPos += 2;
@@ -1484,7 +1476,7 @@ public class NpcManager {
 			game.introTick = 0;
 			return;
 		}
-		if (s.equals("P")) {
+		if (command.equals("P")) {
 			++scriptPos;
 			int mapId = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 			scriptPos += 2;
@@ -1506,7 +1498,7 @@ public class NpcManager {
 				return;
 			}
 		} else {
-			if (s.equals("U")) {
+			if (command.equals("U")) {
 				++scriptPos;
 				int mode = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 1));
 				++scriptPos;
@@ -1521,14 +1513,14 @@ public class NpcManager {
 				advanceScript();
 				return;
 			}
-			if (s.equals("S")) {
+			if (command.equals("S")) {
 				++scriptPos;
 				int target = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 1));
 				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
+				String valueText = animationScript.substring(scriptPos, scriptPos + 2);
 				switch (target) {
 				case 1:
-					game.player.state = (byte) Integer.parseInt(s1);
+					game.player.state = (byte) Integer.parseInt(valueText);
 					break;
 				default:
 					break;
@@ -1538,7 +1530,7 @@ public class NpcManager {
 				advanceScript();
 				return;
 			}
-			if (s.equals("B")) {
+			if (command.equals("B")) {
 				++scriptPos;
 				int npc = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 				scriptPos += 2;
@@ -1547,53 +1539,53 @@ public class NpcManager {
 				advanceScript();
 				return;
 			}
-			if (s.equals("C")) {
+			if (command.equals("C")) {
 				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
-				game.day = (byte) Integer.parseInt(s1);
+				String hourText = animationScript.substring(scriptPos, scriptPos + 2);
+				game.day = (byte) Integer.parseInt(hourText);
 				scriptPos += 2;
-				String s2 = animationScript.substring(scriptPos, scriptPos + 2);
-				game.frameTimer = (byte) Integer.parseInt(s2);
+				String minuteText = animationScript.substring(scriptPos, scriptPos + 2);
+				game.frameTimer = (byte) Integer.parseInt(minuteText);
 				scriptPos += 2;
 				game.hudDrawn = true;
 				game.lastHour = game.day;
 				advanceScript();
 				return;
 			}
-			if (s.equals("A")) {
+			if (command.equals("A")) {
 				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
+				String eventText = animationScript.substring(scriptPos, scriptPos + 2);
 				scriptPos += 2;
 				advanceScript();
-				runEvent(Integer.parseInt(s1));
+				runEvent(Integer.parseInt(eventText));
 				return;
 			}
-			if (s.equals("I")) {
+			if (command.equals("I")) {
 				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
+				String slotText = animationScript.substring(scriptPos, scriptPos + 2);
 				scriptPos += 2;
-				int i = Integer.parseInt(s1);
-				String s2 = animationScript.substring(scriptPos, scriptPos + 2);
+				int slot = Integer.parseInt(slotText);
+				String iconText = animationScript.substring(scriptPos, scriptPos + 2);
 				scriptPos += 2;
-				game.player.setIcon(i, Integer.parseInt(s2));
-				advanceScript();
-				return;
-			}
-			if (s.equals("i")) {
-				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
-				scriptPos += 2;
-				int i = Integer.parseInt(s1);
-				String s2 = animationScript.substring(scriptPos, scriptPos + 2);
-				scriptPos += 2;
-				int i2 = Integer.parseInt(s2);
-				String s3 = animationScript.substring(scriptPos, scriptPos + 2);
-				scriptPos += 2;
-				setNpcOverride(i, i2, Integer.parseInt(s3));
+				game.player.setIcon(slot, Integer.parseInt(iconText));
 				advanceScript();
 				return;
 			}
-			if (s.equals("Q")) {
+			if (command.equals("i")) {
+				++scriptPos;
+				String npcText = animationScript.substring(scriptPos, scriptPos + 2);
+				scriptPos += 2;
+				int npc = Integer.parseInt(npcText);
+				String iconText = animationScript.substring(scriptPos, scriptPos + 2);
+				scriptPos += 2;
+				int icon = Integer.parseInt(iconText);
+				String durationText = animationScript.substring(scriptPos, scriptPos + 2);
+				scriptPos += 2;
+				setNpcOverride(npc, icon, Integer.parseInt(durationText));
+				advanceScript();
+				return;
+			}
+			if (command.equals("Q")) {
 				++scriptPos;
 				advanceScript();
 				game.player.collectMail();
@@ -1673,18 +1665,18 @@ public class NpcManager {
 	 * Fills the first empty one of 4 follower slots. If the slot value is already present it stops
 	 * there, so duplicates are never added. When all slots are full nothing is added.
 	 */
-	public void addFollower(int npc, int slot) {
+	public void addFollower(int npc, int talk) {
 		for (int k = 0; k < 4; ++k) {
-			if (npcData[npc][6 + k] == -1 || npcData[npc][6 + k] == slot) {
-				npcData[npc][6 + k] = (byte) slot;
+			if (npcData[npc][6 + k] == -1 || npcData[npc][6 + k] == talk) {
+				npcData[npc][6 + k] = (byte) talk;
 				k = 5;
 			}
 		}
 	}
 
-	public void removeFollower(int npc, int slot) {
+	public void removeFollower(int npc, int talk) {
 		for (int k = 0; k < 4; ++k) {
-			if (npcData[npc][6 + k] == slot) {
+			if (npcData[npc][6 + k] == talk) {
 				npcData[npc][6 + k] = -1;
 			}
 		}
