@@ -1342,9 +1342,8 @@ public class NpcManager {
 				if (game.farm.selected >= 0) {
 					game.farm.syncPosition();
 					game.farm.mode = 0;
-					byte[] moveState = game.farm.pixelOffset;
 					game.farm.pixelOffset[1] = 0;
-					moveState[0] = 0;
+					game.farm.pixelOffset[0] = 0;
 					return;
 				}
 				break;
@@ -1791,9 +1790,8 @@ public class NpcManager {
 			}
 			break;
 		case 15: {
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			game.day = 6;
 			game.frameTimer = 0;
 			game.modes[2] = 2;
@@ -1848,38 +1846,30 @@ public class NpcManager {
 			}
 			break;
 		case 18: {
-			int[] packArr = game.player.playerPos;
 			game.player.playerPos[1] = 5000;
-			packArr[0] = 5000;
+			game.player.playerPos[0] = 5000;
 			game.day = 6;
 			game.frameTimer = 0;
 			game.lastHour = game.day;
-			byte[] frames = game.player.animFrame;
 			game.player.animFrame[1] = 0;
-			frames[0] = 0;
+			game.player.animFrame[0] = 0;
 			placeNpc(11, 1, 14, 13);
 			placeNpc(4, 1, 16, 11);
 			placeNpc(2, 1, 13, 11);
 			placeNpc(3, 1, 15, 13);
 			placeNpc(9, 1, 15, 11);
 			placeNpc(7, 1, 12, 12);
-			byte[] row7 = npcData[7];
-			byte[] row9 = npcData[9];
-			byte[] row3 = npcData[3];
-			byte[] row2 = npcData[2];
-			byte[] row4 = npcData[4];
 			npcData[11][19] = 1;
-			row4[19] = 1;
-			row2[19] = 1;
-			row3[19] = 1;
-			row9[19] = 1;
-			row7[19] = 1;
+			npcData[4][19] = 1;
+			npcData[2][19] = 1;
+			npcData[3][19] = 1;
+			npcData[9][19] = 1;
+			npcData[7][19] = 1;
 			return;
 		}
 		case 19: {
-			byte[] frames = game.player.animFrame;
 			game.player.animFrame[1] = 0;
-			frames[0] = 0;
+			game.player.animFrame[0] = 0;
 			game.player.state = 12;
 			placeNpc(20, 52, 14, 3);
 			placeNpc(19, 52, 16, 3);
@@ -1966,9 +1956,8 @@ public class NpcManager {
 			break;
 		case 32: {
 			game.player.notifyState(0);
-			byte[] task = game.player.currentTask;
 			game.player.currentTask[2] = 0;
-			task[1] = 0;
+			game.player.currentTask[1] = 0;
 			if (game.player.tileRow == 7 && game.player.tileCol == 4) {
 				loadAnimation(41);
 				return;
@@ -2219,9 +2208,8 @@ public class NpcManager {
 			}
 
 			game.showDialog(4, 58 + best, "");
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			return;
 		}
 		case 55:
@@ -2314,9 +2302,8 @@ public class NpcManager {
 			npcData[8][10] = 69;
 			npcData[8][11] = 6;
 			npcData[8][12] = 10;
-			byte[] row8 = npcData[8];
 			npcData[8][14] = 24;
-			row8[13] = 24;
+			npcData[8][13] = 24;
 			resetNpc(8);
 			return;
 		}
@@ -2341,9 +2328,8 @@ public class NpcManager {
 			}
 			break;
 		case 70: {
-			int[] packArr = game.player.playerPos;
 			game.player.playerPos[1] = 0;
-			packArr[0] = 0;
+			game.player.playerPos[0] = 0;
 			game.player.addProgress(0, 0, 0);
 			game.flags3[24] = 99;
 			game.pendingDialog = 508;
@@ -2405,9 +2391,8 @@ public class NpcManager {
 			resetNpc(29);
 			resetNpc(21);
 			resetNpc(33);
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			game.flags3[26] = 1;
 			game.images.miniFrames = null;
 
@@ -2433,9 +2418,8 @@ public class NpcManager {
 		case 77: {
 			game.menu2.play(9, true);
 			game.player.state = 14;
-			byte[] frames = game.player.animFrame;
 			game.player.animFrame[1] = 0;
-			frames[0] = 0;
+			game.player.animFrame[0] = 0;
 			return;
 		}
 		case 78:
@@ -2447,11 +2431,9 @@ public class NpcManager {
 			return;
 		case 80: {
 			game.player.rewards = new int[15];
-			int[] values = game.player.rewards;
-			int[] values1 = game.player.rewards;
 			game.player.rewards[5] = -1;
-			values1[4] = -1;
-			values[3] = -1;
+			game.player.rewards[4] = -1;
+			game.player.rewards[3] = -1;
 			placeNpc(39, 56, 9, 2);
 			npcData[39][19] = 1;
 			placeNpc(41, 56, 8, 3);
@@ -2497,9 +2479,8 @@ public class NpcManager {
 			resetNpc(48);
 			resetNpc(50);
 			resetNpc(51);
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			game.flags3[28] = 1;
 			game.images.miniFrames = null;
 
@@ -2527,9 +2508,8 @@ public class NpcManager {
 			return;
 		case 84:
 			for (int k = 0; k < 3; ++k) {
-				byte[] crop = game.deckTiles[k];
 				game.boardTiles[k][0] = -1;
-				crop[0] = -1;
+				game.deckTiles[k][0] = -1;
 			}
 
 			game.cellIds[9][6] = 2;
@@ -2553,17 +2533,14 @@ public class NpcManager {
 			return;
 		case 86: {
 			resetNpc(13);
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
-			byte[] team = game.farm.effects[0][0];
+			game.flags3[0] = 0;
 			game.farm.effects[0][1][0] = 0;
-			team[0] = 0;
+			game.farm.effects[0][0][0] = 0;
 
 			for (int k = 0; k < 3; ++k) {
-				byte[] crop = game.deckTiles[k];
 				game.boardTiles[k][0] = -1;
-				crop[0] = -1;
+				game.deckTiles[k][0] = -1;
 			}
 
 			game.cellIds[9][6] = 2;
@@ -2642,9 +2619,8 @@ public class NpcManager {
 			resetNpc(6);
 			resetNpc(4);
 			resetNpc(26);
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			game.flags3[29] = 1;
 			game.day = 15;
 			game.frameTimer = 0;
@@ -2652,12 +2628,10 @@ public class NpcManager {
 			return;
 		}
 		case 93: {
-			byte[] team = game.farm.effects[0][0];
 			game.farm.effects[0][1][0] = 2;
-			team[0] = 2;
-			byte[] team1 = game.farm.effects[0][0];
+			game.farm.effects[0][0][0] = 2;
 			game.farm.effects[0][1][1] = -1;
-			team1[1] = -1;
+			game.farm.effects[0][0][1] = -1;
 			--game.player.tileRow;
 			--game.player.tileCol;
 			game.centerView(game.player.tileRow, game.player.tileCol);
@@ -2666,12 +2640,10 @@ public class NpcManager {
 			return;
 		}
 		case 94: {
-			byte[] team = game.farm.effects[0][0];
 			game.farm.effects[0][1][0] = 0;
-			team[0] = 0;
-			byte[] slot0 = game.boardTiles[0];
+			game.farm.effects[0][0][0] = 0;
 			game.boardTiles[1][0] = -1;
-			slot0[0] = -1;
+			game.boardTiles[0][0] = -1;
 			game.actionResult = -1;
 			game.showDialog(14, 30, "");
 			return;
@@ -2693,18 +2665,14 @@ public class NpcManager {
 			npcData[guardIds[game.farm.nextIndex]][8] = 2;
 			return;
 		case 97: {
-			byte[] guest = npcData[guardIds[game.farm.nextIndex]];
 			npcData[guardIds[game.farm.nextIndex]][16] = 60;
-			guest[10] = 60;
-			byte[] guest1 = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][10] = 60;
 			npcData[guardIds[game.farm.nextIndex]][17] = 12;
-			guest1[11] = 12;
-			byte[] guest2 = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][11] = 12;
 			npcData[guardIds[game.farm.nextIndex]][18] = 10;
-			guest2[12] = 10;
-			byte[] guest3 = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][12] = 10;
 			npcData[guardIds[game.farm.nextIndex]][14] = 24;
-			guest3[13] = 24;
+			npcData[guardIds[game.farm.nextIndex]][13] = 24;
 			switch (game.farm.nextIndex) {
 			case 0:
 				npcData[11][15] = npcData[2][15];
@@ -2739,11 +2707,9 @@ public class NpcManager {
 			case 7: {
 				npcData[55][5] = 58;
 				npcData[52][5] = 35;
-				byte[] row52 = npcData[52];
-				byte[] row17 = npcData[17];
 				npcData[54][6] = -1;
-				row17[6] = -1;
-				row52[6] = -1;
+				npcData[17][6] = -1;
+				npcData[52][6] = -1;
 				npcData[17][5] = 8;
 				npcData[54][5] = 6;
 				break;
