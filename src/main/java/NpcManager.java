@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -62,11 +61,11 @@ public class NpcManager {
 		// The five text colours are selected by the "/C<digit>" dialog code. A digit above 4
 		// indexes past this array.
 		textColors = new int[]{16777215, 16711680, 65280, 65535, 12786717};
-		smallFont = Font.getFont(32, 0, 8);
-		textFont = Font.getFont(32, 0, 8);
+		smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = textFont.getHeight();
 		// npcData columns as used below: [0..2] current map/x/y; [5] talk selector; [6..9]
-		// follower slots (-1 empty); [10..12] first spawn map/x/y; [13],[14] phase window bounds;
+		// extra talk slots (-1 empty); [10..12] first spawn map/x/y; [13],[14] phase window bounds;
 		// [16..18] second spawn map/x/y; [19] pinned flag (1 blocks applyTileNpcs); [20] affection
 		// level; [21] affection points 0..99; [22],[23] override icon values.
 		npcData = new byte[npcCount][24];
@@ -80,7 +79,7 @@ public class NpcManager {
 
 	/**
 	 * Columns 0 and 6..9 are set to -1 before loading. The -1 in column 0 marks "on no map", and
-	 * -1 in 6..9 marks empty follower slots. A row whose load fails keeps these defaults.
+	 * -1 in 6..9 marks empty extra talk slots. A row whose load fails keeps these defaults.
 	 */
 	public void initNpcs() {
 		for (int i = 0; i < npcCount; i++) {
@@ -470,7 +469,7 @@ public class NpcManager {
 					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.frameCount - 10, 160, 60, 0, 360);
 					graphics.setColor(38121);
 					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.frameCount - 9, 160, 60, 0, 360);
-					graphics.setClip(0, 0, ((Canvas) game).getWidth(), ((Canvas) game).getHeight());
+					graphics.setClip(0, 0, game.getWidth(), game.getHeight());
 				}
 
 				if (game.flags3[26] >= 4) {
@@ -987,7 +986,7 @@ public class NpcManager {
 			if (dialogState[4] == 10 && ch != null && ch.equals(" ")) {
 				--k;
 			} else if (ch != null) {
-				bannerGraphics.drawString(ch, dialogState[4], dialogState[5] + game.fontHeight2, 4 | 16);
+				bannerGraphics.drawString(ch, dialogState[4], dialogState[5] + game.fontHeight2, Graphics.LEFT | Graphics.TOP);
 				dialogState[4] += smallFont.stringWidth(ch);
 			}
 
@@ -1541,10 +1540,10 @@ public class NpcManager {
 			if (command.equals("C")) {
 				++scriptPos;
 				String hourText = animationScript.substring(scriptPos, scriptPos + 2);
-				game.day = (byte) Integer.parseInt(hourText);
+				game.day = Integer.parseInt(hourText);
 				scriptPos += 2;
 				String minuteText = animationScript.substring(scriptPos, scriptPos + 2);
-				game.frameTimer = (byte) Integer.parseInt(minuteText);
+				game.frameTimer = Integer.parseInt(minuteText);
 				scriptPos += 2;
 				game.hudDrawn = true;
 				game.lastHour = game.day;
@@ -1661,7 +1660,7 @@ public class NpcManager {
 	}
 
 	/**
-	 * Fills the first empty one of 4 follower slots. If the slot value is already present it stops
+	 * Fills the first empty one of 4 extra talk slots. If the talk is already present it stops
 	 * there, so duplicates are never added. When all slots are full nothing is added.
 	 */
 	public void addFollower(int npc, int talk) {
@@ -2829,7 +2828,7 @@ public class NpcManager {
 	/**
 	 * Affection carries over every 100 points into a level: at 95 points, +10 gives a level up
 	 * with 5 points left. Level 10 sets column 8 to 1 if it was still 0 or below. Both values cap
-	 * at 100. flags[0] records the applied amount, and flags[2] records whether a level was
+	 * at 100. affectionPopup[0] records the applied amount, and affectionPopup[2] whether a level was
 	 * gained.
 	 */
 	public void addAffection(int npc, int amount) {
