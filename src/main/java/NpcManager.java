@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -62,11 +61,11 @@ public class NpcManager {
 		// The five text colours are selected by the "/C<digit>" dialog code. A digit above 4
 		// indexes past this array.
 		textColors = new int[]{16777215, 16711680, 65280, 65535, 12786717};
-		smallFont = Font.getFont(32, 0, 8);
-		textFont = Font.getFont(32, 0, 8);
+		smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontHeight = textFont.getHeight();
 		// npcData columns as used below: [0..2] current map/x/y; [5] talk selector; [6..9]
-		// follower slots (-1 empty); [10..12] first spawn map/x/y; [13],[14] phase window bounds;
+		// extra talk slots (-1 empty); [10..12] first spawn map/x/y; [13],[14] phase window bounds;
 		// [16..18] second spawn map/x/y; [19] pinned flag (1 blocks applyTileNpcs); [20] affection
 		// level; [21] affection points 0..99; [22],[23] override icon values.
 		npcData = new byte[npcCount][24];
@@ -80,21 +79,16 @@ public class NpcManager {
 
 	/**
 	 * Columns 0 and 6..9 are set to -1 before loading. The -1 in column 0 marks "on no map", and
-	 * -1 in 6..9 marks empty follower slots. A row whose load fails keeps these defaults.
+	 * -1 in 6..9 marks empty extra talk slots. A row whose load fails keeps these defaults.
 	 */
 	public void initNpcs() {
 		for (int i = 0; i < npcCount; i++) {
-			byte[] row0 = npcData[i];
-			byte[] row1 = npcData[i];
-			byte[] row2 = npcData[i];
-			byte[] row3 = npcData[i];
-			byte[] row4 = npcData[i];
 			npcData[i][22] = -1;
-			row4[9] = -1;
-			row3[8] = -1;
-			row2[7] = -1;
-			row1[6] = -1;
-			row0[0] = -1;
+			npcData[i][9] = -1;
+			npcData[i][8] = -1;
+			npcData[i][7] = -1;
+			npcData[i][6] = -1;
+			npcData[i][0] = -1;
 		}
 
 		// loadNpc overwrites columns 0..2 and 10..18, so the fixed overrides after this loop must
@@ -133,11 +127,8 @@ public class NpcManager {
 			// The start position is copied both to the current position (0..2) and to the second
 			// spawn (16..18).
 			for (int k = 0; k < 3; ++k) {
-				byte[] row = npcData[npc];
-				byte[] altRow = npcData[npc];
-				byte value = data[31 + k];
-				altRow[16 + k] = value;
-				row[k] = value;
+				npcData[npc][16 + k] = data[31 + k];
+				npcData[npc][k] = data[31 + k];
 			}
 
 			int offset = 34;
@@ -200,12 +191,12 @@ public class NpcManager {
 	 * Called when the phase changes. Moves every registered NPC to the spawn for its side unless
 	 * it is pinned (column 19 != 0). NPCs 15 and 16 move only once events[4] == 1.
 	 */
-	public void applyTileNpcs(int tile) {
-		for (int k = 0; k < tileNpcs[tile][40][0]; ++k) {
+	public void applyTileNpcs(int hour) {
+		for (int k = 0; k < tileNpcs[hour][40][0]; ++k) {
 			byte npc;
-			if (((npc = tileNpcs[tile][k][0]) < 15 || npc > 16 || game.flags3[4] == 1) && npcData[npc][19] == 0) {
+			if (((npc = tileNpcs[hour][k][0]) < 15 || npc > 16 || game.flags3[4] == 1) && npcData[npc][19] == 0) {
 				byte side;
-				if ((side = tileNpcs[tile][k][1]) == 0) {
+				if ((side = tileNpcs[hour][k][1]) == 0) {
 					placeNpc(npc, npcData[npc][10], npcData[npc][11], npcData[npc][12]);
 					// Map 60 is excluded from the 3/2 override written into columns 22/23.
 					if (game.counter != 60 && npcData[npc][0] == game.counter) {
@@ -229,10 +220,10 @@ public class NpcManager {
 		// NPC 55 has its own rule: while event 46 does not show 3 with guest 55, it is placed on
 		// map 54 at progress 25, phase 6, provided event 29 is unset, and sent back to its spawn
 		// later that day or afterwards.
-		if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && game.modes[2] == 25 && tile == 6 && game.flags3[29] == 0) {
+		if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && game.modes[2] == 25 && hour == 6 && game.flags3[29] == 0) {
 			placeNpc(55, 54, 5, 3);
 		} else if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && npcData[55][0] == 54
-				&& (game.modes[2] > 25 || game.modes[2] == 25 && tile > 12)) {
+				&& (game.modes[2] > 25 || game.modes[2] == 25 && hour > 12)) {
 			resetNpc(55);
 		}
 	}
@@ -260,26 +251,26 @@ public class NpcManager {
 	 * slots are filled again and the list never shrinks. Setting k to 999 ends the search.
 	 */
 	public void addActiveNpc(int npc) {
-		int k0 = -1;
+		int slot = -1;
 
 		for (int k = 0; k < activeCount; ++k) {
 			if (activeNpcs[k][0] == -1) {
 				activeNpcs[k][0] = (byte) npc;
 				loadNpcSprites(npc, k);
-				k0 = k;
+				slot = k;
 				k = 999;
 			}
 		}
 
-		if (k0 == -1) {
+		if (slot == -1) {
 			activeNpcs[activeCount][0] = (byte) npc;
 			loadNpcSprites(npc, activeCount);
-			k0 = activeCount;
+			slot = activeCount;
 			++activeCount;
 		}
 
 		// Step the hero aside if the NPC appeared on the hero's tile
-		if (activeNpcs[k0][4] == game.player.tileRow && activeNpcs[k0][5] == game.player.tileCol) {
+		if (activeNpcs[slot][4] == game.player.tileRow && activeNpcs[slot][5] == game.player.tileCol) {
 			if (game.player.canStep(1, game.player.tileRow, game.player.tileCol, 0)) {
 				game.player.moveDirection(1);
 			} else if (game.player.canStep(0, game.player.tileRow, game.player.tileCol, 0)) {
@@ -478,7 +469,7 @@ public class NpcManager {
 					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.frameCount - 10, 160, 60, 0, 360);
 					graphics.setColor(38121);
 					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.frameCount - 9, 160, 60, 0, 360);
-					graphics.setClip(0, 0, ((Canvas) game).getWidth(), ((Canvas) game).getHeight());
+					graphics.setClip(0, 0, game.getWidth(), game.getHeight());
 				}
 
 				if (game.flags3[26] >= 4) {
@@ -783,9 +774,9 @@ public class NpcManager {
 		}
 	}
 
-	public void setNpcOverride(int npc, int mapId, int x) {
-		npcData[npc][22] = (byte) mapId;
-		npcData[npc][23] = (byte) x;
+	public void setNpcOverride(int npc, int icon, int duration) {
+		npcData[npc][22] = (byte) icon;
+		npcData[npc][23] = (byte) duration;
 	}
 
 	/**
@@ -863,16 +854,16 @@ public class NpcManager {
 	 * fills it. Example: a 30-px label gives (30/7+1)*7 = 35. Speaker 0 is the hero, otherwise
 	 * npcNames[npc-1].
 	 */
-	public void buildDialogImage(int npc, String text) {
+	public void buildDialogImage(int npc, String speaker) {
 		String label;
-		if (text.length() <= 0) {
+		if (speaker.length() <= 0) {
 			if (npc == 0) {
 				label = game.player.ownerName;
 			} else {
 				label = npcNames[npc - 1];
 			}
 		} else {
-			label = text;
+			label = speaker;
 		}
 
 		int width = (Font.getDefaultFont().stringWidth(label) / 7 + 1) * 7;
@@ -924,28 +915,28 @@ public class NpcManager {
 		bannerGraphics.setColor(textColors[dialogState[6]]);
 
 		for (int k = 0; k < 5; ++k) {
-			String s;
+			String ch;
 			if (dialogText.length() > dialogState[0]) {
-				s = dialogText.substring(dialogState[0], dialogState[0] + 1);
+				ch = dialogText.substring(dialogState[0], dialogState[0] + 1);
 			} else {
-				s = null;
+				ch = null;
 			}
 
 			// "/" starts an inline control code
-			if (s != null && s.equals("/")) {
+			if (ch != null && ch.equals("/")) {
 				++dialogState[0];
-				String s1;
-				if ((s1 = dialogText.substring(dialogState[0], dialogState[0] + 1)).equals("C")) {
+				String code;
+				if ((code = dialogText.substring(dialogState[0], dialogState[0] + 1)).equals("C")) {
 					++dialogState[0];
-					s1 = dialogText.substring(dialogState[0], dialogState[0] + 1);
-					dialogState[6] = Integer.parseInt(s1);
+					code = dialogText.substring(dialogState[0], dialogState[0] + 1);
+					dialogState[6] = Integer.parseInt(code);
 					bannerGraphics.setColor(textColors[dialogState[6]]);
 					++dialogState[0];
 				}
 
 				int parsed;
-				if (s1.equals("N")) {
-					if ((parsed = Integer.parseInt(s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3))) >= 0) {
+				if (code.equals("N")) {
+					if ((parsed = Integer.parseInt(code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3))) >= 0) {
 						dialogText = dialogText.substring(0, dialogState[0] - 1) + npcNames[parsed] + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
 					} else {
 						dialogText = dialogText.substring(0, dialogState[0] - 1) + game.player.ownerName + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
@@ -958,26 +949,26 @@ public class NpcManager {
 					bannerGraphics.setColor(textColors[dialogState[6]]);
 				}
 
-				if (s1.equals("P")) {
-					s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					pendingSpot = (byte) Integer.parseInt(s1);
+				if (code.equals("P")) {
+					code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
+					pendingSpot = (byte) Integer.parseInt(code);
 					dialogState[0] += 3;
 				}
 
-				if (s1.equals("Z")) {
-					s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					pendingZone = (byte) Integer.parseInt(s1);
+				if (code.equals("Z")) {
+					code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
+					pendingZone = (byte) Integer.parseInt(code);
 					dialogState[0] += 3;
 				}
 
-				if (s1.equals("S")) {
-					s1 = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					game.menu2.play(Integer.parseInt(s1), false);
+				if (code.equals("S")) {
+					code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
+					game.menu2.play(Integer.parseInt(code), false);
 					dialogState[0] += 3;
 				}
 
-				if (s1.equals("Y")) {
-					s = null;
+				if (code.equals("Y")) {
+					ch = null;
 					if (dialogState[4] != 10) {
 						dialogState[4] = game.screenWidth;
 					}
@@ -985,18 +976,18 @@ public class NpcManager {
 					// Control codes do not use up one of the 5 characters for this call.
 					--k;
 				} else if (dialogState[0] < dialogText.length()) {
-					s = dialogText.substring(dialogState[0], dialogState[0] + 1);
+					ch = dialogText.substring(dialogState[0], dialogState[0] + 1);
 				} else {
-					s = null;
+					ch = null;
 				}
 			}
 
 			// A space at the start of a line is dropped and does not count.
-			if (dialogState[4] == 10 && s != null && s.equals(" ")) {
+			if (dialogState[4] == 10 && ch != null && ch.equals(" ")) {
 				--k;
-			} else if (s != null) {
-				bannerGraphics.drawString(s, dialogState[4], dialogState[5] + game.fontHeight2, 4 | 16);
-				dialogState[4] += smallFont.stringWidth(s);
+			} else if (ch != null) {
+				bannerGraphics.drawString(ch, dialogState[4], dialogState[5] + game.fontHeight2, Graphics.LEFT | Graphics.TOP);
+				dialogState[4] += smallFont.stringWidth(ch);
 			}
 
 			++dialogState[0];
@@ -1081,136 +1072,136 @@ public class NpcManager {
 	 * example "N" + 2-digit npc + 3-digit talk selector.
 	 */
 	public void runTalkCommand() {
-		String s;
-		if ((s = dialogOptions.substring(dialogState[0], dialogState[0] + 1)).equals("T")) {
+		String command;
+		if ((command = dialogOptions.substring(dialogState[0], dialogState[0] + 1)).equals("T")) {
 			// dialogNext is computed before the command runs, because the command may start a new
 			// talk that resets dialogState. "T" never moves the cursor itself.
 			dialogNext = checkScriptEnd(dialogState[0] + 6, dialogOptions);
 			runScriptCommand(0, dialogOptions.substring(dialogState[0] + 1, dialogState[0] + 6));
 			return;
 		}
-		if (s.equals("A")) {
+		if (command.equals("A")) {
 			++dialogState[0];
 			loadAnimation(Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3)));
 			dialogState[0] += 3;
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("M")) {
+		if (command.equals("M")) {
 			dialogNext = checkScriptEnd(dialogState[0] + 10, dialogOptions);
 			runScriptCommand(1, dialogOptions.substring(dialogState[0] + 1, dialogState[0] + 10));
 			dialogState[0] += 10;
 			return;
 		}
-		if (s.equals("N")) {
+		if (command.equals("N")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String npcText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k0 = Integer.parseInt(s1);
-			String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
+			int npc = Integer.parseInt(npcText);
+			String talkText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			npcData[k0][5] = (byte) Integer.parseInt(s2);
+			npcData[npc][5] = (byte) Integer.parseInt(talkText);
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("Y")) {
+		if (command.equals("Y")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
+			String valueText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			game.coins[5] = Integer.parseInt(s1);
+			game.coins[5] = Integer.parseInt(valueText);
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("Q")) {
+		if (command.equals("Q")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String npcText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k0 = Integer.parseInt(s1);
-			String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
+			int npc = Integer.parseInt(npcText);
+			String talkText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			addFollower(k0, Integer.parseInt(s2));
+			addFollower(npc, Integer.parseInt(talkText));
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("E")) {
+		if (command.equals("E")) {
 			++dialogState[0];
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			game.player.completeTask();
 			return;
 		}
-		if (s.equals("C")) {
+		if (command.equals("C")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String eventText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-			runEvent(Integer.parseInt(s1));
+			runEvent(Integer.parseInt(eventText));
 			return;
 		}
-		if (s.equals("O")) {
+		if (command.equals("O")) {
 			runScriptCommand(2, dialogOptions.substring(dialogState[0] + 1, dialogState[0] + 4));
 			dialogState[0] += 4;
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("D")) {
+		if (command.equals("D")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String npcText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k0 = Integer.parseInt(s1);
-			String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
+			int npc = Integer.parseInt(npcText);
+			String talkText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			removeFollower(k0, Integer.parseInt(s2));
+			removeFollower(npc, Integer.parseInt(talkText));
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("B")) {
+		if (command.equals("B")) {
 			++dialogState[0];
-			int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+			int npc = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 			dialogState[0] += 2;
-			resetNpc(k0);
+			resetNpc(npc);
 			applyTileNpcs(game.day);
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("S")) {
+		if (command.equals("S")) {
 			++dialogState[0];
 			skipIndex = -1;
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
-		if (s.equals("F")) {
+		if (command.equals("F")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 1);
+			String kind = dialogOptions.substring(dialogState[0], dialogState[0] + 1);
 			++dialogState[0];
-			if (s1.equals("m")) {
+			if (kind.equals("m")) {
 				// "Fm" adds a 6-digit amount of gold.
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 6));
-				game.coins[0] += k0;
+				int gold = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 6));
+				game.coins[0] += gold;
 				dialogState[0] += 6;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showNotice("获得" + k0 + "金币", 0);
+				game.showNotice("获得" + gold + "金币", 0);
 				return;
 			}
-			if (s1.equals("k")) {
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+			if (kind.equals("k")) {
+				int skill = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k1 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 1));
+				int level = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 1));
 				++dialogState[0];
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 				// "Fk": raises skill nn to at least k, or by one once it is already there, capped
 				// at 4.
-				if (game.player.skillLevels[k0] >= k1) {
-					if (game.player.skillLevels[k0] < 4) {
-						++game.player.skillLevels[k0];
+				if (game.player.skillLevels[skill] >= level) {
+					if (game.player.skillLevels[skill] < 4) {
+						++game.player.skillLevels[skill];
 						return;
 					}
-					game.player.skillLevels[k0] = 4;
+					game.player.skillLevels[skill] = 4;
 					return;
 				}
-				game.player.skillLevels[k0] = (byte) k1;
+				game.player.skillLevels[skill] = (byte) level;
 				return;
 			}
-			if (s1.equals("s")) {
+			if (kind.equals("s")) {
 				int slot;
 				// When no slot is free the 7-character argument is skipped, so the script stays
 				// aligned.
@@ -1221,19 +1212,19 @@ public class NpcManager {
 					return;
 				}
 
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int item = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k2 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int quality = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				game.deckTiles[slot][0] = (byte) k0;
-				game.deckTiles[slot][1] = (byte) k2;
-				int k4 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
+				game.deckTiles[slot][0] = (byte) item;
+				game.deckTiles[slot][1] = (byte) quality;
+				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showDialog(0, k4, "");
+				game.showDialog(0, talk, "");
 				return;
 			}
-			if (s1.equals("b")) {
+			if (kind.equals("b")) {
 				int slot;
 				if ((slot = game.player.findFreeSlot(0)) < 0) {
 					dialogState[0] += 7;
@@ -1242,30 +1233,30 @@ public class NpcManager {
 					return;
 				}
 
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int item = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k2 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int quality = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				game.boardTiles[slot][0] = (byte) k0;
-				game.boardTiles[slot][1] = (byte) k2;
-				int k4 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
+				game.boardTiles[slot][0] = (byte) item;
+				game.boardTiles[slot][1] = (byte) quality;
+				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showDialog(0, k4, "");
+				game.showDialog(0, talk, "");
 				return;
 			}
-			if (s1.equals("d")) {
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+			if (kind.equals("d")) {
+				int item = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k1 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int amount = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.player.removeItems(k0, k1);
+				game.player.removeItems(item, amount);
 				return;
 			}
-			if (s1.equals("q")) {
-				String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
-				game.menu.itemId = Integer.parseInt(s2);
+			if (kind.equals("q")) {
+				String itemText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+				game.menu.itemId = Integer.parseInt(itemText);
 				dialogState[0] += 2;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 				if (game.menu.itemId >= 0) {
@@ -1273,7 +1264,7 @@ public class NpcManager {
 					game.showNotice("获得" + game.menu.itemName, 0);
 					return;
 				}
-			} else if (s1.equals("p")) {
+			} else if (kind.equals("p")) {
 				// The pet limit is 15. A full team skips the 5-character argument.
 				if (game.farm.unitCount >= 15) {
 					dialogState[0] += 5;
@@ -1282,27 +1273,27 @@ public class NpcManager {
 					return;
 				}
 
-				int k0 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
+				int pet = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				int k1 = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
+				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
-				game.farm.addUnit(k0);
+				game.farm.addUnit(pet);
 				++game.farm.unitCount;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				game.showDialog(0, k1, "");
+				game.showDialog(0, talk, "");
 				return;
 			}
-		} else if (s.equals("I")) {
+		} else if (command.equals("I")) {
 			++dialogState[0];
-			String s1 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			String npcText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k0 = Integer.parseInt(s1);
-			String s2 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			int npc = Integer.parseInt(npcText);
+			String iconText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			int k1 = Integer.parseInt(s2);
-			String s3 = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
+			int icon = Integer.parseInt(iconText);
+			String durationText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			setNpcOverride(k0, k1, Integer.parseInt(s3));
+			setNpcOverride(npc, icon, Integer.parseInt(durationText));
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 		}
 	}
@@ -1342,17 +1333,16 @@ public class NpcManager {
 			if (npc == -1) {
 				game.player.tileRow = y;
 				game.player.tileCol = x;
-				String s1 = args.substring(8, 9);
-				game.player.facing = Integer.parseInt(s1);
+				String facingText = args.substring(8, 9);
+				game.player.facing = Integer.parseInt(facingText);
 				game.centerView(y, x);
 				game.menu.loadMap(mapId);
 				game.player.mapId = game.counter;
 				if (game.farm.selected >= 0) {
 					game.farm.syncPosition();
 					game.farm.mode = 0;
-					byte[] moveState = game.farm.pixelOffset;
 					game.farm.pixelOffset[1] = 0;
-					moveState[0] = 0;
+					game.farm.pixelOffset[0] = 0;
 					return;
 				}
 				break;
@@ -1360,14 +1350,14 @@ public class NpcManager {
 			// The y and x fields are passed in placeNpc's x/y order, so columns 1/2 receive them
 			// in that order.
 			placeNpc(npc, mapId, y, x);
-			String s1 = args.substring(8, 9);
-			npcData[npc][19] = (byte) Integer.parseInt(s1);
+			String pinText = args.substring(8, 9);
+			npcData[npc][19] = (byte) Integer.parseInt(pinText);
 			return;
 		}
 		case 2: {
 			int event = Integer.parseInt(args.substring(0, 2));
-			String s1 = args.substring(2, 3);
-			game.flags3[event] = (byte) Integer.parseInt(s1);
+			String valueText = args.substring(2, 3);
+			game.flags3[event] = (byte) Integer.parseInt(valueText);
 			if (event == 1) {
 				game.hudDrawn = true;
 			}
@@ -1384,19 +1374,19 @@ public class NpcManager {
 	 * or message they start.
 	 */
 	public void runScript() {
-		String s;
-		if ((s = animationScript.substring(scriptPos, scriptPos + 1)).equals("O")) {
+		String command;
+		if ((command = animationScript.substring(scriptPos, scriptPos + 1)).equals("O")) {
 			runScriptCommand(2, animationScript.substring(scriptPos + 1, scriptPos + 4));
 			scriptPos += 4;
 			advanceScript();
 			return;
 		}
-		if (s.equals("X")) {
+		if (command.equals("X")) {
 			++scriptPos;
 			game.closeScreen();
 			return;
 		}
-		if (s.equals("K")) {
+		if (command.equals("K")) {
 			if (game.state == 10) {
 				game.pendingAction = 8;
 			} else {
@@ -1407,7 +1397,7 @@ public class NpcManager {
 			advanceScript();
 			return;
 		}
-		if (s.equals("W")) {
+		if (command.equals("W")) {
 			++scriptPos;
 			// "W" waits nn frames, counted down by updateScript.
 			waitFrames = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
@@ -1415,17 +1405,17 @@ public class NpcManager {
 			advanceScript();
 			return;
 		}
-		if (s.equals("T")) {
+		if (command.equals("T")) {
 			game.state = 5;
 			runScriptCommand(0, animationScript.substring(scriptPos + 1, scriptPos + 6));
 			scriptPos += 6;
 			return;
 		}
-		if (s.equals("M")) {
+		if (command.equals("M")) {
 			++scriptPos;
-			String s1 = animationScript.substring(scriptPos, scriptPos + 1);
+			String directionText = animationScript.substring(scriptPos, scriptPos + 1);
 			if (game.state == 10) {
-				switch (Integer.parseInt(s1)) {
+				switch (Integer.parseInt(directionText)) {
 				case 2:
 					game.pendingAction = 5;
 					break;
@@ -1433,25 +1423,25 @@ public class NpcManager {
 					break;
 				}
 			} else {
-				game.player.moveDirection(Integer.parseInt(s1));
+				game.player.moveDirection(Integer.parseInt(directionText));
 			}
 
 			++scriptPos;
 			advanceScript();
 			return;
 		}
-		if (s.equals("L")) {
+		if (command.equals("L")) {
 			runScriptCommand(1, animationScript.substring(scriptPos + 1, scriptPos + 10));
 			scriptPos += 10;
 			advanceScript();
 			return;
 		}
-		if (s.equals("F")) {
+		if (command.equals("F")) {
 			++scriptPos;
 
 			for (int k = 0; k < 2; ++k) {
-				String s1 = animationScript.substring(scriptPos, scriptPos + 1);
-				game.flags[k] = (byte) Integer.parseInt(s1);
+				String valueText = animationScript.substring(scriptPos, scriptPos + 1);
+				game.flags[k] = (byte) Integer.parseInt(valueText);
 				++scriptPos;
 			}
 
@@ -1473,7 +1463,7 @@ public class NpcManager {
 			advanceScript();
 			return;
 		}
-		if (s.equals("D")) {
+		if (command.equals("D")) {
 			++scriptPos;
 			int length = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 			scriptPos += 2;
@@ -1484,7 +1474,7 @@ public class NpcManager {
 			game.introTick = 0;
 			return;
 		}
-		if (s.equals("P")) {
+		if (command.equals("P")) {
 			++scriptPos;
 			int mapId = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 			scriptPos += 2;
@@ -1506,7 +1496,7 @@ public class NpcManager {
 				return;
 			}
 		} else {
-			if (s.equals("U")) {
+			if (command.equals("U")) {
 				++scriptPos;
 				int mode = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 1));
 				++scriptPos;
@@ -1521,14 +1511,14 @@ public class NpcManager {
 				advanceScript();
 				return;
 			}
-			if (s.equals("S")) {
+			if (command.equals("S")) {
 				++scriptPos;
 				int target = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 1));
 				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
+				String valueText = animationScript.substring(scriptPos, scriptPos + 2);
 				switch (target) {
 				case 1:
-					game.player.state = (byte) Integer.parseInt(s1);
+					game.player.state = (byte) Integer.parseInt(valueText);
 					break;
 				default:
 					break;
@@ -1538,7 +1528,7 @@ public class NpcManager {
 				advanceScript();
 				return;
 			}
-			if (s.equals("B")) {
+			if (command.equals("B")) {
 				++scriptPos;
 				int npc = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 				scriptPos += 2;
@@ -1547,53 +1537,53 @@ public class NpcManager {
 				advanceScript();
 				return;
 			}
-			if (s.equals("C")) {
+			if (command.equals("C")) {
 				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
-				game.day = (byte) Integer.parseInt(s1);
+				String hourText = animationScript.substring(scriptPos, scriptPos + 2);
+				game.day = Integer.parseInt(hourText);
 				scriptPos += 2;
-				String s2 = animationScript.substring(scriptPos, scriptPos + 2);
-				game.frameTimer = (byte) Integer.parseInt(s2);
+				String minuteText = animationScript.substring(scriptPos, scriptPos + 2);
+				game.frameTimer = Integer.parseInt(minuteText);
 				scriptPos += 2;
 				game.hudDrawn = true;
 				game.lastHour = game.day;
 				advanceScript();
 				return;
 			}
-			if (s.equals("A")) {
+			if (command.equals("A")) {
 				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
+				String eventText = animationScript.substring(scriptPos, scriptPos + 2);
 				scriptPos += 2;
 				advanceScript();
-				runEvent(Integer.parseInt(s1));
+				runEvent(Integer.parseInt(eventText));
 				return;
 			}
-			if (s.equals("I")) {
+			if (command.equals("I")) {
 				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
+				String slotText = animationScript.substring(scriptPos, scriptPos + 2);
 				scriptPos += 2;
-				int i = Integer.parseInt(s1);
-				String s2 = animationScript.substring(scriptPos, scriptPos + 2);
+				int slot = Integer.parseInt(slotText);
+				String iconText = animationScript.substring(scriptPos, scriptPos + 2);
 				scriptPos += 2;
-				game.player.setIcon(i, Integer.parseInt(s2));
-				advanceScript();
-				return;
-			}
-			if (s.equals("i")) {
-				++scriptPos;
-				String s1 = animationScript.substring(scriptPos, scriptPos + 2);
-				scriptPos += 2;
-				int i = Integer.parseInt(s1);
-				String s2 = animationScript.substring(scriptPos, scriptPos + 2);
-				scriptPos += 2;
-				int i2 = Integer.parseInt(s2);
-				String s3 = animationScript.substring(scriptPos, scriptPos + 2);
-				scriptPos += 2;
-				setNpcOverride(i, i2, Integer.parseInt(s3));
+				game.player.setIcon(slot, Integer.parseInt(iconText));
 				advanceScript();
 				return;
 			}
-			if (s.equals("Q")) {
+			if (command.equals("i")) {
+				++scriptPos;
+				String npcText = animationScript.substring(scriptPos, scriptPos + 2);
+				scriptPos += 2;
+				int npc = Integer.parseInt(npcText);
+				String iconText = animationScript.substring(scriptPos, scriptPos + 2);
+				scriptPos += 2;
+				int icon = Integer.parseInt(iconText);
+				String durationText = animationScript.substring(scriptPos, scriptPos + 2);
+				scriptPos += 2;
+				setNpcOverride(npc, icon, Integer.parseInt(durationText));
+				advanceScript();
+				return;
+			}
+			if (command.equals("Q")) {
 				++scriptPos;
 				advanceScript();
 				game.player.collectMail();
@@ -1670,21 +1660,21 @@ public class NpcManager {
 	}
 
 	/**
-	 * Fills the first empty one of 4 follower slots. If the slot value is already present it stops
+	 * Fills the first empty one of 4 extra talk slots. If the talk is already present it stops
 	 * there, so duplicates are never added. When all slots are full nothing is added.
 	 */
-	public void addFollower(int npc, int slot) {
+	public void addFollower(int npc, int talk) {
 		for (int k = 0; k < 4; ++k) {
-			if (npcData[npc][6 + k] == -1 || npcData[npc][6 + k] == slot) {
-				npcData[npc][6 + k] = (byte) slot;
+			if (npcData[npc][6 + k] == -1 || npcData[npc][6 + k] == talk) {
+				npcData[npc][6 + k] = (byte) talk;
 				k = 5;
 			}
 		}
 	}
 
-	public void removeFollower(int npc, int slot) {
+	public void removeFollower(int npc, int talk) {
 		for (int k = 0; k < 4; ++k) {
-			if (npcData[npc][6 + k] == slot) {
+			if (npcData[npc][6 + k] == talk) {
 				npcData[npc][6 + k] = -1;
 			}
 		}
@@ -1799,9 +1789,8 @@ public class NpcManager {
 			}
 			break;
 		case 15: {
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			game.day = 6;
 			game.frameTimer = 0;
 			game.modes[2] = 2;
@@ -1856,38 +1845,30 @@ public class NpcManager {
 			}
 			break;
 		case 18: {
-			int[] packArr = game.player.playerPos;
 			game.player.playerPos[1] = 5000;
-			packArr[0] = 5000;
+			game.player.playerPos[0] = 5000;
 			game.day = 6;
 			game.frameTimer = 0;
 			game.lastHour = game.day;
-			byte[] frames = game.player.animFrame;
 			game.player.animFrame[1] = 0;
-			frames[0] = 0;
+			game.player.animFrame[0] = 0;
 			placeNpc(11, 1, 14, 13);
 			placeNpc(4, 1, 16, 11);
 			placeNpc(2, 1, 13, 11);
 			placeNpc(3, 1, 15, 13);
 			placeNpc(9, 1, 15, 11);
 			placeNpc(7, 1, 12, 12);
-			byte[] row7 = npcData[7];
-			byte[] row9 = npcData[9];
-			byte[] row3 = npcData[3];
-			byte[] row2 = npcData[2];
-			byte[] row4 = npcData[4];
 			npcData[11][19] = 1;
-			row4[19] = 1;
-			row2[19] = 1;
-			row3[19] = 1;
-			row9[19] = 1;
-			row7[19] = 1;
+			npcData[4][19] = 1;
+			npcData[2][19] = 1;
+			npcData[3][19] = 1;
+			npcData[9][19] = 1;
+			npcData[7][19] = 1;
 			return;
 		}
 		case 19: {
-			byte[] frames = game.player.animFrame;
 			game.player.animFrame[1] = 0;
-			frames[0] = 0;
+			game.player.animFrame[0] = 0;
 			game.player.state = 12;
 			placeNpc(20, 52, 14, 3);
 			placeNpc(19, 52, 16, 3);
@@ -1974,9 +1955,8 @@ public class NpcManager {
 			break;
 		case 32: {
 			game.player.notifyState(0);
-			byte[] task = game.player.currentTask;
 			game.player.currentTask[2] = 0;
-			task[1] = 0;
+			game.player.currentTask[1] = 0;
 			if (game.player.tileRow == 7 && game.player.tileCol == 4) {
 				loadAnimation(41);
 				return;
@@ -2227,9 +2207,8 @@ public class NpcManager {
 			}
 
 			game.showDialog(4, 58 + best, "");
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			return;
 		}
 		case 55:
@@ -2322,9 +2301,8 @@ public class NpcManager {
 			npcData[8][10] = 69;
 			npcData[8][11] = 6;
 			npcData[8][12] = 10;
-			byte[] row8 = npcData[8];
 			npcData[8][14] = 24;
-			row8[13] = 24;
+			npcData[8][13] = 24;
 			resetNpc(8);
 			return;
 		}
@@ -2349,9 +2327,8 @@ public class NpcManager {
 			}
 			break;
 		case 70: {
-			int[] packArr = game.player.playerPos;
 			game.player.playerPos[1] = 0;
-			packArr[0] = 0;
+			game.player.playerPos[0] = 0;
 			game.player.addProgress(0, 0, 0);
 			game.flags3[24] = 99;
 			game.pendingDialog = 508;
@@ -2413,9 +2390,8 @@ public class NpcManager {
 			resetNpc(29);
 			resetNpc(21);
 			resetNpc(33);
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			game.flags3[26] = 1;
 			game.images.miniFrames = null;
 
@@ -2441,9 +2417,8 @@ public class NpcManager {
 		case 77: {
 			game.menu2.play(9, true);
 			game.player.state = 14;
-			byte[] frames = game.player.animFrame;
 			game.player.animFrame[1] = 0;
-			frames[0] = 0;
+			game.player.animFrame[0] = 0;
 			return;
 		}
 		case 78:
@@ -2455,11 +2430,9 @@ public class NpcManager {
 			return;
 		case 80: {
 			game.player.rewards = new int[15];
-			int[] values = game.player.rewards;
-			int[] values1 = game.player.rewards;
 			game.player.rewards[5] = -1;
-			values1[4] = -1;
-			values[3] = -1;
+			game.player.rewards[4] = -1;
+			game.player.rewards[3] = -1;
 			placeNpc(39, 56, 9, 2);
 			npcData[39][19] = 1;
 			placeNpc(41, 56, 8, 3);
@@ -2505,9 +2478,8 @@ public class NpcManager {
 			resetNpc(48);
 			resetNpc(50);
 			resetNpc(51);
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			game.flags3[28] = 1;
 			game.images.miniFrames = null;
 
@@ -2535,9 +2507,8 @@ public class NpcManager {
 			return;
 		case 84:
 			for (int k = 0; k < 3; ++k) {
-				byte[] crop = game.deckTiles[k];
 				game.boardTiles[k][0] = -1;
-				crop[0] = -1;
+				game.deckTiles[k][0] = -1;
 			}
 
 			game.cellIds[9][6] = 2;
@@ -2561,17 +2532,14 @@ public class NpcManager {
 			return;
 		case 86: {
 			resetNpc(13);
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
-			byte[] team = game.farm.effects[0][0];
+			game.flags3[0] = 0;
 			game.farm.effects[0][1][0] = 0;
-			team[0] = 0;
+			game.farm.effects[0][0][0] = 0;
 
 			for (int k = 0; k < 3; ++k) {
-				byte[] crop = game.deckTiles[k];
 				game.boardTiles[k][0] = -1;
-				crop[0] = -1;
+				game.deckTiles[k][0] = -1;
 			}
 
 			game.cellIds[9][6] = 2;
@@ -2650,9 +2618,8 @@ public class NpcManager {
 			resetNpc(6);
 			resetNpc(4);
 			resetNpc(26);
-			byte[] events = game.flags3;
 			game.flags3[1] = 0;
-			events[0] = 0;
+			game.flags3[0] = 0;
 			game.flags3[29] = 1;
 			game.day = 15;
 			game.frameTimer = 0;
@@ -2660,12 +2627,10 @@ public class NpcManager {
 			return;
 		}
 		case 93: {
-			byte[] team = game.farm.effects[0][0];
 			game.farm.effects[0][1][0] = 2;
-			team[0] = 2;
-			byte[] team1 = game.farm.effects[0][0];
+			game.farm.effects[0][0][0] = 2;
 			game.farm.effects[0][1][1] = -1;
-			team1[1] = -1;
+			game.farm.effects[0][0][1] = -1;
 			--game.player.tileRow;
 			--game.player.tileCol;
 			game.centerView(game.player.tileRow, game.player.tileCol);
@@ -2674,12 +2639,10 @@ public class NpcManager {
 			return;
 		}
 		case 94: {
-			byte[] team = game.farm.effects[0][0];
 			game.farm.effects[0][1][0] = 0;
-			team[0] = 0;
-			byte[] slot0 = game.boardTiles[0];
+			game.farm.effects[0][0][0] = 0;
 			game.boardTiles[1][0] = -1;
-			slot0[0] = -1;
+			game.boardTiles[0][0] = -1;
 			game.actionResult = -1;
 			game.showDialog(14, 30, "");
 			return;
@@ -2701,18 +2664,14 @@ public class NpcManager {
 			npcData[guardIds[game.farm.nextIndex]][8] = 2;
 			return;
 		case 97: {
-			byte[] guest = npcData[guardIds[game.farm.nextIndex]];
 			npcData[guardIds[game.farm.nextIndex]][16] = 60;
-			guest[10] = 60;
-			byte[] guest1 = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][10] = 60;
 			npcData[guardIds[game.farm.nextIndex]][17] = 12;
-			guest1[11] = 12;
-			byte[] guest2 = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][11] = 12;
 			npcData[guardIds[game.farm.nextIndex]][18] = 10;
-			guest2[12] = 10;
-			byte[] guest3 = npcData[guardIds[game.farm.nextIndex]];
+			npcData[guardIds[game.farm.nextIndex]][12] = 10;
 			npcData[guardIds[game.farm.nextIndex]][14] = 24;
-			guest3[13] = 24;
+			npcData[guardIds[game.farm.nextIndex]][13] = 24;
 			switch (game.farm.nextIndex) {
 			case 0:
 				npcData[11][15] = npcData[2][15];
@@ -2747,11 +2706,9 @@ public class NpcManager {
 			case 7: {
 				npcData[55][5] = 58;
 				npcData[52][5] = 35;
-				byte[] row52 = npcData[52];
-				byte[] row17 = npcData[17];
 				npcData[54][6] = -1;
-				row17[6] = -1;
-				row52[6] = -1;
+				npcData[17][6] = -1;
+				npcData[52][6] = -1;
 				npcData[17][5] = 8;
 				npcData[54][5] = 6;
 				break;
@@ -2871,7 +2828,7 @@ public class NpcManager {
 	/**
 	 * Affection carries over every 100 points into a level: at 95 points, +10 gives a level up
 	 * with 5 points left. Level 10 sets column 8 to 1 if it was still 0 or below. Both values cap
-	 * at 100. flags[0] records the applied amount, and flags[2] records whether a level was
+	 * at 100. affectionPopup[0] records the applied amount, and affectionPopup[2] whether a level was
 	 * gained.
 	 */
 	public void addAffection(int npc, int amount) {
