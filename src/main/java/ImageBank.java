@@ -90,34 +90,32 @@ public class ImageBank {
 	public void loadTou(){
 		miniFrames = loadImageArray("/Image/UI/Tou");
 	}
-	public void loadPet(int petLv){
-	petFrames = new Image[petLv];
+	public void loadPet(int petCount){
+	petFrames = new Image[petCount];
 	try {
-	for (int i = 0; i < petLv; i++) {
+	for (int i = 0; i < petCount; i++) {
 	inputStream =  GameCanvas.getResource (this.getClass(), "/Data/Pet/"+i+".pet");	
-	int fileLength = inputStream.available();
-	byte[] fileData = new byte[fileLength];
+	byte[] fileData = new byte[inputStream.available()];
 	inputStream.read(fileData, 0, fileData.length);
 	inputStream.close();
 	inputStream = null;
 	// 跳过四个带长度前缀的数据块，之后是图像
 	int pointer = 28;
-	byte[] setData = new byte[4];
+	byte[] lengthBytes = new byte[4];
 	for (int j = 0; j < 4; j++) {
-	setData[0] = fileData[pointer];
-	setData[1] = fileData[pointer + 1];
-	setData[2] = fileData[pointer + 2];
-	setData[3] = fileData[pointer + 3];
+	lengthBytes[0] = fileData[pointer];
+	lengthBytes[1] = fileData[pointer + 1];
+	lengthBytes[2] = fileData[pointer + 2];
+	lengthBytes[3] = fileData[pointer + 3];
 	pointer +=  4;
-	int len = readInt32(setData,0);
-	pointer += len;
+	pointer += readInt32(lengthBytes,0);
 	}
-	setData[0] = fileData[pointer];
-	setData[1] = fileData[pointer + 1];
-	setData[2] = fileData[pointer + 2];
-	setData[3] = fileData[pointer + 3];
+	lengthBytes[0] = fileData[pointer];
+	lengthBytes[1] = fileData[pointer + 1];
+	lengthBytes[2] = fileData[pointer + 2];
+	lengthBytes[3] = fileData[pointer + 3];
 	pointer +=  4;
-	int len = readInt32(setData,0);
+	int len = readInt32(lengthBytes,0);
 	// The image bytes start right after the fifth length word; any out-of-range read is swallowed
 	// by the catch, leaving later pets null.
 	petFrames[i] = Image.createImage(fileData, pointer, len);
@@ -131,8 +129,7 @@ public class ImageBank {
 		int[] data = new int[0];
 		try {
 		inputStream =  GameCanvas.getResource (this.getClass(), url);
-		int fileLength = inputStream.available();
-		byte[] fileData = new byte[fileLength];
+		byte[] fileData = new byte[inputStream.available()];
 		inputStream.read(fileData);
 		inputStream.close();
 		inputStream = null;
@@ -140,8 +137,8 @@ public class ImageBank {
 		// length 3.
 		data = new int[readInt32(fileData,0)+1];
 		data[0]=readInt32(fileData,0);
-		for (int q = 0; q < data[0]; q++) {
-		data[q+1] = readInt32(fileData,4 + (q << 2));
+		for (int i = 0; i < data[0]; i++) {
+		data[i+1] = readInt32(fileData,4 + (i << 2));
 		}
 		return data;
 		} catch (Exception e) {}
@@ -161,7 +158,7 @@ public class ImageBank {
 	public  int readInt16(byte[] buf) {
 		return (buf[0]&0xFF) << 8 | (buf[1]&0xFF);
 	}
-	public void loadTitle(int titleIndex,int movie,int wifi)
+	public void loadTitle(int titleIndex,int width,int height)
 	{
 		if (titleIndex != 3) {
 			if(titleIndex == 0)
@@ -258,9 +255,9 @@ public class ImageBank {
 				break;
 		}}catch (Exception e){}
 	}
-	public void loadGa(int gaIndex)
+	public void loadGa(int mapId)
 	{
-	gaFrames = loadImageArray("/Image/Object/Ga"+(int)gaIndex);
+	gaFrames = loadImageArray("/Image/Object/Ga"+mapId);
 	}
 	public void loadMenu(int menuIndex)
 	{
@@ -289,20 +286,19 @@ public class ImageBank {
 	public Image[] loadImageSet(String filePrefix) {
 		Image[] frameImages = new Image[0];
 		try {
-			int[] offsets = readIntArray( filePrefix + "Size.dat");
+			int[] sizes = readIntArray( filePrefix + "Size.dat");
 			int offset = 0;
 			inputStream =  GameCanvas.getResource (this.getClass(), filePrefix+".dat");
-			int fileLength = inputStream.available();
-			byte[] fileData = new byte[fileLength];
+			byte[] fileData = new byte[inputStream.available()];
 			inputStream.read(fileData);
 			inputStream.close();
 			inputStream = null;
 			// One extra slot is allocated beyond the frame count, so the last element stays null.
-			frameImages = new Image[offsets[0]+1];
-			for (int i = 0; i < offsets[0]; i++) {
+			frameImages = new Image[sizes[0]+1];
+			for (int i = 0; i < sizes[0]; i++) {
 				// Frames are packed back to back; sizes 100 and 50 give offsets 0 and 100.
-				frameImages[i] = Image.createImage(fileData, offset, offsets[i+1]);
-				offset += offsets[i+1];
+				frameImages[i] = Image.createImage(fileData, offset, sizes[i+1]);
+				offset += sizes[i+1];
 			}		
 		} catch (Exception e) {}
 		return frameImages;
@@ -313,9 +309,9 @@ public class ImageBank {
 	 * @return 读取的图像数据
 	 */
 	private Image[] loadImageArray(String filePrefix) {
-		byte[] byteArray = new byte[2];
-		byte[] intArray = new byte[2];
-		int fileLength, frameNumber;
+		byte[] countBytes = new byte[2];
+		byte[] lengthBytes = new byte[2];
+		int frameLength, frameCount;
 		int offset;
 		Image[] images = new Image[0];
 		try {
@@ -326,21 +322,21 @@ public class ImageBank {
 			inputStream.close();
 			inputStream = null;
 			for (int i=0; i<2; i++, offset++) {
-				byteArray[i] = fileData[offset];
+				countBytes[i] = fileData[offset];
 			}
 			// File layout: a big-endian two-byte frame count, then per frame a two-byte length and
 			// that many image bytes.
-			frameNumber = readInt16(byteArray);
+			frameCount = readInt16(countBytes);
 			// The array has one spare trailing null slot; on any error the frames loaded so far
 			// are kept and the rest stay null.
-			images = new Image[frameNumber + 1];
-			for (int i=0; i<frameNumber; i++) {
+			images = new Image[frameCount + 1];
+			for (int i=0; i<frameCount; i++) {
 				for (int j=0; j<2; j++,offset++) {
-					intArray[j] = fileData[offset];
+					lengthBytes[j] = fileData[offset];
 				}
-				fileLength = readInt16(intArray);
-				images[i] = Image.createImage(fileData, offset, fileLength);
-				offset += (fileLength);
+				frameLength = readInt16(lengthBytes);
+				images[i] = Image.createImage(fileData, offset, frameLength);
+				offset += frameLength;
 			}
 		} catch (Exception e) {}
 		return images;
@@ -412,15 +408,14 @@ public class ImageBank {
 	/**
 	 * 地图文字
 	 * @param name 地点名
-	 * @param lightNumber 名称前图标的序号
+	 * @param iconIndex 名称前图标的序号
 	 */
-	public void drawMapName(String name,int lightNumber)
+	public void drawMapName(String name,int iconIndex)
 	{
 		titleFrames = new Image[7];
 		try {
 			inputStream = GameCanvas.getResource(this.getClass(), "/Image/UI/UP/MapName.dat");
-			int fileLength = inputStream.available();
-			byte[] fileData = new byte[fileLength];
+			byte[] fileData = new byte[inputStream.available()];
 			inputStream.read(fileData);
 			inputStream.close();
 			inputStream = null;
@@ -436,25 +431,24 @@ public class ImageBank {
 		
 		Font font = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		Font smallFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		int smallFontHeight = smallFont.getHeight();
 		// Width is rounded up to whole 7-pixel tiles plus three spare tiles; text 30 px wide gives
 		// (4+1+3)*7 = 56.
-		int mapWidth = (font.stringWidth(name) / 7 + 1 + 3) * 7;
-		titleFrames[6] = Image.createImage(mapWidth,3 + 13 + 5);
+		int imageWidth = (font.stringWidth(name) / 7 + 1 + 3) * 7;
+		titleFrames[6] = Image.createImage(imageWidth,3 + 13 + 5);
 		graphics = titleFrames[6].getGraphics();
 		graphics.setFont(smallFont);
-		for (int i = 0; i < mapWidth / 7 ; i++) {
+		for (int i = 0; i < imageWidth / 7 ; i++) {
 			graphics.drawImage(titleFrames[2], i * 7,0,Graphics.TOP | Graphics.LEFT);
 		}
-		if (lightNumber < 4) {
+		if (iconIndex < 4) {
 			graphics.drawImage(titleFrames[3], 2, 1, Graphics.TOP | Graphics.LEFT);
 		}else{
-			// lightNumber 4 or 5 picks its own icon; values above 5 index slot 6, which is still
+			// iconIndex 4 or 5 picks its own icon; values above 5 index slot 6, which is still
 			// null at this point.
-			graphics.drawImage(titleFrames[lightNumber], 2, 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(titleFrames[iconIndex], 2, 1, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(0x490000);
-		graphics.drawString(name, 3 + 5 + mapWidth/2, 3 + canvas.fontHeight2, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(name, 3 + 5 + imageWidth/2, 3 + canvas.fontHeight2, Graphics.TOP | Graphics.HCENTER);
 		// Slots 2 to 5 are only needed for composing slot 6, so they are released; callers keep 0,
 		// 1 and 6.
 		for (int i = 2; i <= 5; i++) {
