@@ -38,7 +38,7 @@ public class PetManager {
 	int gridY,gridX,facing;//position and direction
 	
 	/**
-	 * There is one row per unit slot, up to maxSlots. Columns 10 to 13 are used only in battle.
+	 * There is one row per unit slot, up to maxSlots. Columns 10 to 13 are used only when gathered.
 	 */
 	int[][] units = new int[maxSlots][14];
 	/*
@@ -53,7 +53,7 @@ public class PetManager {
 	byte[]pixelOffset = new byte[2];
 	byte unitCount = 0;
 	
-	byte battleMode;// 0 normal 1 battle
+	byte battleMode;// 0 normal 1 gathered
 	byte targetSlot;// unit marked with "!"
 	
 	
@@ -74,7 +74,7 @@ public class PetManager {
 	
 	byte[][][] effects;
 	/*
-	  	effects[kind][slot] = {state, shownValue, idleTicks, animTime, extra}
+	  	livestock[kind][slot] = {state, feedItem, unfedDays, animTime, extra}
 	  	state: 0 empty, 1 and 2 active
 	*/	
 	byte[][] effectPos;
@@ -89,8 +89,8 @@ public class PetManager {
 			10,20,20,30,30,40
 	};
 	
-	public PetManager(GameCanvas game0){
-		game = game0;
+	public PetManager(GameCanvas gameCanvas){
+		game = gameCanvas;
 		unitCount = 0;
 		sprites = new Image[maxSlots][20];
 		effects = new byte[3][4][5];
@@ -120,31 +120,31 @@ public class PetManager {
 		try{
 			loadedCount = 0;
 			for (i = 0; i < petTypeCount; i++){
-				InputStream dat3=GameCanvas.getResource(getClass(),"/Data/Pet/"+i+".pet");
+				InputStream in=GameCanvas.getResource(getClass(),"/Data/Pet/"+i+".pet");
 			
 				
-				dat3.read(dataBuffer, 0, 4);
+				in.read(dataBuffer, 0, 4);
 				
 				petIds[i] = game.readIntLE(dataBuffer, 0);
 				
-				dat3.read(dataBuffer,0,1);
+				in.read(dataBuffer,0,1);
 				
 				byte[] petName = new byte[dataBuffer[0]];
-				dat3.read(petName, 0, dataBuffer[0]);
+				in.read(petName, 0, dataBuffer[0]);
 				petNames[i] = game.decoder.decode(petName);
 				
-				dat3.skip(10 - dataBuffer[0]);
+				in.skip(10 - dataBuffer[0]);
 				
-				byte[] skillId = new byte[2];
+				byte[] skillBytes = new byte[2];
 				
-				dat3.read(skillId,0,2);
+				in.read(skillBytes,0,2);
 				
-				petStats[i][2] = skillId[1];
+				petStats[i][2] = skillBytes[1];
 				
 				// Skips to the last 5 bytes of the file. Those bytes are read but not used.
-				dat3.skip(dat3.available() - 5);
+				in.skip(in.available() - 5);
 				
-				dat3.read(dataBuffer,0,5);
+				in.read(dataBuffer,0,5);
 				
 				
 				
@@ -153,7 +153,7 @@ public class PetManager {
 				petStats[i][0] = 0;
 				petStats[i][1] = petCooldowns[i];
 				
-				dat3.close();
+				in.close();
 				
 				loadedCount++;
 			}
@@ -226,7 +226,7 @@ public class PetManager {
 	
 	public void paintEffects(Graphics g){
 		for (int i = 0; i < 4; i++){
-			// effects and effectPos are indexed by sceneId, so sceneId must be 0, 1 or 2 here.
+			// livestock and effectPos are indexed by map, so the map must be 0, 1 or 2 here.
 			if (effects[game.counter][i][0] >= 1 && effects[game.counter][i][0] < 3){
 				// Uses two frames per state. animTime (3) from 0 to 24 selects the first frame and
 				// 25 to 49 the second, and it advances 1 or 2 per frame.
@@ -242,7 +242,7 @@ public class PetManager {
 							 Graphics.BOTTOM | Graphics.LEFT);
 				}
 			
-				//number
+				//feed
 				if (effects[game.counter][i][1] >= 0){
 					if (game.counter == 0){
 						game.drawTileFrame(g,0,effects[game.counter][i][1],game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX+28,game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,Graphics.BOTTOM | Graphics.LEFT);
@@ -264,14 +264,14 @@ public class PetManager {
 	
 	
 	/**
-	 * Each effect kind is updated in the same way. A slot with a value (1 >= 0) becomes active
-	 * (2). A slot without one counts idle ticks (2), and after 3 such ticks it is removed. The
-	 * value is cleared each tick, so it must be set again every tick to keep the effect alive.
+	 * Each animal kind is updated in the same way. A slot with some feed (1 >= 0) becomes ready
+	 * (2). A slot without feed counts unfed days (2), and after 3 such days it is removed. The
+	 * feed is cleared each day, so it must be given again every day to keep the animal alive.
 	 */
 	public void updateEffects(){
 		//loop 1
 		for (int i = 0; i < 4; i++){
-			boolean backI = false;
+			boolean recheck = false;
 			if (effects[0][i][0] > 0){
 				
 				if (effects[0][i][0] == 1 && effects[0][i][1] >= 0){
@@ -282,14 +282,14 @@ public class PetManager {
 				
 					if (effects[0][i][2] >= 3){
 						removeEffect(0, i);
-						backI = true;
+						recheck = true;
 					}
 				}
 			
 				effects[0][i][1] = -1;
 			}
 		
-			if (backI){
+			if (recheck){
 				// removeEffect shifts the next slot into i, so the same index is checked again.
 				i--;
 			}
@@ -298,13 +298,13 @@ public class PetManager {
 	
 		//loop 2
 		for (int i = 0; i < 4; i++){
-			boolean backI = false;
+			boolean recheck = false;
 			if (effects[1][i][0] > 0){
 				if (effects[1][i][0] == 1 && effects[1][i][1] >= 0){
 					effects[1][i][0] = 2;
 					effects[1][i][2] = 0;
 					
-					//random level
+					//egg count
 					if (game.randomInt(100) <= 20){
 						effects[1][i][4] = 3;
 					} else if (game.randomInt(100) <= 30){
@@ -317,14 +317,14 @@ public class PetManager {
 				
 					if (effects[1][i][2] >= 3){
 						removeEffect(1, i);
-						backI = true;
+						recheck = true;
 					}
 				}
 			
 				effects[1][i][1] = -1;
 			}
 		
-			if (backI){
+			if (recheck){
 				i--;
 			}
 		}
@@ -332,11 +332,11 @@ public class PetManager {
 		
 		//loop 3
 		for (int i = 0; i < 4; i++){
-			boolean backI = false;
+			boolean recheck = false;
 			if (effects[2][i][0] > 0){
 				if (effects[2][i][0] == 1 && effects[2][i][1] >= 0){
-					// Kind 2 needs a value on 3 ticks in a row before it becomes active, and the
-					// counter is reset whenever the value is missing.
+					// Kind 2 needs its feed on 3 days in a row before it becomes ready, and the
+					// counter is reset whenever the feed is missing.
 					effects[2][i][4]++;
 					if (effects[2][i][4] >= 3){
 						effects[2][i][4] = 0;
@@ -348,28 +348,28 @@ public class PetManager {
 				effects[2][i][4] = 0;
 					if (effects[2][i][2] >= 3){
 						removeEffect(2, i);
-						backI = true;
+						recheck = true;
 					}
 				}
 			
 				effects[2][i][1] = -1;
 			}
-			if (backI){
+			if (recheck){
 				i--;
 			}
 		}
 	}
 	
 	/**
-	 * Removes the slot and shifts later slots down, so the active effects stay packed at the front
+	 * Removes the slot and shifts later slots down, so the present animals stay packed at the front
 	 * and the last slot is cleared.
 	 */
-	public void removeEffect(int type0, int slot0){
-		effects[type0][slot0][0] = 0;
-		for (int i = slot0; i < 3; i++){
+	public void removeEffect(int kind, int slot){
+		effects[kind][slot][0] = 0;
+		for (int i = slot; i < 3; i++){
 			for (int j = 0; j < 5; j++){
-				effects[type0][i][j] = effects[type0][i+1][j];
-				effects[type0][i+1][j] = 0;
+				effects[kind][i][j] = effects[kind][i+1][j];
+				effects[kind][i+1][j] = 0;
 			}
 		}	
 	}
@@ -682,7 +682,7 @@ public class PetManager {
 	
 	/**
 	 * Fills drawOrder with unit indices sorted by row (column 2) so that lower units are drawn
-	 * over higher ones. In battle it also picks the "!" target.
+	 * over higher ones. When gathered it also picks the "!" target.
 	 */
 	public void sortDrawOrder(){//sort drawing order according to y
 		int i;
@@ -726,65 +726,65 @@ public class PetManager {
 		}
 	}
 	
-	public void paintUnits(Graphics g, int drawLapse){//0 rows above the player - 1 the rest
-		for (int i0 = 0; i0 < unitCount; i0++){
+	public void paintUnits(Graphics g, int layer){//0 rows above the player - 1 the rest
+		for (int i = 0; i < unitCount; i++){
 			//check state
-			if (units[drawOrder[i0]][0] >= 0 && drawLapse == 0 && units[drawOrder[i0]][2] < game.player.tileCol || drawLapse == 1 && units[drawOrder[i0]][2] >= game.player.tileCol){
+			if (units[drawOrder[i]][0] >= 0 && layer == 0 && units[drawOrder[i]][2] < game.player.tileCol || layer == 1 && units[drawOrder[i]][2] >= game.player.tileCol){
 				//draw unit
 				
-				switch(units[drawOrder[i0]][0]){
+				switch(units[drawOrder[i]][0]){
 				case 0:
 					// The sprite index is direction*4 plus a frame. An idle unit alternates
 					// between frame 0 and frame 3 as its counter goes 0..3.
-					g.drawImage(sprites[drawOrder[i0]][(units[drawOrder[i0]][3]<<2)+units[drawOrder[i0]][4]/2*3],
-					 game.originX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1,
+					g.drawImage(sprites[drawOrder[i]][(units[drawOrder[i]][3]<<2)+units[drawOrder[i]][4]/2*3],
+					 game.originX+units[drawOrder[i]][1]*game.tileSize-game.scrollX - 1,
 					 game.originY+
-					(units[drawOrder[i0]][2]+1)*game.tileSize-game.frameCount - 3,
+					(units[drawOrder[i]][2]+1)*game.tileSize-game.frameCount - 3,
 					Graphics.BOTTOM | Graphics.LEFT);
 				    
 					break;
 					
 				case 1:
-					g.drawImage(sprites[drawOrder[i0]][(units[drawOrder[i0]][3]<<2)+units[drawOrder[i0]][9]],
-					 game.originX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
-					 units[drawOrder[i0]][6],
+					g.drawImage(sprites[drawOrder[i]][(units[drawOrder[i]][3]<<2)+units[drawOrder[i]][9]],
+					 game.originX+units[drawOrder[i]][1]*game.tileSize-game.scrollX - 1+
+					 units[drawOrder[i]][6],
 					 game.originY+
-					(units[drawOrder[i0]][2]+1)*game.tileSize-game.frameCount - 3+
-					 units[drawOrder[i0]][7],
+					(units[drawOrder[i]][2]+1)*game.tileSize-game.frameCount - 3+
+					 units[drawOrder[i]][7],
 					Graphics.BOTTOM | Graphics.LEFT);
 					
 					break;
 				}
 				
-				//attack target
-				if (battleMode == 1 && unitCount >= 5 && targetSlot == drawOrder[i0]){
+				//marked unit
+				if (battleMode == 1 && unitCount >= 5 && targetSlot == drawOrder[i]){
 					g.setColor(0xffffff);
-					g.fillArc(game.originX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
-							units[drawOrder[i0]][6]-6,
+					g.fillArc(game.originX+units[drawOrder[i]][1]*game.tileSize-game.scrollX - 1+
+							units[drawOrder[i]][6]-6,
 							game.originY+
-							(units[drawOrder[i0]][2]+1)*game.tileSize-game.frameCount - 3+
-							units[drawOrder[i0]][7]-37,
+							(units[drawOrder[i]][2]+1)*game.tileSize-game.frameCount - 3+
+							units[drawOrder[i]][7]-37,
 							32, 20, 0, 360);	
 					
 					g.setColor(0x000000);
 					g.drawString("!",
-							game.originX+units[drawOrder[i0]][1]*game.tileSize-game.scrollX - 1+
-							units[drawOrder[i0]][6]+12,
+							game.originX+units[drawOrder[i]][1]*game.tileSize-game.scrollX - 1+
+							units[drawOrder[i]][6]+12,
 							game.originY+
-							(units[drawOrder[i0]][2]+1)*game.tileSize-game.frameCount - 3+
-							units[drawOrder[i0]][7]-33+game.fontHeight/2,
+							(units[drawOrder[i]][2]+1)*game.tileSize-game.frameCount - 3+
+							units[drawOrder[i]][7]-33+game.fontHeight/2,
 							Graphics.TOP | Graphics.HCENTER);
 				}
 			  
 				//draw object
-				game.markVisible(units[drawOrder[i0]][1], units[drawOrder[i0]][2], units[drawOrder[i0]][6], units[drawOrder[i0]][7], 1);
+				game.markVisible(units[drawOrder[i]][1], units[drawOrder[i]][2], units[drawOrder[i]][6], units[drawOrder[i]][7], 1);
 			}
 		}
 	}
 
 	/**
 	 * Runs one tick for each unit. State 0 is idle (it picks a random walk, or heads for its
-	 * battle target) and state 1 is walking 4 pixels per tick. A state of -1, the selected pet, is
+	 * gather target) and state 1 is walking 4 pixels per tick. A state of -1, the selected pet, is
 	 * skipped.
 	 */
 	public void updateUnits(){
@@ -803,7 +803,7 @@ public class PetManager {
 				        
 						setUnitState(i,game.randomInt(3),game.randomInt(3));
 					}
-				} else {//battle
+				} else {//gathered
 					//in position
 					if (units[i][1] == units[i][10] && units[i][2] == units[i][11]){
 					    units[i][3] = 1;
@@ -815,8 +815,8 @@ public class PetManager {
 				
 				
 				//push the player off the unit's tile
-				if (battleMode == 1){//battle
-					// In battle, a player standing on a unit's tile is pushed down so the two
+				if (battleMode == 1){//gathered
+					// When gathered, a player standing on a unit's tile is pushed down so the two
 					// never share a tile.
 					if (game.player.tileRow == units[i][1] && game.player.tileCol == units[i][2]){
 						game.player.moveDirection(1);
@@ -959,11 +959,11 @@ public class PetManager {
 	}
 	
 	/**
-	 * Starts a walk of freq0 tiles in direction dir0 and uses up one step of any active route ban.
+	 * Starts a walk of tileCount tiles in the given direction and uses up one step of any active route ban.
 	 */
-	public void setUnitState(int index, int dir0, int freq0){
-		units[index][3] = dir0;
-		units[index][8] = freq0;
+	public void setUnitState(int index, int direction, int tileCount){
+		units[index][3] = direction;
+		units[index][8] = tileCount;
 		units[index][0] = 1;
 		
 		if (units[index][12] >= 0){
@@ -980,10 +980,10 @@ public class PetManager {
 	}
 	
 	//adds pet
-	public void addUnit(int petInfo){
+	public void addUnit(int petType){
 		// Writes into slot unitCount without incrementing unitCount, so the caller has to do that;
 		// otherwise the next add overwrites the same slot.
-		units[unitCount][5] = (byte)petInfo;
+		units[unitCount][5] = (byte)petType;
 		loadSprites(units[unitCount][5], unitCount);
 		// Spreads the units across the row. For example, slot 0 goes to column 10, slot 2 to
 		// column 11 and slot 4 to column 12.
@@ -1020,35 +1020,34 @@ public class PetManager {
 			sprites[unitCount][j] = null;
 		}
 		
-		// Recomputes the battle target columns so the remaining units stay centred on the
+		// Recomputes the gather target columns so the remaining units stay centred on the
 		// 20-column field.
 		for (int i = 0; i < unitCount; i++){
 			units[i][10] = (20-unitCount)/2+i;
 		}
 	}
 	
-	public void loadSprites(int index, int pos){
+	public void loadSprites(int petType, int slot){
 		// A negative pet type loads no sprites, so the slot keeps whatever images it already held.
-		if (index >= 0){
+		if (petType >= 0){
 			try{
-				InputStream dat3=GameCanvas.getResource(getClass(),"/Data/Pet/"+index+".pet");
+				InputStream in=GameCanvas.getResource(getClass(),"/Data/Pet/"+petType+".pet");
 				
-				byte[] buffer = new byte[dat3.available()];
+				byte[] buffer = new byte[in.available()];
 				
-				dat3.read(buffer, 0, buffer.length);
+				in.read(buffer, 0, buffer.length);
 
-				dat3.close();
+				in.close();
 			
 				// Sprite data starts at byte 28 of the .pet file. It holds 16 blocks, each an int
 				// size followed by that many bytes of image data.
-				int st = 28;
+				int offset = 28;
 				
 				for (int i = 0; i < 16; i++){
-					int imageSize = 0;
-					imageSize = game.readIntLE(buffer, st);
-					st+=4;
-					sprites[pos][i] = Image.createImage(buffer,st,imageSize);
-					st+=imageSize;
+					int imageSize = game.readIntLE(buffer, offset);
+					offset+=4;
+					sprites[slot][i] = Image.createImage(buffer,offset,imageSize);
+					offset+=imageSize;
 				}
 			} catch (Exception e){
 				return;
@@ -1056,7 +1055,7 @@ public class PetManager {
 		}
 	}
 
-	//starts battle
+	//gathers units
 	public void startBattle(){
 		// Each unit gets a target cell on row 14, with columns centred on the field. For example,
 		// with 4 units the targets are columns 8 to 11. Clearing the route (12) lets moveUnit
@@ -1073,8 +1072,8 @@ public class PetManager {
 	
 	/**
 	 * The direction codes follow the unit convention: 0 is up and 1 is down along the column
-	 * index, 2 is right and 3 is left along the row index. Note that gridX holds the player's
-	 * tileCol value and gridY holds tileRow.
+	 * index, 2 is right and 3 is left along the row index. The pet's tileRow and tileCol are
+	 * copied from the player's in syncPosition.
 	 */
 	public void faceTarget(){
 		if (game.player.tileCol < gridX){
@@ -1089,7 +1088,7 @@ public class PetManager {
 	}
 	
 	/**
-	 * Moves a unit one tile toward its battle target, vertical first and then horizontal. When the
+	 * Moves a unit one tile toward its gather target, vertical first and then horizontal. When the
 	 * direct step is blocked, it sidesteps and sets a route that bans the opposite way for two
 	 * steps, so the unit does not swing back and forth in front of the obstacle.
 	 */
@@ -1268,28 +1267,28 @@ public class PetManager {
 	
 	public void loadSkills(){
 		try{
-			InputStream dat3=GameCanvas.getResource(getClass(),"/Data/PetSkill.dat");
+			InputStream in=GameCanvas.getResource(getClass(),"/Data/PetSkill.dat");
 			
-			byte[] buffer = new byte[dat3.available()];
+			byte[] buffer = new byte[in.available()];
 			
-			dat3.read(buffer, 0, buffer.length);
+			in.read(buffer, 0, buffer.length);
 
-			dat3.close();
+			in.close();
 			
 			// The file starts with the number of skills. If the read fails, skillTexts keeps its
 			// earlier value, which is null on the first load.
-			int sCount = game.readIntLE(buffer, 0);
+			int skillCount = game.readIntLE(buffer, 0);
 			
-			skillTexts = new String[sCount];
-			int st = 4;
+			skillTexts = new String[skillCount];
+			int offset = 4;
 			
-			for (int i = 0; i < sCount; i++){
+			for (int i = 0; i < skillCount; i++){
 				// Each skill has an 8-byte index entry after the 4-byte count: an int offset into
 				// the buffer and then an int length. For example, skill 2 reads its offset at byte
 				// 20 and its length at byte 24.
-				st = game.readIntLE(buffer, 4+(i<<3));
+				offset = game.readIntLE(buffer, 4+(i<<3));
 				byte[] text = new byte[game.readIntLE(buffer, 8+(i<<3))];
-				System.arraycopy(buffer, st, text, 0, text.length);
+				System.arraycopy(buffer, offset, text, 0, text.length);
 				
 				skillTexts[i] = game.decoder.decode(text);
 			}
@@ -1313,7 +1312,7 @@ public class PetManager {
 				if (textWidth <= 0 && skillTexts[textIndex].substring(pos,pos+1).equals(" ")){
 					// skip spaces at the start of a line
 				} else {
-					g.drawString(skillTexts[textIndex].substring(pos,pos+1),x+textWidth,y+textHeight,20);
+					g.drawString(skillTexts[textIndex].substring(pos,pos+1),x+textWidth,y+textHeight,Graphics.TOP | Graphics.LEFT);
 					textWidth += game.font.stringWidth(skillTexts[textIndex].substring(pos,pos+1));
 				
 					// The line breaks once the width reaches wrapWidth-10, so the character that
