@@ -91,7 +91,6 @@ public class GameMap implements GameConstants
 
 	public void loadMap(int mapIndex) 
 	{
-		int oldMap=core.counter;
 		byte[] mapEvents=new byte[100];
 		byte[] objectData=new byte[150];
 		String[] blocks=new String[2];
@@ -122,9 +121,9 @@ public class GameMap implements GameConstants
 		    	// kept.
 		    	if (mapIndex>=10)core.cellIds[y][x]=entityData[index]; 
 		    	index++;
-		        for (int i2=0;i2<2;i2++)
+		        for (int layer=0;layer<2;layer++)
 		    	{
-		    	    core.cellLayers[y][x][i2]=entityData[index];
+		    	    core.cellLayers[y][x][layer]=entityData[index];
 		    	    index++;
 		    	}
 		    	// Slot 2 is the event-text index for the cell; -1 marks cells with no event until
@@ -136,11 +135,11 @@ public class GameMap implements GameConstants
 		    {
 		    	// Each block name has a length byte and a fixed 10-byte field; index skips the
 		    	// full field whatever the length.
-		    	int l=(int)entityData[index];
+		    	int nameLength=entityData[index];
 		    	index++;
-		    	byte[] bt=new byte[l];
-		    	System.arraycopy(entityData,index,bt,0,l);
-		    	blocks[i]=core.decoder.decode(bt);
+		    	byte[] nameBytes=new byte[nameLength];
+		    	System.arraycopy(entityData,index,nameBytes,0,nameLength);
+		    	blocks[i]=core.decoder.decode(nameBytes);
 		    	index+=10;
 		    }
 		    // One byte after the block names is skipped unread; the next byte is the weather or
@@ -184,13 +183,13 @@ public class GameMap implements GameConstants
 			eventTexts=new String[eventCount];
 		    index++;
 		    int i;
-		    int eventTextIndex=0;;
+		    int eventTextIndex=0;
 		    byte[] event=new byte[10];
 		    core.hud.effectCount=0;
 		    // Timer slot 0 is left untouched; the effect count is reset so this map's effects
 		    // overwrite the old ones from index 0.
 		    for (i=1;i<core.hud.loaded.length;i++) core.hud.loaded[i]=0;
-		    for (byte i3=0;i3<eventCount;i3++)
+		    for (byte eventNumber=0;eventNumber<eventCount;eventNumber++)
 		    {
 		    	byte x=entityData[index];
 		    	byte y=entityData[index+1];
@@ -208,20 +207,20 @@ public class GameMap implements GameConstants
 		    		}
 		    		else if (i==9)System.arraycopy(entityData,index,event=new byte[10],0,10);
 		    	}
-		    	String erentEvent;erentEvent=core.decoder.decode(event);
+		    	String eventText=core.decoder.decode(event);
 		    	// entries starting with "EF" are effects, the rest are event texts
-    			if (erentEvent.substring(0,2).equals("EF"))
+    			if (eventText.substring(0,2).equals("EF"))
 		    	{
 		    		core.hud.effectStates[core.hud.effectCount][0]=x;
 		    		core.hud.effectStates[core.hud.effectCount][1]=y;
-		    		core.hud.effectStates[core.hud.effectCount][2]=(byte)Integer.parseInt(erentEvent.substring(2,4));
-		    		if (core.hud.effectStates[core.hud.effectCount][2]==3||core.hud.effectStates[core.hud.effectCount][2]==4||core.hud.effectStates[core.hud.effectCount][2]==5) core.hud.effectStates[core.hud.effectCount][3]=(byte)Integer.parseInt(erentEvent.substring(4,5));
+		    		core.hud.effectStates[core.hud.effectCount][2]=(byte)Integer.parseInt(eventText.substring(2,4));
+		    		if (core.hud.effectStates[core.hud.effectCount][2]==3||core.hud.effectStates[core.hud.effectCount][2]==4||core.hud.effectStates[core.hud.effectCount][2]==5) core.hud.effectStates[core.hud.effectCount][3]=(byte)Integer.parseInt(eventText.substring(4,5));
 		    		core.hud.loadImages(core.hud.effectStates[core.hud.effectCount][2],core.hud.effectCount);
 		    		core.hud.effectCount++;
 		    	}
 		    	else
 		    	{
-			       eventTexts[eventTextIndex]=erentEvent;
+			       eventTexts[eventTextIndex]=eventText;
 		    	   // cellLayers is indexed [x][y] here but [y][x] when filled above, so event
 		    	   // positions are stored with x and y swapped relative to the cell loop.
 		    	   core.cellLayers[x][y][2]=(byte)eventTextIndex;
@@ -441,10 +440,10 @@ public class GameMap implements GameConstants
 			// 35-byte records after a 4-byte count
 			for (int i=0;i<n;i++)
 			{
-				byte y=data[4+i*35+17];
-				byte[] bt=new byte[y];
-				System.arraycopy(data,4+i*35+18,bt,0,y);
-				core.cardNames[i]=core.decoder.decode(bt);
+				byte nameLength=data[4+i*35+17];
+				byte[] nameBytes=new byte[nameLength];
+				System.arraycopy(data,4+i*35+18,nameBytes,0,nameLength);
+				core.cardNames[i]=core.decoder.decode(nameBytes);
 				for (int r=0;r<8;r++) core.cardStats[i][r]=core.readShortLE(data,4+i*35+(r<<1));
 				core.itemTable[i][0]=data[4+i*35+16];
 				for (int j=0;j<7;j++) core.itemTable[i][1+j]=data[4+i*35+28+j];
@@ -468,22 +467,22 @@ public class GameMap implements GameConstants
 	      {
 	    	// The index table holds an offset and a length per entry, 8 bytes each, after the
 	    	// 4-byte count.
-	    	int j=core.readIntLE(data,4+(i<<3)),s=core.readIntLE(data,8+(i<<3));
-	    	byte[] skill=new byte[s];
-	        System.arraycopy(data,j,skill,0,s);
-		    String skillText=core.decoder.decode(skill);
+	    	int offset=core.readIntLE(data,4+(i<<3)),length=core.readIntLE(data,8+(i<<3));
+	    	byte[] skillBytes=new byte[length];
+	        System.arraycopy(data,offset,skillBytes,0,length);
+		    String skillText=core.decoder.decode(skillBytes);
 		    // Skill text is one digit for the name length, the name, two digits for the
 		    // description length, then the description; e.g. "3ABC05hello".
-		    int p=Integer.parseInt(skillText.substring(0,1));
-		    skillNames[i]=skillText.substring(1,1+p);
-		    int p2=Integer.parseInt(skillText.substring(1+p,3+p));
-			skillDescs[i]=skillText.substring(3+p,3+p+p2);
+		    int nameLength=Integer.parseInt(skillText.substring(0,1));
+		    skillNames[i]=skillText.substring(1,1+nameLength);
+		    int descLength=Integer.parseInt(skillText.substring(1+nameLength,3+nameLength));
+			skillDescs[i]=skillText.substring(3+nameLength,3+nameLength+descLength);
 	      }
 		 }
 		 catch (Exception e) {}
 	}
 	
-	public void loadQuest(int i)
+	public void loadQuest(int questIndex)
 	{
 		byte[] imageData=null;
 		String quest=null;
@@ -493,9 +492,9 @@ public class GameMap implements GameConstants
 		 byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
 	     core.readIntLE(data,0);
 	     // Quest entries use the same offset/length index as the skill file.
-	     int f1=core.readIntLE(data,4+(i<<3)),f2=core.readIntLE(data,8+(i<<3));
-	     byte[] questData=new byte[f2];
-	     System.arraycopy(data,f1,questData,0,f2);
+	     int offset=core.readIntLE(data,4+(questIndex<<3)),length=core.readIntLE(data,8+(questIndex<<3));
+	     byte[] questData=new byte[length];
+	     System.arraycopy(data,offset,questData,0,length);
 	     quest=core.decoder.decode(questData);
 	     if (core.coins[5]>=0)
 	     {
@@ -506,11 +505,11 @@ public class GameMap implements GameConstants
 			   dataInput=GameCanvas.getResource(getClass(),"/Data/QExplan.dat");
 		       data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
 		       core.readIntLE(data,0);
-			   f1=core.readIntLE(data,4+(core.coins[5]<<3));
-			   f2=core.readIntLE(data,8+(core.coins[5]<<3));
-			   byte[] qtext=new byte[f2];
-			   System.arraycopy(data,f1,qtext,0,f2);
-			   questText=core.decoder.decode(qtext);
+			   offset=core.readIntLE(data,4+(core.coins[5]<<3));
+			   length=core.readIntLE(data,8+(core.coins[5]<<3));
+			   byte[] questTextBytes=new byte[length];
+			   System.arraycopy(data,offset,questTextBytes,0,length);
+			   questText=core.decoder.decode(questTextBytes);
 	    	}
 	     }
 	    }
@@ -542,9 +541,9 @@ public class GameMap implements GameConstants
 			byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
 		    core.readIntLE(data,0);
 		    // The lookup uses the itemId field, not the itemIndex argument.
-		    int f1=core.readIntLE(data,4+(itemId<<3));
-		    int f2=core.readIntLE(data,8+(itemId<<3));
-		    byte[] itemData=new byte[f2];System.arraycopy(data,f1,itemData,0,f2);
+		    int offset=core.readIntLE(data,4+(itemId<<3));
+		    int length=core.readIntLE(data,8+(itemId<<3));
+		    byte[] itemData=new byte[length];System.arraycopy(data,offset,itemData,0,length);
 	        itemName=core.decoder.decode(itemData);
 	    }
 	    catch (Exception e){};
@@ -561,10 +560,10 @@ public class GameMap implements GameConstants
 		    else dataInput= GameCanvas.getResource(getClass(), "/Data/Popup1.dat");
 			byte[] data=new byte[dataInput.available()];dataInput.read(data, 0, data.length);dataInput.close();
 			core.readIntLE(data,0);
-			int f1=core.readIntLE(data,4+(id<<3));
-			int f2=core.readIntLE(data,8+(id<<3));
-			byte[] popupDataBytes=new byte[f2];
-			System.arraycopy(data,f1,popupDataBytes,0,f2);
+			int offset=core.readIntLE(data,4+(id<<3));
+			int length=core.readIntLE(data,8+(id<<3));
+			byte[] popupDataBytes=new byte[length];
+			System.arraycopy(data,offset,popupDataBytes,0,length);
 			popupData=core.decoder.decode(popupDataBytes);
 		}catch(Exception e)
 	    {}
@@ -594,27 +593,27 @@ public class GameMap implements GameConstants
 		    {
 				// Each option is a one-digit label length, the label, and a two-digit target page,
 				// so labels are at most nine characters.
-				int l=Integer.parseInt(popupData.substring(pos,pos+1));pos++;
-				String name = popupData.substring(pos,pos+l);
-				optionLabels[opt]=name;int w2 = font.stringWidth(optionLabels[opt]);
-				if (w2>width) width=w2;
-				pos+=l;
+				int labelLength=Integer.parseInt(popupData.substring(pos,pos+1));pos++;
+				String name = popupData.substring(pos,pos+labelLength);
+				optionLabels[opt]=name;int labelWidth = font.stringWidth(optionLabels[opt]);
+				if (labelWidth>width) width=labelWidth;
+				pos+=labelLength;
 				name = popupData.substring(pos, pos+2);
 				optionTargets[opt] = (byte)Integer.parseInt(name);
 				pos+=2;
 	        }
 	        // Width is the widest label plus 30; height is 6 plus 18 per row, e.g. three options
 	        // give 60.
-	        width+=30;int l=6+optionCount*18;
-	        popupImage=Image.createImage(width,l);
+	        width+=30;int height=6+optionCount*18;
+	        popupImage=Image.createImage(width,height);
             popupGraphics=popupImage.getGraphics();
             popupGraphics.setFont(font2);
             popupGraphics.setColor(0x5D1014);
-            popupGraphics.fillRect(0,0,width,l);
+            popupGraphics.fillRect(0,0,width,height);
             popupGraphics.setColor(0xF0DFBE);
-            popupGraphics.fillRect(1, 1, width-2, l-2);
+            popupGraphics.fillRect(1, 1, width-2, height-2);
             popupGraphics.setColor(0xE8CE9D);
-            popupGraphics.fillRect(2, 2, width-4, l-4);
+            popupGraphics.fillRect(2, 2, width-4, height-4);
             popupGraphics.setColor(0x91743A);
             for (int i=0;i<optionCount;i++) popupGraphics.drawString(optionLabels[i],width/2,4+i*18+core.fontHeight2/2,17);
 			selectedIndex=0;
@@ -717,15 +716,15 @@ public class GameMap implements GameConstants
 	
 	public void initTable()
 	{
-		int i1, i2;
-		for (i1 = 0; i1 < 3; i1++)
+		int shop, slot;
+		for (shop = 0; shop < 3; shop++)
 		{
-			for (i2 = 0; i2 < 5; i2++)
+			for (slot = 0; slot < 5; slot++)
 			{
 				// Every slot is cleared first; all five slots of all three shops are then filled
 				// explicitly.
-				core.codexEntries[i1][i2][0] = -1;
-				core.codexEntries[i1][i2][2] = 0;
+				core.codexEntries[shop][slot][0] = -1;
+				core.codexEntries[shop][slot][2] = 0;
 			}
 		}
 		core.codexEntries[0][0][0] = 0;
@@ -1188,10 +1187,10 @@ public class GameMap implements GameConstants
 	   }
 	}
 	
-	public void handleSecondaryOption(int n,int i2)
+	public void handleSecondaryOption(int targetPage,int closePopup)
 	{
 	   popupVisible=true;
-	   if (i2==1)
+	   if (closePopup==1)
 	   {
 		   popupImage=null;
 		   core.battle.portraitImage=null;
@@ -1202,7 +1201,7 @@ public class GameMap implements GameConstants
 	   if (core.player.hudIcon[0]==0) core.player.hudIcon[0]=-1;
 	   core.player.hudIcon[2]=-1;
 	   optionCount=0;
-	   switch(n)
+	   switch(targetPage)
 	   {
 	    case 0: 
 		      // The reply dialog index is the partner's base plus 11 or 12 and twice flag 43, so
