@@ -289,10 +289,9 @@ public class GameMap implements GameConstants
 		 	case 1:
 		 		if (core.flags3[12]==0)
 		 		{
-		 			byte[] cell16_15=core.cellLayers[16][15],cell17_15=core.cellLayers[17][15],cell18_15=core.cellLayers[18][15],cell16_16=core.cellLayers[16][16],cell17_16=core.cellLayers[17][16],cell18_16=core.cellLayers[18][16];
 		 			// Until flag 12 is set these six cells on map 1 are blocked by writing -1 into
 		 			// their first cell byte.
-		 			cell18_16[0]=cell17_16[0]=cell16_16[0]=cell18_15[0]=cell17_15[0]=cell16_15[0]=-1;
+		 			core.cellLayers[18][16][0]=core.cellLayers[17][16][0]=core.cellLayers[16][16][0]=core.cellLayers[18][15][0]=core.cellLayers[17][15][0]=core.cellLayers[16][15][0]=-1;
 		 		}
 		 		core.menu2.play(5,true); break;
 		 	case 2:core.menu2.play(6,true);break;
@@ -374,12 +373,8 @@ public class GameMap implements GameConstants
 		 	case 56:
 		 		if (core.flags3[23]==1)
 		 		{
-		 			// rows of the ground layer; each named after the cell that gets tile 38
-		 			byte[] cell7_3=core.cellIds[7],cell8_3=core.cellIds[8],cell11_3=core.cellIds[11],cell12_3=core.cellIds[12],cell6_4=core.cellIds[6],cell9_4=core.cellIds[9],cell13_4=core.cellIds[13],cell6_5=core.cellIds[6],cell13_5=core.cellIds[13],cell6_6=core.cellIds[6],cell13_6=core.cellIds[13],cell9_9=core.cellIds[9],cell10_9=core.cellIds[10],cell10_4=core.cellIds[10],cell7_7=core.cellIds[7],cell12_7=core.cellIds[12],cell8_8=core.cellIds[8];
-		 			// cell6_4, cell6_5 and cell6_6 alias the same row, as do the other repeated
-		 			// names, so each assignment writes into cellIds by row and column; flag 23
-		 			// moves to 2 so this runs once.
-		 			core.cellIds[11][8]=cell8_8[8]=cell12_7[7]=cell7_7[7]=cell10_4[4]=cell10_9[9]=cell9_9[9]=cell13_6[6]=cell6_6[6]=cell13_5[5]=cell6_5[5]=cell13_4[4]=cell9_4[4]=cell6_4[4]=cell12_3[3]=cell11_3[3]=cell8_3[3]=cell7_3[3]=38;
+		 			// These cells of the ground layer get tile 38; flag 23 moves to 2 so this runs once.
+		 			core.cellIds[11][8]=core.cellIds[8][8]=core.cellIds[12][7]=core.cellIds[7][7]=core.cellIds[10][4]=core.cellIds[10][9]=core.cellIds[9][9]=core.cellIds[13][6]=core.cellIds[6][6]=core.cellIds[13][5]=core.cellIds[6][5]=core.cellIds[13][4]=core.cellIds[9][4]=core.cellIds[6][4]=core.cellIds[12][3]=core.cellIds[11][3]=core.cellIds[8][3]=core.cellIds[7][3]=38;
 		 			core.flags3[23]=2;
 		 		}
 		 		else if (core.flags3[28]==2)
