@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -580,9 +581,7 @@ public class GameMap implements GameConstants
 			int pos=1;
 			optionTargets=new byte[this.optionCount];
 		    optionLabels =new String[this.optionCount];
-		    Font font=Font.getFont(32,0,Font.SIZE_SMALL);
-		    Font font2=Font.getFont(32,0,Font.SIZE_SMALL);
-		    font2.getHeight();
+		    Font font=Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 		    int width=0;
 	        for (int opt=0; opt<optionCount; opt++)
 		    {
@@ -602,7 +601,7 @@ public class GameMap implements GameConstants
 	        width+=30;int height=6+optionCount*18;
 	        popupImage=Image.createImage(width,height);
             popupGraphics=popupImage.getGraphics();
-            popupGraphics.setFont(font2);
+            popupGraphics.setFont(font);
             popupGraphics.setColor(0x5D1014);
             popupGraphics.fillRect(0,0,width,height);
             popupGraphics.setColor(0xF0DFBE);
@@ -610,13 +609,13 @@ public class GameMap implements GameConstants
             popupGraphics.setColor(0xE8CE9D);
             popupGraphics.fillRect(2, 2, width-4, height-4);
             popupGraphics.setColor(0x91743A);
-            for (int i=0;i<optionCount;i++) popupGraphics.drawString(optionLabels[i],width/2,4+i*18+core.fontHeight2/2,17);
+            for (int i=0;i<optionCount;i++) popupGraphics.drawString(optionLabels[i],width/2,4+i*18+core.fontHeight2/2,Graphics.TOP|Graphics.HCENTER);
 			selectedIndex=0;
 			if (vis==0) core.state=9;
 		}
 		}
 		// Only these popup ids allow the back key handled in handleKey.
-		popupVisible=(id==3||id==7)?true:(id==22||id==23)?true:(id==54||id==55||id==56)?true:(id==63||id==64||id==65)?true:(id==68||id==69)?true:false;
+		popupVisible=id==3||id==7||id==22||id==23||id==54||id==55||id==56||id==63||id==64||id==65||id==68||id==69;
 	}
 	
 	public void handleKey(int key)
@@ -638,16 +637,16 @@ public class GameMap implements GameConstants
 		    case LEFT_SOFT_KEY:
 		    // Confirm routes by the data file the popup came from: Popup.dat pages go to
 		    // handleOption, Popup1.dat to handleSecondaryOption.
-		    case 8:
-		    case 53:
+		    case Canvas.FIRE:
+		    case Canvas.KEY_NUM5:
 		    	if (popupMode==0)handleOption(optionTargets[selectedIndex],1);
 				else handleSecondaryOption(optionTargets[selectedIndex],1);
 		    	break;
-		    case 1:
+		    case Canvas.UP:
 		    // Selection wraps from the first option to the last and back.
-		    case 50: selectedIndex--;if (selectedIndex<0)selectedIndex=optionCount-1;break;
-		    case 6:
-		    case 56: selectedIndex++;if (selectedIndex>=optionCount)selectedIndex=0;break;
+		    case Canvas.KEY_NUM2: selectedIndex--;if (selectedIndex<0)selectedIndex=optionCount-1;break;
+		    case Canvas.DOWN:
+		    case Canvas.KEY_NUM8: selectedIndex++;if (selectedIndex>=optionCount)selectedIndex=0;break;
 		}
 		// Clears the key so the same press is not handled again elsewhere.
 		core.pendingAction = -999;
