@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws and animates the ambient layer: birds, ground critters (crabs and rabbits), night lights
- * at hazard tiles, rain, snow, screen transitions, the spotlight and the intro card. All positions
+ * at lamp tiles, rain, snow, screen transitions, the spotlight and the intro card. All positions
  * are tile coordinates times game.tileSize, minus the camera, plus originX/originY.
  */
 public class WeatherEffects {
@@ -76,7 +76,7 @@ public class WeatherEffects {
                }
             }
 
-            // Hazard tiles are only gathered on variant 4 maps. A tile counts if either layer
+            // Lamp tiles are only gathered on variant 4 maps. A tile counts if either layer
             // holds a block with flag bit 3 set.
             if (this.game.menu.variant == 4 && (this.game.cellLayers[tileX][tileY][0] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][0]] >> 3 & 1) == 1 || this.game.cellLayers[tileX][tileY][1] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][1]] >> 3 & 1) == 1)) {
                this.hazardPoints[this.hazardCount][0] = tileX;
@@ -87,7 +87,7 @@ public class WeatherEffects {
       }
 
       // After this, spawnCount is one less than the number of stored points, and it is the bound
-      // passed to nextRandom wherever a spawn index is drawn.
+      // passed to randomInt wherever a spawn index is drawn.
       --this.spawnCount;
    }
 
@@ -109,8 +109,8 @@ public class WeatherEffects {
          }
 
          this.birdStates[bird][0] = (short)this.game.randomInt(3);
-         this.birdStates[bird][1] = (short)this.spawnPoints[this.birdStates[bird][3]][0];
-         this.birdStates[bird][2] = (short)this.spawnPoints[this.birdStates[bird][3]][1];
+         this.birdStates[bird][1] = this.spawnPoints[this.birdStates[bird][3]][0];
+         this.birdStates[bird][2] = this.spawnPoints[this.birdStates[bird][3]][1];
          this.birdStates[bird][4] = (short)this.game.randomInt(1);
          // Only the flying phases use the timer as a flight progress. It starts part-way through,
          // so birds are not all in sync.
@@ -130,7 +130,7 @@ public class WeatherEffects {
    }
 
    /**
-    * Mode 5 keeps the current spawn data. Mode 2, and map 50 once farmState.progress is 1 or more,
+    * Mode 5 keeps the current spawn data. Mode 2, and map 50 once farm.unitCount is 1 or more,
     * drop the bird frames so no birds appear. Afterwards, any image set whose loaded flag is 0 is
     * released.
     */
@@ -281,15 +281,14 @@ public class WeatherEffects {
    public void drawEffects(Graphics graphics, int layer) {
       if (GameCanvas.hashMismatch17()) return;
       
-      // Night lights are drawn at alpha 100 around each hazard tile, shifted up and left so the 24
+      // Night lights are drawn at alpha 100 around each lamp tile, shifted up and left so the 24
       // by 24 glow is centred on the tile.
       if (layer == 1 && (this.game.day < 6 || this.game.day >= 18 && this.hazardCount > 0)) {
          this.game.onUnused(100);
 
-         for(int hazard = 0; hazard < this.hazardCount; ++hazard) {
-            if (this.isVisible(this.hazardPoints[hazard][0] * this.game.tileSize - this.game.scrollX - 4, this.hazardPoints[hazard][1] * this.game.tileSize - this.game.frameCount - 6, 24, 24)) {
-               // An anchor of 20 is Graphics.TOP | Graphics.LEFT.
-               graphics.drawImage(this.game.images.lightFrames[0], this.originX + this.hazardPoints[hazard][0] * this.game.tileSize - this.game.scrollX - 4, this.originY + this.hazardPoints[hazard][1] * this.game.tileSize - this.game.frameCount - 6, 20);
+         for(int lamp = 0; lamp < this.hazardCount; ++lamp) {
+            if (this.isVisible(this.hazardPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.hazardPoints[lamp][1] * this.game.tileSize - this.game.frameCount - 6, 24, 24)) {
+               graphics.drawImage(this.game.images.lightFrames[0], this.originX + this.hazardPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.originY + this.hazardPoints[lamp][1] * this.game.tileSize - this.game.frameCount - 6, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -313,12 +312,12 @@ public class WeatherEffects {
                         // The frame index is facing*2 + (flying ? 4 : 0) + wing frame. For
                         // example, a sitting bird facing 1 on wing frame 1 uses frame 3. The
                         // flying frames are 4 to 7.
-                        graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
+                        graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                      }
                   } else {
                      int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX + this.birdDx * (60 - this.birdStates[bird][7]);
                      if (this.isVisible(x, y, 14, 12)) {
-                        graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
+                        graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                   break;
@@ -327,7 +326,7 @@ public class WeatherEffects {
                   int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX;
                   int y = this.birdStates[bird][2] * this.game.tileSize - this.game.frameCount;
                   if (this.isVisible(x, y, 14, 12)) {
-                     graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
+                     graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                   }
                   break;
                }
@@ -338,12 +337,12 @@ public class WeatherEffects {
                   if (this.birdStates[bird][4] == 0) {
                      int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX + this.birdDx * this.birdStates[bird][7];
                      if (this.isVisible(x, y, 14, 12)) {
-                        graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
+                        graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                      }
                   } else {
                      int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX - this.birdDx * this.birdStates[bird][7];
                      if (this.isVisible(x, y, 14, 12)) {
-                        graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, 20);
+                        graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                      }
                   }
                   break;
@@ -363,7 +362,7 @@ public class WeatherEffects {
                      int x = this.effectStates[effect][5] * this.game.tileSize - this.game.scrollX + this.effectStates[effect][4];
                      int y = this.effectStates[effect][1] * this.game.tileSize - this.game.frameCount;
                      if (this.isVisible(x, y, 19, 12)) {
-                        graphics.drawImage(this.crabFrames[this.effectStates[effect][7]], this.originX + x, this.originY + y, 20);
+                        graphics.drawImage(this.crabFrames[this.effectStates[effect][7]], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                      }
                      break;
                   }
@@ -375,9 +374,9 @@ public class WeatherEffects {
                            // Idle rabbits use the 0 to 5 cycle divided by 3, giving frame 0 or 1.
                            // Moving rabbits double the 0/1 walk frame, giving 0 or 2. Facing
                            // selects the second set of 3.
-                           graphics.drawImage(this.rabbitFrames[this.effectStates[effect][10] * 3 + this.effectStates[effect][7] / 3], this.originX + x, this.originY + y, 20);
+                           graphics.drawImage(this.rabbitFrames[this.effectStates[effect][10] * 3 + this.effectStates[effect][7] / 3], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                         } else {
-                           graphics.drawImage(this.rabbitFrames[this.effectStates[effect][10] * 3 + (this.effectStates[effect][7] << 1)], this.originX + x, this.originY + y, 20);
+                           graphics.drawImage(this.rabbitFrames[this.effectStates[effect][10] * 3 + (this.effectStates[effect][7] << 1)], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                      break;
@@ -407,7 +406,7 @@ public class WeatherEffects {
 
             // The rain sprite lands at a random spot each frame. It relies on startRain having
             // loaded rainImage.
-            graphics.drawImage(this.rainImage, this.originX + this.game.randomInt(this.game.clipWidth), this.originY + this.game.randomInt(this.game.clipHeight), 20);
+            graphics.drawImage(this.rainImage, this.originX + this.game.randomInt(this.game.clipWidth), this.originY + this.game.randomInt(this.game.clipHeight), Graphics.TOP | Graphics.LEFT);
          }
          break;
       case 4:
@@ -426,7 +425,7 @@ public class WeatherEffects {
    }
 
    /**
-    * When settings[46] is 2, each flake is drawn as a sprite. Otherwise it is a filled circle,
+    * When flags3[46] is 2, each flake is drawn as a sprite. Otherwise it is a filled circle,
     * grey in dark mode.
     */
    public void drawSnow(Graphics graphics) {
@@ -440,13 +439,13 @@ public class WeatherEffects {
 
       for(int drop = 0; drop < 25; ++drop) {
          if (this.game.flags3[46] == 2) {
-            graphics.drawImage(this.game.images.chFrames[17], this.originX + this.drops[drop][1] - this.game.scrollX, this.originY + this.drops[drop][2] - this.game.frameCount, 20);
+            graphics.drawImage(this.game.images.chFrames[17], this.originX + this.drops[drop][1] - this.game.scrollX, this.originY + this.drops[drop][2] - this.game.frameCount, Graphics.TOP | Graphics.LEFT);
          } else {
             graphics.fillArc(this.originX + this.drops[drop][1] - this.game.scrollX, this.originY + this.drops[drop][2] - this.game.frameCount, this.drops[drop][0], this.drops[drop][0], 0, 360);
          }
 
          ++this.drops[drop][2];
-         // Drift is -1 or +1 pixel per frame, as nextRandom(1) is doubled and then reduced by 1.
+         // Drift is -1 or +1 pixel per frame, as randomInt(1) is doubled and then reduced by 1.
          this.drops[drop][1] += (this.game.randomInt(1) << 1) - 1;
          this.drops[drop][3]--;
          // A flake that runs out of life respawns at a new random spot with size 4 or more.
@@ -535,9 +534,9 @@ public class WeatherEffects {
 
                      if (this.birdStates[bird][7] == 0) {
                         this.birdStates[bird][0] = 0;
-                        this.birdStates[bird][1] = (short)this.spawnPoints[this.birdStates[bird][3]][0];
-                        this.birdStates[bird][2] = (short)this.spawnPoints[this.birdStates[bird][3]][1];
-                        // nextRandom(1) picks facing 0 or 1.
+                        this.birdStates[bird][1] = this.spawnPoints[this.birdStates[bird][3]][0];
+                        this.birdStates[bird][2] = this.spawnPoints[this.birdStates[bird][3]][1];
+                        // randomInt(1) picks facing 0 or 1.
                         this.birdStates[bird][4] = (short)this.game.randomInt(1);
                         this.birdStates[bird][7] = 0;
                         this.birdStates[bird][5] = 0;
@@ -828,8 +827,8 @@ public class WeatherEffects {
    }
 
    /**
-    * transition[0] selects the effect, where -1 means none. transition[1] is the variant or target
-    * and transition[2] the tick. transition[3] is set to 1 when a closing effect finishes, and the
+    * flags[0] selects the effect, where -1 means none. flags[1] is the variant or target
+    * and flags[2] the tick. flags[3] is set to 1 when a closing effect finishes, and the
     * NPC script advances on the frame that ends it.
     */
    public void drawTransition(Graphics graphics) {
@@ -1009,8 +1008,8 @@ public class WeatherEffects {
       graphics.setColor(0);
       graphics.fillRect(this.game.originX, this.game.originY, this.game.clipWidth, this.game.clipHeight);
       graphics.setColor(16777215);
-      // An anchor of 17 is Graphics.TOP | Graphics.HCENTER, which centres the text horizontally.
-      graphics.drawString(this.game.message, this.game.originX + this.game.clipWidth / 2, this.game.originY + this.game.clipHeight / 2 - 7 + this.game.fontHeight / 2, 17);
+      // The anchor centres the text horizontally.
+      graphics.drawString(this.game.message, this.game.originX + this.game.clipWidth / 2, this.game.originY + this.game.clipHeight / 2 - 7 + this.game.fontHeight / 2, Graphics.TOP | Graphics.HCENTER);
       this.game.introTick++;
 
       // After 30 ticks the game moves to state 5 if checkScriptEnd returns 0, and to state 7
