@@ -699,7 +699,7 @@ public class GameMap implements GameConstants
 			}
 			if(j < lobsterWaterMax)
 			{
-				core.stageTiles[5][j][0] = (byte)(core.randomInt(57));
+				core.stageTiles[5][j][0] = (byte)core.randomInt(57);
 				core.stageTiles[5][j][1] = (byte)(40 + core.randomInt(59));
 			} else
 			{
@@ -981,11 +981,11 @@ public class GameMap implements GameConstants
 	    case 51: 
 	    	if (core.player.findFreeSlot(0)>=0) {core.setupScreen(50,1);}
 	    	else core.showDialog(59,4,"");
-	    	core.battle.npcData[58][5]=((byte)(1+core.randomInt(2)));
+	    	core.battle.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;
 	    case 52:if (core.player.countCrops(-1)>=5) {core.setupScreen(200,2);}
 	    	else core.showDialog(59,4,"");
-	    	core.battle.npcData[58][5]=((byte)(1+core.randomInt(2)));
+	    	core.battle.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;
 	    case 53: 
 	    	core.buildPetCard(core.farm.selected);
@@ -1048,7 +1048,7 @@ public class GameMap implements GameConstants
 	    	core.farm.removeUnit(core.farm.nextIndex);
 	    	break;
 	    case 63: 
-	    	for (int i=0;i<3;i++) {core.deckTiles[i][0]=((byte)i);core.deckTiles[i][1]=10;}
+	    	for (int i=0;i<3;i++) {core.deckTiles[i][0]=(byte)i;core.deckTiles[i][1]=10;}
 	    	core.actionResult=2; 
 	    	core.showDialog(14,27,"");
 	         break;
@@ -1169,7 +1169,7 @@ public class GameMap implements GameConstants
 	    	core.showNotice("FP 损耗",1);
 	        break;
 	    case 79: 
-	    	core.battle.npcData[58][5]=((byte)(1+core.randomInt(2)));
+	    	core.battle.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;
 	    case 80:
 	    	core.showNotice(core.farm.skillTexts[core.cursorState[2]],0);
