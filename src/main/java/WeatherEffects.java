@@ -130,15 +130,15 @@ public class WeatherEffects {
    }
 
    /**
-    * Mode 5 keeps the current spawn data. Mode 2, and map 50 once farm.unitCount is 1 or more,
+    * Variant 5 keeps the current spawn data. Variant 2, and map 50 once farm.unitCount is 1 or more,
     * drop the bird frames so no birds appear. Afterwards, any image set whose loaded flag is 0 is
     * released.
     */
-   public void setMode(byte mode) {
+   public void setMode(byte variant) {
       this.hazardCount = 0;
-      if (mode != 5) {
+      if (variant != 5) {
          this.collectSpawnPoints();
-         if (mode != 2) {
+         if (variant != 2) {
             if (this.game.counter == 50 && this.game.farm.unitCount >= 1) {
                this.birdFrames = null;
                this.loaded[0] = 0;
@@ -192,17 +192,17 @@ public class WeatherEffects {
    }
 
    /**
-    * Each drop holds size, world x, world y and remaining life. The positions are world pixels,
-    * and the camera is subtracted when the drop is drawn.
+    * Each flake holds size, world x, world y and remaining life. The positions are world pixels,
+    * and the camera is subtracted when the flake is drawn.
     */
    public void initDrops() {
       this.drops = new int[25][4];
 
-      for(int drop = 0; drop < 25; ++drop) {
-         this.drops[drop][0] = 3 + this.game.randomInt(2);
-         this.drops[drop][1] = this.game.randomInt(400);
-         this.drops[drop][2] = this.game.randomInt(400);
-         this.drops[drop][3] = 20 + this.game.randomInt(20);
+      for(int flake = 0; flake < 25; ++flake) {
+         this.drops[flake][0] = 3 + this.game.randomInt(2);
+         this.drops[flake][1] = this.game.randomInt(400);
+         this.drops[flake][2] = this.game.randomInt(400);
+         this.drops[flake][3] = 20 + this.game.randomInt(20);
       }
 
    }
@@ -437,23 +437,23 @@ public class WeatherEffects {
          }
       }
 
-      for(int drop = 0; drop < 25; ++drop) {
+      for(int flake = 0; flake < 25; ++flake) {
          if (this.game.flags3[46] == 2) {
-            graphics.drawImage(this.game.images.chFrames[17], this.originX + this.drops[drop][1] - this.game.scrollX, this.originY + this.drops[drop][2] - this.game.frameCount, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.images.chFrames[17], this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.frameCount, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.fillArc(this.originX + this.drops[drop][1] - this.game.scrollX, this.originY + this.drops[drop][2] - this.game.frameCount, this.drops[drop][0], this.drops[drop][0], 0, 360);
+            graphics.fillArc(this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.frameCount, this.drops[flake][0], this.drops[flake][0], 0, 360);
          }
 
-         ++this.drops[drop][2];
+         ++this.drops[flake][2];
          // Drift is -1 or +1 pixel per frame, as randomInt(1) is doubled and then reduced by 1.
-         this.drops[drop][1] += (this.game.randomInt(1) << 1) - 1;
-         this.drops[drop][3]--;
+         this.drops[flake][1] += (this.game.randomInt(1) << 1) - 1;
+         this.drops[flake][3]--;
          // A flake that runs out of life respawns at a new random spot with size 4 or more.
-         if (this.drops[drop][3] < 0) {
-            this.drops[drop][0] = 4 + this.game.randomInt(2);
-            this.drops[drop][1] = this.game.randomInt(400);
-            this.drops[drop][2] = this.game.randomInt(400);
-            this.drops[drop][3] = 20 + this.game.randomInt(20);
+         if (this.drops[flake][3] < 0) {
+            this.drops[flake][0] = 4 + this.game.randomInt(2);
+            this.drops[flake][1] = this.game.randomInt(400);
+            this.drops[flake][2] = this.game.randomInt(400);
+            this.drops[flake][3] = 20 + this.game.randomInt(20);
          }
       }
 
