@@ -588,12 +588,10 @@ public class GameMap implements GameConstants
 				// Each option is a one-digit label length, the label, and a two-digit target page,
 				// so labels are at most nine characters.
 				int labelLength=Integer.parseInt(popupData.substring(pos,pos+1));pos++;
-				String name = popupData.substring(pos,pos+labelLength);
-				optionLabels[opt]=name;int labelWidth = font.stringWidth(optionLabels[opt]);
+				optionLabels[opt]=popupData.substring(pos,pos+labelLength);int labelWidth = font.stringWidth(optionLabels[opt]);
 				if (labelWidth>width) width=labelWidth;
 				pos+=labelLength;
-				name = popupData.substring(pos, pos+2);
-				optionTargets[opt] = (byte)Integer.parseInt(name);
+				optionTargets[opt] = (byte)Integer.parseInt(popupData.substring(pos, pos+2));
 				pos+=2;
 	        }
 	        // Width is the widest label plus 30; height is 6 plus 18 per row, e.g. three options
