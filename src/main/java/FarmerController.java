@@ -98,18 +98,18 @@ public class FarmerController {
         if (GameCanvas.hashMismatch7()) {
             return;
         }
-        this.game.battle.applyTileNpcs(this.game.day);
+        this.game.npcManager.applyTileNpcs(this.game.hour);
         this.game.flags3[11] = 0;
         this.facing = 3;
         this.tileRow = 12;
         this.tileCol = 11;
         this.game.centerView(this.tileRow, this.tileCol);
-        this.game.menu.loadMap(60);
-        this.mapId = this.game.counter;
-        if (this.game.modes[2] % 5 == 1 && this.game.battle.npcData[37][0] != 50) {
-            this.game.battle.placeNpc(37, 50, 12, 16);
-        } else if (this.game.modes[2] % 5 != 1 && this.game.battle.npcData[37][0] == 50) {
-            this.game.battle.removeNpc(37);
+        this.game.gameMap.loadMap(60);
+        this.mapId = this.game.currentMap;
+        if (this.game.modes[2] % 5 == 1 && this.game.npcManager.npcData[37][0] != 50) {
+            this.game.npcManager.placeNpc(37, 50, 12, 16);
+        } else if (this.game.modes[2] % 5 != 1 && this.game.npcManager.npcData[37][0] == 50) {
+            this.game.npcManager.removeNpc(37);
         }
         if (this.game.flags3[0] == 1) {
             this.game.flags3[0] = 0;
@@ -121,11 +121,11 @@ public class FarmerController {
             }
         }
         if (this.game.flags3[5] == 3) {
-            this.game.battle.placeNpc(10, this.game.battle.npcData[10][16], this.game.battle.npcData[10][17], this.game.battle.npcData[10][18]);
-            this.game.battle.npcData[10][19] = 0;
-            this.game.battle.applyTileNpcs(this.game.day);
+            this.game.npcManager.placeNpc(10, this.game.npcManager.npcData[10][16], this.game.npcManager.npcData[10][17], this.game.npcManager.npcData[10][18]);
+            this.game.npcManager.npcData[10][19] = 0;
+            this.game.npcManager.applyTileNpcs(this.game.hour);
             this.game.flags3[5] = 0;
-            this.game.battle.npcData[10][5] = 25;
+            this.game.npcManager.npcData[10][5] = 25;
         }
         if (this.game.flags3[21] == 1) {
             if (this.game.state != 6) {
@@ -134,7 +134,7 @@ public class FarmerController {
         } else if (this.taskState[0] < 3 && this.game.flags3[9] == 0 && this.questProgress[1] == -2 && this.game.modes[2] > 1
                 && this.questProgress[0] <= 48) {
             this.questProgress[1] = -1;
-            this.game.drawCell(this.game.backGraphics3, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.frameCount);
+            this.game.drawCell(this.game.worldGraphics, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.scrollY);
             this.game.showDialog(0, 34, "");
         }
         this.state = 0;
@@ -142,17 +142,17 @@ public class FarmerController {
         this.game.hudDrawn = true;
         this.game.cutscene = true;
         this.game.flags3[14] = 0;
-        this.game.battle.removeNpc(62);
-        this.game.battle.removeNpc(63);
+        this.game.npcManager.removeNpc(62);
+        this.game.npcManager.removeNpc(63);
         // modes[2] is the 1-based day, so dataD is read at day-1.
         if (this.game.dataD[this.game.modes[2] - 1] == 1) {
-            this.game.battle.placeNpc(62, 10, 3, 6);
+            this.game.npcManager.placeNpc(62, 10, 3, 6);
         } else if (this.game.dataD[this.game.modes[2] - 1] == 2) {
-            this.game.battle.placeNpc(63, 0, 18, 9);
+            this.game.npcManager.placeNpc(63, 0, 18, 9);
         } else if (this.game.dataD[this.game.modes[2] - 1] == 3) {
-            this.game.battle.placeNpc(63, 1, 9, 2);
+            this.game.npcManager.placeNpc(63, 1, 9, 2);
         } else if (this.game.dataD[this.game.modes[2] - 1] == 4) {
-            this.game.battle.placeNpc(63, 2, 2, 4);
+            this.game.npcManager.placeNpc(63, 2, 2, 4);
         }
     }
 
@@ -175,7 +175,7 @@ public class FarmerController {
                 this.game.showDialog(0, 534, "");
                 this.questProgress[0] = 50;
             } else {
-                this.game.battle.runEvent(50);
+                this.game.npcManager.runEvent(50);
             }
             this.game.flags3[21] = 0;
         }
@@ -190,7 +190,7 @@ public class FarmerController {
         this.state = 9;
         this.tickCount = 0;
         this.game.flags3[11] = 0;
-        this.game.menu2.play(0, false);
+        this.game.soundPlayer.play(0, false);
         this.taskState[0] = 0;
         this.taskState[1] = 5;
     }
@@ -203,9 +203,9 @@ public class FarmerController {
             return;
         }
         this.questProgress[1] = 0;
-        this.game.drawCell(this.game.backGraphics3, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.frameCount);
+        this.game.drawCell(this.game.worldGraphics, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.scrollY);
         this.game.showDialog(98, this.questProgress[0], "信");
-        this.game.menu.itemId = -1;
+        this.game.gameMap.itemId = -1;
     }
 
     /**
@@ -214,9 +214,9 @@ public class FarmerController {
      */
     public void completeTask() {
         this.game.showNotice("任务完成", 2);
-        this.game.menu.itemId = -1;
+        this.game.gameMap.itemId = -1;
         if (this.questProgress[0] == 12) {
-            this.game.battle.loadNpc(11);
+            this.game.npcManager.loadNpc(11);
         }
         this.questProgress[0]++;
         if (this.questProgress[0] == 17) {
@@ -244,7 +244,7 @@ public class FarmerController {
                 this.targetDir = -1;
                 // A following pet gets a random head start, so it does not move in lockstep with
                 // the farmer.
-                if (this.game.farm.selected >= 0 && this.game.farm.mode != 1) { //pet following
+                if (this.game.petManager.selected >= 0 && this.game.petManager.mode != 1) { //pet following
                     this.pathCounter = (byte) this.game.randomInt(3);
                 }
             } else {
@@ -291,7 +291,7 @@ public class FarmerController {
                     this.facing = move;
                     this.state = 1;
                     this.targetDir = move;
-                    if (this.game.farm.selected >= 0 && this.game.farm.mode != 1) {
+                    if (this.game.petManager.selected >= 0 && this.game.petManager.mode != 1) {
                         this.pathCounter = (byte) this.game.randomInt(3);
                     }
                 }
@@ -357,7 +357,7 @@ public class FarmerController {
                 } else if (-distances[0] == distances[1]) { //both sides has same distance
                     // A tie moves the farmer toward the middle of the map: the lower half of the
                     // rows steps one way and the upper half the other.
-                    if (this.tileRow <= this.game.cellWidth / 2) {
+                    if (this.tileRow <= this.game.mapWidth / 2) {
                         dir = 2; //down
                     } else {
                         dir = 3; //up
@@ -391,9 +391,9 @@ public class FarmerController {
                 if (-distances[0] > distances[1]) { //right is closer
                     dir = 1;
                 } else if (-distances[0] == distances[1]) { //both sides has same distance
-                    // Ties here are also broken by tileRow against half of cellWidth, not by the
+                    // Ties here are also broken by tileRow against half of mapWidth, not by the
                     // column.
-                    if (this.tileRow <= this.game.cellWidth / 2) {
+                    if (this.tileRow <= this.game.mapWidth / 2) {
                         dir = 1; //right
                     } else {
                         dir = 0; //left
@@ -408,28 +408,28 @@ public class FarmerController {
 
     /**
      * An NPC, the fixed cell (13,11) on map 60, or a "WA" object counts as solid. The farmer does
-     * not detour around these. The bounds check hardcodes a 20x20 grid whatever cellWidth and
-     * cellHeight are.
+     * not detour around these. The bounds check hardcodes a 20x20 grid whatever mapWidth and
+     * mapHeight are.
      */
     public boolean isFreeTile(int row, int col) {
         if (GameCanvas.hashMismatch17()) {
             return false;
         }
-        for (int i = 0; i < this.game.battle.activeCount; i++) {
+        for (int i = 0; i < this.game.npcManager.activeCount; i++) {
             // activeNpcs[i][0] < 0 marks an empty actor slot. Fields 4 and 5 are that actor's row and
             // col.
-            if ((this.game.battle.activeNpcs[i][0] >= 0) && (row == this.game.battle.activeNpcs[i][4]) && (col == this.game.battle.activeNpcs[i][5])) {
+            if ((this.game.npcManager.activeNpcs[i][0] >= 0) && (row == this.game.npcManager.activeNpcs[i][4]) && (col == this.game.npcManager.activeNpcs[i][5])) {
                 return false;
             }
         }
-        if (this.game.counter == 60) {
+        if (this.game.currentMap == 60) {
             if ((row == 13) && (col == 11)) {
                 return false;
             }
         }
         if ((row >= 0) && (row <= 19) && (col >= 0) && (col <= 19)) {
             if ((this.game.cellLayers[row][col][2] >= 0)
-                    && (this.game.menu.eventTexts[this.game.cellLayers[row][col][2]].substring(0, 2).equals("WA"))) {
+                    && (this.game.gameMap.eventTexts[this.game.cellLayers[row][col][2]].substring(0, 2).equals("WA"))) {
                 return false;
             }
         }
@@ -442,7 +442,7 @@ public class FarmerController {
      * A target off the map always fails.
      */
     public boolean canMoveTo(int row, int col, int dRow, int dCol, int dir, int mode) {
-        if ((row + dRow >= 0) && (row + dRow < this.game.cellWidth) && (col + dCol >= 0) && (col + dCol < this.game.cellHeight)) {
+        if ((row + dRow >= 0) && (row + dRow < this.game.mapWidth) && (col + dCol >= 0) && (col + dCol < this.game.mapHeight)) {
             if ((mode == 0) || (mode == 1)) {
                 // tileFlags[1] holds wall bits per tile kind: bit 0 blocks the west edge
                 // (col-1), bit 1 the east edge, bit 2 the south edge (row+1) and bit 3 the north
@@ -473,7 +473,7 @@ public class FarmerController {
                     if (((this.game.tileFlags[1][this.game.cellIds[row][col]]) >> 1 & 1) == 1) {
                         return false;
                     }
-                    if ((col < this.game.cellHeight - 1) && (((this.game.tileFlags[1][this.game.cellIds[row][col + 1]]) & 1) == 1)) {
+                    if ((col < this.game.mapHeight - 1) && (((this.game.tileFlags[1][this.game.cellIds[row][col + 1]]) & 1) == 1)) {
                         return false;
                     }
                     for (int k = 0; k < 2; k++) {
@@ -488,7 +488,7 @@ public class FarmerController {
                     if (((this.game.tileFlags[1][this.game.cellIds[row][col]]) >> 2 & 1) == 1) {
                         return false;
                     }
-                    if ((row < this.game.cellWidth - 1) && (((this.game.tileFlags[1][this.game.cellIds[row + 1][col]]) >> 3 & 1) == 1)) {
+                    if ((row < this.game.mapWidth - 1) && (((this.game.tileFlags[1][this.game.cellIds[row + 1][col]]) >> 3 & 1) == 1)) {
                         return false;
                     }
                     for (int k = 0; k < 2; k++) {
@@ -517,42 +517,42 @@ public class FarmerController {
                 }
             }
             if ((mode == 0) || (mode == 2)) {
-                for (int k = 0; k < this.game.battle.activeCount; k++) {
-                    if ((this.game.battle.activeNpcs[k][0] >= 0) && (row + dRow == this.game.battle.activeNpcs[k][4])
-                            && (col + dCol == this.game.battle.activeNpcs[k][5])) {
+                for (int k = 0; k < this.game.npcManager.activeCount; k++) {
+                    if ((this.game.npcManager.activeNpcs[k][0] >= 0) && (row + dRow == this.game.npcManager.activeNpcs[k][4])
+                            && (col + dCol == this.game.npcManager.activeNpcs[k][5])) {
                         return false;
                     }
                 }
                 if (mode == 0) {
-                    if (this.game.counter == 50) {
+                    if (this.game.currentMap == 50) {
                         // On map 50 an animal unit only blocks while battleMode is 1 and it is
                         // resting, meaning its current cell (1,2) equals its target cell (10,11).
                         // A unit still in transit does not block.
-                        if ((this.game.farm.unitCount > 0) && (this.game.farm.battleMode == 1)) {
-                            for (int k = 0; k < this.game.farm.unitCount; k++) {
-                                if ((this.game.farm.units[k][0] >= 0) && (this.game.farm.units[k][1] == this.game.farm.units[k][10])
-                                        && (this.game.farm.units[k][2] == this.game.farm.units[k][11])
-                                        && (row + dRow == this.game.farm.units[k][1])
-                                        && (col + dCol == this.game.farm.units[k][2])) {
+                        if ((this.game.petManager.unitCount > 0) && (this.game.petManager.battleMode == 1)) {
+                            for (int k = 0; k < this.game.petManager.unitCount; k++) {
+                                if ((this.game.petManager.units[k][0] >= 0) && (this.game.petManager.units[k][1] == this.game.petManager.units[k][10])
+                                        && (this.game.petManager.units[k][2] == this.game.petManager.units[k][11])
+                                        && (row + dRow == this.game.petManager.units[k][1])
+                                        && (col + dCol == this.game.petManager.units[k][2])) {
                                     return false;
                                 }
                             }
                         }
-                    } else if ((this.game.counter != 0) && (this.game.counter != 2)) {
-                        if (this.game.counter == 1) {
+                    } else if ((this.game.currentMap != 0) && (this.game.currentMap != 2)) {
+                        if (this.game.currentMap == 1) {
                             // Map 1 has a single row of four pen slots, starting at effectPos[1].
                             // An occupied slot (effects[..][0] >= 1) blocks that one tile.
-                            if ((row + dRow == this.game.farm.effectPos[1][0]) && (col + dCol - this.game.farm.effectPos[1][1] >= 0)
-                                    && (col + dCol - this.game.farm.effectPos[1][1] <= 3)
-                                    && (this.game.farm.effects[1][col + dCol - this.game.farm.effectPos[1][1]][0] >= 1)) {
+                            if ((row + dRow == this.game.petManager.effectPos[1][0]) && (col + dCol - this.game.petManager.effectPos[1][1] >= 0)
+                                    && (col + dCol - this.game.petManager.effectPos[1][1] <= 3)
+                                    && (this.game.petManager.effects[1][col + dCol - this.game.petManager.effectPos[1][1]][0] >= 1)) {
                                 return false;
                             }
                         }
-                    } else if (((row + dRow == this.game.farm.effectPos[this.game.counter][0] + 1)
-                            || (row + dRow == this.game.farm.effectPos[this.game.counter][0]))
-                            && (col + dCol - this.game.farm.effectPos[this.game.counter][1] >= 0)
-                            && (col + dCol - this.game.farm.effectPos[this.game.counter][1] <= 3)
-                            && (this.game.farm.effects[this.game.counter][col + dCol - this.game.farm.effectPos[this.game.counter][1]][0] >= 1)) {
+                    } else if (((row + dRow == this.game.petManager.effectPos[this.game.currentMap][0] + 1)
+                            || (row + dRow == this.game.petManager.effectPos[this.game.currentMap][0]))
+                            && (col + dCol - this.game.petManager.effectPos[this.game.currentMap][1] >= 0)
+                            && (col + dCol - this.game.petManager.effectPos[this.game.currentMap][1] <= 3)
+                            && (this.game.petManager.effects[this.game.currentMap][col + dCol - this.game.petManager.effectPos[this.game.currentMap][1]][0] >= 1)) {
                         return false;
                     }
                 }
@@ -586,7 +586,7 @@ public class FarmerController {
             // The camera scrolls only while the farmer is in the back half of the view on that
             // axis and more map remains beyond the visible edge. Otherwise the farmer walks toward
             // the screen edge.
-            if ((this.game.speed > 0) && (this.tileCol - this.game.speed <= this.game.frame2 / 2)) { //scroll left
+            if ((this.game.firstVisibleRow > 0) && (this.tileCol - this.game.firstVisibleRow <= this.game.visibleRows / 2)) { //scroll left
                 this.game.scrollMap(0, 0, this.stepSize);
             }
             // A horizontal facing moves colOffset and tileCol, but draw adds colOffset to screen Y.
@@ -600,7 +600,7 @@ public class FarmerController {
                 this.stepSize = 6;
             }
             this.offsetX += this.stepSize;
-            if ((this.game.pauseTimer < this.game.cellHeight - 1) && (this.tileCol - this.game.speed >= this.game.frame2 / 2)) { //scroll right
+            if ((this.game.lastVisibleRow < this.game.mapHeight - 1) && (this.tileCol - this.game.firstVisibleRow >= this.game.visibleRows / 2)) { //scroll right
                 this.game.scrollMap(1, 0, -this.stepSize);
             }
             if (this.offsetX >= this.game.tileSize) {
@@ -612,7 +612,7 @@ public class FarmerController {
                 this.stepSize = 6;
             }
             this.offsetY += this.stepSize;
-            if ((this.game.delay < this.game.cellWidth - 1) && (this.tileRow - this.game.playerDir >= this.game.columns / 2)) { //scroll down
+            if ((this.game.lastVisibleColumn < this.game.mapWidth - 1) && (this.tileRow - this.game.firstVisibleColumn >= this.game.columns / 2)) { //scroll down
                 this.game.scrollMap(2, -this.stepSize, 0);
             }
             if (this.offsetY >= this.game.tileSize) {
@@ -624,7 +624,7 @@ public class FarmerController {
                 this.stepSize = 6;
             }
             this.offsetY -= this.stepSize;
-            if ((this.game.playerDir > 0) && (this.tileRow - this.game.playerDir <= this.game.columns / 2)) { //scroll up
+            if ((this.game.firstVisibleColumn > 0) && (this.tileRow - this.game.firstVisibleColumn <= this.game.columns / 2)) { //scroll up
                 this.game.scrollMap(3, this.stepSize, 0);
             }
             if (this.offsetY <= -this.game.tileSize) {
@@ -635,12 +635,12 @@ public class FarmerController {
         // animFrame[0] cycles 0..3. The switch below turns it into the leg pose sequence 1,0,2,0,
         // so standing frames alternate with each foot.
         this.animFrame[0] = (byte) ((this.animFrame[0] + 1) % 4);
-        if ((this.game.farm.selected >= 0) && (this.game.farm.mode != 1)) {
+        if ((this.game.petManager.selected >= 0) && (this.game.petManager.mode != 1)) {
             this.pathCounter--;
             // The pet starts its own step once the random delay from moveDirection has counted
             // down.
             if (this.pathCounter <= 0) {
-                this.game.farm.beginStep();
+                this.game.petManager.beginStep();
             }
         }
         switch (this.animFrame[0]) { //step motion
@@ -661,7 +661,7 @@ public class FarmerController {
             this.state = 0;
             // Each finished step costs playerPos[0] -8 plus the skillLevels[11] level, for example
             // -5 at level 3. Stamina is also reduced by 2. Map 60 and pet skill 32 are free.
-            if ((this.mapId != 60) && (this.game.farm.skillId != 32)) {
+            if ((this.mapId != 60) && (this.game.petManager.skillId != 32)) {
                 addProgress(-8 + this.skillLevels[11], -2, 0);
             }
             // Offsets must reset before the tile changes, or the next draw would add a full tile
@@ -683,7 +683,7 @@ public class FarmerController {
                 break;
             }
             this.game.centerView(this.tileRow, this.tileCol);
-            this.game.ticks = 0;
+            this.game.stripOffset = 0;
             // A door on the newly reached tile fires immediately if the farmer faces the direction
             // encoded in it.
             enterDoor();
@@ -759,9 +759,9 @@ public class FarmerController {
         if (this.game.flags3[46] <= 1) {
             if (this.game.flags3[41] == 0) {
                 this.game.flags3[42] = (byte) this.game.randomInt(7);
-                if ((this.game.battle.guardIds[this.game.flags3[42]] == 11) && (this.questProgress[0] < 13)) {
+                if ((this.game.npcManager.guardIds[this.game.flags3[42]] == 11) && (this.questProgress[0] < 13)) {
                     this.game.flags3[42] = 1;
-                } else if ((this.game.battle.guardIds[this.game.flags3[42]] == 47) && (this.game.flags3[20] == 0)) {
+                } else if ((this.game.npcManager.guardIds[this.game.flags3[42]] == 47) && (this.game.flags3[20] == 0)) {
                     this.game.flags3[42] = 5;
                 }
                 this.game.flags3[43] = (byte) this.game.randomInt(9);
@@ -831,7 +831,7 @@ public class FarmerController {
             }
             dialog = dialog + "~";
             dialog = dialog + "/P67";
-            this.game.farm.nextIndex = table;
+            this.game.petManager.nextIndex = table;
             this.game.showInfo(npcId + 1, dialog, null);
         } else if (dialogState == 1) {
             // One roll picks the reward. A roll of 10 or below gives a seed, but only if a seed
@@ -877,10 +877,10 @@ public class FarmerController {
                 // reward.
                 this.game.deckTiles[emptyAt][1] = (byte) (1 + this.game.randomInt(98));
             } else if (random <= 40) {
-                byte flowerId = this.game.battle.guardIds[this.game.randomInt(7)];
-                dialog = dialog + "/C2<" + this.game.battle.npcNames[flowerId] + "> /C1花瓣/C0 ";
-                this.game.showNotice("获得<" + this.game.battle.npcNames[flowerId] + ">花瓣", 0);
-                this.game.battle.npcData[flowerId][20]++;
+                byte flowerId = this.game.npcManager.guardIds[this.game.randomInt(7)];
+                dialog = dialog + "/C2<" + this.game.npcManager.npcNames[flowerId] + "> /C1花瓣/C0 ";
+                this.game.showNotice("获得<" + this.game.npcManager.npcNames[flowerId] + ">花瓣", 0);
+                this.game.npcManager.npcData[flowerId][20]++;
             } else {
                 switch (this.game.flags3[33 + table * 5]) { //gold reward
                 case 0:
@@ -1022,8 +1022,8 @@ public class FarmerController {
         if (isPenArea(this.tileRow, this.tileCol)) {
             return -1;
         }
-        if (this.game.counter == 50) {
-            if ((this.game.farm.unitCount > 0) && (interactAnimal(0))) {
+        if (this.game.currentMap == 50) {
+            if ((this.game.petManager.unitCount > 0) && (interactAnimal(0))) {
                 return 0;
             }
         }
@@ -1040,7 +1040,7 @@ public class FarmerController {
         // Field actions apply only on maps 0..2 while menu.variant is below 4. The order of checks
         // mirrors interact so the hint matches what the key will do.
         if (this.mapId < 3) { //actions on farm
-            if (this.game.menu.variant < 4) {
+            if (this.game.gameMap.variant < 4) {
                 if (groundBits[0]) {
                     // Both object layers must be empty; anything placed on the tile forbids field
                     // work.
@@ -1092,7 +1092,7 @@ public class FarmerController {
      */
     public void enterDoor() {
         if (this.game.cellLayers[this.tileRow][this.tileCol][2] >= 0) {
-            String doorId = this.game.menu.eventTexts[this.game.cellLayers[this.tileRow][this.tileCol][2]];
+            String doorId = this.game.gameMap.eventTexts[this.game.cellLayers[this.tileRow][this.tileCol][2]];
             // This one door stays closed until flags3[12] is set, which completeTask does at
             // questProgress 17.
             if (doorId.equals("MO2520007") && (this.game.flags3[12] == 0)) {
@@ -1112,16 +1112,16 @@ public class FarmerController {
                         this.tileCol = Integer.parseInt(doorId.substring(7, 9));
                         // A following pet is pulled along and reset to idle before the new scene
                         // loads.
-                        if (this.game.farm.selected >= 0) {
-                            this.game.farm.syncPosition();
-                            this.game.farm.mode = 0;
-                            this.game.farm.animState[0] = this.game.farm.pixelOffset[0] = this.game.farm.pixelOffset[1] = 0;
+                        if (this.game.petManager.selected >= 0) {
+                            this.game.petManager.syncPosition();
+                            this.game.petManager.mode = 0;
+                            this.game.petManager.animState[0] = this.game.petManager.pixelOffset[0] = this.game.petManager.pixelOffset[1] = 0;
                         }
                         // Position and camera must be set before load, so the new scene is built
                         // around the arrival tile.
                         this.game.centerView(this.tileRow, this.tileCol);
-                        this.game.menu.loadMap(sceneId);
-                        this.mapId = this.game.counter;
+                        this.game.gameMap.loadMap(sceneId);
+                        this.mapId = this.game.currentMap;
                     }
                 }
             }
@@ -1173,7 +1173,7 @@ public class FarmerController {
                                     return;
                                 }
                                 if ((this.mapId == 10) && (this.game.flags3[14] == 0)) {
-                                    if (this.game.battle.npcData[38][0] == 10) {
+                                    if (this.game.npcManager.npcData[38][0] == 10) {
                                         this.game.showDialog(39, 4, "");
                                     } else {
                                         this.game.showDialog(0, 360, "");
@@ -1188,7 +1188,7 @@ public class FarmerController {
                                 return;
                             }
                         }
-                        if (this.game.counter < 10) {
+                        if (this.game.currentMap < 10) {
                             if ((groundBits[0]) && (this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
                                     && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
                                 // With stamina (playerPos[1]) at 500 or less, field work is
@@ -1206,11 +1206,11 @@ public class FarmerController {
                                         performAction(0);
                                     } else if (this.game.cellIds[this.tileRow][this.tileCol] < 100) {
                                         performAction(1);
-                                    } else if (this.game.cellData[this.game.counter][this.tileRow][this.tileCol] <= -1) {
+                                    } else if (this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol] <= -1) {
                                         performAction(2);
-                                    } else if (this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol]][2] == -1) {
+                                    } else if (this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol]][2] == -1) {
                                         performAction(6);
-                                    } else if (this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol]][2] >= 5) {
+                                    } else if (this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol]][2] >= 5) {
                                         performAction(4);
                                     } else if (this.game.cellIds[this.tileRow][this.tileCol] == 100) {
                                         // modes[4] is water in the can. One unit is used for
@@ -1225,28 +1225,28 @@ public class FarmerController {
                                     }
                                 }
                             }
-                        } else if ((this.game.counter == 50) && (this.game.farm.unitCount > 0)) {
+                        } else if ((this.game.currentMap == 50) && (this.game.petManager.unitCount > 0)) {
                             // On map 50, pressing the key with no pet in front toggles the herd:
                             // it gathers the animals if battleMode is 0, else it disperses them
                             // and releases any selected pet at the farmer's grid position.
-                            if ((this.game.farm.unitCount <= 0) || !interactAnimal(1)) {
-                                this.game.farm.updateUnits();
-                                if (this.game.farm.battleMode == 0) {
+                            if ((this.game.petManager.unitCount <= 0) || !interactAnimal(1)) {
+                                this.game.petManager.updateUnits();
+                                if (this.game.petManager.battleMode == 0) {
                                     this.bubbleState[0] = 10;
                                     this.bubbleState[1] = 0;
-                                    this.game.farm.startBattle();
-                                    this.game.farm.moving = true;
+                                    this.game.petManager.startBattle();
+                                    this.game.petManager.moving = true;
                                 } else {
-                                    this.game.farm.battleMode = 0;
+                                    this.game.petManager.battleMode = 0;
                                     this.bubbleState[0] = 10;
                                     this.bubbleState[1] = 1;
-                                    if (this.game.farm.selected >= 0) {
-                                        this.game.farm.units[this.game.farm.selected][0] = 0;
-                                        this.game.farm.units[this.game.farm.selected][1] = this.game.farm.gridY;
-                                        this.game.farm.units[this.game.farm.selected][2] = this.game.farm.gridX;
-                                        this.game.farm.selected = -1;
+                                    if (this.game.petManager.selected >= 0) {
+                                        this.game.petManager.units[this.game.petManager.selected][0] = 0;
+                                        this.game.petManager.units[this.game.petManager.selected][1] = this.game.petManager.gridY;
+                                        this.game.petManager.units[this.game.petManager.selected][2] = this.game.petManager.gridX;
+                                        this.game.petManager.selected = -1;
                                     }
-                                    this.game.farm.skillId = -1;
+                                    this.game.petManager.skillId = -1;
                                 }
                             }
                         }
@@ -1305,18 +1305,18 @@ public class FarmerController {
                     // effects[map][slot][0] is 0 for empty, 1 for present and 2 for ready. A ready
                     // animal is milked, collected or sheared; a present one with effects[..][1] ==
                     // -1 can be fed. Slot i sits at column base+i.
-                    if ((this.game.farm.effects[0][i][0] > 0) && ((destRow == 1) || (destRow == 2)) && (destCol == 7 + i)) {
+                    if ((this.game.petManager.effects[0][i][0] > 0) && ((destRow == 1) || (destRow == 2)) && (destCol == 7 + i)) {
                         if (commit == 1) {
                             this.selectedIndex = destCol - 7;
-                            if (this.game.farm.effects[0][i][0] == 2) {
+                            if (this.game.petManager.effects[0][i][0] == 2) {
                                 performAction(8);
-                            } else if (this.game.farm.effects[0][i][1] == -1) {
+                            } else if (this.game.petManager.effects[0][i][1] == -1) {
                                 this.game.openMenuScreen(6);
                             }
                         } else {
-                            if (this.game.farm.effects[0][i][0] == 2) {
+                            if (this.game.petManager.effects[0][i][0] == 2) {
                                 this.hoverText = "挤奶";
-                            } else if (this.game.farm.effects[0][i][1] == -1) {
+                            } else if (this.game.petManager.effects[0][i][1] == -1) {
                                 this.hoverText = "喂食";
                             } else {
                                 // A present animal that is already fed gives no hint, so the
@@ -1329,18 +1329,18 @@ public class FarmerController {
                 }
             } else if (this.mapId == 1) {
                 for (int i = 0; i < 4; i++) {
-                    if ((this.game.farm.effects[1][i][0] > 0) && (destRow == 1) && (destCol == 2 + i)) {
+                    if ((this.game.petManager.effects[1][i][0] > 0) && (destRow == 1) && (destCol == 2 + i)) {
                         if (commit == 1) {
                             this.selectedIndex = destCol - 2;
-                            if (this.game.farm.effects[1][i][0] == 2) {
+                            if (this.game.petManager.effects[1][i][0] == 2) {
                                 performAction(9);
-                            } else if (this.game.farm.effects[1][i][1] == -1) {
+                            } else if (this.game.petManager.effects[1][i][1] == -1) {
                                 this.game.openMenuScreen(6);
                             }
                         } else {
-                            if (this.game.farm.effects[1][i][0] == 2) {
+                            if (this.game.petManager.effects[1][i][0] == 2) {
                                 this.hoverText = "捡鸡蛋";
-                            } else if (this.game.farm.effects[1][i][1] == -1) {
+                            } else if (this.game.petManager.effects[1][i][1] == -1) {
                                 this.hoverText = "喂食";
                             } else {
                                 return -1;
@@ -1351,18 +1351,18 @@ public class FarmerController {
                 }
             } else if (this.mapId == 2) {
                 for (int i = 0; i < 4; i++) {
-                    if ((this.game.farm.effects[2][i][0] > 0) && ((destRow == 15) || (destRow == 16)) && (destCol == 11 + i)) {
+                    if ((this.game.petManager.effects[2][i][0] > 0) && ((destRow == 15) || (destRow == 16)) && (destCol == 11 + i)) {
                         if (commit == 1) {
                             this.selectedIndex = destCol - 11;
-                            if (this.game.farm.effects[2][i][0] == 2) {
+                            if (this.game.petManager.effects[2][i][0] == 2) {
                                 performAction(10);
-                            } else if (this.game.farm.effects[2][i][1] == -1) {
+                            } else if (this.game.petManager.effects[2][i][1] == -1) {
                                 this.game.openMenuScreen(6);
                             }
                         } else {
-                            if (this.game.farm.effects[2][i][0] == 2) {
+                            if (this.game.petManager.effects[2][i][0] == 2) {
                                 this.hoverText = "剪羊毛";
-                            } else if (this.game.farm.effects[2][i][1] == -1) {
+                            } else if (this.game.petManager.effects[2][i][1] == -1) {
                                 this.hoverText = "喂食";
                             } else {
                                 return -1;
@@ -1373,7 +1373,7 @@ public class FarmerController {
                 }
             }
             if (this.game.cellLayers[destRow][destCol][2] >= 0) {
-                String objectId = this.game.menu.eventTexts[this.game.cellLayers[destRow][destCol][2]];
+                String objectId = this.game.gameMap.eventTexts[this.game.cellLayers[destRow][destCol][2]];
                 if ((objectId.substring(0, 2).equals("PE"))) { //check signboard
                     // Sign ids are "PE" followed by a two-digit speaker and a three-digit dialog
                     // id. For example, "PE00123" shows dialog 123 from speaker 0.
@@ -1400,7 +1400,7 @@ public class FarmerController {
                 if ((objectId.substring(0, 2).equals("WA"))) { //check water source
                     if (commit == 1) {
                         performAction(5);
-                        this.game.menu2.play(6, false);
+                        this.game.soundPlayer.play(6, false);
                     } else {
                         this.hoverText = "装水";
                     }
@@ -1410,7 +1410,7 @@ public class FarmerController {
                     if (commit == 1) {
                         // The bed at (13,12) starts scripted event 88 instead of normal sleep.
                         if ((this.tileRow == 13) && (this.tileCol == 12)) {
-                            this.game.battle.runEvent(88);
+                            this.game.npcManager.runEvent(88);
                         } else {
                             resetTimers();
                         }
@@ -1449,18 +1449,18 @@ public class FarmerController {
             if (commit == 1) {
                 // With flags3[46] at 1 and 50 or more petals, a villager opens scene 80 instead of
                 // talking. NPC 55 additionally needs questProgress 50.
-                if ((this.game.flags3[46] == 1) && (this.game.battle.npcData[this.game.battle.activeNpcs[index][0]][20] >= 50)) {
-                    if ((this.game.battle.activeNpcs[index][0] != 55) || (this.questProgress[0] >= 50)) {
+                if ((this.game.flags3[46] == 1) && (this.game.npcManager.npcData[this.game.npcManager.activeNpcs[index][0]][20] >= 50)) {
+                    if ((this.game.npcManager.activeNpcs[index][0] != 55) || (this.questProgress[0] >= 50)) {
                         for (int i = 0; i < 8; i++) {
-                            if (this.game.battle.activeNpcs[index][0] == this.game.battle.guardIds[i]) {
-                                this.game.farm.nextIndex = i;
+                            if (this.game.npcManager.activeNpcs[index][0] == this.game.npcManager.guardIds[i]) {
+                                this.game.petManager.nextIndex = i;
                                 // Setting i to 10 ends the search after the first matching
                                 // villager.
                                 i = 10;
                             }
                         }
                         this.lastNpcIndex = index;
-                        this.game.menu.showPopup(80, 0, 1);
+                        this.game.gameMap.showPopup(80, 0, 1);
                     } else {
                         approachNpc(index);
                     }
@@ -1468,7 +1468,7 @@ public class FarmerController {
                     approachNpc(index);
                 }
             } else {
-                this.hoverText = this.game.battle.npcNames[this.game.battle.activeNpcs[index][0]];
+                this.hoverText = this.game.npcManager.npcNames[this.game.npcManager.activeNpcs[index][0]];
             }
             return true;
         }
@@ -1479,8 +1479,8 @@ public class FarmerController {
      * Returns the actor slot at the cell, or -1. Empty slots (activeNpcs[i][0] < 0) are skipped.
      */
     public int findNpcAt(int destRow, int destCol) {
-        for (int i = 0; i < this.game.battle.activeCount; i++) {
-            if ((this.game.battle.activeNpcs[i][0] >= 0) && (this.game.battle.activeNpcs[i][4] == destRow) && (this.game.battle.activeNpcs[i][5] == destCol)) {
+        for (int i = 0; i < this.game.npcManager.activeCount; i++) {
+            if ((this.game.npcManager.activeNpcs[i][0] >= 0) && (this.game.npcManager.activeNpcs[i][4] == destRow) && (this.game.npcManager.activeNpcs[i][5] == destCol)) {
                 return i;
             }
         }
@@ -1494,26 +1494,26 @@ public class FarmerController {
      * default line.
      */
     public void approachNpc(int npcIndex) {
-        if ((this.game.flags3[46] <= 1) && (this.game.battle.activeNpcs[npcIndex][0] == this.game.battle.guardIds[this.game.flags3[42]])
+        if ((this.game.flags3[46] <= 1) && (this.game.npcManager.activeNpcs[npcIndex][0] == this.game.npcManager.guardIds[this.game.flags3[42]])
                 && (this.game.flags3[41] == 2)) {
             // Triggers only on the third tick of flags3[41], the tick after updateNpcTimers rolled
             // flags3[42].
-            this.game.showDialog(this.game.battle.guardIds[this.game.flags3[42]] + 1, this.game.battle.guardOffsets[this.game.flags3[42]], "");
-        } else if ((this.game.battle.npcData[12][0] == 51) && (!(this.questProgress[0] == 16) || !(this.questProgress[1] == 0))
-                   && (this.game.battle.activeNpcs[npcIndex][0] == 12) && (this.skillLevels[9] > 0)
-                   && (this.game.modes[2] == 15) && (this.game.flags3[15] == 0) && (this.game.day < 12)) {
+            this.game.showDialog(this.game.npcManager.guardIds[this.game.flags3[42]] + 1, this.game.npcManager.guardOffsets[this.game.flags3[42]], "");
+        } else if ((this.game.npcManager.npcData[12][0] == 51) && (!(this.questProgress[0] == 16) || !(this.questProgress[1] == 0))
+                   && (this.game.npcManager.activeNpcs[npcIndex][0] == 12) && (this.skillLevels[9] > 0)
+                   && (this.game.modes[2] == 15) && (this.game.flags3[15] == 0) && (this.game.hour < 12)) {
             this.game.showDialog(13, 16, "");
-        } else if ((this.game.battle.npcData[28][0] == 52) && (!(this.questProgress[0] == 31) || !(this.questProgress[1] == 0))
-                   && (this.game.battle.activeNpcs[npcIndex][0] == 28) && (this.game.modes[2] == 20) && (this.game.flags3[26] == 0)
-                   && (this.game.day < 12)) {
+        } else if ((this.game.npcManager.npcData[28][0] == 52) && (!(this.questProgress[0] == 31) || !(this.questProgress[1] == 0))
+                   && (this.game.npcManager.activeNpcs[npcIndex][0] == 28) && (this.game.modes[2] == 20) && (this.game.flags3[26] == 0)
+                   && (this.game.hour < 12)) {
             this.game.showDialog(29, 36, "");
-        } else if ((this.game.battle.npcData[45][0] == 53) && (this.game.battle.activeNpcs[npcIndex][0] == 45) && (this.game.modes[2] == 10)
-                   && (this.game.flags3[28] == 0) && (this.game.day < 12)) {
+        } else if ((this.game.npcManager.npcData[45][0] == 53) && (this.game.npcManager.activeNpcs[npcIndex][0] == 45) && (this.game.modes[2] == 10)
+                   && (this.game.flags3[28] == 0) && (this.game.hour < 12)) {
             this.game.showDialog(46, 14, "");
-        } else if ((this.game.battle.npcData[55][0] == 54) && (this.game.battle.activeNpcs[npcIndex][0] == 55) && (this.game.modes[2] == 25)
-                   && (this.game.day < 12) && (this.game.flags3[29] == 0)) {
+        } else if ((this.game.npcManager.npcData[55][0] == 54) && (this.game.npcManager.activeNpcs[npcIndex][0] == 55) && (this.game.modes[2] == 25)
+                   && (this.game.hour < 12) && (this.game.flags3[29] == 0)) {
             this.game.showDialog(56, 6, "");
-        } else if (this.game.battle.activeNpcs[npcIndex][0] == 37) {
+        } else if (this.game.npcManager.activeNpcs[npcIndex][0] == 37) {
             int count = 0;
             for (int i = 0; i < 40; i++) {
                 if (this.game.stageTiles[3][i][0] >= 0) {
@@ -1524,26 +1524,26 @@ public class FarmerController {
             if (count == 0) {
                 this.game.showDialog(38, 6, "");
             } else {
-                this.game.showDialog(38, this.game.battle.npcData[this.game.battle.activeNpcs[npcIndex][0]][5], "");
+                this.game.showDialog(38, this.game.npcManager.npcData[this.game.npcManager.activeNpcs[npcIndex][0]][5], "");
             }
-        } else if ((this.game.flags3[32] == this.game.battle.activeNpcs[npcIndex][0]) && (this.game.flags3[31] == 4)) {
-            showNpcDialog(0, this.game.battle.activeNpcs[npcIndex][0], 0);
-        } else if ((this.game.flags3[37] == this.game.battle.activeNpcs[npcIndex][0]) && (this.game.flags3[36] == 4)) {
-            showNpcDialog(1, this.game.battle.activeNpcs[npcIndex][0], 0);
-        } else if ((this.game.flags3[32] == this.game.battle.activeNpcs[npcIndex][0]) && (this.game.flags3[31] == -1)) {
+        } else if ((this.game.flags3[32] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.flags3[31] == 4)) {
+            showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 0);
+        } else if ((this.game.flags3[37] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.flags3[36] == 4)) {
+            showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 0);
+        } else if ((this.game.flags3[32] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.flags3[31] == -1)) {
             switch (this.game.flags3[33]) {
             case 0:
                 // Delivery needs at least the requested count of matching items; quality is
                 // ignored.
                 if (countCrops(this.game.flags3[34]) >= this.game.flags3[35]) {
-                    showNpcDialog(0, this.game.battle.activeNpcs[npcIndex][0], 1);
+                    showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             case 1:
                 if (countCrops(60 + this.game.flags3[34]) >= this.game.flags3[35]) {
-                    showNpcDialog(0, this.game.battle.activeNpcs[npcIndex][0], 1);
+                    showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1552,24 +1552,24 @@ public class FarmerController {
             case 3:
             case 4:
                 if (countCrops(100 + this.game.flags3[33] - 2) >= this.game.flags3[35]) {
-                    showNpcDialog(0, this.game.battle.activeNpcs[npcIndex][0], 1);
+                    showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             }
-        } else if ((this.game.flags3[37] == this.game.battle.activeNpcs[npcIndex][0]) && (this.game.flags3[36] == -1)) {
+        } else if ((this.game.flags3[37] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.flags3[36] == -1)) {
             switch (this.game.flags3[38]) {
             case 0:
                 if (countCrops(this.game.flags3[39]) >= this.game.flags3[40]) {
-                    showNpcDialog(1, this.game.battle.activeNpcs[npcIndex][0], 1);
+                    showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             case 1:
                 if (countCrops(60 + this.game.flags3[39]) >= this.game.flags3[40]) {
-                    showNpcDialog(1, this.game.battle.activeNpcs[npcIndex][0], 1);
+                    showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1578,7 +1578,7 @@ public class FarmerController {
             case 3:
             case 4:
                 if (countCrops(100 + this.game.flags3[38] - 2) >= this.game.flags3[40]) {
-                    showNpcDialog(1, this.game.battle.activeNpcs[npcIndex][0], 1);
+                    showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1594,10 +1594,10 @@ public class FarmerController {
      * the NPC id plus 1.
      */
     public void showNpcLine(int npcIndex) {
-        if (this.game.battle.npcData[this.game.battle.activeNpcs[npcIndex][0]][6] >= 0) {
-            this.game.showDialog(this.game.battle.activeNpcs[npcIndex][0] + 1, this.game.battle.npcData[this.game.battle.activeNpcs[npcIndex][0]][6], "");
+        if (this.game.npcManager.npcData[this.game.npcManager.activeNpcs[npcIndex][0]][6] >= 0) {
+            this.game.showDialog(this.game.npcManager.activeNpcs[npcIndex][0] + 1, this.game.npcManager.npcData[this.game.npcManager.activeNpcs[npcIndex][0]][6], "");
         } else {
-            this.game.showDialog(this.game.battle.activeNpcs[npcIndex][0] + 1, this.game.battle.npcData[this.game.battle.activeNpcs[npcIndex][0]][5], "");
+            this.game.showDialog(this.game.npcManager.activeNpcs[npcIndex][0] + 1, this.game.npcManager.npcData[this.game.npcManager.activeNpcs[npcIndex][0]][5], "");
         }
     }
 
@@ -1619,10 +1619,10 @@ public class FarmerController {
         }
         if (index >= 0) {
             if (commit == 1) {
-                this.game.farm.nextIndex = index;
-                this.game.menu.showPopup(7, 0, 0);
+                this.game.petManager.nextIndex = index;
+                this.game.gameMap.showPopup(7, 0, 0);
             } else {
-                this.hoverText = this.game.farm.petNames[this.game.farm.units[index][5]];
+                this.hoverText = this.game.petManager.petNames[this.game.petManager.units[index][5]];
             }
             return true;
         }
@@ -1633,10 +1633,10 @@ public class FarmerController {
      * Only resting units (current cell equal to target cell) are found, as in canMoveTo.
      */
     public int findAnimalAt(int destRow, int destCol) {
-        for (int i = 0; i < this.game.farm.unitCount; i++) {
-            if ((this.game.farm.units[i][0] >= 0) && (this.game.farm.units[i][1] == this.game.farm.units[i][10])
-                    && (this.game.farm.units[i][2] == this.game.farm.units[i][11])
-                    && (this.game.farm.units[i][1] == destRow) && (this.game.farm.units[i][2] == destCol)) {
+        for (int i = 0; i < this.game.petManager.unitCount; i++) {
+            if ((this.game.petManager.units[i][0] >= 0) && (this.game.petManager.units[i][1] == this.game.petManager.units[i][10])
+                    && (this.game.petManager.units[i][2] == this.game.petManager.units[i][11])
+                    && (this.game.petManager.units[i][1] == destRow) && (this.game.petManager.units[i][2] == destCol)) {
                 return i;
             }
         }
@@ -1644,14 +1644,14 @@ public class FarmerController {
     }
 
     /**
-     * Clamps to 0..cellWidth-1, the row count, even though the parameter is a column.
+     * Clamps to 0..mapWidth-1, the row count, even though the parameter is a column.
      */
     public int clampColumn(int col) {
         if (col < 0) {
             return 0;
         }
-        if (col >= this.game.cellWidth) {
-            return this.game.cellWidth - 1;
+        if (col >= this.game.mapWidth) {
+            return this.game.mapWidth - 1;
         }
         return col;
     }
@@ -1712,12 +1712,12 @@ public class FarmerController {
             this.state = 3;
             // Eggs need one free-looking slot per egg still in effects[1][slot][4]. countCrops(-1)
             // counts slots whose item id is -1.
-            if (count < this.game.farm.effects[1][this.selectedIndex][4]) {
+            if (count < this.game.petManager.effects[1][this.selectedIndex][4]) {
                 this.state = 0;
                 this.game.showDialog(0, 66, ""); //inventory is full
                 return;
             }
-            this.game.farm.effects[1][this.selectedIndex][4]--;
+            this.game.petManager.effects[1][this.selectedIndex][4]--;
             notifyState(0);
             break;
         case 11:
@@ -1739,9 +1739,9 @@ public class FarmerController {
     public void harvestTile(boolean harvest, int row, int col) {
         byte id = -1;
         if (harvest) {
-            this.currentTask[3] = (byte) this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][1];
+            this.currentTask[3] = (byte) this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][1];
         } else {
-            id = (byte) this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][1];
+            id = (byte) this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][1];
         }
         int emptyAt;
         if ((emptyAt = findFreeSlot(0)) == -1) {
@@ -1759,21 +1759,21 @@ public class FarmerController {
         } else {
             this.game.boardTiles[emptyAt][0] = id;
         }
-        this.game.boardTiles[emptyAt][1] = (byte) this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][8];
+        this.game.boardTiles[emptyAt][1] = (byte) this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][8];
         // itemTable2[..][9] counts the remaining harvests. At 0 the crop is removed and the tile
         // reverts to plowed soil with a timer mark. Otherwise stage [2] drops by one and the crop
         // regrows.
-        if (this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][9] <= 0) {
-            removeCrop(this.game.cellData[this.game.counter][row][col], this.game.counter);
+        if (this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][9] <= 0) {
+            removeCrop(this.game.cellData[this.game.currentMap][row][col], this.game.currentMap);
             setTile(row, col, 100);
             markTile(row, col, 0, 96);
         } else {
-            this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][3] = 0;
-            this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][2]--;
-            this.game.drawCell(this.game.backGraphics3, row, col, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount);
-            this.game.renderOverlay(this.game.backGraphics3, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount,
+            this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][3] = 0;
+            this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][2]--;
+            this.game.drawCell(this.game.worldGraphics, row, col, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY);
+            this.game.renderOverlay(this.game.worldGraphics, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY,
                          this.game.tileSize, this.game.tileSize);
-            this.game.itemTable2[this.game.cellData[this.game.counter][row][col]][9]--;
+            this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][9]--;
         }
         this.game.coins[1]++;
     }
@@ -1970,14 +1970,14 @@ public class FarmerController {
         case 2: //sowing
             // The new crop's index is the current actionTimer, set before addCrop appends it at that
             // same index.
-            this.game.cellData[this.game.counter][this.tileRow][this.tileCol] = (byte) this.game.actionTimer;
+            this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol] = (byte) this.game.actionTimer;
             addCrop(0);
             setTile(this.tileRow, this.tileCol, this.game.cellIds[this.tileRow][this.tileCol]);
             break;
         case 3: //watering
             this.game.cellIds[this.tileRow][this.tileCol] = 101;
             // 9000 refills the crop's water timer in field [5].
-            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol]][5] = 9000;
+            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol]][5] = 9000;
             setTile(this.tileRow, this.tileCol, this.game.cellIds[this.tileRow][this.tileCol]);
             if (this.skillLevels[6] >= 1) {
                 if ((this.tileCol > 0)
@@ -1985,7 +1985,7 @@ public class FarmerController {
                         && (this.game.cellIds[this.tileRow][this.tileCol - 1] == 100)
                         && (this.game.cellData[this.mapId][this.tileRow][this.tileCol - 1] >= 0)) {
                     this.game.cellIds[this.tileRow][this.tileCol - 1] = 101;
-                    this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol - 1]][5] = 9000;
+                    this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol - 1]][5] = 9000;
                     setTile(this.tileRow, this.tileCol - 1, this.game.cellIds[this.tileRow][this.tileCol - 1]);
                     // Each extra watered tile costs one water unit. The total may go below 0,
                     // which is clamped after the spread.
@@ -1996,7 +1996,7 @@ public class FarmerController {
                         && (this.game.cellIds[this.tileRow][this.tileCol + 1] == 100)
                         && (this.game.cellData[this.mapId][this.tileRow][this.tileCol + 1] >= 0)) {
                     this.game.cellIds[this.tileRow][this.tileCol + 1] = 101;
-                    this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow][this.tileCol + 1]][5] = 9000;
+                    this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol + 1]][5] = 9000;
                     setTile(this.tileRow, this.tileCol + 1, this.game.cellIds[this.tileRow][this.tileCol + 1]);
                     this.game.modes[4]--;
                 }
@@ -2006,7 +2006,7 @@ public class FarmerController {
                             && (this.game.cellIds[this.tileRow - 1][this.tileCol] == 100)
                             && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol] >= 0)) {
                         this.game.cellIds[this.tileRow - 1][this.tileCol] = 101;
-                        this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow - 1][this.tileCol]][5] = 9000;
+                        this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow - 1][this.tileCol]][5] = 9000;
                         setTile(this.tileRow - 1, this.tileCol, this.game.cellIds[this.tileRow - 1][this.tileCol]);
                         this.game.modes[4]--;
                     }
@@ -2015,7 +2015,7 @@ public class FarmerController {
                             && (this.game.cellIds[this.tileRow + 1][this.tileCol] == 100)
                             && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol] >= 0)) {
                         this.game.cellIds[this.tileRow + 1][this.tileCol] = 101;
-                        this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow + 1][this.tileCol]][5] = 9000;
+                        this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow + 1][this.tileCol]][5] = 9000;
                         setTile(this.tileRow + 1, this.tileCol, this.game.cellIds[this.tileRow + 1][this.tileCol]);
                         this.game.modes[4]--;
                     }
@@ -2025,7 +2025,7 @@ public class FarmerController {
                                 && (this.game.cellIds[this.tileRow - 1][this.tileCol - 1] == 100)
                                 && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol - 1] >= 0)) {
                             this.game.cellIds[this.tileRow - 1][this.tileCol - 1] = 101;
-                            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow - 1][this.tileCol - 1]][5] = 9000;
+                            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow - 1][this.tileCol - 1]][5] = 9000;
                             setTile(this.tileRow - 1, this.tileCol - 1,
                                     this.game.cellIds[this.tileRow - 1][this.tileCol - 1]);
                             this.game.modes[4]--;
@@ -2035,7 +2035,7 @@ public class FarmerController {
                                 && (this.game.cellIds[this.tileRow + 1][this.tileCol - 1] == 100)
                                 && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol - 1] >= 0)) {
                             this.game.cellIds[this.tileRow + 1][this.tileCol - 1] = 101;
-                            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow + 1][this.tileCol - 1]][5] = 9000;
+                            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow + 1][this.tileCol - 1]][5] = 9000;
                             setTile(this.tileRow + 1, this.tileCol - 1,
                                     this.game.cellIds[this.tileRow + 1][this.tileCol - 1]);
                             this.game.modes[4]--;
@@ -2045,7 +2045,7 @@ public class FarmerController {
                                 && (this.game.cellIds[this.tileRow - 1][this.tileCol + 1] == 100)
                                 && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol + 1] >= 0)) {
                             this.game.cellIds[this.tileRow - 1][this.tileCol + 1] = 101;
-                            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow - 1][this.tileCol + 1]][5] = 9000;
+                            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow - 1][this.tileCol + 1]][5] = 9000;
                             setTile(this.tileRow - 1, this.tileCol + 1,
                                     this.game.cellIds[this.tileRow - 1][this.tileCol + 1]);
                             this.game.modes[4]--;
@@ -2055,7 +2055,7 @@ public class FarmerController {
                                 && (this.game.cellIds[this.tileRow + 1][this.tileCol + 1] == 100)
                                 && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol + 1] >= 0)) {
                             this.game.cellIds[this.tileRow + 1][this.tileCol + 1] = 101;
-                            this.game.itemTable2[this.game.cellData[this.game.counter][this.tileRow + 1][this.tileCol + 1]][5] = 9000;
+                            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow + 1][this.tileCol + 1]][5] = 9000;
                             setTile(this.tileRow + 1, this.tileCol + 1,
                                     this.game.cellIds[this.tileRow + 1][this.tileCol + 1]);
                             this.game.modes[4]--;
@@ -2068,12 +2068,12 @@ public class FarmerController {
             }
             break;
         case 6: //clear crops
-            removeCrop(this.game.cellData[this.game.counter][this.tileRow][this.tileCol], this.game.counter);
+            removeCrop(this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol], this.game.currentMap);
             markTile(this.tileRow, this.tileCol, 0, 100);
             setTile(this.tileRow, this.tileCol, 100);
             break;
         case 7:
-            if ((this.game.flags3[17] == 1) && (this.game.counter == 1)) {
+            if ((this.game.flags3[17] == 1) && (this.game.currentMap == 1)) {
                 this.game.showNotice("获得癞蛤蟆", 0);
                 this.game.flags3[17] = 0;
                 this.game.coins[5] = 113;
@@ -2087,11 +2087,11 @@ public class FarmerController {
             int emptyAt = findFreeSlot(0);
             // The product id is 100 plus the map, matching the ids that removeItems(100 + type -
             // 2) uses for milk and wool on maps 0 and 2.
-            this.game.boardTiles[emptyAt][0] = (byte) (100 + this.game.counter);
-            this.game.farm.effects[this.game.counter][this.selectedIndex][0] = 1;
+            this.game.boardTiles[emptyAt][0] = (byte) (100 + this.game.currentMap);
+            this.game.petManager.effects[this.game.currentMap][this.selectedIndex][0] = 1;
             break;
         case 9: //pick up eggs
-            this.game.farm.effects[1][this.selectedIndex][0] = 1;
+            this.game.petManager.effects[1][this.selectedIndex][0] = 1;
             break;
         }
         this.state = 0;
@@ -2123,13 +2123,13 @@ public class FarmerController {
      */
     public void placeItem(int itemId) {
         if (canStep(2, this.tileRow, this.tileCol, 0)) {
-            this.game.battle.placeNpc(itemId, this.mapId, this.tileRow + 1, this.tileCol);
+            this.game.npcManager.placeNpc(itemId, this.mapId, this.tileRow + 1, this.tileCol);
         } else if (canStep(3, this.tileRow, this.tileCol, 0)) {
-            this.game.battle.placeNpc(itemId, this.mapId, this.tileRow - 1, this.tileCol);
+            this.game.npcManager.placeNpc(itemId, this.mapId, this.tileRow - 1, this.tileCol);
         } else if (canStep(0, this.tileRow, this.tileCol, 0)) {
-            this.game.battle.placeNpc(itemId, this.mapId, this.tileRow, this.tileCol - 1);
+            this.game.npcManager.placeNpc(itemId, this.mapId, this.tileRow, this.tileCol - 1);
         } else if (canStep(1, this.tileRow, this.tileCol, 0)) {
-            this.game.battle.placeNpc(itemId, this.mapId, this.tileRow, this.tileCol + 1);
+            this.game.npcManager.placeNpc(itemId, this.mapId, this.tileRow, this.tileCol + 1);
         }
     }
 
@@ -2215,7 +2215,7 @@ public class FarmerController {
             timer = this.game.collision[this.game.animFrames[this.mapId][this.tileRow][this.tileCol]][5];
             removeMark(this.game.animFrames[this.mapId][this.tileRow][this.tileCol], this.mapId);
         }
-        this.game.itemTable2[id][0] = (short) (this.game.counter);
+        this.game.itemTable2[id][0] = (short) (this.game.currentMap);
         this.game.itemTable2[id][1] = this.game.deckTiles[index][0];
         this.game.itemTable2[id][2] = 0;
         this.game.itemTable2[id][3] = 0;
@@ -2247,40 +2247,40 @@ public class FarmerController {
     public void setTile(int row, int col, int value) {
         this.game.cellIds[row][col] = (byte) value;
         if (inView(row, col)) {
-            this.game.drawCell(this.game.backGraphics3, row, col, row * this.game.tileSize - this.game.scrollX,
-                            col * this.game.tileSize - this.game.frameCount);
-            this.game.renderOverlay(this.game.backGraphics3, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount,
+            this.game.drawCell(this.game.worldGraphics, row, col, row * this.game.tileSize - this.game.scrollX,
+                            col * this.game.tileSize - this.game.scrollY);
+            this.game.renderOverlay(this.game.worldGraphics, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY,
                          this.game.tileSize, this.game.tileSize);
         }
         if (inView(row, col - 1)) {
-            this.game.drawCell(this.game.backGraphics3, row, col - 1, row * this.game.tileSize - this.game.scrollX,
-                            (col - 1) * this.game.tileSize - this.game.frameCount);
-            this.game.renderOverlay(this.game.backGraphics3, row * this.game.tileSize - this.game.scrollX, (col - 1) * this.game.tileSize - this.game.frameCount,
+            this.game.drawCell(this.game.worldGraphics, row, col - 1, row * this.game.tileSize - this.game.scrollX,
+                            (col - 1) * this.game.tileSize - this.game.scrollY);
+            this.game.renderOverlay(this.game.worldGraphics, row * this.game.tileSize - this.game.scrollX, (col - 1) * this.game.tileSize - this.game.scrollY,
                          this.game.tileSize, this.game.tileSize);
         }
         if (inView(row, col + 1)) {
-            this.game.drawCell(this.game.backGraphics3, row, col + 1, row * this.game.tileSize - this.game.scrollX,
-                            (col + 1) * this.game.tileSize - this.game.frameCount);
-            this.game.renderOverlay(this.game.backGraphics3, row * this.game.tileSize - this.game.scrollX, (col + 1) * this.game.tileSize - this.game.frameCount,
+            this.game.drawCell(this.game.worldGraphics, row, col + 1, row * this.game.tileSize - this.game.scrollX,
+                            (col + 1) * this.game.tileSize - this.game.scrollY);
+            this.game.renderOverlay(this.game.worldGraphics, row * this.game.tileSize - this.game.scrollX, (col + 1) * this.game.tileSize - this.game.scrollY,
                          this.game.tileSize, this.game.tileSize);
         }
         if (inView(row + 1, col)) {
-            this.game.drawCell(this.game.backGraphics3, row + 1, col, (row + 1) * this.game.tileSize - this.game.scrollX,
-                            col * this.game.tileSize - this.game.frameCount);
-            this.game.renderOverlay(this.game.backGraphics3, (row + 1) * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount,
+            this.game.drawCell(this.game.worldGraphics, row + 1, col, (row + 1) * this.game.tileSize - this.game.scrollX,
+                            col * this.game.tileSize - this.game.scrollY);
+            this.game.renderOverlay(this.game.worldGraphics, (row + 1) * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY,
                          this.game.tileSize, this.game.tileSize);
         }
         if (inView(row - 1, col)) {
-            this.game.drawCell(this.game.backGraphics3, row - 1, col, (row - 1) * this.game.tileSize - this.game.scrollX,
-                            col * this.game.tileSize - this.game.frameCount);
-            this.game.renderOverlay(this.game.backGraphics3, (row - 1) * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.frameCount,
+            this.game.drawCell(this.game.worldGraphics, row - 1, col, (row - 1) * this.game.tileSize - this.game.scrollX,
+                            col * this.game.tileSize - this.game.scrollY);
+            this.game.renderOverlay(this.game.worldGraphics, (row - 1) * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY,
                          this.game.tileSize, this.game.tileSize);
         }
     }
 
     public boolean inView(int row, int col) {
-        if ((row >= 0) && (row < this.game.cellWidth) && (col >= 0) && (col < this.game.cellHeight)) {
-            if ((row >= this.game.playerDir) && (row <= this.game.delay) && (col >= this.game.speed) && (col <= this.game.pauseTimer)) {
+        if ((row >= 0) && (row < this.game.mapWidth) && (col >= 0) && (col < this.game.mapHeight)) {
+            if ((row >= this.game.firstVisibleColumn) && (row <= this.game.lastVisibleColumn) && (col >= this.game.firstVisibleRow) && (col <= this.game.lastVisibleRow)) {
                 return true;
             }
         }
@@ -2307,7 +2307,7 @@ public class FarmerController {
         int rodTipY = 0;
         int rodTipX = 0;
         int screenX = this.game.originX + this.tileRow * this.game.tileSize - this.game.scrollX + this.offsetY - 3;
-        int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.frameCount + this.offsetX - 4;
+        int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.offsetX - 4;
         // Nothing is drawn from flags3[28] 3 upward. flags3[2] != 0 selects the alternate sprite set
         // in the else branch.
         if (this.game.flags3[28] < 3) {
@@ -2322,10 +2322,10 @@ public class FarmerController {
                         g.drawImage(images.chFrames[this.facing * 3], screenX + 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!this.game.gameStarted) {
                             if (this.game.flags3[8] == 1) {
-                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
-                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, Graphics.BOTTOM | Graphics.LEFT);
+                                g.drawImage(images.chFrames[7 + this.game.petManager.nextIndex], screenX + 18,
+                                            this.game.originY + 11 * this.game.tileSize - this.game.scrollY - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18, screenY, Graphics.BOTTOM | Graphics.LEFT);
+                                g.drawImage(images.chFrames[7 + this.game.petManager.nextIndex], screenX + 18, screenY, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     } else {
@@ -2342,10 +2342,10 @@ public class FarmerController {
                         g.drawImage(images.chFrames[this.facing * 3 + this.animFrame[1]], screenX + 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!this.game.gameStarted) {
                             if (this.game.flags3[8] == 1) {
-                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
-                                            this.game.originY + 11 * this.game.tileSize - this.game.frameCount - 4, Graphics.BOTTOM | Graphics.LEFT);
+                                g.drawImage(images.chFrames[7 + this.game.petManager.nextIndex], screenX + 18,
+                                            this.game.originY + 11 * this.game.tileSize - this.game.scrollY - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                g.drawImage(images.chFrames[7 + this.game.farm.nextIndex], screenX + 18,
+                                g.drawImage(images.chFrames[7 + this.game.petManager.nextIndex], screenX + 18,
                                             screenY + this.offsetX / 4 % 2, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
@@ -2367,7 +2367,7 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                                     g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
                                                 Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
@@ -2382,7 +2382,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                     + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
@@ -2396,7 +2396,7 @@ public class FarmerController {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                     + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
@@ -2411,7 +2411,7 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1))) {
                                 g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
+                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2,
                                             Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (this.skillLevels[4] >= 2) {
@@ -2422,7 +2422,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
@@ -2433,7 +2433,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
@@ -2448,7 +2448,7 @@ public class FarmerController {
                                             g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                         this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                         + 8,
-                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
+                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY
                                                         + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
@@ -2462,7 +2462,7 @@ public class FarmerController {
                                             g.drawImage(images.chFrames[10 + this.currentTask[1]],
                                                         this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                         + 8,
-                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
+                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY
                                                         + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
@@ -2481,7 +2481,7 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1)) {
                                     g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
                                                 Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
@@ -2496,7 +2496,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
@@ -2510,7 +2510,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
@@ -2527,7 +2527,7 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1)) {
                                     g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
+                                                this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2,
                                                 Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
@@ -2541,7 +2541,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
@@ -2554,7 +2554,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1)) {
                                         g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
@@ -2570,7 +2570,7 @@ public class FarmerController {
                                             g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                         this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX
                                                         + 8,
-                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
+                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY
                                                         + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
@@ -2585,7 +2585,7 @@ public class FarmerController {
                                             g.drawImage(images.chFrames[12 + this.currentTask[1]],
                                                         this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX
                                                         + 8,
-                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount
+                                                        this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY
                                                         + 2, Graphics.HCENTER | Graphics.VCENTER);
                                         }
                                     }
@@ -2606,7 +2606,7 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                            this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
                                             Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (this.skillLevels[6] >= 3) {
@@ -2619,7 +2619,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
                                                 Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if ((this.tileCol > 0) && (this.tileRow < 19)
@@ -2631,7 +2631,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.frameCount + 2,
+                                                this.game.originY + this.game.tileSize * (this.tileCol - 1) - this.game.scrollY + 2,
                                                 Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
@@ -2646,7 +2646,7 @@ public class FarmerController {
                                         && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                             this.game.originX + this.game.tileSize * this.tileRow - this.game.scrollX + 8,
-                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
+                                            this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2,
                                             Graphics.HCENTER | Graphics.VCENTER);
                             }
                             if (this.skillLevels[6] >= 2) {
@@ -2658,7 +2658,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2,
                                                 Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if ((this.tileRow < 19)
@@ -2669,7 +2669,7 @@ public class FarmerController {
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                 this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.frameCount + 2,
+                                                this.game.originY + this.game.tileSize * this.tileCol - this.game.scrollY + 2,
                                                 Graphics.HCENTER | Graphics.VCENTER);
                                 }
                                 if (this.skillLevels[6] >= 3) {
@@ -2682,7 +2682,7 @@ public class FarmerController {
                                                 && (this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][1] == -1))) {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow - 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                     if ((this.tileCol < 19) && (this.tileRow < 19)
@@ -2694,7 +2694,7 @@ public class FarmerController {
                                                 && (this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][1] == -1))) {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
                                                     this.game.originX + this.game.tileSize * (this.tileRow + 1) - this.game.scrollX + 8,
-                                                    this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.frameCount + 2,
+                                                    this.game.originY + this.game.tileSize * (this.tileCol + 1) - this.game.scrollY + 2,
                                                     Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 }
@@ -2716,7 +2716,7 @@ public class FarmerController {
                         break;
                     case 7:
                         g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
-                        if ((this.game.flags3[17] == 1) && (this.game.counter == 1)) {
+                        if ((this.game.flags3[17] == 1) && (this.game.currentMap == 1)) {
                             g.drawImage(images.itemFrames[15], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize,
                                         Graphics.BOTTOM | Graphics.LEFT);
                         } else {
@@ -2876,20 +2876,20 @@ public class FarmerController {
                 }
                 if (this.game.flags3[46] == 2) {
                     g.drawImage(images.chFrames[16], this.game.originX + 8 * this.game.tileSize - this.game.scrollX - 8, this.game.originY
-                                + 15 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
-                    if (this.game.counter == 94) {
+                                + 15 * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
+                    if (this.game.currentMap == 94) {
                         g.drawImage(images.chFrames[16], this.game.originX + 8 * this.game.tileSize - this.game.scrollX - 8,
-                                    this.game.originY + 7 * this.game.tileSize - this.game.frameCount - 10, Graphics.BOTTOM | Graphics.LEFT);
+                                    this.game.originY + 7 * this.game.tileSize - this.game.scrollY - 10, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 7 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 13 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
+                                    + 13 * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 12 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 13 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
+                                    + 13 * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 7 * this.game.tileSize - this.game.scrollX, this.game.originY + 8
-                                    * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
+                                    * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 12 * this.game.tileSize - this.game.scrollX, this.game.originY
-                                    + 8 * this.game.tileSize - this.game.frameCount, Graphics.BOTTOM | Graphics.LEFT);
-                        if (this.game.hud.drops != null) {
-                            this.game.hud.drawSnow(g);
+                                    + 8 * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
+                        if (this.game.weatherEffects.drops != null) {
+                            this.game.weatherEffects.drawSnow(g);
                         }
                     }
                 }
@@ -2992,7 +2992,7 @@ public class FarmerController {
                     applyTileEffect();
                 }
                 if ((this.currentTask[0] == 4) && (this.currentTask[2] == 10)) {
-                    this.game.menu2.play(7, false);
+                    this.game.soundPlayer.play(7, false);
                 }
             } else if (this.currentTask[0] == 5) {
                 // The can fills one unit every 3 ticks up to (skillLevels[3]+1)*5, for example 15
@@ -3019,9 +3019,9 @@ public class FarmerController {
                 }
                 if (this.currentTask[2] % 10 == 0) {
                     if (this.currentTask[0] == 8) {
-                        this.game.menu2.play(2, false);
+                        this.game.soundPlayer.play(2, false);
                     } else {
-                        this.game.menu2.play(4, false);
+                        this.game.soundPlayer.play(4, false);
                     }
                 }
             } else if (this.currentTask[0] == 9) {
@@ -3029,20 +3029,20 @@ public class FarmerController {
                     // Each egg takes 20 ticks; the counter restarts until effects[1][slot][4]
                     // reaches 0. The item is written at tick 10 into the first free slot, which
                     // performAction checked in advance.
-                    if (this.game.farm.effects[1][this.selectedIndex][4] <= 0) {
+                    if (this.game.petManager.effects[1][this.selectedIndex][4] <= 0) {
                         applyTileEffect();
                     } else {
-                        this.game.farm.effects[1][this.selectedIndex][4]--;
+                        this.game.petManager.effects[1][this.selectedIndex][4]--;
                         this.currentTask[2] = 0;
                     }
                 }
                 if (this.currentTask[2] == 10) {
-                    this.game.menu2.play(7, false);
+                    this.game.soundPlayer.play(7, false);
                     this.game.boardTiles[findFreeSlot(0)][0] = 101;
                 }
             } else if (this.currentTask[0] == 11) {
                 if (this.currentTask[2] == 10) {
-                    this.game.menu2.play(11, false);
+                    this.game.soundPlayer.play(11, false);
                     // flags3[19] == 2 makes this item use a fixed reward: five petals for every
                     // villager. Otherwise one roll at tick 10 picks gold (roll 50 or below), a
                     // petal (roll up to 80) or a seed; the action then ends at tick 40.
@@ -3050,7 +3050,7 @@ public class FarmerController {
                         this.game.flags3[19] = 0;
                         removeItems(83, 1);
                         for (int i = 0; i < 8; i++) {
-                            this.game.battle.npcData[this.game.battle.guardIds[i]][20] += 5;
+                            this.game.npcManager.npcData[this.game.npcManager.guardIds[i]][20] += 5;
                         }
                         this.game.showNotice("获得5个花瓣!", 0);
                         this.currentTask[3] = 1;
@@ -3078,9 +3078,9 @@ public class FarmerController {
                             }
                             break;
                         case 1:
-                            this.rewards[0] = this.game.battle.guardIds[this.game.randomInt(7)];
-                            this.game.showNotice("获得 <" + this.game.battle.npcNames[this.rewards[0]] + "> 花瓣!", 0);
-                            this.game.battle.npcData[this.rewards[0]][20]++;
+                            this.rewards[0] = this.game.npcManager.guardIds[this.game.randomInt(7)];
+                            this.game.showNotice("获得 <" + this.game.npcManager.npcNames[this.rewards[0]] + "> 花瓣!", 0);
+                            this.game.npcManager.npcData[this.rewards[0]][20]++;
                             break;
                         case 2:
                             this.rewards[0] = 1 + this.game.randomInt(10000);
@@ -3095,19 +3095,19 @@ public class FarmerController {
             } else {
                 if ((this.currentTask[2] % 3) == 0) {
                     this.currentTask[1] = (byte) ((this.currentTask[1] + 1) % 2);
-                    if ((this.game.farm.skillId >= 0) && (this.game.farm.skillId <= 2)) {
+                    if ((this.game.petManager.skillId >= 0) && (this.game.petManager.skillId <= 2)) {
                         // Field work costs 14 units and 10 stamina per 3 ticks. Pet skills 0..2
                         // lower the first cost by 3 per level and skills 3..5 lower the stamina
                         // cost by 2 per level. For example, skill 1 gives -14 + 6 = -8.
-                        addProgress(-14 + (this.game.farm.skillId + 1) * 3, -10, 0);
-                    } else if ((this.game.farm.skillId >= 3) && (this.game.farm.skillId <= 5)) {
-                        addProgress(-14, -10 + ((this.game.farm.skillId - 2) << 1), 0);
+                        addProgress(-14 + (this.game.petManager.skillId + 1) * 3, -10, 0);
+                    } else if ((this.game.petManager.skillId >= 3) && (this.game.petManager.skillId <= 5)) {
+                        addProgress(-14, -10 + ((this.game.petManager.skillId - 2) << 1), 0);
                     } else {
                         addProgress(-14, -10, 0);
                     }
                 }
                 if ((this.currentTask[2] % 6) == 1) {
-                    this.game.menu2.play(3 + (this.currentTask[0]) % 5, false);
+                    this.game.soundPlayer.play(3 + (this.currentTask[0]) % 5, false);
                 }
                 int threshold;
                 // The duration is 30 - 6 * skill ticks. Types above 3 use skillLevels[1]; others
@@ -3168,7 +3168,7 @@ public class FarmerController {
                 // A collapse waits until playerPos has changed since the last mode-3 update, and
                 // until late night (hour below 6) or flags3[11] is at least 15. It then moves to
                 // state 10, which carries the farmer home.
-                if (this.moved && ((this.game.day < 6) || (this.game.flags3[11] >= 15))) {
+                if (this.moved && ((this.game.hour < 6) || (this.game.flags3[11] >= 15))) {
                     this.game.flags[3] = 1;
                     this.game.flags3[0] = 1;
                     this.state = 10;
@@ -3189,7 +3189,7 @@ public class FarmerController {
             this.animFrame[0]++;
             if (this.animFrame[0] >= 57) {
                 this.animFrame[0] = 0;
-                this.game.battle.runEvent(6);
+                this.game.npcManager.runEvent(6);
                 this.animFrame[1] = 1;
                 this.facing = 1;
             }
@@ -3197,9 +3197,9 @@ public class FarmerController {
         case 8:
             this.animFrame[0]++;
             if (this.animFrame[0] == 1) {
-                this.game.menu2.play(14, false);
+                this.game.soundPlayer.play(14, false);
             } else if (this.animFrame[0] == 12) {
-                this.game.menu2.play(7, false);
+                this.game.soundPlayer.play(7, false);
             }
             if (this.animFrame[0] >= 48) {
                 this.game.flags3[2] = 0;
@@ -3242,22 +3242,22 @@ public class FarmerController {
                 // These story flags can replace a normal wake-up with a forced new day (flags3[12])
                 // or event 55 (flags3[16]); questProgress[1] -7 marks that.
                 if (((((this.game.flags3[12] != 0) && (this.game.flags3[12] != 3))
-                        && ((this.game.modes[2] != 1) || (this.game.day > 6)))
+                        && ((this.game.modes[2] != 1) || (this.game.hour > 6)))
                         || ((this.game.flags3[16] != 0) && (this.game.flags3[16] != 4)))
                         && (((this.game.flags3[16] != 1) && (this.game.flags3[12] != 1)) || (this.game.flags3[9] != 1))) {
                     if ((this.game.flags3[12] == 1) && (this.game.flags3[9] == 0)) {
-                        if ((this.game.modes[2] != 30) && ((this.game.modes[2] != 1) || (this.game.day > 6))) {
+                        if ((this.game.modes[2] != 30) && ((this.game.modes[2] != 1) || (this.game.hour > 6))) {
                             this.game.flags3[0] = this.game.flags3[1] = 1;
                             this.game.hudDrawn = true;
-                            this.game.day = 6;
+                            this.game.hour = 6;
                             this.game.frameTimer = 0;
-                            this.game.updateWeather(this.game.day, false);
-                            this.game.battle.runEvent(24);
-                            if (this.game.farm.selected >= 0) {
-                                this.game.farm.units[this.game.farm.selected][0] = 0;
+                            this.game.updateWeather(this.game.hour, false);
+                            this.game.npcManager.runEvent(24);
+                            if (this.game.petManager.selected >= 0) {
+                                this.game.petManager.units[this.game.petManager.selected][0] = 0;
                             }
-                            this.game.farm.selected = -1;
-                            this.game.farm.skillId = -1;
+                            this.game.petManager.selected = -1;
+                            this.game.petManager.skillId = -1;
                             this.game.flags3[12] = 2;
                             this.game.advanceDay();
                             this.questProgress[1] = -7;
@@ -3265,7 +3265,7 @@ public class FarmerController {
                     } else if ((this.game.flags3[16] == 1) && (this.game.flags3[9] == 0)) {
                         this.game.flags3[0] = this.game.flags3[1] = 1;
                         this.game.hudDrawn = true;
-                        this.game.battle.runEvent(55);
+                        this.game.npcManager.runEvent(55);
                         this.game.flags3[16] = 2;
                         this.facing = 3;
                         this.playerPos[1] = 5000;
@@ -3273,7 +3273,7 @@ public class FarmerController {
                         this.questProgress[1] = -7;
                     }
                 } else if (((this.taskState[0] == 0) || (this.taskState[0] == 2) || (this.taskState[0] == 3))
-                           && (this.game.day == this.taskState[1])) { //检测是否到预定睡醒时间
+                           && (this.game.hour == this.taskState[1])) { //检测是否到预定睡醒时间
                     this.animFrame[0] = 2;
                     this.animFrame[1] = 0;
                 } else if ((this.taskState[0] == 1) && (this.playerPos[0] >= 5000)) {
@@ -3292,24 +3292,24 @@ public class FarmerController {
             this.playerPos[0] = 4000;
             this.game.centerView(this.tileRow, this.tileCol);
             this.game.flags3[9] = 1;
-            if ((this.game.day > 6) || ((this.game.day == 6) && (this.game.frameTimer > 0))) {
+            if ((this.game.hour > 6) || ((this.game.hour == 6) && (this.game.frameTimer > 0))) {
                 this.game.advanceDay();
             }
             if (this.game.modes[2] % 5 == 1) {
-                this.game.battle.placeNpc(37, 50, 12, 16);
+                this.game.npcManager.placeNpc(37, 50, 12, 16);
             }
-            this.game.menu.loadMap(60);
-            this.mapId = this.game.counter;
-            if (this.game.farm.selected >= 0) {
-                this.game.farm.gridY = this.tileRow - 1;
-                this.game.farm.gridX = this.tileCol;
+            this.game.gameMap.loadMap(60);
+            this.mapId = this.game.currentMap;
+            if (this.game.petManager.selected >= 0) {
+                this.game.petManager.gridY = this.tileRow - 1;
+                this.game.petManager.gridX = this.tileCol;
             }
             this.state = 9;
             this.taskState[0] = 1;
             this.animFrame[0] = 1;
             this.animFrame[1] = 0;
-            this.game.battle.placeNpc(6, 60, 12, 10);
-            this.game.lastHour = this.game.day;
+            this.game.npcManager.placeNpc(6, 60, 12, 10);
+            this.game.lastHour = this.game.hour;
             if (this.game.flags3[24] == 99) {
                 this.game.flags3[24] = 0;
             } else {
@@ -3367,11 +3367,11 @@ public class FarmerController {
             switch (this.animFrame[1]) {
             case 3:
             case 8:
-                this.game.battle.activeNpcs[0][6] = 1;
+                this.game.npcManager.activeNpcs[0][6] = 1;
                 break;
             case 5:
             case 10:
-                this.game.battle.activeNpcs[0][6] = 0;
+                this.game.npcManager.activeNpcs[0][6] = 0;
                 break;
             case 12:
                 this.game.showDialog(60, 0, "");
@@ -3383,11 +3383,11 @@ public class FarmerController {
                 break;
             case 20:
             case 25:
-                this.game.battle.activeNpcs[1][6] = 1;
+                this.game.npcManager.activeNpcs[1][6] = 1;
                 break;
             case 22:
             case 27:
-                this.game.battle.activeNpcs[1][6] = 0;
+                this.game.npcManager.activeNpcs[1][6] = 0;
                 break;
             case 29:
                 this.game.showDialog(61, 0, "");
@@ -3406,10 +3406,10 @@ public class FarmerController {
                 }
                 break;
             case 37:
-                this.game.battle.activeNpcs[0][6] = this.game.battle.activeNpcs[1][6] = this.game.battle.activeNpcs[2][6] = 2;
+                this.game.npcManager.activeNpcs[0][6] = this.game.npcManager.activeNpcs[1][6] = this.game.npcManager.activeNpcs[2][6] = 2;
                 this.state = 0;
                 this.animFrame[1] = 0;
-                this.game.battle.runEvent(97);
+                this.game.npcManager.runEvent(97);
                 break;
             }
             break;
@@ -3427,27 +3427,27 @@ public class FarmerController {
         if ((this.stats[6] <= 10) && (this.animFrame[0] == 1)) {
             this.animFrame[0] = 2;
             this.stats[6] = 0;
-            this.game.backGraphics3.setColor(16777215);
-            this.game.backGraphics3.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
-            this.game.backGraphics3.setColor(0);
-            this.game.backGraphics3.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
-            this.game.menu2.play(14, false);
+            this.game.worldGraphics.setColor(16777215);
+            this.game.worldGraphics.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
+            this.game.worldGraphics.setColor(0);
+            this.game.worldGraphics.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
+            this.game.soundPlayer.play(14, false);
         } else if (this.animFrame[0] == 2) {
             if (this.stats[1] > 36) {
                 this.stats[1] -= 5;
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                 addProgress(-5, 5, 0);
-                this.game.menu2.play(14, false);
+                this.game.soundPlayer.play(14, false);
             } else if (this.stats[0] < 12) {
                 this.stats[0] += 5;
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                 addProgress(-5, 5, 0);
-                this.game.menu2.play(14, false);
+                this.game.soundPlayer.play(14, false);
             } else if (this.stats[0] > 36) {
                 this.stats[0] -= 5;
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                 addProgress(-5, 5, 0);
-                this.game.menu2.play(14, false);
+                this.game.soundPlayer.play(14, false);
             }
         }
     }
@@ -3458,7 +3458,7 @@ public class FarmerController {
      */
     public void clearMark(int keyCode) {
         if ((this.animFrame[0] == 0) && (this.game.isActionKey(14) || this.game.isActionKey(10))) {
-            this.game.menu2.play(14, false);
+            this.game.soundPlayer.play(14, false);
             this.game.showDialog(0, 128, "");
             this.game.renderWorld();
         } else {
@@ -3467,11 +3467,11 @@ public class FarmerController {
                 if (this.game.isActionKey(14) || this.game.isActionKey(10)) {
                     this.animFrame[0] = 2;
                     this.stats[6] = 0;
-                    this.game.backGraphics3.setColor(16777215);
-                    this.game.backGraphics3.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
-                    this.game.backGraphics3.setColor(0);
-                    this.game.backGraphics3.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
-                    this.game.menu2.play(14, false);
+                    this.game.worldGraphics.setColor(16777215);
+                    this.game.worldGraphics.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
+                    this.game.worldGraphics.setColor(0);
+                    this.game.worldGraphics.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
+                    this.game.soundPlayer.play(14, false);
                 }
                 break;
             case 2:
@@ -3487,7 +3487,7 @@ public class FarmerController {
                     this.facing = 0;
                     this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                     addProgress(-5, 5, 0);
-                    this.game.menu2.play(14, false);
+                    this.game.soundPlayer.play(14, false);
                     break;
 
                 case Canvas.LEFT:
@@ -3499,7 +3499,7 @@ public class FarmerController {
                     this.facing = 2;
                     this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                     addProgress(-5, 5, 0);
-                    this.game.menu2.play(14, false);
+                    this.game.soundPlayer.play(14, false);
                     break;
                 case Canvas.RIGHT:
                 case Canvas.KEY_NUM6:
@@ -3510,7 +3510,7 @@ public class FarmerController {
                     this.facing = 1;
                     this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
                     addProgress(-5, 5, 0);
-                    this.game.menu2.play(14, false);
+                    this.game.soundPlayer.play(14, false);
                     break;
 
                 default:
@@ -3590,8 +3590,8 @@ public class FarmerController {
             case 0:
                 // Daytime (6..17) applies the deltas as given. At night only costs apply, at 1.5x
                 // and double stamina; for example -8 becomes -8 + (-4) = -12.
-                if ((this.game.day < 18) && (this.game.day >= 6)) {
-                    if ((this.game.day >= 6) && (this.game.day < 24)) {
+                if ((this.game.hour < 18) && (this.game.hour >= 6)) {
+                    if ((this.game.hour >= 6) && (this.game.hour < 24)) {
                         this.playerPos[0] += delta1;
                         this.playerPos[1] += delta2;
                     }
@@ -3651,7 +3651,7 @@ public class FarmerController {
      * turned back via moveDirection(1).
      */
     public boolean checkRestriction(int sceneId) {
-        if (this.game.counter == 50) {
+        if (this.game.currentMap == 50) {
             if (this.game.flags3[3] == 1) {
                 if ((this.tileRow == 0) && ((this.tileCol == 8) || (this.tileCol == 9))
                         || ((this.tileCol == 19) && ((this.tileRow == 10) || (this.tileRow == 11)))) {
@@ -3666,18 +3666,18 @@ public class FarmerController {
                 }
             }
         } else {
-            if ((this.game.counter != 64) && (this.game.counter != 65)) {
-                if (((sceneId == 61) || (sceneId == 62) || (sceneId == 80)) && (this.game.day < 6)) {
+            if ((this.game.currentMap != 64) && (this.game.currentMap != 65)) {
+                if (((sceneId == 61) || (sceneId == 62) || (sceneId == 80)) && (this.game.hour < 6)) {
                     this.game.showNotice("门被锁住了", 1);
                     moveDirection(1);
                     return true;
                 }
             }
-            if (((sceneId == 66) || (sceneId == 68) || (sceneId == 81)) && (this.game.day < 6)) {
+            if (((sceneId == 66) || (sceneId == 68) || (sceneId == 81)) && (this.game.hour < 6)) {
                 this.game.showNotice("门被锁住了", 1);
                 moveDirection(1);
                 return true;
-            } else if (((sceneId == 69) || (sceneId == 71) || (sceneId == 82)) && (this.game.day < 6)) {
+            } else if (((sceneId == 69) || (sceneId == 71) || (sceneId == 82)) && (this.game.hour < 6)) {
                 this.game.showNotice("门被锁住了", 1);
                 moveDirection(1);
                 return true;

@@ -60,14 +60,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      Midlet midlet;
      ImageBank images;
      FarmerController player;
-     GameMap menu;
-     PetManager farm;
-     NpcManager battle;
-     WeatherEffects hud;
+     GameMap gameMap;
+     PetManager petManager;
+     NpcManager npcManager;
+     WeatherEffects weatherEffects;
      Gb2312Decoder decoder;
-     SoundPlayer2 menu2;
+     SoundPlayer2 soundPlayer;
 
-                int  slot;
+                int  saveSlot;
      int  state;
                 int  level;
 
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      int  clipHeight;
 
      int  columns;
-                int  frame2;
+                int  visibleRows;
 
                 int  dialogX;
                 int  dialogY;
@@ -87,20 +87,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 int  itemY;
 
      int  tileSize;
-                int  cellWidth;
-     int  cellHeight;
+                int  mapWidth;
+     int  mapHeight;
 
                 int  scrollX;
-                int  frameCount;
+                int  scrollY;
 
-     int  playerDir;
-                int  speed;
-     int  delay;
+     int  firstVisibleColumn;
+                int  firstVisibleRow;
+     int  lastVisibleColumn;
 
-     int  pauseTimer;
+     int  lastVisibleRow;
 
-                int  ticks;
-     int  counter;
+                int  stripOffset;
+     int  currentMap;
 
      byte[][]   byteRows;
 
@@ -111,7 +111,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     boolean     cutscene;
 
-     boolean     active2;
+     boolean     optionsOpen;
      boolean     bannerShown;
      boolean     inSlotMenu;
      boolean     inConfirm;
@@ -128,21 +128,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      boolean     gameStarted;
 
     
-     Image backBuffer4;
+     Image worldImage;
 
-     Image imgFont;
-                Image imgLogo;
+     Image rowStripImage;
+                Image columnStripImage;
      Image backBuffer2;
-                Image cover;
-     Image hudBuffer;
+                Image topBarImage;
+     Image bottomPanelImage;
      Image spareImage;
 
-     Graphics backGraphics3;
+     Graphics worldGraphics;
      Graphics hudGraphics;
 
                 Graphics logoGraphics;
      Graphics fontGraphics;
-                Graphics backGraphics;
+                Graphics topBarGraphics;
      Graphics spriteGraphics;
      Graphics spareGraphics;
      Image imgBuffer;
@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 
     byte[]bought;
-    byte[]audioBuf;
+    byte[]titleMenu;
     byte pendingKey;
     int animFrame;
     int colsDone;
@@ -1525,14 +1525,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     Image backBuffer;
 
-    Graphics backGraphics2, gOverlay;
+    Graphics backGraphics2, rowStripGraphics;
 
     Graphics dialogGraphics;
 
     /**
      * Five option bytes kept as record 1 of "TF2_Option". The defaults are 3, 3, 4, 0, 3.
      */
-    byte[] delayTable = new byte[5];
+    byte[] options = new byte[5];
 
     byte tag = 0;
 
@@ -1542,7 +1542,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     int frameTimer = 0;
 
-    int day = 6;
+    int hour = 6;
 
     Font font2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
@@ -1580,7 +1580,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     byte[] buffer = new byte[2];
 
-    byte[] dataB = new byte[362];
+    byte[] weatherSchedule = new byte[362];
 
     byte[] flags = new byte[4];
 
@@ -1590,7 +1590,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     int count = 0;
 
-    int counter2 = -1;
+    int curtainTick = -1;
     int introTick;
     int season;
     int darkMode;
@@ -1599,9 +1599,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     String[] messages = new String[10];
     int[] costs = new int[10];
 
-    public boolean fastMode = false;
+    public boolean pausePromptShown = false;
 
-    public int[] colorTable = new int[5];
+    public int[] menuOrder = new int[5];
 
     byte[] defaultTiles = new byte[] { 79,99,61,77,71,65,59,61};
 
@@ -1626,10 +1626,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         display = Display.getDisplay(parent);
         setFullScreenMode(true);
         midlet = parent;
-        // menu2 has to exist before loadOptions, which calls its applyVolume. The thread starts
+        // soundPlayer has to exist before loadOptions, which calls its applyVolume. The thread starts
         // last so run() sees every field set.
         images = new ImageBank(this);
-        menu2 = new SoundPlayer2(this);
+        soundPlayer = new SoundPlayer2(this);
         loadOptions();
         this.state = 0;
         this.animFrame = 0;
@@ -1646,18 +1646,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // Any failure to read record 1, including a missing store, falls back to the defaults
             // below and writes them back.
             RecordStore rs = RecordStore.openRecordStore("TF2_Option",false);
-            delayTable = rs.getRecord(1);
+            options = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (Exception ex) {
-            delayTable[0] = 3;
-            delayTable[1] = 3;
-            delayTable[2] = 4;
-            delayTable[3] = 0;
-            delayTable[4] = 3;
+            options[0] = 3;
+            options[1] = 3;
+            options[2] = 4;
+            options[3] = 0;
+            options[4] = 3;
             saveOptions();
         }
         // Volume is applied on both paths, from stored or default options.
-        menu2.applyVolume();
+        soundPlayer.applyVolume();
     }
 
     /**
@@ -1673,8 +1673,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 RecordStore.deleteRecordStore("TF2_Option");
                 rs = RecordStore.openRecordStore("TF2_Option", true);
             }
-            rs.addRecord(delayTable, 0, delayTable.length);
-            rs.setRecord(1, delayTable, 0, delayTable.length);
+            rs.addRecord(options, 0, options.length);
+            rs.setRecord(1, options, 0, options.length);
 
             rs.closeRecordStore();
         } catch (Exception e) {}
@@ -1703,15 +1703,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         originX = screenWidth % tileSize / 2;
         originY = screenHeight % tileSize / 2 + 16;
         columns = screenWidth / tileSize;
-        frame2 = screenHeight / tileSize;
+        visibleRows = screenHeight / tileSize;
         clipWidth = columns * tileSize;
-        clipHeight = frame2 * tileSize;
-        cellWidth = 20;
-        cellHeight = 20;
+        clipHeight = visibleRows * tileSize;
+        mapWidth = 20;
+        mapHeight = 20;
     }
 
     /**
-     * Builds the title scene once. backBuffer4 holds the foreground, placed per width tier (320,
+     * Builds the title scene once. worldImage holds the foreground, placed per width tier (320,
      * 240, smaller), and backBuffer holds a 96-pixel band of 16-pixel tiles.
      */
     public void initBackground() {
@@ -1721,37 +1721,37 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         images.loadTitle(1, w, h);
 
         if (w >= 320) {
-            backBuffer4 = Image.createImage(w,188);
+            worldImage = Image.createImage(w,188);
             backBuffer = Image.createImage(w,96);
-            backGraphics3 = backBuffer4.getGraphics();
-            backGraphics3.setFont(font);
+            worldGraphics = worldImage.getGraphics();
+            worldGraphics.setFont(font);
             backGraphics2 = backBuffer.getGraphics();
             backGraphics2.setFont(font);
-            backGraphics3.drawImage(images.titleFrames[0], (w - 320) / 2, 0, Graphics.TOP | Graphics.LEFT);
+            worldGraphics.drawImage(images.titleFrames[0], (w - 320) / 2, 0, Graphics.TOP | Graphics.LEFT);
             animOffsets[0] = h - 188;
             animOffsets[1] = animOffsets[0] - 96;
             animOffsets[5] = 4;
             animOffsets[6] = 118;
         } else if (w >= 240) {
-            backBuffer4 = Image.createImage(w, 210);
+            worldImage = Image.createImage(w, 210);
             backBuffer = Image.createImage(w, 96);
-            backGraphics3 = backBuffer4.getGraphics();
-            backGraphics3.setFont(font);
+            worldGraphics = worldImage.getGraphics();
+            worldGraphics.setFont(font);
             backGraphics2 = backBuffer.getGraphics();
             backGraphics2.setFont(font);
-            backGraphics3.drawImage(images.titleFrames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+            worldGraphics.drawImage(images.titleFrames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             animOffsets[0] = h - 210;
             animOffsets[1] = animOffsets[0] - 96;
             animOffsets[5] = 17;
             animOffsets[6] = 80;
         } else {
-            backBuffer4 = Image.createImage(w, 150);
+            worldImage = Image.createImage(w, 150);
             backBuffer = Image.createImage(w, 96);
-            backGraphics3 = backBuffer4.getGraphics();
-            backGraphics3.setFont(font);
+            worldGraphics = worldImage.getGraphics();
+            worldGraphics.setFont(font);
             backGraphics2 = backBuffer.getGraphics();
             backGraphics2.setFont(font);
-            backGraphics3.drawImage(images.titleFrames[0], w / 2, 0, Graphics.TOP | Graphics.HCENTER);
+            worldGraphics.drawImage(images.titleFrames[0], w / 2, 0, Graphics.TOP | Graphics.HCENTER);
             animOffsets[0] = h - 150;
             animOffsets[1] = animOffsets[0] - 96;
             animOffsets[5] = 2;
@@ -1770,7 +1770,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         state = 1;
         animFrame = 0;
-        menu2.play(0, true);
+        soundPlayer.play(0, true);
         animOffsets[3] = 110;
         animOffsets[4] = 246;
         animOffsets[7] = animOffsets[0] + 10;
@@ -1800,7 +1800,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.fillRect(0, 0, getWidth(), animOffsets[1]);
         }
         graphics.drawImage(backBuffer, 0, animOffsets[1], Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(backBuffer4, 0, animOffsets[0], Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(worldImage, 0, animOffsets[0], Graphics.TOP | Graphics.LEFT);
 
         // The three clouds wrap modulo 166 + width and are drawn 116 pixels to the left, so x
         // spans -116 to width + 49. The start values 0, 110 and 246 stagger them.
@@ -1827,20 +1827,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void beginTransition() {
         // The sky fill and both buffers are flattened into one full-screen image so the buffers
-        // can be freed. Later paints blit only imgFont.
-        imgFont = Image.createImage(getWidth(), getHeight());
-        gOverlay = imgFont.getGraphics();
-        gOverlay.setFont(font);
+        // can be freed. Later paints blit only rowStripImage.
+        rowStripImage = Image.createImage(getWidth(), getHeight());
+        rowStripGraphics = rowStripImage.getGraphics();
+        rowStripGraphics.setFont(font);
 
         if ( animOffsets[1] > 0 ) {
-            gOverlay.setColor(0x4499FF);
-            gOverlay.fillRect(0, 0, getWidth(), animOffsets[1]);
+            rowStripGraphics.setColor(0x4499FF);
+            rowStripGraphics.fillRect(0, 0, getWidth(), animOffsets[1]);
         }
 
-        gOverlay.drawImage(backBuffer, 0, animOffsets[1], Graphics.TOP | Graphics.LEFT);
-        gOverlay.drawImage(backBuffer4, 0, animOffsets[0], Graphics.TOP | Graphics.LEFT);
-        backBuffer = null; backBuffer4 = null;
-        backGraphics2 = null; backGraphics3 = null;
+        rowStripGraphics.drawImage(backBuffer, 0, animOffsets[1], Graphics.TOP | Graphics.LEFT);
+        rowStripGraphics.drawImage(worldImage, 0, animOffsets[0], Graphics.TOP | Graphics.LEFT);
+        backBuffer = null; worldImage = null;
+        backGraphics2 = null; worldGraphics = null;
         state = 2;
         animFrame = 0;
         images.titleFrames[1] = null;
@@ -1848,7 +1848,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         originY = animOffsets[5] + 70;
         images.loadTitle(2, getWidth(), getHeight());
 
-        audioBuf = new byte[7];
+        titleMenu = new byte[7];
         // Centres a 176 by 202 dialog.
         dialogX = (getWidth() - 176) / 2;
         dialogY = (getHeight() - 202) / 2;
@@ -1856,7 +1856,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void paintTransition(Graphics graphics) {
         if (state == 2) {
-            graphics.drawImage(imgFont, 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(rowStripImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             animOffsets[2] = (animOffsets[2] + 1) % (166 + getWidth());
             animOffsets[3] = (animOffsets[3] + 1) % (166 + getWidth());
@@ -1870,9 +1870,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawImage(images.titleFrames[4 + animOffsets[8] / 2], animOffsets[9], animOffsets[10], Graphics.TOP | Graphics.LEFT);
 
             if (pendingAction != -999) {
-                // Keys that arrive while a scroll is pending (audioBuf[1] != 0) are dropped, not
+                // Keys that arrive while a scroll is pending (titleMenu[1] != 0) are dropped, not
                 // queued.
-                if (audioBuf[1] == 0)
+                if (titleMenu[1] == 0)
                     handleKey();
                 pendingAction = -999;
             }
@@ -1889,21 +1889,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void paintMenuCursor(Graphics graphics) {
         int side = 1;
         int rows = 4;
-        // colorTable lists the five menu entries in ring order with the selected one at position
-        // 2. For audioBuf[0] = 0 it is {3, 4, 0, 1, 2}.
-        colorTable[0] = (audioBuf[0] + 3) % 5;
-        colorTable[1] = (audioBuf[0] + 4) % 5;
-        colorTable[2] = audioBuf[0];
-        colorTable[3] = (audioBuf[0] + 1) % 5;
-        colorTable[4] = (audioBuf[0] + 2) % 5;
+        // menuOrder lists the five menu entries in ring order with the selected one at position
+        // 2. For titleMenu[0] = 0 it is {3, 4, 0, 1, 2}.
+        menuOrder[0] = (titleMenu[0] + 3) % 5;
+        menuOrder[1] = (titleMenu[0] + 4) % 5;
+        menuOrder[2] = titleMenu[0];
+        menuOrder[3] = (titleMenu[0] + 1) % 5;
+        menuOrder[4] = (titleMenu[0] + 2) % 5;
 
-        // audioBuf[1] is the pending scroll. +1 draws rows 1..4 and -1 draws rows 0..3, each
+        // titleMenu[1] is the pending scroll. +1 draws rows 1..4 and -1 draws rows 0..3, each
         // shifted 11 pixels the matching way, giving one half-step frame. 0 draws rows 1..3 at
         // rest, which centres the selection.
-        if (audioBuf[1] > 0) {
+        if (titleMenu[1] > 0) {
             rows = 4;
             side = 1;
-        } else if (audioBuf[1] < 0) {
+        } else if (titleMenu[1] < 0) {
             rows = 4;
             side = 0;
         } else {
@@ -1912,37 +1912,37 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         graphics.setClip(originX + 20, originY + 30, 75, 66);
         for (int row = 0; row < rows; row++) {
-            graphics.drawImage(images.miniFrames[1], originX + 20, originY + 31 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, Graphics.TOP | Graphics.LEFT);
-            // Only the centre row at rest can match audioBuf[0], so only it gets the highlighted
+            graphics.drawImage(images.miniFrames[1], originX + 20, originY + 31 + row * 21 - titleMenu[1] * 11 - (1 - side) * 21, Graphics.TOP | Graphics.LEFT);
+            // Only the centre row at rest can match titleMenu[0], so only it gets the highlighted
             // image.
-            if ( audioBuf[1] == 0 && colorTable[side + row] == audioBuf[0] ) {
-                graphics.drawImage(images.miniFrames[11 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, Graphics.HCENTER | Graphics.VCENTER);
+            if ( titleMenu[1] == 0 && menuOrder[side + row] == titleMenu[0] ) {
+                graphics.drawImage(images.miniFrames[11 + menuOrder[side + row]], originX + 58, originY + 42 + row * 21 - titleMenu[1] * 11 - (1 - side) * 21, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                graphics.drawImage(images.miniFrames[6 + colorTable[side + row]], originX + 58, originY + 42 + row * 21 - audioBuf[1] * 11 - (1 - side) * 21, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(images.miniFrames[6 + menuOrder[side + row]], originX + 58, originY + 42 + row * 21 - titleMenu[1] * 11 - (1 - side) * 21, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
 
         // The index moves and the scroll flag clears only after the half-step frame is drawn, and
         // the index wraps within 0..4.
-        if (audioBuf[1] < 0) {
-            audioBuf[0]--;
-            if (audioBuf[0] < 0) {
-                audioBuf[0] = 4;
+        if (titleMenu[1] < 0) {
+            titleMenu[0]--;
+            if (titleMenu[0] < 0) {
+                titleMenu[0] = 4;
             }
-            audioBuf[1] = 0;
-        } else if (audioBuf[1] > 0) {
-            audioBuf[0]++;
-            if (audioBuf[0] > 4) {
-                audioBuf[0] = 0;
+            titleMenu[1] = 0;
+        } else if (titleMenu[1] > 0) {
+            titleMenu[0]++;
+            if (titleMenu[0] > 4) {
+                titleMenu[0] = 0;
             }
-            audioBuf[1] = 0;
+            titleMenu[1] = 0;
         }
     }
 
     public void handleHelpKey() {
         if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
-            fastMode = false;
+            pausePromptShown = false;
         }
         pendingAction = -999;
     }
@@ -1950,7 +1950,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void handleKey()
     {
         // Open dialogs are checked in this order, and each of the first four consumes the key.
-        if (active2) {
+        if (optionsOpen) {
             handleKeys();
             return;
         }
@@ -1972,13 +1972,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Key 10 scrolls one entry back and key 11 one entry forward. The move itself happens in
         // paintMenuCursor.
         if (isActionKey(10)) {
-            audioBuf[1] = -1;
+            titleMenu[1] = -1;
             return;
         }
         if (isActionKey(11)) {
-            audioBuf[1] = 1;
+            titleMenu[1] = 1;
         } else if (isActionKey(14) || isActionKey(15)) {
-            switch (audioBuf[0])
+            switch (titleMenu[0])
             {
             case 0:
                 loadSaveSlots();
@@ -2022,7 +2022,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // confirm closes the dialog and drops its images.
             if ( cursorState[2] == 0 && cursorState[1] == 0 ) {
                 rankCount = 0;
-                seedValue = loadBestScore();
+                bestScore = loadBestScore();
                 cursorState[1] = 1;
             } else {
                 needsRedraw = false;
@@ -2092,14 +2092,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void handleSlotMenu()
     {
-        // audioBuf[3] is the step: 0 picks a slot, 1 chooses between two actions on a filled slot,
+        // titleMenu[3] is the step: 0 picks a slot, 1 chooses between two actions on a filled slot,
         // 2 is a yes/no in state 10, and 3 is a yes/no after choice 1. The right soft key backs out
         // one step and the left soft key confirms like key 14.
-        if ( audioBuf[3] == 0 ) {
+        if ( titleMenu[3] == 0 ) {
 
             if (pendingAction == RIGHT_SOFT_KEY) {
                 images.menuFrames = null;
-                active2 = false;
+                optionsOpen = false;
                 inSlotMenu = false;
                 if (state == 10) {
                     openScreen(4);
@@ -2114,27 +2114,27 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
 
             if (isActionKey(10)) {
-                audioBuf[4]--;
-                if (audioBuf[4] < 0) {
-                    audioBuf[4] = 2;
+                titleMenu[4]--;
+                if (titleMenu[4] < 0) {
+                    titleMenu[4] = 2;
                     return;
                 }
             } else if (isActionKey(11)) {
-                audioBuf[4]++;
-                if (audioBuf[4] > 2) {
-                    audioBuf[4] = 0;
+                titleMenu[4]++;
+                if (titleMenu[4] > 2) {
+                    titleMenu[4] = 0;
                     return;
                 }
             } else if (isActionKey(14) || pendingAction == LEFT_SOFT_KEY) {
                 // Slots with a negative first byte take the empty path: a notice in state 10,
                 // otherwise state 17 starts at once.
-                if ( saveSlots[audioBuf[4]][0] >= 0 ) {
+                if ( saveSlots[titleMenu[4]][0] >= 0 ) {
                     if ( state == 10 ) {
-                        audioBuf[6] = 0;
-                        audioBuf[3] = 2;
+                        titleMenu[6] = 0;
+                        titleMenu[3] = 2;
                     } else {
-                        audioBuf[3] = 1;
-                        audioBuf[5] = 0;
+                        titleMenu[3] = 1;
+                        titleMenu[5] = 0;
                     }
                 } else {
                     if ( state == 10 ) {
@@ -2147,72 +2147,72 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
             }
 
-        } else if (audioBuf[3] == 1) {
+        } else if (titleMenu[3] == 1) {
 
             // Step 1 toggles with keys 10/11, while steps 2 and 3 toggle with 12/13.
             if (isActionKey(10) || isActionKey(11)) {
-                audioBuf[5] = (byte) ((audioBuf[5] + 1) % 2);
+                titleMenu[5] = (byte) ((titleMenu[5] + 1) % 2);
                 return;
             }
             if (isActionKey(14) || pendingAction == LEFT_SOFT_KEY) {
                 // Choice 0 starts state 17 with animFrame 1. Choice 1 asks again in step 3 with
                 // the first answer preselected.
-                if (audioBuf[5] == 0) {
+                if (titleMenu[5] == 0) {
                     animFrame = 1;
                     state = 17;
                     colsDone = 0;
                 } else {
-                    audioBuf[6] = 0;
-                    audioBuf[3] = 3;
+                    titleMenu[6] = 0;
+                    titleMenu[3] = 3;
                 }
             } else if (pendingAction == RIGHT_SOFT_KEY) {
-                audioBuf[3] = 0;
+                titleMenu[3] = 0;
             }
 
-        } else if (audioBuf[3] == 2) {
+        } else if (titleMenu[3] == 2) {
 
             if (isActionKey(12) || isActionKey(13)) {
-                audioBuf[6] = (byte) ((audioBuf[6] + 1) % 2);
+                titleMenu[6] = (byte) ((titleMenu[6] + 1) % 2);
                 return;
             }
             if (isActionKey(14) || pendingAction == LEFT_SOFT_KEY) {
-                if (audioBuf[6] == 0) {
+                if (titleMenu[6] == 0) {
                     animFrame = 1;
                     state = 17;
                     colsDone = 0;
                 } else {
-                    audioBuf[3] = 0;
+                    titleMenu[3] = 0;
                 }
             } else if (pendingAction == RIGHT_SOFT_KEY) {
-                audioBuf[3] = 0;
+                titleMenu[3] = 0;
             }
 
-        } else if (audioBuf[3] == 3) {
+        } else if (titleMenu[3] == 3) {
 
             if (isActionKey(12) || isActionKey(13)) {
-                audioBuf[6] = (byte) ((audioBuf[6] + 1) % 2);
+                titleMenu[6] = (byte) ((titleMenu[6] + 1) % 2);
                 return;
             }
             if (isActionKey(14) || pendingAction == LEFT_SOFT_KEY) {
                 // This path also records the chosen slot in slot before state 17 starts.
-                if (audioBuf[6] == 0) {
+                if (titleMenu[6] == 0) {
                     animFrame = 0;
                     state = 17;
                     colsDone = 0;
-                    slot = audioBuf[4];
+                    saveSlot = titleMenu[4];
                 } else {
-                    audioBuf[3] = 1;
+                    titleMenu[3] = 1;
                 }
             } else if (pendingAction == RIGHT_SOFT_KEY) {
-                audioBuf[3] = 1;
+                titleMenu[3] = 1;
             }
         }
     }
 
-    int seedValue, slotSeed;
+    int bestScore, slotSeed;
     boolean hudDrawn;
     // 离屏缓冲的图形上下文
-    Graphics gHud, gLogo;
+    Graphics columnStripGraphics, bottomPanelGraphics;
     byte[][] itemTable;
     int[] counters;
     String[] texts;
@@ -2235,45 +2235,45 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 case 1:
                 case 2:
                     // 等级 0~5 循环
-                    delayTable[cursorState[2]]--;
-                    if(delayTable[cursorState[2]]<0) delayTable[cursorState[2]]=5;
+                    options[cursorState[2]]--;
+                    if(options[cursorState[2]]<0) options[cursorState[2]]=5;
                     drawRatings();
                     if(cursorState[2]==0){
-                        if(delayTable[0]==0){
-                            menu2.stopPlayer();
+                        if(options[0]==0){
+                            soundPlayer.stopPlayer();
                             // On mute, the playing track's value moves into soundState[0] so that
                             // leaving mute can copy it back into soundState[2].
-                            menu2.soundState[0]=menu2.soundState[2];
+                            soundPlayer.soundState[0]=soundPlayer.soundState[2];
                         }
                         else{
-                            menu2.soundState[2]=menu2.soundState[0];
+                            soundPlayer.soundState[2]=soundPlayer.soundState[0];
                             // A value of 5 on the way down can only come from wrapping past 0, so
                             // soundState[0] is set to -1 only on the step out of mute.
-                            if(delayTable[cursorState[2]]==5) menu2.soundState[0]=-1;
-                            menu2.play(menu2.soundState[2], true);
+                            if(options[cursorState[2]]==5) soundPlayer.soundState[0]=-1;
+                            soundPlayer.play(soundPlayer.soundState[2], true);
                         }
-                        menu2.applyVolume();//apply volume change
+                        soundPlayer.applyVolume();//apply volume change
                     }else if(cursorState[2]==1){
-                        if(delayTable[1]==0){
-                            menu2.stopPlayer();//stop if mute
-                            menu2.soundState[0]=menu2.soundState[2];
+                        if(options[1]==0){
+                            soundPlayer.stopPlayer();//stop if mute
+                            soundPlayer.soundState[0]=soundPlayer.soundState[2];
                         }
                         else{
                             // Item 1 plays sound 7 each time its level changes, unless it is
                             // muted.
-                            menu2.play(7, false);
+                            soundPlayer.play(7, false);
                         }
-                        menu2.applyVolume();
+                        soundPlayer.applyVolume();
                     }
                     break;
                 case 3:
                     // 开关项在 0/1 之间切换
-                    delayTable[cursorState[2]]++;
+                    options[cursorState[2]]++;
                     // Item 3 is an on/off switch.
-                    delayTable[cursorState[2]]%=2;
+                    options[cursorState[2]]%=2;
                     drawRatings();
                     if(cursorState[2]==3){
-                        if(delayTable[3]==0) longDelay(100);
+                        if(options[3]==0) longDelay(100);
                     }
                     break;
                 default:break;
@@ -2283,39 +2283,39 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 case 0:
                 case 1:
                 case 2:
-                    delayTable[cursorState[2]]++;
-                    if(delayTable[cursorState[2]]>5) delayTable[cursorState[2]]=0;
+                    options[cursorState[2]]++;
+                    if(options[cursorState[2]]>5) options[cursorState[2]]=0;
                     drawRatings();
                     if(cursorState[2]==0){
-                        if(delayTable[0]==0){//mute
-                            menu2.stopPlayer();
-                            menu2.soundState[0]=menu2.soundState[2];
+                        if(options[0]==0){//mute
+                            soundPlayer.stopPlayer();
+                            soundPlayer.soundState[0]=soundPlayer.soundState[2];
                         }
                         else{
-                            menu2.soundState[2]=menu2.soundState[0];
+                            soundPlayer.soundState[2]=soundPlayer.soundState[0];
                             // Going up, a value of 1 can only follow 0, so this is the same step
                             // out of mute as in the decrement branch.
-                            if(delayTable[cursorState[2]]==1) menu2.soundState[0]=-1;
-                            menu2.play(menu2.soundState[2], true);
+                            if(options[cursorState[2]]==1) soundPlayer.soundState[0]=-1;
+                            soundPlayer.play(soundPlayer.soundState[2], true);
                         }
-                        menu2.applyVolume();//apply volume change
+                        soundPlayer.applyVolume();//apply volume change
                     }else if(cursorState[2]==1){
-                        if(delayTable[1]==0){
-                            menu2.stopPlayer();//stop if mute
-                            menu2.soundState[0]=menu2.soundState[2];
+                        if(options[1]==0){
+                            soundPlayer.stopPlayer();//stop if mute
+                            soundPlayer.soundState[0]=soundPlayer.soundState[2];
                         }
                         else{
-                            menu2.play(7, false);
+                            soundPlayer.play(7, false);
                         }
-                        menu2.applyVolume();
+                        soundPlayer.applyVolume();
                     }
                     break;
                 case 3:
-                    delayTable[cursorState[2]]++;
-                    delayTable[cursorState[2]]%=2;
+                    options[cursorState[2]]++;
+                    options[cursorState[2]]%=2;
                     drawRatings();
                     if(cursorState[2]==3){
-                        if(delayTable[3]==0) longDelay(100);
+                        if(options[3]==0) longDelay(100);
                     }
                     break;
                 default:break;
@@ -2325,7 +2325,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             saveOptions();
 
             images.menuFrames =null;
-            active2=false;
+            optionsOpen=false;
             if(state==10){
                 openScreen(4);
                 cursorState[1]=1;cursorState[2]=2;
@@ -2366,44 +2366,44 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         paused =false;
         // All buffer sizes below come from computeLayout, so it must run first.
         computeLayout();
-        backBuffer4 = Image.createImage(clipWidth, clipHeight);
-        backGraphics3 = backBuffer4.getGraphics();
-        backGraphics3.setFont(font);
+        worldImage = Image.createImage(clipWidth, clipHeight);
+        worldGraphics = worldImage.getGraphics();
+        worldGraphics.setFont(font);
         backBuffer = Image.createImage(clipWidth, clipHeight);
         backGraphics2 = backBuffer.getGraphics();
         backGraphics2.setFont(font);
 
-        imgFont = Image.createImage(clipWidth, tileSize);
-        gOverlay = imgFont.getGraphics();
-        gOverlay.setFont(font);
-        imgLogo = Image.createImage(tileSize, clipHeight);
-        gHud = imgLogo.getGraphics();
-        gHud.setFont(font);
+        rowStripImage = Image.createImage(clipWidth, tileSize);
+        rowStripGraphics = rowStripImage.getGraphics();
+        rowStripGraphics.setFont(font);
+        columnStripImage = Image.createImage(tileSize, clipHeight);
+        columnStripGraphics = columnStripImage.getGraphics();
+        columnStripGraphics.setFont(font);
 
-        cover = Image.createImage(screenWidth, 16);
-        backGraphics = cover.getGraphics();
-        backGraphics.setFont(font);
-        hudBuffer = Image.createImage(screenWidth, 32);
-        gLogo = hudBuffer.getGraphics();
-        gLogo.setFont(font);
+        topBarImage = Image.createImage(screenWidth, 16);
+        topBarGraphics = topBarImage.getGraphics();
+        topBarGraphics.setFont(font);
+        bottomPanelImage = Image.createImage(screenWidth, 32);
+        bottomPanelGraphics = bottomPanelImage.getGraphics();
+        bottomPanelGraphics.setFont(font);
 
         player=new FarmerController(this);
-        menu=new GameMap(this);
-        farm=new PetManager(this);
-        battle=new NpcManager(this);
-        hud =new WeatherEffects(this);
+        gameMap=new GameMap(this);
+        petManager=new PetManager(this);
+        npcManager=new NpcManager(this);
+        weatherEffects =new WeatherEffects(this);
 
         player.init();
-        menu.init();
-        farm.loadData();
-        menu.loadCrops();
-        menu.loadSkills();
+        gameMap.init();
+        petManager.loadData();
+        gameMap.loadCrops();
+        gameMap.loadSkills();
 
         cellLayers =new byte[20][20][3];
         itemTable2=new short[1000][10];
         // These are sized by gameMap.mapCount, so gameMap.init must run before this point.
-        cellData=new byte[menu.mapCount][20][20];
-        animFrames=new byte[menu.mapCount][20][20];
+        cellData=new byte[gameMap.mapCount][20][20];
+        animFrames=new byte[gameMap.mapCount][20][20];
         collision=new short[1000][6];
         cellIds=new byte[20][20];
         boardTiles=new byte[72][2];
@@ -2414,8 +2414,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         deckTiles[40][0]=-1;deckTiles[40][1]=-1;
 
         pendingAction=-999;
-        ticks =0;
-        // This draws into topBarGraphics and gLogo, so the buffers above must exist first. It also
+        stripOffset =0;
+        // This draws into topBarGraphics and bottomPanelGraphics, so the buffers above must exist first. It also
         // drops images.downFrames when done.
         drawHud();
         bannerState=new int[3];
@@ -2428,31 +2428,31 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // This reads player.state and petManager.skillId, so it must follow creation of player and petManager.
         updateMaxValue();
         state= 5;
-        battle.initNpcs();
+        npcManager.initNpcs();
 
         if(loadSave){
             resetState();
         }
-        lastHour = day;
+        lastHour = hour;
         setMode(modes[3]);
         flags[0]=-1;flags[3]=0;
 
-        menu.randomizeSpawns();
+        gameMap.randomizeSpawns();
 
     }
 
     public void setMode(byte mode) {
         // Only the effect matching the current modes[5] is released, and only when the new mode
         // differs. modes[5] itself is not changed here.
-        if(modes[5]==3&&mode!=3) hud.releaseRain();
-        else if(modes[5]==4&&mode!=4) hud.releaseDrops();
+        if(modes[5]==3&&mode!=3) weatherEffects.releaseRain();
+        else if(modes[5]==4&&mode!=4) weatherEffects.releaseDrops();
         switch(mode){
 
             case 3:
-                hud.startRain();
+                weatherEffects.startRain();
                 break;
             case 4:
-                hud.initDrops();
+                weatherEffects.initDrops();
                 break;
             default:break;
         }
@@ -2474,11 +2474,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Example with saveData[1]=34: hour 18 or later gives 34*75/100=25, hours before 6 give 17,
         // and other hours give 34. The skill-31 bonus adds a quarter (25 becomes 31), but the early
         // returns above skip it.
-        if (day >= 18) saveData[2] = (byte) (saveData[1] * 75 / 100);
-        else if(day<6) saveData[2] = (byte) (saveData[1] /2);
+        if (hour >= 18) saveData[2] = (byte) (saveData[1] * 75 / 100);
+        else if(hour<6) saveData[2] = (byte) (saveData[1] /2);
 
         else saveData[2] = saveData[1];
-        if(farm.skillId==31) saveData[2] += saveData[2] /4;
+        if(petManager.skillId==31) saveData[2] += saveData[2] /4;
     }
 
     public void resetState() {
@@ -2487,7 +2487,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         for(int x = 0; x < 20; x++) {
             for(int z = 0; z < 20; z++) {
-                for(int y=0;y<menu.mapCount;y++){
+                for(int y=0;y<gameMap.mapCount;y++){
                     animFrames[y][x][z] =-1;
                     cellData[y][x][z]=-1;
                 }
@@ -2499,32 +2499,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         modes[5]=modes[6]=modes[7]=0;
         coins[0]=coins[1]=coins[2]=coins[3]=coins[4]=0;
         player.questProgress[0]=0;
-        for(int x=0;x<361;x++) dataB[x]=-1;
+        for(int x=0;x<361;x++) weatherSchedule[x]=-1;
         for(int x=0;x<72;x++) boardTiles[x][0]=-1;
         for(int x=0;x<40;x++) deckTiles[x][0]=-1;
         flags3[31]=(byte)randomInt(3);
         flags3[36]=(byte)randomInt(3);
 
-        for(int x=0;x<15;x++) farm.units[x][5]=-1;
+        for(int x=0;x<15;x++) petManager.units[x][5]=-1;
         player.tileCol=12;
         player.facing=2;
 
         // Called with tileCol already set to 12, so the view follows the start position.
         centerView(player.tileRow, player.tileCol);
-        initialized =true; menu.loadMap(1);player.mapId= counter;
+        initialized =true; gameMap.loadMap(1);player.mapId= currentMap;
         flags3[2]=1;
         images.loadChFrames(100,0);
-        battle.loadAnimation(117);
-        day=17;
+        npcManager.loadAnimation(117);
+        hour=17;
         coins[0] =5000;
-        menu2.play(1,true);
-        counter2=0;
-        battle.applyTileNpcs(day);
-        // This runs after dataB was filled with -1 above, which selects the fresh-game branch
+        soundPlayer.play(1,true);
+        curtainTick=0;
+        npcManager.applyTileNpcs(hour);
+        // This runs after weatherSchedule was filled with -1 above, which selects the fresh-game branch
         // inside.
         generateMap();
 
-        menu.initTable();
+        gameMap.initTable();
         coins[5]=-1;
     }
     public void emptyHook() {
@@ -2532,9 +2532,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void spawnEntity(int x1, int y1, int layer, int itemId) {
-        menu.maps[layer][x1][y1]=0;
+        gameMap.maps[layer][x1][y1]=0;
         player.markMapTile(0, x1, y1, 1, 288);
-        menu.maps[layer][x1][y1]=100;
+        gameMap.maps[layer][x1][y1]=100;
         player.markMapTile(0, x1, y1, 0, 288);
 
         // actionTimer is the next free row of itemTable2 (1000 rows). The cell stores that row,
@@ -2560,7 +2560,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         this.actionTimer++;
         player.setTile(x1,y1, cellIds[x1][y1]);
-        menu.maps[layer][x1][y1]=101;
+        gameMap.maps[layer][x1][y1]=101;
         itemTable2[cellData[layer][x1][y1]][5]=9000;
     }
 
@@ -2569,80 +2569,80 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         // The top bar is 16 px high and the bottom panel 32 px. Both are drawn once into offscreen
         // images and blitted later.
-        backGraphics.setColor(14333551);
-        backGraphics.fillRect(1, 1,screenWidth-2, 14);
-        backGraphics.setColor(4270080);
-        backGraphics.drawRect(0, 0,screenWidth-1, 15);
+        topBarGraphics.setColor(14333551);
+        topBarGraphics.fillRect(1, 1,screenWidth-2, 14);
+        topBarGraphics.setColor(4270080);
+        topBarGraphics.drawRect(0, 0,screenWidth-1, 15);
 
-        gLogo.setColor(14333551);
-        gLogo.fillRect(0, 0,screenWidth,32);
-        gLogo.setColor(4270080);
-        gLogo.drawRect(0, 0,screenWidth-1,31);
-        gLogo.setColor(12094000);
-        gLogo.drawRect(1, 1,screenWidth-3, 29);
+        bottomPanelGraphics.setColor(14333551);
+        bottomPanelGraphics.fillRect(0, 0,screenWidth,32);
+        bottomPanelGraphics.setColor(4270080);
+        bottomPanelGraphics.drawRect(0, 0,screenWidth-1,31);
+        bottomPanelGraphics.setColor(12094000);
+        bottomPanelGraphics.drawRect(1, 1,screenWidth-3, 29);
 
         if(compactLayout){
-            backGraphics.drawImage(images.downFrames[0],0,0,Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[0],0,0,Graphics.TOP|Graphics.LEFT);
             // Anchor 24 is TOP|RIGHT (16+8), so these images end at the given x. Drawing at
             // screenWidth puts them flush with the right edge.
-            backGraphics.drawImage(images.downFrames[1],screenWidth,0, Graphics.TOP|Graphics.RIGHT);
-            backGraphics.drawImage(images.downFrames[2],10,6,Graphics.TOP|Graphics.LEFT);
-            backGraphics.drawImage(images.downFrames[3],screenWidth-10,6,Graphics.TOP|Graphics.RIGHT);
+            topBarGraphics.drawImage(images.downFrames[1],screenWidth,0, Graphics.TOP|Graphics.RIGHT);
+            topBarGraphics.drawImage(images.downFrames[2],10,6,Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[3],screenWidth-10,6,Graphics.TOP|Graphics.RIGHT);
 
-            backGraphics.drawImage(images.downFrames[4],hudOffset+7,2,Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[4],hudOffset+7,2,Graphics.TOP|Graphics.LEFT);
 
-            backGraphics.drawImage(images.downFrames[5],hudOffset,2,Graphics.TOP|Graphics.LEFT);
-            backGraphics.drawImage(images.downFrames[6],hudOffset+57,2,Graphics.TOP|Graphics.LEFT);
-            backGraphics.drawImage(images.downFrames[7],hudOffset+67,2,Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[5],hudOffset,2,Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[6],hudOffset+57,2,Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[7],hudOffset+67,2,Graphics.TOP|Graphics.LEFT);
 
-            backGraphics.drawLine(hudOffset+185,1,hudOffset+185,14);
+            topBarGraphics.drawLine(hudOffset+185,1,hudOffset+185,14);
 
-            backGraphics.setColor(12094000);
-            backGraphics.drawLine(hudOffset+65,1,hudOffset+65,14);
-            backGraphics.drawLine(hudOffset+105,1,hudOffset+105,14);
+            topBarGraphics.setColor(12094000);
+            topBarGraphics.drawLine(hudOffset+65,1,hudOffset+65,14);
+            topBarGraphics.drawLine(hudOffset+105,1,hudOffset+105,14);
 
-            backGraphics.drawLine(hudOffset+137,1,hudOffset+137,14);
-            backGraphics.drawLine(hudOffset+184,1,hudOffset+184,14);
+            topBarGraphics.drawLine(hudOffset+137,1,hudOffset+137,14);
+            topBarGraphics.drawLine(hudOffset+184,1,hudOffset+184,14);
 
-            backGraphics.drawImage(images.downFrames[8],hudOffset+106,1, Graphics.TOP|Graphics.LEFT);
-            backGraphics.drawImage(images.downFrames[15],hudOffset+175,4, Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[8],hudOffset+106,1, Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[15],hudOffset+175,4, Graphics.TOP|Graphics.LEFT);
 
-            gLogo.drawImage(images.downFrames[2],7,16, Graphics.TOP|Graphics.LEFT);
-            gLogo.drawImage(images.downFrames[3],screenWidth-7,16, Graphics.TOP|Graphics.RIGHT);
+            bottomPanelGraphics.drawImage(images.downFrames[2],7,16, Graphics.TOP|Graphics.LEFT);
+            bottomPanelGraphics.drawImage(images.downFrames[3],screenWidth-7,16, Graphics.TOP|Graphics.RIGHT);
 
-            gLogo.drawImage(images.downFrames[9],0,0, Graphics.TOP|Graphics.LEFT);
-            gLogo.drawImage(images.downFrames[10],screenWidth,0, Graphics.TOP|Graphics.RIGHT);
-            gLogo.drawImage(images.downFrames[11],8,22, Graphics.TOP|Graphics.LEFT);
-            gLogo.drawImage(images.downFrames[12],screenWidth-8,22, Graphics.TOP|Graphics.RIGHT);
+            bottomPanelGraphics.drawImage(images.downFrames[9],0,0, Graphics.TOP|Graphics.LEFT);
+            bottomPanelGraphics.drawImage(images.downFrames[10],screenWidth,0, Graphics.TOP|Graphics.RIGHT);
+            bottomPanelGraphics.drawImage(images.downFrames[11],8,22, Graphics.TOP|Graphics.LEFT);
+            bottomPanelGraphics.drawImage(images.downFrames[12],screenWidth-8,22, Graphics.TOP|Graphics.RIGHT);
 
-            gLogo.drawImage(images.downFrames[13], hudX,5,Graphics.TOP|Graphics.LEFT);
+            bottomPanelGraphics.drawImage(images.downFrames[13], hudX,5,Graphics.TOP|Graphics.LEFT);
 
-            gLogo.setColor(5709312);
-            gLogo.fillRect(hudX +77,6,39,20);
-            gLogo.drawImage(images.downFrames[14],hudX +124,8,Graphics.TOP|Graphics.LEFT);
+            bottomPanelGraphics.setColor(5709312);
+            bottomPanelGraphics.fillRect(hudX +77,6,39,20);
+            bottomPanelGraphics.drawImage(images.downFrames[14],hudX +124,8,Graphics.TOP|Graphics.LEFT);
         }else{
-            backGraphics.setColor(12094000);
-            backGraphics.drawLine(hudOffset+1,1,hudOffset+1,14);
-            backGraphics.drawLine(hudOffset+55,1,hudOffset+55,14);
+            topBarGraphics.setColor(12094000);
+            topBarGraphics.drawLine(hudOffset+1,1,hudOffset+1,14);
+            topBarGraphics.drawLine(hudOffset+55,1,hudOffset+55,14);
 
-            backGraphics.drawLine(hudOffset+95,1,hudOffset+95,14);
-            backGraphics.drawLine(hudOffset+127,1,hudOffset+127,14);
+            topBarGraphics.drawLine(hudOffset+95,1,hudOffset+95,14);
+            topBarGraphics.drawLine(hudOffset+127,1,hudOffset+127,14);
 
-            backGraphics.drawLine(hudOffset+174,1,hudOffset+174,14);
+            topBarGraphics.drawLine(hudOffset+174,1,hudOffset+174,14);
 
-            backGraphics.drawImage(images.downFrames[4],hudOffset+4,2,Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[4],hudOffset+4,2,Graphics.TOP|Graphics.LEFT);
 
-            backGraphics.drawImage(images.downFrames[7],hudOffset+57,2,Graphics.TOP|Graphics.LEFT);
-            backGraphics.drawImage(images.downFrames[8],hudOffset+96,1,Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[7],hudOffset+57,2,Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[8],hudOffset+96,1,Graphics.TOP|Graphics.LEFT);
 
-            backGraphics.drawImage(images.downFrames[15],hudOffset+165,4, Graphics.TOP|Graphics.LEFT);
+            topBarGraphics.drawImage(images.downFrames[15],hudOffset+165,4, Graphics.TOP|Graphics.LEFT);
 
 
-            gLogo.drawImage(images.downFrames[13], hudX+3,5,Graphics.TOP|Graphics.LEFT);
+            bottomPanelGraphics.drawImage(images.downFrames[13], hudX+3,5,Graphics.TOP|Graphics.LEFT);
 
-            gLogo.setColor(5709312);
-            gLogo.fillRect(hudX +80,6,39,20);
-            gLogo.drawImage(images.downFrames[14],hudX +121,8,Graphics.TOP|Graphics.LEFT);
+            bottomPanelGraphics.setColor(5709312);
+            bottomPanelGraphics.fillRect(hudX +80,6,39,20);
+            bottomPanelGraphics.drawImage(images.downFrames[14],hudX +121,8,Graphics.TOP|Graphics.LEFT);
         }
 
         // HUD 已画入缓冲，释放图片
@@ -2653,19 +2653,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void generateMap() {
         modes[2]=1;
-        // After resetState, dataB[360] is -1, so a fresh game always takes the else branch and
+        // After resetState, weatherSchedule[360] is -1, so a fresh game always takes the else branch and
         // clears modes[5].
-        if(dataB[360]>=0){
-            dataB[0]= modes[3];
-            dataB[1]= modes[6];
-            dataB[2]= modes[7];
+        if(weatherSchedule[360]>=0){
+            weatherSchedule[0]= modes[3];
+            weatherSchedule[1]= modes[6];
+            weatherSchedule[2]= modes[7];
         }else{
-            dataB[0]=0;dataB[1]=0;
+            weatherSchedule[0]=0;weatherSchedule[1]=0;
             modes[5]=0;
         }
-        for(int i=2;i<362;i++) dataB[i]=0;
+        for(int i=2;i<362;i++) weatherSchedule[i]=0;
 
-        // 按 modes[1] 的模式随机填充 dataB[2..361]
+        // 按 modes[1] 的模式随机填充 weatherSchedule[2..361]
         for(int i=2;i<362;i++){
             switch(modes[1]){
                 case 0:
@@ -2673,60 +2673,60 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
                     // Run thresholds: 8 for modes 0 and 2, 20 for mode 1, 10 for mode 3.
                     if(i>=4&&i<358&&randomInt(100)<=8){
-                        dataB[i-2]=(byte)(1+randomInt(1));
-                        dataB[i-1]=(byte)(1+randomInt(1));
-                        dataB[i]=3;
+                        weatherSchedule[i-2]=(byte)(1+randomInt(1));
+                        weatherSchedule[i-1]=(byte)(1+randomInt(1));
+                        weatherSchedule[i]=3;
                         int runLength=randomInt(5);
                         if(i+runLength>360) runLength=360-i;
                         for(int j=0;j<runLength;j++){
-                            dataB[i+j]=3;
+                            weatherSchedule[i+j]=3;
                         }
                         i+=runLength;
                         // The i<361 guard keeps the write to i+1 within index 361.
                         if(i<361){
-                            dataB[i]=(byte)(1+randomInt(1));
-                            dataB[i+1]=(byte)(1+randomInt(1));
+                            weatherSchedule[i]=(byte)(1+randomInt(1));
+                            weatherSchedule[i+1]=(byte)(1+randomInt(1));
                         }
                     }
-                    else if(randomInt(100)<=10) dataB[i]=(byte)(1+randomInt(1));
+                    else if(randomInt(100)<=10) weatherSchedule[i]=(byte)(1+randomInt(1));
                     break;
                 case 1:
                     if(i>=4&&i<358&&randomInt(100)<=20){
-                        dataB[i-2]=(byte)(1+randomInt(1));
-                        dataB[i-1]=(byte)(1+randomInt(1));
-                        dataB[i]=3;
+                        weatherSchedule[i-2]=(byte)(1+randomInt(1));
+                        weatherSchedule[i-1]=(byte)(1+randomInt(1));
+                        weatherSchedule[i]=3;
                         int runLength=randomInt(5);
                         if(i+runLength>360) runLength=360-i;
                         for(int j=0;j<runLength;j++){
-                            dataB[i+j]=3;
+                            weatherSchedule[i+j]=3;
                         }
                         i+=runLength;
                         if(i<361){
-                            dataB[i]=(byte)(1+randomInt(1));
-                            dataB[i+1]=(byte)(1+randomInt(1));
+                            weatherSchedule[i]=(byte)(1+randomInt(1));
+                            weatherSchedule[i+1]=(byte)(1+randomInt(1));
                         }
                     }
-                    else if(randomInt(100)<=5) dataB[i]=(byte)(1+randomInt(1));
+                    else if(randomInt(100)<=5) weatherSchedule[i]=(byte)(1+randomInt(1));
                     break;
                 case 3:
 
                     if(i>=4&&i<358&&randomInt(100)<=10){
-                        dataB[i-2]=(byte)(1+randomInt(1));
-                        dataB[i-1]=(byte)(1+randomInt(1));
-                        dataB[i]=(byte)(3+randomInt(1));
+                        weatherSchedule[i-2]=(byte)(1+randomInt(1));
+                        weatherSchedule[i-1]=(byte)(1+randomInt(1));
+                        weatherSchedule[i]=(byte)(3+randomInt(1));
                         int runLength=randomInt(5);
                         if(i+runLength>360) runLength=360-i;
                         for(int j=0;j<runLength;j++){
-                            if(randomInt(100)<=50) dataB[i+j]=3;
-                            else dataB[i+j]=4;
+                            if(randomInt(100)<=50) weatherSchedule[i+j]=3;
+                            else weatherSchedule[i+j]=4;
                         }
                         i+=runLength;
                         if(i<361){
-                            dataB[i]=(byte)(1+randomInt(1));
-                            dataB[i+1]=(byte)(1+randomInt(1));
+                            weatherSchedule[i]=(byte)(1+randomInt(1));
+                            weatherSchedule[i+1]=(byte)(1+randomInt(1));
                         }
                     }
-                    else if(randomInt(100)<=15) dataB[i]=(byte)(1+randomInt(1));
+                    else if(randomInt(100)<=15) weatherSchedule[i]=(byte)(1+randomInt(1));
                     break;
                 default:break;
 
@@ -2763,34 +2763,34 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void drawMap() {
         // Only the visible cell range is drawn, offset by the pixel scroll.
-        for(int col=playerDir;col<=delay;col++)
-            for(int row=speed;row<=pauseTimer;row++) {
-                drawCell(backGraphics3, col, row, col * tileSize - scrollX, row * tileSize - frameCount);
+        for(int col=firstVisibleColumn;col<=lastVisibleColumn;col++)
+            for(int row=firstVisibleRow;row<=lastVisibleRow;row++) {
+                drawCell(worldGraphics, col, row, col * tileSize - scrollX, row * tileSize - scrollY);
             }
 
-        renderOverlay(backGraphics3,0,0, clipWidth, clipHeight);
+        renderOverlay(worldGraphics,0,0, clipWidth, clipHeight);
         hasResult =true;
 
         if(player.state== 4){
             // 玩家前方 48×48 区域画虚线框
-            backGraphics3.setColor(16776192);
+            worldGraphics.setColor(16776192);
             // The 48×48 box starts one tile left of tileRow and one tile below tileCol. Dashes
             // repeat every 4 px.
-            int boxX=(player.tileRow-1)*tileSize-scrollX, boxY =(player.tileCol+1)*tileSize-frameCount;
+            int boxX=(player.tileRow-1)*tileSize-scrollX, boxY =(player.tileCol+1)*tileSize-scrollY;
             for(int i=0;i<48;i+=4){
-                backGraphics3.drawLine(boxX+i,boxY,boxX+i+2,boxY);
-                backGraphics3.drawLine(boxX+i,boxY+47,boxX+i+2,boxY+47);
-                backGraphics3.drawLine(boxX,boxY+i,boxX,boxY+i+2);
-                backGraphics3.drawLine(boxX+47,boxY+i,boxX+47,boxY+i+2);
+                worldGraphics.drawLine(boxX+i,boxY,boxX+i+2,boxY);
+                worldGraphics.drawLine(boxX+i,boxY+47,boxX+i+2,boxY+47);
+                worldGraphics.drawLine(boxX,boxY+i,boxX,boxY+i+2);
+                worldGraphics.drawLine(boxX+47,boxY+i,boxX+47,boxY+i+2);
             }
 
             // stats[4]/[5] hold the box origin stored by startAction. The bar is drawn 60 px above
             // it.
             if(player.animFrame[0]>=2){
-                backGraphics3.setColor(16777215);
-                backGraphics3.fillRect(player.stats[4]+1, player.stats[5]-60,46,3);
-                backGraphics3.setColor(0);
-                backGraphics3.drawRect(player.stats[4], player.stats[5]-61,47,4);
+                worldGraphics.setColor(16777215);
+                worldGraphics.fillRect(player.stats[4]+1, player.stats[5]-60,46,3);
+                worldGraphics.setColor(0);
+                worldGraphics.drawRect(player.stats[4], player.stats[5]-61,47,4);
             }
         }
 
@@ -2798,35 +2798,35 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void centerView(int x, int y) {
         // This finds the first visible column and row so the view centres on (x, y), then clamps
-        // it to the map edge. For example, with columns=11, cellWidth=20 and x=18: playerDir
-        // becomes 13, lastVisibleColumn 23 is clamped to 19, and playerDir pulls back to 9.
-        playerDir =x-columns /2; speed =y- frame2 /2;
-        if(playerDir <0) playerDir =0; if(speed <0) speed =0;
-        delay = playerDir + columns -1;
-        if(delay >= cellWidth){
-            delay = cellWidth -1;
-            playerDir = delay - columns +1;
+        // it to the map edge. For example, with columns=11, mapWidth=20 and x=18: firstVisibleColumn
+        // becomes 13, lastVisibleColumn 23 is clamped to 19, and firstVisibleColumn pulls back to 9.
+        firstVisibleColumn =x-columns /2; firstVisibleRow =y- visibleRows /2;
+        if(firstVisibleColumn <0) firstVisibleColumn =0; if(firstVisibleRow <0) firstVisibleRow =0;
+        lastVisibleColumn = firstVisibleColumn + columns -1;
+        if(lastVisibleColumn >= mapWidth){
+            lastVisibleColumn = mapWidth -1;
+            firstVisibleColumn = lastVisibleColumn - columns +1;
         }
-        scrollX = playerDir * tileSize;
-        pauseTimer = speed + frame2 -1;
-        if(pauseTimer >= cellHeight){
-            pauseTimer = cellHeight -1;
-            speed = pauseTimer - frame2 +1;
+        scrollX = firstVisibleColumn * tileSize;
+        lastVisibleRow = firstVisibleRow + visibleRows -1;
+        if(lastVisibleRow >= mapHeight){
+            lastVisibleRow = mapHeight -1;
+            firstVisibleRow = lastVisibleRow - visibleRows +1;
         }
-        frameCount = speed * tileSize;
+        scrollY = firstVisibleRow * tileSize;
     }
 
     public void startAction(int power) {
 
         player.notifyState(1);
         player.facing=0;
-        backGraphics3.setColor(16776192);
-        int boxX=(player.tileRow-1)*tileSize-scrollX, boxY =(player.tileCol+1)*tileSize-frameCount;
+        worldGraphics.setColor(16776192);
+        int boxX=(player.tileRow-1)*tileSize-scrollX, boxY =(player.tileCol+1)*tileSize-scrollY;
         for(int i=0;i<48;i+=4){
-            backGraphics3.drawLine(boxX+i,boxY,boxX+i+2,boxY);
-            backGraphics3.drawLine(boxX+i,boxY+47,boxX+i+2,boxY+47);
-            backGraphics3.drawLine(boxX,boxY+i,boxX,boxY+i+2);
-            backGraphics3.drawLine(boxX+47,boxY+i,boxX+47,boxY+i+2);
+            worldGraphics.drawLine(boxX+i,boxY,boxX+i+2,boxY);
+            worldGraphics.drawLine(boxX+i,boxY+47,boxX+i+2,boxY+47);
+            worldGraphics.drawLine(boxX,boxY+i,boxX,boxY+i+2);
+            worldGraphics.drawLine(boxX+47,boxY+i,boxX+47,boxY+i+2);
         }
         player.animFrame[0]=player.animFrame[1]=0;
         player.state= 4;
@@ -2837,11 +2837,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // A flags3[19] value of 2 from an earlier action drops back to 1, which allows the
         // days-4-to-6 case below again.
         if(flags3[19]==2) flags3[19]=1;
-        if(counter==10) player.stats[2]=randomInt(2);
-        else player.stats[2]=(byte)counter;
-        if(counter==1&&flags3[17]==1) player.stats[3]=1;
-        else if(counter==2&&flags3[24]==1) player.stats[3]=2;
-        else if(counter==2&&flags3[19]==1&&day>=4&&day<=6){
+        if(currentMap==10) player.stats[2]=randomInt(2);
+        else player.stats[2]=(byte)currentMap;
+        if(currentMap==1&&flags3[17]==1) player.stats[3]=1;
+        else if(currentMap==2&&flags3[24]==1) player.stats[3]=2;
+        else if(currentMap==2&&flags3[19]==1&&hour>=4&&hour<=6){
             player.stats[2]=3;
             flags3[19]=2;
         }
@@ -2849,13 +2849,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         else{
             int roll=randomInt(100);
             // Skills 12..14 add 700, 1400 or 2100 power before the chance tiers are picked.
-            if(farm.skillId>=12&&farm.skillId<=14) power+=(farm.skillId-11)*700;
+            if(petManager.skillId>=12&&petManager.skillId<=14) power+=(petManager.skillId-11)*700;
             int chance;
             if(power>=20000) chance=20;
             else if(power>=10000) chance=11;
             else if(power>=5000) chance=6;
             else chance=3;
-            if(counter==10) chance+=5;
+            if(currentMap==10) chance+=5;
             if(flags3[15]!=3){
                 // The roll applies only when actionResult is -1 and flags3[15] is not 3.
                 if(roll<=chance&&actionResult==-1) player.stats[2]=3;
@@ -2892,10 +2892,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	public void updateGameLogic() {
 		int slotIndex = player.findFreeSlot(0);
-		if (counter == 1 && flags3[17] == 1) { 
-			menu.itemId = 11; 
-		} else if (counter == 2 && flags3[24] == 1) { 
-			battle.placeNpc(53, 2, 5, 14); 
+		if (currentMap == 1 && flags3[17] == 1) { 
+			gameMap.itemId = 11; 
+		} else if (currentMap == 2 && flags3[24] == 1) { 
+			npcManager.placeNpc(53, 2, 5, 14); 
 			showDialog(54, 0, ""); 
 		} else if (flags3[15] != 3 && player.stats[2] <= 2) { 
 			// Tile value example: stats[2]=1 and stats[3]=2 give 60+5+2 = 67.
@@ -2904,7 +2904,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		// The map 2 / flags3[24] case skips the action step. The flag is cleared below so that
 		// the next call takes the normal path.
-		if (counter != 2 || flags3[24] != 1) {
+		if (currentMap != 2 || flags3[24] != 1) {
 			if (player.stats[2] == 3) { 
 				player.performAction(11); 
 			} else {
@@ -2916,10 +2916,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 			}
 		}
-		if (actionResult == -1 && (counter != 2 || flags3[24] != 1)) { 
+		if (actionResult == -1 && (currentMap != 2 || flags3[24] != 1)) { 
 			saveToRecordStore(false); 
 		}
-		if (flags3[24] > 0 && counter == 2) { 
+		if (flags3[24] > 0 && currentMap == 2) { 
 			flags3[24] = 0; 
 		}
 		renderWorld(); 
@@ -2933,20 +2933,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	public void renderWorld() {
 		int offsetX = (player.tileRow - 1) * tileSize - scrollX;
-		int offsetY = (player.tileCol + 1) * tileSize - frameCount;
+		int offsetY = (player.tileCol + 1) * tileSize - scrollY;
 		// 绘制玩家周围的地图格子
 		for (int row = 0; row < 3; row++) {
 			// Draws a 3-wide strip: one cell at tileCol-3, placed 4 tiles above offsetY, plus
 			// three cells from tileCol+1 to tileCol+3.
-			drawCell(backGraphics3, player.tileRow - 1 + row, player.tileCol - 3, offsetX + row * tileSize, offsetY - 4 * tileSize);
+			drawCell(worldGraphics, player.tileRow - 1 + row, player.tileCol - 3, offsetX + row * tileSize, offsetY - 4 * tileSize);
 			for (int col = 0; col < 3; col++) {
-				drawCell(backGraphics3, player.tileRow - 1 + row, player.tileCol + 1 + col, offsetX + row * tileSize, offsetY + col * tileSize);
+				drawCell(worldGraphics, player.tileRow - 1 + row, player.tileCol + 1 + col, offsetX + row * tileSize, offsetY + col * tileSize);
 			}
 		}
 		// 在后台缓冲上叠加绘制
-		renderOverlay(backGraphics3, offsetX, offsetY, 48, 48);
+		renderOverlay(worldGraphics, offsetX, offsetY, 48, 48);
 		// tileSize<<2 equals 4×tileSize, which lines this overlay up with the lone upper cell.
-		renderOverlay(backGraphics3, offsetX, offsetY - (tileSize << 2), 48, 16);
+		renderOverlay(worldGraphics, offsetX, offsetY - (tileSize << 2), 48, 16);
 		if (player.state != 3) {
 			player.state = 0; 
 		}
@@ -3006,9 +3006,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// 游戏状态循环
 		while (true) {
 			try {
-				// Frame delay falls as delayTable[2] rises. For example, 5 gives 40 ms, 3 gives 80
+				// Frame delay falls as options[2] rises. For example, 5 gives 40 ms, 3 gives 80
 				// ms and 0 gives 140 ms.
-				Thread.sleep(40 + (5 - delayTable[2]) * 20); 
+				Thread.sleep(40 + (5 - options[2]) * 20); 
 			} catch (Exception exception) { 
 							// 忽略异常
 			} 
@@ -3026,15 +3026,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 			// 音乐控制
 			if (state == 10) { 
-			} else if (menu2.soundState[0] >= 0) { 
-				if (menu2.soundState[1] >= 0 && !fastMode && (state != 9 || backBuffer3 == null)) { 
+			} else if (soundPlayer.soundState[0] >= 0) { 
+				if (soundPlayer.soundState[1] >= 0 && !pausePromptShown && (state != 9 || backBuffer3 == null)) { 
 					// The countdown holds while player.state is 9, but playback still starts if
 					// the count is already 0 or less.
 					if (player == null || player.state != 9) {
-						menu2.soundState[1]--; 
+						soundPlayer.soundState[1]--; 
 					}
-					if (menu2.soundState[1] <= 0) {
-						menu2.play(menu2.soundState[0], true); 
+					if (soundPlayer.soundState[1] <= 0) {
+						soundPlayer.play(soundPlayer.soundState[0], true); 
 					}
 				}
 			}
@@ -3065,15 +3065,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 * 暂停游戏
 	 */
 	protected final void pauseGame() {
-		// While fastMode is set, paint shows only the pause prompt and run() skips the music
+		// While pausePromptShown is set, paint shows only the pause prompt and run() skips the music
 		// countdown.
-		fastMode = true; 
-		if (menu2.soundState[0] >= 0) { // 停止音乐播放并重置状态
-			menu2.stopPlayer();
+		pausePromptShown = true; 
+		if (soundPlayer.soundState[0] >= 0) { // 停止音乐播放并重置状态
+			soundPlayer.stopPlayer();
 			// Restores the saved track id and sets a 10-tick countdown. run() decrements
 			// soundState[1] once per loop and restarts playback when it reaches 0 or less.
-			menu2.soundState[0] = menu2.soundState[2]; 
-			menu2.soundState[1] = 10; 
+			soundPlayer.soundState[0] = soundPlayer.soundState[2]; 
+			soundPlayer.soundState[1] = 10; 
 		}
 		if (state == 5) {
 			// In state 5, pausing also sends the left soft key through keyPressed so that screen
@@ -3110,7 +3110,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			return; 
 		}
 		// 暂停提示
-		if (fastMode) {
+		if (pausePromptShown) {
 			graphics.setFont(font2); 
 			graphics.setColor(0); 
 			graphics.fillRect(0, 0, getWidth(), getHeight()); 
@@ -3154,9 +3154,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					gBuffer = null; 
 					count = 0; 
 					if (state == 10) { 
-						menu.showPopup(55, 0, 0); 
+						gameMap.showPopup(55, 0, 0); 
 					} else {
-						menu.showPopup(7, 0, 0); 
+						gameMap.showPopup(7, 0, 0); 
 					}
 				}
 				pendingAction = -999; 
@@ -3179,24 +3179,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		switch (state) {
 			case 9:
-				if (battle.pendingSpot >= 0) {
-					battle.pendingSpot = -1; 
+				if (npcManager.pendingSpot >= 0) {
+					npcManager.pendingSpot = -1; 
 				}
 				if (backBuffer3 == null) {
 					paint2(graphics); 
 				}
-				if (state != 9 || battle.bannerImage == null) { 
+				if (state != 9 || npcManager.bannerImage == null) { 
 					if (backBuffer3 != null) {
 						paintFrame(graphics); 
 						paintPage(graphics); 
 					}
 				} else {
-					if (battle.portraitImage != null) {
-						graphics.drawImage(battle.portraitImage, getWidth() - 5, originY + clipHeight - 16, Graphics.BOTTOM | Graphics.RIGHT); 
+					if (npcManager.portraitImage != null) {
+						graphics.drawImage(npcManager.portraitImage, getWidth() - 5, originY + clipHeight - 16, Graphics.BOTTOM | Graphics.RIGHT); 
 					}
 					drawStatusBar(graphics); 
 				}
-				if (backBuffer3 == null && battle.bannerImage == null) {
+				if (backBuffer3 == null && npcManager.bannerImage == null) {
 					renderHud(graphics, true); 
 				}
 				drawMenu(graphics); 
@@ -3206,18 +3206,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				if (state == 6) {
 					renderWorld(graphics); 
 				}
-				if (counter2 >= 0) {
-					hud.drawCurtain(graphics); 
+				if (curtainTick >= 0) {
+					weatherEffects.drawCurtain(graphics); 
 				}
 				if (state == 6) {
-					if (menu.popupImage != null && getWidth() >= 240) { 
-						graphics.drawImage(menu.popupImage, (getWidth() - menu.popupImage.getWidth()) / 2, (getHeight() - menu.popupImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT); 
+					if (gameMap.popupImage != null && getWidth() >= 240) { 
+						graphics.drawImage(gameMap.popupImage, (getWidth() - gameMap.popupImage.getWidth()) / 2, (getHeight() - gameMap.popupImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT); 
 					}
 					if (cutscene && !paused) {
-						battle.drawDialog(graphics); 
+						npcManager.drawDialog(graphics); 
 					}
-					if (battle.portraitImage != null) {
-						graphics.drawImage(battle.portraitImage, getWidth() - 5, originY + clipHeight - 16, Graphics.BOTTOM | Graphics.RIGHT); 
+					if (npcManager.portraitImage != null) {
+						graphics.drawImage(npcManager.portraitImage, getWidth() - 5, originY + clipHeight - 16, Graphics.BOTTOM | Graphics.RIGHT); 
 					}
 					if (state == 6 || state == 9) { 
 						drawStatusBar(graphics); 
@@ -3263,7 +3263,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				paintTransition(graphics); 
 				break;
 			case 8:
-				hud.drawIntro(graphics); 
+				weatherEffects.drawIntro(graphics); 
 				break;
 			case 11:
 				switch (cheatCode) {
@@ -3381,7 +3381,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 		}
 		// 绘制对话框
-		if (active2 && confirmType2 > 0) {
+		if (optionsOpen && confirmType2 > 0) {
 			// The ticket purchase panel (setupScreen): cursor 0 is 是, 1 is 否.
 			graphics.setColor(6899724);
 			graphics.fillRect(itemX + 25, itemY + 40, 128, 129);
@@ -3395,7 +3395,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.setColor(16777215);
 			graphics.drawString("是", itemX + 88 - 30, itemY + 140 + fontHeight2 / 2, 17);
 			graphics.drawString("否", itemX + 88 + 30, itemY + 140 + fontHeight2 / 2, 17);
-		} else if (active2) {
+		} else if (optionsOpen) {
 			// Maps cursorState[2] to a drawn row: 0→0, 1→1, 2→1, 3→2. Indices 1 and 2 share a row.
 			int row = cursorState[2]; 
 			if (cursorState[2] >= 2) {
@@ -3413,41 +3413,41 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 		} else if (inSlotMenu) {
 			graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT); 
-			if (audioBuf[3] == 0) {
-				// Draws only the slot whose index equals audioBuf[4], and only when that index is
+			if (titleMenu[3] == 0) {
+				// Draws only the slot whose index equals titleMenu[4], and only when that index is
 				// 0–2.
 				for (int index = 0; index < 3; index++) {
-					if (index == audioBuf[4]) {
-						drawSaveSlot(graphics, audioBuf[4], 1, dialogX, dialogY); 
+					if (index == titleMenu[4]) {
+						drawSaveSlot(graphics, titleMenu[4], 1, dialogX, dialogY); 
 					}
 				}
-			} else if (audioBuf[3] == 1) {
+			} else if (titleMenu[3] == 1) {
 				// 继续游戏/重新开始选择
 				graphics.setColor(6899724);
-				// Slot rows are 44 px apart. Within a slot, audioBuf[5] moves the highlight by 20
+				// Slot rows are 44 px apart. Within a slot, titleMenu[5] moves the highlight by 20
 				// px between its two options.
-				graphics.fillRect(dialogX + 25, dialogY + 40 + audioBuf[4] * 44, 128, 41); 
+				graphics.fillRect(dialogX + 25, dialogY + 40 + titleMenu[4] * 44, 128, 41); 
 				graphics.setColor(16774620);
-				graphics.fillRect(dialogX + 26, dialogY + 41 + audioBuf[4] * 44 + audioBuf[5] * 20, 126, 19); 
-				if (audioBuf[5] == 0) {
+				graphics.fillRect(dialogX + 26, dialogY + 41 + titleMenu[4] * 44 + titleMenu[5] * 20, 126, 19); 
+				if (titleMenu[5] == 0) {
 					graphics.setColor(13540417);
 					// The chosen label is drawn 1 px right and down first, as a shadow under the
 					// main text.
-					graphics.drawString("继续游戏", dialogX + 89, dialogY + 43 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
+					graphics.drawString("继续游戏", dialogX + 89, dialogY + 43 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
 					graphics.setColor(5902352);
 				} else {
 					graphics.setColor(9856012);
 				}
-				graphics.drawString("继续游戏", dialogX + 88, dialogY + 42 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
-				if (audioBuf[5] == 1) {
+				graphics.drawString("继续游戏", dialogX + 88, dialogY + 42 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
+				if (titleMenu[5] == 1) {
 					graphics.setColor(13540417);
-					graphics.drawString("重新开始", dialogX + 89, dialogY + 63 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
+					graphics.drawString("重新开始", dialogX + 89, dialogY + 63 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
 					graphics.setColor(5902352);
 				} else {
 					graphics.setColor(9856012);
 				}
-				graphics.drawString("重新开始", dialogX + 88, dialogY + 62 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
-			} else if (audioBuf[3] == 2) {  // 无存档提示对话框
+				graphics.drawString("重新开始", dialogX + 88, dialogY + 62 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
+			} else if (titleMenu[3] == 2) {  // 无存档提示对话框
 				graphics.setColor(6899724);
 				graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
 				graphics.setColor(16774620);
@@ -3456,15 +3456,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				graphics.drawString("将会遗失.", dialogX + 88 + fontHeight2, dialogY + 87 + fontHeight2 / 2, 17); 
 				graphics.drawString("继续吗?", dialogX + 88 + fontHeight2, dialogY + 114 + fontHeight2 / 2, 17); 
 				graphics.setColor(15717268);
-				// audioBuf[6] moves the yes/no highlight by 59 px: 0 covers the left option and 1
+				// titleMenu[6] moves the yes/no highlight by 59 px: 0 covers the left option and 1
 				// the right.
-				graphics.drawRect(dialogX + 88 - 52 + audioBuf[6] * 59, dialogY + 137, 46, 20); 
+				graphics.drawRect(dialogX + 88 - 52 + titleMenu[6] * 59, dialogY + 137, 46, 20); 
 				graphics.setColor(10844457);
-				graphics.fillRect(dialogX + 88 - 51 + audioBuf[6] * 59, dialogY + 138, 45, 19); 
+				graphics.fillRect(dialogX + 88 - 51 + titleMenu[6] * 59, dialogY + 138, 45, 19); 
 				graphics.setColor(16777215);
 				graphics.drawString("是", dialogX + 88 - 30, dialogY + 140 + fontHeight2 / 2, 17); 
 				graphics.drawString("否", dialogX + 88 + 30, dialogY + 140 + fontHeight2 / 2, 17); 
-			} else if (audioBuf[3] == 3) {  // 重新开始确认对话框
+			} else if (titleMenu[3] == 3) {  // 重新开始确认对话框
 				graphics.setColor(6899724);
 				graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
 				graphics.setColor(16774620);
@@ -3474,24 +3474,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				graphics.drawString("确定要", dialogX + 88, dialogY + 104 + fontHeight2 / 2, 17); 
 				graphics.drawString("重新开始吗?", dialogX + 88, dialogY + 121 + fontHeight2 / 2, 17); 
 				graphics.setColor(15717268);
-				graphics.drawRect(dialogX + 88 - 52 + audioBuf[6] * 59, dialogY + 147, 46, 20); 
+				graphics.drawRect(dialogX + 88 - 52 + titleMenu[6] * 59, dialogY + 147, 46, 20); 
 				graphics.setColor(10844457);
-				graphics.fillRect(dialogX + 88 - 51 + audioBuf[6] * 59, dialogY + 148, 45, 19); 
+				graphics.fillRect(dialogX + 88 - 51 + titleMenu[6] * 59, dialogY + 148, 45, 19); 
 				graphics.setColor(16777215);
 				graphics.drawString("是", dialogX + 88 - 30, dialogY + 150 + fontHeight2 / 2, 17); 
 				graphics.drawString("否", dialogX + 88 + 30, dialogY + 150 + fontHeight2 / 2, 17); 
 			}
 			if (state == 17) { 
-				if (audioBuf[3] == 2 || audioBuf[3] == 3) { 
+				if (titleMenu[3] == 2 || titleMenu[3] == 3) { 
 					graphics.setColor(6899724);
 					graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
 					graphics.setColor(16774620);
 					graphics.drawString("读取中..", dialogX + 88, dialogY + 90 + fontHeight2 / 2, 17); 
 				} else {
 					graphics.setColor(6899724);
-					graphics.fillRect(dialogX + 25, dialogY + 40 + audioBuf[4] * 44, 128, 41); 
+					graphics.fillRect(dialogX + 25, dialogY + 40 + titleMenu[4] * 44, 128, 41); 
 					graphics.setColor(16774620);
-					graphics.drawString("读取中..", dialogX + 88, dialogY + 54 + audioBuf[4] * 44 + fontHeight2 / 2, 17); 
+					graphics.drawString("读取中..", dialogX + 88, dialogY + 54 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
 				}
 				colsDone++; 
 				// Loading waits for the second state-17 paint. That way at least one frame has
@@ -3502,7 +3502,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					images.titleFrames = null; 
 					backBuffer3 = null; 
 					dialogGraphics = null; 
-					backBuffer4 = null;
+					worldImage = null;
 					// Here animFrame works as a mode flag: 0 starts a new game in the chosen slot,
 					// and any other value loads that slot from the record store.
 					if (animFrame == 0) {
@@ -3511,11 +3511,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					setupGame(true); 
 					barDrawn = true; 
 					if (animFrame == 0) {
-						slot = audioBuf[4]; 
+						saveSlot = titleMenu[4]; 
 					} else {
-						// A negative counter2 stops paint from drawing the curtain.
-						counter2 = -1; 
-						loadFromRecordStore(audioBuf[4]); 
+						// A negative curtainTick stops paint from drawing the curtain.
+						curtainTick = -1; 
+						loadFromRecordStore(titleMenu[4]); 
 						barDrawn = true; 
 					}
 				}
@@ -3566,7 +3566,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (flags3[46] == 3) {
                 modes[1] = 2;
                 modes[2] = 20;
-                day = 18;
+                hour = 18;
                 frameTimer = 0;
                 flags3[1] = 1;
                 flags3[0] = 1;
@@ -3574,19 +3574,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 player.notifyState(4);
                 hudDrawn = true;
                 cutscene = true;
-                battle.placeNpc(64, 1, 3, 3);
-                battle.npcData[battle.guardIds[flags3[42]]][5] = defaultTiles[flags3[42]];
-                battle.placeNpc(battle.guardIds[flags3[42]], 1, 4, 3);
+                npcManager.placeNpc(64, 1, 3, 3);
+                npcManager.npcData[npcManager.guardIds[flags3[42]]][5] = defaultTiles[flags3[42]];
+                npcManager.placeNpc(npcManager.guardIds[flags3[42]], 1, 4, 3);
                 for (int side = 0; side < 4; side++) {
-                    farm.effects[1][side][0] = 1;
-                    farm.effects[1][side][1] = -1;
+                    petManager.effects[1][side][0] = 1;
+                    petManager.effects[1][side][1] = -1;
                 }
                 player.tileRow = 15;
                 player.tileCol = 15;
                 player.facing = 3;
                 centerView(player.tileRow, player.tileCol);
-                menu.loadMap(1);
-                player.mapId = counter;
+                gameMap.loadMap(1);
+                player.mapId = currentMap;
                 state = 5;
                 flags[3] = 0;
                 showDialog(0, 727, "???");
@@ -3606,7 +3606,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         player.rewards[0] = loadBestScore();
         // The weights here must match the check in loadBestScore. For example, coins {200, 4, 0,
         // 0, 0}, affection 10 and quest 3 give 200 + 60 + 50 + 3000 = 3310.
-        player.rewards[1] = coins[0] + coins[1] * 15 + battle.totalAffection() * 5 + player.questProgress[0] * 1000 + coins[2] * 10000 + coins[3] * 500 + coins[4] * 100;
+        player.rewards[1] = coins[0] + coins[1] * 15 + npcManager.totalAffection() * 5 + player.questProgress[0] * 1000 + coins[2] * 10000 + coins[3] * 500 + coins[4] * 100;
         if (player.questProgress[0] >= 50) {
             player.rewards[1] += 50000;
         }
@@ -3633,7 +3633,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         byte[] record = new byte[32];
         writeIntLE(record, coins[0], 0);
         writeIntLE(record, coins[1], 4);
-        writeIntLE(record, battle.totalAffection(), 8);
+        writeIntLE(record, npcManager.totalAffection(), 8);
         writeIntLE(record, player.questProgress[0], 12);
         writeIntLE(record, coins[2], 16);
         writeIntLE(record, coins[3], 20);
@@ -3723,7 +3723,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (flags3[46] == 3) {
                 modes[1] = 2;
                 modes[2] = 20;
-                day = 18;
+                hour = 18;
                 frameTimer = 0;
 
                 flags3[1] = 1;
@@ -3732,20 +3732,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 player.notifyState(4);
                 hudDrawn = true;
                 cutscene = true;
-                battle.placeNpc(64, 1, 3, 3);
-                battle.npcData[battle.guardIds[flags3[42]]][5] = defaultTiles[flags3[42]];
-                battle.placeNpc(battle.guardIds[flags3[42]], 1, 4, 3);
+                npcManager.placeNpc(64, 1, 3, 3);
+                npcManager.npcData[npcManager.guardIds[flags3[42]]][5] = defaultTiles[flags3[42]];
+                npcManager.placeNpc(npcManager.guardIds[flags3[42]], 1, 4, 3);
                 for (int i = 0; i < 4; i++) {
-                    farm.effects[1][i][0] = 1;
-                    farm.effects[1][i][1] = -1;
+                    petManager.effects[1][i][0] = 1;
+                    petManager.effects[1][i][1] = -1;
                 }
 
                 player.tileRow = 15;
                 player.tileCol = 15;
                 player.facing = 3;
                 centerView(player.tileRow, player.tileCol);
-                menu.loadMap(1);
-                player.mapId = counter;
+                gameMap.loadMap(1);
+                player.mapId = currentMap;
                 state = 5;
                 flags[3] = 0;
                 showDialog(0, 727, "???");
@@ -3757,13 +3757,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void drawStatusBar(Graphics graphics) {
-        graphics.drawImage(battle.bannerImage, 0, originY + clipHeight - 16, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(npcManager.bannerImage, 0, originY + clipHeight - 16, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(images.resideUiFrames[3], 0, (originY + clipHeight - 13) - 16 +  fontHeight2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(battle.textImage, 4, (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(images.resideUiFrames[5], 4 + battle.textImage.getWidth(), (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(npcManager.textImage, 4, (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.resideUiFrames[5], 4 + npcManager.textImage.getWidth(), (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
         if (flags3[46] <= 1) {
             // dialogState[7] is a 1-based index, so npcData is read at one less.
-            if (battle.isSpecialId(battle.dialogState[7])) {
+            if (npcManager.isSpecialId(npcManager.dialogState[7])) {
                 int barX = getWidth() - 80;
                 graphics.setColor(0);
                 graphics.drawLine(barX - 1, originY + clipHeight - 18, barX + 44, originY + clipHeight - 18);
@@ -3779,34 +3779,34 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 graphics.setColor(16730453);
                 // The bar width is value * 2 / 5, so a value of 100 fills 40 pixels from barX + 2
                 // inside the 41-pixel frame.
-                graphics.fillRect(barX + 2, originY + clipHeight - 14, (battle.npcData[battle.dialogState[7] - 1][21] << 1) / 5, 2);
+                graphics.fillRect(barX + 2, originY + clipHeight - 14, (npcManager.npcData[npcManager.dialogState[7] - 1][21] << 1) / 5, 2);
  
-                if (battle.flags[2] == 0) {
-                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, originY + clipHeight - 20, graphics);
+                if (npcManager.flags[2] == 0) {
+                    drawOutlinedText(npcManager.npcData[npcManager.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, originY + clipHeight - 20, graphics);
                 } else {
                     // While flags[2] is set, the number bobs one pixel, switching every three
                     // ticks.
-                    drawOutlinedText(battle.npcData[battle.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, (originY + clipHeight - 20) - battle.flags[1] / 3 % 2, graphics);
+                    drawOutlinedText(npcManager.npcData[npcManager.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, (originY + clipHeight - 20) - npcManager.flags[1] / 3 % 2, graphics);
                 }
                 // The change popup rises half a pixel per tick for up to 20 ticks. It then stops
                 // bobbing by clearing flags[2].
-                if (battle.flags[0] != 0 && battle.flags[1] <= 20) {
+                if (npcManager.flags[0] != 0 && npcManager.flags[1] <= 20) {
                     graphics.setColor(0xffffff);
-                    battle.flags[1]++;
-                    if (battle.flags[1] >= 10) {
-                        onUnused(255 - (battle.flags[1] - 9) * 20);
+                    npcManager.flags[1]++;
+                    if (npcManager.flags[1] >= 10) {
+                        onUnused(255 - (npcManager.flags[1] - 9) * 20);
                     }
                     // Positive values get an explicit "+". Negative ones already carry their "-".
-                    if (battle.flags[0] > 0) {
-                        drawOutlinedText("+" + battle.flags[0], 0xffffff, barX + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
+                    if (npcManager.flags[0] > 0) {
+                        drawOutlinedText("+" + npcManager.flags[0], 0xffffff, barX + 2, (originY + clipHeight - 30) - npcManager.flags[1] / 2, graphics);
                     } else {
-                        drawOutlinedText(battle.flags[0] + "", 0xffffff, barX + 2, (originY + clipHeight - 30) - battle.flags[1] / 2, graphics);
+                        drawOutlinedText(npcManager.flags[0] + "", 0xffffff, barX + 2, (originY + clipHeight - 30) - npcManager.flags[1] / 2, graphics);
                     }
-                    if (battle.flags[1] >= 10) {
+                    if (npcManager.flags[1] >= 10) {
                         onUnused(255);
                     }
-                    if (battle.flags[1] >= 20) {
-                        battle.flags[2] = 0;
+                    if (npcManager.flags[1] >= 20) {
+                        npcManager.flags[2] = 0;
                     }
                 }
             }
@@ -3874,12 +3874,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             // Edge markers are drawn only on tiles whose flag equals 32, and only while
             // menu.variant is below 5.
-            if (tileFlags[0][cellIds[row][col]] == 32 && menu.variant<5) {
+            if (tileFlags[0][cellIds[row][col]] == 32 && gameMap.variant<5) {
                 drawEdgeMarkers(graphics, row, col, px, py);
             }
             // A cellData value of -1 means the cell has no item.
-            if (cellIds[row][col] >= 100 && cellData[counter][row][col] > -1) {
-                drawItemTile(graphics, row, col, px, py, cellData[counter][row][col]);
+            if (cellIds[row][col] >= 100 && cellData[currentMap][row][col] > -1) {
+                drawItemTile(graphics, row, col, px, py, cellData[currentMap][row][col]);
             }
         }
         for (int layer = 0; layer < 2; layer++) {
@@ -3888,22 +3888,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (cellLayers[row][col][layer] < 0 || layer != 1 && (layer != 0 || cellLayers[row][col][1] >= 0 && (tileData[cellLayers[row][col][1]] >> 2 & 1) != 0)) {
                 continue;
             }
-            if (counter != 50 || cellLayers[row][col][layer] != 100) {
+            if (currentMap != 50 || cellLayers[row][col][layer] != 100) {
                 drawSpriteFrame(graphics, images.objectImage, cellLayers[row][col][layer], px, py);
             }
             // Outside hours 6 to 20, objects with bit 3 set record their position here. highScores
             // needs a row for each one until markerCount is reset.
-            if ((day >= 6 && day < 21) || (tileData[cellLayers[row][col][layer]] >> 3 & 1) != 1) {
+            if ((hour >= 6 && hour < 21) || (tileData[cellLayers[row][col][layer]] >> 3 & 1) != 1) {
                 continue;
             }
             highScores[markerCount][0] = px;
             highScores[markerCount][1] = py;
             markerCount++;
         }
-        if (((player.questProgress[1] == -1) || flags3[16] == 3) && counter == 60 && row == 7 && col == 11) {
+        if (((player.questProgress[1] == -1) || flags3[16] == 3) && currentMap == 60 && row == 7 && col == 11) {
             graphics.drawImage(images.resideFrames[0], px, py, Graphics.TOP | Graphics.LEFT);
         }
-        if (counter == 55 && flags3[26] >= 2) {
+        if (currentMap == 55 && flags3[26] >= 2) {
             if (row == 12 && (col == 13 || col == 15 || col == 17)) {
                 // col / 2 / 8 gives frame 0 for columns 13 and 15, and frame 1 for column 17.
                 graphics.drawImage(images.miniFrames[col / 2 / 8], px + 4, py - 9, Graphics.TOP | Graphics.LEFT);
@@ -3913,7 +3913,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 graphics.drawImage(images.miniFrames[col / 2 / 8], px - 12, py - 9, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-        } else if (counter == 56 && flags3[28] >= 2) {
+        } else if (currentMap == 56 && flags3[28] >= 2) {
             if ((row == 8 || row == 11 || row == 14) && col == 7) {
                 graphics.drawImage(images.miniFrames[18], px, py + 14, Graphics.TOP | Graphics.LEFT);
                 return;
@@ -3928,12 +3928,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     // Night shading: the translucent strip is overlaid more times the darker the hour
     public void drawAnimatedStrip(Graphics graphics, int px, int py) {
         int passes = 0;
-        if (!images.tileSmall || (day < 21 ) && day >= 6) {
+        if (!images.tileSmall || (hour < 21 ) && hour >= 6) {
             return;
         }
-        if (day >= 21 && day < 24 || day >= 5 && day < 6) {
+        if (hour >= 21 && hour < 24 || hour >= 5 && hour < 6) {
             passes = 12;
-        } else if (day >= 0 && day < 5) {
+        } else if (hour >= 0 && hour < 5) {
             passes = 24;
         }
         for (int pass = 1; pass < passes; pass++) {
@@ -3995,7 +3995,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     /**
      * Each neighbour whose flag bit is set adds one frame, starting at animFrame2 and going up to
-     * animFrame2 + 3. The bounds checks compare col with cellHeight and row with cellWidth.
+     * animFrame2 + 3. The bounds checks compare col with mapHeight and row with mapWidth.
      */
     public void drawEdgeMarkers(Graphics graphics, int row, int col, int x, int y) {
         if (col > 0 && (tileFlags[0][cellIds[row][col - 1]] >> 1 & 1) == 1) {
@@ -4005,14 +4005,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
-        if (col < cellHeight - 1 && (tileFlags[0][cellIds[row][col + 1]] & 1) == 1) {
+        if (col < mapHeight - 1 && (tileFlags[0][cellIds[row][col + 1]] & 1) == 1) {
             int frameCol = (animFrame2 + 1) % 10;
             int frameRow = (animFrame2 + 1) / 10;
             graphics.setClip(x, y, 16, 16);
             graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
-        if (row < cellWidth - 1 && (tileFlags[0][cellIds[row + 1][col]] >> 3 & 1) == 1) {
+        if (row < mapWidth - 1 && (tileFlags[0][cellIds[row + 1][col]] >> 3 & 1) == 1) {
             int frameCol = (animFrame2 + 2) % 10;
             int frameRow = (animFrame2 + 2) / 10;
             graphics.setClip(x, y, 16, 16);
@@ -4043,9 +4043,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       if (this.actionResult == 1 && this.player.state == 4) {
          this.player.drawProgress();
       } else if (this.pendingAction != -999 && this.state != 9) {
-         if (this.battle.dialogNext == 0) {
+         if (this.npcManager.dialogNext == 0) {
             if (this.state == 6) {
-               this.battle.handleDialogKey(this.pendingAction);
+               this.npcManager.handleDialogKey(this.pendingAction);
             } else if (this.state != 7 && this.flags3[30] == 0 && this.confirmType2 > 0) {
                this.handlePurchaseKey();
             } else if (this.state != 7 && this.flags3[30] == 0) {
@@ -4071,53 +4071,53 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       }
 
       if (this.flags[3] == 0) {
-         this.hud.drawEffects(dc, 0);
-         if (this.counter >= 0 && this.counter <= 2) {
-            this.farm.paintEffects(dc);
+         this.weatherEffects.drawEffects(dc, 0);
+         if (this.currentMap >= 0 && this.currentMap <= 2) {
+            this.petManager.paintEffects(dc);
          }
 
          // The pet is drawn before the player when the player is to its right or moving right, so
          // the player overlaps it. The later pet test is the exact opposite, so the pet is never
          // drawn twice in one frame.
-         if (this.counter == this.player.mapId && this.farm.selected >= 0
-            && (this.player.tileCol > this.farm.gridX || this.player.offsetX > 0)
+         if (this.currentMap == this.player.mapId && this.petManager.selected >= 0
+            && (this.player.tileCol > this.petManager.gridX || this.player.offsetX > 0)
             && this.flags3[12] != 2) {
-            this.farm.paintPet(dc);
+            this.petManager.paintPet(dc);
          }
 
-         if (this.counter == 50) {
+         if (this.currentMap == 50) {
             // Map 50 units are depth-sorted and drawn in two layers around the player. They are
             // only updated after the second layer.
-            this.farm.sortDrawOrder();
-            this.farm.paintUnits(dc, 0);
+            this.petManager.sortDrawOrder();
+            this.petManager.paintUnits(dc, 0);
          }
 
-         this.battle.drawNpcs(dc, 0);
-         if (this.counter == this.player.mapId) {
+         this.npcManager.drawNpcs(dc, 0);
+         if (this.currentMap == this.player.mapId) {
             this.player.draw(dc, this.images);
          }
 
-         if (this.farm.selected >= 0
-            && this.player.tileCol <= this.farm.gridX
+         if (this.petManager.selected >= 0
+            && this.player.tileCol <= this.petManager.gridX
             && this.player.offsetX <= 0
             && this.flags3[12] != 2) {
-            this.farm.paintPet(dc);
+            this.petManager.paintPet(dc);
          }
 
          this.markVisible(this.player.tileRow, this.player.tileCol, this.player.offsetY, this.player.offsetX, 0);
 
-         if (this.farm.selected >= 0 && this.flags3[12] != 2) {
-            this.markVisible(this.farm.gridY, this.farm.gridX, this.farm.pixelOffset[0], this.farm.pixelOffset[1], 1);
+         if (this.petManager.selected >= 0 && this.flags3[12] != 2) {
+            this.markVisible(this.petManager.gridY, this.petManager.gridX, this.petManager.pixelOffset[0], this.petManager.pixelOffset[1], 1);
          }
 
-         if (this.counter == 50) {
-            this.farm.paintUnits(dc, 1);
-            this.farm.updateUnits();
+         if (this.currentMap == 50) {
+            this.petManager.paintUnits(dc, 1);
+            this.petManager.updateUnits();
          }
 
          this.drawVisibleCells(dc);
-         this.hud.drawEffects(dc, 1);
-         this.battle.drawNpcs(dc, 1);
+         this.weatherEffects.drawEffects(dc, 1);
+         this.npcManager.drawNpcs(dc, 1);
          this.player.update();
          this.drawBanner(dc);
          if (this.flags3[15] == 3) {
@@ -4139,21 +4139,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       if (this.flags[0]
          >= 0) {
          if (this.flags[0] == 0) {
-            this.hud.drawTransition(dc);
+            this.weatherEffects.drawTransition(dc);
          }
 
          this.renderHud(dc, false);
          this.player.nextState = -1;
          this.player.hoverText = "";
          if (this.flags[0] != 0) {
-            this.hud.drawTransition(dc);
+            this.weatherEffects.drawTransition(dc);
          }
       }
 
-      if (this.counter == 59) {
-         this.hud.drawSpotlight(dc);
+      if (this.currentMap == 59) {
+         this.weatherEffects.drawSpotlight(dc);
          if (this.player.tileRow == 8 && this.player.tileCol == 19 && this.state != 6
-            && this.battle.dialogNext == 0) {
+            && this.npcManager.dialogNext == 0) {
             this.showDialog(99, 14, "钓鱼的开发人员");
          }
       }
@@ -4165,36 +4165,36 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          // saveData[0] counts frames up to the limit in saveData[2]. On map 60 it only runs while
          // the player state is 5 or 9. Both are bytes, so the limit is at most 127.
          if (this.count == 0
-            && (this.counter != 60 || this.player.state == 9 || this.player.state == 5)) {
+            && (this.currentMap != 60 || this.player.state == 9 || this.player.state == 5)) {
             this.saveData[0]++;
          }
 
          if (this.saveData[0] >= this.saveData[2]
-            && (this.counter != 60 || this.player.state == 9 || this.player.state == 5)
+            && (this.currentMap != 60 || this.player.state == 9 || this.player.state == 5)
             && this.state != 6) {
             this.saveData[0] = 0;
             this.advanceFrame(dc);
          }
 
-         if (this.battle.dialogNext == 0) {
+         if (this.npcManager.dialogNext == 0) {
             this.drawMoneyPanel(dc);
             // npcData[..][15] picks the screen an NPC opens: 1-4 open menu screens 0-3, 5-7 open
             // intro screens 0-2, 8 opens the result screen, 9 runs a skill-gated event, and 10-11
             // open menu screens 7-8. NPCs whose npcData[..][0] is 60 open nothing. skipIndex is
             // cleared afterwards so the screen opens only once.
-            if (this.battle.skipIndex >= 0 && this.battle.npcData[this.battle.skipIndex][15] > 0) {
-               if (this.battle.npcData[this.battle.skipIndex][0] != 60) {
-                  switch(this.battle.npcData[this.battle.skipIndex][15]) {
+            if (this.npcManager.skipIndex >= 0 && this.npcManager.npcData[this.npcManager.skipIndex][15] > 0) {
+               if (this.npcManager.npcData[this.npcManager.skipIndex][0] != 60) {
+                  switch(this.npcManager.npcData[this.npcManager.skipIndex][15]) {
                      case 1:
                      case 2:
                      case 3:
                      case 4:
-                        this.openMenuScreen(this.battle.npcData[this.battle.skipIndex][15] - 1);
+                        this.openMenuScreen(this.npcManager.npcData[this.npcManager.skipIndex][15] - 1);
                         break;
                      case 5:
                      case 6:
                      case 7:
-                        this.openIntroScreen(this.battle.npcData[this.battle.skipIndex][15] - 5);
+                        this.openIntroScreen(this.npcManager.npcData[this.npcManager.skipIndex][15] - 5);
                         break;
                      case 8:
                         this.openResultScreen();
@@ -4203,26 +4203,26 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         if (this.player.skillLevels[9] == 0) {
                            this.showDialog(39, 5, "");
                         } else if (this.flags3[14] == 0) {
-                           this.menu.showPopup(30, 0, 0);
+                           this.gameMap.showPopup(30, 0, 0);
                         }
                         break;
                      case 10:
                      case 11:
-                        this.openMenuScreen(this.battle.npcData[this.battle.skipIndex][15] - 3);
+                        this.openMenuScreen(this.npcManager.npcData[this.npcManager.skipIndex][15] - 3);
                   }
                }
 
-               this.battle.skipIndex = -1;
+               this.npcManager.skipIndex = -1;
             }
          }
 
          this.drawHealthBars(dc);
       }
 
-      if (this.state == 5 && this.battle.dialogNext > 0) {
-         this.battle.runTalkCommand();
+      if (this.state == 5 && this.npcManager.dialogNext > 0) {
+         this.npcManager.runTalkCommand();
       } else if (this.state == 7 && this.player.offsetY == 0 && this.player.offsetX == 0 && this.flags[0] == -1) {
-         this.battle.updateScript();
+         this.npcManager.updateScript();
       }
 
       // A pending weather change waits until the player stands still and is then applied once.
@@ -4233,7 +4233,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       // A queued dialog is held until the player is idle and no other dialog is running.
       if (this.state == 5 && this.player.state == 0 && this.pendingDialog >= 0
-         && this.battle.dialogNext == 0) {
+         && this.npcManager.dialogNext == 0) {
          this.showDialog(0, this.pendingDialog, "");
          this.pendingDialog = -1;
       }
@@ -4248,14 +4248,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          dc.setColor(16773599);
          dc.fillRect(
             this.originX + (6 + i * 3) * this.tileSize - this.scrollX - 10,
-            this.originY + 3 * this.tileSize - this.frameCount,
+            this.originY + 3 * this.tileSize - this.scrollY,
             36,
             17
          );
          dc.setColor(2686986);
          dc.drawRect(
             this.originX + (6 + i * 3) * this.tileSize - this.scrollX - 10,
-            this.originY + 3 * this.tileSize - this.frameCount,
+            this.originY + 3 * this.tileSize - this.scrollY,
             35,
             16
          );
@@ -4264,13 +4264,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          dc.drawString(
             new StringBuffer().append(this.player.rewards[i]).append("").toString(),
             this.originX + (6 + i * 3) * this.tileSize - this.scrollX + 23,
-            this.originY + 3 * this.tileSize - this.frameCount + 2 + this.fontHeight2,
+            this.originY + 3 * this.tileSize - this.scrollY + 2 + this.fontHeight2,
             24
          );
       }
 
       // Count down the two refill timers and top up the matching reward when one runs out
-      if (this.day < 18 && this.state != 6) {
+      if (this.hour < 18 && this.state != 6) {
          // Timer rewards[3] refills rewards[0] and timer rewards[4] refills rewards[2] through i
          // << 1; rewards[1] is never topped up here. A timer restarts at 300 plus randomInt(350)
          // calls, and the top-up is always a multiple of 5.
@@ -4334,8 +4334,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // Redraws until it lands on a pet whose petStats[..][0] is 0. If no such pet can be
             // drawn, this never ends.
             do {
-               this.stats[0][2] = this.randomInt(this.farm.loadedCount - 1);
-            } while(this.farm.petStats[this.stats[0][2]][0] != 0);
+               this.stats[0][2] = this.randomInt(this.petManager.loadedCount - 1);
+            } while(this.petManager.petStats[this.stats[0][2]][0] != 0);
          }
 
          // Fills stats[1..6][0]. stats[2..6] are kept distinct by redrawing on a clash: j = 100
@@ -4437,7 +4437,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          // Anchor 24 right-aligns the text at x 74, inside the box that runs from 3 to 75.
          this.dialogGraphics.drawString(prize, 74, 29 + this.fontHeight2, Graphics.TOP | Graphics.RIGHT);
       } else if (this.stats[0][0] == 1) {
-         this.dialogGraphics.drawString(this.farm.petNames[this.stats[0][2]], 74, 29 + this.fontHeight2, Graphics.TOP | Graphics.RIGHT);
+         this.dialogGraphics.drawString(this.petManager.petNames[this.stats[0][2]], 74, 29 + this.fontHeight2, Graphics.TOP | Graphics.RIGHT);
       }
    }
 
@@ -4453,8 +4453,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.state = 11;
       this.cheatCode = (byte)kind;
       // The current sound is kept in soundState[2] before soundState[0] is set to -1.
-      this.menu2.soundState[2] = this.menu2.soundState[0];
-      this.menu2.soundState[0] = -1;
+      this.soundPlayer.soundState[2] = this.soundPlayer.soundState[0];
+      this.soundPlayer.soundState[0] = -1;
       this.cursorState[0] = 100;
       int panelHeight = 175;
       // Kind 2 gets a panel 17 pixels taller: 192 instead of 175.
@@ -4475,7 +4475,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.dialogGraphics.drawRect(8, 8, 160, panelHeight - 6);
       this.dialogGraphics.setColor(12292683);
       this.dialogGraphics.fillRect(8, 8, 160, panelHeight - 6);
-      this.menu2.play(15 + kind, false);
+      this.soundPlayer.play(15 + kind, false);
       switch(kind) {
          case 0:
             this.dialogGraphics.setColor(6098964);
@@ -4821,7 +4821,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = -1;
-                    menu2.play(7, false);
+                    soundPlayer.play(7, false);
                 }
                 break;
 
@@ -4829,7 +4829,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = -1;
-                    menu2.play(7, false);
+                    soundPlayer.play(7, false);
                 }
                 break;
 
@@ -4837,7 +4837,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = 1;
-                    menu2.play(7, false);
+                    soundPlayer.play(7, false);
                 }
                 break;
 
@@ -4845,7 +4845,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = 1;
-                    menu2.play(7, false);
+                    soundPlayer.play(7, false);
                 }
                 break;
             }
@@ -4877,11 +4877,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // phase 3 for 30 frames.
                 buffer3[4] = 20;
                 if(buffer3[0] == 4)
-                    menu2.play(9, false);
+                    soundPlayer.play(9, false);
                 else
                 {
                     buffer3[0] = 3;
-                    menu2.play(10, false);
+                    soundPlayer.play(10, false);
                     buffer3[4] = 30;
                 }
             }
@@ -5067,7 +5067,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             player.rewards[0] = (player.rewards[0] + 1) % 4;
             if(player.rewards[0] == 0)
                 computeLeader();
-            graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(farm.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             break;
 
         case 3:
@@ -5082,7 +5082,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         case 4:
             buffer3[11]++;
-            graphics.drawString((new StringBuffer()).append(farm.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            graphics.drawString((new StringBuffer()).append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
             if(buffer3[11] >= 20)
             {
                 buffer3[0] = 5;
@@ -5191,7 +5191,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         images.loadSkill();
         images.loadMoney();
         paintListRows(dialogGraphics);
-        menu2.play(8, false);
+        soundPlayer.play(8, false);
     }
 
     public void openResultScreen()
@@ -5205,7 +5205,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         images.completeImage = null;
         // Unloads process and complete images for this screen. closeScreen reloads crop images
         // when cursorState[0] is 9.
-        images.loadPet(farm.loadedCount);
+        images.loadPet(petManager.loadedCount);
         cursorState[0] = 9;
         cursorState[3] = 0;
         cursorState[2] = 0;
@@ -5213,7 +5213,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics = backBuffer3.getGraphics();
         dialogGraphics.setFont(font);
         paintTitleFrame(dialogGraphics);
-        menu2.play(8, false);
+        soundPlayer.play(8, false);
     }
 
     public void openMenuScreen(int page)
@@ -5277,14 +5277,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             paintPanel(dialogGraphics, 1);
             break;
         }
-        menu2.play(8, false);
+        soundPlayer.play(8, false);
     }
 
     public void paintFrame(Graphics graphics)
     {
         // Only one modal handler runs per frame. The dialog is drawn only when none of them is
         // active.
-        if(active2)
+        if(optionsOpen)
             handleKeys();
         else
         if(bannerShown)
@@ -5302,7 +5302,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     return;
             }
         }
-        if(!active2 && !bannerShown && !inSlotMenu)
+        if(!optionsOpen && !bannerShown && !inSlotMenu)
         {
             graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
             if(cursorState[0] == 10)
@@ -5312,11 +5312,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if(seedPanelReady)
                 graphics.drawImage(backBuffer2, getWidth() / 2, dialogY + 101, Graphics.HCENTER | Graphics.VCENTER);
         }
-        if(!active2)
+        if(!optionsOpen)
         {
             // The script only advances when the player is at rest and flags[0] is -1.
             if((actionResult == 0 || actionResult == 3) && player.offsetY == 0 && player.offsetX == 0 && flags[0] == -1)
-                battle.updateScript();
+                npcManager.updateScript();
             // -999 means no pending key. State 9 never forwards keys to update().
             if(state != 9 && pendingAction != -999)
             {
@@ -5355,7 +5355,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         images.loadMainUi();
         if(player.questProgress[1] == 0)
-            menu.loadQuest(player.questProgress[0]);
+            gameMap.loadQuest(player.questProgress[0]);
         paintMainScreen(dialogGraphics);
     }
 
@@ -5385,10 +5385,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gBuffer.setColor(0xefe2c1);
         gBuffer.drawRect(2, 2, 129, 127);
         gBuffer.fillRect(7, 63, 120, 62);
-        gBuffer.drawImage(farm.sprites[unit][4], 67, 28, Graphics.BOTTOM | Graphics.HCENTER);
+        gBuffer.drawImage(petManager.sprites[unit][4], 67, 28, Graphics.BOTTOM | Graphics.HCENTER);
         gBuffer.setColor(0x5d1014);
-        gBuffer.drawString(farm.petNames[farm.units[unit][5]], 67, 34 + fontHeight2 / 2, Graphics.TOP | Graphics.HCENTER);
-        farm.drawWrappedText(gBuffer, 10, 66, farm.petStats[farm.units[unit][5]][2], 110);
+        gBuffer.drawString(petManager.petNames[petManager.units[unit][5]], 67, 34 + fontHeight2 / 2, Graphics.TOP | Graphics.HCENTER);
+        petManager.drawWrappedText(gBuffer, 10, 66, petManager.petStats[petManager.units[unit][5]][2], 110);
         count = 1;
     }
 
@@ -5407,10 +5407,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         cutscene = true;
         hudDrawn = true;
         images.skillImage = null;
-        menu.questImage = null;
-        menu.questName = null;
+        gameMap.questImage = null;
+        gameMap.questName = null;
         barDrawn = true;
-        menu2.play(8, false);
+        soundPlayer.play(8, false);
         backBuffer2 = null;
         gSprites = null;
         flags3[44] = 0;
@@ -5537,8 +5537,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							this.cursorState[1] = 0;
 						} else if (this.isActionKey(14))
 						{
-							if (this.farm.selected >= 0)
-								this.menu.showPopup(55, 0, 0);
+							if (this.petManager.selected >= 0)
+								this.gameMap.showPopup(55, 0, 0);
 						}
 					} else if (this.cursorState[1] == 2)
 					{
@@ -5582,7 +5582,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				case 1:
 					if (this.pendingAction == 48 && this.deckTiles[this.cursorState[2]][0] >= 0)
 					{
-						this.menu.showPopup(65, 0, 0);
+						this.gameMap.showPopup(65, 0, 0);
 					} else if (this.isActionKey(14))
 					{
 						// Swapping with slot 0 lets any card be moved to the front.
@@ -5610,7 +5610,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						{
 							this.showNotice("不能丢弃.", 1);
 						} else
-							this.menu.showPopup(23, 0, 0);
+							this.gameMap.showPopup(23, 0, 0);
 					} else
 						this.handleGridAction(36);
 					break; //此函数集合了八个按键的所有动作
@@ -5627,7 +5627,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							this.drawSeedPanel();
 						} else if (this.flags3[31 + (this.cursorState[2] - 1) * 5] == -1)
 						{
-							this.menu.showPopup(68, 0, 0);
+							this.gameMap.showPopup(68, 0, 0);
 						}
 						break;
 					case 1:
@@ -5757,8 +5757,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 								// percent, truncated. For example, base 200 at level 10 gives 200
 								// + 20 = 220.
 								temp = this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] + this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] * this.stageTiles[this.cursorState[4]][this.cursorState[2]][1] / 100;
-								if (this.farm.skillId >= 9 && this.farm.skillId <= 11)
-									temp -= temp * (10 * (farm.skillId - 8)) / 100;
+								if (this.petManager.skillId >= 9 && this.petManager.skillId <= 11)
+									temp -= temp * (10 * (petManager.skillId - 8)) / 100;
 								if (this.coins[0] < temp)
 								{
 									this.showNotice("资金不足.", 1);
@@ -5904,22 +5904,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 								}
 							}
 							this.flags3[29] = 3;
-							this.battle.loadAnimation(110);
+							this.npcManager.loadAnimation(110);
 						} else if (this.cursorState[0] == 12)
 						{
 							// A counter of 0 or 1 picks that effects row, and any other value
 							// picks row 2.
-							if (this.counter == 0)
-								this.farm.effects[0][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
-							else if (this.counter == 1)
-								this.farm.effects[1][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
+							if (this.currentMap == 0)
+								this.petManager.effects[0][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
+							else if (this.currentMap == 1)
+								this.petManager.effects[1][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
 							else
-								this.farm.effects[2][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
+								this.petManager.effects[2][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
 						} else
 						{
 							int cropValue = this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
 							this.startAction(cropValue);
-							this.menu2.play(13, false);
+							this.soundPlayer.play(13, false);
 						}
 						// The item is removed after each of the three uses.
 						this.boardTiles[this.cursorState[2]][0] = -1; //清空背包格子
@@ -5942,16 +5942,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// less means nothing is left to learn.
 				if (this.codexEntries[this.cursorState[4]][this.cursorState[2]][1] <= 0)
 					this.showNotice("已学会.", 1);
-				else if (this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0])
+				else if (this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0])
 					this.showNotice("资金不足.", 1);
 				else
 				{
-					this.coins[0] -= this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]];
+					this.coins[0] -= this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]];
 					this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]++;
 					this.codexEntries[this.cursorState[4]][this.cursorState[2]][1]--;
 					this.paintCounter(this.dialogGraphics);
 					this.paintListRows(this.dialogGraphics);
-					this.showNotice("学会" + this.menu.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]], 0);
+					this.showNotice("学会" + this.gameMap.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]], 0);
 				}
 				break;
 			case 1:
@@ -5978,23 +5978,23 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// alreadyOwned is set when any of the 15 units already has this pet index in column 5.
 				boolean alreadyOwned = false;
 				for (int b = 0; b < 15; b++)
-					if (this.farm.units[b][5] == this.cursorState[2])
+					if (this.petManager.units[b][5] == this.cursorState[2])
 						alreadyOwned = true;
 				// Pets whose petStats[i][0] is 0 have a price in petStats[i][1]. If the player
 				// cannot afford it, popup 69 is shown unless the pet is a duplicate.
-				if (this.farm.petStats[this.cursorState[2]][0] == 0)
+				if (this.petManager.petStats[this.cursorState[2]][0] == 0)
 				{
-					if (this.farm.unitCount >= 15)
+					if (this.petManager.unitCount >= 15)
 					{
 						this.showNotice("宠物数量已满。", 1);
-					} else if (this.coins[0] < this.farm.petStats[this.cursorState[2]][1])
+					} else if (this.coins[0] < this.petManager.petStats[this.cursorState[2]][1])
 					{
 						if (alreadyOwned)
 						{
 							this.showNotice("已有相同的宠物。", 1);
 						} else
 						{
-							this.menu.showPopup(69, 0, 0);
+							this.gameMap.showPopup(69, 0, 0);
 						}
 					} else
 					{
@@ -6002,18 +6002,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						{
 							this.showNotice("已有相同的宠物。", 1);
 						} else
-							this.menu.showPopup(22, 0, 0);
+							this.gameMap.showPopup(22, 0, 0);
 					}
 				} else
 				{
-					if (this.farm.unitCount >= 15)
+					if (this.petManager.unitCount >= 15)
 					{
 						this.showNotice("宠物数量已满。", 1);
 					} else if (alreadyOwned)
 					{
 						this.showNotice("已有相同的宠物。", 1);
 					} else
-						this.menu.showPopup(22, 0, 0);
+						this.gameMap.showPopup(22, 0, 0);
 				}
 				break;
 			case 1:
@@ -6031,10 +6031,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// Moving down past the end returns to row 0. Moving up from row 0 goes to the last
 			// row, and the check below scrolls it into view. For example, with 8 loaded, -1
 			// becomes 7 with top 3.
-			if (this.cursorState[2] >= farm.loadedCount)
+			if (this.cursorState[2] >= petManager.loadedCount)
 				this.cursorState[2] = this.cursorState[3] = 0;
 			else if (this.cursorState[2] < 0)
-				this.cursorState[2] = (byte) (this.farm.loadedCount - 1);
+				this.cursorState[2] = (byte) (this.petManager.loadedCount - 1);
 			if (this.cursorState[2] - this.cursorState[3] > 4)
 				this.cursorState[3] = (byte) (this.cursorState[2] - 4);
 		} else if (this.cursorState[0] == 10)
@@ -6051,8 +6051,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	{
 		// The first two characters of questText are an NPC index, where a negative value selects
 		// the fixed name. parseInt throws if they are not a number.
-		int npcId = Integer.parseInt(this.menu.questText.substring(0, 2));
-		String letterText = this.menu.questText.substring(2, this.menu.questText.length());
+		int npcId = Integer.parseInt(this.gameMap.questText.substring(0, 2));
+		String letterText = this.gameMap.questText.substring(2, this.gameMap.questText.length());
 		this.backBuffer2 = Image.createImage(106, 120);
 		this.gSprites = this.backBuffer2.getGraphics();
 		this.gSprites.setFont(this.font);
@@ -6061,7 +6061,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		this.gSprites.setColor(0xEFE2C1);
 		gSprites.drawRect(1, 1, 103, 117);
 		if (npcId >= 0)
-			this.gSprites.drawString(this.battle.npcNames[npcId], 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			this.gSprites.drawString(this.npcManager.npcNames[npcId], 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
 		else
 			this.gSprites.drawString("洛伊", 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
 		int tx, ty;
@@ -6183,8 +6183,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					}
 				} else
 				{
-					this.menu.popupVisible = true;
-					this.menu.showPopup(3, 0, 0);
+					this.gameMap.popupVisible = true;
+					this.gameMap.showPopup(3, 0, 0);
 				}
 			}
 			break;
@@ -6262,10 +6262,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     case 9: 
       // The last position is pinned. Otherwise loadedCount - 5 is used as a divisor, so it must
       // not be zero whenever the else branch runs.
-      if (this.cursorState[3] == this.farm.loadedCount - 5) {
+      if (this.cursorState[3] == this.petManager.loadedCount - 5) {
         graphics.drawImage(this.images.menuFrames[4], this.dialogX + 14, this.dialogY + 136, 20);
       } else {
-        graphics.drawImage(this.images.menuFrames[4], this.dialogX + 14, this.dialogY + 38 + 104 / (this.farm.loadedCount - 5) * this.cursorState[3], 20);
+        graphics.drawImage(this.images.menuFrames[4], this.dialogX + 14, this.dialogY + 38 + 104 / (this.petManager.loadedCount - 5) * this.cursorState[3], 20);
       }
       break;
     }
@@ -6305,9 +6305,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
               drawSpriteFrame(graphics, this.images.skillImage, this.cursorState[2], this.dialogX + 36 + 
                 this.cursorState[2] % 4 * 36, this.dialogY + 80 + this.cursorState[2] / 4 * 20);
               
-              graphics.drawString(this.menu.skillNames[this.cursorState[2]], this.dialogX + 17, this.dialogY + 145 + this.fontHeight2, 20);
+              graphics.drawString(this.gameMap.skillNames[this.cursorState[2]], this.dialogX + 17, this.dialogY + 145 + this.fontHeight2, 20);
               graphics.setColor(6098964);
-              graphics.drawString(this.menu.skillDescs[this.cursorState[2]], this.dialogX + 17, this.dialogY + 161 + this.fontHeight2, 20);
+              graphics.drawString(this.gameMap.skillDescs[this.cursorState[2]], this.dialogX + 17, this.dialogY + 161 + this.fontHeight2, 20);
               graphics.drawString("Lv." + this.player.skillLevels[this.cursorState[2]], this.dialogX + 161, this.dialogY + 145 + this.fontHeight2, 24);
             }
             else
@@ -6424,22 +6424,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           graphics.drawRect(this.dialogX + 134, this.dialogY + 47, 20, 20);
           graphics.setColor(13540417);
           graphics.drawRect(this.dialogX + 135, this.dialogY + 48, 18, 18);
-          graphics.drawImage(this.menu.questImage, this.dialogX + 20, this.dialogY + 70, 36);
+          graphics.drawImage(this.gameMap.questImage, this.dialogX + 20, this.dialogY + 70, 36);
           
 
           graphics.setColor(0);
-          graphics.drawString(this.battle.npcNames[this.menu.questId], this.dialogX + 85, this.dialogY + 52 + this.fontHeight2 / 2, 17);
+          graphics.drawString(this.npcManager.npcNames[this.gameMap.questId], this.dialogX + 85, this.dialogY + 52 + this.fontHeight2 / 2, 17);
           graphics.setColor(13876872);
           graphics.drawLine(this.dialogX + 21, this.dialogY + 71, this.dialogX + 154, this.dialogY + 71);
           graphics.setColor(16776436);
           graphics.drawLine(this.dialogX + 21, this.dialogY + 72, this.dialogX + 154, this.dialogY + 72);
           graphics.setColor(5910528);
-          graphics.drawString(this.menu.questName, this.dialogX + 23, this.dialogY + 79 + this.fontHeight2, 20);
-          if (this.menu.itemId >= 0)
+          graphics.drawString(this.gameMap.questName, this.dialogX + 23, this.dialogY + 79 + this.fontHeight2, 20);
+          if (this.gameMap.itemId >= 0)
           {
             graphics.setColor(7162112);
             graphics.fillRect(this.dialogX + 136, this.dialogY + 49, 17, 17);
-            graphics.drawImage(this.images.itemFrames[(4 + this.menu.itemId)], this.dialogX + 140, this.dialogY + 66, 36); } else {
+            graphics.drawImage(this.images.itemFrames[(4 + this.gameMap.itemId)], this.dialogX + 140, this.dialogY + 66, 36); } else {
             graphics.setColor(13876872);
             graphics.fillRect(this.dialogX + 136, this.dialogY + 49, 17, 17);
             graphics.drawImage(this.images.menuFrames[32], this.dialogX + 140, this.dialogY + 66, 36);
@@ -6458,7 +6458,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if (this.flags3[(31 + questSlot * 5)] == -1)
         {
           graphics.setColor(6098964);
-          graphics.drawString(this.battle.npcNames[this.flags3[(32 + questSlot * 5)]], this.dialogX + 20, this.dialogY + 150 + this.fontHeight2, 20);
+          graphics.drawString(this.npcManager.npcNames[this.flags3[(32 + questSlot * 5)]], this.dialogX + 20, this.dialogY + 150 + this.fontHeight2, 20);
           
 
 
@@ -6607,8 +6607,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
               // Skills 9, 10 and 11 give 10, 20 and 30 percent off. A price of 300 with skill 10
               // becomes 300 - 60 = 240.
-              if ((this.farm.skillId >= 9) && (this.farm.skillId <= 11)) {
-                price -= price * (10 * (this.farm.skillId - 8)) / 100;
+              if ((this.petManager.skillId >= 9) && (this.petManager.skillId <= 11)) {
+                price -= price * (10 * (this.petManager.skillId - 8)) / 100;
               }
               graphics.drawString(price + "", this.dialogX + 160, this.dialogY + 160 + this.fontHeight2, 24);
             }
@@ -6691,36 +6691,36 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         
 
         graphics.setColor(2625028);
-        graphics.drawString(this.menu.skillDescs[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 8, this.dialogY + 149 + this.fontHeight2, 20);
+        graphics.drawString(this.gameMap.skillDescs[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 8, this.dialogY + 149 + this.fontHeight2, 20);
         // A remaining value of 0 or less in byte 1 means the skill is fully learned, so no price
         // is shown.
         if (this.codexEntries[this.cursorState[4]][this.cursorState[2]][1] <= 0) {
-          graphics.drawString(this.menu.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + " 已学会", this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 20);
+          graphics.drawString(this.gameMap.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + " 已学会", this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 20);
         } else {
           // four price entries per skill, indexed by the current level
-          if (this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0]) {
+          if (this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0]) {
             // Red marks a price above the coins in hand.
             graphics.setColor(16711680);
           }
-          graphics.drawString(this.menu.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + (this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + 1), this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 20);
+          graphics.drawString(this.gameMap.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + (this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + 1), this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 20);
           
 
           // Amounts are written in 万 (10000) and 千 (1000) units, and lower digits are dropped.
           // 25000 shows as 2万5千, 30000 as 3万, 8500 as 8千, and anything under 1000 as 0千.
-          if (this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] >= 10000)
+          if (this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] >= 10000)
           {
-            if (this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 == 0)
+            if (this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 == 0)
             {
-              priceText = this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万";
+              priceText = this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万";
             }
             else
             {
-              priceText = this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万" + this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 / 1000 + "千";
+              priceText = this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万" + this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 / 1000 + "千";
             }
           }
           else
           {
-            priceText = this.menu.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 1000 + "千";
+            priceText = this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 1000 + "千";
           }
           graphics.drawString(priceText + "金", this.dialogX + 170, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 24);
         }
@@ -6748,16 +6748,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       
 
       // Red when the pet's price in petStats[..][1] is more than the coins in hand, else black.
-      if (this.coins[0] < this.farm.petStats[this.cursorState[2]][1]) {
+      if (this.coins[0] < this.petManager.petStats[this.cursorState[2]][1]) {
         graphics.setColor(16711680);
       } else {
         graphics.setColor(0);
       }
-      graphics.drawString(this.farm.petStats[this.cursorState[2]][1] + "", this.dialogX + 114, this.dialogY + 156 + this.fontHeight2, 24);
+      graphics.drawString(this.petManager.petStats[this.cursorState[2]][1] + "", this.dialogX + 114, this.dialogY + 156 + this.fontHeight2, 24);
       
       graphics.setColor(0);
-      graphics.drawString(this.farm.petNames[this.cursorState[2]], this.dialogX + 103, this.dialogY + 36 + this.fontHeight2, 17);
-      this.farm.drawWrappedText(graphics, this.dialogX + 62, this.dialogY + 60, this.farm.petStats[this.cursorState[2]][2], 80);
+      graphics.drawString(this.petManager.petNames[this.cursorState[2]], this.dialogX + 103, this.dialogY + 36 + this.fontHeight2, 17);
+      this.petManager.drawWrappedText(graphics, this.dialogX + 62, this.dialogY + 60, this.petManager.petStats[this.cursorState[2]][2], 80);
     }
     else if (this.cursorState[0] == 10)
     {
@@ -6837,16 +6837,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           
           this.coins[0] += this.stats[0][2];
         }
-        else if (this.farm.unitCount >= 15)
+        else if (this.petManager.unitCount >= 15)
         {
           showNotice("宠物已满所以没有奖励", 1);
         }
         else
         {
-          this.farm.addUnit(this.stats[0][2]);
+          this.petManager.addUnit(this.stats[0][2]);
           
-          this.farm.unitCount += 1;
-          showNotice("获得" + this.farm.petNames[this.stats[0][2]], 0);
+          this.petManager.unitCount += 1;
+          showNotice("获得" + this.petManager.petNames[this.stats[0][2]], 0);
         }
         // Position 10 is past every reel, so neither the reel drawing nor the tick counting runs
         // again.
@@ -7196,8 +7196,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 this.saveSlots[i][0] = -1;
             }
         }
-        this.audioBuf[3] = 0;
-        this.audioBuf[4] = 0;
+        this.titleMenu[3] = 0;
+        this.titleMenu[4] = 0;
         inSlotMenu = true;
         // createBuffer replaces dialogGraphics, so it has to run before anything is drawn into the
         // dialog.
@@ -7297,8 +7297,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.confirmType2 = price; // the price
         this.confirmPromptId = promptId;
 
-        this.frameCount = 0;
-        this.active2 = true;
+        this.scrollY = 0;
+        this.optionsOpen = true;
         this.cursor = 0;
         // Clearing the latch lets the next key press through.
         this.cursorState[1] = 0;
@@ -7311,8 +7311,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         switch (this.confirmPromptId) {
             case 0:
                 // 선택한 카드 추가
-                this.farm.addUnit(this.cursorState[2]);
-                this.farm.unitCount++;
+                this.petManager.addUnit(this.cursorState[2]);
+                this.petManager.unitCount++;
                 break;
             case 1:
                 // 하트
@@ -7344,7 +7344,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     showNotice("资金不足.", 1);
                 }
             }
-            active2 = false;
+            optionsOpen = false;
             confirmType2 = 0;
         }
         pendingAction = -999;
@@ -7551,7 +7551,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void showMainMenu() {
         createBuffer();
         this.images.loadMenu(0);
-        this.active2 = true;
+        this.optionsOpen = true;
         dialogGraphics.drawImage(this.images.menuFrames[0], 88, 10, Graphics.HCENTER | Graphics.TOP);
         dialogGraphics.drawImage(this.images.menuFrames[1], 153, 178, Graphics.HCENTER | Graphics.TOP);
 
@@ -7579,10 +7579,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             b++;
         }
         for (int j = 0; j < 5; j++) {
-            // delayTable[0] and delayTable[2] give the count of frame-2 marks on their rows, and
+            // options[0] and options[2] give the count of frame-2 marks on their rows, and
             // the remaining positions up to five get frame 3. Values of five or more fill the
             // whole row.
-            if (this.delayTable[0] > j) {
+            if (this.options[0] > j) {
                 dialogGraphics
                         .drawImage(this.images.menuFrames[2], 69 + j * 18, 85,
                                 Graphics.TOP | Graphics.LEFT);
@@ -7590,7 +7590,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 dialogGraphics.drawImage(this.images.menuFrames[3], 69 + j * 18,
                         85, Graphics.TOP | Graphics.LEFT);
             }
-            if (this.delayTable[2] > j) {
+            if (this.options[2] > j) {
                 dialogGraphics.drawImage(this.images.menuFrames[2], 69 + j * 18,
                         114, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -7701,11 +7701,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                   graphics.drawImage(images.menuFrames[30], 14, 101, 20);
                   // A negative selected means no pet is chosen, so the sprite and name are
                   // skipped.
-                  if(farm.selected >= 0)
+                  if(petManager.selected >= 0)
                       {
-                          graphics.drawImage(farm.sprites[farm.selected][4], 46, 66, 3);
+                          graphics.drawImage(petManager.sprites[petManager.selected][4], 46, 66, 3);
                           graphics.setColor(6098964);
-                          graphics.drawString(farm.petNames[farm.units[farm.selected][5]], 77, 58 + fontHeight2, 20);
+                          graphics.drawString(petManager.petNames[petManager.units[petManager.selected][5]], 77, 58 + fontHeight2, 20);
                       }
                   paintCells(graphics);
                   break;
@@ -7837,25 +7837,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                        // the name is followed by skillLevels plus one.
                        if(codexEntries[cursorState[4]][i][1] <= 0)
                            {
-                               graphics.drawString(new StringBuffer().append(menu.skillNames[codexEntries[cursorState[4]][i][0]]).append(" 已学会").toString(), 28, 38 + i*21 + fontHeight2, 20);
+                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[codexEntries[cursorState[4]][i][0]]).append(" 已学会").toString(), 28, 38 + i*21 + fontHeight2, 20);
                            }
                        else
                            {
                                byte level = player.skillLevels[codexEntries[cursorState[4]][i][0]];
-                               graphics.drawString(new StringBuffer().append(menu.skillNames[codexEntries[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + fontHeight2, 20);
+                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[codexEntries[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + fontHeight2, 20);
                                // price of the next level, written in units of ten thousand and thousand
                                String price;
                                // cropPrices holds four entries per skill, indexed by skill times
                                // four plus the current level, so level must stay within 0 to 3.
                                // Examples: 30000 shows as "3万", 25000 as "2万5千" and 8500 as "8千".
                                // Hundreds are dropped, and anything below 1000 shows as "0千".
-                               if(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] >= 10000)
-                                   if(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 == 0)
-                                       price = new StringBuffer().append(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").toString();
+                               if(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] >= 10000)
+                                   if(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 == 0)
+                                       price = new StringBuffer().append(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").toString();
                                    else
-                                       price = new StringBuffer().append(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").append(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 / 1000).append("千").toString();
+                                       price = new StringBuffer().append(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").append(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 / 1000).append("千").toString();
                                else
-                                   price = new StringBuffer().append(menu.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
+                                   price = new StringBuffer().append(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
 
                                graphics.drawString(new StringBuffer().append(price).append("金").toString(), 170, 38 + i*21 + fontHeight2, 24);
                            }
@@ -8120,7 +8120,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
   }
 
 	public void markVisible(int col, int row, int dx, int dy, int kind) {
-		if (col < 0 || col >= cellWidth || row < 0 || row >= cellHeight)
+		if (col < 0 || col >= mapWidth || row < 0 || row >= mapHeight)
 			return;
 		// The cell above is always queued. The bounds check above covers only the centre cell;
 		// addVisibleCell checks each neighbour again.
@@ -8141,11 +8141,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				addVisibleCell(col - 1, row);
 				addVisibleCell(col - 2, row);
 			}
-		} else if (farm.facing > 1) {
-			if (farm.facing == 3) {
+		} else if (petManager.facing > 1) {
+			if (petManager.facing == 3) {
 				addVisibleCell(col - 1, row);
 				addVisibleCell(col - 1, row - 1);
-			} else if (farm.facing == 2) {
+			} else if (petManager.facing == 2) {
 				addVisibleCell(col + 1, row);
 				addVisibleCell(col + 1, row - 1);
 			}
@@ -8153,7 +8153,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	void addVisibleCell(int col, int row) {
-		if (col < 0 || row < 0 || col >= cellWidth || row >= cellHeight)
+		if (col < 0 || row < 0 || col >= mapWidth || row >= mapHeight)
 			return;
 		// A cell already queued on the layer being tested ends the call. Setting layer to 2 stops
 		// the loop once one layer is queued. The byte casts need col and row to stay at or below
@@ -8180,9 +8180,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// Only the layer that addVisibleCell queued for the cell is drawn.
 				if (layer != grid[k][2])
 					continue;
-				// Drawn at alpha 150. The y position subtracts frameCount the way x subtracts
+				// Drawn at alpha 150. The y position subtracts scrollY the way x subtracts
 				// scrollX.
-				drawSpriteFrame(graphics, images.objectImage, cellLayers[grid[k][0]][grid[k][1]][layer], originX + grid[k][0] * tileSize - scrollX, originY + grid[k][1] * tileSize - frameCount);
+				drawSpriteFrame(graphics, images.objectImage, cellLayers[grid[k][0]][grid[k][1]][layer], originX + grid[k][0] * tileSize - scrollX, originY + grid[k][1] * tileSize - scrollY);
 				// Restores the play-area clip after every sprite so the next one is not cut by a
 				// clip left behind.
 				graphics.setClip(originX, originY, clipWidth, clipHeight);
@@ -8205,30 +8205,30 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			if (frameTimer >= 60) {
 				// day holds the hour, 0 to 23. When it wraps to 0, advanceDay runs first, so
 				// drawDate shows the new date.
-				day = (day + 1) % 24;
+				hour = (hour + 1) % 24;
 				if (flags3[14] > 0)
 					flags3[14]--;
-				if (day == 0)
+				if (hour == 0)
 					advanceDay();
 				drawDate(graphics);
 				// At hours 0, 6, 12 and 18, the banner image for index day / 6 (0 to 3) is loaded
 				// and the banner restarts.
-				if (day % 6 == 0) {
-					images.loadUpImage(day / 6);
+				if (hour % 6 == 0) {
+					images.loadUpImage(hour / 6);
 					bannerState[0] = 0;
 				}
-				lastHour = day;
+				lastHour = hour;
 				// Every two hours the icon queue shifts one slot and modes[7] is refilled from
-				// dataB. Each modes[2] value owns 12 entries. For example, modes[2] = 3 and day =
+				// weatherSchedule. Each modes[2] value owns 12 entries. For example, modes[2] = 3 and day =
 				// 8 read index 2*12 + 4 + 2 = 30.
-				if (day % 2 == 0) {
+				if (hour % 2 == 0) {
 					modes[5] = modes[3];
 					modes[3] = modes[6];
 					modes[6] = modes[7];
-					modes[7] = dataB[(modes[2] - 1) * 12 + (day / 2) + 2];
-					if (farm.skillId == 20 && modes[7] != 0 && randomInt(100) < 10)
+					modes[7] = weatherSchedule[(modes[2] - 1) * 12 + (hour / 2) + 2];
+					if (petManager.skillId == 20 && modes[7] != 0 && randomInt(100) < 10)
 						modes[7] = 0;
-					if (farm.skillId == 21 && modes[7] != 3 && randomInt(100) < 10)
+					if (petManager.skillId == 21 && modes[7] != 3 && randomInt(100) < 10)
 						modes[7] = 3;
 					setMode(modes[3]);
 				}
@@ -8247,26 +8247,26 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						player.addProgress(-70, -80, 1);
 				} else
 					player.addProgress(-100, -150, 1);
-				if (day == 6) {
+				if (hour == 6) {
 					if (modes[2] % 5 == 1) {
-						battle.placeNpc(37, 50, 12, 16);
-						if (counter == 50)
+						npcManager.placeNpc(37, 50, 12, 16);
+						if (currentMap == 50)
 							cellLayers[13][16][0] = 100;
 					}
 					if (flags3[30] == 1) {
 						flags3[0] = 1;
-						battle.loadAnimation(108);
+						npcManager.loadAnimation(108);
 					}
 				}
-				battle.applyTileNpcs(day);
-				if (flags3[15] == 3 && day == 18) {
+				npcManager.applyTileNpcs(hour);
+				if (flags3[15] == 3 && hour == 18) {
 					if (player.state == 4)
 						renderWorld();
 					showDialog(4, 56, "");
 				}
-				if (day == 18) {
-					battle.resetNpc(62);
-					battle.resetNpc(63);
+				if (hour == 18) {
+					npcManager.resetNpc(62);
+					npcManager.resetNpc(63);
 				}
 			}
 			drawStatusIcons(graphics);
@@ -8283,16 +8283,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 
 		// On the last quarter of the hour, flags NPCs whose column 13 matches the coming hour.
-		if (frameTimer == 45 && battle.activeCount > 0)
-			for (int idx = 0; idx < battle.activeCount; idx++)
-				if (battle.activeNpcs[idx][0] >= 0 && battle.npcData[battle.activeNpcs[idx][0]][13] == (day + 1) % 24 && battle.npcData[battle.activeNpcs[idx][0]][10] != counter && battle.npcData[battle.activeNpcs[idx][0]][19] == 0)
-					battle.setNpcOverride(battle.activeNpcs[idx][0], 2, 2);
-		for (int idx = 0; idx < battle.npcCount; idx++)
-			if (battle.npcData[idx][22] >= 0 && battle.npcData[idx][23] >= 0) {
+		if (frameTimer == 45 && npcManager.activeCount > 0)
+			for (int idx = 0; idx < npcManager.activeCount; idx++)
+				if (npcManager.activeNpcs[idx][0] >= 0 && npcManager.npcData[npcManager.activeNpcs[idx][0]][13] == (hour + 1) % 24 && npcManager.npcData[npcManager.activeNpcs[idx][0]][10] != currentMap && npcManager.npcData[npcManager.activeNpcs[idx][0]][19] == 0)
+					npcManager.setNpcOverride(npcManager.activeNpcs[idx][0], 2, 2);
+		for (int idx = 0; idx < npcManager.npcCount; idx++)
+			if (npcManager.npcData[idx][22] >= 0 && npcManager.npcData[idx][23] >= 0) {
 				// Column 23 counts down each frame. At zero, column 22 is cleared to -1.
-				battle.npcData[idx][23]--;
-				if (battle.npcData[idx][23] <= 0)
-					battle.npcData[idx][22] = -1;
+				npcManager.npcData[idx][23]--;
+				if (npcManager.npcData[idx][23] <= 0)
+					npcManager.npcData[idx][22] = -1;
 			}
 		drawClock(graphics);
 		player.nextState = player.findActionHint();
@@ -8302,8 +8302,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		modes[2]++;
 		if (flags3[6] == 1) {
 			flags3[6] = 0;
-			battle.removeFollower(6, 17);
-			battle.addFollower(6, 18);
+			npcManager.removeFollower(6, 17);
+			npcManager.addFollower(6, 18);
 		}
 		// Past day 30 the index in modes[1] moves on and wraps at 4, carrying into modes[0].
 		if (modes[2] >= 31) {
@@ -8320,17 +8320,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (player.questProgress[1] < -2)
 			player.questProgress[1]++;
 		flags3[29] = flags3[28] = flags3[26] = flags3[15] = 0;
-		byte[] row2 = battle.npcData[2];
-		byte[] row8 = battle.npcData[8];
-		byte[] row11 = battle.npcData[11];
-		byte[] row23 = battle.npcData[23];
-		byte[] row33 = battle.npcData[33];
-		byte[] row44 = battle.npcData[44];
-		byte[] row47 = battle.npcData[47];
+		byte[] row2 = npcManager.npcData[2];
+		byte[] row8 = npcManager.npcData[8];
+		byte[] row11 = npcManager.npcData[11];
+		byte[] row23 = npcManager.npcData[23];
+		byte[] row33 = npcManager.npcData[33];
+		byte[] row44 = npcManager.npcData[44];
+		byte[] row47 = npcManager.npcData[47];
 		// Resets column 9 for these eight NPC rows at the start of each day.
-		battle.npcData[55][9] = row47[9] = row44[9] = row33[9] = row23[9] = row11[9] = row8[9] = row2[9] = 0;
-		menu.randomizeSpawns();
-		farm.updateEffects();
+		npcManager.npcData[55][9] = row47[9] = row44[9] = row33[9] = row23[9] = row11[9] = row8[9] = row2[9] = 0;
+		gameMap.randomizeSpawns();
+		petManager.updateEffects();
 		player.updateNpcTimers();
 	}
 
@@ -8342,7 +8342,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		graphics.setColor(0);
 		graphics.fillRect(hudOffset + shift + 59, top + 4, 33, 8);
 		graphics.setColor(16777215);
-		if (day < 12)
+		if (hour < 12)
 			graphics.drawImage(images.stateFrames[10], hudOffset + shift + 59, top + 6, 20);
 		else
 			graphics.drawImage(images.stateFrames[11], hudOffset + shift + 59, top + 6, 20);
@@ -8351,25 +8351,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		graphics.fillRect(hudOffset + shift + 80, top + 10, 1, 1);
 		// 12-hour display: the tens digit is drawn only for 10 and 11, and image 10 or 11 marks
 		// the half of the day.
-		if (day % 12 >= 10)
-			graphics.drawImage(images.stateFrames[day % 12 / 10], hudOffset + shift + 69, top + 4, 20);
-		graphics.drawImage(images.stateFrames[day % 12 % 10], hudOffset + shift + 74, top + 4, 20);
+		if (hour % 12 >= 10)
+			graphics.drawImage(images.stateFrames[hour % 12 / 10], hudOffset + shift + 69, top + 4, 20);
+		graphics.drawImage(images.stateFrames[hour % 12 % 10], hudOffset + shift + 74, top + 4, 20);
 		graphics.drawImage(images.stateFrames[frameTimer / 10], hudOffset + shift + 83, top + 4, 20);
 		graphics.drawImage(images.stateFrames[frameTimer % 10], hudOffset + shift + 88, top + 4, 20);
 		if (compactLayout)
 			shift = 3;
 		graphics.clipRect(hudOffset + shift + 5, top + 3, 48, 9);
-		if (day >= 6 && day < 18) {
+		if (hour >= 6 && hour < 18) {
 			graphics.drawImage(images.stateFrames[12], hudOffset + shift + 5, top + 3, 20);
 			// Moves 4 px per hour plus 1 px per quarter (- binds tighter than <<), so 12 hours
 			// cover the 48 px clip. For example, day = 9 with frameTimer = 30 gives 2 + 12 = 14.
-			graphics.drawImage(images.stateFrames[14], (hudOffset + shift + 5 + frameTimer / 15 + (day - 6 << 2)), top + 3, 17);
+			graphics.drawImage(images.stateFrames[14], (hudOffset + shift + 5 + frameTimer / 15 + (hour - 6 << 2)), top + 3, 17);
 		} else {
 			graphics.drawImage(images.stateFrames[13], hudOffset + shift + 5, top + 3, 20);
-			if (day >= 18)
-				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + frameTimer / 15 + (day - 18 << 2)), top + 3, 17);
+			if (hour >= 18)
+				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + frameTimer / 15 + (hour - 18 << 2)), top + 3, 17);
 			else
-				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + frameTimer / 15 + (day + 6 << 2)), top + 3, 17);
+				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + frameTimer / 15 + (hour + 6 << 2)), top + 3, 17);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight + 48);
 	}
@@ -8382,7 +8382,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (compactLayout)
 			shift = -3;
 		graphics.setClip(hudX + 6 + shift, originY + clipHeight + 3, 115, 23);
-		if (player.nextState >= 0 && flags[3] <= 0 && flags[0] < 0 && player.state != 3 && counter == player.mapId && flags3[26] != 4) {
+		if (player.nextState >= 0 && flags[3] <= 0 && flags[0] < 0 && player.state != 3 && currentMap == player.mapId && flags3[26] != 4) {
 			graphics.setColor(5709312);
 			graphics.fillRect(hudX + 25 + shift, originY + clipHeight + 3, 98, 23);
 			graphics.setColor(222, 182, 82);
@@ -8458,16 +8458,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public void drawMenu(Graphics graphics) {
 		// -999 means no key is pending.
 		if (pendingAction != -999)
-			menu.handleKey(pendingAction);
-		if (menu.popupImage != null) {
-			int x = (getWidth() - menu.popupImage.getWidth()) / 2;
-			int y = (getHeight() - menu.popupImage.getHeight()) / 2;
-			graphics.drawImage(menu.popupImage, x, y, 20);
+			gameMap.handleKey(pendingAction);
+		if (gameMap.popupImage != null) {
+			int x = (getWidth() - gameMap.popupImage.getWidth()) / 2;
+			int y = (getHeight() - gameMap.popupImage.getHeight()) / 2;
+			graphics.drawImage(gameMap.popupImage, x, y, 20);
 			graphics.setColor(6098964);
 			// Each option row is 18 px tall, starting 3 px inside the popup.
-			graphics.fillRect(x + 3, y + 3 + menu.selectedIndex * 18, menu.popupImage.getWidth() - 6, 18);
+			graphics.fillRect(x + 3, y + 3 + gameMap.selectedIndex * 18, gameMap.popupImage.getWidth() - 6, 18);
 			graphics.setColor(16777215);
-			graphics.drawString(menu.optionLabels[menu.selectedIndex], x + menu.popupImage.getWidth() / 2, y + 2 + menu.selectedIndex * 18 + fontHeight2 / 2, 17);
+			graphics.drawString(gameMap.optionLabels[gameMap.selectedIndex], x + gameMap.popupImage.getWidth() / 2, y + 2 + gameMap.selectedIndex * 18 + fontHeight2 / 2, 17);
 		}
 	}
 
@@ -8479,7 +8479,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// % binds tighter than <<. The strip shifts 2 px per quarter and 8 px on odd hours, so it
 		// moves one 16 px icon per two hours. At each even hour the queue in advanceFrame shifts
 		// and the offset drops back to 0.
-		int offset = (day % 2 << 3) + (frameTimer / 15 << 1);
+		int offset = (hour % 2 << 3) + (frameTimer / 15 << 1);
 		graphics.setClip(hudOffset + shift + 96, top + 1, 31, 14);
 		graphics.drawImage(images.weaFrames[modes[3]], hudOffset + shift + 100 - offset, top + 2, 20);
 		graphics.drawImage(images.weaFrames[modes[5]], (hudOffset + shift + 100 - offset - 16), top + 2, 20);
@@ -8577,7 +8577,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void updatePlants() {
         for (int i = 0; i < this.actionTimer; i++) {
             short plantType = this.itemTable2[i][1];
-            int skillId = farm.skillId;
+            int skillId = petManager.skillId;
             // With skill 18, slot 8 rises by one with a chance of 4 in 101 (randomInt(100) <= 3),
             // and never past 99.
             if (skillId == 18 && itemTable2[i][8] < 99 && randomInt(100) <= 3) {
@@ -8589,10 +8589,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // 52, and with slot 8 = 1 it gives 100.
                 int growth = this.cardStats[plantType][this.itemTable2[i][2]]
                         + this.cardStats[plantType][this.itemTable2[i][2]] * 100 / this.itemTable2[i][8] / 100;
-                if (farm.skillId >= 15 && farm.skillId <= 17) {
+                if (petManager.skillId >= 15 && petManager.skillId <= 17) {
                     // Skills 15 to 17 add 20, 40 or 60 percent. Growth 52 with skill 16 becomes 52
                     // + 2080/100 = 72.
-                    growth += growth * (20 * (farm.skillId - 14)) / 100;
+                    growth += growth * (20 * (petManager.skillId - 14)) / 100;
                 }
                 // Progress gains twice the growth each update, then modes[3] adds 30, 10 or 50, or
                 // takes 20. A stage ends when progress reaches 10000.
@@ -8625,7 +8625,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     this.itemTable2[i][2]++;
                     // Only the loaded map (counter) has its tile refreshed through the player.
                     // Rows for other maps change no tile here.
-                    if (this.counter == this.itemTable2[i][0]) {
+                    if (this.currentMap == this.itemTable2[i][0]) {
                         this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7],
                                 this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]]);
                     }
@@ -8640,10 +8640,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     // && binds tighter than ||. The loaded map reads cellIds, and any other map
                     // reads menu.maps for the row's map. A cell value of 100 raises slot 4:
                     // less while player.state is 9, more as slot 8 grows.
-                    if (this.counter == this.itemTable2[i][0]
+                    if (this.currentMap == this.itemTable2[i][0]
                             && this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
-                            || (this.counter != this.itemTable2[i][0]
-                            && this.menu.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)) {
+                            || (this.currentMap != this.itemTable2[i][0]
+                            && this.gameMap.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)) {
                         if (this.player.state == 9) {
                             switch (this.modes[3]) {
                                 case 0: {
@@ -8699,7 +8699,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         break;
                     }
                 }
-                if (farm.skillId == 19) {
+                if (petManager.skillId == 19) {
                     this.itemTable2[i][4] -= 20;
                 }
                 // Types below 54 are split by 18. type / 18 is compared with the row's map and
@@ -8723,7 +8723,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         && (this.player.tileRow != this.itemTable2[i][6]
                         || this.player.tileCol != this.itemTable2[i][7] || this.player.state != 3)) {
                     this.itemTable2[i][2] = -1;
-                    if (this.counter == this.itemTable2[i][0]) {
+                    if (this.currentMap == this.itemTable2[i][0]) {
                         this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7],
                                 this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]]);
                     }
@@ -8740,14 +8740,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if (this.itemTable2[i][5] >= 10000) {
                     this.itemTable2[i][5] = 10000;
                 }
-                if ((this.menu.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
+                if ((this.gameMap.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
                         || this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)
                         && (this.player.tileRow != this.itemTable2[i][6]
                         || this.player.tileCol != this.itemTable2[i][7] || this.player.state != 3)) {
-                    if (this.counter == this.itemTable2[i][0]) {
+                    if (this.currentMap == this.itemTable2[i][0]) {
                         this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 101);
                     } else {
-                        this.menu.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 101;
+                        this.gameMap.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 101;
                     }
                 }
             }
@@ -8756,7 +8756,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // cell returns to 100.
             if (this.itemTable2[i][5] > 0) {
                 if (this.modes[3] < 3) {
-                    if (this.day < 8) {
+                    if (this.hour < 8) {
                         this.itemTable2[i][5] -= this.cardStats[plantType][5] / 2;
                     } else {
                         this.itemTable2[i][5] -= this.cardStats[plantType][5];
@@ -8775,10 +8775,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if (this.itemTable2[i][5] <= 0
                         && (this.player.tileRow != this.itemTable2[i][6]
                         || this.player.tileCol != this.itemTable2[i][7] || this.player.state != 3)) {
-                    if (this.counter == this.itemTable2[i][0]) {
+                    if (this.currentMap == this.itemTable2[i][0]) {
                         this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 100);
                     } else {
-                        this.menu.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 100;
+                        this.gameMap.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 100;
                     }
                 }
             }
@@ -8800,22 +8800,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     if (this.collision[i][5] > 0) {
                         --this.collision[i][5];
                     }
-                    if ((this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 101
+                    if ((this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 101
                             || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 101)
                             && this.collision[i][5] <= 0) {
-                        if (this.counter == this.collision[i][0]) {
+                        if (this.currentMap == this.collision[i][0]) {
                             this.player.setTile(this.collision[i][3], this.collision[i][4], 100);
                         } else {
-                            this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 100;
+                            this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 100;
                         }
                     }
                 } else {
-                    if (this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 100
+                    if (this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 100
                             || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 100) {
-                        if (this.counter == this.collision[i][0]) {
+                        if (this.currentMap == this.collision[i][0]) {
                             this.player.setTile(this.collision[i][3], this.collision[i][4], 101);
                         } else {
-                            this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 101;
+                            this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 101;
                         }
                     }
                     this.collision[i][5] += 5 - this.modes[3];
@@ -8830,7 +8830,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (this.collision[i][2] <= 0) {
                 ++this.collision[i][1];
                 this.collision[i][5] = 0;
-                if (this.collision[i][0] == this.counter) {
+                if (this.collision[i][0] == this.currentMap) {
                     if (this.collision[i][1] == 1) {
                         this.player.setTile(this.collision[i][3], this.collision[i][4], 0);
                     } else if (this.collision[i][0] <= 1) {
@@ -8839,12 +8839,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         this.player.setTile(this.collision[i][3], this.collision[i][4], 2 + this.randomInt(2));
                     }
                 } else if (this.collision[i][1] == 1) {
-                    this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 0;
+                    this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 0;
                 } else if (this.collision[i][0] <= 1) {
-                    this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (1
+                    this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (1
                             + this.randomInt(2));
                 } else {
-                    this.menu.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (2
+                    this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (2
                             + this.randomInt(2));
                 }
                 this.collision[i][2] = 288;
@@ -8879,7 +8879,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         this.player.interact();
                     } else if (this.player.tileRow == 11) {
                         this.player.rewards[10] = 1;
-                        this.menu2.play(6, false);
+                        this.soundPlayer.play(6, false);
                     }
                 }
             }
@@ -8942,7 +8942,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         this.showDialog(99, 26, "???");
                     } else {
                         // On map 59 this key is consumed without opening a screen.
-                        if (this.counter == 59) {
+                        if (this.currentMap == 59) {
                             this.pendingAction = -999;
                             return;
                         }
@@ -8969,7 +8969,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void render(final Graphics gr) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        gr.drawImage(this.backBuffer4, this.originX, this.originY, 20);
+        gr.drawImage(this.worldImage, this.originX, this.originY, 20);
         this.hasResult = true;
         gr.setClip(0, 0, this.screenWidth, this.screenHeight + 48);
         this.renderWorld(gr);
@@ -8979,7 +8979,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void renderWorld(final Graphics gr) {
-        gr.drawImage(this.cover, this.originX, this.originY - 16, 20);
+        gr.drawImage(this.topBarImage, this.originX, this.originY - 16, 20);
         this.drawClock(gr);
         this.drawDate(gr);
         this.drawStatusIcons(gr);
@@ -8987,7 +8987,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void renderHud(final Graphics gr, final boolean markDrawn) {
-        gr.drawImage(this.hudBuffer, this.originX, this.originY + this.clipHeight, 20);
+        gr.drawImage(this.bottomPanelImage, this.originX, this.originY + this.clipHeight, 20);
         this.drawHealthBars(gr);
         if (cutscene) {
             this.cutscene = false;
@@ -9001,15 +9001,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         final int previousLevel = this.remaining;
         // Hours 21..23 are tested first, so they get 4 even though the later branches would give
         // -1. Hour 3 gives 2, hour 5 gives 4, hour 10 gives -1.
-        if (this.day >= 21 && this.day < 24) {
+        if (this.hour >= 21 && this.hour < 24) {
             this.remaining = 4;
-        } else if (this.day < 2) {
+        } else if (this.hour < 2) {
             this.remaining = 1;
-        } else if (this.day < 4) {
+        } else if (this.hour < 4) {
             this.remaining = 2;
-        } else if (this.day < 5) {
+        } else if (this.hour < 5) {
             this.remaining = 1;
-        } else if (this.day < 6) {
+        } else if (this.hour < 6) {
             this.remaining = 4;
         } else {
             this.remaining = -1;
@@ -9033,14 +9033,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void renderOverlay(final Graphics gr, final int x, final int y, final int width, final int height) {
         // Overlays draw only for variant 4 or below. remaining 1, 2 and 4 pick alpha 150, 200 or
         // 150, and 80; any other value draws none.
-        if (this.menu.variant <= 4) {
+        if (this.gameMap.variant <= 4) {
             switch (this.remaining) {
                 case 1:
                     this.createOverlay(width, height, 150);
                     gr.drawRGB(this.pixelCache, 0, width, x, y, width, height, true);
                     break;
                 case 2:
-                    if (this.counter < 10) {
+                    if (this.currentMap < 10) {
                         this.createOverlay(width, height, 200);
                     } else {
                         this.createOverlay(width, height, 150);
@@ -9065,63 +9065,63 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void scrollMap(final int direction, final int dx, final int dy) {
         this.scrollX -= dx;
-        this.frameCount -= dy;
+        this.scrollY -= dy;
         // The previous frame is shifted by dx, dy and copied back. The newly exposed edge comes
         // from the strip drawn below.
-        this.backGraphics2.drawImage(this.backBuffer4, dx, dy, 20);
-        this.backGraphics3.drawImage(this.backBuffer, 0, 0, 20);
+        this.backGraphics2.drawImage(this.worldImage, dx, dy, 20);
+        this.worldGraphics.drawImage(this.backBuffer, 0, 0, 20);
         switch (direction) {
 
             case 2: {
                 // The incoming strip is drawn once while ticks is 0, then slid in by ticks each
                 // step. ticks must be back at 0 before the next scroll, as resetGame sets it.
-                if (this.ticks == 0) {
-                    for (int i = this.speed; i <= this.pauseTimer; ++i) {
+                if (this.stripOffset == 0) {
+                    for (int i = this.firstVisibleRow; i <= this.lastVisibleRow; ++i) {
                         // Column delay + 1 lies past the right edge of the view and covers rows
-                        // speed..pauseTimer.
-                        this.drawCell(this.gHud, this.delay + 1, i, 0, (i - this.speed) * this.tileSize);
+                        // speed..lastVisibleRow.
+                        this.drawCell(this.columnStripGraphics, this.lastVisibleColumn + 1, i, 0, (i - this.firstVisibleRow) * this.tileSize);
                     }
-                    this.renderOverlay(this.gHud, 0, 0, this.imgLogo.getWidth(), this.imgLogo.getHeight());
+                    this.renderOverlay(this.columnStripGraphics, 0, 0, this.columnStripImage.getWidth(), this.columnStripImage.getHeight());
                 }
-                this.ticks += dx;
-                this.backGraphics3.drawImage(this.imgLogo, this.clipWidth + this.ticks, 0, 20);
+                this.stripOffset += dx;
+                this.worldGraphics.drawImage(this.columnStripImage, this.clipWidth + this.stripOffset, 0, 20);
                 break;
             }
             case 3: {
-                if (this.ticks == 0) {
-                    for (int i = this.speed; i <= this.pauseTimer; ++i) {
-                        // Column playerDir - 1 lies left of the view, so the strip enters from
+                if (this.stripOffset == 0) {
+                    for (int i = this.firstVisibleRow; i <= this.lastVisibleRow; ++i) {
+                        // Column firstVisibleColumn - 1 lies left of the view, so the strip enters from
                         // -tileSize.
-                        this.drawCell(this.gHud, this.playerDir - 1, i, 0, (i - this.speed) * this.tileSize);
+                        this.drawCell(this.columnStripGraphics, this.firstVisibleColumn - 1, i, 0, (i - this.firstVisibleRow) * this.tileSize);
                     }
-                    this.renderOverlay(this.gHud, 0, 0, this.imgLogo.getWidth(), this.imgLogo.getHeight());
+                    this.renderOverlay(this.columnStripGraphics, 0, 0, this.columnStripImage.getWidth(), this.columnStripImage.getHeight());
                 }
-                this.ticks += dx;
-                this.backGraphics3.drawImage(this.imgLogo, -this.tileSize + this.ticks, 0, 20);
+                this.stripOffset += dx;
+                this.worldGraphics.drawImage(this.columnStripImage, -this.tileSize + this.stripOffset, 0, 20);
                 break;
             }
             case 1: {
-                if (this.ticks == 0) {
-                    for (int i = this.playerDir; i <= this.delay; ++i) {
-                        // Row pauseTimer + 1 lies below the view.
-                        this.drawCell(this.gOverlay, i, this.pauseTimer + 1, (i - this.playerDir) * this.tileSize, 0);
+                if (this.stripOffset == 0) {
+                    for (int i = this.firstVisibleColumn; i <= this.lastVisibleColumn; ++i) {
+                        // Row lastVisibleRow + 1 lies below the view.
+                        this.drawCell(this.rowStripGraphics, i, this.lastVisibleRow + 1, (i - this.firstVisibleColumn) * this.tileSize, 0);
                     }
-                    this.renderOverlay(this.gOverlay, 0, 0, this.imgFont.getWidth(), this.imgFont.getHeight());
+                    this.renderOverlay(this.rowStripGraphics, 0, 0, this.rowStripImage.getWidth(), this.rowStripImage.getHeight());
                 }
-                this.ticks += dy;
-                this.backGraphics3.drawImage(this.imgFont, 0, this.clipHeight + this.ticks, 20);
+                this.stripOffset += dy;
+                this.worldGraphics.drawImage(this.rowStripImage, 0, this.clipHeight + this.stripOffset, 20);
                 break;
             }
             case 0: {
-                if (this.ticks == 0) {
-                    for (int i = this.playerDir; i <= this.delay; ++i) {
+                if (this.stripOffset == 0) {
+                    for (int i = this.firstVisibleColumn; i <= this.lastVisibleColumn; ++i) {
                         // Row speed - 1 lies above the view, so the strip enters from -tileSize.
-                        this.drawCell(this.gOverlay, i, this.speed - 1, (i - this.playerDir) * this.tileSize, 0);
+                        this.drawCell(this.rowStripGraphics, i, this.firstVisibleRow - 1, (i - this.firstVisibleColumn) * this.tileSize, 0);
                     }
-                    this.renderOverlay(this.gOverlay, 0, 0, this.imgFont.getWidth(), this.imgFont.getHeight());
+                    this.renderOverlay(this.rowStripGraphics, 0, 0, this.rowStripImage.getWidth(), this.rowStripImage.getHeight());
                 }
-                this.ticks += dy;
-                this.backGraphics3.drawImage(this.imgFont, 0, -this.tileSize + this.ticks, 20);
+                this.stripOffset += dy;
+                this.worldGraphics.drawImage(this.rowStripImage, 0, -this.tileSize + this.stripOffset, 20);
                 break;
             }
         }
@@ -9155,7 +9155,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 this.renderWorld();
             }
             this.flags[0] = -1;
-            this.battle.dialogNext = 0;
+            this.npcManager.dialogNext = 0;
             this.actionResult = 10;
             this.actionResult = -1;
             this.cutscene = true;
@@ -9163,13 +9163,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.pendingAction = -999;
             this.player.offsetX = 0;
             this.player.offsetY = 0;
-            this.battle.runEvent(84);
+            this.npcManager.runEvent(84);
             this.player.state = 0;
             // Event 84 has opened talk 14/30 over the current state; state 5 makes the talk below
             // return to play instead of to that talk.
             this.state = 5;
-            if (this.counter != 60) {
-                this.battle.loadAnimation(127);
+            if (this.currentMap != 60) {
+                this.npcManager.loadAnimation(127);
             } else {
                 this.showDialog(14, 30, "");
             }
@@ -9262,23 +9262,23 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.images.gaFrames = null;
         this.images.miniFrames = null;
         this.player = null;
-        this.menu = null;
+        this.gameMap = null;
         this.backBuffer3 = null;
-        this.hudBuffer = null;
-        this.cover = null;
+        this.bottomPanelImage = null;
+        this.topBarImage = null;
         this.backBuffer2 = null;
-        this.imgLogo = null;
-        this.imgFont = null;
+        this.columnStripImage = null;
+        this.rowStripImage = null;
         this.backBuffer = null;
-        this.backBuffer4 = null;
+        this.worldImage = null;
         this.dialogGraphics = null;
-        this.gLogo = null;
-        this.backGraphics = null;
+        this.bottomPanelGraphics = null;
+        this.topBarGraphics = null;
         this.gSprites = null;
-        this.gHud = null;
-        this.gOverlay = null;
+        this.columnStripGraphics = null;
+        this.rowStripGraphics = null;
         this.backGraphics2 = null;
-        this.backGraphics3 = null;
+        this.worldGraphics = null;
         // player and menu are null from here until set again, so any use of them in between throws
         // NullPointerException.
         this.initBackground();
@@ -9292,37 +9292,37 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void showDialog(final int specialId, final int textId, final String text) {
-        this.battle.dialogOptions = null;
+        this.npcManager.dialogOptions = null;
         // level keeps the state to return to after dialog state 6.
         this.level = this.state;
         this.state = 6;
-        this.battle.flags[0] = 0;
+        this.npcManager.flags[0] = 0;
         // specialId is 1-based. npcData[specialId - 1][9] is set to 1 before triggering, so the
         // affection trigger fires at most once per NPC.
-        if (this.flags3[46] <= 1 && this.battle.isSpecialId(specialId) && this.battle.npcData[specialId - 1][9] <= 0) {
-            this.battle.npcData[specialId - 1][9] = 1;
-            this.battle.triggerAffection(specialId - 1);
+        if (this.flags3[46] <= 1 && this.npcManager.isSpecialId(specialId) && this.npcManager.npcData[specialId - 1][9] <= 0) {
+            this.npcManager.npcData[specialId - 1][9] = 1;
+            this.npcManager.triggerAffection(specialId - 1);
         }
         // saveData[0] drops by one per dialog. As a byte it wraps from -128 to 127.
         --this.saveData[0];
-        this.battle.loadTalk(specialId, textId, text);
+        this.npcManager.loadTalk(specialId, textId, text);
         this.cutscene = true;
     }
 
     public void showInfo(final int spot, final String dialogText, final String dialogOptions) {
-        this.battle.dialogOptions = null;
+        this.npcManager.dialogOptions = null;
         this.level = this.state;
         this.state = 6;
-        this.battle.pendingSpot = -1;
-        this.battle.dialogNext = 0;
-        this.battle.dialogText = dialogText;
-        this.battle.dialogOptions = dialogOptions;
-        this.battle.dialogState = new int[9];
-        this.battle.dialogState[0] = 0;
-        this.battle.dialogState[3] = 0;
-        this.battle.dialogState[7] = spot;
-        this.battle.skipIndex = -1;
-        this.battle.buildDialogImage(spot, "");
+        this.npcManager.pendingSpot = -1;
+        this.npcManager.dialogNext = 0;
+        this.npcManager.dialogText = dialogText;
+        this.npcManager.dialogOptions = dialogOptions;
+        this.npcManager.dialogState = new int[9];
+        this.npcManager.dialogState[0] = 0;
+        this.npcManager.dialogState[3] = 0;
+        this.npcManager.dialogState[7] = spot;
+        this.npcManager.skipIndex = -1;
+        this.npcManager.buildDialogImage(spot, "");
         this.player.setIcon(spot - 1, 0);
         this.cutscene = true;
     }
@@ -9383,7 +9383,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.message2 = text;
         // The notice lasts 20 ticks. The sound id is 9 plus soundOffset.
         this.messageTimer = 20;
-        this.menu2.play(9 + soundOffset, false);
+        this.soundPlayer.play(9 + soundOffset, false);
     }
 
     public void plantSeed(final int cost) {
@@ -9404,33 +9404,33 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // State 5 with ticks 0 and pendingAction cleared means the first update after a reset
         // starts from a fresh scroll and no stale key.
         this.state = 5;
-        this.battle.dialogOptions = null;
-        this.battle.animationScript = null;
-        this.battle.dialogNext = 0;
-        this.battle.placeNpc(0, -1, 0, 0);
-        this.battle.placeNpc(1, -1, 0, 0);
-        this.battle.resetNpcPosition(2);
-        this.battle.resetNpcPosition(3);
-        this.battle.resetNpcPosition(4);
-        this.battle.resetNpcPosition(5);
-        this.battle.resetNpcPosition(18);
-        this.battle.resetNpcPosition(19);
-        this.battle.resetNpcPosition(20);
+        this.npcManager.dialogOptions = null;
+        this.npcManager.animationScript = null;
+        this.npcManager.dialogNext = 0;
+        this.npcManager.placeNpc(0, -1, 0, 0);
+        this.npcManager.placeNpc(1, -1, 0, 0);
+        this.npcManager.resetNpcPosition(2);
+        this.npcManager.resetNpcPosition(3);
+        this.npcManager.resetNpcPosition(4);
+        this.npcManager.resetNpcPosition(5);
+        this.npcManager.resetNpcPosition(18);
+        this.npcManager.resetNpcPosition(19);
+        this.npcManager.resetNpcPosition(20);
         this.flags3[2] = 0;
-        this.battle.runEvent(15);
-        this.battle.runEvent(16);
+        this.npcManager.runEvent(15);
+        this.npcManager.runEvent(16);
         this.pendingAction = -999;
         this.flags[0] = -1;
         this.flags[3] = 0;
-        this.battle.activateMap(this.counter);
-        this.counter2 = -1;
+        this.npcManager.activateMap(this.currentMap);
+        this.curtainTick = -1;
         this.hudDrawn = true;
         this.player.offsetX = 0;
         this.player.offsetY = 0;
         this.player.nextState = this.player.findActionHint();
         this.player.state = 0;
-        this.ticks = 0;
-        this.battle.portraitImage = null;
+        this.stripOffset = 0;
+        this.npcManager.portraitImage = null;
     }
 	private final byte[] rc4State = new byte[256];
 	private int rc4I;
@@ -9639,12 +9639,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 + (this.shortData.length << 1)
                 + (this.coins.length << 2)
                 + 4 + 4 + 4
-                + this.dataB.length
+                + this.weatherSchedule.length
                 + 4 + 20000
-                + (this.menu.mapCount * 20 * 20 << 1)
+                + (this.gameMap.mapCount * 20 * 20 << 1)
                 + 4 + 4 + 4
                 + this.player.skillLevels.length
-                + this.battle.npcCount * 24
+                + this.npcManager.npcCount * 24
                 + 4 + 1
                 + (15 * 14 << 2)
                 + this.saveData.length
@@ -9653,7 +9653,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 + this.player.questProgress.length
                 + 4 + 4 + 8 + 12000
                 + 4
-                + this.menu.mapCount * 20 * 20
+                + this.gameMap.mapCount * 20 * 20
                 + 4 + 4 + 4 + 60 + 30
                 + (checkCodes.length << 2);
 
@@ -9688,10 +9688,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         int offset = 0;
 
         // Save the current tilefield back to the board array slot
-        if (this.counter < 50 && this.counter >= 0 && this.counter != 10) {
+        if (this.currentMap < 50 && this.currentMap >= 0 && this.currentMap != 10) {
             for (int row = 0; row < 20; row++) {
                 System.arraycopy(this.cellIds[row], 0,
-                        this.menu.maps[this.counter][row], 0, 20);
+                        this.gameMap.maps[this.currentMap][row], 0, 20);
             }
         }
 
@@ -9701,35 +9701,35 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset = this.writeBytes(this.modes, saveBuf, offset);
         offset = this.writeShorts(this.shortData, saveBuf, offset);
         offset = this.writeInts(this.coins, saveBuf, offset);
-        offset = this.writeInt(this.counter, saveBuf, offset);
-        offset = this.writeInt(this.day, saveBuf, offset);
+        offset = this.writeInt(this.currentMap, saveBuf, offset);
+        offset = this.writeInt(this.hour, saveBuf, offset);
         offset = this.writeInt(this.frameTimer, saveBuf, offset);
-        offset = this.writeBytes(this.dataB, saveBuf, offset);
+        offset = this.writeBytes(this.weatherSchedule, saveBuf, offset);
         offset = this.writeInt(this.actionTimer, saveBuf, offset);
         for (int i = 0; i < 100; i++) {
             offset = this.writeShorts(this.itemTable2[i], saveBuf, offset);
         }
-        for (int i = 0; i < this.menu.mapCount; i++) {
+        for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
                 offset = this.writeBytes(this.cellData[i][j], saveBuf, offset);
             }
         }
-        for (int i = 0; i < this.menu.mapCount; i++) {
+        for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
-                offset = this.writeBytes(this.menu.maps[i][j], saveBuf, offset);
+                offset = this.writeBytes(this.gameMap.maps[i][j], saveBuf, offset);
             }
         }
         offset = this.writeInt(this.player.tileRow, saveBuf, offset);
         offset = this.writeInt(this.player.tileCol, saveBuf, offset);
         offset = this.writeInt(this.player.facing, saveBuf, offset);
         offset = this.writeBytes(this.player.skillLevels, saveBuf, offset);
-        for (int i = 0; i < this.battle.npcCount; i++) {
-            offset = this.writeBytes(this.battle.npcData[i], saveBuf, offset);
+        for (int i = 0; i < this.npcManager.npcCount; i++) {
+            offset = this.writeBytes(this.npcManager.npcData[i], saveBuf, offset);
         }
-        offset = this.writeInt(this.farm.selected, saveBuf, offset);
-        offset = this.writeByte(this.farm.unitCount, saveBuf, offset);
+        offset = this.writeInt(this.petManager.selected, saveBuf, offset);
+        offset = this.writeByte(this.petManager.unitCount, saveBuf, offset);
         for (int i = 0; i < 15; i++) {
-            offset = this.writeInts(this.farm.units[i], saveBuf, offset);
+            offset = this.writeInts(this.petManager.units[i], saveBuf, offset);
         }
         offset = this.writeBytes(this.saveData, saveBuf, offset);
         for (int i = 0; i < 72; i++) {
@@ -9749,24 +9749,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
         }
         offset = this.writeBytes(this.player.questProgress, saveBuf, offset);
-        offset = this.writeInt(this.menu.itemId, saveBuf, offset);
+        offset = this.writeInt(this.gameMap.itemId, saveBuf, offset);
         offset = this.writeInt(this.pendingDialog, saveBuf, offset);
         offset = this.writeInts(this.player.playerPos, saveBuf, offset);
         for (int i = 0; i < 100; i++) {
             offset = this.writeShorts(this.collision[i], saveBuf, offset);
         }
         offset = this.writeInt(this.fadeTimer, saveBuf, offset);
-        for (int i = 0; i < this.menu.mapCount; i++) {
+        for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
                 offset = this.writeBytes(this.animFrames[i][j], saveBuf, offset);
             }
         }
-        offset = this.writeInt(this.farm.gridY, saveBuf, offset);
-        offset = this.writeInt(this.farm.gridX, saveBuf, offset);
-        offset = this.writeInt(this.farm.facing, saveBuf, offset);
+        offset = this.writeInt(this.petManager.gridY, saveBuf, offset);
+        offset = this.writeInt(this.petManager.gridX, saveBuf, offset);
+        offset = this.writeInt(this.petManager.facing, saveBuf, offset);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
-                offset = this.writeBytes(this.farm.effects[i][j], saveBuf, offset);
+                offset = this.writeBytes(this.petManager.effects[i][j], saveBuf, offset);
             }
         }
         offset = this.writeBytes(this.dataD, saveBuf, offset);
@@ -9776,7 +9776,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         try {
             // The load always reads record 1: a store that already has it is written over in place,
             // so a failed write keeps the old save, and a fresh store gets it as its first record.
-            rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(this.slot), true);
+            rs = RecordStore.openRecordStore("TF2_Save" + String.valueOf(this.saveSlot), true);
             if (rs.getNumRecords() >= 1) {
                 rs.setRecord(1, saveBuf, 0, saveBuf.length);
             } else {
@@ -9795,7 +9795,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
 
         if (notifyUser) {
-            this.showNotice((this.slot + 1) + "号位储存成功", 0);
+            this.showNotice((this.saveSlot + 1) + "号位储存成功", 0);
         }
     }
 
@@ -9819,10 +9819,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             return;
         }
 
-        this.slot = slot;
+        this.saveSlot = slot;
         int offset = 0;
         // Stays -1 until menu.loadMap applies the saved index after the checksum passes.
-        this.counter = -1;
+        this.currentMap = -1;
 
         // Fields are filled in place as they are read, before verification. On a mismatch they
         // keep the file's values. A record shorter than the layout throws out of the array copies,
@@ -9834,25 +9834,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // The saved map index is applied through the map manager once the checksum passes
         int savedMapId = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.day = this.readIntLE(loadBuf, offset);
+        this.hour = this.readIntLE(loadBuf, offset);
         offset += 4;
         this.frameTimer = this.readIntLE(loadBuf, offset);
         offset += 4;
-        offset = this.readBytes(loadBuf, this.dataB, offset);
+        offset = this.readBytes(loadBuf, this.weatherSchedule, offset);
         this.actionTimer = this.readIntLE(loadBuf, offset);
         offset += 4;
 
         for (int i = 0; i < 100; i++) {
             offset = this.readShorts(loadBuf, this.itemTable2[i], offset);
         }
-        for (int i = 0; i < this.menu.mapCount; i++) {
+        for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
                 offset = this.readBytes(loadBuf, this.cellData[i][j], offset);
             }
         }
-        for (int i = 0; i < this.menu.mapCount; i++) {
+        for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
-                offset = this.readBytes(loadBuf, this.menu.maps[i][j], offset);
+                offset = this.readBytes(loadBuf, this.gameMap.maps[i][j], offset);
             }
         }
         this.player.tileRow = this.readIntLE(loadBuf, offset);
@@ -9862,17 +9862,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.player.facing = this.readIntLE(loadBuf, offset);
         offset += 4;
         offset = this.readBytes(loadBuf, this.player.skillLevels, offset);
-        for (int i = 0; i < this.battle.npcCount; i++) {
-            offset = this.readBytes(loadBuf, this.battle.npcData[i], offset);
+        for (int i = 0; i < this.npcManager.npcCount; i++) {
+            offset = this.readBytes(loadBuf, this.npcManager.npcData[i], offset);
         }
 
-        this.farm.selected = this.readIntLE(loadBuf, offset);
+        this.petManager.selected = this.readIntLE(loadBuf, offset);
         offset += 4;
         // A single byte, matching writeByte in the save.
-        this.farm.unitCount = loadBuf[offset];
+        this.petManager.unitCount = loadBuf[offset];
         offset++;
         for (int i = 0; i < 15; i++) {
-            offset = this.readInts(loadBuf, this.farm.units[i], offset);
+            offset = this.readInts(loadBuf, this.petManager.units[i], offset);
         }
         offset = this.readBytes(loadBuf, this.saveData, offset);
         for (int i = 0; i < 72; i++) {
@@ -9893,7 +9893,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
 
         offset = this.readBytes(loadBuf, this.player.questProgress, offset);
-        this.menu.itemId = this.readIntLE(loadBuf, offset);
+        this.gameMap.itemId = this.readIntLE(loadBuf, offset);
         offset += 4;
         this.pendingDialog = this.readIntLE(loadBuf, offset);
         offset += 4;
@@ -9909,21 +9909,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         this.fadeTimer = this.readIntLE(loadBuf, offset);
         offset += 4;
-        for (int i = 0; i < this.menu.mapCount; i++) {
+        for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
                 offset = this.readBytes(loadBuf, this.animFrames[i][j], offset);
             }
         }
 
-        this.farm.gridY = this.readIntLE(loadBuf, offset);
+        this.petManager.gridY = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.farm.gridX = this.readIntLE(loadBuf, offset);
+        this.petManager.gridX = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.farm.facing = this.readIntLE(loadBuf, offset);
+        this.petManager.facing = this.readIntLE(loadBuf, offset);
         offset += 4;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
-                offset = this.readBytes(loadBuf, this.farm.effects[i][j], offset);
+                offset = this.readBytes(loadBuf, this.petManager.effects[i][j], offset);
             }
         }
 
@@ -9971,25 +9971,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 && this.extractByte(this.coins[3], 1) == checkCodes[18] && this.extractByte(this.coins[2], 0) == checkCodes[19]
                 && this.extractByte(this.coins[0], 2) == checkCodes[20] && this.extractByte(this.coins[2], 3) == checkCodes[21]) {
             this.setMode(this.modes[3]);
-            this.updateWeather(this.day, false);
+            this.updateWeather(this.hour, false);
             this.centerView(this.player.tileRow, this.player.tileCol);
             this.backBuffer3 = null;
             this.dialogGraphics = null;
             this.cutscene = true;
-            this.menu.loadMap(savedMapId);
-            this.player.mapId = this.counter;
+            this.gameMap.loadMap(savedMapId);
+            this.player.mapId = this.currentMap;
             this.hasResult = true;
             this.hudDrawn = true;
             this.state = 5;
             this.player.walkFrame = 0;
-            this.farm.mode = 0;
+            this.petManager.mode = 0;
             // Rebuilds each active farm member from its type, held in column 5.
-            for (int i = 0; i < this.farm.unitCount; i++) {
-                this.farm.loadSprites(this.farm.units[i][5], i);
+            for (int i = 0; i < this.petManager.unitCount; i++) {
+                this.petManager.loadSprites(this.petManager.units[i][5], i);
             }
             // A negative selection means no member is selected, so petStats is not indexed.
-            if (this.farm.selected >= 0) {
-                this.farm.skillId = this.farm.petStats[this.farm.units[this.farm.selected][5]][2];
+            if (this.petManager.selected >= 0) {
+                this.petManager.skillId = this.petManager.petStats[this.petManager.units[this.petManager.selected][5]][2];
             }
             this.showNotice("读取完毕", 0);
             return;

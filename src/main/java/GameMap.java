@@ -59,7 +59,7 @@ public class GameMap implements GameConstants
 		loadMaps();
 		// -1 means no map is loaded yet, so the first loadMap neither saves a farm layer nor skips
 		// the NPC map-change hook.
-		core.counter=-1;
+		core.currentMap=-1;
 	}
 
 	public void loadMaps() 
@@ -97,11 +97,11 @@ public class GameMap implements GameConstants
 		String[] blocks=new String[2];
 		core.images.miniFrames=null;
 		// keep the changes made to the persistent farm maps
-		if (core.counter<10&&core.counter>=0)
+		if (core.currentMap<10&&core.currentMap>=0)
 		{
 			// Writes the current ground layer back into maps before switching, so tilled or
 			// planted cells survive leaving and returning.
-			for(int ii=0;ii<20;ii++)System.arraycopy(core.cellIds[ii],0,maps[core.counter][ii],0,20);
+			for(int ii=0;ii<20;ii++)System.arraycopy(core.cellIds[ii],0,maps[core.currentMap][ii],0,20);
 		}
 		if (mapIndex<10) 
 		{
@@ -186,10 +186,10 @@ public class GameMap implements GameConstants
 		    int i;
 		    int eventTextIndex=0;
 		    byte[] event=new byte[10];
-		    core.hud.effectCount=0;
+		    core.weatherEffects.effectCount=0;
 		    // Timer slot 0 is left untouched; the effect count is reset so this map's effects
 		    // overwrite the old ones from index 0.
-		    for (i=1;i<core.hud.loaded.length;i++) core.hud.loaded[i]=0;
+		    for (i=1;i<core.weatherEffects.loaded.length;i++) core.weatherEffects.loaded[i]=0;
 		    for (byte eventNumber=0;eventNumber<eventCount;eventNumber++)
 		    {
 		    	byte x=entityData[index];
@@ -212,12 +212,12 @@ public class GameMap implements GameConstants
 		    	// entries starting with "EF" are effects, the rest are event texts
     			if (eventText.substring(0,2).equals("EF"))
 		    	{
-		    		core.hud.effectStates[core.hud.effectCount][0]=x;
-		    		core.hud.effectStates[core.hud.effectCount][1]=y;
-		    		core.hud.effectStates[core.hud.effectCount][2]=(byte)Integer.parseInt(eventText.substring(2,4));
-		    		if (core.hud.effectStates[core.hud.effectCount][2]==3||core.hud.effectStates[core.hud.effectCount][2]==4||core.hud.effectStates[core.hud.effectCount][2]==5) core.hud.effectStates[core.hud.effectCount][3]=(byte)Integer.parseInt(eventText.substring(4,5));
-		    		core.hud.loadImages(core.hud.effectStates[core.hud.effectCount][2],core.hud.effectCount);
-		    		core.hud.effectCount++;
+		    		core.weatherEffects.effectStates[core.weatherEffects.effectCount][0]=x;
+		    		core.weatherEffects.effectStates[core.weatherEffects.effectCount][1]=y;
+		    		core.weatherEffects.effectStates[core.weatherEffects.effectCount][2]=(byte)Integer.parseInt(eventText.substring(2,4));
+		    		if (core.weatherEffects.effectStates[core.weatherEffects.effectCount][2]==3||core.weatherEffects.effectStates[core.weatherEffects.effectCount][2]==4||core.weatherEffects.effectStates[core.weatherEffects.effectCount][2]==5) core.weatherEffects.effectStates[core.weatherEffects.effectCount][3]=(byte)Integer.parseInt(eventText.substring(4,5));
+		    		core.weatherEffects.loadImages(core.weatherEffects.effectStates[core.weatherEffects.effectCount][2],core.weatherEffects.effectCount);
+		    		core.weatherEffects.effectCount++;
 		    	}
 		    	else
 		    	{
@@ -253,11 +253,11 @@ public class GameMap implements GameConstants
 		}
 		catch (Exception e){};
 		// The NPC hook runs only on a real change, so reloading the same map does not move NPCs.
-		if (core.counter!=mapIndex) core.battle.activateMap(mapIndex);
-		core.counter=mapIndex;
+		if (core.currentMap!=mapIndex) core.npcManager.activateMap(mapIndex);
+		core.currentMap=mapIndex;
 		core.images.drawMapName(mapTitle,variant);
 		core.bannerState[1]=0;core.bannerState[2]=0;
-		core.hud.setMode(variant);
+		core.weatherEffects.setMode(variant);
 		applyMapEvents();
 		core.drawMap();
 	}
@@ -266,27 +266,27 @@ public class GameMap implements GameConstants
     {
 		{
 		 // All maps from 60 up share the same sound setup before the per-map switch adds its own.
-		 if (core.counter>=60)
+		 if (core.currentMap>=60)
 		 {
-		  core.menu2.play(1,false);
-		  if (core.counter==92) core.menu2.soundState[0]=7;
-		  else core.menu2.play(10,true);
-		  core.menu2.soundState[1]=30;
+		  core.soundPlayer.play(1,false);
+		  if (core.currentMap==92) core.soundPlayer.soundState[0]=7;
+		  else core.soundPlayer.play(10,true);
+		  core.soundPlayer.soundState[1]=30;
 		 }
 		 // Only the three farm maps (0..2) have livestock; the first animal's presence guards the
 		 // reroll of all four positions.
-		 if (core.counter<=2&&core.farm.effects[core.counter][0][0]>=1)
+		 if (core.currentMap<=2&&core.petManager.effects[core.currentMap][0][0]>=1)
 		 {
-			 core.images.loadGa(core.counter);
+			 core.images.loadGa(core.currentMap);
 			 for (int ii=0;ii<4;ii++)
 			 {
-			  if (core.farm.effects[core.counter][0][0]>=1) core.farm.effects[core.counter][ii][3]=(byte)core.randomInt(40);
+			  if (core.petManager.effects[core.currentMap][0][0]>=1) core.petManager.effects[core.currentMap][ii][3]=(byte)core.randomInt(40);
 			 }
 		 }
-		 switch(core.counter)
+		 switch(core.currentMap)
 		 {
 		 	case 0:
-		 		if (core.flags3[2]==0)core.menu2.play(3,true); break;
+		 		if (core.flags3[2]==0)core.soundPlayer.play(3,true); break;
 		 	case 1:
 		 		if (core.flags3[12]==0)
 		 		{
@@ -294,83 +294,83 @@ public class GameMap implements GameConstants
 		 			// their first cell byte.
 		 			core.cellLayers[18][16][0]=core.cellLayers[17][16][0]=core.cellLayers[16][16][0]=core.cellLayers[18][15][0]=core.cellLayers[17][15][0]=core.cellLayers[16][15][0]=-1;
 		 		}
-		 		core.menu2.play(5,true); break;
-		 	case 2:core.menu2.play(6,true);break;
+		 		core.soundPlayer.play(5,true); break;
+		 	case 2:core.soundPlayer.play(6,true);break;
 		 	case 10:
 		 		if (core.flags3[15]==2)
 		 		{
 		 			core.images.loadMeet(0);
 		 		}
-		 		core.menu2.play(4,true); break;
+		 		core.soundPlayer.play(4,true); break;
 		 	case 50:
-		 		for (int ii=0;ii<core.farm.unitCount;ii++)
+		 		for (int ii=0;ii<core.petManager.unitCount;ii++)
 		 		{
 		 			// Members are lined up centred on row 13; e.g. 4 members take columns 8 to 11.
-		 			core.farm.units[ii][1]=(20-core.farm.unitCount)/2+ii;
-		 			core.farm.units[ii][2]=13;
+		 			core.petManager.units[ii][1]=(20-core.petManager.unitCount)/2+ii;
+		 			core.petManager.units[ii][2]=13;
 		 		}
-		 		if (core.battle.npcData[37][0]==50&&core.battle.npcData[37][5]==0){core.showDialog(0,344,"");}
-		 		else if (core.battle.npcData[37][0]==50) core.cellLayers[13][16][0]=100;
-		 		else if (core.day>=21)
+		 		if (core.npcManager.npcData[37][0]==50&&core.npcManager.npcData[37][5]==0){core.showDialog(0,344,"");}
+		 		else if (core.npcManager.npcData[37][0]==50) core.cellLayers[13][16][0]=100;
+		 		else if (core.hour>=21)
 		 		{
-		 		 if (core.battle.npcData[2][8]==1||core.battle.npcData[8][8]==1||core.battle.npcData[11][8]==1)
+		 		 if (core.npcManager.npcData[2][8]==1||core.npcManager.npcData[8][8]==1||core.npcManager.npcData[11][8]==1)
 		 		 {
-		 			 if (core.battle.npcData[2][8]==1) core.farm.nextIndex=0;
-		 			 else if (core.battle.npcData[8][8]==1) core.farm.nextIndex=1;
-		 			 else core.farm.nextIndex=2;
-		 			 core.battle.moveNpcTowardHero(7);
+		 			 if (core.npcManager.npcData[2][8]==1) core.petManager.nextIndex=0;
+		 			 else if (core.npcManager.npcData[8][8]==1) core.petManager.nextIndex=1;
+		 			 else core.petManager.nextIndex=2;
+		 			 core.npcManager.moveNpcTowardHero(7);
 		 			 core.showDialog(0,604,"");
 		 		 }
-		 		 else if (core.battle.npcData[23][8]==1)
+		 		 else if (core.npcManager.npcData[23][8]==1)
 		 		 {
-		 			 core.battle.npcData[23][8]=2;
-		 			 core.battle.moveNpcTowardHero(21);
+		 			 core.npcManager.npcData[23][8]=2;
+		 			 core.npcManager.moveNpcTowardHero(21);
 		 			 core.showDialog(0,631,"");
 		 		 }
-		 		 else if (core.battle.npcData[33][8]==1)
+		 		 else if (core.npcManager.npcData[33][8]==1)
 		 		 {
-		 			 core.battle.npcData[33][8]=2;
-		 			 core.battle.moveNpcTowardHero(31);
+		 			 core.npcManager.npcData[33][8]=2;
+		 			 core.npcManager.moveNpcTowardHero(31);
 		 			 core.showDialog(0,642,"");
 		 		 }
-		 		 else if (core.battle.npcData[44][8]==1)
+		 		 else if (core.npcManager.npcData[44][8]==1)
 		 		 {
-		 			 core.battle.npcData[44][8]=2;
-		 			 core.battle.moveNpcTowardHero(45);
+		 			 core.npcManager.npcData[44][8]=2;
+		 			 core.npcManager.moveNpcTowardHero(45);
 		 			 core.showDialog(46,22,"");
 		 		 }
-		 		 else if (core.battle.npcData[47][8]==1)
+		 		 else if (core.npcManager.npcData[47][8]==1)
 		 		 {
-		 			 core.battle.npcData[47][8]=2;
-		 			 core.battle.moveNpcTowardHero(45);
+		 			 core.npcManager.npcData[47][8]=2;
+		 			 core.npcManager.moveNpcTowardHero(45);
 		 			 core.showDialog(46,23,"");
 		 		 }
-		 		 else if (core.battle.npcData[55][8]==1)
+		 		 else if (core.npcManager.npcData[55][8]==1)
 		 		 {
-		 			 core.battle.npcData[55][8]=2;
-		 			 core.battle.moveNpcTowardHero(10);
+		 			 core.npcManager.npcData[55][8]=2;
+		 			 core.npcManager.moveNpcTowardHero(10);
 		 			 core.showDialog(11,43,"");
 		 		 }
 		 		}
-		 		if (core.flags3[2]==0)core.menu2.play(3,true);
-		 		core.farm.battleMode=0;
+		 		if (core.flags3[2]==0)core.soundPlayer.play(3,true);
+		 		core.petManager.battleMode=0;
 		 		break;
 		 	case 51:
-		 		if (core.flags3[2]==0)core.menu2.play(4,true);
+		 		if (core.flags3[2]==0)core.soundPlayer.play(4,true);
 		 		break;
 		 	case 52:
-		 		core.menu2.play(5,true); break;
+		 		core.soundPlayer.play(5,true); break;
 		 	case 53:
-		 		core.menu2.play(6,true); break;
+		 		core.soundPlayer.play(6,true); break;
 		 	case 54:
-		 		core.menu2.play(4,true); break;
+		 		core.soundPlayer.play(4,true); break;
 		 	case 55:
 		 		if (core.flags3[26]==2)
 		 		{
-		 			core.day=12;core.frameTimer=0;core.hudDrawn=true;
+		 			core.hour=12;core.frameTimer=0;core.hudDrawn=true;
 		 			core.images.loadMeet(1);
 		 		}
-		 		core.menu2.play(5,true);break;
+		 		core.soundPlayer.play(5,true);break;
 		 	case 56:
 		 		if (core.flags3[23]==1)
 		 		{
@@ -380,39 +380,39 @@ public class GameMap implements GameConstants
 		 		}
 		 		else if (core.flags3[28]==2)
 		 		{
-		 			core.day=12;core.frameTimer=0;core.hudDrawn=true;
+		 			core.hour=12;core.frameTimer=0;core.hudDrawn=true;
 		 			core.images.loadMeet(2);
 		 		}
-		 		core.menu2.play(6,true);
+		 		core.soundPlayer.play(6,true);
 		 		break;
 		 	case 57:
 		 		if (core.flags3[29]>=2)
 		 		{
-		 			core.day=12;core.frameTimer=0;core.hudDrawn=true;
+		 			core.hour=12;core.frameTimer=0;core.hudDrawn=true;
 		 			core.images.loadMeet(3);
 		 		}
-		 		core.menu2.play(10,true);
+		 		core.soundPlayer.play(10,true);
 		 		break;
 		 	case 58:
-		 		core.menu2.stopPlayer();
+		 		core.soundPlayer.stopPlayer();
 		 		break;
 		 	case 60:
-			 	if (core.flags3[5]==1) {if (core.flags3[9]==0)core.battle.loadAnimation(21);}
+			 	if (core.flags3[5]==1) {if (core.flags3[9]==0)core.npcManager.loadAnimation(21);}
 			 	else if (core.flags3[7]==1){core.showDialog(0,118,"");}
-			 	else if (core.flags3[22]==1) {core.flags3[22]=0;core.battle.loadAnimation(69);}
-		 		if (core.player.state==10){core.day=6;core.frameTimer=0;core.hudDrawn=true;}
+			 	else if (core.flags3[22]==1) {core.flags3[22]=0;core.npcManager.loadAnimation(69);}
+		 		if (core.player.state==10){core.hour=6;core.frameTimer=0;core.hudDrawn=true;}
 			 	break;
 		 	case 90:
-		 		core.menu2.play(8,true);break;
+		 		core.soundPlayer.play(8,true);break;
 		 	case 91:
-		 		core.menu2.play(9,true);break;
+		 		core.soundPlayer.play(9,true);break;
 		 	case 93: case 94:
 		 		// Maps 93 and 94 end the game day: time is advanced twice and both vitals refilled
 		 		// to 5000 before the ending state.
-		 		core.advanceDay();core.advanceDay();core.day=12;core.frameTimer=0;core.player.playerPos[0]=5000;core.player.playerPos[1]=5000;core.hudDrawn=true;core.cutscene=true;
+		 		core.advanceDay();core.advanceDay();core.hour=12;core.frameTimer=0;core.player.playerPos[0]=5000;core.player.playerPos[1]=5000;core.hudDrawn=true;core.cutscene=true;
 		 		core.player.notifyState(3);
-		 		core.menu2.stopPlayer();
-		 		if (core.farm.nextIndex==1) core.menu2.play(2,true);
+		 		core.soundPlayer.stopPlayer();
+		 		if (core.petManager.nextIndex==1) core.soundPlayer.play(2,true);
 		 		break;
 		 }
 		// Recomputed last because the cases above may change tiles under the player.
@@ -517,7 +517,7 @@ public class GameMap implements GameConstants
         questName=quest.substring(2,quest.length());
         try
 	    {
-         imageData=core.battle.readNpcData(this.questId);
+         imageData=core.npcManager.readNpcData(this.questId);
          // Image bytes start at offset 47 and their length is read from offset 34 of the loaded
          // data.
          questImage=Image.createImage(imageData,47,core.readIntLE(imageData,34));
@@ -761,7 +761,7 @@ public class GameMap implements GameConstants
 	   if (closePopup==1)
 	   {
 		   popupImage=null;
-		   core.battle.portraitImage=null;
+		   core.npcManager.portraitImage=null;
 		   core.cutscene=true;
 		   core.hudDrawn=true;
 		   core.state=5;
@@ -792,7 +792,7 @@ public class GameMap implements GameConstants
 	    	else if (core.boardTiles[core.cursorState[2]][0]==101)  core.player.addProgress(1500,2500,1);
 	    	else core.player.addProgress(500+(core.boardTiles[core.cursorState[2]][0]-60)%5*300,1500,1);
 	    	core.boardTiles[core.cursorState[2]][0]=-1;
-	    	core.menu2.play(12,false);
+	    	core.soundPlayer.play(12,false);
 	    	core.drawGrid(18,36,1,core.dialogGraphics);
 	    	core.state=10;
 	    	break;
@@ -820,9 +820,9 @@ public class GameMap implements GameConstants
 	    case 13: 
 	    	core.showDialog(13,6,"");break;
 	    case 14: 
-	    	core.farm.selectTarget();break;
+	    	core.petManager.selectTarget();break;
 	    case 15: 
-	    	core.buildPetCard(core.farm.nextIndex);
+	    	core.buildPetCard(core.petManager.nextIndex);
 	    	return;
 	    case 16:
 	    	core.showDialog(0,578,"");break;
@@ -878,9 +878,9 @@ public class GameMap implements GameConstants
 	    	break;
 	    case 33:
 	    	// A hire cost is charged only when the first info byte is 0.
-	    	if (core.farm.petStats[core.cursorState[2]][0]==0) core.coins[0]-=core.farm.petStats[core.cursorState[2]][1];
-	    	core.farm.addUnit(core.cursorState[2]);
-	    	core.farm.unitCount++;
+	    	if (core.petManager.petStats[core.cursorState[2]][0]==0) core.coins[0]-=core.petManager.petStats[core.cursorState[2]][1];
+	    	core.petManager.addUnit(core.cursorState[2]);
+	    	core.petManager.unitCount++;
 	    	core.closeScreen();
 	    	core.showDialog(3,32,"");
 	    	break;
@@ -952,7 +952,7 @@ public class GameMap implements GameConstants
 	    		core.coins[0]-=500;
 		        core.player.addProgress(0,2500,1);
 		        core.showDialog(6,33,"");
-		        core.menu2.play(12,false);
+		        core.soundPlayer.play(12,false);
 	    	}
 	    	else core.showDialog(6,32,""); 
 	        break;
@@ -962,7 +962,7 @@ public class GameMap implements GameConstants
 	    		core.coins[0]-=500;
 		        core.player.addProgress(0,2500,1);
 		        core.showDialog(25,27,"");
-		        core.menu2.play(12,false);
+		        core.soundPlayer.play(12,false);
 	    	}
 	    	else core.showDialog(25,26,"");
 	    	break;
@@ -972,43 +972,43 @@ public class GameMap implements GameConstants
 	    		core.coins[0]-=500;
 		        core.player.addProgress(0,2500,1);
 		        core.showDialog(43,20,"");
-		        core.menu2.play(12,false);
+		        core.soundPlayer.play(12,false);
 	    	}
 	    	else core.showDialog(43,19,"");
 	    	break;
 	    case 51: 
 	    	if (core.player.findFreeSlot(0)>=0) {core.setupScreen(50,1);}
 	    	else core.showDialog(59,4,"");
-	    	core.battle.npcData[58][5]=(byte)(1+core.randomInt(2));
+	    	core.npcManager.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;
 	    case 52:if (core.player.countCrops(-1)>=5) {core.setupScreen(200,2);}
 	    	else core.showDialog(59,4,"");
-	    	core.battle.npcData[58][5]=(byte)(1+core.randomInt(2));
+	    	core.npcManager.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;
 	    case 53: 
-	    	core.buildPetCard(core.farm.selected);
+	    	core.buildPetCard(core.petManager.selected);
 	    	core.state=10;
 	        break;
 	    case 54:
-	    	core.farm.units[core.farm.selected][0]=0;
-	    	core.farm.selected=-1;
+	    	core.petManager.units[core.petManager.selected][0]=0;
+	    	core.petManager.selected=-1;
 	    	core.paintMainScreen(core.dialogGraphics);
 	    	core.state=10;
-	    	core.farm.skillId=-1;
+	    	core.petManager.skillId=-1;
 	    	break;
 	    case 55:
 	    	if (core.coins[0]>=30000)
 	    	{
 	    		// A full fourth pen slot means no room; otherwise the first empty slot is filled
 	    		// and ii=5 stops the search.
-	    		if (core.farm.effects[0][3][0]==0)
+	    		if (core.petManager.effects[0][3][0]==0)
 	    		{
 		    		for (int ii=0;ii<4;ii++)
 		    		{
-		    		 if (core.farm.effects[0][ii][0]==0)
+		    		 if (core.petManager.effects[0][ii][0]==0)
 		    		 {
-		    			core.farm.effects[0][ii][0]=1;
-		     		    core.farm.effects[0][ii][1]=-1;
+		    			core.petManager.effects[0][ii][0]=1;
+		     		    core.petManager.effects[0][ii][1]=-1;
 		    			ii=5;
 		    		 }
 		    		}
@@ -1032,9 +1032,9 @@ public class GameMap implements GameConstants
 	    case 59:
 	    	core.flags3[27]=1;
 	    	core.animFrame=290;
-	    	core.battle.placeNpc(8,59,11,6);
-	    	core.battle.npcData[8][5]=48;
-	    	core.battle.npcData[8][6]=core.battle.npcData[8][7]=core.battle.npcData[8][8]=core.battle.npcData[8][9]=-1;
+	    	core.npcManager.placeNpc(8,59,11,6);
+	    	core.npcManager.npcData[8][5]=48;
+	    	core.npcManager.npcData[8][6]=core.npcManager.npcData[8][7]=core.npcManager.npcData[8][8]=core.npcManager.npcData[8][9]=-1;
 	        break;
 	    case 60: 
 	    	core.showDialog(46,15,"");
@@ -1043,7 +1043,7 @@ public class GameMap implements GameConstants
 	    	core.showDialog(46,16,"");
 	    	break;
 	    case 62:
-	    	core.farm.removeUnit(core.farm.nextIndex);
+	    	core.petManager.removeUnit(core.petManager.nextIndex);
 	    	break;
 	    case 63: 
 	    	for (int i=0;i<3;i++) {core.deckTiles[i][0]=(byte)i;core.deckTiles[i][1]=10;}
@@ -1059,9 +1059,9 @@ public class GameMap implements GameConstants
 	    	core.showDialog(14,31,"");
 	        break;
 	    case 65: 
-	    	if (core.counter!=60) core.battle.loadAnimation(105);
+	    	if (core.currentMap!=60) core.npcManager.loadAnimation(105);
 	    	else core.showDialog(14,34,"");
-	    	core.images.loadGa(core.counter);
+	    	core.images.loadGa(core.currentMap);
 	         break;
 	    case 66: 
 	    	core.player.rewards=new int[9];
@@ -1074,14 +1074,14 @@ public class GameMap implements GameConstants
 	    case 68:
 	    	if (core.coins[0]>=40000)
 	    	{
-	    		if (core.farm.effects[1][3][0]==0)
+	    		if (core.petManager.effects[1][3][0]==0)
 	    		{
 		    		for (int ii=0;ii<4;ii++)
 		    		{
-		    		 if (core.farm.effects[1][ii][0]==0)
+		    		 if (core.petManager.effects[1][ii][0]==0)
 		    		 {
-		    			core.farm.effects[1][ii][0]=1;
-		     		    core.farm.effects[1][ii][1]=-1;
+		    			core.petManager.effects[1][ii][0]=1;
+		     		    core.petManager.effects[1][ii][1]=-1;
 		    			ii=5;
 		    		 }
 		    		}
@@ -1099,14 +1099,14 @@ public class GameMap implements GameConstants
 	    case 70:
 	    	if (core.coins[0]>=50000)
 	    	{
-	    		if (core.farm.effects[2][3][0]==0)
+	    		if (core.petManager.effects[2][3][0]==0)
 	    		{
 		    		for (int ii=0;ii<4;ii++)
 		    		{
-		    		 if (core.farm.effects[2][ii][0]==0)
+		    		 if (core.petManager.effects[2][ii][0]==0)
 		    		 {
-		    			core.farm.effects[2][ii][0]=1;
-		     		    core.farm.effects[2][ii][1]=-1;
+		    			core.petManager.effects[2][ii][0]=1;
+		     		    core.petManager.effects[2][ii][1]=-1;
 		    			ii=5;
 		    		 }
 		    		}
@@ -1122,10 +1122,10 @@ public class GameMap implements GameConstants
 	    	core.showDialog(51,12,"");
 	    	break;
 	    case 72:
-	    	core.farm.effects[0][0][0]=core.farm.effects[0][1][0]=1;
-	    	core.farm.effects[0][0][1]=core.farm.effects[0][1][1]=-1;
+	    	core.petManager.effects[0][0][0]=core.petManager.effects[0][1][0]=1;
+	    	core.petManager.effects[0][0][1]=core.petManager.effects[0][1][1]=-1;
 	    	core.boardTiles[0][0]=0;core.boardTiles[1][0]=8;core.boardTiles[0][1]=core.boardTiles[1][1]=10;
-	    	core.actionResult=3;core.counter=60;
+	    	core.actionResult=3;core.currentMap=60;
 	    	core.showDialog(14,39,"");
 	    	break;
 	    case 73:
@@ -1153,12 +1153,12 @@ public class GameMap implements GameConstants
 	    case 76: 
 	    	// Each partner owns five flags from index 31; the second holds the speaker offset used
 	    	// for the speech.
-	    	core.flags3[31+(core.farm.nextIndex*5)]=-1;
-	    	core.showInfo(core.flags3[32+(core.farm.nextIndex*5)]+1,"谢谢你~~",null);
+	    	core.flags3[31+(core.petManager.nextIndex*5)]=-1;
+	    	core.showInfo(core.flags3[32+(core.petManager.nextIndex*5)]+1,"谢谢你~~",null);
 	    	break;
 	    case 77:
-	    	core.showInfo(core.flags3[32+(core.farm.nextIndex*5)]+1,"恩~早就知道会这样了~",null);
-	    	core.flags3[31+(core.farm.nextIndex*5)]=0;
+	    	core.showInfo(core.flags3[32+(core.petManager.nextIndex*5)]+1,"恩~早就知道会这样了~",null);
+	    	core.flags3[31+(core.petManager.nextIndex*5)]=0;
 	    	break;
 	    case 78: 
 	    	core.player.clearDialogSlot(core.cursorState[2]-1);
@@ -1167,14 +1167,14 @@ public class GameMap implements GameConstants
 	    	core.showNotice("FP 损耗",1);
 	        break;
 	    case 79: 
-	    	core.battle.npcData[58][5]=(byte)(1+core.randomInt(2));
+	    	core.npcManager.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;
 	    case 80:
-	    	core.showNotice(core.farm.skillTexts[core.cursorState[2]],0);
+	    	core.showNotice(core.petManager.skillTexts[core.cursorState[2]],0);
 	    	core.state=10;
 	    	break;
 	    case 81:
-	    	core.menu.showPopup(7,0,0);
+	    	core.gameMap.showPopup(7,0,0);
 	    	break;
 	   }
 	}
@@ -1185,7 +1185,7 @@ public class GameMap implements GameConstants
 	   if (closePopup==1)
 	   {
 		   popupImage=null;
-		   core.battle.portraitImage=null;
+		   core.npcManager.portraitImage=null;
 		   core.cutscene=true;
 		   core.hudDrawn=true;
 		   core.state=5;
@@ -1198,22 +1198,22 @@ public class GameMap implements GameConstants
 	    case 0: 
 		      // The reply dialog index is the partner's base plus 11 or 12 and twice flag 43, so
 		      // each step has a pair of answers.
-		      core.showDialog(core.battle.dialogState[7],core.battle.guardOffsets[core.flags3[42]]+11+(core.flags3[43]<<1),"");
-		      core.battle.addAffection(core.battle.dialogState[7]-1,40);
+		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.guardOffsets[core.flags3[42]]+11+(core.flags3[43]<<1),"");
+		      core.npcManager.addAffection(core.npcManager.dialogState[7]-1,40);
 		   break;
 	    case 1:
-		      core.showDialog(core.battle.dialogState[7],core.battle.guardOffsets[core.flags3[42]]+12+(core.flags3[43]<<1),"");
+		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.guardOffsets[core.flags3[42]]+12+(core.flags3[43]<<1),"");
 		      // Partner 8 gains affection from this answer; every other partner loses 10.
-		      if (core.battle.dialogState[7]-1==8) core.battle.addAffection(core.battle.dialogState[7]-1,20);
-		      else core.battle.addAffection(core.battle.dialogState[7]-1,-10);
+		      if (core.npcManager.dialogState[7]-1==8) core.npcManager.addAffection(core.npcManager.dialogState[7]-1,20);
+		      else core.npcManager.addAffection(core.npcManager.dialogState[7]-1,-10);
 		   break;
 	    case 2:
 	    	core.player.performAction(core.player.pendingAction);
 	    	break;
 	    case 3:
-	    	core.menu2.play(7,true);
-	    	core.showDialog(0, 684+core.farm.nextIndex,"");
-	    	if (core.farm.nextIndex==7) core.hud.initDrops();
+	    	core.soundPlayer.play(7,true);
+	    	core.showDialog(0, 684+core.petManager.nextIndex,"");
+	    	if (core.petManager.nextIndex==7) core.weatherEffects.initDrops();
 	   }
 	}
 }

@@ -154,8 +154,8 @@ public class NpcManager {
 			// When the current phase lies inside the window [13..14], the NPC starts at its first
 			// spawn instead. If 13 > 14 the window wraps around, for example 20..4 covers phases
 			// 20 through 23 and 0 through 4. Equal bounds never match.
-			if (npcData[npc][13] < npcData[npc][14] && game.day > npcData[npc][13] && game.day < npcData[npc][14]
-					|| npcData[npc][13] > npcData[npc][14] && (game.day > npcData[npc][13] || game.day < npcData[npc][14])) {
+			if (npcData[npc][13] < npcData[npc][14] && game.hour > npcData[npc][13] && game.hour < npcData[npc][14]
+					|| npcData[npc][13] > npcData[npc][14] && (game.hour > npcData[npc][13] || game.hour < npcData[npc][14])) {
 				for (int i = 0; i < 3; ++i) {
 					npcData[npc][i] = npcData[npc][10 + i];
 				}
@@ -199,19 +199,19 @@ public class NpcManager {
 				if ((side = tileNpcs[hour][k][1]) == 0) {
 					placeNpc(npc, npcData[npc][10], npcData[npc][11], npcData[npc][12]);
 					// Map 60 is excluded from the 3/2 override written into columns 22/23.
-					if (game.counter != 60 && npcData[npc][0] == game.counter) {
+					if (game.currentMap != 60 && npcData[npc][0] == game.currentMap) {
 						npcData[npc][22] = 3;
 						npcData[npc][23] = 2;
 					}
 				} else if (side == 1) {
 					placeNpc(npc, npcData[npc][16], npcData[npc][17], npcData[npc][18]);
-					if (game.counter != 60 && npcData[npc][0] == game.counter) {
+					if (game.currentMap != 60 && npcData[npc][0] == game.currentMap) {
 						npcData[npc][22] = 3;
 						npcData[npc][23] = 2;
 					}
 				}
 
-				if (npc == 37 && game.counter == 50) {
+				if (npc == 37 && game.currentMap == 50) {
 					game.cellLayers[13][16][0] = -1;
 				}
 			}
@@ -234,14 +234,14 @@ public class NpcManager {
 	 * every map.
 	 */
 	public void placeNpc(int npc, int mapId, int x, int y) {
-		if (npcData[npc][0] == game.counter) {
+		if (npcData[npc][0] == game.currentMap) {
 			removeActiveNpc(npc);
 		}
 
 		npcData[npc][0] = (byte) mapId;
 		npcData[npc][1] = (byte) x;
 		npcData[npc][2] = (byte) y;
-		if (npcData[npc][0] == game.counter) {
+		if (npcData[npc][0] == game.currentMap) {
 			addActiveNpc(npc);
 		}
 	}
@@ -403,7 +403,7 @@ public class NpcManager {
 				if (activeNpcs[k][0] == 63) {
 					// NPC 63 is fixed to frame 2 while its dialog is open (dialogState[7] == 64 is
 					// the 1-based id) or once events[44] is set.
-					if (game.state == 6 && game.battle.dialogState[7] == 64 || game.flags3[44] == 1) {
+					if (game.state == 6 && game.npcManager.dialogState[7] == 64 || game.flags3[44] == 1) {
 						activeNpcs[k][6] = 2;
 						activeNpcs[k][7] = 2;
 					}
@@ -412,7 +412,7 @@ public class NpcManager {
 				}
 
 				int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8 + (activeNpcs[k][6] << 1)];
-				int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)];
+				int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)];
 				// NPCs 59..61 never count down, so they keep frame 0.
 				if (activeNpcs[k][0] < 59 || activeNpcs[k][0] > 61) {
 					--activeNpcs[k][7];
@@ -428,9 +428,9 @@ public class NpcManager {
 					graphics.drawImage(game.images.miniFrames[1], drawX - 4, drawY - 2, 36);
 				} else if (game.flags3[46] == 2 && activeNpcs[k][0] == 3) {
 					drawX = game.originX + 9 * game.tileSize - game.scrollX + 8;
-					drawY = game.originY + 15 * game.tileSize - game.frameCount + 8;
+					drawY = game.originY + 15 * game.tileSize - game.scrollY + 8;
 					graphics.drawImage(game.images.chFrames[6], drawX, drawY, 36);
-				} else if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - npcImages[k][activeNpcs[k][6]].getHeight(), npcImages[k][activeNpcs[k][6]].getWidth(), npcImages[k][activeNpcs[k][6]].getHeight())) {
+				} else if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - npcImages[k][activeNpcs[k][6]].getHeight(), npcImages[k][activeNpcs[k][6]].getWidth(), npcImages[k][activeNpcs[k][6]].getHeight())) {
 					graphics.drawImage(npcImages[k][activeNpcs[k][6]], drawX, drawY, 36);
 				}
 
@@ -438,7 +438,7 @@ public class NpcManager {
 				// duration minus 15, plus 0..10, so it is shorter than the first one.
 				if (activeNpcs[k][7] <= 0) {
 					if (activeNpcs[k][0] == 63) {
-						if (game.state == 6 && game.battle.dialogState[7] == 64 || game.flags3[44] == 1) {
+						if (game.state == 6 && game.npcManager.dialogState[7] == 64 || game.flags3[44] == 1) {
 							activeNpcs[k][6] = 2;
 						} else {
 							activeNpcs[k][6] = (byte) ((activeNpcs[k][6] + 1) % 2);
@@ -461,14 +461,14 @@ public class NpcManager {
 		// The mini-game state advances here, inside drawing, so it ticks once per layer-1 paint.
 		if (layer == 1) {
 			if (game.flags3[26] >= 3) {
-				graphics.drawImage(game.images.miniFrames[2 + game.player.rewards[8]], game.originX + (5 + game.player.rewards[5]) * game.tileSize - game.scrollX, game.originY + 18 * game.tileSize - game.frameCount, 36);
-				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[9]], game.originX + 5 * game.tileSize - game.scrollX, game.originY + 16 * game.tileSize - game.frameCount, 36);
+				graphics.drawImage(game.images.miniFrames[2 + game.player.rewards[8]], game.originX + (5 + game.player.rewards[5]) * game.tileSize - game.scrollX, game.originY + 18 * game.tileSize - game.scrollY, 36);
+				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[9]], game.originX + 5 * game.tileSize - game.scrollX, game.originY + 16 * game.tileSize - game.scrollY, 36);
 				if (game.player.rewards[9] == 3 && game.player.rewards[7] % 5 <= 1) {
-					graphics.setClip(game.originX + 5 * game.tileSize - game.scrollX + 21, game.originY + 15 * game.tileSize - game.frameCount - 10, 107, 30);
+					graphics.setClip(game.originX + 5 * game.tileSize - game.scrollX + 21, game.originY + 15 * game.tileSize - game.scrollY - 10, 107, 30);
 					graphics.setColor(55017);
-					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.frameCount - 10, 160, 60, 0, 360);
+					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.scrollY - 10, 160, 60, 0, 360);
 					graphics.setColor(38121);
-					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.frameCount - 9, 160, 60, 0, 360);
+					graphics.drawArc(game.originX + 5 * game.tileSize - game.scrollX, game.originY + 15 * game.tileSize - game.scrollY - 9, 160, 60, 0, 360);
 					graphics.setClip(0, 0, game.getWidth(), game.getHeight());
 				}
 
@@ -481,11 +481,11 @@ public class NpcManager {
 						}
 
 						graphics.setColor(0);
-						graphics.drawRect(game.originX + 11 * game.tileSize - game.scrollX + 3, game.originY + (12 + (k << 1)) * game.tileSize - game.frameCount, 52, 5);
+						graphics.drawRect(game.originX + 11 * game.tileSize - game.scrollX + 3, game.originY + (12 + (k << 1)) * game.tileSize - game.scrollY, 52, 5);
 						graphics.setColor(16777215);
-						graphics.fillRect(game.originX + 11 * game.tileSize - game.scrollX + 4, game.originY + (12 + (k << 1)) * game.tileSize - game.frameCount + 1, 50, 4);
+						graphics.fillRect(game.originX + 11 * game.tileSize - game.scrollX + 4, game.originY + (12 + (k << 1)) * game.tileSize - game.scrollY + 1, 50, 4);
 						graphics.setColor(55017);
-						graphics.fillRect(game.originX + 11 * game.tileSize - game.scrollX + 4, game.originY + (12 + (k << 1)) * game.tileSize - game.frameCount + 1, game.player.rewards[k] / 100, 4);
+						graphics.fillRect(game.originX + 11 * game.tileSize - game.scrollX + 4, game.originY + (12 + (k << 1)) * game.tileSize - game.scrollY + 1, game.player.rewards[k] / 100, 4);
 					}
 				}
 
@@ -575,43 +575,43 @@ public class NpcManager {
 
 					// The first score to reach 5000 ends the race and starts the result talk.
 					if (game.player.rewards[0] >= 5000 || game.player.rewards[1] >= 5000 || game.player.rewards[2] >= 5000) {
-						game.day = 6;
+						game.hour = 6;
 						game.hudDrawn = true;
 						game.flags3[26] = 5;
 						game.showDialog(23, 49, "");
 					}
 				}
 			} else if (game.flags3[28] >= 3) {
-				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[12]], game.originX + 8 * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.frameCount - 2, 36);
-				graphics.drawImage(game.images.miniFrames[11 + game.player.rewards[13]], game.originX + 11 * game.tileSize - game.scrollX - 1, game.originY + 8 * game.tileSize - game.frameCount, 36);
+				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[12]], game.originX + 8 * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.scrollY - 2, 36);
+				graphics.drawImage(game.images.miniFrames[11 + game.player.rewards[13]], game.originX + 11 * game.tileSize - game.scrollX - 1, game.originY + 8 * game.tileSize - game.scrollY, 36);
 				if (game.player.rewards[14] == 1 && game.player.rewards[11] >= 3) {
-					graphics.drawImage(game.images.miniFrames[14], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.frameCount - 2, 36);
-					graphics.drawImage(game.images.miniFrames[16 + game.player.rewards[11] % 2], game.originX + 14 * game.tileSize - game.scrollX + 2, game.originY + 6 * game.tileSize - game.frameCount + 8, 36);
+					graphics.drawImage(game.images.miniFrames[14], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.scrollY - 2, 36);
+					graphics.drawImage(game.images.miniFrames[16 + game.player.rewards[11] % 2], game.originX + 14 * game.tileSize - game.scrollX + 2, game.originY + 6 * game.tileSize - game.scrollY + 8, 36);
 				} else {
-					graphics.drawImage(game.images.miniFrames[14 + game.player.rewards[14]], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.frameCount - 2, 36);
+					graphics.drawImage(game.images.miniFrames[14 + game.player.rewards[14]], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.scrollY - 2, 36);
 				}
 
 				for (int k = 0; k < 3; ++k) {
 					if (game.player.rewards[3 + k] >= 0) {
-						graphics.drawImage(game.images.miniFrames[game.player.rewards[6 + k]], game.originX + (8 + k * 3) * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.frameCount - 2, 20);
+						graphics.drawImage(game.images.miniFrames[game.player.rewards[6 + k]], game.originX + (8 + k * 3) * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.scrollY - 2, 20);
 					}
 
 					if (game.player.rewards[3 + k] != 1) {
-						graphics.drawImage(game.images.miniFrames[4], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 4, game.originY + 8 * game.tileSize - game.frameCount - 8, 20);
+						graphics.drawImage(game.images.miniFrames[4], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 4, game.originY + 8 * game.tileSize - game.scrollY - 8, 20);
 					} else if (game.player.rewards[3 + k] == 1) {
 						if (game.player.rewards[9 + k] <= 1) {
-							graphics.drawImage(game.images.miniFrames[5], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 6, game.originY + 8 * game.tileSize - game.frameCount - 8, 20);
-							graphics.drawImage(game.images.miniFrames[7], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 1, game.originY + 8 * game.tileSize - game.frameCount - 9, 20);
+							graphics.drawImage(game.images.miniFrames[5], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 6, game.originY + 8 * game.tileSize - game.scrollY - 8, 20);
+							graphics.drawImage(game.images.miniFrames[7], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 1, game.originY + 8 * game.tileSize - game.scrollY - 9, 20);
 						} else if (game.player.rewards[9 + k] < 5) {
-							graphics.drawImage(game.images.miniFrames[6], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 14, game.originY + 8 * game.tileSize - game.frameCount + 7, 20);
+							graphics.drawImage(game.images.miniFrames[6], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 14, game.originY + 8 * game.tileSize - game.scrollY + 7, 20);
 						}
 					}
 
 					graphics.setColor(16773599);
-					graphics.fillRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.frameCount + 22, 30, 17);
+					graphics.fillRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.scrollY + 22, 30, 17);
 					graphics.setColor(2686986);
-					graphics.drawRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.frameCount + 22, 29, 16);
-					graphics.drawString(game.player.rewards[k] + "个", game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 19, game.originY + 8 * game.tileSize - game.frameCount + 24 + game.fontHeight2, 24);
+					graphics.drawRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.scrollY + 22, 29, 16);
+					graphics.drawString(game.player.rewards[k] + "个", game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 19, game.originY + 8 * game.tileSize - game.scrollY + 24 + game.fontHeight2, 24);
 				}
 
 				// Each idle lane respawns with a random variant. A win needs 50 catches.
@@ -682,7 +682,7 @@ public class NpcManager {
 
 					// The first count to reach 50 ends the round.
 					if (game.player.rewards[0] >= 50 || game.player.rewards[1] >= 50 || game.player.rewards[2] >= 50) {
-						game.day = 6;
+						game.hour = 6;
 						game.hudDrawn = true;
 						game.flags3[28] = 5;
 						game.showDialog(40, 39, "");
@@ -690,15 +690,15 @@ public class NpcManager {
 				}
 			} else if (game.flags3[29] == 3) {
 				for (int k = 0; k < 3; ++k) {
-					game.drawTileFrame(graphics, 0, game.player.rewards[k << 1], game.originX + (7 + (k << 1)) * game.tileSize - game.scrollX, game.originY + 10 * game.tileSize - game.frameCount, 20);
+					game.drawTileFrame(graphics, 0, game.player.rewards[k << 1], game.originX + (7 + (k << 1)) * game.tileSize - game.scrollX, game.originY + 10 * game.tileSize - game.scrollY, 20);
 				}
 			} else if (game.flags3[29] >= 4) {
 				for (int k = 0; k < 3; ++k) {
-					game.drawTileFrame(graphics, 0, game.player.rewards[k << 1], game.originX + (7 + k) * game.tileSize - game.scrollX, game.originY + 6 * game.tileSize - game.frameCount, 20);
+					game.drawTileFrame(graphics, 0, game.player.rewards[k << 1], game.originX + (7 + k) * game.tileSize - game.scrollX, game.originY + 6 * game.tileSize - game.scrollY, 20);
 				}
 
 				if (game.flags3[29] >= 5) {
-					int boxY = game.originY + 13 * game.tileSize - game.frameCount + 21;
+					int boxY = game.originY + 13 * game.tileSize - game.scrollY + 21;
 					if (npcData[10][0] == 57) {
 						graphics.setColor(16773599);
 						graphics.fillRect(game.originX + 7 * game.tileSize - game.scrollX - 17, boxY, 44, 18);
@@ -730,14 +730,14 @@ public class NpcManager {
 				// in turn takes priority over the quest and guard markers.
 				if (activeNpcs[k][0] >= 0 && game.player.hudIcon[2] == activeNpcs[k][0]) {
 					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
-					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
-					if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[game.player.hudIcon[3]].getHeight(), game.images.imoFrames[game.player.hudIcon[3]].getWidth(), game.images.imoFrames[game.player.hudIcon[3]].getHeight())) {
+					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
+					if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[game.player.hudIcon[3]].getHeight(), game.images.imoFrames[game.player.hudIcon[3]].getWidth(), game.images.imoFrames[game.player.hudIcon[3]].getHeight())) {
 						graphics.drawImage(game.images.imoFrames[game.player.hudIcon[3]], drawX, drawY, 36);
 					}
 				} else if (activeNpcs[k][0] >= 0 && npcData[activeNpcs[k][0]][22] >= 0) {
 					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
-					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
-					if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
+					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
+					if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
 						graphics.drawImage(game.images.imoFrames[npcData[activeNpcs[k][0]][22]], drawX, drawY, 36);
 					}
 				} else {
@@ -745,7 +745,7 @@ public class NpcManager {
 					// check while "continue" skips it once a quest icon has been drawn.
 					questMark:
 					{
-						if (game.counter < 93 && game.counter != 60 && activeNpcs[k][0] >= 0) {
+						if (game.currentMap < 93 && game.currentMap != 60 && activeNpcs[k][0] >= 0) {
 							if (game.flags3[31] != 4 || game.flags3[32] != activeNpcs[k][0]) {
 								if (game.flags3[36] != 4 || game.flags3[37] != activeNpcs[k][0]) {
 									break questMark;
@@ -753,8 +753,8 @@ public class NpcManager {
 							}
 
 							int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 5;
-							int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
-							if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
+							int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
+							if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
 								graphics.drawImage(game.images.imoFrames[5], drawX, drawY, 36);
 							}
 							continue;
@@ -762,10 +762,10 @@ public class NpcManager {
 					}
 
 					// The guard marker uses guardIds[events[42]], which must hold 0..7 here.
-					if (game.flags3[46] <= 1 && game.counter < 93 && activeNpcs[k][0] >= 0 && guardIds[game.flags3[42]] == activeNpcs[k][0] && game.flags3[41] == 2) {
+					if (game.flags3[46] <= 1 && game.currentMap < 93 && activeNpcs[k][0] >= 0 && guardIds[game.flags3[42]] == activeNpcs[k][0] && game.flags3[41] == 2) {
 						int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
-						int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.frameCount - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
-						if (game.hud.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
+						int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
+						if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
 							graphics.drawImage(game.images.imoFrames[4], drawX, drawY, 36);
 						}
 					}
@@ -845,7 +845,7 @@ public class NpcManager {
 
 		// Text ending in "/P" plus two digits opens popup NN as soon as the talk loads.
 		if (dialogText.length() >= 4 && dialogText.substring(dialogText.length() - 4, dialogText.length() - 2).equals("/P")) {
-			game.menu.showPopup(Integer.parseInt(dialogText.substring(dialogText.length() - 2, dialogText.length())), 1, 0);
+			game.gameMap.showPopup(Integer.parseInt(dialogText.substring(dialogText.length() - 2, dialogText.length())), 1, 0);
 		}
 	}
 
@@ -963,7 +963,7 @@ public class NpcManager {
 
 				if (code.equals("S")) {
 					code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					game.menu2.play(Integer.parseInt(code), false);
+					game.soundPlayer.play(Integer.parseInt(code), false);
 					dialogState[0] += 3;
 				}
 
@@ -1008,16 +1008,16 @@ public class NpcManager {
 				game.cutscene = false;
 				k = 100;
 				if (pendingSpot >= 0) {
-					if (game.menu.optionCount > 0) {
+					if (game.gameMap.optionCount > 0) {
 						game.state = 9;
 					} else {
-						game.menu.showPopup(pendingSpot, 0, 0);
+						game.gameMap.showPopup(pendingSpot, 0, 0);
 					}
 				} else if (pendingZone >= 0) {
-					if (game.menu.optionCount > 0) {
+					if (game.gameMap.optionCount > 0) {
 						game.state = 9;
 					} else {
-						game.menu.showPopup(pendingZone, 0, 1);
+						game.gameMap.showPopup(pendingZone, 0, 1);
 					}
 				}
 			}
@@ -1159,7 +1159,7 @@ public class NpcManager {
 			int npc = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 			dialogState[0] += 2;
 			resetNpc(npc);
-			applyTileNpcs(game.day);
+			applyTileNpcs(game.hour);
 			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
@@ -1256,17 +1256,17 @@ public class NpcManager {
 			}
 			if (kind.equals("q")) {
 				String itemText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
-				game.menu.itemId = Integer.parseInt(itemText);
+				game.gameMap.itemId = Integer.parseInt(itemText);
 				dialogState[0] += 2;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
-				if (game.menu.itemId >= 0) {
-					game.menu.loadItem(game.menu.itemId);
-					game.showNotice("获得" + game.menu.itemName, 0);
+				if (game.gameMap.itemId >= 0) {
+					game.gameMap.loadItem(game.gameMap.itemId);
+					game.showNotice("获得" + game.gameMap.itemName, 0);
 					return;
 				}
 			} else if (kind.equals("p")) {
 				// The pet limit is 15. A full team skips the 5-character argument.
-				if (game.farm.unitCount >= 15) {
+				if (game.petManager.unitCount >= 15) {
 					dialogState[0] += 5;
 					game.showNotice("宠物数量已满.", 1);
 					dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
@@ -1277,8 +1277,8 @@ public class NpcManager {
 				dialogState[0] += 2;
 				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
-				game.farm.addUnit(pet);
-				++game.farm.unitCount;
+				game.petManager.addUnit(pet);
+				++game.petManager.unitCount;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
 				game.showDialog(0, talk, "");
 				return;
@@ -1302,8 +1302,8 @@ public class NpcManager {
 	 * Picks the spawn that matches the current phase and unpins the NPC.
 	 */
 	public void resetNpc(int npc) {
-		if (npcData[npc][13] > npcData[npc][14] && (game.day > npcData[npc][13] || game.day < npcData[npc][14])
-				|| npcData[npc][13] < npcData[npc][14] && game.day > npcData[npc][13] && game.day < npcData[npc][14]) {
+		if (npcData[npc][13] > npcData[npc][14] && (game.hour > npcData[npc][13] || game.hour < npcData[npc][14])
+				|| npcData[npc][13] < npcData[npc][14] && game.hour > npcData[npc][13] && game.hour < npcData[npc][14]) {
 			placeNpc(npc, npcData[npc][10], npcData[npc][11], npcData[npc][12]);
 		} else {
 			placeNpc(npc, npcData[npc][16], npcData[npc][17], npcData[npc][18]);
@@ -1336,13 +1336,13 @@ public class NpcManager {
 				String facingText = args.substring(8, 9);
 				game.player.facing = Integer.parseInt(facingText);
 				game.centerView(y, x);
-				game.menu.loadMap(mapId);
-				game.player.mapId = game.counter;
-				if (game.farm.selected >= 0) {
-					game.farm.syncPosition();
-					game.farm.mode = 0;
-					game.farm.pixelOffset[1] = 0;
-					game.farm.pixelOffset[0] = 0;
+				game.gameMap.loadMap(mapId);
+				game.player.mapId = game.currentMap;
+				if (game.petManager.selected >= 0) {
+					game.petManager.syncPosition();
+					game.petManager.mode = 0;
+					game.petManager.pixelOffset[1] = 0;
+					game.petManager.pixelOffset[0] = 0;
 					return;
 				}
 				break;
@@ -1445,8 +1445,8 @@ public class NpcManager {
 				++scriptPos;
 			}
 
-			if (game.flags[0] == 0 && game.flags[1] == 1 && game.counter2 > 0) {
-				game.counter2 = -1;
+			if (game.flags[0] == 0 && game.flags[1] == 1 && game.curtainTick > 0) {
+				game.curtainTick = -1;
 				game.cutscene = true;
 				game.hudDrawn = true;
 				game.flags[0] = -1;
@@ -1456,7 +1456,7 @@ public class NpcManager {
 			if (game.flags[0] == 9) {
 				game.flags[0] = -1;
 				game.flags[3] = 0;
-				game.counter2 = 0;
+				game.curtainTick = 0;
 			}
 
 			game.flags[2] = 0;
@@ -1491,8 +1491,8 @@ public class NpcManager {
 			}
 
 			game.centerView(y, x);
-			if (mapId != game.counter) {
-				game.menu.loadMap(mapId);
+			if (mapId != game.currentMap) {
+				game.gameMap.loadMap(mapId);
 				return;
 			}
 		} else {
@@ -1502,9 +1502,9 @@ public class NpcManager {
 				++scriptPos;
 				int sound = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 				if (mode == 0) {
-					game.menu2.play(sound, true);
+					game.soundPlayer.play(sound, true);
 				} else {
-					game.menu2.play(sound, false);
+					game.soundPlayer.play(sound, false);
 				}
 
 				scriptPos += 2;
@@ -1533,20 +1533,20 @@ public class NpcManager {
 				int npc = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 				scriptPos += 2;
 				resetNpcPosition(npc);
-				applyTileNpcs(game.day);
+				applyTileNpcs(game.hour);
 				advanceScript();
 				return;
 			}
 			if (command.equals("C")) {
 				++scriptPos;
 				String hourText = animationScript.substring(scriptPos, scriptPos + 2);
-				game.day = Integer.parseInt(hourText);
+				game.hour = Integer.parseInt(hourText);
 				scriptPos += 2;
 				String minuteText = animationScript.substring(scriptPos, scriptPos + 2);
 				game.frameTimer = Integer.parseInt(minuteText);
 				scriptPos += 2;
 				game.hudDrawn = true;
-				game.lastHour = game.day;
+				game.lastHour = game.hour;
 				advanceScript();
 				return;
 			}
@@ -1701,7 +1701,7 @@ public class NpcManager {
 			game.showDialog(3, 13, "");
 			return;
 		case 2:
-			if (game.day < 2) {
+			if (game.hour < 2) {
 				placeNpc(15, npcData[15][16], npcData[15][17], npcData[15][18]);
 				placeNpc(16, npcData[16][16], npcData[16][17], npcData[16][18]);
 				return;
@@ -1791,16 +1791,16 @@ public class NpcManager {
 		case 15: {
 			game.flags3[1] = 0;
 			game.flags3[0] = 0;
-			game.day = 6;
+			game.hour = 6;
 			game.frameTimer = 0;
 			game.modes[2] = 2;
 			game.player.facing = 3;
 			game.hudDrawn = true;
 			// The phase was just set to 6, so this branch always runs.
-			if (game.day % 6 == 0) {
-				game.images.loadUpImage(game.day / 6);
+			if (game.hour % 6 == 0) {
+				game.images.loadUpImage(game.hour / 6);
 				game.bannerState[0] = 0;
-				game.lastHour = game.day;
+				game.lastHour = game.hour;
 				return;
 			}
 			break;
@@ -1847,9 +1847,9 @@ public class NpcManager {
 		case 18: {
 			game.player.playerPos[1] = 5000;
 			game.player.playerPos[0] = 5000;
-			game.day = 6;
+			game.hour = 6;
 			game.frameTimer = 0;
-			game.lastHour = game.day;
+			game.lastHour = game.hour;
 			game.player.animFrame[1] = 0;
 			game.player.animFrame[0] = 0;
 			placeNpc(11, 1, 14, 13);
@@ -1941,7 +1941,7 @@ public class NpcManager {
 			}
 			break;
 		case 30:
-			if (game.menu.itemId == 11) {
+			if (game.gameMap.itemId == 11) {
 				game.showDialog(0, 286, "");
 				return;
 			}
@@ -2164,17 +2164,17 @@ public class NpcManager {
 			game.flags3[0] = 1;
 			return;
 		case 53:
-			game.day = 12;
+			game.hour = 12;
 			game.frameTimer = 0;
 			game.hudDrawn = true;
 			game.player.tileRow = 9;
 			game.player.tileCol = 7;
 			game.player.facing = 1;
 			game.centerView(9, 7);
-			if (game.farm.selected >= 0) {
-				game.farm.gridY = 9;
-				game.farm.gridX = 6;
-				game.farm.facing = 1;
+			if (game.petManager.selected >= 0) {
+				game.petManager.gridY = 9;
+				game.petManager.gridX = 6;
+				game.petManager.facing = 1;
 			}
 
 			placeNpc(12, 10, 6, 7);
@@ -2221,7 +2221,7 @@ public class NpcManager {
 				return;
 			}
 			if (game.flags3[46] == 2) {
-				game.showDialog(99, 18 + game.farm.nextIndex, "嘉宾们");
+				game.showDialog(99, 18 + game.petManager.nextIndex, "嘉宾们");
 				return;
 			}
 			game.showDialog(99, 0, "村民们");
@@ -2235,15 +2235,15 @@ public class NpcManager {
 			return;
 		case 57:
 			game.flags3[16] = 3;
-			game.drawCell(game.backGraphics3, 7, 11, 7 * game.tileSize - game.scrollX, 11 * game.tileSize - game.frameCount);
-			game.day = 6;
+			game.drawCell(game.worldGraphics, 7, 11, 7 * game.tileSize - game.scrollX, 11 * game.tileSize - game.scrollY);
+			game.hour = 6;
 			game.frameTimer = 0;
-			game.updateWeather(game.day, false);
+			game.updateWeather(game.hour, false);
 			game.drawMap();
 			return;
 		case 58:
 			game.showDialog(98, 51, "信");
-			game.drawCell(game.backGraphics3, 7, 11, 7 * game.tileSize - game.scrollX, 11 * game.tileSize - game.frameCount);
+			game.drawCell(game.worldGraphics, 7, 11, 7 * game.tileSize - game.scrollX, 11 * game.tileSize - game.scrollY);
 			placeNpc(3, 62, 7, 7);
 			npcData[3][19] = 1;
 			return;
@@ -2251,7 +2251,7 @@ public class NpcManager {
 			for (int row = 0; row < 3; ++row) {
 				for (int col = 0; col < 2; ++col) {
 					game.cellLayers[16 + row][15 + col][0] = -1;
-					game.drawCell(game.backGraphics3, 16 + row, 15 + col, (16 + row) * game.tileSize - game.scrollX, (15 + col) * game.tileSize - game.frameCount);
+					game.drawCell(game.worldGraphics, 16 + row, 15 + col, (16 + row) * game.tileSize - game.scrollX, (15 + col) * game.tileSize - game.scrollY);
 				}
 			}
 
@@ -2259,13 +2259,13 @@ public class NpcManager {
 			return;
 		case 60:
 			game.cellIds[10][2] = 4;
-			game.drawCell(game.backGraphics3, 10, 2, 10 * game.tileSize - game.scrollX, 2 * game.tileSize - game.frameCount);
+			game.drawCell(game.worldGraphics, 10, 2, 10 * game.tileSize - game.scrollX, 2 * game.tileSize - game.scrollY);
 			placeNpc(8, 2, 11, 3);
 			game.showDialog(9, 30, "");
 			return;
 		case 61:
 			game.cellIds[11][2] = 4;
-			game.drawCell(game.backGraphics3, 11, 2, 11 * game.tileSize - game.scrollX, 2 * game.tileSize - game.frameCount);
+			game.drawCell(game.worldGraphics, 11, 2, 11 * game.tileSize - game.scrollX, 2 * game.tileSize - game.scrollY);
 			loadAnimation(62);
 			return;
 		case 62:
@@ -2292,7 +2292,7 @@ public class NpcManager {
 			loadAnimation(47);
 			return;
 		case 65:
-			game.menu.applyMapEvents();
+			game.gameMap.applyMapEvents();
 			return;
 		case 66: {
 			resetNpc(3);
@@ -2397,7 +2397,7 @@ public class NpcManager {
 
 			for (int k = 0; k < 3; ++k) {
 				for (int i = 0; i < 4; ++i) {
-					game.drawCell(game.backGraphics3, 12 + i % 2, 12 + (k << 1) + i / 2, (12 + i % 2) * game.tileSize - game.scrollX, (12 + (k << 1) + i / 2) * game.tileSize - game.frameCount);
+					game.drawCell(game.worldGraphics, 12 + i % 2, 12 + (k << 1) + i / 2, (12 + i % 2) * game.tileSize - game.scrollX, (12 + (k << 1) + i / 2) * game.tileSize - game.scrollY);
 				}
 			}
 
@@ -2411,11 +2411,11 @@ public class NpcManager {
 			return;
 		}
 		case 76:
-			game.menu.applyMapEvents();
+			game.gameMap.applyMapEvents();
 			game.showDialog(0, 568 + game.randomInt(2), "");
 			return;
 		case 77: {
-			game.menu2.play(9, true);
+			game.soundPlayer.play(9, true);
 			game.player.state = 14;
 			game.player.animFrame[1] = 0;
 			game.player.animFrame[0] = 0;
@@ -2423,7 +2423,7 @@ public class NpcManager {
 		}
 		case 78:
 			game.cellIds[7][9] = 8;
-			game.drawCell(game.backGraphics3, 7, 9, game.originX + game.tileSize * 7 - game.scrollX, game.originY + game.tileSize * 9 - game.frameCount);
+			game.drawCell(game.worldGraphics, 7, 9, game.originX + game.tileSize * 7 - game.scrollX, game.originY + game.tileSize * 9 - game.scrollY);
 			return;
 		case 79:
 			game.closeScreen();
@@ -2485,7 +2485,7 @@ public class NpcManager {
 
 			for (int k = 0; k < 3; ++k) {
 				for (int i = 0; i < 2; ++i) {
-					game.drawCell(game.backGraphics3, 8 + k * 3, 7 + i, (8 + k * 3) * game.tileSize - game.scrollX, (7 + i) * game.tileSize - game.frameCount);
+					game.drawCell(game.worldGraphics, 8 + k * 3, 7 + i, (8 + k * 3) * game.tileSize - game.scrollX, (7 + i) * game.tileSize - game.scrollY);
 				}
 			}
 
@@ -2503,7 +2503,7 @@ public class NpcManager {
 				game.itemTable2[k][2] = 5;
 			}
 
-			game.battle.loadAnimation(19);
+			game.npcManager.loadAnimation(19);
 			return;
 		case 84:
 			for (int k = 0; k < 3; ++k) {
@@ -2534,8 +2534,8 @@ public class NpcManager {
 			resetNpc(13);
 			game.flags3[1] = 0;
 			game.flags3[0] = 0;
-			game.farm.effects[0][1][0] = 0;
-			game.farm.effects[0][0][0] = 0;
+			game.petManager.effects[0][1][0] = 0;
+			game.petManager.effects[0][0][0] = 0;
 
 			for (int k = 0; k < 3; ++k) {
 				game.boardTiles[k][0] = -1;
@@ -2621,16 +2621,16 @@ public class NpcManager {
 			game.flags3[1] = 0;
 			game.flags3[0] = 0;
 			game.flags3[29] = 1;
-			game.day = 15;
+			game.hour = 15;
 			game.frameTimer = 0;
 			game.hudDrawn = true;
 			return;
 		}
 		case 93: {
-			game.farm.effects[0][1][0] = 2;
-			game.farm.effects[0][0][0] = 2;
-			game.farm.effects[0][1][1] = -1;
-			game.farm.effects[0][0][1] = -1;
+			game.petManager.effects[0][1][0] = 2;
+			game.petManager.effects[0][0][0] = 2;
+			game.petManager.effects[0][1][1] = -1;
+			game.petManager.effects[0][0][1] = -1;
 			--game.player.tileRow;
 			--game.player.tileCol;
 			game.centerView(game.player.tileRow, game.player.tileCol);
@@ -2639,8 +2639,8 @@ public class NpcManager {
 			return;
 		}
 		case 94: {
-			game.farm.effects[0][1][0] = 0;
-			game.farm.effects[0][0][0] = 0;
+			game.petManager.effects[0][1][0] = 0;
+			game.petManager.effects[0][0][0] = 0;
 			game.boardTiles[1][0] = -1;
 			game.boardTiles[0][0] = -1;
 			game.actionResult = -1;
@@ -2652,27 +2652,27 @@ public class NpcManager {
 			game.flags3[41] = 0;
 			return;
 		case 96:
-			if (game.farm.nextIndex == 1) {
+			if (game.petManager.nextIndex == 1) {
 				game.showDialog(8, 16, "");
-			} else if (game.farm.nextIndex == 2) {
+			} else if (game.petManager.nextIndex == 2) {
 				game.showDialog(8, 19, "");
 			} else {
 				game.showDialog(8, 18, "");
 			}
 
 			// petManager.nextIndex selects a guest among guardIds and must be 0..7.
-			npcData[guardIds[game.farm.nextIndex]][8] = 2;
+			npcData[guardIds[game.petManager.nextIndex]][8] = 2;
 			return;
 		case 97: {
-			npcData[guardIds[game.farm.nextIndex]][16] = 60;
-			npcData[guardIds[game.farm.nextIndex]][10] = 60;
-			npcData[guardIds[game.farm.nextIndex]][17] = 12;
-			npcData[guardIds[game.farm.nextIndex]][11] = 12;
-			npcData[guardIds[game.farm.nextIndex]][18] = 10;
-			npcData[guardIds[game.farm.nextIndex]][12] = 10;
-			npcData[guardIds[game.farm.nextIndex]][14] = 24;
-			npcData[guardIds[game.farm.nextIndex]][13] = 24;
-			switch (game.farm.nextIndex) {
+			npcData[guardIds[game.petManager.nextIndex]][16] = 60;
+			npcData[guardIds[game.petManager.nextIndex]][10] = 60;
+			npcData[guardIds[game.petManager.nextIndex]][17] = 12;
+			npcData[guardIds[game.petManager.nextIndex]][11] = 12;
+			npcData[guardIds[game.petManager.nextIndex]][18] = 10;
+			npcData[guardIds[game.petManager.nextIndex]][12] = 10;
+			npcData[guardIds[game.petManager.nextIndex]][14] = 24;
+			npcData[guardIds[game.petManager.nextIndex]][13] = 24;
+			switch (game.petManager.nextIndex) {
 			case 0:
 				npcData[11][15] = npcData[2][15];
 				npcData[11][5] = 50;
@@ -2717,7 +2717,7 @@ public class NpcManager {
 				break;
 			}
 
-			game.flags3[42] = (byte) game.farm.nextIndex;
+			game.flags3[42] = (byte) game.petManager.nextIndex;
 			game.flags3[46] = 3;
 			game.state = 12;
 			game.animFrame = 0;
@@ -2727,15 +2727,15 @@ public class NpcManager {
 
 			try {
 				game.images.miniFrames = new Image[1];
-				game.images.miniFrames[0] = Image.createImage("/Image/UI/Ilu/" + game.farm.nextIndex + ".png");
+				game.images.miniFrames[0] = Image.createImage("/Image/UI/Ilu/" + game.petManager.nextIndex + ".png");
 			} catch (Exception e) {
 			}
 
-			game.hud.releaseDrops();
+			game.weatherEffects.releaseDrops();
 			return;
 		}
 		case 98:
-			switch (game.farm.nextIndex) {
+			switch (game.petManager.nextIndex) {
 			case 0:
 				game.showDialog(0, 696, "");
 				return;
@@ -2766,7 +2766,7 @@ public class NpcManager {
 
 			return;
 		case 99:
-			switch (game.farm.nextIndex) {
+			switch (game.petManager.nextIndex) {
 			case 0:
 				game.showDialog(3, 74, "");
 				return;
@@ -2807,11 +2807,11 @@ public class NpcManager {
 		if (script != null && pos < script.length()) {
 			return 1;
 		}
-		if (dialogOptions != null && game.flags3[5] != 1 && game.flags3[5] != 2 && dialogState[7] == 0 && game.counter == 60 && game.flags3[21] == 1) {
+		if (dialogOptions != null && game.flags3[5] != 1 && game.flags3[5] != 2 && dialogState[7] == 0 && game.currentMap == 60 && game.flags3[21] == 1) {
 			if (game.modes[0] < 5) {
 				game.player.checkQuest();
 			}
-		} else if (dialogOptions != null && game.counter == 60 && game.flags3[9] == 0 && game.flags3[5] == 1) {
+		} else if (dialogOptions != null && game.currentMap == 60 && game.flags3[9] == 0 && game.flags3[5] == 1) {
 			loadAnimation(128);
 		}
 
@@ -2836,11 +2836,11 @@ public class NpcManager {
 			return;
 		}
 		if (game.flags3[46] < 2) {
-			if (game.farm.skillId == 6) {
+			if (game.petManager.skillId == 6) {
 				amount += 2;
-			} else if (game.farm.skillId == 7) {
+			} else if (game.petManager.skillId == 7) {
 				amount += 5;
-			} else if (game.farm.skillId == 8) {
+			} else if (game.petManager.skillId == 8) {
 				amount += 10;
 			}
 

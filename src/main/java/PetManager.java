@@ -199,21 +199,21 @@ public class PetManager {
 
 	public void paintPet(Graphics g){
 		// Scenes 58 and 59 neither draw nor update the pet.
-		if (game.counter != 58 && game.counter != 59){
+		if (game.currentMap != 58 && game.currentMap != 59){
 			switch(mode){
 			case (0):
 				// When standing, the pet alternates between frame 0 and frame 3 of its direction.
 				g.drawImage(sprites[selected][(facing<<2)+animState[0]*3],
 						game.originX + gridY*game.tileSize-game.scrollX - 1,
 						game.originY+
-						(gridX+1)*game.tileSize-game.frameCount - 3,
+						(gridX+1)*game.tileSize-game.scrollY - 3,
 						Graphics.BOTTOM | Graphics.LEFT);
 				break;
 				
 			case (1):
 				g.drawImage(sprites[selected][(facing<<2)+animState[0]],
 						game.originX + gridY*game.tileSize-game.scrollX - 1+pixelOffset[0],
-						game.originY+(gridX+1)*game.tileSize-game.frameCount - 3+pixelOffset[1],
+						game.originY+(gridX+1)*game.tileSize-game.scrollY - 3+pixelOffset[1],
 						Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			}
@@ -227,36 +227,36 @@ public class PetManager {
 	public void paintEffects(Graphics g){
 		for (int i = 0; i < 4; i++){
 			// livestock and effectPos are indexed by map, so the map must be 0, 1 or 2 here.
-			if (effects[game.counter][i][0] >= 1 && effects[game.counter][i][0] < 3){
+			if (effects[game.currentMap][i][0] >= 1 && effects[game.currentMap][i][0] < 3){
 				// Uses two frames per state. animTime (3) from 0 to 24 selects the first frame and
 				// 25 to 49 the second, and it advances 1 or 2 per frame.
-				g.drawImage(game.images.gaFrames[((effects[game.counter][i][0]-1)<<1)+(effects[game.counter][i][3]/25)],
-						 game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX,
-						 game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,
+				g.drawImage(game.images.gaFrames[((effects[game.currentMap][i][0]-1)<<1)+(effects[game.currentMap][i][3]/25)],
+						 game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX,
+						 game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,
 						 Graphics.BOTTOM | Graphics.LEFT);
 				
-				if (game.counter == 1 && effects[1][i][0] == 2 && effects[1][i][4] > 0){
+				if (game.currentMap == 1 && effects[1][i][0] == 2 && effects[1][i][4] > 0){
 					g.drawImage(game.images.itemFrames[20],
-							 game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX+18,
-							 game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,
+							 game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX+18,
+							 game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,
 							 Graphics.BOTTOM | Graphics.LEFT);
 				}
 			
 				//feed
-				if (effects[game.counter][i][1] >= 0){
-					if (game.counter == 0){
-						game.drawTileFrame(g,0,effects[game.counter][i][1],game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX+28,game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,Graphics.BOTTOM | Graphics.LEFT);
-					} else if (game.counter == 1){
-						game.drawTileFrame(g,0,effects[game.counter][i][1],game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX+12,game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,Graphics.BOTTOM | Graphics.LEFT);
+				if (effects[game.currentMap][i][1] >= 0){
+					if (game.currentMap == 0){
+						game.drawTileFrame(g,0,effects[game.currentMap][i][1],game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX+28,game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
+					} else if (game.currentMap == 1){
+						game.drawTileFrame(g,0,effects[game.currentMap][i][1],game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX+12,game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
 					} else {
-						game.drawTileFrame(g,0,effects[game.counter][i][1],game.originX+effectPos[game.counter][0]*game.tileSize-game.scrollX-12,game.originY+(effectPos[game.counter][1]+i+1)*game.tileSize-game.frameCount,Graphics.BOTTOM | Graphics.LEFT);
+						game.drawTileFrame(g,0,effects[game.currentMap][i][1],game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX-12,game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 			
-				effects[game.counter][i][3] += 1+game.randomInt(1);
+				effects[game.currentMap][i][3] += 1+game.randomInt(1);
 			
-				if (effects[game.counter][i][3] >= 50){
-					effects[game.counter][i][3] = 0;
+				if (effects[game.currentMap][i][3] >= 50){
+					effects[game.currentMap][i][3] = 0;
 				}
 			}
 		}
@@ -522,9 +522,9 @@ public class PetManager {
 						}
 					} else if (skillId == 26 || skillId == 27){
 						// Skills 26 and 27 change tile 100 into 101 and set field 5 of the crop.
-						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] == 100 && game.cellData[game.counter][gridY][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] == 100 && game.cellData[game.currentMap][gridY][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
 							game.cellIds[gridY][gridX] = 101;
-							game.itemTable2[game.cellData[game.counter][gridY][gridX]][5] = 9000;
+							game.itemTable2[game.cellData[game.currentMap][gridY][gridX]][5] = 9000;
 							
 							game.player.setTile(gridY, gridX, game.cellIds[gridY][gridX]);
 							game.player.addProgress(-10, 0, 0);
@@ -533,18 +533,18 @@ public class PetManager {
 						if (skillId == 27){
 							
 							if (facing <= 1){
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] == 100 && game.cellData[game.counter][gridY-1][gridX] >= 0) && game.player.isPenArea(gridY-1, gridX) == false){
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] == 100 && game.cellData[game.currentMap][gridY-1][gridX] >= 0) && game.player.isPenArea(gridY-1, gridX) == false){
 									game.cellIds[gridY-1][gridX] = 101;
-									game.itemTable2[game.cellData[game.counter][gridY-1][gridX]][5] = 9000;
+									game.itemTable2[game.cellData[game.currentMap][gridY-1][gridX]][5] = 9000;
 									
 									game.player.setTile(gridY-1, gridX, game.cellIds[gridY-1][gridX]);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] == 100 && game.cellData[game.counter][gridY+1][gridX] >= 0) && game.player.isPenArea(gridY+1, gridX) == false){
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] == 100 && game.cellData[game.currentMap][gridY+1][gridX] >= 0) && game.player.isPenArea(gridY+1, gridX) == false){
 									game.cellIds[gridY+1][gridX] = 101;
-									game.itemTable2[game.cellData[game.counter][gridY+1][gridX]][5] = 9000;
+									game.itemTable2[game.cellData[game.currentMap][gridY+1][gridX]][5] = 9000;
 									
 									game.player.setTile(gridY+1, gridX, game.cellIds[gridY+1][gridX]);
 									game.player.addProgress(-10, 0, 0);
@@ -552,18 +552,18 @@ public class PetManager {
 								
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] == 100 && game.cellData[game.counter][gridY][gridX-1] >= 0) && game.player.isPenArea(gridY, gridX-1) == false){
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] == 100 && game.cellData[game.currentMap][gridY][gridX-1] >= 0) && game.player.isPenArea(gridY, gridX-1) == false){
 									game.cellIds[gridY][gridX-1] = 101;
-									game.itemTable2[game.cellData[game.counter][gridY][gridX-1]][5] = 9000;
+									game.itemTable2[game.cellData[game.currentMap][gridY][gridX-1]][5] = 9000;
 									
 									game.player.setTile(gridY, gridX-1, game.cellIds[gridY][gridX-1]);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] == 100 && game.cellData[game.counter][gridY][gridX+1] >= 0) && game.player.isPenArea(gridY, gridX+1) == false){
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] == 100 && game.cellData[game.currentMap][gridY][gridX+1] >= 0) && game.player.isPenArea(gridY, gridX+1) == false){
 									game.cellIds[gridY][gridX+1] = 101;
-									game.itemTable2[game.cellData[game.counter][gridY][gridX+1]][5] = 9000;
+									game.itemTable2[game.cellData[game.currentMap][gridY][gridX+1]][5] = 9000;
 									
 									game.player.setTile(gridY, gridX+1, game.cellIds[gridY][gridX+1]);
 									game.player.addProgress(-10, 0, 0);
@@ -572,29 +572,29 @@ public class PetManager {
 						}
 					} else if (skillId == 28 || skillId == 29){
 						// Skills 28 and 29 harvest crops whose field 2 has reached 5.
-						if (gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && game.cellIds[gridY][gridX] >= 100 && game.cellData[game.counter][gridY][gridX] >= 0 && game.itemTable2[game.cellData[game.counter][gridY][gridX]][2] >= 5){
+						if (gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && game.cellIds[gridY][gridX] >= 100 && game.cellData[game.currentMap][gridY][gridX] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY][gridX]][2] >= 5){
 							game.player.harvestTile(false, gridY, gridX);
 							game.player.addProgress(-10, 0, 0);
 						}
 						
 						if (skillId == 29){
 							if (facing <= 1){
-								if (gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && game.cellIds[gridY-1][gridX] >= 100 && game.cellData[game.counter][gridY-1][gridX] >= 0 && game.itemTable2[game.cellData[game.counter][gridY-1][gridX]][2] >= 5){
+								if (gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && game.cellIds[gridY-1][gridX] >= 100 && game.cellData[game.currentMap][gridY-1][gridX] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY-1][gridX]][2] >= 5){
 									game.player.harvestTile(false, gridY-1, gridX);
 									game.player.addProgress(-10, 0, 0);
 								}
 
-								if (gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && game.cellIds[gridY+1][gridX] >= 100 && game.cellData[game.counter][gridY+1][gridX] >= 0 && game.itemTable2[game.cellData[game.counter][gridY+1][gridX]][2] >= 5){
+								if (gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && game.cellIds[gridY+1][gridX] >= 100 && game.cellData[game.currentMap][gridY+1][gridX] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY+1][gridX]][2] >= 5){
 									game.player.harvestTile(false, gridY+1, gridX);
 									game.player.addProgress(-10, 0, 0);
 								}
 							} else {
-								if (gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && game.cellIds[gridY][gridX-1] >= 100 && game.cellData[game.counter][gridY][gridX-1] >= 0 && game.itemTable2[game.cellData[game.counter][gridY][gridX-1]][2] >= 5){
+								if (gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && game.cellIds[gridY][gridX-1] >= 100 && game.cellData[game.currentMap][gridY][gridX-1] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY][gridX-1]][2] >= 5){
 									game.player.harvestTile(false, gridY, gridX-1);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
-								if (gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && game.cellIds[gridY][gridX+1] >= 100 && game.cellData[game.counter][gridY][gridX+1] >= 0 && game.itemTable2[game.cellData[game.counter][gridY][gridX+1]][2] >= 5){
+								if (gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && game.cellIds[gridY][gridX+1] >= 100 && game.cellData[game.currentMap][gridY][gridX+1] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY][gridX+1]][2] >= 5){
 									game.player.harvestTile(false, gridY, gridX+1);
 									game.player.addProgress(-10, 0, 0);
 								}
@@ -739,7 +739,7 @@ public class PetManager {
 					g.drawImage(sprites[drawOrder[i]][(units[drawOrder[i]][3]<<2)+units[drawOrder[i]][4]/2*3],
 					 game.originX+units[drawOrder[i]][1]*game.tileSize-game.scrollX - 1,
 					 game.originY+
-					(units[drawOrder[i]][2]+1)*game.tileSize-game.frameCount - 3,
+					(units[drawOrder[i]][2]+1)*game.tileSize-game.scrollY - 3,
 					Graphics.BOTTOM | Graphics.LEFT);
 				    
 					break;
@@ -749,7 +749,7 @@ public class PetManager {
 					 game.originX+units[drawOrder[i]][1]*game.tileSize-game.scrollX - 1+
 					 units[drawOrder[i]][6],
 					 game.originY+
-					(units[drawOrder[i]][2]+1)*game.tileSize-game.frameCount - 3+
+					(units[drawOrder[i]][2]+1)*game.tileSize-game.scrollY - 3+
 					 units[drawOrder[i]][7],
 					Graphics.BOTTOM | Graphics.LEFT);
 					
@@ -762,7 +762,7 @@ public class PetManager {
 					g.fillArc(game.originX+units[drawOrder[i]][1]*game.tileSize-game.scrollX - 1+
 							units[drawOrder[i]][6]-6,
 							game.originY+
-							(units[drawOrder[i]][2]+1)*game.tileSize-game.frameCount - 3+
+							(units[drawOrder[i]][2]+1)*game.tileSize-game.scrollY - 3+
 							units[drawOrder[i]][7]-37,
 							32, 20, 0, 360);	
 					
@@ -771,7 +771,7 @@ public class PetManager {
 							game.originX+units[drawOrder[i]][1]*game.tileSize-game.scrollX - 1+
 							units[drawOrder[i]][6]+12,
 							game.originY+
-							(units[drawOrder[i]][2]+1)*game.tileSize-game.frameCount - 3+
+							(units[drawOrder[i]][2]+1)*game.tileSize-game.scrollY - 3+
 							units[drawOrder[i]][7]-33+game.fontHeight/2,
 							Graphics.TOP | Graphics.HCENTER);
 				}

@@ -86,27 +86,27 @@ public class SoundPlayer2 {
 				canvas.skipNextSound = false;
 				return;
 			}
-			if (canvas.state == 10 && loop && !canvas.active2) {
+			if (canvas.state == 10 && loop && !canvas.optionsOpen) {
 				return;
 			}
 			// 标志45开启时改用固定的bgm
 			if (canvas.flags3 != null
 				&& canvas.flags3[45] == 1
 				&& loop) {
-					if(canvas.farm.nextIndex==1){
+					if(canvas.petManager.nextIndex==1){
 						sound = 2;
 					}else{
 						sound = 7;
 					}
 			}
 			// bgm 开关
-			if (canvas.delayTable[0]==0&&loop) {
+			if (canvas.options[0]==0&&loop) {
 				soundState[0] = sound;
 				return;
 			}
 			// 音效开关
-			if (canvas.delayTable[0]==0&&loop||
-				canvas.delayTable[1]==0&&!loop) {
+			if (canvas.options[0]==0&&loop||
+				canvas.options[1]==0&&!loop) {
 				return;
 			}
 			isMusic = loop;
@@ -222,7 +222,7 @@ public class SoundPlayer2 {
 	 * Applies the volume to the player.
 	 */
 	public void applyVolume() {
-		byte vol = isMusic? canvas.delayTable[0] : canvas.delayTable[1];
+		byte vol = isMusic? canvas.options[0] : canvas.options[1];
 		if (vol != 0) {
 			try {
 				int newVolume;

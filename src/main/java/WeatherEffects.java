@@ -60,8 +60,8 @@ public class WeatherEffects {
             // Both layers empty and attribute bit 4 clear: a bird may land here unless an NPC stands on it
             if (this.game.cellLayers[tileX][tileY][0] < 0 && this.game.cellLayers[tileX][tileY][1] < 0 && (this.game.tileFlags[2][this.game.cellIds[tileX][tileY]] >> 4 & 1) == 0) {
                boolean free = true;
-               for(int npc = 0; npc < this.game.battle.activeCount; ++npc) {
-                  if (tileX == this.game.battle.activeNpcs[npc][4] && tileY == this.game.battle.activeNpcs[npc][5] || tileX == this.game.battle.activeNpcs[npc][4] && tileY == this.game.battle.activeNpcs[npc][5] - 1) {
+               for(int npc = 0; npc < this.game.npcManager.activeCount; ++npc) {
+                  if (tileX == this.game.npcManager.activeNpcs[npc][4] && tileY == this.game.npcManager.activeNpcs[npc][5] || tileX == this.game.npcManager.activeNpcs[npc][4] && tileY == this.game.npcManager.activeNpcs[npc][5] - 1) {
                      free = false;
                      // Setting npc to 100 ends the NPC loop early once the tile is known to be
                      // taken.
@@ -78,7 +78,7 @@ public class WeatherEffects {
 
             // Lamp tiles are only gathered on variant 4 maps. A tile counts if either layer
             // holds a block with flag bit 3 set.
-            if (this.game.menu.variant == 4 && (this.game.cellLayers[tileX][tileY][0] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][0]] >> 3 & 1) == 1 || this.game.cellLayers[tileX][tileY][1] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][1]] >> 3 & 1) == 1)) {
+            if (this.game.gameMap.variant == 4 && (this.game.cellLayers[tileX][tileY][0] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][0]] >> 3 & 1) == 1 || this.game.cellLayers[tileX][tileY][1] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][1]] >> 3 & 1) == 1)) {
                this.hazardPoints[this.hazardCount][0] = tileX;
                this.hazardPoints[this.hazardCount][1] = tileY;
                ++this.hazardCount;
@@ -121,7 +121,7 @@ public class WeatherEffects {
          this.birdStates[bird][5] = 1;
          // From hour 18 to hour 5, birds start hidden. Phase 3 only counts down between hours 6
          // and 17, so they stay away until morning.
-         if (this.game.day < 6 || this.game.day >= 18) {
+         if (this.game.hour < 6 || this.game.hour >= 18) {
             this.birdStates[bird][0] = 3;
             this.birdStates[bird][7] = 10;
          }
@@ -139,7 +139,7 @@ public class WeatherEffects {
       if (variant != 5) {
          this.collectSpawnPoints();
          if (variant != 2) {
-            if (this.game.counter == 50 && this.game.farm.unitCount >= 1) {
+            if (this.game.currentMap == 50 && this.game.petManager.unitCount >= 1) {
                this.birdFrames = null;
                this.loaded[0] = 0;
             } else {
@@ -183,12 +183,12 @@ public class WeatherEffects {
     */
    public void startRain() {
       this.loadImages(99, 0);
-      this.game.season = this.game.day / 6 + 1;
+      this.game.season = this.game.hour / 6 + 1;
    }
 
    public void releaseRain() {
       this.rainImage = null;
-      this.game.season = this.game.day / 6 + 1;
+      this.game.season = this.game.hour / 6 + 1;
    }
 
    /**
@@ -283,12 +283,12 @@ public class WeatherEffects {
       
       // Night lights are drawn at alpha 100 around each lamp tile, shifted up and left so the 24
       // by 24 glow is centred on the tile.
-      if (layer == 1 && (this.game.day < 6 || this.game.day >= 18 && this.hazardCount > 0)) {
+      if (layer == 1 && (this.game.hour < 6 || this.game.hour >= 18 && this.hazardCount > 0)) {
          this.game.onUnused(100);
 
          for(int lamp = 0; lamp < this.hazardCount; ++lamp) {
-            if (this.isVisible(this.hazardPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.hazardPoints[lamp][1] * this.game.tileSize - this.game.frameCount - 6, 24, 24)) {
-               graphics.drawImage(this.game.images.lightFrames[0], this.originX + this.hazardPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.originY + this.hazardPoints[lamp][1] * this.game.tileSize - this.game.frameCount - 6, Graphics.TOP | Graphics.LEFT);
+            if (this.isVisible(this.hazardPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.hazardPoints[lamp][1] * this.game.tileSize - this.game.scrollY - 6, 24, 24)) {
+               graphics.drawImage(this.game.images.lightFrames[0], this.originX + this.hazardPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.originY + this.hazardPoints[lamp][1] * this.game.tileSize - this.game.scrollY - 6, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -299,13 +299,13 @@ public class WeatherEffects {
       case 0:
       case 1:
       case 2:
-         if (layer == 0 && this.birdFrames != null && this.game.menu.variant != 2 && this.game.menu.variant != 5) {
+         if (layer == 0 && this.birdFrames != null && this.game.gameMap.variant != 2 && this.game.gameMap.variant != 5) {
             for(int bird = 0; bird < this.birdCount; ++bird) {
                switch(this.birdStates[bird][0]) {
                case 0: {
                   // While flying in, the offset shrinks to 0 as the timer reaches 60. At timer 0
                   // the bird is 240 px away horizontally and 120 px higher.
-                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.frameCount - this.birdDy * (60 - this.birdStates[bird][7]);
+                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.scrollY - this.birdDy * (60 - this.birdStates[bird][7]);
                   if (this.birdStates[bird][4] == 0) {
                      int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX - this.birdDx * (60 - this.birdStates[bird][7]);
                      if (this.isVisible(x, y, 14, 12)) {
@@ -324,7 +324,7 @@ public class WeatherEffects {
                }
                case 1: {
                   int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX;
-                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.frameCount;
+                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.scrollY;
                   if (this.isVisible(x, y, 14, 12)) {
                      graphics.drawImage(this.birdFrames[(this.birdStates[bird][4] << 1) + ((this.birdStates[bird][0] + 1) % 2 << 2) + this.birdStates[bird][5]], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                   }
@@ -333,7 +333,7 @@ public class WeatherEffects {
                case 2: {
                   // While flying off, the offset grows with the timer, so the direction is
                   // mirrored compared with flying in.
-                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.frameCount - this.birdDy * this.birdStates[bird][7];
+                  int y = this.birdStates[bird][2] * this.game.tileSize - this.game.scrollY - this.birdDy * this.birdStates[bird][7];
                   if (this.birdStates[bird][4] == 0) {
                      int x = this.birdStates[bird][1] * this.game.tileSize - this.game.scrollX + this.birdDx * this.birdStates[bird][7];
                      if (this.isVisible(x, y, 14, 12)) {
@@ -354,13 +354,13 @@ public class WeatherEffects {
          }
 
          // Critters are shown and updated only from hour 6 to hour 20.
-         if (this.game.day >= 6 && this.game.day < 21) {
+         if (this.game.hour >= 6 && this.game.hour < 21) {
             for(int effect = 0; effect < this.effectCount; ++effect) {
                if (layer == 0) {
                   switch(this.effectStates[effect][2]) {
                   case 3: {
                      int x = this.effectStates[effect][5] * this.game.tileSize - this.game.scrollX + this.effectStates[effect][4];
-                     int y = this.effectStates[effect][1] * this.game.tileSize - this.game.frameCount;
+                     int y = this.effectStates[effect][1] * this.game.tileSize - this.game.scrollY;
                      if (this.isVisible(x, y, 19, 12)) {
                         graphics.drawImage(this.crabFrames[this.effectStates[effect][7]], this.originX + x, this.originY + y, Graphics.TOP | Graphics.LEFT);
                      }
@@ -368,7 +368,7 @@ public class WeatherEffects {
                   }
                   case 4: {
                      int x = this.effectStates[effect][5] * this.game.tileSize - this.game.scrollX + this.effectStates[effect][4];
-                     int y = this.effectStates[effect][1] * this.game.tileSize - this.game.frameCount - 4;
+                     int y = this.effectStates[effect][1] * this.game.tileSize - this.game.scrollY - 4;
                      if (this.isVisible(x, y, 16, 16)) {
                         if (this.effectStates[effect][6] == 0) {
                            // Idle rabbits use the 0 to 5 cycle divided by 3, giving frame 0 or 1.
@@ -391,7 +391,7 @@ public class WeatherEffects {
       case 3:
          // Rain streaks are redrawn at new random spots every frame. Each streak is three segments
          // stepping up by length and right by length / 2, with the colour darkening from white.
-         if (this.game.menu.variant < 5 && layer == 1) {
+         if (this.game.gameMap.variant < 5 && layer == 1) {
             for(int streak = 0; streak < 5; ++streak) {
                int length = 5 + this.game.randomInt(5);
                int x = this.originX + this.game.randomInt(this.game.clipWidth);
@@ -410,7 +410,7 @@ public class WeatherEffects {
          }
          break;
       case 4:
-         if (this.game.menu.variant < 5 && layer == 1) {
+         if (this.game.gameMap.variant < 5 && layer == 1) {
             this.drawSnow(graphics);
          }
          break;
@@ -439,9 +439,9 @@ public class WeatherEffects {
 
       for(int flake = 0; flake < 25; ++flake) {
          if (this.game.flags3[46] == 2) {
-            graphics.drawImage(this.game.images.chFrames[17], this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.frameCount, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.images.chFrames[17], this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.scrollY, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.fillArc(this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.frameCount, this.drops[flake][0], this.drops[flake][0], 0, 360);
+            graphics.fillArc(this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.scrollY, this.drops[flake][0], this.drops[flake][0], 0, 360);
          }
 
          ++this.drops[flake][2];
@@ -472,7 +472,7 @@ public class WeatherEffects {
     * the draw code, which skips them there.
     */
    public void updateEffects() {
-      if (this.game.menu.variant != 2 && this.game.menu.variant != 5) {
+      if (this.game.gameMap.variant != 2 && this.game.gameMap.variant != 5) {
          for(int bird = 0; bird < this.birdCount; ++bird) {
             switch(this.birdStates[bird][0]) {
             case 0:
@@ -517,7 +517,7 @@ public class WeatherEffects {
                }
                break;
             case 3:
-               if (this.game.day >= 6 && this.game.day < 18) {
+               if (this.game.hour >= 6 && this.game.hour < 18) {
                   this.birdStates[bird][7]--;
                }
 
@@ -553,7 +553,7 @@ public class WeatherEffects {
          }
       }
 
-      if (this.game.day >= 6 && this.game.day < 21) {
+      if (this.game.hour >= 6 && this.game.hour < 21) {
          for(int effect = 0; effect < this.effectCount; ++effect) {
             switch(this.effectStates[effect][2]) {
             case 3:
@@ -840,7 +840,7 @@ public class WeatherEffects {
          graphics.setColor(0);
          // Letterbox bars grow 1 px per frame from 60 px above and below the centre, finishing at
          // 63.
-         if (this.game.counter2 >= 0 && this.game.flags[1] == 0) {
+         if (this.game.curtainTick >= 0 && this.game.flags[1] == 0) {
             graphics.setClip(this.game.originX, this.game.originY - 1, this.game.screenWidth, this.game.clipHeight + 1);
             graphics.fillRect(0, this.game.getHeight() / 2 - 60 - this.game.originY, this.game.getWidth(), this.game.flags[2]);
             graphics.fillRect(0, this.game.getHeight() / 2 + 60 - this.game.originY - 5 - this.game.flags[2], this.game.getWidth(), this.game.flags[2]);
@@ -957,7 +957,7 @@ public class WeatherEffects {
       }
 
       if (this.game.flags[0] == -1) {
-         this.game.battle.advanceScript();
+         this.game.npcManager.advanceScript();
       }
 
    }
@@ -970,9 +970,9 @@ public class WeatherEffects {
    public void drawSpotlight(Graphics graphics) {
       graphics.setClip(this.game.originX, this.game.originY, this.game.clipWidth, this.game.clipHeight);
       int left = this.game.player.tileRow * this.game.tileSize - this.game.scrollX + this.game.player.offsetY - 3 - 30;
-      int top = (this.game.player.tileCol + 1) * this.game.tileSize - this.game.frameCount + this.game.player.offsetX - 4 - this.game.images.chStandardFrames[0].getHeight() - 30;
+      int top = (this.game.player.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.game.player.offsetX - 4 - this.game.images.chStandardFrames[0].getHeight() - 30;
       int right = this.game.player.tileRow * this.game.tileSize - this.game.scrollX + this.game.player.offsetY - 3 + this.game.images.chStandardFrames[0].getWidth() + 30;
-      int bottom = (this.game.player.tileCol + 1) * this.game.tileSize - this.game.frameCount + this.game.player.offsetX - 4 + 30;
+      int bottom = (this.game.player.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.game.player.offsetX - 4 + 30;
       this.pulseTick = (this.pulseTick + 1) % 15;
       int corner;
       if (this.pulseTick <= 3) {
@@ -1015,7 +1015,7 @@ public class WeatherEffects {
       // After 30 ticks the game moves to state 5 if checkScriptEnd returns 0, and to state 7
       // otherwise.
       if (this.game.introTick >= 30) {
-         if (this.game.battle.checkScriptEnd(this.game.battle.scriptPos, this.game.battle.animationScript) == 0) {
+         if (this.game.npcManager.checkScriptEnd(this.game.npcManager.scriptPos, this.game.npcManager.animationScript) == 0) {
             this.game.state = 5;
          } else {
             this.game.state = 7;
@@ -1033,19 +1033,19 @@ public class WeatherEffects {
       
       int limit = 60;
       graphics.setColor(0);
-      this.game.counter2++;
-      if (this.game.counter2 <= 60) {
-         graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight() / 2 - this.game.originY - this.game.counter2);
-         graphics.fillRect(0, this.game.getHeight() / 2 + this.game.counter2 - this.game.originY - 5, this.game.getWidth(), this.game.getHeight() / 2 - this.game.counter2 + this.game.originY + 6);
-      } else if (this.game.counter2 <= limit + 10) {
-         graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight() / 2 - limit - this.game.originY + (this.game.counter2 - limit) / 2);
-         graphics.fillRect(0, this.game.getHeight() / 2 + limit - (this.game.counter2 - limit) / 2 - this.originY - 5, this.game.getWidth(), this.game.getHeight() / 2 - limit + (this.game.counter2 - limit) / 2 + this.game.originY + 6);
+      this.game.curtainTick++;
+      if (this.game.curtainTick <= 60) {
+         graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight() / 2 - this.game.originY - this.game.curtainTick);
+         graphics.fillRect(0, this.game.getHeight() / 2 + this.game.curtainTick - this.game.originY - 5, this.game.getWidth(), this.game.getHeight() / 2 - this.game.curtainTick + this.game.originY + 6);
+      } else if (this.game.curtainTick <= limit + 10) {
+         graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight() / 2 - limit - this.game.originY + (this.game.curtainTick - limit) / 2);
+         graphics.fillRect(0, this.game.getHeight() / 2 + limit - (this.game.curtainTick - limit) / 2 - this.originY - 5, this.game.getWidth(), this.game.getHeight() / 2 - limit + (this.game.curtainTick - limit) / 2 + this.game.originY + 6);
       }
 
       // Holding the tick at 70 keeps the final bar position each frame instead of running past the
       // closing range.
-      if (this.game.counter2 >= limit + 10) {
-         this.game.counter2--;
+      if (this.game.curtainTick >= limit + 10) {
+         this.game.curtainTick--;
       }
 
    }

@@ -44,8 +44,8 @@ public class ChallengeTest {
             }
         });
         assertEquals(0, g.flags3[18]);
-        assertEquals("时间到了。", g.battle.dialogText);
-        assertEquals("NPC 46 beside the farmer", 51, g.battle.npcData[46][0]);
+        assertEquals("时间到了。", g.npcManager.dialogText);
+        assertEquals("NPC 46 beside the farmer", 51, g.npcManager.npcData[46][0]);
         d.nextLine();
     }
 
@@ -56,7 +56,7 @@ public class ChallengeTest {
         int money = g.coins[0];
         d.travelTo(51, 15, 14);
         d.press(GameDriver.DOWN);
-        assertEquals("the maze", 59, g.counter);
+        assertEquals("the maze", 59, g.currentMap);
         d.press(GameDriver.SOFT_LEFT);
         assertEquals("no menu in the maze", 5, g.state);
         int[][] path = {{GameDriver.RIGHT, 16}, {GameDriver.DOWN, 4}, {GameDriver.LEFT, 6}};
@@ -68,12 +68,12 @@ public class ChallengeTest {
         assertEquals(11, g.player.tileRow);
         assertEquals(5, g.player.tileCol);
         d.press(GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals("你找到我了!", g.battle.dialogText);
+        assertEquals("你找到我了!", g.npcManager.dialogText);
         d.nextLine();
         d.waitForState(5);
         assertEquals("the countdown stopped", 0, g.flags3[27]);
         assertEquals("the reward", money + 1000, g.coins[0]);
-        assertTrue("she has left the maze", g.battle.npcData[8][0] != 59);
+        assertTrue("she has left the maze", g.npcManager.npcData[8][0] != 59);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ChallengeTest {
         // In the dark band along the foot of the light box, 20 px below the feet.
         int x = g.originX + g.player.tileRow * g.tileSize - g.scrollX + g.player.offsetY - 3
                 + g.images.chStandardFrames[0].getWidth() / 2;
-        int y = g.originY + (g.player.tileCol + 1) * g.tileSize - g.frameCount + g.player.offsetX - 4 + 30 - 10;
+        int y = g.originY + (g.player.tileCol + 1) * g.tileSize - g.scrollY + g.player.offsetX - 4 + 30 - 10;
         assertTrue("dark at the foot of the light", d.painted(x, y, 1, 1, 0));
     }
 }

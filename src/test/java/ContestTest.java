@@ -28,20 +28,20 @@ public class ContestTest {
     /** Morning of the given day; talk to the host above (row, col) and say yes. */
     static void enter(int date, int map, int row, int col) {
         g.modes[2] = (byte) date;
-        g.day = 8;
+        g.hour = 8;
         d.travelTo(map, row, col);
         d.press(GameDriver.UP, GameDriver.FIRE);
         d.waitForState(9);
         d.press(GameDriver.FIRE);
-        assertEquals("比赛开始!", g.battle.dialogText);
+        assertEquals("比赛开始!", g.npcManager.dialogText);
         d.nextLine();
     }
 
     /** Pages on through the talk (FIRE once a line is typed out) until the given line shows. */
     static void waitForText(String text) {
         long end = System.currentTimeMillis() + 60000;
-        while (!(g.state == 6 && text.equals(g.battle.dialogText))) {
-            assertTrue("waiting for " + text + ", at " + g.battle.dialogText, System.currentTimeMillis() < end);
+        while (!(g.state == 6 && text.equals(g.npcManager.dialogText))) {
+            assertTrue("waiting for " + text + ", at " + g.npcManager.dialogText, System.currentTimeMillis() < end);
             if (g.state == 6) {
                 d.nextLine();
             } else {
@@ -56,17 +56,17 @@ public class ContestTest {
         d.travelTo(10, 6, 5);
         d.press(GameDriver.UP, GameDriver.FIRE);
         d.nextLine();
-        assertEquals("你没有鱼竿?送你一根吧。", g.battle.dialogText);
+        assertEquals("你没有鱼竿?送你一根吧。", g.npcManager.dialogText);
         d.nextLine();
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(1, g.player.skillLevels[9]);
         enter(15, 51, 13, 7);
         d.waitFor("the contest pond", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.counter == 10 && g.flags3[15] == 3;
+                return g.state == 5 && g.currentMap == 10 && g.flags3[15] == 3;
             }
         });
-        g.day = 17;
+        g.hour = 17;
         g.frameTimer = 45;
         waitForText("时间到,比赛结束!");
         d.nextLine();
@@ -84,7 +84,7 @@ public class ContestTest {
         enter(20, 52, 6, 7);
         d.waitFor("the relay", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.counter == 55 && g.flags3[26] == 4;
+                return g.state == 5 && g.currentMap == 55 && g.flags3[26] == 4;
             }
         });
         d.press(GameDriver.LEFT, GameDriver.LEFT, GameDriver.LEFT, GameDriver.FIRE);
@@ -110,7 +110,7 @@ public class ContestTest {
         enter(10, 53, 6, 11);
         d.waitFor("the cue contest", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.counter == 56 && g.flags3[28] == 4;
+                return g.state == 5 && g.currentMap == 56 && g.flags3[28] == 4;
             }
         });
         g.player.rewards[1] = 49;
@@ -148,12 +148,12 @@ public class ContestTest {
         d.press(GameDriver.SOFT_RIGHT);
         assertTrue("a crop in the bag", g.boardTiles[0][0] >= 0 && g.boardTiles[0][0] < 60);
         g.modes[2] = 25;
-        g.day = 8;
+        g.hour = 8;
         d.travelTo(54, 12, 10);
         d.press(GameDriver.UP, GameDriver.FIRE);
         d.waitForState(9);
         d.press(GameDriver.FIRE);
-        assertEquals("请选一个作物。", g.battle.dialogText);
+        assertEquals("请选一个作物。", g.npcManager.dialogText);
         d.nextLine();
         assertEquals("the crop list", 11, g.cursorState[0]);
         d.press(GameDriver.FIRE);

@@ -28,17 +28,17 @@ public class CourtshipTest {
         g.flags3[41] = 2;
         g.flags3[42] = 0;
         g.flags3[43] = 3;
-        g.battle.npcData[2][20] = 9;
-        g.battle.npcData[2][21] = 60;
+        g.npcManager.npcData[2][20] = 9;
+        g.npcManager.npcData[2][21] = 60;
         d.travelTo(80, 16, 8);
         d.press(GameDriver.UP, GameDriver.FIRE);
-        assertEquals("我想问你一件事。", g.battle.dialogText);
+        assertEquals("我想问你一件事。", g.npcManager.dialogText);
         d.nextLine();
         assertEquals("her question", 9, g.state);
         d.press(GameDriver.FIRE);
-        assertEquals("真的吗?太好了!", g.battle.dialogText);
-        assertEquals("a tenth petal", 10, g.battle.npcData[2][20]);
-        assertEquals("ready for a date", 1, g.battle.npcData[2][8]);
+        assertEquals("真的吗?太好了!", g.npcManager.dialogText);
+        assertEquals("a tenth petal", 10, g.npcManager.npcData[2][20]);
+        assertEquals("ready for a date", 1, g.npcManager.npcData[2][8]);
         d.nextLine();
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
@@ -46,27 +46,27 @@ public class CourtshipTest {
 
     @Test
     public void step2SheWaitsInFrontOfTheHouseInTheEvening() {
-        g.day = 21;
+        g.hour = 21;
         d.travelTo(50, 10, 10);
-        assertEquals("今晚一起散步吧。", g.battle.dialogText);
+        assertEquals("今晚一起散步吧。", g.npcManager.dialogText);
         d.closeDialog();
         assertEquals(5, g.state);
         assertEquals("dating", 1, g.flags3[46]);
-        assertEquals("the date is done", 2, g.battle.npcData[2][8]);
+        assertEquals("the date is done", 2, g.npcManager.npcData[2][8]);
     }
 
     @Test
     public void step3SheAcceptsTheProposalAndTheWeddingFollows() {
-        g.battle.npcData[2][20] = 50;
+        g.npcManager.npcData[2][20] = 50;
         d.travelTo(80, 16, 8);
         d.press(GameDriver.UP, GameDriver.FIRE);
         assertEquals("propose or not", 9, g.state);
         d.press(GameDriver.FIRE);
-        assertEquals("她答应了我的求婚!", g.battle.dialogText);
+        assertEquals("她答应了我的求婚!", g.npcManager.dialogText);
         d.nextLine();
         d.waitForState(12);
         d.waitForState(5);
         assertEquals("married", 3, g.flags3[46]);
-        assertEquals("she moves into the house", 60, g.battle.npcData[2][10]);
+        assertEquals("she moves into the house", 60, g.npcManager.npcData[2][10]);
     }
 }

@@ -31,7 +31,7 @@ public class EndingTest {
         d.press(GameDriver.UP, GameDriver.FIRE);
         d.waitFor("the closing talk", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 6 && "五年过去了,农场很好。".equals(g.battle.dialogText);
+                return g.state == 6 && "五年过去了,农场很好。".equals(g.npcManager.dialogText);
             }
         });
         assertEquals("a new year", 5, g.modes[0]);
@@ -73,11 +73,11 @@ public class EndingTest {
                 return g.state == 6;
             }
         });
-        assertEquals("婚后的生活开始了。", g.battle.dialogText);
-        assertEquals("on the start farm", 1, g.counter);
+        assertEquals("婚后的生活开始了。", g.npcManager.dialogText);
+        assertEquals("on the start farm", 1, g.currentMap);
         assertEquals("autumn", 2, g.modes[1]);
         assertEquals(20, g.modes[2]);
-        assertEquals("Lily beside the farmer", 1, g.battle.npcData[2][0]);
+        assertEquals("Lily beside the farmer", 1, g.npcManager.npcData[2][0]);
         d.nextLine();
         d.press(GameDriver.SOFT_LEFT);
         assertEquals("a line instead of the menu", 6, g.state);

@@ -43,7 +43,7 @@ public class FarmTest {
     @Test
     public void step3TheDoorLeadsIntoTheHouseUnderItsNameBanner() {
         d.press(GameDriver.UP, GameDriver.UP, GameDriver.UP);
-        assertEquals(60, g.counter);
+        assertEquals(60, g.currentMap);
         d.frames(5);
         assertTrue("name banner slides in", g.bannerState[1] >= 0);
     }
@@ -57,7 +57,7 @@ public class FarmTest {
                 return g.modes[2] == 2 && g.state == 5;
             }
         });
-        assertEquals(60, g.counter);
+        assertEquals(60, g.currentMap);
         d.closeDialog();
     }
 

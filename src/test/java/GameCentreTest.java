@@ -107,10 +107,10 @@ public class GameCentreTest {
             d.press(GameDriver.DOWN);
         }
         d.press(GameDriver.FIRE);
-        assertTrue("the purchase panel", g.active2);
+        assertTrue("the purchase panel", g.optionsOpen);
         assertEquals(price, g.confirmType2);
         d.press(GameDriver.RIGHT, GameDriver.LEFT, GameDriver.FIRE);
-        assertFalse("closed", g.active2);
+        assertFalse("closed", g.optionsOpen);
         assertEquals(5, g.state);
     }
 
@@ -143,7 +143,7 @@ public class GameCentreTest {
         d.press(GameDriver.UP, GameDriver.FIRE);
         d.waitForState(9);
         d.press(GameDriver.FIRE, GameDriver.SOFT_RIGHT);
-        assertFalse("the right soft key closes", g.active2);
+        assertFalse("the right soft key closes", g.optionsOpen);
         assertEquals(50, g.coins[0]);
     }
 
@@ -152,7 +152,7 @@ public class GameCentreTest {
         g.coins[0] = 10000;
         int money = g.coins[0];
         int seeds = seeds();
-        int pets = g.farm.unitCount;
+        int pets = g.petManager.unitCount;
         // The bag tab, its first slot, and the ticket's eight reels stopped one by one.
         d.press(GameDriver.SOFT_LEFT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.FIRE);
         assertEquals("the lotto panel", 10, g.cursorState[0]);
@@ -172,7 +172,7 @@ public class GameCentreTest {
         });
         assertNotNull(g.message2);
         assertTrue(g.message2, g.message2.startsWith("获得") || g.message2.endsWith("获得金币"));
-        assertTrue("money, a seed or a pet", g.coins[0] > money || seeds() > seeds || g.farm.unitCount > pets);
+        assertTrue("money, a seed or a pet", g.coins[0] > money || seeds() > seeds || g.petManager.unitCount > pets);
         d.press(GameDriver.FIRE, GameDriver.FIRE);
         assertEquals("back in the bag", 2, g.cursorState[0]);
         assertEquals("the ticket is used", -1, g.boardTiles[0][0]);

@@ -81,8 +81,8 @@ class GameDriver {
                 game.player.tileRow = row;
                 game.player.tileCol = col;
                 game.centerView(row, col);
-                game.menu.loadMap(map);
-                game.player.mapId = game.counter;
+                game.gameMap.loadMap(map);
+                game.player.mapId = game.currentMap;
             }
         });
         frames(10);
@@ -100,7 +100,7 @@ class GameDriver {
         press(FIRE);
         waitFor("the pet to come and sit at (9,14)", new Condition() {
             public boolean holds() {
-                int[] pet = game.farm.units[0];
+                int[] pet = game.petManager.units[0];
                 return pet[1] == 9 && pet[2] == 14 && pet[0] == 0 && pet[10] == 9 && pet[11] == 14;
             }
         });
@@ -272,7 +272,7 @@ class GameDriver {
 
     /** Outside a dialog, or its line is drawn to the end (a FIRE before that is dropped). */
     boolean typedOut() {
-        return game.state != 6 || game.battle.dialogState[3] == 1 && game.battle.dialogState[1] >= 0;
+        return game.state != 6 || game.npcManager.dialogState[3] == 1 && game.npcManager.dialogState[1] >= 0;
     }
 
     /** Presses FIRE until the game reaches the state (at most 20 presses). */

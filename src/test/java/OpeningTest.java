@@ -20,7 +20,7 @@ public class OpeningTest {
         assertEquals("skipped", 0, g.flags3[2]);
         d.closeDialog();
         assertEquals(5, g.state);
-        assertEquals("the next morning", 6, g.day);
+        assertEquals("the next morning", 6, g.hour);
         assertEquals(2, g.modes[2]);
     }
 }

@@ -14,9 +14,9 @@ public class PauseTest {
         GameDriver d = GameDriver.newGame();
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        assertTrue(d.game.fastMode);
+        assertTrue(d.game.pausePromptShown);
         d.press(GameDriver.FIRE);
-        assertFalse(d.game.fastMode);
+        assertFalse(d.game.pausePromptShown);
         assertEquals("back in play, not in the menu", 5, d.game.state);
         d.assertNoException();
     }

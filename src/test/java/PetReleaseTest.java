@@ -11,16 +11,16 @@ public class PetReleaseTest {
     public void aPetLetGoLeavesTheYard() {
         GameDriver d = GameDriver.newGame();
         final GameCanvas g = d.game;
-        g.farm.addUnit(0);
-        g.farm.unitCount++;
+        g.petManager.addUnit(0);
+        g.petManager.unitCount++;
         d.gatherThePets();
         d.press(GameDriver.FIRE);
         assertEquals(9, g.state);
         // Up from the first option wraps to the last, 放生.
         d.press(GameDriver.UP);
-        assertEquals("放生", g.menu.optionLabels[g.menu.selectedIndex]);
+        assertEquals("放生", g.gameMap.optionLabels[g.gameMap.selectedIndex]);
         d.press(GameDriver.FIRE);
-        assertEquals(0, g.farm.unitCount);
+        assertEquals(0, g.petManager.unitCount);
         d.press(GameDriver.FIRE);
         assertEquals(5, g.state);
     }

@@ -34,9 +34,9 @@ public class PetShopTest {
         d.press(GameDriver.FIRE);
         assertEquals("buy or cancel", 9, g.state);
         d.press(GameDriver.FIRE);
-        assertEquals(1, g.farm.unitCount);
-        assertEquals("the first pet", 0, g.farm.units[0][5]);
-        assertEquals(200000 - g.farm.petStats[0][1], g.coins[0]);
+        assertEquals(1, g.petManager.unitCount);
+        assertEquals("the first pet", 0, g.petManager.units[0][5]);
+        assertEquals(200000 - g.petManager.petStats[0][1], g.coins[0]);
         d.fireUntil(10);
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
@@ -45,13 +45,13 @@ public class PetShopTest {
     @Test
     public void step2ThePetGathersInTheYardAndIsTakenAlong() {
         d.gatherThePets();
-        assertEquals("pets gather", 1, g.farm.battleMode);
+        assertEquals("pets gather", 1, g.petManager.battleMode);
         d.press(GameDriver.FIRE);
         assertEquals("take along / info / cancel", 9, g.state);
         d.press(GameDriver.FIRE);
         assertEquals(5, g.state);
-        assertEquals("the pet goes along", 0, g.farm.selected);
-        assertEquals(g.farm.petStats[0][2], g.farm.skillId);
+        assertEquals("the pet goes along", 0, g.petManager.selected);
+        assertEquals(g.petManager.petStats[0][2], g.petManager.skillId);
     }
 
     @Test

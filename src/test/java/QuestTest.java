@@ -33,15 +33,15 @@ public class QuestTest {
 
     /** Steps below the requesting villager in town (map 51) and faces him. */
     static void toTheRequester() {
-        assertEquals("in town", 51, g.counter);
+        assertEquals("in town", 51, g.currentMap);
         int npc = g.flags3[32];
-        for (int i = 0; i < g.battle.activeCount; i++) {
-            if (g.battle.activeNpcs[i][0] == npc) {
-                d.travelTo(51, g.battle.activeNpcs[i][4], g.battle.activeNpcs[i][5] + 1);
+        for (int i = 0; i < g.npcManager.activeCount; i++) {
+            if (g.npcManager.activeNpcs[i][0] == npc) {
+                d.travelTo(51, g.npcManager.activeNpcs[i][4], g.npcManager.activeNpcs[i][5] + 1);
             }
         }
         d.press(GameDriver.UP);
-        assertEquals(g.battle.npcNames[npc], g.player.hoverText);
+        assertEquals(g.npcManager.npcNames[npc], g.player.hoverText);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class QuestTest {
         });
         boolean letter = false;
         for (int i = 0; i < 20 && g.state != 5; i++) {
-            letter |= g.battle.dialogText != null && g.battle.dialogText.contains("请到草莓镇来找");
+            letter |= g.npcManager.dialogText != null && g.npcManager.dialogText.contains("请到草莓镇来找");
             d.press(GameDriver.FIRE);
         }
         assertTrue("the letter is read", letter);
@@ -71,10 +71,10 @@ public class QuestTest {
     @Test
     public void step2MenuTab3ShowsTheQuestAndItsLetter() {
         openTab3();
-        assertEquals("拜访牛老板", g.menu.questName);
+        assertEquals("拜访牛老板", g.gameMap.questName);
         d.press(GameDriver.FIRE);
         assertTrue("the letter panel", g.seedPanelReady);
-        assertEquals("13请到草莓镇来找我。", g.menu.questText);
+        assertEquals("13请到草莓镇来找我。", g.gameMap.questText);
         d.press(GameDriver.SOFT_RIGHT, GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
     }
@@ -97,7 +97,7 @@ public class QuestTest {
         assertEquals("a request was made this morning", 4, g.flags3[31]);
         toTheRequester();
         d.fireUntil(9);
-        assertTrue(g.battle.dialogText, g.battle.dialogText.contains("需要"));
+        assertTrue(g.npcManager.dialogText, g.npcManager.dialogText.contains("需要"));
         d.press(GameDriver.FIRE);
         assertEquals("accepted", -1, g.flags3[31]);
         d.fireUntil(5);

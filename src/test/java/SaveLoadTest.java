@@ -20,7 +20,7 @@ public class SaveLoadTest {
         g = d.game;
         d.press(GameDriver.RIGHT, GameDriver.STAR);
         assertEquals("1号位储存成功", g.message2);
-        assertTrue("the farm's music waits for the notice's sound", g.menu2.soundState[1] > 0);
+        assertTrue("the farm's music waits for the notice's sound", g.soundPlayer.soundState[1] > 0);
         d.press(GameDriver.FIRE, GameDriver.LEFT);
     }
 
@@ -48,7 +48,7 @@ public class SaveLoadTest {
         d.press(GameDriver.FIRE, GameDriver.FIRE, GameDriver.FIRE); // slot menu, slot 1, "continue"
         d.waitForState(5);
         assertEquals(9, g.player.tileRow);
-        assertEquals(1, g.counter);
+        assertEquals(1, g.currentMap);
         d.press(GameDriver.FIRE);
     }
 

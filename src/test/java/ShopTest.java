@@ -77,7 +77,7 @@ public class ShopTest {
         // NPC 37 stands at (12,16) in the yard and is announced on entering; the farmer faces
         // him from (12,15).
         d.travelTo(50, 12, 15);
-        assertEquals("行商来了", 344, g.battle.dialogState[8]);
+        assertEquals("行商来了", 344, g.npcManager.dialogState[8]);
         d.closeDialog();
         d.press(GameDriver.DOWN);
         d.fireUntil(10);
@@ -98,11 +98,11 @@ public class ShopTest {
         d.fireUntil(10);
         assertEquals("skill list", 8, g.cursorState[0]);
         int skill = g.codexEntries[g.cursorState[4]][0][0];
-        int price = g.menu.cropPrices[(skill << 2) + g.player.skillLevels[skill]];
+        int price = g.gameMap.cropPrices[(skill << 2) + g.player.skillLevels[skill]];
         d.press(GameDriver.FIRE);
         assertEquals(1, g.player.skillLevels[skill]);
         assertEquals(200000 - price, g.coins[0]);
-        assertEquals("学会" + g.menu.skillNames[skill], g.message2);
+        assertEquals("学会" + g.gameMap.skillNames[skill], g.message2);
         d.press(GameDriver.SOFT_RIGHT);
         assertNull("the first key dismisses the notice", g.message2);
         d.press(GameDriver.SOFT_RIGHT);

@@ -28,8 +28,8 @@ public class SignTest {
         assertEquals("告示板", g.player.hoverText);
         d.press(GameDriver.FIRE);
         assertEquals(6, g.state);
-        assertEquals(99, g.battle.dialogState[7]);
-        assertEquals(1, g.battle.dialogState[8]);
+        assertEquals(99, g.npcManager.dialogState[7]);
+        assertEquals(1, g.npcManager.dialogState[8]);
         d.closeDialog();
         assertEquals(5, g.state);
     }
@@ -42,7 +42,7 @@ public class SignTest {
         assertEquals("确认金额", g.player.hoverText);
         d.press(GameDriver.FIRE);
         assertEquals(6, g.state);
-        assertEquals("这次要还/C15000金/C0..", g.battle.dialogText);
+        assertEquals("这次要还/C15000金/C0..", g.npcManager.dialogText);
         d.closeDialog();
         // Sleep on the last day of spring: on waking, events 50 and 51 collect the sum.
         g.coins[0] = 100000;
@@ -51,12 +51,12 @@ public class SignTest {
         d.press(GameDriver.UP, GameDriver.FIRE);
         d.waitFor("the debt collector's talk", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 6 && g.battle.dialogState[7] == 19;
+                return g.state == 6 && g.npcManager.dialogState[7] == 19;
             }
         });
         assertEquals("summer", 1, g.modes[1]);
         d.closeDialog();
-        assertEquals("talk 348: paid", 348, g.battle.dialogState[8]);
+        assertEquals("talk 348: paid", 348, g.npcManager.dialogState[8]);
         assertEquals(100000 - 5000, g.coins[0]);
     }
 }

@@ -27,10 +27,10 @@ public class TalkTest {
     static int pageDone() {
         d.waitFor("the page to be written", new GameDriver.Condition() {
             public boolean holds() {
-                return g.battle.dialogState[1] >= 0;
+                return g.npcManager.dialogState[1] >= 0;
             }
         });
-        return g.battle.dialogState[1];
+        return g.npcManager.dialogState[1];
     }
 
     @Test
@@ -40,21 +40,21 @@ public class TalkTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertEquals("dialog", 6, g.state);
-        assertEquals("the speaker is NPC 6", 7, g.battle.dialogState[7]);
-        assertNotNull("banner frame", g.battle.bannerImage);
-        assertNotNull("speaker tag", g.battle.textImage);
-        boolean portrait = g.battle.portraitImage != null;
+        assertEquals("the speaker is NPC 6", 7, g.npcManager.dialogState[7]);
+        assertNotNull("banner frame", g.npcManager.bannerImage);
+        assertNotNull("speaker tag", g.npcManager.textImage);
+        boolean portrait = g.npcManager.portraitImage != null;
         int pages = 1;
         while (pageDone() == 0) {
-            int start = g.battle.dialogState[2];
+            int start = g.npcManager.dialogState[2];
             d.press(GameDriver.FIRE);
             pages++;
             pageDone();
-            assertTrue("the next page starts further on", g.battle.dialogState[2] > start);
+            assertTrue("the next page starts further on", g.npcManager.dialogState[2] > start);
         }
         d.press(GameDriver.FIRE);
         assertEquals("closed", 5, g.state);
-        assertNull(g.battle.bannerImage);
+        assertNull(g.npcManager.bannerImage);
         assertTrue("portrait", portrait);
         assertTrue("F pages on", pages > 1);
     }
@@ -66,15 +66,15 @@ public class TalkTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         d.waitForState(9);
-        assertEquals(2, g.menu.optionCount);
-        assertEquals("喜欢", g.menu.optionLabels[0]);
-        assertEquals("不喜欢", g.menu.optionLabels[1]);
-        assertNotNull(g.menu.popupImage);
+        assertEquals(2, g.gameMap.optionCount);
+        assertEquals("喜欢", g.gameMap.optionLabels[0]);
+        assertEquals("不喜欢", g.gameMap.optionLabels[1]);
+        assertNotNull(g.gameMap.popupImage);
         d.press(GameDriver.DOWN);
-        assertEquals(1, g.menu.selectedIndex);
+        assertEquals(1, g.gameMap.selectedIndex);
         d.press(GameDriver.FIRE);
         assertEquals("page 3 answers with his talk 15", 6, g.state);
-        assertEquals("是吗?真可惜。", g.battle.dialogText);
+        assertEquals("是吗?真可惜。", g.npcManager.dialogText);
         d.closeDialog();
         assertEquals(5, g.state);
     }

@@ -60,13 +60,13 @@ public class TavernTest {
         g.coins[0] = 400;
         talkTo(6, 13);
         d.press(GameDriver.FIRE);
-        assertEquals("钱不够啊。", g.battle.dialogText);
+        assertEquals("钱不够啊。", g.npcManager.dialogText);
         d.closeDialog();
         g.coins[0] = 600;
         g.player.playerPos[1] = 1000;
         talkTo(6, 13);
         d.press(GameDriver.FIRE);
-        assertEquals("好好休息吧。", g.battle.dialogText);
+        assertEquals("好好休息吧。", g.npcManager.dialogText);
         assertEquals(100, g.coins[0]);
         assertEquals(3500, g.player.playerPos[1]);
         d.closeDialog();

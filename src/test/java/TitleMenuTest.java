@@ -20,7 +20,7 @@ public class TitleMenuTest {
 
     /** Moves the menu ring to the entry, counted from the start entry. */
     static void select(int entry) {
-        while (d.game.audioBuf[0] != entry) {
+        while (d.game.titleMenu[0] != entry) {
             d.press(GameDriver.DOWN);
         }
         d.press(GameDriver.FIRE);
@@ -41,12 +41,12 @@ public class TitleMenuTest {
     @Test
     public void settingsLowerTheMusicAndSaveIt() throws Exception {
         select(2);
-        assertTrue(d.game.active2);
-        int music = d.game.delayTable[0];
+        assertTrue(d.game.optionsOpen);
+        int music = d.game.options[0];
         d.press(GameDriver.LEFT);
         d.press(GameDriver.SOFT_RIGHT);
-        assertFalse(d.game.active2);
-        assertEquals(music - 1, d.game.delayTable[0]);
+        assertFalse(d.game.optionsOpen);
+        assertEquals(music - 1, d.game.options[0]);
         RecordStore options = RecordStore.openRecordStore("TF2_Option", false);
         assertEquals(music - 1, options.getRecord(1)[0]);
         options.closeRecordStore();

@@ -13,7 +13,7 @@ public class TreasureMapTest {
         GameCanvas g = d.game;
         d.travelTo(51, 10, 9);
         d.press(GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals("这张玩具地图送给你。", g.battle.dialogText);
+        assertEquals("这张玩具地图送给你。", g.npcManager.dialogText);
         d.nextLine();
         d.waitForState(9);
         assertEquals("a toy map", 80, g.boardTiles[0][0]);
@@ -21,7 +21,7 @@ public class TreasureMapTest {
         assertEquals("the treasure map", 83, g.boardTiles[0][0]);
         // The bag tab, its first slot.
         d.press(GameDriver.SOFT_LEFT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals("这是一张藏宝图。", g.battle.dialogText);
+        assertEquals("这是一张藏宝图。", g.npcManager.dialogText);
         d.closeDialog();
     }
 }

@@ -12,21 +12,21 @@ public class TutorialTest {
         final GameDriver d = GameDriver.newGame();
         final GameCanvas g = d.game;
         d.press(GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.LEFT);
-        assertEquals(60, g.counter);
+        assertEquals(60, g.currentMap);
         d.press(GameDriver.FIRE);
         d.nextLine();
         d.waitForState(9);
-        assertEquals("学习", g.menu.optionLabels[0]);
+        assertEquals("学习", g.gameMap.optionLabels[0]);
         d.press(GameDriver.FIRE);
         d.waitForState(9);
-        assertEquals("种田", g.menu.optionLabels[0]);
+        assertEquals("种田", g.gameMap.optionLabels[0]);
         d.press(GameDriver.FIRE);
         assertEquals("page 63", 2, g.actionResult);
         assertEquals("three seeds", 2, g.deckTiles[2][0]);
         d.nextLine();
         d.waitFor("a seed sown on map 0", new GameDriver.Condition() {
             public boolean holds() {
-                return g.counter == 0 && g.actionTimer == 1;
+                return g.currentMap == 0 && g.actionTimer == 1;
             }
         });
         d.press(GameDriver.POUND);
@@ -34,7 +34,7 @@ public class TutorialTest {
         assertEquals("the seeds are taken back", -1, g.deckTiles[0][0]);
         d.closeDialog();
         assertEquals(5, g.state);
-        assertEquals("back in the house", 60, g.counter);
-        assertEquals("speaker 14 back in town", 51, g.battle.npcData[13][0]);
+        assertEquals("back in the house", 60, g.currentMap);
+        assertEquals("speaker 14 back in town", 51, g.npcManager.npcData[13][0]);
     }
 }

@@ -29,11 +29,11 @@ public class WeatherAndPetTest {
 
     /** Lets the clock reach the given hour: the game's next quarter hour rolls it over. */
     static void advanceTo(final int hour) {
-        g.day = hour - 1;
+        g.hour = hour - 1;
         g.frameTimer = 45;
         d.waitFor("hour " + hour, new GameDriver.Condition() {
             public boolean holds() {
-                return g.day == hour && g.lastHour < 0;
+                return g.hour == hour && g.lastHour < 0;
             }
         });
         d.frames(5);
@@ -41,8 +41,8 @@ public class WeatherAndPetTest {
 
     @Test
     public void step1TheTitleMusicPlays() {
-        assertEquals("title bgm", 0, g.menu2.soundState[3]);
-        assertTrue(g.menu2.isPlaying());
+        assertEquals("title bgm", 0, g.soundPlayer.soundState[3]);
+        assertTrue(g.soundPlayer.isPlaying());
     }
 
     @Test
@@ -55,7 +55,7 @@ public class WeatherAndPetTest {
         GameDriver.keyDown(GameDriver.FIRE);
         d.waitFor("the curtain to part", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 7 && g.counter2 > 0;
+                return g.state == 7 && g.curtainTick > 0;
             }
         });
         GameDriver.keyUp(GameDriver.FIRE);
@@ -64,14 +64,14 @@ public class WeatherAndPetTest {
                 return g.state == 5 && g.flags3[2] == 0;
             }
         });
-        assertEquals("curtain lifted", -1, g.counter2);
+        assertEquals("curtain lifted", -1, g.curtainTick);
     }
 
     @Test
     public void step3TheIntroCardShowsItsLineThenPlayGoesOn() {
         // No script in today's Animation.dat has a "D" command, so the test hands the game one.
-        g.battle.animationScript = "D04春天来了";
-        g.battle.scriptPos = 0;
+        g.npcManager.animationScript = "D04春天来了";
+        g.npcManager.scriptPos = 0;
         g.state = 7;
         d.waitForState(8);
         assertEquals("春天来了", g.message);
@@ -84,13 +84,13 @@ public class WeatherAndPetTest {
         g.modes[6] = 3;
         advanceTo(20);
         assertEquals(3, g.modes[3]);
-        assertNotNull("rain loaded", g.hud.rainImage);
+        assertNotNull("rain loaded", g.weatherEffects.rainImage);
         g.modes[6] = 4;
         advanceTo(22);
-        assertNull("rain gone", g.hud.rainImage);
-        int y = g.hud.drops[0][2];
+        assertNull("rain gone", g.weatherEffects.rainImage);
+        int y = g.weatherEffects.drops[0][2];
         d.frames(5);
-        assertTrue("snow falls", g.hud.drops[0][2] != y);
+        assertTrue("snow falls", g.weatherEffects.drops[0][2] != y);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class WeatherAndPetTest {
     }
 
     static long brightness() {
-        Image map = g.backBuffer4;
+        Image map = g.worldImage;
         int[] rgb = new int[map.getWidth() * map.getHeight()];
         map.getRGB(rgb, 0, map.getWidth(), 0, 0, map.getWidth(), map.getHeight());
         long sum = 0;
@@ -118,13 +118,13 @@ public class WeatherAndPetTest {
     @Test
     public void step6APetFollowsTheFarmer() {
         // As the pet shop's page 33 buys one, then popup 7's page 14 takes it along.
-        g.farm.addUnit(0);
-        g.farm.unitCount++;
-        g.farm.nextIndex = 0;
-        g.farm.selectTarget();
+        g.petManager.addUnit(0);
+        g.petManager.unitCount++;
+        g.petManager.nextIndex = 0;
+        g.petManager.selectTarget();
         d.press(GameDriver.RIGHT, GameDriver.RIGHT);
         d.frames(10);
-        assertEquals("one tile behind", g.player.tileRow - 1, g.farm.gridY);
-        assertEquals(g.player.tileCol, g.farm.gridX);
+        assertEquals("one tile behind", g.player.tileRow - 1, g.petManager.gridY);
+        assertEquals(g.player.tileCol, g.petManager.gridX);
     }
 }
