@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 byte[][][] stageTiles;
                 byte[][][]  codexEntries;
 
-                byte cheatCode;
+                byte miniGameKind;
                 byte[]       buffer3;
                 int[][]stats;
      int hudX;
@@ -3183,7 +3183,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					npcManager.pendingSpot = -1; 
 				}
 				if (backBuffer3 == null) {
-					paint2(graphics); 
+					paintGameFrame(graphics); 
 				}
 				if (state != 9 || npcManager.bannerImage == null) { 
 					if (backBuffer3 != null) {
@@ -3202,7 +3202,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				drawMenu(graphics); 
 				break;
 			case 5: case 6: case 7: case 127:
-				paint2(graphics); 
+				paintGameFrame(graphics); 
 				if (state == 6) {
 					renderWorld(graphics); 
 				}
@@ -3266,12 +3266,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				weatherEffects.drawIntro(graphics); 
 				break;
 			case 11:
-				switch (cheatCode) {
+				switch (miniGameKind) {
 					case 0: 
-						drawResult(graphics); 
+						drawSlotGame(graphics); 
 						break;
 					case 1: 
-						drawBetScreen(graphics); 
+						drawRaiseLowerGame(graphics); 
 						break;
 					case 2: 
 						drawRaceScreen(graphics); 
@@ -3926,7 +3926,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     // Night shading: the translucent strip is overlaid more times the darker the hour
-    public void drawAnimatedStrip(Graphics graphics, int px, int py) {
+    public void drawNightShade(Graphics graphics, int px, int py) {
         int passes = 0;
         if (!images.tileSmall || (hour < 21 ) && hour >= 6) {
             return;
@@ -4039,7 +4039,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     * Paints one frame and also runs game logic, so this order is the order things happen each
     * frame. A pending key is handled before anything is drawn.
     */
-   public void paint2(Graphics dc) {
+   public void paintGameFrame(Graphics dc) {
       if (this.actionResult == 1 && this.player.state == 4) {
          this.player.drawProgress();
       } else if (this.pendingAction != -999 && this.state != 9) {
@@ -4445,13 +4445,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     * Opens mini-game kind 0, 1 or 2 on a 176x202 panel centred on screen. buffer3 holds the game's
     * state, and its size depends on the kind.
     */
-   public void openDialog(int kind) {
+   public void openMiniGame(int kind) {
       this.dialogX = (this.getWidth() - 176) / 2;
       this.dialogY = (this.getHeight() - 202) / 2;
       this.images.loadMini(kind);
       this.images.loadMoney();
       this.state = 11;
-      this.cheatCode = (byte)kind;
+      this.miniGameKind = (byte)kind;
       // The current sound is kept in soundState[2] before soundState[0] is set to -1.
       this.soundPlayer.soundState[2] = this.soundPlayer.soundState[0];
       this.soundPlayer.soundState[0] = -1;
@@ -4679,7 +4679,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     * through 0-2 (reels stopped so far) to 3 (showing the outcome) and 4 (finished). buffer3[1]
     * counts frames within a phase.
     */
-   public void drawResult(Graphics graphics) {
+   public void drawSlotGame(Graphics graphics) {
       graphics.drawImage(this.backBuffer3, this.dialogX, this.dialogY, 20);
       graphics.setColor(16777215);
       if (this.buffer3[0] == -1) {
@@ -4769,13 +4769,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.coins[0] += 3000;
          }
 
-         this.exitToMenu();
+         this.closeMiniGame();
       }
    }
-    Graphics gSprites;
+    Graphics seedPanelGraphics;
 
     // Reaction mini-game: cues are shown and the player answers with keys 1/3/7/9.
-    public void drawBetScreen(Graphics graphics)
+    public void drawRaiseLowerGame(Graphics graphics)
     {
         graphics.drawImage(backBuffer3, dialogX, dialogY, 0x14);
         graphics.setColor(0);
@@ -4895,11 +4895,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             {
                 buffer3[0] = 1;
                 // Payout on a miss is 50 per round won, e.g. 7 wins gives 350 coins. The phase and
-                // timer set just before are discarded, since exitToMenu clears buffer3.
+                // timer set just before are discarded, since closeMiniGame clears buffer3.
                 buffer3[4] = (byte)(15 + randomInt(15));
                 showNotice((new StringBuffer()).append(buffer3[1] * 50).append("\u5F97\u5230\u91D1\u5E01").toString(), 0);
                 coins[0] += buffer3[1] * 50;
-                exitToMenu();
+                closeMiniGame();
             }
             break;
 
@@ -4918,7 +4918,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     coins[4]++;
                     showNotice("\u83B7\u5F971200\u91D1", 0);
                     coins[0] += 1200;
-                    exitToMenu();
+                    closeMiniGame();
                 }
             }
             break;
@@ -4954,7 +4954,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawString("\u597D~\u73B0\u5728\u5F00\u59CB~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
             break;
         }
-        // exitToMenu may have run above and set buffer3 to null. It also sets state to 5, so this
+        // closeMiniGame may have run above and set buffer3 to null. It also sets state to 5, so this
         // check is what keeps the slot sprites from being drawn from a null array.
         if(state != 5)
         {
@@ -5105,7 +5105,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     showNotice("\u83B7\u5F972000\u91D1", 0);
                     coins[0] += 2000;
                 }
-                exitToMenu();
+                closeMiniGame();
             }
             break;
         }
@@ -5159,7 +5159,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         buffer3[10] = 0;
     }
 
-    public void exitToMenu()
+    public void closeMiniGame()
     {
         // Frees the mini-game images and buffers. The true flags make the main view and HUD
         // repaint.
@@ -5325,7 +5325,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 {
                     seedPanelReady = false;
                     backBuffer2 = null;
-                    gSprites = null;
+                    seedPanelGraphics = null;
                     pendingAction = -999;
                     return;
                 }
@@ -5412,7 +5412,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         barDrawn = true;
         soundPlayer.play(8, false);
         backBuffer2 = null;
-        gSprites = null;
+        seedPanelGraphics = null;
         flags3[44] = 0;
     }
 
@@ -6054,26 +6054,26 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		int npcId = Integer.parseInt(this.gameMap.questText.substring(0, 2));
 		String letterText = this.gameMap.questText.substring(2, this.gameMap.questText.length());
 		this.backBuffer2 = Image.createImage(106, 120);
-		this.gSprites = this.backBuffer2.getGraphics();
-		this.gSprites.setFont(this.font);
-		this.gSprites.setColor(0x5D1014);
-		this.gSprites.fillRect(0, 0, 106, 120);
-		this.gSprites.setColor(0xEFE2C1);
-		gSprites.drawRect(1, 1, 103, 117);
+		this.seedPanelGraphics = this.backBuffer2.getGraphics();
+		this.seedPanelGraphics.setFont(this.font);
+		this.seedPanelGraphics.setColor(0x5D1014);
+		this.seedPanelGraphics.fillRect(0, 0, 106, 120);
+		this.seedPanelGraphics.setColor(0xEFE2C1);
+		seedPanelGraphics.drawRect(1, 1, 103, 117);
 		if (npcId >= 0)
-			this.gSprites.drawString(this.npcManager.npcNames[npcId], 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			this.seedPanelGraphics.drawString(this.npcManager.npcNames[npcId], 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
 		else
-			this.gSprites.drawString("洛伊", 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			this.seedPanelGraphics.drawString("洛伊", 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
 		int tx, ty;
 		tx = 4;
 		ty = 24;
-		this.gSprites.setColor(0xFFFFFF);
+		this.seedPanelGraphics.setColor(0xFFFFFF);
 		// The text is drawn one character at a time so it can wrap anywhere. A line wraps once x
 		// reaches 90, and lines are 18 px apart.
 		for (int b = 0; b < letterText.length(); b++)
 		{
 			// Widths are measured with font2 while drawing uses font, so the two should match.
-			this.gSprites.drawString(letterText.substring(b, b + 1), tx, ty + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			this.seedPanelGraphics.drawString(letterText.substring(b, b + 1), tx, ty + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
 			//行首的空格不占宽度
 			if (!((letterText.substring(b, b + 1).equals(" ") && tx == 4)))
 				tx += this.font2.stringWidth(letterText.substring(b, b + 1));
@@ -9274,7 +9274,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.dialogGraphics = null;
         this.bottomPanelGraphics = null;
         this.topBarGraphics = null;
-        this.gSprites = null;
+        this.seedPanelGraphics = null;
         this.columnStripGraphics = null;
         this.rowStripGraphics = null;
         this.backGraphics2 = null;

@@ -830,7 +830,7 @@ public class GameMap implements GameConstants
 	    	if (core.coins[0]>=300)
 	    	{
 	    		core.coins[0]-=300;
-	    		core.openDialog(0);return;
+	    		core.openMiniGame(0);return;
 	    	}
 	    	else core.showDialog(15,11,"");
 	    	break;
@@ -941,7 +941,7 @@ public class GameMap implements GameConstants
 	    	if (core.coins[0]>=500)
 	    	{
 	    		core.coins[0]-=500;
-	    		core.openDialog(1);
+	    		core.openMiniGame(1);
 	    		return;
 	    	}
 	    	else core.showDialog(33,6,"");
@@ -1146,7 +1146,7 @@ public class GameMap implements GameConstants
 	    	if (core.coins[0]>=500)
 	    	{
 	    		core.coins[0]-=500;
-		        core.openDialog(2);
+		        core.openMiniGame(2);
 	    	}
 	    	else core.showDialog(47,13,"");
 	    	break;
