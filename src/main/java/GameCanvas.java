@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     boolean     cutscene;
 
      boolean     optionsOpen;
-     boolean     bannerShown;
+     boolean     helpShown;
      boolean     inSlotMenu;
      boolean     inConfirm;
      boolean     needsRedraw;
@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      int actionType;
      int bonus;
                 String message;
-     boolean seedPanelReady;
+     boolean letterPanelReady;
      boolean     gameStarted;
 
     
@@ -1954,8 +1954,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             handleKeys();
             return;
         }
-        if (bannerShown) {
-            handleLoadDialog();
+        if (helpShown) {
+            handleHelpPageKey();
             return;
         }
         if (inSlotMenu) {
@@ -2042,7 +2042,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         pendingAction = -999;
     }
 
-    public void handleLoadDialog() {
+    public void handleHelpPageKey() {
         if (isActionKey(12)) {
             // cursorState[2] wraps within 0..cursorState[4] - 1.
             cursorState[2]--;
@@ -2058,7 +2058,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             showHelp();
         } else if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
             images.menuFrames = null;
-            bannerShown = false;
+            helpShown = false;
             // In state 10, closing returns to screen 4 with row 3 selected. Elsewhere the dialog
             // buffers are dropped.
             if ( state == 10 ) {
@@ -3381,13 +3381,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 		}
 		// 绘制对话框
-		if (optionsOpen && confirmType2 > 0) {
-			// The ticket purchase panel (setupScreen): cursor 0 is 是, 1 is 否.
+		if (optionsOpen && confirmPrice > 0) {
+			// The ticket purchase panel (openTicketPurchase): cursor 0 is 是, 1 is 否.
 			graphics.setColor(6899724);
 			graphics.fillRect(itemX + 25, itemY + 40, 128, 129);
 			graphics.setColor(16774620);
 			graphics.drawString("买" + (confirmPromptId == 1 ? 1 : 5) + "张幸运奖券", itemX + 88, itemY + 70 + fontHeight2 / 2, 17);
-			graphics.drawString(confirmType2 + "金,买吗?", itemX + 88, itemY + 97 + fontHeight2 / 2, 17);
+			graphics.drawString(confirmPrice + "金,买吗?", itemX + 88, itemY + 97 + fontHeight2 / 2, 17);
 			graphics.setColor(15717268);
 			graphics.drawRect(itemX + 88 - 52 + cursor * 59, itemY + 137, 46, 20);
 			graphics.setColor(10844457);
@@ -3407,7 +3407,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.drawImage(images.menuFrames[9], itemX + 157 + cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.LEFT); 
 			// Cycles 0–9, so cursorState[3]/5 moves the side arrows outward by 0 or 1 pixel.
 			cursorState[3] = (byte) ((cursorState[3] + 1) % 10);
-		} else if (bannerShown) {
+		} else if (helpShown) {
 			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 		} else if (inConfirm) {
 			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
@@ -4046,7 +4046,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          if (this.npcManager.dialogNext == 0) {
             if (this.state == 6) {
                this.npcManager.handleDialogKey(this.pendingAction);
-            } else if (this.state != 7 && this.flags3[30] == 0 && this.confirmType2 > 0) {
+            } else if (this.state != 7 && this.flags3[30] == 0 && this.confirmPrice > 0) {
                this.handlePurchaseKey();
             } else if (this.state != 7 && this.flags3[30] == 0) {
                this.handleKeyAction();
@@ -5287,9 +5287,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if(optionsOpen)
             handleKeys();
         else
-        if(bannerShown)
+        if(helpShown)
         {
-            handleLoadDialog();
+            handleHelpPageKey();
         } else
         {
             if(inSlotMenu)
@@ -5302,14 +5302,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     return;
             }
         }
-        if(!optionsOpen && !bannerShown && !inSlotMenu)
+        if(!optionsOpen && !helpShown && !inSlotMenu)
         {
             graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
             if(cursorState[0] == 10)
                 graphics.drawImage(backBuffer2, itemX, itemY, Graphics.TOP | Graphics.LEFT);
             if(state == 10)
                 paintPage(graphics);
-            if(seedPanelReady)
+            if(letterPanelReady)
                 graphics.drawImage(backBuffer2, getWidth() / 2, dialogY + 101, Graphics.HCENTER | Graphics.VCENTER);
         }
         if(!optionsOpen)
@@ -5321,15 +5321,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if(state != 9 && pendingAction != -999)
             {
                 // While the seed panel is shown, any key only closes it and is consumed.
-                if(seedPanelReady)
+                if(letterPanelReady)
                 {
-                    seedPanelReady = false;
+                    letterPanelReady = false;
                     backBuffer2 = null;
                     seedPanelGraphics = null;
                     pendingAction = -999;
                     return;
                 }
-                update();
+                handleScreenKey();
             }
         }
     }
@@ -5457,7 +5457,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 	boolean loading;
 	
-	public void update()
+	public void handleScreenKey()
 	{
 		if (this.pendingAction == RIGHT_SOFT_KEY) //按下右软键
 		{
@@ -5624,7 +5624,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						// + (row-1)*5], which is flags3[26] for row 0.
 						if (this.cursorState[2] == 0 && this.coins[5] >= 0)
 						{
-							this.drawSeedPanel();
+							this.drawLetterPanel();
 						} else if (this.flags3[31 + (this.cursorState[2] - 1) * 5] == -1)
 						{
 							this.gameMap.showPopup(68, 0, 0);
@@ -6039,7 +6039,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				this.cursorState[3] = (byte) (this.cursorState[2] - 4);
 		} else if (this.cursorState[0] == 10)
 		{
-			handleKeyPress();
+			handleLotteryKey();
 		}
 		this.pendingAction = -999;
 	}
@@ -6047,7 +6047,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * 生成信息面板图片：标题名称与逐字排版的文字内容
 	 */
-	public void drawSeedPanel()
+	public void drawLetterPanel()
 	{
 		// The first two characters of questText are an NPC index, where a negative value selects
 		// the fixed name. parseInt throws if they are not a number.
@@ -6085,7 +6085,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 		}
 		// paintFrame shows this panel only after the image is complete.
-		this.seedPanelReady = true;
+		this.letterPanelReady = true;
 	}
 
 	/**
@@ -6857,7 +6857,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
   }
 
-    public void handleKeyPress() {
+    public void handleLotteryKey() {
         // The && binds tighter than the ||, so keys are handled when the latch in cursorState[1]
         // is clear and the counter is below 10, or whenever the counter is past 20, regardless of
         // the latch.
@@ -7286,15 +7286,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    int confirmType2;
+    int confirmPrice;
     int confirmPromptId;
 
-    public void setupScreen(int price, int promptId) {
+    public void openTicketPurchase(int price, int promptId) {
         this.itemX = (this.getWidth() - 176) / 2;
         this.itemY = (this.getHeight() - 202) / 2;
 
-        // confirmPromptId chooses the branch in confirmAction.
-        this.confirmType2 = price; // the price
+        // confirmPromptId chooses the branch in completePurchase.
+        this.confirmPrice = price; // the price
         this.confirmPromptId = promptId;
 
         this.scrollY = 0;
@@ -7307,7 +7307,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     /**
      * The save runs after every prompt, including ids with no branch.
      */
-    public void confirmAction() {
+    public void completePurchase() {
         switch (this.confirmPromptId) {
             case 0:
                 // 선택한 카드 추가
@@ -7337,15 +7337,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             cursor = (cursor + 1) % 2;
         } else if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
             if (cursor == 0 && pendingAction != RIGHT_SOFT_KEY) {
-                if (coins[0] >= confirmType2) {
-                    coins[0] -= confirmType2;
-                    confirmAction();
+                if (coins[0] >= confirmPrice) {
+                    coins[0] -= confirmPrice;
+                    completePurchase();
                 } else {
                     showNotice("资金不足.", 1);
                 }
             }
             optionsOpen = false;
-            confirmType2 = 0;
+            confirmPrice = 0;
         }
         pendingAction = -999;
     }
@@ -7375,7 +7375,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void showHelp() {
         //도움말 정보
-        this.bannerShown = true;
+        this.helpShown = true;
         createBuffer();
         //도움말 그리기
         this.images.loadMenu(1);
@@ -7384,7 +7384,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         //버튼
         dialogGraphics.drawImage(this.images.menuFrames[2], 10, 181, Graphics.TOP | Graphics.LEFT);
         dialogGraphics.drawImage(this.images.menuFrames[3], 166, 181, Graphics.TOP | Graphics.RIGHT);
-        drawPage();
+        drawHelpPage();
     }
 
     public void showTitle() {
@@ -7401,7 +7401,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         );
     }
 
-    public void drawPage() {
+    public void drawHelpPage() {
         dialogGraphics.setColor(0xefe2c1);
         dialogGraphics.fillRect(9, 32, 158, 145);
 

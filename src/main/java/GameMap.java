@@ -977,11 +977,11 @@ public class GameMap implements GameConstants
 	    	else core.showDialog(43,19,"");
 	    	break;
 	    case 51: 
-	    	if (core.player.findFreeSlot(0)>=0) {core.setupScreen(50,1);}
+	    	if (core.player.findFreeSlot(0)>=0) {core.openTicketPurchase(50,1);}
 	    	else core.showDialog(59,4,"");
 	    	core.npcManager.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;
-	    case 52:if (core.player.countCrops(-1)>=5) {core.setupScreen(200,2);}
+	    case 52:if (core.player.countCrops(-1)>=5) {core.openTicketPurchase(200,2);}
 	    	else core.showDialog(59,4,"");
 	    	core.npcManager.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;

@@ -108,7 +108,7 @@ public class GameCentreTest {
         }
         d.press(GameDriver.FIRE);
         assertTrue("the purchase panel", g.optionsOpen);
-        assertEquals(price, g.confirmType2);
+        assertEquals(price, g.confirmPrice);
         d.press(GameDriver.RIGHT, GameDriver.LEFT, GameDriver.FIRE);
         assertFalse("closed", g.optionsOpen);
         assertEquals(5, g.state);

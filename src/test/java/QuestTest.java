@@ -73,7 +73,7 @@ public class QuestTest {
         openTab3();
         assertEquals("拜访牛老板", g.gameMap.questName);
         d.press(GameDriver.FIRE);
-        assertTrue("the letter panel", g.seedPanelReady);
+        assertTrue("the letter panel", g.letterPanelReady);
         assertEquals("13请到草莓镇来找我。", g.gameMap.questText);
         d.press(GameDriver.SOFT_RIGHT, GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);

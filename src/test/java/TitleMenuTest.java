@@ -29,13 +29,13 @@ public class TitleMenuTest {
     @Test
     public void helpTurnsPagesAndCloses() {
         select(1);
-        assertTrue(d.game.bannerShown);
+        assertTrue(d.game.helpShown);
         d.press(GameDriver.RIGHT);
         assertEquals(1, d.game.cursorState[2]);
         d.press(GameDriver.LEFT, GameDriver.LEFT);
         assertEquals("pages wrap", d.game.cursorState[4] - 1, d.game.cursorState[2]);
         d.press(GameDriver.FIRE);
-        assertFalse(d.game.bannerShown);
+        assertFalse(d.game.helpShown);
     }
 
     @Test
