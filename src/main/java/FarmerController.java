@@ -2921,7 +2921,7 @@ public class FarmerController {
                 case 6:
                     g.drawImage(images.chFrames[this.animFrame[1]], screenX, screenY + 4, Graphics.BOTTOM | Graphics.LEFT);
                     if ((this.animFrame[0] <= 57) && (this.animFrame[0] % 4 == 0)) {
-                        this.game.advanceFrame(g);
+                        this.game.advanceClock(g);
                         this.game.drawHealthBars(g);
                     }
                     break;
@@ -3251,7 +3251,7 @@ public class FarmerController {
                             this.game.hudDrawn = true;
                             this.game.hour = 6;
                             this.game.frameTimer = 0;
-                            this.game.updateWeather(this.game.hour, false);
+                            this.game.updateDarkness(this.game.hour, false);
                             this.game.npcManager.runEvent(24);
                             if (this.game.petManager.selected >= 0) {
                                 this.game.petManager.units[this.game.petManager.selected][0] = 0;

@@ -1988,7 +1988,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 showHelp();
                 break;
             case 2:
-                showMainMenu();
+                showOptions();
                 break;
             case 3:
                 showTitle();
@@ -2237,7 +2237,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     // 等级 0~5 循环
                     options[cursorState[2]]--;
                     if(options[cursorState[2]]<0) options[cursorState[2]]=5;
-                    drawRatings();
+                    drawOptionLevels();
                     if(cursorState[2]==0){
                         if(options[0]==0){
                             soundPlayer.stopPlayer();
@@ -2271,7 +2271,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     options[cursorState[2]]++;
                     // Item 3 is an on/off switch.
                     options[cursorState[2]]%=2;
-                    drawRatings();
+                    drawOptionLevels();
                     if(cursorState[2]==3){
                         if(options[3]==0) longDelay(100);
                     }
@@ -2285,7 +2285,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 case 2:
                     options[cursorState[2]]++;
                     if(options[cursorState[2]]>5) options[cursorState[2]]=0;
-                    drawRatings();
+                    drawOptionLevels();
                     if(cursorState[2]==0){
                         if(options[0]==0){//mute
                             soundPlayer.stopPlayer();
@@ -2313,7 +2313,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 case 3:
                     options[cursorState[2]]++;
                     options[cursorState[2]]%=2;
-                    drawRatings();
+                    drawOptionLevels();
                     if(cursorState[2]==3){
                         if(options[3]==0) longDelay(100);
                     }
@@ -3199,7 +3199,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				if (backBuffer3 == null && npcManager.bannerImage == null) {
 					renderHud(graphics, true); 
 				}
-				drawMenu(graphics); 
+				drawPopupMenu(graphics); 
 				break;
 			case 5: case 6: case 7: case 127:
 				paintGameFrame(graphics); 
@@ -3296,17 +3296,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			case 12:
 				graphics.setColor(0); 
 				graphics.fillRect(0, 0, getWidth(), getHeight()); 
-				// onUnused gets 50 up to 250 in steps of 10 over frames 0–20. Over frames 80–99 it
+				// setAlpha gets 50 up to 250 in steps of 10 over frames 0–20. Over frames 80–99 it
 				// gets 250 down to 60. Frames 21–79 pass no value here.
 				if (animFrame <= 20) {
-					onUnused(50 + animFrame * 10); 
+					setAlpha(50 + animFrame * 10); 
 				} else if (animFrame >= 80) {
-					onUnused(250 - (animFrame - 80) * 10); 
+					setAlpha(250 - (animFrame - 80) * 10); 
 				}
 				// Anchor 3 is HCENTER|VCENTER (1|2), so the image centre sits at the screen
 				// centre.
 				graphics.drawImage(images.miniFrames[0], getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER); 
-				onUnused(255); 
+				setAlpha(255); 
 				animFrame++; 
 				if (animFrame >= 100) { 
 					renderWorld(graphics); 
@@ -3794,7 +3794,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     graphics.setColor(0xffffff);
                     npcManager.flags[1]++;
                     if (npcManager.flags[1] >= 10) {
-                        onUnused(255 - (npcManager.flags[1] - 9) * 20);
+                        setAlpha(255 - (npcManager.flags[1] - 9) * 20);
                     }
                     // Positive values get an explicit "+". Negative ones already carry their "-".
                     if (npcManager.flags[0] > 0) {
@@ -3803,7 +3803,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         drawOutlinedText(npcManager.flags[0] + "", 0xffffff, barX + 2, (originY + clipHeight - 30) - npcManager.flags[1] / 2, graphics);
                     }
                     if (npcManager.flags[1] >= 10) {
-                        onUnused(255);
+                        setAlpha(255);
                     }
                     if (npcManager.flags[1] >= 20) {
                         npcManager.flags[2] = 0;
@@ -4173,7 +4173,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             && (this.currentMap != 60 || this.player.state == 9 || this.player.state == 5)
             && this.state != 6) {
             this.saveData[0] = 0;
-            this.advanceFrame(dc);
+            this.advanceClock(dc);
          }
 
          if (this.npcManager.dialogNext == 0) {
@@ -4227,7 +4227,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       // A pending weather change waits until the player stands still and is then applied once.
       if (this.lastHour >= 0 && this.player.offsetY == 0 && this.player.offsetX == 0) {
-         this.updateWeather(this.lastHour, true);
+         this.updateDarkness(this.lastHour, true);
          this.lastHour = -1;
       }
 
@@ -4502,7 +4502,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.dialogGraphics.drawRect(17, 148, 141, 22);
             this.dialogGraphics.setColor(2625028);
             this.dialogGraphics.fillRect(18, 149, 140, 21);
-            this.paintCounter(this.dialogGraphics);
+            this.paintMoneyBar(this.dialogGraphics);
             // buffer3 for kind 0 holds the phase in [0] (-1 until started), a frame tick in [1],
             // and the three reel symbols in [2..4], which are used as itemFrames indices.
             this.buffer3 = new byte[5];
@@ -4547,7 +4547,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.dialogGraphics.drawImage(this.images.seedFrames[3], 78, 96, 20);
             this.dialogGraphics.setColor(8937242);
             this.dialogGraphics.drawString("/ 20", 88, 55 + this.fontHeight2, 20);
-            this.paintCounter(this.dialogGraphics);
+            this.paintMoneyBar(this.dialogGraphics);
             this.buffer3 = new byte[11];
             this.buffer3[0] = 0;
             this.buffer3[2] = (byte)this.randomInt(57);
@@ -5190,7 +5190,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         cursorState[4] = (byte)page;
         images.loadSkill();
         images.loadMoney();
-        paintListRows(dialogGraphics);
+        paintSkillList(dialogGraphics);
         soundPlayer.play(8, false);
     }
 
@@ -5679,7 +5679,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							this.loadSaveSlots();
 							break;
 						case 2: // 主菜单
-							this.showMainMenu();
+							this.showOptions();
 							break;
 						case 3: // 帮助
 							this.cursorState[2] = 0;
@@ -5765,7 +5765,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 								} else
 								{
 									this.plantSeed(temp);
-									this.paintCounter(this.dialogGraphics);
+									this.paintMoneyBar(this.dialogGraphics);
 									this.drawGrid(18, 30, 2, this.dialogGraphics);
 								}
 							}
@@ -5794,7 +5794,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 									// Only the kind is set to -1, which is enough to mark the slot
 									// empty.
 									this.stageTiles[4][this.cursorState[2]][0] = -1;
-									this.paintCounter(this.dialogGraphics);
+									this.paintMoneyBar(this.dialogGraphics);
 									this.drawGrid(18, 30, 3, this.dialogGraphics);
 								}
 							}
@@ -5818,7 +5818,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 									this.boardTiles[temp][0] = this.stageTiles[5][this.cursorState[2]][0];
 									this.boardTiles[temp][1] = this.stageTiles[5][this.cursorState[2]][1];
 									this.stageTiles[5][this.cursorState[2]][0] = -1;
-									this.paintCounter(this.dialogGraphics);
+									this.paintMoneyBar(this.dialogGraphics);
 									this.drawGrid(18, 30, 4, this.dialogGraphics);
 								}
 							}
@@ -5841,7 +5841,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 									this.coins[0] += (this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100) * 80 / 100;
 								this.boardTiles[this.cursorState[2]][0] = -1;
 								this.boardTiles[this.cursorState[2]][1] = -1;
-								this.paintCounter(this.dialogGraphics);
+								this.paintMoneyBar(this.dialogGraphics);
 								this.drawGrid(18, 30, 1, this.dialogGraphics);
 							} else if (this.boardTiles[this.cursorState[2]][0] < 75)
 							{
@@ -5850,14 +5850,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 								this.coins[0] += ((this.boardTiles[this.cursorState[2]][0] - 60) % 5 + 1) * 300 + (this.boardTiles[this.cursorState[2]][0] - 60) / 5 * 200;
 								this.boardTiles[this.cursorState[2]][0] = -1;
 								this.boardTiles[this.cursorState[2]][1] = -1;
-								this.paintCounter(this.dialogGraphics);
+								this.paintMoneyBar(this.dialogGraphics);
 								this.drawGrid(18, 30, 1, this.dialogGraphics);
 							} else if (this.boardTiles[this.cursorState[2]][0] >= 100)
 							{
 								this.coins[0] += this.prices[this.boardTiles[this.cursorState[2]][0] - 100];
 								this.boardTiles[this.cursorState[2]][0] = -1;
 								this.boardTiles[this.cursorState[2]][1] = -1;
-								this.paintCounter(this.dialogGraphics);
+								this.paintMoneyBar(this.dialogGraphics);
 								this.drawGrid(18, 30, 1, this.dialogGraphics);
 							} else
 								this.showNotice("请选择农作物", 1);
@@ -5949,8 +5949,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					this.coins[0] -= this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]];
 					this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]++;
 					this.codexEntries[this.cursorState[4]][this.cursorState[2]][1]--;
-					this.paintCounter(this.dialogGraphics);
-					this.paintListRows(this.dialogGraphics);
+					this.paintMoneyBar(this.dialogGraphics);
+					this.paintSkillList(this.dialogGraphics);
 					this.showNotice("学会" + this.gameMap.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]], 0);
 				}
 				break;
@@ -7548,7 +7548,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    public void showMainMenu() {
+    public void showOptions() {
         createBuffer();
         this.images.loadMenu(0);
         this.optionsOpen = true;
@@ -7557,10 +7557,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 //변수 초기화
         this.cursorState[2] = 0;
-        drawRatings();
+        drawOptionLevels();
     }
 
-    public void drawRatings() {
+    public void drawOptionLevels() {
         dialogGraphics.setColor(0xefe2c1);
         dialogGraphics.fillRect(9, 32, 158, 145);
 
@@ -7632,7 +7632,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.drawImage(images.menuFrames[19], 163, 21, 20);
        graphics.drawImage(images.menuFrames[20], 7, 174, 20);
        graphics.drawImage(images.menuFrames[21], 163, 174, 20);
-       paintCounter(graphics);
+       paintMoneyBar(graphics);
        // Tabs 1 and 2 share the grid frame. The tab number minus one selects grid mode 0
        // (deckTiles) or grid mode 1 (boardTiles).
        if((cursorState[0] == 1) || (cursorState[0] == 2))
@@ -7707,7 +7707,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                           graphics.setColor(6098964);
                           graphics.drawString(petManager.petNames[petManager.units[petManager.selected][5]], 77, 58 + fontHeight2, 20);
                       }
-                  paintCells(graphics);
+                  paintSkillCells(graphics);
                   break;
                case 1:
                   graphics.drawImage(images.menuFrames[14], backBuffer3.getWidth() / 2, 164, 17);
@@ -7804,10 +7804,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.drawImage(images.menuFrames[2], 14, 31, 20);
        graphics.drawImage(images.menuFrames[3], 14, 143, 20);
 
-       paintCounter(graphics);
+       paintMoneyBar(graphics);
   }
 
-  public void paintListRows(Graphics graphics)
+  public void paintSkillList(Graphics graphics)
   {
        graphics.setColor(6098964);
        graphics.fillRect(0, 0, 176, 202);
@@ -7861,7 +7861,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                            }
                    }
            }
-       paintCounter(graphics);
+       paintMoneyBar(graphics);
   }
 
   public void paintPanel(Graphics graphics, int layout)
@@ -7944,10 +7944,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                graphics.drawImage(images.menuFrames[16], 155, 114, 20);
                drawGrid(18, 30, 1, graphics);
            }
-       paintCounter(graphics);
+       paintMoneyBar(graphics);
   }
 
-  public void paintCounter(Graphics g)
+  public void paintMoneyBar(Graphics g)
   {
        g.setColor(6098964);
        g.fillRect(8, 181, 160, 17);
@@ -7984,7 +7984,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
            }
   }
 
-  public void paintCells(Graphics graphics)
+  public void paintSkillCells(Graphics graphics)
   {
        for(int i = 0; i < 12; ++i)
            {
@@ -8005,10 +8005,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                        // Skills with level above 0 get a fill at alpha 80 under their icon. Alpha
                        // goes back to 255 before the icon, so the 80 applies only to that fill.
                        // Cells of level-0 skills keep the plain fill.
-                       onUnused(80);
+                       setAlpha(80);
                        graphics.setColor(6098964);
                        graphics.fillRect(37 + ((i % 4) * 36), 81 + ((i / 4) * 20), 15, 15);
-                       onUnused(255);
+                       setAlpha(255);
                        drawSpriteFrame(graphics, images.skillImage, i, 36 + ((i % 4) * 36), 80 + ((i / 4) * 20));
                    }
            }
@@ -8174,7 +8174,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	public void drawVisibleCells(Graphics graphics) {
-		onUnused(150);
+		setAlpha(150);
 		for (int k = 0; k < total; k++)
 			for (int layer = 0; layer < 2; layer++) {
 				// Only the layer that addVisibleCell queued for the cell is drawn.
@@ -8189,14 +8189,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 		// Empties the queue, so cells must be queued again before each call.
 		total = 0;
-		onUnused(255);
+		setAlpha(255);
 	}
 
-	public void advanceFrame(Graphics graphics) {
+	public void advanceClock(Graphics graphics) {
 		if (actionTimer > 0)
-			updatePlants();
+			updateCrops();
 		if (fadeTimer > 0)
-			updateWeeds();
+			updateTileMarks();
 
 		if (flags3[0] == 0) {
 			// Four frames make one hour: 0, 15, 30 and 45, with 60 rolling over. The clock shows
@@ -8269,7 +8269,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					npcManager.resetNpc(63);
 				}
 			}
-			drawStatusIcons(graphics);
+			drawWeatherIcons(graphics);
 		}
 
 		updateMaxValue();
@@ -8455,7 +8455,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		graphics.setClip(0, 0, getWidth(), getHeight());
 	}
 
-	public void drawMenu(Graphics graphics) {
+	public void drawPopupMenu(Graphics graphics) {
 		// -999 means no key is pending.
 		if (pendingAction != -999)
 			gameMap.handleKey(pendingAction);
@@ -8471,13 +8471,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 	}
 
-	public void drawStatusIcons(Graphics graphics) {
+	public void drawWeatherIcons(Graphics graphics) {
 		int shift = 0;
 		int top = originY - 16;
 		if (compactLayout)
 			shift = 10;
 		// % binds tighter than <<. The strip shifts 2 px per quarter and 8 px on odd hours, so it
-		// moves one 16 px icon per two hours. At each even hour the queue in advanceFrame shifts
+		// moves one 16 px icon per two hours. At each even hour the queue in advanceClock shifts
 		// and the offset drops back to 0.
 		int offset = (hour % 2 << 3) + (frameTimer / 15 << 1);
 		graphics.setClip(hudOffset + shift + 96, top + 1, 31, 14);
@@ -8574,7 +8574,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     int frameIndex;
     String[] textLines;
 
-    public void updatePlants() {
+    public void updateCrops() {
         for (int i = 0; i < this.actionTimer; i++) {
             short plantType = this.itemTable2[i][1];
             int skillId = petManager.skillId;
@@ -8785,7 +8785,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    public void updateWeeds() {
+    public void updateTileMarks() {
         for (int i = 0; i < this.fadeTimer; ++i) {
             // The countdown in slot 2 pauses while the player stands on this tile in state 3.
             if (this.player.tileRow != this.collision[i][3] || this.player.tileCol != this.collision[i][4]
@@ -8982,7 +8982,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gr.drawImage(this.topBarImage, this.originX, this.originY - 16, 20);
         this.drawClock(gr);
         this.drawDate(gr);
-        this.drawStatusIcons(gr);
+        this.drawWeatherIcons(gr);
         this.hudDrawn = false;
     }
 
@@ -8994,10 +8994,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    public void onUnused(final int value) {
+    public void setAlpha(final int value) {
     }
 
-    public void updateWeather(final int hour, final boolean redraw) {
+    public void updateDarkness(final int hour, final boolean redraw) {
         final int previousLevel = this.remaining;
         // Hours 21..23 are tested first, so they get 4 even though the later branches would give
         // -1. Hour 3 gives 2, hour 5 gives 4, hour 10 gives -1.
@@ -9971,7 +9971,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 && this.extractByte(this.coins[3], 1) == checkCodes[18] && this.extractByte(this.coins[2], 0) == checkCodes[19]
                 && this.extractByte(this.coins[0], 2) == checkCodes[20] && this.extractByte(this.coins[2], 3) == checkCodes[21]) {
             this.setMode(this.modes[3]);
-            this.updateWeather(this.hour, false);
+            this.updateDarkness(this.hour, false);
             this.centerView(this.player.tileRow, this.player.tileCol);
             this.backBuffer3 = null;
             this.dialogGraphics = null;

@@ -2238,7 +2238,7 @@ public class NpcManager {
 			game.drawCell(game.worldGraphics, 7, 11, 7 * game.tileSize - game.scrollX, 11 * game.tileSize - game.scrollY);
 			game.hour = 6;
 			game.frameTimer = 0;
-			game.updateWeather(game.hour, false);
+			game.updateDarkness(game.hour, false);
 			game.drawMap();
 			return;
 		case 58:

@@ -284,7 +284,7 @@ public class WeatherEffects {
       // Night lights are drawn at alpha 100 around each lamp tile, shifted up and left so the 24
       // by 24 glow is centred on the tile.
       if (layer == 1 && (this.game.hour < 6 || this.game.hour >= 18 && this.hazardCount > 0)) {
-         this.game.onUnused(100);
+         this.game.setAlpha(100);
 
          for(int lamp = 0; lamp < this.hazardCount; ++lamp) {
             if (this.isVisible(this.hazardPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.hazardPoints[lamp][1] * this.game.tileSize - this.game.scrollY - 6, 24, 24)) {
@@ -292,7 +292,7 @@ public class WeatherEffects {
             }
          }
 
-         this.game.onUnused(255);
+         this.game.setAlpha(255);
       }
 
       switch(this.game.modes[3]) {
@@ -992,13 +992,13 @@ public class WeatherEffects {
       graphics.fillRect(this.game.originX + right - corner, this.game.originY + top, corner, corner);
       graphics.fillRect(this.game.originX + left, this.game.originY + bottom - corner, corner, corner);
       graphics.fillRect(this.game.originX + right - corner, this.game.originY + bottom - corner, corner, corner);
-      this.game.onUnused(100);
+      this.game.setAlpha(100);
       graphics.setColor(0);
       graphics.fillRect(this.game.originX + left, this.game.originY + top + corner, corner, bottom - top - (corner << 1));
       graphics.fillRect(this.game.originX + right - corner, this.game.originY + top + corner, corner, bottom - top - (corner << 1));
       graphics.fillRect(this.game.originX + left + corner, this.game.originY + top, right - left - (corner << 1), corner);
       graphics.fillRect(this.game.originX + left + corner, this.game.originY + bottom - corner, right - left - (corner << 1), corner);
-      this.game.onUnused(255);
+      this.game.setAlpha(255);
       // The clip is restored 48 px taller than the screen so the HUD band below it can still be
       // drawn.
       graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight + 48);
