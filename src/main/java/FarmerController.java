@@ -99,7 +99,7 @@ public class FarmerController {
             return;
         }
         this.game.npcManager.applyTileNpcs(this.game.hour);
-        this.game.flags3[11] = 0;
+        this.game.eventFlags[11] = 0;
         this.facing = 3;
         this.tileRow = 12;
         this.tileCol = 11;
@@ -111,27 +111,27 @@ public class FarmerController {
         } else if (this.game.modes[2] % 5 != 1 && this.game.npcManager.npcData[37][0] == 50) {
             this.game.npcManager.removeNpc(37);
         }
-        if (this.game.flags3[0] == 1) {
-            this.game.flags3[0] = 0;
+        if (this.game.eventFlags[0] == 1) {
+            this.game.eventFlags[0] = 0;
             this.facing = 0;
-            if (this.game.flags3[10] == 0) {
+            if (this.game.eventFlags[10] == 0) {
                 this.game.showDialog(7, 34, "");
             } else {
                 this.game.showDialog(7, 37, "");
             }
         }
-        if (this.game.flags3[5] == 3) {
+        if (this.game.eventFlags[5] == 3) {
             this.game.npcManager.placeNpc(10, this.game.npcManager.npcData[10][16], this.game.npcManager.npcData[10][17], this.game.npcManager.npcData[10][18]);
             this.game.npcManager.npcData[10][19] = 0;
             this.game.npcManager.applyTileNpcs(this.game.hour);
-            this.game.flags3[5] = 0;
+            this.game.eventFlags[5] = 0;
             this.game.npcManager.npcData[10][5] = 25;
         }
-        if (this.game.flags3[21] == 1) {
+        if (this.game.eventFlags[21] == 1) {
             if (this.game.state != 6) {
                 checkQuest();
             }
-        } else if (this.taskState[0] < 3 && this.game.flags3[9] == 0 && this.questProgress[1] == -2 && this.game.modes[2] > 1
+        } else if (this.taskState[0] < 3 && this.game.eventFlags[9] == 0 && this.questProgress[1] == -2 && this.game.modes[2] > 1
                 && this.questProgress[0] <= 48) {
             this.questProgress[1] = -1;
             this.game.drawCell(this.game.worldGraphics, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.scrollY);
@@ -141,7 +141,7 @@ public class FarmerController {
         this.game.updateMaxValue();
         this.game.hudDrawn = true;
         this.game.cutscene = true;
-        this.game.flags3[14] = 0;
+        this.game.eventFlags[14] = 0;
         this.game.npcManager.removeNpc(62);
         this.game.npcManager.removeNpc(63);
         // modes[2] is the 1-based day, so dataD is read at day-1.
@@ -157,7 +157,7 @@ public class FarmerController {
     }
 
     /**
-     * Quest check shown when flags3[21] is set: modes[0] at 5 or more picks an ending line,
+     * Quest check shown when eventFlags[21] is set: modes[0] at 5 or more picks an ending line,
      * otherwise event 50 or the final step at questProgress 49.
      */
     public void checkQuest() {
@@ -170,14 +170,14 @@ public class FarmerController {
             } else {
                 this.game.showDialog(0, 722, "");
             }
-        } else if (this.questProgress[0] < 50 && this.game.flags3[9] == 0) {
+        } else if (this.questProgress[0] < 50 && this.game.eventFlags[9] == 0) {
             if (this.questProgress[0] >= 49) {
                 this.game.showDialog(0, 534, "");
                 this.questProgress[0] = 50;
             } else {
                 this.game.npcManager.runEvent(50);
             }
-            this.game.flags3[21] = 0;
+            this.game.eventFlags[21] = 0;
         }
     }
 
@@ -189,7 +189,7 @@ public class FarmerController {
         this.animFrame[1] = 0;
         this.state = 9;
         this.tickCount = 0;
-        this.game.flags3[11] = 0;
+        this.game.eventFlags[11] = 0;
         this.game.soundPlayer.play(0, false);
         this.taskState[0] = 0;
         this.taskState[1] = 5;
@@ -209,8 +209,8 @@ public class FarmerController {
     }
 
     /**
-     * Advances the quest step. Step 12 enables NPC 11, reaching 17 sets flags3[12] and reaching 34
-     * sets flags3[16].
+     * Advances the quest step. Step 12 enables NPC 11, reaching 17 sets eventFlags[12] and reaching 34
+     * sets eventFlags[16].
      */
     public void completeTask() {
         this.game.showNotice("任务完成", 2);
@@ -220,9 +220,9 @@ public class FarmerController {
         }
         this.questProgress[0]++;
         if (this.questProgress[0] == 17) {
-            this.game.flags3[12] = 1;
+            this.game.eventFlags[12] = 1;
         } else if (this.questProgress[0] == 34) {
-            this.game.flags3[16] = 1;
+            this.game.eventFlags[16] = 1;
         }
         this.game.coins[5] = -1;
         this.questProgress[1] = -5;
@@ -230,12 +230,12 @@ public class FarmerController {
 
     /**
      * Handles one directional key press, and only while the farmer stands still (state 0) and
-     * flags3[15] is not 3. If the step is blocked it tries to slide around the obstacle before
+     * eventFlags[15] is not 3. If the step is blocked it tries to slide around the obstacle before
      * giving up. Any turn that fails to start a step still refreshes the action hint.
      */
     public void moveDirection(int move) {
         int lastDir = this.facing;
-        if ((this.state == 0) && (this.game.flags3[15] != 3)) {
+        if ((this.state == 0) && (this.game.eventFlags[15] != 3)) {
             this.facing = move;
             // Turning always happens, even if the step then fails, so a blocked key press still
             // faces the farmer toward the obstacle for the next interaction.
@@ -568,8 +568,8 @@ public class FarmerController {
      */
     public void updateMovement() {
         boolean moveComplete = false;
-        // flags3[46] == 2 slows walking to 2 pixels per tick; the normal speed is 5.
-        if (this.game.flags3[46] == 2) {
+        // eventFlags[46] == 2 slows walking to 2 pixels per tick; the normal speed is 5.
+        if (this.game.eventFlags[46] == 2) {
             this.stepSize = 2;
         } else {
             this.stepSize = 5;
@@ -697,18 +697,18 @@ public class FarmerController {
     }
 
     /**
-     * Advances the two NPC request slots. Slot i uses flags3[31+i*5] as its state, and flags3 32..35
+     * Advances the two NPC request slots. Slot i uses eventFlags[31+i*5] as its state, and eventFlags 32..35
      * (or 37..40) as npc, request type, item and count. The second slot only runs while the first
      * is accepted (state -1). A state of -1 or lower is frozen until clearDialogSlot resets it.
      */
     public void updateNpcTimers() {
         for (int i = 0; i < 2; i++) {
-            if ((i == 0) || (this.game.flags3[31] == -1)) {
-                if (this.game.flags3[31 + i * 5] >= 0) {
+            if ((i == 0) || (this.game.eventFlags[31] == -1)) {
+                if (this.game.eventFlags[31 + i * 5] >= 0) {
                     // The state counts 0..4 and wraps. On reaching 4 a new request is rolled and
                     // waits for the player to talk to that NPC.
-                    this.game.flags3[31 + i * 5] = (byte) ((this.game.flags3[31 + i * 5] + 1) % 5);
-                    if (this.game.flags3[31 + i * 5] == 4) {
+                    this.game.eventFlags[31 + i * 5] = (byte) ((this.game.eventFlags[31 + i * 5] + 1) % 5);
+                    if (this.game.eventFlags[31 + i * 5] == 4) {
                         int tableId;
                         // Story progress picks the candidate band: questProgress up to 17 uses
                         // cropChoices 0..2, up to 34 uses 3..5, and beyond that 6..8.
@@ -720,55 +720,55 @@ public class FarmerController {
                             tableId = 2;
                         }
                         for (int j = 0; j < 1; j++) {
-                            this.game.flags3[32 + i * 5] = this.cropChoices[tableId * 3 + this.game.randomInt(2)];
+                            this.game.eventFlags[32 + i * 5] = this.cropChoices[tableId * 3 + this.game.randomInt(2)];
                             // When the second slot rolls the same NPC as the first, j is
                             // decremented and the roll repeats until they differ.
-                            if ((i == 1) && (this.game.flags3[32] == this.game.flags3[37])) { //both requests picked the same npc, pick again
+                            if ((i == 1) && (this.game.eventFlags[32] == this.game.eventFlags[37])) { //both requests picked the same npc, pick again
                                 j--;
                             }
                         }
-                        this.game.flags3[33 + i * 5] = (byte) this.game.randomInt(4);
+                        this.game.eventFlags[33 + i * 5] = (byte) this.game.randomInt(4);
                         // Types 0 and 1 (crop, fish) are kept. A roll of 2 or 3 is replaced by the
                         // single animal product unlocked at the current story stage with about
                         // half chance, else it stays as rolled.
-                        if (this.game.flags3[33 + i * 5] >= 2) {
+                        if (this.game.eventFlags[33 + i * 5] >= 2) {
                             if ((this.questProgress[0] <= 17) && (this.game.randomInt(100) <= 50)) {
-                                this.game.flags3[33 + i * 5] = 2;
+                                this.game.eventFlags[33 + i * 5] = 2;
                             } else if ((this.questProgress[0] > 17) && (this.questProgress[0] <= 34)
                                     && (this.game.randomInt(100) <= 50)) {
-                                this.game.flags3[33 + i * 5] = 3;
+                                this.game.eventFlags[33 + i * 5] = 3;
                             } else if ((this.questProgress[0] > 34) && (this.game.randomInt(100) <= 50)) {
-                                this.game.flags3[33 + i * 5] = 4;
+                                this.game.eventFlags[33 + i * 5] = 4;
                             }
                         }
                         // Types 0 and 1 need an item index: a crop name index or a fish name
                         // index. Animal products need none.
-                        if (this.game.flags3[33 + i * 5] == 0) {
-                            this.game.flags3[34 + i * 5] = (byte) this.game.randomInt(53);
-                        } else if (this.game.flags3[33 + i * 5] == 1) {
-                            this.game.flags3[34 + i * 5] = (byte) this.game.randomInt(14);
+                        if (this.game.eventFlags[33 + i * 5] == 0) {
+                            this.game.eventFlags[34 + i * 5] = (byte) this.game.randomInt(53);
+                        } else if (this.game.eventFlags[33 + i * 5] == 1) {
+                            this.game.eventFlags[34 + i * 5] = (byte) this.game.randomInt(14);
                         }
-                        this.game.flags3[35 + i * 5] = (byte) (1 + this.game.randomInt(4)); //count
+                        this.game.eventFlags[35 + i * 5] = (byte) (1 + this.game.randomInt(4)); //count
                     }
                 }
             }
         }
-        // Picks one random villager request every three calls. flags3[41] counts 0,1,2 and
+        // Picks one random villager request every three calls. eventFlags[41] counts 0,1,2 and
         // approachNpc only answers at 2. Villager 11 before questProgress 13, and villager 47
-        // while flags3[20] is 0, are swapped for fixed indices.
-        if (this.game.flags3[46] <= 1) {
-            if (this.game.flags3[41] == 0) {
-                this.game.flags3[42] = (byte) this.game.randomInt(7);
-                if ((this.game.npcManager.guardIds[this.game.flags3[42]] == 11) && (this.questProgress[0] < 13)) {
-                    this.game.flags3[42] = 1;
-                } else if ((this.game.npcManager.guardIds[this.game.flags3[42]] == 47) && (this.game.flags3[20] == 0)) {
-                    this.game.flags3[42] = 5;
+        // while eventFlags[20] is 0, are swapped for fixed indices.
+        if (this.game.eventFlags[46] <= 1) {
+            if (this.game.eventFlags[41] == 0) {
+                this.game.eventFlags[42] = (byte) this.game.randomInt(7);
+                if ((this.game.npcManager.guardIds[this.game.eventFlags[42]] == 11) && (this.questProgress[0] < 13)) {
+                    this.game.eventFlags[42] = 1;
+                } else if ((this.game.npcManager.guardIds[this.game.eventFlags[42]] == 47) && (this.game.eventFlags[20] == 0)) {
+                    this.game.eventFlags[42] = 5;
                 }
-                this.game.flags3[43] = (byte) this.game.randomInt(9);
+                this.game.eventFlags[43] = (byte) this.game.randomInt(9);
             }
-            this.game.flags3[41]++;
-            if (this.game.flags3[41] >= 3) {
-                this.game.flags3[41] = 0;
+            this.game.eventFlags[41]++;
+            if (this.game.eventFlags[41] >= 3) {
+                this.game.eventFlags[41] = 0;
             }
         }
     }
@@ -780,7 +780,7 @@ public class FarmerController {
     public void showNpcDialog(int table, int npcId, int dialogState) {
         String dialog = "";
         if (dialogState == 0) {
-            switch (this.game.flags3[32 + table * 5]) { //greeting of the requesting npc
+            switch (this.game.eventFlags[32 + table * 5]) { //greeting of the requesting npc
             case 6:
                 dialog = "来了。 ";
                 break;
@@ -809,24 +809,24 @@ public class FarmerController {
                 dialog = "来得正好! 正好 ";
                 break;
             }
-            switch (this.game.flags3[33 + table * 5]) { //request type
+            switch (this.game.eventFlags[33 + table * 5]) { //request type
             case 0:
                 // Text reads: need N units of item, with the count and name highlighted.
-                dialog = dialog + "需要/C1" + this.game.flags3[35 + table * 5] + "/C0个" + "/C1"
-                        + this.game.cardNames[this.game.flags3[34 + table * 5]] + "/C0";
+                dialog = dialog + "需要/C1" + this.game.eventFlags[35 + table * 5] + "/C0个" + "/C1"
+                        + this.game.cropNames[this.game.eventFlags[34 + table * 5]] + "/C0";
                 break;
             case 1:
-                dialog = dialog + "需要/C1" + this.game.flags3[35 + table * 5] + "/C0条" + "/C1"
-                        + this.game.fishNames[this.game.flags3[34 + table * 5]] + "/C0";
+                dialog = dialog + "需要/C1" + this.game.eventFlags[35 + table * 5] + "/C0条" + "/C1"
+                        + this.game.fishNames[this.game.eventFlags[34 + table * 5]] + "/C0";
                 break;
             case 2:
-                dialog = dialog + "需要" + this.game.flags3[35 + table * 5] + "/C0瓶" + "/C1牛奶/C0";
+                dialog = dialog + "需要" + this.game.eventFlags[35 + table * 5] + "/C0瓶" + "/C1牛奶/C0";
                 break;
             case 3:
-                dialog = dialog + "需要" + this.game.flags3[35 + table * 5] + "/C0个" + "/C1鸡蛋/C0";
+                dialog = dialog + "需要" + this.game.eventFlags[35 + table * 5] + "/C0个" + "/C1鸡蛋/C0";
                 break;
             case 4:
-                dialog = dialog + "需要" + this.game.flags3[35 + table * 5] + "/C0个" + "/C1羊毛/C0";
+                dialog = dialog + "需要" + this.game.eventFlags[35 + table * 5] + "/C0个" + "/C1羊毛/C0";
                 break;
             }
             dialog = dialog + "~";
@@ -839,7 +839,7 @@ public class FarmerController {
             // With a full seed list, low rolls fall through to the petal branch.
             int random = this.game.randomInt(100);
             int emptyAt = findEmptySlot();
-            switch (this.game.flags3[32 + table * 5]) {
+            switch (this.game.eventFlags[32 + table * 5]) {
             case 6:
                 dialog = "哦~~辛苦了!作为答谢";
                 break;
@@ -870,42 +870,42 @@ public class FarmerController {
             }
             if ((random <= 10) && (emptyAt >= 0)) {
                 int seedId = 54 + this.game.randomInt(3);
-                dialog = dialog + "/C1" + this.game.cardNames[seedId] + "种子/C0";
-                this.game.showNotice("获得" + this.game.cardNames[seedId] + "种子", 0);
-                this.game.deckTiles[emptyAt][0] = (byte) seedId;
+                dialog = dialog + "/C1" + this.game.cropNames[seedId] + "种子/C0";
+                this.game.showNotice("获得" + this.game.cropNames[seedId] + "种子", 0);
+                this.game.seeds[emptyAt][0] = (byte) seedId;
                 // Seed quality is stored as 1 plus a random roll, as for seeds from the item-use
                 // reward.
-                this.game.deckTiles[emptyAt][1] = (byte) (1 + this.game.randomInt(98));
+                this.game.seeds[emptyAt][1] = (byte) (1 + this.game.randomInt(98));
             } else if (random <= 40) {
                 byte flowerId = this.game.npcManager.guardIds[this.game.randomInt(7)];
                 dialog = dialog + "/C2<" + this.game.npcManager.npcNames[flowerId] + "> /C1花瓣/C0 ";
                 this.game.showNotice("获得<" + this.game.npcManager.npcNames[flowerId] + ">花瓣", 0);
                 this.game.npcManager.npcData[flowerId][20]++;
             } else {
-                switch (this.game.flags3[33 + table * 5]) { //gold reward
+                switch (this.game.eventFlags[33 + table * 5]) { //gold reward
                 case 0:
                     // Crop payout is base price plus 150%, times count. For example, price 40
                     // gives (40 + 60) * 3 = 300 gold for three.
-                    random = (this.game.cardStats[
-                                  this.game.flags3[34 + table * 5]][7]
-                              + this.game.cardStats[this.game.flags3[34 + table * 5]][7] * 150 / 100)
-                             * this.game.flags3[35 + table * 5];
+                    random = (this.game.cropStats[
+                                  this.game.eventFlags[34 + table * 5]][7]
+                              + this.game.cropStats[this.game.eventFlags[34 + table * 5]][7] * 150 / 100)
+                             * this.game.eventFlags[35 + table * 5];
                     break;
                 case 1:
                     // Fish payout grows by 300 per step of id%5 and 200 per group of five, plus
                     // 40%. For example, id 7 gives (3*300 + 1*200) * 140/100 = 1540 per fish, so
                     // 3080 for two.
-                    random = ((this.game.flags3[34 + table * 5] % 5 + 1) * 300
-                              + this.game.flags3[34 + table * 5] / 5 * 200) * 140 / 100
-                             * this.game.flags3[35 + table * 5];
+                    random = ((this.game.eventFlags[34 + table * 5] % 5 + 1) * 300
+                              + this.game.eventFlags[34 + table * 5] / 5 * 200) * 140 / 100
+                             * this.game.eventFlags[35 + table * 5];
                     break;
                 case 2:
                 case 3:
                 case 4:
                     // Animal products pay their listed price plus 20%. Type 2..4 maps to
                     // prices index 0..2.
-                    random = this.game.prices[this.game.flags3[33 + table * 5] - 2] * 120 / 100
-                             * this.game.flags3[35 + table * 5];
+                    random = this.game.prices[this.game.eventFlags[33 + table * 5] - 2] * 120 / 100
+                             * this.game.eventFlags[35 + table * 5];
                     break;
                 }
                 dialog = dialog + "/C1" + random + "金/C0 ";
@@ -915,20 +915,20 @@ public class FarmerController {
             // Delivered items are removed after the reward is paid. Crops use their id, fish are
             // offset by 60 and products by 100, matching the ids that countCrops is asked for in
             // approachNpc.
-            switch (this.game.flags3[33 + table * 5]) {
+            switch (this.game.eventFlags[33 + table * 5]) {
             case 0:
-                removeItems(this.game.flags3[34 + table * 5], this.game.flags3[35 + table * 5]);
+                removeItems(this.game.eventFlags[34 + table * 5], this.game.eventFlags[35 + table * 5]);
                 break;
             case 1:
-                removeItems(60 + this.game.flags3[34 + table * 5], this.game.flags3[35 + table * 5]);
+                removeItems(60 + this.game.eventFlags[34 + table * 5], this.game.eventFlags[35 + table * 5]);
                 break;
             case 2:
             case 3:
             case 4:
-                removeItems(100 + this.game.flags3[33 + table * 5] - 2, this.game.flags3[35 + table * 5]);
+                removeItems(100 + this.game.eventFlags[33 + table * 5] - 2, this.game.eventFlags[35 + table * 5]);
                 break;
             }
-            switch (this.game.flags3[32 + table * 5]) {
+            switch (this.game.eventFlags[32 + table * 5]) {
             case 6:
                 dialog = dialog + "送给你~";
                 break;
@@ -973,16 +973,16 @@ public class FarmerController {
      */
     public void clearDialogSlot(int table) {
         if (table == 0) {
-            if (this.game.flags3[36] == -1) {
+            if (this.game.eventFlags[36] == -1) {
                 for (int i = 0; i < 5; i++) {
-                    this.game.flags3[31 + i] = this.game.flags3[36 + i];
+                    this.game.eventFlags[31 + i] = this.game.eventFlags[36 + i];
                 }
-                this.game.flags3[36] = 0;
+                this.game.eventFlags[36] = 0;
             } else {
-                this.game.flags3[31] = 0;
+                this.game.eventFlags[31] = 0;
             }
         } else {
-            this.game.flags3[36] = 0;
+            this.game.eventFlags[36] = 0;
         }
     }
 
@@ -1056,17 +1056,17 @@ public class FarmerController {
                             this.hoverText = "犁地";
                             return 2;
                         }
-                        // cellData holds an index into game.itemTable2, or -1 for an empty cell.
-                        if (this.game.cellData[this.mapId][this.tileRow][this.tileCol] <= -1) {
+                        // cellData holds an index into game.crops, or -1 for an empty cell.
+                        if (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol] <= -1) {
                             this.hoverText = "播种";
                             return 3;
                         }
                         // A crop stage of -1 marks a dead crop, which can only be cleared.
-                        if ((this.game.itemTable2[this.game.cellData[this.mapId][this.tileRow][this.tileCol]][2] == -1)) {
+                        if ((this.game.crops[this.game.cropGrid[this.mapId][this.tileRow][this.tileCol]][2] == -1)) {
                             this.hoverText = "清除";
                             return 2;
                         }
-                        if ((this.game.itemTable2[this.game.cellData[this.mapId][this.tileRow][this.tileCol]][2] >= 5)) {
+                        if ((this.game.crops[this.game.cropGrid[this.mapId][this.tileRow][this.tileCol]][2] >= 5)) {
                             this.hoverText = "收获";
                             return 5;
                         }
@@ -1093,9 +1093,9 @@ public class FarmerController {
     public void enterDoor() {
         if (this.game.cellLayers[this.tileRow][this.tileCol][2] >= 0) {
             String doorId = this.game.gameMap.eventTexts[this.game.cellLayers[this.tileRow][this.tileCol][2]];
-            // This one door stays closed until flags3[12] is set, which completeTask does at
+            // This one door stays closed until eventFlags[12] is set, which completeTask does at
             // questProgress 17.
-            if (doorId.equals("MO2520007") && (this.game.flags3[12] == 0)) {
+            if (doorId.equals("MO2520007") && (this.game.eventFlags[12] == 0)) {
                 return;
             }
             if (doorId.substring(0, 2).equals("MO")) {
@@ -1159,7 +1159,7 @@ public class FarmerController {
                 return;
             }
             // Any of these story flags blocks all tile interaction with one generic dialog.
-            if ((this.game.flags3[7] == 1) || (this.game.flags3[13] == 1) || (this.game.flags3[18] == 1)) {
+            if ((this.game.eventFlags[7] == 1) || (this.game.eventFlags[13] == 1) || (this.game.eventFlags[18] == 1)) {
                 this.game.showDialog(0, 725, "");
                 return;
             }
@@ -1168,11 +1168,11 @@ public class FarmerController {
                     if (this.state == 0) {
                         if (this.game.cellLayers[this.tileRow][this.tileCol][0] >= 0) {
                             if (((this.game.tileData[this.game.cellLayers[this.tileRow][this.tileCol][0]]) >> 4 & 1) == 1) {
-                                if (this.game.flags3[15] == 3) {
+                                if (this.game.eventFlags[15] == 3) {
                                     this.game.startAction(0);
                                     return;
                                 }
-                                if ((this.mapId == 10) && (this.game.flags3[14] == 0)) {
+                                if ((this.mapId == 10) && (this.game.eventFlags[14] == 0)) {
                                     if (this.game.npcManager.npcData[38][0] == 10) {
                                         this.game.showDialog(39, 4, "");
                                     } else {
@@ -1193,10 +1193,10 @@ public class FarmerController {
                                     && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
                                 // With stamina (playerPos[1]) at 500 or less, field work is
                                 // refused. The first refusal shows a one-time tutorial dialog,
-                                // guarded by flags3[25].
+                                // guarded by eventFlags[25].
                                 if (this.playerPos[1] <= 500) {
-                                    if (this.game.flags3[25] == 0) {
-                                        this.game.flags3[25] = 1;
+                                    if (this.game.eventFlags[25] == 0) {
+                                        this.game.eventFlags[25] = 1;
                                         this.game.showDialog(0, 565, "");
                                     } else {
                                         this.game.showDialog(0, 355, "");
@@ -1206,11 +1206,11 @@ public class FarmerController {
                                         performAction(0);
                                     } else if (this.game.cellIds[this.tileRow][this.tileCol] < 100) {
                                         performAction(1);
-                                    } else if (this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol] <= -1) {
+                                    } else if (this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol] <= -1) {
                                         performAction(2);
-                                    } else if (this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol]][2] == -1) {
+                                    } else if (this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol]][2] == -1) {
                                         performAction(6);
-                                    } else if (this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol]][2] >= 5) {
+                                    } else if (this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol]][2] >= 5) {
                                         performAction(4);
                                     } else if (this.game.cellIds[this.tileRow][this.tileCol] == 100) {
                                         // modes[4] is water in the can. One unit is used for
@@ -1447,9 +1447,9 @@ public class FarmerController {
         }
         if (index >= 0) {
             if (commit == 1) {
-                // With flags3[46] at 1 and 50 or more petals, a villager opens scene 80 instead of
+                // With eventFlags[46] at 1 and 50 or more petals, a villager opens scene 80 instead of
                 // talking. NPC 55 additionally needs questProgress 50.
-                if ((this.game.flags3[46] == 1) && (this.game.npcManager.npcData[this.game.npcManager.activeNpcs[index][0]][20] >= 50)) {
+                if ((this.game.eventFlags[46] == 1) && (this.game.npcManager.npcData[this.game.npcManager.activeNpcs[index][0]][20] >= 50)) {
                     if ((this.game.npcManager.activeNpcs[index][0] != 55) || (this.questProgress[0] >= 50)) {
                         for (int i = 0; i < 8; i++) {
                             if (this.game.npcManager.activeNpcs[index][0] == this.game.npcManager.guardIds[i]) {
@@ -1494,29 +1494,29 @@ public class FarmerController {
      * default line.
      */
     public void approachNpc(int npcIndex) {
-        if ((this.game.flags3[46] <= 1) && (this.game.npcManager.activeNpcs[npcIndex][0] == this.game.npcManager.guardIds[this.game.flags3[42]])
-                && (this.game.flags3[41] == 2)) {
-            // Triggers only on the third tick of flags3[41], the tick after updateNpcTimers rolled
-            // flags3[42].
-            this.game.showDialog(this.game.npcManager.guardIds[this.game.flags3[42]] + 1, this.game.npcManager.guardOffsets[this.game.flags3[42]], "");
+        if ((this.game.eventFlags[46] <= 1) && (this.game.npcManager.activeNpcs[npcIndex][0] == this.game.npcManager.guardIds[this.game.eventFlags[42]])
+                && (this.game.eventFlags[41] == 2)) {
+            // Triggers only on the third tick of eventFlags[41], the tick after updateNpcTimers rolled
+            // eventFlags[42].
+            this.game.showDialog(this.game.npcManager.guardIds[this.game.eventFlags[42]] + 1, this.game.npcManager.guardOffsets[this.game.eventFlags[42]], "");
         } else if ((this.game.npcManager.npcData[12][0] == 51) && (!(this.questProgress[0] == 16) || !(this.questProgress[1] == 0))
                    && (this.game.npcManager.activeNpcs[npcIndex][0] == 12) && (this.skillLevels[9] > 0)
-                   && (this.game.modes[2] == 15) && (this.game.flags3[15] == 0) && (this.game.hour < 12)) {
+                   && (this.game.modes[2] == 15) && (this.game.eventFlags[15] == 0) && (this.game.hour < 12)) {
             this.game.showDialog(13, 16, "");
         } else if ((this.game.npcManager.npcData[28][0] == 52) && (!(this.questProgress[0] == 31) || !(this.questProgress[1] == 0))
-                   && (this.game.npcManager.activeNpcs[npcIndex][0] == 28) && (this.game.modes[2] == 20) && (this.game.flags3[26] == 0)
+                   && (this.game.npcManager.activeNpcs[npcIndex][0] == 28) && (this.game.modes[2] == 20) && (this.game.eventFlags[26] == 0)
                    && (this.game.hour < 12)) {
             this.game.showDialog(29, 36, "");
         } else if ((this.game.npcManager.npcData[45][0] == 53) && (this.game.npcManager.activeNpcs[npcIndex][0] == 45) && (this.game.modes[2] == 10)
-                   && (this.game.flags3[28] == 0) && (this.game.hour < 12)) {
+                   && (this.game.eventFlags[28] == 0) && (this.game.hour < 12)) {
             this.game.showDialog(46, 14, "");
         } else if ((this.game.npcManager.npcData[55][0] == 54) && (this.game.npcManager.activeNpcs[npcIndex][0] == 55) && (this.game.modes[2] == 25)
-                   && (this.game.hour < 12) && (this.game.flags3[29] == 0)) {
+                   && (this.game.hour < 12) && (this.game.eventFlags[29] == 0)) {
             this.game.showDialog(56, 6, "");
         } else if (this.game.npcManager.activeNpcs[npcIndex][0] == 37) {
             int count = 0;
             for (int i = 0; i < 40; i++) {
-                if (this.game.stageTiles[3][i][0] >= 0) {
+                if (this.game.shopStock[3][i][0] >= 0) {
                     count++;
                 }
             }
@@ -1526,23 +1526,23 @@ public class FarmerController {
             } else {
                 this.game.showDialog(38, this.game.npcManager.npcData[this.game.npcManager.activeNpcs[npcIndex][0]][5], "");
             }
-        } else if ((this.game.flags3[32] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.flags3[31] == 4)) {
+        } else if ((this.game.eventFlags[32] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.eventFlags[31] == 4)) {
             showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 0);
-        } else if ((this.game.flags3[37] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.flags3[36] == 4)) {
+        } else if ((this.game.eventFlags[37] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.eventFlags[36] == 4)) {
             showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 0);
-        } else if ((this.game.flags3[32] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.flags3[31] == -1)) {
-            switch (this.game.flags3[33]) {
+        } else if ((this.game.eventFlags[32] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.eventFlags[31] == -1)) {
+            switch (this.game.eventFlags[33]) {
             case 0:
                 // Delivery needs at least the requested count of matching items; quality is
                 // ignored.
-                if (countCrops(this.game.flags3[34]) >= this.game.flags3[35]) {
+                if (countCrops(this.game.eventFlags[34]) >= this.game.eventFlags[35]) {
                     showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             case 1:
-                if (countCrops(60 + this.game.flags3[34]) >= this.game.flags3[35]) {
+                if (countCrops(60 + this.game.eventFlags[34]) >= this.game.eventFlags[35]) {
                     showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
@@ -1551,24 +1551,24 @@ public class FarmerController {
             case 2:
             case 3:
             case 4:
-                if (countCrops(100 + this.game.flags3[33] - 2) >= this.game.flags3[35]) {
+                if (countCrops(100 + this.game.eventFlags[33] - 2) >= this.game.eventFlags[35]) {
                     showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             }
-        } else if ((this.game.flags3[37] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.flags3[36] == -1)) {
-            switch (this.game.flags3[38]) {
+        } else if ((this.game.eventFlags[37] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.eventFlags[36] == -1)) {
+            switch (this.game.eventFlags[38]) {
             case 0:
-                if (countCrops(this.game.flags3[39]) >= this.game.flags3[40]) {
+                if (countCrops(this.game.eventFlags[39]) >= this.game.eventFlags[40]) {
                     showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             case 1:
-                if (countCrops(60 + this.game.flags3[39]) >= this.game.flags3[40]) {
+                if (countCrops(60 + this.game.eventFlags[39]) >= this.game.eventFlags[40]) {
                     showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
@@ -1577,7 +1577,7 @@ public class FarmerController {
             case 2:
             case 3:
             case 4:
-                if (countCrops(100 + this.game.flags3[38] - 2) >= this.game.flags3[40]) {
+                if (countCrops(100 + this.game.eventFlags[38] - 2) >= this.game.eventFlags[40]) {
                     showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
@@ -1670,9 +1670,9 @@ public class FarmerController {
         case 2: //sowing
         case 3: //watering
         case 6: //clearing
-            // Sowing always uses deckTiles[0]; an empty first slot means no seeds at all, since
+            // Sowing always uses seeds[0]; an empty first slot means no seeds at all, since
             // addCrop keeps the list packed.
-            if ((actionType == 2) && (this.game.deckTiles[0][0] < 0)) {
+            if ((actionType == 2) && (this.game.seeds[0][0] < 0)) {
                 this.facing = 1;
                 this.game.showDialog(0, 86, "");
                 return;
@@ -1688,7 +1688,7 @@ public class FarmerController {
             harvestTile(true, this.tileRow, this.tileCol);
             break;
         case 5: //filling the watering can
-            if (this.game.flags3[26] != 4) {
+            if (this.game.eventFlags[26] != 4) {
                 this.facing = 1;
             }
             this.state = 3;
@@ -1726,8 +1726,8 @@ public class FarmerController {
             break;
         }
         // Most actions turn the farmer to face 1 for the animation. Milking and shearing keep
-        // facing the animal, and flags3[26] == 4 suppresses the turn entirely.
-        if ((this.game.flags3[26] != 4) && (this.currentTask[0] != 8) && (this.currentTask[0] != 10)) {
+        // facing the animal, and eventFlags[26] == 4 suppresses the turn entirely.
+        if ((this.game.eventFlags[26] != 4) && (this.currentTask[0] != 8) && (this.currentTask[0] != 10)) {
             this.facing = 1;
         }
     }
@@ -1739,9 +1739,9 @@ public class FarmerController {
     public void harvestTile(boolean harvest, int row, int col) {
         byte id = -1;
         if (harvest) {
-            this.currentTask[3] = (byte) this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][1];
+            this.currentTask[3] = (byte) this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][1];
         } else {
-            id = (byte) this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][1];
+            id = (byte) this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][1];
         }
         int emptyAt;
         if ((emptyAt = findFreeSlot(0)) == -1) {
@@ -1755,25 +1755,25 @@ public class FarmerController {
         // Harvesting restores 30 stamina units and 40 of the other, in mode 1 regardless of hour.
         addProgress(30, 40, 1);
         if (harvest) {
-            this.game.boardTiles[emptyAt][0] = this.currentTask[3];
+            this.game.inventory[emptyAt][0] = this.currentTask[3];
         } else {
-            this.game.boardTiles[emptyAt][0] = id;
+            this.game.inventory[emptyAt][0] = id;
         }
-        this.game.boardTiles[emptyAt][1] = (byte) this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][8];
-        // itemTable2[..][9] counts the remaining harvests. At 0 the crop is removed and the tile
+        this.game.inventory[emptyAt][1] = (byte) this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][8];
+        // crops[..][9] counts the remaining harvests. At 0 the crop is removed and the tile
         // reverts to plowed soil with a timer mark. Otherwise stage [2] drops by one and the crop
         // regrows.
-        if (this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][9] <= 0) {
-            removeCrop(this.game.cellData[this.game.currentMap][row][col], this.game.currentMap);
+        if (this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][9] <= 0) {
+            removeCrop(this.game.cropGrid[this.game.currentMap][row][col], this.game.currentMap);
             setTile(row, col, 100);
             markTile(row, col, 0, 96);
         } else {
-            this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][3] = 0;
-            this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][2]--;
+            this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][3] = 0;
+            this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][2]--;
             this.game.drawCell(this.game.worldGraphics, row, col, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY);
             this.game.renderOverlay(this.game.worldGraphics, row * this.game.tileSize - this.game.scrollX, col * this.game.tileSize - this.game.scrollY,
                          this.game.tileSize, this.game.tileSize);
-            this.game.itemTable2[this.game.cellData[this.game.currentMap][row][col]][9]--;
+            this.game.crops[this.game.cropGrid[this.game.currentMap][row][col]][9]--;
         }
         this.game.coins[1]++;
     }
@@ -1970,22 +1970,22 @@ public class FarmerController {
         case 2: //sowing
             // The new crop's index is the current actionTimer, set before addCrop appends it at that
             // same index.
-            this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol] = (byte) this.game.actionTimer;
+            this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol] = (byte) this.game.cropCount;
             addCrop(0);
             setTile(this.tileRow, this.tileCol, this.game.cellIds[this.tileRow][this.tileCol]);
             break;
         case 3: //watering
             this.game.cellIds[this.tileRow][this.tileCol] = 101;
             // 9000 refills the crop's water timer in field [5].
-            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol]][5] = 9000;
+            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol]][5] = 9000;
             setTile(this.tileRow, this.tileCol, this.game.cellIds[this.tileRow][this.tileCol]);
             if (this.skillLevels[6] >= 1) {
                 if ((this.tileCol > 0)
                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) & 1) == 1)
                         && (this.game.cellIds[this.tileRow][this.tileCol - 1] == 100)
-                        && (this.game.cellData[this.mapId][this.tileRow][this.tileCol - 1] >= 0)) {
+                        && (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol - 1] >= 0)) {
                     this.game.cellIds[this.tileRow][this.tileCol - 1] = 101;
-                    this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol - 1]][5] = 9000;
+                    this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol - 1]][5] = 9000;
                     setTile(this.tileRow, this.tileCol - 1, this.game.cellIds[this.tileRow][this.tileCol - 1]);
                     // Each extra watered tile costs one water unit. The total may go below 0,
                     // which is clamped after the spread.
@@ -1994,9 +1994,9 @@ public class FarmerController {
                 if ((this.tileCol < 19)
                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
                         && (this.game.cellIds[this.tileRow][this.tileCol + 1] == 100)
-                        && (this.game.cellData[this.mapId][this.tileRow][this.tileCol + 1] >= 0)) {
+                        && (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol + 1] >= 0)) {
                     this.game.cellIds[this.tileRow][this.tileCol + 1] = 101;
-                    this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol + 1]][5] = 9000;
+                    this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol + 1]][5] = 9000;
                     setTile(this.tileRow, this.tileCol + 1, this.game.cellIds[this.tileRow][this.tileCol + 1]);
                     this.game.modes[4]--;
                 }
@@ -2004,18 +2004,18 @@ public class FarmerController {
                     if ((this.tileRow > 0)
                             && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) & 1) == 1)
                             && (this.game.cellIds[this.tileRow - 1][this.tileCol] == 100)
-                            && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol] >= 0)) {
+                            && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol] >= 0)) {
                         this.game.cellIds[this.tileRow - 1][this.tileCol] = 101;
-                        this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow - 1][this.tileCol]][5] = 9000;
+                        this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow - 1][this.tileCol]][5] = 9000;
                         setTile(this.tileRow - 1, this.tileCol, this.game.cellIds[this.tileRow - 1][this.tileCol]);
                         this.game.modes[4]--;
                     }
                     if ((this.tileRow < 19)
                             && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
                             && (this.game.cellIds[this.tileRow + 1][this.tileCol] == 100)
-                            && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol] >= 0)) {
+                            && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol] >= 0)) {
                         this.game.cellIds[this.tileRow + 1][this.tileCol] = 101;
-                        this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow + 1][this.tileCol]][5] = 9000;
+                        this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow + 1][this.tileCol]][5] = 9000;
                         setTile(this.tileRow + 1, this.tileCol, this.game.cellIds[this.tileRow + 1][this.tileCol]);
                         this.game.modes[4]--;
                     }
@@ -2023,9 +2023,9 @@ public class FarmerController {
                         if ((this.tileCol > 0) && (this.tileRow > 0)
                                 && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]]) & 1) == 1)
                                 && (this.game.cellIds[this.tileRow - 1][this.tileCol - 1] == 100)
-                                && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol - 1] >= 0)) {
+                                && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol - 1] >= 0)) {
                             this.game.cellIds[this.tileRow - 1][this.tileCol - 1] = 101;
-                            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow - 1][this.tileCol - 1]][5] = 9000;
+                            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow - 1][this.tileCol - 1]][5] = 9000;
                             setTile(this.tileRow - 1, this.tileCol - 1,
                                     this.game.cellIds[this.tileRow - 1][this.tileCol - 1]);
                             this.game.modes[4]--;
@@ -2033,9 +2033,9 @@ public class FarmerController {
                         if ((this.tileCol > 0) && (this.tileRow < 19)
                                 && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]]) & 1) == 1)
                                 && (this.game.cellIds[this.tileRow + 1][this.tileCol - 1] == 100)
-                                && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol - 1] >= 0)) {
+                                && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol - 1] >= 0)) {
                             this.game.cellIds[this.tileRow + 1][this.tileCol - 1] = 101;
-                            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow + 1][this.tileCol - 1]][5] = 9000;
+                            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow + 1][this.tileCol - 1]][5] = 9000;
                             setTile(this.tileRow + 1, this.tileCol - 1,
                                     this.game.cellIds[this.tileRow + 1][this.tileCol - 1]);
                             this.game.modes[4]--;
@@ -2043,9 +2043,9 @@ public class FarmerController {
                         if ((this.tileCol < 19) && (this.tileRow > 0)
                                 && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]]) & 1) == 1)
                                 && (this.game.cellIds[this.tileRow - 1][this.tileCol + 1] == 100)
-                                && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol + 1] >= 0)) {
+                                && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol + 1] >= 0)) {
                             this.game.cellIds[this.tileRow - 1][this.tileCol + 1] = 101;
-                            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow - 1][this.tileCol + 1]][5] = 9000;
+                            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow - 1][this.tileCol + 1]][5] = 9000;
                             setTile(this.tileRow - 1, this.tileCol + 1,
                                     this.game.cellIds[this.tileRow - 1][this.tileCol + 1]);
                             this.game.modes[4]--;
@@ -2053,9 +2053,9 @@ public class FarmerController {
                         if ((this.tileCol < 19) && (this.tileRow < 19)
                                 && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]]) & 1) == 1)
                                 && (this.game.cellIds[this.tileRow + 1][this.tileCol + 1] == 100)
-                                && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol + 1] >= 0)) {
+                                && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol + 1] >= 0)) {
                             this.game.cellIds[this.tileRow + 1][this.tileCol + 1] = 101;
-                            this.game.itemTable2[this.game.cellData[this.game.currentMap][this.tileRow + 1][this.tileCol + 1]][5] = 9000;
+                            this.game.crops[this.game.cropGrid[this.game.currentMap][this.tileRow + 1][this.tileCol + 1]][5] = 9000;
                             setTile(this.tileRow + 1, this.tileCol + 1,
                                     this.game.cellIds[this.tileRow + 1][this.tileCol + 1]);
                             this.game.modes[4]--;
@@ -2068,14 +2068,14 @@ public class FarmerController {
             }
             break;
         case 6: //clear crops
-            removeCrop(this.game.cellData[this.game.currentMap][this.tileRow][this.tileCol], this.game.currentMap);
+            removeCrop(this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol], this.game.currentMap);
             markTile(this.tileRow, this.tileCol, 0, 100);
             setTile(this.tileRow, this.tileCol, 100);
             break;
         case 7:
-            if ((this.game.flags3[17] == 1) && (this.game.currentMap == 1)) {
+            if ((this.game.eventFlags[17] == 1) && (this.game.currentMap == 1)) {
                 this.game.showNotice("获得癞蛤蟆", 0);
-                this.game.flags3[17] = 0;
+                this.game.eventFlags[17] = 0;
                 this.game.coins[5] = 113;
                 this.game.saveToRecordStore(false);
             } else {
@@ -2087,7 +2087,7 @@ public class FarmerController {
             int emptyAt = findFreeSlot(0);
             // The product id is 100 plus the map, matching the ids that removeItems(100 + type -
             // 2) uses for milk and wool on maps 0 and 2.
-            this.game.boardTiles[emptyAt][0] = (byte) (100 + this.game.currentMap);
+            this.game.inventory[emptyAt][0] = (byte) (100 + this.game.currentMap);
             this.game.petManager.effects[this.game.currentMap][this.selectedIndex][0] = 1;
             break;
         case 9: //pick up eggs
@@ -2095,22 +2095,22 @@ public class FarmerController {
             break;
         }
         this.state = 0;
-        // flags3[3] 1..3 drive the tutorial text after an action. State 1 cycles four tips
+        // eventFlags[3] 1..3 drive the tutorial text after an action. State 1 cycles four tips
         // (24..27), and 2 and 3 show one line each, then the tutorial ends at 0.
-        if (this.game.flags3[3] == 1) {
+        if (this.game.eventFlags[3] == 1) {
             this.cycleIndex = (byte) ((this.cycleIndex + 1) % 4);
             this.game.showDialog(0, 24 + this.cycleIndex, "");
-        } else if (this.game.flags3[3] == 2) {
+        } else if (this.game.eventFlags[3] == 2) {
             this.game.showDialog(0, 30, "");
-            this.game.flags3[3] = 3;
-        } else if (this.game.flags3[3] == 3) {
+            this.game.eventFlags[3] = 3;
+        } else if (this.game.eventFlags[3] == 3) {
             this.game.showDialog(0, 32, "");
-            this.game.flags3[3] = 0;
+            this.game.eventFlags[3] = 0;
         }
         this.nextState = findActionHint();
-        // During fishing with a live actionResult the HUD is left alone so it does not redraw over
+        // During fishing with a live tutorialLesson the HUD is left alone so it does not redraw over
         // the fishing bar.
-        if ((this.currentTask[0] == 7) && (this.game.actionResult >= 0)) {
+        if ((this.currentTask[0] == 7) && (this.game.tutorialLesson >= 0)) {
             this.game.cutscene = false;
         } else {
             this.game.cutscene = true;
@@ -2139,31 +2139,31 @@ public class FarmerController {
      * the index as a byte, so indices above 127 would not fit.
      */
     public void markTile(int row, int col, int value, int timer) {
-        if (this.game.animFrames[this.mapId][row][col] >= 0) {
-            removeMark(this.game.animFrames[this.mapId][row][col], this.mapId);
+        if (this.game.markGrid[this.mapId][row][col] >= 0) {
+            removeMark(this.game.markGrid[this.mapId][row][col], this.mapId);
         }
-        this.game.collision[this.game.fadeTimer][0] = (short) this.mapId;
-        this.game.collision[this.game.fadeTimer][1] = (short) value;
-        this.game.collision[this.game.fadeTimer][2] = (short) timer;
-        this.game.collision[this.game.fadeTimer][3] = (short) row;
-        this.game.collision[this.game.fadeTimer][4] = (short) col;
-        this.game.collision[this.game.fadeTimer][5] = 0;
-        this.game.animFrames[this.mapId][row][col] = (byte) (this.game.fadeTimer);
-        this.game.fadeTimer++;
+        this.game.tileMarks[this.game.markCount][0] = (short) this.mapId;
+        this.game.tileMarks[this.game.markCount][1] = (short) value;
+        this.game.tileMarks[this.game.markCount][2] = (short) timer;
+        this.game.tileMarks[this.game.markCount][3] = (short) row;
+        this.game.tileMarks[this.game.markCount][4] = (short) col;
+        this.game.tileMarks[this.game.markCount][5] = 0;
+        this.game.markGrid[this.mapId][row][col] = (byte) (this.game.markCount);
+        this.game.markCount++;
     }
 
     public void markMapTile(int map, int row, int col, int value, int timer) {
-        if (this.game.animFrames[map][row][col] >= 0) {
-            removeMark(this.game.animFrames[map][row][col], map);
+        if (this.game.markGrid[map][row][col] >= 0) {
+            removeMark(this.game.markGrid[map][row][col], map);
         }
-        this.game.collision[this.game.fadeTimer][0] = (short) map;
-        this.game.collision[this.game.fadeTimer][1] = (short) value;
-        this.game.collision[this.game.fadeTimer][2] = (short) timer;
-        this.game.collision[this.game.fadeTimer][3] = (short) row;
-        this.game.collision[this.game.fadeTimer][4] = (short) col;
-        this.game.collision[this.game.fadeTimer][5] = 0;
-        this.game.animFrames[map][row][col] = (byte) (this.game.fadeTimer);
-        this.game.fadeTimer++;
+        this.game.tileMarks[this.game.markCount][0] = (short) map;
+        this.game.tileMarks[this.game.markCount][1] = (short) value;
+        this.game.tileMarks[this.game.markCount][2] = (short) timer;
+        this.game.tileMarks[this.game.markCount][3] = (short) row;
+        this.game.tileMarks[this.game.markCount][4] = (short) col;
+        this.game.tileMarks[this.game.markCount][5] = 0;
+        this.game.markGrid[map][row][col] = (byte) (this.game.markCount);
+        this.game.markCount++;
     }
 
     /**
@@ -2172,16 +2172,16 @@ public class FarmerController {
      * marks 3 and 4 to 2 and 3, and their cells drop from 3 and 4 to 2 and 3.
      */
     public void removeMark(int index, int map) {
-        int length = this.game.collision[0].length;
-        this.game.animFrames[map][this.game.collision[index][3]][this.game.collision[index][4]] = -1;
-        for (int i = index; i < this.game.fadeTimer - 1; i++) {
+        int length = this.game.tileMarks[0].length;
+        this.game.markGrid[map][this.game.tileMarks[index][3]][this.game.tileMarks[index][4]] = -1;
+        for (int i = index; i < this.game.markCount - 1; i++) {
             for (int j = 0; j < length; j++) {
-                this.game.collision[i][j] = this.game.collision[i + 1][j];
+                this.game.tileMarks[i][j] = this.game.tileMarks[i + 1][j];
             }
-            this.game.animFrames[this.game.collision[i][0]][this.game.collision[i][3]][this.game.collision[i][4]]--;
+            this.game.markGrid[this.game.tileMarks[i][0]][this.game.tileMarks[i][3]][this.game.tileMarks[i][4]]--;
         }
-        if (this.game.fadeTimer > 0) {
-            this.game.fadeTimer--;
+        if (this.game.markCount > 0) {
+            this.game.markCount--;
         }
     }
 
@@ -2190,51 +2190,51 @@ public class FarmerController {
      * drops by one. Crop field 0 is the map, and 6 and 7 are the row and col.
      */
     public void removeCrop(int index, int map) {
-        int length = this.game.itemTable2[0].length;
-        this.game.cellData[map][this.game.itemTable2[index][6]][this.game.itemTable2[index][7]] = -1;
-        for (int i = index; i < this.game.actionTimer - 1; i++) {
+        int length = this.game.crops[0].length;
+        this.game.cropGrid[map][this.game.crops[index][6]][this.game.crops[index][7]] = -1;
+        for (int i = index; i < this.game.cropCount - 1; i++) {
             for (int j = 0; j < length; j++) {
-                this.game.itemTable2[i][j] = this.game.itemTable2[i + 1][j];
+                this.game.crops[i][j] = this.game.crops[i + 1][j];
             }
-            this.game.cellData[this.game.itemTable2[i][0]][this.game.itemTable2[i][6]][this.game.itemTable2[i][7]]--;
+            this.game.cropGrid[this.game.crops[i][0]][this.game.crops[i][6]][this.game.crops[i][7]]--;
         }
-        if (this.game.actionTimer > 0) {
-            this.game.actionTimer--;
+        if (this.game.cropCount > 0) {
+            this.game.cropCount--;
         }
     }
 
     /**
-     * Plants deckTiles[index] at the farmer's tile as the next crop. Any mark on the tile is consumed,
+     * Plants seeds[index] at the farmer's tile as the next crop. Any mark on the tile is consumed,
      * and its field [5] (times 100) seeds the crop's water timer. The seed list is then shifted
      * left from the front, which assumes index 0 was used.
      */
     public void addCrop(int index) {
-        int id = this.game.actionTimer;
+        int id = this.game.cropCount;
         short timer = 0;
-        if (this.game.animFrames[this.mapId][this.tileRow][this.tileCol] >= 0) {
-            timer = this.game.collision[this.game.animFrames[this.mapId][this.tileRow][this.tileCol]][5];
-            removeMark(this.game.animFrames[this.mapId][this.tileRow][this.tileCol], this.mapId);
+        if (this.game.markGrid[this.mapId][this.tileRow][this.tileCol] >= 0) {
+            timer = this.game.tileMarks[this.game.markGrid[this.mapId][this.tileRow][this.tileCol]][5];
+            removeMark(this.game.markGrid[this.mapId][this.tileRow][this.tileCol], this.mapId);
         }
-        this.game.itemTable2[id][0] = (short) (this.game.currentMap);
-        this.game.itemTable2[id][1] = this.game.deckTiles[index][0];
-        this.game.itemTable2[id][2] = 0;
-        this.game.itemTable2[id][3] = 0;
-        this.game.itemTable2[id][4] = 0;
-        this.game.itemTable2[id][5] = (short) (timer * 100);
-        this.game.itemTable2[id][6] = (short) (this.tileRow);
-        this.game.itemTable2[id][7] = (short) (this.tileCol);
-        this.game.itemTable2[id][8] = this.game.deckTiles[index][1];
+        this.game.crops[id][0] = (short) (this.game.currentMap);
+        this.game.crops[id][1] = this.game.seeds[index][0];
+        this.game.crops[id][2] = 0;
+        this.game.crops[id][3] = 0;
+        this.game.crops[id][4] = 0;
+        this.game.crops[id][5] = (short) (timer * 100);
+        this.game.crops[id][6] = (short) (this.tileRow);
+        this.game.crops[id][7] = (short) (this.tileCol);
+        this.game.crops[id][8] = this.game.seeds[index][1];
         // Field [9] takes the seed's harvest count from itemTable column 3.
-        this.game.itemTable2[id][9] = this.game.itemTable[this.game.deckTiles[index][0]][3];
-        this.game.actionTimer++;
+        this.game.crops[id][9] = this.game.cropInfo[this.game.seeds[index][0]][3];
+        this.game.cropCount++;
         // Shifts stop at the first empty entry, which becomes the new end. The loop reads
-        // deckTiles[i+1] up to index 40, so the seed array needs at least 41 entries.
+        // seeds[i+1] up to index 40, so the seed array needs at least 41 entries.
         for (int i = 0; i < 40; i++) {
-            if (this.game.deckTiles[i + 1][0] >= 0) {
-                this.game.deckTiles[i][0] = this.game.deckTiles[i + 1][0];
-                this.game.deckTiles[i][1] = this.game.deckTiles[i + 1][1];
+            if (this.game.seeds[i + 1][0] >= 0) {
+                this.game.seeds[i][0] = this.game.seeds[i + 1][0];
+                this.game.seeds[i][1] = this.game.seeds[i + 1][1];
             } else {
-                this.game.deckTiles[i][0] = -1;
+                this.game.seeds[i][0] = -1;
                 i = 40;
             }
         }
@@ -2308,20 +2308,20 @@ public class FarmerController {
         int rodTipX = 0;
         int screenX = this.game.originX + this.tileRow * this.game.tileSize - this.game.scrollX + this.offsetY - 3;
         int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.offsetX - 4;
-        // Nothing is drawn from flags3[28] 3 upward. flags3[2] != 0 selects the alternate sprite set
+        // Nothing is drawn from eventFlags[28] 3 upward. eventFlags[2] != 0 selects the alternate sprite set
         // in the else branch.
-        if (this.game.flags3[28] < 3) {
-            if (this.game.flags3[2] == 0) {
+        if (this.game.eventFlags[28] < 3) {
+            if (this.game.eventFlags[2] == 0) {
                 switch (this.state) {
                 case 0:
                 case 2:
                 case 14:
-                    // flags3[46] == 2, or a locked game, uses the chFrames set with a companion
+                    // eventFlags[46] == 2, or a locked game, uses the chFrames set with a companion
                     // sprite; the companion is hidden while locked.
-                    if ((this.game.flags3[46] == 2) || (this.game.gameStarted)) {
+                    if ((this.game.eventFlags[46] == 2) || (this.game.gameStarted)) {
                         g.drawImage(images.chFrames[this.facing * 3], screenX + 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!this.game.gameStarted) {
-                            if (this.game.flags3[8] == 1) {
+                            if (this.game.eventFlags[8] == 1) {
                                 g.drawImage(images.chFrames[7 + this.game.petManager.nextIndex], screenX + 18,
                                             this.game.originY + 11 * this.game.tileSize - this.game.scrollY - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
@@ -2330,7 +2330,7 @@ public class FarmerController {
                         }
                     } else {
                         g.drawImage(images.chStandardFrames[this.facing * 3], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
-                        if ((this.game.flags3[30] == 1) && (this.mapId == 58)) {
+                        if ((this.game.eventFlags[30] == 1) && (this.mapId == 58)) {
                             if (this.rewards != null && this.rewards.length > 2 && this.rewards[2] >= 0) {
                                 this.game.drawTileFrame(g, 0, this.rewards[2], screenX + 22, screenY, Graphics.BOTTOM | Graphics.LEFT);
                             }
@@ -2338,10 +2338,10 @@ public class FarmerController {
                     }
                     break;
                 case 1:
-                    if ((this.game.flags3[46] == 2) || (this.game.gameStarted)) {
+                    if ((this.game.eventFlags[46] == 2) || (this.game.gameStarted)) {
                         g.drawImage(images.chFrames[this.facing * 3 + this.animFrame[1]], screenX + 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!this.game.gameStarted) {
-                            if (this.game.flags3[8] == 1) {
+                            if (this.game.eventFlags[8] == 1) {
                                 g.drawImage(images.chFrames[7 + this.game.petManager.nextIndex], screenX + 18,
                                             this.game.originY + 11 * this.game.tileSize - this.game.scrollY - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
@@ -2601,7 +2601,7 @@ public class FarmerController {
                             if ((this.tileCol > 0)
                                     && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol - 1]]) & 1) == 1)
                                     && (this.game.cellIds[this.tileRow][this.tileCol - 1] == 100)
-                                    && (this.game.cellData[this.mapId][this.tileRow][this.tileCol - 1] >= 0)
+                                    && (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol - 1] >= 0)
                                     && ((this.game.cellLayers[this.tileRow][this.tileCol - 1][0] == -1)
                                         && (this.game.cellLayers[this.tileRow][this.tileCol - 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
@@ -2614,7 +2614,7 @@ public class FarmerController {
                                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol - 1]])
                                              & 1) == 1)
                                         && (this.game.cellIds[this.tileRow - 1][this.tileCol - 1] == 100)
-                                        && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol - 1] >= 0)
+                                        && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol - 1] >= 0)
                                         && ((this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][0] == -1)
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol - 1][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
@@ -2626,7 +2626,7 @@ public class FarmerController {
                                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol - 1]])
                                              & 1) == 1)
                                         && (this.game.cellIds[this.tileRow + 1][this.tileCol - 1] == 100)
-                                        && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol - 1] >= 0)
+                                        && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol - 1] >= 0)
                                         && ((this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][0] == -1)
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol - 1][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
@@ -2641,7 +2641,7 @@ public class FarmerController {
                             if ((this.tileCol < 19)
                                     && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol + 1]]) & 1) == 1)
                                     && (this.game.cellIds[this.tileRow][this.tileCol + 1] == 100)
-                                    && (this.game.cellData[this.mapId][this.tileRow][this.tileCol + 1] >= 0)
+                                    && (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol + 1] >= 0)
                                     && ((this.game.cellLayers[this.tileRow][this.tileCol + 1][0] == -1)
                                         && (this.game.cellLayers[this.tileRow][this.tileCol + 1][1] == -1))) {
                                 g.drawImage(images.chFrames[14 + this.currentTask[1]],
@@ -2653,7 +2653,7 @@ public class FarmerController {
                                 if ((this.tileRow > 0)
                                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol]]) & 1) == 1)
                                         && (this.game.cellIds[this.tileRow - 1][this.tileCol] == 100)
-                                        && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol] >= 0)
+                                        && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol] >= 0)
                                         && ((this.game.cellLayers[this.tileRow - 1][this.tileCol][0] == -1)
                                             && (this.game.cellLayers[this.tileRow - 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
@@ -2664,7 +2664,7 @@ public class FarmerController {
                                 if ((this.tileRow < 19)
                                         && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol]]) & 1) == 1)
                                         && (this.game.cellIds[this.tileRow + 1][this.tileCol] == 100)
-                                        && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol] >= 0)
+                                        && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol] >= 0)
                                         && ((this.game.cellLayers[this.tileRow + 1][this.tileCol][0] == -1)
                                             && (this.game.cellLayers[this.tileRow + 1][this.tileCol][1] == -1))) {
                                     g.drawImage(images.chFrames[14 + this.currentTask[1]],
@@ -2677,7 +2677,7 @@ public class FarmerController {
                                             && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow - 1][this.tileCol + 1]])
                                                  & 1) == 1)
                                             && (this.game.cellIds[this.tileRow - 1][this.tileCol + 1] == 100)
-                                            && (this.game.cellData[this.mapId][this.tileRow - 1][this.tileCol + 1] >= 0)
+                                            && (this.game.cropGrid[this.mapId][this.tileRow - 1][this.tileCol + 1] >= 0)
                                             && ((this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][0] == -1)
                                                 && (this.game.cellLayers[this.tileRow - 1][this.tileCol + 1][1] == -1))) {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
@@ -2689,7 +2689,7 @@ public class FarmerController {
                                             && (((this.game.tileFlags[2][this.game.cellIds[this.tileRow + 1][this.tileCol + 1]])
                                                  & 1) == 1)
                                             && (this.game.cellIds[this.tileRow + 1][this.tileCol + 1] == 100)
-                                            && (this.game.cellData[this.mapId][this.tileRow + 1][this.tileCol + 1] >= 0)
+                                            && (this.game.cropGrid[this.mapId][this.tileRow + 1][this.tileCol + 1] >= 0)
                                             && ((this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][0] == -1)
                                                 && (this.game.cellLayers[this.tileRow + 1][this.tileCol + 1][1] == -1))) {
                                         g.drawImage(images.chFrames[14 + this.currentTask[1]],
@@ -2716,7 +2716,7 @@ public class FarmerController {
                         break;
                     case 7:
                         g.drawImage(images.chFrames[this.currentTask[1] + 8], screenX, screenY, Graphics.BOTTOM | Graphics.LEFT);
-                        if ((this.game.flags3[17] == 1) && (this.game.currentMap == 1)) {
+                        if ((this.game.eventFlags[17] == 1) && (this.game.currentMap == 1)) {
                             g.drawImage(images.itemFrames[15], screenX + 2, screenY - this.currentTask[1] * this.game.tileSize,
                                         Graphics.BOTTOM | Graphics.LEFT);
                         } else {
@@ -2773,7 +2773,7 @@ public class FarmerController {
                         g.drawImage(images.chFrames[7 + this.stats[6] % 2],
                                     this.game.originX + this.stats[4] + this.stats[0] + this.stats[6] % 2,
                                     this.game.originY + this.stats[5] + this.stats[1], Graphics.HCENTER | Graphics.VCENTER);
-                        if (this.game.actionResult == 1) {
+                        if (this.game.tutorialLesson == 1) {
                             g.drawImage(images.miniFrames[this.stats[6] % 2], screenX + 11, screenY - 35, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         break;
@@ -2817,7 +2817,7 @@ public class FarmerController {
                         // The tension bar's width is fishingData[7] divided by fishingData[8].
                         g.fillRect(this.game.originX + this.stats[4] + 1, this.game.originY + this.stats[5] - 60, this.stats[7]
                                    / this.stats[8], 3);
-                        if (this.game.actionResult == 1) {
+                        if (this.game.tutorialLesson == 1) {
                             // Arrows on each side appear once the float drifts past 30 on an axis;
                             // below 18 on fishingData[0] the arrow is shown on the opposite side.
                             if (this.stats[1] > 30) {
@@ -2874,7 +2874,7 @@ public class FarmerController {
                     break;
 
                 }
-                if (this.game.flags3[46] == 2) {
+                if (this.game.eventFlags[46] == 2) {
                     g.drawImage(images.chFrames[16], this.game.originX + 8 * this.game.tileSize - this.game.scrollX - 8, this.game.originY
                                 + 15 * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
                     if (this.game.currentMap == 94) {
@@ -2996,15 +2996,15 @@ public class FarmerController {
                 }
             } else if (this.currentTask[0] == 5) {
                 // The can fills one unit every 3 ticks up to (skillLevels[3]+1)*5, for example 15
-                // units at level 2. Under flags3[26] == 4 it completes after the first fill.
+                // units at level 2. Under eventFlags[26] == 4 it completes after the first fill.
                 this.currentTask[1]++;
                 if (this.currentTask[1] >= 3) {
                     if (this.game.modes[4] < (this.skillLevels[3] + 1) * 5) {
                         this.game.modes[4]++;
                     }
-                    if ((this.game.modes[4] >= (this.skillLevels[3] + 1) * 5) || (this.game.flags3[26] == 4)) {
+                    if ((this.game.modes[4] >= (this.skillLevels[3] + 1) * 5) || (this.game.eventFlags[26] == 4)) {
                         applyTileEffect();
-                        if (this.game.flags3[26] != 4) {
+                        if (this.game.eventFlags[26] != 4) {
                             this.game.modes[4] = (byte) ((this.skillLevels[3] + 1) * 5);
                         }
                     }
@@ -3038,16 +3038,16 @@ public class FarmerController {
                 }
                 if (this.currentTask[2] == 10) {
                     this.game.soundPlayer.play(7, false);
-                    this.game.boardTiles[findFreeSlot(0)][0] = 101;
+                    this.game.inventory[findFreeSlot(0)][0] = 101;
                 }
             } else if (this.currentTask[0] == 11) {
                 if (this.currentTask[2] == 10) {
                     this.game.soundPlayer.play(11, false);
-                    // flags3[19] == 2 makes this item use a fixed reward: five petals for every
+                    // eventFlags[19] == 2 makes this item use a fixed reward: five petals for every
                     // villager. Otherwise one roll at tick 10 picks gold (roll 50 or below), a
                     // petal (roll up to 80) or a seed; the action then ends at tick 40.
-                    if (this.game.flags3[19] == 2) {
-                        this.game.flags3[19] = 0;
+                    if (this.game.eventFlags[19] == 2) {
+                        this.game.eventFlags[19] = 0;
                         removeItems(83, 1);
                         for (int i = 0; i < 8; i++) {
                             this.game.npcManager.npcData[this.game.npcManager.guardIds[i]][20] += 5;
@@ -3072,9 +3072,9 @@ public class FarmerController {
                             if (this.rewards[1] == -1) {
                                 this.game.showNotice("不能获得种子.", 1);
                             } else {
-                                this.game.showNotice("获得" + this.game.cardNames[this.rewards[0]] + "种子!", 0);
-                                this.game.deckTiles[this.rewards[1]][0] = (byte) this.rewards[0];
-                                this.game.deckTiles[this.rewards[1]][1] = (byte) (1 + this.game.randomInt(98));
+                                this.game.showNotice("获得" + this.game.cropNames[this.rewards[0]] + "种子!", 0);
+                                this.game.seeds[this.rewards[1]][0] = (byte) this.rewards[0];
+                                this.game.seeds[this.rewards[1]][1] = (byte) (1 + this.game.randomInt(98));
                             }
                             break;
                         case 1:
@@ -3166,11 +3166,11 @@ public class FarmerController {
                 break;
             case 1:
                 // A collapse waits until playerPos has changed since the last mode-3 update, and
-                // until late night (hour below 6) or flags3[11] is at least 15. It then moves to
+                // until late night (hour below 6) or eventFlags[11] is at least 15. It then moves to
                 // state 10, which carries the farmer home.
-                if (this.moved && ((this.game.hour < 6) || (this.game.flags3[11] >= 15))) {
-                    this.game.flags[3] = 1;
-                    this.game.flags3[0] = 1;
+                if (this.moved && ((this.game.hour < 6) || (this.game.eventFlags[11] >= 15))) {
+                    this.game.transition[3] = 1;
+                    this.game.eventFlags[0] = 1;
                     this.state = 10;
                 }
                 break;
@@ -3202,7 +3202,7 @@ public class FarmerController {
                 this.game.soundPlayer.play(7, false);
             }
             if (this.animFrame[0] >= 48) {
-                this.game.flags3[2] = 0;
+                this.game.eventFlags[2] = 0;
                 this.facing = 1;
                 this.animFrame[0] = 0;
                 this.state = 0;
@@ -3239,18 +3239,18 @@ public class FarmerController {
                     addProgress(100, 25, 1);
                 }
                 this.game.cutscene = true;
-                // These story flags can replace a normal wake-up with a forced new day (flags3[12])
-                // or event 55 (flags3[16]); questProgress[1] -7 marks that.
-                if (((((this.game.flags3[12] != 0) && (this.game.flags3[12] != 3))
+                // These story flags can replace a normal wake-up with a forced new day (eventFlags[12])
+                // or event 55 (eventFlags[16]); questProgress[1] -7 marks that.
+                if (((((this.game.eventFlags[12] != 0) && (this.game.eventFlags[12] != 3))
                         && ((this.game.modes[2] != 1) || (this.game.hour > 6)))
-                        || ((this.game.flags3[16] != 0) && (this.game.flags3[16] != 4)))
-                        && (((this.game.flags3[16] != 1) && (this.game.flags3[12] != 1)) || (this.game.flags3[9] != 1))) {
-                    if ((this.game.flags3[12] == 1) && (this.game.flags3[9] == 0)) {
+                        || ((this.game.eventFlags[16] != 0) && (this.game.eventFlags[16] != 4)))
+                        && (((this.game.eventFlags[16] != 1) && (this.game.eventFlags[12] != 1)) || (this.game.eventFlags[9] != 1))) {
+                    if ((this.game.eventFlags[12] == 1) && (this.game.eventFlags[9] == 0)) {
                         if ((this.game.modes[2] != 30) && ((this.game.modes[2] != 1) || (this.game.hour > 6))) {
-                            this.game.flags3[0] = this.game.flags3[1] = 1;
+                            this.game.eventFlags[0] = this.game.eventFlags[1] = 1;
                             this.game.hudDrawn = true;
                             this.game.hour = 6;
-                            this.game.frameTimer = 0;
+                            this.game.minute = 0;
                             this.game.updateDarkness(this.game.hour, false);
                             this.game.npcManager.runEvent(24);
                             if (this.game.petManager.selected >= 0) {
@@ -3258,15 +3258,15 @@ public class FarmerController {
                             }
                             this.game.petManager.selected = -1;
                             this.game.petManager.skillId = -1;
-                            this.game.flags3[12] = 2;
+                            this.game.eventFlags[12] = 2;
                             this.game.advanceDay();
                             this.questProgress[1] = -7;
                         }
-                    } else if ((this.game.flags3[16] == 1) && (this.game.flags3[9] == 0)) {
-                        this.game.flags3[0] = this.game.flags3[1] = 1;
+                    } else if ((this.game.eventFlags[16] == 1) && (this.game.eventFlags[9] == 0)) {
+                        this.game.eventFlags[0] = this.game.eventFlags[1] = 1;
                         this.game.hudDrawn = true;
                         this.game.npcManager.runEvent(55);
-                        this.game.flags3[16] = 2;
+                        this.game.eventFlags[16] = 2;
                         this.facing = 3;
                         this.playerPos[1] = 5000;
                         this.playerPos[0] = 5000;
@@ -3286,13 +3286,13 @@ public class FarmerController {
         // Carried home: the farmer lands at (12,11) on map 60 and sleeps in collapse mode starting
         // mid-sleep. A collapse after 6:00 advances the day first.
         case 10:
-            this.game.flags[3] = 0;
+            this.game.transition[3] = 0;
             this.tileRow = 12;
             this.tileCol = 11;
             this.playerPos[0] = 4000;
             this.game.centerView(this.tileRow, this.tileCol);
-            this.game.flags3[9] = 1;
-            if ((this.game.hour > 6) || ((this.game.hour == 6) && (this.game.frameTimer > 0))) {
+            this.game.eventFlags[9] = 1;
+            if ((this.game.hour > 6) || ((this.game.hour == 6) && (this.game.minute > 0))) {
                 this.game.advanceDay();
             }
             if (this.game.modes[2] % 5 == 1) {
@@ -3310,8 +3310,8 @@ public class FarmerController {
             this.animFrame[1] = 0;
             this.game.npcManager.placeNpc(6, 60, 12, 10);
             this.game.lastHour = this.game.hour;
-            if (this.game.flags3[24] == 99) {
-                this.game.flags3[24] = 0;
+            if (this.game.eventFlags[24] == 99) {
+                this.game.eventFlags[24] = 0;
             } else {
                 this.game.pendingDialog = -1;
             }
@@ -3579,13 +3579,13 @@ public class FarmerController {
     }
 
     /**
-     * Applies deltas to playerPos[0] and [1], and does nothing while flags3[1] is set. Both are
-     * capped at 5000 and [1] never goes below 0. When [0] reaches 0 with flags3[30] clear, the
+     * Applies deltas to playerPos[0] and [1], and does nothing while eventFlags[1] is set. Both are
+     * capped at 5000 and [1] never goes below 0. When [0] reaches 0 with eventFlags[30] clear, the
      * farmer collapses into state 5. Mode 100 sets the values, mode 3 does not count as moving,
      * and the other modes add.
      */
     public void addProgress(int delta1, int delta2, int mode) {
-        if (this.game.flags3[1] == 0) {
+        if (this.game.eventFlags[1] == 0) {
             switch (mode) {
             case 0:
                 // Daytime (6..17) applies the deltas as given. At night only costs apply, at 1.5x
@@ -3599,8 +3599,8 @@ public class FarmerController {
                     this.playerPos[0] += delta1 + delta1 / 2;
                     this.playerPos[1] += delta2 << 1;
                 }
-                // From flags3[11] 16 upward, costs on playerPos[0] are charged 1.5x extra on top.
-                if (this.game.flags3[11] >= 16) {
+                // From eventFlags[11] 16 upward, costs on playerPos[0] are charged 1.5x extra on top.
+                if (this.game.eventFlags[11] >= 16) {
                     this.playerPos[0] += delta1 + delta1 / 2;
                 }
                 break;
@@ -3632,7 +3632,7 @@ public class FarmerController {
             } else {
                 this.moved = true;
             }
-            if ((this.game.flags3[30] == 0) && (this.playerPos[0] <= 0)) {
+            if ((this.game.eventFlags[30] == 0) && (this.playerPos[0] <= 0)) {
                 if (this.state == 4) {
                     this.game.renderWorld();
                 }
@@ -3646,19 +3646,19 @@ public class FarmerController {
     }
 
     /**
-     * Returns true when the transition to sceneId must be refused. On map 50 the tutorial flags3[3]
+     * Returns true when the transition to sceneId must be refused. On map 50 the tutorial eventFlags[3]
      * fences off certain exits. Elsewhere, listed doors are shut before 6:00 and the farmer is
      * turned back via moveDirection(1).
      */
     public boolean checkRestriction(int sceneId) {
         if (this.game.currentMap == 50) {
-            if (this.game.flags3[3] == 1) {
+            if (this.game.eventFlags[3] == 1) {
                 if ((this.tileRow == 0) && ((this.tileCol == 8) || (this.tileCol == 9))
                         || ((this.tileCol == 19) && ((this.tileRow == 10) || (this.tileRow == 11)))) {
                     this.game.showDialog(0, 13, "");
                     return true;
                 }
-            } else if (this.game.flags3[3] == 2) {
+            } else if (this.game.eventFlags[3] == 2) {
                 if (((this.tileRow == 19) && (this.tileCol == 13 || this.tileCol == 14))
                         || ((this.tileCol == 19) && ((this.tileRow == 10) || (this.tileRow == 11)))) {
                     this.game.showDialog(0, 17, "");
@@ -3690,9 +3690,9 @@ public class FarmerController {
         // Inventory holds 40 slots plus 8 per level of skillLevels[8]; for example, level 2 gives
         // 56. The same bound is used by every inventory scan below.
         for (int i = 0; i < (40 + (this.skillLevels[8] << 3)); i++) {
-            if ((this.game.boardTiles[i][0] == itemId) && (this.game.boardTiles[i][1] >= requiredQuality)) {
+            if ((this.game.inventory[i][0] == itemId) && (this.game.inventory[i][1] >= requiredQuality)) {
                 if (consume) {
-                    this.game.boardTiles[i][0] = this.game.boardTiles[i][1] = -1; //delete slot
+                    this.game.inventory[i][0] = this.game.inventory[i][1] = -1; //delete slot
                 }
                 return i;
             }
@@ -3706,7 +3706,7 @@ public class FarmerController {
     public int findFreeSlot(int maxFreeSlots) {
         if (maxFreeSlots == 0) {
             for (int i = 0; i < (40 + (this.skillLevels[8] << 3)); i++) {
-                if (this.game.boardTiles[i][0] == -1) {
+                if (this.game.inventory[i][0] == -1) {
                     return i;
                 }
             }
@@ -3721,7 +3721,7 @@ public class FarmerController {
         }
         int result = 0;
         for (int i = 0; i < (40 + (this.skillLevels[8] << 3)); i++) {
-            if (this.game.boardTiles[i][0] == itemId) {
+            if (this.game.inventory[i][0] == itemId) {
                 result++;
             }
         }
@@ -3734,8 +3734,8 @@ public class FarmerController {
      */
     public void removeItems(int itemId, int remaining) {
         for (int i = 0; i < (40 + (this.skillLevels[8] << 3)); i++) {
-            if (this.game.boardTiles[i][0] == itemId) {
-                this.game.boardTiles[i][0] = this.game.boardTiles[i][1] = -1;
+            if (this.game.inventory[i][0] == itemId) {
+                this.game.inventory[i][0] = this.game.inventory[i][1] = -1;
                 remaining--;
                 if (remaining <= 0) {
                     i = 100;
@@ -3749,7 +3749,7 @@ public class FarmerController {
      */
     public int findEmptySlot() {
         for (int i = 0; i < 40; i++) {
-            if (this.game.deckTiles[i][0] <= -1) {
+            if (this.game.seeds[i][0] <= -1) {
                 return i;
             }
         }

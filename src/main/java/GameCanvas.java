@@ -69,7 +69,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
                 int  saveSlot;
      int  state;
-                int  level;
+                int  returnState;
 
                 int  originX;
                 int  originY;
@@ -158,24 +158,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
      byte[][][] cellLayers;
      byte[][]  cellIds;
-     byte[][][] cellData;
-     byte[][][]   animFrames;
-     short[][]   collision;
+     byte[][][] cropGrid;
+     byte[][][]   markGrid;
+     short[][]   tileMarks;
 
 
-                int  fadeTimer;
-                int  actionTimer;
+                int  markCount;
+                int  cropCount;
                 int  itemCount;
-                short[][]   itemTable2;
+                short[][]   crops;
 
      byte[][] tileSet;
      byte[]       saveData;
                 int fabricCount;
 
-                byte[][] boardTiles;
-     byte[][]  deckTiles;
-                byte[][][] stageTiles;
-                byte[][][]  codexEntries;
+                byte[][] inventory;
+     byte[][]  seeds;
+                byte[][][] shopStock;
+                byte[][][]  skillOffers;
 
                 byte miniGameKind;
                 byte[]       buffer3;
@@ -188,10 +188,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
                
      int total;
-    int remaining;
+    int darknessLevel;
     byte[][]cellTiles;
-    short[][]cardStats;
-    String[]cardNames;
+    short[][]cropStats;
+    String[]cropNames;
     String title;
 
 
@@ -1521,7 +1521,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     boolean barDrawn;
 
-    int actionResult = -1;
+    int tutorialLesson = -1;
 
     Image backBuffer;
 
@@ -1540,7 +1540,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     byte difficulty = 0;
 
-    int frameTimer = 0;
+    int minute = 0;
 
     int hour = 6;
 
@@ -1553,7 +1553,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     /**
      * 19 less the font height; a 15-pixel font gives 4.
      */
-    int fontHeight2 = 19-fontHeight;
+    int textOffsetY = 19-fontHeight;
 
     Random random = new Random();
 
@@ -1569,20 +1569,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     int frame;
 
-    byte[] flags3 = new byte[47];
+    byte[] eventFlags = new byte[47];
 
     byte[] cursorState = new byte[5];
 
     byte[] auxBuf = new byte[]{-20,6,2,-20};
 
-    int[][] highScores = new int[10][2];
+    int[][] markerPositions = new int[10][2];
     byte markerCount = 0;
 
     byte[] buffer = new byte[2];
 
     byte[] weatherSchedule = new byte[362];
 
-    byte[] flags = new byte[4];
+    byte[] transition = new byte[4];
 
     byte[] dataD = new byte[30];
 
@@ -1605,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     byte[] defaultTiles = new byte[] { 79,99,61,77,71,65,59,61};
 
-    public int animFrame2 = 0;
+    public int edgeFrameBase = 0;
 
     String[] choices = new String[]{"举起来!","放下!","不要举起来!","不要放下!","举起","放下","不要举起","不要放下","不要动"};
 
@@ -1820,9 +1820,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         graphics.drawImage(images.titleFrames[7], getWidth() / 2, getHeight() - 30, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(images.titleFrames[8], getWidth() / 2, getHeight() - 20, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0xFFFF00); // Yellow color for text
-        graphics.drawString("请按任意键开始", getWidth() / 2, getHeight() - 65 + fontHeight2, Graphics.TOP | Graphics.HCENTER );
+        graphics.drawString("请按任意键开始", getWidth() / 2, getHeight() - 65 + textOffsetY, Graphics.TOP | Graphics.HCENTER );
         // Drawn twice, one pixel apart, to thicken the text.
-        graphics.drawString("请按任意键开始", getWidth() / 2 - 1, getHeight() - 65 + fontHeight2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("请按任意键开始", getWidth() / 2 - 1, getHeight() - 65 + textOffsetY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public void beginTransition() {
@@ -2213,7 +2213,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     boolean hudDrawn;
     // 离屏缓冲的图形上下文
     Graphics columnStripGraphics, bottomPanelGraphics;
-    byte[][] itemTable;
+    byte[][] cropInfo;
     int[] counters;
     String[] texts;
 
@@ -2400,18 +2400,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gameMap.loadSkills();
 
         cellLayers =new byte[20][20][3];
-        itemTable2=new short[1000][10];
+        crops=new short[1000][10];
         // These are sized by gameMap.mapCount, so gameMap.init must run before this point.
-        cellData=new byte[gameMap.mapCount][20][20];
-        animFrames=new byte[gameMap.mapCount][20][20];
-        collision=new short[1000][6];
+        cropGrid=new byte[gameMap.mapCount][20][20];
+        markGrid=new byte[gameMap.mapCount][20][20];
+        tileMarks=new short[1000][6];
         cellIds=new byte[20][20];
-        boardTiles=new byte[72][2];
+        inventory=new byte[72][2];
 
-        deckTiles=new byte[41][2];
+        seeds=new byte[41][2];
         // Row 40 is never cleared by resetState, which only touches rows 0..39, so it keeps -1
         // from here.
-        deckTiles[40][0]=-1;deckTiles[40][1]=-1;
+        seeds[40][0]=-1;seeds[40][1]=-1;
 
         pendingAction=-999;
         stripOffset =0;
@@ -2422,7 +2422,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         bannerState[0]=-1;
         bannerState[1]=-1;
 
-        codexEntries=new byte[3][5][3];
+        skillOffers=new byte[3][5][3];
         saveData =new byte[3];
         saveData[1]=34;
         // This reads player.state and petManager.skillId, so it must follow creation of player and petManager.
@@ -2435,7 +2435,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         lastHour = hour;
         setMode(modes[3]);
-        flags[0]=-1;flags[3]=0;
+        transition[0]=-1;transition[3]=0;
 
         gameMap.randomizeSpawns();
 
@@ -2459,11 +2459,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void updateMaxValue() {
-        if(flags3[15]==3){
+        if(eventFlags[15]==3){
             saveData[2]=70;
             return;
         }
-        if (flags3[30]>0) {
+        if (eventFlags[30]>0) {
             saveData[2] = 2;
             return;
         } else if(player.state== 9){
@@ -2482,28 +2482,28 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void resetState() {
-        actionTimer=0;
-        fadeTimer=0;
+        cropCount=0;
+        markCount=0;
 
         for(int x = 0; x < 20; x++) {
             for(int z = 0; z < 20; z++) {
                 for(int y=0;y<gameMap.mapCount;y++){
-                    animFrames[y][x][z] =-1;
-                    cellData[y][x][z]=-1;
+                    markGrid[y][x][z] =-1;
+                    cropGrid[y][x][z]=-1;
                 }
             }
         }
-        for(int i = 0; i< flags3.length; i++) flags3[i]=0;
+        for(int i = 0; i< eventFlags.length; i++) eventFlags[i]=0;
         modes[0]=modes[1]=0;
         modes[2]=1;
         modes[5]=modes[6]=modes[7]=0;
         coins[0]=coins[1]=coins[2]=coins[3]=coins[4]=0;
         player.questProgress[0]=0;
         for(int x=0;x<361;x++) weatherSchedule[x]=-1;
-        for(int x=0;x<72;x++) boardTiles[x][0]=-1;
-        for(int x=0;x<40;x++) deckTiles[x][0]=-1;
-        flags3[31]=(byte)randomInt(3);
-        flags3[36]=(byte)randomInt(3);
+        for(int x=0;x<72;x++) inventory[x][0]=-1;
+        for(int x=0;x<40;x++) seeds[x][0]=-1;
+        eventFlags[31]=(byte)randomInt(3);
+        eventFlags[36]=(byte)randomInt(3);
 
         for(int x=0;x<15;x++) petManager.units[x][5]=-1;
         player.tileCol=12;
@@ -2512,7 +2512,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Called with tileCol already set to 12, so the view follows the start position.
         centerView(player.tileRow, player.tileCol);
         initialized =true; gameMap.loadMap(1);player.mapId= currentMap;
-        flags3[2]=1;
+        eventFlags[2]=1;
         images.loadChFrames(100,0);
         npcManager.loadAnimation(117);
         hour=17;
@@ -2537,31 +2537,31 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gameMap.maps[layer][x1][y1]=100;
         player.markMapTile(0, x1, y1, 0, 288);
 
-        // actionTimer is the next free row of itemTable2 (1000 rows). The cell stores that row,
+        // actionTimer is the next free row of crops (1000 rows). The cell stores that row,
         // and actionTimer advances after the row is filled.
-        cellData[layer][x1][y1]=(byte) this.actionTimer;
-        int row= this.actionTimer;
+        cropGrid[layer][x1][y1]=(byte) this.cropCount;
+        int row= this.cropCount;
         // 该格已有旧物件时先清除其标记
-        if(animFrames[layer][x1][y1]>=0){
-            player.removeMark(animFrames[layer][x1][y1],layer);
+        if(markGrid[layer][x1][y1]>=0){
+            player.removeMark(markGrid[layer][x1][y1],layer);
         }
         // Row layout: [0] layer, [1] item id, [6]/[7] cell coordinates, [9] copied from
         // itemTable[itemId][3].
-        itemTable2[row][0]= (short) layer;
-        itemTable2[row][1]= (short) itemId;
-        itemTable2[row][2]=5;
-        itemTable2[row][3]=0;
-        itemTable2[row][4]= 0;
-        itemTable2[row][5]=9000;
-        itemTable2[row][6]= (short) x1;
-        itemTable2[row][7]= (short) y1;
-        itemTable2[row][8]= 29;
-        itemTable2[row][9]= (short) itemTable[itemId][3];
+        crops[row][0]= (short) layer;
+        crops[row][1]= (short) itemId;
+        crops[row][2]=5;
+        crops[row][3]=0;
+        crops[row][4]= 0;
+        crops[row][5]=9000;
+        crops[row][6]= (short) x1;
+        crops[row][7]= (short) y1;
+        crops[row][8]= 29;
+        crops[row][9]= (short) cropInfo[itemId][3];
 
-        this.actionTimer++;
+        this.cropCount++;
         player.setTile(x1,y1, cellIds[x1][y1]);
         gameMap.maps[layer][x1][y1]=101;
-        itemTable2[cellData[layer][x1][y1]][5]=9000;
+        crops[cropGrid[layer][x1][y1]][5]=9000;
     }
 
     public void drawHud() {
@@ -2834,16 +2834,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         player.stats[0]= 24;
         player.stats[1]=24;
 
-        // A flags3[19] value of 2 from an earlier action drops back to 1, which allows the
+        // A eventFlags[19] value of 2 from an earlier action drops back to 1, which allows the
         // days-4-to-6 case below again.
-        if(flags3[19]==2) flags3[19]=1;
+        if(eventFlags[19]==2) eventFlags[19]=1;
         if(currentMap==10) player.stats[2]=randomInt(2);
         else player.stats[2]=(byte)currentMap;
-        if(currentMap==1&&flags3[17]==1) player.stats[3]=1;
-        else if(currentMap==2&&flags3[24]==1) player.stats[3]=2;
-        else if(currentMap==2&&flags3[19]==1&&hour>=4&&hour<=6){
+        if(currentMap==1&&eventFlags[17]==1) player.stats[3]=1;
+        else if(currentMap==2&&eventFlags[24]==1) player.stats[3]=2;
+        else if(currentMap==2&&eventFlags[19]==1&&hour>=4&&hour<=6){
             player.stats[2]=3;
-            flags3[19]=2;
+            eventFlags[19]=2;
         }
 
         else{
@@ -2856,12 +2856,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             else if(power>=5000) chance=6;
             else chance=3;
             if(currentMap==10) chance+=5;
-            if(flags3[15]!=3){
-                // The roll applies only when actionResult is -1 and flags3[15] is not 3.
-                if(roll<=chance&&actionResult==-1) player.stats[2]=3;
+            if(eventFlags[15]!=3){
+                // The roll applies only when tutorialLesson is -1 and eventFlags[15] is not 3.
+                if(roll<=chance&&tutorialLesson==-1) player.stats[2]=3;
             }
 
-            if(flags3[15]==3) player.stats[3]=randomInt(4);
+            if(eventFlags[15]==3) player.stats[3]=randomInt(4);
             else if(player.stats[2]==3) player.stats[3]=0;
             else{
                 if(power<=0) power=1;
@@ -2892,38 +2892,38 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	 */
 	public void updateGameLogic() {
 		int slotIndex = player.findFreeSlot(0);
-		if (currentMap == 1 && flags3[17] == 1) { 
+		if (currentMap == 1 && eventFlags[17] == 1) { 
 			gameMap.itemId = 11; 
-		} else if (currentMap == 2 && flags3[24] == 1) { 
+		} else if (currentMap == 2 && eventFlags[24] == 1) { 
 			npcManager.placeNpc(53, 2, 5, 14); 
 			showDialog(54, 0, ""); 
-		} else if (flags3[15] != 3 && player.stats[2] <= 2) { 
+		} else if (eventFlags[15] != 3 && player.stats[2] <= 2) { 
 			// Tile value example: stats[2]=1 and stats[3]=2 give 60+5+2 = 67.
-			boardTiles[slotIndex][0] = (byte) (60 + player.stats[2] * 5 + player.stats[3]); 
-			boardTiles[slotIndex][1] = 10; 
+			inventory[slotIndex][0] = (byte) (60 + player.stats[2] * 5 + player.stats[3]); 
+			inventory[slotIndex][1] = 10; 
 		}
-		// The map 2 / flags3[24] case skips the action step. The flag is cleared below so that
+		// The map 2 / eventFlags[24] case skips the action step. The flag is cleared below so that
 		// the next call takes the normal path.
-		if (currentMap != 2 || flags3[24] != 1) {
+		if (currentMap != 2 || eventFlags[24] != 1) {
 			if (player.stats[2] == 3) { 
 				player.performAction(11); 
 			} else {
 				player.performAction(7); 
 				player.currentTask[3] = (byte) (player.stats[2] * 5 + player.stats[3]); 
-				if (flags3[15] == 3) { 
+				if (eventFlags[15] == 3) { 
 					// Reward example: stats[2]=1 and stats[3]=2 give 5 + 3×10 = 35.
 					player.rewards[1] += player.stats[2] * 5 + (player.stats[3] + 1) * 10; 
 				}
 			}
 		}
-		if (actionResult == -1 && (currentMap != 2 || flags3[24] != 1)) { 
+		if (tutorialLesson == -1 && (currentMap != 2 || eventFlags[24] != 1)) { 
 			saveToRecordStore(false); 
 		}
-		if (flags3[24] > 0 && currentMap == 2) { 
-			flags3[24] = 0; 
+		if (eventFlags[24] > 0 && currentMap == 2) { 
+			eventFlags[24] = 0; 
 		}
 		renderWorld(); 
-		if (actionResult == 1) { 
+		if (tutorialLesson == 1) { 
 			showDialog(14, 33, ""); 
 		}
 	}
@@ -3127,14 +3127,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.setColor(16770206);
 			graphics.drawRect((getWidth() - boxWidth) / 2 + 2, boxHeight + 2, boxWidth - 5, 15); 
 			graphics.setColor(0); 
-			graphics.drawString(buttonText, getWidth() / 2, boxHeight + 4 + fontHeight2, Graphics.TOP | Graphics.HCENTER); 
+			graphics.drawString(buttonText, getWidth() / 2, boxHeight + 4 + textOffsetY, Graphics.TOP | Graphics.HCENTER); 
 			// 绘制ok
 			graphics.setColor(0); 
 			graphics.fillRect((getWidth() - 30) / 2, boxHeight + 20, 30, 14); 
 			graphics.setColor(6098964);
 			graphics.drawRect((getWidth() - 30) / 2, boxHeight + 20, 29, 14); 
 			graphics.setColor(13421619);
-			graphics.drawString("OK", getWidth() / 2, boxHeight + 20 + fontHeight2, Graphics.TOP | Graphics.HCENTER); 
+			graphics.drawString("OK", getWidth() / 2, boxHeight + 20 + textOffsetY, Graphics.TOP | Graphics.HCENTER); 
 			handleHelpKey(); 
 			return; 
 		}
@@ -3223,7 +3223,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						drawStatusBar(graphics); 
 					}
 				}
-				if (flags3[2] == 1 || actionResult >= 0 && actionResult <= 4) { 
+				if (eventFlags[2] == 1 || tutorialLesson >= 0 && tutorialLesson <= 4) { 
 					if (state == 6) { 
 						drawOutlinedText("# : 跳过", 16768790, 5, originY + clipHeight - 50, graphics); 
 					} else { 
@@ -3328,7 +3328,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		// 绘制计时器
 		if (state >= 5) {
-			if (flags3[7] == 1) {
+			if (eventFlags[7] == 1) {
 				if (state == 5) { 
 					animFrame--; 
 				}
@@ -3336,34 +3336,34 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// Fires only once the count is 4 or less and the player is not between tiles (both
 				// offsets 0).
 				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
-					flags3[7] = 0; 
+					eventFlags[7] = 0; 
 					player.placeItem(8); 
 					showDialog(9, 18, ""); 
 					player.playerPos[0] = 0; 
 				}
-			} else if (flags3[13] == 1) {
+			} else if (eventFlags[13] == 1) {
 				if (state == 5) { 
 					animFrame--; 
 				}
 				drawTimer(graphics, animFrame, 22); 
 				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
-					flags3[13] = 0; 
+					eventFlags[13] = 0; 
 					player.placeItem(22); 
 					showDialog(23, 22, ""); 
 					player.playerPos[0] = 0; 
 					player.addProgress(-5000, 0, 3); 
 				}
-			} else if (flags3[18] == 1) {
+			} else if (eventFlags[18] == 1) {
 				if (state == 5) { 
 					animFrame--; 
 				}
 				drawTimer(graphics, animFrame, 5); 
 				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
-					flags3[18] = 0; 
+					eventFlags[18] = 0; 
 					player.placeItem(46); 
 					showDialog(0, 418, ""); 
 				}
-			} else if (flags3[27] == 1) {
+			} else if (eventFlags[27] == 1) {
 				if (state == 5) { 
 					animFrame--; 
 				}
@@ -3371,7 +3371,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
 					player.placeItem(19); 
 					player.placeItem(20); 
-					flags3[27] = 0; 
+					eventFlags[27] = 0; 
 					showDialog(20, 9, ""); 
 				}
 			}
@@ -3386,15 +3386,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.setColor(6899724);
 			graphics.fillRect(itemX + 25, itemY + 40, 128, 129);
 			graphics.setColor(16774620);
-			graphics.drawString("买" + (confirmPromptId == 1 ? 1 : 5) + "张幸运奖券", itemX + 88, itemY + 70 + fontHeight2 / 2, 17);
-			graphics.drawString(confirmPrice + "金,买吗?", itemX + 88, itemY + 97 + fontHeight2 / 2, 17);
+			graphics.drawString("买" + (confirmPromptId == 1 ? 1 : 5) + "张幸运奖券", itemX + 88, itemY + 70 + textOffsetY / 2, 17);
+			graphics.drawString(confirmPrice + "金,买吗?", itemX + 88, itemY + 97 + textOffsetY / 2, 17);
 			graphics.setColor(15717268);
 			graphics.drawRect(itemX + 88 - 52 + cursor * 59, itemY + 137, 46, 20);
 			graphics.setColor(10844457);
 			graphics.fillRect(itemX + 88 - 51 + cursor * 59, itemY + 138, 45, 19);
 			graphics.setColor(16777215);
-			graphics.drawString("是", itemX + 88 - 30, itemY + 140 + fontHeight2 / 2, 17);
-			graphics.drawString("否", itemX + 88 + 30, itemY + 140 + fontHeight2 / 2, 17);
+			graphics.drawString("是", itemX + 88 - 30, itemY + 140 + textOffsetY / 2, 17);
+			graphics.drawString("否", itemX + 88 + 30, itemY + 140 + textOffsetY / 2, 17);
 		} else if (optionsOpen) {
 			// Maps cursorState[2] to a drawn row: 0→0, 1→1, 2→1, 3→2. Indices 1 and 2 share a row.
 			int row = cursorState[2]; 
@@ -3433,28 +3433,28 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					graphics.setColor(13540417);
 					// The chosen label is drawn 1 px right and down first, as a shadow under the
 					// main text.
-					graphics.drawString("继续游戏", dialogX + 89, dialogY + 43 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
+					graphics.drawString("继续游戏", dialogX + 89, dialogY + 43 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
 					graphics.setColor(5902352);
 				} else {
 					graphics.setColor(9856012);
 				}
-				graphics.drawString("继续游戏", dialogX + 88, dialogY + 42 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
+				graphics.drawString("继续游戏", dialogX + 88, dialogY + 42 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
 				if (titleMenu[5] == 1) {
 					graphics.setColor(13540417);
-					graphics.drawString("重新开始", dialogX + 89, dialogY + 63 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
+					graphics.drawString("重新开始", dialogX + 89, dialogY + 63 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
 					graphics.setColor(5902352);
 				} else {
 					graphics.setColor(9856012);
 				}
-				graphics.drawString("重新开始", dialogX + 88, dialogY + 62 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
+				graphics.drawString("重新开始", dialogX + 88, dialogY + 62 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
 			} else if (titleMenu[3] == 2) {  // 无存档提示对话框
 				graphics.setColor(6899724);
 				graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
 				graphics.setColor(16774620);
-				graphics.drawString("没有储存的", dialogX + 88, dialogY + 53 + fontHeight2 / 2, 17); 
-				graphics.drawString("数据", dialogX + 88, dialogY + 70 + fontHeight2 / 2, 17); 
-				graphics.drawString("将会遗失.", dialogX + 88 + fontHeight2, dialogY + 87 + fontHeight2 / 2, 17); 
-				graphics.drawString("继续吗?", dialogX + 88 + fontHeight2, dialogY + 114 + fontHeight2 / 2, 17); 
+				graphics.drawString("没有储存的", dialogX + 88, dialogY + 53 + textOffsetY / 2, 17); 
+				graphics.drawString("数据", dialogX + 88, dialogY + 70 + textOffsetY / 2, 17); 
+				graphics.drawString("将会遗失.", dialogX + 88 + textOffsetY, dialogY + 87 + textOffsetY / 2, 17); 
+				graphics.drawString("继续吗?", dialogX + 88 + textOffsetY, dialogY + 114 + textOffsetY / 2, 17); 
 				graphics.setColor(15717268);
 				// titleMenu[6] moves the yes/no highlight by 59 px: 0 covers the left option and 1
 				// the right.
@@ -3462,36 +3462,36 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				graphics.setColor(10844457);
 				graphics.fillRect(dialogX + 88 - 51 + titleMenu[6] * 59, dialogY + 138, 45, 19); 
 				graphics.setColor(16777215);
-				graphics.drawString("是", dialogX + 88 - 30, dialogY + 140 + fontHeight2 / 2, 17); 
-				graphics.drawString("否", dialogX + 88 + 30, dialogY + 140 + fontHeight2 / 2, 17); 
+				graphics.drawString("是", dialogX + 88 - 30, dialogY + 140 + textOffsetY / 2, 17); 
+				graphics.drawString("否", dialogX + 88 + 30, dialogY + 140 + textOffsetY / 2, 17); 
 			} else if (titleMenu[3] == 3) {  // 重新开始确认对话框
 				graphics.setColor(6899724);
 				graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
 				graphics.setColor(16774620);
-				graphics.drawString("重新开始后", dialogX + 88, dialogY + 43 + fontHeight2 / 2, 17); 
-				graphics.drawString("将会覆盖已有", dialogX + 88, dialogY + 60 + fontHeight2 / 2, 17); 
-				graphics.drawString("的所有数据.", dialogX + 88, dialogY + 77 + fontHeight2 / 2, 17); 
-				graphics.drawString("确定要", dialogX + 88, dialogY + 104 + fontHeight2 / 2, 17); 
-				graphics.drawString("重新开始吗?", dialogX + 88, dialogY + 121 + fontHeight2 / 2, 17); 
+				graphics.drawString("重新开始后", dialogX + 88, dialogY + 43 + textOffsetY / 2, 17); 
+				graphics.drawString("将会覆盖已有", dialogX + 88, dialogY + 60 + textOffsetY / 2, 17); 
+				graphics.drawString("的所有数据.", dialogX + 88, dialogY + 77 + textOffsetY / 2, 17); 
+				graphics.drawString("确定要", dialogX + 88, dialogY + 104 + textOffsetY / 2, 17); 
+				graphics.drawString("重新开始吗?", dialogX + 88, dialogY + 121 + textOffsetY / 2, 17); 
 				graphics.setColor(15717268);
 				graphics.drawRect(dialogX + 88 - 52 + titleMenu[6] * 59, dialogY + 147, 46, 20); 
 				graphics.setColor(10844457);
 				graphics.fillRect(dialogX + 88 - 51 + titleMenu[6] * 59, dialogY + 148, 45, 19); 
 				graphics.setColor(16777215);
-				graphics.drawString("是", dialogX + 88 - 30, dialogY + 150 + fontHeight2 / 2, 17); 
-				graphics.drawString("否", dialogX + 88 + 30, dialogY + 150 + fontHeight2 / 2, 17); 
+				graphics.drawString("是", dialogX + 88 - 30, dialogY + 150 + textOffsetY / 2, 17); 
+				graphics.drawString("否", dialogX + 88 + 30, dialogY + 150 + textOffsetY / 2, 17); 
 			}
 			if (state == 17) { 
 				if (titleMenu[3] == 2 || titleMenu[3] == 3) { 
 					graphics.setColor(6899724);
 					graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
 					graphics.setColor(16774620);
-					graphics.drawString("读取中..", dialogX + 88, dialogY + 90 + fontHeight2 / 2, 17); 
+					graphics.drawString("读取中..", dialogX + 88, dialogY + 90 + textOffsetY / 2, 17); 
 				} else {
 					graphics.setColor(6899724);
 					graphics.fillRect(dialogX + 25, dialogY + 40 + titleMenu[4] * 44, 128, 41); 
 					graphics.setColor(16774620);
-					graphics.drawString("读取中..", dialogX + 88, dialogY + 54 + titleMenu[4] * 44 + fontHeight2 / 2, 17); 
+					graphics.drawString("读取中..", dialogX + 88, dialogY + 54 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
 				}
 				colsDone++; 
 				// Loading waits for the second state-17 paint. That way at least one frame has
@@ -3533,13 +3533,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.setColor(16770206);
 			graphics.drawRect((getWidth() - boxWidth) / 2 + 2, boxY + 2, boxWidth - 5, 15); 
 			graphics.setColor(0); 
-			graphics.drawString(message2, getWidth() / 2, boxY + 3 + fontHeight2, Graphics.TOP | Graphics.HCENTER); 
+			graphics.drawString(message2, getWidth() / 2, boxY + 3 + textOffsetY, Graphics.TOP | Graphics.HCENTER); 
 			graphics.setColor(0); 
 			graphics.fillRect((getWidth() - 30) / 2, boxY + 20, 30, 14); 
 			graphics.setColor(6098964);
 			graphics.drawRect((getWidth() - 30) / 2, boxY + 20, 29, 14); 
 			graphics.setColor(13421619);
-			graphics.drawString("OK", getWidth() / 2, boxY + 18 + fontHeight2 / 2, Graphics.TOP | Graphics.HCENTER); 
+			graphics.drawString("OK", getWidth() / 2, boxY + 18 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 		}
 	}
     byte[][] tileFlags;
@@ -3551,7 +3551,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Each of the four loading frames is held for two ticks.
         graphics.drawImage(loadingFrames[animFrame / 2 % 4], getWidth() / 2, getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
         graphics.setColor(0xffffff);
-        graphics.drawString("\u8bfb\u53d6\u4e2d...", getWidth() / 2, getHeight() / 2 + 30 + fontHeight2 / 2, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawString("\u8bfb\u53d6\u4e2d...", getWidth() / 2, getHeight() / 2 + 30 + textOffsetY / 2, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     public void drawGameOver(Graphics graphics) {
@@ -3563,20 +3563,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // At one tick per draw, the game-over text stays for 50 frames before the game restarts or
         // resources are released.
         if (animFrame >= 50) {
-            if (flags3[46] == 3) {
+            if (eventFlags[46] == 3) {
                 modes[1] = 2;
                 modes[2] = 20;
                 hour = 18;
-                frameTimer = 0;
-                flags3[1] = 1;
-                flags3[0] = 1;
+                minute = 0;
+                eventFlags[1] = 1;
+                eventFlags[0] = 1;
                 gameStarted = true;
                 player.notifyState(4);
                 hudDrawn = true;
                 cutscene = true;
                 npcManager.placeNpc(64, 1, 3, 3);
-                npcManager.npcData[npcManager.guardIds[flags3[42]]][5] = defaultTiles[flags3[42]];
-                npcManager.placeNpc(npcManager.guardIds[flags3[42]], 1, 4, 3);
+                npcManager.npcData[npcManager.guardIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
+                npcManager.placeNpc(npcManager.guardIds[eventFlags[42]], 1, 4, 3);
                 for (int side = 0; side < 4; side++) {
                     petManager.effects[1][side][0] = 1;
                     petManager.effects[1][side][1] = -1;
@@ -3588,7 +3588,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 gameMap.loadMap(1);
                 player.mapId = currentMap;
                 state = 5;
-                flags[3] = 0;
+                transition[3] = 0;
                 showDialog(0, 727, "???");
                 return;
             } else {
@@ -3720,21 +3720,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // This is the same restart sequence as drawGameOver. Any change to one must be made to
         // both.
         if (pendingAction != -999) {
-            if (flags3[46] == 3) {
+            if (eventFlags[46] == 3) {
                 modes[1] = 2;
                 modes[2] = 20;
                 hour = 18;
-                frameTimer = 0;
+                minute = 0;
 
-                flags3[1] = 1;
-                flags3[0] = 1;
+                eventFlags[1] = 1;
+                eventFlags[0] = 1;
                 gameStarted = true;
                 player.notifyState(4);
                 hudDrawn = true;
                 cutscene = true;
                 npcManager.placeNpc(64, 1, 3, 3);
-                npcManager.npcData[npcManager.guardIds[flags3[42]]][5] = defaultTiles[flags3[42]];
-                npcManager.placeNpc(npcManager.guardIds[flags3[42]], 1, 4, 3);
+                npcManager.npcData[npcManager.guardIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
+                npcManager.placeNpc(npcManager.guardIds[eventFlags[42]], 1, 4, 3);
                 for (int i = 0; i < 4; i++) {
                     petManager.effects[1][i][0] = 1;
                     petManager.effects[1][i][1] = -1;
@@ -3747,7 +3747,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 gameMap.loadMap(1);
                 player.mapId = currentMap;
                 state = 5;
-                flags[3] = 0;
+                transition[3] = 0;
                 showDialog(0, 727, "???");
             } else {
                 releaseResources();
@@ -3758,10 +3758,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void drawStatusBar(Graphics graphics) {
         graphics.drawImage(npcManager.bannerImage, 0, originY + clipHeight - 16, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(images.resideUiFrames[3], 0, (originY + clipHeight - 13) - 16 +  fontHeight2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(npcManager.textImage, 4, (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(images.resideUiFrames[5], 4 + npcManager.textImage.getWidth(), (originY + clipHeight - 13) - 16 + fontHeight2, Graphics.TOP | Graphics.LEFT);
-        if (flags3[46] <= 1) {
+        graphics.drawImage(images.resideUiFrames[3], 0, (originY + clipHeight - 13) - 16 +  textOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(npcManager.textImage, 4, (originY + clipHeight - 13) - 16 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.resideUiFrames[5], 4 + npcManager.textImage.getWidth(), (originY + clipHeight - 13) - 16 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+        if (eventFlags[46] <= 1) {
             // dialogState[7] is a 1-based index, so npcData is read at one less.
             if (npcManager.isSpecialId(npcManager.dialogState[7])) {
                 int barX = getWidth() - 80;
@@ -3815,16 +3815,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     /**
      * The text is drawn in the given color over four black copies offset by one pixel, giving an outline.
-     * Anchor 0x14 is TOP | LEFT, so the top edge lands at y + fontHeight2.
+     * Anchor 0x14 is TOP | LEFT, so the top edge lands at y + textOffsetY.
      */
     public void drawOutlinedText(String text, int color, int x, int y, Graphics graphics) {
         graphics.setColor(0);
-        graphics.drawString(text, x - 1, y + fontHeight2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(text, x, y - 1 + fontHeight2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(text, x + 1, y + fontHeight2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(text, x, y + 1 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x - 1, y + textOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y + textOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1 + textOffsetY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(text, x, y + fontHeight2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + textOffsetY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawTimer(Graphics graphics, int ticks, int ticksPerSecond) {
@@ -3878,8 +3878,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 drawEdgeMarkers(graphics, row, col, px, py);
             }
             // A cellData value of -1 means the cell has no item.
-            if (cellIds[row][col] >= 100 && cellData[currentMap][row][col] > -1) {
-                drawItemTile(graphics, row, col, px, py, cellData[currentMap][row][col]);
+            if (cellIds[row][col] >= 100 && cropGrid[currentMap][row][col] > -1) {
+                drawItemTile(graphics, row, col, px, py, cropGrid[currentMap][row][col]);
             }
         }
         for (int layer = 0; layer < 2; layer++) {
@@ -3891,19 +3891,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if (currentMap != 50 || cellLayers[row][col][layer] != 100) {
                 drawSpriteFrame(graphics, images.objectImage, cellLayers[row][col][layer], px, py);
             }
-            // Outside hours 6 to 20, objects with bit 3 set record their position here. highScores
+            // Outside hours 6 to 20, objects with bit 3 set record their position here. markerPositions
             // needs a row for each one until markerCount is reset.
             if ((hour >= 6 && hour < 21) || (tileData[cellLayers[row][col][layer]] >> 3 & 1) != 1) {
                 continue;
             }
-            highScores[markerCount][0] = px;
-            highScores[markerCount][1] = py;
+            markerPositions[markerCount][0] = px;
+            markerPositions[markerCount][1] = py;
             markerCount++;
         }
-        if (((player.questProgress[1] == -1) || flags3[16] == 3) && currentMap == 60 && row == 7 && col == 11) {
+        if (((player.questProgress[1] == -1) || eventFlags[16] == 3) && currentMap == 60 && row == 7 && col == 11) {
             graphics.drawImage(images.resideFrames[0], px, py, Graphics.TOP | Graphics.LEFT);
         }
-        if (currentMap == 55 && flags3[26] >= 2) {
+        if (currentMap == 55 && eventFlags[26] >= 2) {
             if (row == 12 && (col == 13 || col == 15 || col == 17)) {
                 // col / 2 / 8 gives frame 0 for columns 13 and 15, and frame 1 for column 17.
                 graphics.drawImage(images.miniFrames[col / 2 / 8], px + 4, py - 9, Graphics.TOP | Graphics.LEFT);
@@ -3913,7 +3913,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 graphics.drawImage(images.miniFrames[col / 2 / 8], px - 12, py - 9, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-        } else if (currentMap == 56 && flags3[28] >= 2) {
+        } else if (currentMap == 56 && eventFlags[28] >= 2) {
             if ((row == 8 || row == 11 || row == 14) && col == 7) {
                 graphics.drawImage(images.miniFrames[18], px, py + 14, Graphics.TOP | Graphics.LEFT);
                 return;
@@ -3945,22 +3945,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Stage -1 shows frame 58, and stage 0 shows frame 0 of the process sheet. Stages 1 to 4
         // read itemTable column 3 + stage. Later stages add the column 7 overlay when field 9 is
         // positive, then draw the item's own frame.
-        if (itemTable2[cropIndex][2] == -1) {
+        if (crops[cropIndex][2] == -1) {
             drawTileFrame(graphics, 0, 58, px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (itemTable2[cropIndex][2] == 0) {
+        if (crops[cropIndex][2] == 0) {
             drawTileFrame(graphics, 1, 0, px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (itemTable2[cropIndex][2] < 5) {
-            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][3 + itemTable2[cropIndex][2]], px, py, Graphics.TOP | Graphics.LEFT);
+        if (crops[cropIndex][2] < 5) {
+            drawTileFrame(graphics, 1, cropInfo[crops[cropIndex][1]][3 + crops[cropIndex][2]], px, py, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (itemTable2[cropIndex][9] > 0) {
-            drawTileFrame(graphics, 1, itemTable[itemTable2[cropIndex][1]][7], px, py, Graphics.TOP | Graphics.LEFT);
+        if (crops[cropIndex][9] > 0) {
+            drawTileFrame(graphics, 1, cropInfo[crops[cropIndex][1]][7], px, py, Graphics.TOP | Graphics.LEFT);
         }
-        drawTileFrame(graphics, 0, itemTable2[cropIndex][1], px, py, Graphics.TOP | Graphics.LEFT);
+        drawTileFrame(graphics, 0, crops[cropIndex][1], px, py, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3994,34 +3994,34 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * Each neighbour whose flag bit is set adds one frame, starting at animFrame2 and going up to
-     * animFrame2 + 3. The bounds checks compare col with mapHeight and row with mapWidth.
+     * Each neighbour whose flag bit is set adds one frame, starting at edgeFrameBase and going up to
+     * edgeFrameBase + 3. The bounds checks compare col with mapHeight and row with mapWidth.
      */
     public void drawEdgeMarkers(Graphics graphics, int row, int col, int x, int y) {
         if (col > 0 && (tileFlags[0][cellIds[row][col - 1]] >> 1 & 1) == 1) {
-            int frameCol = animFrame2 % 10;
-            int frameRow = animFrame2 / 10;
+            int frameCol = edgeFrameBase % 10;
+            int frameRow = edgeFrameBase / 10;
             graphics.setClip(x, y, 16, 16);
             graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
         if (col < mapHeight - 1 && (tileFlags[0][cellIds[row][col + 1]] & 1) == 1) {
-            int frameCol = (animFrame2 + 1) % 10;
-            int frameRow = (animFrame2 + 1) / 10;
+            int frameCol = (edgeFrameBase + 1) % 10;
+            int frameRow = (edgeFrameBase + 1) / 10;
             graphics.setClip(x, y, 16, 16);
             graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
         if (row < mapWidth - 1 && (tileFlags[0][cellIds[row + 1][col]] >> 3 & 1) == 1) {
-            int frameCol = (animFrame2 + 2) % 10;
-            int frameRow = (animFrame2 + 2) / 10;
+            int frameCol = (edgeFrameBase + 2) % 10;
+            int frameRow = (edgeFrameBase + 2) / 10;
             graphics.setClip(x, y, 16, 16);
             graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
         if (row > 0 && (tileFlags[0][cellIds[row - 1][col]] >> 2 & 1) == 1) {
-            int frameCol = (animFrame2 + 3) % 10;
-            int frameRow = (animFrame2 + 3) / 10;
+            int frameCol = (edgeFrameBase + 3) % 10;
+            int frameRow = (edgeFrameBase + 3) / 10;
             graphics.setClip(x, y, 16, 16);
             graphics.drawImage(images.tileImage, x - frameCol * 17, y - frameRow * 17, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, getWidth(), getHeight());
@@ -4040,15 +4040,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     * frame. A pending key is handled before anything is drawn.
     */
    public void paintGameFrame(Graphics dc) {
-      if (this.actionResult == 1 && this.player.state == 4) {
+      if (this.tutorialLesson == 1 && this.player.state == 4) {
          this.player.drawProgress();
       } else if (this.pendingAction != -999 && this.state != 9) {
          if (this.npcManager.dialogNext == 0) {
             if (this.state == 6) {
                this.npcManager.handleDialogKey(this.pendingAction);
-            } else if (this.state != 7 && this.flags3[30] == 0 && this.confirmPrice > 0) {
+            } else if (this.state != 7 && this.eventFlags[30] == 0 && this.confirmPrice > 0) {
                this.handlePurchaseKey();
-            } else if (this.state != 7 && this.flags3[30] == 0) {
+            } else if (this.state != 7 && this.eventFlags[30] == 0) {
                this.handleKeyAction();
             }
          }
@@ -4059,7 +4059,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       }
 
       // A nonzero flags[3] replaces the world with a black screen and only the HUD is drawn.
-      if (this.flags[3] == 0) {
+      if (this.transition[3] == 0) {
          this.render(dc);
       }
 
@@ -4070,7 +4070,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          dc.setClip(this.originX, this.originY, this.clipWidth, this.clipHeight - 16);
       }
 
-      if (this.flags[3] == 0) {
+      if (this.transition[3] == 0) {
          this.weatherEffects.drawEffects(dc, 0);
          if (this.currentMap >= 0 && this.currentMap <= 2) {
             this.petManager.paintEffects(dc);
@@ -4081,7 +4081,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          // drawn twice in one frame.
          if (this.currentMap == this.player.mapId && this.petManager.selected >= 0
             && (this.player.tileCol > this.petManager.gridX || this.player.offsetX > 0)
-            && this.flags3[12] != 2) {
+            && this.eventFlags[12] != 2) {
             this.petManager.paintPet(dc);
          }
 
@@ -4100,13 +4100,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          if (this.petManager.selected >= 0
             && this.player.tileCol <= this.petManager.gridX
             && this.player.offsetX <= 0
-            && this.flags3[12] != 2) {
+            && this.eventFlags[12] != 2) {
             this.petManager.paintPet(dc);
          }
 
          this.markVisible(this.player.tileRow, this.player.tileCol, this.player.offsetY, this.player.offsetX, 0);
 
-         if (this.petManager.selected >= 0 && this.flags3[12] != 2) {
+         if (this.petManager.selected >= 0 && this.eventFlags[12] != 2) {
             this.markVisible(this.petManager.gridY, this.petManager.gridX, this.petManager.pixelOffset[0], this.petManager.pixelOffset[1], 1);
          }
 
@@ -4120,7 +4120,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          this.npcManager.drawNpcs(dc, 1);
          this.player.update();
          this.drawBanner(dc);
-         if (this.flags3[15] == 3) {
+         if (this.eventFlags[15] == 3) {
             this.drawSlots(dc);
          }
       } else {
@@ -4136,16 +4136,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       // With flags[0] at 0 the transition is drawn under the HUD, and with any other non-negative
       // value it is drawn over it; -1 skips both. The player's nextState and hover text are
       // cleared on every such frame.
-      if (this.flags[0]
+      if (this.transition[0]
          >= 0) {
-         if (this.flags[0] == 0) {
+         if (this.transition[0] == 0) {
             this.weatherEffects.drawTransition(dc);
          }
 
          this.renderHud(dc, false);
          this.player.nextState = -1;
          this.player.hoverText = "";
-         if (this.flags[0] != 0) {
+         if (this.transition[0] != 0) {
             this.weatherEffects.drawTransition(dc);
          }
       }
@@ -4202,7 +4202,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                      case 9:
                         if (this.player.skillLevels[9] == 0) {
                            this.showDialog(39, 5, "");
-                        } else if (this.flags3[14] == 0) {
+                        } else if (this.eventFlags[14] == 0) {
                            this.gameMap.showPopup(30, 0, 0);
                         }
                         break;
@@ -4221,7 +4221,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       if (this.state == 5 && this.npcManager.dialogNext > 0) {
          this.npcManager.runTalkCommand();
-      } else if (this.state == 7 && this.player.offsetY == 0 && this.player.offsetX == 0 && this.flags[0] == -1) {
+      } else if (this.state == 7 && this.player.offsetY == 0 && this.player.offsetX == 0 && this.transition[0] == -1) {
          this.npcManager.updateScript();
       }
 
@@ -4264,7 +4264,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          dc.drawString(
             new StringBuffer().append(this.player.rewards[i]).append("").toString(),
             this.originX + (6 + i * 3) * this.tileSize - this.scrollX + 23,
-            this.originY + 3 * this.tileSize - this.scrollY + 2 + this.fontHeight2,
+            this.originY + 3 * this.tileSize - this.scrollY + 2 + this.textOffsetY,
             24
          );
       }
@@ -4435,9 +4435,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
 
          // Anchor 24 right-aligns the text at x 74, inside the box that runs from 3 to 75.
-         this.dialogGraphics.drawString(prize, 74, 29 + this.fontHeight2, Graphics.TOP | Graphics.RIGHT);
+         this.dialogGraphics.drawString(prize, 74, 29 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
       } else if (this.stats[0][0] == 1) {
-         this.dialogGraphics.drawString(this.petManager.petNames[this.stats[0][2]], 74, 29 + this.fontHeight2, Graphics.TOP | Graphics.RIGHT);
+         this.dialogGraphics.drawString(this.petManager.petNames[this.stats[0][2]], 74, 29 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
       }
    }
 
@@ -4546,7 +4546,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.dialogGraphics.drawImage(this.images.miniFrames[2], 134, 83, 20);
             this.dialogGraphics.drawImage(this.images.seedFrames[3], 78, 96, 20);
             this.dialogGraphics.setColor(8937242);
-            this.dialogGraphics.drawString("/ 20", 88, 55 + this.fontHeight2, 20);
+            this.dialogGraphics.drawString("/ 20", 88, 55 + this.textOffsetY, 20);
             this.paintMoneyBar(this.dialogGraphics);
             this.buffer3 = new byte[11];
             this.buffer3[0] = 0;
@@ -4683,25 +4683,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       graphics.drawImage(this.backBuffer3, this.dialogX, this.dialogY, 20);
       graphics.setColor(16777215);
       if (this.buffer3[0] == -1) {
-         graphics.drawString("请开始!", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+         graphics.drawString("请开始!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
       }
 
       if (this.buffer3[0] < 3) {
          switch(this.buffer3[0]) {
             case 0:
-               graphics.drawString("发挥你的实力吧!", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+               graphics.drawString("发挥你的实力吧!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
                break;
             case 1:
-               graphics.drawString("已经有一个停止了.", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+               graphics.drawString("已经有一个停止了.", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
                break;
             case 2:
                // In phase 2 only the first two reels have stopped, so only they are compared.
                if (this.buffer3[2] == this.buffer3[3]) {
                   graphics.drawString(
-                     "到目前为止进展顺利~", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20
+                     "到目前为止进展顺利~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20
                   );
                } else {
-                  graphics.drawString("看来已经泄气了~", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+                  graphics.drawString("看来已经泄气了~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
                }
          }
 
@@ -4719,18 +4719,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
       } else if (this.buffer3[0] == 3) {
          if (this.buffer3[2] == this.buffer3[3] && this.buffer3[2] == this.buffer3[4]) {
-            graphics.drawString("哇!! 太棒了!!", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+            graphics.drawString("哇!! 太棒了!!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
          } else if (this.buffer3[2] != this.buffer3[3]
             && this.buffer3[2] != this.buffer3[4]
             && this.buffer3[3] != this.buffer3[4]) {
             graphics.drawString(
                "想抽到全部是很难的.",
                this.dialogX + 20,
-               this.dialogY + 153 + this.fontHeight2,
+               this.dialogY + 153 + this.textOffsetY,
                20
             );
          } else {
-            graphics.drawString("可惜~就差一个~", this.dialogX + 20, this.dialogY + 153 + this.fontHeight2, 20);
+            graphics.drawString("可惜~就差一个~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
          }
 
          this.buffer3[1]++;
@@ -4779,7 +4779,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     {
         graphics.drawImage(backBuffer3, dialogX, dialogY, 0x14);
         graphics.setColor(0);
-        graphics.drawString((new StringBuffer()).append("").append(buffer3[1] + 1).toString(), dialogX + 85, dialogY + 55 + fontHeight2, 0x18);
+        graphics.drawString((new StringBuffer()).append("").append(buffer3[1] + 1).toString(), dialogX + 85, dialogY + 55 + textOffsetY, 0x18);
         switch(buffer3[0])
         {
         case 0:
@@ -4792,7 +4792,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 buffer3[4] = 50;
             }
             graphics.setColor(0xffffff);
-            graphics.drawString("\u52A0\u6CB9\u5427~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            graphics.drawString("\u52A0\u6CB9\u5427~", dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
             break;
 
         case 1:
@@ -4803,15 +4803,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         case 2:
             graphics.setColor(0xaaaaff);
-            graphics.drawString(cardNames[buffer3[2 + buffer3[5]]], dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            graphics.drawString(cropNames[buffer3[2 + buffer3[5]]], dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
             graphics.setColor(0xffffff);
-            graphics.drawString(choices[buffer3[6]], dialogX + 8 + font2.stringWidth(cardNames[buffer3[2 + buffer3[5]]]), dialogY + 150 + fontHeight2, 0x14);
+            graphics.drawString(choices[buffer3[6]], dialogX + 8 + font2.stringWidth(cropNames[buffer3[2 + buffer3[5]]]), dialogY + 150 + textOffsetY, 0x14);
             if(buffer3[7] >= 0)
             {
                 graphics.setColor(0xaaffaa);
-                graphics.drawString(cardNames[buffer3[2 + buffer3[7]]], dialogX + 8, dialogY + 164 + fontHeight2, 0x14);
+                graphics.drawString(cropNames[buffer3[2 + buffer3[7]]], dialogX + 8, dialogY + 164 + textOffsetY, 0x14);
                 graphics.setColor(0xffffff);
-                graphics.drawString(choices[buffer3[8]], dialogX + 8 + font2.stringWidth(cardNames[buffer3[2 + buffer3[7]]]), dialogY + 164 + fontHeight2, 0x14);
+                graphics.drawString(choices[buffer3[8]], dialogX + 8 + font2.stringWidth(cropNames[buffer3[2 + buffer3[7]]]), dialogY + 164 + textOffsetY, 0x14);
             }
             switch(pendingAction)
             {
@@ -4889,7 +4889,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         case 3:
             graphics.setColor(0xffffff);
-            graphics.drawString("\u597D\u50CF\u9519\u4E86~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            graphics.drawString("\u597D\u50CF\u9519\u4E86~", dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
             buffer3[4]--;
             if(buffer3[4] <= 0)
             {
@@ -4905,7 +4905,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         case 4:
             graphics.setColor(0xffffff);
-            graphics.drawString("\u505A\u7684\u4E0D\u9519~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            graphics.drawString("\u505A\u7684\u4E0D\u9519~", dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
             buffer3[4]--;
             if(buffer3[4] <= 0)
             {
@@ -4931,15 +4931,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 buffer3[4] = 30;
             }
             graphics.setColor(0xaaaaff);
-            graphics.drawString(cardNames[buffer3[2]], dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            graphics.drawString(cropNames[buffer3[2]], dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u548C ", dialogX + 8 + font2.stringWidth(cardNames[buffer3[2]]), dialogY + 150 + fontHeight2, 0x14);
+            graphics.drawString("\u548C ", dialogX + 8 + font2.stringWidth(cropNames[buffer3[2]]), dialogY + 150 + textOffsetY, 0x14);
             if(buffer3[7] >= 0)
             {
                 graphics.setColor(0xaaffaa);
-                graphics.drawString(cardNames[buffer3[3]], dialogX + 8, dialogY + 164 + fontHeight2, 0x14);
+                graphics.drawString(cropNames[buffer3[3]], dialogX + 8, dialogY + 164 + textOffsetY, 0x14);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u5440~", dialogX + 8 + font2.stringWidth(cardNames[buffer3[3]]), dialogY + 164 + fontHeight2, 0x14);
+                graphics.drawString("\u5440~", dialogX + 8 + font2.stringWidth(cropNames[buffer3[3]]), dialogY + 164 + textOffsetY, 0x14);
             }
             break;
 
@@ -4951,7 +4951,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 buffer3[4] = (byte)(15 + randomInt(15));
             }
             graphics.setColor(0xffffff);
-            graphics.drawString("\u597D~\u73B0\u5728\u5F00\u59CB~", dialogX + 8, dialogY + 150 + fontHeight2, 0x14);
+            graphics.drawString("\u597D~\u73B0\u5728\u5F00\u59CB~", dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
             break;
         }
         // closeMiniGame may have run above and set buffer3 to null. It also sets state to 5, so this
@@ -5001,7 +5001,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         {
         case 0:
             graphics.drawImage(images.miniFrames[0], dialogX + 12, dialogY + 78 + buffer3[10] * 21, 0x14);
-            graphics.drawString("\u8BF7\u9009\u62E9\u5BA0\u7269.", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            graphics.drawString("\u8BF7\u9009\u62E9\u5BA0\u7269.", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
             if(isActionKey(10))
             {
                 buffer3[10]--;
@@ -5026,12 +5026,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         case 1:
             buffer3[11]++;
             if(buffer3[11] <= 30)
-                graphics.drawString("\u597D~\u6BD4\u8D5B\u5F00\u59CB!!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+                graphics.drawString("\u597D~\u6BD4\u8D5B\u5F00\u59CB!!", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
             else
             if(6 - (buffer3[11] - 20) / 10 == 0)
-                graphics.drawString("\u51FA\u53D1!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+                graphics.drawString("\u51FA\u53D1!", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
             else
-                graphics.drawString((new StringBuffer()).append(6 - (buffer3[11] - 20) / 10).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+                graphics.drawString((new StringBuffer()).append(6 - (buffer3[11] - 20) / 10).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
             if(buffer3[11] >= 89)
                 buffer3[0] = 2;
             break;
@@ -5067,12 +5067,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             player.rewards[0] = (player.rewards[0] + 1) % 4;
             if(player.rewards[0] == 0)
                 computeLeader();
-            graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
             break;
 
         case 3:
             buffer3[11]++;
-            graphics.drawString("\u6BD4\u8D5B\u7ED3\u675F~~!!!!!\u7B2C\u4E00\u540D\u662F~", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            graphics.drawString("\u6BD4\u8D5B\u7ED3\u675F~~!!!!!\u7B2C\u4E00\u540D\u662F~", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
             if(buffer3[11] >= 20)
             {
                 buffer3[0] = 4;
@@ -5082,7 +5082,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         case 4:
             buffer3[11]++;
-            graphics.drawString((new StringBuffer()).append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+            graphics.drawString((new StringBuffer()).append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
             if(buffer3[11] >= 20)
             {
                 buffer3[0] = 5;
@@ -5094,9 +5094,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             buffer3[11]++;
             // A win needs the leader from computeLeader to equal the chosen lane.
             if(player.rewards[1] == buffer3[10])
-                graphics.drawString("\u795D\u8D3A~!~!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+                graphics.drawString("\u795D\u8D3A~!~!", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
             else
-                graphics.drawString("\u5F88\u53EF\u60DC~!", dialogX + 12, dialogY + 168 + fontHeight2, 0x14);
+                graphics.drawString("\u5F88\u53EF\u60DC~!", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
             if(buffer3[11] >= 20)
             {
                 if(player.rewards[1] == buffer3[10])
@@ -5315,7 +5315,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if(!optionsOpen)
         {
             // The script only advances when the player is at rest and flags[0] is -1.
-            if((actionResult == 0 || actionResult == 3) && player.offsetY == 0 && player.offsetX == 0 && flags[0] == -1)
+            if((tutorialLesson == 0 || tutorialLesson == 3) && player.offsetY == 0 && player.offsetX == 0 && transition[0] == -1)
                 npcManager.updateScript();
             // -999 means no pending key. State 9 never forwards keys to update().
             if(state != 9 && pendingAction != -999)
@@ -5387,7 +5387,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gBuffer.fillRect(7, 63, 120, 62);
         gBuffer.drawImage(petManager.sprites[unit][4], 67, 28, Graphics.BOTTOM | Graphics.HCENTER);
         gBuffer.setColor(0x5d1014);
-        gBuffer.drawString(petManager.petNames[petManager.units[unit][5]], 67, 34 + fontHeight2 / 2, Graphics.TOP | Graphics.HCENTER);
+        gBuffer.drawString(petManager.petNames[petManager.units[unit][5]], 67, 34 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
         petManager.drawWrappedText(gBuffer, 10, 66, petManager.petStats[petManager.units[unit][5]][2], 110);
         count = 1;
     }
@@ -5413,7 +5413,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         soundPlayer.play(8, false);
         backBuffer2 = null;
         seedPanelGraphics = null;
-        flags3[44] = 0;
+        eventFlags[44] = 0;
     }
 
     // Maps the pending key code to a logical action: 10 up, 11 down, 12 left, 13 right, 14 fire, 15 soft key.
@@ -5471,7 +5471,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						// Screen 10 exits by freeing the panel images and clearing the bag slot
 						// held in cursorState[4].
 						this.backBuffer3 = this.backBuffer2 = null; //释放缓冲图片
-						this.boardTiles[this.cursorState[4]][0] = this.boardTiles[this.cursorState[4]][1] = -1;
+						this.inventory[this.cursorState[4]][0] = this.inventory[this.cursorState[4]][1] = -1;
 						this.openScreen(2);
 						// Screen 2 reopens in item mode with the cursor on that slot.
 						this.cursorState[2] = this.cursorState[4]; //现在指向的位置
@@ -5580,33 +5580,33 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					}
 					break;
 				case 1:
-					if (this.pendingAction == 48 && this.deckTiles[this.cursorState[2]][0] >= 0)
+					if (this.pendingAction == 48 && this.seeds[this.cursorState[2]][0] >= 0)
 					{
 						this.gameMap.showPopup(65, 0, 0);
 					} else if (this.isActionKey(14))
 					{
 						// Swapping with slot 0 lets any card be moved to the front.
-						if (this.deckTiles[this.cursorState[2]][0] >= 0)
+						if (this.seeds[this.cursorState[2]][0] >= 0)
 						{
 							//与第一个位置的卡片交换
 							byte[] swapped = new byte[2];
-							swapped[0] = this.deckTiles[this.cursorState[2]][0];
-							swapped[1] = this.deckTiles[this.cursorState[2]][1];
-							this.deckTiles[this.cursorState[2]][0] = this.deckTiles[0][0];
-							this.deckTiles[this.cursorState[2]][1] = this.deckTiles[0][1];
-							this.deckTiles[0][0] = swapped[0];
-							this.deckTiles[0][1] = swapped[1];
+							swapped[0] = this.seeds[this.cursorState[2]][0];
+							swapped[1] = this.seeds[this.cursorState[2]][1];
+							this.seeds[this.cursorState[2]][0] = this.seeds[0][0];
+							this.seeds[this.cursorState[2]][1] = this.seeds[0][1];
+							this.seeds[0][0] = swapped[0];
+							this.seeds[0][1] = swapped[1];
 							this.drawGrid(18, 36, 0, this.dialogGraphics);
 						}
 					} else
 						this.moveCursorGrid();
 					break;
 				case 2: //标签3
-					if (this.pendingAction == 48 && this.boardTiles[this.cursorState[2]][0] >= 0)
+					if (this.pendingAction == 48 && this.inventory[this.cursorState[2]][0] >= 0)
 					{
 						// Kinds 80 and up cannot be discarded. Other kinds ask for confirmation
 						// with popup 23.
-						if (this.boardTiles[this.cursorState[2]][0] >= 80)
+						if (this.inventory[this.cursorState[2]][0] >= 80)
 						{
 							this.showNotice("不能丢弃.", 1);
 						} else
@@ -5620,12 +5620,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					case 8:
 					case 53: //确定键
 					case LEFT_SOFT_KEY:
-						// Row 0 opens the panel when coins[5] >= 0. Otherwise this reads flags3[31
-						// + (row-1)*5], which is flags3[26] for row 0.
+						// Row 0 opens the panel when coins[5] >= 0. Otherwise this reads eventFlags[31
+						// + (row-1)*5], which is eventFlags[26] for row 0.
 						if (this.cursorState[2] == 0 && this.coins[5] >= 0)
 						{
 							this.drawLetterPanel();
-						} else if (this.flags3[31 + (this.cursorState[2] - 1) * 5] == -1)
+						} else if (this.eventFlags[31 + (this.cursorState[2] - 1) * 5] == -1)
 						{
 							this.gameMap.showPopup(68, 0, 0);
 						}
@@ -5751,12 +5751,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					{
 						if (this.cursorState[4] < 7)
 						{
-							if (this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] >= 0)
+							if (this.shopStock[this.cursorState[4]][this.cursorState[2]][0] >= 0)
 							{
-								// The buy price is base cardStats[kind][6] plus the level as a
+								// The buy price is base cropStats[kind][6] plus the level as a
 								// percent, truncated. For example, base 200 at level 10 gives 200
 								// + 20 = 220.
-								temp = this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] + this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] * this.stageTiles[this.cursorState[4]][this.cursorState[2]][1] / 100;
+								temp = this.cropStats[this.shopStock[this.cursorState[4]][this.cursorState[2]][0]][6] + this.cropStats[this.shopStock[this.cursorState[4]][this.cursorState[2]][0]][6] * this.shopStock[this.cursorState[4]][this.cursorState[2]][1] / 100;
 								if (this.petManager.skillId >= 9 && this.petManager.skillId <= 11)
 									temp -= temp * (10 * (petManager.skillId - 8)) / 100;
 								if (this.coins[0] < temp)
@@ -5771,11 +5771,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							}
 						} else if (this.cursorState[4] == 7)
 						{
-							if (this.stageTiles[4][this.cursorState[2]][0] >= 0)
+							if (this.shopStock[4][this.cursorState[2]][0] >= 0)
 							{
 								// Shop 7 sells kinds 60 and up at ((k-60)%5+1)*450 + (k-60)/5*200,
 								// times 13. For example, kind 67 gives (3*450 + 200)*13 = 20150.
-								int price = (((this.stageTiles[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.stageTiles[4][this.cursorState[2]][0] - 60) / 5 * 200) * 13;
+								int price = (((this.shopStock[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.shopStock[4][this.cursorState[2]][0] - 60) / 5 * 200) * 13;
 								// Funds are checked before space. findFreeSlot is called again
 								// below for the actual slot.
 								if (this.coins[0] < price)
@@ -5788,23 +5788,23 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 								{
 									this.coins[0] -= price;
 									temp = this.player.findFreeSlot(0);
-									this.boardTiles[temp][0] = this.stageTiles[4][this.cursorState[2]][0];
+									this.inventory[temp][0] = this.shopStock[4][this.cursorState[2]][0];
 									// Items from shop 7 always arrive at level 10.
-									this.boardTiles[temp][1] = 10;
+									this.inventory[temp][1] = 10;
 									// Only the kind is set to -1, which is enough to mark the slot
 									// empty.
-									this.stageTiles[4][this.cursorState[2]][0] = -1;
+									this.shopStock[4][this.cursorState[2]][0] = -1;
 									this.paintMoneyBar(this.dialogGraphics);
 									this.drawGrid(18, 30, 3, this.dialogGraphics);
 								}
 							}
 						} else if (this.cursorState[4] == 8)
 						{
-							if (this.stageTiles[5][this.cursorState[2]][0] >= 0)
+							if (this.shopStock[5][this.cursorState[2]][0] >= 0)
 							{
 								// Shop 8 charges 13 times the item's sell value, and the bought
 								// item keeps its level.
-								int price = (this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] + this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] * this.stageTiles[5][this.cursorState[2]][1] / 100) * 13;
+								int price = (this.cropStats[this.shopStock[5][this.cursorState[2]][0]][7] + this.cropStats[this.shopStock[5][this.cursorState[2]][0]][7] * this.shopStock[5][this.cursorState[2]][1] / 100) * 13;
 								if (this.coins[0] < price)
 								{
 									this.showNotice("资金不足.", 1);
@@ -5815,9 +5815,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 								{
 									this.coins[0] -= price;
 									temp = this.player.findFreeSlot(0);
-									this.boardTiles[temp][0] = this.stageTiles[5][this.cursorState[2]][0];
-									this.boardTiles[temp][1] = this.stageTiles[5][this.cursorState[2]][1];
-									this.stageTiles[5][this.cursorState[2]][0] = -1;
+									this.inventory[temp][0] = this.shopStock[5][this.cursorState[2]][0];
+									this.inventory[temp][1] = this.shopStock[5][this.cursorState[2]][1];
+									this.shopStock[5][this.cursorState[2]][0] = -1;
 									this.paintMoneyBar(this.dialogGraphics);
 									this.drawGrid(18, 30, 4, this.dialogGraphics);
 								}
@@ -5829,34 +5829,34 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				case 6: //出售背包中的物品
 					if (this.isActionKey(14))
 					{
-						if (this.boardTiles[this.cursorState[2]][0] >= 0)
+						if (this.inventory[this.cursorState[2]][0] >= 0)
 						{
 							// Kinds below 60 sell at full value in shop 3 and at 80% elsewhere.
 							// For example, a value of 220 gives 176.
-							if (this.boardTiles[this.cursorState[2]][0] < 60)
+							if (this.inventory[this.cursorState[2]][0] < 60)
 							{
 								if (this.cursorState[4] == 3)
-									this.coins[0] += this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
+									this.coins[0] += this.cropStats[this.inventory[this.cursorState[2]][0]][7] + this.cropStats[this.inventory[this.cursorState[2]][0]][7] * this.inventory[this.cursorState[2]][1] / 100;
 								else
-									this.coins[0] += (this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100) * 80 / 100;
-								this.boardTiles[this.cursorState[2]][0] = -1;
-								this.boardTiles[this.cursorState[2]][1] = -1;
+									this.coins[0] += (this.cropStats[this.inventory[this.cursorState[2]][0]][7] + this.cropStats[this.inventory[this.cursorState[2]][0]][7] * this.inventory[this.cursorState[2]][1] / 100) * 80 / 100;
+								this.inventory[this.cursorState[2]][0] = -1;
+								this.inventory[this.cursorState[2]][1] = -1;
 								this.paintMoneyBar(this.dialogGraphics);
 								this.drawGrid(18, 30, 1, this.dialogGraphics);
-							} else if (this.boardTiles[this.cursorState[2]][0] < 75)
+							} else if (this.inventory[this.cursorState[2]][0] < 75)
 							{
 								// Kinds 60..74 sell for ((k-60)%5+1)*300 + (k-60)/5*200. For
 								// example, kind 67 gives 900 + 200 = 1100.
-								this.coins[0] += ((this.boardTiles[this.cursorState[2]][0] - 60) % 5 + 1) * 300 + (this.boardTiles[this.cursorState[2]][0] - 60) / 5 * 200;
-								this.boardTiles[this.cursorState[2]][0] = -1;
-								this.boardTiles[this.cursorState[2]][1] = -1;
+								this.coins[0] += ((this.inventory[this.cursorState[2]][0] - 60) % 5 + 1) * 300 + (this.inventory[this.cursorState[2]][0] - 60) / 5 * 200;
+								this.inventory[this.cursorState[2]][0] = -1;
+								this.inventory[this.cursorState[2]][1] = -1;
 								this.paintMoneyBar(this.dialogGraphics);
 								this.drawGrid(18, 30, 1, this.dialogGraphics);
-							} else if (this.boardTiles[this.cursorState[2]][0] >= 100)
+							} else if (this.inventory[this.cursorState[2]][0] >= 100)
 							{
-								this.coins[0] += this.prices[this.boardTiles[this.cursorState[2]][0] - 100];
-								this.boardTiles[this.cursorState[2]][0] = -1;
-								this.boardTiles[this.cursorState[2]][1] = -1;
+								this.coins[0] += this.prices[this.inventory[this.cursorState[2]][0] - 100];
+								this.inventory[this.cursorState[2]][0] = -1;
+								this.inventory[this.cursorState[2]][1] = -1;
 								this.paintMoneyBar(this.dialogGraphics);
 								this.drawGrid(18, 30, 1, this.dialogGraphics);
 							} else
@@ -5872,12 +5872,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// Screens 7, 11 and 12 use up one crop (kind below 60) from the bag.
 			if (this.isActionKey(14))
 			{
-				if (this.boardTiles[this.cursorState[2]][0] >= 0)
+				if (this.inventory[this.cursorState[2]][0] >= 0)
 				{
-					if (this.boardTiles[this.cursorState[2]][0] < 60)
+					if (this.inventory[this.cursorState[2]][0] < 60)
 					{
 						this.closeScreen();
-						if (this.actionResult == 3)
+						if (this.tutorialLesson == 3)
 							this.state = 7;
 
 						if (this.cursorState[0] == 11)
@@ -5886,15 +5886,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							// as the middle pair. rewards[6..8] receive their values.
 							this.player.rewards[0] = this.randomInt(57);
 							this.player.rewards[1] = 1 + this.randomInt(98);
-							this.player.rewards[2] = this.boardTiles[this.cursorState[2]][0];
-							this.player.rewards[3] = this.boardTiles[this.cursorState[2]][1];
+							this.player.rewards[2] = this.inventory[this.cursorState[2]][0];
+							this.player.rewards[3] = this.inventory[this.cursorState[2]][1];
 							this.player.rewards[4] = this.randomInt(57);
 							this.player.rewards[5] = 1 + this.randomInt(98);
 							for (int b = 0; b < 3; b++)
 							{
-								// b<<1 selects pair b. The value is cardStats[kind][7] plus the
+								// b<<1 selects pair b. The value is cropStats[kind][7] plus the
 								// level as a percent.
-								this.player.rewards[6 + b] = this.cardStats[this.player.rewards[b << 1]][7] + this.cardStats[this.player.rewards[b << 1]][7] * this.player.rewards[1 + (b << 1)] / 100;
+								this.player.rewards[6 + b] = this.cropStats[this.player.rewards[b << 1]][7] + this.cropStats[this.player.rewards[b << 1]][7] * this.player.rewards[1 + (b << 1)] / 100;
 								// Kinds below 54 get +30% when kind%18 is 16 or 17, or when
 								// kind%18/4 equals modes[1]. For example, kind 22 has 22%18 = 4
 								// and 4/4 = 1, so a value of 150 becomes 195 when modes[1] is 1.
@@ -5903,27 +5903,27 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 									this.player.rewards[6 + b] += this.player.rewards[6 + b] * 30 / 100; //符合条件时加成30%
 								}
 							}
-							this.flags3[29] = 3;
+							this.eventFlags[29] = 3;
 							this.npcManager.loadAnimation(110);
 						} else if (this.cursorState[0] == 12)
 						{
 							// A counter of 0 or 1 picks that effects row, and any other value
 							// picks row 2.
 							if (this.currentMap == 0)
-								this.petManager.effects[0][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
+								this.petManager.effects[0][this.player.selectedIndex][1] = this.inventory[this.cursorState[2]][0];
 							else if (this.currentMap == 1)
-								this.petManager.effects[1][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
+								this.petManager.effects[1][this.player.selectedIndex][1] = this.inventory[this.cursorState[2]][0];
 							else
-								this.petManager.effects[2][this.player.selectedIndex][1] = this.boardTiles[this.cursorState[2]][0];
+								this.petManager.effects[2][this.player.selectedIndex][1] = this.inventory[this.cursorState[2]][0];
 						} else
 						{
-							int cropValue = this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] + this.cardStats[this.boardTiles[this.cursorState[2]][0]][7] * this.boardTiles[this.cursorState[2]][1] / 100;
+							int cropValue = this.cropStats[this.inventory[this.cursorState[2]][0]][7] + this.cropStats[this.inventory[this.cursorState[2]][0]][7] * this.inventory[this.cursorState[2]][1] / 100;
 							this.startAction(cropValue);
 							this.soundPlayer.play(13, false);
 						}
 						// The item is removed after each of the three uses.
-						this.boardTiles[this.cursorState[2]][0] = -1; //清空背包格子
-						this.boardTiles[this.cursorState[2]][1] = -1;
+						this.inventory[this.cursorState[2]][0] = -1; //清空背包格子
+						this.inventory[this.cursorState[2]][1] = -1;
 					} else
 					{
 						this.showNotice("请选择农作物.", 1);
@@ -5938,20 +5938,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			case 8:
 			case 53: //确定键
 			case LEFT_SOFT_KEY:
-				// codexEntries[screen][row] is {skill id, remaining learn count}. A count of 0 or
+				// skillOffers[screen][row] is {skill id, remaining learn count}. A count of 0 or
 				// less means nothing is left to learn.
-				if (this.codexEntries[this.cursorState[4]][this.cursorState[2]][1] <= 0)
+				if (this.skillOffers[this.cursorState[4]][this.cursorState[2]][1] <= 0)
 					this.showNotice("已学会.", 1);
-				else if (this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0])
+				else if (this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0])
 					this.showNotice("资金不足.", 1);
 				else
 				{
-					this.coins[0] -= this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]];
-					this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]++;
-					this.codexEntries[this.cursorState[4]][this.cursorState[2]][1]--;
+					this.coins[0] -= this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]];
+					this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]++;
+					this.skillOffers[this.cursorState[4]][this.cursorState[2]][1]--;
 					this.paintMoneyBar(this.dialogGraphics);
 					this.paintSkillList(this.dialogGraphics);
-					this.showNotice("学会" + this.gameMap.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]], 0);
+					this.showNotice("学会" + this.gameMap.skillNames[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]], 0);
 				}
 				break;
 			case 1:
@@ -6061,9 +6061,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		this.seedPanelGraphics.setColor(0xEFE2C1);
 		seedPanelGraphics.drawRect(1, 1, 103, 117);
 		if (npcId >= 0)
-			this.seedPanelGraphics.drawString(this.npcManager.npcNames[npcId], 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			this.seedPanelGraphics.drawString(this.npcManager.npcNames[npcId], 4, 6 + this.textOffsetY, Graphics.LEFT | Graphics.TOP);
 		else
-			this.seedPanelGraphics.drawString("洛伊", 4, 6 + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			this.seedPanelGraphics.drawString("洛伊", 4, 6 + this.textOffsetY, Graphics.LEFT | Graphics.TOP);
 		int tx, ty;
 		tx = 4;
 		ty = 24;
@@ -6073,7 +6073,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		for (int b = 0; b < letterText.length(); b++)
 		{
 			// Widths are measured with font2 while drawing uses font, so the two should match.
-			this.seedPanelGraphics.drawString(letterText.substring(b, b + 1), tx, ty + this.fontHeight2, Graphics.LEFT | Graphics.TOP);
+			this.seedPanelGraphics.drawString(letterText.substring(b, b + 1), tx, ty + this.textOffsetY, Graphics.LEFT | Graphics.TOP);
 			//行首的空格不占宽度
 			if (!((letterText.substring(b, b + 1).equals(" ") && tx == 4)))
 				tx += this.font2.stringWidth(letterText.substring(b, b + 1));
@@ -6156,20 +6156,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		case 8:
 		case 53: //确定键
 		case LEFT_SOFT_KEY:
-			if (this.boardTiles[this.cursorState[2]][0] >= 0)
+			if (this.inventory[this.cursorState[2]][0] >= 0)
 			{
 				// Kinds 75..99 and above 101 are special items. Kinds below 75, and kinds 100 and
 				// 101, open popup 3 instead.
-				if (this.boardTiles[this.cursorState[2]][0] >= 75 && (this.boardTiles[this.cursorState[2]][0] < 100 || this.boardTiles[this.cursorState[2]][0] > 101))
+				if (this.inventory[this.cursorState[2]][0] >= 75 && (this.inventory[this.cursorState[2]][0] < 100 || this.inventory[this.cursorState[2]][0] > 101))
 				{
-					if (this.boardTiles[this.cursorState[2]][0] == 75)
+					if (this.inventory[this.cursorState[2]][0] == 75)
 					{
 						// Kind 75 is consumed only when a free seed slot exists. The save runs
 						// after the bag is cleared, and the return skips the bounds and scrolling
 						// below.
 						if (this.player.findEmptySlot() >= 0)
 						{
-							this.boardTiles[this.cursorState[2]][0] = this.boardTiles[this.cursorState[2]][1] = -1;
+							this.inventory[this.cursorState[2]][0] = this.inventory[this.cursorState[2]][1] = -1;
 							this.buildLottery(true);
 							this.saveToRecordStore(false);
 							return;
@@ -6177,7 +6177,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						{
 							this.showNotice("种子数量已满。", 1);
 						}
-					} else if (this.boardTiles[this.cursorState[2]][0] == 83)
+					} else if (this.inventory[this.cursorState[2]][0] == 83)
 					{
 						this.showDialog(0, 209 + 352, "");
 					}
@@ -6305,15 +6305,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
               drawSpriteFrame(graphics, this.images.skillImage, this.cursorState[2], this.dialogX + 36 + 
                 this.cursorState[2] % 4 * 36, this.dialogY + 80 + this.cursorState[2] / 4 * 20);
               
-              graphics.drawString(this.gameMap.skillNames[this.cursorState[2]], this.dialogX + 17, this.dialogY + 145 + this.fontHeight2, 20);
+              graphics.drawString(this.gameMap.skillNames[this.cursorState[2]], this.dialogX + 17, this.dialogY + 145 + this.textOffsetY, 20);
               graphics.setColor(6098964);
-              graphics.drawString(this.gameMap.skillDescs[this.cursorState[2]], this.dialogX + 17, this.dialogY + 161 + this.fontHeight2, 20);
-              graphics.drawString("Lv." + this.player.skillLevels[this.cursorState[2]], this.dialogX + 161, this.dialogY + 145 + this.fontHeight2, 24);
+              graphics.drawString(this.gameMap.skillDescs[this.cursorState[2]], this.dialogX + 17, this.dialogY + 161 + this.textOffsetY, 20);
+              graphics.drawString("Lv." + this.player.skillLevels[this.cursorState[2]], this.dialogX + 161, this.dialogY + 145 + this.textOffsetY, 24);
             }
             else
             {
               graphics.setColor(13018966);
-              graphics.drawString("未学习", this.dialogX + 17, this.dialogY + 145 + this.fontHeight2, 20);
+              graphics.drawString("未学习", this.dialogX + 17, this.dialogY + 145 + this.textOffsetY, 20);
             }
           }
           break;
@@ -6324,34 +6324,34 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           graphics.fillRect(this.dialogX + 18 + this.cursorState[2] % 8 * 17, this.dialogY + 36 + 
             this.cursorState[2] / 8 * 17, 16, 16);
           // A negative id in the first byte marks an empty slot.
-          if (this.deckTiles[this.cursorState[2]][0] >= 0)
+          if (this.seeds[this.cursorState[2]][0] >= 0)
           {
             // Card ids come in groups of 18, and id / 18 picks both the seed frame and the terrain
             // text below. Id 40 falls in group 2.
-            graphics.drawImage(this.images.seedFrames[(this.deckTiles[this.cursorState[2]][0] / 18)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 44 + 
+            graphics.drawImage(this.images.seedFrames[(this.seeds[this.cursorState[2]][0] / 18)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 44 + 
               this.cursorState[2] / 8 * 17, 3);
             
-            drawTileFrame(graphics, 0, this.deckTiles[this.cursorState[2]][0], this.dialogX + 14, this.dialogY + 140, 20);
+            drawTileFrame(graphics, 0, this.seeds[this.cursorState[2]][0], this.dialogX + 14, this.dialogY + 140, 20);
             graphics.setColor(0);
             // The grade in byte 1 is shown only once skill 7 has a level. Without it the name is
             // drawn lower, in the centred spot.
             if (this.player.skillLevels[7] > 0)
             {
-              graphics.drawString(this.cardNames[this.deckTiles[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 132 + this.fontHeight2, 20);
-              graphics.drawString("等级 (" + this.deckTiles[this.cursorState[2]][1] + ")", this.dialogX + 32, this.dialogY + 148 + this.fontHeight2, 20);
+              graphics.drawString(this.cropNames[this.seeds[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 132 + this.textOffsetY, 20);
+              graphics.drawString("等级 (" + this.seeds[this.cursorState[2]][1] + ")", this.dialogX + 32, this.dialogY + 148 + this.textOffsetY, 20);
             }
             else
             {
-              graphics.drawString(this.cardNames[this.deckTiles[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 141 + this.fontHeight2, 20);
+              graphics.drawString(this.cropNames[this.seeds[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 141 + this.textOffsetY, 20);
             }
-            if (this.deckTiles[this.cursorState[2]][0] >= 0)
+            if (this.seeds[this.cursorState[2]][0] >= 0)
             {
               // bit mask of the four seasons; 15 means every season
-              if (this.itemTable[this.deckTiles[this.cursorState[2]][0]][0] != 15) {
+              if (this.cropInfo[this.seeds[this.cursorState[2]][0]][0] != 15) {
                 for (int season = 0; season < 4; season++) {
                   // Bit n selects labels[n], joined with commas. A mask of 5 (binary 0101) gives
                   // labels[0] and labels[2].
-                  if ((this.itemTable[this.deckTiles[this.cursorState[2]][0]][0] >> season & 0x1) == 1)
+                  if ((this.cropInfo[this.seeds[this.cursorState[2]][0]][0] >> season & 0x1) == 1)
                   {
                     if (seasonText.length() > 0) {
                       seasonText = seasonText + ",";
@@ -6363,17 +6363,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 seasonText = "四季";
               }
             }
-            graphics.drawString(seasonText, this.dialogX + 158, this.dialogY + 132 + this.fontHeight2, 24);
+            graphics.drawString(seasonText, this.dialogX + 158, this.dialogY + 132 + this.textOffsetY, 24);
             
             graphics.setColor(6098964);
-            if (this.deckTiles[this.cursorState[2]][0] / 18 == 0) {
-              graphics.drawString("平原", this.dialogX + 158, this.dialogY + 148 + this.fontHeight2, 24);
-            } else if (this.deckTiles[this.cursorState[2]][0] / 18 == 1) {
-              graphics.drawString("沿海", this.dialogX + 158, this.dialogY + 148 + this.fontHeight2, 24);
-            } else if (this.deckTiles[this.cursorState[2]][0] / 18 == 2) {
-              graphics.drawString("山岭", this.dialogX + 158, this.dialogY + 148 + this.fontHeight2, 24);
-            } else if (this.deckTiles[this.cursorState[2]][0] / 18 == 3) {
-              graphics.drawString("全地带", this.dialogX + 158, this.dialogY + 148 + this.fontHeight2, 24);
+            if (this.seeds[this.cursorState[2]][0] / 18 == 0) {
+              graphics.drawString("平原", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, 24);
+            } else if (this.seeds[this.cursorState[2]][0] / 18 == 1) {
+              graphics.drawString("沿海", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, 24);
+            } else if (this.seeds[this.cursorState[2]][0] / 18 == 2) {
+              graphics.drawString("山岭", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, 24);
+            } else if (this.seeds[this.cursorState[2]][0] / 18 == 3) {
+              graphics.drawString("全地带", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, 24);
             }
           }
           graphics.drawImage(this.images.menuFrames[17], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 46 + 
@@ -6410,7 +6410,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           graphics.fillRect(this.dialogX + 25, this.dialogY + 44 + this.cursorState[2] * 26, 127, 16);
           graphics.setColor(7162112);
           // Anchor 17 is HCENTER | TOP, so the label is centred on x + 88.
-          graphics.drawString(this.buttonLabels[this.cursorState[2]], this.dialogX + 88, this.dialogY + 42 + this.cursorState[2] * 26 + this.fontHeight2 / 2, 17);
+          graphics.drawString(this.buttonLabels[this.cursorState[2]], this.dialogX + 88, this.dialogY + 42 + this.cursorState[2] * 26 + this.textOffsetY / 2, 17);
           
           graphics.drawImage(this.images.menuFrames[17], this.dialogX + 110, this.dialogY + 53 + this.cursorState[2] * 26, 20);
         
@@ -6428,13 +6428,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           
 
           graphics.setColor(0);
-          graphics.drawString(this.npcManager.npcNames[this.gameMap.questId], this.dialogX + 85, this.dialogY + 52 + this.fontHeight2 / 2, 17);
+          graphics.drawString(this.npcManager.npcNames[this.gameMap.questId], this.dialogX + 85, this.dialogY + 52 + this.textOffsetY / 2, 17);
           graphics.setColor(13876872);
           graphics.drawLine(this.dialogX + 21, this.dialogY + 71, this.dialogX + 154, this.dialogY + 71);
           graphics.setColor(16776436);
           graphics.drawLine(this.dialogX + 21, this.dialogY + 72, this.dialogX + 154, this.dialogY + 72);
           graphics.setColor(5910528);
-          graphics.drawString(this.gameMap.questName, this.dialogX + 23, this.dialogY + 79 + this.fontHeight2, 20);
+          graphics.drawString(this.gameMap.questName, this.dialogX + 23, this.dialogY + 79 + this.textOffsetY, 20);
           if (this.gameMap.itemId >= 0)
           {
             graphics.setColor(7162112);
@@ -6446,19 +6446,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           }
         } else {
           graphics.setColor(6042113);
-          graphics.drawString("没有任务", this.dialogX + 88, this.dialogY + 60 + this.fontHeight2 / 2, 17);
+          graphics.drawString("没有任务", this.dialogX + 88, this.dialogY + 60 + this.textOffsetY / 2, 17);
         }
         graphics.setColor(13876872);
         graphics.drawLine(this.dialogX + 21, this.dialogY + 144, this.dialogX + 154, this.dialogY + 144);
         graphics.setColor(16776436);
         graphics.drawLine(this.dialogX + 21, this.dialogY + 145, this.dialogX + 154, this.dialogY + 145);
-        // each request takes five bytes in flags3, starting at 31
+        // each request takes five bytes in eventFlags, starting at 31
         byte questSlot = this.cursorState[3];
         int ownedCount = 0;
-        if (this.flags3[(31 + questSlot * 5)] == -1)
+        if (this.eventFlags[(31 + questSlot * 5)] == -1)
         {
           graphics.setColor(6098964);
-          graphics.drawString(this.npcManager.npcNames[this.flags3[(32 + questSlot * 5)]], this.dialogX + 20, this.dialogY + 150 + this.fontHeight2, 20);
+          graphics.drawString(this.npcManager.npcNames[this.eventFlags[(32 + questSlot * 5)]], this.dialogX + 20, this.dialogY + 150 + this.textOffsetY, 20);
           
 
 
@@ -6467,35 +6467,35 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           graphics.setColor(0);
           // Kind 0 counts the crop id directly. Kind 1 counts a fish at 60 + id. Kinds 2 to 4
           // ignore the item byte: they take the label at kind - 2 and count id 100 + kind - 2.
-          switch (this.flags3[(33 + questSlot * 5)])
+          switch (this.eventFlags[(33 + questSlot * 5)])
           {
           case 0: 
-            graphics.drawString(this.cardNames[this.flags3[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.fontHeight2, 24);
+            graphics.drawString(this.cropNames[this.eventFlags[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, 24);
             
 
-            ownedCount = this.player.countCrops(this.flags3[(34 + questSlot * 5)]);
+            ownedCount = this.player.countCrops(this.eventFlags[(34 + questSlot * 5)]);
             break;
           case 1: 
-            graphics.drawString(this.fishNames[this.flags3[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.fontHeight2, 24);
+            graphics.drawString(this.fishNames[this.eventFlags[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, 24);
             
 
-            ownedCount = this.player.countCrops(60 + this.flags3[(34 + questSlot * 5)]);
+            ownedCount = this.player.countCrops(60 + this.eventFlags[(34 + questSlot * 5)]);
             break;
           case 2: 
           case 3: 
           case 4: 
-            graphics.drawString(this.cardLabels[(this.flags3[(33 + questSlot * 5)] - 2)], this.dialogX + 151, this.dialogY + 116 + this.fontHeight2, 24);
+            graphics.drawString(this.cardLabels[(this.eventFlags[(33 + questSlot * 5)] - 2)], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, 24);
             
 
-            ownedCount = this.player.countCrops(100 + this.flags3[(33 + questSlot * 5)] - 2);
+            ownedCount = this.player.countCrops(100 + this.eventFlags[(33 + questSlot * 5)] - 2);
           }
           // One colour when the player owns at least the required count, another when short.
-          if (ownedCount >= this.flags3[(35 + questSlot * 5)]) {
+          if (ownedCount >= this.eventFlags[(35 + questSlot * 5)]) {
             graphics.setColor(2237183);
           } else {
             graphics.setColor(3368499);
           }
-          graphics.drawString("x" + this.flags3[(35 + questSlot * 5)], this.dialogX + 151, this.dialogY + 129 + this.fontHeight2, 24);
+          graphics.drawString("x" + this.eventFlags[(35 + questSlot * 5)], this.dialogX + 151, this.dialogY + 129 + this.textOffsetY, 24);
         }
         
 
@@ -6547,44 +6547,44 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         {
           graphics.setColor(16777215);
           graphics.fillRect(this.dialogX + 18 + this.cursorState[2] % 8 * 17, this.dialogY + 30 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 16, 16);
-          // Values 0 to 6 of cursorState[4] index stageTiles directly. Value 7 lists fish from
-          // stageTiles[4], and value 8 uses stageTiles[5] with sell prices.
+          // Values 0 to 6 of cursorState[4] index shopStock directly. Value 7 lists fish from
+          // shopStock[4], and value 8 uses shopStock[5] with sell prices.
           if (this.cursorState[4] < 7)
           {
-            if (this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] >= 0)
+            if (this.shopStock[this.cursorState[4]][this.cursorState[2]][0] >= 0)
             {
-              graphics.drawImage(this.images.seedFrames[(this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] / 18)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
+              graphics.drawImage(this.images.seedFrames[(this.shopStock[this.cursorState[4]][this.cursorState[2]][0] / 18)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
               
 
 
 
-              drawTileFrame(graphics, 0, this.stageTiles[this.cursorState[4]][this.cursorState[2]][0], this.dialogX + 13, this.dialogY + 132, 20);
+              drawTileFrame(graphics, 0, this.shopStock[this.cursorState[4]][this.cursorState[2]][0], this.dialogX + 13, this.dialogY + 132, 20);
               
               graphics.setColor(0);
-              graphics.drawString(this.cardNames[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.fontHeight2, 20);
+              graphics.drawString(this.cropNames[this.shopStock[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.textOffsetY, 20);
               // Grade bands run from 0 to 33 for low, 34 to 66 for middle and anything above for
               // high.
-              if (this.stageTiles[this.cursorState[4]][this.cursorState[2]][1] <= 33)
+              if (this.shopStock[this.cursorState[4]][this.cursorState[2]][1] <= 33)
               {
                 graphics.setColor(39168);
-                graphics.drawString("(下级)", this.dialogX + 160, this.dialogY + 133 + this.fontHeight2, 24);
+                graphics.drawString("(下级)", this.dialogX + 160, this.dialogY + 133 + this.textOffsetY, 24);
               }
-              else if (this.stageTiles[this.cursorState[4]][this.cursorState[2]][1] <= 66)
+              else if (this.shopStock[this.cursorState[4]][this.cursorState[2]][1] <= 66)
               {
                 graphics.setColor(153);
-                graphics.drawString("(中级)", this.dialogX + 160, this.dialogY + 133 + this.fontHeight2, 24);
+                graphics.drawString("(中级)", this.dialogX + 160, this.dialogY + 133 + this.textOffsetY, 24);
               }
               else
               {
                 graphics.setColor(10027008);
-                graphics.drawString("(上级)", this.dialogX + 160, this.dialogY + 133 + this.fontHeight2, 24);
+                graphics.drawString("(上级)", this.dialogX + 160, this.dialogY + 133 + this.textOffsetY, 24);
               }
               graphics.setColor(2687502);
               
-              if (this.itemTable[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][0] != 15)
+              if (this.cropInfo[this.shopStock[this.cursorState[4]][this.cursorState[2]][0]][0] != 15)
               {
                 for (int season = 0; season < 4; season++) {
-                  if ((this.itemTable[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][0] >> season & 0x1) == 1)
+                  if ((this.cropInfo[this.shopStock[this.cursorState[4]][this.cursorState[2]][0]][0] >> season & 0x1) == 1)
                   {
                     if (seasonText.length() > 0) {
                       seasonText = seasonText + ",";
@@ -6597,12 +6597,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
               {
                 seasonText = "四季";
               }
-              graphics.drawString(seasonText, this.dialogX + 20, this.dialogY + 155 + this.fontHeight2, 20);
+              graphics.drawString(seasonText, this.dialogX + 20, this.dialogY + 155 + this.textOffsetY, 20);
               
               // Price is the base plus the base times the grade percent. Base 200 at grade 50
               // gives 200 + 10000 / 100 = 300. Multiplying before dividing keeps small bases from
               // rounding to nothing.
-              int price = this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] + this.cardStats[this.stageTiles[this.cursorState[4]][this.cursorState[2]][0]][6] * this.stageTiles[this.cursorState[4]][this.cursorState[2]][1] / 100;
+              int price = this.cropStats[this.shopStock[this.cursorState[4]][this.cursorState[2]][0]][6] + this.cropStats[this.shopStock[this.cursorState[4]][this.cursorState[2]][0]][6] * this.shopStock[this.cursorState[4]][this.cursorState[2]][1] / 100;
               
 
               // Skills 9, 10 and 11 give 10, 20 and 30 percent off. A price of 300 with skill 10
@@ -6610,46 +6610,46 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
               if ((this.petManager.skillId >= 9) && (this.petManager.skillId <= 11)) {
                 price -= price * (10 * (this.petManager.skillId - 8)) / 100;
               }
-              graphics.drawString(price + "", this.dialogX + 160, this.dialogY + 160 + this.fontHeight2, 24);
+              graphics.drawString(price + "", this.dialogX + 160, this.dialogY + 160 + this.textOffsetY, 24);
             }
           } else if (this.cursorState[4] == 7) {
-            if (this.stageTiles[4][this.cursorState[2]][0] >= 0)
+            if (this.shopStock[4][this.cursorState[2]][0] >= 0)
             {
               // Fish ids start at 60. Every five fish share one item frame, picked by (id - 60) /
               // 5.
-              graphics.drawImage(this.images.itemFrames[((this.stageTiles[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
+              graphics.drawImage(this.images.itemFrames[((this.shopStock[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
               
 
-              graphics.drawImage(this.images.itemFrames[((this.stageTiles[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 13, this.dialogY + 132, 20);
+              graphics.drawImage(this.images.itemFrames[((this.shopStock[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 13, this.dialogY + 132, 20);
               graphics.setColor(0);
-              graphics.drawString(this.fishNames[(this.stageTiles[4][this.cursorState[2]][0] - 60)], this.dialogX + 34, this.dialogY + 133 + this.fontHeight2, 20);
+              graphics.drawString(this.fishNames[(this.shopStock[4][this.cursorState[2]][0] - 60)], this.dialogX + 34, this.dialogY + 133 + this.textOffsetY, 20);
               
               // With f = id - 60, the price is (f % 5 + 1) * 450 + f / 5 * 200. For f = 7 that is
               // 3 * 450 + 200 = 1550, and the line below shows 1550 * 13 = 20150.
-              int fishPrice = ((this.stageTiles[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.stageTiles[4][this.cursorState[2]][0] - 60) / 5 * 200;
+              int fishPrice = ((this.shopStock[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.shopStock[4][this.cursorState[2]][0] - 60) / 5 * 200;
               
-              graphics.drawString(fishPrice * 13 + "", this.dialogX + 160, this.dialogY + 159 + this.fontHeight2, 24);
+              graphics.drawString(fishPrice * 13 + "", this.dialogX + 160, this.dialogY + 159 + this.textOffsetY, 24);
             }
           } else if ((this.cursorState[4] == 8) && 
-            (this.stageTiles[5][this.cursorState[2]][0] >= 0))
+            (this.shopStock[5][this.cursorState[2]][0] >= 0))
           {
-            drawTileFrame(graphics, 0, this.stageTiles[5][this.cursorState[2]][0], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
+            drawTileFrame(graphics, 0, this.shopStock[5][this.cursorState[2]][0], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
             
 
 
 
 
-            drawTileFrame(graphics, 0, this.stageTiles[5][this.cursorState[2]][0], this.dialogX + 13, this.dialogY + 132, 20);
+            drawTileFrame(graphics, 0, this.shopStock[5][this.cursorState[2]][0], this.dialogX + 13, this.dialogY + 132, 20);
             
             graphics.setColor(0);
-            graphics.drawString(this.cardNames[this.stageTiles[5][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.fontHeight2, 20);
+            graphics.drawString(this.cropNames[this.shopStock[5][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.textOffsetY, 20);
             
             // Sell price is (base + base * grade / 100) * 13. Base 40 at grade 50 gives (40 + 20)
             // * 13 = 780.
-            int sellPrice = (this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] + this.cardStats[this.stageTiles[5][this.cursorState[2]][0]][7] * this.stageTiles[5][this.cursorState[2]][1] / 100) * 13;
+            int sellPrice = (this.cropStats[this.shopStock[5][this.cursorState[2]][0]][7] + this.cropStats[this.shopStock[5][this.cursorState[2]][0]][7] * this.shopStock[5][this.cursorState[2]][1] / 100) * 13;
             
 
-            graphics.drawString(sellPrice + "", this.dialogX + 160, this.dialogY + 159 + this.fontHeight2, 24);
+            graphics.drawString(sellPrice + "", this.dialogX + 160, this.dialogY + 159 + this.textOffsetY, 24);
           }
         }
         else if (this.cursorState[0] == 6)
@@ -6685,44 +6685,44 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       graphics.fillRect(this.dialogX + 7, this.dialogY + 35 + this.cursorState[2] * 21, 162, 18);
       
       // A negative skill id leaves the row as an empty black square.
-      if (this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] >= 0)
+      if (this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] >= 0)
       {
-        drawSpriteFrame(graphics, this.images.skillImage, this.codexEntries[this.cursorState[4]][this.cursorState[2]][0], this.dialogX + 8, this.dialogY + 36 + this.cursorState[2] * 21);
+        drawSpriteFrame(graphics, this.images.skillImage, this.skillOffers[this.cursorState[4]][this.cursorState[2]][0], this.dialogX + 8, this.dialogY + 36 + this.cursorState[2] * 21);
         
 
         graphics.setColor(2625028);
-        graphics.drawString(this.gameMap.skillDescs[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 8, this.dialogY + 149 + this.fontHeight2, 20);
+        graphics.drawString(this.gameMap.skillDescs[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 8, this.dialogY + 149 + this.textOffsetY, 20);
         // A remaining value of 0 or less in byte 1 means the skill is fully learned, so no price
         // is shown.
-        if (this.codexEntries[this.cursorState[4]][this.cursorState[2]][1] <= 0) {
-          graphics.drawString(this.gameMap.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + " 已学会", this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 20);
+        if (this.skillOffers[this.cursorState[4]][this.cursorState[2]][1] <= 0) {
+          graphics.drawString(this.gameMap.skillNames[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + " 已学会", this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, 20);
         } else {
           // four price entries per skill, indexed by the current level
-          if (this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0]) {
+          if (this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0]) {
             // Red marks a price above the coins in hand.
             graphics.setColor(16711680);
           }
-          graphics.drawString(this.gameMap.skillNames[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + (this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]] + 1), this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 20);
+          graphics.drawString(this.gameMap.skillNames[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + (this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + 1), this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, 20);
           
 
           // Amounts are written in 万 (10000) and 千 (1000) units, and lower digits are dropped.
           // 25000 shows as 2万5千, 30000 as 3万, 8500 as 8千, and anything under 1000 as 0千.
-          if (this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] >= 10000)
+          if (this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] >= 10000)
           {
-            if (this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 == 0)
+            if (this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 == 0)
             {
-              priceText = this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万";
+              priceText = this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万";
             }
             else
             {
-              priceText = this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万" + this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 / 1000 + "千";
+              priceText = this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万" + this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 / 1000 + "千";
             }
           }
           else
           {
-            priceText = this.gameMap.cropPrices[(this.codexEntries[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.codexEntries[this.cursorState[4]][this.cursorState[2]][0]]] / 1000 + "千";
+            priceText = this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 1000 + "千";
           }
-          graphics.drawString(priceText + "金", this.dialogX + 170, this.dialogY + 38 + this.cursorState[2] * 21 + this.fontHeight2, 24);
+          graphics.drawString(priceText + "金", this.dialogX + 170, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, 24);
         }
         
       }
@@ -6753,10 +6753,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       } else {
         graphics.setColor(0);
       }
-      graphics.drawString(this.petManager.petStats[this.cursorState[2]][1] + "", this.dialogX + 114, this.dialogY + 156 + this.fontHeight2, 24);
+      graphics.drawString(this.petManager.petStats[this.cursorState[2]][1] + "", this.dialogX + 114, this.dialogY + 156 + this.textOffsetY, 24);
       
       graphics.setColor(0);
-      graphics.drawString(this.petManager.petNames[this.cursorState[2]], this.dialogX + 103, this.dialogY + 36 + this.fontHeight2, 17);
+      graphics.drawString(this.petManager.petNames[this.cursorState[2]], this.dialogX + 103, this.dialogY + 36 + this.textOffsetY, 17);
       this.petManager.drawWrappedText(graphics, this.dialogX + 62, this.dialogY + 60, this.petManager.petStats[this.cursorState[2]][2], 80);
     }
     else if (this.cursorState[0] == 10)
@@ -6820,15 +6820,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             {
               // Value 3 draws from ids offset from 54. Other values pick an id inside that value's
               // 18-id group, the same grouping used for the seed frames.
-              this.deckTiles[emptySlot][0] = ((byte)(54 + randomInt(3)));
+              this.seeds[emptySlot][0] = ((byte)(54 + randomInt(3)));
             }
             else
             {
-              this.deckTiles[emptySlot][0] = ((byte)(this.stats[7][0] * 18 + randomInt(17)));
+              this.seeds[emptySlot][0] = ((byte)(this.stats[7][0] * 18 + randomInt(17)));
             }
             // New seeds get a grade offset from 50.
-            this.deckTiles[emptySlot][1] = ((byte)(50 + randomInt(49)));
-            showNotice("获得" + this.cardNames[this.deckTiles[emptySlot][0]] + "种子", 0);
+            this.seeds[emptySlot][1] = ((byte)(50 + randomInt(49)));
+            showNotice("获得" + this.cropNames[this.seeds[emptySlot][0]] + "种子", 0);
           }
         }
         else if (this.stats[0][0] == 0)
@@ -6875,8 +6875,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         backBuffer3 = null;
                         backBuffer2 = null;
                         // 선택된 칸 비우기
-                        boardTiles[cursorState[4]][1] = -1;
-                        boardTiles[cursorState[4]][0] = -1;
+                        inventory[cursorState[4]][1] = -1;
+                        inventory[cursorState[4]][0] = -1;
                         openScreen(2);
                         cursorState[2] = cursorState[4];
                         cursorState[1] = 1;
@@ -6915,44 +6915,44 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // the single item, 80–99 an iItemFrames entry, and 100 and up an itemFrames entry from 19
         // on. Codes 76–79 draw nothing. The 100 test must stay ahead of the 80 test, or high codes
         // would index iItemFrames.
-        if (boardTiles[cursorState[2]][0] >= 0) {
+        if (inventory[cursorState[2]][0] >= 0) {
             if (mode == 0) {
-                if (boardTiles[cursorState[2]][0] < 60) {
+                if (inventory[cursorState[2]][0] < 60) {
                     // The grid cell is column cursorState[2] % 8 and row cursorState[2] / 8 minus
                     // the scroll row in cursorState[3], 17 px apart. For example, index 19 with
                     // scroll 1 lands at column 3, row 1, so the offset is 26 + 51 on x and 44 + 17
                     // on y.
-                    drawTileFrame(graphics, 0, this.boardTiles[cursorState[2]][0], dialogX
+                    drawTileFrame(graphics, 0, this.inventory[cursorState[2]][0], dialogX
                             + 26 + cursorState[2] % 8 * 17, dialogY
                             + 44
                             + (cursorState[2] / 8 - cursorState[3])
                             * 17, Graphics.HCENTER | Graphics.VCENTER);
-                    drawTileFrame(graphics, 0, this.boardTiles[cursorState[2]][0], dialogX
+                    drawTileFrame(graphics, 0, this.inventory[cursorState[2]][0], dialogX
                     + 14, dialogY + 140, Graphics.TOP
                     | Graphics.LEFT);
 
-                    String name = this.cardNames[this.boardTiles[cursorState[2]][0]];
+                    String name = this.cropNames[this.inventory[cursorState[2]][0]];
                     if (player.skillLevels[7] > 0) {
-                        name = name + "("+ this.boardTiles[cursorState[2]][1] +")";
+                        name = name + "("+ this.inventory[cursorState[2]][1] +")";
                     }
                     graphics.setColor(0);
-                    graphics.drawString(name, dialogX + 32, dialogY + 141 + fontHeight2,
+                    graphics.drawString(name, dialogX + 32, dialogY + 141 + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
-                } else if (boardTiles[cursorState[2]][0] < 75) {
+                } else if (inventory[cursorState[2]][0] < 75) {
                     graphics.drawImage(
-                            this.images.itemFrames[(boardTiles[cursorState[2]][0] - 60) / 5],
+                            this.images.itemFrames[(inventory[cursorState[2]][0] - 60) / 5],
                             dialogX + 26 + cursorState[2] % 8 * 17, dialogY + 44
                             + (cursorState[2] / 8 - cursorState[3]) * 17,
                             Graphics.HCENTER | Graphics.VCENTER);
                     graphics.drawImage(
-                            this.images.itemFrames[(boardTiles[cursorState[2]][0] - 60) / 5],
+                            this.images.itemFrames[(inventory[cursorState[2]][0] - 60) / 5],
                             dialogX + 14, dialogY + 140, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0);
                     graphics.drawString(
-                            this.fishNames[boardTiles[cursorState[2]][0] - 60], dialogX
+                            this.fishNames[inventory[cursorState[2]][0] - 60], dialogX
                             + 32,
-                            dialogY + 141 + fontHeight2, Graphics.TOP | Graphics.LEFT);
-                } else if (boardTiles[cursorState[2]][0] == 75) {
+                            dialogY + 141 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                } else if (inventory[cursorState[2]][0] == 75) {
                     graphics.drawImage(this.images.itemFrames[3], dialogX + 26
                             + cursorState[2] % 8 * 17, dialogY + 44
                             + (cursorState[2] / 8 - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
@@ -6961,122 +6961,122 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
                     graphics.setColor(0);
                     graphics.drawString(this.itemNames[0], dialogX + 32, dialogY + 141
-                            + fontHeight2, Graphics.TOP | Graphics.LEFT);
-                } else if (boardTiles[cursorState[2]][0] >= 100) {
-                    graphics.drawImage(this.images.itemFrames[(19) + (boardTiles[cursorState[2]][0] - 100)], dialogX + 26
+                            + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                } else if (inventory[cursorState[2]][0] >= 100) {
+                    graphics.drawImage(this.images.itemFrames[(19) + (inventory[cursorState[2]][0] - 100)], dialogX + 26
                             + cursorState[2] % 8 * 17, dialogY + 44
                             + (cursorState[2] / 8 - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
-                    graphics.drawImage(this.images.itemFrames[(19) + (boardTiles[cursorState[2]][0] - 100)], dialogX + 15, dialogY + 140,
+                    graphics.drawImage(this.images.itemFrames[(19) + (inventory[cursorState[2]][0] - 100)], dialogX + 15, dialogY + 140,
                             Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0);
-                    graphics.drawString(cardLabels[(boardTiles[cursorState[2]][0] - 100)], dialogX + 32, dialogY + 141
-                            + fontHeight2, Graphics.TOP | Graphics.LEFT);
-                } else if (boardTiles[cursorState[2]][0] >= 80) {
+                    graphics.drawString(cardLabels[(inventory[cursorState[2]][0] - 100)], dialogX + 32, dialogY + 141
+                            + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                } else if (inventory[cursorState[2]][0] >= 80) {
                     graphics.drawImage(
-                            this.images.iItemFrames[boardTiles[cursorState[2]][0] - 80],
+                            this.images.iItemFrames[inventory[cursorState[2]][0] - 80],
                             dialogX + 26 + cursorState[2] % 8 * 17, dialogY + 44
                             + (cursorState[2] / 8 - cursorState[3]) * 17,
                             Graphics.HCENTER | Graphics.VCENTER);
                     graphics.drawImage(
-                            this.images.iItemFrames[boardTiles[cursorState[2]][0] - 80],
+                            this.images.iItemFrames[inventory[cursorState[2]][0] - 80],
                             dialogX + 15, dialogY + 140, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0);
                     // Codes 80–99 take names from itemNames[5] to itemNames[24], since entry 0
                     // belongs to code 75.
-                    graphics.drawString(this.itemNames[boardTiles[cursorState[2]][0] - 75],
-                            dialogX + 32, dialogY + 141 + fontHeight2,
+                    graphics.drawString(this.itemNames[inventory[cursorState[2]][0] - 75],
+                            dialogX + 32, dialogY + 141 + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 /**
                  * 세부 정보 그리기
                  */
-                if (boardTiles[cursorState[2]][0] < 60) {
+                if (inventory[cursorState[2]][0] < 60) {
                     // The detail layout sits 6 px higher than the list layout (38 against 44) to
                     // leave room for the price or region line under the name.
-                    drawTileFrame(graphics, 0, this.boardTiles[cursorState[2]][0], dialogX
+                    drawTileFrame(graphics, 0, this.inventory[cursorState[2]][0], dialogX
                             + 26 + cursorState[2] % 8 * 17, dialogY
                             + 38
                             + (cursorState[2] / 8 - cursorState[3])
                             * 17, Graphics.HCENTER | Graphics.VCENTER);
-                    drawTileFrame(graphics, 0, this.boardTiles[cursorState[2]][0], dialogX
+                    drawTileFrame(graphics, 0, this.inventory[cursorState[2]][0], dialogX
                     + 14, dialogY + 132, Graphics.TOP
                     | Graphics.LEFT);
 
                     graphics.setColor(0);
-                    graphics.drawString(this.cardNames[this.boardTiles[cursorState[2]][0]],
-                            dialogX + 32, dialogY + 133 + fontHeight2,
+                    graphics.drawString(this.cropNames[this.inventory[cursorState[2]][0]],
+                            dialogX + 32, dialogY + 133 + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString("("+ this.boardTiles[cursorState[2]][1]+")", dialogX + 160,
-                            dialogY + 133 + fontHeight2, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString("("+ this.inventory[cursorState[2]][1]+")", dialogX + 160,
+                            dialogY + 133 + textOffsetY, Graphics.TOP | Graphics.RIGHT);
 
                     if (mode == 1) {
                         int price;
                         if (this.cursorState[4] == 3) {
-                            // The price is the base price in cardStats column 7 plus the tile's
+                            // The price is the base price in cropStats column 7 plus the tile's
                             // second value taken as a percent of it, with integer division
                             // truncating. For a base of 200 and a value of 15, that gives 200 + 30
                             // = 230. When cursorState[4] is not 3, the result is then cut to 80%,
                             // so 230 becomes 184.
-                            price = this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
-                            * this.boardTiles[cursorState[2]][1] / 100);
+                            price = this.cropStats[this.inventory[cursorState[2]][0]][7] + (this.cropStats[this.inventory[cursorState[2]][0]][7]
+                            * this.inventory[cursorState[2]][1] / 100);
                         } else {
                             // 그 외에는 80% 가격
-                            price = (this.cardStats[this.boardTiles[cursorState[2]][0]][7] + (this.cardStats[this.boardTiles[cursorState[2]][0]][7]
-                            * this.boardTiles[cursorState[2]][1] / 100)) * 80 / 100;
+                            price = (this.cropStats[this.inventory[cursorState[2]][0]][7] + (this.cropStats[this.inventory[cursorState[2]][0]][7]
+                            * this.inventory[cursorState[2]][1] / 100)) * 80 / 100;
                         }
                         graphics.drawString(String.valueOf(price) + "\u91d1", dialogX
-                                + 160, dialogY + 159 + fontHeight2, Graphics.TOP
+                                + 160, dialogY + 159 + textOffsetY, Graphics.TOP
                                 | Graphics.RIGHT);
                     } else {
                         // Card codes 0 to 59 fall into four region labels in bands of 18: 0–17,
                         // 18–35, 36–53, and 54–59. The default branch is only reachable for codes
                         // outside the card range.
-                        switch (this.boardTiles[cursorState[2]][0] / 18) {
+                        switch (this.inventory[cursorState[2]][0] / 18) {
                             case 0:
                                 graphics.drawString("\u5e73\u539f", dialogX + 160, dialogY + 156
-                                        + fontHeight2, Graphics.TOP | Graphics.RIGHT);
+                                        + textOffsetY, Graphics.TOP | Graphics.RIGHT);
                                 break;
                             case 1:
                                 graphics.drawString("\u6cbf\u6d77", dialogX + 160, dialogY + 156
-                                        + fontHeight2, Graphics.TOP | Graphics.RIGHT);
+                                        + textOffsetY, Graphics.TOP | Graphics.RIGHT);
                                 break;
                             case 2:
                                 graphics.drawString("\u5c71\u5cad", dialogX + 160, dialogY
-                                        + 156 + fontHeight2, Graphics.TOP
+                                        + 156 + textOffsetY, Graphics.TOP
                                         | Graphics.RIGHT);
                                 break;
                             case 3:
-                                graphics.drawString("\u5168\u5730\u5e26", dialogX + 160, dialogY + 156 + fontHeight2, Graphics.TOP
+                                graphics.drawString("\u5168\u5730\u5e26", dialogX + 160, dialogY + 156 + textOffsetY, Graphics.TOP
                                         | Graphics.RIGHT);
                                 break;
                             default:
                                 break;
                         }
                     }
-                } else if (boardTiles[cursorState[2]][0] < 75) {
+                } else if (inventory[cursorState[2]][0] < 75) {
                     graphics.drawImage(
-                            this.images.itemFrames[(boardTiles[cursorState[2]][0] - 60) / 5],
+                            this.images.itemFrames[(inventory[cursorState[2]][0] - 60) / 5],
                             dialogX + 26 + cursorState[2] % 8 * 17, dialogY + 38
                             + (cursorState[2] / 8 - cursorState[3]) * 17,
                             Graphics.HCENTER | Graphics.VCENTER);
 
                     graphics.drawImage(
-                            this.images.itemFrames[(boardTiles[cursorState[2]][0] - 60) / 5],
+                            this.images.itemFrames[(inventory[cursorState[2]][0] - 60) / 5],
                             dialogX + 14, dialogY + 132, Graphics.TOP | Graphics.LEFT);
 
                     graphics.setColor(0);
-                    graphics.drawString(this.fishNames[boardTiles[cursorState[2]][0] - 60], dialogX + 32, dialogY
-                            + 133 + fontHeight2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(this.fishNames[inventory[cursorState[2]][0] - 60], dialogX + 32, dialogY
+                            + 133 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     int fishIndex, fishPrice;
-                    fishIndex = boardTiles[cursorState[2]][0] - 60;
+                    fishIndex = inventory[cursorState[2]][0] - 60;
                     // The fish price grows by 300 within each group of five and by 200 per group.
                     // For example, fishIndex = 7 gives (2 + 1) * 300 + 1 * 200 = 1100. The range runs from
                     // 300 at fishIndex = 0 to 1900 at fishIndex = 14.
                     fishPrice = (fishIndex % 5 + 1) * 300 + fishIndex / 5 * 200;
                     graphics.drawString(String.valueOf(fishPrice) + "\u91d1", dialogX + 160, dialogY + 159
-                            + fontHeight2, Graphics.TOP | Graphics.RIGHT);
-                } else if (boardTiles[cursorState[2]][0] == 75) {
+                            + textOffsetY, Graphics.TOP | Graphics.RIGHT);
+                } else if (inventory[cursorState[2]][0] == 75) {
                     graphics.drawImage(this.images.itemFrames[3], dialogX + 26
                             + cursorState[2] % 8 * 17, dialogY + 38
                             + (cursorState[2] / 8 - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
@@ -7086,32 +7086,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
                     graphics.setColor(0);
                     graphics.drawString(this.itemNames[0], dialogX + 32, dialogY + 133
-                            + fontHeight2, Graphics.TOP | Graphics.LEFT);
-                } else if (boardTiles[cursorState[2]][0] >= 100) {
-                    graphics.drawImage(this.images.itemFrames[(19) + (boardTiles[cursorState[2]][0] - 100)], dialogX + 26
+                            + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                } else if (inventory[cursorState[2]][0] >= 100) {
+                    graphics.drawImage(this.images.itemFrames[(19) + (inventory[cursorState[2]][0] - 100)], dialogX + 26
                             + cursorState[2] % 8 * 17, dialogY + 38
                             + (cursorState[2] / 8 - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
 
-                    graphics.drawImage(this.images.itemFrames[(19) + (boardTiles[cursorState[2]][0] - 100)], dialogX + 15, dialogY + 132,
+                    graphics.drawImage(this.images.itemFrames[(19) + (inventory[cursorState[2]][0] - 100)], dialogX + 15, dialogY + 132,
                             Graphics.TOP | Graphics.LEFT);
 
                     graphics.setColor(0);
-                    graphics.drawString(cardLabels[(boardTiles[cursorState[2]][0] - 100)], dialogX + 32, dialogY
-                            + 133 + fontHeight2, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(String.valueOf(this.prices[boardTiles[cursorState[2]][0] - 100]) + "\u91d1", dialogX
-                            + 160, dialogY + 159 + fontHeight2, Graphics.TOP | Graphics.RIGHT);
-                } else if (boardTiles[cursorState[2]][0] >= 80) {
+                    graphics.drawString(cardLabels[(inventory[cursorState[2]][0] - 100)], dialogX + 32, dialogY
+                            + 133 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(String.valueOf(this.prices[inventory[cursorState[2]][0] - 100]) + "\u91d1", dialogX
+                            + 160, dialogY + 159 + textOffsetY, Graphics.TOP | Graphics.RIGHT);
+                } else if (inventory[cursorState[2]][0] >= 80) {
                     graphics.drawImage(
-                            this.images.iItemFrames[boardTiles[cursorState[2]][0] - 80],
+                            this.images.iItemFrames[inventory[cursorState[2]][0] - 80],
                             dialogX + 26 + cursorState[2] % 8 * 17, dialogY + 38
                             + (cursorState[2] / 8 - cursorState[3]) * 17,
                             Graphics.HCENTER | Graphics.VCENTER);
                     graphics.drawImage(
-                            this.images.iItemFrames[boardTiles[cursorState[2]][0] - 80],
+                            this.images.iItemFrames[inventory[cursorState[2]][0] - 80],
                             dialogX + 14, dialogY + 132, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0);
-                    graphics.drawString(this.itemNames[boardTiles[cursorState[2]][0] - 75], dialogX + 32,
-                            dialogY + 133 + fontHeight2,
+                    graphics.drawString(this.itemNames[inventory[cursorState[2]][0] - 75], dialogX + 32,
+                            dialogY + 133 + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -7157,12 +7157,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.saveSlots = new byte[3][5];
         //RMS 정보 읽기
         byte[] data;
-        // A save record holds flags3 as one byte each, modes as one byte each, shortData as two
+        // A save record holds eventFlags as one byte each, modes as one byte each, shortData as two
         // bytes each, coins as four bytes each, and then 12 trailing bytes. For example, lengths
         // 10, 3, 20 and 5 give 10 + 3 + 40 + 20 = 73 bytes before the trailing block, so saveSize
         // is 85.
         int saveSize =
-                this.flags3.length +
+                this.eventFlags.length +
                         this.modes.length + (this.shortData.length << 1) + (this.coins.length << 2) + 12;
         // Any failure here marks the slot empty with -1 in entry 0, and drawSaveSlot keys on that
         // value. Failures include a store that does not exist (opened with create set to false), a
@@ -7175,17 +7175,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 data = new byte[saveSize];
                 data = rs.getRecord(1);
                 rs.closeRecordStore();
-                // The three bytes right after flags3 are the saved year, the month index into
+                // The three bytes right after eventFlags are the saved year, the month index into
                 // labels, and the day. The year is stored zero-based and shown plus one.
-                this.saveSlots[i][0] = data[this.flags3.length];
-                this.saveSlots[i][1] = data[this.flags3.length + 1];
-                this.saveSlots[i][2] = data[this.flags3.length + 2];
+                this.saveSlots[i][0] = data[this.eventFlags.length];
+                this.saveSlots[i][1] = data[this.eventFlags.length + 1];
+                this.saveSlots[i][2] = data[this.eventFlags.length + 2];
                 // The hour and minute are the ints at offsets 4 and 8 of the trailing 12-byte
                 // block, and they are cut down to a byte. With the example sizes above, they are
                 // read at 77 and 81.
-                this.saveSlots[i][3] = (byte) readIntLE(data, this.flags3.length + this.modes.length
+                this.saveSlots[i][3] = (byte) readIntLE(data, this.eventFlags.length + this.modes.length
                         + (this.shortData.length << 1) + (this.coins.length << 2) + 4);
-                this.saveSlots[i][4] = (byte) readIntLE(data, this.flags3.length + this.modes.length
+                this.saveSlots[i][4] = (byte) readIntLE(data, this.eventFlags.length + this.modes.length
                         + (this.shortData.length << 1) + (this.coins.length << 2) + 8);
             } catch (Exception error) {
                 // 기록이 없는 슬롯
@@ -7252,35 +7252,35 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 graphics.setColor(0xce9c41);
                 graphics.drawString(
                         String.valueOf(this.saveSlots[slotIndex][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[slotIndex][1]] + " " + this.saveSlots[slotIndex][2] + "\u65e5",
-                        offsetX + 151, offsetY + 48 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
+                        offsetX + 151, offsetY + 48 + slotIndex * 44 + this.textOffsetY, Graphics.TOP |
                                 Graphics.RIGHT);
                 graphics.drawString(
                         String.valueOf(this.saveSlots[slotIndex][3]) + "\u65f6 "
                                 + String.valueOf(this.saveSlots[slotIndex][4]) + "\u5206",
-                        offsetX + 151, offsetY + 64 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
+                        offsetX + 151, offsetY + 64 + slotIndex * 44 + this.textOffsetY, Graphics.TOP |
                                 Graphics.RIGHT);
                 graphics.setColor(0x5a1010);
             }
             graphics.drawString(
                     String.valueOf(this.saveSlots[slotIndex][0] + 1) + "\u5e74 " + this.labels[this.saveSlots[slotIndex][1]] + " "
                             + this.saveSlots[slotIndex][2] + "\u65e5",
-                    offsetX + 150, offsetY + 47 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
+                    offsetX + 150, offsetY + 47 + slotIndex * 44 + this.textOffsetY, Graphics.TOP |
                             Graphics.RIGHT);
             graphics.drawString(
                     String.valueOf(this.saveSlots[slotIndex][3]) + "\u65f6 "
                             + String.valueOf(this.saveSlots[slotIndex][4]) + "\u5206",
-                    offsetX + 150, offsetY + 63 + slotIndex * 44 + this.fontHeight2, Graphics.TOP |
+                    offsetX + 150, offsetY + 63 + slotIndex * 44 + this.textOffsetY, Graphics.TOP |
                             Graphics.RIGHT);
         } else {
             // Empty slots show one of two labels depending on whether state is 10.
             if (this.state == 10) {
                 graphics
                         .drawString("-\u7a7a-", offsetX + 88, offsetY
-                                + 54 + slotIndex * 44 + this.fontHeight2 / 2, Graphics.TOP |
+                                + 54 + slotIndex * 44 + this.textOffsetY / 2, Graphics.TOP |
                                 Graphics.HCENTER);
             } else {
                 graphics.drawString("-\u65b0\u7684\u5f00\u59cb-", offsetX + 88, offsetY
-                        + 54 + slotIndex * 44 + this.fontHeight2 / 2, Graphics.TOP |
+                        + 54 + slotIndex * 44 + this.textOffsetY / 2, Graphics.TOP |
                         Graphics.HCENTER);
             }
         }
@@ -7316,12 +7316,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 break;
             case 1:
                 // 하트
-                this.boardTiles[this.player.findFreeSlot(0)][0] = 75;
+                this.inventory[this.player.findFreeSlot(0)][0] = 75;
                 break;
             case 2:
                 // 하트*5
                 for (int i = 0; i < 5; i++) {
-                    this.boardTiles[this.player.findFreeSlot(0)][0] = 75;
+                    this.inventory[this.player.findFreeSlot(0)][0] = 75;
                 }
                 break;
             default:
@@ -7433,7 +7433,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 dialogGraphics.setFont(this.font);
                 dialogGraphics.drawString(
                         "<" + (this.cursorState[2] + 1) + "/" + this.cursorState[4] + ">", 166,
-                        16 + this.fontHeight2,
+                        16 + this.textOffsetY,
                         Graphics.TOP | Graphics.RIGHT);
                 // The dialog font is used only for the page number and is swapped back to font2
                 // right after.
@@ -7471,7 +7471,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 dialogGraphics.setFont(this.font);
                 dialogGraphics.drawString(
                         "<" + (this.cursorState[2] + 1) + "/" + this.cursorState[4] + ">", 166,
-                        16 + this.fontHeight2,
+                        16 + this.textOffsetY,
                         Graphics.TOP | Graphics.RIGHT);
                 dialogGraphics.setFont(this.font2);
             }
@@ -7516,7 +7516,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics.setFont(this.font);
         dialogGraphics.drawString(
                 "<" + (this.cursorState[2] + 1) + "/" + this.cursorState[4] + ">", 166,
-                16 + this.fontHeight2,
+                16 + this.textOffsetY,
                 Graphics.TOP | Graphics.RIGHT);
         dialogGraphics.setFont(this.font2);
 
@@ -7535,14 +7535,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         //타이틀 그리기
         dialogGraphics.setColor(0xbb1111);
-        dialogGraphics.drawString(paragraphs[0], 10, 36 + this.fontHeight2,
+        dialogGraphics.drawString(paragraphs[0], 10, 36 + this.textOffsetY,
                 Graphics.TOP | Graphics.LEFT);
         //도움말 내용 그리기
         dialogGraphics.setColor(0x000000);
         // Lines are spaced 19 px apart from y 56, so seven lines end near y 170, inside the body
         // that ends at 176.
         for (int i = 0; i < paragraphCount; i++) {
-            dialogGraphics.drawString(paragraphs[i + 1], 11, 56 + i * 19 + this.fontHeight2,
+            dialogGraphics.drawString(paragraphs[i + 1], 11, 56 + i * 19 + this.textOffsetY,
                     Graphics.TOP | Graphics.LEFT);
 
         }
@@ -7634,7 +7634,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.drawImage(images.menuFrames[21], 163, 174, 20);
        paintMoneyBar(graphics);
        // Tabs 1 and 2 share the grid frame. The tab number minus one selects grid mode 0
-       // (deckTiles) or grid mode 1 (boardTiles).
+       // (seeds) or grid mode 1 (inventory).
        if((cursorState[0] == 1) || (cursorState[0] == 2))
            {
                graphics.setColor(9199110);
@@ -7691,7 +7691,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                   graphics.drawRect(59, 51, 103, 25);
                   // The year is stored from zero, so modes[0] = 0 shows as year 1. modes[1]
                   // indexes labels, and modes[2] is printed as is.
-                  graphics.drawString(new StringBuffer().append("第").append(modes[0] + 1).append("年  ").append(labels[modes[1]]).append(" , ").append(modes[2]).append("日").toString(), 86, 31 + fontHeight2, 17);
+                  graphics.drawString(new StringBuffer().append("第").append(modes[0] + 1).append("年  ").append(labels[modes[1]]).append(" , ").append(modes[2]).append("日").toString(), 86, 31 + textOffsetY, 17);
                   graphics.setColor(13018966);
                   for(int i = 0 ; i < 3; ++i)
                       {
@@ -7705,7 +7705,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                       {
                           graphics.drawImage(petManager.sprites[petManager.selected][4], 46, 66, 3);
                           graphics.setColor(6098964);
-                          graphics.drawString(petManager.petNames[petManager.units[petManager.selected][5]], 77, 58 + fontHeight2, 20);
+                          graphics.drawString(petManager.petNames[petManager.units[petManager.selected][5]], 77, 58 + textOffsetY, 20);
                       }
                   paintSkillCells(graphics);
                   break;
@@ -7753,7 +7753,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                           graphics.setColor(7162112);
                           graphics.fillRect(24, 43 + i*26, 129, 18);
                           graphics.setColor(16775403);
-                          graphics.drawString(buttonLabels[i], 88, 45 + i*26 + fontHeight2, 17);
+                          graphics.drawString(buttonLabels[i], 88, 45 + i*26 + textOffsetY, 17);
                       }
                   break;
                default:
@@ -7829,35 +7829,35 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                graphics.fillRect(25, 35 + i*21, 144, 18);
                // cursorState[4] picks a page of five rows, and a negative skill id marks an empty
                // row.
-               if(codexEntries[cursorState[4]][i][0] >= 0)
+               if(skillOffers[cursorState[4]][i][0] >= 0)
                    {
-                       drawSpriteFrame(graphics, images.skillImage, codexEntries[cursorState[4]][i][0], 8, 36 + i*21);
+                       drawSpriteFrame(graphics, images.skillImage, skillOffers[cursorState[4]][i][0], 8, 36 + i*21);
                        graphics.setColor(12292683);
                        // A cost field of zero or less marks the skill as fully learned. Otherwise
                        // the name is followed by skillLevels plus one.
-                       if(codexEntries[cursorState[4]][i][1] <= 0)
+                       if(skillOffers[cursorState[4]][i][1] <= 0)
                            {
-                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[codexEntries[cursorState[4]][i][0]]).append(" 已学会").toString(), 28, 38 + i*21 + fontHeight2, 20);
+                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[skillOffers[cursorState[4]][i][0]]).append(" 已学会").toString(), 28, 38 + i*21 + textOffsetY, 20);
                            }
                        else
                            {
-                               byte level = player.skillLevels[codexEntries[cursorState[4]][i][0]];
-                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[codexEntries[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + fontHeight2, 20);
+                               byte level = player.skillLevels[skillOffers[cursorState[4]][i][0]];
+                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[skillOffers[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + textOffsetY, 20);
                                // price of the next level, written in units of ten thousand and thousand
                                String price;
                                // cropPrices holds four entries per skill, indexed by skill times
                                // four plus the current level, so level must stay within 0 to 3.
                                // Examples: 30000 shows as "3万", 25000 as "2万5千" and 8500 as "8千".
                                // Hundreds are dropped, and anything below 1000 shows as "0千".
-                               if(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] >= 10000)
-                                   if(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 == 0)
-                                       price = new StringBuffer().append(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").toString();
+                               if(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] >= 10000)
+                                   if(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] % 10000 == 0)
+                                       price = new StringBuffer().append(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 10000).append("万").toString();
                                    else
-                                       price = new StringBuffer().append(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 10000).append("万").append(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] % 10000 / 1000).append("千").toString();
+                                       price = new StringBuffer().append(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 10000).append("万").append(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] % 10000 / 1000).append("千").toString();
                                else
-                                   price = new StringBuffer().append(gameMap.cropPrices[(codexEntries[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
+                                   price = new StringBuffer().append(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
 
-                               graphics.drawString(new StringBuffer().append(price).append("金").toString(), 170, 38 + i*21 + fontHeight2, 24);
+                               graphics.drawString(new StringBuffer().append(price).append("金").toString(), 170, 38 + i*21 + textOffsetY, 24);
                            }
                    }
            }
@@ -7924,8 +7924,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.drawLine(12, 151, 164, 151);
        if(cursorState[0] == 5)
            {
-               // Pages below 7 show the stageTiles of that page. Pages 7 and 8 switch to grid
-               // modes 3 and 4, which read stageTiles[4] and stageTiles[5].
+               // Pages below 7 show the shopStock of that page. Pages 7 and 8 switch to grid
+               // modes 3 and 4, which read shopStock[4] and shopStock[5].
                if(cursorState[4] < 7)
                    drawGrid(18, 30, 2, graphics);
                else if(cursorState[4] == 7)
@@ -8016,8 +8016,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
   /**
    * Draws an 8 by 5 grid of 17-pixel cells (40 slots) whose top-left corner is at (x, y).
-   * contents picks the tiles: 0 is deckTiles, 1 is the scrolled boardTiles, 2 is
-   * stageTiles of page cursorState[4], and 3 and 4 are stageTiles[4] and stageTiles[5].
+   * contents picks the tiles: 0 is seeds, 1 is the scrolled inventory, 2 is
+   * shopStock of page cursorState[4], and 3 and 4 are shopStock[4] and shopStock[5].
    */
   public void drawGrid(int x, int y, int contents, Graphics g)
   {
@@ -8044,18 +8044,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
            {
                case 0:
                   for(int i = 0; i < 40; ++i)
-                      if(deckTiles[i][0] >= 0)
+                      if(seeds[i][0] >= 0)
                           {
                               // Eighteen ids share one seed image, e.g. id 40 draws seedFrames[2].
                               // Anchor 3 centres the image, so the +8 places it in the middle of
                               // the 16-pixel cell.
-                              g.drawImage(images.seedFrames[deckTiles[i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.seedFrames[seeds[i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                case 1:
                   // cursorState[3] counts 8-slot rows scrolled past, and the window always covers
                   // 40 slots (5 rows). A slot at or beyond 40 plus 8 per level of skillLevels[8]
-                  // is drawn crossed out without being read, so boardTiles only needs that many
+                  // is drawn crossed out without being read, so inventory only needs that many
                   // entries.
                   for(int i = (cursorState[3] << 3); i < 40 + (cursorState[3] << 3); ++i)
                       {
@@ -8066,18 +8066,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                   // 80 to 99 it indexes iItemFrames. From 60 to 79 it indexes
                                   // itemFrames with five ids per frame, e.g. 72 gives frame 2.
                                   // Below 60 it is a frame of tile set 0.
-                                  if(boardTiles[i][0] >= 0)
+                                  if(inventory[i][0] >= 0)
                                       {
-                                          if(boardTiles[i][0] >= 100)
-                                              g.drawImage(images.itemFrames[19 + boardTiles[i][0] - 100], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                          if(inventory[i][0] >= 100)
+                                              g.drawImage(images.itemFrames[19 + inventory[i][0] - 100], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                           else
-                                          if(boardTiles[i][0] >= 80)
-                                              g.drawImage(images.iItemFrames[boardTiles[i][0] - 80], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                          if(inventory[i][0] >= 80)
+                                              g.drawImage(images.iItemFrames[inventory[i][0] - 80], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                           else
-                                          if(boardTiles[i][0] >= 60)
-                                              g.drawImage(images.itemFrames[(boardTiles[i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                          if(inventory[i][0] >= 60)
+                                              g.drawImage(images.itemFrames[(inventory[i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                           else
-                                              drawTileFrame(g, 0, boardTiles[i][0], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              drawTileFrame(g, 0, inventory[i][0], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                       }
                               }
                           else
@@ -8095,23 +8095,23 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                   break;
                case 2:
                   for(int i = 0; i < 40; ++i)
-                      if(stageTiles[cursorState[4]][i][0] >= 0)
+                      if(shopStock[cursorState[4]][i][0] >= 0)
                           {
-                              g.drawImage(images.seedFrames[stageTiles[cursorState[4]][i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.seedFrames[shopStock[cursorState[4]][i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                case 3:
                   for(int i = 0; i < 40; ++i)
-                      if(stageTiles[4][i][0] >= 0)
+                      if(shopStock[4][i][0] >= 0)
                           {
-                              g.drawImage(images.itemFrames[(stageTiles[4][i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.itemFrames[(shopStock[4][i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                case 4:
                   for(int i = 0; i < 40; ++i)
-                      if(stageTiles[5][i][0] >= 0)
+                      if(shopStock[5][i][0] >= 0)
                           {
-                              drawTileFrame(g, 0, stageTiles[5][i][0], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
+                              drawTileFrame(g, 0, shopStock[5][i][0], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
                           }
                   break;
                default:
@@ -8193,21 +8193,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	public void advanceClock(Graphics graphics) {
-		if (actionTimer > 0)
+		if (cropCount > 0)
 			updateCrops();
-		if (fadeTimer > 0)
+		if (markCount > 0)
 			updateTileMarks();
 
-		if (flags3[0] == 0) {
+		if (eventFlags[0] == 0) {
 			// Four frames make one hour: 0, 15, 30 and 45, with 60 rolling over. The clock shows
 			// these values as minutes.
-			frameTimer += 15;
-			if (frameTimer >= 60) {
+			minute += 15;
+			if (minute >= 60) {
 				// day holds the hour, 0 to 23. When it wraps to 0, advanceDay runs first, so
 				// drawDate shows the new date.
 				hour = (hour + 1) % 24;
-				if (flags3[14] > 0)
-					flags3[14]--;
+				if (eventFlags[14] > 0)
+					eventFlags[14]--;
 				if (hour == 0)
 					advanceDay();
 				drawDate(graphics);
@@ -8232,18 +8232,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						modes[7] = 3;
 					setMode(modes[3]);
 				}
-				frameTimer = 0;
-				if (flags3[30] == 0) {
+				minute = 0;
+				if (eventFlags[30] == 0) {
 					if (player.state != 9)
-						if (flags3[11] < 49)
-							flags3[11]++;
-					if (flags3[11] == 15 && player.state != 9)
+						if (eventFlags[11] < 49)
+							eventFlags[11]++;
+					if (eventFlags[11] == 15 && player.state != 9)
 						pendingDialog = 133;
-					if (flags3[11] == 24)
+					if (eventFlags[11] == 24)
 						pendingDialog = 356;
-					if (flags3[11] >= 48)
+					if (eventFlags[11] >= 48)
 						player.addProgress(-200, -220, 1);
-					else if (flags3[11] >= 24)
+					else if (eventFlags[11] >= 24)
 						player.addProgress(-70, -80, 1);
 				} else
 					player.addProgress(-100, -150, 1);
@@ -8253,13 +8253,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						if (currentMap == 50)
 							cellLayers[13][16][0] = 100;
 					}
-					if (flags3[30] == 1) {
-						flags3[0] = 1;
+					if (eventFlags[30] == 1) {
+						eventFlags[0] = 1;
 						npcManager.loadAnimation(108);
 					}
 				}
 				npcManager.applyTileNpcs(hour);
-				if (flags3[15] == 3 && hour == 18) {
+				if (eventFlags[15] == 3 && hour == 18) {
 					if (player.state == 4)
 						renderWorld();
 					showDialog(4, 56, "");
@@ -8283,7 +8283,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 
 		// On the last quarter of the hour, flags NPCs whose column 13 matches the coming hour.
-		if (frameTimer == 45 && npcManager.activeCount > 0)
+		if (minute == 45 && npcManager.activeCount > 0)
 			for (int idx = 0; idx < npcManager.activeCount; idx++)
 				if (npcManager.activeNpcs[idx][0] >= 0 && npcManager.npcData[npcManager.activeNpcs[idx][0]][13] == (hour + 1) % 24 && npcManager.npcData[npcManager.activeNpcs[idx][0]][10] != currentMap && npcManager.npcData[npcManager.activeNpcs[idx][0]][19] == 0)
 					npcManager.setNpcOverride(npcManager.activeNpcs[idx][0], 2, 2);
@@ -8300,8 +8300,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	public void advanceDay() {
 		modes[2]++;
-		if (flags3[6] == 1) {
-			flags3[6] = 0;
+		if (eventFlags[6] == 1) {
+			eventFlags[6] = 0;
 			npcManager.removeFollower(6, 17);
 			npcManager.addFollower(6, 18);
 		}
@@ -8313,13 +8313,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				modes[0]++;
 			}
 			generateMap();
-			flags3[21] = 1;
+			eventFlags[21] = 1;
 		}
 		if (modes[0] >= 5)
-			flags3[21] = 1;
+			eventFlags[21] = 1;
 		if (player.questProgress[1] < -2)
 			player.questProgress[1]++;
-		flags3[29] = flags3[28] = flags3[26] = flags3[15] = 0;
+		eventFlags[29] = eventFlags[28] = eventFlags[26] = eventFlags[15] = 0;
 		byte[] row2 = npcManager.npcData[2];
 		byte[] row8 = npcManager.npcData[8];
 		byte[] row11 = npcManager.npcData[11];
@@ -8354,8 +8354,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (hour % 12 >= 10)
 			graphics.drawImage(images.stateFrames[hour % 12 / 10], hudOffset + shift + 69, top + 4, 20);
 		graphics.drawImage(images.stateFrames[hour % 12 % 10], hudOffset + shift + 74, top + 4, 20);
-		graphics.drawImage(images.stateFrames[frameTimer / 10], hudOffset + shift + 83, top + 4, 20);
-		graphics.drawImage(images.stateFrames[frameTimer % 10], hudOffset + shift + 88, top + 4, 20);
+		graphics.drawImage(images.stateFrames[minute / 10], hudOffset + shift + 83, top + 4, 20);
+		graphics.drawImage(images.stateFrames[minute % 10], hudOffset + shift + 88, top + 4, 20);
 		if (compactLayout)
 			shift = 3;
 		graphics.clipRect(hudOffset + shift + 5, top + 3, 48, 9);
@@ -8363,13 +8363,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.drawImage(images.stateFrames[12], hudOffset + shift + 5, top + 3, 20);
 			// Moves 4 px per hour plus 1 px per quarter (- binds tighter than <<), so 12 hours
 			// cover the 48 px clip. For example, day = 9 with frameTimer = 30 gives 2 + 12 = 14.
-			graphics.drawImage(images.stateFrames[14], (hudOffset + shift + 5 + frameTimer / 15 + (hour - 6 << 2)), top + 3, 17);
+			graphics.drawImage(images.stateFrames[14], (hudOffset + shift + 5 + minute / 15 + (hour - 6 << 2)), top + 3, 17);
 		} else {
 			graphics.drawImage(images.stateFrames[13], hudOffset + shift + 5, top + 3, 20);
 			if (hour >= 18)
-				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + frameTimer / 15 + (hour - 18 << 2)), top + 3, 17);
+				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + minute / 15 + (hour - 18 << 2)), top + 3, 17);
 			else
-				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + frameTimer / 15 + (hour + 6 << 2)), top + 3, 17);
+				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + minute / 15 + (hour + 6 << 2)), top + 3, 17);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight + 48);
 	}
@@ -8377,12 +8377,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public void drawMoneyPanel(Graphics graphics) {
 		int shift = 0;
 
-		if (flags3[2] == 1 && player.hovering)
+		if (eventFlags[2] == 1 && player.hovering)
 			return;
 		if (compactLayout)
 			shift = -3;
 		graphics.setClip(hudX + 6 + shift, originY + clipHeight + 3, 115, 23);
-		if (player.nextState >= 0 && flags[3] <= 0 && flags[0] < 0 && player.state != 3 && currentMap == player.mapId && flags3[26] != 4) {
+		if (player.nextState >= 0 && transition[3] <= 0 && transition[0] < 0 && player.state != 3 && currentMap == player.mapId && eventFlags[26] != 4) {
 			graphics.setColor(5709312);
 			graphics.fillRect(hudX + 25 + shift, originY + clipHeight + 3, 98, 23);
 			graphics.setColor(222, 182, 82);
@@ -8390,40 +8390,40 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.drawImage(images.nowActFrames[player.nextState], hudX + 6 + shift, originY + clipHeight + 8, 20);
 			graphics.setColor(16777215);
 			if (player.nextState == 4) {
-				graphics.drawString(player.hoverText, hudX + 26 + shift, originY + clipHeight + 7 + fontHeight2, 20);
+				graphics.drawString(player.hoverText, hudX + 26 + shift, originY + clipHeight + 7 + textOffsetY, 20);
 				// The outline grows 15 px per level of skillLevels[3]. The fill is 3 px per unit
 				// of modes[4].
 				graphics.drawRect(hudX + 26 + shift, originY + clipHeight + 22, (player.skillLevels[3] + 1) * 15 + 1, 2);
 				graphics.setColor(65535);
 				graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 23, modes[4] * 3, 1);
 			} else if (player.nextState == 9 && !player.hoverText.equals("\u786e\u8ba4\u91d1\u989d")) {
-				if (player.mapId < 3 && cellData[player.mapId][player.tileRow][player.tileCol] >= 0) {
-					graphics.drawString(cardNames[itemTable2[cellData[player.mapId][player.tileRow][player.tileCol]][1]], hudX + 26 + shift, originY + clipHeight + 5 + fontHeight2, 20);
+				if (player.mapId < 3 && cropGrid[player.mapId][player.tileRow][player.tileCol] >= 0) {
+					graphics.drawString(cropNames[crops[cropGrid[player.mapId][player.tileRow][player.tileCol]][1]], hudX + 26 + shift, originY + clipHeight + 5 + textOffsetY, 20);
 					if (player.skillLevels[7] > 1) {
 						graphics.setColor(16769024);
-						graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 22, itemTable2[cellData[player.mapId][player.tileRow][player.tileCol]][3] / 111, 2);
+						graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 22, crops[cropGrid[player.mapId][player.tileRow][player.tileCol]][3] / 111, 2);
 						if (player.skillLevels[7] > 2) {
 							graphics.setColor(6605042);
-							graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 24, itemTable2[cellData[player.mapId][player.tileRow][player.tileCol]][5] / 111, 2);
+							graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 24, crops[cropGrid[player.mapId][player.tileRow][player.tileCol]][5] / 111, 2);
 						}
 					}
 				}
 			} else
-				graphics.drawString(player.hoverText, hudX + 26 + shift, originY + clipHeight + 9 + fontHeight2, 20);
-			if (player.nextState == 3 && deckTiles[0][0] >= 0) {
-				// Frame colour depends on which group of 18 tile ids deckTiles[0][0] falls in.
-				if (deckTiles[0][0] >= 54)
+				graphics.drawString(player.hoverText, hudX + 26 + shift, originY + clipHeight + 9 + textOffsetY, 20);
+			if (player.nextState == 3 && seeds[0][0] >= 0) {
+				// Frame colour depends on which group of 18 tile ids seeds[0][0] falls in.
+				if (seeds[0][0] >= 54)
 					graphics.setColor(7319551);
-				else if (deckTiles[0][0] >= 36)
+				else if (seeds[0][0] >= 36)
 					graphics.setColor(16733525);
-				else if (deckTiles[0][0] >= 18)
+				else if (seeds[0][0] >= 18)
 					graphics.setColor(7394632);
 				else
 					graphics.setColor(15458944);
 				graphics.drawRect(hudX + 78 + shift, originY + clipHeight + 7, 17, 17);
-				drawTileFrame(graphics, 0, deckTiles[0][0], hudX + 86 + shift, originY + clipHeight + 9, 17);
+				drawTileFrame(graphics, 0, seeds[0][0], hudX + 86 + shift, originY + clipHeight + 9, 17);
 			}
-		} else if (player.state == 3 && player.currentTask[0] == 5 || flags3[26] == 4) {
+		} else if (player.state == 3 && player.currentTask[0] == 5 || eventFlags[26] == 4) {
 			graphics.setColor(5709312);
 			graphics.fillRect(hudX + 25 + shift, originY + clipHeight + 3, 98, 23);
 			graphics.setColor(16777215);
@@ -8449,7 +8449,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.setColor(16777215);
 			graphics.setFont(font);
 			// Anchor 24 is TOP|RIGHT, so the amount is right-aligned at x + 115.
-			graphics.drawString(moneyText, hudX + 115 + shift, originY + clipHeight + 10 + fontHeight2, 24);
+			graphics.drawString(moneyText, hudX + 115 + shift, originY + clipHeight + 10 + textOffsetY, 24);
 			graphics.setFont(font2);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
@@ -8467,7 +8467,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// Each option row is 18 px tall, starting 3 px inside the popup.
 			graphics.fillRect(x + 3, y + 3 + gameMap.selectedIndex * 18, gameMap.popupImage.getWidth() - 6, 18);
 			graphics.setColor(16777215);
-			graphics.drawString(gameMap.optionLabels[gameMap.selectedIndex], x + gameMap.popupImage.getWidth() / 2, y + 2 + gameMap.selectedIndex * 18 + fontHeight2 / 2, 17);
+			graphics.drawString(gameMap.optionLabels[gameMap.selectedIndex], x + gameMap.popupImage.getWidth() / 2, y + 2 + gameMap.selectedIndex * 18 + textOffsetY / 2, 17);
 		}
 	}
 
@@ -8479,7 +8479,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// % binds tighter than <<. The strip shifts 2 px per quarter and 8 px on odd hours, so it
 		// moves one 16 px icon per two hours. At each even hour the queue in advanceClock shifts
 		// and the offset drops back to 0.
-		int offset = (hour % 2 << 3) + (frameTimer / 15 << 1);
+		int offset = (hour % 2 << 3) + (minute / 15 << 1);
 		graphics.setClip(hudOffset + shift + 96, top + 1, 31, 14);
 		graphics.drawImage(images.weaFrames[modes[3]], hudOffset + shift + 100 - offset, top + 2, 20);
 		graphics.drawImage(images.weaFrames[modes[5]], (hudOffset + shift + 100 - offset - 16), top + 2, 20);
@@ -8500,7 +8500,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		graphics.fillRect(hudOffset + shift + 128, top + 1, 35, 14);
 		graphics.drawImage(images.stateFrames[16 + modes[1]], hudOffset + shift + 137, top + 2, 17);
 		graphics.setColor(3805184);
-		graphics.drawString(new StringBuffer().append(modes[2] + "").toString(), hudOffset + shift + 160, top + 2 + fontHeight2, 24);
+		graphics.drawString(new StringBuffer().append(modes[2] + "").toString(), hudOffset + shift + 160, top + 2 + textOffsetY, 24);
 	}
 
 	public void drawBanner(Graphics graphics) {
@@ -8575,20 +8575,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     String[] textLines;
 
     public void updateCrops() {
-        for (int i = 0; i < this.actionTimer; i++) {
-            short plantType = this.itemTable2[i][1];
+        for (int i = 0; i < this.cropCount; i++) {
+            short plantType = this.crops[i][1];
             int skillId = petManager.skillId;
             // With skill 18, slot 8 rises by one with a chance of 4 in 101 (randomInt(100) <= 3),
             // and never past 99.
-            if (skillId == 18 && itemTable2[i][8] < 99 && randomInt(100) <= 3) {
-                itemTable2[i][8]++;
+            if (skillId == 18 && crops[i][8] < 99 && randomInt(100) <= 3) {
+                crops[i][8]++;
             }
-            if (this.itemTable2[i][2] >= 0 && this.itemTable2[i][2] < 5) {
+            if (this.crops[i][2] >= 0 && this.crops[i][2] < 5) {
                 // Slot 8 must be nonzero, or this integer division throws ArithmeticException. The
                 // bonus shrinks as slot 8 grows. Base 50 with slot 8 = 20 gives 50 + 5000/20/100 =
                 // 52, and with slot 8 = 1 it gives 100.
-                int growth = this.cardStats[plantType][this.itemTable2[i][2]]
-                        + this.cardStats[plantType][this.itemTable2[i][2]] * 100 / this.itemTable2[i][8] / 100;
+                int growth = this.cropStats[plantType][this.crops[i][2]]
+                        + this.cropStats[plantType][this.crops[i][2]] * 100 / this.crops[i][8] / 100;
                 if (petManager.skillId >= 15 && petManager.skillId <= 17) {
                     // Skills 15 to 17 add 20, 40 or 60 percent. Growth 52 with skill 16 becomes 52
                     // + 2080/100 = 72.
@@ -8596,89 +8596,89 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 // Progress gains twice the growth each update, then modes[3] adds 30, 10 or 50, or
                 // takes 20. A stage ends when progress reaches 10000.
-                this.itemTable2[i][3] += growth << 1;
+                this.crops[i][3] += growth << 1;
                 switch (this.modes[3]) {
                     case 0: {
-                        itemTable2[i][3] += 30;
+                        crops[i][3] += 30;
                         break;
                     }
                     case 1: {
-                        itemTable2[i][3] += 10;
+                        crops[i][3] += 10;
                         break;
                     }
                     case 3: {
-                        itemTable2[i][3] += 50;
+                        crops[i][3] += 50;
                         break;
                     }
                     case 4: {
-                        itemTable2[i][3] -= 20;
+                        crops[i][3] -= 20;
                         break;
                     }
                 }
                 // The stage advances only while the player is not on this tile in state 3.
                 // Otherwise progress stays at or above 10000 and the stage advances on a later
                 // update.
-                if (this.itemTable2[i][3] >= 10000
-                        && (this.player.tileRow != this.itemTable2[i][6] || this.player.tileCol != this.itemTable2[i][7]
+                if (this.crops[i][3] >= 10000
+                        && (this.player.tileRow != this.crops[i][6] || this.player.tileCol != this.crops[i][7]
                         || this.player.state != 3)) {
-                    this.itemTable2[i][3] = 0;
-                    this.itemTable2[i][2]++;
+                    this.crops[i][3] = 0;
+                    this.crops[i][2]++;
                     // Only the loaded map (counter) has its tile refreshed through the player.
                     // Rows for other maps change no tile here.
-                    if (this.currentMap == this.itemTable2[i][0]) {
-                        this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7],
-                                this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]]);
+                    if (this.currentMap == this.crops[i][0]) {
+                        this.player.setTile(this.crops[i][6], this.crops[i][7],
+                                this.cellIds[this.crops[i][6]][this.crops[i][7]]);
                     }
                 }
             }
-            if (this.itemTable2[i][2] >= 0) {
+            if (this.crops[i][2] >= 0) {
                 // Stage 5 and above skip the cell check and add a flat 20 to slot 4; the
                 // adjustments below still apply.
-                if (this.itemTable2[i][2] >= 5) {
-                    this.itemTable2[i][4] += 20;
+                if (this.crops[i][2] >= 5) {
+                    this.crops[i][4] += 20;
                 } else {
                     // && binds tighter than ||. The loaded map reads cellIds, and any other map
                     // reads menu.maps for the row's map. A cell value of 100 raises slot 4:
                     // less while player.state is 9, more as slot 8 grows.
-                    if (this.currentMap == this.itemTable2[i][0]
-                            && this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
-                            || (this.currentMap != this.itemTable2[i][0]
-                            && this.gameMap.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)) {
+                    if (this.currentMap == this.crops[i][0]
+                            && this.cellIds[this.crops[i][6]][this.crops[i][7]] == 100
+                            || (this.currentMap != this.crops[i][0]
+                            && this.gameMap.maps[this.crops[i][0]][this.crops[i][6]][this.crops[i][7]] == 100)) {
                         if (this.player.state == 9) {
                             switch (this.modes[3]) {
                                 case 0: {
-                                    this.itemTable2[i][4] += 20 + this.itemTable2[i][8] / 3;
+                                    this.crops[i][4] += 20 + this.crops[i][8] / 3;
                                     break;
                                 }
                                 case 1: {
-                                    this.itemTable2[i][4] += 15 + this.itemTable2[i][8] / 3;
+                                    this.crops[i][4] += 15 + this.crops[i][8] / 3;
                                     break;
                                 }
                                 case 2: {
-                                    this.itemTable2[i][4] += 10 + this.itemTable2[i][8] / 3;
+                                    this.crops[i][4] += 10 + this.crops[i][8] / 3;
                                     break;
                                 }
                                 case 4: {
-                                    this.itemTable2[i][4] += 5 + this.itemTable2[i][8] / 3;
+                                    this.crops[i][4] += 5 + this.crops[i][8] / 3;
                                     break;
                                 }
                             }
                         } else {
                             switch (this.modes[3]) {
                                 case 0: {
-                                    this.itemTable2[i][4] += 50 + this.itemTable2[i][8] / 2;
+                                    this.crops[i][4] += 50 + this.crops[i][8] / 2;
                                     break;
                                 }
                                 case 1: {
-                                    this.itemTable2[i][4] += 40 + this.itemTable2[i][8] / 2;
+                                    this.crops[i][4] += 40 + this.crops[i][8] / 2;
                                     break;
                                 }
                                 case 2: {
-                                    this.itemTable2[i][4] += 30 + this.itemTable2[i][8] / 2;
+                                    this.crops[i][4] += 30 + this.crops[i][8] / 2;
                                     break;
                                 }
                                 case 4: {
-                                    this.itemTable2[i][4] += 20 + this.itemTable2[i][8] / 2;
+                                    this.crops[i][4] += 20 + this.crops[i][8] / 2;
                                     break;
                                 }
                             }
@@ -8686,99 +8686,99 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         }
                     }
                 }
-                if (this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 101) {
-                    this.itemTable2[i][4] -= 10;
+                if (this.cellIds[this.crops[i][6]][this.crops[i][7]] == 101) {
+                    this.crops[i][4] -= 10;
                 }
                 switch (this.modes[3]) {
                     case 3: {
-                        this.itemTable2[i][4] -= 20;
+                        this.crops[i][4] -= 20;
                         break;
                     }
                     case 4: {
-                        this.itemTable2[i][4] += 20;
+                        this.crops[i][4] += 20;
                         break;
                     }
                 }
                 if (petManager.skillId == 19) {
-                    this.itemTable2[i][4] -= 20;
+                    this.crops[i][4] -= 20;
                 }
                 // Types below 54 are split by 18. type / 18 is compared with the row's map and
                 // type % 18 / 4 with modes[1]. Type 40 gives 2 and 1, and each mismatch adds 60 or
                 // 15 to slot 4.
-                if (this.itemTable2[i][1] < 54) {
-                    if (this.itemTable2[i][0] != this.itemTable2[i][1] / 18) {
-                        this.itemTable2[i][4] += 60;
+                if (this.crops[i][1] < 54) {
+                    if (this.crops[i][0] != this.crops[i][1] / 18) {
+                        this.crops[i][4] += 60;
                     }
-                    if (this.itemTable2[i][1] % 18 / 4 != this.modes[1]) {
-                        this.itemTable2[i][4] += 15;
+                    if (this.crops[i][1] % 18 / 4 != this.modes[1]) {
+                        this.crops[i][4] += 15;
                     }
                 }
                 // Clamped so the reductions above never leave slot 4 negative.
-                if (this.itemTable2[i][4] < 0) {
-                    this.itemTable2[i][4] = 0;
+                if (this.crops[i][4] < 0) {
+                    this.crops[i][4] = 0;
                 }
                 // Slot 4 at 10000 sets the stage to -1, which stops the stage and slot 4 updates
                 // for this row. Slot 5 is still processed below.
-                if (this.itemTable2[i][4] >= 10000
-                        && (this.player.tileRow != this.itemTable2[i][6]
-                        || this.player.tileCol != this.itemTable2[i][7] || this.player.state != 3)) {
-                    this.itemTable2[i][2] = -1;
-                    if (this.currentMap == this.itemTable2[i][0]) {
-                        this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7],
-                                this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]]);
+                if (this.crops[i][4] >= 10000
+                        && (this.player.tileRow != this.crops[i][6]
+                        || this.player.tileCol != this.crops[i][7] || this.player.state != 3)) {
+                    this.crops[i][2] = -1;
+                    if (this.currentMap == this.crops[i][0]) {
+                        this.player.setTile(this.crops[i][6], this.crops[i][7],
+                                this.cellIds[this.crops[i][6]][this.crops[i][7]]);
                     }
                 }
             }
             // Modes 3 and 4 fill slot 5 by 500 or 200, capped at 10000, and turn cell 100 into 101
             // unless the player stands there in state 3.
-            if (this.itemTable2[i][2] >= 0 && (this.modes[3] == 3 || this.modes[3] == 4)) {
+            if (this.crops[i][2] >= 0 && (this.modes[3] == 3 || this.modes[3] == 4)) {
                 if (this.modes[3] == 3) {
-                    this.itemTable2[i][5] += 500;
+                    this.crops[i][5] += 500;
                 } else {
-                    this.itemTable2[i][5] += 200;
+                    this.crops[i][5] += 200;
                 }
-                if (this.itemTable2[i][5] >= 10000) {
-                    this.itemTable2[i][5] = 10000;
+                if (this.crops[i][5] >= 10000) {
+                    this.crops[i][5] = 10000;
                 }
-                if ((this.gameMap.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] == 100
-                        || this.cellIds[this.itemTable2[i][6]][this.itemTable2[i][7]] == 100)
-                        && (this.player.tileRow != this.itemTable2[i][6]
-                        || this.player.tileCol != this.itemTable2[i][7] || this.player.state != 3)) {
-                    if (this.currentMap == this.itemTable2[i][0]) {
-                        this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 101);
+                if ((this.gameMap.maps[this.crops[i][0]][this.crops[i][6]][this.crops[i][7]] == 100
+                        || this.cellIds[this.crops[i][6]][this.crops[i][7]] == 100)
+                        && (this.player.tileRow != this.crops[i][6]
+                        || this.player.tileCol != this.crops[i][7] || this.player.state != 3)) {
+                    if (this.currentMap == this.crops[i][0]) {
+                        this.player.setTile(this.crops[i][6], this.crops[i][7], 101);
                     } else {
-                        this.gameMap.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 101;
+                        this.gameMap.maps[this.crops[i][0]][this.crops[i][6]][this.crops[i][7]] = 101;
                     }
                 }
             }
-            // Slot 5 drains only in modes below 3. The drain is the type's rate from cardStats
+            // Slot 5 drains only in modes below 3. The drain is the type's rate from cropStats
             // column 5, halved before day 8, plus 40 in mode 0 or 20 in mode 1. At or below 0 the
             // cell returns to 100.
-            if (this.itemTable2[i][5] > 0) {
+            if (this.crops[i][5] > 0) {
                 if (this.modes[3] < 3) {
                     if (this.hour < 8) {
-                        this.itemTable2[i][5] -= this.cardStats[plantType][5] / 2;
+                        this.crops[i][5] -= this.cropStats[plantType][5] / 2;
                     } else {
-                        this.itemTable2[i][5] -= this.cardStats[plantType][5];
+                        this.crops[i][5] -= this.cropStats[plantType][5];
                     }
                     switch (this.modes[3]) {
                         case 0: {
-                            this.itemTable2[i][5] -= 40;
+                            this.crops[i][5] -= 40;
                             break;
                         }
                         case 1: {
-                            this.itemTable2[i][5] -= 20;
+                            this.crops[i][5] -= 20;
                             break;
                         }
                     }
                 }
-                if (this.itemTable2[i][5] <= 0
-                        && (this.player.tileRow != this.itemTable2[i][6]
-                        || this.player.tileCol != this.itemTable2[i][7] || this.player.state != 3)) {
-                    if (this.currentMap == this.itemTable2[i][0]) {
-                        this.player.setTile(this.itemTable2[i][6], this.itemTable2[i][7], 100);
+                if (this.crops[i][5] <= 0
+                        && (this.player.tileRow != this.crops[i][6]
+                        || this.player.tileCol != this.crops[i][7] || this.player.state != 3)) {
+                    if (this.currentMap == this.crops[i][0]) {
+                        this.player.setTile(this.crops[i][6], this.crops[i][7], 100);
                     } else {
-                        this.gameMap.maps[this.itemTable2[i][0]][this.itemTable2[i][6]][this.itemTable2[i][7]] = 100;
+                        this.gameMap.maps[this.crops[i][0]][this.crops[i][6]][this.crops[i][7]] = 100;
                     }
                 }
             }
@@ -8786,71 +8786,71 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void updateTileMarks() {
-        for (int i = 0; i < this.fadeTimer; ++i) {
+        for (int i = 0; i < this.markCount; ++i) {
             // The countdown in slot 2 pauses while the player stands on this tile in state 3.
-            if (this.player.tileRow != this.collision[i][3] || this.player.tileCol != this.collision[i][4]
+            if (this.player.tileRow != this.tileMarks[i][3] || this.player.tileCol != this.tileMarks[i][4]
                     || this.player.state != 3) {
-                --this.collision[i][2];
+                --this.tileMarks[i][2];
             }
             // This applies to stage 0 only. Outside modes 3 and 4, slot 5 counts down and cell 101
             // returns to 100 at zero. In those modes cell 100 becomes 101 and slot 5 gains 2 in
             // mode 3 or 1 in mode 4, capped at 80.
-            if (this.collision[i][1] == 0) {
+            if (this.tileMarks[i][1] == 0) {
                 if (this.modes[3] != 3 && this.modes[3] != 4) {
-                    if (this.collision[i][5] > 0) {
-                        --this.collision[i][5];
+                    if (this.tileMarks[i][5] > 0) {
+                        --this.tileMarks[i][5];
                     }
-                    if ((this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 101
-                            || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 101)
-                            && this.collision[i][5] <= 0) {
-                        if (this.currentMap == this.collision[i][0]) {
-                            this.player.setTile(this.collision[i][3], this.collision[i][4], 100);
+                    if ((this.gameMap.maps[this.tileMarks[i][0]][this.tileMarks[i][3]][this.tileMarks[i][4]] == 101
+                            || this.cellIds[this.tileMarks[i][3]][this.tileMarks[i][4]] == 101)
+                            && this.tileMarks[i][5] <= 0) {
+                        if (this.currentMap == this.tileMarks[i][0]) {
+                            this.player.setTile(this.tileMarks[i][3], this.tileMarks[i][4], 100);
                         } else {
-                            this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 100;
+                            this.gameMap.maps[this.tileMarks[i][0]][this.tileMarks[i][3]][this.tileMarks[i][4]] = 100;
                         }
                     }
                 } else {
-                    if (this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] == 100
-                            || this.cellIds[this.collision[i][3]][this.collision[i][4]] == 100) {
-                        if (this.currentMap == this.collision[i][0]) {
-                            this.player.setTile(this.collision[i][3], this.collision[i][4], 101);
+                    if (this.gameMap.maps[this.tileMarks[i][0]][this.tileMarks[i][3]][this.tileMarks[i][4]] == 100
+                            || this.cellIds[this.tileMarks[i][3]][this.tileMarks[i][4]] == 100) {
+                        if (this.currentMap == this.tileMarks[i][0]) {
+                            this.player.setTile(this.tileMarks[i][3], this.tileMarks[i][4], 101);
                         } else {
-                            this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 101;
+                            this.gameMap.maps[this.tileMarks[i][0]][this.tileMarks[i][3]][this.tileMarks[i][4]] = 101;
                         }
                     }
-                    this.collision[i][5] += 5 - this.modes[3];
-                    if (this.collision[i][5] >= 80) {
-                        this.collision[i][5] = 80;
+                    this.tileMarks[i][5] += 5 - this.modes[3];
+                    if (this.tileMarks[i][5] >= 80) {
+                        this.tileMarks[i][5] = 80;
                     }
                 }
             }
             // On expiry the stage advances, slot 5 resets and the countdown restarts at 288. Stage
             // 1 clears the cell to 0, and later stages get a random tile: 1..3 on maps 0 and 1,
             // 2..4 elsewhere.
-            if (this.collision[i][2] <= 0) {
-                ++this.collision[i][1];
-                this.collision[i][5] = 0;
-                if (this.collision[i][0] == this.currentMap) {
-                    if (this.collision[i][1] == 1) {
-                        this.player.setTile(this.collision[i][3], this.collision[i][4], 0);
-                    } else if (this.collision[i][0] <= 1) {
-                        this.player.setTile(this.collision[i][3], this.collision[i][4], 1 + this.randomInt(2));
+            if (this.tileMarks[i][2] <= 0) {
+                ++this.tileMarks[i][1];
+                this.tileMarks[i][5] = 0;
+                if (this.tileMarks[i][0] == this.currentMap) {
+                    if (this.tileMarks[i][1] == 1) {
+                        this.player.setTile(this.tileMarks[i][3], this.tileMarks[i][4], 0);
+                    } else if (this.tileMarks[i][0] <= 1) {
+                        this.player.setTile(this.tileMarks[i][3], this.tileMarks[i][4], 1 + this.randomInt(2));
                     } else {
-                        this.player.setTile(this.collision[i][3], this.collision[i][4], 2 + this.randomInt(2));
+                        this.player.setTile(this.tileMarks[i][3], this.tileMarks[i][4], 2 + this.randomInt(2));
                     }
-                } else if (this.collision[i][1] == 1) {
-                    this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = 0;
-                } else if (this.collision[i][0] <= 1) {
-                    this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (1
+                } else if (this.tileMarks[i][1] == 1) {
+                    this.gameMap.maps[this.tileMarks[i][0]][this.tileMarks[i][3]][this.tileMarks[i][4]] = 0;
+                } else if (this.tileMarks[i][0] <= 1) {
+                    this.gameMap.maps[this.tileMarks[i][0]][this.tileMarks[i][3]][this.tileMarks[i][4]] = (byte) (1
                             + this.randomInt(2));
                 } else {
-                    this.gameMap.maps[this.collision[i][0]][this.collision[i][3]][this.collision[i][4]] = (byte) (2
+                    this.gameMap.maps[this.tileMarks[i][0]][this.tileMarks[i][3]][this.tileMarks[i][4]] = (byte) (2
                             + this.randomInt(2));
                 }
-                this.collision[i][2] = 288;
+                this.tileMarks[i][2] = 288;
                 // From stage 2 on, the entry is passed to removeMark.
-                if (this.collision[i][1] >= 2) {
-                    this.player.removeMark(i, this.collision[i][0]);
+                if (this.tileMarks[i][1] >= 2) {
+                    this.player.removeMark(i, this.tileMarks[i][0]);
                     // Stepping i back makes the next pass read index i again after removeMark.
                     --i;
                 }
@@ -8866,9 +8866,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.pendingAction = -999;
             return;
         }
-        // With flags3[26] == 4, movement is confined to rows 5 through 11. Key 14 interacts on row
+        // With eventFlags[26] == 4, movement is confined to rows 5 through 11. Key 14 interacts on row
         // 5 and sets rewards[10] on row 11.
-        if (this.flags3[26] == 4) {
+        if (this.eventFlags[26] == 4) {
             if (this.player.rewards[10] == 0 && this.player.state != 3) {
                 if (isActionKey(12) && this.player.tileRow > 5) {
                     this.player.moveDirection(3);
@@ -8886,10 +8886,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.pendingAction = -999;
             return;
         }
-        // With flags3[28] == 4, the key must match rewards[7] (0 to 10, 1 to 11, 3 to 12, 2 to
+        // With eventFlags[28] == 4, the key must match rewards[7] (0 to 10, 1 to 11, 3 to 12, 2 to
         // 13). A match sets rewards[4] and rewards[13] to 1, and any other of those keys sets them
         // to 2. Only the first answer counts while rewards[4] is 0.
-        if (this.flags3[28] == 4) {
+        if (this.eventFlags[28] == 4) {
             if (this.player.rewards[4] == 0) {
                 if ((isActionKey(10) && this.player.rewards[7] == 0)
                         || (isActionKey(11) && this.player.rewards[7] == 1)
@@ -8998,24 +8998,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void updateDarkness(final int hour, final boolean redraw) {
-        final int previousLevel = this.remaining;
+        final int previousLevel = this.darknessLevel;
         // Hours 21..23 are tested first, so they get 4 even though the later branches would give
         // -1. Hour 3 gives 2, hour 5 gives 4, hour 10 gives -1.
         if (this.hour >= 21 && this.hour < 24) {
-            this.remaining = 4;
+            this.darknessLevel = 4;
         } else if (this.hour < 2) {
-            this.remaining = 1;
+            this.darknessLevel = 1;
         } else if (this.hour < 4) {
-            this.remaining = 2;
+            this.darknessLevel = 2;
         } else if (this.hour < 5) {
-            this.remaining = 1;
+            this.darknessLevel = 1;
         } else if (this.hour < 6) {
-            this.remaining = 4;
+            this.darknessLevel = 4;
         } else {
-            this.remaining = -1;
+            this.darknessLevel = -1;
         }
         // The map is redrawn only when the value actually changed.
-        if (redraw && previousLevel != this.remaining) {
+        if (redraw && previousLevel != this.darknessLevel) {
             this.drawMap();
         }
     }
@@ -9034,7 +9034,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Overlays draw only for variant 4 or below. remaining 1, 2 and 4 pick alpha 150, 200 or
         // 150, and 80; any other value draws none.
         if (this.gameMap.variant <= 4) {
-            switch (this.remaining) {
+            switch (this.darknessLevel) {
                 case 1:
                     this.createOverlay(width, height, 150);
                     gr.drawRGB(this.pixelCache, 0, width, x, y, width, height, true);
@@ -9057,7 +9057,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // frame.
         if (this.markerCount > 0) {
             for (int i = 0; i < this.markerCount; ++i) {
-                gr.drawImage(this.images.lightFrames[1], this.highScores[i][0], this.highScores[i][1], 20);
+                gr.drawImage(this.images.lightFrames[1], this.markerPositions[i][0], this.markerPositions[i][1], 20);
             }
             this.markerCount = 0;
         }
@@ -9140,24 +9140,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.pendingAction = this.getGameAction(keyCode);
         }
         this.difficulty = 1;
-        // While actionResult is non-negative, every key except pound (35) is discarded outside
+        // While tutorialLesson is non-negative, every key except pound (35) is discarded outside
         // state 6.
-        if (this.actionResult >= 0 && this.pendingAction != 35 && this.state != 6) {
+        if (this.tutorialLesson >= 0 && this.pendingAction != 35 && this.state != 6) {
             this.pendingAction = -999;
         }
-        // Pound while actionResult is 0..4 ends the sequence. It closes screen 10, restores state
+        // Pound while tutorialLesson is 0..4 ends the sequence. It closes screen 10, restores state
         // 4, resets the player offsets and runs event 84.
-        if (this.actionResult >= 0 && this.actionResult <= 4 && this.pendingAction == 35) {
+        if (this.tutorialLesson >= 0 && this.tutorialLesson <= 4 && this.pendingAction == 35) {
             if (this.state == 10) {
                 this.closeScreen();
             }
             if (this.player.state == 4) {
                 this.renderWorld();
             }
-            this.flags[0] = -1;
+            this.transition[0] = -1;
             this.npcManager.dialogNext = 0;
-            this.actionResult = 10;
-            this.actionResult = -1;
+            this.tutorialLesson = 10;
+            this.tutorialLesson = -1;
             this.cutscene = true;
             this.hudDrawn = true;
             this.pendingAction = -999;
@@ -9174,8 +9174,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 this.showDialog(14, 30, "");
             }
         }
-        // resetGame runs on pound only while flags3[2] is 1, and resetGame clears that flag.
-        if (this.flags3[2] == 1 && this.pendingAction == 35) {
+        // resetGame runs on pound only while eventFlags[2] is 1, and resetGame clears that flag.
+        if (this.eventFlags[2] == 1 && this.pendingAction == 35) {
             this.resetGame();
         }
         if (this.initialized2) {
@@ -9294,12 +9294,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void showDialog(final int specialId, final int textId, final String text) {
         this.npcManager.dialogOptions = null;
         // level keeps the state to return to after dialog state 6.
-        this.level = this.state;
+        this.returnState = this.state;
         this.state = 6;
         this.npcManager.flags[0] = 0;
         // specialId is 1-based. npcData[specialId - 1][9] is set to 1 before triggering, so the
         // affection trigger fires at most once per NPC.
-        if (this.flags3[46] <= 1 && this.npcManager.isSpecialId(specialId) && this.npcManager.npcData[specialId - 1][9] <= 0) {
+        if (this.eventFlags[46] <= 1 && this.npcManager.isSpecialId(specialId) && this.npcManager.npcData[specialId - 1][9] <= 0) {
             this.npcManager.npcData[specialId - 1][9] = 1;
             this.npcManager.triggerAffection(specialId - 1);
         }
@@ -9311,7 +9311,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void showInfo(final int spot, final String dialogText, final String dialogOptions) {
         this.npcManager.dialogOptions = null;
-        this.level = this.state;
+        this.returnState = this.state;
         this.state = 6;
         this.npcManager.pendingSpot = -1;
         this.npcManager.dialogNext = 0;
@@ -9391,10 +9391,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // The seed goes into the first empty deck slot, the cost is deducted and the source is
         // marked -1. With no empty slot, only the notice plays and no coins are taken.
         if (emptySlot >= 0) {
-            this.deckTiles[emptySlot][0] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][0];
-            this.deckTiles[emptySlot][1] = this.stageTiles[this.cursorState[4]][this.cursorState[2]][1];
+            this.seeds[emptySlot][0] = this.shopStock[this.cursorState[4]][this.cursorState[2]][0];
+            this.seeds[emptySlot][1] = this.shopStock[this.cursorState[4]][this.cursorState[2]][1];
             this.coins[0] -= cost;
-            this.stageTiles[this.cursorState[4]][this.cursorState[2]][0] = -1;
+            this.shopStock[this.cursorState[4]][this.cursorState[2]][0] = -1;
         } else {
             this.showNotice("\u79cd\u5b50\u6570\u91cf\u5df2\u6ee1.", 0);
         }
@@ -9416,12 +9416,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.npcManager.resetNpcPosition(18);
         this.npcManager.resetNpcPosition(19);
         this.npcManager.resetNpcPosition(20);
-        this.flags3[2] = 0;
+        this.eventFlags[2] = 0;
         this.npcManager.runEvent(15);
         this.npcManager.runEvent(16);
         this.pendingAction = -999;
-        this.flags[0] = -1;
-        this.flags[3] = 0;
+        this.transition[0] = -1;
+        this.transition[3] = 0;
         this.npcManager.activateMap(this.currentMap);
         this.curtainTick = -1;
         this.hudDrawn = true;
@@ -9619,9 +9619,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     // ================================================================
 
     public void saveToRecordStore(boolean notifyUser) {
-        // While flags3[15] is 3, nothing is written, and the notice is shown only when notifyUser
+        // While eventFlags[15] is 3, nothing is written, and the notice is shown only when notifyUser
         // is set.
-        if (this.flags3[15] == 3) {
+        if (this.eventFlags[15] == 3) {
             if (notifyUser) {
                 this.showNotice("不能储存.", 0);
             }
@@ -9631,10 +9631,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Compute checksums in checkCodes
         int[] checkCodes = new int[22];
         // Each term must match one write below, in the same order, or the last writes overflow
-        // saveBuf or leave trailing zeros. For example, 20000 is 100 itemTable2 rows of 100
+        // saveBuf or leave trailing zeros. For example, 20000 is 100 crops rows of 100
         // shorts, 12000 is 100 collision rows of 60 shorts, and 15 * 14 << 2 is 15 farm members of
         // 14 ints.
-        int totalSize = this.flags3.length
+        int totalSize = this.eventFlags.length
                 + this.modes.length
                 + (this.shortData.length << 1)
                 + (this.coins.length << 2)
@@ -9697,21 +9697,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         // The write order from here to the end is the file format. loadFromRecordStore reads it
         // field for field, so any change has to be made in both places.
-        offset = this.writeBytes(this.flags3, saveBuf, offset);
+        offset = this.writeBytes(this.eventFlags, saveBuf, offset);
         offset = this.writeBytes(this.modes, saveBuf, offset);
         offset = this.writeShorts(this.shortData, saveBuf, offset);
         offset = this.writeInts(this.coins, saveBuf, offset);
         offset = this.writeInt(this.currentMap, saveBuf, offset);
         offset = this.writeInt(this.hour, saveBuf, offset);
-        offset = this.writeInt(this.frameTimer, saveBuf, offset);
+        offset = this.writeInt(this.minute, saveBuf, offset);
         offset = this.writeBytes(this.weatherSchedule, saveBuf, offset);
-        offset = this.writeInt(this.actionTimer, saveBuf, offset);
+        offset = this.writeInt(this.cropCount, saveBuf, offset);
         for (int i = 0; i < 100; i++) {
-            offset = this.writeShorts(this.itemTable2[i], saveBuf, offset);
+            offset = this.writeShorts(this.crops[i], saveBuf, offset);
         }
         for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
-                offset = this.writeBytes(this.cellData[i][j], saveBuf, offset);
+                offset = this.writeBytes(this.cropGrid[i][j], saveBuf, offset);
             }
         }
         for (int i = 0; i < this.gameMap.mapCount; i++) {
@@ -9733,19 +9733,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         offset = this.writeBytes(this.saveData, saveBuf, offset);
         for (int i = 0; i < 72; i++) {
-            offset = this.writeBytes(this.boardTiles[i], saveBuf, offset);
+            offset = this.writeBytes(this.inventory[i], saveBuf, offset);
         }
         for (int i = 0; i < 41; i++) {
-            offset = this.writeBytes(this.deckTiles[i], saveBuf, offset);
+            offset = this.writeBytes(this.seeds[i], saveBuf, offset);
         }
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 40; j++) {
-                offset = this.writeBytes(this.stageTiles[i][j], saveBuf, offset);
+                offset = this.writeBytes(this.shopStock[i][j], saveBuf, offset);
             }
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-                offset = this.writeBytes(this.codexEntries[i][j], saveBuf, offset);
+                offset = this.writeBytes(this.skillOffers[i][j], saveBuf, offset);
             }
         }
         offset = this.writeBytes(this.player.questProgress, saveBuf, offset);
@@ -9753,12 +9753,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset = this.writeInt(this.pendingDialog, saveBuf, offset);
         offset = this.writeInts(this.player.playerPos, saveBuf, offset);
         for (int i = 0; i < 100; i++) {
-            offset = this.writeShorts(this.collision[i], saveBuf, offset);
+            offset = this.writeShorts(this.tileMarks[i], saveBuf, offset);
         }
-        offset = this.writeInt(this.fadeTimer, saveBuf, offset);
+        offset = this.writeInt(this.markCount, saveBuf, offset);
         for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
-                offset = this.writeBytes(this.animFrames[i][j], saveBuf, offset);
+                offset = this.writeBytes(this.markGrid[i][j], saveBuf, offset);
             }
         }
         offset = this.writeInt(this.petManager.gridY, saveBuf, offset);
@@ -9827,7 +9827,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Fields are filled in place as they are read, before verification. On a mismatch they
         // keep the file's values. A record shorter than the layout throws out of the array copies,
         // and this method does not catch that.
-        offset = this.readBytes(loadBuf, this.flags3, offset);
+        offset = this.readBytes(loadBuf, this.eventFlags, offset);
         offset = this.readBytes(loadBuf, this.modes, offset);
         offset = this.readShorts(loadBuf, this.shortData, offset);
         offset = this.readInts(loadBuf, this.coins, offset);
@@ -9836,18 +9836,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset += 4;
         this.hour = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.frameTimer = this.readIntLE(loadBuf, offset);
+        this.minute = this.readIntLE(loadBuf, offset);
         offset += 4;
         offset = this.readBytes(loadBuf, this.weatherSchedule, offset);
-        this.actionTimer = this.readIntLE(loadBuf, offset);
+        this.cropCount = this.readIntLE(loadBuf, offset);
         offset += 4;
 
         for (int i = 0; i < 100; i++) {
-            offset = this.readShorts(loadBuf, this.itemTable2[i], offset);
+            offset = this.readShorts(loadBuf, this.crops[i], offset);
         }
         for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
-                offset = this.readBytes(loadBuf, this.cellData[i][j], offset);
+                offset = this.readBytes(loadBuf, this.cropGrid[i][j], offset);
             }
         }
         for (int i = 0; i < this.gameMap.mapCount; i++) {
@@ -9876,19 +9876,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         offset = this.readBytes(loadBuf, this.saveData, offset);
         for (int i = 0; i < 72; i++) {
-            offset = this.readBytes(loadBuf, this.boardTiles[i], offset);
+            offset = this.readBytes(loadBuf, this.inventory[i], offset);
         }
         for (int i = 0; i < 41; i++) {
-            offset = this.readBytes(loadBuf, this.deckTiles[i], offset);
+            offset = this.readBytes(loadBuf, this.seeds[i], offset);
         }
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 40; j++) {
-                offset = this.readBytes(loadBuf, this.stageTiles[i][j], offset);
+                offset = this.readBytes(loadBuf, this.shopStock[i][j], offset);
             }
         }
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-                offset = this.readBytes(loadBuf, this.codexEntries[i][j], offset);
+                offset = this.readBytes(loadBuf, this.skillOffers[i][j], offset);
             }
         }
 
@@ -9905,13 +9905,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset += 4;
 
         for (int i = 0; i < 100; i++) {
-            offset = this.readShorts(loadBuf, this.collision[i], offset);
+            offset = this.readShorts(loadBuf, this.tileMarks[i], offset);
         }
-        this.fadeTimer = this.readIntLE(loadBuf, offset);
+        this.markCount = this.readIntLE(loadBuf, offset);
         offset += 4;
         for (int i = 0; i < this.gameMap.mapCount; i++) {
             for (int j = 0; j < 20; j++) {
-                offset = this.readBytes(loadBuf, this.animFrames[i][j], offset);
+                offset = this.readBytes(loadBuf, this.markGrid[i][j], offset);
             }
         }
 

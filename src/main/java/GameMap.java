@@ -286,9 +286,9 @@ public class GameMap implements GameConstants
 		 switch(core.currentMap)
 		 {
 		 	case 0:
-		 		if (core.flags3[2]==0)core.soundPlayer.play(3,true); break;
+		 		if (core.eventFlags[2]==0)core.soundPlayer.play(3,true); break;
 		 	case 1:
-		 		if (core.flags3[12]==0)
+		 		if (core.eventFlags[12]==0)
 		 		{
 		 			// Until flag 12 is set these six cells on map 1 are blocked by writing -1 into
 		 			// their first cell byte.
@@ -297,7 +297,7 @@ public class GameMap implements GameConstants
 		 		core.soundPlayer.play(5,true); break;
 		 	case 2:core.soundPlayer.play(6,true);break;
 		 	case 10:
-		 		if (core.flags3[15]==2)
+		 		if (core.eventFlags[15]==2)
 		 		{
 		 			core.images.loadMeet(0);
 		 		}
@@ -352,11 +352,11 @@ public class GameMap implements GameConstants
 		 			 core.showDialog(11,43,"");
 		 		 }
 		 		}
-		 		if (core.flags3[2]==0)core.soundPlayer.play(3,true);
+		 		if (core.eventFlags[2]==0)core.soundPlayer.play(3,true);
 		 		core.petManager.battleMode=0;
 		 		break;
 		 	case 51:
-		 		if (core.flags3[2]==0)core.soundPlayer.play(4,true);
+		 		if (core.eventFlags[2]==0)core.soundPlayer.play(4,true);
 		 		break;
 		 	case 52:
 		 		core.soundPlayer.play(5,true); break;
@@ -365,30 +365,30 @@ public class GameMap implements GameConstants
 		 	case 54:
 		 		core.soundPlayer.play(4,true); break;
 		 	case 55:
-		 		if (core.flags3[26]==2)
+		 		if (core.eventFlags[26]==2)
 		 		{
-		 			core.hour=12;core.frameTimer=0;core.hudDrawn=true;
+		 			core.hour=12;core.minute=0;core.hudDrawn=true;
 		 			core.images.loadMeet(1);
 		 		}
 		 		core.soundPlayer.play(5,true);break;
 		 	case 56:
-		 		if (core.flags3[23]==1)
+		 		if (core.eventFlags[23]==1)
 		 		{
 		 			// These cells of the ground layer get tile 38; flag 23 moves to 2 so this runs once.
 		 			core.cellIds[11][8]=core.cellIds[8][8]=core.cellIds[12][7]=core.cellIds[7][7]=core.cellIds[10][4]=core.cellIds[10][9]=core.cellIds[9][9]=core.cellIds[13][6]=core.cellIds[6][6]=core.cellIds[13][5]=core.cellIds[6][5]=core.cellIds[13][4]=core.cellIds[9][4]=core.cellIds[6][4]=core.cellIds[12][3]=core.cellIds[11][3]=core.cellIds[8][3]=core.cellIds[7][3]=38;
-		 			core.flags3[23]=2;
+		 			core.eventFlags[23]=2;
 		 		}
-		 		else if (core.flags3[28]==2)
+		 		else if (core.eventFlags[28]==2)
 		 		{
-		 			core.hour=12;core.frameTimer=0;core.hudDrawn=true;
+		 			core.hour=12;core.minute=0;core.hudDrawn=true;
 		 			core.images.loadMeet(2);
 		 		}
 		 		core.soundPlayer.play(6,true);
 		 		break;
 		 	case 57:
-		 		if (core.flags3[29]>=2)
+		 		if (core.eventFlags[29]>=2)
 		 		{
-		 			core.hour=12;core.frameTimer=0;core.hudDrawn=true;
+		 			core.hour=12;core.minute=0;core.hudDrawn=true;
 		 			core.images.loadMeet(3);
 		 		}
 		 		core.soundPlayer.play(10,true);
@@ -397,10 +397,10 @@ public class GameMap implements GameConstants
 		 		core.soundPlayer.stopPlayer();
 		 		break;
 		 	case 60:
-			 	if (core.flags3[5]==1) {if (core.flags3[9]==0)core.npcManager.loadAnimation(21);}
-			 	else if (core.flags3[7]==1){core.showDialog(0,118,"");}
-			 	else if (core.flags3[22]==1) {core.flags3[22]=0;core.npcManager.loadAnimation(69);}
-		 		if (core.player.state==10){core.hour=6;core.frameTimer=0;core.hudDrawn=true;}
+			 	if (core.eventFlags[5]==1) {if (core.eventFlags[9]==0)core.npcManager.loadAnimation(21);}
+			 	else if (core.eventFlags[7]==1){core.showDialog(0,118,"");}
+			 	else if (core.eventFlags[22]==1) {core.eventFlags[22]=0;core.npcManager.loadAnimation(69);}
+		 		if (core.player.state==10){core.hour=6;core.minute=0;core.hudDrawn=true;}
 			 	break;
 		 	case 90:
 		 		core.soundPlayer.play(8,true);break;
@@ -409,7 +409,7 @@ public class GameMap implements GameConstants
 		 	case 93: case 94:
 		 		// Maps 93 and 94 end the game day: time is advanced twice and both vitals refilled
 		 		// to 5000 before the ending state.
-		 		core.advanceDay();core.advanceDay();core.hour=12;core.frameTimer=0;core.player.playerPos[0]=5000;core.player.playerPos[1]=5000;core.hudDrawn=true;core.cutscene=true;
+		 		core.advanceDay();core.advanceDay();core.hour=12;core.minute=0;core.player.playerPos[0]=5000;core.player.playerPos[1]=5000;core.hudDrawn=true;core.cutscene=true;
 		 		core.player.notifyState(3);
 		 		core.soundPlayer.stopPlayer();
 		 		if (core.petManager.nextIndex==1) core.soundPlayer.play(2,true);
@@ -430,19 +430,19 @@ public class GameMap implements GameConstants
 			// name length at 17, the name from 18, and seven info bytes from 28; e.g. crop 2
 			// starts at 4+70=74.
 			int n=core.readIntLE(data,0);
-			core.itemTable=new byte[n][8];
-			core.cardStats=new short[n][8];
-			core.cardNames=new String[n];
+			core.cropInfo=new byte[n][8];
+			core.cropStats=new short[n][8];
+			core.cropNames=new String[n];
 			// 35-byte records after a 4-byte count
 			for (int i=0;i<n;i++)
 			{
 				byte nameLength=data[4+i*35+17];
 				byte[] nameBytes=new byte[nameLength];
 				System.arraycopy(data,4+i*35+18,nameBytes,0,nameLength);
-				core.cardNames[i]=core.decoder.decode(nameBytes);
-				for (int r=0;r<8;r++) core.cardStats[i][r]=core.readShortLE(data,4+i*35+(r<<1));
-				core.itemTable[i][0]=data[4+i*35+16];
-				for (int j=0;j<7;j++) core.itemTable[i][1+j]=data[4+i*35+28+j];
+				core.cropNames[i]=core.decoder.decode(nameBytes);
+				for (int r=0;r<8;r++) core.cropStats[i][r]=core.readShortLE(data,4+i*35+(r<<1));
+				core.cropInfo[i][0]=data[4+i*35+16];
+				for (int j=0;j<7;j++) core.cropInfo[i][1+j]=data[4+i*35+28+j];
 			}
 		}
 		catch (Exception e){}
@@ -607,7 +607,7 @@ public class GameMap implements GameConstants
             popupGraphics.setColor(0xE8CE9D);
             popupGraphics.fillRect(2, 2, width-4, height-4);
             popupGraphics.setColor(0x91743A);
-            for (int i=0;i<optionCount;i++) popupGraphics.drawString(optionLabels[i],width/2,4+i*18+core.fontHeight2/2,Graphics.TOP|Graphics.HCENTER);
+            for (int i=0;i<optionCount;i++) popupGraphics.drawString(optionLabels[i],width/2,4+i*18+core.textOffsetY/2,Graphics.TOP|Graphics.HCENTER);
 			selectedIndex=0;
 			if (vis==0) core.state=9;
 		}
@@ -651,7 +651,7 @@ public class GameMap implements GameConstants
 	}
 	
 	public void randomizeSpawns() {
-		core.stageTiles = new byte[6][40][2];
+		core.shopStock = new byte[6][40][2];
 		for(int i = 0; i < 3; i++)
 		{
 			int waterMax = 20 + core.randomInt(20);
@@ -662,14 +662,14 @@ public class GameMap implements GameConstants
 					// The first 20 spawns of each fishing area depend on the season, later ones
 					// range over the area's first 15 kinds; the area count varies from 20 to 39.
 					if(j < 20)
-						core.stageTiles[i][j][0] = (byte)(18*i + core.randomInt(4) + 4*core.modes[1]);
+						core.shopStock[i][j][0] = (byte)(18*i + core.randomInt(4) + 4*core.modes[1]);
 					else
-						core.stageTiles[i][j][0] = (byte)(18*i + core.randomInt(15));
-					core.stageTiles[i][j][1] = (byte)(1 + core.randomInt(98));
+						core.shopStock[i][j][0] = (byte)(18*i + core.randomInt(15));
+					core.shopStock[i][j][1] = (byte)(1 + core.randomInt(98));
 				} else
 				{
 					// -1 marks an unused spawn slot.
-					core.stageTiles[i][j][0] = -1;
+					core.shopStock[i][j][0] = -1;
 				}
 			}
 		}
@@ -681,27 +681,27 @@ public class GameMap implements GameConstants
 			if(j < fruitWaterMax)
 			{
 				// randomInt(1) is added as written; kinds come out as 16 or 34 plus that term.
-				core.stageTiles[3][j][0] = (byte)(16 + 18*core.randomInt(2) + core.randomInt(1));
-				core.stageTiles[3][j][1] = (byte)(1 + core.randomInt(98));
+				core.shopStock[3][j][0] = (byte)(16 + 18*core.randomInt(2) + core.randomInt(1));
+				core.shopStock[3][j][1] = (byte)(1 + core.randomInt(98));
 			} else
 			{
-				core.stageTiles[3][j][0] = -1;
+				core.shopStock[3][j][0] = -1;
 			}
 			if(j < mushroomWaterMax)
 			{
-				core.stageTiles[4][j][0] = (byte)(60 + core.randomInt(14));
-				core.stageTiles[4][j][1] = 1;
+				core.shopStock[4][j][0] = (byte)(60 + core.randomInt(14));
+				core.shopStock[4][j][1] = 1;
 			} else
 			{
-				core.stageTiles[4][j][0] = -1;
+				core.shopStock[4][j][0] = -1;
 			}
 			if(j < lobsterWaterMax)
 			{
-				core.stageTiles[5][j][0] = (byte)core.randomInt(57);
-				core.stageTiles[5][j][1] = (byte)(40 + core.randomInt(59));
+				core.shopStock[5][j][0] = (byte)core.randomInt(57);
+				core.shopStock[5][j][1] = (byte)(40 + core.randomInt(59));
 			} else
 			{
-				core.stageTiles[5][j][0] = -1;
+				core.shopStock[5][j][0] = -1;
 			}
 		}
 	}
@@ -715,42 +715,42 @@ public class GameMap implements GameConstants
 			{
 				// Every slot is cleared first; all five slots of all three shops are then filled
 				// explicitly.
-				core.codexEntries[shop][slot][0] = -1;
-				core.codexEntries[shop][slot][2] = 0;
+				core.skillOffers[shop][slot][0] = -1;
+				core.skillOffers[shop][slot][2] = 0;
 			}
 		}
-		core.codexEntries[0][0][0] = 0;
-		core.codexEntries[0][0][1] = 4;
-		core.codexEntries[0][1][0] = 1;
-		core.codexEntries[0][1][1] = 2;
-		core.codexEntries[0][2][0] = 4;
-		core.codexEntries[0][2][1] = 1;
-		core.codexEntries[0][3][0] = 5;
-		core.codexEntries[0][3][1] = 1;
-		core.codexEntries[0][4][0] = 7;
-		core.codexEntries[0][4][1] = 2;
+		core.skillOffers[0][0][0] = 0;
+		core.skillOffers[0][0][1] = 4;
+		core.skillOffers[0][1][0] = 1;
+		core.skillOffers[0][1][1] = 2;
+		core.skillOffers[0][2][0] = 4;
+		core.skillOffers[0][2][1] = 1;
+		core.skillOffers[0][3][0] = 5;
+		core.skillOffers[0][3][1] = 1;
+		core.skillOffers[0][4][0] = 7;
+		core.skillOffers[0][4][1] = 2;
 	
-		core.codexEntries[1][0][0] = 1;
-		core.codexEntries[1][0][1] = 2;
-		core.codexEntries[1][1][0] = 2;
-		core.codexEntries[1][1][1] = 4;
-		core.codexEntries[1][2][0] = 3;
-		core.codexEntries[1][2][1] = 2;
-		core.codexEntries[1][3][0] = 6;
-		core.codexEntries[1][3][1] = 1;
-		core.codexEntries[1][4][0] = 11;
-		core.codexEntries[1][4][1] = 1;
+		core.skillOffers[1][0][0] = 1;
+		core.skillOffers[1][0][1] = 2;
+		core.skillOffers[1][1][0] = 2;
+		core.skillOffers[1][1][1] = 4;
+		core.skillOffers[1][2][0] = 3;
+		core.skillOffers[1][2][1] = 2;
+		core.skillOffers[1][3][0] = 6;
+		core.skillOffers[1][3][1] = 1;
+		core.skillOffers[1][4][0] = 11;
+		core.skillOffers[1][4][1] = 1;
 
-		core.codexEntries[2][0][0] = 3;
-		core.codexEntries[2][0][1] = 2;
-		core.codexEntries[2][1][0] = 4;
-		core.codexEntries[2][1][1] = 1;
-		core.codexEntries[2][2][0] = 5;
-		core.codexEntries[2][2][1] = 2;
-		core.codexEntries[2][3][0] = 6;
-		core.codexEntries[2][3][1] = 2;
-		core.codexEntries[2][4][0] = 8;
-		core.codexEntries[2][4][1] = 2;
+		core.skillOffers[2][0][0] = 3;
+		core.skillOffers[2][0][1] = 2;
+		core.skillOffers[2][1][0] = 4;
+		core.skillOffers[2][1][1] = 1;
+		core.skillOffers[2][2][0] = 5;
+		core.skillOffers[2][2][1] = 2;
+		core.skillOffers[2][3][0] = 6;
+		core.skillOffers[2][3][1] = 2;
+		core.skillOffers[2][4][0] = 8;
+		core.skillOffers[2][4][1] = 2;
 	}
 	
 	public void handleOption(int targetPage, int closePopup)
@@ -787,11 +787,11 @@ public class GameMap implements GameConstants
 	    case 6:
 	    	// Crops below id 60 heal from stat 7 scaled by quality: (s+s*q/100)*80/100/5; e.g.
 	    	// s=100, q=50 adds 24, giving 224 and 524.
-	    	if (core.boardTiles[core.cursorState[2]][0]<60) core.player.addProgress(200+(core.cardStats[core.boardTiles[core.cursorState[2]][0]][7]+core.cardStats[core.boardTiles[core.cursorState[2]][0]][7]*core.boardTiles[core.cursorState[2]][1]/100)*80/100/5,500+(core.cardStats[core.boardTiles[core.cursorState[2]][0]][7]+core.cardStats[core.boardTiles[core.cursorState[2]][0]][7]*core.boardTiles[core.cursorState[2]][1]/100)*80/100/5,1);
-	    	else if (core.boardTiles[core.cursorState[2]][0]==100)  core.player.addProgress(2500,1500,1);
-	    	else if (core.boardTiles[core.cursorState[2]][0]==101)  core.player.addProgress(1500,2500,1);
-	    	else core.player.addProgress(500+(core.boardTiles[core.cursorState[2]][0]-60)%5*300,1500,1);
-	    	core.boardTiles[core.cursorState[2]][0]=-1;
+	    	if (core.inventory[core.cursorState[2]][0]<60) core.player.addProgress(200+(core.cropStats[core.inventory[core.cursorState[2]][0]][7]+core.cropStats[core.inventory[core.cursorState[2]][0]][7]*core.inventory[core.cursorState[2]][1]/100)*80/100/5,500+(core.cropStats[core.inventory[core.cursorState[2]][0]][7]+core.cropStats[core.inventory[core.cursorState[2]][0]][7]*core.inventory[core.cursorState[2]][1]/100)*80/100/5,1);
+	    	else if (core.inventory[core.cursorState[2]][0]==100)  core.player.addProgress(2500,1500,1);
+	    	else if (core.inventory[core.cursorState[2]][0]==101)  core.player.addProgress(1500,2500,1);
+	    	else core.player.addProgress(500+(core.inventory[core.cursorState[2]][0]-60)%5*300,1500,1);
+	    	core.inventory[core.cursorState[2]][0]=-1;
 	    	core.soundPlayer.play(12,false);
 	    	core.drawGrid(18,36,1,core.dialogGraphics);
 	    	core.state=10;
@@ -835,7 +835,7 @@ public class GameMap implements GameConstants
 	    	else core.showDialog(15,11,"");
 	    	break;
 	    case 18:
-	    	core.flags3[7]=1;core.animFrame=180;
+	    	core.eventFlags[7]=1;core.animFrame=180;
 	    	break;
 	    case 19:
 	    	core.showDialog(30,5,"");break;
@@ -853,7 +853,7 @@ public class GameMap implements GameConstants
 	    	core.showDialog(0,227,"");
 	    	break;
 	    case 25:
-	    	core.flags3[13]=1;core.animFrame=220;
+	    	core.eventFlags[13]=1;core.animFrame=220;
 	        break;
 	    case 26:
 	    	core.showDialog(0,242,"");
@@ -885,8 +885,8 @@ public class GameMap implements GameConstants
 	    	core.showDialog(3,32,"");
 	    	break;
 	    case 34:
-	    	core.boardTiles[core.cursorState[2]][0]=-1;
-	    	core.boardTiles[core.cursorState[2]][1]=-1;
+	    	core.inventory[core.cursorState[2]][0]=-1;
+	    	core.inventory[core.cursorState[2]][1]=-1;
 	    	core.drawGrid(18,36,1,core.dialogGraphics);
 	    	core.state=10;
 	    	break;
@@ -899,7 +899,7 @@ public class GameMap implements GameConstants
 	    	if (core.coins[0]>=500)
 	    	{
 	    		core.coins[0]-=500;
-	    		core.flags3[14]=24;
+	    		core.eventFlags[14]=24;
 	    		return;
 	    	}
 	    	core.showDialog(39,2,"");
@@ -921,12 +921,12 @@ public class GameMap implements GameConstants
 	    case 41:
 	    	core.showDialog(42,8,"");break;
 	    case 42:
-	    	core.flags3[18]=1;core.animFrame=50;
+	    	core.eventFlags[18]=1;core.animFrame=50;
 	    	break;
 	    case 43: 
 	    	if (core.player.findCropSlot(80,0,false)>=0)
-	    	  core.boardTiles[core.player.findCropSlot(80,0,false)][0]=83;
-	    	else core.boardTiles[0][0]=83;
+	    	  core.inventory[core.player.findCropSlot(80,0,false)][0]=83;
+	    	else core.inventory[0][0]=83;
 	    	break;
 	    case 44:
 	    	core.showDialog(54,3,"");
@@ -1030,7 +1030,7 @@ public class GameMap implements GameConstants
 	    	core.showDialog(29,37,"");
 	    	break;
 	    case 59:
-	    	core.flags3[27]=1;
+	    	core.eventFlags[27]=1;
 	    	core.animFrame=290;
 	    	core.npcManager.placeNpc(8,59,11,6);
 	    	core.npcManager.npcData[8][5]=48;
@@ -1046,16 +1046,16 @@ public class GameMap implements GameConstants
 	    	core.petManager.removeUnit(core.petManager.nextIndex);
 	    	break;
 	    case 63: 
-	    	for (int i=0;i<3;i++) {core.deckTiles[i][0]=(byte)i;core.deckTiles[i][1]=10;}
-	    	core.actionResult=2; 
+	    	for (int i=0;i<3;i++) {core.seeds[i][0]=(byte)i;core.seeds[i][1]=10;}
+	    	core.tutorialLesson=2; 
 	    	core.showDialog(14,27,"");
 	         break;
 	    case 64: 
     		core.images.loadTou();
-	    	core.boardTiles[0][0]=0;
-	    	core.boardTiles[0][1]=10;
+	    	core.inventory[0][0]=0;
+	    	core.inventory[0][1]=10;
 	    	core.player.skillLevels[9]=1;
-	    	core.actionResult=0;
+	    	core.tutorialLesson=0;
 	    	core.showDialog(14,31,"");
 	        break;
 	    case 65: 
@@ -1124,21 +1124,21 @@ public class GameMap implements GameConstants
 	    case 72:
 	    	core.petManager.effects[0][0][0]=core.petManager.effects[0][1][0]=1;
 	    	core.petManager.effects[0][0][1]=core.petManager.effects[0][1][1]=-1;
-	    	core.boardTiles[0][0]=0;core.boardTiles[1][0]=8;core.boardTiles[0][1]=core.boardTiles[1][1]=10;
-	    	core.actionResult=3;core.currentMap=60;
+	    	core.inventory[0][0]=0;core.inventory[1][0]=8;core.inventory[0][1]=core.inventory[1][1]=10;
+	    	core.tutorialLesson=3;core.currentMap=60;
 	    	core.showDialog(14,39,"");
 	    	break;
 	    case 73:
-	    	core.actionResult=4;core.showDialog(14,42,"");
+	    	core.tutorialLesson=4;core.showDialog(14,42,"");
 	    	break;
 	    case 74:
 	    	// shift the remaining stored items up by one
 	    	for (int i=core.cursorState[2];i<39;i++)
 	    	{
-	    	 core.deckTiles[i][0]=core.deckTiles[i+1][0];
-	    	 core.deckTiles[i][1]=core.deckTiles[i+1][1];
+	    	 core.seeds[i][0]=core.seeds[i+1][0];
+	    	 core.seeds[i][1]=core.seeds[i+1][1];
 	    	}
-	    	core.deckTiles[39][0]=core.deckTiles[39][1]=-1;
+	    	core.seeds[39][0]=core.seeds[39][1]=-1;
 	    	core.drawGrid(18,36,0,core.dialogGraphics);
 	    	core.state=10;
 	    	break;
@@ -1153,12 +1153,12 @@ public class GameMap implements GameConstants
 	    case 76: 
 	    	// Each partner owns five flags from index 31; the second holds the speaker offset used
 	    	// for the speech.
-	    	core.flags3[31+(core.petManager.nextIndex*5)]=-1;
-	    	core.showInfo(core.flags3[32+(core.petManager.nextIndex*5)]+1,"谢谢你~~",null);
+	    	core.eventFlags[31+(core.petManager.nextIndex*5)]=-1;
+	    	core.showInfo(core.eventFlags[32+(core.petManager.nextIndex*5)]+1,"谢谢你~~",null);
 	    	break;
 	    case 77:
-	    	core.showInfo(core.flags3[32+(core.petManager.nextIndex*5)]+1,"恩~早就知道会这样了~",null);
-	    	core.flags3[31+(core.petManager.nextIndex*5)]=0;
+	    	core.showInfo(core.eventFlags[32+(core.petManager.nextIndex*5)]+1,"恩~早就知道会这样了~",null);
+	    	core.eventFlags[31+(core.petManager.nextIndex*5)]=0;
 	    	break;
 	    case 78: 
 	    	core.player.clearDialogSlot(core.cursorState[2]-1);
@@ -1198,11 +1198,11 @@ public class GameMap implements GameConstants
 	    case 0: 
 		      // The reply dialog index is the partner's base plus 11 or 12 and twice flag 43, so
 		      // each step has a pair of answers.
-		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.guardOffsets[core.flags3[42]]+11+(core.flags3[43]<<1),"");
+		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.guardOffsets[core.eventFlags[42]]+11+(core.eventFlags[43]<<1),"");
 		      core.npcManager.addAffection(core.npcManager.dialogState[7]-1,40);
 		   break;
 	    case 1:
-		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.guardOffsets[core.flags3[42]]+12+(core.flags3[43]<<1),"");
+		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.guardOffsets[core.eventFlags[42]]+12+(core.eventFlags[43]<<1),"");
 		      // Partner 8 gains affection from this answer; every other partner loses 10.
 		      if (core.npcManager.dialogState[7]-1==8) core.npcManager.addAffection(core.npcManager.dialogState[7]-1,20);
 		      else core.npcManager.addAffection(core.npcManager.dialogState[7]-1,-10);

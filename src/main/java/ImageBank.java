@@ -354,19 +354,19 @@ public class ImageBank {
 		}
 		if(filePrefix.compareTo("T00")==0)
 		{
-			canvas.animFrame2 = 35;
+			canvas.edgeFrameBase = 35;
 		}else if(filePrefix.compareTo("T01")==0)
 		{
-			canvas.animFrame2 = 43;
+			canvas.edgeFrameBase = 43;
 		}else if(filePrefix.compareTo("T02")==0)
 		{
-			canvas.animFrame2 = 36;
+			canvas.edgeFrameBase = 36;
 		}else if(filePrefix.compareTo("T005")==0)
 		{
-			canvas.animFrame2 = 11;
+			canvas.edgeFrameBase = 11;
 		}else if(filePrefix.compareTo("T006")==0)
 		{
-			canvas.animFrame2 = 45;
+			canvas.edgeFrameBase = 45;
 		}
 		if(specialType > 0&&filePrefix.length()<=4&&code<90&&!(code==54&&tileType==1))
 		{
@@ -448,7 +448,7 @@ public class ImageBank {
 			graphics.drawImage(titleFrames[iconIndex], 2, 1, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setColor(0x490000);
-		graphics.drawString(name, 3 + 5 + imageWidth/2, 3 + canvas.fontHeight2, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString(name, 3 + 5 + imageWidth/2, 3 + canvas.textOffsetY, Graphics.TOP | Graphics.HCENTER);
 		// Slots 2 to 5 are only needed for composing slot 6, so they are released; callers keep 0,
 		// 1 and 6.
 		for (int i = 2; i <= 5; i++) {

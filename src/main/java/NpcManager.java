@@ -194,7 +194,7 @@ public class NpcManager {
 	public void applyTileNpcs(int hour) {
 		for (int k = 0; k < tileNpcs[hour][40][0]; ++k) {
 			byte npc;
-			if (((npc = tileNpcs[hour][k][0]) < 15 || npc > 16 || game.flags3[4] == 1) && npcData[npc][19] == 0) {
+			if (((npc = tileNpcs[hour][k][0]) < 15 || npc > 16 || game.eventFlags[4] == 1) && npcData[npc][19] == 0) {
 				byte side;
 				if ((side = tileNpcs[hour][k][1]) == 0) {
 					placeNpc(npc, npcData[npc][10], npcData[npc][11], npcData[npc][12]);
@@ -220,9 +220,9 @@ public class NpcManager {
 		// NPC 55 has its own rule: while event 46 does not show 3 with guest 55, it is placed on
 		// map 54 at progress 25, phase 6, provided event 29 is unset, and sent back to its spawn
 		// later that day or afterwards.
-		if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && game.modes[2] == 25 && hour == 6 && game.flags3[29] == 0) {
+		if ((game.eventFlags[46] != 3 || game.eventFlags[42] != 55) && npcData[55][19] == 0 && game.modes[2] == 25 && hour == 6 && game.eventFlags[29] == 0) {
 			placeNpc(55, 54, 5, 3);
-		} else if ((game.flags3[46] != 3 || game.flags3[42] != 55) && npcData[55][19] == 0 && npcData[55][0] == 54
+		} else if ((game.eventFlags[46] != 3 || game.eventFlags[42] != 55) && npcData[55][19] == 0 && npcData[55][0] == 54
 				&& (game.modes[2] > 25 || game.modes[2] == 25 && hour > 12)) {
 			resetNpc(55);
 		}
@@ -343,7 +343,7 @@ public class NpcManager {
 		} else if (npc >= 12 && npc <= 30) {
 			return readDataEntry("/Data/NPC/1", npc - 12);
 		} else if (npc >= 31 && npc <= 47) {
-			return game.flags3[20] == 1 && npc == 47 ? readDataEntry("/Data/NPC/2", 17) : readDataEntry("/Data/NPC/2", npc - 31);
+			return game.eventFlags[20] == 1 && npc == 47 ? readDataEntry("/Data/NPC/2", 17) : readDataEntry("/Data/NPC/2", npc - 31);
 		} else {
 			return readDataEntry("/Data/NPC/3", npc - 48);
 		}
@@ -403,7 +403,7 @@ public class NpcManager {
 				if (activeNpcs[k][0] == 63) {
 					// NPC 63 is fixed to frame 2 while its dialog is open (dialogState[7] == 64 is
 					// the 1-based id) or once events[44] is set.
-					if (game.state == 6 && game.npcManager.dialogState[7] == 64 || game.flags3[44] == 1) {
+					if (game.state == 6 && game.npcManager.dialogState[7] == 64 || game.eventFlags[44] == 1) {
 						activeNpcs[k][6] = 2;
 						activeNpcs[k][7] = 2;
 					}
@@ -418,15 +418,15 @@ public class NpcManager {
 					--activeNpcs[k][7];
 				}
 
-				if (game.flags3[29] >= 2 && activeNpcs[k][0] == 10) {
+				if (game.eventFlags[29] >= 2 && activeNpcs[k][0] == 10) {
 					graphics.drawImage(game.images.miniFrames[0], drawX, drawY, 36);
-				} else if (game.flags3[29] >= 2 && activeNpcs[k][0] == 45) {
+				} else if (game.eventFlags[29] >= 2 && activeNpcs[k][0] == 45) {
 					graphics.drawImage(game.images.miniFrames[1], drawX, drawY, 36);
-				} else if (game.flags3[15] >= 3 && activeNpcs[k][0] == 12) {
+				} else if (game.eventFlags[15] >= 3 && activeNpcs[k][0] == 12) {
 					graphics.drawImage(game.images.miniFrames[0], drawX - 5, drawY - 2, 36);
-				} else if (game.flags3[15] >= 3 && activeNpcs[k][0] == 13) {
+				} else if (game.eventFlags[15] >= 3 && activeNpcs[k][0] == 13) {
 					graphics.drawImage(game.images.miniFrames[1], drawX - 4, drawY - 2, 36);
-				} else if (game.flags3[46] == 2 && activeNpcs[k][0] == 3) {
+				} else if (game.eventFlags[46] == 2 && activeNpcs[k][0] == 3) {
 					drawX = game.originX + 9 * game.tileSize - game.scrollX + 8;
 					drawY = game.originY + 15 * game.tileSize - game.scrollY + 8;
 					graphics.drawImage(game.images.chFrames[6], drawX, drawY, 36);
@@ -438,7 +438,7 @@ public class NpcManager {
 				// duration minus 15, plus 0..10, so it is shorter than the first one.
 				if (activeNpcs[k][7] <= 0) {
 					if (activeNpcs[k][0] == 63) {
-						if (game.state == 6 && game.npcManager.dialogState[7] == 64 || game.flags3[44] == 1) {
+						if (game.state == 6 && game.npcManager.dialogState[7] == 64 || game.eventFlags[44] == 1) {
 							activeNpcs[k][6] = 2;
 						} else {
 							activeNpcs[k][6] = (byte) ((activeNpcs[k][6] + 1) % 2);
@@ -460,7 +460,7 @@ public class NpcManager {
 
 		// The mini-game state advances here, inside drawing, so it ticks once per layer-1 paint.
 		if (layer == 1) {
-			if (game.flags3[26] >= 3) {
+			if (game.eventFlags[26] >= 3) {
 				graphics.drawImage(game.images.miniFrames[2 + game.player.rewards[8]], game.originX + (5 + game.player.rewards[5]) * game.tileSize - game.scrollX, game.originY + 18 * game.tileSize - game.scrollY, 36);
 				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[9]], game.originX + 5 * game.tileSize - game.scrollX, game.originY + 16 * game.tileSize - game.scrollY, 36);
 				if (game.player.rewards[9] == 3 && game.player.rewards[7] % 5 <= 1) {
@@ -472,7 +472,7 @@ public class NpcManager {
 					graphics.setClip(0, 0, game.getWidth(), game.getHeight());
 				}
 
-				if (game.flags3[26] >= 4) {
+				if (game.eventFlags[26] >= 4) {
 					for (int k = 0; k < 3; ++k) {
 						// Each bar is capped at 5000 and drawn 50 px wide at full value
 						// (5000/100).
@@ -491,7 +491,7 @@ public class NpcManager {
 
 				// Stage 4 is the running race. miniGame[0..2] are the three scores, which end the
 				// race at 5000.
-				if (game.flags3[26] == 4) {
+				if (game.eventFlags[26] == 4) {
 					// While flag 10 is set, each frame spends one unit of progress[4] to add 50 to
 					// score 0. The flag clears when progress[4] runs out.
 					if (game.player.rewards[10] == 1) {
@@ -577,11 +577,11 @@ public class NpcManager {
 					if (game.player.rewards[0] >= 5000 || game.player.rewards[1] >= 5000 || game.player.rewards[2] >= 5000) {
 						game.hour = 6;
 						game.hudDrawn = true;
-						game.flags3[26] = 5;
+						game.eventFlags[26] = 5;
 						game.showDialog(23, 49, "");
 					}
 				}
-			} else if (game.flags3[28] >= 3) {
+			} else if (game.eventFlags[28] >= 3) {
 				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[12]], game.originX + 8 * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.scrollY - 2, 36);
 				graphics.drawImage(game.images.miniFrames[11 + game.player.rewards[13]], game.originX + 11 * game.tileSize - game.scrollX - 1, game.originY + 8 * game.tileSize - game.scrollY, 36);
 				if (game.player.rewards[14] == 1 && game.player.rewards[11] >= 3) {
@@ -611,11 +611,11 @@ public class NpcManager {
 					graphics.fillRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.scrollY + 22, 30, 17);
 					graphics.setColor(2686986);
 					graphics.drawRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.scrollY + 22, 29, 16);
-					graphics.drawString(game.player.rewards[k] + "个", game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 19, game.originY + 8 * game.tileSize - game.scrollY + 24 + game.fontHeight2, 24);
+					graphics.drawString(game.player.rewards[k] + "个", game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 19, game.originY + 8 * game.tileSize - game.scrollY + 24 + game.textOffsetY, 24);
 				}
 
 				// Each idle lane respawns with a random variant. A win needs 50 catches.
-				if (game.flags3[28] == 4) {
+				if (game.eventFlags[28] == 4) {
 					for (int k = 0; k < 3; ++k) {
 						++game.player.rewards[9 + k];
 						if (game.player.rewards[3 + k] == -1) {
@@ -684,43 +684,43 @@ public class NpcManager {
 					if (game.player.rewards[0] >= 50 || game.player.rewards[1] >= 50 || game.player.rewards[2] >= 50) {
 						game.hour = 6;
 						game.hudDrawn = true;
-						game.flags3[28] = 5;
+						game.eventFlags[28] = 5;
 						game.showDialog(40, 39, "");
 					}
 				}
-			} else if (game.flags3[29] == 3) {
+			} else if (game.eventFlags[29] == 3) {
 				for (int k = 0; k < 3; ++k) {
 					game.drawTileFrame(graphics, 0, game.player.rewards[k << 1], game.originX + (7 + (k << 1)) * game.tileSize - game.scrollX, game.originY + 10 * game.tileSize - game.scrollY, 20);
 				}
-			} else if (game.flags3[29] >= 4) {
+			} else if (game.eventFlags[29] >= 4) {
 				for (int k = 0; k < 3; ++k) {
 					game.drawTileFrame(graphics, 0, game.player.rewards[k << 1], game.originX + (7 + k) * game.tileSize - game.scrollX, game.originY + 6 * game.tileSize - game.scrollY, 20);
 				}
 
-				if (game.flags3[29] >= 5) {
+				if (game.eventFlags[29] >= 5) {
 					int boxY = game.originY + 13 * game.tileSize - game.scrollY + 21;
 					if (npcData[10][0] == 57) {
 						graphics.setColor(16773599);
 						graphics.fillRect(game.originX + 7 * game.tileSize - game.scrollX - 17, boxY, 44, 18);
 						graphics.setColor(2686986);
 						graphics.drawRect(game.originX + 7 * game.tileSize - game.scrollX - 17, boxY, 43, 17);
-						graphics.drawString(game.player.rewards[6] + "", game.originX + 7 * game.tileSize - game.scrollX + 25, boxY + 1 + game.fontHeight2, 24);
+						graphics.drawString(game.player.rewards[6] + "", game.originX + 7 * game.tileSize - game.scrollX + 25, boxY + 1 + game.textOffsetY, 24);
 					}
 
-					if (game.flags3[29] >= 6) {
+					if (game.eventFlags[29] >= 6) {
 						graphics.setColor(16773599);
 						graphics.fillRect(game.originX + 9 * game.tileSize - game.scrollX - 14, boxY - 21, 44, 18);
 						graphics.setColor(2686986);
 						graphics.drawRect(game.originX + 9 * game.tileSize - game.scrollX - 14, boxY - 21, 43, 17);
-						graphics.drawString(game.player.rewards[7] + "", game.originX + 9 * game.tileSize - game.scrollX + 28, boxY - 21 + 1 + game.fontHeight2, 24);
+						graphics.drawString(game.player.rewards[7] + "", game.originX + 9 * game.tileSize - game.scrollX + 28, boxY - 21 + 1 + game.textOffsetY, 24);
 					}
 
-					if (game.flags3[29] >= 7 && npcData[45][0] == 57) {
+					if (game.eventFlags[29] >= 7 && npcData[45][0] == 57) {
 						graphics.setColor(16773599);
 						graphics.fillRect(game.originX + 11 * game.tileSize - game.scrollX - 11, boxY, 44, 18);
 						graphics.setColor(2686986);
 						graphics.drawRect(game.originX + 11 * game.tileSize - game.scrollX - 11, boxY, 43, 17);
-						graphics.drawString(game.player.rewards[8] + "", game.originX + 11 * game.tileSize - game.scrollX + 31, boxY + 1 + game.fontHeight2, 24);
+						graphics.drawString(game.player.rewards[8] + "", game.originX + 11 * game.tileSize - game.scrollX + 31, boxY + 1 + game.textOffsetY, 24);
 					}
 				}
 			}
@@ -746,8 +746,8 @@ public class NpcManager {
 					questMark:
 					{
 						if (game.currentMap < 93 && game.currentMap != 60 && activeNpcs[k][0] >= 0) {
-							if (game.flags3[31] != 4 || game.flags3[32] != activeNpcs[k][0]) {
-								if (game.flags3[36] != 4 || game.flags3[37] != activeNpcs[k][0]) {
+							if (game.eventFlags[31] != 4 || game.eventFlags[32] != activeNpcs[k][0]) {
+								if (game.eventFlags[36] != 4 || game.eventFlags[37] != activeNpcs[k][0]) {
 									break questMark;
 								}
 							}
@@ -762,7 +762,7 @@ public class NpcManager {
 					}
 
 					// The guard marker uses guardIds[events[42]], which must hold 0..7 here.
-					if (game.flags3[46] <= 1 && game.currentMap < 93 && activeNpcs[k][0] >= 0 && guardIds[game.flags3[42]] == activeNpcs[k][0] && game.flags3[41] == 2) {
+					if (game.eventFlags[46] <= 1 && game.currentMap < 93 && activeNpcs[k][0] >= 0 && guardIds[game.eventFlags[42]] == activeNpcs[k][0] && game.eventFlags[41] == 2) {
 						int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
 						int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
 						if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
@@ -876,9 +876,9 @@ public class NpcManager {
 		}
 
 		graphics.setColor(13280643);
-		graphics.drawString(label, width / 2 + 1, 5 + game.fontHeight2, 17);
+		graphics.drawString(label, width / 2 + 1, 5 + game.textOffsetY, 17);
 		graphics.setColor(5187074);
-		graphics.drawString(label, width / 2, 4 + game.fontHeight2, 17);
+		graphics.drawString(label, width / 2, 4 + game.textOffsetY, 17);
 	}
 
 	/**
@@ -986,7 +986,7 @@ public class NpcManager {
 			if (dialogState[4] == 10 && ch != null && ch.equals(" ")) {
 				--k;
 			} else if (ch != null) {
-				bannerGraphics.drawString(ch, dialogState[4], dialogState[5] + game.fontHeight2, Graphics.LEFT | Graphics.TOP);
+				bannerGraphics.drawString(ch, dialogState[4], dialogState[5] + game.textOffsetY, Graphics.LEFT | Graphics.TOP);
 				dialogState[4] += smallFont.stringWidth(ch);
 			}
 
@@ -1045,13 +1045,13 @@ public class NpcManager {
 					dialogNext = 1;
 					dialogState[0] = 0;
 					if (dialogState[7] == 64) {
-						game.flags3[44] = 1;
+						game.eventFlags[44] = 1;
 					}
 				} else {
 					dialogNext = 0;
 				}
 
-				game.state = game.level;
+				game.state = game.returnState;
 				// Talk 560 by the hero leads to state 13 instead of the default state.
 				if (dialogState[8] == 560 && dialogState[7] == 0) {
 					game.state = 13;
@@ -1216,8 +1216,8 @@ public class NpcManager {
 				dialogState[0] += 2;
 				int quality = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				game.deckTiles[slot][0] = (byte) item;
-				game.deckTiles[slot][1] = (byte) quality;
+				game.seeds[slot][0] = (byte) item;
+				game.seeds[slot][1] = (byte) quality;
 				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
@@ -1237,8 +1237,8 @@ public class NpcManager {
 				dialogState[0] += 2;
 				int quality = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				game.boardTiles[slot][0] = (byte) item;
-				game.boardTiles[slot][1] = (byte) quality;
+				game.inventory[slot][0] = (byte) item;
+				game.inventory[slot][1] = (byte) quality;
 				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
 				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
@@ -1357,7 +1357,7 @@ public class NpcManager {
 		case 2: {
 			int event = Integer.parseInt(args.substring(0, 2));
 			String valueText = args.substring(2, 3);
-			game.flags3[event] = (byte) Integer.parseInt(valueText);
+			game.eventFlags[event] = (byte) Integer.parseInt(valueText);
 			if (event == 1) {
 				game.hudDrawn = true;
 			}
@@ -1441,25 +1441,25 @@ public class NpcManager {
 
 			for (int k = 0; k < 2; ++k) {
 				String valueText = animationScript.substring(scriptPos, scriptPos + 1);
-				game.flags[k] = (byte) Integer.parseInt(valueText);
+				game.transition[k] = (byte) Integer.parseInt(valueText);
 				++scriptPos;
 			}
 
-			if (game.flags[0] == 0 && game.flags[1] == 1 && game.curtainTick > 0) {
+			if (game.transition[0] == 0 && game.transition[1] == 1 && game.curtainTick > 0) {
 				game.curtainTick = -1;
 				game.cutscene = true;
 				game.hudDrawn = true;
-				game.flags[0] = -1;
-				game.flags[3] = 0;
+				game.transition[0] = -1;
+				game.transition[3] = 0;
 			}
 
-			if (game.flags[0] == 9) {
-				game.flags[0] = -1;
-				game.flags[3] = 0;
+			if (game.transition[0] == 9) {
+				game.transition[0] = -1;
+				game.transition[3] = 0;
 				game.curtainTick = 0;
 			}
 
-			game.flags[2] = 0;
+			game.transition[2] = 0;
 			advanceScript();
 			return;
 		}
@@ -1543,7 +1543,7 @@ public class NpcManager {
 				game.hour = Integer.parseInt(hourText);
 				scriptPos += 2;
 				String minuteText = animationScript.substring(scriptPos, scriptPos + 2);
-				game.frameTimer = Integer.parseInt(minuteText);
+				game.minute = Integer.parseInt(minuteText);
 				scriptPos += 2;
 				game.hudDrawn = true;
 				game.lastHour = game.hour;
@@ -1602,7 +1602,7 @@ public class NpcManager {
 	public void advanceScript() {
 		if (checkScriptEnd(scriptPos, animationScript) == 0) {
 			if (game.state == 10) {
-				game.actionResult = 1;
+				game.tutorialLesson = 1;
 				return;
 			}
 			game.state = 5;
@@ -1782,17 +1782,17 @@ public class NpcManager {
 			game.player.addProgress(-5000, 0, 3);
 			return;
 		case 14:
-			++game.flags3[8];
-			if (game.flags3[8] >= 8) {
+			++game.eventFlags[8];
+			if (game.eventFlags[8] >= 8) {
 				game.showDialog(0, 122, "");
 				return;
 			}
 			break;
 		case 15: {
-			game.flags3[1] = 0;
-			game.flags3[0] = 0;
+			game.eventFlags[1] = 0;
+			game.eventFlags[0] = 0;
 			game.hour = 6;
-			game.frameTimer = 0;
+			game.minute = 0;
 			game.modes[2] = 2;
 			game.player.facing = 3;
 			game.hudDrawn = true;
@@ -1848,7 +1848,7 @@ public class NpcManager {
 			game.player.playerPos[1] = 5000;
 			game.player.playerPos[0] = 5000;
 			game.hour = 6;
-			game.frameTimer = 0;
+			game.minute = 0;
 			game.lastHour = game.hour;
 			game.player.animFrame[1] = 0;
 			game.player.animFrame[0] = 0;
@@ -1872,7 +1872,7 @@ public class NpcManager {
 			game.player.state = 12;
 			placeNpc(20, 52, 14, 3);
 			placeNpc(19, 52, 16, 3);
-			game.flags3[12] = 3;
+			game.eventFlags[12] = 3;
 			return;
 		}
 		case 20:
@@ -1936,7 +1936,7 @@ public class NpcManager {
 			if (game.player.countCrops(32) >= 5) {
 				game.player.removeItems(32, 5);
 				game.showDialog(0, 284, "");
-				game.flags3[17] = 1;
+				game.eventFlags[17] = 1;
 				return;
 			}
 			break;
@@ -2024,7 +2024,7 @@ public class NpcManager {
 			addFollower(33, 19);
 			addFollower(24, 21);
 			addFollower(29, 14);
-			game.flags3[8] = 0;
+			game.eventFlags[8] = 0;
 			return;
 		case 37:
 			if (game.player.findCropSlot(19, 0, true) >= 0) {
@@ -2093,8 +2093,8 @@ public class NpcManager {
 			}
 			break;
 		case 48:
-			++game.flags3[8];
-			if (game.flags3[8] >= 11) {
+			++game.eventFlags[8];
+			if (game.eventFlags[8] >= 11) {
 				game.showDialog(0, 337, "");
 				return;
 			}
@@ -2161,11 +2161,11 @@ public class NpcManager {
 				loadAnimation(53);
 			}
 
-			game.flags3[0] = 1;
+			game.eventFlags[0] = 1;
 			return;
 		case 53:
 			game.hour = 12;
-			game.frameTimer = 0;
+			game.minute = 0;
 			game.hudDrawn = true;
 			game.player.tileRow = 9;
 			game.player.tileCol = 7;
@@ -2207,20 +2207,20 @@ public class NpcManager {
 			}
 
 			game.showDialog(4, 58 + best, "");
-			game.flags3[1] = 0;
-			game.flags3[0] = 0;
+			game.eventFlags[1] = 0;
+			game.eventFlags[0] = 0;
 			return;
 		}
 		case 55:
-			if (game.flags3[26] > 0) {
+			if (game.eventFlags[26] > 0) {
 				game.showDialog(99, 13, "村民们");
 				return;
 			}
-			if (game.flags3[28] > 0) {
+			if (game.eventFlags[28] > 0) {
 				game.showDialog(99, 17, "村民们");
 				return;
 			}
-			if (game.flags3[46] == 2) {
+			if (game.eventFlags[46] == 2) {
 				game.showDialog(99, 18 + game.petManager.nextIndex, "嘉宾们");
 				return;
 			}
@@ -2234,10 +2234,10 @@ public class NpcManager {
 			game.showDialog(0, 359, "");
 			return;
 		case 57:
-			game.flags3[16] = 3;
+			game.eventFlags[16] = 3;
 			game.drawCell(game.worldGraphics, 7, 11, 7 * game.tileSize - game.scrollX, 11 * game.tileSize - game.scrollY);
 			game.hour = 6;
-			game.frameTimer = 0;
+			game.minute = 0;
 			game.updateDarkness(game.hour, false);
 			game.drawMap();
 			return;
@@ -2330,7 +2330,7 @@ public class NpcManager {
 			game.player.playerPos[1] = 0;
 			game.player.playerPos[0] = 0;
 			game.player.addProgress(0, 0, 0);
-			game.flags3[24] = 99;
+			game.eventFlags[24] = 99;
 			game.pendingDialog = 508;
 			placeNpc(53, -1, 0, 0);
 			return;
@@ -2347,7 +2347,7 @@ public class NpcManager {
 			return;
 		case 73:
 			game.player.rewards = new int[11];
-			game.flags3[26] = 2;
+			game.eventFlags[26] = 2;
 			placeNpc(22, 55, 15, 13);
 			npcData[22][19] = 1;
 			placeNpc(23, 55, 14, 14);
@@ -2390,9 +2390,9 @@ public class NpcManager {
 			resetNpc(29);
 			resetNpc(21);
 			resetNpc(33);
-			game.flags3[1] = 0;
-			game.flags3[0] = 0;
-			game.flags3[26] = 1;
+			game.eventFlags[1] = 0;
+			game.eventFlags[0] = 0;
+			game.eventFlags[26] = 1;
 			game.images.miniFrames = null;
 
 			for (int k = 0; k < 3; ++k) {
@@ -2478,9 +2478,9 @@ public class NpcManager {
 			resetNpc(48);
 			resetNpc(50);
 			resetNpc(51);
-			game.flags3[1] = 0;
-			game.flags3[0] = 0;
-			game.flags3[28] = 1;
+			game.eventFlags[1] = 0;
+			game.eventFlags[0] = 0;
+			game.eventFlags[28] = 1;
 			game.images.miniFrames = null;
 
 			for (int k = 0; k < 3; ++k) {
@@ -2500,15 +2500,15 @@ public class NpcManager {
 		}
 		case 83:
 			for (int k = 0; k < 3; ++k) {
-				game.itemTable2[k][2] = 5;
+				game.crops[k][2] = 5;
 			}
 
 			game.npcManager.loadAnimation(19);
 			return;
 		case 84:
 			for (int k = 0; k < 3; ++k) {
-				game.boardTiles[k][0] = -1;
-				game.deckTiles[k][0] = -1;
+				game.inventory[k][0] = -1;
+				game.seeds[k][0] = -1;
 			}
 
 			game.cellIds[9][6] = 2;
@@ -2516,30 +2516,30 @@ public class NpcManager {
 			game.player.removeCrop(0, 0);
 			game.player.removeCrop(0, 0);
 			game.player.removeCrop(0, 0);
-			game.actionTimer = 0;
-			game.fadeTimer = 0;
+			game.cropCount = 0;
+			game.markCount = 0;
 			game.cellIds[10][6] = 19;
 			game.cellIds[11][6] = 2;
 			game.showDialog(14, 30, "");
 			game.modes[4] = 0;
-			game.actionResult = -1;
+			game.tutorialLesson = -1;
 			return;
 		case 85:
 			game.images.miniFrames = null;
-			game.actionResult = -1;
-			game.boardTiles[0][0] = -1;
+			game.tutorialLesson = -1;
+			game.inventory[0][0] = -1;
 			game.showDialog(14, 30, "");
 			return;
 		case 86: {
 			resetNpc(13);
-			game.flags3[1] = 0;
-			game.flags3[0] = 0;
+			game.eventFlags[1] = 0;
+			game.eventFlags[0] = 0;
 			game.petManager.effects[0][1][0] = 0;
 			game.petManager.effects[0][0][0] = 0;
 
 			for (int k = 0; k < 3; ++k) {
-				game.boardTiles[k][0] = -1;
-				game.deckTiles[k][0] = -1;
+				game.inventory[k][0] = -1;
+				game.seeds[k][0] = -1;
 			}
 
 			game.cellIds[9][6] = 2;
@@ -2547,13 +2547,13 @@ public class NpcManager {
 			game.player.removeCrop(0, 0);
 			game.player.removeCrop(0, 0);
 			game.player.removeCrop(0, 0);
-			game.actionTimer = 0;
-			game.fadeTimer = 0;
+			game.cropCount = 0;
+			game.markCount = 0;
 			game.cellIds[10][6] = 19;
 			game.cellIds[11][6] = 2;
 			game.images.miniFrames = null;
-			game.boardTiles[0][0] = -1;
-			game.actionResult = -1;
+			game.inventory[0][0] = -1;
+			game.tutorialLesson = -1;
 			game.showDialog(0, 20, "");
 			game.player.skillLevels[9] = 0;
 			pendingTalk = null;
@@ -2565,7 +2565,7 @@ public class NpcManager {
 
 			// Farm slots number 40, plus 8 per level of skill 8.
 			for (int slot = 0; slot < 40 + (game.player.skillLevels[8] << 3); ++slot) {
-				if (game.boardTiles[slot][0] >= 0 && game.boardTiles[slot][0] < 58) {
+				if (game.inventory[slot][0] >= 0 && game.inventory[slot][0] < 58) {
 					++plantCount;
 				}
 			}
@@ -2618,11 +2618,11 @@ public class NpcManager {
 			resetNpc(6);
 			resetNpc(4);
 			resetNpc(26);
-			game.flags3[1] = 0;
-			game.flags3[0] = 0;
-			game.flags3[29] = 1;
+			game.eventFlags[1] = 0;
+			game.eventFlags[0] = 0;
+			game.eventFlags[29] = 1;
 			game.hour = 15;
-			game.frameTimer = 0;
+			game.minute = 0;
 			game.hudDrawn = true;
 			return;
 		}
@@ -2641,15 +2641,15 @@ public class NpcManager {
 		case 94: {
 			game.petManager.effects[0][1][0] = 0;
 			game.petManager.effects[0][0][0] = 0;
-			game.boardTiles[1][0] = -1;
-			game.boardTiles[0][0] = -1;
-			game.actionResult = -1;
+			game.inventory[1][0] = -1;
+			game.inventory[0][0] = -1;
+			game.tutorialLesson = -1;
 			game.showDialog(14, 30, "");
 			return;
 		}
 		case 95:
-			game.showDialog(dialogState[7], 1 + guardOffsets[game.flags3[42]] + game.flags3[43], "");
-			game.flags3[41] = 0;
+			game.showDialog(dialogState[7], 1 + guardOffsets[game.eventFlags[42]] + game.eventFlags[43], "");
+			game.eventFlags[41] = 0;
 			return;
 		case 96:
 			if (game.petManager.nextIndex == 1) {
@@ -2717,8 +2717,8 @@ public class NpcManager {
 				break;
 			}
 
-			game.flags3[42] = (byte) game.petManager.nextIndex;
-			game.flags3[46] = 3;
+			game.eventFlags[42] = (byte) game.petManager.nextIndex;
+			game.eventFlags[46] = 3;
 			game.state = 12;
 			game.animFrame = 0;
 			game.images.chFrames = null;
@@ -2807,11 +2807,11 @@ public class NpcManager {
 		if (script != null && pos < script.length()) {
 			return 1;
 		}
-		if (dialogOptions != null && game.flags3[5] != 1 && game.flags3[5] != 2 && dialogState[7] == 0 && game.currentMap == 60 && game.flags3[21] == 1) {
+		if (dialogOptions != null && game.eventFlags[5] != 1 && game.eventFlags[5] != 2 && dialogState[7] == 0 && game.currentMap == 60 && game.eventFlags[21] == 1) {
 			if (game.modes[0] < 5) {
 				game.player.checkQuest();
 			}
-		} else if (dialogOptions != null && game.currentMap == 60 && game.flags3[9] == 0 && game.flags3[5] == 1) {
+		} else if (dialogOptions != null && game.currentMap == 60 && game.eventFlags[9] == 0 && game.eventFlags[5] == 1) {
 			loadAnimation(128);
 		}
 
@@ -2835,7 +2835,7 @@ public class NpcManager {
 		if (GameCanvas.hashMismatch7()) {
 			return;
 		}
-		if (game.flags3[46] < 2) {
+		if (game.eventFlags[46] < 2) {
 			if (game.petManager.skillId == 6) {
 				amount += 2;
 			} else if (game.petManager.skillId == 7) {
@@ -2898,7 +2898,7 @@ public class NpcManager {
 			addAffection(44, 9);
 			return;
 		case 47:
-			if (game.flags3[20] == 1) {
+			if (game.eventFlags[20] == 1) {
 				addAffection(47, 10);
 				return;
 			}

@@ -522,9 +522,9 @@ public class PetManager {
 						}
 					} else if (skillId == 26 || skillId == 27){
 						// Skills 26 and 27 change tile 100 into 101 and set field 5 of the crop.
-						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] == 100 && game.cellData[game.currentMap][gridY][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
+						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] == 100 && game.cropGrid[game.currentMap][gridY][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
 							game.cellIds[gridY][gridX] = 101;
-							game.itemTable2[game.cellData[game.currentMap][gridY][gridX]][5] = 9000;
+							game.crops[game.cropGrid[game.currentMap][gridY][gridX]][5] = 9000;
 							
 							game.player.setTile(gridY, gridX, game.cellIds[gridY][gridX]);
 							game.player.addProgress(-10, 0, 0);
@@ -533,18 +533,18 @@ public class PetManager {
 						if (skillId == 27){
 							
 							if (facing <= 1){
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] == 100 && game.cellData[game.currentMap][gridY-1][gridX] >= 0) && game.player.isPenArea(gridY-1, gridX) == false){
+								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] == 100 && game.cropGrid[game.currentMap][gridY-1][gridX] >= 0) && game.player.isPenArea(gridY-1, gridX) == false){
 									game.cellIds[gridY-1][gridX] = 101;
-									game.itemTable2[game.cellData[game.currentMap][gridY-1][gridX]][5] = 9000;
+									game.crops[game.cropGrid[game.currentMap][gridY-1][gridX]][5] = 9000;
 									
 									game.player.setTile(gridY-1, gridX, game.cellIds[gridY-1][gridX]);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] == 100 && game.cellData[game.currentMap][gridY+1][gridX] >= 0) && game.player.isPenArea(gridY+1, gridX) == false){
+								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] == 100 && game.cropGrid[game.currentMap][gridY+1][gridX] >= 0) && game.player.isPenArea(gridY+1, gridX) == false){
 									game.cellIds[gridY+1][gridX] = 101;
-									game.itemTable2[game.cellData[game.currentMap][gridY+1][gridX]][5] = 9000;
+									game.crops[game.cropGrid[game.currentMap][gridY+1][gridX]][5] = 9000;
 									
 									game.player.setTile(gridY+1, gridX, game.cellIds[gridY+1][gridX]);
 									game.player.addProgress(-10, 0, 0);
@@ -552,18 +552,18 @@ public class PetManager {
 								
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] == 100 && game.cellData[game.currentMap][gridY][gridX-1] >= 0) && game.player.isPenArea(gridY, gridX-1) == false){
+								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] == 100 && game.cropGrid[game.currentMap][gridY][gridX-1] >= 0) && game.player.isPenArea(gridY, gridX-1) == false){
 									game.cellIds[gridY][gridX-1] = 101;
-									game.itemTable2[game.cellData[game.currentMap][gridY][gridX-1]][5] = 9000;
+									game.crops[game.cropGrid[game.currentMap][gridY][gridX-1]][5] = 9000;
 									
 									game.player.setTile(gridY, gridX-1, game.cellIds[gridY][gridX-1]);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] == 100 && game.cellData[game.currentMap][gridY][gridX+1] >= 0) && game.player.isPenArea(gridY, gridX+1) == false){
+								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] == 100 && game.cropGrid[game.currentMap][gridY][gridX+1] >= 0) && game.player.isPenArea(gridY, gridX+1) == false){
 									game.cellIds[gridY][gridX+1] = 101;
-									game.itemTable2[game.cellData[game.currentMap][gridY][gridX+1]][5] = 9000;
+									game.crops[game.cropGrid[game.currentMap][gridY][gridX+1]][5] = 9000;
 									
 									game.player.setTile(gridY, gridX+1, game.cellIds[gridY][gridX+1]);
 									game.player.addProgress(-10, 0, 0);
@@ -572,29 +572,29 @@ public class PetManager {
 						}
 					} else if (skillId == 28 || skillId == 29){
 						// Skills 28 and 29 harvest crops whose field 2 has reached 5.
-						if (gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && game.cellIds[gridY][gridX] >= 100 && game.cellData[game.currentMap][gridY][gridX] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY][gridX]][2] >= 5){
+						if (gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && game.cellIds[gridY][gridX] >= 100 && game.cropGrid[game.currentMap][gridY][gridX] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY][gridX]][2] >= 5){
 							game.player.harvestTile(false, gridY, gridX);
 							game.player.addProgress(-10, 0, 0);
 						}
 						
 						if (skillId == 29){
 							if (facing <= 1){
-								if (gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && game.cellIds[gridY-1][gridX] >= 100 && game.cellData[game.currentMap][gridY-1][gridX] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY-1][gridX]][2] >= 5){
+								if (gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && game.cellIds[gridY-1][gridX] >= 100 && game.cropGrid[game.currentMap][gridY-1][gridX] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY-1][gridX]][2] >= 5){
 									game.player.harvestTile(false, gridY-1, gridX);
 									game.player.addProgress(-10, 0, 0);
 								}
 
-								if (gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && game.cellIds[gridY+1][gridX] >= 100 && game.cellData[game.currentMap][gridY+1][gridX] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY+1][gridX]][2] >= 5){
+								if (gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && game.cellIds[gridY+1][gridX] >= 100 && game.cropGrid[game.currentMap][gridY+1][gridX] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY+1][gridX]][2] >= 5){
 									game.player.harvestTile(false, gridY+1, gridX);
 									game.player.addProgress(-10, 0, 0);
 								}
 							} else {
-								if (gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && game.cellIds[gridY][gridX-1] >= 100 && game.cellData[game.currentMap][gridY][gridX-1] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY][gridX-1]][2] >= 5){
+								if (gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && game.cellIds[gridY][gridX-1] >= 100 && game.cropGrid[game.currentMap][gridY][gridX-1] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY][gridX-1]][2] >= 5){
 									game.player.harvestTile(false, gridY, gridX-1);
 									game.player.addProgress(-10, 0, 0);
 								}
 								
-								if (gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && game.cellIds[gridY][gridX+1] >= 100 && game.cellData[game.currentMap][gridY][gridX+1] >= 0 && game.itemTable2[game.cellData[game.currentMap][gridY][gridX+1]][2] >= 5){
+								if (gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && game.cellIds[gridY][gridX+1] >= 100 && game.cropGrid[game.currentMap][gridY][gridX+1] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY][gridX+1]][2] >= 5){
 									game.player.harvestTile(false, gridY, gridX+1);
 									game.player.addProgress(-10, 0, 0);
 								}

@@ -90,8 +90,8 @@ public class SoundPlayer2 {
 				return;
 			}
 			// 标志45开启时改用固定的bgm
-			if (canvas.flags3 != null
-				&& canvas.flags3[45] == 1
+			if (canvas.eventFlags != null
+				&& canvas.eventFlags[45] == 1
 				&& loop) {
 					if(canvas.petManager.nextIndex==1){
 						sound = 2;

@@ -425,11 +425,11 @@ public class WeatherEffects {
    }
 
    /**
-    * When flags3[46] is 2, each flake is drawn as a sprite. Otherwise it is a filled circle,
+    * When eventFlags[46] is 2, each flake is drawn as a sprite. Otherwise it is a filled circle,
     * grey in dark mode.
     */
    public void drawSnow(Graphics graphics) {
-      if (this.game.flags3[46] != 2) {
+      if (this.game.eventFlags[46] != 2) {
          if (this.game.darkMode == 1) {
             graphics.setColor(10066329);
          } else {
@@ -438,7 +438,7 @@ public class WeatherEffects {
       }
 
       for(int flake = 0; flake < 25; ++flake) {
-         if (this.game.flags3[46] == 2) {
+         if (this.game.eventFlags[46] == 2) {
             graphics.drawImage(this.game.images.chFrames[17], this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.scrollY, Graphics.TOP | Graphics.LEFT);
          } else {
             graphics.fillArc(this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.scrollY, this.drops[flake][0], this.drops[flake][0], 0, 360);
@@ -834,42 +834,42 @@ public class WeatherEffects {
    public void drawTransition(Graphics graphics) {
       int offset = 0;
       int barY = this.originY - 16;
-      switch(this.game.flags[0]) {
+      switch(this.game.transition[0]) {
       case 0:
-         this.game.flags[3] = 0;
+         this.game.transition[3] = 0;
          graphics.setColor(0);
          // Letterbox bars grow 1 px per frame from 60 px above and below the centre, finishing at
          // 63.
-         if (this.game.curtainTick >= 0 && this.game.flags[1] == 0) {
+         if (this.game.curtainTick >= 0 && this.game.transition[1] == 0) {
             graphics.setClip(this.game.originX, this.game.originY - 1, this.game.screenWidth, this.game.clipHeight + 1);
-            graphics.fillRect(0, this.game.getHeight() / 2 - 60 - this.game.originY, this.game.getWidth(), this.game.flags[2]);
-            graphics.fillRect(0, this.game.getHeight() / 2 + 60 - this.game.originY - 5 - this.game.flags[2], this.game.getWidth(), this.game.flags[2]);
-            ++this.game.flags[2];
-            if (this.game.flags[2] >= 63) {
-               this.game.flags[0] = -1;
-               this.game.flags[3] = 1;
+            graphics.fillRect(0, this.game.getHeight() / 2 - 60 - this.game.originY, this.game.getWidth(), this.game.transition[2]);
+            graphics.fillRect(0, this.game.getHeight() / 2 + 60 - this.game.originY - 5 - this.game.transition[2], this.game.getWidth(), this.game.transition[2]);
+            ++this.game.transition[2];
+            if (this.game.transition[2] >= 63) {
+               this.game.transition[0] = -1;
+               this.game.transition[3] = 1;
             }
          } else {
             graphics.setClip(this.game.originX, this.game.originY, this.game.screenWidth, this.game.clipHeight);
-            if (this.game.flags[1] == 0) {
+            if (this.game.transition[1] == 0) {
                // Variant 0 closes a black frame inward by 10 px per frame. The other variant opens
                // it. Both end once 10 times the tick reaches screenHeight.
-               graphics.fillRect(this.game.originX, this.game.originY, this.game.screenWidth, this.game.flags[2] * 10);
-               graphics.fillRect(this.game.originX, this.game.originY, this.game.flags[2] * 10, this.game.clipHeight);
-               graphics.fillRect(this.game.originX + this.game.screenWidth - this.game.flags[2] * 10, this.game.originY, this.game.flags[2] * 10, this.game.clipHeight);
-               graphics.fillRect(this.game.originX, this.game.originY + this.game.clipHeight - this.game.flags[2] * 10, this.game.screenWidth, this.game.flags[2] * 10);
+               graphics.fillRect(this.game.originX, this.game.originY, this.game.screenWidth, this.game.transition[2] * 10);
+               graphics.fillRect(this.game.originX, this.game.originY, this.game.transition[2] * 10, this.game.clipHeight);
+               graphics.fillRect(this.game.originX + this.game.screenWidth - this.game.transition[2] * 10, this.game.originY, this.game.transition[2] * 10, this.game.clipHeight);
+               graphics.fillRect(this.game.originX, this.game.originY + this.game.clipHeight - this.game.transition[2] * 10, this.game.screenWidth, this.game.transition[2] * 10);
             } else {
-               graphics.fillRect(this.game.originX, this.game.originY, this.game.screenWidth, this.game.clipHeight - this.game.flags[2] * 10);
-               graphics.fillRect(this.game.originX, this.game.originY, this.game.screenWidth - this.game.flags[2] * 10, this.game.clipHeight);
-               graphics.fillRect(this.game.originX + this.game.flags[2] * 10, this.game.originY, this.game.screenWidth - this.game.flags[2] * 10, this.game.clipHeight);
-               graphics.fillRect(this.game.originX, this.game.originY + this.game.flags[2] * 10, this.game.screenWidth, this.game.clipHeight - this.game.flags[2] * 10);
+               graphics.fillRect(this.game.originX, this.game.originY, this.game.screenWidth, this.game.clipHeight - this.game.transition[2] * 10);
+               graphics.fillRect(this.game.originX, this.game.originY, this.game.screenWidth - this.game.transition[2] * 10, this.game.clipHeight);
+               graphics.fillRect(this.game.originX + this.game.transition[2] * 10, this.game.originY, this.game.screenWidth - this.game.transition[2] * 10, this.game.clipHeight);
+               graphics.fillRect(this.game.originX, this.game.originY + this.game.transition[2] * 10, this.game.screenWidth, this.game.clipHeight - this.game.transition[2] * 10);
             }
 
-            ++this.game.flags[2];
-            if (this.game.flags[2] * 10 >= this.game.screenHeight) {
-               this.game.flags[0] = -1;
-               if (this.game.flags[1] == 0) {
-                  this.game.flags[3] = 1;
+            ++this.game.transition[2];
+            if (this.game.transition[2] * 10 >= this.game.screenHeight) {
+               this.game.transition[0] = -1;
+               if (this.game.transition[1] == 0) {
+                  this.game.transition[3] = 1;
                }
             }
          }
@@ -883,7 +883,7 @@ public class WeatherEffects {
          }
 
          // blinking highlight frame, red and yellow in turn
-         if (this.game.flags[2] / 4 % 2 == 0) {
+         if (this.game.transition[2] / 4 % 2 == 0) {
             graphics.setColor(16711680);
          } else {
             graphics.setColor(16776960);
@@ -891,7 +891,7 @@ public class WeatherEffects {
 
          // Each case outlines one HUD element with a double rectangle. The menu state shifts the
          // offsets.
-         switch(this.game.flags[1]) {
+         switch(this.game.transition[1]) {
          case 0:
             if (!this.game.compactLayout) {
                offset = 7;
@@ -940,14 +940,14 @@ public class WeatherEffects {
             break;
          }
 
-         ++this.game.flags[2];
+         ++this.game.transition[2];
          // The highlight lasts 46 ticks. Target 6 also clears pendingAction.
-         if (this.game.flags[2] >= 46) {
-            if (this.game.flags[1] == 6) {
+         if (this.game.transition[2] >= 46) {
+            if (this.game.transition[1] == 6) {
                this.game.pendingAction = -1;
             }
 
-            this.game.flags[0] = -1;
+            this.game.transition[0] = -1;
             this.game.hudDrawn = true;
             this.game.cutscene = true;
          }
@@ -956,7 +956,7 @@ public class WeatherEffects {
          break;
       }
 
-      if (this.game.flags[0] == -1) {
+      if (this.game.transition[0] == -1) {
          this.game.npcManager.advanceScript();
       }
 

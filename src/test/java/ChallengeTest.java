@@ -37,13 +37,13 @@ public class ChallengeTest {
     @Test
     public void step1WhenTheCountdownEndsSomeoneAppears() {
         challenge(2);
-        assertEquals("the countdown runs", 1, g.flags3[18]);
+        assertEquals("the countdown runs", 1, g.eventFlags[18]);
         d.waitFor("the end of the countdown", new GameDriver.Condition() {
             public boolean holds() {
                 return g.state == 6;
             }
         });
-        assertEquals(0, g.flags3[18]);
+        assertEquals(0, g.eventFlags[18]);
         assertEquals("时间到了。", g.npcManager.dialogText);
         assertEquals("NPC 46 beside the farmer", 51, g.npcManager.npcData[46][0]);
         d.nextLine();
@@ -52,7 +52,7 @@ public class ChallengeTest {
     @Test
     public void step2XiaoxueIsFoundInTheDarkMazeInTime() {
         challenge(3);
-        assertEquals("the countdown runs", 1, g.flags3[27]);
+        assertEquals("the countdown runs", 1, g.eventFlags[27]);
         int money = g.coins[0];
         d.travelTo(51, 15, 14);
         d.press(GameDriver.DOWN);
@@ -71,7 +71,7 @@ public class ChallengeTest {
         assertEquals("你找到我了!", g.npcManager.dialogText);
         d.nextLine();
         d.waitForState(5);
-        assertEquals("the countdown stopped", 0, g.flags3[27]);
+        assertEquals("the countdown stopped", 0, g.eventFlags[27]);
         assertEquals("the reward", money + 1000, g.coins[0]);
         assertTrue("she has left the maze", g.npcManager.npcData[8][0] != 59);
     }

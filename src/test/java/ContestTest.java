@@ -63,18 +63,18 @@ public class ContestTest {
         enter(15, 51, 13, 7);
         d.waitFor("the contest pond", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.currentMap == 10 && g.flags3[15] == 3;
+                return g.state == 5 && g.currentMap == 10 && g.eventFlags[15] == 3;
             }
         });
         g.hour = 17;
-        g.frameTimer = 45;
+        g.minute = 45;
         waitForText("时间到,比赛结束!");
         d.nextLine();
         waitForText("比赛结果出来了。");
         d.nextLine();
         d.waitFor("the contest over", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.flags3[15] == 0;
+                return g.state == 5 && g.eventFlags[15] == 0;
             }
         });
     }
@@ -84,7 +84,7 @@ public class ContestTest {
         enter(20, 52, 6, 7);
         d.waitFor("the relay", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.currentMap == 55 && g.flags3[26] == 4;
+                return g.state == 5 && g.currentMap == 55 && g.eventFlags[26] == 4;
             }
         });
         d.press(GameDriver.LEFT, GameDriver.LEFT, GameDriver.LEFT, GameDriver.FIRE);
@@ -101,7 +101,7 @@ public class ContestTest {
         waitForText("比赛结果出来了。");
         d.nextLine();
         waitForText("我赢了!");
-        assertEquals(1, g.flags3[26]);
+        assertEquals(1, g.eventFlags[26]);
         d.nextLine();
     }
 
@@ -110,7 +110,7 @@ public class ContestTest {
         enter(10, 53, 6, 11);
         d.waitFor("the cue contest", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.currentMap == 56 && g.flags3[28] == 4;
+                return g.state == 5 && g.currentMap == 56 && g.eventFlags[28] == 4;
             }
         });
         g.player.rewards[1] = 49;
@@ -129,7 +129,7 @@ public class ContestTest {
         assertEquals("one more win", wins + 1, g.coins[2]);
         d.nextLine();
         waitForText("我赢了!");
-        assertEquals(1, g.flags3[28]);
+        assertEquals(1, g.eventFlags[28]);
         d.nextLine();
     }
 
@@ -140,13 +140,13 @@ public class ContestTest {
         d.press(GameDriver.UP, GameDriver.FIRE);
         d.nextLine();
         d.waitForState(10);
-        // The first crop in today's stock (shop 8's stock is stageTiles[5]).
-        for (int i = 0; i < g.stageTiles[5].length && g.stageTiles[5][g.cursorState[2]][0] < 0; i++) {
+        // The first crop in today's stock (shop 8's stock is shopStock[5]).
+        for (int i = 0; i < g.shopStock[5].length && g.shopStock[5][g.cursorState[2]][0] < 0; i++) {
             d.press(GameDriver.RIGHT);
         }
         d.press(GameDriver.FIRE);
         d.press(GameDriver.SOFT_RIGHT);
-        assertTrue("a crop in the bag", g.boardTiles[0][0] >= 0 && g.boardTiles[0][0] < 60);
+        assertTrue("a crop in the bag", g.inventory[0][0] >= 0 && g.inventory[0][0] < 60);
         g.modes[2] = 25;
         g.hour = 8;
         d.travelTo(54, 12, 10);
@@ -157,13 +157,13 @@ public class ContestTest {
         d.nextLine();
         assertEquals("the crop list", 11, g.cursorState[0]);
         d.press(GameDriver.FIRE);
-        assertEquals("judged", 3, g.flags3[29]);
-        assertEquals("the shown crop is gone", -1, g.boardTiles[0][0]);
+        assertEquals("judged", 3, g.eventFlags[29]);
+        assertEquals("the shown crop is gone", -1, g.inventory[0][0]);
         waitForText("作物展结果出来了。");
         d.nextLine();
         d.waitFor("the show over", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.flags3[29] == 1;
+                return g.state == 5 && g.eventFlags[29] == 1;
             }
         });
     }

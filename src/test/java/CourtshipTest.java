@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Courting Lily (NPC 2, the pet shop on map 80): her topic of the day raises her affection, ten
  * petals bring an evening date in front of the house, and fifty petals let the farmer propose, which
- * ends in the wedding. The game rolls the candidate and topic of the day (flags3[41..43]); the test
+ * ends in the wedding. The game rolls the candidate and topic of the day (eventFlags[41..43]); the test
  * sets today's roll, and where weeks of talking would be needed, her petals (npcData[2][20]).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -25,9 +25,9 @@ public class CourtshipTest {
 
     @Test
     public void step1AGoodAnswerToHerTopicRaisesHerAffection() {
-        g.flags3[41] = 2;
-        g.flags3[42] = 0;
-        g.flags3[43] = 3;
+        g.eventFlags[41] = 2;
+        g.eventFlags[42] = 0;
+        g.eventFlags[43] = 3;
         g.npcManager.npcData[2][20] = 9;
         g.npcManager.npcData[2][21] = 60;
         d.travelTo(80, 16, 8);
@@ -51,7 +51,7 @@ public class CourtshipTest {
         assertEquals("今晚一起散步吧。", g.npcManager.dialogText);
         d.closeDialog();
         assertEquals(5, g.state);
-        assertEquals("dating", 1, g.flags3[46]);
+        assertEquals("dating", 1, g.eventFlags[46]);
         assertEquals("the date is done", 2, g.npcManager.npcData[2][8]);
     }
 
@@ -66,7 +66,7 @@ public class CourtshipTest {
         d.nextLine();
         d.waitForState(12);
         d.waitForState(5);
-        assertEquals("married", 3, g.flags3[46]);
+        assertEquals("married", 3, g.eventFlags[46]);
         assertEquals("she moves into the house", 60, g.npcManager.npcData[2][10]);
     }
 }

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
  * The ending: waking at a season change in the fifth year shows the closing talk and "游戏结束". A
  * single farmer then goes back to the title; a married one plays on in an epilogue with the spouse.
  * The test sets the date to the last night of the fifth winter, and for the epilogue the marriage
- * to Lily (flags3[46] = 3 with candidate 0, as CourtshipTest's wedding leaves it).
+ * to Lily (eventFlags[46] = 3 with candidate 0, as CourtshipTest's wedding leaves it).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EndingTest {
@@ -35,7 +35,7 @@ public class EndingTest {
             }
         });
         assertEquals("a new year", 5, g.modes[0]);
-        assertEquals(1, g.flags3[21]);
+        assertEquals(1, g.eventFlags[21]);
         while (g.state != 13) {
             d.waitFor("a line typed out, or 游戏结束", new GameDriver.Condition() {
                 public boolean holds() {
@@ -62,11 +62,11 @@ public class EndingTest {
         d.press(GameDriver.FIRE, GameDriver.FIRE);
         d.waitFor("the opening to end", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.flags3[2] == 0;
+                return g.state == 5 && g.eventFlags[2] == 0;
             }
         });
-        g.flags3[46] = 3;
-        g.flags3[42] = 0;
+        g.eventFlags[46] = 3;
+        g.eventFlags[42] = 0;
         sleepIntoTheSixthYear();
         d.waitFor("the epilogue", new GameDriver.Condition() {
             public boolean holds() {

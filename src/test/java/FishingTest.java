@@ -33,7 +33,7 @@ public class FishingTest {
         assertEquals("a rod", 1, g.player.skillLevels[9]);
         d.press(GameDriver.FIRE);
         assertEquals(100000 - 500, g.coins[0]);
-        assertEquals("a pass for 24 hours", 24, g.flags3[14]);
+        assertEquals("a pass for 24 hours", 24, g.eventFlags[14]);
         assertEquals(5, g.state);
     }
 
@@ -44,7 +44,7 @@ public class FishingTest {
         d.fireUntil(10);
         d.press(GameDriver.FIRE, GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
-        assertTrue("a crop", g.boardTiles[0][0] >= 0 && g.boardTiles[0][0] < 60);
+        assertTrue("a crop", g.inventory[0][0] >= 0 && g.inventory[0][0] < 60);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class FishingTest {
         assertEquals("bait screen", 7, g.cursorState[0]);
         d.press(GameDriver.FIRE);
         assertEquals("the line is out", 4, g.player.state);
-        assertEquals("the bait is used", -1, g.boardTiles[0][0]);
+        assertEquals("the bait is used", -1, g.inventory[0][0]);
         d.waitFor("a bite", new GameDriver.Condition() {
             public boolean holds() {
                 return g.player.animFrame[0] == 1;
@@ -96,7 +96,7 @@ public class FishingTest {
         assertNotNull(g.message2);
         assertTrue(g.message2, g.message2.startsWith("获得"));
         // A rare roll lands a special catch (gold, a petal or a seed) instead of a fish.
-        int kind = g.boardTiles[0][0];
+        int kind = g.inventory[0][0];
         assertTrue("a fish or a special catch: " + kind + " " + g.message2,
                 kind >= 60 && kind < 75 || g.player.currentTask[0] == 11);
     }

@@ -127,17 +127,17 @@ public class GameCentreTest {
         byte[] before = save();
         buy(0, 50);
         assertEquals(250, g.coins[0]);
-        assertEquals("a lucky ticket", 75, g.boardTiles[0][0]);
+        assertEquals("a lucky ticket", 75, g.inventory[0][0]);
         assertFalse("the save is written", Arrays.equals(before, save()));
         buy(1, 200);
         assertEquals(50, g.coins[0]);
         for (int slot = 0; slot < 6; slot++) {
-            assertEquals(75, g.boardTiles[slot][0]);
+            assertEquals(75, g.inventory[slot][0]);
         }
         buy(1, 200);
         assertEquals("资金不足.", g.message2);
         assertEquals("refused", 50, g.coins[0]);
-        assertEquals(-1, g.boardTiles[6][0]);
+        assertEquals(-1, g.inventory[6][0]);
         d.press(GameDriver.FIRE);
         d.travelTo(63, 10, 8);
         d.press(GameDriver.UP, GameDriver.FIRE);
@@ -175,12 +175,12 @@ public class GameCentreTest {
         assertTrue("money, a seed or a pet", g.coins[0] > money || seeds() > seeds || g.petManager.unitCount > pets);
         d.press(GameDriver.FIRE, GameDriver.FIRE);
         assertEquals("back in the bag", 2, g.cursorState[0]);
-        assertEquals("the ticket is used", -1, g.boardTiles[0][0]);
+        assertEquals("the ticket is used", -1, g.inventory[0][0]);
     }
 
     static int seeds() {
         int seeds = 0;
-        for (byte[] seed : g.deckTiles) {
+        for (byte[] seed : g.seeds) {
             seeds += seed[0] >= 0 ? 1 : 0;
         }
         return seeds;

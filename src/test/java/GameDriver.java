@@ -47,7 +47,7 @@ class GameDriver {
         d.press(FIRE, FIRE);
         d.waitFor("the opening to end", new Condition() {
             public boolean holds() {
-                return d.game.state == 5 && d.game.flags3[2] == 0;
+                return d.game.state == 5 && d.game.eventFlags[2] == 0;
             }
         });
         return d;

@@ -48,7 +48,7 @@ public class LivestockTest {
 
     /** Feeds the pen's first animal the crop in the bag slot. */
     static void feed(int map, int row, int col, int kind, int slot) {
-        int crop = g.boardTiles[slot][0];
+        int crop = g.inventory[slot][0];
         stepBeforeThePen(map, row, col);
         assertEquals("喂食", g.player.hoverText);
         d.press(GameDriver.FIRE);
@@ -59,7 +59,7 @@ public class LivestockTest {
         d.press(GameDriver.FIRE);
         assertEquals(5, g.state);
         assertEquals("fed", crop, g.petManager.effects[kind][0][1]);
-        assertEquals("crop eaten", -1, g.boardTiles[slot][0]);
+        assertEquals("crop eaten", -1, g.inventory[slot][0]);
     }
 
     /** Sleeps in the bed at home and wakes on the next day. */
@@ -87,7 +87,7 @@ public class LivestockTest {
             }
         });
         boolean inBag = false;
-        for (byte[] slot : g.boardTiles) {
+        for (byte[] slot : g.inventory) {
             inBag |= slot[0] == product;
         }
         assertTrue(hint, inBag);
@@ -113,7 +113,7 @@ public class LivestockTest {
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
         for (int i = 0; i < 5; i++) {
-            assertTrue("a crop in slot " + i, g.boardTiles[i][0] >= 0 && g.boardTiles[i][0] < 60);
+            assertTrue("a crop in slot " + i, g.inventory[i][0] >= 0 && g.inventory[i][0] < 60);
         }
     }
 

@@ -13,11 +13,11 @@ public class OpeningTest {
         d.press(GameDriver.FIRE, GameDriver.FIRE);
         d.waitFor("the opening", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 7 && g.flags3[2] == 1;
+                return g.state == 7 && g.eventFlags[2] == 1;
             }
         });
         d.press(GameDriver.POUND);
-        assertEquals("skipped", 0, g.flags3[2]);
+        assertEquals("skipped", 0, g.eventFlags[2]);
         d.closeDialog();
         assertEquals(5, g.state);
         assertEquals("the next morning", 6, g.hour);

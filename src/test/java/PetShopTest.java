@@ -30,7 +30,7 @@ public class PetShopTest {
         d.fireUntil(10);
         assertEquals("pet shop list", 9, g.cursorState[0]);
         assertTrue("a price within reach is drawn in black",
-                d.painted(g.dialogX + 64, g.dialogY + 156 + g.fontHeight2, 50, 14, 0));
+                d.painted(g.dialogX + 64, g.dialogY + 156 + g.textOffsetY, 50, 14, 0));
         d.press(GameDriver.FIRE);
         assertEquals("buy or cancel", 9, g.state);
         d.press(GameDriver.FIRE);

@@ -34,7 +34,7 @@ public class QuestTest {
     /** Steps below the requesting villager in town (map 51) and faces him. */
     static void toTheRequester() {
         assertEquals("in town", 51, g.currentMap);
-        int npc = g.flags3[32];
+        int npc = g.eventFlags[32];
         for (int i = 0; i < g.npcManager.activeCount; i++) {
             if (g.npcManager.activeNpcs[i][0] == npc) {
                 d.travelTo(51, g.npcManager.activeNpcs[i][4], g.npcManager.activeNpcs[i][5] + 1);
@@ -46,9 +46,9 @@ public class QuestTest {
 
     @Test
     public void step1TheQuestLetterComesOnTheFirstMorning() {
-        // flags3[31] counts the days 0..4 to the next villager request (one every five days);
+        // eventFlags[31] counts the days 0..4 to the next villager request (one every five days);
         // set to the day before, the game rolls a request on this waking (checked in step 4).
-        g.flags3[31] = 3;
+        g.eventFlags[31] = 3;
         d.travelTo(60, 12, 11);
         d.press(GameDriver.UP);
         assertEquals("睡觉", g.player.hoverText);
@@ -94,37 +94,37 @@ public class QuestTest {
 
     @Test
     public void step4AVillagerAsksAndTheRequestIsAcceptedAndListed() {
-        assertEquals("a request was made this morning", 4, g.flags3[31]);
+        assertEquals("a request was made this morning", 4, g.eventFlags[31]);
         toTheRequester();
         d.fireUntil(9);
         assertTrue(g.npcManager.dialogText, g.npcManager.dialogText.contains("需要"));
         d.press(GameDriver.FIRE);
-        assertEquals("accepted", -1, g.flags3[31]);
+        assertEquals("accepted", -1, g.eventFlags[31]);
         d.fireUntil(5);
         openTab3();
         d.press(GameDriver.DOWN, GameDriver.FIRE);
         assertEquals("give up / cancel", 9, g.state);
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
-        assertEquals("still accepted", -1, g.flags3[31]);
+        assertEquals("still accepted", -1, g.eventFlags[31]);
     }
 
     @Test
     public void step5TheDeliveryIsPaid() {
         // The farmer has gathered the goods: kind by request type (crop, fish, milk, eggs, wool).
-        int type = g.flags3[33];
-        int kind = type == 0 ? g.flags3[34] : type == 1 ? 60 + g.flags3[34] : 100 + type - 2;
-        for (int i = 0; i < g.flags3[35]; i++) {
-            g.boardTiles[i][0] = (byte) kind;
-            g.boardTiles[i][1] = 10;
+        int type = g.eventFlags[33];
+        int kind = type == 0 ? g.eventFlags[34] : type == 1 ? 60 + g.eventFlags[34] : 100 + type - 2;
+        for (int i = 0; i < g.eventFlags[35]; i++) {
+            g.inventory[i][0] = (byte) kind;
+            g.inventory[i][1] = 10;
         }
         int money = g.coins[0];
         toTheRequester();
         d.press(GameDriver.FIRE);
         d.waitForState(6);
-        assertEquals("done", 0, g.flags3[31]);
+        assertEquals("done", 0, g.eventFlags[31]);
         assertEquals("one request completed", 1, g.coins[3]);
-        assertEquals("the goods are handed over", -1, g.boardTiles[0][0]);
+        assertEquals("the goods are handed over", -1, g.inventory[0][0]);
         assertTrue(g.message2, g.message2.startsWith("获得"));
         assertTrue("paid in gold, a seed or a petal", g.coins[0] >= money);
         d.fireUntil(5);

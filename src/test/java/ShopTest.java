@@ -24,10 +24,10 @@ public class ShopTest {
 
     /** In an open shop: D enters the buy grid, F buys the first lot; returns its seed kind. */
     static int buyFirstLot() {
-        int[] lot = {g.stageTiles[g.cursorState[4]][0][0], g.stageTiles[g.cursorState[4]][0][1]};
+        int[] lot = {g.shopStock[g.cursorState[4]][0][0], g.shopStock[g.cursorState[4]][0][1]};
         int money = g.coins[0];
         d.press(GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals("price: base plus level %", money - (g.cardStats[lot[0]][6] + g.cardStats[lot[0]][6] * lot[1] / 100), g.coins[0]);
+        assertEquals("price: base plus level %", money - (g.cropStats[lot[0]][6] + g.cropStats[lot[0]][6] * lot[1] / 100), g.coins[0]);
         return lot[0];
     }
 
@@ -37,22 +37,22 @@ public class ShopTest {
         d.press(GameDriver.UP, GameDriver.RIGHT, GameDriver.DOWN);
         assertEquals("sell tab", 6, g.cursorState[0]);
         d.press(GameDriver.FIRE);
-        assertEquals("sold", -1, g.boardTiles[0][0]);
+        assertEquals("sold", -1, g.inventory[0][0]);
         return g.coins[0] - money;
     }
 
     @Test
     public void step1TheSeedShopSellsSeedsAndBuysCropsAtFourFifths() {
-        g.boardTiles[0][0] = 20; // a crop in the bag to sell, kind 20 at level 50
-        g.boardTiles[0][1] = 50;
-        int value = g.cardStats[20][7] + g.cardStats[20][7] * 50 / 100;
+        g.inventory[0][0] = 20; // a crop in the bag to sell, kind 20 at level 50
+        g.inventory[0][1] = 50;
+        int value = g.cropStats[20][7] + g.cropStats[20][7] * 50 / 100;
         d.travelTo(80, 8, 8);
         d.press(GameDriver.UP);
         d.fireUntil(10);
         assertEquals("seed shop 0", 0, g.cursorState[4]);
         assertEquals("buy tab", 5, g.cursorState[0]);
         int kind = buyFirstLot();
-        assertEquals("into the seed bag", kind, g.deckTiles[0][0]);
+        assertEquals("into the seed bag", kind, g.seeds[0][0]);
         assertEquals(value * 80 / 100, sellBagSlot0());
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
@@ -71,9 +71,9 @@ public class ShopTest {
             }
         });
         d.closeDialog();
-        g.boardTiles[0][0] = 20;
-        g.boardTiles[0][1] = 50;
-        int value = g.cardStats[20][7] + g.cardStats[20][7] * 50 / 100;
+        g.inventory[0][0] = 20;
+        g.inventory[0][1] = 50;
+        int value = g.cropStats[20][7] + g.cropStats[20][7] * 50 / 100;
         // NPC 37 stands at (12,16) in the yard and is announced on entering; the farmer faces
         // him from (12,15).
         d.travelTo(50, 12, 15);
@@ -84,7 +84,7 @@ public class ShopTest {
         assertEquals("the merchant's shop 3", 3, g.cursorState[4]);
         int kind = buyFirstLot();
         assertTrue("a special seed (kind % 18 of 16 or 17)", kind % 18 >= 16);
-        assertEquals(kind, g.deckTiles[1][0]);
+        assertEquals(kind, g.seeds[1][0]);
         assertEquals(value, sellBagSlot0());
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
@@ -97,7 +97,7 @@ public class ShopTest {
         d.press(GameDriver.UP);
         d.fireUntil(10);
         assertEquals("skill list", 8, g.cursorState[0]);
-        int skill = g.codexEntries[g.cursorState[4]][0][0];
+        int skill = g.skillOffers[g.cursorState[4]][0][0];
         int price = g.gameMap.cropPrices[(skill << 2) + g.player.skillLevels[skill]];
         d.press(GameDriver.FIRE);
         assertEquals(1, g.player.skillLevels[skill]);

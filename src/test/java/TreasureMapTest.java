@@ -16,9 +16,9 @@ public class TreasureMapTest {
         assertEquals("这张玩具地图送给你。", g.npcManager.dialogText);
         d.nextLine();
         d.waitForState(9);
-        assertEquals("a toy map", 80, g.boardTiles[0][0]);
+        assertEquals("a toy map", 80, g.inventory[0][0]);
         d.press(GameDriver.FIRE);
-        assertEquals("the treasure map", 83, g.boardTiles[0][0]);
+        assertEquals("the treasure map", 83, g.inventory[0][0]);
         // The bag tab, its first slot.
         d.press(GameDriver.SOFT_LEFT, GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.FIRE);
         assertEquals("这是一张藏宝图。", g.npcManager.dialogText);

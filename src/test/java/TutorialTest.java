@@ -21,17 +21,17 @@ public class TutorialTest {
         d.waitForState(9);
         assertEquals("种田", g.gameMap.optionLabels[0]);
         d.press(GameDriver.FIRE);
-        assertEquals("page 63", 2, g.actionResult);
-        assertEquals("three seeds", 2, g.deckTiles[2][0]);
+        assertEquals("page 63", 2, g.tutorialLesson);
+        assertEquals("three seeds", 2, g.seeds[2][0]);
         d.nextLine();
         d.waitFor("a seed sown on map 0", new GameDriver.Condition() {
             public boolean holds() {
-                return g.currentMap == 0 && g.actionTimer == 1;
+                return g.currentMap == 0 && g.cropCount == 1;
             }
         });
         d.press(GameDriver.POUND);
-        assertEquals(-1, g.actionResult);
-        assertEquals("the seeds are taken back", -1, g.deckTiles[0][0]);
+        assertEquals(-1, g.tutorialLesson);
+        assertEquals("the seeds are taken back", -1, g.seeds[0][0]);
         d.closeDialog();
         assertEquals(5, g.state);
         assertEquals("back in the house", 60, g.currentMap);

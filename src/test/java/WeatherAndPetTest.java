@@ -30,7 +30,7 @@ public class WeatherAndPetTest {
     /** Lets the clock reach the given hour: the game's next quarter hour rolls it over. */
     static void advanceTo(final int hour) {
         g.hour = hour - 1;
-        g.frameTimer = 45;
+        g.minute = 45;
         d.waitFor("hour " + hour, new GameDriver.Condition() {
             public boolean holds() {
                 return g.hour == hour && g.lastHour < 0;
@@ -61,7 +61,7 @@ public class WeatherAndPetTest {
         GameDriver.keyUp(GameDriver.FIRE);
         d.waitFor("the opening to end", new GameDriver.Condition() {
             public boolean holds() {
-                return g.state == 5 && g.flags3[2] == 0;
+                return g.state == 5 && g.eventFlags[2] == 0;
             }
         });
         assertEquals("curtain lifted", -1, g.curtainTick);
