@@ -30,35 +30,35 @@ public class FarmerController {
     int tileRow;
     int tileCol;
     int facing;
-    int offsetY;
-    int offsetX;
+    int rowOffset;
+    int colOffset;
     int stepSize;
-    int targetDir;
+    int detourDir;
     int waitTimer;
     byte[] animFrame = new byte[2];
-    int lastState;
+    int lastAnimation;
     byte[] currentTask;
-    byte[] hudIcon;
-    byte pathCounter;
-    byte nextState = -1;
-    String hoverText = "";
-    boolean hovering = false;
+    byte[] emoteIcons;
+    byte petStepDelay;
+    byte actionHint = -1;
+    String hintText = "";
+    boolean hintOnOwnTile = false;
     boolean moved;
     byte[] skillLevels;
     byte[] questProgress = new byte[2];
-    String ownerName = "洛伊";
-    int[] playerPos = new int[2];
-    byte cycleIndex;
+    String playerName = "洛伊";
+    int[] vitals = new int[2];
+    byte tutorialTipIndex;
     byte tickCount = 0;
-    byte[] taskState = new byte[2];
+    byte[] sleepPlan = new byte[2];
     byte[] bubbleState = new byte[2];
-    int[] stats;
+    int[] fishingData;
     int[] rewards;
-    int selectedIndex;
+    int penSlot;
     int lastNpcIndex;
     int pendingAction;
     int walkFrame;
-    byte[] cropChoices = {6, 7, 10, 25, 27, 28, 40, 43, 45};
+    byte[] requestNpcIds = {6, 7, 10, 25, 27, 28, 40, 43, 45};
     int[][] weightTable = {{1, -29, 18, -29, 17, -26}, {0, -27, 7, -35, 3, -32}, {22, -22, 9, -32, 10, -29},
         {-1, -22, 11, -32, 11, -30}};
 
@@ -70,22 +70,22 @@ public class FarmerController {
     }
 
     /**
-     * Sets the starting position, facing and empty task, icon and skill arrays. playerPos starts
+     * Sets the starting position, facing and empty task, icon and skill arrays. vitals starts
      * full at 5000 and 5000.
      */
     public void init() {
-        this.targetDir = -1;
-        this.lastState = -1;
+        this.detourDir = -1;
+        this.lastAnimation = -1;
         this.tileRow = 8;
         this.tileCol = 10;
         this.facing = 1;
         this.currentTask = new byte[4];
-        this.hudIcon = new byte[4];
-        this.hudIcon[2] = this.hudIcon[0] = -1;
+        this.emoteIcons = new byte[4];
+        this.emoteIcons[2] = this.emoteIcons[0] = -1;
         this.skillLevels = new byte[15];
-        this.hudIcon[0] = -1;
-        this.playerPos[0] = 5000;
-        this.playerPos[1] = 5000;
+        this.emoteIcons[0] = -1;
+        this.vitals[0] = 5000;
+        this.vitals[1] = 5000;
         this.questProgress[0] = 0;
         this.questProgress[1] = -3;
     }
@@ -94,7 +94,7 @@ public class FarmerController {
      * Morning setup after sleeping. It places the farmer at (12,11) on map 60 and updates
      * scheduled NPCs. Every fifth day starting with day 1 it shows NPC 37 on map 50.
      */
-    public void updateFarm() {
+    public void wakeUp() {
         if (GameCanvas.hashMismatch7()) {
             return;
         }
@@ -131,7 +131,7 @@ public class FarmerController {
             if (this.game.state != 6) {
                 checkQuest();
             }
-        } else if (this.taskState[0] < 3 && this.game.eventFlags[9] == 0 && this.questProgress[1] == -2 && this.game.modes[2] > 1
+        } else if (this.sleepPlan[0] < 3 && this.game.eventFlags[9] == 0 && this.questProgress[1] == -2 && this.game.modes[2] > 1
                 && this.questProgress[0] <= 48) {
             this.questProgress[1] = -1;
             this.game.drawCell(this.game.worldGraphics, 7, 11, 7 * this.game.tileSize - this.game.scrollX, 11 * this.game.tileSize - this.game.scrollY);
@@ -182,23 +182,23 @@ public class FarmerController {
     }
 
     /**
-     * Starts normal sleep: state 9, phase 0, waking at hour 5 (taskState[1]).
+     * Starts normal sleep: state 9, phase 0, waking at hour 5 (sleepPlan[1]).
      */
-    public void resetTimers() {
+    public void startSleep() {
         this.animFrame[0] = 0;
         this.animFrame[1] = 0;
         this.state = 9;
         this.tickCount = 0;
         this.game.eventFlags[11] = 0;
         this.game.soundPlayer.play(0, false);
-        this.taskState[0] = 0;
-        this.taskState[1] = 5;
+        this.sleepPlan[0] = 0;
+        this.sleepPlan[1] = 5;
     }
 
     /**
      * Opens the letter for the current quest step; questProgress[1] 0 marks it read.
      */
-    public void collectMail() {
+    public void readLetter() {
         if (GameCanvas.hashMismatch17()) {
             return;
         }
@@ -241,17 +241,17 @@ public class FarmerController {
             // faces the farmer toward the obstacle for the next interaction.
             if (canStep(move, this.tileRow, this.tileCol, 0)) {
                 this.state = 1;
-                this.targetDir = -1;
+                this.detourDir = -1;
                 // A following pet gets a random head start, so it does not move in lockstep with
                 // the farmer.
                 if (this.game.petManager.selected >= 0 && this.game.petManager.mode != 1) { //pet following
-                    this.pathCounter = (byte) this.game.randomInt(3);
+                    this.petStepDelay = (byte) this.game.randomInt(3);
                 }
             } else {
-                // targetDir is -1 when no detour is under way. When it is 0..3, the farmer keeps
+                // detourDir is -1 when no detour is under way. When it is 0..3, the farmer keeps
                 // using the direction chosen for the last detour, so holding the key keeps sliding
                 // the same way.
-                if (this.targetDir == -1) {
+                if (this.detourDir == -1) {
                     int checkRow = this.tileRow;
                     int checkCol = this.tileCol;
                     switch (this.facing) {
@@ -274,7 +274,7 @@ public class FarmerController {
                     if (!isFreeTile(checkRow, checkCol)) {
                         enterDoor();
                     } else if (lastDir == this.facing) {
-                        move = chooseDirection();
+                        move = chooseDetour();
                     } else { //change direction
                         // A new facing that is blocked costs a short pause of 6 ticks in state 2
                         // before input is taken again, so a tap only turns the farmer.
@@ -282,20 +282,20 @@ public class FarmerController {
                         this.waitTimer = 6;
                         enterDoor();
                     }
-                } else if (this.targetDir >= 0) {
-                    move = this.targetDir;
+                } else if (this.detourDir >= 0) {
+                    move = this.detourDir;
                 }
-                // move may be -1 when chooseDirection found no gap within 5 tiles; the state then
+                // move may be -1 when chooseDetour found no gap within 5 tiles; the state then
                 // stays unchanged.
                 if ((move >= 0) && canStep(move, this.tileRow, this.tileCol, 0)) {
                     this.facing = move;
                     this.state = 1;
-                    this.targetDir = move;
+                    this.detourDir = move;
                     if (this.game.petManager.selected >= 0 && this.game.petManager.mode != 1) {
-                        this.pathCounter = (byte) this.game.randomInt(3);
+                        this.petStepDelay = (byte) this.game.randomInt(3);
                     }
                 }
-                this.nextState = findActionHint();
+                this.actionHint = findActionHint();
             }
         }
     }
@@ -315,7 +315,7 @@ public class FarmerController {
      * Looks for the nearest tile within 5 tiles on either side of the blocked path from which the
      * original facing is open. It returns the side-step direction, or -1 if neither side has one.
      */
-    int chooseDirection() {
+    int chooseDetour() {
         // Index 0 holds the negative-side distance and index 1 the positive-side distance. The
         // values -100 and 100 mean "none found". Both fit in a byte and lose every comparison
         // against a real distance of 1..5.
@@ -579,10 +579,10 @@ public class FarmerController {
             // After the first 5-pixel tick the speed rises to 6. Normal walking therefore runs 5,
             // 11, 17, 23..., so on a 16-pixel tile the step finishes on the third tick. At speed 2
             // the offset is never exactly ±5, so no boost applies.
-            if (this.offsetX == -5) {
+            if (this.colOffset == -5) {
                 this.stepSize = 6;
             }
-            this.offsetX -= this.stepSize;
+            this.colOffset -= this.stepSize;
             // The camera scrolls only while the farmer is in the back half of the view on that
             // axis and more map remains beyond the visible edge. Otherwise the farmer walks toward
             // the screen edge.
@@ -591,43 +591,43 @@ public class FarmerController {
             }
             // A horizontal facing moves colOffset and tileCol, but draw adds colOffset to screen Y.
             // tileCol is therefore the vertical screen axis, and tileRow the horizontal one.
-            if (this.offsetX <= -this.game.tileSize) {
+            if (this.colOffset <= -this.game.tileSize) {
                 moveComplete = true;
             }
             break;
         case 1:
-            if (this.offsetX == 5) {
+            if (this.colOffset == 5) {
                 this.stepSize = 6;
             }
-            this.offsetX += this.stepSize;
+            this.colOffset += this.stepSize;
             if ((this.game.lastVisibleRow < this.game.mapHeight - 1) && (this.tileCol - this.game.firstVisibleRow >= this.game.visibleRows / 2)) { //scroll right
                 this.game.scrollMap(1, 0, -this.stepSize);
             }
-            if (this.offsetX >= this.game.tileSize) {
+            if (this.colOffset >= this.game.tileSize) {
                 moveComplete = true;
             }
             break;
         case 2:
-            if (this.offsetY == 5) {
+            if (this.rowOffset == 5) {
                 this.stepSize = 6;
             }
-            this.offsetY += this.stepSize;
+            this.rowOffset += this.stepSize;
             if ((this.game.lastVisibleColumn < this.game.mapWidth - 1) && (this.tileRow - this.game.firstVisibleColumn >= this.game.columns / 2)) { //scroll down
                 this.game.scrollMap(2, -this.stepSize, 0);
             }
-            if (this.offsetY >= this.game.tileSize) {
+            if (this.rowOffset >= this.game.tileSize) {
                 moveComplete = true;
             }
             break;
         case 3:
-            if (this.offsetY == -5) {
+            if (this.rowOffset == -5) {
                 this.stepSize = 6;
             }
-            this.offsetY -= this.stepSize;
+            this.rowOffset -= this.stepSize;
             if ((this.game.firstVisibleColumn > 0) && (this.tileRow - this.game.firstVisibleColumn <= this.game.columns / 2)) { //scroll up
                 this.game.scrollMap(3, this.stepSize, 0);
             }
-            if (this.offsetY <= -this.game.tileSize) {
+            if (this.rowOffset <= -this.game.tileSize) {
                 moveComplete = true;
             }
             break;
@@ -636,10 +636,10 @@ public class FarmerController {
         // so standing frames alternate with each foot.
         this.animFrame[0] = (byte) ((this.animFrame[0] + 1) % 4);
         if ((this.game.petManager.selected >= 0) && (this.game.petManager.mode != 1)) {
-            this.pathCounter--;
+            this.petStepDelay--;
             // The pet starts its own step once the random delay from moveDirection has counted
             // down.
-            if (this.pathCounter <= 0) {
+            if (this.petStepDelay <= 0) {
                 this.game.petManager.beginStep();
             }
         }
@@ -659,15 +659,15 @@ public class FarmerController {
         }
         if (moveComplete) {
             this.state = 0;
-            // Each finished step costs playerPos[0] -8 plus the skillLevels[11] level, for example
+            // Each finished step costs vitals[0] -8 plus the skillLevels[11] level, for example
             // -5 at level 3. Stamina is also reduced by 2. Map 60 and pet skill 32 are free.
             if ((this.mapId != 60) && (this.game.petManager.skillId != 32)) {
-                addProgress(-8 + this.skillLevels[11], -2, 0);
+                addVitals(-8 + this.skillLevels[11], -2, 0);
             }
             // Offsets must reset before the tile changes, or the next draw would add a full tile
             // twice.
-            this.offsetX = 0;
-            this.offsetY = 0;
+            this.colOffset = 0;
+            this.rowOffset = 0;
             switch (this.facing) {
             case 0:
                 this.tileCol--;
@@ -688,20 +688,20 @@ public class FarmerController {
             // encoded in it.
             enterDoor();
             // On map 60, a state of 5 set during this step (collapse from exhaustion in
-            // addProgress) is cancelled.
+            // addVitals) is cancelled.
             if ((this.mapId == 60) && (this.state == 5)) {
                 this.state = 0;
             }
-            this.nextState = findActionHint();
+            this.actionHint = findActionHint();
         }
     }
 
     /**
      * Advances the two NPC request slots. Slot i uses eventFlags[31+i*5] as its state, and eventFlags 32..35
      * (or 37..40) as npc, request type, item and count. The second slot only runs while the first
-     * is accepted (state -1). A state of -1 or lower is frozen until clearDialogSlot resets it.
+     * is accepted (state -1). A state of -1 or lower is frozen until clearRequestSlot resets it.
      */
-    public void updateNpcTimers() {
+    public void advanceRequests() {
         for (int i = 0; i < 2; i++) {
             if ((i == 0) || (this.game.eventFlags[31] == -1)) {
                 if (this.game.eventFlags[31 + i * 5] >= 0) {
@@ -711,7 +711,7 @@ public class FarmerController {
                     if (this.game.eventFlags[31 + i * 5] == 4) {
                         int tableId;
                         // Story progress picks the candidate band: questProgress up to 17 uses
-                        // cropChoices 0..2, up to 34 uses 3..5, and beyond that 6..8.
+                        // requestNpcIds 0..2, up to 34 uses 3..5, and beyond that 6..8.
                         if (this.questProgress[0] <= 17) {
                             tableId = 0;
                         } else if (this.questProgress[0] <= 34) {
@@ -720,7 +720,7 @@ public class FarmerController {
                             tableId = 2;
                         }
                         for (int j = 0; j < 1; j++) {
-                            this.game.eventFlags[32 + i * 5] = this.cropChoices[tableId * 3 + this.game.randomInt(2)];
+                            this.game.eventFlags[32 + i * 5] = this.requestNpcIds[tableId * 3 + this.game.randomInt(2)];
                             // When the second slot rolls the same NPC as the first, j is
                             // decremented and the roll repeats until they differ.
                             if ((i == 1) && (this.game.eventFlags[32] == this.game.eventFlags[37])) { //both requests picked the same npc, pick again
@@ -777,7 +777,7 @@ public class FarmerController {
      * Builds the request text (dialogState 0) or the reward text with payout (dialogState 1) for
      * request slot table. Text uses /C1 and /C0 colour switches and a /P67 tag.
      */
-    public void showNpcDialog(int table, int npcId, int dialogState) {
+    public void showRequestDialog(int table, int npcId, int dialogState) {
         String dialog = "";
         if (dialogState == 0) {
             switch (this.game.eventFlags[32 + table * 5]) { //greeting of the requesting npc
@@ -838,7 +838,7 @@ public class FarmerController {
             // slot is free. A roll of 40 or below gives a petal, and anything else gives gold.
             // With a full seed list, low rolls fall through to the petal branch.
             int random = this.game.randomInt(100);
-            int emptyAt = findEmptySlot();
+            int emptyAt = findEmptySeedSlot();
             switch (this.game.eventFlags[32 + table * 5]) {
             case 6:
                 dialog = "哦~~辛苦了!作为答谢";
@@ -913,7 +913,7 @@ public class FarmerController {
                 this.game.coins[0] += random;
             }
             // Delivered items are removed after the reward is paid. Crops use their id, fish are
-            // offset by 60 and products by 100, matching the ids that countCrops is asked for in
+            // offset by 60 and products by 100, matching the ids that countItems is asked for in
             // approachNpc.
             switch (this.game.eventFlags[33 + table * 5]) {
             case 0:
@@ -961,7 +961,7 @@ public class FarmerController {
             this.game.showInfo(npcId + 1, dialog, null);
             // Frees the slot only after the text is queued, since the text still reads the slot's
             // fields.
-            clearDialogSlot(table);
+            clearRequestSlot(table);
             this.game.saveToRecordStore(false);
         }
     }
@@ -971,7 +971,7 @@ public class FarmerController {
      * move into slot 0 so the active request stays first, and slot 1 restarts at 0. Otherwise only
      * the finished slot's state returns to 0.
      */
-    public void clearDialogSlot(int table) {
+    public void clearRequestSlot(int table) {
         if (table == 0) {
             if (this.game.eventFlags[36] == -1) {
                 for (int i = 0; i < 5; i++) {
@@ -987,7 +987,7 @@ public class FarmerController {
     }
 
     /**
-     * Returns the hint for the action key without doing anything, and sets hoverText for the
+     * Returns the hint for the action key without doing anything, and sets hintText for the
      * label. The codes are: -1 none, 0 talk or handle, 1 weed, 2 plow, clear or bed, 3 sow, 4
      * water, 5 harvest, 6 water source, 7 bed, 8 fish, 9 item use or repayment check.
      */
@@ -995,8 +995,8 @@ public class FarmerController {
         if (GameCanvas.hashMismatch7()) {
             return 0;
         }
-        this.hoverText = "";
-        this.hovering = false;
+        this.hintText = "";
+        this.hintOnOwnTile = false;
         if (this.state == 4) {
             return -1;
         }
@@ -1013,7 +1013,7 @@ public class FarmerController {
         case 2:
             return 7;
         case 9:
-            if (this.hoverText.equals("确认金额")) {
+            if (this.hintText.equals("确认金额")) {
                 return 9;
             }
             break;
@@ -1027,13 +1027,13 @@ public class FarmerController {
                 return 0;
             }
         }
-        this.hovering = true;
+        this.hintOnOwnTile = true;
         // tileFlags[2] holds ground bits: bit 0 workable ground, bit 3 weeds. decodeFlags
         // splits the low five bits.
         boolean[] groundBits = decodeFlags(this.game.tileFlags[2][this.game.cellIds[this.tileRow][this.tileCol]]);
         if (this.game.cellLayers[this.tileRow][this.tileCol][0] >= 0) {
             if (((this.game.tileData[this.game.cellLayers[this.tileRow][this.tileCol][0]]) >> 4 & 1) == 1) {
-                this.hoverText = "钓鱼";
+                this.hintText = "钓鱼";
                 return 8;
             }
         }
@@ -1047,31 +1047,31 @@ public class FarmerController {
                     if ((this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
                             && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
                         if (groundBits[3]) {
-                            this.hoverText = "除草";
+                            this.hintText = "除草";
                             return 1;
                         }
                         // Tile values below 100 are unplowed, 100 is plowed dry soil and 101 is
-                        // watered (see applyTileEffect).
+                        // watered (see finishAction).
                         if (this.game.cellIds[this.tileRow][this.tileCol] < 100) {
-                            this.hoverText = "犁地";
+                            this.hintText = "犁地";
                             return 2;
                         }
                         // cellData holds an index into game.crops, or -1 for an empty cell.
                         if (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol] <= -1) {
-                            this.hoverText = "播种";
+                            this.hintText = "播种";
                             return 3;
                         }
                         // A crop stage of -1 marks a dead crop, which can only be cleared.
                         if ((this.game.crops[this.game.cropGrid[this.mapId][this.tileRow][this.tileCol]][2] == -1)) {
-                            this.hoverText = "清除";
+                            this.hintText = "清除";
                             return 2;
                         }
                         if ((this.game.crops[this.game.cropGrid[this.mapId][this.tileRow][this.tileCol]][2] >= 5)) {
-                            this.hoverText = "收获";
+                            this.hintText = "收获";
                             return 5;
                         }
                         if ((this.game.cellIds[this.tileRow][this.tileCol]) == 100) {
-                            this.hoverText = "浇水";
+                            this.hintText = "浇水";
                             return 4;
                         }
                         if (this.skillLevels[7] > 0) {
@@ -1081,7 +1081,7 @@ public class FarmerController {
                 }
             }
         }
-        this.hovering = false;
+        this.hintOnOwnTile = false;
         return -1;
     }
 
@@ -1105,9 +1105,9 @@ public class FarmerController {
                         return;
                     }
                     int sceneId = Integer.parseInt(doorId.substring(3, 5));
-                    // checkRestriction may show a message and walk the farmer back; in that case
+                    // isExitRefused may show a message and walk the farmer back; in that case
                     // no transition happens.
-                    if (!checkRestriction(sceneId)) {
+                    if (!isExitRefused(sceneId)) {
                         this.tileRow = Integer.parseInt(doorId.substring(5, 7));
                         this.tileCol = Integer.parseInt(doorId.substring(7, 9));
                         // A following pet is pulled along and reset to idle before the new scene
@@ -1191,10 +1191,10 @@ public class FarmerController {
                         if (this.game.currentMap < 10) {
                             if ((groundBits[0]) && (this.game.cellLayers[this.tileRow][this.tileCol][0] == -1)
                                     && (this.game.cellLayers[this.tileRow][this.tileCol][1] == -1)) {
-                                // With stamina (playerPos[1]) at 500 or less, field work is
+                                // With stamina (vitals[1]) at 500 or less, field work is
                                 // refused. The first refusal shows a one-time tutorial dialog,
                                 // guarded by eventFlags[25].
-                                if (this.playerPos[1] <= 500) {
+                                if (this.vitals[1] <= 500) {
                                     if (this.game.eventFlags[25] == 0) {
                                         this.game.eventFlags[25] = 1;
                                         this.game.showDialog(0, 565, "");
@@ -1215,7 +1215,7 @@ public class FarmerController {
                                     } else if (this.game.cellIds[this.tileRow][this.tileCol] == 100) {
                                         // modes[4] is water in the can. One unit is used for
                                         // the centre tile here; extra tiles watered by skill are
-                                        // charged in applyTileEffect.
+                                        // charged in finishAction.
                                         if (this.game.modes[4] > 0) {
                                             this.game.modes[4]--;
                                             performAction(3);
@@ -1278,7 +1278,7 @@ public class FarmerController {
     }
 
     /**
-     * Handles the tile in front of the farmer. commit 1 acts and commit 0 only sets hoverText.
+     * Handles the tile in front of the farmer. commit 1 acts and commit 0 only sets hintText.
      * Returns 0 for a pen animal or sign, 1 for water, 2 for a bed, 9 for the repayment board, and
      * -1 otherwise.
      */
@@ -1307,7 +1307,7 @@ public class FarmerController {
                     // -1 can be fed. Slot i sits at column base+i.
                     if ((this.game.petManager.effects[0][i][0] > 0) && ((destRow == 1) || (destRow == 2)) && (destCol == 7 + i)) {
                         if (commit == 1) {
-                            this.selectedIndex = destCol - 7;
+                            this.penSlot = destCol - 7;
                             if (this.game.petManager.effects[0][i][0] == 2) {
                                 performAction(8);
                             } else if (this.game.petManager.effects[0][i][1] == -1) {
@@ -1315,9 +1315,9 @@ public class FarmerController {
                             }
                         } else {
                             if (this.game.petManager.effects[0][i][0] == 2) {
-                                this.hoverText = "挤奶";
+                                this.hintText = "挤奶";
                             } else if (this.game.petManager.effects[0][i][1] == -1) {
-                                this.hoverText = "喂食";
+                                this.hintText = "喂食";
                             } else {
                                 // A present animal that is already fed gives no hint, so the
                                 // preview returns -1 while the committing call still returns 0.
@@ -1331,7 +1331,7 @@ public class FarmerController {
                 for (int i = 0; i < 4; i++) {
                     if ((this.game.petManager.effects[1][i][0] > 0) && (destRow == 1) && (destCol == 2 + i)) {
                         if (commit == 1) {
-                            this.selectedIndex = destCol - 2;
+                            this.penSlot = destCol - 2;
                             if (this.game.petManager.effects[1][i][0] == 2) {
                                 performAction(9);
                             } else if (this.game.petManager.effects[1][i][1] == -1) {
@@ -1339,9 +1339,9 @@ public class FarmerController {
                             }
                         } else {
                             if (this.game.petManager.effects[1][i][0] == 2) {
-                                this.hoverText = "捡鸡蛋";
+                                this.hintText = "捡鸡蛋";
                             } else if (this.game.petManager.effects[1][i][1] == -1) {
-                                this.hoverText = "喂食";
+                                this.hintText = "喂食";
                             } else {
                                 return -1;
                             }
@@ -1353,7 +1353,7 @@ public class FarmerController {
                 for (int i = 0; i < 4; i++) {
                     if ((this.game.petManager.effects[2][i][0] > 0) && ((destRow == 15) || (destRow == 16)) && (destCol == 11 + i)) {
                         if (commit == 1) {
-                            this.selectedIndex = destCol - 11;
+                            this.penSlot = destCol - 11;
                             if (this.game.petManager.effects[2][i][0] == 2) {
                                 performAction(10);
                             } else if (this.game.petManager.effects[2][i][1] == -1) {
@@ -1361,9 +1361,9 @@ public class FarmerController {
                             }
                         } else {
                             if (this.game.petManager.effects[2][i][0] == 2) {
-                                this.hoverText = "剪羊毛";
+                                this.hintText = "剪羊毛";
                             } else if (this.game.petManager.effects[2][i][1] == -1) {
-                                this.hoverText = "喂食";
+                                this.hintText = "喂食";
                             } else {
                                 return -1;
                             }
@@ -1382,7 +1382,7 @@ public class FarmerController {
                     if (commit == 1) {
                         this.game.showDialog(speaker, id, "告示板");
                     } else {
-                        this.hoverText = "告示板";
+                        this.hintText = "告示板";
                     }
                     return 0;
                 }
@@ -1393,7 +1393,7 @@ public class FarmerController {
                         this.game.showInfo(0, "这次要还/C1" + (5000 + ((this.game.modes[0] << 2) + this.game.modes[1]) * 1000) + "金/C0..",
                                 null);
                     } else {
-                        this.hoverText = "确认金额";
+                        this.hintText = "确认金额";
                     }
                     return 9;
                 }
@@ -1402,7 +1402,7 @@ public class FarmerController {
                         performAction(5);
                         this.game.soundPlayer.play(6, false);
                     } else {
-                        this.hoverText = "装水";
+                        this.hintText = "装水";
                     }
                     return 1;
                 }
@@ -1412,10 +1412,10 @@ public class FarmerController {
                         if ((this.tileRow == 13) && (this.tileCol == 12)) {
                             this.game.npcManager.runEvent(88);
                         } else {
-                            resetTimers();
+                            startSleep();
                         }
                     } else {
-                        this.hoverText = "睡觉";
+                        this.hintText = "睡觉";
                     }
                     return 2;
                 }
@@ -1427,7 +1427,7 @@ public class FarmerController {
 
     /**
      * Handles the NPC adjacent in the facing direction: commit 1 talks to it, commit 0 puts its
-     * name in hoverText. Returns true whenever an NPC is there.
+     * name in hintText. Returns true whenever an NPC is there.
      */
     public boolean interactNpc(int commit) {
         int index = -1;
@@ -1468,7 +1468,7 @@ public class FarmerController {
                     approachNpc(index);
                 }
             } else {
-                this.hoverText = this.game.npcManager.npcNames[this.game.npcManager.activeNpcs[index][0]];
+                this.hintText = this.game.npcManager.npcNames[this.game.npcManager.activeNpcs[index][0]];
             }
             return true;
         }
@@ -1496,7 +1496,7 @@ public class FarmerController {
     public void approachNpc(int npcIndex) {
         if ((this.game.eventFlags[46] <= 1) && (this.game.npcManager.activeNpcs[npcIndex][0] == this.game.npcManager.guardIds[this.game.eventFlags[42]])
                 && (this.game.eventFlags[41] == 2)) {
-            // Triggers only on the third tick of eventFlags[41], the tick after updateNpcTimers rolled
+            // Triggers only on the third tick of eventFlags[41], the tick after advanceRequests rolled
             // eventFlags[42].
             this.game.showDialog(this.game.npcManager.guardIds[this.game.eventFlags[42]] + 1, this.game.npcManager.guardOffsets[this.game.eventFlags[42]], "");
         } else if ((this.game.npcManager.npcData[12][0] == 51) && (!(this.questProgress[0] == 16) || !(this.questProgress[1] == 0))
@@ -1527,23 +1527,23 @@ public class FarmerController {
                 this.game.showDialog(38, this.game.npcManager.npcData[this.game.npcManager.activeNpcs[npcIndex][0]][5], "");
             }
         } else if ((this.game.eventFlags[32] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.eventFlags[31] == 4)) {
-            showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 0);
+            showRequestDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 0);
         } else if ((this.game.eventFlags[37] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.eventFlags[36] == 4)) {
-            showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 0);
+            showRequestDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 0);
         } else if ((this.game.eventFlags[32] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.eventFlags[31] == -1)) {
             switch (this.game.eventFlags[33]) {
             case 0:
                 // Delivery needs at least the requested count of matching items; quality is
                 // ignored.
-                if (countCrops(this.game.eventFlags[34]) >= this.game.eventFlags[35]) {
-                    showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
+                if (countItems(this.game.eventFlags[34]) >= this.game.eventFlags[35]) {
+                    showRequestDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             case 1:
-                if (countCrops(60 + this.game.eventFlags[34]) >= this.game.eventFlags[35]) {
-                    showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
+                if (countItems(60 + this.game.eventFlags[34]) >= this.game.eventFlags[35]) {
+                    showRequestDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1551,8 +1551,8 @@ public class FarmerController {
             case 2:
             case 3:
             case 4:
-                if (countCrops(100 + this.game.eventFlags[33] - 2) >= this.game.eventFlags[35]) {
-                    showNpcDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
+                if (countItems(100 + this.game.eventFlags[33] - 2) >= this.game.eventFlags[35]) {
+                    showRequestDialog(0, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1561,15 +1561,15 @@ public class FarmerController {
         } else if ((this.game.eventFlags[37] == this.game.npcManager.activeNpcs[npcIndex][0]) && (this.game.eventFlags[36] == -1)) {
             switch (this.game.eventFlags[38]) {
             case 0:
-                if (countCrops(this.game.eventFlags[39]) >= this.game.eventFlags[40]) {
-                    showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
+                if (countItems(this.game.eventFlags[39]) >= this.game.eventFlags[40]) {
+                    showRequestDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
                 break;
             case 1:
-                if (countCrops(60 + this.game.eventFlags[39]) >= this.game.eventFlags[40]) {
-                    showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
+                if (countItems(60 + this.game.eventFlags[39]) >= this.game.eventFlags[40]) {
+                    showRequestDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1577,8 +1577,8 @@ public class FarmerController {
             case 2:
             case 3:
             case 4:
-                if (countCrops(100 + this.game.eventFlags[38] - 2) >= this.game.eventFlags[40]) {
-                    showNpcDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
+                if (countItems(100 + this.game.eventFlags[38] - 2) >= this.game.eventFlags[40]) {
+                    showRequestDialog(1, this.game.npcManager.activeNpcs[npcIndex][0], 1);
                 } else {
                     showNpcLine(npcIndex);
                 }
@@ -1622,7 +1622,7 @@ public class FarmerController {
                 this.game.petManager.nextIndex = index;
                 this.game.gameMap.showPopup(7, 0, 0);
             } else {
-                this.hoverText = this.game.petManager.petNames[this.game.petManager.units[index][5]];
+                this.hintText = this.game.petManager.petNames[this.game.petManager.units[index][5]];
             }
             return true;
         }
@@ -1677,11 +1677,11 @@ public class FarmerController {
                 this.game.showDialog(0, 86, "");
                 return;
             }
-            notifyState(0);
+            loadActionFrames(0);
             this.state = 3;
             break;
         case 4: //harvest
-            notifyState(0);
+            loadActionFrames(0);
             this.state = 3;
             // The harvest is banked at the start, so a full inventory cancels the animation before
             // it plays.
@@ -1694,7 +1694,7 @@ public class FarmerController {
             this.state = 3;
             break;
         case 7:
-            notifyState(0);
+            loadActionFrames(0);
             this.state = 3;
             break;
         case 8:
@@ -1708,21 +1708,21 @@ public class FarmerController {
             }
             break;
         case 9:
-            int count = countCrops(-1);
+            int count = countItems(-1);
             this.state = 3;
-            // Eggs need one free-looking slot per egg still in effects[1][slot][4]. countCrops(-1)
+            // Eggs need one free-looking slot per egg still in effects[1][slot][4]. countItems(-1)
             // counts slots whose item id is -1.
-            if (count < this.game.petManager.effects[1][this.selectedIndex][4]) {
+            if (count < this.game.petManager.effects[1][this.penSlot][4]) {
                 this.state = 0;
                 this.game.showDialog(0, 66, ""); //inventory is full
                 return;
             }
-            this.game.petManager.effects[1][this.selectedIndex][4]--;
-            notifyState(0);
+            this.game.petManager.effects[1][this.penSlot][4]--;
+            loadActionFrames(0);
             break;
         case 11:
             this.state = 3;
-            notifyState(2);
+            loadActionFrames(2);
             break;
         }
         // Most actions turn the farmer to face 1 for the animation. Milking and shearing keep
@@ -1753,7 +1753,7 @@ public class FarmerController {
             return;
         }
         // Harvesting restores 30 stamina units and 40 of the other, in mode 1 regardless of hour.
-        addProgress(30, 40, 1);
+        addVitals(30, 40, 1);
         if (harvest) {
             this.game.inventory[emptyAt][0] = this.currentTask[3];
         } else {
@@ -1784,7 +1784,7 @@ public class FarmerController {
      * two side tiles (col ±1), level 2 adds the two tiles along the row axis, and level 3 adds the
      * four diagonals, for up to 9 tiles.
      */
-    public void applyTileEffect() {
+    public void finishAction() {
         if (GameCanvas.hashMismatch17()) {
             return;
         }
@@ -2088,18 +2088,18 @@ public class FarmerController {
             // The product id is 100 plus the map, matching the ids that removeItems(100 + type -
             // 2) uses for milk and wool on maps 0 and 2.
             this.game.inventory[emptyAt][0] = (byte) (100 + this.game.currentMap);
-            this.game.petManager.effects[this.game.currentMap][this.selectedIndex][0] = 1;
+            this.game.petManager.effects[this.game.currentMap][this.penSlot][0] = 1;
             break;
         case 9: //pick up eggs
-            this.game.petManager.effects[1][this.selectedIndex][0] = 1;
+            this.game.petManager.effects[1][this.penSlot][0] = 1;
             break;
         }
         this.state = 0;
         // eventFlags[3] 1..3 drive the tutorial text after an action. State 1 cycles four tips
         // (24..27), and 2 and 3 show one line each, then the tutorial ends at 0.
         if (this.game.eventFlags[3] == 1) {
-            this.cycleIndex = (byte) ((this.cycleIndex + 1) % 4);
-            this.game.showDialog(0, 24 + this.cycleIndex, "");
+            this.tutorialTipIndex = (byte) ((this.tutorialTipIndex + 1) % 4);
+            this.game.showDialog(0, 24 + this.tutorialTipIndex, "");
         } else if (this.game.eventFlags[3] == 2) {
             this.game.showDialog(0, 30, "");
             this.game.eventFlags[3] = 3;
@@ -2107,7 +2107,7 @@ public class FarmerController {
             this.game.showDialog(0, 32, "");
             this.game.eventFlags[3] = 0;
         }
-        this.nextState = findActionHint();
+        this.actionHint = findActionHint();
         // During fishing with a live tutorialLesson the HUD is left alone so it does not redraw over
         // the fishing bar.
         if ((this.currentTask[0] == 7) && (this.game.tutorialLesson >= 0)) {
@@ -2121,7 +2121,7 @@ public class FarmerController {
      * Tries the four neighbours in the fixed order down (row+1), up, col-1, col+1, and places at
      * the first open one. Nothing is placed if all are blocked.
      */
-    public void placeItem(int itemId) {
+    public void placeNpcBeside(int itemId) {
         if (canStep(2, this.tileRow, this.tileCol, 0)) {
             this.game.npcManager.placeNpc(itemId, this.mapId, this.tileRow + 1, this.tileCol);
         } else if (canStep(3, this.tileRow, this.tileCol, 0)) {
@@ -2291,11 +2291,11 @@ public class FarmerController {
      * Restarts the action animation only when the animation type changes. Type 1 always restarts.
      * The animation id is type+1.
      */
-    public void notifyState(int type) {
-        if ((this.lastState != type) || (type == 1)) {
+    public void loadActionFrames(int type) {
+        if ((this.lastAnimation != type) || (type == 1)) {
             this.game.images.loadChFrames(type + 1, this.facing);
         }
-        this.lastState = type;
+        this.lastAnimation = type;
     }
 
     /**
@@ -2306,8 +2306,8 @@ public class FarmerController {
     public void draw(Graphics g, ImageBank images) {
         int rodTipY = 0;
         int rodTipX = 0;
-        int screenX = this.game.originX + this.tileRow * this.game.tileSize - this.game.scrollX + this.offsetY - 3;
-        int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.offsetX - 4;
+        int screenX = this.game.originX + this.tileRow * this.game.tileSize - this.game.scrollX + this.rowOffset - 3;
+        int screenY = this.game.originY + (this.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.colOffset - 4;
         // Nothing is drawn from eventFlags[28] 3 upward. eventFlags[2] != 0 selects the alternate sprite set
         // in the else branch.
         if (this.game.eventFlags[28] < 3) {
@@ -2346,7 +2346,7 @@ public class FarmerController {
                                             this.game.originY + 11 * this.game.tileSize - this.game.scrollY - 4, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
                                 g.drawImage(images.chFrames[7 + this.game.petManager.nextIndex], screenX + 18,
-                                            screenY + this.offsetX / 4 % 2, Graphics.BOTTOM | Graphics.LEFT);
+                                            screenY + this.colOffset / 4 % 2, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         }
                     } else {
@@ -2355,7 +2355,7 @@ public class FarmerController {
                     break;
                 case 3:
                     // Extra tool sprites on neighbouring tiles repeat the skill-range tests of
-                    // applyTileEffect. The col-1 tiles are drawn before the farmer and the col+1
+                    // finishAction. The col-1 tiles are drawn before the farmer and the col+1
                     // tiles after, so tiles lower on screen overlap him.
                     switch (this.currentTask[0]) { //operational animation
                     case 0: //weeding
@@ -2731,7 +2731,7 @@ public class FarmerController {
                         g.fillRect(screenX + 25, screenY - 32, 5, 32);
                         g.setColor(16777215);
                         // The bar fills upward by one pixel per tick of currentTask[2], up to 30
-                        // of its 32 pixels before applyTileEffect ends it.
+                        // of its 32 pixels before finishAction ends it.
                         g.fillRect(screenX + 26, screenY - this.currentTask[2] - 1, 3, this.currentTask[2]);
                         break;
                     case 9: //picking up eggs
@@ -2763,18 +2763,18 @@ public class FarmerController {
                         g.drawImage(images.chFrames[0], screenX - 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
                         // fishingData[4] and [5] are the fishing area origin and fishingData[0] and [1] the
                         // float offset within it; the line runs from the rod tip to the float.
-                        g.drawLine(screenX, screenY - 28, this.game.originX + this.stats[4] + this.stats[0],
-                                   this.game.originY + this.stats[5] + this.stats[1]);
+                        g.drawLine(screenX, screenY - 28, this.game.originX + this.fishingData[4] + this.fishingData[0],
+                                   this.game.originY + this.fishingData[5] + this.fishingData[1]);
                         break;
                     case 1:
                         g.drawImage(images.chFrames[0], screenX - 2, screenY, Graphics.BOTTOM | Graphics.LEFT);
-                        g.drawLine(screenX, screenY - 28, this.game.originX + this.stats[4] + this.stats[0] + this.stats[6] % 2,
-                                   this.game.originY + this.stats[5] + this.stats[1]);
-                        g.drawImage(images.chFrames[7 + this.stats[6] % 2],
-                                    this.game.originX + this.stats[4] + this.stats[0] + this.stats[6] % 2,
-                                    this.game.originY + this.stats[5] + this.stats[1], Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawLine(screenX, screenY - 28, this.game.originX + this.fishingData[4] + this.fishingData[0] + this.fishingData[6] % 2,
+                                   this.game.originY + this.fishingData[5] + this.fishingData[1]);
+                        g.drawImage(images.chFrames[7 + this.fishingData[6] % 2],
+                                    this.game.originX + this.fishingData[4] + this.fishingData[0] + this.fishingData[6] % 2,
+                                    this.game.originY + this.fishingData[5] + this.fishingData[1], Graphics.HCENTER | Graphics.VCENTER);
                         if (this.game.tutorialLesson == 1) {
-                            g.drawImage(images.miniFrames[this.stats[6] % 2], screenX + 11, screenY - 35, Graphics.BOTTOM | Graphics.HCENTER);
+                            g.drawImage(images.miniFrames[this.fishingData[6] % 2], screenX + 11, screenY - 35, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         break;
                     case 2:
@@ -2809,24 +2809,24 @@ public class FarmerController {
                             }
                             break;
                         }
-                        g.drawLine(screenX + rodTipX, screenY + rodTipY, this.game.originX + this.stats[4] + this.stats[0],
-                                   this.game.originY + this.stats[5] + this.stats[1]);
-                        g.drawImage(images.chFrames[7 + this.stats[6]], this.game.originX + this.stats[4] + this.stats[0],
-                                    this.game.originY + this.stats[5] + this.stats[1], Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawLine(screenX + rodTipX, screenY + rodTipY, this.game.originX + this.fishingData[4] + this.fishingData[0],
+                                   this.game.originY + this.fishingData[5] + this.fishingData[1]);
+                        g.drawImage(images.chFrames[7 + this.fishingData[6]], this.game.originX + this.fishingData[4] + this.fishingData[0],
+                                    this.game.originY + this.fishingData[5] + this.fishingData[1], Graphics.HCENTER | Graphics.VCENTER);
                         g.setColor(16670705);
                         // The tension bar's width is fishingData[7] divided by fishingData[8].
-                        g.fillRect(this.game.originX + this.stats[4] + 1, this.game.originY + this.stats[5] - 60, this.stats[7]
-                                   / this.stats[8], 3);
+                        g.fillRect(this.game.originX + this.fishingData[4] + 1, this.game.originY + this.fishingData[5] - 60, this.fishingData[7]
+                                   / this.fishingData[8], 3);
                         if (this.game.tutorialLesson == 1) {
                             // Arrows on each side appear once the float drifts past 30 on an axis;
                             // below 18 on fishingData[0] the arrow is shown on the opposite side.
-                            if (this.stats[1] > 30) {
-                                g.drawImage(images.miniFrames[this.stats[6]], screenX + 11, screenY - 35, Graphics.BOTTOM | Graphics.HCENTER);
+                            if (this.fishingData[1] > 30) {
+                                g.drawImage(images.miniFrames[this.fishingData[6]], screenX + 11, screenY - 35, Graphics.BOTTOM | Graphics.HCENTER);
                             }
-                            if (this.stats[0] > 30) {
-                                g.drawImage(images.miniFrames[2 + this.stats[6]], screenX - 5, screenY - 20, Graphics.TOP | Graphics.RIGHT);
-                            } else if (this.stats[0] < 18) {
-                                g.drawImage(images.miniFrames[4 + this.stats[6]], screenX + 27, screenY - 20, Graphics.TOP | Graphics.LEFT);
+                            if (this.fishingData[0] > 30) {
+                                g.drawImage(images.miniFrames[2 + this.fishingData[6]], screenX - 5, screenY - 20, Graphics.TOP | Graphics.RIGHT);
+                            } else if (this.fishingData[0] < 18) {
+                                g.drawImage(images.miniFrames[4 + this.fishingData[6]], screenX + 27, screenY - 20, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         break;
@@ -2959,8 +2959,8 @@ public class FarmerController {
                 }
             }
 
-            if (this.hudIcon[0] >= 0) {
-                g.drawImage(images.imoFrames[this.hudIcon[0]], screenX + 3, screenY - 30, Graphics.BOTTOM | Graphics.LEFT);
+            if (this.emoteIcons[0] >= 0) {
+                g.drawImage(images.imoFrames[this.emoteIcons[0]], screenX + 3, screenY - 30, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -2989,7 +2989,7 @@ public class FarmerController {
                 } else if (this.currentTask[2] <= 20) {
                     this.currentTask[1] = 1;
                 } else {
-                    applyTileEffect();
+                    finishAction();
                 }
                 if ((this.currentTask[0] == 4) && (this.currentTask[2] == 10)) {
                     this.game.soundPlayer.play(7, false);
@@ -3003,7 +3003,7 @@ public class FarmerController {
                         this.game.modes[4]++;
                     }
                     if ((this.game.modes[4] >= (this.skillLevels[3] + 1) * 5) || (this.game.eventFlags[26] == 4)) {
-                        applyTileEffect();
+                        finishAction();
                         if (this.game.eventFlags[26] != 4) {
                             this.game.modes[4] = (byte) ((this.skillLevels[3] + 1) * 5);
                         }
@@ -3015,7 +3015,7 @@ public class FarmerController {
                 // Milking and shearing finish at tick 30, which also fills the 30-pixel bar drawn
                 // in draw.
                 if (this.currentTask[2] >= 30) {
-                    applyTileEffect();
+                    finishAction();
                 }
                 if (this.currentTask[2] % 10 == 0) {
                     if (this.currentTask[0] == 8) {
@@ -3029,10 +3029,10 @@ public class FarmerController {
                     // Each egg takes 20 ticks; the counter restarts until effects[1][slot][4]
                     // reaches 0. The item is written at tick 10 into the first free slot, which
                     // performAction checked in advance.
-                    if (this.game.petManager.effects[1][this.selectedIndex][4] <= 0) {
-                        applyTileEffect();
+                    if (this.game.petManager.effects[1][this.penSlot][4] <= 0) {
+                        finishAction();
                     } else {
-                        this.game.petManager.effects[1][this.selectedIndex][4]--;
+                        this.game.petManager.effects[1][this.penSlot][4]--;
                         this.currentTask[2] = 0;
                     }
                 }
@@ -3068,7 +3068,7 @@ public class FarmerController {
                         switch (this.currentTask[3]) {
                         case 0:
                             this.rewards[0] = 54 + this.game.randomInt(3);
-                            this.rewards[1] = findEmptySlot();
+                            this.rewards[1] = findEmptySeedSlot();
                             if (this.rewards[1] == -1) {
                                 this.game.showNotice("不能获得种子.", 1);
                             } else {
@@ -3090,7 +3090,7 @@ public class FarmerController {
                         }
                     }
                 } else if (this.currentTask[2] == 40) {
-                    applyTileEffect();
+                    finishAction();
                 }
             } else {
                 if ((this.currentTask[2] % 3) == 0) {
@@ -3099,11 +3099,11 @@ public class FarmerController {
                         // Field work costs 14 units and 10 stamina per 3 ticks. Pet skills 0..2
                         // lower the first cost by 3 per level and skills 3..5 lower the stamina
                         // cost by 2 per level. For example, skill 1 gives -14 + 6 = -8.
-                        addProgress(-14 + (this.game.petManager.skillId + 1) * 3, -10, 0);
+                        addVitals(-14 + (this.game.petManager.skillId + 1) * 3, -10, 0);
                     } else if ((this.game.petManager.skillId >= 3) && (this.game.petManager.skillId <= 5)) {
-                        addProgress(-14, -10 + ((this.game.petManager.skillId - 2) << 1), 0);
+                        addVitals(-14, -10 + ((this.game.petManager.skillId - 2) << 1), 0);
                     } else {
-                        addProgress(-14, -10, 0);
+                        addVitals(-14, -10, 0);
                     }
                 }
                 if ((this.currentTask[2] % 6) == 1) {
@@ -3118,7 +3118,7 @@ public class FarmerController {
                     threshold = this.skillLevels[this.currentTask[0]] * 6;
                 }
                 if (this.currentTask[2] >= (30 - threshold)) {
-                    applyTileEffect();
+                    finishAction();
                 }
             }
             break;
@@ -3127,30 +3127,30 @@ public class FarmerController {
             // the fish escapes, 2 is the fight, where fishingData[7] counts down to a catch.
             switch (this.animFrame[0]) {
             case 0:
-                this.stats[6]--;
-                if (this.stats[6] <= 0) {
+                this.fishingData[6]--;
+                if (this.fishingData[6] <= 0) {
                     this.animFrame[0] = 1;
-                    this.stats[6] = (25 + this.game.randomInt(30));
+                    this.fishingData[6] = (25 + this.game.randomInt(30));
                 }
                 break;
             case 1:
-                this.stats[6]--;
-                if (this.stats[6] <= 0) {
+                this.fishingData[6]--;
+                if (this.fishingData[6] <= 0) {
                     this.game.renderWorld();
                     this.game.showDialog(0, 127, "");
                 }
-                this.hoverText = "拉吧";
-                this.nextState = 8;
+                this.hintText = "拉吧";
+                this.actionHint = 8;
                 break;
             case 2:
-                this.stats[6] = (this.stats[6] + 1) % 2;
-                this.stats[7]--;
-                if (this.stats[7] <= 0) {
+                this.fishingData[6] = (this.fishingData[6] + 1) % 2;
+                this.fishingData[7]--;
+                if (this.fishingData[7] <= 0) {
                     this.game.updateGameLogic();
                 }
                 // fishingData may have been cleared by updateGameLogic, so the drift step is skipped then.
-                if (this.stats != null) {
-                    growAnimal();
+                if (this.fishingData != null) {
+                    driftFloat();
                 }
                 break;
             }
@@ -3165,7 +3165,7 @@ public class FarmerController {
                 }
                 break;
             case 1:
-                // A collapse waits until playerPos has changed since the last mode-3 update, and
+                // A collapse waits until vitals has changed since the last mode-3 update, and
                 // until late night (hour below 6) or eventFlags[11] is at least 15. It then moves to
                 // state 10, which carries the farmer home.
                 if (this.moved && ((this.game.hour < 6) || (this.game.eventFlags[11] >= 15))) {
@@ -3211,7 +3211,7 @@ public class FarmerController {
             break;
         case 9: //sleep
             // Sleep phases: 0 falls asleep, 1 sleeps and regains stamina each tick, 2 wakes up and
-            // calls updateFarm after four ticks.
+            // calls wakeUp after four ticks.
             switch (this.animFrame[0]) {
             case 0:
             case 2:
@@ -3223,20 +3223,20 @@ public class FarmerController {
                         this.game.updateMaxValue();
                     } else {
                         this.animFrame[0] = 0;
-                        updateFarm();
+                        wakeUp();
                     }
                 }
                 break;
             case 1:
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 12);
-                if (this.taskState[0] == 2) {
-                    // Recovery per tick depends on how sleep began: taskState 2 gives 200, 3 gives
+                if (this.sleepPlan[0] == 2) {
+                    // Recovery per tick depends on how sleep began: sleepPlan 2 gives 200, 3 gives
                     // 300, otherwise 100, plus 25 stamina.
-                    addProgress(200, 25, 1);
-                } else if (this.taskState[0] == 3) {
-                    addProgress(300, 25, 1);
+                    addVitals(200, 25, 1);
+                } else if (this.sleepPlan[0] == 3) {
+                    addVitals(300, 25, 1);
                 } else {
-                    addProgress(100, 25, 1);
+                    addVitals(100, 25, 1);
                 }
                 this.game.cutscene = true;
                 // These story flags can replace a normal wake-up with a forced new day (eventFlags[12])
@@ -3268,15 +3268,15 @@ public class FarmerController {
                         this.game.npcManager.runEvent(55);
                         this.game.eventFlags[16] = 2;
                         this.facing = 3;
-                        this.playerPos[1] = 5000;
-                        this.playerPos[0] = 5000;
+                        this.vitals[1] = 5000;
+                        this.vitals[0] = 5000;
                         this.questProgress[1] = -7;
                     }
-                } else if (((this.taskState[0] == 0) || (this.taskState[0] == 2) || (this.taskState[0] == 3))
-                           && (this.game.hour == this.taskState[1])) { //检测是否到预定睡醒时间
+                } else if (((this.sleepPlan[0] == 0) || (this.sleepPlan[0] == 2) || (this.sleepPlan[0] == 3))
+                           && (this.game.hour == this.sleepPlan[1])) { //检测是否到预定睡醒时间
                     this.animFrame[0] = 2;
                     this.animFrame[1] = 0;
-                } else if ((this.taskState[0] == 1) && (this.playerPos[0] >= 5000)) {
+                } else if ((this.sleepPlan[0] == 1) && (this.vitals[0] >= 5000)) {
                     this.animFrame[0] = 2;
                     this.animFrame[1] = 0;
                 }
@@ -3289,7 +3289,7 @@ public class FarmerController {
             this.game.transition[3] = 0;
             this.tileRow = 12;
             this.tileCol = 11;
-            this.playerPos[0] = 4000;
+            this.vitals[0] = 4000;
             this.game.centerView(this.tileRow, this.tileCol);
             this.game.eventFlags[9] = 1;
             if ((this.game.hour > 6) || ((this.game.hour == 6) && (this.game.minute > 0))) {
@@ -3305,7 +3305,7 @@ public class FarmerController {
                 this.game.petManager.gridX = this.tileCol;
             }
             this.state = 9;
-            this.taskState[0] = 1;
+            this.sleepPlan[0] = 1;
             this.animFrame[0] = 1;
             this.animFrame[1] = 0;
             this.game.npcManager.placeNpc(6, 60, 12, 10);
@@ -3420,33 +3420,33 @@ public class FarmerController {
      * Hooking after the bite phase resets the bar, then each tick pulls the float back toward the
      * safe box (fishingData[1] at most 36, fishingData[0] within 12..36) at a cost of 5 units.
      */
-    public void drawProgress() {
+    public void autoFish() {
         if (GameCanvas.hashMismatch17()) {
             return;
         }
-        if ((this.stats[6] <= 10) && (this.animFrame[0] == 1)) {
+        if ((this.fishingData[6] <= 10) && (this.animFrame[0] == 1)) {
             this.animFrame[0] = 2;
-            this.stats[6] = 0;
+            this.fishingData[6] = 0;
             this.game.worldGraphics.setColor(16777215);
-            this.game.worldGraphics.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
+            this.game.worldGraphics.fillRect(this.fishingData[4] + 1, this.fishingData[5] - 60, 46, 3);
             this.game.worldGraphics.setColor(0);
-            this.game.worldGraphics.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
+            this.game.worldGraphics.drawRect(this.fishingData[4], this.fishingData[5] - 61, 47, 4);
             this.game.soundPlayer.play(14, false);
         } else if (this.animFrame[0] == 2) {
-            if (this.stats[1] > 36) {
-                this.stats[1] -= 5;
+            if (this.fishingData[1] > 36) {
+                this.fishingData[1] -= 5;
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
-                addProgress(-5, 5, 0);
+                addVitals(-5, 5, 0);
                 this.game.soundPlayer.play(14, false);
-            } else if (this.stats[0] < 12) {
-                this.stats[0] += 5;
+            } else if (this.fishingData[0] < 12) {
+                this.fishingData[0] += 5;
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
-                addProgress(-5, 5, 0);
+                addVitals(-5, 5, 0);
                 this.game.soundPlayer.play(14, false);
-            } else if (this.stats[0] > 36) {
-                this.stats[0] -= 5;
+            } else if (this.fishingData[0] > 36) {
+                this.fishingData[0] -= 5;
                 this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
-                addProgress(-5, 5, 0);
+                addVitals(-5, 5, 0);
                 this.game.soundPlayer.play(14, false);
             }
         }
@@ -3456,7 +3456,7 @@ public class FarmerController {
      * Fishing input. Cancel in the wait phase aborts. In the bite phase the key hooks the fish. In
      * the fight the direction keys move the float by 3, or by 2 when fishingData[2] is above 3.
      */
-    public void clearMark(int keyCode) {
+    public void handleFishingKey(int keyCode) {
         if ((this.animFrame[0] == 0) && (this.game.isActionKey(14) || this.game.isActionKey(10))) {
             this.game.soundPlayer.play(14, false);
             this.game.showDialog(0, 128, "");
@@ -3466,11 +3466,11 @@ public class FarmerController {
             case 1:
                 if (this.game.isActionKey(14) || this.game.isActionKey(10)) {
                     this.animFrame[0] = 2;
-                    this.stats[6] = 0;
+                    this.fishingData[6] = 0;
                     this.game.worldGraphics.setColor(16777215);
-                    this.game.worldGraphics.fillRect(this.stats[4] + 1, this.stats[5] - 60, 46, 3);
+                    this.game.worldGraphics.fillRect(this.fishingData[4] + 1, this.fishingData[5] - 60, 46, 3);
                     this.game.worldGraphics.setColor(0);
-                    this.game.worldGraphics.drawRect(this.stats[4], this.stats[5] - 61, 47, 4);
+                    this.game.worldGraphics.drawRect(this.fishingData[4], this.fishingData[5] - 61, 47, 4);
                     this.game.soundPlayer.play(14, false);
                 }
                 break;
@@ -3478,38 +3478,38 @@ public class FarmerController {
                 switch (keyCode) {
                 case Canvas.UP:
                 case Canvas.KEY_NUM2:
-                    if (this.stats[1] > 0) {
-                        this.stats[1] -= 3;
+                    if (this.fishingData[1] > 0) {
+                        this.fishingData[1] -= 3;
                     }
-                    if (this.stats[2] > 3) {
-                        this.stats[1]++;
+                    if (this.fishingData[2] > 3) {
+                        this.fishingData[1]++;
                     }
                     this.facing = 0;
                     this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
-                    addProgress(-5, 5, 0);
+                    addVitals(-5, 5, 0);
                     this.game.soundPlayer.play(14, false);
                     break;
 
                 case Canvas.LEFT:
                 case Canvas.KEY_NUM4:
-                    this.stats[0] -= 3;
-                    if (this.stats[2] > 3) {
-                        this.stats[0]++;
+                    this.fishingData[0] -= 3;
+                    if (this.fishingData[2] > 3) {
+                        this.fishingData[0]++;
                     }
                     this.facing = 2;
                     this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
-                    addProgress(-5, 5, 0);
+                    addVitals(-5, 5, 0);
                     this.game.soundPlayer.play(14, false);
                     break;
                 case Canvas.RIGHT:
                 case Canvas.KEY_NUM6:
-                    this.stats[0] += 3;
-                    if (this.stats[2] > 3) {
-                        this.stats[0]--;
+                    this.fishingData[0] += 3;
+                    if (this.fishingData[2] > 3) {
+                        this.fishingData[0]--;
                     }
                     this.facing = 1;
                     this.animFrame[1] = (byte) ((this.animFrame[1] + 1) % 2);
-                    addProgress(-5, 5, 0);
+                    addVitals(-5, 5, 0);
                     this.game.soundPlayer.play(14, false);
                     break;
 
@@ -3527,34 +3527,34 @@ public class FarmerController {
      * once at 40. fishingData[0] tends to move away from 24. The fish escapes if fishingData[0] leaves 0..48
      * or fishingData[1] exceeds 48.
      */
-    public void growAnimal() {
-        if ((this.stats[0] < 0) || (this.stats[0] > 48) || (this.stats[1] > 48)) {
+    public void driftFloat() {
+        if ((this.fishingData[0] < 0) || (this.fishingData[0] > 48) || (this.fishingData[1] > 48)) {
             this.game.renderWorld();
             this.game.showDialog(0, 129, "");
         } else {
-            if (this.stats[1] < 40) {
-                if (this.game.randomInt(100) <= (40 + (this.stats[3] << 3) - (this.stats[2] << 3))) {
-                    this.stats[1]++;
+            if (this.fishingData[1] < 40) {
+                if (this.game.randomInt(100) <= (40 + (this.fishingData[3] << 3) - (this.fishingData[2] << 3))) {
+                    this.fishingData[1]++;
                 }
             } else {
-                if (this.game.randomInt(100) <= (30 + (this.stats[3] << 3) - (this.stats[2] << 3))) {
-                    this.stats[1]++;
+                if (this.game.randomInt(100) <= (30 + (this.fishingData[3] << 3) - (this.fishingData[2] << 3))) {
+                    this.fishingData[1]++;
                 }
             }
-            if (this.stats[0] > 24) {
-                if (this.game.randomInt(100) <= (34 + (this.stats[3] << 3))) {
-                    if (this.game.randomInt(100) <= (70 + (this.stats[3] << 2))) {
-                        this.stats[0]++;
+            if (this.fishingData[0] > 24) {
+                if (this.game.randomInt(100) <= (34 + (this.fishingData[3] << 3))) {
+                    if (this.game.randomInt(100) <= (70 + (this.fishingData[3] << 2))) {
+                        this.fishingData[0]++;
                     } else {
-                        this.stats[0]--;
+                        this.fishingData[0]--;
                     }
                 }
             } else {
-                if (this.game.randomInt(100) <= (34 + (this.stats[3] << 3))) {
-                    if (this.game.randomInt(100) <= (70 + (this.stats[3] << 2))) {
-                        this.stats[0]--;
+                if (this.game.randomInt(100) <= (34 + (this.fishingData[3] << 3))) {
+                    if (this.game.randomInt(100) <= (70 + (this.fishingData[3] << 2))) {
+                        this.fishingData[0]--;
                     } else {
-                        this.stats[0]++;
+                        this.fishingData[0]++;
                     }
                 }
             }
@@ -3568,23 +3568,23 @@ public class FarmerController {
     public void setIcon(int slot, int icon) {
         if (slot == -1) {
             //replace the icon only when none is shown or it is being cleared
-            if ((this.hudIcon[0] == -1) || (icon == -1)) {
-                this.hudIcon[0] = (byte) (icon);
-                this.hudIcon[1] = 0;
+            if ((this.emoteIcons[0] == -1) || (icon == -1)) {
+                this.emoteIcons[0] = (byte) (icon);
+                this.emoteIcons[1] = 0;
             }
         } else {
-            this.hudIcon[2] = (byte) (slot);
-            this.hudIcon[3] = (byte) (icon);
+            this.emoteIcons[2] = (byte) (slot);
+            this.emoteIcons[3] = (byte) (icon);
         }
     }
 
     /**
-     * Applies deltas to playerPos[0] and [1], and does nothing while eventFlags[1] is set. Both are
+     * Applies deltas to vitals[0] and [1], and does nothing while eventFlags[1] is set. Both are
      * capped at 5000 and [1] never goes below 0. When [0] reaches 0 with eventFlags[30] clear, the
      * farmer collapses into state 5. Mode 100 sets the values, mode 3 does not count as moving,
      * and the other modes add.
      */
-    public void addProgress(int delta1, int delta2, int mode) {
+    public void addVitals(int delta1, int delta2, int mode) {
         if (this.game.eventFlags[1] == 0) {
             switch (mode) {
             case 0:
@@ -3592,51 +3592,51 @@ public class FarmerController {
                 // and double stamina; for example -8 becomes -8 + (-4) = -12.
                 if ((this.game.hour < 18) && (this.game.hour >= 6)) {
                     if ((this.game.hour >= 6) && (this.game.hour < 24)) {
-                        this.playerPos[0] += delta1;
-                        this.playerPos[1] += delta2;
+                        this.vitals[0] += delta1;
+                        this.vitals[1] += delta2;
                     }
                 } else if (delta1 < 0) {
-                    this.playerPos[0] += delta1 + delta1 / 2;
-                    this.playerPos[1] += delta2 << 1;
+                    this.vitals[0] += delta1 + delta1 / 2;
+                    this.vitals[1] += delta2 << 1;
                 }
-                // From eventFlags[11] 16 upward, costs on playerPos[0] are charged 1.5x extra on top.
+                // From eventFlags[11] 16 upward, costs on vitals[0] are charged 1.5x extra on top.
                 if (this.game.eventFlags[11] >= 16) {
-                    this.playerPos[0] += delta1 + delta1 / 2;
+                    this.vitals[0] += delta1 + delta1 / 2;
                 }
                 break;
             case 1:
             case 3:
-                this.playerPos[0] += delta1;
-                this.playerPos[1] += delta2;
+                this.vitals[0] += delta1;
+                this.vitals[1] += delta2;
                 break;
             case 100:
-                this.playerPos[0] = delta1;
-                this.playerPos[1] = delta2;
+                this.vitals[0] = delta1;
+                this.vitals[1] = delta2;
                 break;
             default:
-                this.playerPos[0] += delta1;
-                this.playerPos[1] += delta2;
+                this.vitals[0] += delta1;
+                this.vitals[1] += delta2;
                 break;
             }
-            if (this.playerPos[0] > 5000) {
-                this.playerPos[0] = 5000;
+            if (this.vitals[0] > 5000) {
+                this.vitals[0] = 5000;
             }
-            if (this.playerPos[1] > 5000) {
-                this.playerPos[1] = 5000;
+            if (this.vitals[1] > 5000) {
+                this.vitals[1] = 5000;
             }
-            if (this.playerPos[1] < 0) {
-                this.playerPos[1] = 0;
+            if (this.vitals[1] < 0) {
+                this.vitals[1] = 0;
             }
             if (mode == 3) {
                 this.moved = false;
             } else {
                 this.moved = true;
             }
-            if ((this.game.eventFlags[30] == 0) && (this.playerPos[0] <= 0)) {
+            if ((this.game.eventFlags[30] == 0) && (this.vitals[0] <= 0)) {
                 if (this.state == 4) {
                     this.game.renderWorld();
                 }
-                this.playerPos[0] = 0;
+                this.vitals[0] = 0;
                 this.state = 5;
                 this.animFrame[1] = this.animFrame[0] = 0;
                 this.game.updateMaxValue();
@@ -3650,7 +3650,7 @@ public class FarmerController {
      * fences off certain exits. Elsewhere, listed doors are shut before 6:00 and the farmer is
      * turned back via moveDirection(1).
      */
-    public boolean checkRestriction(int sceneId) {
+    public boolean isExitRefused(int sceneId) {
         if (this.game.currentMap == 50) {
             if (this.game.eventFlags[3] == 1) {
                 if ((this.tileRow == 0) && ((this.tileCol == 8) || (this.tileCol == 9))
@@ -3686,7 +3686,7 @@ public class FarmerController {
         return false;
     }
 
-    public int findCropSlot(int itemId, int requiredQuality, boolean consume) {
+    public int findItem(int itemId, int requiredQuality, boolean consume) {
         // Inventory holds 40 slots plus 8 per level of skillLevels[8]; for example, level 2 gives
         // 56. The same bound is used by every inventory scan below.
         for (int i = 0; i < (40 + (this.skillLevels[8] << 3)); i++) {
@@ -3715,7 +3715,7 @@ public class FarmerController {
         return -1;
     }
 
-    public int countCrops(int itemId) {
+    public int countItems(int itemId) {
         if (GameCanvas.hashMismatch17()) {
             return 0;
         }
@@ -3747,7 +3747,7 @@ public class FarmerController {
     /**
      * Scans only the first 40 seed slots; any value of -1 or below counts as empty.
      */
-    public int findEmptySlot() {
+    public int findEmptySeedSlot() {
         for (int i = 0; i < 40; i++) {
             if (this.game.seeds[i][0] <= -1) {
                 return i;

@@ -2751,14 +2751,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 
     public void drawHealthBars(Graphics g) {
-        // 两条白色状态条，长度随 player.playerPos[0]/[1] 变化
+        // 两条白色状态条，长度随 player.vitals[0]/[1] 变化
         g.setColor(16777215);
         // 第1条
-        if(compactLayout) g.fillRect(hudX +175-(5000-player.playerPos[0])/100, originY +clipHeight+9, (5000-player.playerPos[0])/100, 5);
-        else g.fillRect(hudX+172-(5000-player.playerPos[0])/100, originY +clipHeight+9, (5000-player.playerPos[0])/100, 5);
+        if(compactLayout) g.fillRect(hudX +175-(5000-player.vitals[0])/100, originY +clipHeight+9, (5000-player.vitals[0])/100, 5);
+        else g.fillRect(hudX+172-(5000-player.vitals[0])/100, originY +clipHeight+9, (5000-player.vitals[0])/100, 5);
         // 第2条
-        if(compactLayout) g.fillRect(hudX +175-(5000-player.playerPos[1])/100, originY +clipHeight+18, (5000-player.playerPos[1])/100, 5);
-        else g.fillRect(hudX+172-(5000-player.playerPos[1])/100, originY +clipHeight+18, (5000-player.playerPos[1])/100, 5);
+        if(compactLayout) g.fillRect(hudX +175-(5000-player.vitals[1])/100, originY +clipHeight+18, (5000-player.vitals[1])/100, 5);
+        else g.fillRect(hudX+172-(5000-player.vitals[1])/100, originY +clipHeight+18, (5000-player.vitals[1])/100, 5);
     }
 
     public void drawMap() {
@@ -2788,9 +2788,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // it.
             if(player.animFrame[0]>=2){
                 worldGraphics.setColor(16777215);
-                worldGraphics.fillRect(player.stats[4]+1, player.stats[5]-60,46,3);
+                worldGraphics.fillRect(player.fishingData[4]+1, player.fishingData[5]-60,46,3);
                 worldGraphics.setColor(0);
-                worldGraphics.drawRect(player.stats[4], player.stats[5]-61,47,4);
+                worldGraphics.drawRect(player.fishingData[4], player.fishingData[5]-61,47,4);
             }
         }
 
@@ -2818,7 +2818,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void startAction(int power) {
 
-        player.notifyState(1);
+        player.loadActionFrames(1);
         player.facing=0;
         worldGraphics.setColor(16776192);
         int boxX=(player.tileRow-1)*tileSize-scrollX, boxY =(player.tileCol+1)*tileSize-scrollY;
@@ -2830,19 +2830,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         player.animFrame[0]=player.animFrame[1]=0;
         player.state= 4;
-        player.stats=new int[9];
-        player.stats[0]= 24;
-        player.stats[1]=24;
+        player.fishingData=new int[9];
+        player.fishingData[0]= 24;
+        player.fishingData[1]=24;
 
         // A eventFlags[19] value of 2 from an earlier action drops back to 1, which allows the
         // days-4-to-6 case below again.
         if(eventFlags[19]==2) eventFlags[19]=1;
-        if(currentMap==10) player.stats[2]=randomInt(2);
-        else player.stats[2]=(byte)currentMap;
-        if(currentMap==1&&eventFlags[17]==1) player.stats[3]=1;
-        else if(currentMap==2&&eventFlags[24]==1) player.stats[3]=2;
+        if(currentMap==10) player.fishingData[2]=randomInt(2);
+        else player.fishingData[2]=(byte)currentMap;
+        if(currentMap==1&&eventFlags[17]==1) player.fishingData[3]=1;
+        else if(currentMap==2&&eventFlags[24]==1) player.fishingData[3]=2;
         else if(currentMap==2&&eventFlags[19]==1&&hour>=4&&hour<=6){
-            player.stats[2]=3;
+            player.fishingData[2]=3;
             eventFlags[19]=2;
         }
 
@@ -2858,29 +2858,29 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             if(currentMap==10) chance+=5;
             if(eventFlags[15]!=3){
                 // The roll applies only when tutorialLesson is -1 and eventFlags[15] is not 3.
-                if(roll<=chance&&tutorialLesson==-1) player.stats[2]=3;
+                if(roll<=chance&&tutorialLesson==-1) player.fishingData[2]=3;
             }
 
-            if(eventFlags[15]==3) player.stats[3]=randomInt(4);
-            else if(player.stats[2]==3) player.stats[3]=0;
+            if(eventFlags[15]==3) player.fishingData[3]=randomInt(4);
+            else if(player.fishingData[2]==3) player.fishingData[3]=0;
             else{
                 if(power<=0) power=1;
                 // Worked values of 4-4000/power: power 1000 gives 0, 2000 gives 2, 4000 gives 3,
                 // and anything above 4000 gives 4. The clamp keeps powers under 1000 at 0, and the
                 // guard above keeps the division off zero.
-                player.stats[3]=4-4000/power;
-                if(player.stats[3]<0) player.stats[3]=0;
-                if(randomInt(100)<=30) player.stats[3]=randomInt(4);
+                player.fishingData[3]=4-4000/power;
+                if(player.fishingData[3]<0) player.fishingData[3]=0;
+                if(randomInt(100)<=30) player.fishingData[3]=randomInt(4);
             }
         }
 
-        player.stats[4]=boxX;
-        player.stats[5]= boxY;
-        player.stats[6]=30+randomInt(50);
-        player.stats[7]=138+ 46 *player.stats[3];
+        player.fishingData[4]=boxX;
+        player.fishingData[5]= boxY;
+        player.fishingData[6]=30+randomInt(50);
+        player.fishingData[7]=138+ 46 *player.fishingData[3];
         // 138 is 3×46, so stats[8] always comes out as 3+stats[3]. For example, stats[3]=2 gives
         // stats[7]=230 and stats[8]=5.
-        player.stats[8]= player.stats[7]/ 46;
+        player.fishingData[8]= player.fishingData[7]/ 46;
     } 
 	Graphics gBuffer;
 	private int startupCounter;
@@ -2897,22 +2897,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		} else if (currentMap == 2 && eventFlags[24] == 1) { 
 			npcManager.placeNpc(53, 2, 5, 14); 
 			showDialog(54, 0, ""); 
-		} else if (eventFlags[15] != 3 && player.stats[2] <= 2) { 
+		} else if (eventFlags[15] != 3 && player.fishingData[2] <= 2) { 
 			// Tile value example: stats[2]=1 and stats[3]=2 give 60+5+2 = 67.
-			inventory[slotIndex][0] = (byte) (60 + player.stats[2] * 5 + player.stats[3]); 
+			inventory[slotIndex][0] = (byte) (60 + player.fishingData[2] * 5 + player.fishingData[3]); 
 			inventory[slotIndex][1] = 10; 
 		}
 		// The map 2 / eventFlags[24] case skips the action step. The flag is cleared below so that
 		// the next call takes the normal path.
 		if (currentMap != 2 || eventFlags[24] != 1) {
-			if (player.stats[2] == 3) { 
+			if (player.fishingData[2] == 3) { 
 				player.performAction(11); 
 			} else {
 				player.performAction(7); 
-				player.currentTask[3] = (byte) (player.stats[2] * 5 + player.stats[3]); 
+				player.currentTask[3] = (byte) (player.fishingData[2] * 5 + player.fishingData[3]); 
 				if (eventFlags[15] == 3) { 
 					// Reward example: stats[2]=1 and stats[3]=2 give 5 + 3×10 = 35.
-					player.rewards[1] += player.stats[2] * 5 + (player.stats[3] + 1) * 10; 
+					player.rewards[1] += player.fishingData[2] * 5 + (player.fishingData[3] + 1) * 10; 
 				}
 			}
 		}
@@ -2952,7 +2952,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		// Clears player.stats, so updateGameLogic must read every stats value before it calls
 		// renderWorld. Moving the renderWorld call earlier would make those reads fail.
-		player.stats = null; 
+		player.fishingData = null; 
 		player.animFrame[1] = 0; 
 		player.animFrame[0] = 0; 
 		player.facing = 1; 
@@ -3335,32 +3335,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				drawTimer(graphics, animFrame, 18); 
 				// Fires only once the count is 4 or less and the player is not between tiles (both
 				// offsets 0).
-				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
+				if (animFrame <= 4 && player.rowOffset == 0 && player.colOffset == 0) {
 					eventFlags[7] = 0; 
-					player.placeItem(8); 
+					player.placeNpcBeside(8); 
 					showDialog(9, 18, ""); 
-					player.playerPos[0] = 0; 
+					player.vitals[0] = 0; 
 				}
 			} else if (eventFlags[13] == 1) {
 				if (state == 5) { 
 					animFrame--; 
 				}
 				drawTimer(graphics, animFrame, 22); 
-				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
+				if (animFrame <= 4 && player.rowOffset == 0 && player.colOffset == 0) {
 					eventFlags[13] = 0; 
-					player.placeItem(22); 
+					player.placeNpcBeside(22); 
 					showDialog(23, 22, ""); 
-					player.playerPos[0] = 0; 
-					player.addProgress(-5000, 0, 3); 
+					player.vitals[0] = 0; 
+					player.addVitals(-5000, 0, 3); 
 				}
 			} else if (eventFlags[18] == 1) {
 				if (state == 5) { 
 					animFrame--; 
 				}
 				drawTimer(graphics, animFrame, 5); 
-				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
+				if (animFrame <= 4 && player.rowOffset == 0 && player.colOffset == 0) {
 					eventFlags[18] = 0; 
-					player.placeItem(46); 
+					player.placeNpcBeside(46); 
 					showDialog(0, 418, ""); 
 				}
 			} else if (eventFlags[27] == 1) {
@@ -3368,9 +3368,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					animFrame--; 
 				}
 				drawTimer(graphics, animFrame, 29); 
-				if (animFrame <= 4 && player.offsetY == 0 && player.offsetX == 0) {
-					player.placeItem(19); 
-					player.placeItem(20); 
+				if (animFrame <= 4 && player.rowOffset == 0 && player.colOffset == 0) {
+					player.placeNpcBeside(19); 
+					player.placeNpcBeside(20); 
 					eventFlags[27] = 0; 
 					showDialog(20, 9, ""); 
 				}
@@ -3571,7 +3571,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 eventFlags[1] = 1;
                 eventFlags[0] = 1;
                 gameStarted = true;
-                player.notifyState(4);
+                player.loadActionFrames(4);
                 hudDrawn = true;
                 cutscene = true;
                 npcManager.placeNpc(64, 1, 3, 3);
@@ -3729,7 +3729,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 eventFlags[1] = 1;
                 eventFlags[0] = 1;
                 gameStarted = true;
-                player.notifyState(4);
+                player.loadActionFrames(4);
                 hudDrawn = true;
                 cutscene = true;
                 npcManager.placeNpc(64, 1, 3, 3);
@@ -4041,7 +4041,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     */
    public void paintGameFrame(Graphics dc) {
       if (this.tutorialLesson == 1 && this.player.state == 4) {
-         this.player.drawProgress();
+         this.player.autoFish();
       } else if (this.pendingAction != -999 && this.state != 9) {
          if (this.npcManager.dialogNext == 0) {
             if (this.state == 6) {
@@ -4080,7 +4080,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          // the player overlaps it. The later pet test is the exact opposite, so the pet is never
          // drawn twice in one frame.
          if (this.currentMap == this.player.mapId && this.petManager.selected >= 0
-            && (this.player.tileCol > this.petManager.gridX || this.player.offsetX > 0)
+            && (this.player.tileCol > this.petManager.gridX || this.player.colOffset > 0)
             && this.eventFlags[12] != 2) {
             this.petManager.paintPet(dc);
          }
@@ -4099,12 +4099,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
          if (this.petManager.selected >= 0
             && this.player.tileCol <= this.petManager.gridX
-            && this.player.offsetX <= 0
+            && this.player.colOffset <= 0
             && this.eventFlags[12] != 2) {
             this.petManager.paintPet(dc);
          }
 
-         this.markVisible(this.player.tileRow, this.player.tileCol, this.player.offsetY, this.player.offsetX, 0);
+         this.markVisible(this.player.tileRow, this.player.tileCol, this.player.rowOffset, this.player.colOffset, 0);
 
          if (this.petManager.selected >= 0 && this.eventFlags[12] != 2) {
             this.markVisible(this.petManager.gridY, this.petManager.gridX, this.petManager.pixelOffset[0], this.petManager.pixelOffset[1], 1);
@@ -4134,7 +4134,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       }
 
       // With flags[0] at 0 the transition is drawn under the HUD, and with any other non-negative
-      // value it is drawn over it; -1 skips both. The player's nextState and hover text are
+      // value it is drawn over it; -1 skips both. The player's actionHint and hover text are
       // cleared on every such frame.
       if (this.transition[0]
          >= 0) {
@@ -4143,8 +4143,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
 
          this.renderHud(dc, false);
-         this.player.nextState = -1;
-         this.player.hoverText = "";
+         this.player.actionHint = -1;
+         this.player.hintText = "";
          if (this.transition[0] != 0) {
             this.weatherEffects.drawTransition(dc);
          }
@@ -4221,12 +4221,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       if (this.state == 5 && this.npcManager.dialogNext > 0) {
          this.npcManager.runTalkCommand();
-      } else if (this.state == 7 && this.player.offsetY == 0 && this.player.offsetX == 0 && this.transition[0] == -1) {
+      } else if (this.state == 7 && this.player.rowOffset == 0 && this.player.colOffset == 0 && this.transition[0] == -1) {
          this.npcManager.updateScript();
       }
 
       // A pending weather change waits until the player stands still and is then applied once.
-      if (this.lastHour >= 0 && this.player.offsetY == 0 && this.player.offsetX == 0) {
+      if (this.lastHour >= 0 && this.player.rowOffset == 0 && this.player.colOffset == 0) {
          this.updateDarkness(this.lastHour, true);
          this.lastHour = -1;
       }
@@ -4667,11 +4667,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.player.rewards = new int[2];
       }
 
-      if (this.player.hudIcon[0] == 0) {
-         this.player.hudIcon[0] = -1;
+      if (this.player.emoteIcons[0] == 0) {
+         this.player.emoteIcons[0] = -1;
       }
 
-      this.player.hudIcon[2] = -1;
+      this.player.emoteIcons[2] = -1;
    }
 
    /**
@@ -5181,7 +5181,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogY = (getHeight() - 202) / 2;
         state = 10;
         images.chFrames = null;
-        player.lastState = -1;
+        player.lastAnimation = -1;
         backBuffer3 = Image.createImage(176, 202);
         dialogGraphics = backBuffer3.getGraphics();
         dialogGraphics.setFont(font);
@@ -5200,7 +5200,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogY = (getHeight() - 202) / 2;
         state = 10;
         images.chFrames = null;
-        player.lastState = -1;
+        player.lastAnimation = -1;
         images.processImage = null;
         images.completeImage = null;
         // Unloads process and complete images for this screen. closeScreen reloads crop images
@@ -5222,7 +5222,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogY = (getHeight() - 202) / 2;
         state = 10;
         images.chFrames = null;
-        player.lastState = -1;
+        player.lastAnimation = -1;
         backBuffer3 = Image.createImage(176, 202);
         dialogGraphics = backBuffer3.getGraphics();
         dialogGraphics.setFont(font);
@@ -5315,7 +5315,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if(!optionsOpen)
         {
             // The script only advances when the player is at rest and flags[0] is -1.
-            if((tutorialLesson == 0 || tutorialLesson == 3) && player.offsetY == 0 && player.offsetX == 0 && transition[0] == -1)
+            if((tutorialLesson == 0 || tutorialLesson == 3) && player.rowOffset == 0 && player.colOffset == 0 && transition[0] == -1)
                 npcManager.updateScript();
             // -999 means no pending key. State 9 never forwards keys to update().
             if(state != 9 && pendingAction != -999)
@@ -5344,7 +5344,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if(screen != 4)
             cursorState[1] = 0;
         images.chFrames = null;
-        player.lastState = -1;
+        player.lastAnimation = -1;
         // Reuses an existing back buffer, so reopening keeps its contents until paintMainScreen
         // redraws them.
         if(backBuffer3 == null)
@@ -5910,11 +5910,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							// A counter of 0 or 1 picks that effects row, and any other value
 							// picks row 2.
 							if (this.currentMap == 0)
-								this.petManager.effects[0][this.player.selectedIndex][1] = this.inventory[this.cursorState[2]][0];
+								this.petManager.effects[0][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
 							else if (this.currentMap == 1)
-								this.petManager.effects[1][this.player.selectedIndex][1] = this.inventory[this.cursorState[2]][0];
+								this.petManager.effects[1][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
 							else
-								this.petManager.effects[2][this.player.selectedIndex][1] = this.inventory[this.cursorState[2]][0];
+								this.petManager.effects[2][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
 						} else
 						{
 							int cropValue = this.cropStats[this.inventory[this.cursorState[2]][0]][7] + this.cropStats[this.inventory[this.cursorState[2]][0]][7] * this.inventory[this.cursorState[2]][1] / 100;
@@ -6167,7 +6167,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						// Kind 75 is consumed only when a free seed slot exists. The save runs
 						// after the bag is cleared, and the return skips the bounds and scrolling
 						// below.
-						if (this.player.findEmptySlot() >= 0)
+						if (this.player.findEmptySeedSlot() >= 0)
 						{
 							this.inventory[this.cursorState[2]][0] = this.inventory[this.cursorState[2]][1] = -1;
 							this.buildLottery(true);
@@ -6473,13 +6473,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawString(this.cropNames[this.eventFlags[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, 24);
             
 
-            ownedCount = this.player.countCrops(this.eventFlags[(34 + questSlot * 5)]);
+            ownedCount = this.player.countItems(this.eventFlags[(34 + questSlot * 5)]);
             break;
           case 1: 
             graphics.drawString(this.fishNames[this.eventFlags[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, 24);
             
 
-            ownedCount = this.player.countCrops(60 + this.eventFlags[(34 + questSlot * 5)]);
+            ownedCount = this.player.countItems(60 + this.eventFlags[(34 + questSlot * 5)]);
             break;
           case 2: 
           case 3: 
@@ -6487,7 +6487,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawString(this.cardLabels[(this.eventFlags[(33 + questSlot * 5)] - 2)], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, 24);
             
 
-            ownedCount = this.player.countCrops(100 + this.eventFlags[(33 + questSlot * 5)] - 2);
+            ownedCount = this.player.countItems(100 + this.eventFlags[(33 + questSlot * 5)] - 2);
           }
           // One colour when the player owns at least the required count, another when short.
           if (ownedCount >= this.eventFlags[(35 + questSlot * 5)]) {
@@ -6810,7 +6810,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         {
           int emptySlot;
           // With no free slot the player gets only the notice, and nothing is granted.
-          if ((emptySlot = this.player.findEmptySlot()) == -1)
+          if ((emptySlot = this.player.findEmptySeedSlot()) == -1)
           {
             showNotice("种子已满所以没有奖励.", 1);
           }
@@ -8242,11 +8242,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					if (eventFlags[11] == 24)
 						pendingDialog = 356;
 					if (eventFlags[11] >= 48)
-						player.addProgress(-200, -220, 1);
+						player.addVitals(-200, -220, 1);
 					else if (eventFlags[11] >= 24)
-						player.addProgress(-70, -80, 1);
+						player.addVitals(-70, -80, 1);
 				} else
-					player.addProgress(-100, -150, 1);
+					player.addVitals(-100, -150, 1);
 				if (hour == 6) {
 					if (modes[2] % 5 == 1) {
 						npcManager.placeNpc(37, 50, 12, 16);
@@ -8274,9 +8274,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 		updateMaxValue();
 		if (player.state == 5 && player.animFrame[0] == 1) {
-			player.addProgress(150, -500, 1);
+			player.addVitals(150, -500, 1);
 			cutscene = true;
-			if (player.playerPos[0] >= 600) {
+			if (player.vitals[0] >= 600) {
 				player.animFrame[0] = 2;
 				updateMaxValue();
 			}
@@ -8295,7 +8295,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					npcManager.npcData[idx][22] = -1;
 			}
 		drawClock(graphics);
-		player.nextState = player.findActionHint();
+		player.actionHint = player.findActionHint();
 	}
 
 	public void advanceDay() {
@@ -8331,7 +8331,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		npcManager.npcData[55][9] = row47[9] = row44[9] = row33[9] = row23[9] = row11[9] = row8[9] = row2[9] = 0;
 		gameMap.randomizeSpawns();
 		petManager.updateEffects();
-		player.updateNpcTimers();
+		player.advanceRequests();
 	}
 
 	public void drawClock(Graphics graphics) {
@@ -8377,26 +8377,26 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	public void drawMoneyPanel(Graphics graphics) {
 		int shift = 0;
 
-		if (eventFlags[2] == 1 && player.hovering)
+		if (eventFlags[2] == 1 && player.hintOnOwnTile)
 			return;
 		if (compactLayout)
 			shift = -3;
 		graphics.setClip(hudX + 6 + shift, originY + clipHeight + 3, 115, 23);
-		if (player.nextState >= 0 && transition[3] <= 0 && transition[0] < 0 && player.state != 3 && currentMap == player.mapId && eventFlags[26] != 4) {
+		if (player.actionHint >= 0 && transition[3] <= 0 && transition[0] < 0 && player.state != 3 && currentMap == player.mapId && eventFlags[26] != 4) {
 			graphics.setColor(5709312);
 			graphics.fillRect(hudX + 25 + shift, originY + clipHeight + 3, 98, 23);
 			graphics.setColor(222, 182, 82);
 			graphics.fillRect(hudX + 6 + shift, originY + clipHeight + 8, 16, 16);
-			graphics.drawImage(images.nowActFrames[player.nextState], hudX + 6 + shift, originY + clipHeight + 8, 20);
+			graphics.drawImage(images.nowActFrames[player.actionHint], hudX + 6 + shift, originY + clipHeight + 8, 20);
 			graphics.setColor(16777215);
-			if (player.nextState == 4) {
-				graphics.drawString(player.hoverText, hudX + 26 + shift, originY + clipHeight + 7 + textOffsetY, 20);
+			if (player.actionHint == 4) {
+				graphics.drawString(player.hintText, hudX + 26 + shift, originY + clipHeight + 7 + textOffsetY, 20);
 				// The outline grows 15 px per level of skillLevels[3]. The fill is 3 px per unit
 				// of modes[4].
 				graphics.drawRect(hudX + 26 + shift, originY + clipHeight + 22, (player.skillLevels[3] + 1) * 15 + 1, 2);
 				graphics.setColor(65535);
 				graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 23, modes[4] * 3, 1);
-			} else if (player.nextState == 9 && !player.hoverText.equals("\u786e\u8ba4\u91d1\u989d")) {
+			} else if (player.actionHint == 9 && !player.hintText.equals("\u786e\u8ba4\u91d1\u989d")) {
 				if (player.mapId < 3 && cropGrid[player.mapId][player.tileRow][player.tileCol] >= 0) {
 					graphics.drawString(cropNames[crops[cropGrid[player.mapId][player.tileRow][player.tileCol]][1]], hudX + 26 + shift, originY + clipHeight + 5 + textOffsetY, 20);
 					if (player.skillLevels[7] > 1) {
@@ -8409,8 +8409,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					}
 				}
 			} else
-				graphics.drawString(player.hoverText, hudX + 26 + shift, originY + clipHeight + 9 + textOffsetY, 20);
-			if (player.nextState == 3 && seeds[0][0] >= 0) {
+				graphics.drawString(player.hintText, hudX + 26 + shift, originY + clipHeight + 9 + textOffsetY, 20);
+			if (player.actionHint == 3 && seeds[0][0] >= 0) {
 				// Frame colour depends on which group of 18 tile ids seeds[0][0] falls in.
 				if (seeds[0][0] >= 54)
 					graphics.setColor(7319551);
@@ -8860,7 +8860,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void handleKeyAction() {
         if (this.player.state == 4) {
-            this.player.clearMark(this.pendingAction);
+            this.player.handleFishingKey(this.pendingAction);
             // -999 means no pending key. Each branch consumes the key this way so it is not
             // handled twice.
             this.pendingAction = -999;
@@ -9161,8 +9161,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.cutscene = true;
             this.hudDrawn = true;
             this.pendingAction = -999;
-            this.player.offsetX = 0;
-            this.player.offsetY = 0;
+            this.player.colOffset = 0;
+            this.player.rowOffset = 0;
             this.npcManager.runEvent(84);
             this.player.state = 0;
             // Event 84 has opened talk 14/30 over the current state; state 5 makes the talk below
@@ -9387,7 +9387,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void plantSeed(final int cost) {
-        final int emptySlot = this.player.findEmptySlot();
+        final int emptySlot = this.player.findEmptySeedSlot();
         // The seed goes into the first empty deck slot, the cost is deducted and the source is
         // marked -1. With no empty slot, only the notice plays and no coins are taken.
         if (emptySlot >= 0) {
@@ -9425,9 +9425,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.npcManager.activateMap(this.currentMap);
         this.curtainTick = -1;
         this.hudDrawn = true;
-        this.player.offsetX = 0;
-        this.player.offsetY = 0;
-        this.player.nextState = this.player.findActionHint();
+        this.player.colOffset = 0;
+        this.player.rowOffset = 0;
+        this.player.actionHint = this.player.findActionHint();
         this.player.state = 0;
         this.stripOffset = 0;
         this.npcManager.portraitImage = null;
@@ -9751,7 +9751,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset = this.writeBytes(this.player.questProgress, saveBuf, offset);
         offset = this.writeInt(this.gameMap.itemId, saveBuf, offset);
         offset = this.writeInt(this.pendingDialog, saveBuf, offset);
-        offset = this.writeInts(this.player.playerPos, saveBuf, offset);
+        offset = this.writeInts(this.player.vitals, saveBuf, offset);
         for (int i = 0; i < 100; i++) {
             offset = this.writeShorts(this.tileMarks[i], saveBuf, offset);
         }
@@ -9897,11 +9897,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         offset += 4;
         this.pendingDialog = this.readIntLE(loadBuf, offset);
         offset += 4;
-        // The save writes all of playerPos with writeInts, and the size sum allows 8 bytes, so
-        // playerPos has exactly two entries here.
-        this.player.playerPos[0] = this.readIntLE(loadBuf, offset);
+        // The save writes all of vitals with writeInts, and the size sum allows 8 bytes, so
+        // vitals has exactly two entries here.
+        this.player.vitals[0] = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.player.playerPos[1] = this.readIntLE(loadBuf, offset);
+        this.player.vitals[1] = this.readIntLE(loadBuf, offset);
         offset += 4;
 
         for (int i = 0; i < 100; i++) {

@@ -409,14 +409,14 @@ public class GameMap implements GameConstants
 		 	case 93: case 94:
 		 		// Maps 93 and 94 end the game day: time is advanced twice and both vitals refilled
 		 		// to 5000 before the ending state.
-		 		core.advanceDay();core.advanceDay();core.hour=12;core.minute=0;core.player.playerPos[0]=5000;core.player.playerPos[1]=5000;core.hudDrawn=true;core.cutscene=true;
-		 		core.player.notifyState(3);
+		 		core.advanceDay();core.advanceDay();core.hour=12;core.minute=0;core.player.vitals[0]=5000;core.player.vitals[1]=5000;core.hudDrawn=true;core.cutscene=true;
+		 		core.player.loadActionFrames(3);
 		 		core.soundPlayer.stopPlayer();
 		 		if (core.petManager.nextIndex==1) core.soundPlayer.play(2,true);
 		 		break;
 		 }
 		// Recomputed last because the cases above may change tiles under the player.
-		core.player.nextState=core.player.findActionHint();
+		core.player.actionHint=core.player.findActionHint();
 		}
     }
 	
@@ -766,8 +766,8 @@ public class GameMap implements GameConstants
 		   core.hudDrawn=true;
 		   core.state=5;
 	   }
-	   if (core.player.hudIcon[0]==0) core.player.hudIcon[0]=-1;
-	   core.player.hudIcon[2]=-1;
+	   if (core.player.emoteIcons[0]==0) core.player.emoteIcons[0]=-1;
+	   core.player.emoteIcons[2]=-1;
 	   optionCount=0;
 	   switch (targetPage)
 	   {
@@ -787,10 +787,10 @@ public class GameMap implements GameConstants
 	    case 6:
 	    	// Crops below id 60 heal from stat 7 scaled by quality: (s+s*q/100)*80/100/5; e.g.
 	    	// s=100, q=50 adds 24, giving 224 and 524.
-	    	if (core.inventory[core.cursorState[2]][0]<60) core.player.addProgress(200+(core.cropStats[core.inventory[core.cursorState[2]][0]][7]+core.cropStats[core.inventory[core.cursorState[2]][0]][7]*core.inventory[core.cursorState[2]][1]/100)*80/100/5,500+(core.cropStats[core.inventory[core.cursorState[2]][0]][7]+core.cropStats[core.inventory[core.cursorState[2]][0]][7]*core.inventory[core.cursorState[2]][1]/100)*80/100/5,1);
-	    	else if (core.inventory[core.cursorState[2]][0]==100)  core.player.addProgress(2500,1500,1);
-	    	else if (core.inventory[core.cursorState[2]][0]==101)  core.player.addProgress(1500,2500,1);
-	    	else core.player.addProgress(500+(core.inventory[core.cursorState[2]][0]-60)%5*300,1500,1);
+	    	if (core.inventory[core.cursorState[2]][0]<60) core.player.addVitals(200+(core.cropStats[core.inventory[core.cursorState[2]][0]][7]+core.cropStats[core.inventory[core.cursorState[2]][0]][7]*core.inventory[core.cursorState[2]][1]/100)*80/100/5,500+(core.cropStats[core.inventory[core.cursorState[2]][0]][7]+core.cropStats[core.inventory[core.cursorState[2]][0]][7]*core.inventory[core.cursorState[2]][1]/100)*80/100/5,1);
+	    	else if (core.inventory[core.cursorState[2]][0]==100)  core.player.addVitals(2500,1500,1);
+	    	else if (core.inventory[core.cursorState[2]][0]==101)  core.player.addVitals(1500,2500,1);
+	    	else core.player.addVitals(500+(core.inventory[core.cursorState[2]][0]-60)%5*300,1500,1);
 	    	core.inventory[core.cursorState[2]][0]=-1;
 	    	core.soundPlayer.play(12,false);
 	    	core.drawGrid(18,36,1,core.dialogGraphics);
@@ -924,8 +924,8 @@ public class GameMap implements GameConstants
 	    	core.eventFlags[18]=1;core.animFrame=50;
 	    	break;
 	    case 43: 
-	    	if (core.player.findCropSlot(80,0,false)>=0)
-	    	  core.inventory[core.player.findCropSlot(80,0,false)][0]=83;
+	    	if (core.player.findItem(80,0,false)>=0)
+	    	  core.inventory[core.player.findItem(80,0,false)][0]=83;
 	    	else core.inventory[0][0]=83;
 	    	break;
 	    case 44:
@@ -950,7 +950,7 @@ public class GameMap implements GameConstants
 	    	if (core.coins[0]>=500)
 	    	{
 	    		core.coins[0]-=500;
-		        core.player.addProgress(0,2500,1);
+		        core.player.addVitals(0,2500,1);
 		        core.showDialog(6,33,"");
 		        core.soundPlayer.play(12,false);
 	    	}
@@ -960,7 +960,7 @@ public class GameMap implements GameConstants
 	    	if (core.coins[0]>=500)
 	    	{
 	    		core.coins[0]-=500;
-		        core.player.addProgress(0,2500,1);
+		        core.player.addVitals(0,2500,1);
 		        core.showDialog(25,27,"");
 		        core.soundPlayer.play(12,false);
 	    	}
@@ -970,7 +970,7 @@ public class GameMap implements GameConstants
 	    	if (core.coins[0]>=500)
 	    	{
 	    		core.coins[0]-=500;
-		        core.player.addProgress(0,2500,1);
+		        core.player.addVitals(0,2500,1);
 		        core.showDialog(43,20,"");
 		        core.soundPlayer.play(12,false);
 	    	}
@@ -981,7 +981,7 @@ public class GameMap implements GameConstants
 	    	else core.showDialog(59,4,"");
 	    	core.npcManager.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;
-	    case 52:if (core.player.countCrops(-1)>=5) {core.openTicketPurchase(200,2);}
+	    case 52:if (core.player.countItems(-1)>=5) {core.openTicketPurchase(200,2);}
 	    	else core.showDialog(59,4,"");
 	    	core.npcManager.npcData[58][5]=(byte)(1+core.randomInt(2));
 	    	break;
@@ -1161,9 +1161,9 @@ public class GameMap implements GameConstants
 	    	core.eventFlags[31+(core.petManager.nextIndex*5)]=0;
 	    	break;
 	    case 78: 
-	    	core.player.clearDialogSlot(core.cursorState[2]-1);
+	    	core.player.clearRequestSlot(core.cursorState[2]-1);
 	    	core.state=10;
-	    	core.player.addProgress(0,-1000,1);
+	    	core.player.addVitals(0,-1000,1);
 	    	core.showNotice("FP 损耗",1);
 	        break;
 	    case 79: 
@@ -1190,8 +1190,8 @@ public class GameMap implements GameConstants
 		   core.hudDrawn=true;
 		   core.state=5;
 	   }
-	   if (core.player.hudIcon[0]==0) core.player.hudIcon[0]=-1;
-	   core.player.hudIcon[2]=-1;
+	   if (core.player.emoteIcons[0]==0) core.player.emoteIcons[0]=-1;
+	   core.player.emoteIcons[2]=-1;
 	   optionCount=0;
 	   switch(targetPage)
 	   {

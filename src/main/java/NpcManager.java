@@ -398,8 +398,8 @@ public class NpcManager {
 	public void drawNpcs(Graphics graphics, int layer) {
 		for (int k = 0; k < activeCount; ++k) {
 			if (activeNpcs[k][0] >= 0 && (activeNpcs[k][5] < game.player.tileCol && layer == 0 || activeNpcs[k][5] > game.player.tileCol && layer == 1
-					|| activeNpcs[k][5] == game.player.tileCol && layer == 0 && game.player.offsetX > 0
-					|| activeNpcs[k][5] == game.player.tileCol && layer == 1 && game.player.offsetX <= 0)) {
+					|| activeNpcs[k][5] == game.player.tileCol && layer == 0 && game.player.colOffset > 0
+					|| activeNpcs[k][5] == game.player.tileCol && layer == 1 && game.player.colOffset <= 0)) {
 				if (activeNpcs[k][0] == 63) {
 					// NPC 63 is fixed to frame 2 while its dialog is open (dialogState[7] == 64 is
 					// the 1-based id) or once events[44] is set.
@@ -728,11 +728,11 @@ public class NpcManager {
 			for (int k = 0; k < activeCount; ++k) {
 				// An active mark icon for this NPC takes priority over its column-22 icon, which
 				// in turn takes priority over the quest and guard markers.
-				if (activeNpcs[k][0] >= 0 && game.player.hudIcon[2] == activeNpcs[k][0]) {
+				if (activeNpcs[k][0] >= 0 && game.player.emoteIcons[2] == activeNpcs[k][0]) {
 					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
 					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
-					if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[game.player.hudIcon[3]].getHeight(), game.images.imoFrames[game.player.hudIcon[3]].getWidth(), game.images.imoFrames[game.player.hudIcon[3]].getHeight())) {
-						graphics.drawImage(game.images.imoFrames[game.player.hudIcon[3]], drawX, drawY, 36);
+					if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[game.player.emoteIcons[3]].getHeight(), game.images.imoFrames[game.player.emoteIcons[3]].getWidth(), game.images.imoFrames[game.player.emoteIcons[3]].getHeight())) {
+						graphics.drawImage(game.images.imoFrames[game.player.emoteIcons[3]], drawX, drawY, 36);
 					}
 				} else if (activeNpcs[k][0] >= 0 && npcData[activeNpcs[k][0]][22] >= 0) {
 					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
@@ -858,7 +858,7 @@ public class NpcManager {
 		String label;
 		if (speaker.length() <= 0) {
 			if (npc == 0) {
-				label = game.player.ownerName;
+				label = game.player.playerName;
 			} else {
 				label = npcNames[npc - 1];
 			}
@@ -939,7 +939,7 @@ public class NpcManager {
 					if ((parsed = Integer.parseInt(code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3))) >= 0) {
 						dialogText = dialogText.substring(0, dialogState[0] - 1) + npcNames[parsed] + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
 					} else {
-						dialogText = dialogText.substring(0, dialogState[0] - 1) + game.player.ownerName + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
+						dialogText = dialogText.substring(0, dialogState[0] - 1) + game.player.playerName + "/C0" + dialogText.substring(dialogState[0] + 3, dialogText.length());
 					}
 
 					// Stepping back lets the spliced name be read from its first character. The
@@ -1036,11 +1036,11 @@ public class NpcManager {
 				dialogState[3] = -1;
 			} else if (dialogState[1] == 1) {
 				portraitImage = null;
-				if (game.player.hudIcon[0] == 0) {
-					game.player.hudIcon[0] = -1;
+				if (game.player.emoteIcons[0] == 0) {
+					game.player.emoteIcons[0] = -1;
 				}
 
-				game.player.hudIcon[2] = -1;
+				game.player.emoteIcons[2] = -1;
 				if (dialogOptions != null) {
 					dialogNext = 1;
 					dialogState[0] = 0;
@@ -1205,7 +1205,7 @@ public class NpcManager {
 				int slot;
 				// When no slot is free the 7-character argument is skipped, so the script stays
 				// aligned.
-				if ((slot = game.player.findEmptySlot()) < 0) {
+				if ((slot = game.player.findEmptySeedSlot()) < 0) {
 					dialogState[0] += 7;
 					game.showNotice("种子数量已满.", 1);
 					dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
@@ -1586,7 +1586,7 @@ public class NpcManager {
 			if (command.equals("Q")) {
 				++scriptPos;
 				advanceScript();
-				game.player.collectMail();
+				game.player.readLetter();
 			}
 		}
 	}
@@ -1686,14 +1686,14 @@ public class NpcManager {
 	public void runEvent(int event) {
 		switch (event) {
 		case 0:
-			if (game.player.findCropSlot(6, 0, true) >= 0) {
+			if (game.player.findItem(6, 0, true) >= 0) {
 				game.showDialog(6, 9, "");
 				return;
 			}
 			game.showDialog(6, 31, "");
 			return;
 		case 1:
-			if (game.player.countCrops(5) >= 7) {
+			if (game.player.countItems(5) >= 7) {
 				game.player.removeItems(5, 7);
 				game.showDialog(3, 14, "");
 				return;
@@ -1708,7 +1708,7 @@ public class NpcManager {
 			}
 			break;
 		case 3:
-			game.player.addProgress(-3000, -3000, 3);
+			game.player.addVitals(-3000, -3000, 3);
 			return;
 		case 4:
 			if (game.coins[0] >= 5000) {
@@ -1719,33 +1719,33 @@ public class NpcManager {
 			game.showDialog(11, 20, "");
 			return;
 		case 5:
-			if (game.player.findCropSlot(12, 0, true) >= 0) {
+			if (game.player.findItem(12, 0, true) >= 0) {
 				game.showDialog(14, 6, "");
 				return;
 			}
 			game.showDialog(14, 7, "");
 			return;
 		case 6:
-			if (game.player.findCropSlot(12, 0, true) >= 0) {
+			if (game.player.findItem(12, 0, true) >= 0) {
 				game.showDialog(14, 9, "");
 				return;
 			}
 			game.showDialog(14, 7, "");
 			return;
 		case 7:
-			if (game.player.findCropSlot(6, 0, true) >= 0) {
+			if (game.player.findItem(6, 0, true) >= 0) {
 				game.showDialog(0, 84, "");
 				return;
 			}
 			break;
 		case 8:
-			if (game.player.findCropSlot(61, 0, true) >= 0) {
+			if (game.player.findItem(61, 0, true) >= 0) {
 				game.showDialog(0, 85, "");
 				return;
 			}
 			break;
 		case 9:
-			if (game.player.findCropSlot(61, 0, false) >= 0 && game.player.findCropSlot(62, 0, false) >= 0 && game.player.findCropSlot(11, 0, false) >= 0 && game.player.findCropSlot(14, 0, false) >= 0) {
+			if (game.player.findItem(61, 0, false) >= 0 && game.player.findItem(62, 0, false) >= 0 && game.player.findItem(11, 0, false) >= 0 && game.player.findItem(14, 0, false) >= 0) {
 				game.player.removeItems(61, 1);
 				game.player.removeItems(62, 1);
 				game.player.removeItems(11, 1);
@@ -1764,13 +1764,13 @@ public class NpcManager {
 			game.showDialog(6, 23, "");
 			return;
 		case 11:
-			if (game.player.findCropSlot(63, 0, true) >= 0) {
+			if (game.player.findItem(63, 0, true) >= 0) {
 				game.showDialog(0, 98, "");
 				return;
 			}
 			break;
 		case 12:
-			if (game.player.findCropSlot(2, 0, false) >= 0 && game.player.findCropSlot(16, 0, false) >= 0) {
+			if (game.player.findItem(2, 0, false) >= 0 && game.player.findItem(16, 0, false) >= 0) {
 				game.player.removeItems(2, 1);
 				game.player.removeItems(16, 1);
 				game.showDialog(7, 29, "");
@@ -1779,7 +1779,7 @@ public class NpcManager {
 			game.showDialog(7, 30, "");
 			return;
 		case 13:
-			game.player.addProgress(-5000, 0, 3);
+			game.player.addVitals(-5000, 0, 3);
 			return;
 		case 14:
 			++game.eventFlags[8];
@@ -1821,7 +1821,7 @@ public class NpcManager {
 			row11[9] = 0;
 			row8[9] = 0;
 			row2[9] = 0;
-			game.player.updateNpcTimers();
+			game.player.advanceRequests();
 			game.showDialog(0, 728, "");
 			return;
 		}
@@ -1845,8 +1845,8 @@ public class NpcManager {
 			}
 			break;
 		case 18: {
-			game.player.playerPos[1] = 5000;
-			game.player.playerPos[0] = 5000;
+			game.player.vitals[1] = 5000;
+			game.player.vitals[0] = 5000;
 			game.hour = 6;
 			game.minute = 0;
 			game.lastHour = game.hour;
@@ -1876,56 +1876,56 @@ public class NpcManager {
 			return;
 		}
 		case 20:
-			if (game.player.findCropSlot(20, 0, true) >= 0) {
+			if (game.player.findItem(20, 0, true) >= 0) {
 				game.showDialog(0, 190, "");
 				return;
 			}
 			break;
 		case 21:
-			if (game.player.countCrops(24) >= 5) {
+			if (game.player.countItems(24) >= 5) {
 				game.player.removeItems(24, 5);
 				game.showDialog(0, 200, "");
 				return;
 			}
 			break;
 		case 22:
-			if (game.player.findCropSlot(23, 0, true) >= 0) {
+			if (game.player.findItem(23, 0, true) >= 0) {
 				game.showDialog(0, 205, "");
 				return;
 			}
 			break;
 		case 23:
-			if (game.player.findCropSlot(23, 0, true) >= 0) {
+			if (game.player.findItem(23, 0, true) >= 0) {
 				game.showDialog(0, 207, "");
 				return;
 			}
 			break;
 		case 24:
-			if (game.player.countCrops(22) >= 3) {
+			if (game.player.countItems(22) >= 3) {
 				game.player.removeItems(22, 3);
 				game.showDialog(0, 215, "");
 				return;
 			}
 			break;
 		case 25:
-			if (game.player.countCrops(67) >= 3) {
+			if (game.player.countItems(67) >= 3) {
 				game.player.removeItems(67, 3);
 				game.showDialog(0, 217, "");
 				return;
 			}
 			break;
 		case 26:
-			game.player.addProgress(-5000, -1000, 0);
+			game.player.addVitals(-5000, -1000, 0);
 			return;
 		case 27:
-			if (game.player.countCrops(6) >= 10) {
+			if (game.player.countItems(6) >= 10) {
 				game.player.removeItems(6, 10);
 				game.showDialog(0, 264, "");
 				return;
 			}
 			break;
 		case 28:
-			if (game.player.countCrops(64) >= 3 && game.player.countCrops(28) >= 2) {
+			if (game.player.countItems(64) >= 3 && game.player.countItems(28) >= 2) {
 				game.player.removeItems(64, 3);
 				game.player.removeItems(28, 2);
 				game.showDialog(0, 270, "");
@@ -1933,7 +1933,7 @@ public class NpcManager {
 			}
 			break;
 		case 29:
-			if (game.player.countCrops(32) >= 5) {
+			if (game.player.countItems(32) >= 5) {
 				game.player.removeItems(32, 5);
 				game.showDialog(0, 284, "");
 				game.eventFlags[17] = 1;
@@ -1947,14 +1947,14 @@ public class NpcManager {
 			}
 			break;
 		case 31:
-			if (game.player.countCrops(65) >= 20) {
+			if (game.player.countItems(65) >= 20) {
 				game.player.removeItems(65, 20);
 				game.showDialog(0, 297, "");
 				return;
 			}
 			break;
 		case 32: {
-			game.player.notifyState(0);
+			game.player.loadActionFrames(0);
 			game.player.currentTask[2] = 0;
 			game.player.currentTask[1] = 0;
 			if (game.player.tileRow == 7 && game.player.tileCol == 4) {
@@ -2027,67 +2027,67 @@ public class NpcManager {
 			game.eventFlags[8] = 0;
 			return;
 		case 37:
-			if (game.player.findCropSlot(19, 0, true) >= 0) {
+			if (game.player.findItem(19, 0, true) >= 0) {
 				game.showDialog(31, 10, "");
 				return;
 			}
 			break;
 		case 38:
-			if (game.player.findCropSlot(21, 0, true) >= 0) {
+			if (game.player.findItem(21, 0, true) >= 0) {
 				game.showDialog(32, 19, "");
 				return;
 			}
 			break;
 		case 39:
-			if (game.player.findCropSlot(11, 0, true) >= 0) {
+			if (game.player.findItem(11, 0, true) >= 0) {
 				game.showDialog(24, 20, "");
 				return;
 			}
 			break;
 		case 40:
-			if (game.player.findCropSlot(20, 0, true) >= 0) {
+			if (game.player.findItem(20, 0, true) >= 0) {
 				game.showDialog(22, 45, "");
 				return;
 			}
 			break;
 		case 41:
-			if (game.player.findCropSlot(31, 0, true) >= 0) {
+			if (game.player.findItem(31, 0, true) >= 0) {
 				game.showDialog(28, 13, "");
 				return;
 			}
 			break;
 		case 42:
-			if (game.player.findCropSlot(12, 0, true) >= 0) {
+			if (game.player.findItem(12, 0, true) >= 0) {
 				game.showDialog(26, 17, "");
 				return;
 			}
 			break;
 		case 43:
-			if (game.player.findCropSlot(10, 0, true) >= 0) {
+			if (game.player.findItem(10, 0, true) >= 0) {
 				game.showDialog(27, 5, "");
 				return;
 			}
 			break;
 		case 44:
-			if (game.player.findCropSlot(33, 0, true) >= 0) {
+			if (game.player.findItem(33, 0, true) >= 0) {
 				game.showDialog(35, 6, "");
 				return;
 			}
 			break;
 		case 45:
-			if (game.player.findCropSlot(32, 0, true) >= 0) {
+			if (game.player.findItem(32, 0, true) >= 0) {
 				game.showDialog(34, 20, "");
 				return;
 			}
 			break;
 		case 46:
-			if (game.player.findCropSlot(12, 0, true) >= 0) {
+			if (game.player.findItem(12, 0, true) >= 0) {
 				game.showDialog(25, 22, "");
 				return;
 			}
 			break;
 		case 47:
-			if (game.player.findCropSlot(23, 0, true) >= 0) {
+			if (game.player.findItem(23, 0, true) >= 0) {
 				game.showDialog(30, 15, "");
 				return;
 			}
@@ -2269,13 +2269,13 @@ public class NpcManager {
 			loadAnimation(62);
 			return;
 		case 62:
-			if (game.player.findCropSlot(17, 0, true) >= 0) {
+			if (game.player.findItem(17, 0, true) >= 0) {
 				game.showDialog(0, 412, "");
 				return;
 			}
 			break;
 		case 63:
-			if (game.player.findCropSlot(73, 0, false) >= 0 && game.player.findCropSlot(45, 0, false) >= 0) {
+			if (game.player.findItem(73, 0, false) >= 0 && game.player.findItem(45, 0, false) >= 0) {
 				game.player.removeItems(73, 1);
 				game.player.removeItems(45, 1);
 				game.showDialog(0, 442, "");
@@ -2307,36 +2307,36 @@ public class NpcManager {
 			return;
 		}
 		case 67:
-			if (game.player.countCrops(63) >= 5) {
+			if (game.player.countItems(63) >= 5) {
 				game.player.removeItems(63, 5);
 				game.showDialog(0, 477, "");
 				return;
 			}
 			break;
 		case 68:
-			if (game.player.findCropSlot(43, 0, true) >= 0) {
+			if (game.player.findItem(43, 0, true) >= 0) {
 				game.showDialog(0, 493, "");
 				return;
 			}
 			break;
 		case 69:
-			if (game.player.countCrops(43) >= 10) {
+			if (game.player.countItems(43) >= 10) {
 				game.player.removeItems(43, 10);
 				game.showDialog(0, 495, "");
 				return;
 			}
 			break;
 		case 70: {
-			game.player.playerPos[1] = 0;
-			game.player.playerPos[0] = 0;
-			game.player.addProgress(0, 0, 0);
+			game.player.vitals[1] = 0;
+			game.player.vitals[0] = 0;
+			game.player.addVitals(0, 0, 0);
 			game.eventFlags[24] = 99;
 			game.pendingDialog = 508;
 			placeNpc(53, -1, 0, 0);
 			return;
 		}
 		case 71:
-			if (game.player.countCrops(24) >= 10) {
+			if (game.player.countItems(24) >= 10) {
 				game.player.removeItems(24, 10);
 				game.showDialog(0, 522, "");
 				return;

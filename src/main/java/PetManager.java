@@ -434,7 +434,7 @@ public class PetManager {
 				stepCount = 0;
 				
 				// Field skills work only on maps 0 to 3. Every tile that gets worked costs 10
-				// through addProgress.
+				// through addVitals.
 				if (game.player.mapId <= 3){
 					if (skillId == 22 || skillId == 23){
 						// Skills 22 and 23 need bits 0 and 3 of the tile's flags and an empty item
@@ -443,7 +443,7 @@ public class PetManager {
 						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX][0] == -1 && game.cellLayers[gridY][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 							game.player.setTile(gridY, gridX, 0);
 							game.player.markTile(gridY, gridX, 1, 288);
-							game.player.addProgress(-10, 0, 0);
+							game.player.addVitals(-10, 0, 0);
 							
 						}
 						
@@ -453,28 +453,28 @@ public class PetManager {
 								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY-1, gridX) == false){
 									game.player.setTile(gridY-1, gridX, 0);
 									game.player.markTile(gridY-1, gridX, 1, 288);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 								
 
 								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY+1, gridX) == false){
 									game.player.setTile(gridY+1, gridX, 0);
 									game.player.markTile(gridY+1, gridX, 1, 288);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 							} else {
 								
 								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX-1) == false){
 									game.player.setTile(gridY, gridX-1, 0);
 									game.player.markTile(gridY, gridX-1, 1, 288);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 								
 
 								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX+1) == false){
 									game.player.setTile(gridY, gridX+1, 0);
 									game.player.markTile(gridY, gridX+1, 1, 288);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 							}
 						}
@@ -484,7 +484,7 @@ public class PetManager {
 						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX][0] == -1 && game.cellLayers[gridY][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
 							game.player.setTile(gridY, gridX, 100);
 							game.player.markTile(gridY, gridX, 0, 288);
-							game.player.addProgress(-10, 0, 0);
+							game.player.addVitals(-10, 0, 0);
 							
 						}
 						
@@ -494,14 +494,14 @@ public class PetManager {
 								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY-1, gridX) == false){
 									game.player.setTile(gridY-1, gridX, 100);
 									game.player.markTile(gridY-1, gridX, 0, 288);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 								
 
 								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY+1, gridX) == false){
 									game.player.setTile(gridY+1, gridX, 100);
 									game.player.markTile(gridY+1, gridX, 0, 288);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 								
 							} else {
@@ -509,14 +509,14 @@ public class PetManager {
 								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX-1) == false){
 									game.player.setTile(gridY, gridX-1, 100);
 									game.player.markTile(gridY, gridX-1, 0, 288);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 								
 
 								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX+1) == false){
 									game.player.setTile(gridY, gridX+1, 100);
 									game.player.markTile(gridY, gridX+1, 0, 288);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 							}
 						}
@@ -527,7 +527,7 @@ public class PetManager {
 							game.crops[game.cropGrid[game.currentMap][gridY][gridX]][5] = 9000;
 							
 							game.player.setTile(gridY, gridX, game.cellIds[gridY][gridX]);
-							game.player.addProgress(-10, 0, 0);
+							game.player.addVitals(-10, 0, 0);
 						}
 						
 						if (skillId == 27){
@@ -538,7 +538,7 @@ public class PetManager {
 									game.crops[game.cropGrid[game.currentMap][gridY-1][gridX]][5] = 9000;
 									
 									game.player.setTile(gridY-1, gridX, game.cellIds[gridY-1][gridX]);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 								
 
@@ -547,7 +547,7 @@ public class PetManager {
 									game.crops[game.cropGrid[game.currentMap][gridY+1][gridX]][5] = 9000;
 									
 									game.player.setTile(gridY+1, gridX, game.cellIds[gridY+1][gridX]);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 								
 							} else {
@@ -557,7 +557,7 @@ public class PetManager {
 									game.crops[game.cropGrid[game.currentMap][gridY][gridX-1]][5] = 9000;
 									
 									game.player.setTile(gridY, gridX-1, game.cellIds[gridY][gridX-1]);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 								
 
@@ -566,7 +566,7 @@ public class PetManager {
 									game.crops[game.cropGrid[game.currentMap][gridY][gridX+1]][5] = 9000;
 									
 									game.player.setTile(gridY, gridX+1, game.cellIds[gridY][gridX+1]);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 							}
 						}
@@ -574,29 +574,29 @@ public class PetManager {
 						// Skills 28 and 29 harvest crops whose field 2 has reached 5.
 						if (gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && game.cellIds[gridY][gridX] >= 100 && game.cropGrid[game.currentMap][gridY][gridX] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY][gridX]][2] >= 5){
 							game.player.harvestTile(false, gridY, gridX);
-							game.player.addProgress(-10, 0, 0);
+							game.player.addVitals(-10, 0, 0);
 						}
 						
 						if (skillId == 29){
 							if (facing <= 1){
 								if (gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && game.cellIds[gridY-1][gridX] >= 100 && game.cropGrid[game.currentMap][gridY-1][gridX] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY-1][gridX]][2] >= 5){
 									game.player.harvestTile(false, gridY-1, gridX);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 
 								if (gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && game.cellIds[gridY+1][gridX] >= 100 && game.cropGrid[game.currentMap][gridY+1][gridX] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY+1][gridX]][2] >= 5){
 									game.player.harvestTile(false, gridY+1, gridX);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 							} else {
 								if (gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && game.cellIds[gridY][gridX-1] >= 100 && game.cropGrid[game.currentMap][gridY][gridX-1] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY][gridX-1]][2] >= 5){
 									game.player.harvestTile(false, gridY, gridX-1);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 								
 								if (gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && game.cellIds[gridY][gridX+1] >= 100 && game.cropGrid[game.currentMap][gridY][gridX+1] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY][gridX+1]][2] >= 5){
 									game.player.harvestTile(false, gridY, gridX+1);
-									game.player.addProgress(-10, 0, 0);
+									game.player.addVitals(-10, 0, 0);
 								}
 							}
 						}

@@ -969,10 +969,10 @@ public class WeatherEffects {
     */
    public void drawSpotlight(Graphics graphics) {
       graphics.setClip(this.game.originX, this.game.originY, this.game.clipWidth, this.game.clipHeight);
-      int left = this.game.player.tileRow * this.game.tileSize - this.game.scrollX + this.game.player.offsetY - 3 - 30;
-      int top = (this.game.player.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.game.player.offsetX - 4 - this.game.images.chStandardFrames[0].getHeight() - 30;
-      int right = this.game.player.tileRow * this.game.tileSize - this.game.scrollX + this.game.player.offsetY - 3 + this.game.images.chStandardFrames[0].getWidth() + 30;
-      int bottom = (this.game.player.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.game.player.offsetX - 4 + 30;
+      int left = this.game.player.tileRow * this.game.tileSize - this.game.scrollX + this.game.player.rowOffset - 3 - 30;
+      int top = (this.game.player.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.game.player.colOffset - 4 - this.game.images.chStandardFrames[0].getHeight() - 30;
+      int right = this.game.player.tileRow * this.game.tileSize - this.game.scrollX + this.game.player.rowOffset - 3 + this.game.images.chStandardFrames[0].getWidth() + 30;
+      int bottom = (this.game.player.tileCol + 1) * this.game.tileSize - this.game.scrollY + this.game.player.colOffset - 4 + 30;
       this.pulseTick = (this.pulseTick + 1) % 15;
       int corner;
       if (this.pulseTick <= 3) {

@@ -80,9 +80,9 @@ public class ChallengeTest {
     public void step3TheMazeLightEndsJustBelowTheFarmersFeet() {
         d.travelTo(59, 11, 5);
         // In the dark band along the foot of the light box, 20 px below the feet.
-        int x = g.originX + g.player.tileRow * g.tileSize - g.scrollX + g.player.offsetY - 3
+        int x = g.originX + g.player.tileRow * g.tileSize - g.scrollX + g.player.rowOffset - 3
                 + g.images.chStandardFrames[0].getWidth() / 2;
-        int y = g.originY + (g.player.tileCol + 1) * g.tileSize - g.scrollY + g.player.offsetX - 4 + 30 - 10;
+        int y = g.originY + (g.player.tileCol + 1) * g.tileSize - g.scrollY + g.player.colOffset - 4 + 30 - 10;
         assertTrue("dark at the foot of the light", d.painted(x, y, 1, 1, 0));
     }
 }

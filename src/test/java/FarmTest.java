@@ -32,12 +32,12 @@ public class FarmTest {
 
     @Test
     public void step2FireOnAFieldTilePlowsItAndTiresTheFarmer() {
-        int stamina = g.player.playerPos[0];
+        int stamina = g.player.vitals[0];
         assertEquals(0, g.cellIds[g.player.tileRow][g.player.tileCol]);
         d.press(GameDriver.FIRE);
         d.frames(30);
         assertEquals("plowed", 100, g.cellIds[g.player.tileRow][g.player.tileCol]);
-        assertTrue(g.player.playerPos[0] < stamina);
+        assertTrue(g.player.vitals[0] < stamina);
     }
 
     @Test
@@ -50,7 +50,7 @@ public class FarmTest {
 
     @Test
     public void step4SleepingInTheBedStartsTheNextDay() {
-        assertEquals("facing the bed", 7, g.player.nextState);
+        assertEquals("facing the bed", 7, g.player.actionHint);
         d.press(GameDriver.FIRE);
         d.waitFor("the next day", new GameDriver.Condition() {
             public boolean holds() {

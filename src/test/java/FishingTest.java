@@ -28,7 +28,7 @@ public class FishingTest {
         g.coins[0] = 100000;
         d.travelTo(10, 6, 5);
         d.press(GameDriver.UP);
-        assertEquals("渔场主", g.player.hoverText);
+        assertEquals("渔场主", g.player.hintText);
         d.fireUntil(9);
         assertEquals("a rod", 1, g.player.skillLevels[9]);
         d.press(GameDriver.FIRE);
@@ -57,7 +57,7 @@ public class FishingTest {
             }
         });
         d.frames(2);
-        assertEquals("钓鱼", g.player.hoverText);
+        assertEquals("钓鱼", g.player.hintText);
         d.press(GameDriver.FIRE);
         assertEquals("bait screen", 7, g.cursorState[0]);
         d.press(GameDriver.FIRE);
@@ -74,7 +74,7 @@ public class FishingTest {
         // Keep the float (stats[0] across, stats[1] down) near the middle of the 48-pixel box.
         long end = System.currentTimeMillis() + 40000;
         while (g.player.state == 4 && System.currentTimeMillis() < end) {
-            int[] stats = g.player.stats;
+            int[] stats = g.player.fishingData;
             if (stats == null) {
                 d.frames(1);
             } else if (stats[1] > 24) {

@@ -50,7 +50,7 @@ public class LivestockTest {
     static void feed(int map, int row, int col, int kind, int slot) {
         int crop = g.inventory[slot][0];
         stepBeforeThePen(map, row, col);
-        assertEquals("喂食", g.player.hoverText);
+        assertEquals("喂食", g.player.hintText);
         d.press(GameDriver.FIRE);
         assertEquals("feed screen", 12, g.cursorState[0]);
         for (int i = 0; i < slot; i++) {
@@ -79,7 +79,7 @@ public class LivestockTest {
     /** Faces the pen's first animal and takes its product, which goes into the bag. */
     static void collect(int map, int row, int col, String hint, int product) {
         stepBeforeThePen(map, row, col);
-        assertEquals(hint, g.player.hoverText);
+        assertEquals(hint, g.player.hintText);
         d.press(GameDriver.FIRE);
         d.waitFor("the product in the bag", new GameDriver.Condition() {
             public boolean holds() {

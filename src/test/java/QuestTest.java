@@ -41,7 +41,7 @@ public class QuestTest {
             }
         }
         d.press(GameDriver.UP);
-        assertEquals(g.npcManager.npcNames[npc], g.player.hoverText);
+        assertEquals(g.npcManager.npcNames[npc], g.player.hintText);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class QuestTest {
         g.eventFlags[31] = 3;
         d.travelTo(60, 12, 11);
         d.press(GameDriver.UP);
-        assertEquals("睡觉", g.player.hoverText);
+        assertEquals("睡觉", g.player.hintText);
         d.press(GameDriver.FIRE);
         d.waitFor("the letter on the next morning", new GameDriver.Condition() {
             public boolean holds() {
@@ -83,7 +83,7 @@ public class QuestTest {
     public void step3TheNamedVillagersThanksCompleteTheStep() {
         d.travelTo(51, 2, 8);
         d.press(GameDriver.UP);
-        assertEquals("牛老板", g.player.hoverText);
+        assertEquals("牛老板", g.player.hintText);
         for (int i = 0; i < 20 && g.player.questProgress[0] == 0; i++) {
             d.press(GameDriver.FIRE);
         }

@@ -63,7 +63,7 @@ public class ShopTest {
         g.modes[2] = 5; // sleep through to day 6: 6 % 5 == 1
         d.travelTo(60, 12, 12);
         d.press(GameDriver.UP);
-        assertEquals("facing the bed", 7, g.player.nextState);
+        assertEquals("facing the bed", 7, g.player.actionHint);
         d.press(GameDriver.FIRE);
         d.waitFor("day 6", new GameDriver.Condition() {
             public boolean holds() {

@@ -25,7 +25,7 @@ public class SignTest {
         // The "PE99001" sign stands at (8,4): it shows talk 1 of speaker 99 under the tag 告示板.
         d.travelTo(51, 8, 6);
         d.press(GameDriver.UP);
-        assertEquals("告示板", g.player.hoverText);
+        assertEquals("告示板", g.player.hintText);
         d.press(GameDriver.FIRE);
         assertEquals(6, g.state);
         assertEquals(99, g.npcManager.dialogState[7]);
@@ -39,7 +39,7 @@ public class SignTest {
         // The "BO" board at (11,4): 5000 + (year * 4 + season) * 1000, so 5000 in the first spring.
         d.travelTo(51, 11, 6);
         d.press(GameDriver.UP);
-        assertEquals("确认金额", g.player.hoverText);
+        assertEquals("确认金额", g.player.hintText);
         d.press(GameDriver.FIRE);
         assertEquals(6, g.state);
         assertEquals("这次要还/C15000金/C0..", g.npcManager.dialogText);

@@ -63,12 +63,12 @@ public class TavernTest {
         assertEquals("钱不够啊。", g.npcManager.dialogText);
         d.closeDialog();
         g.coins[0] = 600;
-        g.player.playerPos[1] = 1000;
+        g.player.vitals[1] = 1000;
         talkTo(6, 13);
         d.press(GameDriver.FIRE);
         assertEquals("好好休息吧。", g.npcManager.dialogText);
         assertEquals(100, g.coins[0]);
-        assertEquals(3500, g.player.playerPos[1]);
+        assertEquals(3500, g.player.vitals[1]);
         d.closeDialog();
     }
 }
