@@ -98,7 +98,7 @@ public class FarmerController {
         if (GameCanvas.hashMismatch7()) {
             return;
         }
-        this.game.npcManager.applyTileNpcs(this.game.hour);
+        this.game.npcManager.applyHourSchedule(this.game.hour);
         this.game.eventFlags[11] = 0;
         this.facing = 3;
         this.tileRow = 12;
@@ -123,7 +123,7 @@ public class FarmerController {
         if (this.game.eventFlags[5] == 3) {
             this.game.npcManager.placeNpc(10, this.game.npcManager.npcData[10][16], this.game.npcManager.npcData[10][17], this.game.npcManager.npcData[10][18]);
             this.game.npcManager.npcData[10][19] = 0;
-            this.game.npcManager.applyTileNpcs(this.game.hour);
+            this.game.npcManager.applyHourSchedule(this.game.hour);
             this.game.eventFlags[5] = 0;
             this.game.npcManager.npcData[10][5] = 25;
         }
@@ -759,9 +759,9 @@ public class FarmerController {
         if (this.game.eventFlags[46] <= 1) {
             if (this.game.eventFlags[41] == 0) {
                 this.game.eventFlags[42] = (byte) this.game.randomInt(7);
-                if ((this.game.npcManager.guardIds[this.game.eventFlags[42]] == 11) && (this.questProgress[0] < 13)) {
+                if ((this.game.npcManager.candidateIds[this.game.eventFlags[42]] == 11) && (this.questProgress[0] < 13)) {
                     this.game.eventFlags[42] = 1;
-                } else if ((this.game.npcManager.guardIds[this.game.eventFlags[42]] == 47) && (this.game.eventFlags[20] == 0)) {
+                } else if ((this.game.npcManager.candidateIds[this.game.eventFlags[42]] == 47) && (this.game.eventFlags[20] == 0)) {
                     this.game.eventFlags[42] = 5;
                 }
                 this.game.eventFlags[43] = (byte) this.game.randomInt(9);
@@ -877,7 +877,7 @@ public class FarmerController {
                 // reward.
                 this.game.seeds[emptyAt][1] = (byte) (1 + this.game.randomInt(98));
             } else if (random <= 40) {
-                byte flowerId = this.game.npcManager.guardIds[this.game.randomInt(7)];
+                byte flowerId = this.game.npcManager.candidateIds[this.game.randomInt(7)];
                 dialog = dialog + "/C2<" + this.game.npcManager.npcNames[flowerId] + "> /C1花瓣/C0 ";
                 this.game.showNotice("获得<" + this.game.npcManager.npcNames[flowerId] + ">花瓣", 0);
                 this.game.npcManager.npcData[flowerId][20]++;
@@ -1452,7 +1452,7 @@ public class FarmerController {
                 if ((this.game.eventFlags[46] == 1) && (this.game.npcManager.npcData[this.game.npcManager.activeNpcs[index][0]][20] >= 50)) {
                     if ((this.game.npcManager.activeNpcs[index][0] != 55) || (this.questProgress[0] >= 50)) {
                         for (int i = 0; i < 8; i++) {
-                            if (this.game.npcManager.activeNpcs[index][0] == this.game.npcManager.guardIds[i]) {
+                            if (this.game.npcManager.activeNpcs[index][0] == this.game.npcManager.candidateIds[i]) {
                                 this.game.petManager.nextIndex = i;
                                 // Setting i to 10 ends the search after the first matching
                                 // villager.
@@ -1494,11 +1494,11 @@ public class FarmerController {
      * default line.
      */
     public void approachNpc(int npcIndex) {
-        if ((this.game.eventFlags[46] <= 1) && (this.game.npcManager.activeNpcs[npcIndex][0] == this.game.npcManager.guardIds[this.game.eventFlags[42]])
+        if ((this.game.eventFlags[46] <= 1) && (this.game.npcManager.activeNpcs[npcIndex][0] == this.game.npcManager.candidateIds[this.game.eventFlags[42]])
                 && (this.game.eventFlags[41] == 2)) {
             // Triggers only on the third tick of eventFlags[41], the tick after advanceRequests rolled
             // eventFlags[42].
-            this.game.showDialog(this.game.npcManager.guardIds[this.game.eventFlags[42]] + 1, this.game.npcManager.guardOffsets[this.game.eventFlags[42]], "");
+            this.game.showDialog(this.game.npcManager.candidateIds[this.game.eventFlags[42]] + 1, this.game.npcManager.candidateTalkOffsets[this.game.eventFlags[42]], "");
         } else if ((this.game.npcManager.npcData[12][0] == 51) && (!(this.questProgress[0] == 16) || !(this.questProgress[1] == 0))
                    && (this.game.npcManager.activeNpcs[npcIndex][0] == 12) && (this.skillLevels[9] > 0)
                    && (this.game.modes[2] == 15) && (this.game.eventFlags[15] == 0) && (this.game.hour < 12)) {
@@ -3050,7 +3050,7 @@ public class FarmerController {
                         this.game.eventFlags[19] = 0;
                         removeItems(83, 1);
                         for (int i = 0; i < 8; i++) {
-                            this.game.npcManager.npcData[this.game.npcManager.guardIds[i]][20] += 5;
+                            this.game.npcManager.npcData[this.game.npcManager.candidateIds[i]][20] += 5;
                         }
                         this.game.showNotice("获得5个花瓣!", 0);
                         this.currentTask[3] = 1;
@@ -3078,7 +3078,7 @@ public class FarmerController {
                             }
                             break;
                         case 1:
-                            this.rewards[0] = this.game.npcManager.guardIds[this.game.randomInt(7)];
+                            this.rewards[0] = this.game.npcManager.candidateIds[this.game.randomInt(7)];
                             this.game.showNotice("获得 <" + this.game.npcManager.npcNames[this.rewards[0]] + "> 花瓣!", 0);
                             this.game.npcManager.npcData[this.rewards[0]][20]++;
                             break;

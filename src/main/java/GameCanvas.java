@@ -2519,7 +2519,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         coins[0] =5000;
         soundPlayer.play(1,true);
         curtainTick=0;
-        npcManager.applyTileNpcs(hour);
+        npcManager.applyHourSchedule(hour);
         // This runs after weatherSchedule was filled with -1 above, which selects the fresh-game branch
         // inside.
         generateMap();
@@ -3179,8 +3179,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		switch (state) {
 			case 9:
-				if (npcManager.pendingSpot >= 0) {
-					npcManager.pendingSpot = -1; 
+				if (npcManager.pendingPopup >= 0) {
+					npcManager.pendingPopup = -1; 
 				}
 				if (backBuffer3 == null) {
 					paintGameFrame(graphics); 
@@ -3575,8 +3575,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 hudDrawn = true;
                 cutscene = true;
                 npcManager.placeNpc(64, 1, 3, 3);
-                npcManager.npcData[npcManager.guardIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
-                npcManager.placeNpc(npcManager.guardIds[eventFlags[42]], 1, 4, 3);
+                npcManager.npcData[npcManager.candidateIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
+                npcManager.placeNpc(npcManager.candidateIds[eventFlags[42]], 1, 4, 3);
                 for (int side = 0; side < 4; side++) {
                     petManager.effects[1][side][0] = 1;
                     petManager.effects[1][side][1] = -1;
@@ -3733,8 +3733,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 hudDrawn = true;
                 cutscene = true;
                 npcManager.placeNpc(64, 1, 3, 3);
-                npcManager.npcData[npcManager.guardIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
-                npcManager.placeNpc(npcManager.guardIds[eventFlags[42]], 1, 4, 3);
+                npcManager.npcData[npcManager.candidateIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
+                npcManager.placeNpc(npcManager.candidateIds[eventFlags[42]], 1, 4, 3);
                 for (int i = 0; i < 4; i++) {
                     petManager.effects[1][i][0] = 1;
                     petManager.effects[1][i][1] = -1;
@@ -3759,11 +3759,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void drawStatusBar(Graphics graphics) {
         graphics.drawImage(npcManager.bannerImage, 0, originY + clipHeight - 16, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(images.resideUiFrames[3], 0, (originY + clipHeight - 13) - 16 +  textOffsetY, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(npcManager.textImage, 4, (originY + clipHeight - 13) - 16 + textOffsetY, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(images.resideUiFrames[5], 4 + npcManager.textImage.getWidth(), (originY + clipHeight - 13) - 16 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(npcManager.nameTagImage, 4, (originY + clipHeight - 13) - 16 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images.resideUiFrames[5], 4 + npcManager.nameTagImage.getWidth(), (originY + clipHeight - 13) - 16 + textOffsetY, Graphics.TOP | Graphics.LEFT);
         if (eventFlags[46] <= 1) {
             // dialogState[7] is a 1-based index, so npcData is read at one less.
-            if (npcManager.isSpecialId(npcManager.dialogState[7])) {
+            if (npcManager.isCandidateSpeaker(npcManager.dialogState[7])) {
                 int barX = getWidth() - 80;
                 graphics.setColor(0);
                 graphics.drawLine(barX - 1, originY + clipHeight - 18, barX + 44, originY + clipHeight - 18);
@@ -3781,32 +3781,32 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // inside the 41-pixel frame.
                 graphics.fillRect(barX + 2, originY + clipHeight - 14, (npcManager.npcData[npcManager.dialogState[7] - 1][21] << 1) / 5, 2);
  
-                if (npcManager.flags[2] == 0) {
+                if (npcManager.affectionPopup[2] == 0) {
                     drawOutlinedText(npcManager.npcData[npcManager.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, originY + clipHeight - 20, graphics);
                 } else {
                     // While flags[2] is set, the number bobs one pixel, switching every three
                     // ticks.
-                    drawOutlinedText(npcManager.npcData[npcManager.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, (originY + clipHeight - 20) - npcManager.flags[1] / 3 % 2, graphics);
+                    drawOutlinedText(npcManager.npcData[npcManager.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, (originY + clipHeight - 20) - npcManager.affectionPopup[1] / 3 % 2, graphics);
                 }
                 // The change popup rises half a pixel per tick for up to 20 ticks. It then stops
                 // bobbing by clearing flags[2].
-                if (npcManager.flags[0] != 0 && npcManager.flags[1] <= 20) {
+                if (npcManager.affectionPopup[0] != 0 && npcManager.affectionPopup[1] <= 20) {
                     graphics.setColor(0xffffff);
-                    npcManager.flags[1]++;
-                    if (npcManager.flags[1] >= 10) {
-                        setAlpha(255 - (npcManager.flags[1] - 9) * 20);
+                    npcManager.affectionPopup[1]++;
+                    if (npcManager.affectionPopup[1] >= 10) {
+                        setAlpha(255 - (npcManager.affectionPopup[1] - 9) * 20);
                     }
                     // Positive values get an explicit "+". Negative ones already carry their "-".
-                    if (npcManager.flags[0] > 0) {
-                        drawOutlinedText("+" + npcManager.flags[0], 0xffffff, barX + 2, (originY + clipHeight - 30) - npcManager.flags[1] / 2, graphics);
+                    if (npcManager.affectionPopup[0] > 0) {
+                        drawOutlinedText("+" + npcManager.affectionPopup[0], 0xffffff, barX + 2, (originY + clipHeight - 30) - npcManager.affectionPopup[1] / 2, graphics);
                     } else {
-                        drawOutlinedText(npcManager.flags[0] + "", 0xffffff, barX + 2, (originY + clipHeight - 30) - npcManager.flags[1] / 2, graphics);
+                        drawOutlinedText(npcManager.affectionPopup[0] + "", 0xffffff, barX + 2, (originY + clipHeight - 30) - npcManager.affectionPopup[1] / 2, graphics);
                     }
-                    if (npcManager.flags[1] >= 10) {
+                    if (npcManager.affectionPopup[1] >= 10) {
                         setAlpha(255);
                     }
-                    if (npcManager.flags[1] >= 20) {
-                        npcManager.flags[2] = 0;
+                    if (npcManager.affectionPopup[1] >= 20) {
+                        npcManager.affectionPopup[2] = 0;
                     }
                 }
             }
@@ -4043,7 +4043,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       if (this.tutorialLesson == 1 && this.player.state == 4) {
          this.player.autoFish();
       } else if (this.pendingAction != -999 && this.state != 9) {
-         if (this.npcManager.dialogNext == 0) {
+         if (this.npcManager.optionsPending == 0) {
             if (this.state == 6) {
                this.npcManager.handleDialogKey(this.pendingAction);
             } else if (this.state != 7 && this.eventFlags[30] == 0 && this.confirmPrice > 0) {
@@ -4153,7 +4153,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       if (this.currentMap == 59) {
          this.weatherEffects.drawSpotlight(dc);
          if (this.player.tileRow == 8 && this.player.tileCol == 19 && this.state != 6
-            && this.npcManager.dialogNext == 0) {
+            && this.npcManager.optionsPending == 0) {
             this.showDialog(99, 14, "钓鱼的开发人员");
          }
       }
@@ -4176,25 +4176,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.advanceClock(dc);
          }
 
-         if (this.npcManager.dialogNext == 0) {
+         if (this.npcManager.optionsPending == 0) {
             this.drawMoneyPanel(dc);
             // npcData[..][15] picks the screen an NPC opens: 1-4 open menu screens 0-3, 5-7 open
             // intro screens 0-2, 8 opens the result screen, 9 runs a skill-gated event, and 10-11
-            // open menu screens 7-8. NPCs whose npcData[..][0] is 60 open nothing. skipIndex is
+            // open menu screens 7-8. NPCs whose npcData[..][0] is 60 open nothing. pendingScreenNpc is
             // cleared afterwards so the screen opens only once.
-            if (this.npcManager.skipIndex >= 0 && this.npcManager.npcData[this.npcManager.skipIndex][15] > 0) {
-               if (this.npcManager.npcData[this.npcManager.skipIndex][0] != 60) {
-                  switch(this.npcManager.npcData[this.npcManager.skipIndex][15]) {
+            if (this.npcManager.pendingScreenNpc >= 0 && this.npcManager.npcData[this.npcManager.pendingScreenNpc][15] > 0) {
+               if (this.npcManager.npcData[this.npcManager.pendingScreenNpc][0] != 60) {
+                  switch(this.npcManager.npcData[this.npcManager.pendingScreenNpc][15]) {
                      case 1:
                      case 2:
                      case 3:
                      case 4:
-                        this.openMenuScreen(this.npcManager.npcData[this.npcManager.skipIndex][15] - 1);
+                        this.openMenuScreen(this.npcManager.npcData[this.npcManager.pendingScreenNpc][15] - 1);
                         break;
                      case 5:
                      case 6:
                      case 7:
-                        this.openIntroScreen(this.npcManager.npcData[this.npcManager.skipIndex][15] - 5);
+                        this.openIntroScreen(this.npcManager.npcData[this.npcManager.pendingScreenNpc][15] - 5);
                         break;
                      case 8:
                         this.openResultScreen();
@@ -4208,18 +4208,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         break;
                      case 10:
                      case 11:
-                        this.openMenuScreen(this.npcManager.npcData[this.npcManager.skipIndex][15] - 3);
+                        this.openMenuScreen(this.npcManager.npcData[this.npcManager.pendingScreenNpc][15] - 3);
                   }
                }
 
-               this.npcManager.skipIndex = -1;
+               this.npcManager.pendingScreenNpc = -1;
             }
          }
 
          this.drawHealthBars(dc);
       }
 
-      if (this.state == 5 && this.npcManager.dialogNext > 0) {
+      if (this.state == 5 && this.npcManager.optionsPending > 0) {
          this.npcManager.runTalkCommand();
       } else if (this.state == 7 && this.player.rowOffset == 0 && this.player.colOffset == 0 && this.transition[0] == -1) {
          this.npcManager.updateScript();
@@ -4233,7 +4233,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       // A queued dialog is held until the player is idle and no other dialog is running.
       if (this.state == 5 && this.player.state == 0 && this.pendingDialog >= 0
-         && this.npcManager.dialogNext == 0) {
+         && this.npcManager.optionsPending == 0) {
          this.showDialog(0, this.pendingDialog, "");
          this.pendingDialog = -1;
       }
@@ -8258,7 +8258,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						npcManager.loadAnimation(108);
 					}
 				}
-				npcManager.applyTileNpcs(hour);
+				npcManager.applyHourSchedule(hour);
 				if (eventFlags[15] == 3 && hour == 18) {
 					if (player.state == 4)
 						renderWorld();
@@ -8286,7 +8286,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (minute == 45 && npcManager.activeCount > 0)
 			for (int idx = 0; idx < npcManager.activeCount; idx++)
 				if (npcManager.activeNpcs[idx][0] >= 0 && npcManager.npcData[npcManager.activeNpcs[idx][0]][13] == (hour + 1) % 24 && npcManager.npcData[npcManager.activeNpcs[idx][0]][10] != currentMap && npcManager.npcData[npcManager.activeNpcs[idx][0]][19] == 0)
-					npcManager.setNpcOverride(npcManager.activeNpcs[idx][0], 2, 2);
+					npcManager.setNpcIcon(npcManager.activeNpcs[idx][0], 2, 2);
 		for (int idx = 0; idx < npcManager.npcCount; idx++)
 			if (npcManager.npcData[idx][22] >= 0 && npcManager.npcData[idx][23] >= 0) {
 				// Column 23 counts down each frame. At zero, column 22 is cleared to -1.
@@ -8302,8 +8302,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		modes[2]++;
 		if (eventFlags[6] == 1) {
 			eventFlags[6] = 0;
-			npcManager.removeFollower(6, 17);
-			npcManager.addFollower(6, 18);
+			npcManager.removeExtraTalk(6, 17);
+			npcManager.addExtraTalk(6, 18);
 		}
 		// Past day 30 the index in modes[1] moves on and wraps at 4, carrying into modes[0].
 		if (modes[2] >= 31) {
@@ -9155,7 +9155,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 this.renderWorld();
             }
             this.transition[0] = -1;
-            this.npcManager.dialogNext = 0;
+            this.npcManager.optionsPending = 0;
             this.tutorialLesson = 10;
             this.tutorialLesson = -1;
             this.cutscene = true;
@@ -9296,10 +9296,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // level keeps the state to return to after dialog state 6.
         this.returnState = this.state;
         this.state = 6;
-        this.npcManager.flags[0] = 0;
+        this.npcManager.affectionPopup[0] = 0;
         // specialId is 1-based. npcData[specialId - 1][9] is set to 1 before triggering, so the
         // affection trigger fires at most once per NPC.
-        if (this.eventFlags[46] <= 1 && this.npcManager.isSpecialId(specialId) && this.npcManager.npcData[specialId - 1][9] <= 0) {
+        if (this.eventFlags[46] <= 1 && this.npcManager.isCandidateSpeaker(specialId) && this.npcManager.npcData[specialId - 1][9] <= 0) {
             this.npcManager.npcData[specialId - 1][9] = 1;
             this.npcManager.triggerAffection(specialId - 1);
         }
@@ -9313,16 +9313,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.npcManager.dialogOptions = null;
         this.returnState = this.state;
         this.state = 6;
-        this.npcManager.pendingSpot = -1;
-        this.npcManager.dialogNext = 0;
+        this.npcManager.pendingPopup = -1;
+        this.npcManager.optionsPending = 0;
         this.npcManager.dialogText = dialogText;
         this.npcManager.dialogOptions = dialogOptions;
         this.npcManager.dialogState = new int[9];
         this.npcManager.dialogState[0] = 0;
         this.npcManager.dialogState[3] = 0;
         this.npcManager.dialogState[7] = spot;
-        this.npcManager.skipIndex = -1;
-        this.npcManager.buildDialogImage(spot, "");
+        this.npcManager.pendingScreenNpc = -1;
+        this.npcManager.buildNameTag(spot, "");
         this.player.setIcon(spot - 1, 0);
         this.cutscene = true;
     }
@@ -9406,7 +9406,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.state = 5;
         this.npcManager.dialogOptions = null;
         this.npcManager.animationScript = null;
-        this.npcManager.dialogNext = 0;
+        this.npcManager.optionsPending = 0;
         this.npcManager.placeNpc(0, -1, 0, 0);
         this.npcManager.placeNpc(1, -1, 0, 0);
         this.npcManager.resetNpcPosition(2);

@@ -1198,11 +1198,11 @@ public class GameMap implements GameConstants
 	    case 0: 
 		      // The reply dialog index is the partner's base plus 11 or 12 and twice flag 43, so
 		      // each step has a pair of answers.
-		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.guardOffsets[core.eventFlags[42]]+11+(core.eventFlags[43]<<1),"");
+		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.candidateTalkOffsets[core.eventFlags[42]]+11+(core.eventFlags[43]<<1),"");
 		      core.npcManager.addAffection(core.npcManager.dialogState[7]-1,40);
 		   break;
 	    case 1:
-		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.guardOffsets[core.eventFlags[42]]+12+(core.eventFlags[43]<<1),"");
+		      core.showDialog(core.npcManager.dialogState[7],core.npcManager.candidateTalkOffsets[core.eventFlags[42]]+12+(core.eventFlags[43]<<1),"");
 		      // Partner 8 gains affection from this answer; every other partner loses 10.
 		      if (core.npcManager.dialogState[7]-1==8) core.npcManager.addAffection(core.npcManager.dialogState[7]-1,20);
 		      else core.npcManager.addAffection(core.npcManager.dialogState[7]-1,-10);

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
 public class NpcManager {
 	GameCanvas game;
 
-	Image textImage;
+	Image nameTagImage;
 	Image bannerImage;
 	Graphics bannerGraphics;
 	int npcCount;
-	byte[] flags;
+	byte[] affectionPopup;
 	Font smallFont;
 	Font textFont;
 	int fontHeight;
@@ -34,30 +34,30 @@ public class NpcManager {
 	Image sideImage;
 	int[] dialogState;
 	int scriptPos;
-	byte pendingSpot;
-	byte pendingZone;
-	byte dialogNext;
-	byte[][][] tileNpcs;
-	byte skipIndex;
+	byte pendingPopup;
+	byte pendingSecondaryPopup;
+	byte optionsPending;
+	byte[][][] hourSchedule;
+	byte pendingScreenNpc;
 	int waitFrames;
-	byte[] guardIds;
-	byte[] guardOffsets;
+	byte[] candidateIds;
+	byte[] candidateTalkOffsets;
 	int[] textColors;
 
 	public NpcManager(GameCanvas gameCanvas) {
 		npcCount = 65;
-		flags = new byte[3];
-		pendingSpot = -1;
-		pendingZone = -1;
-		// tileNpcs[phase][k] = {npc, side}, for up to 40 entries per phase. Index [40][0] of each
+		affectionPopup = new byte[3];
+		pendingPopup = -1;
+		pendingSecondaryPopup = -1;
+		// hourSchedule[phase][k] = {npc, side}, for up to 40 entries per phase. Index [40][0] of each
 		// phase holds that phase's entry count, so the 41st row is a counter, not an entry.
-		tileNpcs = new byte[25][41][2];
-		skipIndex = -1;
+		hourSchedule = new byte[25][41][2];
+		pendingScreenNpc = -1;
 		waitFrames = 0;
-		// guardIds and guardOffsets are parallel arrays of 8 entries, indexed by events[42] or
+		// candidateIds and candidateTalkOffsets are parallel arrays of 8 entries, indexed by events[42] or
 		// petManager.nextIndex, so both indices must stay in 0..7.
-		guardIds = new byte[]{2, 8, 11, 23, 33, 44, 47, 55};
-		guardOffsets = new byte[]{33, 50, 13, 27, 24, 19, 12, 11};
+		candidateIds = new byte[]{2, 8, 11, 23, 33, 44, 47, 55};
+		candidateTalkOffsets = new byte[]{33, 50, 13, 27, 24, 19, 12, 11};
 		// The five text colours are selected by the "/C<digit>" dialog code. A digit above 4
 		// indexes past this array.
 		textColors = new int[]{16777215, 16711680, 65280, 65535, 12786717};
@@ -66,7 +66,7 @@ public class NpcManager {
 		fontHeight = textFont.getHeight();
 		// npcData columns as used below: [0..2] current map/x/y; [5] talk selector; [6..9]
 		// extra talk slots (-1 empty); [10..12] first spawn map/x/y; [13],[14] phase window bounds;
-		// [16..18] second spawn map/x/y; [19] pinned flag (1 blocks applyTileNpcs); [20] affection
+		// [16..18] second spawn map/x/y; [19] pinned flag (1 blocks applyHourSchedule); [20] affection
 		// level; [21] affection points 0..99; [22],[23] override icon values.
 		npcData = new byte[npcCount][24];
 		// Only 20 on-map slots exist. activateMap and addActiveNpc write past activeCount without
@@ -142,12 +142,12 @@ public class NpcManager {
 			for (int i = 0; i < 6; ++i) {
 				npcData[npc][10 + i] = data[offset + i];
 				// Columns 13 and 14 are the phase bounds. Each bound below 24 registers this NPC
-				// in that phase's tileNpcs list, with side 0 for column 13 and side 1 for column
+				// in that phase's hourSchedule list, with side 0 for column 13 and side 1 for column
 				// 14. Loading the same NPC twice registers it twice.
 				if ((i == 3 || i == 4) && npcData[npc][10 + i] >= 0 && npcData[npc][10 + i] < 24) {
-					tileNpcs[npcData[npc][10 + i]][tileNpcs[npcData[npc][10 + i]][40][0]][0] = (byte) npc;
-					tileNpcs[npcData[npc][10 + i]][tileNpcs[npcData[npc][10 + i]][40][0]][1] = (byte) (i - 3);
-					tileNpcs[npcData[npc][10 + i]][40][0]++;
+					hourSchedule[npcData[npc][10 + i]][hourSchedule[npcData[npc][10 + i]][40][0]][0] = (byte) npc;
+					hourSchedule[npcData[npc][10 + i]][hourSchedule[npcData[npc][10 + i]][40][0]][1] = (byte) (i - 3);
+					hourSchedule[npcData[npc][10 + i]][40][0]++;
 				}
 			}
 
@@ -191,12 +191,12 @@ public class NpcManager {
 	 * Called when the phase changes. Moves every registered NPC to the spawn for its side unless
 	 * it is pinned (column 19 != 0). NPCs 15 and 16 move only once events[4] == 1.
 	 */
-	public void applyTileNpcs(int hour) {
-		for (int k = 0; k < tileNpcs[hour][40][0]; ++k) {
+	public void applyHourSchedule(int hour) {
+		for (int k = 0; k < hourSchedule[hour][40][0]; ++k) {
 			byte npc;
-			if (((npc = tileNpcs[hour][k][0]) < 15 || npc > 16 || game.eventFlags[4] == 1) && npcData[npc][19] == 0) {
+			if (((npc = hourSchedule[hour][k][0]) < 15 || npc > 16 || game.eventFlags[4] == 1) && npcData[npc][19] == 0) {
 				byte side;
-				if ((side = tileNpcs[hour][k][1]) == 0) {
+				if ((side = hourSchedule[hour][k][1]) == 0) {
 					placeNpc(npc, npcData[npc][10], npcData[npc][11], npcData[npc][12]);
 					// Map 60 is excluded from the 3/2 override written into columns 22/23.
 					if (game.currentMap != 60 && npcData[npc][0] == game.currentMap) {
@@ -761,8 +761,8 @@ public class NpcManager {
 						}
 					}
 
-					// The guard marker uses guardIds[events[42]], which must hold 0..7 here.
-					if (game.eventFlags[46] <= 1 && game.currentMap < 93 && activeNpcs[k][0] >= 0 && guardIds[game.eventFlags[42]] == activeNpcs[k][0] && game.eventFlags[41] == 2) {
+					// The guard marker uses candidateIds[events[42]], which must hold 0..7 here.
+					if (game.eventFlags[46] <= 1 && game.currentMap < 93 && activeNpcs[k][0] >= 0 && candidateIds[game.eventFlags[42]] == activeNpcs[k][0] && game.eventFlags[41] == 2) {
 						int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
 						int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
 						if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
@@ -774,7 +774,7 @@ public class NpcManager {
 		}
 	}
 
-	public void setNpcOverride(int npc, int icon, int duration) {
+	public void setNpcIcon(int npc, int icon, int duration) {
 		npcData[npc][22] = (byte) icon;
 		npcData[npc][23] = (byte) duration;
 	}
@@ -786,10 +786,10 @@ public class NpcManager {
 	 */
 	public void loadTalk(int npc, int index, String speaker) {
 		portraitImage = null;
-		pendingSpot = -1;
-		pendingZone = -1;
+		pendingPopup = -1;
+		pendingSecondaryPopup = -1;
 		pendingTalk = null;
-		dialogNext = 0;
+		optionsPending = 0;
 
 		try {
 			InputStream in = GameCanvas.getResource(this.getClass(), "/Data/Talk/T" + npc + ".tlk");
@@ -824,8 +824,8 @@ public class NpcManager {
 		} catch (Exception e) {
 		}
 
-		// skipIndex holds the 0-based row of the speaker. A custom speaker label clears it.
-		skipIndex = (byte) (npc - 1);
+		// pendingScreenNpc holds the 0-based row of the speaker. A custom speaker label clears it.
+		pendingScreenNpc = (byte) (npc - 1);
 		// A fresh state array for each talk: [0] text cursor, [1] page result (0 = more, 1 = end,
 		// -1 = typing), [3] page init flag, [4]/[5] pen x/y, [6] colour index, [7] npc, [8] talk
 		// index.
@@ -835,10 +835,10 @@ public class NpcManager {
 		dialogState[7] = npc;
 		dialogState[8] = index;
 		if (speaker.length() > 0) {
-			skipIndex = -1;
+			pendingScreenNpc = -1;
 		}
 
-		buildDialogImage(npc, speaker);
+		buildNameTag(npc, speaker);
 		if (npc != 60 && npc != 61 && npc != 62) {
 			game.player.setIcon(npc - 1, 0);
 		}
@@ -854,7 +854,7 @@ public class NpcManager {
 	 * fills it. Example: a 30-px label gives (30/7+1)*7 = 35. Speaker 0 is the hero, otherwise
 	 * npcNames[npc-1].
 	 */
-	public void buildDialogImage(int npc, String speaker) {
+	public void buildNameTag(int npc, String speaker) {
 		String label;
 		if (speaker.length() <= 0) {
 			if (npc == 0) {
@@ -867,8 +867,8 @@ public class NpcManager {
 		}
 
 		int width = (Font.getDefaultFont().stringWidth(label) / 7 + 1) * 7;
-		textImage = Image.createImage(width, 23);
-		Graphics graphics = textImage.getGraphics();
+		nameTagImage = Image.createImage(width, 23);
+		Graphics graphics = nameTagImage.getGraphics();
 		graphics.setFont(textFont);
 
 		for (int x = 0; x < width; x += 7) {
@@ -951,13 +951,13 @@ public class NpcManager {
 
 				if (code.equals("P")) {
 					code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					pendingSpot = (byte) Integer.parseInt(code);
+					pendingPopup = (byte) Integer.parseInt(code);
 					dialogState[0] += 3;
 				}
 
 				if (code.equals("Z")) {
 					code = dialogText.substring(dialogState[0] + 1, dialogState[0] + 3);
-					pendingZone = (byte) Integer.parseInt(code);
+					pendingSecondaryPopup = (byte) Integer.parseInt(code);
 					dialogState[0] += 3;
 				}
 
@@ -1007,17 +1007,17 @@ public class NpcManager {
 				dialogState[1] = 1;
 				game.cutscene = false;
 				k = 100;
-				if (pendingSpot >= 0) {
+				if (pendingPopup >= 0) {
 					if (game.gameMap.optionCount > 0) {
 						game.state = 9;
 					} else {
-						game.gameMap.showPopup(pendingSpot, 0, 0);
+						game.gameMap.showPopup(pendingPopup, 0, 0);
 					}
-				} else if (pendingZone >= 0) {
+				} else if (pendingSecondaryPopup >= 0) {
 					if (game.gameMap.optionCount > 0) {
 						game.state = 9;
 					} else {
-						game.gameMap.showPopup(pendingZone, 0, 1);
+						game.gameMap.showPopup(pendingSecondaryPopup, 0, 1);
 					}
 				}
 			}
@@ -1026,7 +1026,7 @@ public class NpcManager {
 
 	/**
 	 * Keys 8 and 53 advance the dialog. With more pages (result 0) the next page is requested. At
-	 * the end (result 1), option scripts, if any, continue from position 0 through dialogNext = 1.
+	 * the end (result 1), option scripts, if any, continue from position 0 through optionsPending = 1.
 	 */
 	public void handleDialogKey(int key) {
 		if (key == 8 || key == 53) {
@@ -1042,13 +1042,13 @@ public class NpcManager {
 
 				game.player.emoteIcons[2] = -1;
 				if (dialogOptions != null) {
-					dialogNext = 1;
+					optionsPending = 1;
 					dialogState[0] = 0;
 					if (dialogState[7] == 64) {
 						game.eventFlags[44] = 1;
 					}
 				} else {
-					dialogNext = 0;
+					optionsPending = 0;
 				}
 
 				game.state = game.returnState;
@@ -1059,7 +1059,7 @@ public class NpcManager {
 
 				game.cutscene = true;
 				bannerImage = null;
-				textImage = null;
+				nameTagImage = null;
 			}
 		}
 
@@ -1067,16 +1067,16 @@ public class NpcManager {
 	}
 
 	/**
-	 * Runs one command of the talk option script at dialogState[0]. Each command sets dialogNext
+	 * Runs one command of the talk option script at dialogState[0]. Each command sets optionsPending
 	 * from checkScriptEnd, so 0 ends the script. Arguments are fixed-width decimal fields, for
 	 * example "N" + 2-digit npc + 3-digit talk selector.
 	 */
 	public void runTalkCommand() {
 		String command;
 		if ((command = dialogOptions.substring(dialogState[0], dialogState[0] + 1)).equals("T")) {
-			// dialogNext is computed before the command runs, because the command may start a new
+			// optionsPending is computed before the command runs, because the command may start a new
 			// talk that resets dialogState. "T" never moves the cursor itself.
-			dialogNext = checkScriptEnd(dialogState[0] + 6, dialogOptions);
+			optionsPending = checkScriptEnd(dialogState[0] + 6, dialogOptions);
 			runScriptCommand(0, dialogOptions.substring(dialogState[0] + 1, dialogState[0] + 6));
 			return;
 		}
@@ -1084,11 +1084,11 @@ public class NpcManager {
 			++dialogState[0];
 			loadAnimation(Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3)));
 			dialogState[0] += 3;
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
 		if (command.equals("M")) {
-			dialogNext = checkScriptEnd(dialogState[0] + 10, dialogOptions);
+			optionsPending = checkScriptEnd(dialogState[0] + 10, dialogOptions);
 			runScriptCommand(1, dialogOptions.substring(dialogState[0] + 1, dialogState[0] + 10));
 			dialogState[0] += 10;
 			return;
@@ -1101,7 +1101,7 @@ public class NpcManager {
 			String talkText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
 			npcData[npc][5] = (byte) Integer.parseInt(talkText);
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
 		if (command.equals("Y")) {
@@ -1109,7 +1109,7 @@ public class NpcManager {
 			String valueText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
 			game.coins[5] = Integer.parseInt(valueText);
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
 		if (command.equals("Q")) {
@@ -1119,13 +1119,13 @@ public class NpcManager {
 			int npc = Integer.parseInt(npcText);
 			String talkText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			addFollower(npc, Integer.parseInt(talkText));
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			addExtraTalk(npc, Integer.parseInt(talkText));
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
 		if (command.equals("E")) {
 			++dialogState[0];
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			game.player.completeTask();
 			return;
 		}
@@ -1133,14 +1133,14 @@ public class NpcManager {
 			++dialogState[0];
 			String eventText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			runEvent(Integer.parseInt(eventText));
 			return;
 		}
 		if (command.equals("O")) {
 			runScriptCommand(2, dialogOptions.substring(dialogState[0] + 1, dialogState[0] + 4));
 			dialogState[0] += 4;
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
 		if (command.equals("D")) {
@@ -1150,8 +1150,8 @@ public class NpcManager {
 			int npc = Integer.parseInt(npcText);
 			String talkText = dialogOptions.substring(dialogState[0], dialogState[0] + 3);
 			dialogState[0] += 3;
-			removeFollower(npc, Integer.parseInt(talkText));
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			removeExtraTalk(npc, Integer.parseInt(talkText));
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
 		if (command.equals("B")) {
@@ -1159,14 +1159,14 @@ public class NpcManager {
 			int npc = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 			dialogState[0] += 2;
 			resetNpc(npc);
-			applyTileNpcs(game.hour);
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			applyHourSchedule(game.hour);
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
 		if (command.equals("S")) {
 			++dialogState[0];
-			skipIndex = -1;
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			pendingScreenNpc = -1;
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 			return;
 		}
 		if (command.equals("F")) {
@@ -1178,7 +1178,7 @@ public class NpcManager {
 				int gold = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 6));
 				game.coins[0] += gold;
 				dialogState[0] += 6;
-				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+				optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 				game.showNotice("获得" + gold + "金币", 0);
 				return;
 			}
@@ -1187,7 +1187,7 @@ public class NpcManager {
 				dialogState[0] += 2;
 				int level = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 1));
 				++dialogState[0];
-				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+				optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 				// "Fk": raises skill nn to at least k, or by one once it is already there, capped
 				// at 4.
 				if (game.player.skillLevels[skill] >= level) {
@@ -1208,7 +1208,7 @@ public class NpcManager {
 				if ((slot = game.player.findEmptySeedSlot()) < 0) {
 					dialogState[0] += 7;
 					game.showNotice("种子数量已满.", 1);
-					dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+					optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 					return;
 				}
 
@@ -1220,7 +1220,7 @@ public class NpcManager {
 				game.seeds[slot][1] = (byte) quality;
 				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
-				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+				optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 				game.showDialog(0, talk, "");
 				return;
 			}
@@ -1229,7 +1229,7 @@ public class NpcManager {
 				if ((slot = game.player.findFreeSlot(0)) < 0) {
 					dialogState[0] += 7;
 					game.showNotice("种子数量已满.", 1);
-					dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+					optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 					return;
 				}
 
@@ -1241,7 +1241,7 @@ public class NpcManager {
 				game.inventory[slot][1] = (byte) quality;
 				int talk = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 3));
 				dialogState[0] += 3;
-				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+				optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 				game.showDialog(0, talk, "");
 				return;
 			}
@@ -1250,7 +1250,7 @@ public class NpcManager {
 				dialogState[0] += 2;
 				int amount = Integer.parseInt(dialogOptions.substring(dialogState[0], dialogState[0] + 2));
 				dialogState[0] += 2;
-				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+				optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 				game.player.removeItems(item, amount);
 				return;
 			}
@@ -1258,7 +1258,7 @@ public class NpcManager {
 				String itemText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 				game.gameMap.itemId = Integer.parseInt(itemText);
 				dialogState[0] += 2;
-				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+				optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 				if (game.gameMap.itemId >= 0) {
 					game.gameMap.loadItem(game.gameMap.itemId);
 					game.showNotice("获得" + game.gameMap.itemName, 0);
@@ -1269,7 +1269,7 @@ public class NpcManager {
 				if (game.petManager.unitCount >= 15) {
 					dialogState[0] += 5;
 					game.showNotice("宠物数量已满.", 1);
-					dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+					optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 					return;
 				}
 
@@ -1279,7 +1279,7 @@ public class NpcManager {
 				dialogState[0] += 3;
 				game.petManager.addUnit(pet);
 				++game.petManager.unitCount;
-				dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+				optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 				game.showDialog(0, talk, "");
 				return;
 			}
@@ -1293,8 +1293,8 @@ public class NpcManager {
 			int icon = Integer.parseInt(iconText);
 			String durationText = dialogOptions.substring(dialogState[0], dialogState[0] + 2);
 			dialogState[0] += 2;
-			setNpcOverride(npc, icon, Integer.parseInt(durationText));
-			dialogNext = checkScriptEnd(dialogState[0], dialogOptions);
+			setNpcIcon(npc, icon, Integer.parseInt(durationText));
+			optionsPending = checkScriptEnd(dialogState[0], dialogOptions);
 		}
 	}
 
@@ -1533,7 +1533,7 @@ public class NpcManager {
 				int npc = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 				scriptPos += 2;
 				resetNpcPosition(npc);
-				applyTileNpcs(game.hour);
+				applyHourSchedule(game.hour);
 				advanceScript();
 				return;
 			}
@@ -1579,7 +1579,7 @@ public class NpcManager {
 				int icon = Integer.parseInt(iconText);
 				String durationText = animationScript.substring(scriptPos, scriptPos + 2);
 				scriptPos += 2;
-				setNpcOverride(npc, icon, Integer.parseInt(durationText));
+				setNpcIcon(npc, icon, Integer.parseInt(durationText));
 				advanceScript();
 				return;
 			}
@@ -1663,7 +1663,7 @@ public class NpcManager {
 	 * Fills the first empty one of 4 extra talk slots. If the talk is already present it stops
 	 * there, so duplicates are never added. When all slots are full nothing is added.
 	 */
-	public void addFollower(int npc, int talk) {
+	public void addExtraTalk(int npc, int talk) {
 		for (int k = 0; k < 4; ++k) {
 			if (npcData[npc][6 + k] == -1 || npcData[npc][6 + k] == talk) {
 				npcData[npc][6 + k] = (byte) talk;
@@ -1672,7 +1672,7 @@ public class NpcManager {
 		}
 	}
 
-	public void removeFollower(int npc, int talk) {
+	public void removeExtraTalk(int npc, int talk) {
 		for (int k = 0; k < 4; ++k) {
 			if (npcData[npc][6 + k] == talk) {
 				npcData[npc][6 + k] = -1;
@@ -1989,41 +1989,41 @@ public class NpcManager {
 			loadAnimation(44);
 			return;
 		case 35:
-			addFollower(30, 8);
-			addFollower(31, 17);
-			addFollower(23, 18);
-			addFollower(21, 43);
-			addFollower(27, 11);
-			addFollower(25, 15);
-			addFollower(26, 3);
-			addFollower(34, 4);
-			addFollower(33, 18);
-			addFollower(24, 20);
-			addFollower(29, 13);
+			addExtraTalk(30, 8);
+			addExtraTalk(31, 17);
+			addExtraTalk(23, 18);
+			addExtraTalk(21, 43);
+			addExtraTalk(27, 11);
+			addExtraTalk(25, 15);
+			addExtraTalk(26, 3);
+			addExtraTalk(34, 4);
+			addExtraTalk(33, 18);
+			addExtraTalk(24, 20);
+			addExtraTalk(29, 13);
 			return;
 		case 36:
-			removeFollower(30, 8);
-			removeFollower(31, 17);
-			removeFollower(23, 18);
-			removeFollower(21, 43);
-			removeFollower(27, 11);
-			removeFollower(25, 15);
-			removeFollower(26, 3);
-			removeFollower(34, 4);
-			removeFollower(33, 18);
-			removeFollower(24, 20);
-			removeFollower(29, 13);
-			addFollower(30, 9);
-			addFollower(31, 18);
-			addFollower(23, 19);
-			addFollower(21, 44);
-			addFollower(27, 12);
-			addFollower(25, 16);
-			addFollower(26, 4);
-			addFollower(34, 5);
-			addFollower(33, 19);
-			addFollower(24, 21);
-			addFollower(29, 14);
+			removeExtraTalk(30, 8);
+			removeExtraTalk(31, 17);
+			removeExtraTalk(23, 18);
+			removeExtraTalk(21, 43);
+			removeExtraTalk(27, 11);
+			removeExtraTalk(25, 15);
+			removeExtraTalk(26, 3);
+			removeExtraTalk(34, 4);
+			removeExtraTalk(33, 18);
+			removeExtraTalk(24, 20);
+			removeExtraTalk(29, 13);
+			addExtraTalk(30, 9);
+			addExtraTalk(31, 18);
+			addExtraTalk(23, 19);
+			addExtraTalk(21, 44);
+			addExtraTalk(27, 12);
+			addExtraTalk(25, 16);
+			addExtraTalk(26, 4);
+			addExtraTalk(34, 5);
+			addExtraTalk(33, 19);
+			addExtraTalk(24, 21);
+			addExtraTalk(29, 14);
 			game.eventFlags[8] = 0;
 			return;
 		case 37:
@@ -2100,27 +2100,27 @@ public class NpcManager {
 			}
 			break;
 		case 49:
-			removeFollower(30, 11);
+			removeExtraTalk(30, 11);
 			npcData[30][5] = 12;
-			removeFollower(31, 20);
+			removeExtraTalk(31, 20);
 			npcData[31][5] = 21;
-			removeFollower(23, 21);
+			removeExtraTalk(23, 21);
 			npcData[23][5] = 22;
-			removeFollower(21, 46);
+			removeExtraTalk(21, 46);
 			npcData[21][5] = 47;
-			removeFollower(27, 14);
+			removeExtraTalk(27, 14);
 			npcData[27][5] = 15;
-			removeFollower(25, 18);
+			removeExtraTalk(25, 18);
 			npcData[25][5] = 19;
-			removeFollower(26, 6);
+			removeExtraTalk(26, 6);
 			npcData[26][5] = 7;
-			removeFollower(34, 7);
+			removeExtraTalk(34, 7);
 			npcData[34][5] = 8;
-			removeFollower(33, 21);
+			removeExtraTalk(33, 21);
 			npcData[33][5] = 22;
-			removeFollower(24, 23);
+			removeExtraTalk(24, 23);
 			npcData[24][5] = 24;
-			removeFollower(29, 16);
+			removeExtraTalk(29, 16);
 			npcData[29][5] = 17;
 			return;
 		case 50:
@@ -2648,7 +2648,7 @@ public class NpcManager {
 			return;
 		}
 		case 95:
-			game.showDialog(dialogState[7], 1 + guardOffsets[game.eventFlags[42]] + game.eventFlags[43], "");
+			game.showDialog(dialogState[7], 1 + candidateTalkOffsets[game.eventFlags[42]] + game.eventFlags[43], "");
 			game.eventFlags[41] = 0;
 			return;
 		case 96:
@@ -2660,18 +2660,18 @@ public class NpcManager {
 				game.showDialog(8, 18, "");
 			}
 
-			// petManager.nextIndex selects a guest among guardIds and must be 0..7.
-			npcData[guardIds[game.petManager.nextIndex]][8] = 2;
+			// petManager.nextIndex selects a guest among candidateIds and must be 0..7.
+			npcData[candidateIds[game.petManager.nextIndex]][8] = 2;
 			return;
 		case 97: {
-			npcData[guardIds[game.petManager.nextIndex]][16] = 60;
-			npcData[guardIds[game.petManager.nextIndex]][10] = 60;
-			npcData[guardIds[game.petManager.nextIndex]][17] = 12;
-			npcData[guardIds[game.petManager.nextIndex]][11] = 12;
-			npcData[guardIds[game.petManager.nextIndex]][18] = 10;
-			npcData[guardIds[game.petManager.nextIndex]][12] = 10;
-			npcData[guardIds[game.petManager.nextIndex]][14] = 24;
-			npcData[guardIds[game.petManager.nextIndex]][13] = 24;
+			npcData[candidateIds[game.petManager.nextIndex]][16] = 60;
+			npcData[candidateIds[game.petManager.nextIndex]][10] = 60;
+			npcData[candidateIds[game.petManager.nextIndex]][17] = 12;
+			npcData[candidateIds[game.petManager.nextIndex]][11] = 12;
+			npcData[candidateIds[game.petManager.nextIndex]][18] = 10;
+			npcData[candidateIds[game.petManager.nextIndex]][12] = 10;
+			npcData[candidateIds[game.petManager.nextIndex]][14] = 24;
+			npcData[candidateIds[game.petManager.nextIndex]][13] = 24;
 			switch (game.petManager.nextIndex) {
 			case 0:
 				npcData[11][15] = npcData[2][15];
@@ -2818,7 +2818,7 @@ public class NpcManager {
 		return 0;
 	}
 
-	public boolean isSpecialId(int id) {
+	public boolean isCandidateSpeaker(int id) {
 		if (GameCanvas.hashMismatch2()) {
 			return false;
 		}
@@ -2844,7 +2844,7 @@ public class NpcManager {
 				amount += 10;
 			}
 
-			flags[2] = 0;
+			affectionPopup[2] = 0;
 			if (npcData[npc][21] + amount >= 100) {
 				npcData[npc][21] = (byte) (npcData[npc][21] + amount - 100);
 				++npcData[npc][20];
@@ -2857,7 +2857,7 @@ public class NpcManager {
 					npcData[npc][21] = 100;
 				}
 
-				flags[2] = 1;
+				affectionPopup[2] = 1;
 			} else {
 				npcData[npc][21] += amount;
 			}
@@ -2868,8 +2868,8 @@ public class NpcManager {
 				npcData[npc][21] = 0;
 			}
 
-			flags[0] = (byte) amount;
-			flags[1] = 0;
+			affectionPopup[0] = (byte) amount;
+			affectionPopup[1] = 0;
 		}
 	}
 
@@ -2913,13 +2913,13 @@ public class NpcManager {
 	}
 
 	/**
-	 * Total affection over the 8 guardIds, counted as level*100 plus points.
+	 * Total affection over the 8 candidateIds, counted as level*100 plus points.
 	 */
 	public int totalAffection() {
 		int total = 0;
 
 		for (int k = 0; k < 8; ++k) {
-			total += npcData[guardIds[k]][20] * 100 + npcData[guardIds[k]][21];
+			total += npcData[candidateIds[k]][20] * 100 + npcData[candidateIds[k]][21];
 		}
 
 		return total;

@@ -42,7 +42,7 @@ public class TalkTest {
         assertEquals("dialog", 6, g.state);
         assertEquals("the speaker is NPC 6", 7, g.npcManager.dialogState[7]);
         assertNotNull("banner frame", g.npcManager.bannerImage);
-        assertNotNull("speaker tag", g.npcManager.textImage);
+        assertNotNull("speaker tag", g.npcManager.nameTagImage);
         boolean portrait = g.npcManager.portraitImage != null;
         int pages = 1;
         while (pageDone() == 0) {
