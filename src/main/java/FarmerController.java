@@ -525,10 +525,10 @@ public class FarmerController {
                 }
                 if (mode == 0) {
                     if (this.game.currentMap == 50) {
-                        // On map 50 an animal unit only blocks while battleMode is 1 and it is
+                        // On map 50 an animal unit only blocks while gatherMode is 1 and it is
                         // resting, meaning its current cell (1,2) equals its target cell (10,11).
                         // A unit still in transit does not block.
-                        if ((this.game.petManager.unitCount > 0) && (this.game.petManager.battleMode == 1)) {
+                        if ((this.game.petManager.unitCount > 0) && (this.game.petManager.gatherMode == 1)) {
                             for (int k = 0; k < this.game.petManager.unitCount; k++) {
                                 if ((this.game.petManager.units[k][0] >= 0) && (this.game.petManager.units[k][1] == this.game.petManager.units[k][10])
                                         && (this.game.petManager.units[k][2] == this.game.petManager.units[k][11])
@@ -540,19 +540,19 @@ public class FarmerController {
                         }
                     } else if ((this.game.currentMap != 0) && (this.game.currentMap != 2)) {
                         if (this.game.currentMap == 1) {
-                            // Map 1 has a single row of four pen slots, starting at effectPos[1].
+                            // Map 1 has a single row of four pen slots, starting at penPositions[1].
                             // An occupied slot (effects[..][0] >= 1) blocks that one tile.
-                            if ((row + dRow == this.game.petManager.effectPos[1][0]) && (col + dCol - this.game.petManager.effectPos[1][1] >= 0)
-                                    && (col + dCol - this.game.petManager.effectPos[1][1] <= 3)
-                                    && (this.game.petManager.effects[1][col + dCol - this.game.petManager.effectPos[1][1]][0] >= 1)) {
+                            if ((row + dRow == this.game.petManager.penPositions[1][0]) && (col + dCol - this.game.petManager.penPositions[1][1] >= 0)
+                                    && (col + dCol - this.game.petManager.penPositions[1][1] <= 3)
+                                    && (this.game.petManager.livestock[1][col + dCol - this.game.petManager.penPositions[1][1]][0] >= 1)) {
                                 return false;
                             }
                         }
-                    } else if (((row + dRow == this.game.petManager.effectPos[this.game.currentMap][0] + 1)
-                            || (row + dRow == this.game.petManager.effectPos[this.game.currentMap][0]))
-                            && (col + dCol - this.game.petManager.effectPos[this.game.currentMap][1] >= 0)
-                            && (col + dCol - this.game.petManager.effectPos[this.game.currentMap][1] <= 3)
-                            && (this.game.petManager.effects[this.game.currentMap][col + dCol - this.game.petManager.effectPos[this.game.currentMap][1]][0] >= 1)) {
+                    } else if (((row + dRow == this.game.petManager.penPositions[this.game.currentMap][0] + 1)
+                            || (row + dRow == this.game.petManager.penPositions[this.game.currentMap][0]))
+                            && (col + dCol - this.game.petManager.penPositions[this.game.currentMap][1] >= 0)
+                            && (col + dCol - this.game.petManager.penPositions[this.game.currentMap][1] <= 3)
+                            && (this.game.petManager.livestock[this.game.currentMap][col + dCol - this.game.petManager.penPositions[this.game.currentMap][1]][0] >= 1)) {
                         return false;
                     }
                 }
@@ -1227,23 +1227,23 @@ public class FarmerController {
                             }
                         } else if ((this.game.currentMap == 50) && (this.game.petManager.unitCount > 0)) {
                             // On map 50, pressing the key with no pet in front toggles the herd:
-                            // it gathers the animals if battleMode is 0, else it disperses them
+                            // it gathers the animals if gatherMode is 0, else it disperses them
                             // and releases any selected pet at the farmer's grid position.
                             if ((this.game.petManager.unitCount <= 0) || !interactAnimal(1)) {
                                 this.game.petManager.updateUnits();
-                                if (this.game.petManager.battleMode == 0) {
+                                if (this.game.petManager.gatherMode == 0) {
                                     this.bubbleState[0] = 10;
                                     this.bubbleState[1] = 0;
-                                    this.game.petManager.startBattle();
+                                    this.game.petManager.gatherUnits();
                                     this.game.petManager.moving = true;
                                 } else {
-                                    this.game.petManager.battleMode = 0;
+                                    this.game.petManager.gatherMode = 0;
                                     this.bubbleState[0] = 10;
                                     this.bubbleState[1] = 1;
                                     if (this.game.petManager.selected >= 0) {
                                         this.game.petManager.units[this.game.petManager.selected][0] = 0;
-                                        this.game.petManager.units[this.game.petManager.selected][1] = this.game.petManager.gridY;
-                                        this.game.petManager.units[this.game.petManager.selected][2] = this.game.petManager.gridX;
+                                        this.game.petManager.units[this.game.petManager.selected][1] = this.game.petManager.tileRow;
+                                        this.game.petManager.units[this.game.petManager.selected][2] = this.game.petManager.tileCol;
                                         this.game.petManager.selected = -1;
                                     }
                                     this.game.petManager.skillId = -1;
@@ -1305,18 +1305,18 @@ public class FarmerController {
                     // effects[map][slot][0] is 0 for empty, 1 for present and 2 for ready. A ready
                     // animal is milked, collected or sheared; a present one with effects[..][1] ==
                     // -1 can be fed. Slot i sits at column base+i.
-                    if ((this.game.petManager.effects[0][i][0] > 0) && ((destRow == 1) || (destRow == 2)) && (destCol == 7 + i)) {
+                    if ((this.game.petManager.livestock[0][i][0] > 0) && ((destRow == 1) || (destRow == 2)) && (destCol == 7 + i)) {
                         if (commit == 1) {
                             this.penSlot = destCol - 7;
-                            if (this.game.petManager.effects[0][i][0] == 2) {
+                            if (this.game.petManager.livestock[0][i][0] == 2) {
                                 performAction(8);
-                            } else if (this.game.petManager.effects[0][i][1] == -1) {
+                            } else if (this.game.petManager.livestock[0][i][1] == -1) {
                                 this.game.openMenuScreen(6);
                             }
                         } else {
-                            if (this.game.petManager.effects[0][i][0] == 2) {
+                            if (this.game.petManager.livestock[0][i][0] == 2) {
                                 this.hintText = "挤奶";
-                            } else if (this.game.petManager.effects[0][i][1] == -1) {
+                            } else if (this.game.petManager.livestock[0][i][1] == -1) {
                                 this.hintText = "喂食";
                             } else {
                                 // A present animal that is already fed gives no hint, so the
@@ -1329,18 +1329,18 @@ public class FarmerController {
                 }
             } else if (this.mapId == 1) {
                 for (int i = 0; i < 4; i++) {
-                    if ((this.game.petManager.effects[1][i][0] > 0) && (destRow == 1) && (destCol == 2 + i)) {
+                    if ((this.game.petManager.livestock[1][i][0] > 0) && (destRow == 1) && (destCol == 2 + i)) {
                         if (commit == 1) {
                             this.penSlot = destCol - 2;
-                            if (this.game.petManager.effects[1][i][0] == 2) {
+                            if (this.game.petManager.livestock[1][i][0] == 2) {
                                 performAction(9);
-                            } else if (this.game.petManager.effects[1][i][1] == -1) {
+                            } else if (this.game.petManager.livestock[1][i][1] == -1) {
                                 this.game.openMenuScreen(6);
                             }
                         } else {
-                            if (this.game.petManager.effects[1][i][0] == 2) {
+                            if (this.game.petManager.livestock[1][i][0] == 2) {
                                 this.hintText = "捡鸡蛋";
-                            } else if (this.game.petManager.effects[1][i][1] == -1) {
+                            } else if (this.game.petManager.livestock[1][i][1] == -1) {
                                 this.hintText = "喂食";
                             } else {
                                 return -1;
@@ -1351,18 +1351,18 @@ public class FarmerController {
                 }
             } else if (this.mapId == 2) {
                 for (int i = 0; i < 4; i++) {
-                    if ((this.game.petManager.effects[2][i][0] > 0) && ((destRow == 15) || (destRow == 16)) && (destCol == 11 + i)) {
+                    if ((this.game.petManager.livestock[2][i][0] > 0) && ((destRow == 15) || (destRow == 16)) && (destCol == 11 + i)) {
                         if (commit == 1) {
                             this.penSlot = destCol - 11;
-                            if (this.game.petManager.effects[2][i][0] == 2) {
+                            if (this.game.petManager.livestock[2][i][0] == 2) {
                                 performAction(10);
-                            } else if (this.game.petManager.effects[2][i][1] == -1) {
+                            } else if (this.game.petManager.livestock[2][i][1] == -1) {
                                 this.game.openMenuScreen(6);
                             }
                         } else {
-                            if (this.game.petManager.effects[2][i][0] == 2) {
+                            if (this.game.petManager.livestock[2][i][0] == 2) {
                                 this.hintText = "剪羊毛";
-                            } else if (this.game.petManager.effects[2][i][1] == -1) {
+                            } else if (this.game.petManager.livestock[2][i][1] == -1) {
                                 this.hintText = "喂食";
                             } else {
                                 return -1;
@@ -1712,12 +1712,12 @@ public class FarmerController {
             this.state = 3;
             // Eggs need one free-looking slot per egg still in effects[1][slot][4]. countItems(-1)
             // counts slots whose item id is -1.
-            if (count < this.game.petManager.effects[1][this.penSlot][4]) {
+            if (count < this.game.petManager.livestock[1][this.penSlot][4]) {
                 this.state = 0;
                 this.game.showDialog(0, 66, ""); //inventory is full
                 return;
             }
-            this.game.petManager.effects[1][this.penSlot][4]--;
+            this.game.petManager.livestock[1][this.penSlot][4]--;
             loadActionFrames(0);
             break;
         case 11:
@@ -2088,10 +2088,10 @@ public class FarmerController {
             // The product id is 100 plus the map, matching the ids that removeItems(100 + type -
             // 2) uses for milk and wool on maps 0 and 2.
             this.game.inventory[emptyAt][0] = (byte) (100 + this.game.currentMap);
-            this.game.petManager.effects[this.game.currentMap][this.penSlot][0] = 1;
+            this.game.petManager.livestock[this.game.currentMap][this.penSlot][0] = 1;
             break;
         case 9: //pick up eggs
-            this.game.petManager.effects[1][this.penSlot][0] = 1;
+            this.game.petManager.livestock[1][this.penSlot][0] = 1;
             break;
         }
         this.state = 0;
@@ -3029,10 +3029,10 @@ public class FarmerController {
                     // Each egg takes 20 ticks; the counter restarts until effects[1][slot][4]
                     // reaches 0. The item is written at tick 10 into the first free slot, which
                     // performAction checked in advance.
-                    if (this.game.petManager.effects[1][this.penSlot][4] <= 0) {
+                    if (this.game.petManager.livestock[1][this.penSlot][4] <= 0) {
                         finishAction();
                     } else {
-                        this.game.petManager.effects[1][this.penSlot][4]--;
+                        this.game.petManager.livestock[1][this.penSlot][4]--;
                         this.currentTask[2] = 0;
                     }
                 }
@@ -3301,8 +3301,8 @@ public class FarmerController {
             this.game.gameMap.loadMap(60);
             this.mapId = this.game.currentMap;
             if (this.game.petManager.selected >= 0) {
-                this.game.petManager.gridY = this.tileRow - 1;
-                this.game.petManager.gridX = this.tileCol;
+                this.game.petManager.tileRow = this.tileRow - 1;
+                this.game.petManager.tileCol = this.tileCol;
             }
             this.state = 9;
             this.sleepPlan[0] = 1;

@@ -3578,8 +3578,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 npcManager.npcData[npcManager.candidateIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
                 npcManager.placeNpc(npcManager.candidateIds[eventFlags[42]], 1, 4, 3);
                 for (int side = 0; side < 4; side++) {
-                    petManager.effects[1][side][0] = 1;
-                    petManager.effects[1][side][1] = -1;
+                    petManager.livestock[1][side][0] = 1;
+                    petManager.livestock[1][side][1] = -1;
                 }
                 player.tileRow = 15;
                 player.tileCol = 15;
@@ -3736,8 +3736,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 npcManager.npcData[npcManager.candidateIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
                 npcManager.placeNpc(npcManager.candidateIds[eventFlags[42]], 1, 4, 3);
                 for (int i = 0; i < 4; i++) {
-                    petManager.effects[1][i][0] = 1;
-                    petManager.effects[1][i][1] = -1;
+                    petManager.livestock[1][i][0] = 1;
+                    petManager.livestock[1][i][1] = -1;
                 }
 
                 player.tileRow = 15;
@@ -4073,14 +4073,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       if (this.transition[3] == 0) {
          this.weatherEffects.drawEffects(dc, 0);
          if (this.currentMap >= 0 && this.currentMap <= 2) {
-            this.petManager.paintEffects(dc);
+            this.petManager.paintLivestock(dc);
          }
 
          // The pet is drawn before the player when the player is to its right or moving right, so
          // the player overlaps it. The later pet test is the exact opposite, so the pet is never
          // drawn twice in one frame.
          if (this.currentMap == this.player.mapId && this.petManager.selected >= 0
-            && (this.player.tileCol > this.petManager.gridX || this.player.colOffset > 0)
+            && (this.player.tileCol > this.petManager.tileCol || this.player.colOffset > 0)
             && this.eventFlags[12] != 2) {
             this.petManager.paintPet(dc);
          }
@@ -4098,7 +4098,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
 
          if (this.petManager.selected >= 0
-            && this.player.tileCol <= this.petManager.gridX
+            && this.player.tileCol <= this.petManager.tileCol
             && this.player.colOffset <= 0
             && this.eventFlags[12] != 2) {
             this.petManager.paintPet(dc);
@@ -4107,7 +4107,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          this.markVisible(this.player.tileRow, this.player.tileCol, this.player.rowOffset, this.player.colOffset, 0);
 
          if (this.petManager.selected >= 0 && this.eventFlags[12] != 2) {
-            this.markVisible(this.petManager.gridY, this.petManager.gridX, this.petManager.pixelOffset[0], this.petManager.pixelOffset[1], 1);
+            this.markVisible(this.petManager.tileRow, this.petManager.tileCol, this.petManager.pixelOffset[0], this.petManager.pixelOffset[1], 1);
          }
 
          if (this.currentMap == 50) {
@@ -5910,11 +5910,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							// A counter of 0 or 1 picks that effects row, and any other value
 							// picks row 2.
 							if (this.currentMap == 0)
-								this.petManager.effects[0][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
+								this.petManager.livestock[0][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
 							else if (this.currentMap == 1)
-								this.petManager.effects[1][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
+								this.petManager.livestock[1][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
 							else
-								this.petManager.effects[2][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
+								this.petManager.livestock[2][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
 						} else
 						{
 							int cropValue = this.cropStats[this.inventory[this.cursorState[2]][0]][7] + this.cropStats[this.inventory[this.cursorState[2]][0]][7] * this.inventory[this.cursorState[2]][1] / 100;
@@ -8330,7 +8330,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// Resets column 9 for these eight NPC rows at the start of each day.
 		npcManager.npcData[55][9] = row47[9] = row44[9] = row33[9] = row23[9] = row11[9] = row8[9] = row2[9] = 0;
 		gameMap.randomizeSpawns();
-		petManager.updateEffects();
+		petManager.updateLivestock();
 		player.advanceRequests();
 	}
 
@@ -9259,7 +9259,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.images.titleFrames = null;
         this.images.lightFrames = null;
         this.images.skillImage = null;
-        this.images.gaFrames = null;
+        this.images.livestockFrames = null;
         this.images.miniFrames = null;
         this.player = null;
         this.gameMap = null;
@@ -9761,12 +9761,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 offset = this.writeBytes(this.markGrid[i][j], saveBuf, offset);
             }
         }
-        offset = this.writeInt(this.petManager.gridY, saveBuf, offset);
-        offset = this.writeInt(this.petManager.gridX, saveBuf, offset);
+        offset = this.writeInt(this.petManager.tileRow, saveBuf, offset);
+        offset = this.writeInt(this.petManager.tileCol, saveBuf, offset);
         offset = this.writeInt(this.petManager.facing, saveBuf, offset);
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
-                offset = this.writeBytes(this.petManager.effects[i][j], saveBuf, offset);
+                offset = this.writeBytes(this.petManager.livestock[i][j], saveBuf, offset);
             }
         }
         offset = this.writeBytes(this.dataD, saveBuf, offset);
@@ -9915,15 +9915,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
         }
 
-        this.petManager.gridY = this.readIntLE(loadBuf, offset);
+        this.petManager.tileRow = this.readIntLE(loadBuf, offset);
         offset += 4;
-        this.petManager.gridX = this.readIntLE(loadBuf, offset);
+        this.petManager.tileCol = this.readIntLE(loadBuf, offset);
         offset += 4;
         this.petManager.facing = this.readIntLE(loadBuf, offset);
         offset += 4;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
-                offset = this.readBytes(loadBuf, this.petManager.effects[i][j], offset);
+                offset = this.readBytes(loadBuf, this.petManager.livestock[i][j], offset);
             }
         }
 

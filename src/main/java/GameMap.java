@@ -275,12 +275,12 @@ public class GameMap implements GameConstants
 		 }
 		 // Only the three farm maps (0..2) have livestock; the first animal's presence guards the
 		 // reroll of all four positions.
-		 if (core.currentMap<=2&&core.petManager.effects[core.currentMap][0][0]>=1)
+		 if (core.currentMap<=2&&core.petManager.livestock[core.currentMap][0][0]>=1)
 		 {
-			 core.images.loadGa(core.currentMap);
+			 core.images.loadLivestockFrames(core.currentMap);
 			 for (int ii=0;ii<4;ii++)
 			 {
-			  if (core.petManager.effects[core.currentMap][0][0]>=1) core.petManager.effects[core.currentMap][ii][3]=(byte)core.randomInt(40);
+			  if (core.petManager.livestock[core.currentMap][0][0]>=1) core.petManager.livestock[core.currentMap][ii][3]=(byte)core.randomInt(40);
 			 }
 		 }
 		 switch(core.currentMap)
@@ -353,7 +353,7 @@ public class GameMap implements GameConstants
 		 		 }
 		 		}
 		 		if (core.eventFlags[2]==0)core.soundPlayer.play(3,true);
-		 		core.petManager.battleMode=0;
+		 		core.petManager.gatherMode=0;
 		 		break;
 		 	case 51:
 		 		if (core.eventFlags[2]==0)core.soundPlayer.play(4,true);
@@ -820,7 +820,7 @@ public class GameMap implements GameConstants
 	    case 13: 
 	    	core.showDialog(13,6,"");break;
 	    case 14: 
-	    	core.petManager.selectTarget();break;
+	    	core.petManager.selectFollower();break;
 	    case 15: 
 	    	core.buildPetCard(core.petManager.nextIndex);
 	    	return;
@@ -1001,14 +1001,14 @@ public class GameMap implements GameConstants
 	    	{
 	    		// A full fourth pen slot means no room; otherwise the first empty slot is filled
 	    		// and ii=5 stops the search.
-	    		if (core.petManager.effects[0][3][0]==0)
+	    		if (core.petManager.livestock[0][3][0]==0)
 	    		{
 		    		for (int ii=0;ii<4;ii++)
 		    		{
-		    		 if (core.petManager.effects[0][ii][0]==0)
+		    		 if (core.petManager.livestock[0][ii][0]==0)
 		    		 {
-		    			core.petManager.effects[0][ii][0]=1;
-		     		    core.petManager.effects[0][ii][1]=-1;
+		    			core.petManager.livestock[0][ii][0]=1;
+		     		    core.petManager.livestock[0][ii][1]=-1;
 		    			ii=5;
 		    		 }
 		    		}
@@ -1061,7 +1061,7 @@ public class GameMap implements GameConstants
 	    case 65: 
 	    	if (core.currentMap!=60) core.npcManager.loadAnimation(105);
 	    	else core.showDialog(14,34,"");
-	    	core.images.loadGa(core.currentMap);
+	    	core.images.loadLivestockFrames(core.currentMap);
 	         break;
 	    case 66: 
 	    	core.player.rewards=new int[9];
@@ -1074,14 +1074,14 @@ public class GameMap implements GameConstants
 	    case 68:
 	    	if (core.coins[0]>=40000)
 	    	{
-	    		if (core.petManager.effects[1][3][0]==0)
+	    		if (core.petManager.livestock[1][3][0]==0)
 	    		{
 		    		for (int ii=0;ii<4;ii++)
 		    		{
-		    		 if (core.petManager.effects[1][ii][0]==0)
+		    		 if (core.petManager.livestock[1][ii][0]==0)
 		    		 {
-		    			core.petManager.effects[1][ii][0]=1;
-		     		    core.petManager.effects[1][ii][1]=-1;
+		    			core.petManager.livestock[1][ii][0]=1;
+		     		    core.petManager.livestock[1][ii][1]=-1;
 		    			ii=5;
 		    		 }
 		    		}
@@ -1099,14 +1099,14 @@ public class GameMap implements GameConstants
 	    case 70:
 	    	if (core.coins[0]>=50000)
 	    	{
-	    		if (core.petManager.effects[2][3][0]==0)
+	    		if (core.petManager.livestock[2][3][0]==0)
 	    		{
 		    		for (int ii=0;ii<4;ii++)
 		    		{
-		    		 if (core.petManager.effects[2][ii][0]==0)
+		    		 if (core.petManager.livestock[2][ii][0]==0)
 		    		 {
-		    			core.petManager.effects[2][ii][0]=1;
-		     		    core.petManager.effects[2][ii][1]=-1;
+		    			core.petManager.livestock[2][ii][0]=1;
+		     		    core.petManager.livestock[2][ii][1]=-1;
 		    			ii=5;
 		    		 }
 		    		}
@@ -1122,8 +1122,8 @@ public class GameMap implements GameConstants
 	    	core.showDialog(51,12,"");
 	    	break;
 	    case 72:
-	    	core.petManager.effects[0][0][0]=core.petManager.effects[0][1][0]=1;
-	    	core.petManager.effects[0][0][1]=core.petManager.effects[0][1][1]=-1;
+	    	core.petManager.livestock[0][0][0]=core.petManager.livestock[0][1][0]=1;
+	    	core.petManager.livestock[0][0][1]=core.petManager.livestock[0][1][1]=-1;
 	    	core.inventory[0][0]=0;core.inventory[1][0]=8;core.inventory[0][1]=core.inventory[1][1]=10;
 	    	core.tutorialLesson=3;core.currentMap=60;
 	    	core.showDialog(14,39,"");

@@ -29,7 +29,7 @@ public class ImageBank {
 			weaFrames,//天气
 		    miniFrames,//小图
 		    petFrames,//宠物
-			gaFrames;
+			livestockFrames;
 	Image tileImage,//地图
 		  objectImage,//地图物件
 		  spareImage,
@@ -255,9 +255,9 @@ public class ImageBank {
 				break;
 		}}catch (Exception e){}
 	}
-	public void loadGa(int mapId)
+	public void loadLivestockFrames(int mapId)
 	{
-	gaFrames = loadImageArray("/Image/Object/Ga"+mapId);
+	livestockFrames = loadImageArray("/Image/Object/Ga"+mapId);
 	}
 	public void loadMenu(int menuIndex)
 	{

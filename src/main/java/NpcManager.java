@@ -2172,8 +2172,8 @@ public class NpcManager {
 			game.player.facing = 1;
 			game.centerView(9, 7);
 			if (game.petManager.selected >= 0) {
-				game.petManager.gridY = 9;
-				game.petManager.gridX = 6;
+				game.petManager.tileRow = 9;
+				game.petManager.tileCol = 6;
 				game.petManager.facing = 1;
 			}
 
@@ -2534,8 +2534,8 @@ public class NpcManager {
 			resetNpc(13);
 			game.eventFlags[1] = 0;
 			game.eventFlags[0] = 0;
-			game.petManager.effects[0][1][0] = 0;
-			game.petManager.effects[0][0][0] = 0;
+			game.petManager.livestock[0][1][0] = 0;
+			game.petManager.livestock[0][0][0] = 0;
 
 			for (int k = 0; k < 3; ++k) {
 				game.inventory[k][0] = -1;
@@ -2627,10 +2627,10 @@ public class NpcManager {
 			return;
 		}
 		case 93: {
-			game.petManager.effects[0][1][0] = 2;
-			game.petManager.effects[0][0][0] = 2;
-			game.petManager.effects[0][1][1] = -1;
-			game.petManager.effects[0][0][1] = -1;
+			game.petManager.livestock[0][1][0] = 2;
+			game.petManager.livestock[0][0][0] = 2;
+			game.petManager.livestock[0][1][1] = -1;
+			game.petManager.livestock[0][0][1] = -1;
 			--game.player.tileRow;
 			--game.player.tileCol;
 			game.centerView(game.player.tileRow, game.player.tileCol);
@@ -2639,8 +2639,8 @@ public class NpcManager {
 			return;
 		}
 		case 94: {
-			game.petManager.effects[0][1][0] = 0;
-			game.petManager.effects[0][0][0] = 0;
+			game.petManager.livestock[0][1][0] = 0;
+			game.petManager.livestock[0][0][0] = 0;
 			game.inventory[1][0] = -1;
 			game.inventory[0][0] = -1;
 			game.tutorialLesson = -1;

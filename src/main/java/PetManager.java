@@ -35,7 +35,7 @@ public class PetManager {
 	
 
 	// state
-	int gridY,gridX,facing;//position and direction
+	int tileRow,tileCol,facing;//position and direction
 	
 	/**
 	 * There is one row per unit slot, up to maxSlots. Columns 10 to 13 are used only when gathered.
@@ -53,8 +53,8 @@ public class PetManager {
 	byte[]pixelOffset = new byte[2];
 	byte unitCount = 0;
 	
-	byte battleMode;// 0 normal 1 gathered
-	byte targetSlot;// unit marked with "!"
+	byte gatherMode;// 0 normal 1 gathered
+	byte markedSlot;// unit marked with "!"
 	
 	
 	//effects
@@ -72,12 +72,12 @@ public class PetManager {
 	
 	
 	
-	byte[][][] effects;
+	byte[][][] livestock;
 	/*
 	  	livestock[kind][slot] = {state, feedItem, unfedDays, animTime, extra}
 	  	state: 0 empty, 1 and 2 active
 	*/	
-	byte[][] effectPos;
+	byte[][] penPositions;
 	
 	short[] costTable = {
 			50,50,100,100,150,150,200,200,250,250,300,300,350,350,400,400,400,400,400,
@@ -93,15 +93,15 @@ public class PetManager {
 		game = gameCanvas;
 		unitCount = 0;
 		sprites = new Image[maxSlots][20];
-		effects = new byte[3][4][5];
-		effectPos = new byte[3][2];
+		livestock = new byte[3][4][5];
+		penPositions = new byte[3][2];
 		
-		effectPos[0][0] = 1;
-		effectPos[0][1] = 7;
-		effectPos[1][0] = 1;
-		effectPos[1][1] = 2;
-		effectPos[2][0] = 15;
-		effectPos[2][1] = 11;
+		penPositions[0][0] = 1;
+		penPositions[0][1] = 7;
+		penPositions[1][0] = 1;
+		penPositions[1][1] = 2;
+		penPositions[2][0] = 15;
+		penPositions[2][1] = 11;
 	}
 
 	public void loadData(){
@@ -168,32 +168,32 @@ public class PetManager {
 	 * stands behind the player.
 	 */
 	public void syncPosition(){
-		gridY = game.player.tileRow;
-		gridX = game.player.tileCol;
+		tileRow = game.player.tileRow;
+		tileCol = game.player.tileCol;
 		facing = game.player.facing;
 		
 		//place the pet one tile behind the player
 		switch (game.player.facing){
 		case (0):
-			gridX++;
+			tileCol++;
 			return;
 			
 		case (1):
-			gridX--;
+			tileCol--;
 			return;
 			
 		case (2):
-			gridY--;
+			tileRow--;
 			return;
 			
 		case (3):
-			gridY++;
+			tileRow++;
 			return;
 		}
 	}
 
 	public void beginStep(){
-		faceTarget();
+		facePlayer();
 		mode = MODE_ON;
 	}
 
@@ -204,59 +204,59 @@ public class PetManager {
 			case (0):
 				// When standing, the pet alternates between frame 0 and frame 3 of its direction.
 				g.drawImage(sprites[selected][(facing<<2)+animState[0]*3],
-						game.originX + gridY*game.tileSize-game.scrollX - 1,
+						game.originX + tileRow*game.tileSize-game.scrollX - 1,
 						game.originY+
-						(gridX+1)*game.tileSize-game.scrollY - 3,
+						(tileCol+1)*game.tileSize-game.scrollY - 3,
 						Graphics.BOTTOM | Graphics.LEFT);
 				break;
 				
 			case (1):
 				g.drawImage(sprites[selected][(facing<<2)+animState[0]],
-						game.originX + gridY*game.tileSize-game.scrollX - 1+pixelOffset[0],
-						game.originY+(gridX+1)*game.tileSize-game.scrollY - 3+pixelOffset[1],
+						game.originX + tileRow*game.tileSize-game.scrollX - 1+pixelOffset[0],
+						game.originY+(tileCol+1)*game.tileSize-game.scrollY - 3+pixelOffset[1],
 						Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			}
 		
 			// The pet is updated only while it is being drawn, so its movement depends on
 			// painting.
-			updateUnit();
+			updatePet();
 		}
 	}
 	
-	public void paintEffects(Graphics g){
+	public void paintLivestock(Graphics g){
 		for (int i = 0; i < 4; i++){
-			// livestock and effectPos are indexed by map, so the map must be 0, 1 or 2 here.
-			if (effects[game.currentMap][i][0] >= 1 && effects[game.currentMap][i][0] < 3){
+			// livestock and penPositions are indexed by map, so the map must be 0, 1 or 2 here.
+			if (livestock[game.currentMap][i][0] >= 1 && livestock[game.currentMap][i][0] < 3){
 				// Uses two frames per state. animTime (3) from 0 to 24 selects the first frame and
 				// 25 to 49 the second, and it advances 1 or 2 per frame.
-				g.drawImage(game.images.gaFrames[((effects[game.currentMap][i][0]-1)<<1)+(effects[game.currentMap][i][3]/25)],
-						 game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX,
-						 game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,
+				g.drawImage(game.images.livestockFrames[((livestock[game.currentMap][i][0]-1)<<1)+(livestock[game.currentMap][i][3]/25)],
+						 game.originX+penPositions[game.currentMap][0]*game.tileSize-game.scrollX,
+						 game.originY+(penPositions[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,
 						 Graphics.BOTTOM | Graphics.LEFT);
 				
-				if (game.currentMap == 1 && effects[1][i][0] == 2 && effects[1][i][4] > 0){
+				if (game.currentMap == 1 && livestock[1][i][0] == 2 && livestock[1][i][4] > 0){
 					g.drawImage(game.images.itemFrames[20],
-							 game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX+18,
-							 game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,
+							 game.originX+penPositions[game.currentMap][0]*game.tileSize-game.scrollX+18,
+							 game.originY+(penPositions[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,
 							 Graphics.BOTTOM | Graphics.LEFT);
 				}
 			
 				//feed
-				if (effects[game.currentMap][i][1] >= 0){
+				if (livestock[game.currentMap][i][1] >= 0){
 					if (game.currentMap == 0){
-						game.drawTileFrame(g,0,effects[game.currentMap][i][1],game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX+28,game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
+						game.drawTileFrame(g,0,livestock[game.currentMap][i][1],game.originX+penPositions[game.currentMap][0]*game.tileSize-game.scrollX+28,game.originY+(penPositions[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
 					} else if (game.currentMap == 1){
-						game.drawTileFrame(g,0,effects[game.currentMap][i][1],game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX+12,game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
+						game.drawTileFrame(g,0,livestock[game.currentMap][i][1],game.originX+penPositions[game.currentMap][0]*game.tileSize-game.scrollX+12,game.originY+(penPositions[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
 					} else {
-						game.drawTileFrame(g,0,effects[game.currentMap][i][1],game.originX+effectPos[game.currentMap][0]*game.tileSize-game.scrollX-12,game.originY+(effectPos[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
+						game.drawTileFrame(g,0,livestock[game.currentMap][i][1],game.originX+penPositions[game.currentMap][0]*game.tileSize-game.scrollX-12,game.originY+(penPositions[game.currentMap][1]+i+1)*game.tileSize-game.scrollY,Graphics.BOTTOM | Graphics.LEFT);
 					}
 				}
 			
-				effects[game.currentMap][i][3] += 1+game.randomInt(1);
+				livestock[game.currentMap][i][3] += 1+game.randomInt(1);
 			
-				if (effects[game.currentMap][i][3] >= 50){
-					effects[game.currentMap][i][3] = 0;
+				if (livestock[game.currentMap][i][3] >= 50){
+					livestock[game.currentMap][i][3] = 0;
 				}
 			}
 		}
@@ -268,29 +268,29 @@ public class PetManager {
 	 * (2). A slot without feed counts unfed days (2), and after 3 such days it is removed. The
 	 * feed is cleared each day, so it must be given again every day to keep the animal alive.
 	 */
-	public void updateEffects(){
+	public void updateLivestock(){
 		//loop 1
 		for (int i = 0; i < 4; i++){
 			boolean recheck = false;
-			if (effects[0][i][0] > 0){
+			if (livestock[0][i][0] > 0){
 				
-				if (effects[0][i][0] == 1 && effects[0][i][1] >= 0){
-					effects[0][i][0] = 2;
-					effects[0][i][2] = 0;
-				} else if (effects[0][i][1] == -1){
-					effects[0][i][2]++;
+				if (livestock[0][i][0] == 1 && livestock[0][i][1] >= 0){
+					livestock[0][i][0] = 2;
+					livestock[0][i][2] = 0;
+				} else if (livestock[0][i][1] == -1){
+					livestock[0][i][2]++;
 				
-					if (effects[0][i][2] >= 3){
-						removeEffect(0, i);
+					if (livestock[0][i][2] >= 3){
+						removeLivestock(0, i);
 						recheck = true;
 					}
 				}
 			
-				effects[0][i][1] = -1;
+				livestock[0][i][1] = -1;
 			}
 		
 			if (recheck){
-				// removeEffect shifts the next slot into i, so the same index is checked again.
+				// removeLivestock shifts the next slot into i, so the same index is checked again.
 				i--;
 			}
 		}
@@ -299,29 +299,29 @@ public class PetManager {
 		//loop 2
 		for (int i = 0; i < 4; i++){
 			boolean recheck = false;
-			if (effects[1][i][0] > 0){
-				if (effects[1][i][0] == 1 && effects[1][i][1] >= 0){
-					effects[1][i][0] = 2;
-					effects[1][i][2] = 0;
+			if (livestock[1][i][0] > 0){
+				if (livestock[1][i][0] == 1 && livestock[1][i][1] >= 0){
+					livestock[1][i][0] = 2;
+					livestock[1][i][2] = 0;
 					
 					//egg count
 					if (game.randomInt(100) <= 20){
-						effects[1][i][4] = 3;
+						livestock[1][i][4] = 3;
 					} else if (game.randomInt(100) <= 30){
-						effects[1][i][4] = 2;
+						livestock[1][i][4] = 2;
 					} else {
-						effects[1][i][4] = 1;
+						livestock[1][i][4] = 1;
 					}
-				} else if (effects[1][i][1] == -1){
-					effects[1][i][2]++;
+				} else if (livestock[1][i][1] == -1){
+					livestock[1][i][2]++;
 				
-					if (effects[1][i][2] >= 3){
-						removeEffect(1, i);
+					if (livestock[1][i][2] >= 3){
+						removeLivestock(1, i);
 						recheck = true;
 					}
 				}
 			
-				effects[1][i][1] = -1;
+				livestock[1][i][1] = -1;
 			}
 		
 			if (recheck){
@@ -333,26 +333,26 @@ public class PetManager {
 		//loop 3
 		for (int i = 0; i < 4; i++){
 			boolean recheck = false;
-			if (effects[2][i][0] > 0){
-				if (effects[2][i][0] == 1 && effects[2][i][1] >= 0){
+			if (livestock[2][i][0] > 0){
+				if (livestock[2][i][0] == 1 && livestock[2][i][1] >= 0){
 					// Kind 2 needs its feed on 3 days in a row before it becomes ready, and the
 					// counter is reset whenever the feed is missing.
-					effects[2][i][4]++;
-					if (effects[2][i][4] >= 3){
-						effects[2][i][4] = 0;
-						effects[2][i][0] = 2;
-						effects[2][i][2] = 0;
+					livestock[2][i][4]++;
+					if (livestock[2][i][4] >= 3){
+						livestock[2][i][4] = 0;
+						livestock[2][i][0] = 2;
+						livestock[2][i][2] = 0;
 					}
-				} else if (effects[2][i][1] == -1){
-					effects[2][i][2]++;
-				effects[2][i][4] = 0;
-					if (effects[2][i][2] >= 3){
-						removeEffect(2, i);
+				} else if (livestock[2][i][1] == -1){
+					livestock[2][i][2]++;
+				livestock[2][i][4] = 0;
+					if (livestock[2][i][2] >= 3){
+						removeLivestock(2, i);
 						recheck = true;
 					}
 				}
 			
-				effects[2][i][1] = -1;
+				livestock[2][i][1] = -1;
 			}
 			if (recheck){
 				i--;
@@ -364,12 +364,12 @@ public class PetManager {
 	 * Removes the slot and shifts later slots down, so the present animals stay packed at the front
 	 * and the last slot is cleared.
 	 */
-	public void removeEffect(int kind, int slot){
-		effects[kind][slot][0] = 0;
+	public void removeLivestock(int kind, int slot){
+		livestock[kind][slot][0] = 0;
 		for (int i = slot; i < 3; i++){
 			for (int j = 0; j < 5; j++){
-				effects[kind][i][j] = effects[kind][i+1][j];
-				effects[kind][i+1][j] = 0;
+				livestock[kind][i][j] = livestock[kind][i+1][j];
+				livestock[kind][i+1][j] = 0;
 			}
 		}	
 	}
@@ -378,15 +378,15 @@ public class PetManager {
 	 * Puts the previously selected pet back among the units at the pet's current cell. It then
 	 * makes nextIndex the followed pet (state -1) and takes its skill from the pet type's stats.
 	 */
-	public void selectTarget(){
+	public void selectFollower(){
 		if (GameCanvas.hashMismatch17()){
 			return;
 		}
 		if (selected >= 0){
 			moving = false;
 			units[selected][0] = 0;
-			units[selected][1] = gridY;
-			units[selected][2] = gridX;
+			units[selected][1] = tileRow;
+			units[selected][2] = tileCol;
 		}
 		
 		selected = nextIndex;
@@ -403,13 +403,13 @@ public class PetManager {
 	
 	
 	//pet animation, movement and field skills
-	public void updateUnit(){
+	public void updatePet(){
 		animState[1] = (byte)((animState[1]+1)%4);
 		switch(mode){
 		case (0):
 			animState[0] = (byte)(animState[1]/2);
 			if (animState[0] == 0){
-				faceTarget();
+				facePlayer();
 			}
 			
 			if (game.state != 6){
@@ -417,7 +417,7 @@ public class PetManager {
 			}
 		 
 			//make room for the player
-			if (stepCount == 2 && gridY >= 0 && gridY <= 19 && gridX >= 0 && gridX <= 19 && game.player.canStep(0, gridY, gridX+1, 2) == false){
+			if (stepCount == 2 && tileRow >= 0 && tileRow <= 19 && tileCol >= 0 && tileCol <= 19 && game.player.canStep(0, tileRow, tileCol+1, 2) == false){
 				if (game.player.canStep(1, game.player.tileRow, game.player.tileCol, 0)){
 					game.player.moveDirection(1);
 				} else if (game.player.canStep(0, game.player.tileRow, game.player.tileCol, 0)){
@@ -440,9 +440,9 @@ public class PetManager {
 						// Skills 22 and 23 need bits 0 and 3 of the tile's flags and an empty item
 						// slot. They reset the tile to 0. The paired skill (23) also works the two
 						// tiles beside the pet.
-						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX][0] == -1 && game.cellLayers[gridY][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
-							game.player.setTile(gridY, gridX, 0);
-							game.player.markTile(gridY, gridX, 1, 288);
+						if ((tileRow >= 0 && tileCol >= 0 && tileRow <= 19 && tileCol <= 19 && (game.tileFlags[2][game.cellIds[tileRow][tileCol]] & 1) == 1 && (game.tileFlags[2][game.cellIds[tileRow][tileCol]] >> 3 & 1) == 1) && game.cellLayers[tileRow][tileCol][0] == -1 && game.cellLayers[tileRow][tileCol][1] == -1 && game.player.isPenArea(tileRow, tileCol) == false){
+							game.player.setTile(tileRow, tileCol, 0);
+							game.player.markTile(tileRow, tileCol, 1, 288);
 							game.player.addVitals(-10, 0, 0);
 							
 						}
@@ -450,30 +450,30 @@ public class PetManager {
 						if (skillId == 23){
 							
 							if (facing <= 1){
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY-1, gridX) == false){
-									game.player.setTile(gridY-1, gridX, 0);
-									game.player.markTile(gridY-1, gridX, 1, 288);
+								if ((tileRow-1 >= 0 && tileCol >= 0 && tileRow-1 <= 19 && tileCol <= 19 && (game.tileFlags[2][game.cellIds[tileRow-1][tileCol]] & 1) == 1 && (game.tileFlags[2][game.cellIds[tileRow-1][tileCol]] >> 3 & 1) == 1) && game.cellLayers[tileRow-1][tileCol][0] == -1 && game.cellLayers[tileRow-1][tileCol][1] == -1 && game.player.isPenArea(tileRow-1, tileCol) == false){
+									game.player.setTile(tileRow-1, tileCol, 0);
+									game.player.markTile(tileRow-1, tileCol, 1, 288);
 									game.player.addVitals(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 1) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY+1, gridX) == false){
-									game.player.setTile(gridY+1, gridX, 0);
-									game.player.markTile(gridY+1, gridX, 1, 288);
+								if ((tileRow+1 >= 0 && tileCol >= 0 && tileRow+1 <= 19 && tileCol <= 19 && (game.tileFlags[2][game.cellIds[tileRow+1][tileCol]] & 1) == 1 && (game.tileFlags[2][game.cellIds[tileRow+1][tileCol]] >> 3 & 1) == 1) && game.cellLayers[tileRow+1][tileCol][0] == -1 && game.cellLayers[tileRow+1][tileCol][1] == -1 && game.player.isPenArea(tileRow+1, tileCol) == false){
+									game.player.setTile(tileRow+1, tileCol, 0);
+									game.player.markTile(tileRow+1, tileCol, 1, 288);
 									game.player.addVitals(-10, 0, 0);
 								}
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX-1) == false){
-									game.player.setTile(gridY, gridX-1, 0);
-									game.player.markTile(gridY, gridX-1, 1, 288);
+								if ((tileRow >= 0 && tileCol-1 >= 0 && tileRow <= 19 && tileCol-1 <= 19 && (game.tileFlags[2][game.cellIds[tileRow][tileCol-1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[tileRow][tileCol-1]] >> 3 & 1) == 1) && game.cellLayers[tileRow][tileCol-1][0] == -1 && game.cellLayers[tileRow][tileCol-1][1] == -1 && game.player.isPenArea(tileRow, tileCol-1) == false){
+									game.player.setTile(tileRow, tileCol-1, 0);
+									game.player.markTile(tileRow, tileCol-1, 1, 288);
 									game.player.addVitals(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 1) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX+1) == false){
-									game.player.setTile(gridY, gridX+1, 0);
-									game.player.markTile(gridY, gridX+1, 1, 288);
+								if ((tileRow >= 0 && tileCol+1 >= 0 && tileRow <= 19 && tileCol+1 <= 19 && (game.tileFlags[2][game.cellIds[tileRow][tileCol+1]] & 1) == 1 && (game.tileFlags[2][game.cellIds[tileRow][tileCol+1]] >> 3 & 1) == 1) && game.cellLayers[tileRow][tileCol+1][0] == -1 && game.cellLayers[tileRow][tileCol+1][1] == -1 && game.player.isPenArea(tileRow, tileCol+1) == false){
+									game.player.setTile(tileRow, tileCol+1, 0);
+									game.player.markTile(tileRow, tileCol+1, 1, 288);
 									game.player.addVitals(-10, 0, 0);
 								}
 							}
@@ -481,9 +481,9 @@ public class PetManager {
 					} else if (skillId == 24 || skillId == 25){
 						// Skills 24 and 25 turn a flagged tile below 100 into tile 100, which
 						// needs bit 3 of the flags to be clear.
-						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX][0] == -1 && game.cellLayers[gridY][gridX][1] == -1 && game.player.isPenArea(gridY, gridX) == false){
-							game.player.setTile(gridY, gridX, 100);
-							game.player.markTile(gridY, gridX, 0, 288);
+						if ((tileRow >= 0 && tileCol >= 0 && tileRow <= 19 && tileCol <= 19 && (game.tileFlags[2][game.cellIds[tileRow][tileCol]] & 1) == 1 && game.cellIds[tileRow][tileCol] < 100 && (game.tileFlags[2][game.cellIds[tileRow][tileCol]] >> 3 & 1) == 0) && game.cellLayers[tileRow][tileCol][0] == -1 && game.cellLayers[tileRow][tileCol][1] == -1 && game.player.isPenArea(tileRow, tileCol) == false){
+							game.player.setTile(tileRow, tileCol, 100);
+							game.player.markTile(tileRow, tileCol, 0, 288);
 							game.player.addVitals(-10, 0, 0);
 							
 						}
@@ -491,111 +491,111 @@ public class PetManager {
 						if (skillId == 25){
 							
 							if (facing <= 1){
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY-1][gridX][0] == -1 && game.cellLayers[gridY-1][gridX][1] == -1 && game.player.isPenArea(gridY-1, gridX) == false){
-									game.player.setTile(gridY-1, gridX, 100);
-									game.player.markTile(gridY-1, gridX, 0, 288);
+								if ((tileRow-1 >= 0 && tileCol >= 0 && tileRow-1 <= 19 && tileCol <= 19 && (game.tileFlags[2][game.cellIds[tileRow-1][tileCol]] & 1) == 1 && game.cellIds[tileRow-1][tileCol] < 100 && (game.tileFlags[2][game.cellIds[tileRow-1][tileCol]] >> 3 & 1) == 0) && game.cellLayers[tileRow-1][tileCol][0] == -1 && game.cellLayers[tileRow-1][tileCol][1] == -1 && game.player.isPenArea(tileRow-1, tileCol) == false){
+									game.player.setTile(tileRow-1, tileCol, 100);
+									game.player.markTile(tileRow-1, tileCol, 0, 288);
 									game.player.addVitals(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] < 100 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] >> 3 & 1) == 0) && game.cellLayers[gridY+1][gridX][0] == -1 && game.cellLayers[gridY+1][gridX][1] == -1 && game.player.isPenArea(gridY+1, gridX) == false){
-									game.player.setTile(gridY+1, gridX, 100);
-									game.player.markTile(gridY+1, gridX, 0, 288);
+								if ((tileRow+1 >= 0 && tileCol >= 0 && tileRow+1 <= 19 && tileCol <= 19 && (game.tileFlags[2][game.cellIds[tileRow+1][tileCol]] & 1) == 1 && game.cellIds[tileRow+1][tileCol] < 100 && (game.tileFlags[2][game.cellIds[tileRow+1][tileCol]] >> 3 & 1) == 0) && game.cellLayers[tileRow+1][tileCol][0] == -1 && game.cellLayers[tileRow+1][tileCol][1] == -1 && game.player.isPenArea(tileRow+1, tileCol) == false){
+									game.player.setTile(tileRow+1, tileCol, 100);
+									game.player.markTile(tileRow+1, tileCol, 0, 288);
 									game.player.addVitals(-10, 0, 0);
 								}
 								
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX-1][0] == -1 && game.cellLayers[gridY][gridX-1][1] == -1 && game.player.isPenArea(gridY, gridX-1) == false){
-									game.player.setTile(gridY, gridX-1, 100);
-									game.player.markTile(gridY, gridX-1, 0, 288);
+								if ((tileRow >= 0 && tileCol-1 >= 0 && tileRow <= 19 && tileCol-1 <= 19 && (game.tileFlags[2][game.cellIds[tileRow][tileCol-1]] & 1) == 1 && game.cellIds[tileRow][tileCol-1] < 100 && (game.tileFlags[2][game.cellIds[tileRow][tileCol-1]] >> 3 & 1) == 0) && game.cellLayers[tileRow][tileCol-1][0] == -1 && game.cellLayers[tileRow][tileCol-1][1] == -1 && game.player.isPenArea(tileRow, tileCol-1) == false){
+									game.player.setTile(tileRow, tileCol-1, 100);
+									game.player.markTile(tileRow, tileCol-1, 0, 288);
 									game.player.addVitals(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] < 100 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] >> 3 & 1) == 0) && game.cellLayers[gridY][gridX+1][0] == -1 && game.cellLayers[gridY][gridX+1][1] == -1 && game.player.isPenArea(gridY, gridX+1) == false){
-									game.player.setTile(gridY, gridX+1, 100);
-									game.player.markTile(gridY, gridX+1, 0, 288);
+								if ((tileRow >= 0 && tileCol+1 >= 0 && tileRow <= 19 && tileCol+1 <= 19 && (game.tileFlags[2][game.cellIds[tileRow][tileCol+1]] & 1) == 1 && game.cellIds[tileRow][tileCol+1] < 100 && (game.tileFlags[2][game.cellIds[tileRow][tileCol+1]] >> 3 & 1) == 0) && game.cellLayers[tileRow][tileCol+1][0] == -1 && game.cellLayers[tileRow][tileCol+1][1] == -1 && game.player.isPenArea(tileRow, tileCol+1) == false){
+									game.player.setTile(tileRow, tileCol+1, 100);
+									game.player.markTile(tileRow, tileCol+1, 0, 288);
 									game.player.addVitals(-10, 0, 0);
 								}
 							}
 						}
 					} else if (skillId == 26 || skillId == 27){
 						// Skills 26 and 27 change tile 100 into 101 and set field 5 of the crop.
-						if ((gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX]] & 1) == 1 && game.cellIds[gridY][gridX] == 100 && game.cropGrid[game.currentMap][gridY][gridX] >= 0) && game.player.isPenArea(gridY, gridX) == false){
-							game.cellIds[gridY][gridX] = 101;
-							game.crops[game.cropGrid[game.currentMap][gridY][gridX]][5] = 9000;
+						if ((tileRow >= 0 && tileCol >= 0 && tileRow <= 19 && tileCol <= 19 && (game.tileFlags[2][game.cellIds[tileRow][tileCol]] & 1) == 1 && game.cellIds[tileRow][tileCol] == 100 && game.cropGrid[game.currentMap][tileRow][tileCol] >= 0) && game.player.isPenArea(tileRow, tileCol) == false){
+							game.cellIds[tileRow][tileCol] = 101;
+							game.crops[game.cropGrid[game.currentMap][tileRow][tileCol]][5] = 9000;
 							
-							game.player.setTile(gridY, gridX, game.cellIds[gridY][gridX]);
+							game.player.setTile(tileRow, tileCol, game.cellIds[tileRow][tileCol]);
 							game.player.addVitals(-10, 0, 0);
 						}
 						
 						if (skillId == 27){
 							
 							if (facing <= 1){
-								if ((gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY-1][gridX]] & 1) == 1 && game.cellIds[gridY-1][gridX] == 100 && game.cropGrid[game.currentMap][gridY-1][gridX] >= 0) && game.player.isPenArea(gridY-1, gridX) == false){
-									game.cellIds[gridY-1][gridX] = 101;
-									game.crops[game.cropGrid[game.currentMap][gridY-1][gridX]][5] = 9000;
+								if ((tileRow-1 >= 0 && tileCol >= 0 && tileRow-1 <= 19 && tileCol <= 19 && (game.tileFlags[2][game.cellIds[tileRow-1][tileCol]] & 1) == 1 && game.cellIds[tileRow-1][tileCol] == 100 && game.cropGrid[game.currentMap][tileRow-1][tileCol] >= 0) && game.player.isPenArea(tileRow-1, tileCol) == false){
+									game.cellIds[tileRow-1][tileCol] = 101;
+									game.crops[game.cropGrid[game.currentMap][tileRow-1][tileCol]][5] = 9000;
 									
-									game.player.setTile(gridY-1, gridX, game.cellIds[gridY-1][gridX]);
+									game.player.setTile(tileRow-1, tileCol, game.cellIds[tileRow-1][tileCol]);
 									game.player.addVitals(-10, 0, 0);
 								}
 								
 
-								if ((gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && (game.tileFlags[2][game.cellIds[gridY+1][gridX]] & 1) == 1 && game.cellIds[gridY+1][gridX] == 100 && game.cropGrid[game.currentMap][gridY+1][gridX] >= 0) && game.player.isPenArea(gridY+1, gridX) == false){
-									game.cellIds[gridY+1][gridX] = 101;
-									game.crops[game.cropGrid[game.currentMap][gridY+1][gridX]][5] = 9000;
+								if ((tileRow+1 >= 0 && tileCol >= 0 && tileRow+1 <= 19 && tileCol <= 19 && (game.tileFlags[2][game.cellIds[tileRow+1][tileCol]] & 1) == 1 && game.cellIds[tileRow+1][tileCol] == 100 && game.cropGrid[game.currentMap][tileRow+1][tileCol] >= 0) && game.player.isPenArea(tileRow+1, tileCol) == false){
+									game.cellIds[tileRow+1][tileCol] = 101;
+									game.crops[game.cropGrid[game.currentMap][tileRow+1][tileCol]][5] = 9000;
 									
-									game.player.setTile(gridY+1, gridX, game.cellIds[gridY+1][gridX]);
+									game.player.setTile(tileRow+1, tileCol, game.cellIds[tileRow+1][tileCol]);
 									game.player.addVitals(-10, 0, 0);
 								}
 								
 							} else {
 								
-								if ((gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX-1]] & 1) == 1 && game.cellIds[gridY][gridX-1] == 100 && game.cropGrid[game.currentMap][gridY][gridX-1] >= 0) && game.player.isPenArea(gridY, gridX-1) == false){
-									game.cellIds[gridY][gridX-1] = 101;
-									game.crops[game.cropGrid[game.currentMap][gridY][gridX-1]][5] = 9000;
+								if ((tileRow >= 0 && tileCol-1 >= 0 && tileRow <= 19 && tileCol-1 <= 19 && (game.tileFlags[2][game.cellIds[tileRow][tileCol-1]] & 1) == 1 && game.cellIds[tileRow][tileCol-1] == 100 && game.cropGrid[game.currentMap][tileRow][tileCol-1] >= 0) && game.player.isPenArea(tileRow, tileCol-1) == false){
+									game.cellIds[tileRow][tileCol-1] = 101;
+									game.crops[game.cropGrid[game.currentMap][tileRow][tileCol-1]][5] = 9000;
 									
-									game.player.setTile(gridY, gridX-1, game.cellIds[gridY][gridX-1]);
+									game.player.setTile(tileRow, tileCol-1, game.cellIds[tileRow][tileCol-1]);
 									game.player.addVitals(-10, 0, 0);
 								}
 								
 
-								if ((gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && (game.tileFlags[2][game.cellIds[gridY][gridX+1]] & 1) == 1 && game.cellIds[gridY][gridX+1] == 100 && game.cropGrid[game.currentMap][gridY][gridX+1] >= 0) && game.player.isPenArea(gridY, gridX+1) == false){
-									game.cellIds[gridY][gridX+1] = 101;
-									game.crops[game.cropGrid[game.currentMap][gridY][gridX+1]][5] = 9000;
+								if ((tileRow >= 0 && tileCol+1 >= 0 && tileRow <= 19 && tileCol+1 <= 19 && (game.tileFlags[2][game.cellIds[tileRow][tileCol+1]] & 1) == 1 && game.cellIds[tileRow][tileCol+1] == 100 && game.cropGrid[game.currentMap][tileRow][tileCol+1] >= 0) && game.player.isPenArea(tileRow, tileCol+1) == false){
+									game.cellIds[tileRow][tileCol+1] = 101;
+									game.crops[game.cropGrid[game.currentMap][tileRow][tileCol+1]][5] = 9000;
 									
-									game.player.setTile(gridY, gridX+1, game.cellIds[gridY][gridX+1]);
+									game.player.setTile(tileRow, tileCol+1, game.cellIds[tileRow][tileCol+1]);
 									game.player.addVitals(-10, 0, 0);
 								}
 							}
 						}
 					} else if (skillId == 28 || skillId == 29){
 						// Skills 28 and 29 harvest crops whose field 2 has reached 5.
-						if (gridY >= 0 && gridX >= 0 && gridY <= 19 && gridX <= 19 && game.cellIds[gridY][gridX] >= 100 && game.cropGrid[game.currentMap][gridY][gridX] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY][gridX]][2] >= 5){
-							game.player.harvestTile(false, gridY, gridX);
+						if (tileRow >= 0 && tileCol >= 0 && tileRow <= 19 && tileCol <= 19 && game.cellIds[tileRow][tileCol] >= 100 && game.cropGrid[game.currentMap][tileRow][tileCol] >= 0 && game.crops[game.cropGrid[game.currentMap][tileRow][tileCol]][2] >= 5){
+							game.player.harvestTile(false, tileRow, tileCol);
 							game.player.addVitals(-10, 0, 0);
 						}
 						
 						if (skillId == 29){
 							if (facing <= 1){
-								if (gridY-1 >= 0 && gridX >= 0 && gridY-1 <= 19 && gridX <= 19 && game.cellIds[gridY-1][gridX] >= 100 && game.cropGrid[game.currentMap][gridY-1][gridX] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY-1][gridX]][2] >= 5){
-									game.player.harvestTile(false, gridY-1, gridX);
+								if (tileRow-1 >= 0 && tileCol >= 0 && tileRow-1 <= 19 && tileCol <= 19 && game.cellIds[tileRow-1][tileCol] >= 100 && game.cropGrid[game.currentMap][tileRow-1][tileCol] >= 0 && game.crops[game.cropGrid[game.currentMap][tileRow-1][tileCol]][2] >= 5){
+									game.player.harvestTile(false, tileRow-1, tileCol);
 									game.player.addVitals(-10, 0, 0);
 								}
 
-								if (gridY+1 >= 0 && gridX >= 0 && gridY+1 <= 19 && gridX <= 19 && game.cellIds[gridY+1][gridX] >= 100 && game.cropGrid[game.currentMap][gridY+1][gridX] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY+1][gridX]][2] >= 5){
-									game.player.harvestTile(false, gridY+1, gridX);
+								if (tileRow+1 >= 0 && tileCol >= 0 && tileRow+1 <= 19 && tileCol <= 19 && game.cellIds[tileRow+1][tileCol] >= 100 && game.cropGrid[game.currentMap][tileRow+1][tileCol] >= 0 && game.crops[game.cropGrid[game.currentMap][tileRow+1][tileCol]][2] >= 5){
+									game.player.harvestTile(false, tileRow+1, tileCol);
 									game.player.addVitals(-10, 0, 0);
 								}
 							} else {
-								if (gridY >= 0 && gridX-1 >= 0 && gridY <= 19 && gridX-1 <= 19 && game.cellIds[gridY][gridX-1] >= 100 && game.cropGrid[game.currentMap][gridY][gridX-1] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY][gridX-1]][2] >= 5){
-									game.player.harvestTile(false, gridY, gridX-1);
+								if (tileRow >= 0 && tileCol-1 >= 0 && tileRow <= 19 && tileCol-1 <= 19 && game.cellIds[tileRow][tileCol-1] >= 100 && game.cropGrid[game.currentMap][tileRow][tileCol-1] >= 0 && game.crops[game.cropGrid[game.currentMap][tileRow][tileCol-1]][2] >= 5){
+									game.player.harvestTile(false, tileRow, tileCol-1);
 									game.player.addVitals(-10, 0, 0);
 								}
 								
-								if (gridY >= 0 && gridX+1 >= 0 && gridY <= 19 && gridX+1 <= 19 && game.cellIds[gridY][gridX+1] >= 100 && game.cropGrid[game.currentMap][gridY][gridX+1] >= 0 && game.crops[game.cropGrid[game.currentMap][gridY][gridX+1]][2] >= 5){
-									game.player.harvestTile(false, gridY, gridX+1);
+								if (tileRow >= 0 && tileCol+1 >= 0 && tileRow <= 19 && tileCol+1 <= 19 && game.cellIds[tileRow][tileCol+1] >= 100 && game.cropGrid[game.currentMap][tileRow][tileCol+1] >= 0 && game.crops[game.cropGrid[game.currentMap][tileRow][tileCol+1]][2] >= 5){
+									game.player.harvestTile(false, tileRow, tileCol+1);
 									game.player.addVitals(-10, 0, 0);
 								}
 							}
@@ -657,16 +657,16 @@ public class PetManager {
 			if (pixelOffset[0]%game.tileSize == 0 && pixelOffset[1]%game.tileSize == 0){
 				switch(facing){
 				case (0):
-				    gridX--;
+				    tileCol--;
 				    break;
 				case (1):
-				    gridX++;
+				    tileCol++;
 				    break;
 				case (2):
-				    gridY++;
+				    tileRow++;
 				    break;
 				case (3):
-				    gridY--;
+				    tileRow--;
 				    break;
 				}
 			    
@@ -692,7 +692,7 @@ public class PetManager {
 		for (i = 0; i < unitCount; i++){
 			drawOrder[i] = (byte)i;
 			
-			if (battleMode == 1 && units[i][1] == units[i][10] && units[i][2] == units[i][11]){
+			if (gatherMode == 1 && units[i][1] == units[i][10] && units[i][2] == units[i][11]){
 				count++;
 				
 				// When exactly one unit has not reached its target cell, that unit becomes the
@@ -701,7 +701,7 @@ public class PetManager {
 					canTarget = true; 
 				} else if (count == unitCount){//all are in position
 					canTarget = false; 
-					targetSlot = -1;
+					markedSlot = -1;
 				}
 			}
 		}
@@ -721,7 +721,7 @@ public class PetManager {
 		// The mark goes on unit index i; paintUnits finds it through drawOrder.
 		for (i = 0; i < unitCount; i++){
 			if (moving && canTarget && (units[i][1] != units[i][10] || units[i][2] != units[i][11])){
-				targetSlot = (byte)i;
+				markedSlot = (byte)i;
 			}
 		}
 	}
@@ -757,7 +757,7 @@ public class PetManager {
 				}
 				
 				//marked unit
-				if (battleMode == 1 && unitCount >= 5 && targetSlot == drawOrder[i]){
+				if (gatherMode == 1 && unitCount >= 5 && markedSlot == drawOrder[i]){
 					g.setColor(0xffffff);
 					g.fillArc(game.originX+units[drawOrder[i]][1]*game.tileSize-game.scrollX - 1+
 							units[drawOrder[i]][6]-6,
@@ -797,11 +797,11 @@ public class PetManager {
 				units[i][4] = (units[i][4]+1)%4;
 		        
 				
-				if (battleMode == 0){
+				if (gatherMode == 0){
 					if (game.randomInt(100) < 50){
 						//choose new state
 				        
-						setUnitState(i,game.randomInt(3),game.randomInt(3));
+						startWalk(i,game.randomInt(3),game.randomInt(3));
 					}
 				} else {//gathered
 					//in position
@@ -815,7 +815,7 @@ public class PetManager {
 				
 				
 				//push the player off the unit's tile
-				if (battleMode == 1){//gathered
+				if (gatherMode == 1){//gathered
 					// When gathered, a player standing on a unit's tile is pushed down so the two
 					// never share a tile.
 					if (game.player.tileRow == units[i][1] && game.player.tileCol == units[i][2]){
@@ -961,7 +961,7 @@ public class PetManager {
 	/**
 	 * Starts a walk of tileCount tiles in the given direction and uses up one step of any active route ban.
 	 */
-	public void setUnitState(int index, int direction, int tileCount){
+	public void startWalk(int index, int direction, int tileCount){
 		units[index][3] = direction;
 		units[index][8] = tileCount;
 		units[index][0] = 1;
@@ -992,7 +992,7 @@ public class PetManager {
 		units[unitCount][3] = game.randomInt(3);//face
 		units[unitCount][4] = game.randomInt(1);
 		// Adding a unit always returns the units to normal roaming.
-		battleMode = 0;
+		gatherMode = 0;
 	}
 	
 	/**
@@ -1056,18 +1056,18 @@ public class PetManager {
 	}
 
 	//gathers units
-	public void startBattle(){
+	public void gatherUnits(){
 		// Each unit gets a target cell on row 14, with columns centred on the field. For example,
 		// with 4 units the targets are columns 8 to 11. Clearing the route (12) lets moveUnit
 		// choose new detours.
-		battleMode = 1;
+		gatherMode = 1;
 		for (int i = 0; i < unitCount; i++){
 			units[i][10] = (20-unitCount)/2+i;
 			units[i][11] = 14;
 			units[i][12] = -1;
 		}
 		
-		targetSlot = -1;
+		markedSlot = -1;
 	}
 	
 	/**
@@ -1075,12 +1075,12 @@ public class PetManager {
 	 * index, 2 is right and 3 is left along the row index. The pet's tileRow and tileCol are
 	 * copied from the player's in syncPosition.
 	 */
-	public void faceTarget(){
-		if (game.player.tileCol < gridX){
+	public void facePlayer(){
+		if (game.player.tileCol < tileCol){
 			facing = 0;
-		} else if (game.player.tileCol > gridX){
+		} else if (game.player.tileCol > tileCol){
 			facing = 1;
-		} else if (game.player.tileRow > gridY){
+		} else if (game.player.tileRow > tileRow){
 			facing = 2;
 		} else {
 			facing = 3;
@@ -1102,19 +1102,19 @@ public class PetManager {
 		//directions: 0 up, 1 down, 2 right, 3 left
 		if (units[index][2] > units[index][11] && units[index][12] != 0){//target row is above
 			if (canMove[0]){
-				setUnitState(index, 0, 1);
+				startWalk(index, 0, 1);
 				return;
 			}
 			if (units[index][1] < units[index][10]-1){
 				if (canMove[2]){
-					setUnitState(index, 2, 1);
+					startWalk(index, 2, 1);
 					return;
 				}
 				if (!canMove[1]){
-					setUnitState(index, 3, 1);
+					startWalk(index, 3, 1);
 					setRoute(index, 3);
 				} else {
-					setUnitState(index, 1, 1);
+					startWalk(index, 1, 1);
 				}
 				
 				if (units[index][12] == -1){
@@ -1122,14 +1122,14 @@ public class PetManager {
 				}
 			} else {
 				if (canMove[3]){
-					setUnitState(index, 3, 1);
+					startWalk(index, 3, 1);
 					return;
 				}
 				if (!canMove[1]){
-					setUnitState(index, 2, 1);
+					startWalk(index, 2, 1);
 					setRoute(index, 2);
 				} else {
-					setUnitState(index, 1, 1);
+					startWalk(index, 1, 1);
 				}
 				
 				if (units[index][12] == -1){
@@ -1138,15 +1138,15 @@ public class PetManager {
 			}
 		} else if (units[index][2] < units[index][11] && units[index][12] != 1){//target row is below
 			if (canMove[1]){
-				setUnitState(index, 1, 1);
+				startWalk(index, 1, 1);
 			} else if (units[index][1] < units[index][10]){
 				if (canMove[2] && units[index][12] != 2){
-					setUnitState(index, 2, 1);
+					startWalk(index, 2, 1);
 					setRoute(index, 3);
 				} else if (!canMove[3]){
-					setUnitState(index, 0, 1);
+					startWalk(index, 0, 1);
 				} else {
-					setUnitState(index, 3, 1);
+					startWalk(index, 3, 1);
 				}
 				
 				if (units[index][12] == -1){
@@ -1157,17 +1157,17 @@ public class PetManager {
 					// This test can never be true, because the enclosing condition already
 					// requires that column 12 is not 3.
 					if (units[index][12] == 3){
-						setUnitState(index, 2, 1); 
+						startWalk(index, 2, 1); 
 						return;
 					}
-					setUnitState(index, 3, 1); 
+					startWalk(index, 3, 1); 
 					setRoute(index, 2);
 					return;
 				}
 				if (!canMove[2]){
-					setUnitState(index, 0, 1);
+					startWalk(index, 0, 1);
 				} else {
-					setUnitState(index, 2, 1); 
+					startWalk(index, 2, 1); 
 					setRoute(index, 3);
 				}
 				
@@ -1177,19 +1177,19 @@ public class PetManager {
 			}
 		} else if (units[index][1] > units[index][10] && units[index][12] != 3){//target column is to the left
 			if (canMove[3]){
-				setUnitState(index, 3, 1);
+				startWalk(index, 3, 1);
 				return;
 			}
 			if (units[index][2] < units[index][11]-1){
 				if (canMove[1]){
-					setUnitState(index, 1, 1);
+					startWalk(index, 1, 1);
 					return;
 				}
 				if (!canMove[0]){
-					setUnitState(index, 2, 1);
+					startWalk(index, 2, 1);
 					setRoute(index, 2);
 				} else {
-					setUnitState(index, 0, 1);
+					startWalk(index, 0, 1);
 				}
 				
 				if (units[index][12] == -1){
@@ -1197,14 +1197,14 @@ public class PetManager {
 				}
 			} else {
 				if (canMove[0]){
-					setUnitState(index, 0, 1);
+					startWalk(index, 0, 1);
 					return;
 				}
 				if (!canMove[2]){
-					setUnitState(index, 1, 1);
+					startWalk(index, 1, 1);
 					setRoute(index, 1);
 				} else {
-					setUnitState(index, 2, 1);
+					startWalk(index, 2, 1);
 				}
 				
 				if (units[index][12] == -1){
@@ -1213,19 +1213,19 @@ public class PetManager {
 			}
 		} else if (units[index][1] < units[index][10] && units[index][12] != 2){//target column is to the right
 			if (canMove[2]){
-				setUnitState(index, 2, 1);
+				startWalk(index, 2, 1);
 				return;
 			}
 			if (units[index][2] < units[index][11]-1){
 				if (canMove[1]){
-					setUnitState(index, 1, 1);
+					startWalk(index, 1, 1);
 					return;
 				}
 				if (!canMove[0]){
-					setUnitState(index, 3, 1);
+					startWalk(index, 3, 1);
 					setRoute(index, 3);
 				} else {
-					setUnitState(index, 0, 1);
+					startWalk(index, 0, 1);
 				}
 				
 				if (units[index][12] == -1){
@@ -1233,14 +1233,14 @@ public class PetManager {
 				}
 			} else {
 				if (canMove[0]){
-					setUnitState(index, 0, 1);
+					startWalk(index, 0, 1);
 					return;
 				}
 				if (!canMove[3]){
-					setUnitState(index, 1, 1);
+					startWalk(index, 1, 1);
 					setRoute(index, 1);
 				} else {
-					setUnitState(index, 3, 1);
+					startWalk(index, 3, 1);
 				}
 				
 				if (units[index][12] == -1){
@@ -1252,13 +1252,13 @@ public class PetManager {
 			// cleared and it takes one random step.
 			units[index][12] = -1;
 			//free roam
-			setUnitState(index, game.randomInt(3), 1);
+			startWalk(index, game.randomInt(3), 1);
 		}
 	}
 	
 	/**
 	 * Column 12 holds a direction the unit is kept from heading back into. Column 13 counts the
-	 * steps, decremented in setUnitState, until that ban is lifted.
+	 * steps, decremented in startWalk, until that ban is lifted.
 	 */
 	public void setRoute(int index, int route){
 		units[index][12] = route;

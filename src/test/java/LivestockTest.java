@@ -30,7 +30,7 @@ public class LivestockTest {
         d.fireUntil(9);
         d.press(GameDriver.FIRE);
         assertEquals(money - price, g.coins[0]);
-        assertEquals("in the pen", 1, g.petManager.effects[kind][0][0]);
+        assertEquals("in the pen", 1, g.petManager.livestock[kind][0][0]);
         d.fireUntil(5);
     }
 
@@ -58,7 +58,7 @@ public class LivestockTest {
         }
         d.press(GameDriver.FIRE);
         assertEquals(5, g.state);
-        assertEquals("fed", crop, g.petManager.effects[kind][0][1]);
+        assertEquals("fed", crop, g.petManager.livestock[kind][0][1]);
         assertEquals("crop eaten", -1, g.inventory[slot][0]);
     }
 
@@ -127,9 +127,9 @@ public class LivestockTest {
     @Test
     public void step4AfterANightTheCowGivesMilkAndTheHenEggs() {
         sleep();
-        assertEquals("cow ready", 2, g.petManager.effects[0][0][0]);
-        assertEquals("hen ready", 2, g.petManager.effects[1][0][0]);
-        assertEquals("sheep not yet", 1, g.petManager.effects[2][0][0]);
+        assertEquals("cow ready", 2, g.petManager.livestock[0][0][0]);
+        assertEquals("hen ready", 2, g.petManager.livestock[1][0][0]);
+        assertEquals("sheep not yet", 1, g.petManager.livestock[2][0][0]);
         collect(0, 2, 6, "挤奶", 100);
         collect(1, 1, 1, "捡鸡蛋", 101);
     }
@@ -140,7 +140,7 @@ public class LivestockTest {
         sleep();
         feed(2, 15, 10, 2, 4);
         sleep();
-        assertEquals("sheep ready", 2, g.petManager.effects[2][0][0]);
+        assertEquals("sheep ready", 2, g.petManager.livestock[2][0][0]);
         collect(2, 15, 10, "剪羊毛", 102);
     }
 }

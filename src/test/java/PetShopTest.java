@@ -45,7 +45,7 @@ public class PetShopTest {
     @Test
     public void step2ThePetGathersInTheYardAndIsTakenAlong() {
         d.gatherThePets();
-        assertEquals("pets gather", 1, g.petManager.battleMode);
+        assertEquals("pets gather", 1, g.petManager.gatherMode);
         d.press(GameDriver.FIRE);
         assertEquals("take along / info / cancel", 9, g.state);
         d.press(GameDriver.FIRE);

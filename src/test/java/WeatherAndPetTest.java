@@ -121,10 +121,10 @@ public class WeatherAndPetTest {
         g.petManager.addUnit(0);
         g.petManager.unitCount++;
         g.petManager.nextIndex = 0;
-        g.petManager.selectTarget();
+        g.petManager.selectFollower();
         d.press(GameDriver.RIGHT, GameDriver.RIGHT);
         d.frames(10);
-        assertEquals("one tile behind", g.player.tileRow - 1, g.petManager.gridY);
-        assertEquals(g.player.tileCol, g.petManager.gridX);
+        assertEquals("one tile behind", g.player.tileRow - 1, g.petManager.tileRow);
+        assertEquals(g.player.tileCol, g.petManager.tileCol);
     }
 }
