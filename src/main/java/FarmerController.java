@@ -2888,7 +2888,7 @@ public class FarmerController {
                                     * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(images.chFrames[15], this.game.originX + 12 * this.game.tileSize - this.game.scrollX, this.game.originY
                                     + 8 * this.game.tileSize - this.game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
-                        if (this.game.weatherEffects.drops != null) {
+                        if (this.game.weatherEffects.snowFlakes != null) {
                             this.game.weatherEffects.drawSnow(g);
                         }
                     }

@@ -2445,14 +2445,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Only the effect matching the current modes[5] is released, and only when the new mode
         // differs. modes[5] itself is not changed here.
         if(modes[5]==3&&mode!=3) weatherEffects.releaseRain();
-        else if(modes[5]==4&&mode!=4) weatherEffects.releaseDrops();
+        else if(modes[5]==4&&mode!=4) weatherEffects.releaseSnow();
         switch(mode){
 
             case 3:
                 weatherEffects.startRain();
                 break;
             case 4:
-                weatherEffects.initDrops();
+                weatherEffects.initSnow();
                 break;
             default:break;
         }
@@ -2524,7 +2524,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // inside.
         generateMap();
 
-        gameMap.initTable();
+        gameMap.initSkillOffers();
         coins[5]=-1;
     }
     public void emptyHook() {
@@ -5942,11 +5942,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				// less means nothing is left to learn.
 				if (this.skillOffers[this.cursorState[4]][this.cursorState[2]][1] <= 0)
 					this.showNotice("已学会.", 1);
-				else if (this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0])
+				else if (this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0])
 					this.showNotice("资金不足.", 1);
 				else
 				{
-					this.coins[0] -= this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]];
+					this.coins[0] -= this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]];
 					this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]++;
 					this.skillOffers[this.cursorState[4]][this.cursorState[2]][1]--;
 					this.paintMoneyBar(this.dialogGraphics);
@@ -6183,7 +6183,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					}
 				} else
 				{
-					this.gameMap.popupVisible = true;
+					this.gameMap.popupCancellable = true;
 					this.gameMap.showPopup(3, 0, 0);
 				}
 			}
@@ -6428,7 +6428,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           
 
           graphics.setColor(0);
-          graphics.drawString(this.npcManager.npcNames[this.gameMap.questId], this.dialogX + 85, this.dialogY + 52 + this.textOffsetY / 2, 17);
+          graphics.drawString(this.npcManager.npcNames[this.gameMap.questNpcId], this.dialogX + 85, this.dialogY + 52 + this.textOffsetY / 2, 17);
           graphics.setColor(13876872);
           graphics.drawLine(this.dialogX + 21, this.dialogY + 71, this.dialogX + 154, this.dialogY + 71);
           graphics.setColor(16776436);
@@ -6698,7 +6698,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           graphics.drawString(this.gameMap.skillNames[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + " 已学会", this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, 20);
         } else {
           // four price entries per skill, indexed by the current level
-          if (this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0]) {
+          if (this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0]) {
             // Red marks a price above the coins in hand.
             graphics.setColor(16711680);
           }
@@ -6707,20 +6707,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
           // Amounts are written in 万 (10000) and 千 (1000) units, and lower digits are dropped.
           // 25000 shows as 2万5千, 30000 as 3万, 8500 as 8千, and anything under 1000 as 0千.
-          if (this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] >= 10000)
+          if (this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] >= 10000)
           {
-            if (this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 == 0)
+            if (this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 == 0)
             {
-              priceText = this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万";
+              priceText = this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万";
             }
             else
             {
-              priceText = this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万" + this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 / 1000 + "千";
+              priceText = this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 10000 + "万" + this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] % 10000 / 1000 + "千";
             }
           }
           else
           {
-            priceText = this.gameMap.cropPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 1000 + "千";
+            priceText = this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 1000 + "千";
           }
           graphics.drawString(priceText + "金", this.dialogX + 170, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, 24);
         }
@@ -7845,17 +7845,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                graphics.drawString(new StringBuffer().append(gameMap.skillNames[skillOffers[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + textOffsetY, 20);
                                // price of the next level, written in units of ten thousand and thousand
                                String price;
-                               // cropPrices holds four entries per skill, indexed by skill times
+                               // skillPrices holds four entries per skill, indexed by skill times
                                // four plus the current level, so level must stay within 0 to 3.
                                // Examples: 30000 shows as "3万", 25000 as "2万5千" and 8500 as "8千".
                                // Hundreds are dropped, and anything below 1000 shows as "0千".
-                               if(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] >= 10000)
-                                   if(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] % 10000 == 0)
-                                       price = new StringBuffer().append(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 10000).append("万").toString();
+                               if(gameMap.skillPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] >= 10000)
+                                   if(gameMap.skillPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] % 10000 == 0)
+                                       price = new StringBuffer().append(gameMap.skillPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 10000).append("万").toString();
                                    else
-                                       price = new StringBuffer().append(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 10000).append("万").append(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] % 10000 / 1000).append("千").toString();
+                                       price = new StringBuffer().append(gameMap.skillPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 10000).append("万").append(gameMap.skillPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] % 10000 / 1000).append("千").toString();
                                else
-                                   price = new StringBuffer().append(gameMap.cropPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
+                                   price = new StringBuffer().append(gameMap.skillPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
 
                                graphics.drawString(new StringBuffer().append(price).append("金").toString(), 170, 38 + i*21 + textOffsetY, 24);
                            }

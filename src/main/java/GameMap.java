@@ -22,15 +22,15 @@ public class GameMap implements GameConstants
 	Graphics popupGraphics;
 	String[] skillNames;
 	String[] skillDescs;
-	int questId;
+	int questNpcId;
 	String questName;
 	Image questImage;
 	int itemId;
 	String itemName;
 	String questText;
-	boolean popupVisible=false;
+	boolean popupCancellable=false;
 	int popupMode;
-	int[] cropPrices={3000,5000,8000,10000, 4000,7000,10000,13000, 9000,15000,21000,27000, 6000,10000,15000,20000,
+	int[] skillPrices={3000,5000,8000,10000, 4000,7000,10000,13000, 9000,15000,21000,27000, 6000,10000,15000,20000,
 	                 10000,15000,20000,   0,	 20000,30000,40000,0, 30000,50000,70000,0, 2000,10000,20000,0,
 	                 10000,20000,30000,40000, 5000,0,0,0, 15000,0,0,0, 20000,30000,40000,50000};
 	private String[] placeNames={"草莓农场","香蕉农场","苹果农场","收费垂钓场","洛伊家门前",
@@ -257,7 +257,7 @@ public class GameMap implements GameConstants
 		core.currentMap=mapIndex;
 		core.images.drawMapName(mapTitle,variant);
 		core.bannerState[1]=0;core.bannerState[2]=0;
-		core.weatherEffects.setMode(variant);
+		core.weatherEffects.applyVariant(variant);
 		applyMapEvents();
 		core.drawMap();
 	}
@@ -513,11 +513,11 @@ public class GameMap implements GameConstants
 	    if (quest!=null)
 	    {
 	    // The first two characters are the quest id; the rest is its name.
-	    questId=Integer.parseInt(quest.substring(0,2));
+	    questNpcId=Integer.parseInt(quest.substring(0,2));
         questName=quest.substring(2,quest.length());
         try
 	    {
-         imageData=core.npcManager.readNpcData(this.questId);
+         imageData=core.npcManager.readNpcData(this.questNpcId);
          // Image bytes start at offset 47 and their length is read from offset 34 of the loaded
          // data.
          questImage=Image.createImage(imageData,47,core.readIntLE(imageData,34));
@@ -613,7 +613,7 @@ public class GameMap implements GameConstants
 		}
 		}
 		// Only these popup ids allow the back key handled in handleKey.
-		popupVisible=id==3||id==7||id==22||id==23||id==54||id==55||id==56||id==63||id==64||id==65||id==68||id==69;
+		popupCancellable=id==3||id==7||id==22||id==23||id==54||id==55||id==56||id==63||id==64||id==65||id==68||id==69;
 	}
 	
 	public void handleKey(int key)
@@ -623,7 +623,7 @@ public class GameMap implements GameConstants
 		    // The back key on an allowed popup goes to page 7 (no action) when an item is held,
 		    // otherwise to -1, which matches no page and only closes.
 		    case RIGHT_SOFT_KEY: 
-		    	if (popupVisible)
+		    	if (popupCancellable)
 		    	{
 		    		if (core.heldItem!=null) 
 		    		{
@@ -706,7 +706,7 @@ public class GameMap implements GameConstants
 		}
 	}
 	
-	public void initTable()
+	public void initSkillOffers()
 	{
 		int shop, slot;
 		for (shop = 0; shop < 3; shop++)
@@ -757,7 +757,7 @@ public class GameMap implements GameConstants
 	{
 	   // Every page leaves the popup marked visible; closePopup 1 also drops the popup image and
 	   // returns to normal input.
-	   popupVisible=true;
+	   popupCancellable=true;
 	   if (closePopup==1)
 	   {
 		   popupImage=null;
@@ -1181,7 +1181,7 @@ public class GameMap implements GameConstants
 	
 	public void handleSecondaryOption(int targetPage,int closePopup)
 	{
-	   popupVisible=true;
+	   popupCancellable=true;
 	   if (closePopup==1)
 	   {
 		   popupImage=null;
@@ -1213,7 +1213,7 @@ public class GameMap implements GameConstants
 	    case 3:
 	    	core.soundPlayer.play(7,true);
 	    	core.showDialog(0, 684+core.petManager.nextIndex,"");
-	    	if (core.petManager.nextIndex==7) core.weatherEffects.initDrops();
+	    	if (core.petManager.nextIndex==7) core.weatherEffects.initSnow();
 	   }
 	}
 }

@@ -2731,7 +2731,7 @@ public class NpcManager {
 			} catch (Exception e) {
 			}
 
-			game.weatherEffects.releaseDrops();
+			game.weatherEffects.releaseSnow();
 			return;
 		}
 		case 98:

@@ -33,10 +33,10 @@ public class WeatherEffects {
     */
    byte[][] spawnPoints = new byte[400][2];
    int spawnCount;
-   byte[][] hazardPoints = new byte[10][2];
-   int hazardCount;
+   byte[][] lampPoints = new byte[10][2];
+   int lampCount;
    int[][] spriteData;
-   int[][] drops;
+   int[][] snowFlakes;
 
 
    public WeatherEffects(GameCanvas canvas) {
@@ -53,7 +53,7 @@ public class WeatherEffects {
     */
    public void collectSpawnPoints() {
       this.spawnCount = 0;
-      this.hazardCount = 0;
+      this.lampCount = 0;
 
       for(byte tileX = 0; tileX < 20; ++tileX) {
          for(byte tileY = 0; tileY < 20; ++tileY) {
@@ -79,9 +79,9 @@ public class WeatherEffects {
             // Lamp tiles are only gathered on variant 4 maps. A tile counts if either layer
             // holds a block with flag bit 3 set.
             if (this.game.gameMap.variant == 4 && (this.game.cellLayers[tileX][tileY][0] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][0]] >> 3 & 1) == 1 || this.game.cellLayers[tileX][tileY][1] >= 0 && (this.game.tileData[this.game.cellLayers[tileX][tileY][1]] >> 3 & 1) == 1)) {
-               this.hazardPoints[this.hazardCount][0] = tileX;
-               this.hazardPoints[this.hazardCount][1] = tileY;
-               ++this.hazardCount;
+               this.lampPoints[this.lampCount][0] = tileX;
+               this.lampPoints[this.lampCount][1] = tileY;
+               ++this.lampCount;
             }
          }
       }
@@ -134,8 +134,8 @@ public class WeatherEffects {
     * drop the bird frames so no birds appear. Afterwards, any image set whose loaded flag is 0 is
     * released.
     */
-   public void setMode(byte variant) {
-      this.hazardCount = 0;
+   public void applyVariant(byte variant) {
+      this.lampCount = 0;
       if (variant != 5) {
          this.collectSpawnPoints();
          if (variant != 2) {
@@ -195,20 +195,20 @@ public class WeatherEffects {
     * Each flake holds size, world x, world y and remaining life. The positions are world pixels,
     * and the camera is subtracted when the flake is drawn.
     */
-   public void initDrops() {
-      this.drops = new int[25][4];
+   public void initSnow() {
+      this.snowFlakes = new int[25][4];
 
       for(int flake = 0; flake < 25; ++flake) {
-         this.drops[flake][0] = 3 + this.game.randomInt(2);
-         this.drops[flake][1] = this.game.randomInt(400);
-         this.drops[flake][2] = this.game.randomInt(400);
-         this.drops[flake][3] = 20 + this.game.randomInt(20);
+         this.snowFlakes[flake][0] = 3 + this.game.randomInt(2);
+         this.snowFlakes[flake][1] = this.game.randomInt(400);
+         this.snowFlakes[flake][2] = this.game.randomInt(400);
+         this.snowFlakes[flake][3] = 20 + this.game.randomInt(20);
       }
 
    }
 
-   public void releaseDrops() {
-      this.drops = null;
+   public void releaseSnow() {
+      this.snowFlakes = null;
    }
 
    /**
@@ -283,12 +283,12 @@ public class WeatherEffects {
       
       // Night lights are drawn at alpha 100 around each lamp tile, shifted up and left so the 24
       // by 24 glow is centred on the tile.
-      if (layer == 1 && (this.game.hour < 6 || this.game.hour >= 18 && this.hazardCount > 0)) {
+      if (layer == 1 && (this.game.hour < 6 || this.game.hour >= 18 && this.lampCount > 0)) {
          this.game.setAlpha(100);
 
-         for(int lamp = 0; lamp < this.hazardCount; ++lamp) {
-            if (this.isVisible(this.hazardPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.hazardPoints[lamp][1] * this.game.tileSize - this.game.scrollY - 6, 24, 24)) {
-               graphics.drawImage(this.game.images.lightFrames[0], this.originX + this.hazardPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.originY + this.hazardPoints[lamp][1] * this.game.tileSize - this.game.scrollY - 6, Graphics.TOP | Graphics.LEFT);
+         for(int lamp = 0; lamp < this.lampCount; ++lamp) {
+            if (this.isVisible(this.lampPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.lampPoints[lamp][1] * this.game.tileSize - this.game.scrollY - 6, 24, 24)) {
+               graphics.drawImage(this.game.images.lightFrames[0], this.originX + this.lampPoints[lamp][0] * this.game.tileSize - this.game.scrollX - 4, this.originY + this.lampPoints[lamp][1] * this.game.tileSize - this.game.scrollY - 6, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -439,21 +439,21 @@ public class WeatherEffects {
 
       for(int flake = 0; flake < 25; ++flake) {
          if (this.game.eventFlags[46] == 2) {
-            graphics.drawImage(this.game.images.chFrames[17], this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.scrollY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.game.images.chFrames[17], this.originX + this.snowFlakes[flake][1] - this.game.scrollX, this.originY + this.snowFlakes[flake][2] - this.game.scrollY, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.fillArc(this.originX + this.drops[flake][1] - this.game.scrollX, this.originY + this.drops[flake][2] - this.game.scrollY, this.drops[flake][0], this.drops[flake][0], 0, 360);
+            graphics.fillArc(this.originX + this.snowFlakes[flake][1] - this.game.scrollX, this.originY + this.snowFlakes[flake][2] - this.game.scrollY, this.snowFlakes[flake][0], this.snowFlakes[flake][0], 0, 360);
          }
 
-         ++this.drops[flake][2];
+         ++this.snowFlakes[flake][2];
          // Drift is -1 or +1 pixel per frame, as randomInt(1) is doubled and then reduced by 1.
-         this.drops[flake][1] += (this.game.randomInt(1) << 1) - 1;
-         this.drops[flake][3]--;
+         this.snowFlakes[flake][1] += (this.game.randomInt(1) << 1) - 1;
+         this.snowFlakes[flake][3]--;
          // A flake that runs out of life respawns at a new random spot with size 4 or more.
-         if (this.drops[flake][3] < 0) {
-            this.drops[flake][0] = 4 + this.game.randomInt(2);
-            this.drops[flake][1] = this.game.randomInt(400);
-            this.drops[flake][2] = this.game.randomInt(400);
-            this.drops[flake][3] = 20 + this.game.randomInt(20);
+         if (this.snowFlakes[flake][3] < 0) {
+            this.snowFlakes[flake][0] = 4 + this.game.randomInt(2);
+            this.snowFlakes[flake][1] = this.game.randomInt(400);
+            this.snowFlakes[flake][2] = this.game.randomInt(400);
+            this.snowFlakes[flake][3] = 20 + this.game.randomInt(20);
          }
       }
 

@@ -98,7 +98,7 @@ public class ShopTest {
         d.fireUntil(10);
         assertEquals("skill list", 8, g.cursorState[0]);
         int skill = g.skillOffers[g.cursorState[4]][0][0];
-        int price = g.gameMap.cropPrices[(skill << 2) + g.player.skillLevels[skill]];
+        int price = g.gameMap.skillPrices[(skill << 2) + g.player.skillLevels[skill]];
         d.press(GameDriver.FIRE);
         assertEquals(1, g.player.skillLevels[skill]);
         assertEquals(200000 - price, g.coins[0]);

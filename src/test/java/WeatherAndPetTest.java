@@ -88,9 +88,9 @@ public class WeatherAndPetTest {
         g.modes[6] = 4;
         advanceTo(22);
         assertNull("rain gone", g.weatherEffects.rainImage);
-        int y = g.weatherEffects.drops[0][2];
+        int y = g.weatherEffects.snowFlakes[0][2];
         d.frames(5);
-        assertTrue("snow falls", g.weatherEffects.drops[0][2] != y);
+        assertTrue("snow falls", g.weatherEffects.snowFlakes[0][2] != y);
     }
 
     @Test
