@@ -3386,15 +3386,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.setColor(6899724);
 			graphics.fillRect(itemX + 25, itemY + 40, 128, 129);
 			graphics.setColor(16774620);
-			graphics.drawString("买" + (confirmPromptId == 1 ? 1 : 5) + "张幸运奖券", itemX + 88, itemY + 70 + textOffsetY / 2, 17);
-			graphics.drawString(confirmPrice + "金,买吗?", itemX + 88, itemY + 97 + textOffsetY / 2, 17);
+			graphics.drawString("买" + (confirmPromptId == 1 ? 1 : 5) + "张幸运奖券", itemX + 88, itemY + 70 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(confirmPrice + "金,买吗?", itemX + 88, itemY + 97 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(15717268);
 			graphics.drawRect(itemX + 88 - 52 + cursor * 59, itemY + 137, 46, 20);
 			graphics.setColor(10844457);
 			graphics.fillRect(itemX + 88 - 51 + cursor * 59, itemY + 138, 45, 19);
 			graphics.setColor(16777215);
-			graphics.drawString("是", itemX + 88 - 30, itemY + 140 + textOffsetY / 2, 17);
-			graphics.drawString("否", itemX + 88 + 30, itemY + 140 + textOffsetY / 2, 17);
+			graphics.drawString("是", itemX + 88 - 30, itemY + 140 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString("否", itemX + 88 + 30, itemY + 140 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
 		} else if (optionsOpen) {
 			// Maps cursorState[2] to a drawn row: 0→0, 1→1, 2→1, 3→2. Indices 1 and 2 share a row.
 			int row = cursorState[2]; 
@@ -3433,28 +3433,28 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					graphics.setColor(13540417);
 					// The chosen label is drawn 1 px right and down first, as a shadow under the
 					// main text.
-					graphics.drawString("继续游戏", dialogX + 89, dialogY + 43 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
+					graphics.drawString("继续游戏", dialogX + 89, dialogY + 43 + titleMenu[4] * 44 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 					graphics.setColor(5902352);
 				} else {
 					graphics.setColor(9856012);
 				}
-				graphics.drawString("继续游戏", dialogX + 88, dialogY + 42 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
+				graphics.drawString("继续游戏", dialogX + 88, dialogY + 42 + titleMenu[4] * 44 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 				if (titleMenu[5] == 1) {
 					graphics.setColor(13540417);
-					graphics.drawString("重新开始", dialogX + 89, dialogY + 63 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
+					graphics.drawString("重新开始", dialogX + 89, dialogY + 63 + titleMenu[4] * 44 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 					graphics.setColor(5902352);
 				} else {
 					graphics.setColor(9856012);
 				}
-				graphics.drawString("重新开始", dialogX + 88, dialogY + 62 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
+				graphics.drawString("重新开始", dialogX + 88, dialogY + 62 + titleMenu[4] * 44 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 			} else if (titleMenu[3] == 2) {  // 无存档提示对话框
 				graphics.setColor(6899724);
 				graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
 				graphics.setColor(16774620);
-				graphics.drawString("没有储存的", dialogX + 88, dialogY + 53 + textOffsetY / 2, 17); 
-				graphics.drawString("数据", dialogX + 88, dialogY + 70 + textOffsetY / 2, 17); 
-				graphics.drawString("将会遗失.", dialogX + 88 + textOffsetY, dialogY + 87 + textOffsetY / 2, 17); 
-				graphics.drawString("继续吗?", dialogX + 88 + textOffsetY, dialogY + 114 + textOffsetY / 2, 17); 
+				graphics.drawString("没有储存的", dialogX + 88, dialogY + 53 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
+				graphics.drawString("数据", dialogX + 88, dialogY + 70 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
+				graphics.drawString("将会遗失.", dialogX + 88 + textOffsetY, dialogY + 87 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
+				graphics.drawString("继续吗?", dialogX + 88 + textOffsetY, dialogY + 114 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 				graphics.setColor(15717268);
 				// titleMenu[6] moves the yes/no highlight by 59 px: 0 covers the left option and 1
 				// the right.
@@ -3462,36 +3462,36 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				graphics.setColor(10844457);
 				graphics.fillRect(dialogX + 88 - 51 + titleMenu[6] * 59, dialogY + 138, 45, 19); 
 				graphics.setColor(16777215);
-				graphics.drawString("是", dialogX + 88 - 30, dialogY + 140 + textOffsetY / 2, 17); 
-				graphics.drawString("否", dialogX + 88 + 30, dialogY + 140 + textOffsetY / 2, 17); 
+				graphics.drawString("是", dialogX + 88 - 30, dialogY + 140 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
+				graphics.drawString("否", dialogX + 88 + 30, dialogY + 140 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 			} else if (titleMenu[3] == 3) {  // 重新开始确认对话框
 				graphics.setColor(6899724);
 				graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
 				graphics.setColor(16774620);
-				graphics.drawString("重新开始后", dialogX + 88, dialogY + 43 + textOffsetY / 2, 17); 
-				graphics.drawString("将会覆盖已有", dialogX + 88, dialogY + 60 + textOffsetY / 2, 17); 
-				graphics.drawString("的所有数据.", dialogX + 88, dialogY + 77 + textOffsetY / 2, 17); 
-				graphics.drawString("确定要", dialogX + 88, dialogY + 104 + textOffsetY / 2, 17); 
-				graphics.drawString("重新开始吗?", dialogX + 88, dialogY + 121 + textOffsetY / 2, 17); 
+				graphics.drawString("重新开始后", dialogX + 88, dialogY + 43 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
+				graphics.drawString("将会覆盖已有", dialogX + 88, dialogY + 60 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
+				graphics.drawString("的所有数据.", dialogX + 88, dialogY + 77 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
+				graphics.drawString("确定要", dialogX + 88, dialogY + 104 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
+				graphics.drawString("重新开始吗?", dialogX + 88, dialogY + 121 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 				graphics.setColor(15717268);
 				graphics.drawRect(dialogX + 88 - 52 + titleMenu[6] * 59, dialogY + 147, 46, 20); 
 				graphics.setColor(10844457);
 				graphics.fillRect(dialogX + 88 - 51 + titleMenu[6] * 59, dialogY + 148, 45, 19); 
 				graphics.setColor(16777215);
-				graphics.drawString("是", dialogX + 88 - 30, dialogY + 150 + textOffsetY / 2, 17); 
-				graphics.drawString("否", dialogX + 88 + 30, dialogY + 150 + textOffsetY / 2, 17); 
+				graphics.drawString("是", dialogX + 88 - 30, dialogY + 150 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
+				graphics.drawString("否", dialogX + 88 + 30, dialogY + 150 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 			}
 			if (state == 17) { 
 				if (titleMenu[3] == 2 || titleMenu[3] == 3) { 
 					graphics.setColor(6899724);
 					graphics.fillRect(dialogX + 25, dialogY + 40, 128, 129); 
 					graphics.setColor(16774620);
-					graphics.drawString("读取中..", dialogX + 88, dialogY + 90 + textOffsetY / 2, 17); 
+					graphics.drawString("读取中..", dialogX + 88, dialogY + 90 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 				} else {
 					graphics.setColor(6899724);
 					graphics.fillRect(dialogX + 25, dialogY + 40 + titleMenu[4] * 44, 128, 41); 
 					graphics.setColor(16774620);
-					graphics.drawString("读取中..", dialogX + 88, dialogY + 54 + titleMenu[4] * 44 + textOffsetY / 2, 17); 
+					graphics.drawString("读取中..", dialogX + 88, dialogY + 54 + titleMenu[4] * 44 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 				}
 				colsDone++; 
 				// Loading waits for the second state-17 paint. That way at least one frame has
@@ -4482,20 +4482,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.dialogGraphics.fillRect(15, 10, 146, 35);
             this.dialogGraphics.setColor(8937242);
             this.dialogGraphics.fillRect(17, 12, 142, 31);
-            this.dialogGraphics.drawImage(this.images.miniFrames[1], 27, 49, 20);
-            this.dialogGraphics.drawImage(this.images.miniFrames[1], 134, 49, 20);
-            this.dialogGraphics.drawImage(this.images.miniFrames[2], 42, 49, 20);
-            this.dialogGraphics.drawImage(this.images.miniFrames[2], 42, 104, 20);
+            this.dialogGraphics.drawImage(this.images.miniFrames[1], 27, 49, Graphics.TOP | Graphics.LEFT);
+            this.dialogGraphics.drawImage(this.images.miniFrames[1], 134, 49, Graphics.TOP | Graphics.LEFT);
+            this.dialogGraphics.drawImage(this.images.miniFrames[2], 42, 49, Graphics.TOP | Graphics.LEFT);
+            this.dialogGraphics.drawImage(this.images.miniFrames[2], 42, 104, Graphics.TOP | Graphics.LEFT);
             this.dialogGraphics.setColor(10976823);
             this.dialogGraphics.drawRect(26, 48, 123, 71);
             this.dialogGraphics.setColor(8673024);
             this.dialogGraphics.drawRect(42, 64, 91, 39);
 
             for(int i = 0; i < 3; ++i) {
-               this.dialogGraphics.drawImage(this.images.miniFrames[3], 43 + i * 30, 68, 20);
+               this.dialogGraphics.drawImage(this.images.miniFrames[3], 43 + i * 30, 68, Graphics.TOP | Graphics.LEFT);
             }
 
-            this.dialogGraphics.drawImage(this.images.miniFrames[4], 58, 119, 20);
+            this.dialogGraphics.drawImage(this.images.miniFrames[4], 58, 119, Graphics.TOP | Graphics.LEFT);
             this.dialogGraphics.setColor(6098964);
             this.dialogGraphics.fillRect(15, 146, 146, 27);
             this.dialogGraphics.setColor(8937242);
@@ -4542,11 +4542,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.dialogGraphics.fillRect(108, 117, 16, 16);
             this.dialogGraphics.setColor(1708549);
             this.dialogGraphics.fillRect(7, 148, 162, 30);
-            this.dialogGraphics.drawImage(this.images.miniFrames[1], 26, 83, 20);
-            this.dialogGraphics.drawImage(this.images.miniFrames[2], 134, 83, 20);
-            this.dialogGraphics.drawImage(this.images.seedFrames[3], 78, 96, 20);
+            this.dialogGraphics.drawImage(this.images.miniFrames[1], 26, 83, Graphics.TOP | Graphics.LEFT);
+            this.dialogGraphics.drawImage(this.images.miniFrames[2], 134, 83, Graphics.TOP | Graphics.LEFT);
+            this.dialogGraphics.drawImage(this.images.seedFrames[3], 78, 96, Graphics.TOP | Graphics.LEFT);
             this.dialogGraphics.setColor(8937242);
-            this.dialogGraphics.drawString("/ 20", 88, 55 + this.textOffsetY, 20);
+            this.dialogGraphics.drawString("/ 20", 88, 55 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
             this.paintMoneyBar(this.dialogGraphics);
             this.buffer3 = new byte[11];
             this.buffer3[0] = 0;
@@ -4625,11 +4625,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
             int i;
             for(i = 0; i < 13; ++i) {
-               this.dialogGraphics.drawImage(this.images.miniFrames[6], 10 + i * 12, 56, 20);
-               this.dialogGraphics.drawImage(this.images.miniFrames[6], 10 + i * 12, 138, 20);
+               this.dialogGraphics.drawImage(this.images.miniFrames[6], 10 + i * 12, 56, Graphics.TOP | Graphics.LEFT);
+               this.dialogGraphics.drawImage(this.images.miniFrames[6], 10 + i * 12, 138, Graphics.TOP | Graphics.LEFT);
             }
 
-            this.dialogGraphics.drawImage(this.images.miniFrames[2], 88, 56, 17);
+            this.dialogGraphics.drawImage(this.images.miniFrames[2], 88, 56, Graphics.TOP | Graphics.HCENTER);
             this.dialogGraphics.setColor(2261760);
             this.dialogGraphics.fillRect(10, 70, 10, 66);
             this.dialogGraphics.setColor(11580774);
@@ -4680,19 +4680,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     * counts frames within a phase.
     */
    public void drawSlotGame(Graphics graphics) {
-      graphics.drawImage(this.backBuffer3, this.dialogX, this.dialogY, 20);
+      graphics.drawImage(this.backBuffer3, this.dialogX, this.dialogY, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16777215);
       if (this.buffer3[0] == -1) {
-         graphics.drawString("请开始!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
+         graphics.drawString("请开始!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.buffer3[0] < 3) {
          switch(this.buffer3[0]) {
             case 0:
-               graphics.drawString("发挥你的实力吧!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
+               graphics.drawString("发挥你的实力吧!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                break;
             case 1:
-               graphics.drawString("已经有一个停止了.", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
+               graphics.drawString("已经有一个停止了.", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                break;
             case 2:
                // In phase 2 only the first two reels have stopped, so only they are compared.
@@ -4701,7 +4701,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                      "到目前为止进展顺利~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20
                   );
                } else {
-                  graphics.drawString("看来已经泄气了~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
+                  graphics.drawString("看来已经泄气了~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                }
          }
 
@@ -4719,7 +4719,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
       } else if (this.buffer3[0] == 3) {
          if (this.buffer3[2] == this.buffer3[3] && this.buffer3[2] == this.buffer3[4]) {
-            graphics.drawString("哇!! 太棒了!!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
+            graphics.drawString("哇!! 太棒了!!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
          } else if (this.buffer3[2] != this.buffer3[3]
             && this.buffer3[2] != this.buffer3[4]
             && this.buffer3[3] != this.buffer3[4]) {
@@ -4730,7 +4730,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                20
             );
          } else {
-            graphics.drawString("可惜~就差一个~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20);
+            graphics.drawString("可惜~就差一个~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
          }
 
          this.buffer3[1]++;
@@ -4777,9 +4777,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     // Reaction mini-game: cues are shown and the player answers with keys 1/3/7/9.
     public void drawRaiseLowerGame(Graphics graphics)
     {
-        graphics.drawImage(backBuffer3, dialogX, dialogY, 0x14);
+        graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString((new StringBuffer()).append("").append(buffer3[1] + 1).toString(), dialogX + 85, dialogY + 55 + textOffsetY, 0x18);
+        graphics.drawString((new StringBuffer()).append("").append(buffer3[1] + 1).toString(), dialogX + 85, dialogY + 55 + textOffsetY, Graphics.TOP | Graphics.RIGHT);
         switch(buffer3[0])
         {
         case 0:
@@ -4792,7 +4792,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 buffer3[4] = 50;
             }
             graphics.setColor(0xffffff);
-            graphics.drawString("\u52A0\u6CB9\u5427~", dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
+            graphics.drawString("\u52A0\u6CB9\u5427~", dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 1:
@@ -4803,15 +4803,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         case 2:
             graphics.setColor(0xaaaaff);
-            graphics.drawString(cropNames[buffer3[2 + buffer3[5]]], dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
+            graphics.drawString(cropNames[buffer3[2 + buffer3[5]]], dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(choices[buffer3[6]], dialogX + 8 + font2.stringWidth(cropNames[buffer3[2 + buffer3[5]]]), dialogY + 150 + textOffsetY, 0x14);
+            graphics.drawString(choices[buffer3[6]], dialogX + 8 + font2.stringWidth(cropNames[buffer3[2 + buffer3[5]]]), dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             if(buffer3[7] >= 0)
             {
                 graphics.setColor(0xaaffaa);
-                graphics.drawString(cropNames[buffer3[2 + buffer3[7]]], dialogX + 8, dialogY + 164 + textOffsetY, 0x14);
+                graphics.drawString(cropNames[buffer3[2 + buffer3[7]]], dialogX + 8, dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xffffff);
-                graphics.drawString(choices[buffer3[8]], dialogX + 8 + font2.stringWidth(cropNames[buffer3[2 + buffer3[7]]]), dialogY + 164 + textOffsetY, 0x14);
+                graphics.drawString(choices[buffer3[8]], dialogX + 8 + font2.stringWidth(cropNames[buffer3[2 + buffer3[7]]]), dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             switch(pendingAction)
             {
@@ -4889,7 +4889,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         case 3:
             graphics.setColor(0xffffff);
-            graphics.drawString("\u597D\u50CF\u9519\u4E86~", dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
+            graphics.drawString("\u597D\u50CF\u9519\u4E86~", dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             buffer3[4]--;
             if(buffer3[4] <= 0)
             {
@@ -4905,7 +4905,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         case 4:
             graphics.setColor(0xffffff);
-            graphics.drawString("\u505A\u7684\u4E0D\u9519~", dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
+            graphics.drawString("\u505A\u7684\u4E0D\u9519~", dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             buffer3[4]--;
             if(buffer3[4] <= 0)
             {
@@ -4931,15 +4931,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 buffer3[4] = 30;
             }
             graphics.setColor(0xaaaaff);
-            graphics.drawString(cropNames[buffer3[2]], dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
+            graphics.drawString(cropNames[buffer3[2]], dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u548C ", dialogX + 8 + font2.stringWidth(cropNames[buffer3[2]]), dialogY + 150 + textOffsetY, 0x14);
+            graphics.drawString("\u548C ", dialogX + 8 + font2.stringWidth(cropNames[buffer3[2]]), dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             if(buffer3[7] >= 0)
             {
                 graphics.setColor(0xaaffaa);
-                graphics.drawString(cropNames[buffer3[3]], dialogX + 8, dialogY + 164 + textOffsetY, 0x14);
+                graphics.drawString(cropNames[buffer3[3]], dialogX + 8, dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u5440~", dialogX + 8 + font2.stringWidth(cropNames[buffer3[3]]), dialogY + 164 + textOffsetY, 0x14);
+                graphics.drawString("\u5440~", dialogX + 8 + font2.stringWidth(cropNames[buffer3[3]]), dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
@@ -4951,7 +4951,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 buffer3[4] = (byte)(15 + randomInt(15));
             }
             graphics.setColor(0xffffff);
-            graphics.drawString("\u597D~\u73B0\u5728\u5F00\u59CB~", dialogX + 8, dialogY + 150 + textOffsetY, 0x14);
+            graphics.drawString("\u597D~\u73B0\u5728\u5F00\u59CB~", dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             break;
         }
         // closeMiniGame may have run above and set buffer3 to null. It also sets state to 5, so this
@@ -4968,13 +4968,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     // Pet race: the player picks one of three pets and wins if it finishes first.
     public void drawRaceScreen(Graphics graphics)
     {
-        graphics.drawImage(backBuffer3, dialogX, dialogY, 0x14);
+        graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
         // Race layout: [1..3] distance per racer, [4..6] walk frame 0..3, [7..9] idle ticks, [10]
         // chosen racer, [11] phase timer, [12..14] pet index per lane. Racers are right-anchored
         // at 165 minus distance, so they move left. Each racer has 4 frames starting at
         // miniFrames[7 + 4*i].
         for(int i = 0; i < 3; i++)
-            graphics.drawImage(images.miniFrames[7 + (i << 2) + buffer3[4 + i]], dialogX + 165 - buffer3[1 + i], dialogY + 90 + i * 21, 0x28);
+            graphics.drawImage(images.miniFrames[7 + (i << 2) + buffer3[4 + i]], dialogX + 165 - buffer3[1 + i], dialogY + 90 + i * 21, Graphics.BOTTOM | Graphics.RIGHT);
 
         graphics.setColor(0xffffff);
         if(buffer3[0] <= 1)
@@ -4996,12 +4996,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         // The marker goes into the back buffer, so it persists after the row is painted over on
         // selection.
-        dialogGraphics.drawImage(images.miniFrames[3 + buffer3[10]], 29, 78 + buffer3[10] * 21, 0x11);
+        dialogGraphics.drawImage(images.miniFrames[3 + buffer3[10]], 29, 78 + buffer3[10] * 21, Graphics.TOP | Graphics.HCENTER);
         switch(buffer3[0])
         {
         case 0:
-            graphics.drawImage(images.miniFrames[0], dialogX + 12, dialogY + 78 + buffer3[10] * 21, 0x14);
-            graphics.drawString("\u8BF7\u9009\u62E9\u5BA0\u7269.", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
+            graphics.drawImage(images.miniFrames[0], dialogX + 12, dialogY + 78 + buffer3[10] * 21, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u8BF7\u9009\u62E9\u5BA0\u7269.", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             if(isActionKey(10))
             {
                 buffer3[10]--;
@@ -5026,12 +5026,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         case 1:
             buffer3[11]++;
             if(buffer3[11] <= 30)
-                graphics.drawString("\u597D~\u6BD4\u8D5B\u5F00\u59CB!!", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
+                graphics.drawString("\u597D~\u6BD4\u8D5B\u5F00\u59CB!!", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             else
             if(6 - (buffer3[11] - 20) / 10 == 0)
-                graphics.drawString("\u51FA\u53D1!", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
+                graphics.drawString("\u51FA\u53D1!", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             else
-                graphics.drawString((new StringBuffer()).append(6 - (buffer3[11] - 20) / 10).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
+                graphics.drawString((new StringBuffer()).append(6 - (buffer3[11] - 20) / 10).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             if(buffer3[11] >= 89)
                 buffer3[0] = 2;
             break;
@@ -5067,12 +5067,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             player.rewards[0] = (player.rewards[0] + 1) % 4;
             if(player.rewards[0] == 0)
                 computeLeader();
-            graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
+            graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 3:
             buffer3[11]++;
-            graphics.drawString("\u6BD4\u8D5B\u7ED3\u675F~~!!!!!\u7B2C\u4E00\u540D\u662F~", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
+            graphics.drawString("\u6BD4\u8D5B\u7ED3\u675F~~!!!!!\u7B2C\u4E00\u540D\u662F~", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             if(buffer3[11] >= 20)
             {
                 buffer3[0] = 4;
@@ -5082,7 +5082,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         case 4:
             buffer3[11]++;
-            graphics.drawString((new StringBuffer()).append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
+            graphics.drawString((new StringBuffer()).append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             if(buffer3[11] >= 20)
             {
                 buffer3[0] = 5;
@@ -5094,9 +5094,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             buffer3[11]++;
             // A win needs the leader from computeLeader to equal the chosen lane.
             if(player.rewards[1] == buffer3[10])
-                graphics.drawString("\u795D\u8D3A~!~!", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
+                graphics.drawString("\u795D\u8D3A~!~!", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             else
-                graphics.drawString("\u5F88\u53EF\u60DC~!", dialogX + 12, dialogY + 168 + textOffsetY, 0x14);
+                graphics.drawString("\u5F88\u53EF\u60DC~!", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             if(buffer3[11] >= 20)
             {
                 if(player.rewards[1] == buffer3[10])
@@ -6241,7 +6241,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       // position 4 would land at 36 + 76. It is pinned to 113 (36 + 77) so the marker reaches the
       // end of the track.
       if (this.cursorState[3] == 4) {
-        graphics.drawImage(this.images.menuFrames[28], this.dialogX + 155, this.dialogY + 113, 20);
+        graphics.drawImage(this.images.menuFrames[28], this.dialogX + 155, this.dialogY + 113, Graphics.TOP | Graphics.LEFT);
       } else {
         graphics.drawImage(this.images.menuFrames[28], this.dialogX + 155, this.dialogY + 36 + 
           77 / ((72 - 40) / 8) * this.cursorState[3], 20);
@@ -6252,7 +6252,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     case 11: 
     case 12: 
       if (this.cursorState[3] == 4) {
-        graphics.drawImage(this.images.menuFrames[17], this.dialogX + 155, this.dialogY + 107, 20);
+        graphics.drawImage(this.images.menuFrames[17], this.dialogX + 155, this.dialogY + 107, Graphics.TOP | Graphics.LEFT);
       } else {
         // Same 19 px step as page 2. Position 4 is pinned to 107, which is 30 + 77.
         graphics.drawImage(this.images.menuFrames[17], this.dialogX + 155, this.dialogY + 30 + 
@@ -6263,9 +6263,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       // The last position is pinned. Otherwise loadedCount - 5 is used as a divisor, so it must
       // not be zero whenever the else branch runs.
       if (this.cursorState[3] == this.petManager.loadedCount - 5) {
-        graphics.drawImage(this.images.menuFrames[4], this.dialogX + 14, this.dialogY + 136, 20);
+        graphics.drawImage(this.images.menuFrames[4], this.dialogX + 14, this.dialogY + 136, Graphics.TOP | Graphics.LEFT);
       } else {
-        graphics.drawImage(this.images.menuFrames[4], this.dialogX + 14, this.dialogY + 38 + 104 / (this.petManager.loadedCount - 5) * this.cursorState[3], 20);
+        graphics.drawImage(this.images.menuFrames[4], this.dialogX + 14, this.dialogY + 38 + 104 / (this.petManager.loadedCount - 5) * this.cursorState[3], Graphics.TOP | Graphics.LEFT);
       }
       break;
     }
@@ -6286,7 +6286,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           {
             graphics.setColor(16711680);
             graphics.drawRect(this.dialogX + 36, this.dialogY + 53, 21, 21);
-            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 54, this.dialogY + 70, 20);
+            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 54, this.dialogY + 70, Graphics.TOP | Graphics.LEFT);
           }
           else
           {
@@ -6305,15 +6305,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
               drawSpriteFrame(graphics, this.images.skillImage, this.cursorState[2], this.dialogX + 36 + 
                 this.cursorState[2] % 4 * 36, this.dialogY + 80 + this.cursorState[2] / 4 * 20);
               
-              graphics.drawString(this.gameMap.skillNames[this.cursorState[2]], this.dialogX + 17, this.dialogY + 145 + this.textOffsetY, 20);
+              graphics.drawString(this.gameMap.skillNames[this.cursorState[2]], this.dialogX + 17, this.dialogY + 145 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
               graphics.setColor(6098964);
-              graphics.drawString(this.gameMap.skillDescs[this.cursorState[2]], this.dialogX + 17, this.dialogY + 161 + this.textOffsetY, 20);
-              graphics.drawString("Lv." + this.player.skillLevels[this.cursorState[2]], this.dialogX + 161, this.dialogY + 145 + this.textOffsetY, 24);
+              graphics.drawString(this.gameMap.skillDescs[this.cursorState[2]], this.dialogX + 17, this.dialogY + 161 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
+              graphics.drawString("Lv." + this.player.skillLevels[this.cursorState[2]], this.dialogX + 161, this.dialogY + 145 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             }
             else
             {
               graphics.setColor(13018966);
-              graphics.drawString("未学习", this.dialogX + 17, this.dialogY + 145 + this.textOffsetY, 20);
+              graphics.drawString("未学习", this.dialogX + 17, this.dialogY + 145 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
             }
           }
           break;
@@ -6337,12 +6337,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // drawn lower, in the centred spot.
             if (this.player.skillLevels[7] > 0)
             {
-              graphics.drawString(this.cropNames[this.seeds[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 132 + this.textOffsetY, 20);
-              graphics.drawString("等级 (" + this.seeds[this.cursorState[2]][1] + ")", this.dialogX + 32, this.dialogY + 148 + this.textOffsetY, 20);
+              graphics.drawString(this.cropNames[this.seeds[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 132 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
+              graphics.drawString("等级 (" + this.seeds[this.cursorState[2]][1] + ")", this.dialogX + 32, this.dialogY + 148 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-              graphics.drawString(this.cropNames[this.seeds[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 141 + this.textOffsetY, 20);
+              graphics.drawString(this.cropNames[this.seeds[this.cursorState[2]][0]], this.dialogX + 32, this.dialogY + 141 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             if (this.seeds[this.cursorState[2]][0] >= 0)
             {
@@ -6363,17 +6363,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 seasonText = "四季";
               }
             }
-            graphics.drawString(seasonText, this.dialogX + 158, this.dialogY + 132 + this.textOffsetY, 24);
+            graphics.drawString(seasonText, this.dialogX + 158, this.dialogY + 132 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             
             graphics.setColor(6098964);
             if (this.seeds[this.cursorState[2]][0] / 18 == 0) {
-              graphics.drawString("平原", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, 24);
+              graphics.drawString("平原", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             } else if (this.seeds[this.cursorState[2]][0] / 18 == 1) {
-              graphics.drawString("沿海", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, 24);
+              graphics.drawString("沿海", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             } else if (this.seeds[this.cursorState[2]][0] / 18 == 2) {
-              graphics.drawString("山岭", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, 24);
+              graphics.drawString("山岭", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             } else if (this.seeds[this.cursorState[2]][0] / 18 == 3) {
-              graphics.drawString("全地带", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, 24);
+              graphics.drawString("全地带", this.dialogX + 158, this.dialogY + 148 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             }
           }
           graphics.drawImage(this.images.menuFrames[17], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 46 + 
@@ -6390,7 +6390,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
           drawCardInfo(graphics, 0);
           
-          graphics.drawImage(this.images.menuFrames[17], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 46 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 20);
+          graphics.drawImage(this.images.menuFrames[17], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 46 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, Graphics.TOP | Graphics.LEFT);
           
           break;
         case 3: 
@@ -6410,9 +6410,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           graphics.fillRect(this.dialogX + 25, this.dialogY + 44 + this.cursorState[2] * 26, 127, 16);
           graphics.setColor(7162112);
           // Anchor 17 is HCENTER | TOP, so the label is centred on x + 88.
-          graphics.drawString(this.buttonLabels[this.cursorState[2]], this.dialogX + 88, this.dialogY + 42 + this.cursorState[2] * 26 + this.textOffsetY / 2, 17);
+          graphics.drawString(this.buttonLabels[this.cursorState[2]], this.dialogX + 88, this.dialogY + 42 + this.cursorState[2] * 26 + this.textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
           
-          graphics.drawImage(this.images.menuFrames[17], this.dialogX + 110, this.dialogY + 53 + this.cursorState[2] * 26, 20);
+          graphics.drawImage(this.images.menuFrames[17], this.dialogX + 110, this.dialogY + 53 + this.cursorState[2] * 26, Graphics.TOP | Graphics.LEFT);
         
         }
       }
@@ -6424,29 +6424,29 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           graphics.drawRect(this.dialogX + 134, this.dialogY + 47, 20, 20);
           graphics.setColor(13540417);
           graphics.drawRect(this.dialogX + 135, this.dialogY + 48, 18, 18);
-          graphics.drawImage(this.gameMap.questImage, this.dialogX + 20, this.dialogY + 70, 36);
+          graphics.drawImage(this.gameMap.questImage, this.dialogX + 20, this.dialogY + 70, Graphics.BOTTOM | Graphics.LEFT);
           
 
           graphics.setColor(0);
-          graphics.drawString(this.npcManager.npcNames[this.gameMap.questNpcId], this.dialogX + 85, this.dialogY + 52 + this.textOffsetY / 2, 17);
+          graphics.drawString(this.npcManager.npcNames[this.gameMap.questNpcId], this.dialogX + 85, this.dialogY + 52 + this.textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
           graphics.setColor(13876872);
           graphics.drawLine(this.dialogX + 21, this.dialogY + 71, this.dialogX + 154, this.dialogY + 71);
           graphics.setColor(16776436);
           graphics.drawLine(this.dialogX + 21, this.dialogY + 72, this.dialogX + 154, this.dialogY + 72);
           graphics.setColor(5910528);
-          graphics.drawString(this.gameMap.questName, this.dialogX + 23, this.dialogY + 79 + this.textOffsetY, 20);
+          graphics.drawString(this.gameMap.questName, this.dialogX + 23, this.dialogY + 79 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
           if (this.gameMap.itemId >= 0)
           {
             graphics.setColor(7162112);
             graphics.fillRect(this.dialogX + 136, this.dialogY + 49, 17, 17);
-            graphics.drawImage(this.images.itemFrames[(4 + this.gameMap.itemId)], this.dialogX + 140, this.dialogY + 66, 36); } else {
+            graphics.drawImage(this.images.itemFrames[(4 + this.gameMap.itemId)], this.dialogX + 140, this.dialogY + 66, Graphics.BOTTOM | Graphics.LEFT); } else {
             graphics.setColor(13876872);
             graphics.fillRect(this.dialogX + 136, this.dialogY + 49, 17, 17);
-            graphics.drawImage(this.images.menuFrames[32], this.dialogX + 140, this.dialogY + 66, 36);
+            graphics.drawImage(this.images.menuFrames[32], this.dialogX + 140, this.dialogY + 66, Graphics.BOTTOM | Graphics.LEFT);
           }
         } else {
           graphics.setColor(6042113);
-          graphics.drawString("没有任务", this.dialogX + 88, this.dialogY + 60 + this.textOffsetY / 2, 17);
+          graphics.drawString("没有任务", this.dialogX + 88, this.dialogY + 60 + this.textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(13876872);
         graphics.drawLine(this.dialogX + 21, this.dialogY + 144, this.dialogX + 154, this.dialogY + 144);
@@ -6458,7 +6458,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if (this.eventFlags[(31 + questSlot * 5)] == -1)
         {
           graphics.setColor(6098964);
-          graphics.drawString(this.npcManager.npcNames[this.eventFlags[(32 + questSlot * 5)]], this.dialogX + 20, this.dialogY + 150 + this.textOffsetY, 20);
+          graphics.drawString(this.npcManager.npcNames[this.eventFlags[(32 + questSlot * 5)]], this.dialogX + 20, this.dialogY + 150 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
           
 
 
@@ -6470,13 +6470,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           switch (this.eventFlags[(33 + questSlot * 5)])
           {
           case 0: 
-            graphics.drawString(this.cropNames[this.eventFlags[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, 24);
+            graphics.drawString(this.cropNames[this.eventFlags[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             
 
             ownedCount = this.player.countItems(this.eventFlags[(34 + questSlot * 5)]);
             break;
           case 1: 
-            graphics.drawString(this.fishNames[this.eventFlags[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, 24);
+            graphics.drawString(this.fishNames[this.eventFlags[(34 + questSlot * 5)]], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             
 
             ownedCount = this.player.countItems(60 + this.eventFlags[(34 + questSlot * 5)]);
@@ -6484,7 +6484,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           case 2: 
           case 3: 
           case 4: 
-            graphics.drawString(this.cardLabels[(this.eventFlags[(33 + questSlot * 5)] - 2)], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, 24);
+            graphics.drawString(this.cardLabels[(this.eventFlags[(33 + questSlot * 5)] - 2)], this.dialogX + 151, this.dialogY + 116 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             
 
             ownedCount = this.player.countItems(100 + this.eventFlags[(33 + questSlot * 5)] - 2);
@@ -6495,7 +6495,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           } else {
             graphics.setColor(3368499);
           }
-          graphics.drawString("x" + this.eventFlags[(35 + questSlot * 5)], this.dialogX + 151, this.dialogY + 129 + this.textOffsetY, 24);
+          graphics.drawString("x" + this.eventFlags[(35 + questSlot * 5)], this.dialogX + 151, this.dialogY + 129 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
         }
         
 
@@ -6504,22 +6504,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           switch (this.cursorState[2])
           {
           case 0: 
-            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 148, this.dialogY + 70, 20);
+            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 148, this.dialogY + 70, Graphics.TOP | Graphics.LEFT);
             
 
             return;
           case 1: 
-            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 148, this.dialogY + 153, 20);
+            graphics.drawImage(this.images.menuFrames[17], this.dialogX + 148, this.dialogY + 153, Graphics.TOP | Graphics.LEFT);
             
             // cursorState[4] cycles 0 to 9, so cursorState[4] / 5 nudges both arrows outward by 0
             // or 1 px. The 8 by 11 clip keeps each arrow image to a single frame.
             graphics.setClip(this.dialogX + 18 - this.cursorState[4] / 5, this.dialogY + 139, 8, 11);
-            graphics.drawImage(this.images.menuFrames[11], this.dialogX + 18 - this.cursorState[4] / 5, this.dialogY + 139, 20);
+            graphics.drawImage(this.images.menuFrames[11], this.dialogX + 18 - this.cursorState[4] / 5, this.dialogY + 139, Graphics.TOP | Graphics.LEFT);
             
             // This clip window starts 10 px to the right of the image origin, so only that part of
             // menuFrames[12] shows.
             graphics.setClip(this.dialogX + 142 + 10 + this.cursorState[4] / 5, this.dialogY + 139, 8, 11);
-            graphics.drawImage(this.images.menuFrames[12], this.dialogX + 142 + this.cursorState[4] / 5, this.dialogY + 139, 20);
+            graphics.drawImage(this.images.menuFrames[12], this.dialogX + 142 + this.cursorState[4] / 5, this.dialogY + 139, Graphics.TOP | Graphics.LEFT);
             
             // The full-screen clip must be restored, or everything painted later would be cut to
             // the arrow window.
@@ -6538,7 +6538,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       int tabIndex = this.cursorState[0] - 5;
       if (this.cursorState[1] == 0)
       {
-        graphics.drawImage(this.images.menuFrames[14], this.dialogX + 60 + tabIndex * 20, this.dialogY + 19, 20);
+        graphics.drawImage(this.images.menuFrames[14], this.dialogX + 60 + tabIndex * 20, this.dialogY + 19, Graphics.TOP | Graphics.LEFT);
 
       }
       else
@@ -6553,7 +6553,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           {
             if (this.shopStock[this.cursorState[4]][this.cursorState[2]][0] >= 0)
             {
-              graphics.drawImage(this.images.seedFrames[(this.shopStock[this.cursorState[4]][this.cursorState[2]][0] / 18)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
+              graphics.drawImage(this.images.seedFrames[(this.shopStock[this.cursorState[4]][this.cursorState[2]][0] / 18)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
               
 
 
@@ -6561,23 +6561,23 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
               drawTileFrame(graphics, 0, this.shopStock[this.cursorState[4]][this.cursorState[2]][0], this.dialogX + 13, this.dialogY + 132, 20);
               
               graphics.setColor(0);
-              graphics.drawString(this.cropNames[this.shopStock[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.textOffsetY, 20);
+              graphics.drawString(this.cropNames[this.shopStock[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
               // Grade bands run from 0 to 33 for low, 34 to 66 for middle and anything above for
               // high.
               if (this.shopStock[this.cursorState[4]][this.cursorState[2]][1] <= 33)
               {
                 graphics.setColor(39168);
-                graphics.drawString("(下级)", this.dialogX + 160, this.dialogY + 133 + this.textOffsetY, 24);
+                graphics.drawString("(下级)", this.dialogX + 160, this.dialogY + 133 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
               }
               else if (this.shopStock[this.cursorState[4]][this.cursorState[2]][1] <= 66)
               {
                 graphics.setColor(153);
-                graphics.drawString("(中级)", this.dialogX + 160, this.dialogY + 133 + this.textOffsetY, 24);
+                graphics.drawString("(中级)", this.dialogX + 160, this.dialogY + 133 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
               }
               else
               {
                 graphics.setColor(10027008);
-                graphics.drawString("(上级)", this.dialogX + 160, this.dialogY + 133 + this.textOffsetY, 24);
+                graphics.drawString("(上级)", this.dialogX + 160, this.dialogY + 133 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
               }
               graphics.setColor(2687502);
               
@@ -6597,7 +6597,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
               {
                 seasonText = "四季";
               }
-              graphics.drawString(seasonText, this.dialogX + 20, this.dialogY + 155 + this.textOffsetY, 20);
+              graphics.drawString(seasonText, this.dialogX + 20, this.dialogY + 155 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
               
               // Price is the base plus the base times the grade percent. Base 200 at grade 50
               // gives 200 + 10000 / 100 = 300. Multiplying before dividing keeps small bases from
@@ -6610,25 +6610,25 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
               if ((this.petManager.skillId >= 9) && (this.petManager.skillId <= 11)) {
                 price -= price * (10 * (this.petManager.skillId - 8)) / 100;
               }
-              graphics.drawString(price + "", this.dialogX + 160, this.dialogY + 160 + this.textOffsetY, 24);
+              graphics.drawString(price + "", this.dialogX + 160, this.dialogY + 160 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             }
           } else if (this.cursorState[4] == 7) {
             if (this.shopStock[4][this.cursorState[2]][0] >= 0)
             {
               // Fish ids start at 60. Every five fish share one item frame, picked by (id - 60) /
               // 5.
-              graphics.drawImage(this.images.itemFrames[((this.shopStock[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 3);
+              graphics.drawImage(this.images.itemFrames[((this.shopStock[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 38 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
               
 
-              graphics.drawImage(this.images.itemFrames[((this.shopStock[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 13, this.dialogY + 132, 20);
+              graphics.drawImage(this.images.itemFrames[((this.shopStock[4][this.cursorState[2]][0] - 60) / 5)], this.dialogX + 13, this.dialogY + 132, Graphics.TOP | Graphics.LEFT);
               graphics.setColor(0);
-              graphics.drawString(this.fishNames[(this.shopStock[4][this.cursorState[2]][0] - 60)], this.dialogX + 34, this.dialogY + 133 + this.textOffsetY, 20);
+              graphics.drawString(this.fishNames[(this.shopStock[4][this.cursorState[2]][0] - 60)], this.dialogX + 34, this.dialogY + 133 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
               
               // With f = id - 60, the price is (f % 5 + 1) * 450 + f / 5 * 200. For f = 7 that is
               // 3 * 450 + 200 = 1550, and the line below shows 1550 * 13 = 20150.
               int fishPrice = ((this.shopStock[4][this.cursorState[2]][0] - 60) % 5 + 1) * 450 + (this.shopStock[4][this.cursorState[2]][0] - 60) / 5 * 200;
               
-              graphics.drawString(fishPrice * 13 + "", this.dialogX + 160, this.dialogY + 159 + this.textOffsetY, 24);
+              graphics.drawString(fishPrice * 13 + "", this.dialogX + 160, this.dialogY + 159 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
             }
           } else if ((this.cursorState[4] == 8) && 
             (this.shopStock[5][this.cursorState[2]][0] >= 0))
@@ -6642,14 +6642,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             drawTileFrame(graphics, 0, this.shopStock[5][this.cursorState[2]][0], this.dialogX + 13, this.dialogY + 132, 20);
             
             graphics.setColor(0);
-            graphics.drawString(this.cropNames[this.shopStock[5][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.textOffsetY, 20);
+            graphics.drawString(this.cropNames[this.shopStock[5][this.cursorState[2]][0]], this.dialogX + 34, this.dialogY + 133 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
             
             // Sell price is (base + base * grade / 100) * 13. Base 40 at grade 50 gives (40 + 20)
             // * 13 = 780.
             int sellPrice = (this.cropStats[this.shopStock[5][this.cursorState[2]][0]][7] + this.cropStats[this.shopStock[5][this.cursorState[2]][0]][7] * this.shopStock[5][this.cursorState[2]][1] / 100) * 13;
             
 
-            graphics.drawString(sellPrice + "", this.dialogX + 160, this.dialogY + 159 + this.textOffsetY, 24);
+            graphics.drawString(sellPrice + "", this.dialogX + 160, this.dialogY + 159 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
           }
         }
         else if (this.cursorState[0] == 6)
@@ -6662,7 +6662,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         
 
-        graphics.drawImage(this.images.menuFrames[14], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 40 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 20);
+        graphics.drawImage(this.images.menuFrames[14], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 40 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, Graphics.TOP | Graphics.LEFT);
 
       }
       
@@ -6676,7 +6676,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       drawCardInfo(graphics, 2);
       
-      graphics.drawImage(this.images.menuFrames[14], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 40 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, 20);
+      graphics.drawImage(this.images.menuFrames[14], this.dialogX + 26 + this.cursorState[2] % 8 * 17, this.dialogY + 40 + (this.cursorState[2] / 8 - this.cursorState[3]) * 17, Graphics.TOP | Graphics.LEFT);
 
     }
     else if (this.cursorState[0] == 8)
@@ -6691,18 +6691,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         
 
         graphics.setColor(2625028);
-        graphics.drawString(this.gameMap.skillDescs[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 8, this.dialogY + 149 + this.textOffsetY, 20);
+        graphics.drawString(this.gameMap.skillDescs[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]], this.dialogX + 8, this.dialogY + 149 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
         // A remaining value of 0 or less in byte 1 means the skill is fully learned, so no price
         // is shown.
         if (this.skillOffers[this.cursorState[4]][this.cursorState[2]][1] <= 0) {
-          graphics.drawString(this.gameMap.skillNames[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + " 已学会", this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, 20);
+          graphics.drawString(this.gameMap.skillNames[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + " 已学会", this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
         } else {
           // four price entries per skill, indexed by the current level
           if (this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] > this.coins[0]) {
             // Red marks a price above the coins in hand.
             graphics.setColor(16711680);
           }
-          graphics.drawString(this.gameMap.skillNames[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + (this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + 1), this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, 20);
+          graphics.drawString(this.gameMap.skillNames[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + (this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]] + 1), this.dialogX + 28, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
           
 
           // Amounts are written in 万 (10000) and 千 (1000) units, and lower digits are dropped.
@@ -6722,7 +6722,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
           {
             priceText = this.gameMap.skillPrices[(this.skillOffers[this.cursorState[4]][this.cursorState[2]][0] << 2) + this.player.skillLevels[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]]] / 1000 + "千";
           }
-          graphics.drawString(priceText + "金", this.dialogX + 170, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, 24);
+          graphics.drawString(priceText + "金", this.dialogX + 170, this.dialogY + 38 + this.cursorState[2] * 21 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
         }
         
       }
@@ -6742,9 +6742,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       // + 5 entries.
       for (int row = 0; row < 5; row++)
       {
-        graphics.drawImage(this.images.petFrames[(this.cursorState[3] + row)], this.dialogX + 33, this.dialogY + 52 + row * 24, 33);
+        graphics.drawImage(this.images.petFrames[(this.cursorState[3] + row)], this.dialogX + 33, this.dialogY + 52 + row * 24, Graphics.BOTTOM | Graphics.HCENTER);
       }
-      graphics.drawImage(this.images.menuFrames[5], this.dialogX + 38, this.dialogY + 45 + (this.cursorState[2] - this.cursorState[3]) * 24, 20);
+      graphics.drawImage(this.images.menuFrames[5], this.dialogX + 38, this.dialogY + 45 + (this.cursorState[2] - this.cursorState[3]) * 24, Graphics.TOP | Graphics.LEFT);
       
 
       // Red when the pet's price in petStats[..][1] is more than the coins in hand, else black.
@@ -6753,10 +6753,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       } else {
         graphics.setColor(0);
       }
-      graphics.drawString(this.petManager.petStats[this.cursorState[2]][1] + "", this.dialogX + 114, this.dialogY + 156 + this.textOffsetY, 24);
+      graphics.drawString(this.petManager.petStats[this.cursorState[2]][1] + "", this.dialogX + 114, this.dialogY + 156 + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
       
       graphics.setColor(0);
-      graphics.drawString(this.petManager.petNames[this.cursorState[2]], this.dialogX + 103, this.dialogY + 36 + this.textOffsetY, 17);
+      graphics.drawString(this.petManager.petNames[this.cursorState[2]], this.dialogX + 103, this.dialogY + 36 + this.textOffsetY, Graphics.TOP | Graphics.HCENTER);
       this.petManager.drawWrappedText(graphics, this.dialogX + 62, this.dialogY + 60, this.petManager.petStats[this.cursorState[2]][2], 80);
     }
     else if (this.cursorState[0] == 10)
@@ -7608,30 +7608,30 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.fillRect(2, 3, backBuffer3.getWidth() - 4, backBuffer3.getHeight() - 6);
        graphics.fillRect(3, 2, backBuffer3.getWidth() - 6, backBuffer3.getHeight() - 4);
        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so this pair mirrors around x 3 and x 173.
-       graphics.drawImage(images.menuFrames[11], 3, 9, 20);
-       graphics.drawImage(images.menuFrames[12], 173, 9, 24);
+       graphics.drawImage(images.menuFrames[11], 3, 9, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[12], 173, 9, Graphics.TOP | Graphics.RIGHT);
        graphics.setColor(15389072);
        graphics.fillRect(13, 27, 151, 147);
        // Ten 15-pixel pieces cover the 150-pixel width from x 13. The side loop uses eight
        // 18-pixel pieces to cover 144 pixels from y 27.
        for(int i = 0; i < 150; i += 15) //TOP AND BOTTOM TRIM
            {
-               graphics.drawImage(images.menuFrames[22], 13 + i, 21, 20);
-               graphics.drawImage(images.menuFrames[23], 13 + i, 174, 20);
+               graphics.drawImage(images.menuFrames[22], 13 + i, 21, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(images.menuFrames[23], 13 + i, 174, Graphics.TOP | Graphics.LEFT);
            }
        for(int i = 0; i < 144; i += 18) //SIDE TRIM
            {
-               graphics.drawImage(images.menuFrames[24], 7, 27 + i, 20);
-               graphics.drawImage(images.menuFrames[25], 163, 27 + i, 20);
+               graphics.drawImage(images.menuFrames[24], 7, 27 + i, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(images.menuFrames[25], 163, 27 + i, Graphics.TOP | Graphics.LEFT);
            }
        // Anchor 36 is BOTTOM|LEFT, so these pieces end at y 174 and fill the gap left below the
        // eighth side piece, which ends at y 171. The corners drawn next cover the trim ends.
-       graphics.drawImage(images.menuFrames[24], 7, 174, 36);
-       graphics.drawImage(images.menuFrames[25], 163, 174, 36);
-       graphics.drawImage(images.menuFrames[18], 7, 21, 20);
-       graphics.drawImage(images.menuFrames[19], 163, 21, 20);
-       graphics.drawImage(images.menuFrames[20], 7, 174, 20);
-       graphics.drawImage(images.menuFrames[21], 163, 174, 20);
+       graphics.drawImage(images.menuFrames[24], 7, 174, Graphics.BOTTOM | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[25], 163, 174, Graphics.BOTTOM | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[18], 7, 21, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[19], 163, 21, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[20], 7, 174, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[21], 163, 174, Graphics.TOP | Graphics.LEFT);
        paintMoneyBar(graphics);
        // Tabs 1 and 2 share the grid frame. The tab number minus one selects grid mode 0
        // (seeds) or grid mode 1 (inventory).
@@ -7647,22 +7647,22 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                graphics.drawRect(14, 130, 147, 32);
                graphics.setColor(13876872);
                graphics.drawLine(14, 162, 161, 162);
-               graphics.drawImage(images.menuFrames[16], 162, 164, 24);
+               graphics.drawImage(images.menuFrames[16], 162, 164, Graphics.TOP | Graphics.RIGHT);
                drawGrid(18, 36, cursorState[0] - 1, graphics);
            }
        // tabs before the selected one sit on the left, the rest on the right
        for(int i = 0; i < 5; ++i)
            if(i < cursorState[0])
-               graphics.drawImage(images.menuFrames[5 + i], 19 + i*19, 4, 20);
+               graphics.drawImage(images.menuFrames[5 + i], 19 + i*19, 4, Graphics.TOP | Graphics.LEFT);
            else
            if(i > cursorState[0])
-               graphics.drawImage(images.menuFrames[5 + i], 136 - (4 - i)*19, 4, 20);
+               graphics.drawImage(images.menuFrames[5 + i], 136 - (4 - i)*19, 4, Graphics.TOP | Graphics.LEFT);
            else
                {
                    // The selected tab gets backing frame 10, with its own icon frame i centred at
                    // x 49 + i*19. Unselected tabs use frames 5 to 9 instead.
-                   graphics.drawImage(images.menuFrames[10], 20 + i*19, 4, 20);
-                   graphics.drawImage(images.menuFrames[i], 49 + i*19, 7, 17);
+                   graphics.drawImage(images.menuFrames[10], 20 + i*19, 4, Graphics.TOP | Graphics.LEFT);
+                   graphics.drawImage(images.menuFrames[i], 49 + i*19, 7, Graphics.TOP | Graphics.HCENTER);
                }
        switch(cursorState[0])
            {
@@ -7691,35 +7691,35 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                   graphics.drawRect(59, 51, 103, 25);
                   // The year is stored from zero, so modes[0] = 0 shows as year 1. modes[1]
                   // indexes labels, and modes[2] is printed as is.
-                  graphics.drawString(new StringBuffer().append("第").append(modes[0] + 1).append("年  ").append(labels[modes[1]]).append(" , ").append(modes[2]).append("日").toString(), 86, 31 + textOffsetY, 17);
+                  graphics.drawString(new StringBuffer().append("第").append(modes[0] + 1).append("年  ").append(labels[modes[1]]).append(" , ").append(modes[2]).append("日").toString(), 86, 31 + textOffsetY, Graphics.TOP | Graphics.HCENTER);
                   graphics.setColor(13018966);
                   for(int i = 0 ; i < 3; ++i)
                       {
                           graphics.drawLine(55, 89 + i*19, 141, 89 + i*19);
                       }
-                  graphics.drawImage(images.menuFrames[29], 14, 57, 20);
-                  graphics.drawImage(images.menuFrames[30], 14, 101, 20);
+                  graphics.drawImage(images.menuFrames[29], 14, 57, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(images.menuFrames[30], 14, 101, Graphics.TOP | Graphics.LEFT);
                   // A negative selected means no pet is chosen, so the sprite and name are
                   // skipped.
                   if(petManager.selected >= 0)
                       {
-                          graphics.drawImage(petManager.sprites[petManager.selected][4], 46, 66, 3);
+                          graphics.drawImage(petManager.sprites[petManager.selected][4], 46, 66, Graphics.HCENTER | Graphics.VCENTER);
                           graphics.setColor(6098964);
-                          graphics.drawString(petManager.petNames[petManager.units[petManager.selected][5]], 77, 58 + textOffsetY, 20);
+                          graphics.drawString(petManager.petNames[petManager.units[petManager.selected][5]], 77, 58 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                       }
                   paintSkillCells(graphics);
                   break;
                case 1:
-                  graphics.drawImage(images.menuFrames[14], backBuffer3.getWidth() / 2, 164, 17);
+                  graphics.drawImage(images.menuFrames[14], backBuffer3.getWidth() / 2, 164, Graphics.TOP | Graphics.HCENTER);
                   break;
                case 2:
                   graphics.setColor(9199110);
                   graphics.drawRect(155, 35, 7, 85);
                   graphics.setColor(0);
                   graphics.fillRect(156, 36, 6, 84);
-                  graphics.drawImage(images.menuFrames[15], backBuffer3.getWidth() / 2, 164, 17);
-                  graphics.drawImage(images.menuFrames[26], 155, 29, 20);
-                  graphics.drawImage(images.menuFrames[27], 155, 120, 20);
+                  graphics.drawImage(images.menuFrames[15], backBuffer3.getWidth() / 2, 164, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawImage(images.menuFrames[26], 155, 29, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(images.menuFrames[27], 155, 120, Graphics.TOP | Graphics.LEFT);
                   break;
                case 3:
                   graphics.setColor(15721153);
@@ -7731,8 +7731,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                   graphics.setColor(13540417);
                   graphics.drawRect(16, 39, 144, 58);
                   graphics.drawRect(16, 114, 144, 61);
-                  graphics.drawImage(images.menuFrames[33], 15, 25, 20);
-                  graphics.drawImage(images.menuFrames[34], 15, 100, 20);
+                  graphics.drawImage(images.menuFrames[33], 15, 25, Graphics.TOP | Graphics.LEFT);
+                  graphics.drawImage(images.menuFrames[34], 15, 100, Graphics.TOP | Graphics.LEFT);
                   break;
                case 4:
                   graphics.setColor(6098964);
@@ -7753,7 +7753,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                           graphics.setColor(7162112);
                           graphics.fillRect(24, 43 + i*26, 129, 18);
                           graphics.setColor(16775403);
-                          graphics.drawString(buttonLabels[i], 88, 45 + i*26 + textOffsetY, 17);
+                          graphics.drawString(buttonLabels[i], 88, 45 + i*26 + textOffsetY, Graphics.TOP | Graphics.HCENTER);
                       }
                   break;
                default:
@@ -7769,7 +7769,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.fillRect(0, 0, 176, 202);
        graphics.setColor(12292683);
        graphics.fillRect(0, 0, 176, 198);
-       graphics.drawImage(images.menuFrames[0], 88, 3, 17);
+       graphics.drawImage(images.menuFrames[0], 88, 3, Graphics.TOP | Graphics.HCENTER);
        graphics.setColor(6098964);
        graphics.fillRect(8, 27, 160, 150);
        graphics.setColor(15389072);
@@ -7799,10 +7799,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.fillRect(60, 57, 90, 85);
        graphics.setColor(13014911);
        graphics.drawRect(59, 56, 91, 86);
-       graphics.drawImage(images.menuFrames[1], 119, 155, 20);
+       graphics.drawImage(images.menuFrames[1], 119, 155, Graphics.TOP | Graphics.LEFT);
 
-       graphics.drawImage(images.menuFrames[2], 14, 31, 20);
-       graphics.drawImage(images.menuFrames[3], 14, 143, 20);
+       graphics.drawImage(images.menuFrames[2], 14, 31, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[3], 14, 143, Graphics.TOP | Graphics.LEFT);
 
        paintMoneyBar(graphics);
   }
@@ -7837,12 +7837,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                        // the name is followed by skillLevels plus one.
                        if(skillOffers[cursorState[4]][i][1] <= 0)
                            {
-                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[skillOffers[cursorState[4]][i][0]]).append(" 已学会").toString(), 28, 38 + i*21 + textOffsetY, 20);
+                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[skillOffers[cursorState[4]][i][0]]).append(" 已学会").toString(), 28, 38 + i*21 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                            }
                        else
                            {
                                byte level = player.skillLevels[skillOffers[cursorState[4]][i][0]];
-                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[skillOffers[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + textOffsetY, 20);
+                               graphics.drawString(new StringBuffer().append(gameMap.skillNames[skillOffers[cursorState[4]][i][0]]).append(level + 1).toString(), 28, 38 + i*21 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                                // price of the next level, written in units of ten thousand and thousand
                                String price;
                                // skillPrices holds four entries per skill, indexed by skill times
@@ -7857,7 +7857,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                else
                                    price = new StringBuffer().append(gameMap.skillPrices[(skillOffers[cursorState[4]][i][0] << 2) + level] / 1000).append("千").toString();
 
-                               graphics.drawString(new StringBuffer().append(price).append("金").toString(), 170, 38 + i*21 + textOffsetY, 24);
+                               graphics.drawString(new StringBuffer().append(price).append("金").toString(), 170, 38 + i*21 + textOffsetY, Graphics.TOP | Graphics.RIGHT);
                            }
                    }
            }
@@ -7877,34 +7877,34 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.setColor(15389072);
        graphics.fillRect(12, 26, 153, 93);
 
-       graphics.drawImage(images.menuFrames[4], 9, 116, 20);
-       graphics.drawImage(images.menuFrames[5], 162, 116, 20);
-       graphics.drawImage(images.menuFrames[6], 9, 23, 20);
-       graphics.drawImage(images.menuFrames[7], 162, 23, 20);
+       graphics.drawImage(images.menuFrames[4], 9, 116, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[5], 162, 116, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[6], 9, 23, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[7], 162, 23, Graphics.TOP | Graphics.LEFT);
 
        if(layout == 0)
          {
            // From page 7 on there is no second tab and there are no side arrows.
            if(cursorState[4] < 7)
                {
-                   graphics.drawImage(images.menuFrames[18], 3, 9, 20);
-                   graphics.drawImage(images.menuFrames[19], 173, 9, 24);
+                   graphics.drawImage(images.menuFrames[18], 3, 9, Graphics.TOP | Graphics.LEFT);
+                   graphics.drawImage(images.menuFrames[19], 173, 9, Graphics.TOP | Graphics.RIGHT);
                }
            // Only valid when cursorState[0] is 5 or 6. The selected tab uses frame 0 or 2, and the
            // other tab uses frame 3 or 1, with the vertical offsets swapped. For example, 6 draws
            // frame 2 at y 5 and frame 1 at y 4.
-           graphics.drawImage(images.menuFrames[(cursorState[0] - 5) << 1], 20, 4 + (cursorState[0] - 5), 20);
+           graphics.drawImage(images.menuFrames[(cursorState[0] - 5) << 1], 20, 4 + (cursorState[0] - 5), Graphics.TOP | Graphics.LEFT);
            if(cursorState[4] < 7)
-               graphics.drawImage(images.menuFrames[3 - ((cursorState[0] - 5) << 1)], 96, 4 + (1 - (cursorState[0] - 5)), 24);
+               graphics.drawImage(images.menuFrames[3 - ((cursorState[0] - 5) << 1)], 96, 4 + (1 - (cursorState[0] - 5)), Graphics.TOP | Graphics.RIGHT);
          }
        else
            if(cursorState[0] == 7)
-               graphics.drawImage(images.menuFrames[20], 88, 2, 17);
+               graphics.drawImage(images.menuFrames[20], 88, 2, Graphics.TOP | Graphics.HCENTER);
            else
            if(cursorState[0] == 11)
-               graphics.drawImage(images.menuFrames[21], 88, 2, 17);
+               graphics.drawImage(images.menuFrames[21], 88, 2, Graphics.TOP | Graphics.HCENTER);
            else
-               graphics.drawImage(images.menuFrames[22], 88, 2, 17);
+               graphics.drawImage(images.menuFrames[22], 88, 2, Graphics.TOP | Graphics.HCENTER);
 
        graphics.setColor(6098964);
        graphics.fillRect(9, 127, 159, 50);
@@ -7913,10 +7913,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        graphics.setColor(15389072);
        graphics.fillRect(12, 130, 153, 44);
 
-       graphics.drawImage(images.menuFrames[4], 9, 171, 20);
-       graphics.drawImage(images.menuFrames[5], 162, 171, 20);
-       graphics.drawImage(images.menuFrames[6], 9, 127, 20);
-       graphics.drawImage(images.menuFrames[7], 162, 127, 20);
+       graphics.drawImage(images.menuFrames[4], 9, 171, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[5], 162, 171, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[6], 9, 127, Graphics.TOP | Graphics.LEFT);
+       graphics.drawImage(images.menuFrames[7], 162, 127, Graphics.TOP | Graphics.LEFT);
 
        graphics.setColor(16774359);
        graphics.drawLine(12, 152, 164, 152);
@@ -7940,8 +7940,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                graphics.drawRect(155, 29, 7, 85);
                graphics.setColor(0x000000);
                graphics.fillRect(156, 30, 6, 84);
-               graphics.drawImage(images.menuFrames[15], 155, 23, 20);
-               graphics.drawImage(images.menuFrames[16], 155, 114, 20);
+               graphics.drawImage(images.menuFrames[15], 155, 23, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(images.menuFrames[16], 155, 114, Graphics.TOP | Graphics.LEFT);
                drawGrid(18, 30, 1, graphics);
            }
        paintMoneyBar(graphics);
@@ -7955,15 +7955,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
        g.drawRect(7, 183, 161, 12);
        g.setColor(15257245);
        g.fillRect(8, 184, 160, 11);
-       g.drawImage(images.moneyFrames[10], 4, 181, 20);
-       g.drawImage(images.moneyFrames[11], 168, 181, 20);
-       g.drawImage(images.moneyFrames[12], 14, 183, 20);
+       g.drawImage(images.moneyFrames[10], 4, 181, Graphics.TOP | Graphics.LEFT);
+       g.drawImage(images.moneyFrames[11], 168, 181, Graphics.TOP | Graphics.LEFT);
+       g.drawImage(images.moneyFrames[12], 14, 183, Graphics.TOP | Graphics.LEFT);
 
        // digits right to left, with a separator after every third digit
        int offset = 140;
        int divideBy = 10;
        // The units digit is always drawn, so a balance of zero still shows a single 0.
-       g.drawImage(images.moneyFrames[coins[0] % 10], 151, 184, 20);
+       g.drawImage(images.moneyFrames[coins[0] % 10], 151, 184, Graphics.TOP | Graphics.LEFT);
        // Example with coins[0] = 12345: the 5 is drawn at x 151 before the loop, then 4, 3, 2 and
        // 1 at x 140, 129, 118 and 107. At i = 3 the separator goes at x 128, between the thousands
        // digit and the hundreds digit. At i = 5 divideBy is 100000, which is above the value, so i
@@ -7973,9 +7973,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
            {
                if(coins[0] >= divideBy)
                    {
-                       g.drawImage(images.moneyFrames[coins[0] % (divideBy*10) / divideBy], offset, 184, 20);
+                       g.drawImage(images.moneyFrames[coins[0] % (divideBy*10) / divideBy], offset, 184, Graphics.TOP | Graphics.LEFT);
                        if((i > 0) && ((i % 3) == 0))
-                           g.drawImage(images.moneyFrames[13], offset + 10, 192, 20);
+                           g.drawImage(images.moneyFrames[13], offset + 10, 192, Graphics.TOP | Graphics.LEFT);
                    }
                else
                    i = 100;
@@ -8049,7 +8049,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                               // Eighteen ids share one seed image, e.g. id 40 draws seedFrames[2].
                               // Anchor 3 centres the image, so the +8 places it in the middle of
                               // the 16-pixel cell.
-                              g.drawImage(images.seedFrames[seeds[i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.seedFrames[seeds[i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, Graphics.HCENTER | Graphics.VCENTER);
                           }
                   break;
                case 1:
@@ -8069,13 +8069,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                                   if(inventory[i][0] >= 0)
                                       {
                                           if(inventory[i][0] >= 100)
-                                              g.drawImage(images.itemFrames[19 + inventory[i][0] - 100], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              g.drawImage(images.itemFrames[19 + inventory[i][0] - 100], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
                                           else
                                           if(inventory[i][0] >= 80)
-                                              g.drawImage(images.iItemFrames[inventory[i][0] - 80], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              g.drawImage(images.iItemFrames[inventory[i][0] - 80], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
                                           else
                                           if(inventory[i][0] >= 60)
-                                              g.drawImage(images.itemFrames[(inventory[i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
+                                              g.drawImage(images.itemFrames[(inventory[i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, Graphics.HCENTER | Graphics.VCENTER);
                                           else
                                               drawTileFrame(g, 0, inventory[i][0], x + 8 + (i % 8) * 17, y + 8 + ((i / 8) - cursorState[3]) * 17, 3);
                                       }
@@ -8097,14 +8097,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                   for(int i = 0; i < 40; ++i)
                       if(shopStock[cursorState[4]][i][0] >= 0)
                           {
-                              g.drawImage(images.seedFrames[shopStock[cursorState[4]][i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.seedFrames[shopStock[cursorState[4]][i][0] / 18], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, Graphics.HCENTER | Graphics.VCENTER);
                           }
                   break;
                case 3:
                   for(int i = 0; i < 40; ++i)
                       if(shopStock[4][i][0] >= 0)
                           {
-                              g.drawImage(images.itemFrames[(shopStock[4][i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, 3);
+                              g.drawImage(images.itemFrames[(shopStock[4][i][0] - 60) / 5], x + 8 + (i % 8) * 17, y + 8 + (i / 8) * 17, Graphics.HCENTER | Graphics.VCENTER);
                           }
                   break;
                case 4:
@@ -8343,33 +8343,33 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		graphics.fillRect(hudOffset + shift + 59, top + 4, 33, 8);
 		graphics.setColor(16777215);
 		if (hour < 12)
-			graphics.drawImage(images.stateFrames[10], hudOffset + shift + 59, top + 6, 20);
+			graphics.drawImage(images.stateFrames[10], hudOffset + shift + 59, top + 6, Graphics.TOP | Graphics.LEFT);
 		else
-			graphics.drawImage(images.stateFrames[11], hudOffset + shift + 59, top + 6, 20);
+			graphics.drawImage(images.stateFrames[11], hudOffset + shift + 59, top + 6, Graphics.TOP | Graphics.LEFT);
 		graphics.fillRect(hudOffset + shift + 67, top + 11, 1, 1);
 		graphics.fillRect(hudOffset + shift + 80, top + 6, 1, 1);
 		graphics.fillRect(hudOffset + shift + 80, top + 10, 1, 1);
 		// 12-hour display: the tens digit is drawn only for 10 and 11, and image 10 or 11 marks
 		// the half of the day.
 		if (hour % 12 >= 10)
-			graphics.drawImage(images.stateFrames[hour % 12 / 10], hudOffset + shift + 69, top + 4, 20);
-		graphics.drawImage(images.stateFrames[hour % 12 % 10], hudOffset + shift + 74, top + 4, 20);
-		graphics.drawImage(images.stateFrames[minute / 10], hudOffset + shift + 83, top + 4, 20);
-		graphics.drawImage(images.stateFrames[minute % 10], hudOffset + shift + 88, top + 4, 20);
+			graphics.drawImage(images.stateFrames[hour % 12 / 10], hudOffset + shift + 69, top + 4, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images.stateFrames[hour % 12 % 10], hudOffset + shift + 74, top + 4, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images.stateFrames[minute / 10], hudOffset + shift + 83, top + 4, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images.stateFrames[minute % 10], hudOffset + shift + 88, top + 4, Graphics.TOP | Graphics.LEFT);
 		if (compactLayout)
 			shift = 3;
 		graphics.clipRect(hudOffset + shift + 5, top + 3, 48, 9);
 		if (hour >= 6 && hour < 18) {
-			graphics.drawImage(images.stateFrames[12], hudOffset + shift + 5, top + 3, 20);
+			graphics.drawImage(images.stateFrames[12], hudOffset + shift + 5, top + 3, Graphics.TOP | Graphics.LEFT);
 			// Moves 4 px per hour plus 1 px per quarter (- binds tighter than <<), so 12 hours
 			// cover the 48 px clip. For example, day = 9 with frameTimer = 30 gives 2 + 12 = 14.
-			graphics.drawImage(images.stateFrames[14], (hudOffset + shift + 5 + minute / 15 + (hour - 6 << 2)), top + 3, 17);
+			graphics.drawImage(images.stateFrames[14], (hudOffset + shift + 5 + minute / 15 + (hour - 6 << 2)), top + 3, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			graphics.drawImage(images.stateFrames[13], hudOffset + shift + 5, top + 3, 20);
+			graphics.drawImage(images.stateFrames[13], hudOffset + shift + 5, top + 3, Graphics.TOP | Graphics.LEFT);
 			if (hour >= 18)
-				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + minute / 15 + (hour - 18 << 2)), top + 3, 17);
+				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + minute / 15 + (hour - 18 << 2)), top + 3, Graphics.TOP | Graphics.HCENTER);
 			else
-				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + minute / 15 + (hour + 6 << 2)), top + 3, 17);
+				graphics.drawImage(images.stateFrames[15], (hudOffset + shift + 5 + minute / 15 + (hour + 6 << 2)), top + 3, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight + 48);
 	}
@@ -8387,10 +8387,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.fillRect(hudX + 25 + shift, originY + clipHeight + 3, 98, 23);
 			graphics.setColor(222, 182, 82);
 			graphics.fillRect(hudX + 6 + shift, originY + clipHeight + 8, 16, 16);
-			graphics.drawImage(images.nowActFrames[player.actionHint], hudX + 6 + shift, originY + clipHeight + 8, 20);
+			graphics.drawImage(images.nowActFrames[player.actionHint], hudX + 6 + shift, originY + clipHeight + 8, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(16777215);
 			if (player.actionHint == 4) {
-				graphics.drawString(player.hintText, hudX + 26 + shift, originY + clipHeight + 7 + textOffsetY, 20);
+				graphics.drawString(player.hintText, hudX + 26 + shift, originY + clipHeight + 7 + textOffsetY, Graphics.TOP | Graphics.LEFT);
 				// The outline grows 15 px per level of skillLevels[3]. The fill is 3 px per unit
 				// of modes[4].
 				graphics.drawRect(hudX + 26 + shift, originY + clipHeight + 22, (player.skillLevels[3] + 1) * 15 + 1, 2);
@@ -8398,7 +8398,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 23, modes[4] * 3, 1);
 			} else if (player.actionHint == 9 && !player.hintText.equals("\u786e\u8ba4\u91d1\u989d")) {
 				if (player.mapId < 3 && cropGrid[player.mapId][player.tileRow][player.tileCol] >= 0) {
-					graphics.drawString(cropNames[crops[cropGrid[player.mapId][player.tileRow][player.tileCol]][1]], hudX + 26 + shift, originY + clipHeight + 5 + textOffsetY, 20);
+					graphics.drawString(cropNames[crops[cropGrid[player.mapId][player.tileRow][player.tileCol]][1]], hudX + 26 + shift, originY + clipHeight + 5 + textOffsetY, Graphics.TOP | Graphics.LEFT);
 					if (player.skillLevels[7] > 1) {
 						graphics.setColor(16769024);
 						graphics.fillRect(hudX + 27 + shift, originY + clipHeight + 22, crops[cropGrid[player.mapId][player.tileRow][player.tileCol]][3] / 111, 2);
@@ -8409,7 +8409,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					}
 				}
 			} else
-				graphics.drawString(player.hintText, hudX + 26 + shift, originY + clipHeight + 9 + textOffsetY, 20);
+				graphics.drawString(player.hintText, hudX + 26 + shift, originY + clipHeight + 9 + textOffsetY, Graphics.TOP | Graphics.LEFT);
 			if (player.actionHint == 3 && seeds[0][0] >= 0) {
 				// Frame colour depends on which group of 18 tile ids seeds[0][0] falls in.
 				if (seeds[0][0] >= 54)
@@ -8445,11 +8445,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				moneyText = new StringBuffer().append(new StringBuffer().append(moneyText.substring(0, moneyText.length() - 3)).append(",").toString()).append(new StringBuffer().append(moneyText.substring(moneyText.length() - 3, moneyText.length())).append("").toString()).append("").toString();
 			graphics.setColor(222, 182, 82);
 			graphics.fillRect(hudX + 6 + shift, originY + clipHeight + 8, 16, 16);
-			graphics.drawImage(images.nowActFrames[10], hudX + 7 + shift, originY + clipHeight + 10, 20);
+			graphics.drawImage(images.nowActFrames[10], hudX + 7 + shift, originY + clipHeight + 10, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(16777215);
 			graphics.setFont(font);
 			// Anchor 24 is TOP|RIGHT, so the amount is right-aligned at x + 115.
-			graphics.drawString(moneyText, hudX + 115 + shift, originY + clipHeight + 10 + textOffsetY, 24);
+			graphics.drawString(moneyText, hudX + 115 + shift, originY + clipHeight + 10 + textOffsetY, Graphics.TOP | Graphics.RIGHT);
 			graphics.setFont(font2);
 		}
 		graphics.setClip(0, 0, getWidth(), getHeight());
@@ -8462,12 +8462,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (gameMap.popupImage != null) {
 			int x = (getWidth() - gameMap.popupImage.getWidth()) / 2;
 			int y = (getHeight() - gameMap.popupImage.getHeight()) / 2;
-			graphics.drawImage(gameMap.popupImage, x, y, 20);
+			graphics.drawImage(gameMap.popupImage, x, y, Graphics.TOP | Graphics.LEFT);
 			graphics.setColor(6098964);
 			// Each option row is 18 px tall, starting 3 px inside the popup.
 			graphics.fillRect(x + 3, y + 3 + gameMap.selectedIndex * 18, gameMap.popupImage.getWidth() - 6, 18);
 			graphics.setColor(16777215);
-			graphics.drawString(gameMap.optionLabels[gameMap.selectedIndex], x + gameMap.popupImage.getWidth() / 2, y + 2 + gameMap.selectedIndex * 18 + textOffsetY / 2, 17);
+			graphics.drawString(gameMap.optionLabels[gameMap.selectedIndex], x + gameMap.popupImage.getWidth() / 2, y + 2 + gameMap.selectedIndex * 18 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -8481,14 +8481,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// and the offset drops back to 0.
 		int offset = (hour % 2 << 3) + (minute / 15 << 1);
 		graphics.setClip(hudOffset + shift + 96, top + 1, 31, 14);
-		graphics.drawImage(images.weaFrames[modes[3]], hudOffset + shift + 100 - offset, top + 2, 20);
-		graphics.drawImage(images.weaFrames[modes[5]], (hudOffset + shift + 100 - offset - 16), top + 2, 20);
-		graphics.drawImage(images.weaFrames[modes[6]], (hudOffset + shift + 100 - offset + 16), top + 2, 20);
-		graphics.drawImage(images.weaFrames[modes[7]], (hudOffset + shift + 100 - offset + 32), top + 2, 20);
+		graphics.drawImage(images.weaFrames[modes[3]], hudOffset + shift + 100 - offset, top + 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images.weaFrames[modes[5]], (hudOffset + shift + 100 - offset - 16), top + 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images.weaFrames[modes[6]], (hudOffset + shift + 100 - offset + 16), top + 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images.weaFrames[modes[7]], (hudOffset + shift + 100 - offset + 32), top + 2, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, getWidth(), getHeight());
-		graphics.drawImage(images.weaFrames[6], hudOffset + shift + 96, top + 1, 20);
+		graphics.drawImage(images.weaFrames[6], hudOffset + shift + 96, top + 1, Graphics.TOP | Graphics.LEFT);
 		if (player.skillLevels[10] == 0)
-			graphics.drawImage(images.weaFrames[5], hudOffset + shift + 114, top + 2, 20);
+			graphics.drawImage(images.weaFrames[5], hudOffset + shift + 114, top + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawDate(Graphics graphics) {
@@ -8498,9 +8498,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			shift = 10;
 		graphics.setColor(14333551);
 		graphics.fillRect(hudOffset + shift + 128, top + 1, 35, 14);
-		graphics.drawImage(images.stateFrames[16 + modes[1]], hudOffset + shift + 137, top + 2, 17);
+		graphics.drawImage(images.stateFrames[16 + modes[1]], hudOffset + shift + 137, top + 2, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(3805184);
-		graphics.drawString(new StringBuffer().append(modes[2] + "").toString(), hudOffset + shift + 160, top + 2 + textOffsetY, 24);
+		graphics.drawString(new StringBuffer().append(modes[2] + "").toString(), hudOffset + shift + 160, top + 2 + textOffsetY, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	public void drawBanner(Graphics graphics) {
@@ -8509,11 +8509,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// increment leaves it at -1, which stops the banner.
 		if (bannerState[0] >= 0) {
 			if (bannerState[0] <= 1)
-				graphics.drawImage(images.upImage, originX + auxBuf[bannerState[0]], originY + 2, 20);
+				graphics.drawImage(images.upImage, originX + auxBuf[bannerState[0]], originY + 2, Graphics.TOP | Graphics.LEFT);
 			else if (bannerState[0] <= 50)
-				graphics.drawImage(images.upImage, originX + auxBuf[2], originY + 2, 20);
+				graphics.drawImage(images.upImage, originX + auxBuf[2], originY + 2, Graphics.TOP | Graphics.LEFT);
 			else if (bannerState[0] == 51)
-				graphics.drawImage(images.upImage, originX + auxBuf[3], originY + 2, 20);
+				graphics.drawImage(images.upImage, originX + auxBuf[3], originY + 2, Graphics.TOP | Graphics.LEFT);
 			else
 				bannerState[0] = -2;
 			bannerState[0]++;
@@ -8524,11 +8524,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// switch from touching them again.
 			switch (bannerState[1]) {
 			case 0:
-				graphics.drawImage(images.titleFrames[0], originX + screenWidth - 16 - bannerState[2], originY + 2, 20);
-				graphics.drawImage(images.titleFrames[1], originX + screenWidth - 10, originY + 2, 20);
+				graphics.drawImage(images.titleFrames[0], originX + screenWidth - 16 - bannerState[2], originY + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images.titleFrames[1], originX + screenWidth - 10, originY + 2, Graphics.TOP | Graphics.LEFT);
 				if (bannerState[2] > 0) {
 					graphics.setClip(originX + screenWidth - 10 - bannerState[2], originY + 2, bannerState[2], 21);
-					graphics.drawImage(images.titleFrames[6], originX + screenWidth - 10 - bannerState[2], originY + 2, 20);
+					graphics.drawImage(images.titleFrames[6], originX + screenWidth - 10 - bannerState[2], originY + 2, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight + 48);
 				}
 				if (bannerState[2] < images.titleFrames[6].getWidth())
@@ -8539,9 +8539,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				break;
 			case 1:
-				graphics.drawImage(images.titleFrames[0], originX + screenWidth - 16 - images.titleFrames[6].getWidth(), originY + 2, 20);
-				graphics.drawImage(images.titleFrames[6], originX + screenWidth - 10 - images.titleFrames[6].getWidth(), originY + 2, 20);
-				graphics.drawImage(images.titleFrames[1], originX + screenWidth - 10, originY + 2, 20);
+				graphics.drawImage(images.titleFrames[0], originX + screenWidth - 16 - images.titleFrames[6].getWidth(), originY + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images.titleFrames[6], originX + screenWidth - 10 - images.titleFrames[6].getWidth(), originY + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images.titleFrames[1], originX + screenWidth - 10, originY + 2, Graphics.TOP | Graphics.LEFT);
 				bannerState[2]++;
 				if (bannerState[2] >= 40) {
 					bannerState[1] = 2;
@@ -8549,11 +8549,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				break;
 			case 2:
-				graphics.drawImage(images.titleFrames[0], originX + screenWidth - 16 - bannerState[2], originY + 2, 20);
-				graphics.drawImage(images.titleFrames[1], originX + screenWidth - 10, originY + 2, 20);
+				graphics.drawImage(images.titleFrames[0], originX + screenWidth - 16 - bannerState[2], originY + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images.titleFrames[1], originX + screenWidth - 10, originY + 2, Graphics.TOP | Graphics.LEFT);
 				if (bannerState[2] > 0) {
 					graphics.setClip(originX + screenWidth - 10 - bannerState[2], originY + 2, bannerState[2], 21);
-					graphics.drawImage(images.titleFrames[6], originX + screenWidth - 10 - bannerState[2], originY + 2, 20);
+					graphics.drawImage(images.titleFrames[6], originX + screenWidth - 10 - bannerState[2], originY + 2, Graphics.TOP | Graphics.LEFT);
 					graphics.setClip(0, 0, screenWidth, screenHeight + 48);
 				}
 				bannerState[2] -= 7;
@@ -8969,7 +8969,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void render(final Graphics gr) {
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        gr.drawImage(this.worldImage, this.originX, this.originY, 20);
+        gr.drawImage(this.worldImage, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
         this.hasResult = true;
         gr.setClip(0, 0, this.screenWidth, this.screenHeight + 48);
         this.renderWorld(gr);
@@ -8979,7 +8979,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void renderWorld(final Graphics gr) {
-        gr.drawImage(this.topBarImage, this.originX, this.originY - 16, 20);
+        gr.drawImage(this.topBarImage, this.originX, this.originY - 16, Graphics.TOP | Graphics.LEFT);
         this.drawClock(gr);
         this.drawDate(gr);
         this.drawWeatherIcons(gr);
@@ -8987,7 +8987,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void renderHud(final Graphics gr, final boolean markDrawn) {
-        gr.drawImage(this.bottomPanelImage, this.originX, this.originY + this.clipHeight, 20);
+        gr.drawImage(this.bottomPanelImage, this.originX, this.originY + this.clipHeight, Graphics.TOP | Graphics.LEFT);
         this.drawHealthBars(gr);
         if (cutscene) {
             this.cutscene = false;
@@ -9057,7 +9057,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // frame.
         if (this.markerCount > 0) {
             for (int i = 0; i < this.markerCount; ++i) {
-                gr.drawImage(this.images.lightFrames[1], this.markerPositions[i][0], this.markerPositions[i][1], 20);
+                gr.drawImage(this.images.lightFrames[1], this.markerPositions[i][0], this.markerPositions[i][1], Graphics.TOP | Graphics.LEFT);
             }
             this.markerCount = 0;
         }
@@ -9068,8 +9068,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.scrollY -= dy;
         // The previous frame is shifted by dx, dy and copied back. The newly exposed edge comes
         // from the strip drawn below.
-        this.backGraphics2.drawImage(this.worldImage, dx, dy, 20);
-        this.worldGraphics.drawImage(this.backBuffer, 0, 0, 20);
+        this.backGraphics2.drawImage(this.worldImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+        this.worldGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (direction) {
 
             case 2: {
@@ -9084,7 +9084,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     this.renderOverlay(this.columnStripGraphics, 0, 0, this.columnStripImage.getWidth(), this.columnStripImage.getHeight());
                 }
                 this.stripOffset += dx;
-                this.worldGraphics.drawImage(this.columnStripImage, this.clipWidth + this.stripOffset, 0, 20);
+                this.worldGraphics.drawImage(this.columnStripImage, this.clipWidth + this.stripOffset, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 3: {
@@ -9097,7 +9097,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     this.renderOverlay(this.columnStripGraphics, 0, 0, this.columnStripImage.getWidth(), this.columnStripImage.getHeight());
                 }
                 this.stripOffset += dx;
-                this.worldGraphics.drawImage(this.columnStripImage, -this.tileSize + this.stripOffset, 0, 20);
+                this.worldGraphics.drawImage(this.columnStripImage, -this.tileSize + this.stripOffset, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
@@ -9109,7 +9109,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     this.renderOverlay(this.rowStripGraphics, 0, 0, this.rowStripImage.getWidth(), this.rowStripImage.getHeight());
                 }
                 this.stripOffset += dy;
-                this.worldGraphics.drawImage(this.rowStripImage, 0, this.clipHeight + this.stripOffset, 20);
+                this.worldGraphics.drawImage(this.rowStripImage, 0, this.clipHeight + this.stripOffset, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 0: {
@@ -9121,7 +9121,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     this.renderOverlay(this.rowStripGraphics, 0, 0, this.rowStripImage.getWidth(), this.rowStripImage.getHeight());
                 }
                 this.stripOffset += dy;
-                this.worldGraphics.drawImage(this.rowStripImage, 0, -this.tileSize + this.stripOffset, 20);
+                this.worldGraphics.drawImage(this.rowStripImage, 0, -this.tileSize + this.stripOffset, Graphics.TOP | Graphics.LEFT);
                 break;
             }
         }

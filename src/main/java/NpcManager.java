@@ -419,19 +419,19 @@ public class NpcManager {
 				}
 
 				if (game.eventFlags[29] >= 2 && activeNpcs[k][0] == 10) {
-					graphics.drawImage(game.images.miniFrames[0], drawX, drawY, 36);
+					graphics.drawImage(game.images.miniFrames[0], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 				} else if (game.eventFlags[29] >= 2 && activeNpcs[k][0] == 45) {
-					graphics.drawImage(game.images.miniFrames[1], drawX, drawY, 36);
+					graphics.drawImage(game.images.miniFrames[1], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 				} else if (game.eventFlags[15] >= 3 && activeNpcs[k][0] == 12) {
-					graphics.drawImage(game.images.miniFrames[0], drawX - 5, drawY - 2, 36);
+					graphics.drawImage(game.images.miniFrames[0], drawX - 5, drawY - 2, Graphics.BOTTOM | Graphics.LEFT);
 				} else if (game.eventFlags[15] >= 3 && activeNpcs[k][0] == 13) {
-					graphics.drawImage(game.images.miniFrames[1], drawX - 4, drawY - 2, 36);
+					graphics.drawImage(game.images.miniFrames[1], drawX - 4, drawY - 2, Graphics.BOTTOM | Graphics.LEFT);
 				} else if (game.eventFlags[46] == 2 && activeNpcs[k][0] == 3) {
 					drawX = game.originX + 9 * game.tileSize - game.scrollX + 8;
 					drawY = game.originY + 15 * game.tileSize - game.scrollY + 8;
-					graphics.drawImage(game.images.chFrames[6], drawX, drawY, 36);
+					graphics.drawImage(game.images.chFrames[6], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 				} else if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - npcImages[k][activeNpcs[k][6]].getHeight(), npcImages[k][activeNpcs[k][6]].getWidth(), npcImages[k][activeNpcs[k][6]].getHeight())) {
-					graphics.drawImage(npcImages[k][activeNpcs[k][6]], drawX, drawY, 36);
+					graphics.drawImage(npcImages[k][activeNpcs[k][6]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				// Frames cycle 0..2, except NPC 63, which cycles 0..1. The next countdown is the
@@ -453,7 +453,7 @@ public class NpcManager {
 				}
 
 				if (activeNpcs[k][0] == 37) {
-					graphics.drawImage(game.images.resideFrames[1], game.originX + game.tileSize * 13 - game.scrollX, drawY, 36);
+					graphics.drawImage(game.images.resideFrames[1], game.originX + game.tileSize * 13 - game.scrollX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -461,8 +461,8 @@ public class NpcManager {
 		// The mini-game state advances here, inside drawing, so it ticks once per layer-1 paint.
 		if (layer == 1) {
 			if (game.eventFlags[26] >= 3) {
-				graphics.drawImage(game.images.miniFrames[2 + game.player.rewards[8]], game.originX + (5 + game.player.rewards[5]) * game.tileSize - game.scrollX, game.originY + 18 * game.tileSize - game.scrollY, 36);
-				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[9]], game.originX + 5 * game.tileSize - game.scrollX, game.originY + 16 * game.tileSize - game.scrollY, 36);
+				graphics.drawImage(game.images.miniFrames[2 + game.player.rewards[8]], game.originX + (5 + game.player.rewards[5]) * game.tileSize - game.scrollX, game.originY + 18 * game.tileSize - game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[9]], game.originX + 5 * game.tileSize - game.scrollX, game.originY + 16 * game.tileSize - game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
 				if (game.player.rewards[9] == 3 && game.player.rewards[7] % 5 <= 1) {
 					graphics.setClip(game.originX + 5 * game.tileSize - game.scrollX + 21, game.originY + 15 * game.tileSize - game.scrollY - 10, 107, 30);
 					graphics.setColor(55017);
@@ -582,28 +582,28 @@ public class NpcManager {
 					}
 				}
 			} else if (game.eventFlags[28] >= 3) {
-				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[12]], game.originX + 8 * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.scrollY - 2, 36);
-				graphics.drawImage(game.images.miniFrames[11 + game.player.rewards[13]], game.originX + 11 * game.tileSize - game.scrollX - 1, game.originY + 8 * game.tileSize - game.scrollY, 36);
+				graphics.drawImage(game.images.miniFrames[8 + game.player.rewards[12]], game.originX + 8 * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.scrollY - 2, Graphics.BOTTOM | Graphics.LEFT);
+				graphics.drawImage(game.images.miniFrames[11 + game.player.rewards[13]], game.originX + 11 * game.tileSize - game.scrollX - 1, game.originY + 8 * game.tileSize - game.scrollY, Graphics.BOTTOM | Graphics.LEFT);
 				if (game.player.rewards[14] == 1 && game.player.rewards[11] >= 3) {
-					graphics.drawImage(game.images.miniFrames[14], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.scrollY - 2, 36);
-					graphics.drawImage(game.images.miniFrames[16 + game.player.rewards[11] % 2], game.originX + 14 * game.tileSize - game.scrollX + 2, game.originY + 6 * game.tileSize - game.scrollY + 8, 36);
+					graphics.drawImage(game.images.miniFrames[14], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.scrollY - 2, Graphics.BOTTOM | Graphics.LEFT);
+					graphics.drawImage(game.images.miniFrames[16 + game.player.rewards[11] % 2], game.originX + 14 * game.tileSize - game.scrollX + 2, game.originY + 6 * game.tileSize - game.scrollY + 8, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
-					graphics.drawImage(game.images.miniFrames[14 + game.player.rewards[14]], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.scrollY - 2, 36);
+					graphics.drawImage(game.images.miniFrames[14 + game.player.rewards[14]], game.originX + 14 * game.tileSize - game.scrollX - 2, game.originY + 8 * game.tileSize - game.scrollY - 2, Graphics.BOTTOM | Graphics.LEFT);
 				}
 
 				for (int k = 0; k < 3; ++k) {
 					if (game.player.rewards[3 + k] >= 0) {
-						graphics.drawImage(game.images.miniFrames[game.player.rewards[6 + k]], game.originX + (8 + k * 3) * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.scrollY - 2, 20);
+						graphics.drawImage(game.images.miniFrames[game.player.rewards[6 + k]], game.originX + (8 + k * 3) * game.tileSize - game.scrollX, game.originY + 8 * game.tileSize - game.scrollY - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (game.player.rewards[3 + k] != 1) {
-						graphics.drawImage(game.images.miniFrames[4], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 4, game.originY + 8 * game.tileSize - game.scrollY - 8, 20);
+						graphics.drawImage(game.images.miniFrames[4], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 4, game.originY + 8 * game.tileSize - game.scrollY - 8, Graphics.TOP | Graphics.LEFT);
 					} else if (game.player.rewards[3 + k] == 1) {
 						if (game.player.rewards[9 + k] <= 1) {
-							graphics.drawImage(game.images.miniFrames[5], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 6, game.originY + 8 * game.tileSize - game.scrollY - 8, 20);
-							graphics.drawImage(game.images.miniFrames[7], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 1, game.originY + 8 * game.tileSize - game.scrollY - 9, 20);
+							graphics.drawImage(game.images.miniFrames[5], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 6, game.originY + 8 * game.tileSize - game.scrollY - 8, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(game.images.miniFrames[7], game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 1, game.originY + 8 * game.tileSize - game.scrollY - 9, Graphics.TOP | Graphics.LEFT);
 						} else if (game.player.rewards[9 + k] < 5) {
-							graphics.drawImage(game.images.miniFrames[6], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 14, game.originY + 8 * game.tileSize - game.scrollY + 7, 20);
+							graphics.drawImage(game.images.miniFrames[6], game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 14, game.originY + 8 * game.tileSize - game.scrollY + 7, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
@@ -611,7 +611,7 @@ public class NpcManager {
 					graphics.fillRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.scrollY + 22, 30, 17);
 					graphics.setColor(2686986);
 					graphics.drawRect(game.originX + (8 + k * 3) * game.tileSize - game.scrollX - 9, game.originY + 8 * game.tileSize - game.scrollY + 22, 29, 16);
-					graphics.drawString(game.player.rewards[k] + "个", game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 19, game.originY + 8 * game.tileSize - game.scrollY + 24 + game.textOffsetY, 24);
+					graphics.drawString(game.player.rewards[k] + "个", game.originX + (8 + k * 3) * game.tileSize - game.scrollX + 19, game.originY + 8 * game.tileSize - game.scrollY + 24 + game.textOffsetY, Graphics.TOP | Graphics.RIGHT);
 				}
 
 				// Each idle lane respawns with a random variant. A win needs 50 catches.
@@ -704,7 +704,7 @@ public class NpcManager {
 						graphics.fillRect(game.originX + 7 * game.tileSize - game.scrollX - 17, boxY, 44, 18);
 						graphics.setColor(2686986);
 						graphics.drawRect(game.originX + 7 * game.tileSize - game.scrollX - 17, boxY, 43, 17);
-						graphics.drawString(game.player.rewards[6] + "", game.originX + 7 * game.tileSize - game.scrollX + 25, boxY + 1 + game.textOffsetY, 24);
+						graphics.drawString(game.player.rewards[6] + "", game.originX + 7 * game.tileSize - game.scrollX + 25, boxY + 1 + game.textOffsetY, Graphics.TOP | Graphics.RIGHT);
 					}
 
 					if (game.eventFlags[29] >= 6) {
@@ -712,7 +712,7 @@ public class NpcManager {
 						graphics.fillRect(game.originX + 9 * game.tileSize - game.scrollX - 14, boxY - 21, 44, 18);
 						graphics.setColor(2686986);
 						graphics.drawRect(game.originX + 9 * game.tileSize - game.scrollX - 14, boxY - 21, 43, 17);
-						graphics.drawString(game.player.rewards[7] + "", game.originX + 9 * game.tileSize - game.scrollX + 28, boxY - 21 + 1 + game.textOffsetY, 24);
+						graphics.drawString(game.player.rewards[7] + "", game.originX + 9 * game.tileSize - game.scrollX + 28, boxY - 21 + 1 + game.textOffsetY, Graphics.TOP | Graphics.RIGHT);
 					}
 
 					if (game.eventFlags[29] >= 7 && npcData[45][0] == 57) {
@@ -720,7 +720,7 @@ public class NpcManager {
 						graphics.fillRect(game.originX + 11 * game.tileSize - game.scrollX - 11, boxY, 44, 18);
 						graphics.setColor(2686986);
 						graphics.drawRect(game.originX + 11 * game.tileSize - game.scrollX - 11, boxY, 43, 17);
-						graphics.drawString(game.player.rewards[8] + "", game.originX + 11 * game.tileSize - game.scrollX + 31, boxY + 1 + game.textOffsetY, 24);
+						graphics.drawString(game.player.rewards[8] + "", game.originX + 11 * game.tileSize - game.scrollX + 31, boxY + 1 + game.textOffsetY, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 			}
@@ -732,13 +732,13 @@ public class NpcManager {
 					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
 					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
 					if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[game.player.emoteIcons[3]].getHeight(), game.images.imoFrames[game.player.emoteIcons[3]].getWidth(), game.images.imoFrames[game.player.emoteIcons[3]].getHeight())) {
-						graphics.drawImage(game.images.imoFrames[game.player.emoteIcons[3]], drawX, drawY, 36);
+						graphics.drawImage(game.images.imoFrames[game.player.emoteIcons[3]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 					}
 				} else if (activeNpcs[k][0] >= 0 && npcData[activeNpcs[k][0]][22] >= 0) {
 					int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
 					int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
 					if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
-						graphics.drawImage(game.images.imoFrames[npcData[activeNpcs[k][0]][22]], drawX, drawY, 36);
+						graphics.drawImage(game.images.imoFrames[npcData[activeNpcs[k][0]][22]], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 					}
 				} else {
 					// A labeled block, so that "break questMark" falls through to the guard-marker
@@ -755,7 +755,7 @@ public class NpcManager {
 							int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 5;
 							int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
 							if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
-								graphics.drawImage(game.images.imoFrames[5], drawX, drawY, 36);
+								graphics.drawImage(game.images.imoFrames[5], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 							}
 							continue;
 						}
@@ -766,7 +766,7 @@ public class NpcManager {
 						int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
 						int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
 						if (game.weatherEffects.isVisible(drawX - game.originX, drawY - game.originY - game.images.imoFrames[0].getHeight(), game.images.imoFrames[0].getWidth(), game.images.imoFrames[0].getHeight())) {
-							graphics.drawImage(game.images.imoFrames[4], drawX, drawY, 36);
+							graphics.drawImage(game.images.imoFrames[4], drawX, drawY, Graphics.BOTTOM | Graphics.LEFT);
 						}
 					}
 				}
@@ -872,13 +872,13 @@ public class NpcManager {
 		graphics.setFont(textFont);
 
 		for (int x = 0; x < width; x += 7) {
-			graphics.drawImage(game.images.resideUiFrames[4], x, 0, 20);
+			graphics.drawImage(game.images.resideUiFrames[4], x, 0, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setColor(13280643);
-		graphics.drawString(label, width / 2 + 1, 5 + game.textOffsetY, 17);
+		graphics.drawString(label, width / 2 + 1, 5 + game.textOffsetY, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(5187074);
-		graphics.drawString(label, width / 2, 4 + game.textOffsetY, 17);
+		graphics.drawString(label, width / 2, 4 + game.textOffsetY, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -892,11 +892,11 @@ public class NpcManager {
 			bannerGraphics.setFont(textFont);
 
 			for (int x = 9; x <= game.screenWidth - 9; x += 10) {
-				bannerGraphics.drawImage(game.images.resideUiFrames[1], x, 0, 20);
+				bannerGraphics.drawImage(game.images.resideUiFrames[1], x, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
-			bannerGraphics.drawImage(game.images.resideUiFrames[0], 0, 0, 20);
-			bannerGraphics.drawImage(game.images.resideUiFrames[2], game.screenWidth, 0, 24);
+			bannerGraphics.drawImage(game.images.resideUiFrames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+			bannerGraphics.drawImage(game.images.resideUiFrames[2], game.screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 			dialogState[4] = 10;
 			dialogState[5] = 0;
 			dialogState[1] = -1;
