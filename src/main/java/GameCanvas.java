@@ -3141,7 +3141,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		graphics.setFont(font); 
 		if (state >= 5 || state == 2) { 
 			if (message2 != null) {
-				if (pendingAction == 8 || pendingAction == 53 || pendingAction == RIGHT_SOFT_KEY || messageTimer <= 0) { 
+				if (pendingAction == Canvas.FIRE || pendingAction == Canvas.KEY_NUM5 || pendingAction == RIGHT_SOFT_KEY || messageTimer <= 0) { 
 					message2 = null; 
 				}
 				// Any pending key is used up here by the message box. When message2 is set, the
@@ -4708,7 +4708,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          this.buffer3[1]++;
          // Values 8 and 53 (Canvas.FIRE and Canvas.KEY_NUM5) skip the 40-frame wait and advance at
          // once, including the step from -1 to 0.
-         if (this.pendingAction != 8 && this.pendingAction != 53) {
+         if (this.pendingAction != Canvas.FIRE && this.pendingAction != Canvas.KEY_NUM5) {
             if (this.buffer3[1] >= 40) {
                this.buffer3[0]++;
                this.buffer3[1] = 0;
@@ -4817,7 +4817,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             {
             // Each slot takes only its first answer per round, because the value is only written
             // while it is still 0.
-            case 49:
+            case Canvas.KEY_NUM1:
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = -1;
@@ -4825,7 +4825,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 51:
+            case Canvas.KEY_NUM3:
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = -1;
@@ -4833,7 +4833,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 55:
+            case Canvas.KEY_NUM7:
                 if(buffer3[9] == 0)
                 {
                     buffer3[9] = 1;
@@ -4841,7 +4841,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
                 break;
 
-            case 57:
+            case Canvas.KEY_NUM9:
                 if(buffer3[10] == 0)
                 {
                     buffer3[10] = 1;
@@ -5424,27 +5424,27 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         switch(action)
         {
         case 10:
-            if(pendingAction == 1 || pendingAction == 50 || pendingAction == -1)
+            if(pendingAction == Canvas.UP || pendingAction == Canvas.KEY_NUM2 || pendingAction == -1)
                 return true;
             break;
 
         case 11:
-            if(pendingAction == 6 || pendingAction == 56 || pendingAction == -2)
+            if(pendingAction == Canvas.DOWN || pendingAction == Canvas.KEY_NUM8 || pendingAction == -2)
                 return true;
             break;
 
         case 12:
-            if(pendingAction == 2 || pendingAction == 52)
+            if(pendingAction == Canvas.LEFT || pendingAction == Canvas.KEY_NUM4)
                 return true;
             break;
 
         case 13:
-            if(pendingAction == 5 || pendingAction == 54)
+            if(pendingAction == Canvas.RIGHT || pendingAction == Canvas.KEY_NUM6)
                 return true;
             break;
 
         case 14:
-            if(pendingAction == 8 || pendingAction == 53)
+            if(pendingAction == Canvas.FIRE || pendingAction == Canvas.KEY_NUM5)
                 return true;
             break;
 
@@ -5504,14 +5504,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		{
 			// Keys 9/49 or key 12 at tab level cycle tabs 0..4 with wraparound. Each switch resets
 			// the mode and column.
-			if (this.pendingAction == 9 || this.pendingAction == 49 || (this.cursorState[1] == 0 && this.isActionKey(12))) //标签左移
+			if (this.pendingAction == Canvas.GAME_A || this.pendingAction == Canvas.KEY_NUM1 || (this.cursorState[1] == 0 && this.isActionKey(12))) //标签左移
 			{
 				this.cursorState[0]--;
 				if (this.cursorState[0] < 0)
 					this.cursorState[0] = 4;
 				this.cursorState[1] = this.cursorState[3] = 0;
 				this.paintMainScreen(this.dialogGraphics);
-			} else if (this.pendingAction == 10 || this.pendingAction == 51 || (this.cursorState[1] == 0 && this.isActionKey(13))) //标签右移
+			} else if (this.pendingAction == Canvas.GAME_B || this.pendingAction == Canvas.KEY_NUM3 || (this.cursorState[1] == 0 && this.isActionKey(13))) //标签右移
 			{
 				this.cursorState[0]++;
 				if (this.cursorState[0] > 4)
@@ -5544,21 +5544,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					{
 						switch (this.pendingAction)
 						{
-						case 1:
-						case 50: //上移
+						case Canvas.UP:
+						case Canvas.KEY_NUM2: //上移
 							// Tab 0 is a 4-column by 3-row grid of 12 cells.
 							this.cursorState[2] -= 4;
 							break;
-						case 5:
-						case 54: //后移
+						case Canvas.RIGHT:
+						case Canvas.KEY_NUM6: //后移
 							this.cursorState[2]++;
 							break;
-						case 2:
-						case 52: //前移
+						case Canvas.LEFT:
+						case Canvas.KEY_NUM4: //前移
 							this.cursorState[2]--;
 							break;
-						case 6:
-						case 56: //下移
+						case Canvas.DOWN:
+						case Canvas.KEY_NUM8: //下移
 							this.cursorState[2] += 4;
 							break;
 						}
@@ -5580,7 +5580,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					}
 					break;
 				case 1:
-					if (this.pendingAction == 48 && this.seeds[this.cursorState[2]][0] >= 0)
+					if (this.pendingAction == Canvas.KEY_NUM0 && this.seeds[this.cursorState[2]][0] >= 0)
 					{
 						this.gameMap.showPopup(65, 0, 0);
 					} else if (this.isActionKey(14))
@@ -5602,7 +5602,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						this.moveCursorGrid();
 					break;
 				case 2: //标签3
-					if (this.pendingAction == 48 && this.inventory[this.cursorState[2]][0] >= 0)
+					if (this.pendingAction == Canvas.KEY_NUM0 && this.inventory[this.cursorState[2]][0] >= 0)
 					{
 						// Kinds 80 and up cannot be discarded. Other kinds ask for confirmation
 						// with popup 23.
@@ -5617,8 +5617,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				case 3: //标签4
 					switch (this.pendingAction)
 					{
-					case 8:
-					case 53: //确定键
+					case Canvas.FIRE:
+					case Canvas.KEY_NUM5: //确定键
 					case LEFT_SOFT_KEY:
 						// Row 0 opens the panel when coins[5] >= 0. Otherwise this reads eventFlags[31
 						// + (row-1)*5], which is eventFlags[26] for row 0.
@@ -5630,20 +5630,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							this.gameMap.showPopup(68, 0, 0);
 						}
 						break;
-					case 1:
-					case 50: //上移
+					case Canvas.UP:
+					case Canvas.KEY_NUM2: //上移
 						this.cursorState[2]--;
 						break;
-					case 6:
-					case 56: //下移
+					case Canvas.DOWN:
+					case Canvas.KEY_NUM8: //下移
 						this.cursorState[2]++;
 						break;
-					case 2:
-					case 52: //前移
+					case Canvas.LEFT:
+					case Canvas.KEY_NUM4: //前移
 						this.cursorState[3]--;
 						break;
-					case 5:
-					case 54: //后移
+					case Canvas.RIGHT:
+					case Canvas.KEY_NUM6: //后移
 						this.cursorState[3]++;
 						break;
 					}
@@ -5668,8 +5668,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					switch (this.pendingAction)
 					{
 					case LEFT_SOFT_KEY:
-					case 53:
-					case 8: //确定键
+					case Canvas.KEY_NUM5:
+					case Canvas.FIRE: //确定键
 						switch (this.cursorState[2])
 						{
 						case 0: // 存储
@@ -5690,12 +5690,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							break;
 						}
 						break;
-					case 1:
-					case 50: //上移
+					case Canvas.UP:
+					case Canvas.KEY_NUM2: //上移
 						this.cursorState[2]--;
 						break;
-					case 6:
-					case 56: //下移
+					case Canvas.DOWN:
+					case Canvas.KEY_NUM8: //下移
 						this.cursorState[2]++;
 						break;
 					}
@@ -5712,7 +5712,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			}
 		} else if (this.cursorState[0] == 5 || this.cursorState[0] == 6)
 		{
-			if (this.pendingAction == 9 || this.pendingAction == 49 || (this.cursorState[1] == 0 && this.isActionKey(12))) //标签左移
+			if (this.pendingAction == Canvas.GAME_A || this.pendingAction == Canvas.KEY_NUM1 || (this.cursorState[1] == 0 && this.isActionKey(12))) //标签左移
 			{
 				// Buy and sell tabs toggle only for shops below 7.
 				if (this.cursorState[4] < 7)
@@ -5725,7 +5725,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					this.cursorState[1] = this.cursorState[3] = 0;
 					this.paintPanel(this.dialogGraphics, 0);
 				}
-			} else if (this.pendingAction == 10 || this.pendingAction == 51 || (this.cursorState[1] == 0 && this.isActionKey(13))) //标签右移
+			} else if (this.pendingAction == Canvas.GAME_B || this.pendingAction == Canvas.KEY_NUM3 || (this.cursorState[1] == 0 && this.isActionKey(13))) //标签右移
 			{
 				if (this.cursorState[4] < 7)
 				{
@@ -5935,8 +5935,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		{
 			switch (this.pendingAction)
 			{
-			case 8:
-			case 53: //确定键
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5: //确定键
 			case LEFT_SOFT_KEY:
 				// skillOffers[screen][row] is {skill id, remaining learn count}. A count of 0 or
 				// less means nothing is left to learn.
@@ -5954,15 +5954,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					this.showNotice("学会" + this.gameMap.skillNames[this.skillOffers[this.cursorState[4]][this.cursorState[2]][0]], 0);
 				}
 				break;
-			case 1:
-			case 50: //上移
+			case Canvas.UP:
+			case Canvas.KEY_NUM2: //上移
 				this.cursorState[2]--;
 				// Rows 0..4 wrap both ways.
 				if (this.cursorState[2] < 0)
 					this.cursorState[2] = 4;
 				break;
-			case 6:
-			case 56: //下移
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8: //下移
 				this.cursorState[2]++;
 				if (this.cursorState[2] >= 5)
 					this.cursorState[2] = 0;
@@ -5972,8 +5972,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		{
 			switch (this.pendingAction)
 			{
-			case 8:
-			case 53: //确定键
+			case Canvas.FIRE:
+			case Canvas.KEY_NUM5: //确定键
 			case LEFT_SOFT_KEY:
 				// alreadyOwned is set when any of the 15 units already has this pet index in column 5.
 				boolean alreadyOwned = false;
@@ -6016,12 +6016,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						this.gameMap.showPopup(22, 0, 0);
 				}
 				break;
-			case 1:
-			case 50: //上移
+			case Canvas.UP:
+			case Canvas.KEY_NUM2: //上移
 				this.cursorState[2]--;
 				break;
-			case 6:
-			case 56: //下移
+			case Canvas.DOWN:
+			case Canvas.KEY_NUM8: //下移
 				this.cursorState[2]++;
 				break;
 			}
@@ -6097,20 +6097,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		//选择物品
 		switch (this.pendingAction)
 		{
-		case 1:
-		case 50: //上移
+		case Canvas.UP:
+		case Canvas.KEY_NUM2: //上移
 			this.cursorState[2] -= 8;
 			break;
-		case 5:
-		case 54: //后移
+		case Canvas.RIGHT:
+		case Canvas.KEY_NUM6: //后移
 			this.cursorState[2]++;
 			break;
-		case 2:
-		case 52: //前移
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM4: //前移
 			this.cursorState[2]--;
 			break;
-		case 6:
-		case 56: //下移
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8: //下移
 			this.cursorState[2] += 8;
 			break;
 		}
@@ -6137,24 +6137,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	{
 		switch (this.pendingAction)
 		{
-		case 1:
-		case 50: //上移
+		case Canvas.UP:
+		case Canvas.KEY_NUM2: //上移
 			this.cursorState[2] -= 8;
 			break;
-		case 5:
-		case 54: //后移
+		case Canvas.RIGHT:
+		case Canvas.KEY_NUM6: //后移
 			this.cursorState[2]++;
 			break;
-		case 2:
-		case 52: //前移
+		case Canvas.LEFT:
+		case Canvas.KEY_NUM4: //前移
 			this.cursorState[2]--;
 			break;
-		case 6:
-		case 56: //下移
+		case Canvas.DOWN:
+		case Canvas.KEY_NUM8: //下移
 			this.cursorState[2] += 8;
 			break;
-		case 8:
-		case 53: //确定键
+		case Canvas.FIRE:
+		case Canvas.KEY_NUM5: //确定键
 		case LEFT_SOFT_KEY:
 			if (this.inventory[this.cursorState[2]][0] >= 0)
 			{
@@ -6864,8 +6864,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if (cursorState[1] == 0 && stats[10][2] < 10 || stats[10][2] > 20) {
             switch (pendingAction) {
                 // Key code 53 is Canvas.KEY_NUM5. Selections 8 and 9 fall through without action.
-                case 8:
-                case 53:
+                case Canvas.FIRE:
+                case Canvas.KEY_NUM5:
                     if (cursorState[2] < 8) {
                         cursorState[1] = 1;
                         stats[10][2]++;
@@ -6885,7 +6885,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     break;
                 // Key code 48 is Canvas.KEY_NUM0. It draws five frames from stats rows 2–6 at x =
                 // 4, 23, 42, 61, 80, and three icons from stats rows 7–9 at x = 39, 59, 79.
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (cursorState[2] < 8) {
                         for (int i = 0; i < 5; i++) {
                             dialogGraphics.drawImage(this.images.workFrames[1], 4 + i * 19, 47,
@@ -8911,28 +8911,28 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // Both the game action and the numeric key code (50, 52, 54, 56, 53) are accepted,
             // since keyPressed keeps raw codes for number keys.
             switch (this.pendingAction) {
-                case 1:
-                case 50: {
+                case Canvas.UP:
+                case Canvas.KEY_NUM2: {
                     this.player.moveDirection(0);
                     break;
                 }
-                case 2:
-                case 52: {
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4: {
                     this.player.moveDirection(3);
                     break;
                 }
-                case 5:
-                case 54: {
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6: {
                     this.player.moveDirection(2);
                     break;
                 }
-                case 6:
-                case 56: {
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8: {
                     this.player.moveDirection(1);
                     break;
                 }
-                case 8:
-                case 53: {
+                case Canvas.FIRE:
+                case Canvas.KEY_NUM5: {
                     this.player.interact();
                     this.pendingAction = -999;
                     break;
@@ -8952,7 +8952,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     break;
                 }
                 // 42 is the star key code. It saves only before gameStarted is set.
-                case 42: {
+                case Canvas.KEY_STAR: {
                     if (!this.gameStarted) {
                         this.saveToRecordStore(true);
                         break;
@@ -9142,12 +9142,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.difficulty = 1;
         // While tutorialLesson is non-negative, every key except pound (35) is discarded outside
         // state 6.
-        if (this.tutorialLesson >= 0 && this.pendingAction != 35 && this.state != 6) {
+        if (this.tutorialLesson >= 0 && this.pendingAction != Canvas.KEY_POUND && this.state != 6) {
             this.pendingAction = -999;
         }
         // Pound while tutorialLesson is 0..4 ends the sequence. It closes screen 10, restores state
         // 4, resets the player offsets and runs event 84.
-        if (this.tutorialLesson >= 0 && this.tutorialLesson <= 4 && this.pendingAction == 35) {
+        if (this.tutorialLesson >= 0 && this.tutorialLesson <= 4 && this.pendingAction == Canvas.KEY_POUND) {
             if (this.state == 10) {
                 this.closeScreen();
             }
@@ -9175,7 +9175,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
         }
         // resetGame runs on pound only while eventFlags[2] is 1, and resetGame clears that flag.
-        if (this.eventFlags[2] == 1 && this.pendingAction == 35) {
+        if (this.eventFlags[2] == 1 && this.pendingAction == Canvas.KEY_POUND) {
             this.resetGame();
         }
         if (this.initialized2) {

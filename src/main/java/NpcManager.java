@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1029,7 +1030,7 @@ public class NpcManager {
 	 * the end (result 1), option scripts, if any, continue from position 0 through optionsPending = 1.
 	 */
 	public void handleDialogKey(int key) {
-		if (key == 8 || key == 53) {
+		if (key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
 			if (dialogState[1] == 0) {
 				game.paused = false;
 				game.cutscene = true;
