@@ -2194,7 +2194,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 return;
             }
             if (isActionKey(14) || pendingAction == LEFT_SOFT_KEY) {
-                // This path also records the chosen slot in slot before state 17 starts.
+                // This path also records the chosen slot in saveSlot before state 17 starts.
                 if (titleMenu[6] == 0) {
                     animFrame = 0;
                     state = 17;
@@ -2537,8 +2537,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gameMap.maps[layer][x1][y1]=100;
         player.markMapTile(0, x1, y1, 0, 288);
 
-        // actionTimer is the next free row of crops (1000 rows). The cell stores that row,
-        // and actionTimer advances after the row is filled.
+        // cropCount is the next free row of crops (1000 rows). The cell stores that row,
+        // and cropCount advances after the row is filled.
         cropGrid[layer][x1][y1]=(byte) this.cropCount;
         int row= this.cropCount;
         // 该格已有旧物件时先清除其标记
@@ -2546,7 +2546,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             player.removeMark(markGrid[layer][x1][y1],layer);
         }
         // Row layout: [0] layer, [1] item id, [6]/[7] cell coordinates, [9] copied from
-        // itemTable[itemId][3].
+        // cropInfo[itemId][3].
         crops[row][0]= (short) layer;
         crops[row][1]= (short) itemId;
         crops[row][2]=5;
@@ -2784,7 +2784,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 worldGraphics.drawLine(boxX+47,boxY+i,boxX+47,boxY+i+2);
             }
 
-            // stats[4]/[5] hold the box origin stored by startAction. The bar is drawn 60 px above
+            // fishingData[4]/[5] hold the box origin stored by startAction. The bar is drawn 60 px above
             // it.
             if(player.animFrame[0]>=2){
                 worldGraphics.setColor(16777215);
@@ -2878,8 +2878,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         player.fishingData[5]= boxY;
         player.fishingData[6]=30+randomInt(50);
         player.fishingData[7]=138+ 46 *player.fishingData[3];
-        // 138 is 3×46, so stats[8] always comes out as 3+stats[3]. For example, stats[3]=2 gives
-        // stats[7]=230 and stats[8]=5.
+        // 138 is 3×46, so fishingData[8] always comes out as 3+fishingData[3]. For example, fishingData[3]=2 gives
+        // fishingData[7]=230 and fishingData[8]=5.
         player.fishingData[8]= player.fishingData[7]/ 46;
     } 
 	Graphics gBuffer;
@@ -2898,7 +2898,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			npcManager.placeNpc(53, 2, 5, 14); 
 			showDialog(54, 0, ""); 
 		} else if (eventFlags[15] != 3 && player.fishingData[2] <= 2) { 
-			// Tile value example: stats[2]=1 and stats[3]=2 give 60+5+2 = 67.
+			// Tile value example: fishingData[2]=1 and fishingData[3]=2 give 60+5+2 = 67.
 			inventory[slotIndex][0] = (byte) (60 + player.fishingData[2] * 5 + player.fishingData[3]); 
 			inventory[slotIndex][1] = 10; 
 		}
@@ -2911,7 +2911,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				player.performAction(7); 
 				player.currentTask[3] = (byte) (player.fishingData[2] * 5 + player.fishingData[3]); 
 				if (eventFlags[15] == 3) { 
-					// Reward example: stats[2]=1 and stats[3]=2 give 5 + 3×10 = 35.
+					// Reward example: fishingData[2]=1 and fishingData[3]=2 give 5 + 3×10 = 35.
 					player.rewards[1] += player.fishingData[2] * 5 + (player.fishingData[3] + 1) * 10; 
 				}
 			}
@@ -2950,7 +2950,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (player.state != 3) {
 			player.state = 0; 
 		}
-		// Clears player.stats, so updateGameLogic must read every stats value before it calls
+		// Clears player.fishingData, so updateGameLogic must read every fishingData value before it calls
 		// renderWorld. Moving the renderWorld call earlier would make those reads fail.
 		player.fishingData = null; 
 		player.animFrame[1] = 0; 
@@ -3784,12 +3784,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if (npcManager.affectionPopup[2] == 0) {
                     drawOutlinedText(npcManager.npcData[npcManager.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, originY + clipHeight - 20, graphics);
                 } else {
-                    // While flags[2] is set, the number bobs one pixel, switching every three
+                    // While affectionPopup[2] is set, the number bobs one pixel, switching every three
                     // ticks.
                     drawOutlinedText(npcManager.npcData[npcManager.dialogState[7] - 1][20] + "", 0xffff00, barX + 62, (originY + clipHeight - 20) - npcManager.affectionPopup[1] / 3 % 2, graphics);
                 }
                 // The change popup rises half a pixel per tick for up to 20 ticks. It then stops
-                // bobbing by clearing flags[2].
+                // bobbing by clearing affectionPopup[2].
                 if (npcManager.affectionPopup[0] != 0 && npcManager.affectionPopup[1] <= 20) {
                     graphics.setColor(0xffffff);
                     npcManager.affectionPopup[1]++;
@@ -3873,11 +3873,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 graphics.drawImage(images.workFrames[cellIds[row][col] - 100], px, py, Graphics.TOP | Graphics.LEFT);
             }
             // Edge markers are drawn only on tiles whose flag equals 32, and only while
-            // menu.variant is below 5.
+            // gameMap.variant is below 5.
             if (tileFlags[0][cellIds[row][col]] == 32 && gameMap.variant<5) {
                 drawEdgeMarkers(graphics, row, col, px, py);
             }
-            // A cellData value of -1 means the cell has no item.
+            // A cropGrid value of -1 means the cell has no item.
             if (cellIds[row][col] >= 100 && cropGrid[currentMap][row][col] > -1) {
                 drawItemTile(graphics, row, col, px, py, cropGrid[currentMap][row][col]);
             }
@@ -3943,7 +3943,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void drawItemTile(Graphics graphics, int row, int col, int px, int py, short cropIndex) {
         // Stage -1 shows frame 58, and stage 0 shows frame 0 of the process sheet. Stages 1 to 4
-        // read itemTable column 3 + stage. Later stages add the column 7 overlay when field 9 is
+        // read cropInfo column 3 + stage. Later stages add the column 7 overlay when field 9 is
         // positive, then draw the item's own frame.
         if (crops[cropIndex][2] == -1) {
             drawTileFrame(graphics, 0, 58, px, py, Graphics.TOP | Graphics.LEFT);
@@ -4058,7 +4058,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          }
       }
 
-      // A nonzero flags[3] replaces the world with a black screen and only the HUD is drawn.
+      // A nonzero transition[3] replaces the world with a black screen and only the HUD is drawn.
       if (this.transition[3] == 0) {
          this.render(dc);
       }
@@ -4133,7 +4133,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          this.renderHud(dc, false);
       }
 
-      // With flags[0] at 0 the transition is drawn under the HUD, and with any other non-negative
+      // With transition[0] at 0 the transition is drawn under the HUD, and with any other non-negative
       // value it is drawn over it; -1 skips both. The player's actionHint and hover text are
       // cleared on every such frame.
       if (this.transition[0]
@@ -5019,7 +5019,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 buffer3[0] = 1;
                 buffer3[11] = 0;
             }
-            // Keys are consumed every frame in this phase, so a press never reaches update().
+            // Keys are consumed every frame in this phase, so a press never reaches handleScreenKey().
             pendingAction = -999;
             break;
 
@@ -5314,10 +5314,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         if(!optionsOpen)
         {
-            // The script only advances when the player is at rest and flags[0] is -1.
+            // The script only advances when the player is at rest and transition[0] is -1.
             if((tutorialLesson == 0 || tutorialLesson == 3) && player.rowOffset == 0 && player.colOffset == 0 && transition[0] == -1)
                 npcManager.updateScript();
-            // -999 means no pending key. State 9 never forwards keys to update().
+            // -999 means no pending key. State 9 never forwards keys to handleScreenKey().
             if(state != 9 && pendingAction != -999)
             {
                 // While the seed panel is shown, any key only closes it and is consumed.
@@ -5907,7 +5907,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 							this.npcManager.loadAnimation(110);
 						} else if (this.cursorState[0] == 12)
 						{
-							// A counter of 0 or 1 picks that effects row, and any other value
+							// A currentMap of 0 or 1 picks that livestock row, and any other value
 							// picks row 2.
 							if (this.currentMap == 0)
 								this.petManager.livestock[0][this.player.penSlot][1] = this.inventory[this.cursorState[2]][0];
@@ -8203,7 +8203,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// these values as minutes.
 			minute += 15;
 			if (minute >= 60) {
-				// day holds the hour, 0 to 23. When it wraps to 0, advanceDay runs first, so
+				// hour runs from 0 to 23. When it wraps to 0, advanceDay runs first, so
 				// drawDate shows the new date.
 				hour = (hour + 1) % 24;
 				if (eventFlags[14] > 0)
@@ -8211,7 +8211,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				if (hour == 0)
 					advanceDay();
 				drawDate(graphics);
-				// At hours 0, 6, 12 and 18, the banner image for index day / 6 (0 to 3) is loaded
+				// At hours 0, 6, 12 and 18, the banner image for index hour / 6 (0 to 3) is loaded
 				// and the banner restarts.
 				if (hour % 6 == 0) {
 					images.loadUpImage(hour / 6);
@@ -8219,7 +8219,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				lastHour = hour;
 				// Every two hours the icon queue shifts one slot and modes[7] is refilled from
-				// weatherSchedule. Each modes[2] value owns 12 entries. For example, modes[2] = 3 and day =
+				// weatherSchedule. Each modes[2] value owns 12 entries. For example, modes[2] = 3 and hour =
 				// 8 read index 2*12 + 4 + 2 = 30.
 				if (hour % 2 == 0) {
 					modes[5] = modes[3];
@@ -8362,7 +8362,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (hour >= 6 && hour < 18) {
 			graphics.drawImage(images.stateFrames[12], hudOffset + shift + 5, top + 3, Graphics.TOP | Graphics.LEFT);
 			// Moves 4 px per hour plus 1 px per quarter (- binds tighter than <<), so 12 hours
-			// cover the 48 px clip. For example, day = 9 with frameTimer = 30 gives 2 + 12 = 14.
+			// cover the 48 px clip. For example, hour = 9 with minute = 30 gives 2 + 12 = 14.
 			graphics.drawImage(images.stateFrames[14], (hudOffset + shift + 5 + minute / 15 + (hour - 6 << 2)), top + 3, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			graphics.drawImage(images.stateFrames[13], hudOffset + shift + 5, top + 3, Graphics.TOP | Graphics.LEFT);
@@ -8623,7 +8623,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         || this.player.state != 3)) {
                     this.crops[i][3] = 0;
                     this.crops[i][2]++;
-                    // Only the loaded map (counter) has its tile refreshed through the player.
+                    // Only the loaded map (currentMap) has its tile refreshed through the player.
                     // Rows for other maps change no tile here.
                     if (this.currentMap == this.crops[i][0]) {
                         this.player.setTile(this.crops[i][6], this.crops[i][7],
@@ -8638,7 +8638,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     this.crops[i][4] += 20;
                 } else {
                     // && binds tighter than ||. The loaded map reads cellIds, and any other map
-                    // reads menu.maps for the row's map. A cell value of 100 raises slot 4:
+                    // reads gameMap.maps for the row's map. A cell value of 100 raises slot 4:
                     // less while player.state is 9, more as slot 8 grows.
                     if (this.currentMap == this.crops[i][0]
                             && this.cellIds[this.crops[i][6]][this.crops[i][7]] == 100
@@ -8752,7 +8752,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 }
             }
             // Slot 5 drains only in modes below 3. The drain is the type's rate from cropStats
-            // column 5, halved before day 8, plus 40 in mode 0 or 20 in mode 1. At or below 0 the
+            // column 5, halved before hour 8, plus 40 in mode 0 or 20 in mode 1. At or below 0 the
             // cell returns to 100.
             if (this.crops[i][5] > 0) {
                 if (this.modes[3] < 3) {
@@ -9031,7 +9031,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void renderOverlay(final Graphics gr, final int x, final int y, final int width, final int height) {
-        // Overlays draw only for variant 4 or below. remaining 1, 2 and 4 pick alpha 150, 200 or
+        // Overlays draw only for variant 4 or below. darknessLevel 1, 2 and 4 pick alpha 150, 200 or
         // 150, and 80; any other value draws none.
         if (this.gameMap.variant <= 4) {
             switch (this.darknessLevel) {
@@ -9073,12 +9073,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         switch (direction) {
 
             case 2: {
-                // The incoming strip is drawn once while ticks is 0, then slid in by ticks each
-                // step. ticks must be back at 0 before the next scroll, as resetGame sets it.
+                // The incoming strip is drawn once while stripOffset is 0, then slid in by stripOffset each
+                // step. stripOffset must be back at 0 before the next scroll, as resetGame sets it.
                 if (this.stripOffset == 0) {
                     for (int i = this.firstVisibleRow; i <= this.lastVisibleRow; ++i) {
-                        // Column delay + 1 lies past the right edge of the view and covers rows
-                        // speed..lastVisibleRow.
+                        // Column lastVisibleColumn + 1 lies past the right edge of the view and covers rows
+                        // firstVisibleRow..lastVisibleRow.
                         this.drawCell(this.columnStripGraphics, this.lastVisibleColumn + 1, i, 0, (i - this.firstVisibleRow) * this.tileSize);
                     }
                     this.renderOverlay(this.columnStripGraphics, 0, 0, this.columnStripImage.getWidth(), this.columnStripImage.getHeight());
@@ -9115,7 +9115,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             case 0: {
                 if (this.stripOffset == 0) {
                     for (int i = this.firstVisibleColumn; i <= this.lastVisibleColumn; ++i) {
-                        // Row speed - 1 lies above the view, so the strip enters from -tileSize.
+                        // Row firstVisibleRow - 1 lies above the view, so the strip enters from -tileSize.
                         this.drawCell(this.rowStripGraphics, i, this.firstVisibleRow - 1, (i - this.firstVisibleColumn) * this.tileSize, 0);
                     }
                     this.renderOverlay(this.rowStripGraphics, 0, 0, this.rowStripImage.getWidth(), this.rowStripImage.getHeight());
@@ -9279,7 +9279,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.rowStripGraphics = null;
         this.backGraphics2 = null;
         this.worldGraphics = null;
-        // player and menu are null from here until set again, so any use of them in between throws
+        // player and gameMap are null from here until set again, so any use of them in between throws
         // NullPointerException.
         this.initBackground();
     }
@@ -9293,7 +9293,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void showDialog(final int specialId, final int textId, final String text) {
         this.npcManager.dialogOptions = null;
-        // level keeps the state to return to after dialog state 6.
+        // returnState keeps the state to return to after dialog state 6.
         this.returnState = this.state;
         this.state = 6;
         this.npcManager.affectionPopup[0] = 0;
@@ -9401,7 +9401,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void resetGame() {
-        // State 5 with ticks 0 and pendingAction cleared means the first update after a reset
+        // State 5 with stripOffset 0 and pendingAction cleared means the first update after a reset
         // starts from a fresh scroll and no stale key.
         this.state = 5;
         this.npcManager.dialogOptions = null;
@@ -9632,7 +9632,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         int[] checkCodes = new int[22];
         // Each term must match one write below, in the same order, or the last writes overflow
         // saveBuf or leave trailing zeros. For example, 20000 is 100 crops rows of 100
-        // shorts, 12000 is 100 collision rows of 60 shorts, and 15 * 14 << 2 is 15 farm members of
+        // shorts, 12000 is 100 tileMarks rows of 60 shorts, and 15 * 14 << 2 is 15 petManager units of
         // 14 ints.
         int totalSize = this.eventFlags.length
                 + this.modes.length
@@ -9821,7 +9821,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         this.saveSlot = slot;
         int offset = 0;
-        // Stays -1 until menu.loadMap applies the saved index after the checksum passes.
+        // Stays -1 until gameMap.loadMap applies the saved index after the checksum passes.
         this.currentMap = -1;
 
         // Fields are filled in place as they are read, before verification. On a mismatch they
@@ -9983,7 +9983,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.state = 5;
             this.player.walkFrame = 0;
             this.petManager.mode = 0;
-            // Rebuilds each active farm member from its type, held in column 5.
+            // Rebuilds each active petManager unit from its type, held in column 5.
             for (int i = 0; i < this.petManager.unitCount; i++) {
                 this.petManager.loadSprites(this.petManager.units[i][5], i);
             }
