@@ -541,7 +541,7 @@ public class FarmerController {
                     } else if ((this.game.currentMap != 0) && (this.game.currentMap != 2)) {
                         if (this.game.currentMap == 1) {
                             // Map 1 has a single row of four pen slots, starting at penPositions[1].
-                            // An occupied slot (effects[..][0] >= 1) blocks that one tile.
+                            // An occupied slot (livestock[..][0] >= 1) blocks that one tile.
                             if ((row + dRow == this.game.petManager.penPositions[1][0]) && (col + dCol - this.game.petManager.penPositions[1][1] >= 0)
                                     && (col + dCol - this.game.petManager.penPositions[1][1] <= 3)
                                     && (this.game.petManager.livestock[1][col + dCol - this.game.petManager.penPositions[1][1]][0] >= 1)) {
@@ -1037,7 +1037,7 @@ public class FarmerController {
                 return 8;
             }
         }
-        // Field actions apply only on maps 0..2 while menu.variant is below 4. The order of checks
+        // Field actions apply only on maps 0..2 while gameMap.variant is below 4. The order of checks
         // mirrors interact so the hint matches what the key will do.
         if (this.mapId < 3) { //actions on farm
             if (this.game.gameMap.variant < 4) {
@@ -1056,7 +1056,7 @@ public class FarmerController {
                             this.hintText = "犁地";
                             return 2;
                         }
-                        // cellData holds an index into game.crops, or -1 for an empty cell.
+                        // cropGrid holds an index into game.crops, or -1 for an empty cell.
                         if (this.game.cropGrid[this.mapId][this.tileRow][this.tileCol] <= -1) {
                             this.hintText = "播种";
                             return 3;
@@ -1302,8 +1302,8 @@ public class FarmerController {
         if ((destRow >= 0) && (destRow <= 19) && (destCol >= 0) && (destCol <= 19)) {
             if (this.mapId == 0) {
                 for (int i = 0; i < 4; i++) {
-                    // effects[map][slot][0] is 0 for empty, 1 for present and 2 for ready. A ready
-                    // animal is milked, collected or sheared; a present one with effects[..][1] ==
+                    // livestock[map][slot][0] is 0 for empty, 1 for present and 2 for ready. A ready
+                    // animal is milked, collected or sheared; a present one with livestock[..][1] ==
                     // -1 can be fed. Slot i sits at column base+i.
                     if ((this.game.petManager.livestock[0][i][0] > 0) && ((destRow == 1) || (destRow == 2)) && (destCol == 7 + i)) {
                         if (commit == 1) {
@@ -1710,7 +1710,7 @@ public class FarmerController {
         case 9:
             int count = countItems(-1);
             this.state = 3;
-            // Eggs need one free-looking slot per egg still in effects[1][slot][4]. countItems(-1)
+            // Eggs need one free-looking slot per egg still in livestock[1][penSlot][4]. countItems(-1)
             // counts slots whose item id is -1.
             if (count < this.game.petManager.livestock[1][this.penSlot][4]) {
                 this.state = 0;
@@ -1968,7 +1968,7 @@ public class FarmerController {
             }
             break;
         case 2: //sowing
-            // The new crop's index is the current actionTimer, set before addCrop appends it at that
+            // The new crop's index is the current cropCount, set before addCrop appends it at that
             // same index.
             this.game.cropGrid[this.game.currentMap][this.tileRow][this.tileCol] = (byte) this.game.cropCount;
             addCrop(0);
@@ -2134,8 +2134,8 @@ public class FarmerController {
     }
 
     /**
-     * Adds a timed tile mark at the end of game.collision and records its index in animFrames. Any
-     * existing mark on that cell is removed first, so each cell holds at most one. animFrames stores
+     * Adds a timed tile mark at the end of game.tileMarks and records its index in markGrid. Any
+     * existing mark on that cell is removed first, so each cell holds at most one. markGrid stores
      * the index as a byte, so indices above 127 would not fit.
      */
     public void markTile(int row, int col, int value, int timer) {
@@ -2167,7 +2167,7 @@ public class FarmerController {
     }
 
     /**
-     * Deletes mark index and shifts the later marks down by one. Each shifted mark's animFrames
+     * Deletes mark index and shifts the later marks down by one. Each shifted mark's markGrid
      * entry is decremented to keep grid indices valid. For example, removing mark 2 of 5 moves
      * marks 3 and 4 to 2 and 3, and their cells drop from 3 and 4 to 2 and 3.
      */
@@ -2186,7 +2186,7 @@ public class FarmerController {
     }
 
     /**
-     * Same compaction for crops: the removed cell becomes -1 and every later crop's cellData index
+     * Same compaction for crops: the removed cell becomes -1 and every later crop's cropGrid index
      * drops by one. Crop field 0 is the map, and 6 and 7 are the row and col.
      */
     public void removeCrop(int index, int map) {
@@ -2224,7 +2224,7 @@ public class FarmerController {
         this.game.crops[id][6] = (short) (this.tileRow);
         this.game.crops[id][7] = (short) (this.tileCol);
         this.game.crops[id][8] = this.game.seeds[index][1];
-        // Field [9] takes the seed's harvest count from itemTable column 3.
+        // Field [9] takes the seed's harvest count from cropInfo column 3.
         this.game.crops[id][9] = this.game.cropInfo[this.game.seeds[index][0]][3];
         this.game.cropCount++;
         // Shifts stop at the first empty entry, which becomes the new end. The loop reads
@@ -3026,7 +3026,7 @@ public class FarmerController {
                 }
             } else if (this.currentTask[0] == 9) {
                 if (this.currentTask[2] >= 20) {
-                    // Each egg takes 20 ticks; the counter restarts until effects[1][slot][4]
+                    // Each egg takes 20 ticks; the counter restarts until livestock[1][penSlot][4]
                     // reaches 0. The item is written at tick 10 into the first free slot, which
                     // performAction checked in advance.
                     if (this.game.petManager.livestock[1][this.penSlot][4] <= 0) {

@@ -54,7 +54,7 @@ public class NpcManager {
 		hourSchedule = new byte[25][41][2];
 		pendingScreenNpc = -1;
 		waitFrames = 0;
-		// candidateIds and candidateTalkOffsets are parallel arrays of 8 entries, indexed by events[42] or
+		// candidateIds and candidateTalkOffsets are parallel arrays of 8 entries, indexed by eventFlags[42] or
 		// petManager.nextIndex, so both indices must stay in 0..7.
 		candidateIds = new byte[]{2, 8, 11, 23, 33, 44, 47, 55};
 		candidateTalkOffsets = new byte[]{33, 50, 13, 27, 24, 19, 12, 11};
@@ -189,7 +189,7 @@ public class NpcManager {
 
 	/**
 	 * Called when the phase changes. Moves every registered NPC to the spawn for its side unless
-	 * it is pinned (column 19 != 0). NPCs 15 and 16 move only once events[4] == 1.
+	 * it is pinned (column 19 != 0). NPCs 15 and 16 move only once eventFlags[4] == 1.
 	 */
 	public void applyHourSchedule(int hour) {
 		for (int k = 0; k < hourSchedule[hour][40][0]; ++k) {
@@ -218,7 +218,7 @@ public class NpcManager {
 		}
 
 		// NPC 55 has its own rule: while event 46 does not show 3 with guest 55, it is placed on
-		// map 54 at progress 25, phase 6, provided event 29 is unset, and sent back to its spawn
+		// map 54 at day 25, phase 6, provided event 29 is unset, and sent back to its spawn
 		// later that day or afterwards.
 		if ((game.eventFlags[46] != 3 || game.eventFlags[42] != 55) && npcData[55][19] == 0 && game.modes[2] == 25 && hour == 6 && game.eventFlags[29] == 0) {
 			placeNpc(55, 54, 5, 3);
@@ -392,7 +392,7 @@ public class NpcManager {
 
 	/**
 	 * Layer 0 draws NPCs behind the hero (smaller y) and layer 1 those in front. On the hero's own
-	 * row, stepOffset decides the layer, so each NPC is drawn exactly once per frame. Layer 1 also
+	 * row, colOffset decides the layer, so each NPC is drawn exactly once per frame. Layer 1 also
 	 * draws the mini-game overlays and the icons above heads.
 	 */
 	public void drawNpcs(Graphics graphics, int layer) {
@@ -402,7 +402,7 @@ public class NpcManager {
 					|| activeNpcs[k][5] == game.player.tileCol && layer == 1 && game.player.colOffset <= 0)) {
 				if (activeNpcs[k][0] == 63) {
 					// NPC 63 is fixed to frame 2 while its dialog is open (dialogState[7] == 64 is
-					// the 1-based id) or once events[44] is set.
+					// the 1-based id) or once eventFlags[44] is set.
 					if (game.state == 6 && game.npcManager.dialogState[7] == 64 || game.eventFlags[44] == 1) {
 						activeNpcs[k][6] = 2;
 						activeNpcs[k][7] = 2;
@@ -489,11 +489,11 @@ public class NpcManager {
 					}
 				}
 
-				// Stage 4 is the running race. miniGame[0..2] are the three scores, which end the
+				// Stage 4 is the running race. rewards[0..2] are the three scores, which end the
 				// race at 5000.
 				if (game.eventFlags[26] == 4) {
-					// While flag 10 is set, each frame spends one unit of progress[4] to add 50 to
-					// score 0. The flag clears when progress[4] runs out.
+					// While flag 10 is set, each frame spends one unit of modes[4] to add 50 to
+					// score 0. The flag clears when modes[4] runs out.
 					if (game.player.rewards[10] == 1) {
 						if (game.modes[4] > 0) {
 							game.player.rewards[0] += 50;
@@ -511,7 +511,7 @@ public class NpcManager {
 						game.player.rewards[2] -= 18;
 					}
 
-					// Opponent state 3: phase 0 walks back until miniGame[5] reaches 0, and phase
+					// Opponent state 3: phase 0 walks back until rewards[5] reaches 0, and phase
 					// 1 walks forward to 6 and then adds 750..900 to score 2.
 					switch (game.player.rewards[3]) {
 					case 0:
@@ -761,7 +761,7 @@ public class NpcManager {
 						}
 					}
 
-					// The guard marker uses candidateIds[events[42]], which must hold 0..7 here.
+					// The guard marker uses candidateIds[eventFlags[42]], which must hold 0..7 here.
 					if (game.eventFlags[46] <= 1 && game.currentMap < 93 && activeNpcs[k][0] >= 0 && candidateIds[game.eventFlags[42]] == activeNpcs[k][0] && game.eventFlags[41] == 2) {
 						int drawX = game.originX + activeNpcs[k][4] * game.tileSize - game.scrollX + activeNpcs[k][8] + 1;
 						int drawY = game.originY + (activeNpcs[k][5] + 1) * game.tileSize - game.scrollY - 4 + activeNpcs[k][9 + (activeNpcs[k][6] << 1)] - npcImages[k][activeNpcs[k][6]].getHeight() - 2;
@@ -1483,7 +1483,7 @@ public class NpcManager {
 			int x = Integer.parseInt(animationScript.substring(scriptPos, scriptPos + 2));
 			scriptPos += 2;
 			advanceScript();
-			// A map of -1 returns the hero to the position saved in hero.mapId/y/x.
+			// A map of -1 returns the hero to the position saved in player.mapId/y/x.
 			if (mapId == -1) {
 				mapId = game.player.mapId;
 				y = game.player.tileRow;
@@ -2124,7 +2124,7 @@ public class NpcManager {
 			npcData[29][5] = 17;
 			return;
 		case 50:
-			// The combined rank is progress[1] + 4*progress[0]. Ranks up to 12 use talks 7..19,
+			// The combined rank is modes[1] + 4*modes[0]. Ranks up to 12 use talks 7..19,
 			// higher ranks 11+rank. The fee in event 51 is 4000 + 1000*rank.
 			if (game.modes[1] + (game.modes[0] << 2) <= 12) {
 				game.showDialog(19, 7 + game.modes[1] + (game.modes[0] << 2), "");

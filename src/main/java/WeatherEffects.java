@@ -130,7 +130,7 @@ public class WeatherEffects {
    }
 
    /**
-    * Variant 5 keeps the current spawn data. Variant 2, and map 50 once farm.unitCount is 1 or more,
+    * Variant 5 keeps the current spawn data. Variant 2, and map 50 once petManager.unitCount is 1 or more,
     * drop the bird frames so no birds appear. Afterwards, any image set whose loaded flag is 0 is
     * released.
     */
@@ -827,8 +827,8 @@ public class WeatherEffects {
    }
 
    /**
-    * flags[0] selects the effect, where -1 means none. flags[1] is the variant or target
-    * and flags[2] the tick. flags[3] is set to 1 when a closing effect finishes, and the
+    * transition[0] selects the effect, where -1 means none. transition[1] is the variant or target
+    * and transition[2] the tick. transition[3] is set to 1 when a closing effect finishes, and the
     * NPC script advances on the frame that ends it.
     */
    public void drawTransition(Graphics graphics) {
@@ -889,7 +889,7 @@ public class WeatherEffects {
             graphics.setColor(16776960);
          }
 
-         // Each case outlines one HUD element with a double rectangle. The menu state shifts the
+         // Each case outlines one HUD element with a double rectangle. The compactLayout flag shifts the
          // offsets.
          switch(this.game.transition[1]) {
          case 0:
