@@ -138,20 +138,20 @@ public class FarmerController {
             this.game.showDialog(0, 34, "");
         }
         this.state = 0;
-        this.game.updateMaxValue();
+        this.game.updateClockTiming();
         this.game.hudDrawn = true;
-        this.game.cutscene = true;
+        this.game.redrawRequested = true;
         this.game.eventFlags[14] = 0;
         this.game.npcManager.removeNpc(62);
         this.game.npcManager.removeNpc(63);
-        // modes[2] is the 1-based day, so dataD is read at day-1.
-        if (this.game.dataD[this.game.modes[2] - 1] == 1) {
+        // modes[2] is the 1-based day, so visitorSchedule is read at day-1.
+        if (this.game.visitorSchedule[this.game.modes[2] - 1] == 1) {
             this.game.npcManager.placeNpc(62, 10, 3, 6);
-        } else if (this.game.dataD[this.game.modes[2] - 1] == 2) {
+        } else if (this.game.visitorSchedule[this.game.modes[2] - 1] == 2) {
             this.game.npcManager.placeNpc(63, 0, 18, 9);
-        } else if (this.game.dataD[this.game.modes[2] - 1] == 3) {
+        } else if (this.game.visitorSchedule[this.game.modes[2] - 1] == 3) {
             this.game.npcManager.placeNpc(63, 1, 9, 2);
-        } else if (this.game.dataD[this.game.modes[2] - 1] == 4) {
+        } else if (this.game.visitorSchedule[this.game.modes[2] - 1] == 4) {
             this.game.npcManager.placeNpc(63, 2, 2, 4);
         }
     }
@@ -2111,9 +2111,9 @@ public class FarmerController {
         // During fishing with a live tutorialLesson the HUD is left alone so it does not redraw over
         // the fishing bar.
         if ((this.currentTask[0] == 7) && (this.game.tutorialLesson >= 0)) {
-            this.game.cutscene = false;
+            this.game.redrawRequested = false;
         } else {
-            this.game.cutscene = true;
+            this.game.redrawRequested = true;
         }
     }
 
@@ -3220,7 +3220,7 @@ public class FarmerController {
                     this.animFrame[1] = 0;
                     if (this.animFrame[0] == 0) {
                         this.animFrame[0] = 1;
-                        this.game.updateMaxValue();
+                        this.game.updateClockTiming();
                     } else {
                         this.animFrame[0] = 0;
                         wakeUp();
@@ -3238,7 +3238,7 @@ public class FarmerController {
                 } else {
                     addVitals(100, 25, 1);
                 }
-                this.game.cutscene = true;
+                this.game.redrawRequested = true;
                 // These story flags can replace a normal wake-up with a forced new day (eventFlags[12])
                 // or event 55 (eventFlags[16]); questProgress[1] -7 marks that.
                 if (((((this.game.eventFlags[12] != 0) && (this.game.eventFlags[12] != 3))
@@ -3639,9 +3639,9 @@ public class FarmerController {
                 this.vitals[0] = 0;
                 this.state = 5;
                 this.animFrame[1] = this.animFrame[0] = 0;
-                this.game.updateMaxValue();
+                this.game.updateClockTiming();
             }
-            this.game.cutscene = true;
+            this.game.redrawRequested = true;
         }
     }
 

@@ -109,13 +109,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
      boolean     hasResult;
 
-    boolean     cutscene;
+    boolean     redrawRequested;
 
      boolean     optionsOpen;
      boolean     helpShown;
      boolean     inSlotMenu;
-     boolean     inConfirm;
-     boolean     needsRedraw;
+     boolean     aboutShown;
+     boolean     rankShown;
      boolean     active;
      boolean     initialized2;
      boolean     overlayVisible;
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
      Image rowStripImage;
                 Image columnStripImage;
-     Image backBuffer2;
+     Image innerPanelImage;
                 Image topBarImage;
      Image bottomPanelImage;
      Image spareImage;
@@ -145,10 +145,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 Graphics topBarGraphics;
      Graphics spriteGraphics;
      Graphics spareGraphics;
-     Image imgBuffer;
+     Image petCardImage;
      Graphics imgBufferGraphics;
 
-     Image backBuffer3;
+     Image dialogImage;
      Graphics backBuffer3Graphics;
      // GameMap: the popup back key goes to page 7 while an item is held (non-null), else to -1.
      // Nothing sets it yet.
@@ -169,7 +169,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 short[][]   crops;
 
      byte[][] tileSet;
-     byte[]       saveData;
+     byte[]       clockTiming;
                 int fabricCount;
 
                 byte[][] inventory;
@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 byte[][][]  skillOffers;
 
                 byte miniGameKind;
-                byte[]       buffer3;
+                byte[]       miniGameState;
                 int[][]stats;
      int hudX;
                 int hudOffset;
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     boolean[] flags2Set;
 
                
-     int total;
+     int visibleCellCount;
     int darknessLevel;
     byte[][]cellTiles;
     short[][]cropStats;
@@ -199,14 +199,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     byte[]titleMenu;
     byte pendingKey;
     int animFrame;
-    int colsDone;
-    String message2;
+    int loadingPaints;
+    String noticeText;
     int messageTimer;
     int[]animOffsets;
     int rankCount;
-    int cursor;
+    int confirmChoice;
     int itemCount2;
-     private int[] pixelCache;
+     private int[] overlayPixels;
     private Image[] loadingFrames;
 
                
@@ -1525,7 +1525,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     Image backBuffer;
 
-    Graphics backGraphics2, rowStripGraphics;
+    Graphics backBufferGraphics, rowStripGraphics;
 
     Graphics dialogGraphics;
 
@@ -1538,7 +1538,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     byte[][] saveSlots;
 
-    byte difficulty = 0;
+    byte keyPressState = 0;
 
     int minute = 0;
 
@@ -1563,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     int[] coins = new int[6];
 
-    byte[][] grid = new byte[30][3];
+    byte[][] visibleCells = new byte[30][3];
 
     int lastHour = -1;
 
@@ -1573,7 +1573,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     byte[] cursorState = new byte[5];
 
-    byte[] auxBuf = new byte[]{-20,6,2,-20};
+    byte[] bannerOffsets = new byte[]{-20,6,2,-20};
 
     int[][] markerPositions = new int[10][2];
     byte markerCount = 0;
@@ -1584,11 +1584,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     byte[] transition = new byte[4];
 
-    byte[] dataD = new byte[30];
+    byte[] visitorSchedule = new byte[30];
 
     int pendingDialog = -1;
 
-    int count = 0;
+    int petCardShown = 0;
 
     int curtainTick = -1;
     int introTick;
@@ -1634,7 +1634,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.state = 0;
         this.animFrame = 0;
         // Loaded before the canvas is shown, so the first state-0 paint finds the logos.
-        loadResources2();
+        loadGameResources();
         if ( gameThread == null ) {
             gameThread = new Thread(this);
             gameThread.start();
@@ -1725,8 +1725,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backBuffer = Image.createImage(w,96);
             worldGraphics = worldImage.getGraphics();
             worldGraphics.setFont(font);
-            backGraphics2 = backBuffer.getGraphics();
-            backGraphics2.setFont(font);
+            backBufferGraphics = backBuffer.getGraphics();
+            backBufferGraphics.setFont(font);
             worldGraphics.drawImage(images.titleFrames[0], (w - 320) / 2, 0, Graphics.TOP | Graphics.LEFT);
             animOffsets[0] = h - 188;
             animOffsets[1] = animOffsets[0] - 96;
@@ -1737,8 +1737,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backBuffer = Image.createImage(w, 96);
             worldGraphics = worldImage.getGraphics();
             worldGraphics.setFont(font);
-            backGraphics2 = backBuffer.getGraphics();
-            backGraphics2.setFont(font);
+            backBufferGraphics = backBuffer.getGraphics();
+            backBufferGraphics.setFont(font);
             worldGraphics.drawImage(images.titleFrames[0], 0, 0, Graphics.TOP | Graphics.LEFT);
             animOffsets[0] = h - 210;
             animOffsets[1] = animOffsets[0] - 96;
@@ -1749,8 +1749,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             backBuffer = Image.createImage(w, 96);
             worldGraphics = worldImage.getGraphics();
             worldGraphics.setFont(font);
-            backGraphics2 = backBuffer.getGraphics();
-            backGraphics2.setFont(font);
+            backBufferGraphics = backBuffer.getGraphics();
+            backBufferGraphics.setFont(font);
             worldGraphics.drawImage(images.titleFrames[0], w / 2, 0, Graphics.TOP | Graphics.HCENTER);
             animOffsets[0] = h - 150;
             animOffsets[1] = animOffsets[0] - 96;
@@ -1765,7 +1765,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         animOffsets[0] += getHeight() - animOffsets[0] - 130;
 
         for (int x = 0; x < w; x+= 16) {
-            backGraphics2.drawImage(images.titleFrames[2], x, 0, Graphics.TOP | Graphics.LEFT);
+            backBufferGraphics.drawImage(images.titleFrames[2], x, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         state = 1;
@@ -1840,7 +1840,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         rowStripGraphics.drawImage(backBuffer, 0, animOffsets[1], Graphics.TOP | Graphics.LEFT);
         rowStripGraphics.drawImage(worldImage, 0, animOffsets[0], Graphics.TOP | Graphics.LEFT);
         backBuffer = null; worldImage = null;
-        backGraphics2 = null; worldGraphics = null;
+        backBufferGraphics = null; worldGraphics = null;
         state = 2;
         animFrame = 0;
         images.titleFrames[1] = null;
@@ -1873,7 +1873,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 // Keys that arrive while a scroll is pending (titleMenu[1] != 0) are dropped, not
                 // queued.
                 if (titleMenu[1] == 0)
-                    handleKey();
+                    handleTitleMenuKey();
                 pendingAction = -999;
             }
 
@@ -1940,18 +1940,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    public void handleHelpKey() {
+    public void handlePausePromptKey() {
         if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
             pausePromptShown = false;
         }
         pendingAction = -999;
     }
 
-    public void handleKey()
+    public void handleTitleMenuKey()
     {
         // Open dialogs are checked in this order, and each of the first four consumes the key.
         if (optionsOpen) {
-            handleKeys();
+            handleOptionsKey();
             return;
         }
         if (helpShown) {
@@ -1962,12 +1962,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             handleSlotMenu();
             return;
         }
-        if (needsRedraw) {
-            handleHelpDialog();
+        if (rankShown) {
+            handleRankKey();
             return;
         }
-        if (inConfirm)
-            handleConfirmDialog();
+        if (aboutShown)
+            handleAboutKey();
 
         // Key 10 scrolls one entry back and key 11 one entry forward. The move itself happens in
         // paintMenuCursor.
@@ -1991,7 +1991,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 showOptions();
                 break;
             case 3:
-                showTitle();
+                showAbout();
                  break;
             case 4:
                 midlet.notifyDestroyed();
@@ -2007,7 +2007,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    public void handleHelpDialog()
+    public void handleRankKey()
     {
         if (isActionKey(12) || isActionKey(13)) {
             // cursorState[1] is the page. On page 0, keys 12/13 toggle cursorState[2], on page 2
@@ -2025,16 +2025,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 bestScore = loadBestScore();
                 cursorState[1] = 1;
             } else {
-                needsRedraw = false;
+                rankShown = false;
                 images.menuFrames = null;
-                backBuffer3 = null;
+                dialogImage = null;
                 dialogGraphics = null;
                 cursorState[1] = 0;
             }
         } else if (pendingAction == RIGHT_SOFT_KEY) {
-            needsRedraw = false;
+            rankShown = false;
             images.menuFrames = null;
-            backBuffer3 = null;
+            dialogImage = null;
             dialogGraphics = null;
             cursorState[1] = 0;
         }
@@ -2066,7 +2066,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 cursorState[1] = 1;
                 cursorState[2] = 3;
             } else {
-                backBuffer3 = null;
+                dialogImage = null;
                 dialogGraphics = null;
             }
         }
@@ -2074,16 +2074,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         pendingAction = -999;
     }
 
-    public void handleConfirmDialog() {
+    public void handleAboutKey() {
         if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
             images.menuFrames = null;
-            inConfirm = false;
+            aboutShown = false;
             if ( state == 10 ) {
                 openScreen(4);
                 cursorState[1] = 1;
                 cursorState[2] = 3;
             } else {
-                backBuffer3 = null;
+                dialogImage = null;
                 dialogGraphics = null;
             }
         }
@@ -2107,7 +2107,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     cursorState[2] = 1;
 
                 } else {
-                    backBuffer3 = null;
+                    dialogImage = null;
                     dialogGraphics = null;
                 }
                 return;
@@ -2142,7 +2142,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     } else {
                         animFrame = 0;
                         state = 17;
-                        colsDone = 0;
+                        loadingPaints = 0;
                     }
                 }
             }
@@ -2160,7 +2160,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if (titleMenu[5] == 0) {
                     animFrame = 1;
                     state = 17;
-                    colsDone = 0;
+                    loadingPaints = 0;
                 } else {
                     titleMenu[6] = 0;
                     titleMenu[3] = 3;
@@ -2179,7 +2179,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if (titleMenu[6] == 0) {
                     animFrame = 1;
                     state = 17;
-                    colsDone = 0;
+                    loadingPaints = 0;
                 } else {
                     titleMenu[3] = 0;
                 }
@@ -2198,7 +2198,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if (titleMenu[6] == 0) {
                     animFrame = 0;
                     state = 17;
-                    colsDone = 0;
+                    loadingPaints = 0;
                     saveSlot = titleMenu[4];
                 } else {
                     titleMenu[3] = 1;
@@ -2219,7 +2219,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 
 
-    public void handleKeys() {
+    public void handleOptionsKey() {
         // Up and down skip item 1 and wrap between 0 and 2. Item 3 is not reached from here.
         if(isActionKey(10)){
             cursorState[2]--;
@@ -2330,7 +2330,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 openScreen(4);
                 cursorState[1]=1;cursorState[2]=2;
             }else{
-                backBuffer3 = null;
+                dialogImage = null;
                 dialogGraphics = null;
             }
         }
@@ -2341,7 +2341,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public static void longDelay(int ms) { }
 
-    public void loadResources2() {
+    public void loadGameResources() {
 
         try {
             decoder=new Gb2312Decoder();
@@ -2370,8 +2370,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         worldGraphics = worldImage.getGraphics();
         worldGraphics.setFont(font);
         backBuffer = Image.createImage(clipWidth, clipHeight);
-        backGraphics2 = backBuffer.getGraphics();
-        backGraphics2.setFont(font);
+        backBufferGraphics = backBuffer.getGraphics();
+        backBufferGraphics.setFont(font);
 
         rowStripImage = Image.createImage(clipWidth, tileSize);
         rowStripGraphics = rowStripImage.getGraphics();
@@ -2423,10 +2423,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         bannerState[1]=-1;
 
         skillOffers=new byte[3][5][3];
-        saveData =new byte[3];
-        saveData[1]=34;
+        clockTiming =new byte[3];
+        clockTiming[1]=34;
         // This reads player.state and petManager.skillId, so it must follow creation of player and petManager.
-        updateMaxValue();
+        updateClockTiming();
         state= 5;
         npcManager.initNpcs();
 
@@ -2434,14 +2434,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             resetState();
         }
         lastHour = hour;
-        setMode(modes[3]);
+        setWeather(modes[3]);
         transition[0]=-1;transition[3]=0;
 
         gameMap.randomizeSpawns();
 
     }
 
-    public void setMode(byte mode) {
+    public void setWeather(byte mode) {
         // Only the effect matching the current modes[5] is released, and only when the new mode
         // differs. modes[5] itself is not changed here.
         if(modes[5]==3&&mode!=3) weatherEffects.releaseRain();
@@ -2458,27 +2458,27 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    public void updateMaxValue() {
+    public void updateClockTiming() {
         if(eventFlags[15]==3){
-            saveData[2]=70;
+            clockTiming[2]=70;
             return;
         }
         if (eventFlags[30]>0) {
-            saveData[2] = 2;
+            clockTiming[2] = 2;
             return;
         } else if(player.state== 9){
-            saveData[2]=1;
+            clockTiming[2]=1;
             return;
         }
 
-        // Example with saveData[1]=34: hour 18 or later gives 34*75/100=25, hours before 6 give 17,
+        // Example with clockTiming[1]=34: hour 18 or later gives 34*75/100=25, hours before 6 give 17,
         // and other hours give 34. The skill-31 bonus adds a quarter (25 becomes 31), but the early
         // returns above skip it.
-        if (hour >= 18) saveData[2] = (byte) (saveData[1] * 75 / 100);
-        else if(hour<6) saveData[2] = (byte) (saveData[1] /2);
+        if (hour >= 18) clockTiming[2] = (byte) (clockTiming[1] * 75 / 100);
+        else if(hour<6) clockTiming[2] = (byte) (clockTiming[1] /2);
 
-        else saveData[2] = saveData[1];
-        if(petManager.skillId==31) saveData[2] += saveData[2] /4;
+        else clockTiming[2] = clockTiming[1];
+        if(petManager.skillId==31) clockTiming[2] += clockTiming[2] /4;
     }
 
     public void resetState() {
@@ -2522,7 +2522,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         npcManager.applyHourSchedule(hour);
         // This runs after weatherSchedule was filled with -1 above, which selects the fresh-game branch
         // inside.
-        generateMap();
+        planSeason();
 
         gameMap.initSkillOffers();
         coins[5]=-1;
@@ -2648,10 +2648,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // HUD 已画入缓冲，释放图片
         images.downFrames =null;
         hudDrawn =true;
-        cutscene =true;
+        redrawRequested =true;
     }
 
-    public void generateMap() {
+    public void planSeason() {
         modes[2]=1;
         // After resetState, weatherSchedule[360] is -1, so a fresh game always takes the else branch and
         // clears modes[5].
@@ -2734,17 +2734,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
 
 
-        dataD =new byte[30];
+        visitorSchedule =new byte[30];
         // Places 4 cells of 1, then 3 cells of 2+randomInt(2), each on a distinct empty index
         // other than 1. A taken index repeats the draw through i--.
         for(int i=0;i<4;i++){
             int j;
-            if(((j=randomInt(29)) !=1)&& dataD[j]==0) dataD[j]=1;
+            if(((j=randomInt(29)) !=1)&& visitorSchedule[j]==0) visitorSchedule[j]=1;
             else i--;
         }
         for(int i=0;i<3;i++){
             int j;
-            if(((j=randomInt(29)) !=1)&& dataD[j]==0) dataD[j]=(byte)(2+randomInt(2));
+            if(((j=randomInt(29)) !=1)&& visitorSchedule[j]==0) visitorSchedule[j]=(byte)(2+randomInt(2));
             else i--;
         }
     }
@@ -2882,7 +2882,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // fishingData[7]=230 and fishingData[8]=5.
         player.fishingData[8]= player.fishingData[7]/ 46;
     } 
-	Graphics gBuffer;
+	Graphics petCardGraphics;
 	private int startupCounter;
 	private int startupTimer;
 	private long startupTime;
@@ -3027,7 +3027,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			// 音乐控制
 			if (state == 10) { 
 			} else if (soundPlayer.soundState[0] >= 0) { 
-				if (soundPlayer.soundState[1] >= 0 && !pausePromptShown && (state != 9 || backBuffer3 == null)) { 
+				if (soundPlayer.soundState[1] >= 0 && !pausePromptShown && (state != 9 || dialogImage == null)) { 
 					// The countdown holds while player.state is 9, but playback still starts if
 					// the count is already 0 or less.
 					if (player == null || player.state != 9) {
@@ -3135,24 +3135,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.drawRect((getWidth() - 30) / 2, boxHeight + 20, 29, 14); 
 			graphics.setColor(13421619);
 			graphics.drawString("OK", getWidth() / 2, boxHeight + 20 + textOffsetY, Graphics.TOP | Graphics.HCENTER); 
-			handleHelpKey(); 
+			handlePausePromptKey(); 
 			return; 
 		}
 		graphics.setFont(font); 
 		if (state >= 5 || state == 2) { 
-			if (message2 != null) {
+			if (noticeText != null) {
 				if (pendingAction == Canvas.FIRE || pendingAction == Canvas.KEY_NUM5 || pendingAction == RIGHT_SOFT_KEY || messageTimer <= 0) { 
-					message2 = null; 
+					noticeText = null; 
 				}
-				// Any pending key is used up here by the message box. When message2 is set, the
-				// overlay check below sees -999 and does not close imgBuffer in the same frame.
+				// Any pending key is used up here by the message box. When noticeText is set, the
+				// overlay check below sees -999 and does not close petCardImage in the same frame.
 				pendingAction = -999; 
 			}
-			if (count > 0) {
+			if (petCardShown > 0) {
 				if (pendingAction != -999) {
-					imgBuffer = null; 
-					gBuffer = null; 
-					count = 0; 
+					petCardImage = null; 
+					petCardGraphics = null; 
+					petCardShown = 0; 
 					if (state == 10) { 
 						gameMap.showPopup(55, 0, 0); 
 					} else {
@@ -3171,7 +3171,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				if (state == 5 || state == 6 || state == 7 || state == 9) { 
 					renderWorld(graphics); 
 					renderHud(graphics, true); 
-					cutscene = true; 
+					redrawRequested = true; 
 					hudDrawn = true; 
 				}
 			}
@@ -3182,12 +3182,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				if (npcManager.pendingPopup >= 0) {
 					npcManager.pendingPopup = -1; 
 				}
-				if (backBuffer3 == null) {
+				if (dialogImage == null) {
 					paintGameFrame(graphics); 
 				}
 				if (state != 9 || npcManager.bannerImage == null) { 
-					if (backBuffer3 != null) {
-						paintFrame(graphics); 
+					if (dialogImage != null) {
+						paintScreen(graphics); 
 						paintPage(graphics); 
 					}
 				} else {
@@ -3196,7 +3196,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					}
 					drawStatusBar(graphics); 
 				}
-				if (backBuffer3 == null && npcManager.bannerImage == null) {
+				if (dialogImage == null && npcManager.bannerImage == null) {
 					renderHud(graphics, true); 
 				}
 				drawPopupMenu(graphics); 
@@ -3213,7 +3213,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					if (gameMap.popupImage != null && getWidth() >= 240) { 
 						graphics.drawImage(gameMap.popupImage, (getWidth() - gameMap.popupImage.getWidth()) / 2, (getHeight() - gameMap.popupImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT); 
 					}
-					if (cutscene && !paused) {
+					if (redrawRequested && !paused) {
 						npcManager.drawDialog(graphics); 
 					}
 					if (npcManager.portraitImage != null) {
@@ -3282,7 +3282,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				renderWorld(graphics); 
 				renderHud(graphics, true);	
 				drawMoneyPanel(graphics); 
-				paintFrame(graphics); 
+				paintScreen(graphics); 
 				break;
 			case 14:
 				drawResults(graphics); 
@@ -3311,7 +3311,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				if (animFrame >= 100) { 
 					renderWorld(graphics); 
 					renderHud(graphics, true); 
-					cutscene = true; 
+					redrawRequested = true; 
 					hudDrawn = true; 
 					images.miniFrames = null; 
 					state = 7; 
@@ -3375,9 +3375,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					showDialog(20, 9, ""); 
 				}
 			}
-			if (count > 0) { 
+			if (petCardShown > 0) { 
 				// Anchor 20 is TOP|LEFT (16|4). The overlay is centred as a 134×132 box.
-				graphics.drawImage(imgBuffer, (getWidth() - 134) / 2, (getHeight() - 132) / 2, Graphics.TOP | Graphics.LEFT); 
+				graphics.drawImage(petCardImage, (getWidth() - 134) / 2, (getHeight() - 132) / 2, Graphics.TOP | Graphics.LEFT); 
 			}
 		}
 		// 绘制对话框
@@ -3389,9 +3389,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.drawString("买" + (confirmPromptId == 1 ? 1 : 5) + "张幸运奖券", itemX + 88, itemY + 70 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString(confirmPrice + "金,买吗?", itemX + 88, itemY + 97 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(15717268);
-			graphics.drawRect(itemX + 88 - 52 + cursor * 59, itemY + 137, 46, 20);
+			graphics.drawRect(itemX + 88 - 52 + confirmChoice * 59, itemY + 137, 46, 20);
 			graphics.setColor(10844457);
-			graphics.fillRect(itemX + 88 - 51 + cursor * 59, itemY + 138, 45, 19);
+			graphics.fillRect(itemX + 88 - 51 + confirmChoice * 59, itemY + 138, 45, 19);
 			graphics.setColor(16777215);
 			graphics.drawString("是", itemX + 88 - 30, itemY + 140 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("否", itemX + 88 + 30, itemY + 140 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
@@ -3401,18 +3401,18 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			if (cursorState[2] >= 2) {
 				row--; 
 			}
-			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
+			graphics.drawImage(dialogImage, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 			graphics.drawImage(images.menuFrames[14 + cursorState[2]], itemX + 33, itemY + 85 + row * 29, Graphics.TOP | Graphics.HCENTER); 
 			graphics.drawImage(images.menuFrames[8], itemX + 64 - cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.RIGHT); 
 			graphics.drawImage(images.menuFrames[9], itemX + 157 + cursorState[3] / 5, itemY + 88 + row * 29, Graphics.TOP | Graphics.LEFT); 
 			// Cycles 0–9, so cursorState[3]/5 moves the side arrows outward by 0 or 1 pixel.
 			cursorState[3] = (byte) ((cursorState[3] + 1) % 10);
 		} else if (helpShown) {
-			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
-		} else if (inConfirm) {
-			graphics.drawImage(backBuffer3, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
+			graphics.drawImage(dialogImage, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
+		} else if (aboutShown) {
+			graphics.drawImage(dialogImage, itemX, itemY, Graphics.TOP | Graphics.LEFT); 
 		} else if (inSlotMenu) {
-			graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT); 
+			graphics.drawImage(dialogImage, dialogX, dialogY, Graphics.TOP | Graphics.LEFT); 
 			if (titleMenu[3] == 0) {
 				// Draws only the slot whose index equals titleMenu[4], and only when that index is
 				// 0–2.
@@ -3493,14 +3493,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					graphics.setColor(16774620);
 					graphics.drawString("读取中..", dialogX + 88, dialogY + 54 + titleMenu[4] * 44 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER); 
 				}
-				colsDone++; 
+				loadingPaints++; 
 				// Loading waits for the second state-17 paint. That way at least one frame has
 				// already shown the loading text before setupGame runs.
-				if (colsDone >= 2) {
+				if (loadingPaints >= 2) {
 					inSlotMenu = false; 
 					images.miniFrames = null; 
 					images.titleFrames = null; 
-					backBuffer3 = null; 
+					dialogImage = null; 
 					dialogGraphics = null; 
 					worldImage = null;
 					// Here animFrame works as a mode flag: 0 starts a new game in the chosen slot,
@@ -3521,8 +3521,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 			}
 		}
-		if ((state >= 5 || state == 2) && message2 != null) {
-			int boxWidth = font2.stringWidth(message2) + 10;
+		if ((state >= 5 || state == 2) && noticeText != null) {
+			int boxWidth = font2.stringWidth(noticeText) + 10;
 			int boxY = getHeight() / 2 - 20;
 			graphics.setColor(16774359);
 			graphics.fillRect((getWidth() - boxWidth) / 2, boxY, boxWidth, 20); 
@@ -3533,7 +3533,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			graphics.setColor(16770206);
 			graphics.drawRect((getWidth() - boxWidth) / 2 + 2, boxY + 2, boxWidth - 5, 15); 
 			graphics.setColor(0); 
-			graphics.drawString(message2, getWidth() / 2, boxY + 3 + textOffsetY, Graphics.TOP | Graphics.HCENTER); 
+			graphics.drawString(noticeText, getWidth() / 2, boxY + 3 + textOffsetY, Graphics.TOP | Graphics.HCENTER); 
 			graphics.setColor(0); 
 			graphics.fillRect((getWidth() - 30) / 2, boxY + 20, 30, 14); 
 			graphics.setColor(6098964);
@@ -3573,7 +3573,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 gameStarted = true;
                 player.loadActionFrames(4);
                 hudDrawn = true;
-                cutscene = true;
+                redrawRequested = true;
                 npcManager.placeNpc(64, 1, 3, 3);
                 npcManager.npcData[npcManager.candidateIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
                 npcManager.placeNpc(npcManager.candidateIds[eventFlags[42]], 1, 4, 3);
@@ -3731,7 +3731,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 gameStarted = true;
                 player.loadActionFrames(4);
                 hudDrawn = true;
-                cutscene = true;
+                redrawRequested = true;
                 npcManager.placeNpc(64, 1, 3, 3);
                 npcManager.npcData[npcManager.candidateIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
                 npcManager.placeNpc(npcManager.candidateIds[eventFlags[42]], 1, 4, 3);
@@ -3879,7 +3879,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
             // A cropGrid value of -1 means the cell has no item.
             if (cellIds[row][col] >= 100 && cropGrid[currentMap][row][col] > -1) {
-                drawItemTile(graphics, row, col, px, py, cropGrid[currentMap][row][col]);
+                drawCropTile(graphics, row, col, px, py, cropGrid[currentMap][row][col]);
             }
         }
         for (int layer = 0; layer < 2; layer++) {
@@ -3937,11 +3937,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             passes = 24;
         }
         for (int pass = 1; pass < passes; pass++) {
-            graphics.drawRGB(pixelCache, 0, 18, px, py, 17, 17, true);
+            graphics.drawRGB(overlayPixels, 0, 18, px, py, 17, 17, true);
         }
     }
 
-    public void drawItemTile(Graphics graphics, int row, int col, int px, int py, short cropIndex) {
+    public void drawCropTile(Graphics graphics, int row, int col, int px, int py, short cropIndex) {
         // Stage -1 shows frame 58, and stage 0 shows frame 0 of the process sheet. Stages 1 to 4
         // read cropInfo column 3 + stage. Later stages add the column 7 overlay when field 9 is
         // positive, then draw the item's own frame.
@@ -4162,17 +4162,17 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       dc.setClip(0, 0, this.screenWidth, this.screenHeight + 48);
       if (this.state != 6 && this.state != 9
          && !this.active) {
-         // saveData[0] counts frames up to the limit in saveData[2]. On map 60 it only runs while
+         // clockTiming[0] counts frames up to the limit in clockTiming[2]. On map 60 it only runs while
          // the player state is 5 or 9. Both are bytes, so the limit is at most 127.
-         if (this.count == 0
+         if (this.petCardShown == 0
             && (this.currentMap != 60 || this.player.state == 9 || this.player.state == 5)) {
-            this.saveData[0]++;
+            this.clockTiming[0]++;
          }
 
-         if (this.saveData[0] >= this.saveData[2]
+         if (this.clockTiming[0] >= this.clockTiming[2]
             && (this.currentMap != 60 || this.player.state == 9 || this.player.state == 5)
             && this.state != 6) {
-            this.saveData[0] = 0;
+            this.clockTiming[0] = 0;
             this.advanceClock(dc);
          }
 
@@ -4287,7 +4287,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
    }
 
    /**
-    * Builds the 100x98 lottery panel, centred on screen, into backBuffer2. With regenerate false
+    * Builds the 100x98 lottery panel, centred on screen, into innerPanelImage. With regenerate false
     * the previous stats are kept and only the panel is redrawn.
     */
    public void buildLottery(boolean regenerate) {
@@ -4301,8 +4301,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
       this.cursorState[4] = this.cursorState[2];
       this.cursorState[2] = 0;
       this.animFrame = 0;
-      this.backBuffer2 = Image.createImage(100, 98);
-      this.dialogGraphics = this.backBuffer2.getGraphics();
+      this.innerPanelImage = Image.createImage(100, 98);
+      this.dialogGraphics = this.innerPanelImage.getGraphics();
       this.dialogGraphics.setFont(this.font);
       if (regenerate) {
          this.stats = new int[11][3];
@@ -4442,7 +4442,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
    }
 
    /**
-    * Opens mini-game kind 0, 1 or 2 on a 176x202 panel centred on screen. buffer3 holds the game's
+    * Opens mini-game kind 0, 1 or 2 on a 176x202 panel centred on screen. miniGameState holds the game's
     * state, and its size depends on the kind.
     */
    public void openMiniGame(int kind) {
@@ -4462,8 +4462,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          panelHeight += 17;
       }
 
-      this.backBuffer3 = Image.createImage(176, 202);
-      this.dialogGraphics = this.backBuffer3.getGraphics();
+      this.dialogImage = Image.createImage(176, 202);
+      this.dialogGraphics = this.dialogImage.getGraphics();
       this.dialogGraphics.setFont(this.font);
       this.dialogGraphics.setColor(8937242);
       this.dialogGraphics.fillRect(3, 3, 170, 196);
@@ -4503,13 +4503,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.dialogGraphics.setColor(2625028);
             this.dialogGraphics.fillRect(18, 149, 140, 21);
             this.paintMoneyBar(this.dialogGraphics);
-            // buffer3 for kind 0 holds the phase in [0] (-1 until started), a frame tick in [1],
+            // miniGameState for kind 0 holds the phase in [0] (-1 until started), a frame tick in [1],
             // and the three reel symbols in [2..4], which are used as itemFrames indices.
-            this.buffer3 = new byte[5];
-            this.buffer3[0] = -1;
+            this.miniGameState = new byte[5];
+            this.miniGameState[0] = -1;
 
             for(int i = 0; i < 3; ++i) {
-               this.buffer3[2 + i] = (byte)this.randomInt(2);
+               this.miniGameState[2 + i] = (byte)this.randomInt(2);
             }
             break;
          case 1:
@@ -4548,19 +4548,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.dialogGraphics.setColor(8937242);
             this.dialogGraphics.drawString("/ 20", 88, 55 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
             this.paintMoneyBar(this.dialogGraphics);
-            this.buffer3 = new byte[11];
-            this.buffer3[0] = 0;
-            this.buffer3[2] = (byte)this.randomInt(57);
+            this.miniGameState = new byte[11];
+            this.miniGameState[0] = 0;
+            this.miniGameState[2] = (byte)this.randomInt(57);
 
-            // Repeats the draw until buffer3[3] differs from buffer3[2].
+            // Repeats the draw until miniGameState[3] differs from miniGameState[2].
             for(int i = 0; i < 1; ++i) {
-               this.buffer3[3] = (byte)this.randomInt(57);
-               if (this.buffer3[2] == this.buffer3[3]) {
+               this.miniGameState[3] = (byte)this.randomInt(57);
+               if (this.miniGameState[2] == this.miniGameState[3]) {
                   i--;
                }
             }
 
-            this.buffer3[4] = 30;
+            this.miniGameState[4] = 30;
             break;
          case 2:
             byte[] petIds = new byte[3];
@@ -4653,15 +4653,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                );
             }
 
-            // buffer3 for kind 2 keeps the three pet ids in [12..14] and three random values in
+            // miniGameState for kind 2 keeps the three pet ids in [12..14] and three random values in
             // [7..9].
-            this.buffer3 = new byte[15];
-            this.buffer3[12] = petIds[0];
-            this.buffer3[13] = petIds[1];
-            this.buffer3[14] = petIds[2];
+            this.miniGameState = new byte[15];
+            this.miniGameState[12] = petIds[0];
+            this.miniGameState[13] = petIds[1];
+            this.miniGameState[14] = petIds[2];
 
             for(i = 0; i < 3; ++i) {
-               this.buffer3[7 + i] = (byte)this.randomInt(3);
+               this.miniGameState[7 + i] = (byte)this.randomInt(3);
             }
 
             this.player.rewards = new int[2];
@@ -4675,19 +4675,19 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
    }
 
    /**
-    * Draws and advances the kind-0 slot game by one frame. buffer3[0] runs from -1 (waiting)
-    * through 0-2 (reels stopped so far) to 3 (showing the outcome) and 4 (finished). buffer3[1]
+    * Draws and advances the kind-0 slot game by one frame. miniGameState[0] runs from -1 (waiting)
+    * through 0-2 (reels stopped so far) to 3 (showing the outcome) and 4 (finished). miniGameState[1]
     * counts frames within a phase.
     */
    public void drawSlotGame(Graphics graphics) {
-      graphics.drawImage(this.backBuffer3, this.dialogX, this.dialogY, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.dialogImage, this.dialogX, this.dialogY, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(16777215);
-      if (this.buffer3[0] == -1) {
+      if (this.miniGameState[0] == -1) {
          graphics.drawString("请开始!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
       }
 
-      if (this.buffer3[0] < 3) {
-         switch(this.buffer3[0]) {
+      if (this.miniGameState[0] < 3) {
+         switch(this.miniGameState[0]) {
             case 0:
                graphics.drawString("发挥你的实力吧!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
                break;
@@ -4696,7 +4696,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                break;
             case 2:
                // In phase 2 only the first two reels have stopped, so only they are compared.
-               if (this.buffer3[2] == this.buffer3[3]) {
+               if (this.miniGameState[2] == this.miniGameState[3]) {
                   graphics.drawString(
                      "到目前为止进展顺利~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, 20
                   );
@@ -4705,24 +4705,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                }
          }
 
-         this.buffer3[1]++;
+         this.miniGameState[1]++;
          // Values 8 and 53 (Canvas.FIRE and Canvas.KEY_NUM5) skip the 40-frame wait and advance at
          // once, including the step from -1 to 0.
          if (this.pendingAction != Canvas.FIRE && this.pendingAction != Canvas.KEY_NUM5) {
-            if (this.buffer3[1] >= 40) {
-               this.buffer3[0]++;
-               this.buffer3[1] = 0;
+            if (this.miniGameState[1] >= 40) {
+               this.miniGameState[0]++;
+               this.miniGameState[1] = 0;
             }
          } else {
-            this.buffer3[0]++;
-            this.buffer3[1] = 0;
+            this.miniGameState[0]++;
+            this.miniGameState[1] = 0;
          }
-      } else if (this.buffer3[0] == 3) {
-         if (this.buffer3[2] == this.buffer3[3] && this.buffer3[2] == this.buffer3[4]) {
+      } else if (this.miniGameState[0] == 3) {
+         if (this.miniGameState[2] == this.miniGameState[3] && this.miniGameState[2] == this.miniGameState[4]) {
             graphics.drawString("哇!! 太棒了!!", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
-         } else if (this.buffer3[2] != this.buffer3[3]
-            && this.buffer3[2] != this.buffer3[4]
-            && this.buffer3[3] != this.buffer3[4]) {
+         } else if (this.miniGameState[2] != this.miniGameState[3]
+            && this.miniGameState[2] != this.miniGameState[4]
+            && this.miniGameState[3] != this.miniGameState[4]) {
             graphics.drawString(
                "想抽到全部是很难的.",
                this.dialogX + 20,
@@ -4733,27 +4733,27 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             graphics.drawString("可惜~就差一个~", this.dialogX + 20, this.dialogY + 153 + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
          }
 
-         this.buffer3[1]++;
+         this.miniGameState[1]++;
          // The outcome stays up for 20 frames, since the tick was reset to 0 on entering phase 3.
-         if (this.buffer3[1] >= 20) {
-            this.buffer3[0] = 4;
+         if (this.miniGameState[1] >= 20) {
+            this.miniGameState[0] = 4;
          }
       }
 
       // The pending key is consumed every frame, so each value acts only once.
       this.pendingAction = -999;
       // Keep spinning the reels that have not stopped yet
-      if (this.buffer3[0] >= 0) {
-         // Reels from index buffer3[0] onward are still spinning; % 3 keeps each symbol a valid
+      if (this.miniGameState[0] >= 0) {
+         // Reels from index miniGameState[0] onward are still spinning; % 3 keeps each symbol a valid
          // itemFrames index from 0 to 2. Nothing spins while waiting at -1.
-         for(int i = this.buffer3[0]; i < 3; ++i) {
-            this.buffer3[2 + i] = (byte)((this.buffer3[2 + i] + 1 + this.randomInt(1)) % 3);
+         for(int i = this.miniGameState[0]; i < 3; ++i) {
+            this.miniGameState[2 + i] = (byte)((this.miniGameState[2 + i] + 1 + this.randomInt(1)) % 3);
          }
       }
 
       for(int i = 0; i < 3; ++i) {
          graphics.drawImage(
-            this.images.itemFrames[this.buffer3[2 + i]],
+            this.images.itemFrames[this.miniGameState[2 + i]],
             this.dialogX + 49 + i * 30,
             this.dialogY + 75,
             20
@@ -4762,8 +4762,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
       // Three equal reels pay 3000 and count a win in coins[4]. Every outcome then leaves the
       // game.
-      if (this.buffer3[0] == 4) {
-         if (this.buffer3[2] == this.buffer3[3] && this.buffer3[2] == this.buffer3[4]) {
+      if (this.miniGameState[0] == 4) {
+         if (this.miniGameState[2] == this.miniGameState[3] && this.miniGameState[2] == this.miniGameState[4]) {
             this.coins[4]++;
             this.showNotice("获得3000金!", 0);
             this.coins[0] += 3000;
@@ -4772,117 +4772,117 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
          this.closeMiniGame();
       }
    }
-    Graphics seedPanelGraphics;
+    Graphics letterPanelGraphics;
 
     // Reaction mini-game: cues are shown and the player answers with keys 1/3/7/9.
     public void drawRaiseLowerGame(Graphics graphics)
     {
-        graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(dialogImage, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0);
-        graphics.drawString((new StringBuffer()).append("").append(buffer3[1] + 1).toString(), dialogX + 85, dialogY + 55 + textOffsetY, Graphics.TOP | Graphics.RIGHT);
-        switch(buffer3[0])
+        graphics.drawString((new StringBuffer()).append("").append(miniGameState[1] + 1).toString(), dialogX + 85, dialogY + 55 + textOffsetY, Graphics.TOP | Graphics.RIGHT);
+        switch(miniGameState[0])
         {
         case 0:
             // Phase flow: 0 (intro) then 5 (50 frames showing both cards) then 6 (30 frames) then
             // 1 (random wait) then 2 (a round).
-            buffer3[4]--;
-            if(buffer3[4] <= 0)
+            miniGameState[4]--;
+            if(miniGameState[4] <= 0)
             {
-                buffer3[0] = 5;
-                buffer3[4] = 50;
+                miniGameState[0] = 5;
+                miniGameState[4] = 50;
             }
             graphics.setColor(0xffffff);
             graphics.drawString("\u52A0\u6CB9\u5427~", dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 1:
-            buffer3[4]--;
-            if(buffer3[4] <= 0)
+            miniGameState[4]--;
+            if(miniGameState[4] <= 0)
                 startRound();
             break;
 
         case 2:
             graphics.setColor(0xaaaaff);
-            graphics.drawString(cropNames[buffer3[2 + buffer3[5]]], dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(cropNames[miniGameState[2 + miniGameState[5]]], dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString(choices[buffer3[6]], dialogX + 8 + font2.stringWidth(cropNames[buffer3[2 + buffer3[5]]]), dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
-            if(buffer3[7] >= 0)
+            graphics.drawString(choices[miniGameState[6]], dialogX + 8 + font2.stringWidth(cropNames[miniGameState[2 + miniGameState[5]]]), dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+            if(miniGameState[7] >= 0)
             {
                 graphics.setColor(0xaaffaa);
-                graphics.drawString(cropNames[buffer3[2 + buffer3[7]]], dialogX + 8, dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(cropNames[miniGameState[2 + miniGameState[7]]], dialogX + 8, dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xffffff);
-                graphics.drawString(choices[buffer3[8]], dialogX + 8 + font2.stringWidth(cropNames[buffer3[2 + buffer3[7]]]), dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(choices[miniGameState[8]], dialogX + 8 + font2.stringWidth(cropNames[miniGameState[2 + miniGameState[7]]]), dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             switch(pendingAction)
             {
             // Each slot takes only its first answer per round, because the value is only written
             // while it is still 0.
             case Canvas.KEY_NUM1:
-                if(buffer3[9] == 0)
+                if(miniGameState[9] == 0)
                 {
-                    buffer3[9] = -1;
+                    miniGameState[9] = -1;
                     soundPlayer.play(7, false);
                 }
                 break;
 
             case Canvas.KEY_NUM3:
-                if(buffer3[10] == 0)
+                if(miniGameState[10] == 0)
                 {
-                    buffer3[10] = -1;
+                    miniGameState[10] = -1;
                     soundPlayer.play(7, false);
                 }
                 break;
 
             case Canvas.KEY_NUM7:
-                if(buffer3[9] == 0)
+                if(miniGameState[9] == 0)
                 {
-                    buffer3[9] = 1;
+                    miniGameState[9] = 1;
                     soundPlayer.play(7, false);
                 }
                 break;
 
             case Canvas.KEY_NUM9:
-                if(buffer3[10] == 0)
+                if(miniGameState[10] == 0)
                 {
-                    buffer3[10] = 1;
+                    miniGameState[10] = 1;
                     soundPlayer.play(7, false);
                 }
                 break;
             }
-            buffer3[4]--;
-            if(buffer3[4] <= 0)
+            miniGameState[4]--;
+            if(miniGameState[4] <= 0)
             {
-                // buffer3[9] and [10] are the answers for the two slots: -1 from keys 1/3, +1 from
+                // miniGameState[9] and [10] are the answers for the two slots: -1 from keys 1/3, +1 from
                 // keys 7/9, 0 if unanswered. Codes 0 and 1 need the cued slot at -1 or +1 and the
                 // other slot untouched. Codes 2 and 3 need both untouched.
-                if(buffer3[6] == 0 && buffer3[9 + buffer3[5]] == -1 && buffer3[9 + (buffer3[5] + 1) % 2] == 0)
-                    buffer3[0] = 4;
+                if(miniGameState[6] == 0 && miniGameState[9 + miniGameState[5]] == -1 && miniGameState[9 + (miniGameState[5] + 1) % 2] == 0)
+                    miniGameState[0] = 4;
                 else
-                if(buffer3[6] == 1 && buffer3[9 + buffer3[5]] == 1 && buffer3[9 + (buffer3[5] + 1) % 2] == 0)
-                    buffer3[0] = 4;
+                if(miniGameState[6] == 1 && miniGameState[9 + miniGameState[5]] == 1 && miniGameState[9 + (miniGameState[5] + 1) % 2] == 0)
+                    miniGameState[0] = 4;
                 else
-                if((buffer3[6] == 2 || buffer3[6] == 3) && buffer3[9] == 0 && buffer3[10] == 0)
-                    buffer3[0] = 4;
+                if((miniGameState[6] == 2 || miniGameState[6] == 3) && miniGameState[9] == 0 && miniGameState[10] == 0)
+                    miniGameState[0] = 4;
                 else
-                if((buffer3[6] == 4 && buffer3[9 + buffer3[5]] == -1) || (buffer3[6] == 5 && buffer3[9 + buffer3[5]] == 1) || ((buffer3[6] == 6 || buffer3[6] == 7 || buffer3[6] == 8) && buffer3[9 + buffer3[5]] == 0))
-                    if(buffer3[8] == 0 && buffer3[9 + buffer3[7]] == -1)
-                        buffer3[0] = 4;
+                if((miniGameState[6] == 4 && miniGameState[9 + miniGameState[5]] == -1) || (miniGameState[6] == 5 && miniGameState[9 + miniGameState[5]] == 1) || ((miniGameState[6] == 6 || miniGameState[6] == 7 || miniGameState[6] == 8) && miniGameState[9 + miniGameState[5]] == 0))
+                    if(miniGameState[8] == 0 && miniGameState[9 + miniGameState[7]] == -1)
+                        miniGameState[0] = 4;
                     else
-                    if(buffer3[8] == 1 && buffer3[9 + buffer3[7]] == 1)
-                        buffer3[0] = 4;
+                    if(miniGameState[8] == 1 && miniGameState[9 + miniGameState[7]] == 1)
+                        miniGameState[0] = 4;
                     else
-                    if((buffer3[8] == 2 || buffer3[8] == 3) && buffer3[9 + buffer3[7]] == 0)
-                        buffer3[0] = 4;
+                    if((miniGameState[8] == 2 || miniGameState[8] == 3) && miniGameState[9 + miniGameState[7]] == 0)
+                        miniGameState[0] = 4;
                 // Success shows the praise phase for 20 frames. Any other outcome falls through to
                 // phase 3 for 30 frames.
-                buffer3[4] = 20;
-                if(buffer3[0] == 4)
+                miniGameState[4] = 20;
+                if(miniGameState[0] == 4)
                     soundPlayer.play(9, false);
                 else
                 {
-                    buffer3[0] = 3;
+                    miniGameState[0] = 3;
                     soundPlayer.play(10, false);
-                    buffer3[4] = 30;
+                    miniGameState[4] = 30;
                 }
             }
             break;
@@ -4890,15 +4890,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         case 3:
             graphics.setColor(0xffffff);
             graphics.drawString("\u597D\u50CF\u9519\u4E86~", dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
-            buffer3[4]--;
-            if(buffer3[4] <= 0)
+            miniGameState[4]--;
+            if(miniGameState[4] <= 0)
             {
-                buffer3[0] = 1;
+                miniGameState[0] = 1;
                 // Payout on a miss is 50 per round won, e.g. 7 wins gives 350 coins. The phase and
-                // timer set just before are discarded, since closeMiniGame clears buffer3.
-                buffer3[4] = (byte)(15 + randomInt(15));
-                showNotice((new StringBuffer()).append(buffer3[1] * 50).append("\u5F97\u5230\u91D1\u5E01").toString(), 0);
-                coins[0] += buffer3[1] * 50;
+                // timer set just before are discarded, since closeMiniGame clears miniGameState.
+                miniGameState[4] = (byte)(15 + randomInt(15));
+                showNotice((new StringBuffer()).append(miniGameState[1] * 50).append("\u5F97\u5230\u91D1\u5E01").toString(), 0);
+                coins[0] += miniGameState[1] * 50;
                 closeMiniGame();
             }
             break;
@@ -4906,14 +4906,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         case 4:
             graphics.setColor(0xffffff);
             graphics.drawString("\u505A\u7684\u4E0D\u9519~", dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
-            buffer3[4]--;
-            if(buffer3[4] <= 0)
+            miniGameState[4]--;
+            if(miniGameState[4] <= 0)
             {
-                buffer3[1]++;
-                buffer3[0] = 1;
-                buffer3[4] = (byte)(15 + randomInt(15));
+                miniGameState[1]++;
+                miniGameState[0] = 1;
+                miniGameState[4] = (byte)(15 + randomInt(15));
                 // Reaching 20 wins ends the game with the fixed 1200 bonus and one more coins[4].
-                if(buffer3[1] >= 20)
+                if(miniGameState[1] >= 20)
                 {
                     coins[4]++;
                     showNotice("\u83B7\u5F971200\u91D1", 0);
@@ -4924,116 +4924,116 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             break;
 
         case 5:
-            buffer3[4]--;
-            if(buffer3[4] <= 0)
+            miniGameState[4]--;
+            if(miniGameState[4] <= 0)
             {
-                buffer3[0] = 6;
-                buffer3[4] = 30;
+                miniGameState[0] = 6;
+                miniGameState[4] = 30;
             }
             graphics.setColor(0xaaaaff);
-            graphics.drawString(cropNames[buffer3[2]], dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(cropNames[miniGameState[2]], dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u548C ", dialogX + 8 + font2.stringWidth(cropNames[buffer3[2]]), dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
-            if(buffer3[7] >= 0)
+            graphics.drawString("\u548C ", dialogX + 8 + font2.stringWidth(cropNames[miniGameState[2]]), dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+            if(miniGameState[7] >= 0)
             {
                 graphics.setColor(0xaaffaa);
-                graphics.drawString(cropNames[buffer3[3]], dialogX + 8, dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(cropNames[miniGameState[3]], dialogX + 8, dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u5440~", dialogX + 8 + font2.stringWidth(cropNames[buffer3[3]]), dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("\u5440~", dialogX + 8 + font2.stringWidth(cropNames[miniGameState[3]]), dialogY + 164 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             break;
 
         case 6:
-            buffer3[4]--;
-            if(buffer3[4] <= 0)
+            miniGameState[4]--;
+            if(miniGameState[4] <= 0)
             {
-                buffer3[0] = 1;
-                buffer3[4] = (byte)(15 + randomInt(15));
+                miniGameState[0] = 1;
+                miniGameState[4] = (byte)(15 + randomInt(15));
             }
             graphics.setColor(0xffffff);
             graphics.drawString("\u597D~\u73B0\u5728\u5F00\u59CB~", dialogX + 8, dialogY + 150 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             break;
         }
-        // closeMiniGame may have run above and set buffer3 to null. It also sets state to 5, so this
+        // closeMiniGame may have run above and set miniGameState to null. It also sets state to 5, so this
         // check is what keeps the slot sprites from being drawn from a null array.
         if(state != 5)
         {
             // Answer value times 16 shifts the sprite: -1 draws it 16 px higher, +1 draws it 16 px
             // lower.
-            drawTileFrame(graphics, 0, buffer3[2], dialogX + 52, dialogY + 101 + buffer3[9] * 16, 0x14);
-            drawTileFrame(graphics, 0, buffer3[3], dialogX + 108, dialogY + 101 + buffer3[10] * 16, 0x14);
+            drawTileFrame(graphics, 0, miniGameState[2], dialogX + 52, dialogY + 101 + miniGameState[9] * 16, 0x14);
+            drawTileFrame(graphics, 0, miniGameState[3], dialogX + 108, dialogY + 101 + miniGameState[10] * 16, 0x14);
         }
     }
 
     // Pet race: the player picks one of three pets and wins if it finishes first.
     public void drawRaceScreen(Graphics graphics)
     {
-        graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(dialogImage, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
         // Race layout: [1..3] distance per racer, [4..6] walk frame 0..3, [7..9] idle ticks, [10]
         // chosen racer, [11] phase timer, [12..14] pet index per lane. Racers are right-anchored
         // at 165 minus distance, so they move left. Each racer has 4 frames starting at
         // miniFrames[7 + 4*i].
         for(int i = 0; i < 3; i++)
-            graphics.drawImage(images.miniFrames[7 + (i << 2) + buffer3[4 + i]], dialogX + 165 - buffer3[1 + i], dialogY + 90 + i * 21, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(images.miniFrames[7 + (i << 2) + miniGameState[4 + i]], dialogX + 165 - miniGameState[1 + i], dialogY + 90 + i * 21, Graphics.BOTTOM | Graphics.RIGHT);
 
         graphics.setColor(0xffffff);
-        if(buffer3[0] <= 1)
+        if(miniGameState[0] <= 1)
         {
             for(int j = 0; j < 3; j++)
             {
-                buffer3[7 + j]++;
+                miniGameState[7 + j]++;
                 // Before the start, every 4 ticks each racer toggles between frames 0 and 3.
-                if(buffer3[7 + j] >= 4)
+                if(miniGameState[7 + j] >= 4)
                 {
-                    buffer3[7 + j] = 0;
-                    if(buffer3[4 + j] == 0)
-                        buffer3[4 + j] = 3;
+                    miniGameState[7 + j] = 0;
+                    if(miniGameState[4 + j] == 0)
+                        miniGameState[4 + j] = 3;
                     else
-                        buffer3[4 + j] = 0;
+                        miniGameState[4 + j] = 0;
                 }
             }
 
         }
         // The marker goes into the back buffer, so it persists after the row is painted over on
         // selection.
-        dialogGraphics.drawImage(images.miniFrames[3 + buffer3[10]], 29, 78 + buffer3[10] * 21, Graphics.TOP | Graphics.HCENTER);
-        switch(buffer3[0])
+        dialogGraphics.drawImage(images.miniFrames[3 + miniGameState[10]], 29, 78 + miniGameState[10] * 21, Graphics.TOP | Graphics.HCENTER);
+        switch(miniGameState[0])
         {
         case 0:
-            graphics.drawImage(images.miniFrames[0], dialogX + 12, dialogY + 78 + buffer3[10] * 21, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(images.miniFrames[0], dialogX + 12, dialogY + 78 + miniGameState[10] * 21, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("\u8BF7\u9009\u62E9\u5BA0\u7269.", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             if(isActionKey(10))
             {
-                buffer3[10]--;
-                if(buffer3[10] < 0)
-                    buffer3[10] = 2;
+                miniGameState[10]--;
+                if(miniGameState[10] < 0)
+                    miniGameState[10] = 2;
             } else
             if(isActionKey(11))
-                buffer3[10] = (byte)((buffer3[10] + 1) % 3);
+                miniGameState[10] = (byte)((miniGameState[10] + 1) % 3);
             else
             if(isActionKey(14))
             {
                 dialogGraphics.setColor(0x94b900);
-                dialogGraphics.fillRect(22, 73 + buffer3[10] * 21, 14, 19);
-                dialogGraphics.fillRect(40, 73 + buffer3[10] * 21, 124, 19);
-                buffer3[0] = 1;
-                buffer3[11] = 0;
+                dialogGraphics.fillRect(22, 73 + miniGameState[10] * 21, 14, 19);
+                dialogGraphics.fillRect(40, 73 + miniGameState[10] * 21, 124, 19);
+                miniGameState[0] = 1;
+                miniGameState[11] = 0;
             }
             // Keys are consumed every frame in this phase, so a press never reaches handleScreenKey().
             pendingAction = -999;
             break;
 
         case 1:
-            buffer3[11]++;
-            if(buffer3[11] <= 30)
+            miniGameState[11]++;
+            if(miniGameState[11] <= 30)
                 graphics.drawString("\u597D~\u6BD4\u8D5B\u5F00\u59CB!!", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             else
-            if(6 - (buffer3[11] - 20) / 10 == 0)
+            if(6 - (miniGameState[11] - 20) / 10 == 0)
                 graphics.drawString("\u51FA\u53D1!", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             else
-                graphics.drawString((new StringBuffer()).append(6 - (buffer3[11] - 20) / 10).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
-            if(buffer3[11] >= 89)
-                buffer3[0] = 2;
+                graphics.drawString((new StringBuffer()).append(6 - (miniGameState[11] - 20) / 10).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+            if(miniGameState[11] >= 89)
+                miniGameState[0] = 2;
             break;
 
         case 2:
@@ -5042,23 +5042,23 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 {
                     // Distance grows by 1 at frame 2 and again when the frame wraps to 0, so 2 per
                     // 4-frame cycle.
-                    buffer3[4 + k]++;
-                    if(buffer3[4 + k] >= 4)
+                    miniGameState[4 + k]++;
+                    if(miniGameState[4 + k] >= 4)
                     {
-                        buffer3[4 + k] = 0;
-                        buffer3[1 + k]++;
+                        miniGameState[4 + k] = 0;
+                        miniGameState[1 + k]++;
                     } else
-                    if(buffer3[4 + k] == 2)
-                        buffer3[1 + k]++;
+                    if(miniGameState[4 + k] == 2)
+                        miniGameState[1 + k]++;
                     // Distances are bytes and stop at 127, so this finish value must stay at or
                     // below 127.
-                    if(buffer3[1 + k] >= 165 - images.miniFrames[7 + (k << 2)].getWidth() - 34)
+                    if(miniGameState[1 + k] >= 165 - images.miniFrames[7 + (k << 2)].getWidth() - 34)
                     {
-                        buffer3[0] = 3;
+                        miniGameState[0] = 3;
                         // Setting k to 3 ends the loop, so only the first racer to cross counts
                         // and later lanes do not move that frame.
                         k = 3;
-                        buffer3[11] = 0;
+                        miniGameState[11] = 0;
                         computeLeader();
                     }
                 }
@@ -5067,39 +5067,39 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             player.rewards[0] = (player.rewards[0] + 1) % 4;
             if(player.rewards[0] == 0)
                 computeLeader();
-            graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append("\u9886\u5148\u7684\u662F").append(petManager.petNames[miniGameState[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             break;
 
         case 3:
-            buffer3[11]++;
+            miniGameState[11]++;
             graphics.drawString("\u6BD4\u8D5B\u7ED3\u675F~~!!!!!\u7B2C\u4E00\u540D\u662F~", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
-            if(buffer3[11] >= 20)
+            if(miniGameState[11] >= 20)
             {
-                buffer3[0] = 4;
-                buffer3[11] = 0;
+                miniGameState[0] = 4;
+                miniGameState[11] = 0;
             }
             break;
 
         case 4:
-            buffer3[11]++;
-            graphics.drawString((new StringBuffer()).append(petManager.petNames[buffer3[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
-            if(buffer3[11] >= 20)
+            miniGameState[11]++;
+            graphics.drawString((new StringBuffer()).append(petManager.petNames[miniGameState[12 + player.rewards[1]]]).append("!").toString(), dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
+            if(miniGameState[11] >= 20)
             {
-                buffer3[0] = 5;
-                buffer3[11] = 0;
+                miniGameState[0] = 5;
+                miniGameState[11] = 0;
             }
             break;
 
         case 5:
-            buffer3[11]++;
+            miniGameState[11]++;
             // A win needs the leader from computeLeader to equal the chosen lane.
-            if(player.rewards[1] == buffer3[10])
+            if(player.rewards[1] == miniGameState[10])
                 graphics.drawString("\u795D\u8D3A~!~!", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
             else
                 graphics.drawString("\u5F88\u53EF\u60DC~!", dialogX + 12, dialogY + 168 + textOffsetY, Graphics.TOP | Graphics.LEFT);
-            if(buffer3[11] >= 20)
+            if(miniGameState[11] >= 20)
             {
-                if(player.rewards[1] == buffer3[10])
+                if(player.rewards[1] == miniGameState[10])
                 {
                     coins[4]++;
                     showNotice("\u83B7\u5F972000\u91D1", 0);
@@ -5116,12 +5116,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     {
         // Compares distance left (165 - width - run). A tie between racers 0 and 1 goes to racer 0,
         // and a tie with racer 2 to racer 2.
-        if(165 - images.miniFrames[7].getWidth() - buffer3[1] <= 165 - images.miniFrames[11].getWidth() - buffer3[2] && 165 - images.miniFrames[7].getWidth() - buffer3[1] < 165 - images.miniFrames[15].getWidth() - buffer3[3])
+        if(165 - images.miniFrames[7].getWidth() - miniGameState[1] <= 165 - images.miniFrames[11].getWidth() - miniGameState[2] && 165 - images.miniFrames[7].getWidth() - miniGameState[1] < 165 - images.miniFrames[15].getWidth() - miniGameState[3])
         {
             player.rewards[1] = 0;
             return;
         }
-        if(165 - images.miniFrames[11].getWidth() - buffer3[2] < 165 - images.miniFrames[7].getWidth() - buffer3[1] && 165 - images.miniFrames[11].getWidth() - buffer3[2] < 165 - images.miniFrames[15].getWidth() - buffer3[3])
+        if(165 - images.miniFrames[11].getWidth() - miniGameState[2] < 165 - images.miniFrames[7].getWidth() - miniGameState[1] && 165 - images.miniFrames[11].getWidth() - miniGameState[2] < 165 - images.miniFrames[15].getWidth() - miniGameState[3])
         {
             player.rewards[1] = 1;
             return;
@@ -5139,24 +5139,24 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
      */
     public void startRound()
     {
-        buffer3[0] = 2;
-        buffer3[4] = 30;
-        buffer3[5] = (byte)randomInt(1);
-        if(buffer3[1] >= 10)
-            buffer3[6] = (byte)(4 + randomInt(4));
+        miniGameState[0] = 2;
+        miniGameState[4] = 30;
+        miniGameState[5] = (byte)randomInt(1);
+        if(miniGameState[1] >= 10)
+            miniGameState[6] = (byte)(4 + randomInt(4));
         else
-            buffer3[6] = (byte)randomInt(3);
-        if(buffer3[6] >= 4)
+            miniGameState[6] = (byte)randomInt(3);
+        if(miniGameState[6] >= 4)
         {
-            buffer3[7] = (byte)((buffer3[5] + 1) % 2);
-            buffer3[8] = (byte)randomInt(3);
+            miniGameState[7] = (byte)((miniGameState[5] + 1) % 2);
+            miniGameState[8] = (byte)randomInt(3);
         } else
         {
-            buffer3[7] = -1;
+            miniGameState[7] = -1;
         }
         // Both answers reset to 0 so keys are accepted again in the new round.
-        buffer3[9] = 0;
-        buffer3[10] = 0;
+        miniGameState[9] = 0;
+        miniGameState[10] = 0;
     }
 
     public void closeMiniGame()
@@ -5164,10 +5164,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         // Frees the mini-game images and buffers. The true flags make the main view and HUD
         // repaint.
         images.miniFrames = null;
-        backBuffer3 = null;
+        dialogImage = null;
         dialogGraphics = null;
-        buffer3 = null;
-        cutscene = true;
+        miniGameState = null;
+        redrawRequested = true;
         hudDrawn = true;
         state = 5;
         barDrawn = true;
@@ -5182,8 +5182,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         state = 10;
         images.chFrames = null;
         player.lastAnimation = -1;
-        backBuffer3 = Image.createImage(176, 202);
-        dialogGraphics = backBuffer3.getGraphics();
+        dialogImage = Image.createImage(176, 202);
+        dialogGraphics = dialogImage.getGraphics();
         dialogGraphics.setFont(font);
         cursorState[0] = 8;
         cursorState[2] = 0;
@@ -5209,8 +5209,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         cursorState[0] = 9;
         cursorState[3] = 0;
         cursorState[2] = 0;
-        backBuffer3 = Image.createImage(176, 202);
-        dialogGraphics = backBuffer3.getGraphics();
+        dialogImage = Image.createImage(176, 202);
+        dialogGraphics = dialogImage.getGraphics();
         dialogGraphics.setFont(font);
         paintTitleFrame(dialogGraphics);
         soundPlayer.play(8, false);
@@ -5223,8 +5223,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         state = 10;
         images.chFrames = null;
         player.lastAnimation = -1;
-        backBuffer3 = Image.createImage(176, 202);
-        dialogGraphics = backBuffer3.getGraphics();
+        dialogImage = Image.createImage(176, 202);
+        dialogGraphics = dialogImage.getGraphics();
         dialogGraphics.setFont(font);
         images.loadShop();
         switch(page)
@@ -5280,12 +5280,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         soundPlayer.play(8, false);
     }
 
-    public void paintFrame(Graphics graphics)
+    public void paintScreen(Graphics graphics)
     {
         // Only one modal handler runs per frame. The dialog is drawn only when none of them is
         // active.
         if(optionsOpen)
-            handleKeys();
+            handleOptionsKey();
         else
         if(helpShown)
         {
@@ -5304,13 +5304,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
         if(!optionsOpen && !helpShown && !inSlotMenu)
         {
-            graphics.drawImage(backBuffer3, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(dialogImage, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
             if(cursorState[0] == 10)
-                graphics.drawImage(backBuffer2, itemX, itemY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(innerPanelImage, itemX, itemY, Graphics.TOP | Graphics.LEFT);
             if(state == 10)
                 paintPage(graphics);
             if(letterPanelReady)
-                graphics.drawImage(backBuffer2, getWidth() / 2, dialogY + 101, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(innerPanelImage, getWidth() / 2, dialogY + 101, Graphics.HCENTER | Graphics.VCENTER);
         }
         if(!optionsOpen)
         {
@@ -5324,8 +5324,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 if(letterPanelReady)
                 {
                     letterPanelReady = false;
-                    backBuffer2 = null;
-                    seedPanelGraphics = null;
+                    innerPanelImage = null;
+                    letterPanelGraphics = null;
                     pendingAction = -999;
                     return;
                 }
@@ -5347,10 +5347,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         player.lastAnimation = -1;
         // Reuses an existing back buffer, so reopening keeps its contents until paintMainScreen
         // redraws them.
-        if(backBuffer3 == null)
+        if(dialogImage == null)
         {
-            backBuffer3 = Image.createImage(176, 202);
-            dialogGraphics = backBuffer3.getGraphics();
+            dialogImage = Image.createImage(176, 202);
+            dialogGraphics = dialogImage.getGraphics();
             dialogGraphics.setFont(font);
         }
         images.loadMainUi();
@@ -5361,35 +5361,35 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
     public void buildPetCard(int unit)
     {
-        imgBuffer = Image.createImage(134, 132);
-        gBuffer = imgBuffer.getGraphics();
-        gBuffer.setFont(font);
-        gBuffer.setColor(0x5d1014);
+        petCardImage = Image.createImage(134, 132);
+        petCardGraphics = petCardImage.getGraphics();
+        petCardGraphics.setFont(font);
+        petCardGraphics.setColor(0x5d1014);
         // drawRect covers width+1 by height+1 pixels, so 133x131 outlines the whole 134x132 image.
-        gBuffer.drawRect(0, 0, 133, 131);
-        gBuffer.setColor(0xd3c08e);
-        gBuffer.drawRect(3, 3, 127, 125);
-        gBuffer.setColor(0xbb924b);
-        gBuffer.fillRect(5, 5, 124, 55);
-        gBuffer.setColor(0xead190);
-        gBuffer.fillRect(5, 61, 124, 66);
-        gBuffer.setColor(0x6d4900);
-        gBuffer.drawRect(1, 1, 131, 129);
-        gBuffer.drawRect(4, 4, 125, 123);
-        gBuffer.drawLine(5, 60, 128, 60);
-        gBuffer.drawRect(7, 34, 119, 21);
-        gBuffer.drawRect(56, 9, 21, 21);
-        gBuffer.setColor(0xfdf9e1);
-        gBuffer.fillRect(8, 35, 118, 20);
-        gBuffer.fillRect(57, 10, 20, 20);
-        gBuffer.setColor(0xefe2c1);
-        gBuffer.drawRect(2, 2, 129, 127);
-        gBuffer.fillRect(7, 63, 120, 62);
-        gBuffer.drawImage(petManager.sprites[unit][4], 67, 28, Graphics.BOTTOM | Graphics.HCENTER);
-        gBuffer.setColor(0x5d1014);
-        gBuffer.drawString(petManager.petNames[petManager.units[unit][5]], 67, 34 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
-        petManager.drawWrappedText(gBuffer, 10, 66, petManager.petStats[petManager.units[unit][5]][2], 110);
-        count = 1;
+        petCardGraphics.drawRect(0, 0, 133, 131);
+        petCardGraphics.setColor(0xd3c08e);
+        petCardGraphics.drawRect(3, 3, 127, 125);
+        petCardGraphics.setColor(0xbb924b);
+        petCardGraphics.fillRect(5, 5, 124, 55);
+        petCardGraphics.setColor(0xead190);
+        petCardGraphics.fillRect(5, 61, 124, 66);
+        petCardGraphics.setColor(0x6d4900);
+        petCardGraphics.drawRect(1, 1, 131, 129);
+        petCardGraphics.drawRect(4, 4, 125, 123);
+        petCardGraphics.drawLine(5, 60, 128, 60);
+        petCardGraphics.drawRect(7, 34, 119, 21);
+        petCardGraphics.drawRect(56, 9, 21, 21);
+        petCardGraphics.setColor(0xfdf9e1);
+        petCardGraphics.fillRect(8, 35, 118, 20);
+        petCardGraphics.fillRect(57, 10, 20, 20);
+        petCardGraphics.setColor(0xefe2c1);
+        petCardGraphics.drawRect(2, 2, 129, 127);
+        petCardGraphics.fillRect(7, 63, 120, 62);
+        petCardGraphics.drawImage(petManager.sprites[unit][4], 67, 28, Graphics.BOTTOM | Graphics.HCENTER);
+        petCardGraphics.setColor(0x5d1014);
+        petCardGraphics.drawString(petManager.petNames[petManager.units[unit][5]], 67, 34 + textOffsetY / 2, Graphics.TOP | Graphics.HCENTER);
+        petManager.drawWrappedText(petCardGraphics, 10, 66, petManager.petStats[petManager.units[unit][5]][2], 110);
+        petCardShown = 1;
     }
 
     public void closeScreen()
@@ -5398,21 +5398,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         if(cursorState[0] == 9)
             images.loadCropImages();
         state = 5;
-        backBuffer3 = null;
+        dialogImage = null;
         dialogGraphics = null;
         images.moneyFrames = null;
         images.menuFrames = null;
         images.loadChFrames(0, 0);
         hasResult = true;
-        cutscene = true;
+        redrawRequested = true;
         hudDrawn = true;
         images.skillImage = null;
         gameMap.questImage = null;
         gameMap.questName = null;
         barDrawn = true;
         soundPlayer.play(8, false);
-        backBuffer2 = null;
-        seedPanelGraphics = null;
+        innerPanelImage = null;
+        letterPanelGraphics = null;
         eventFlags[44] = 0;
     }
 
@@ -5470,7 +5470,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					{
 						// Screen 10 exits by freeing the panel images and clearing the bag slot
 						// held in cursorState[4].
-						this.backBuffer3 = this.backBuffer2 = null; //释放缓冲图片
+						this.dialogImage = this.innerPanelImage = null; //释放缓冲图片
 						this.inventory[this.cursorState[4]][0] = this.inventory[this.cursorState[4]][1] = -1;
 						this.openScreen(2);
 						// Screen 2 reopens in item mode with the cursor on that slot.
@@ -6053,27 +6053,27 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// the fixed name. parseInt throws if they are not a number.
 		int npcId = Integer.parseInt(this.gameMap.questText.substring(0, 2));
 		String letterText = this.gameMap.questText.substring(2, this.gameMap.questText.length());
-		this.backBuffer2 = Image.createImage(106, 120);
-		this.seedPanelGraphics = this.backBuffer2.getGraphics();
-		this.seedPanelGraphics.setFont(this.font);
-		this.seedPanelGraphics.setColor(0x5D1014);
-		this.seedPanelGraphics.fillRect(0, 0, 106, 120);
-		this.seedPanelGraphics.setColor(0xEFE2C1);
-		seedPanelGraphics.drawRect(1, 1, 103, 117);
+		this.innerPanelImage = Image.createImage(106, 120);
+		this.letterPanelGraphics = this.innerPanelImage.getGraphics();
+		this.letterPanelGraphics.setFont(this.font);
+		this.letterPanelGraphics.setColor(0x5D1014);
+		this.letterPanelGraphics.fillRect(0, 0, 106, 120);
+		this.letterPanelGraphics.setColor(0xEFE2C1);
+		letterPanelGraphics.drawRect(1, 1, 103, 117);
 		if (npcId >= 0)
-			this.seedPanelGraphics.drawString(this.npcManager.npcNames[npcId], 4, 6 + this.textOffsetY, Graphics.LEFT | Graphics.TOP);
+			this.letterPanelGraphics.drawString(this.npcManager.npcNames[npcId], 4, 6 + this.textOffsetY, Graphics.LEFT | Graphics.TOP);
 		else
-			this.seedPanelGraphics.drawString("洛伊", 4, 6 + this.textOffsetY, Graphics.LEFT | Graphics.TOP);
+			this.letterPanelGraphics.drawString("洛伊", 4, 6 + this.textOffsetY, Graphics.LEFT | Graphics.TOP);
 		int tx, ty;
 		tx = 4;
 		ty = 24;
-		this.seedPanelGraphics.setColor(0xFFFFFF);
+		this.letterPanelGraphics.setColor(0xFFFFFF);
 		// The text is drawn one character at a time so it can wrap anywhere. A line wraps once x
 		// reaches 90, and lines are 18 px apart.
 		for (int b = 0; b < letterText.length(); b++)
 		{
 			// Widths are measured with font2 while drawing uses font, so the two should match.
-			this.seedPanelGraphics.drawString(letterText.substring(b, b + 1), tx, ty + this.textOffsetY, Graphics.LEFT | Graphics.TOP);
+			this.letterPanelGraphics.drawString(letterText.substring(b, b + 1), tx, ty + this.textOffsetY, Graphics.LEFT | Graphics.TOP);
 			//行首的空格不占宽度
 			if (!((letterText.substring(b, b + 1).equals(" ") && tx == 4)))
 				tx += this.font2.stringWidth(letterText.substring(b, b + 1));
@@ -6872,8 +6872,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                         return;
                     }
                     if (cursorState[2] >= 10) {
-                        backBuffer3 = null;
-                        backBuffer2 = null;
+                        dialogImage = null;
+                        innerPanelImage = null;
                         // 선택된 칸 비우기
                         inventory[cursorState[4]][1] = -1;
                         inventory[cursorState[4]][0] = -1;
@@ -7118,11 +7118,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         }
     }
 
-    public void createBuffer() {
+    public void createDialogImage() {
         // The dialog is a fixed 176 × 202 image, and every offset drawn into dialogGraphics
         // assumes that size.
-        backBuffer3 = Image.createImage(176, 202);
-        dialogGraphics = backBuffer3.getGraphics();
+        dialogImage = Image.createImage(176, 202);
+        dialogGraphics = dialogImage.getGraphics();
         dialogGraphics.setFont(font);
         // 출력 좌표 초기화
         this.itemX = (this.getWidth() - 176) / 2;
@@ -7201,7 +7201,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         inSlotMenu = true;
         // createBuffer replaces dialogGraphics, so it has to run before anything is drawn into the
         // dialog.
-        createBuffer();
+        createDialogImage();
         // Menu set 2 must be loaded before menuFrames is read.
         this.images.loadMenu(2);
         dialogGraphics.drawImage(this.images.menuFrames[0], 88, 9, Graphics.HCENTER | Graphics.TOP);
@@ -7299,7 +7299,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         this.scrollY = 0;
         this.optionsOpen = true;
-        this.cursor = 0;
+        this.confirmChoice = 0;
         // Clearing the latch lets the next key press through.
         this.cursorState[1] = 0;
     }
@@ -7334,9 +7334,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     /** Keys on the purchase panel: left/right choose, fire on 是 pays and buys, 否 or the right soft key closes. */
     public void handlePurchaseKey() {
         if (isActionKey(12) || isActionKey(13)) {
-            cursor = (cursor + 1) % 2;
+            confirmChoice = (confirmChoice + 1) % 2;
         } else if (isActionKey(14) || pendingAction == RIGHT_SOFT_KEY) {
-            if (cursor == 0 && pendingAction != RIGHT_SOFT_KEY) {
+            if (confirmChoice == 0 && pendingAction != RIGHT_SOFT_KEY) {
                 if (coins[0] >= confirmPrice) {
                     coins[0] -= confirmPrice;
                     completePurchase();
@@ -7350,13 +7350,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         pendingAction = -999;
     }
 
-    public void showInfoScreen() {
-        createBuffer();
+    public void showRank() {
+        createDialogImage();
 // 카드 정보 표시
         this.images.loadMenu(3);
         dialogGraphics.drawImage(this.images.menuFrames[0], 86, 10, Graphics.HCENTER | Graphics.TOP);
         dialogGraphics.drawImage(this.images.menuFrames[1], 153, 178, Graphics.HCENTER | Graphics.TOP);
-        this.needsRedraw = true;
+        this.rankShown = true;
 // 변수 초기화
         this.cursorState[1] = 0;
         this.cursorState[2] = 0;
@@ -7376,7 +7376,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void showHelp() {
         //도움말 정보
         this.helpShown = true;
-        createBuffer();
+        createDialogImage();
         //도움말 그리기
         this.images.loadMenu(1);
         dialogGraphics.drawImage(this.images.menuFrames[0], 86, 10, Graphics.HCENTER | Graphics.TOP);
@@ -7387,9 +7387,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         drawHelpPage();
     }
 
-    public void showTitle() {
-        this.inConfirm = true;
-        createBuffer();
+    public void showAbout() {
+        this.aboutShown = true;
+        createDialogImage();
         this.images.loadMenu(1);
         dialogGraphics.drawImage(this.images.menuFrames[4], 86, 10, Graphics.HCENTER | Graphics.TOP);
         dialogGraphics.drawImage(this.images.menuFrames[1], 153, 178, Graphics.HCENTER | Graphics.TOP);
@@ -7397,7 +7397,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         //화면 중앙
         dialogGraphics.drawImage(this.images.menuFrames[5],
-                this.backBuffer3.getWidth() / 2, 38, Graphics.TOP | Graphics.HCENTER
+                this.dialogImage.getWidth() / 2, 38, Graphics.TOP | Graphics.HCENTER
         );
     }
 
@@ -7412,16 +7412,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 this.cursorState[4] = 15;
                 dialogGraphics.setColor(0x000000);
                 dialogGraphics.drawImage(
-                        this.images.menuFrames[4], (this.backBuffer3.getWidth() - 34) / 2, 54,
+                        this.images.menuFrames[4], (this.dialogImage.getWidth() - 34) / 2, 54,
                         Graphics.TOP | Graphics.LEFT);
                 dialogGraphics.drawImage(
-                        this.images.menuFrames[5], (this.backBuffer3.getWidth() - 83) / 2 - 2, 81,
+                        this.images.menuFrames[5], (this.dialogImage.getWidth() - 83) / 2 - 2, 81,
                         Graphics.TOP | Graphics.LEFT);
                 dialogGraphics.drawImage(
-                        this.images.menuFrames[6], (this.backBuffer3.getWidth() - 64) / 2, 104,
+                        this.images.menuFrames[6], (this.dialogImage.getWidth() - 64) / 2, 104,
                         Graphics.TOP | Graphics.LEFT);
                 dialogGraphics.drawImage(
-                        this.images.menuFrames[7], (this.backBuffer3.getWidth() - 56) / 2, 139,
+                        this.images.menuFrames[7], (this.dialogImage.getWidth() - 56) / 2, 139,
                         Graphics.TOP | Graphics.LEFT);
                 //페이지 번호 그리기
                 dialogGraphics.setColor(0xa2782c);
@@ -7549,7 +7549,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void showOptions() {
-        createBuffer();
+        createDialogImage();
         this.images.loadMenu(0);
         this.optionsOpen = true;
         dialogGraphics.drawImage(this.images.menuFrames[0], 88, 10, Graphics.HCENTER | Graphics.TOP);
@@ -7603,10 +7603,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
   public void paintMainScreen(Graphics graphics)
   {
        graphics.setColor(6098964);
-       graphics.fillRect(0, 0, backBuffer3.getWidth(), backBuffer3.getHeight());
+       graphics.fillRect(0, 0, dialogImage.getWidth(), dialogImage.getHeight());
        graphics.setColor(12292683);
-       graphics.fillRect(2, 3, backBuffer3.getWidth() - 4, backBuffer3.getHeight() - 6);
-       graphics.fillRect(3, 2, backBuffer3.getWidth() - 6, backBuffer3.getHeight() - 4);
+       graphics.fillRect(2, 3, dialogImage.getWidth() - 4, dialogImage.getHeight() - 6);
+       graphics.fillRect(3, 2, dialogImage.getWidth() - 6, dialogImage.getHeight() - 4);
        // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so this pair mirrors around x 3 and x 173.
        graphics.drawImage(images.menuFrames[11], 3, 9, Graphics.TOP | Graphics.LEFT);
        graphics.drawImage(images.menuFrames[12], 173, 9, Graphics.TOP | Graphics.RIGHT);
@@ -7710,14 +7710,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                   paintSkillCells(graphics);
                   break;
                case 1:
-                  graphics.drawImage(images.menuFrames[14], backBuffer3.getWidth() / 2, 164, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawImage(images.menuFrames[14], dialogImage.getWidth() / 2, 164, Graphics.TOP | Graphics.HCENTER);
                   break;
                case 2:
                   graphics.setColor(9199110);
                   graphics.drawRect(155, 35, 7, 85);
                   graphics.setColor(0);
                   graphics.fillRect(156, 36, 6, 84);
-                  graphics.drawImage(images.menuFrames[15], backBuffer3.getWidth() / 2, 164, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawImage(images.menuFrames[15], dialogImage.getWidth() / 2, 164, Graphics.TOP | Graphics.HCENTER);
                   graphics.drawImage(images.menuFrames[26], 155, 29, Graphics.TOP | Graphics.LEFT);
                   graphics.drawImage(images.menuFrames[27], 155, 120, Graphics.TOP | Graphics.LEFT);
                   break;
@@ -8159,15 +8159,15 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		// the loop once one layer is queued. The byte casts need col and row to stay at or below
 		// 127.
 		for (int layer = 0; layer < 2; layer++) {
-			for (int k = 0; k < total; k++)
-				if (grid[k][0] == col && grid[k][1] == row && grid[k][2] == layer)
+			for (int k = 0; k < visibleCellCount; k++)
+				if (visibleCells[k][0] == col && visibleCells[k][1] == row && visibleCells[k][2] == layer)
 					return;
 			// only the first layer whose tile has bit 1 set is queued
 			if (cellLayers[col][row][layer] >= 0 && ((tileData[cellLayers[col][row][layer]] >> 1) & 1) == 1) {
-				grid[total][0] = (byte) col;
-				grid[total][1] = (byte) row;
-				grid[total][2] = (byte) layer;
-				total++;
+				visibleCells[visibleCellCount][0] = (byte) col;
+				visibleCells[visibleCellCount][1] = (byte) row;
+				visibleCells[visibleCellCount][2] = (byte) layer;
+				visibleCellCount++;
 				layer = 2;
 			}
 		}
@@ -8175,20 +8175,20 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
 	public void drawVisibleCells(Graphics graphics) {
 		setAlpha(150);
-		for (int k = 0; k < total; k++)
+		for (int k = 0; k < visibleCellCount; k++)
 			for (int layer = 0; layer < 2; layer++) {
 				// Only the layer that addVisibleCell queued for the cell is drawn.
-				if (layer != grid[k][2])
+				if (layer != visibleCells[k][2])
 					continue;
 				// Drawn at alpha 150. The y position subtracts scrollY the way x subtracts
 				// scrollX.
-				drawSpriteFrame(graphics, images.objectImage, cellLayers[grid[k][0]][grid[k][1]][layer], originX + grid[k][0] * tileSize - scrollX, originY + grid[k][1] * tileSize - scrollY);
+				drawSpriteFrame(graphics, images.objectImage, cellLayers[visibleCells[k][0]][visibleCells[k][1]][layer], originX + visibleCells[k][0] * tileSize - scrollX, originY + visibleCells[k][1] * tileSize - scrollY);
 				// Restores the play-area clip after every sprite so the next one is not cut by a
 				// clip left behind.
 				graphics.setClip(originX, originY, clipWidth, clipHeight);
 			}
 		// Empties the queue, so cells must be queued again before each call.
-		total = 0;
+		visibleCellCount = 0;
 		setAlpha(255);
 	}
 
@@ -8230,7 +8230,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 						modes[7] = 0;
 					if (petManager.skillId == 21 && modes[7] != 3 && randomInt(100) < 10)
 						modes[7] = 3;
-					setMode(modes[3]);
+					setWeather(modes[3]);
 				}
 				minute = 0;
 				if (eventFlags[30] == 0) {
@@ -8272,13 +8272,13 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			drawWeatherIcons(graphics);
 		}
 
-		updateMaxValue();
+		updateClockTiming();
 		if (player.state == 5 && player.animFrame[0] == 1) {
 			player.addVitals(150, -500, 1);
-			cutscene = true;
+			redrawRequested = true;
 			if (player.vitals[0] >= 600) {
 				player.animFrame[0] = 2;
-				updateMaxValue();
+				updateClockTiming();
 			}
 		}
 
@@ -8312,7 +8312,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				modes[1] = 0;
 				modes[0]++;
 			}
-			generateMap();
+			planSeason();
 			eventFlags[21] = 1;
 		}
 		if (modes[0] >= 5)
@@ -8504,16 +8504,16 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	}
 
 	public void drawBanner(Graphics graphics) {
-		// bannerState[0] counts frames. Frames 0 and 1 use auxBuf[0] and auxBuf[1], frames 2 to 50
-		// hold at auxBuf[2], and frame 51 uses auxBuf[3]. After that it is set to -2, and the
+		// bannerState[0] counts frames. Frames 0 and 1 use bannerOffsets[0] and bannerOffsets[1], frames 2 to 50
+		// hold at bannerOffsets[2], and frame 51 uses bannerOffsets[3]. After that it is set to -2, and the
 		// increment leaves it at -1, which stops the banner.
 		if (bannerState[0] >= 0) {
 			if (bannerState[0] <= 1)
-				graphics.drawImage(images.upImage, originX + auxBuf[bannerState[0]], originY + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images.upImage, originX + bannerOffsets[bannerState[0]], originY + 2, Graphics.TOP | Graphics.LEFT);
 			else if (bannerState[0] <= 50)
-				graphics.drawImage(images.upImage, originX + auxBuf[2], originY + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images.upImage, originX + bannerOffsets[2], originY + 2, Graphics.TOP | Graphics.LEFT);
 			else if (bannerState[0] == 51)
-				graphics.drawImage(images.upImage, originX + auxBuf[3], originY + 2, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(images.upImage, originX + bannerOffsets[3], originY + 2, Graphics.TOP | Graphics.LEFT);
 			else
 				bannerState[0] = -2;
 			bannerState[0]++;
@@ -8989,8 +8989,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void renderHud(final Graphics gr, final boolean markDrawn) {
         gr.drawImage(this.bottomPanelImage, this.originX, this.originY + this.clipHeight, Graphics.TOP | Graphics.LEFT);
         this.drawHealthBars(gr);
-        if (cutscene) {
-            this.cutscene = false;
+        if (redrawRequested) {
+            this.redrawRequested = false;
         }
     }
 
@@ -9024,9 +9024,9 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     public void createOverlay(final int width, final int height, final int alpha) {
         // A new array is allocated on every call. Alpha goes in the top byte of ARGB, so alpha 150
         // gives 0x96000000, black at about 59 percent opacity.
-        this.pixelCache = new int[width * height];
+        this.overlayPixels = new int[width * height];
         for (int i = 0; i < width * height; ++i) {
-            this.pixelCache[i] = (alpha << 24 | 0);
+            this.overlayPixels[i] = (alpha << 24 | 0);
         }
     }
 
@@ -9037,7 +9037,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             switch (this.darknessLevel) {
                 case 1:
                     this.createOverlay(width, height, 150);
-                    gr.drawRGB(this.pixelCache, 0, width, x, y, width, height, true);
+                    gr.drawRGB(this.overlayPixels, 0, width, x, y, width, height, true);
                     break;
                 case 2:
                     if (this.currentMap < 10) {
@@ -9045,11 +9045,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                     } else {
                         this.createOverlay(width, height, 150);
                     }
-                    gr.drawRGB(this.pixelCache, 0, width, x, y, width, height, true);
+                    gr.drawRGB(this.overlayPixels, 0, width, x, y, width, height, true);
                     break;
                 case 4:
                     this.createOverlay(width, height, 80);
-                    gr.drawRGB(this.pixelCache, 0, width, x, y, width, height, true);
+                    gr.drawRGB(this.overlayPixels, 0, width, x, y, width, height, true);
                     break;
             }
         }
@@ -9068,7 +9068,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.scrollY -= dy;
         // The previous frame is shifted by dx, dy and copied back. The newly exposed edge comes
         // from the strip drawn below.
-        this.backGraphics2.drawImage(this.worldImage, dx, dy, Graphics.TOP | Graphics.LEFT);
+        this.backBufferGraphics.drawImage(this.worldImage, dx, dy, Graphics.TOP | Graphics.LEFT);
         this.worldGraphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (direction) {
 
@@ -9139,7 +9139,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         } else {
             this.pendingAction = this.getGameAction(keyCode);
         }
-        this.difficulty = 1;
+        this.keyPressState = 1;
         // While tutorialLesson is non-negative, every key except pound (35) is discarded outside
         // state 6.
         if (this.tutorialLesson >= 0 && this.pendingAction != Canvas.KEY_POUND && this.state != 6) {
@@ -9158,7 +9158,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.npcManager.optionsPending = 0;
             this.tutorialLesson = 10;
             this.tutorialLesson = -1;
-            this.cutscene = true;
+            this.redrawRequested = true;
             this.hudDrawn = true;
             this.pendingAction = -999;
             this.player.colOffset = 0;
@@ -9207,7 +9207,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                             break;
                         }
                         this.hudDrawn = true;
-                        this.cutscene = true;
+                        this.redrawRequested = true;
                         this.active = false;
                         this.cursorState[1] = 0;
                         break;
@@ -9239,11 +9239,11 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     protected void keyReleased(final int keyCode) {
-        // difficulty is 1 only between a press and its release. The release drops a key not yet
+        // keyPressState is 1 only between a press and its release. The release drops a key not yet
         // consumed, and 3 keeps a second release from clearing again.
-        if (this.difficulty == 1) {
+        if (this.keyPressState == 1) {
             this.pendingAction = -999;
-            this.difficulty = 3;
+            this.keyPressState = 3;
         }
         if (this.state == 16) {
             this.pendingAction = -999;
@@ -9263,10 +9263,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.images.miniFrames = null;
         this.player = null;
         this.gameMap = null;
-        this.backBuffer3 = null;
+        this.dialogImage = null;
         this.bottomPanelImage = null;
         this.topBarImage = null;
-        this.backBuffer2 = null;
+        this.innerPanelImage = null;
         this.columnStripImage = null;
         this.rowStripImage = null;
         this.backBuffer = null;
@@ -9274,10 +9274,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.dialogGraphics = null;
         this.bottomPanelGraphics = null;
         this.topBarGraphics = null;
-        this.seedPanelGraphics = null;
+        this.letterPanelGraphics = null;
         this.columnStripGraphics = null;
         this.rowStripGraphics = null;
-        this.backGraphics2 = null;
+        this.backBufferGraphics = null;
         this.worldGraphics = null;
         // player and gameMap are null from here until set again, so any use of them in between throws
         // NullPointerException.
@@ -9303,10 +9303,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.npcManager.npcData[specialId - 1][9] = 1;
             this.npcManager.triggerAffection(specialId - 1);
         }
-        // saveData[0] drops by one per dialog. As a byte it wraps from -128 to 127.
-        --this.saveData[0];
+        // clockTiming[0] drops by one per dialog. As a byte it wraps from -128 to 127.
+        --this.clockTiming[0];
         this.npcManager.loadTalk(specialId, textId, text);
-        this.cutscene = true;
+        this.redrawRequested = true;
     }
 
     public void showInfo(final int spot, final String dialogText, final String dialogOptions) {
@@ -9324,7 +9324,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.npcManager.pendingScreenNpc = -1;
         this.npcManager.buildNameTag(spot, "");
         this.player.setIcon(spot - 1, 0);
-        this.cutscene = true;
+        this.redrawRequested = true;
     }
 
     /**
@@ -9380,7 +9380,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     public void showNotice(final String text, final int soundOffset) {
-        this.message2 = text;
+        this.noticeText = text;
         // The notice lasts 20 ticks. The sound id is 9 plus soundOffset.
         this.messageTimer = 20;
         this.soundPlayer.play(9 + soundOffset, false);
@@ -9647,7 +9647,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 + this.npcManager.npcCount * 24
                 + 4 + 1
                 + (15 * 14 << 2)
-                + this.saveData.length
+                + this.clockTiming.length
                 + (72 << 1)
                 + 82 + 480 + 45
                 + this.player.questProgress.length
@@ -9731,7 +9731,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         for (int i = 0; i < 15; i++) {
             offset = this.writeInts(this.petManager.units[i], saveBuf, offset);
         }
-        offset = this.writeBytes(this.saveData, saveBuf, offset);
+        offset = this.writeBytes(this.clockTiming, saveBuf, offset);
         for (int i = 0; i < 72; i++) {
             offset = this.writeBytes(this.inventory[i], saveBuf, offset);
         }
@@ -9769,7 +9769,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 offset = this.writeBytes(this.petManager.livestock[i][j], saveBuf, offset);
             }
         }
-        offset = this.writeBytes(this.dataD, saveBuf, offset);
+        offset = this.writeBytes(this.visitorSchedule, saveBuf, offset);
         offset = this.writeInts(checkCodes, saveBuf, offset);
 
         RecordStore rs = null;
@@ -9874,7 +9874,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         for (int i = 0; i < 15; i++) {
             offset = this.readInts(loadBuf, this.petManager.units[i], offset);
         }
-        offset = this.readBytes(loadBuf, this.saveData, offset);
+        offset = this.readBytes(loadBuf, this.clockTiming, offset);
         for (int i = 0; i < 72; i++) {
             offset = this.readBytes(loadBuf, this.inventory[i], offset);
         }
@@ -9927,7 +9927,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             }
         }
 
-        offset = this.readBytes(loadBuf, this.dataD, offset);
+        offset = this.readBytes(loadBuf, this.visitorSchedule, offset);
         int[] checkCodes = new int[22];
         for (int i = 0; i < 22; i++) {
             checkCodes[i] = this.readIntLE(loadBuf, offset);
@@ -9970,12 +9970,12 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 && this.extractByte(this.coins[1], 2) == checkCodes[16] && this.player.questProgress[0] == checkCodes[17]
                 && this.extractByte(this.coins[3], 1) == checkCodes[18] && this.extractByte(this.coins[2], 0) == checkCodes[19]
                 && this.extractByte(this.coins[0], 2) == checkCodes[20] && this.extractByte(this.coins[2], 3) == checkCodes[21]) {
-            this.setMode(this.modes[3]);
+            this.setWeather(this.modes[3]);
             this.updateDarkness(this.hour, false);
             this.centerView(this.player.tileRow, this.player.tileCol);
-            this.backBuffer3 = null;
+            this.dialogImage = null;
             this.dialogGraphics = null;
-            this.cutscene = true;
+            this.redrawRequested = true;
             this.gameMap.loadMap(savedMapId);
             this.player.mapId = this.currentMap;
             this.hasResult = true;

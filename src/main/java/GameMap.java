@@ -409,7 +409,7 @@ public class GameMap implements GameConstants
 		 	case 93: case 94:
 		 		// Maps 93 and 94 end the game day: time is advanced twice and both vitals refilled
 		 		// to 5000 before the ending state.
-		 		core.advanceDay();core.advanceDay();core.hour=12;core.minute=0;core.player.vitals[0]=5000;core.player.vitals[1]=5000;core.hudDrawn=true;core.cutscene=true;
+		 		core.advanceDay();core.advanceDay();core.hour=12;core.minute=0;core.player.vitals[0]=5000;core.player.vitals[1]=5000;core.hudDrawn=true;core.redrawRequested=true;
 		 		core.player.loadActionFrames(3);
 		 		core.soundPlayer.stopPlayer();
 		 		if (core.petManager.nextIndex==1) core.soundPlayer.play(2,true);
@@ -762,7 +762,7 @@ public class GameMap implements GameConstants
 	   {
 		   popupImage=null;
 		   core.npcManager.portraitImage=null;
-		   core.cutscene=true;
+		   core.redrawRequested=true;
 		   core.hudDrawn=true;
 		   core.state=5;
 	   }
@@ -1186,7 +1186,7 @@ public class GameMap implements GameConstants
 	   {
 		   popupImage=null;
 		   core.npcManager.portraitImage=null;
-		   core.cutscene=true;
+		   core.redrawRequested=true;
 		   core.hudDrawn=true;
 		   core.state=5;
 	   }

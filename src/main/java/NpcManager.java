@@ -912,7 +912,7 @@ public class NpcManager {
 			dialogState[2] = dialogState[0];
 		}
 
-		game.cutscene = true;
+		game.redrawRequested = true;
 		bannerGraphics.setColor(textColors[dialogState[6]]);
 
 		for (int k = 0; k < 5; ++k) {
@@ -997,7 +997,7 @@ public class NpcManager {
 				dialogState[5] += 18;
 				if (dialogState[5] >= 36) {
 					dialogState[1] = 0;
-					game.cutscene = false;
+					game.redrawRequested = false;
 					k = 100;
 				}
 			}
@@ -1006,7 +1006,7 @@ public class NpcManager {
 			// waiting.
 			if (dialogState[0] >= dialogText.length()) {
 				dialogState[1] = 1;
-				game.cutscene = false;
+				game.redrawRequested = false;
 				k = 100;
 				if (pendingPopup >= 0) {
 					if (game.gameMap.optionCount > 0) {
@@ -1033,7 +1033,7 @@ public class NpcManager {
 		if (key == Canvas.FIRE || key == Canvas.KEY_NUM5) {
 			if (dialogState[1] == 0) {
 				game.paused = false;
-				game.cutscene = true;
+				game.redrawRequested = true;
 				dialogState[3] = -1;
 			} else if (dialogState[1] == 1) {
 				portraitImage = null;
@@ -1058,7 +1058,7 @@ public class NpcManager {
 					game.state = 13;
 				}
 
-				game.cutscene = true;
+				game.redrawRequested = true;
 				bannerImage = null;
 				nameTagImage = null;
 			}
@@ -1448,7 +1448,7 @@ public class NpcManager {
 
 			if (game.transition[0] == 0 && game.transition[1] == 1 && game.curtainTick > 0) {
 				game.curtainTick = -1;
-				game.cutscene = true;
+				game.redrawRequested = true;
 				game.hudDrawn = true;
 				game.transition[0] = -1;
 				game.transition[3] = 0;

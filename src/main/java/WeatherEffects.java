@@ -949,7 +949,7 @@ public class WeatherEffects {
 
             this.game.transition[0] = -1;
             this.game.hudDrawn = true;
-            this.game.cutscene = true;
+            this.game.redrawRequested = true;
          }
          break;
       default:

@@ -93,11 +93,11 @@ public class FishingTest {
                 return g.player.state == 0;
             }
         });
-        assertNotNull(g.message2);
-        assertTrue(g.message2, g.message2.startsWith("获得"));
+        assertNotNull(g.noticeText);
+        assertTrue(g.noticeText, g.noticeText.startsWith("获得"));
         // A rare roll lands a special catch (gold, a petal or a seed) instead of a fish.
         int kind = g.inventory[0][0];
-        assertTrue("a fish or a special catch: " + kind + " " + g.message2,
+        assertTrue("a fish or a special catch: " + kind + " " + g.noticeText,
                 kind >= 60 && kind < 75 || g.player.currentTask[0] == 11);
     }
 }

@@ -48,12 +48,12 @@ public class GameCentreTest {
         for (int round = 0; round < 2; round++) {
             d.waitFor("a cue", new GameDriver.Condition() {
                 public boolean holds() {
-                    byte[] game = g.buffer3;
+                    byte[] game = g.miniGameState;
                     return g.state == 11 && game != null && game[0] == 2;
                 }
             });
-            int cue = g.buffer3[6];
-            boolean left = g.buffer3[5] == 0;
+            int cue = g.miniGameState[6];
+            boolean left = g.miniGameState[5] == 0;
             boolean right = round == 0;
             if (cue == 0) {
                 d.press(right ? (left ? 49 : 51) : (left ? 55 : 57));
@@ -64,13 +64,13 @@ public class GameCentreTest {
             }
             d.waitFor("the answer judged", new GameDriver.Condition() {
                 public boolean holds() {
-                    byte[] game = g.buffer3;
+                    byte[] game = g.miniGameState;
                     return g.state != 11 || game == null || game[0] != 2;
                 }
             });
         }
         d.waitForState(5);
-        assertEquals("50得到金币", g.message2);
+        assertEquals("50得到金币", g.noticeText);
         assertEquals(money + 50, g.coins[0]);
         d.press(GameDriver.FIRE);
     }
@@ -81,10 +81,10 @@ public class GameCentreTest {
         int money = g.coins[0];
         int wins = g.coins[4];
         d.press(GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals("the second lane is backed", 1, g.buffer3[10]);
+        assertEquals("the second lane is backed", 1, g.miniGameState[10]);
         d.waitFor("the finish", new GameDriver.Condition() {
             public boolean holds() {
-                byte[] race = g.buffer3;
+                byte[] race = g.miniGameState;
                 return race == null || race[0] >= 3;
             }
         });
@@ -93,7 +93,7 @@ public class GameCentreTest {
         assertEquals(won ? money + 2000 : money, g.coins[0]);
         assertEquals(won ? wins + 1 : wins, g.coins[4]);
         if (won) {
-            assertEquals("获得2000金", g.message2);
+            assertEquals("获得2000金", g.noticeText);
             d.press(GameDriver.FIRE);
         }
     }
@@ -135,7 +135,7 @@ public class GameCentreTest {
             assertEquals(75, g.inventory[slot][0]);
         }
         buy(1, 200);
-        assertEquals("资金不足.", g.message2);
+        assertEquals("资金不足.", g.noticeText);
         assertEquals("refused", 50, g.coins[0]);
         assertEquals(-1, g.inventory[6][0]);
         d.press(GameDriver.FIRE);
@@ -170,8 +170,8 @@ public class GameCentreTest {
                 return g.cursorState[2] == 10;
             }
         });
-        assertNotNull(g.message2);
-        assertTrue(g.message2, g.message2.startsWith("获得") || g.message2.endsWith("获得金币"));
+        assertNotNull(g.noticeText);
+        assertTrue(g.noticeText, g.noticeText.startsWith("获得") || g.noticeText.endsWith("获得金币"));
         assertTrue("money, a seed or a pet", g.coins[0] > money || seeds() > seeds || g.petManager.unitCount > pets);
         d.press(GameDriver.FIRE, GameDriver.FIRE);
         assertEquals("back in the bag", 2, g.cursorState[0]);

@@ -63,7 +63,7 @@ public class PetShopTest {
         assertEquals("info / put back / cancel", 9, g.state);
         d.press(GameDriver.FIRE);
         assertEquals(10, g.state);
-        assertEquals("card drawn", 1, g.count);
-        assertNotNull(g.imgBuffer);
+        assertEquals("card drawn", 1, g.petCardShown);
+        assertNotNull(g.petCardImage);
     }
 }

@@ -88,7 +88,7 @@ public class QuestTest {
             d.press(GameDriver.FIRE);
         }
         assertEquals("next step", 1, g.player.questProgress[0]);
-        assertEquals("任务完成", g.message2);
+        assertEquals("任务完成", g.noticeText);
         d.fireUntil(5);
     }
 
@@ -125,7 +125,7 @@ public class QuestTest {
         assertEquals("done", 0, g.eventFlags[31]);
         assertEquals("one request completed", 1, g.coins[3]);
         assertEquals("the goods are handed over", -1, g.inventory[0][0]);
-        assertTrue(g.message2, g.message2.startsWith("获得"));
+        assertTrue(g.noticeText, g.noticeText.startsWith("获得"));
         assertTrue("paid in gold, a seed or a petal", g.coins[0] >= money);
         d.fireUntil(5);
     }

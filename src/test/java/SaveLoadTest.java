@@ -19,7 +19,7 @@ public class SaveLoadTest {
         d = GameDriver.newGame();
         g = d.game;
         d.press(GameDriver.RIGHT, GameDriver.STAR);
-        assertEquals("1号位储存成功", g.message2);
+        assertEquals("1号位储存成功", g.noticeText);
         assertTrue("the farm's music waits for the notice's sound", g.soundPlayer.soundState[1] > 0);
         d.press(GameDriver.FIRE, GameDriver.LEFT);
     }
@@ -30,7 +30,7 @@ public class SaveLoadTest {
         d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE); // the system tab's second row: load
         d.press(GameDriver.FIRE, GameDriver.FIRE); // slot 1, then "yes" to losing what is not saved
         d.waitForState(5);
-        assertEquals("读取完毕", g.message2);
+        assertEquals("读取完毕", g.noticeText);
         assertEquals(9, g.player.tileRow);
         d.press(GameDriver.FIRE);
     }
@@ -63,6 +63,6 @@ public class SaveLoadTest {
         d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.FIRE);
         d.press(GameDriver.FIRE, GameDriver.FIRE);
         d.waitForState(5);
-        assertEquals("储存文件错误.", g.message2);
+        assertEquals("储存文件错误.", g.noticeText);
     }
 }

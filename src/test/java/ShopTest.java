@@ -102,9 +102,9 @@ public class ShopTest {
         d.press(GameDriver.FIRE);
         assertEquals(1, g.player.skillLevels[skill]);
         assertEquals(200000 - price, g.coins[0]);
-        assertEquals("学会" + g.gameMap.skillNames[skill], g.message2);
+        assertEquals("学会" + g.gameMap.skillNames[skill], g.noticeText);
         d.press(GameDriver.SOFT_RIGHT);
-        assertNull("the first key dismisses the notice", g.message2);
+        assertNull("the first key dismisses the notice", g.noticeText);
         d.press(GameDriver.SOFT_RIGHT);
         assertEquals(5, g.state);
     }

@@ -39,7 +39,7 @@ public class TavernTest {
         final byte[][] reels = new byte[1][];
         d.waitFor("the outcome", new GameDriver.Condition() {
             public boolean holds() {
-                byte[] game = g.buffer3;
+                byte[] game = g.miniGameState;
                 if (game != null && game[0] == 3) {
                     reels[0] = game.clone();
                 }
@@ -50,7 +50,7 @@ public class TavernTest {
         boolean won = reels[0][2] == reels[0][3] && reels[0][2] == reels[0][4];
         assertEquals(won ? 3700 : 700, g.coins[0]);
         if (won) {
-            assertEquals("获得3000金!", g.message2);
+            assertEquals("获得3000金!", g.noticeText);
             d.press(GameDriver.FIRE);
         }
     }

@@ -55,8 +55,8 @@ public class TitleMenuTest {
     @Test
     public void aboutOpensAndCloses() {
         select(3);
-        assertTrue(d.game.inConfirm);
+        assertTrue(d.game.aboutShown);
         d.press(GameDriver.SOFT_RIGHT);
-        assertFalse(d.game.inConfirm);
+        assertFalse(d.game.aboutShown);
     }
 }
