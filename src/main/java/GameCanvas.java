@@ -3382,7 +3382,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		}
 		// 绘制对话框
 		if (optionsOpen && confirmPrice > 0) {
-			// The ticket purchase panel (openTicketPurchase): cursor 0 is 是, 1 is 否.
+			// The ticket purchase panel (openTicketPurchase): confirmChoice 0 is 是, 1 is 否.
 			graphics.setColor(6899724);
 			graphics.fillRect(itemX + 25, itemY + 40, 128, 129);
 			graphics.setColor(16774620);
@@ -5320,7 +5320,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             // -999 means no pending key. State 9 never forwards keys to handleScreenKey().
             if(state != 9 && pendingAction != -999)
             {
-                // While the seed panel is shown, any key only closes it and is consumed.
+                // While the letter panel is shown, any key only closes it and is consumed.
                 if(letterPanelReady)
                 {
                     letterPanelReady = false;
