@@ -139,7 +139,7 @@ public class FarmerController {
         }
         this.state = 0;
         this.game.updateClockTiming();
-        this.game.hudDrawn = true;
+        this.game.topBarDirty = true;
         this.game.redrawRequested = true;
         this.game.eventFlags[14] = 0;
         this.game.npcManager.removeNpc(62);
@@ -3136,7 +3136,7 @@ public class FarmerController {
             case 1:
                 this.fishingData[6]--;
                 if (this.fishingData[6] <= 0) {
-                    this.game.renderWorld();
+                    this.game.redrawAroundPlayer();
                     this.game.showDialog(0, 127, "");
                 }
                 this.hintText = "拉吧";
@@ -3248,7 +3248,7 @@ public class FarmerController {
                     if ((this.game.eventFlags[12] == 1) && (this.game.eventFlags[9] == 0)) {
                         if ((this.game.modes[2] != 30) && ((this.game.modes[2] != 1) || (this.game.hour > 6))) {
                             this.game.eventFlags[0] = this.game.eventFlags[1] = 1;
-                            this.game.hudDrawn = true;
+                            this.game.topBarDirty = true;
                             this.game.hour = 6;
                             this.game.minute = 0;
                             this.game.updateDarkness(this.game.hour, false);
@@ -3264,7 +3264,7 @@ public class FarmerController {
                         }
                     } else if ((this.game.eventFlags[16] == 1) && (this.game.eventFlags[9] == 0)) {
                         this.game.eventFlags[0] = this.game.eventFlags[1] = 1;
-                        this.game.hudDrawn = true;
+                        this.game.topBarDirty = true;
                         this.game.npcManager.runEvent(55);
                         this.game.eventFlags[16] = 2;
                         this.facing = 3;
@@ -3460,7 +3460,7 @@ public class FarmerController {
         if ((this.animFrame[0] == 0) && (this.game.isActionKey(14) || this.game.isActionKey(10))) {
             this.game.soundPlayer.play(14, false);
             this.game.showDialog(0, 128, "");
-            this.game.renderWorld();
+            this.game.redrawAroundPlayer();
         } else {
             switch (this.animFrame[0]) {
             case 1:
@@ -3529,7 +3529,7 @@ public class FarmerController {
      */
     public void driftFloat() {
         if ((this.fishingData[0] < 0) || (this.fishingData[0] > 48) || (this.fishingData[1] > 48)) {
-            this.game.renderWorld();
+            this.game.redrawAroundPlayer();
             this.game.showDialog(0, 129, "");
         } else {
             if (this.fishingData[1] < 40) {
@@ -3634,7 +3634,7 @@ public class FarmerController {
             }
             if ((this.game.eventFlags[30] == 0) && (this.vitals[0] <= 0)) {
                 if (this.state == 4) {
-                    this.game.renderWorld();
+                    this.game.redrawAroundPlayer();
                 }
                 this.vitals[0] = 0;
                 this.state = 5;

@@ -2210,7 +2210,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     int bestScore, slotSeed;
-    boolean hudDrawn;
+    boolean topBarDirty;
     // 离屏缓冲的图形上下文
     Graphics columnStripGraphics, bottomPanelGraphics;
     byte[][] cropInfo;
@@ -2647,7 +2647,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 
         // HUD 已画入缓冲，释放图片
         images.downFrames =null;
-        hudDrawn =true;
+        topBarDirty =true;
         redrawRequested =true;
     }
 
@@ -2922,7 +2922,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 		if (eventFlags[24] > 0 && currentMap == 2) { 
 			eventFlags[24] = 0; 
 		}
-		renderWorld(); 
+		redrawAroundPlayer(); 
 		if (tutorialLesson == 1) { 
 			showDialog(14, 33, ""); 
 		}
@@ -2931,7 +2931,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 	/**
 	 * 在后台缓冲上重新绘制玩家周围的地图格子
 	 */
-	public void renderWorld() {
+	public void redrawAroundPlayer() {
 		int offsetX = (player.tileRow - 1) * tileSize - scrollX;
 		int offsetY = (player.tileCol + 1) * tileSize - scrollY;
 		// 绘制玩家周围的地图格子
@@ -2951,7 +2951,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 			player.state = 0; 
 		}
 		// Clears player.fishingData, so updateGameLogic must read every fishingData value before it calls
-		// renderWorld. Moving the renderWorld call earlier would make those reads fail.
+		// redrawAroundPlayer. Moving the redrawAroundPlayer call earlier would make those reads fail.
 		player.fishingData = null; 
 		player.animFrame[1] = 0; 
 		player.animFrame[0] = 0; 
@@ -3169,10 +3169,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				graphics.fillRect(0, 0, getWidth(), originY); 
 				graphics.fillRect(0, getHeight() - originY, getWidth(), originY); 
 				if (state == 5 || state == 6 || state == 7 || state == 9) { 
-					renderWorld(graphics); 
-					renderHud(graphics, true); 
+					drawTopBar(graphics); 
+					drawBottomPanel(graphics, true); 
 					redrawRequested = true; 
-					hudDrawn = true; 
+					topBarDirty = true; 
 				}
 			}
 			barDrawn = false; 
@@ -3197,14 +3197,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 					drawStatusBar(graphics); 
 				}
 				if (dialogImage == null && npcManager.bannerImage == null) {
-					renderHud(graphics, true); 
+					drawBottomPanel(graphics, true); 
 				}
 				drawPopupMenu(graphics); 
 				break;
 			case 5: case 6: case 7: case 127:
 				paintGameFrame(graphics); 
 				if (state == 6) {
-					renderWorld(graphics); 
+					drawTopBar(graphics); 
 				}
 				if (curtainTick >= 0) {
 					weatherEffects.drawCurtain(graphics); 
@@ -3279,8 +3279,8 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				}
 				break;
 			case 10:
-				renderWorld(graphics); 
-				renderHud(graphics, true);	
+				drawTopBar(graphics); 
+				drawBottomPanel(graphics, true);	
 				drawMoneyPanel(graphics); 
 				paintScreen(graphics); 
 				break;
@@ -3309,10 +3309,10 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				setAlpha(255); 
 				animFrame++; 
 				if (animFrame >= 100) { 
-					renderWorld(graphics); 
-					renderHud(graphics, true); 
+					drawTopBar(graphics); 
+					drawBottomPanel(graphics, true); 
 					redrawRequested = true; 
-					hudDrawn = true; 
+					topBarDirty = true; 
 					images.miniFrames = null; 
 					state = 7; 
 				}
@@ -3572,7 +3572,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 eventFlags[0] = 1;
                 gameStarted = true;
                 player.loadActionFrames(4);
-                hudDrawn = true;
+                topBarDirty = true;
                 redrawRequested = true;
                 npcManager.placeNpc(64, 1, 3, 3);
                 npcManager.npcData[npcManager.candidateIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
@@ -3730,7 +3730,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 eventFlags[0] = 1;
                 gameStarted = true;
                 player.loadActionFrames(4);
-                hudDrawn = true;
+                topBarDirty = true;
                 redrawRequested = true;
                 npcManager.placeNpc(64, 1, 3, 3);
                 npcManager.npcData[npcManager.candidateIds[eventFlags[42]]][5] = defaultTiles[eventFlags[42]];
@@ -4130,7 +4130,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.player.update();
          }
 
-         this.renderHud(dc, false);
+         this.drawBottomPanel(dc, false);
       }
 
       // With transition[0] at 0 the transition is drawn under the HUD, and with any other non-negative
@@ -4142,7 +4142,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.weatherEffects.drawTransition(dc);
          }
 
-         this.renderHud(dc, false);
+         this.drawBottomPanel(dc, false);
          this.player.actionHint = -1;
          this.player.hintText = "";
          if (this.transition[0] != 0) {
@@ -5168,7 +5168,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         dialogGraphics = null;
         miniGameState = null;
         redrawRequested = true;
-        hudDrawn = true;
+        topBarDirty = true;
         state = 5;
         barDrawn = true;
     }
@@ -5405,7 +5405,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         images.loadChFrames(0, 0);
         hasResult = true;
         redrawRequested = true;
-        hudDrawn = true;
+        topBarDirty = true;
         images.skillImage = null;
         gameMap.questImage = null;
         gameMap.questName = null;
@@ -8261,7 +8261,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
 				npcManager.applyHourSchedule(hour);
 				if (eventFlags[15] == 3 && hour == 18) {
 					if (player.state == 4)
-						renderWorld();
+						redrawAroundPlayer();
 					showDialog(4, 56, "");
 				}
 				if (hour == 18) {
@@ -8972,21 +8972,21 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         gr.drawImage(this.worldImage, this.originX, this.originY, Graphics.TOP | Graphics.LEFT);
         this.hasResult = true;
         gr.setClip(0, 0, this.screenWidth, this.screenHeight + 48);
-        this.renderWorld(gr);
+        this.drawTopBar(gr);
         if (this.state != 6) {
-            this.renderHud(gr, true);
+            this.drawBottomPanel(gr, true);
         }
     }
 
-    public void renderWorld(final Graphics gr) {
+    public void drawTopBar(final Graphics gr) {
         gr.drawImage(this.topBarImage, this.originX, this.originY - 16, Graphics.TOP | Graphics.LEFT);
         this.drawClock(gr);
         this.drawDate(gr);
         this.drawWeatherIcons(gr);
-        this.hudDrawn = false;
+        this.topBarDirty = false;
     }
 
-    public void renderHud(final Graphics gr, final boolean markDrawn) {
+    public void drawBottomPanel(final Graphics gr, final boolean markDrawn) {
         gr.drawImage(this.bottomPanelImage, this.originX, this.originY + this.clipHeight, Graphics.TOP | Graphics.LEFT);
         this.drawHealthBars(gr);
         if (redrawRequested) {
@@ -9152,14 +9152,14 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                 this.closeScreen();
             }
             if (this.player.state == 4) {
-                this.renderWorld();
+                this.redrawAroundPlayer();
             }
             this.transition[0] = -1;
             this.npcManager.optionsPending = 0;
             this.tutorialLesson = 10;
             this.tutorialLesson = -1;
             this.redrawRequested = true;
-            this.hudDrawn = true;
+            this.topBarDirty = true;
             this.pendingAction = -999;
             this.player.colOffset = 0;
             this.player.rowOffset = 0;
@@ -9206,7 +9206,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
                             this.bonus = 1;
                             break;
                         }
-                        this.hudDrawn = true;
+                        this.topBarDirty = true;
                         this.redrawRequested = true;
                         this.active = false;
                         this.cursorState[1] = 0;
@@ -9424,7 +9424,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
         this.transition[3] = 0;
         this.npcManager.activateMap(this.currentMap);
         this.curtainTick = -1;
-        this.hudDrawn = true;
+        this.topBarDirty = true;
         this.player.colOffset = 0;
         this.player.rowOffset = 0;
         this.player.actionHint = this.player.findActionHint();
@@ -9979,7 +9979,7 @@ public class GameCanvas extends Canvas implements Runnable, GameConstants {
             this.gameMap.loadMap(savedMapId);
             this.player.mapId = this.currentMap;
             this.hasResult = true;
-            this.hudDrawn = true;
+            this.topBarDirty = true;
             this.state = 5;
             this.player.walkFrame = 0;
             this.petManager.mode = 0;

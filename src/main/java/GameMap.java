@@ -367,7 +367,7 @@ public class GameMap implements GameConstants
 		 	case 55:
 		 		if (core.eventFlags[26]==2)
 		 		{
-		 			core.hour=12;core.minute=0;core.hudDrawn=true;
+		 			core.hour=12;core.minute=0;core.topBarDirty=true;
 		 			core.images.loadMeet(1);
 		 		}
 		 		core.soundPlayer.play(5,true);break;
@@ -380,7 +380,7 @@ public class GameMap implements GameConstants
 		 		}
 		 		else if (core.eventFlags[28]==2)
 		 		{
-		 			core.hour=12;core.minute=0;core.hudDrawn=true;
+		 			core.hour=12;core.minute=0;core.topBarDirty=true;
 		 			core.images.loadMeet(2);
 		 		}
 		 		core.soundPlayer.play(6,true);
@@ -388,7 +388,7 @@ public class GameMap implements GameConstants
 		 	case 57:
 		 		if (core.eventFlags[29]>=2)
 		 		{
-		 			core.hour=12;core.minute=0;core.hudDrawn=true;
+		 			core.hour=12;core.minute=0;core.topBarDirty=true;
 		 			core.images.loadMeet(3);
 		 		}
 		 		core.soundPlayer.play(10,true);
@@ -400,7 +400,7 @@ public class GameMap implements GameConstants
 			 	if (core.eventFlags[5]==1) {if (core.eventFlags[9]==0)core.npcManager.loadAnimation(21);}
 			 	else if (core.eventFlags[7]==1){core.showDialog(0,118,"");}
 			 	else if (core.eventFlags[22]==1) {core.eventFlags[22]=0;core.npcManager.loadAnimation(69);}
-		 		if (core.player.state==10){core.hour=6;core.minute=0;core.hudDrawn=true;}
+		 		if (core.player.state==10){core.hour=6;core.minute=0;core.topBarDirty=true;}
 			 	break;
 		 	case 90:
 		 		core.soundPlayer.play(8,true);break;
@@ -409,7 +409,7 @@ public class GameMap implements GameConstants
 		 	case 93: case 94:
 		 		// Maps 93 and 94 end the game day: time is advanced twice and both vitals refilled
 		 		// to 5000 before the ending state.
-		 		core.advanceDay();core.advanceDay();core.hour=12;core.minute=0;core.player.vitals[0]=5000;core.player.vitals[1]=5000;core.hudDrawn=true;core.redrawRequested=true;
+		 		core.advanceDay();core.advanceDay();core.hour=12;core.minute=0;core.player.vitals[0]=5000;core.player.vitals[1]=5000;core.topBarDirty=true;core.redrawRequested=true;
 		 		core.player.loadActionFrames(3);
 		 		core.soundPlayer.stopPlayer();
 		 		if (core.petManager.nextIndex==1) core.soundPlayer.play(2,true);
@@ -763,7 +763,7 @@ public class GameMap implements GameConstants
 		   popupImage=null;
 		   core.npcManager.portraitImage=null;
 		   core.redrawRequested=true;
-		   core.hudDrawn=true;
+		   core.topBarDirty=true;
 		   core.state=5;
 	   }
 	   if (core.player.emoteIcons[0]==0) core.player.emoteIcons[0]=-1;
@@ -1187,7 +1187,7 @@ public class GameMap implements GameConstants
 		   popupImage=null;
 		   core.npcManager.portraitImage=null;
 		   core.redrawRequested=true;
-		   core.hudDrawn=true;
+		   core.topBarDirty=true;
 		   core.state=5;
 	   }
 	   if (core.player.emoteIcons[0]==0) core.player.emoteIcons[0]=-1;

@@ -577,7 +577,7 @@ public class NpcManager {
 					// The first score to reach 5000 ends the race and starts the result talk.
 					if (game.player.rewards[0] >= 5000 || game.player.rewards[1] >= 5000 || game.player.rewards[2] >= 5000) {
 						game.hour = 6;
-						game.hudDrawn = true;
+						game.topBarDirty = true;
 						game.eventFlags[26] = 5;
 						game.showDialog(23, 49, "");
 					}
@@ -684,7 +684,7 @@ public class NpcManager {
 					// The first count to reach 50 ends the round.
 					if (game.player.rewards[0] >= 50 || game.player.rewards[1] >= 50 || game.player.rewards[2] >= 50) {
 						game.hour = 6;
-						game.hudDrawn = true;
+						game.topBarDirty = true;
 						game.eventFlags[28] = 5;
 						game.showDialog(40, 39, "");
 					}
@@ -1360,7 +1360,7 @@ public class NpcManager {
 			String valueText = args.substring(2, 3);
 			game.eventFlags[event] = (byte) Integer.parseInt(valueText);
 			if (event == 1) {
-				game.hudDrawn = true;
+				game.topBarDirty = true;
 			}
 			break;
 		}
@@ -1449,7 +1449,7 @@ public class NpcManager {
 			if (game.transition[0] == 0 && game.transition[1] == 1 && game.curtainTick > 0) {
 				game.curtainTick = -1;
 				game.redrawRequested = true;
-				game.hudDrawn = true;
+				game.topBarDirty = true;
 				game.transition[0] = -1;
 				game.transition[3] = 0;
 			}
@@ -1546,7 +1546,7 @@ public class NpcManager {
 				String minuteText = animationScript.substring(scriptPos, scriptPos + 2);
 				game.minute = Integer.parseInt(minuteText);
 				scriptPos += 2;
-				game.hudDrawn = true;
+				game.topBarDirty = true;
 				game.lastHour = game.hour;
 				advanceScript();
 				return;
@@ -1796,7 +1796,7 @@ public class NpcManager {
 			game.minute = 0;
 			game.modes[2] = 2;
 			game.player.facing = 3;
-			game.hudDrawn = true;
+			game.topBarDirty = true;
 			// The phase was just set to 6, so this branch always runs.
 			if (game.hour % 6 == 0) {
 				game.images.loadUpImage(game.hour / 6);
@@ -2167,7 +2167,7 @@ public class NpcManager {
 		case 53:
 			game.hour = 12;
 			game.minute = 0;
-			game.hudDrawn = true;
+			game.topBarDirty = true;
 			game.player.tileRow = 9;
 			game.player.tileCol = 7;
 			game.player.facing = 1;
@@ -2624,7 +2624,7 @@ public class NpcManager {
 			game.eventFlags[29] = 1;
 			game.hour = 15;
 			game.minute = 0;
-			game.hudDrawn = true;
+			game.topBarDirty = true;
 			return;
 		}
 		case 93: {
@@ -2723,7 +2723,7 @@ public class NpcManager {
 			game.state = 12;
 			game.animFrame = 0;
 			game.images.chFrames = null;
-			game.hudDrawn = true;
+			game.topBarDirty = true;
 			game.player.lastNpcIndex = -1;
 
 			try {

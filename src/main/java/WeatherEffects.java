@@ -948,7 +948,7 @@ public class WeatherEffects {
             }
 
             this.game.transition[0] = -1;
-            this.game.hudDrawn = true;
+            this.game.topBarDirty = true;
             this.game.redrawRequested = true;
          }
          break;
